@@ -1,0 +1,553 @@
+package app.cache3;
+
+import app.closure.EventArgs;
+import app.closure.EventUtils;
+import app.closure.ReceiveEvent;
+import app.closure.ReceiveEventArgs;
+import app.closure.Tasks;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.text.TextUtils;
+
+import app.core.Logger2;
+import app.core.NetworkMonitor;
+import app.core.ObserverList;
+import app.core.StringUtils;
+import app.data.PlayerScreenInfo;
+import app.download.CacheManager;
+import app.monitor.NetworkInfoPanel;
+import ashy.earl.common.task.TaskExecutor;
+import com.dorsazo.player.base.app.AppBase;
+import com.dorsazo.player.base.app.AppContext;
+import com.dorsazo.player.base.app.DisplayManager;
+import com.dorsazo.player.base.app.ScreenManager;
+
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+import java.util.HashMap;
+
+public class MasterManager extends AppBase {
+    private static MasterManager instance;
+    private static final ReceiveEvent sendMessageOperation = new ReceiveEvent(MasterManager.class, "sendMsgAfterDbUpdateInner") {
+        @Override
+        public Object handle(Object receiver, EventArgs args) {
+            return handleInner((MasterManager) receiver, (ReceiveEventArgs) args);
+        }
+
+        public Void handleInner(MasterManager masterManager, ReceiveEventArgs args) {
+            MasterManager.sendToMaster(masterManager, args.generation, EventUtils.intValue((Integer) args.what), args.obj);
+            return null;
+        }
+    };
+    private boolean enabled;
+
+    public interface MasterMessageHandler {
+        void handleMessage(MessageCodecs.LoadStateMessage loadStateMessage);
+    }
+
+    public interface MasterStateListener {
+        void onEnableChanged(boolean z);
+
+        void onMasterConnected();
+
+        void onMasterLost();
+    }
+
+    private ResourceServer masterSession;
+    private volatile Object generation;
+    private DisplayManager displayManager;
+    private ScreenManager screenManager;
+    private long screenId = -1;
+    private ObserverList<MasterStateListener> stateListeners = new ObserverList<>();
+    private HashMap<String, MasterMessageHandler> handlers = new HashMap<>();
+    private String currentMaster;
+    private boolean selfIsMaster;
+    private TaskExecutor executor;
+    private boolean connected;
+    private MasterLoaderFactory loaderFactory = new MasterLoaderFactory();
+    private NetworkInterface networkInterface;
+    private SocketWire transport;
+    private ResourceMaster discovery;
+    private MulticastResolver sourceSelector;
+    private String deviceName;
+    private NetworkMonitor networkMonitor;
+    private boolean inited;
+
+    private void dispatchToHandler(int messageType, Object message) {
+        if (messageType == 4) {
+            MessageCodecs.LoadStateMessage msg = (MessageCodecs.LoadStateMessage) message;
+            MasterMessageHandler handler = this.handlers.get(msg.url);
+            if (handler != null) {
+                handler.handleMessage(msg);
+            }
+        }
+    }
+
+    private void closeTransport() {
+        SocketWire socketWire = this.transport;
+        if (socketWire != null) {
+            socketWire.disconnectSelf();
+            this.transport = null;
+        }
+    }
+
+    private SocketWire.Listener connectionListener = new SocketWire.Listener() {
+        @Override
+        public void onReceive(SocketWire socketWire, SocketWire.Packet packet, Object obj) {
+            if (packet.type != 4) {
+                return;
+            }
+            routeMessage(MasterManager.this, packet.id, obj);
+        }
+
+        @Override
+        public Object prepareLog(SocketWire socketWire, SocketWire.Packet packet) {
+            return MessageCodecs.decode(packet);
+        }
+
+        @Override
+        public void onConnected(SocketWire socketWire) {
+            startMaster(MasterManager.this);
+        }
+
+        @Override
+        public void onError(SocketWire socketWire, int errorCode, String exception) {
+            if (isEnabled(MasterManager.this) && errorCode != 4) {
+                MasterManager.stopMaster(MasterManager.this);
+            }
+        }
+
+    };
+
+    private void startMasterLoad() {
+        final Object gen = this.generation;
+        sendMessage(2, new MessageCodecs.RegistMessage(this.screenId, this.deviceName));
+        CacheHelper.getInstance().addListener(new CacheHelper.CacheListener() {
+            @Override
+            protected void onChange(CacheHelper.CacheChange entry) {
+                if (gen != getGeneration(MasterManager.this)) {
+                    return;
+                }
+                sendMessage(1, entry);
+            }
+        });
+        connected = true;
+        for (MasterStateListener listener : this.stateListeners) {
+            listener.onMasterConnected();
+        }
+    }
+
+    private void stopMasterLoad() {
+        if (this.networkInterface == null) {
+            return;
+        }
+        CacheHelper.getInstance().addListener(null);
+        this.connected = false;
+        this.discovery.setup(this.networkInterface);
+        for (MasterStateListener listener : this.stateListeners) {
+            listener.onMasterLost();
+        }
+        this.currentMaster = null;
+        this.selfIsMaster = false;
+        NetworkInfoPanel.getInstance().updateStatusText();
+    }
+
+    private void sendIfSameGeneration(Object generation, int messageType, Object message) {
+        if (generation != this.generation) {
+            return;
+        }
+        sendMessage(messageType, message);
+    }
+
+    private void applyMasterHost(String host, boolean isSelfServe) {
+        currentMaster = host;
+        selfIsMaster = isSelfServe;
+        NetworkInfoPanel.getInstance().updateStatusText();
+        if (isSelfServe) {
+            closeTransport();
+            startMasterLoad();
+            return;
+        }
+        discovery.teardown();
+        sourceSelector.teardown();
+        closeTransport();
+        transport = new SocketWire("master", host, 2335, connectionListener, MessageCodecs.packetType);
+    }
+
+    private void refreshScreen() {
+        PlayerScreenInfo screenInfo = this.screenManager.getScreenInfo();
+        boolean isEnabled = this.displayManager.isEnabled(2);
+        if (screenInfo == null || screenInfo.token.isEmpty()) {
+            return;
+        }
+        this.screenId = screenInfo.serverInfo.id;
+        setEnabled(isEnabled);
+    }
+
+    static NetworkInterface getInterface(MasterManager masterManager) {
+        return masterManager.networkInterface;
+    }
+
+    static boolean isEnabled(MasterManager masterManager) {
+        return masterManager.enabled;
+    }
+
+    static MulticastResolver.ResolveListener getSourceListener(MasterManager masterManager) {
+        return masterManager.sourceListener;
+    }
+
+    static MulticastResolver getSourceSelector(MasterManager masterManager) {
+        return masterManager.sourceSelector;
+    }
+
+    static Object getGeneration(MasterManager masterManager) {
+        return masterManager.generation;
+    }
+
+
+    static void toggleEnabled(MasterManager masterManager, boolean z) {
+        masterManager.setEnabled(z);
+    }
+
+
+    static void onNetworkChanged(MasterManager masterManager, boolean z) {
+        masterManager.handleNetworkChange(z);
+    }
+
+
+    static void routeMessage(MasterManager masterManager, int messageType, Object message) {
+        masterManager.dispatchToHandler(messageType, message);
+    }
+
+    static void startMaster(MasterManager masterManager) {
+        masterManager.startMasterLoad();
+    }
+
+    static void stopMaster(MasterManager masterManager) {
+        masterManager.stopMasterLoad();
+    }
+
+    static void sendToMaster(MasterManager masterManager, Object generator, int messageType, Object message) {
+        masterManager.sendIfSameGeneration(generator, messageType, message);
+    }
+
+    static void onSourceSelected(MasterManager masterManager, String masterIp, boolean isSelfServe) {
+        masterManager.applyMasterHost(masterIp, isSelfServe);
+    }
+
+    static void onScreenChanged(MasterManager masterManager) {
+        masterManager.refreshScreen();
+    }
+
+    private void setEnabled(boolean newState) {
+        StringUtils.assertMainThread();
+        if (this.enabled == newState) {
+            return;
+        }
+        this.enabled = newState;
+        this.currentMaster = null;
+        this.selfIsMaster = false;
+        NetworkInfoPanel.getInstance().updateStatusText();
+        NetworkInterface nic = null;
+        this.generation = new Object();
+        if (newState) {
+            networkMonitor.addListener(networkListener);
+            if (networkMonitor.isConnected()) {
+                nic = findNetworkInterface();
+            }
+            if (nic == null) {
+                if (Logger2.isLoggable("master", 3)) {
+                    Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:true, hold on by no network!", "master-manager");
+                }
+                return;
+            }
+            if (Logger2.isLoggable("master", 3)) {
+                Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:true", "master-manager");
+            }
+            this.networkInterface = nic;
+            masterSession.start();
+            this.discovery.setup(nic);
+        } else {
+            if (Logger2.isLoggable("master", 3)) {
+                Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:false", "master-manager");
+            }
+            networkMonitor.removeListener(networkListener);
+            masterSession.stop();
+            this.sourceSelector.teardown();
+            this.discovery.teardown();
+            synchronized(this) {
+                SocketWire w = this.transport;
+                if (w != null) {
+                    w.disconnectSelf();
+                    this.transport = null;
+                }
+            }
+        }
+        for (MasterStateListener listener : this.stateListeners) {
+            listener.onEnableChanged(newState);
+        }
+        if (newState) {
+            CacheManager.getInstance().addLoaderFactory(this.loaderFactory);
+        } else {
+            CacheManager.getInstance().removeLoaderFactory(this.loaderFactory);
+        }
+    }
+
+
+    private NetworkInterface findNetworkInterface() {
+        try {
+            Enumeration<NetworkInterface> nics = NetworkInterface.getNetworkInterfaces();
+            if (nics == null) {
+                return null;
+            }
+            NetworkInterface best = null;
+            NetworkInterface fallback = null;
+            while (nics.hasMoreElements()) {
+                NetworkInterface cur = nics.nextElement();
+                if (cur.isLoopback() || !cur.isUp() || cur.isVirtual() || !cur.supportsMulticast()) {
+                    continue;
+                }
+                Enumeration<InetAddress> addrs = cur.getInetAddresses();
+                if (addrs == null || !addrs.hasMoreElements()) {
+                    continue;
+                }
+                boolean hasV4 = false;
+                while (addrs.hasMoreElements()) {
+                    InetAddress addr = addrs.nextElement();
+                    if (!addr.isLoopbackAddress() && addr instanceof Inet4Address) {
+                        hasV4 = true;
+                    }
+                }
+                String name = cur.getName();
+                if (!hasV4 || TextUtils.isEmpty(name)) {
+                    continue;
+                }
+                if (name.startsWith("eth")) {
+                    best = cur;
+                    continue;
+                }
+                if (name.startsWith("wlan")) {
+                    fallback = cur;
+                }
+            }
+            if (best != null) {
+                return best;
+            }
+            if (fallback != null) {
+                return fallback;
+            }
+        } catch (SocketException ex) {
+        }
+        return null;
+    }
+
+    public static MasterManager getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+        synchronized (MasterManager.class) {
+            if (instance == null) {
+                instance = new MasterManager();
+            }
+        }
+        return instance;
+
+    }
+
+    private void handleNetworkChange(boolean online) {
+        if (!this.enabled) {
+            return;
+        }
+        NetworkInterface nic = !online ? null : findNetworkInterface();
+        if (nic == null) {
+            this.networkInterface = null;
+            if (Logger2.isLoggable("master", 3)) {
+                Logger2.debug("master", "%-15s~ networkChanged, no network!");
+            }
+            this.masterSession.stop();
+            this.discovery.teardown();
+            this.sourceSelector.teardown();
+            this.currentMaster = null;
+            this.selfIsMaster = false;
+            NetworkInfoPanel.getInstance().updateStatusText();
+        } else if (nic.equals(this.networkInterface)) {
+        } else {
+            if (Logger2.isLoggable("master", 3)) {
+                Logger2.debugFormat("master", "%-15s~ networkChanged, interface changed: %s -> %s", "master-manager", this.networkInterface, nic);
+            }
+            this.networkInterface = nic;
+            this.masterSession.stop();
+            this.discovery.teardown();
+            this.sourceSelector.teardown();
+            this.masterSession.start();
+            this.discovery.setup(nic);
+            this.currentMaster = null;
+            this.selfIsMaster = false;
+            NetworkInfoPanel.getInstance().updateStatusText();
+        }
+    }
+
+    private NetworkMonitor.NetworkChangeListener networkListener = new NetworkMonitor.NetworkChangeListener() {
+        @Override
+        public void onNetworkChanged(boolean z, String str, String str2) {
+            MasterManager.onNetworkChanged(MasterManager.this, z);
+        }
+    };
+
+    private MasterManager() {
+    }
+
+    void removeStateListener(MasterStateListener listener) {
+        if (!this.inited) {
+            throw new IllegalStateException("master-manager not init!");
+        }
+        this.stateListeners.remove(listener);
+    }
+
+    public synchronized void sendMessage(int messageType, Object obj) {
+        if (sourceSelector.isServerResolved()) {
+            discovery.sendMessage(messageType, obj);
+            return;
+        }
+        SocketWire socketWire = this.transport;
+        if (socketWire == null) {
+            return;
+        }
+        SocketWire.Packet packet = MessageCodecs.encode(messageType, obj);
+        socketWire.send(packet);
+    }
+
+    public void postMessage(int messageType, Object obj) {
+        this.executor.execute(Tasks.createTask(sendMessageOperation, this, this.generation, messageType, obj).build());
+    }
+
+    void registerHandler(String url, MasterMessageHandler handler) {
+        if (!this.inited) {
+            throw new IllegalStateException("master-manager not init!");
+        }
+        this.handlers.put(url, handler);
+    }
+
+    @Override
+    public void init() {
+        if (this.inited) {
+            return;
+        }
+        this.inited = true;
+        this.executor = AppContext.getLoop(3);
+        this.displayManager = DisplayManager.getInstance();
+        this.displayManager.addListener(this.displayListener);
+        this.screenManager = ScreenManager.getInstance();
+        this.screenManager.addScreenInfoListener(this.screenListener);
+        this.networkMonitor = NetworkMonitor.getInstance();
+        this.discovery = new ResourceMaster();
+        this.discovery.addStateListener(this.discoveryListener);
+        this.masterSession = new ResourceServer();
+        String envName = this.screenManager.getEnvName();
+        this.deviceName = envName;
+        this.sourceSelector = new MulticastResolver(envName);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                toggleEnabled(MasterManager.this, !isEnabled(MasterManager.this));
+            }
+        };
+        IntentFilter intentFilter = new IntentFilter("example.dev.masterToggle");
+        if (Build.VERSION.SDK_INT >= 33) {
+            AppContext.getApplication().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+        } else {
+            AppContext.getApplication().registerReceiver(receiver, intentFilter);
+        }
+        refreshScreen();
+        markInited();
+    }
+
+    private DisplayManager.DisplayChangeListener displayListener = new DisplayManager.DisplayChangeListener() {
+
+        @Override
+        public void onDisplayChange(int changedMessage) {
+            if (changedMessage != 2) {
+                return;
+            }
+            onScreenChanged(MasterManager.this);
+        }
+    };
+
+    private ScreenManager.ScreenInfoListener screenListener = new ScreenManager.ScreenInfoListener() {
+
+        @Override
+        public void onScreenInfoChanged(PlayerScreenInfo screenInfo) {
+        }
+    };
+
+    private ResourceMaster.StateListener discoveryListener = new ResourceMaster.StateListener() {
+
+        @Override
+        public void onStateChanged2(int state) {
+            if (state != 3) {
+                return;
+            }
+            if (sourceSelector.getServerIp() == null) {
+                sourceSelector.resolve(sourceListener, networkInterface);
+            } else if (sourceSelector.isServerResolved()) {
+                startMaster(MasterManager.this);
+            }
+        }
+
+        @Override
+        public void onMessage(int messageType, Object obj) {
+            routeMessage(MasterManager.this, messageType, obj);
+        }
+    };
+
+    private MulticastResolver.ResolveListener sourceListener = new MulticastResolver.ResolveListener() {
+
+        @Override
+        public void onResolved(String str, boolean z) {
+            onSourceSelected(MasterManager.this, str, z);
+        }
+    };
+
+    public String getStatus() {
+        if (!this.enabled) {
+            return "disabled";
+        }
+        if (this.networkInterface == null) {
+            return "no-network";
+        }
+        if (this.currentMaster == null) {
+            return "searching";
+        }
+        return this.currentMaster;
+    }
+
+    void addStateListener(MasterStateListener listener) {
+        if (!this.inited) {
+            throw new IllegalStateException("master-manager not init!");
+        }
+        this.stateListeners.add(listener);
+    }
+
+    public long getScreenId() {
+        if (this.screenId == -1 || !this.enabled) {
+            throw new IllegalAccessError("screen id not set!");
+        }
+        return this.screenId;
+    }
+
+    public boolean isSelfMaster() {
+        return this.selfIsMaster;
+    }
+
+    public boolean isConnected() {
+        return this.connected;
+    }
+}

@@ -1,0 +1,42 @@
+package app.connection
+
+import collection.SerializerRegistry
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.json.Json
+import java.io.IOException
+
+class JsonPayloadCodec : Codec {
+
+    private val serializers = SerializerRegistry()
+    private val json : Json = Json {
+        e(true)
+        f(true)
+        d(true)
+    }
+
+    override fun encode(type: Int, obj: Any?): ByteArray {
+        // Encoding and decoding both throw IOException for a type with no registered serializer.
+        val serializer = serializers.get(type) as KSerializer<Any?>?
+        if(serializer==null) {
+            throw IOException("Unsupported type[$type]")
+        } else {
+            return json.encodeToString(serializer,obj).toByteArray()
+        }
+    }
+
+    /**
+     * Only the first size bytes of data are decoded.
+     */
+    override fun decode(type: Int, data: ByteArray, size: Int): Any? {
+        val serializer = serializers.get(type) as KSerializer<Any?>?
+        if(serializer==null) {
+            throw IOException("Unsupported type[$type]")
+        } else {
+            return json.decodeFromString(serializer,String(data,0,size))
+        }
+    }
+
+    fun register(type: Int,serializer: KSerializer<*>) {
+        serializers.put(type,serializer)
+    }
+}

@@ -1,0 +1,16 @@
+package app.constants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Lookup from type name to numeric code, filled once when the class loads.
+ */
+public abstract class FileTypeCodes {
+    public static final Map fileTypes;
+    static {
+        Map<String, Integer> arr = new HashMap<>();
+        arr.put("file", 200002);
+        fileTypes = arr;
+    }
+}

@@ -1,0 +1,129 @@
+package app.cover2;
+
+import app.day.DaySchedule;
+import app.day.TimeRange;
+import app.util.Schedulable;
+import util.hash.HashUtils;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * A scheduled zone. equals and hashCode compare index, serial, enabled, items, fallbackItems and
+ * timeRange, but not offset or the derived fields.
+ */
+public class Zone implements DaySchedule, Schedulable {
+    public final int index;
+    public final long serial;
+    public final boolean enabled;
+    public final List items;
+    public final List fallbackItems;
+    public final TimeRange timeRange;
+    public final long offset;
+    public final long totalDuration;
+    private final List resolvedItems;
+
+    public Zone(int index, long serial, boolean enabled, List items, List fallbackItems, TimeRange timeRange) {
+        this(index, serial, enabled, items, fallbackItems, timeRange, 0L);
+    }
+
+    @Override
+    public List getFallbackItems() {
+        return this.fallbackItems;
+    }
+
+    @Override
+    public int getPriority() {
+        // Enabled zones rank 1, disabled 0.
+        return this.enabled ? 1 : 0;
+    }
+
+    @Override
+    public List getResolvedItems() {
+        return this.resolvedItems;
+    }
+
+    @Override
+    public long getStartTime() {
+        // No time range gives 0 for both start and end.
+        return this.timeRange == null ? 0L : this.timeRange.start;
+    }
+
+    @Override
+    public long getEndTime() {
+        return this.timeRange == null ? 0L : this.timeRange.end;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        } else if (o != null && this.getClass() == o.getClass()) {
+            Zone other = (Zone) o;
+            if (this.index != other.index) {
+                return false;
+            } else if (this.serial != other.serial) {
+                return false;
+            } else if (this.enabled != other.enabled) {
+                return false;
+            } else if (!Objects.equals(this.items, other.items)) {
+                return false;
+            } else if (!Objects.equals(this.fallbackItems, other.fallbackItems)) {
+                return false;
+            } else {
+                return Objects.equals(this.timeRange, other.timeRange);
+            }
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public int getIndex() {
+        return this.index;
+    }
+
+    @Override
+    public TimeRange getTimeRange() {
+        return this.timeRange;
+    }
+
+    @Override
+    public boolean isEnabled() {
+        return this.enabled;
+    }
+
+    @Override
+    public int hashCode() {
+        int result = this.index;
+        result = result * 31 + HashUtils.hashLong(this.serial);
+        result = result * 31 + (this.enabled ? 1 : 0);
+        result = result * 31;
+        result += this.items != null ? this.items.hashCode() : 0;
+        result = result * 31;
+        result += this.fallbackItems != null ? this.fallbackItems.hashCode() : 0;
+        result = result * 31;
+        result += this.timeRange != null ? this.timeRange.hashCode() : 0;
+        return result;
+    }
+
+    public Zone(int index, long serial, boolean enabled, List items, List fallbackItems, TimeRange timeRange, long offset) {
+        this.index = index;
+        this.serial = serial;
+        this.enabled = enabled;
+        this.items = items;
+        this.fallbackItems = fallbackItems;
+        this.timeRange = timeRange;
+        this.offset = offset;
+        // Sum of item durations in ms, each truncated separately. Durations 2.5 and 10 give 2500 +
+        // 10000 = 12500; null items give 0.
+        long total = 0L;
+        if (items != null) {
+            for (Iterator iterator = items.iterator(); iterator.hasNext(); total += (long) (((Section) iterator.next()).duration * 1000.0F)) ;
+        }
+
+        this.totalDuration = total;
+        this.resolvedItems = TimeRange.resolveItems(fallbackItems, index);
+    }
+}

@@ -1,0 +1,11 @@
+package app.daemon;
+
+/**
+ * Hard-coded resource ids. They are not looked up by name, so they must match the packaged
+ * resources.
+ */
+public abstract class DrawableIds {
+    public static int drawableRes1 = 2131231031;
+    public static int drawableRes2 = 2131231032;
+    public static int drawableRes0 = 2131230998;
+}

@@ -1,0 +1,230 @@
+package app.data
+
+import com.dorsazo.data.ScreenInfo
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
+
+@Serializable
+@SerialName("com.dorsazo.player.base.data.PlayerScreenInfo")
+data class PlayerScreenInfo(
+    val serverInfo: ScreenInfo = ScreenInfo.Companion.default(),
+    val runLevel: String = "basic",
+    val torralixJoined: Boolean = false,
+    val subInfos: List<SubInfo> = emptyList(),
+    val autoStart: Boolean = false,
+    val deployInfoList: List<Map<String, String>> = emptyList(),
+) {
+    @Serializable
+    @SerialName("com.dorsazo.player.base.data.PlayerScreenInfo.SubInfo")
+    data class SubInfo(val id: Long = 0, val joined: Boolean = false) {
+        companion object
+    }
+
+    fun findSubScreenInfo(subScreenId: Long): ScreenInfo.SubScreenInfo? {
+        // Returns the first sub-screen with this id, or null if none matches.
+        return serverInfo.subScreenInfos.find { it.id == subScreenId }
+    }
+
+    fun findSubInfo(subScreenId: Long): SubInfo? {
+        return subInfos.find { it.id == subScreenId }
+    }
+
+    @Transient
+    val token = serverInfo.envToken.extractToken()
+
+    /**
+     * Transient fields are rebuilt from the constructor values on every construction, including
+     * after deserialization. They run in declaration order, so infoMap must stay above the fields
+     * that read it.
+     */
+    @Transient
+    val infoMap = DeployInfo.parseAll(deployInfoList)
+    @Transient
+    val qxtInfo =
+        infoMap["qxt"] as QXTianInfo?
+            ?: QXTianInfo.default
+    @Transient
+    val qdamaInfo =
+        infoMap["qdm"] as QdamaInfo?
+            ?: QdamaInfo.default
+    @Transient
+    val callNumInfo =
+        infoMap["callnum"] as CallNumInfo?
+            ?: CallNumInfo.default
+    @Transient
+    val callServiceInfo =
+        infoMap["callservice"] as CallServiceInfo?
+            ?: CallServiceInfo.default
+
+    companion object {
+        @JvmStatic
+        val defaultSerializer: KSerializer<PlayerScreenInfo> = serializer()
+
+        // Keeps the part of the env token before "--", or else before '-'.
+        private fun String.extractToken(): String {
+            // "--" wins over '-'. For example, "ab-c--d" gives "ab-c", not "ab".
+            val index = indexOf("--")
+            if (index != -1) {
+                return substring(0, index)
+            }
+            val index2 = indexOf('-')
+            if (index2 != -1) {
+                return substring(0, index2)
+            }
+            return this
+        }
+
+        @JvmStatic
+        fun Boolean.bindStatus(): String {
+            return if (this) "bind" else "unbind"
+        }
+
+        @JvmStatic
+        fun Boolean.joinStatus(): String {
+            return if (this) "joined" else "not-join"
+        }
+
+        // Unknown levels count as "basic".
+        @JvmStatic
+        fun runLevelCode(level: String): Int {
+            return when (level) {
+                "low" -> 1
+                "full" -> 3
+                "basic" -> 2
+                "function" -> 4
+                else -> 2
+            }
+        }
+
+        @JvmStatic
+        fun Boolean.startStopStatus(): String {
+            return if (this) "start" else "stop"
+        }
+    }
+
+    sealed class DeployInfo {
+        abstract fun toMap(): Map<String, Any?>
+
+        companion object {
+            // Entries without a "name" are skipped, and unknown names are dropped. If a name
+            // repeats, the later entry replaces the earlier one.
+            fun parseAll(res: List<Map<String, Any?>>): Map<String, DeployInfo> {
+                val map = hashMapOf<String, DeployInfo>()
+                res.forEach {
+                    // A "name" that is present but not a String throws ClassCastException.
+                    val name = it["name"] as String? ?: return@forEach
+                    val o =
+                        when (name) {
+                            "callservice" -> CallServiceInfo.fromMap(it)
+                            "qdm" -> QdamaInfo.fromMap(it)
+                            "qxt" -> QXTianInfo.fromMap(it)
+                            "callnum" -> CallNumInfo.fromMap(it)
+                            else -> null
+                        }
+                    if (o != null) map.set(name, o)
+                }
+                return map
+            }
+
+            @JvmStatic
+            fun combine(vararg deployInfo: DeployInfo?): List<Map<String, Any?>> {
+                // Null arguments are skipped. Each map holds only String values, so the result has
+                // the same shape as deployInfoList and can be read back by parseAll.
+                return deployInfo.filterNotNull().map { it.toMap() }
+            }
+        }
+    }
+
+    data class QXTianInfo(val token: String = "", val sn: String = "") : DeployInfo() {
+        override fun toMap(): Map<String, Any> {
+            return mapOf("name" to "qxt", "token" to token, "sn" to sn)
+        }
+
+        companion object {
+            val default = QXTianInfo()
+
+            fun fromMap(map: Map<String, Any?>) =
+                QXTianInfo((map["token"] ?: "") as String, (map["sn"] ?: "") as String)
+        }
+    }
+
+    data class QdamaInfo(val ip1: String = "", val ip2: String = "", val ip3: String = "") :
+        DeployInfo() {
+        override fun toMap(): Map<String, Any> {
+            return mapOf(
+                "name" to "qdm",
+                "ip1" to ip1,
+                "ip2" to ip2,
+                "ip3" to ip3,
+            )
+        }
+
+        companion object {
+            val default = QdamaInfo()
+
+            fun fromMap(map: Map<String, Any?>) =
+                QdamaInfo(
+                    (map["ip1"] ?: "") as String,
+                    (map["ip2"] ?: "") as String,
+                    (map["ip3"] ?: "") as String,
+                )
+        }
+    }
+
+    data class CallNumInfo(
+        val enable: Boolean = false,
+        val requestGap: Int = 0,
+        val urls: List<String> = listOf(),
+        val storeId: String = "",
+    ) : DeployInfo() {
+        override fun toMap(): Map<String, Any> {
+            return mapOf(
+                "name" to "callnum",
+                "enable" to enable.toString(),
+                "requestGap" to requestGap.toString(),
+                "urls" to urls.joinToString(),
+                "storeId" to storeId,
+            )
+        }
+
+        companion object {
+            val default = CallNumInfo()
+
+            fun fromMap(map: Map<String, Any?>) =
+                CallNumInfo(
+                    enable = map["enable"] == "true",
+                    requestGap = (map["requestGap"] as String?)?.toIntOrNull() ?: 0,
+                    urls = (map["urls"] as String?)?.split(",") ?: listOf(),
+                    storeId = (map["storeId"] ?: "") as String,
+                )
+        }
+    }
+
+    data class CallServiceInfo(
+        val enable: Boolean = false,
+        val url: String = "",
+        val duration: String = "",
+    ) : DeployInfo() {
+        override fun toMap(): Map<String, Any> {
+            return mapOf(
+                "name" to "callservice",
+                "enable" to enable.toString(),
+                "url" to url,
+                "duration" to duration,
+            )
+        }
+
+        companion object {
+            val default = CallServiceInfo()
+
+            fun fromMap(map: Map<String, Any?>) =
+                CallServiceInfo(
+                    enable = map["enable"] == "true",
+                    url = (map["url"] ?: "") as String,
+                    duration = (map["duration"] ?: "") as String,
+                )
+        }
+    }
+}

@@ -1,0 +1,143 @@
+package app.musicbox
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+
+/**
+ * This is a process-wide singleton that binds UDP port 25353 while listening.
+ */
+class UdpReceiver private constructor() {
+
+    private var socket: DatagramSocket? = null
+    var listener: ClientListener? = null
+    private var retryCount = 0
+    private var retryDelay = 1000L
+    private var state = SendState.IDLE
+    private var running = false
+    private val scope = CoroutineScope(Dispatchers.IO + Job())
+
+    companion object {
+        private val instance = UdpReceiver()
+        fun getInstance() = instance
+    }
+
+    private fun statusMessage(): String {
+        return when (retryCount) {
+            0 -> "Listening is starting..."
+            else -> "Retrying for the ${retryCount}th time (delay ${retryDelay}ms)"
+        }
+    }
+
+    private fun nextRetryDelay(): Long {
+        // Doubles the delay on each retry, capped at 60 s: 1000, 2000, 4000 and so on up to 60000.
+        return (retryDelay * 2).coerceAtMost(60000L) // 最多1分钟
+    }
+
+    private fun shutDown(){
+        socket?.close()
+        socket = null
+        if(retryCount == 0){
+            updateState(SendState.IDLE, "The connection closes gracefully")
+        }else{
+            updateState(SendState.ERROR, statusMessage())
+        }
+    }
+
+    private suspend fun delayBeforeRetry() {
+        // Adds 1–5 s of random jitter on top of the backoff.
+        delay(retryDelay + (1000..5000).random())
+    }
+
+    private fun checkRetryLimit(){
+        if (retryCount > 5) {
+            updateState(SendState.ERROR, "The maximum number of retries, has been reached:(5)，Stop listening")
+        } else if (!running) {
+            updateState(SendState.STOPPED, "The listener has been terminated")
+        }
+    }
+
+    private suspend fun handleError(e: Exception){
+        // Incremented before reporting, so the first failure reports 1.
+        retryCount++
+        updateState(SendState.ERROR, "The listener is abnormal: UDPReceiver ~ (${e.message}) Retrying for the ${retryCount}th time...")
+        if (canRetry()) {
+            delayBeforeRetry()
+            retryDelay = nextRetryDelay()
+        }
+    }
+
+    private fun dispatchPacket(packet: String) {
+        CoroutineScope(Dispatchers.Main).launch {
+            listener?.onPacket("", packet)
+        }
+    }
+
+    private fun receiveLoop(){
+        updateState(SendState.LISTENING, statusMessage())
+        val newSocket = DatagramSocket(25353)
+        newSocket.broadcast = true
+        socket = newSocket
+        // One 1024-byte buffer is reused for every packet, so longer datagrams are truncated. Text
+        // is decoded with the platform default charset.
+        val buffer = ByteArray(1024)
+        while (running) {
+            val packet = DatagramPacket(buffer, buffer.size)
+            // This call blocks. Closing the socket from another thread makes it throw, which ends
+            // the loop.
+            socket?.receive(packet)
+            dispatchPacket(String(packet.data, 0, packet.length))
+        }
+    }
+
+    private fun resetRetryState() {
+        retryCount = 0
+        retryDelay = 1000L
+    }
+
+    private fun canRetry(): Boolean {
+        return state != SendState.STOPPED
+    }
+
+    private fun updateState(newState: SendState, message: String) {
+        state = newState
+        // Listener callbacks are always posted to the main dispatcher.
+        CoroutineScope(Dispatchers.Main).launch {
+            listener?.onStateChanged("", newState, message)
+        }
+    }
+
+    fun start() {
+        // Ignores a second start while already listening.
+        if (state == SendState.LISTENING) return
+        running = true
+        scope.launch {
+            while (isActive) {
+                try {
+                    receiveLoop()
+                    resetRetryState()
+                    break
+                } catch (e: Exception) {
+                    handleError(e)
+                } finally {
+                    // Runs after every attempt, so the port is released before the next bind.
+                    shutDown()
+                }
+            }
+            checkRetryLimit()
+        }
+    }
+    fun stop() {
+        running = false
+        // Cancelling alone does not interrupt a blocking receive. shutDown closes the socket for
+        // that.
+        scope.coroutineContext.cancel()
+        shutDown()
+    }
+}

@@ -1,0 +1,8 @@
+package app.net.ip;
+
+/**
+ * Duplex socket whose settings are reached through config().
+ */
+public interface ConfigurableSocket extends DuplexSocket {
+    SocketConfig config();
+}

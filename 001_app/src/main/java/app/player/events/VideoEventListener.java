@@ -1,0 +1,217 @@
+package app.player.events;
+
+import android.os.Handler;
+import android.os.SystemClock;
+
+import com.google.instwall.exoplayer2.util.Assertions;
+import com.google.instwall.exoplayer2.util.Util;
+
+import media.Format;
+
+import decoder.DecoderCounters;
+import decoder.RenderData;
+
+public abstract interface VideoEventListener {
+
+    public abstract void onFrameProcessed(long offset, int frameCount);
+
+    public abstract void onDecoderInitialized(String decoderName, long initializedTimestamp, long initializationDuration);
+
+    public abstract void onDecoderSelected(String decoderName);
+
+    public abstract void onVideoInputFormatChanged(Format format);
+
+    public abstract void onDroppedFrames(int count, long elapsed);
+
+    public abstract void onDecoderEnabled(DecoderCounters counters);
+
+    public abstract void onFrameRendered(Object output, long renderTime);
+
+    public abstract void onDecoderDisabled(DecoderCounters counters);
+
+    public abstract void onInputFormatChanged(Format format, RenderData renderData);
+
+    public abstract void onDecoderError(Exception error);
+
+    public abstract void onVideoSizeChanged(AnimationUtils videoSize);
+
+    public final static class EventDispatcher {
+
+        private final VideoEventListener listener;
+
+
+        private final Handler handler;
+
+
+        public EventDispatcher(Handler handler, VideoEventListener listener) {
+            this.handler = listener != null ? Assertions.checkNotNull(handler) : null;
+            this.listener = listener;
+        }
+
+
+        public void postFrameRendered(Object output) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                long renderTime = SystemClock.elapsedRealtime();
+                EventDispatcher dispatcher = this;
+                target.post(() -> {
+                    dispatcher.dispatchFrameRendered(output, renderTime);
+                });
+            }
+
+        }
+
+
+        public void postFrameProcessed(long offset, int frameCount) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    this.dispatchFrameProcessed(offset, frameCount);
+                });
+            }
+
+        }
+
+        private void dispatchFrameProcessed(long offset, int frameCount) {
+            (Util.castNonNull(this.listener)).onFrameProcessed(offset, frameCount);
+        }
+
+
+        public void postDecoderError(Exception error) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    this.dispatchDecoderError(error);
+                });
+            }
+
+        }
+
+        private void dispatchDecoderError(Exception error) {
+            (Util.castNonNull(this.listener)).onDecoderError(error);
+        }
+
+
+        public void postVideoSizeChanged(AnimationUtils videoSize) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    this.dispatchVideoSizeChanged(videoSize);
+                });
+            }
+
+        }
+
+
+        public void postDecoderInitialized(String decoderName, long initializedTimestamp, long initializationDuration) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    this.dispatchDecoderInitialized(decoderName, initializedTimestamp, initializationDuration);
+                });
+            }
+
+        }
+
+        private void dispatchDecoderInitialized(String decoderName, long initializedTimestamp, long initializationDuration) {
+            (Util.castNonNull(this.listener)).onDecoderInitialized(decoderName, initializedTimestamp, initializationDuration);
+        }
+
+
+        public void postDecoderSelected(String decoderName) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    dispatchDecoderSelected(decoderName);
+                });
+            }
+
+        }
+
+        private void dispatchDecoderSelected(String decoderName) {
+            (Util.castNonNull(this.listener)).onDecoderSelected(decoderName);
+        }
+
+
+        public void postDecoderEnabled(DecoderCounters counters) {
+            counters.update();
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    dispatchDecoderEnabled(counters);
+                });
+            }
+
+        }
+
+        private void dispatchDecoderEnabled(DecoderCounters counters) {
+            counters.update();
+            (Util.castNonNull(this.listener)).onDecoderEnabled(counters);
+        }
+
+
+        public void postDroppedFrames(int count, long elapsed) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    this.dispatchDroppedFrames(count, elapsed);
+                });
+            }
+
+        }
+
+        private void dispatchDroppedFrames(int count, long elapsed) {
+            (Util.castNonNull(this.listener)).onDroppedFrames(count, elapsed);
+        }
+
+
+        public void postDecoderDisabled(DecoderCounters counters) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    this.dispatchDecoderDisabled(counters);
+                });
+            }
+
+        }
+
+        private void dispatchDecoderDisabled(DecoderCounters counters) {
+            (Util.castNonNull(this.listener)).onDecoderDisabled(counters);
+        }
+
+
+        public void postInputFormatChanged(Format format, RenderData renderData) {
+            Handler target;
+            if (this.handler != null) {
+                target = this.handler;
+                target.post(() -> {
+                    this.dispatchInputFormatChanged(format, renderData);
+                });
+            }
+
+        }
+
+        private void dispatchInputFormatChanged(Format format, RenderData renderData) {
+            (Util.castNonNull(this.listener)).onVideoInputFormatChanged(format);
+            (Util.castNonNull(this.listener)).onInputFormatChanged(format, renderData);
+        }
+
+        private void dispatchFrameRendered(Object output, long renderTime) {
+            (Util.castNonNull(this.listener)).onFrameRendered(output, renderTime);
+        }
+
+        private void dispatchVideoSizeChanged(AnimationUtils videoSize) {
+            (Util.castNonNull(this.listener)).onVideoSizeChanged(videoSize);
+        }
+
+    }
+}

@@ -1,0 +1,10 @@
+package app.recommend;
+
+public abstract class DrawableIds {
+
+    /**
+     * Public static and not final, so both values can be reassigned anywhere.
+     */
+    public static int drawableId1 = 2131623936;
+    public static int drawableId2 = 2131623941;
+}

@@ -1,0 +1,11 @@
+package app.recommend;
+
+public abstract class LayoutIds {
+
+    /**
+     * Public static and not final, so both values can be reassigned anywhere.
+     */
+    public static int layoutId1 = 2131558432;
+    public static int layoutId2 = 2131558489;
+
+}

@@ -1,0 +1,29 @@
+package app.recommend;
+
+public abstract class ViewIds {
+
+    /**
+     * These are public static non-final ints. A write to any field is visible to all readers of
+     * this class.
+     */
+    public static int viewId1 = 2131361916;
+    public static int viewId2 = 2131361917;
+    public static int viewId3 = 2131362072;
+    public static int viewId4 = 2131362074;
+    public static int viewId5 = 2131362075;
+    public static int viewId6 = 2131362076;
+    public static int viewId7 = 2131362077;
+    public static int viewId8 = 2131362078;
+    public static int viewId9 = 2131362089;
+    public static int viewId10 = 2131362133;
+    public static int viewId11 = 2131362134;
+    public static int viewId12 = 2131362147;
+    public static int viewId13 = 2131362269;
+    public static int viewId14 = 2131362270;
+    public static int viewId15 = 2131362272;
+    public static int viewId16 = 2131362273;
+    public static int viewId17 = 2131362274;
+    public static int viewId18 = 2131362311;
+    public static int viewId19 = 2131362312;
+
+}

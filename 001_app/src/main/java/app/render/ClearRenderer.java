@@ -1,0 +1,42 @@
+package app.render;
+
+import android.opengl.GLES20;
+
+import app.canvas.Canvas2;
+import app.geometry.Bounds;
+import app.graphics.Color;
+
+public class ClearRenderer implements ClearTarget {
+    /**
+     * Starts as opaque black and is then overwritten from the constructor argument.
+     */
+    private final Color clearColor = new Color(0.0f, 0.0f, 0.0f, 1.0f);
+    private boolean clearEnabled = true;
+
+    public ClearRenderer(Color initialColor) {
+        clearColor.setFrom(initialColor);
+    }
+
+    @Override
+    public void setClearColor(float r, float g, float b, float a) {
+        clearColor.setRgba(r, g, b, a);
+    }
+
+    /**
+     * Does nothing, so what gets cleared depends only on draw.
+     */
+    @Override
+    public void update(float delta) {
+    }
+
+    @Override
+    public void draw(Canvas2 canvas, Bounds bounds) {
+        if (clearEnabled) {
+            // The clear colour is global GL state. It is set again on every draw, so other code
+            // changing it in between has no effect here. This must run on the GL thread.
+            GLES20.glClearColor(clearColor.getRed(), clearColor.getGreen(), clearColor.getBlue(), clearColor.getAlpha());
+            // Clears the color buffer only.
+            GLES20.glClear(16384);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package app.rensavel;
+
+public abstract class LayoutIds {
+    /**
+     * Holds a resource id taken from the generated R.id class.
+     */
+    public static int layoutId = atbd.test.filter.R.id.iv;
+}

@@ -1,0 +1,9 @@
+package app.serial
+
+internal object EnumSerializerFactory {
+    /**
+     * The result is star-projected, so callers must cast it to the enum's type.
+     */
+    fun create(name: String, values: Array<out Enum<*>>): Serializer<*> =
+        EnumSerializer(name, values)
+}

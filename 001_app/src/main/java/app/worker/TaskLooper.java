@@ -1,0 +1,49 @@
+package app.worker;
+
+import app.core.Logger2;
+
+import logging.LogTags;
+
+/**
+ * looper循环池
+ */
+
+public  class TaskLooper {
+    private TaskQueue queue;
+    private boolean looping = true;
+
+    public TaskLooper(TaskQueue queue){
+        if(queue != null){
+            this.queue = queue;
+        }else{
+            this.queue = new TaskQueue();
+        }
+    }
+
+    private void loop(){
+            while(looping){
+                WorkTask task = queue.takeTask();
+                if(task != null){
+                    if(!looping)
+                        break;
+                    task.execute();
+                }else{
+                    synchronized(this){
+                        try{
+                            wait();
+                        }catch(InterruptedException e){
+                            Logger2.debugFormat(LogTags.TAG,"%s","[Looper][looping]InterruptedException");
+                            if(!looping){
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+    }
+
+      public void resume(){
+        looping = true;
+        loop();
+    }
+}

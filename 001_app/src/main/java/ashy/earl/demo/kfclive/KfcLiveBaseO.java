@@ -1,0 +1,4 @@
+package ashy.earl.demo.kfclive;
+
+public abstract class KfcLiveBaseO {
+}

@@ -1,0 +1,7 @@
+package ashy.earl.demo.kfclive;
+
+/**
+ * Declares no members; a subclass inherits only what Object provides.
+ */
+public abstract class KfcLiveReservedK {
+}

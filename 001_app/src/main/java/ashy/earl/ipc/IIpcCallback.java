@@ -1,0 +1,70 @@
+package ashy.earl.ipc;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.os.RemoteException;
+
+public interface IIpcCallback extends IInterface {
+
+    static abstract class Stub extends Binder implements IIpcCallback {
+
+        private static class Proxy implements IIpcCallback {
+
+            private IBinder remote;
+
+            Proxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            public void send(IpcClosure ipcClosure) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("ashy.earl.ipc.IpcCallback");
+                    ParcelWriter.writeTypedObject(data, ipcClosure, 0);
+                    this.remote.transact(1, data, null, 1);
+                } finally {
+                    data.recycle();
+                }
+            }
+        }
+
+        public Stub() {
+        }
+
+        public static IIpcCallback asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("ashy.earl.ipc.IpcCallback");
+            if (queryLocalInterface == null || !(queryLocalInterface instanceof IIpcCallback)) {
+                return new Proxy(iBinder);
+            }
+            return (IIpcCallback) queryLocalInterface;
+        }
+    }
+
+    static abstract class ParcelWriter {
+        static void writeTypedObject(Parcel parcel, Parcelable parcelable, int i) {
+            writeTypedObjectInternal(parcel, parcelable, i);
+        }
+
+        // Writes a presence flag before the object so null can be sent.
+        private static void writeTypedObjectInternal(Parcel parcel, Parcelable parcelable, int i) {
+            if (parcelable != null) {
+                parcel.writeInt(1);
+                parcelable.writeToParcel(parcel, i);
+                return;
+            }
+            parcel.writeInt(0);
+        }
+    }
+
+    void send(IpcClosure ipcClosure) throws RemoteException;
+}

@@ -1,0 +1,4 @@
+package ashy.earl.ipc;
+
+public abstract class IpcMarkerE {
+}

@@ -1,0 +1,43 @@
+package ashy.earl.player_normal.items
+
+import android.view.Gravity
+import android.widget.FrameLayout
+import com.mstar.android.tv.TvCommonManager
+
+/**
+ * Shows a hardware source through the platform TvView and TvCommonManager.
+ */
+class MstarTvItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: PlayerItem.ItemListener) : PlayerItem(
+    view,
+    attr,
+    listener
+) {
+
+    private val tvView = TvView(view.context)
+
+    override fun isHardwareSource(): Boolean {
+        return true
+    }
+
+    /**
+     * The view is destroyed at most once.
+     */
+    override fun release() {
+        if(stopped)
+            return;
+        stopped = true
+        tvView.destroy()
+    }
+
+    private var stopped = false;
+    override fun attachView() {
+        view.addView(tvView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        tvView.setup(false)
+        // The input source is switched only after the view is added and set up.
+        TvCommonManager.getInstance().setInputSource(23)
+    }
+
+    init {
+        listener.onPrepared()
+    }
+}

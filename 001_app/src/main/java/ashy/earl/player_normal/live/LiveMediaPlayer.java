@@ -1,0 +1,685 @@
+package ashy.earl.player_normal.live;
+
+import P2.B_2;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+
+import ashy.earl.common.task.Task;
+import ashy.earl.player.widget.DorsazoMediaPlayer;
+
+import app.audio.MuteAudioSink;
+import app.audio.RemoteAacSink;
+import app.audio.SpeakerConnection;
+import core.Logger;
+import app.core.ObserverList;
+import app.sysservice.SystemPropertiesService;
+
+import com.dorsazo.net.NetCore;
+import com.dorsazo.player.base.app.AudioFocusManager;
+import com.dorsazo.udplib.PlayerAndLiveClient;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.List;
+import java.util.Random;
+
+import o2.D1_2;
+import o2.F0_2;
+import o2.K0_2;
+import o2.W0_2;
+import o2.Z0_2;
+import o2.a1_2;
+import o2.c1_2;
+import o2.w_2;
+import o2.y1_2;
+import o2.y_2;
+
+import q2.x_2;
+
+import t2.J_2;
+import t2.O_2;
+
+import app.AppContext;
+
+/**
+ * Plays a live stream through an o2.B_2 instance. Call setDataSource, then prepare, then start.
+ * Buffering timeouts, a position watchdog and an error-rate window turn stalls into onError,
+ * onPlayEnd or bufferingError callbacks.
+ */
+public class LiveMediaPlayer implements DorsazoMediaPlayer {
+    private static final String TAG = "DorsazoMediaPlayer";
+
+    public interface PlaybackListener {
+        void bufferingError();
+        void playedSuccess();
+    }
+
+    /**
+     * Only playback state, player errors and video size are handled here; every other callback is
+     * passed unchanged to the matching c1_2 method.
+     */
+    private final a1_2.d_2 playerListener = new a1_2.d_2() {
+        @Override public void onAvailableCommandsChanged(a1_2.b_2 p1) { c1_2.c(this, p1); }
+
+        @Override public void onCues(D2.f_2 p1) { c1_2.d(this, p1); }
+
+        @Override public void onCues(List p1) { c1_2.e(this, p1); }
+
+        @Override public void onDeviceInfoChanged(y_2 p1) { c1_2.f(this, p1); }
+
+        @Override public void onDeviceVolumeChanged(int p1, boolean p2) { c1_2.g(this, p1, p2); }
+
+        @Override public void onEvents(a1_2 p1, a1_2.c_2 p2) { c1_2.h(this, p1, p2); }
+
+        @Override public void onIsLoadingChanged(boolean p1) { c1_2.i(this, p1); }
+
+        @Override public void onIsPlayingChanged(boolean p1) { c1_2.j(this, p1); }
+
+        @Override public void onLoadingChanged(boolean p1) { c1_2.k(this, p1); }
+
+        @Override public void onMediaItemTransition(F0_2 p1, int p2) { c1_2.m(this, p1, p2); }
+
+        @Override public void onMediaMetadataChanged(K0_2 p1) { c1_2.n(this, p1); }
+
+        @Override public void onMetadata(u2.a_2 p1) { c1_2.o(this, p1); }
+
+        @Override public void onPlayWhenReadyChanged(boolean p1, int p2) { c1_2.p(this, p1, p2); }
+
+        @Override public void onPlaybackParametersChanged(Z0_2 p1) { c1_2.q(this, p1); }
+
+        @Override
+        public void onPlaybackStateChanged(int state) {
+            Logger.debug(TAG, "onPlaybackStateChanged ~ playbackState=" + state);
+
+            switch (state) {
+                case 2: // STATE_BUFFERING
+                    // Each buffering start cancels the idle timer and the previous timeouts before
+                    // scheduling fresh ones, so only one stall check and one end timeout are
+                    // pending; the task fields hold only the latest pair.
+                    requestCancelIdleTimer(LiveMediaPlayer.this);
+                    cancelPendingTasksOf(LiveMediaPlayer.this);
+                    requestScheduleTasks(LiveMediaPlayer.this);
+                    // Every buffering counts toward the error rate, so repeated rebuffering within
+                    // 600 s raises bufferingError even when each one recovers.
+                    requestErrorCheck(LiveMediaPlayer.this);
+                    break;
+
+                case 3: // STATE_READY
+                    // Ready clears both buffering timeouts and starts the 10-minute timer that
+                    // reports playedSuccess.
+                    cancelPendingTasksOf(LiveMediaPlayer.this);
+                    requestStartIdleTimer(LiveMediaPlayer.this);
+
+                    // onPrepared fires once per prepare(), which resets the flag; later ready
+                    // states after rebuffering return here.
+                    if (isPrepared(LiveMediaPlayer.this)) {
+                        return;
+                    }
+
+                    setPrepared(LiveMediaPlayer.this, true);
+
+                    if (getPlayListener(LiveMediaPlayer.this) != null) {
+                        getPlayListener(LiveMediaPlayer.this).onPrepared(LiveMediaPlayer.this);
+                    }
+                    break;
+
+                case 4: // STATE_ENDED
+                    // Looping restarts from 0 without telling the listener.
+                    if (isLooping(LiveMediaPlayer.this)) {
+                        getPlayer(LiveMediaPlayer.this).seekTo(0L);
+                    } else if (getPlayListener(LiveMediaPlayer.this) != null) {
+                        getPlayListener(LiveMediaPlayer.this).onPlayEnd(LiveMediaPlayer.this);
+                    }
+                    break;
+
+                default:
+
+                    break;
+            }
+        }
+
+        @Override public void onPlaybackSuppressionReasonChanged(int p1) { c1_2.r(this, p1); }
+
+        @Override
+        public void onPlayerError(W0_2 error) {
+            // Both the status report with code 129 and the onError call happen only when a play
+            // listener is set.
+            if (getPlayListener(LiveMediaPlayer.this) != null) {
+                PlayerAndLiveClient.get().savePlayerKFCStatus(129, error.getMessage());
+                getPlayListener(LiveMediaPlayer.this).onError(LiveMediaPlayer.this, error);
+            }
+        }
+
+        @Override public void onPlayerErrorChanged(W0_2 p1) { c1_2.t(this, p1); }
+
+        @Override public void onPlayerStateChanged(boolean p1, int p2) { c1_2.u(this, p1, p2); }
+
+        @Override public void onPositionDiscontinuity(a1_2.e_2 p1, a1_2.e_2 p2, int p3) { c1_2.x(this, p1, p2, p3); }
+
+        @Override public void onPositionDiscontinuity(int p1) { c1_2.w(this, p1); }
+
+        @Override public void onRenderedFirstFrame() { c1_2.y(this); }
+
+        @Override public void onRepeatModeChanged(int p1) { c1_2.z(this, p1); }
+
+        @Override public void onSeekProcessed() { c1_2.C(this); }
+
+        @Override public void onSkipSilenceEnabledChanged(boolean p1) { c1_2.E(this, p1); }
+
+        @Override public void onSurfaceSizeChanged(int p1, int p2) { c1_2.F(this, p1, p2); }
+
+        @Override public void onTimelineChanged(y1_2 p1, int p2) { c1_2.G(this, p1, p2); }
+
+        @Override public void onTracksChanged(D1_2 p1) { c1_2.I(this, p1); }
+
+        @Override
+        public void onVideoSizeChanged(B_2 videoSize) {
+            if (getVideoSizeListener(LiveMediaPlayer.this) != null) {
+                getVideoSizeListener(LiveMediaPlayer.this).onVideoSizeChanged(LiveMediaPlayer.this, videoSize.a, videoSize.b);
+            }
+        }
+
+        @Override public void onVolumeChanged(float p1) { c1_2.K(this, p1); }
+    };
+    private static final Random random = new Random();
+    /**
+     * Static, so one instance is shared by every player: each speaker-enabled prepare points its
+     * MuteAudioSink at it, and addSpeaker and stopSpeaker add and remove connections on it.
+     */
+    private static RemoteAacSink speakerCache = new RemoteAacSink();
+    private OnPlayListener playListener;
+    private OnVideoSizeChangeListener videoSizeListener;
+    private o2.B_2 player;
+    /**
+     * Volume from focus changes is ignored until prepare has created the player.
+     */
+    private AudioFocusManager.AudioFocusHandler volumeController = new AudioFocusManager.AudioFocusHandler() {
+        @Override
+        protected void applyVolume(float volume) {
+            // 设置音量
+            if (getPlayer(LiveMediaPlayer.this) != null) {
+                getPlayer(LiveMediaPlayer.this).setVolume(volume);
+            }
+        }
+    };
+    private boolean prepared;
+    /**
+     * Starts at 0, so a player still at position 0 on the first watchdog tick already counts as
+     * unmoved; -1 skips the comparison.
+     */
+    private long lastPosition = 0L;
+    private boolean looping;
+    private boolean stalled = false;
+    private static final J_2 sourceLoader =  (url, useCache, useRange) -> LoadEventInfo(url, useCache, useRange);
+    private String localFilePath;
+    private String speakerIp;
+    private final Handler mainHandler = new Handler(AppContext.getContext().getMainLooper());
+    /**
+     * Watchdog on the main handler, sampled every 1000 ms from start until stopAndRelease. The
+     * first unchanged sample marks the stream stalled and schedules stuckErrorRunnable 5000 ms
+     * out; any movement clears the flag and cancels it. Example: position 8000 at t=0 s and t=1 s
+     * gives the error at t=6 s unless it moves first.
+     */
+    private final Runnable stayStuckRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (LiveMediaPlayer.this.player != null) {
+                long currentPosition = getPlayer(LiveMediaPlayer.this).getCurrentPosition();
+
+                if (getLastPosition(LiveMediaPlayer.this) != -1L && currentPosition == getLastPosition(LiveMediaPlayer.this)) {
+                    if (!isStalled(LiveMediaPlayer.this)) {
+                        Logger.error(TAG, "StayStuckRunnable ~ Stalled = true");
+                        // Guarded by the stalled flag, so later frozen ticks neither push the
+                        // deadline back nor queue extra errors.
+                        getHandler(LiveMediaPlayer.this).postDelayed(getStuckErrorRunnable(LiveMediaPlayer.this), 5000L);
+                        setStalled(LiveMediaPlayer.this, true);
+                    }
+                } else {
+                    if(isStalled(LiveMediaPlayer.this)) {
+                        Logger.error(TAG, "StayStuckRunnable ~ Stalled = false");
+                    }
+                    setStalled(LiveMediaPlayer.this, false);
+                    getHandler(LiveMediaPlayer.this).removeCallbacks(getStuckErrorRunnable(LiveMediaPlayer.this));
+                }
+
+                setLastPosition(LiveMediaPlayer.this, currentPosition);
+            }
+
+            // Reposts even while the player is null; the loop ends only through removeCallbacks.
+            getHandler(LiveMediaPlayer.this).postDelayed(this, 1000L);
+        }
+    };
+
+    private Task playedSuccessTask = null;
+    private Task stallCheckTask = null;
+    private Task playEndTask = null;
+    private Runnable stuckErrorRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (getPlayListener(LiveMediaPlayer.this) != null) {
+                getPlayListener(LiveMediaPlayer.this).onError(LiveMediaPlayer.this, new Exception("rtmp live stay stuck > 5s"));
+            }
+        }
+    };
+    private volatile int errorCount = 0;
+    private volatile long errorWindowStart = 0L;
+    /**
+     * Tries t2.y_2.h first and, when it throws t2.y_2.b_2, retries the same arguments with O_2.s;
+     * O_2.c_2 propagates to the caller.
+     */
+    private static List LoadEventInfo(String url, boolean useCache, boolean useRange) throws O_2.c_2 {
+        try {
+            return t2.y_2.h(url, useCache, useRange);
+        } catch (t2.y_2.b_2 ex) {
+            return O_2.s(url, useCache, useRange);
+        }
+    }
+    @Override
+    public void pause() {
+        Logger.debug(TAG, "pause");
+        // Requires prepare(), since player is null until then.
+        player.b(false);
+    }
+
+    /**
+     * Cancels both buffering timeouts and clears the fields, so a second call does nothing.
+     */
+    private void cancelPendingTasks() {
+        if (stallCheckTask != null) {
+            stallCheckTask.cancel();
+            stallCheckTask = null;
+        }
+        if (playEndTask != null) {
+            playEndTask.cancel();
+            playEndTask = null;
+        }
+    }
+    @Override
+    public long getDuration() {
+        return player == null ? 0L : player.getDuration();
+    }
+
+    @Override
+    public long getPlayPos() {
+        return player == null ? 0L : player.getCurrentPosition();
+    }
+
+    private static boolean isStalled(LiveMediaPlayer target) { return target.stalled; }
+    private static long getLastPosition(LiveMediaPlayer target) { return target.lastPosition; }
+    private static o2.B_2 getPlayer(LiveMediaPlayer target) { return target.player; }
+    private static boolean isPrepared(LiveMediaPlayer target) { return target.prepared; }
+    private static String getLocalFilePath(LiveMediaPlayer target) { return target.localFilePath; }
+    private static boolean isLooping(LiveMediaPlayer target) { return target.looping; }
+    private static Handler getHandler(LiveMediaPlayer target) { return target.mainHandler; }
+    private static OnPlayListener getPlayListener(LiveMediaPlayer target) {return target.playListener;}
+    private static OnVideoSizeChangeListener getVideoSizeListener(LiveMediaPlayer target) {return target.videoSizeListener;}
+    private static Runnable getStuckErrorRunnable(LiveMediaPlayer target) { return target.stuckErrorRunnable; }
+    private static void setStalled(LiveMediaPlayer target, boolean stalled) { target.stalled = stalled; }
+    private static void setLastPosition(LiveMediaPlayer target, long lastPosition) { target.lastPosition = lastPosition; }
+    private static void setPrepared(LiveMediaPlayer target, boolean prepared) { target.prepared = prepared; }
+    private static void cancelPendingTasksOf(LiveMediaPlayer target) { target.cancelPendingTasks(); }
+    private static void requestCancelIdleTimer(LiveMediaPlayer target) { target.cancelIdleTimer(); }
+    private static void requestCheckDns(LiveMediaPlayer target, Surface surface, String localPath) { target.checkDnsAndPrepare(surface, localPath); }
+    private static void requestBufferingError(LiveMediaPlayer target) { target.notifyBufferingError(); }
+    private static void requestPlayedSuccess(LiveMediaPlayer target) { target.notifyPlayedSuccess(); }
+    private static void requestErrorCheck(LiveMediaPlayer target) { target.checkErrorRate(); }
+    private static void requestScheduleTasks(LiveMediaPlayer target) { target.scheduleTasks(); }
+    private static void requestStartIdleTimer(LiveMediaPlayer target) { target.startIdleTimer(); }
+
+    @Override
+    public void prepare(int surfaceId, Surface surface, Context context) {
+        w_2 renderersFactory;
+
+        // With a speaker IP, the factory's c(...) returns a MuteAudioSink whose listener is the
+        // shared speakerCache.
+        if (!TextUtils.isEmpty(speakerIp)) {
+            MuteAudioSink  audioSink = new MuteAudioSink ();
+            audioSink.setListener(speakerCache);
+            renderersFactory = new w_2(AppContext.getContext()) {
+                @Override
+                protected x_2 c(Context context, boolean enableAudioOutput, boolean enableOffload, boolean enableVideoOutput) {
+                    return audioSink;
+                }
+            };
+        } else {
+            renderersFactory = new w_2(AppContext.getContext());
+        }
+
+        renderersFactory.j(sourceLoader);
+        // A new player per call; prepared is reset before the listener is attached so this
+        // player's first ready state reports onPrepared.
+        player = new o2.B_2.b_2(AppContext.getContext(), renderersFactory).e();
+
+        prepared = false;
+        player.o(playerListener);
+
+        // localFilePath must be set by setDataSource first. With the "#DNS#" marker the path is
+        // replaced by LiveUdpManager's data URL, resolved on the work loop because the lookup may
+        // block up to 5000 ms.
+        if (localFilePath.contains("#DNS#")) {
+            String localPath = LiveUdpManager.getInstance().getDataUrl();
+
+            AppContext.getWorkLoop().post(new Task() {
+                @Override
+                public void run() {
+                    requestCheckDns(LiveMediaPlayer.this, surface, localPath);
+                }
+            });
+        } else {
+            // Otherwise media, surface and preparation are set on the calling thread.
+            F0_2 mediaItem = F0_2.e(localFilePath);
+            player.P(mediaItem);
+            player.d(surface);
+            player.a();
+        }
+    }
+
+    @Override
+    public void prepare(int surfaceId, Surface transport, SurfaceHolder surfaceLocal, int width, int height, Context context) {
+
+    }
+
+    @Override
+    public void prepare(int surfaceId, Surface transport, SurfaceTexture surfaceLocal, int width, int height, Context context) {
+
+    }
+
+    /**
+     * Runs after 10 minutes in ready state with no buffering in between.
+     */
+    private class PlayedSuccessTask extends Task
+    {
+        @Override
+        public void run()
+        {
+            requestPlayedSuccess(LiveMediaPlayer.this);
+        }
+    }
+
+    /**
+     * Type 0 is the 5 s stall check; type 16 is the 30 s end timeout, which also reports
+     * onPlayEnd. Both end in bufferingError.
+     */
+    private class TimeoutTask extends Task
+    {
+        private int type;
+
+        @Override
+        public void run()
+        {
+            if (16 == type)
+            {
+                if (getPlayListener(LiveMediaPlayer.this) != null)
+                {
+                    getPlayListener(LiveMediaPlayer.this).onPlayEnd(LiveMediaPlayer.this);
+                }
+            }
+
+            requestBufferingError(LiveMediaPlayer.this);
+        }
+
+        public TimeoutTask()
+        {}
+
+        public TimeoutTask(int type)
+        {
+            this.type = type;
+        }
+    }
+
+    /**
+     * Counts buffering events in 600-second windows starting at setDataSource. An event more than
+     * 600 s after the window start opens a new window at count 0 and is not counted itself; inside
+     * a window the 5th and every later event notify. Example: window at 1000 s, events at 1100
+     * through 1500 give counts 1 to 5, the last notifying; an event at 1700 resets.
+     */
+    private void checkErrorRate() {
+        long now = System.currentTimeMillis() / 1000;
+        long window = 600;
+        int maxErrorCount = 5;
+
+        if (now - errorWindowStart > window) {
+            errorCount = 0;
+            errorWindowStart = now;
+        } else {
+            errorCount++;
+
+            if (errorCount >= maxErrorCount) {
+                requestBufferingError(LiveMediaPlayer.this);
+            }
+        }
+    }
+    /**
+     * The stall check runs on the work loop and the end timeout on the main loop; the fields are
+     * overwritten, so callers cancel earlier tasks first.
+     */
+    private void scheduleTasks()
+    {
+        stallCheckTask = AppContext.getWorkLoop().postDelayed(new TimeoutTask(), 5000L);//5秒没缓存完成 算作缓冲失败
+        playEndTask = AppContext.getMainLoop().postDelayed(new TimeoutTask(16), 30000L);//30秒后 结束
+    }
+    private void startIdleTimer()
+    {
+        playedSuccessTask = AppContext.getWorkLoop().postDelayed(new PlayedSuccessTask(), 600000L);
+    }
+    private void cancelIdleTimer()
+    {
+        if (playedSuccessTask != null)
+        {
+            playedSuccessTask.cancel();
+            playedSuccessTask = null;
+        }
+    }
+
+    private static void onSpeakerState(SpeakerConnection connection, String state) {
+        Log.d("ddd", "state: " + state);
+    }
+
+    /**
+     * At most one connection per player; a call while connected is ignored. The connection to port
+     * 8888 joins the shared speakerCache.
+     */
+    private void addSpeaker(String speakerIp) {
+        Log.e(TAG, "addSpeaker: " + speakerIp);
+        if(speaker != null) return;
+        SpeakerConnection speakerConnection = new SpeakerConnection(speakerIp);
+        speakerConnection.connect(speakerIp, 8888, LiveMediaPlayer::onSpeakerState);
+        speaker = speakerConnection;
+        speakerCache.addSink(speakerConnection);
+    }
+
+    private void stopSpeaker() {
+        if(speaker == null) return;
+        // Removed from the shared cache before closing, so the cache no longer holds a closed
+        // connection.
+        speakerCache.removeSink(speaker);
+        speaker.close();
+        speaker = null;
+    }
+
+    /**
+     * Static: every player notifies the same listeners. Entries are cast to PlaybackListener, so
+     * only those may be added.
+     */
+    private static final ObserverList listeners = new ObserverList();
+    private void notifyPlayedSuccess() {
+        for(PlaybackListener listener: (Iterable<PlaybackListener>) listeners) {
+            listener.playedSuccess();
+        }
+    }
+
+    private void notifyBufferingError() {
+        for(PlaybackListener listener: (Iterable<PlaybackListener>) listeners) {
+            listener.bufferingError();
+        }
+    }
+    public static void removeListener(PlaybackListener listener) {
+        listeners.remove(listener);
+    }
+
+    public static void addListener(PlaybackListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Runs on the work loop. Falls back to the unresolved dataUrl when resolution yields nothing;
+     * player setup is posted back to the main loop.
+     */
+    private void checkDnsAndPrepare(Surface surface, String dataUrl) {
+        String dnsUrl = resolveDns(dataUrl);
+        if(!TextUtils.isEmpty(dnsUrl)) {
+            localFilePath = dnsUrl;
+            volumeController.source = dnsUrl;
+        } else {
+            localFilePath = dataUrl;
+            volumeController.source = dataUrl;
+        }
+        Logger.debug(TAG, "checkDNSUrl ~ mLocalFilePath = " + localFilePath);
+        AppContext.getMainLoop().post(new Task() {
+            @Override
+            public void run() {
+                F0_2 mediaItem = F0_2.e(getLocalFilePath(LiveMediaPlayer.this));
+                getPlayer(LiveMediaPlayer.this).P(mediaItem);
+                getPlayer(LiveMediaPlayer.this).d(surface);
+                getPlayer(LiveMediaPlayer.this).a();
+            }
+        });
+    }
+
+    public static String resolveDns(String dataUrl) {
+        String host = Uri.parse(dataUrl).getHost();
+        InetAddress address = null;
+        try {
+            List<InetAddress> addrs = NetCore.getInstance2().lookupDns(host, 5000L);
+            if (!addrs.isEmpty()) {
+                address = addrs.get(random.nextInt(addrs.size()));
+                Logger.debug(TAG, "NetCore.get().dnsLookup = " + addrs);
+            }
+        } catch (UnknownHostException e) {
+            Log.e(TAG, "onPingFailure()");
+            return null;
+        }
+
+        if (address != null) {
+            return dataUrl.replace(host, address.getHostAddress()) + "?domain=" + host;
+        } else {
+            return null;
+        }
+    }
+    private SpeakerConnection speaker = null;
+    @Override
+    public void setDataSource(String dataUrl) {
+        // The error window starts when the source is set.
+        errorWindowStart = System.currentTimeMillis() / 1000;
+        Log.v("DorsazoExoPlayer", "setDataSource:" + dataUrl);
+        // 格式：url#kMusicIp#扬声器IP 或 url#localMusicIp#
+        String[] strStaticIP = dataUrl.split("#kMusicIp#");
+        String[] strLocalIP = dataUrl.split("#localMusicIp#");
+
+
+        if (strStaticIP.length > 1)
+        {
+            // Either way the speaker IP is the text after the marker; the property only chooses
+            // what plays.
+            boolean useLiveIp = SystemPropertiesService.getBoolean("persist.sys.useLiveIp",false);
+            if (useLiveIp) {
+                this.localFilePath = strStaticIP[0];
+                this.volumeController.source = LiveUdpManager.getInstance().getDataUrl();
+                Logger.debug(TAG, "setDataSource() local mLocalFilePath = " + localFilePath);
+                this.speakerIp = strStaticIP[1];
+            } else {
+                this.localFilePath = LiveUdpManager.getInstance().getDataUrl();
+                this.volumeController.source = LiveUdpManager.getInstance().getDataUrl();
+                Logger.debug(TAG, "setDataSource() mLocalFilePath = " + localFilePath);
+                this.speakerIp = strStaticIP[1];
+            }
+        }else if (strLocalIP.length > 1)
+        {
+            // When not local music, localFilePath, speakerIp and the volume source keep their
+            // previous values.
+            if (LiveUdpManager.getInstance().isLocalMusic()) {
+                boolean useLiveIp = SystemPropertiesService.getBoolean("persist.sys.useLiveIp",false);
+                if (useLiveIp) {
+                    this.speakerIp = SystemPropertiesService.get("persist.sys.speakerIp", "10.110.0.10");
+                    Logger.error(TAG, "Use persist speaker ip: " + speakerIp);
+                } else {
+                    this.speakerIp = LiveUdpManager.getInstance().getMusicIp();
+                }
+                this.localFilePath = strLocalIP[0];
+                this.volumeController.source = strLocalIP[0];
+            }
+        }else {
+            localFilePath = dataUrl;
+            volumeController.source = dataUrl;
+        }
+        Logger.debug(TAG, "setDataSource() End  " + localFilePath);
+    }
+
+    @Override
+    public void seekTo(int millis) {
+        // Ignored before prepare.
+        if (player != null) {
+            player.seekTo(millis);
+        }
+    }
+
+    @Override
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+    }
+
+    @Override
+    public void setOnPlayListener(OnPlayListener listener) {
+        this.playListener = listener;
+    }
+
+    @Override
+    public void setOnVideoSizeChangeListener(OnVideoSizeChangeListener listener) {
+        this.videoSizeListener = listener;
+    }
+
+    @Override
+    public void setVolume(float volume) {
+        // 设置音量
+        if (player != null) {
+            player.setVolume(volume);
+        }
+    }
+
+    @Override
+    public void start() {
+        Logger.debug(TAG, "start");
+        // Requires prepare(). The watchdog starts here, so stalls before start go undetected.
+        player.b(true);
+        player.c();
+        mainHandler.post(stayStuckRunnable);
+        volumeController.requestFocus();
+        // 开启扬声器
+        if (!TextUtils.isEmpty(speakerIp)) {
+            addSpeaker(speakerIp);
+        }
+    }
+
+    @Override
+    public void stopAndRelease() {
+        // The watchdog stops first so it never samples the released player.
+        mainHandler.removeCallbacks(stayStuckRunnable);
+
+        if (!TextUtils.isEmpty(speakerIp)) {
+            stopSpeaker();
+        }
+
+        player.stop();
+        player.release();
+        volumeController.abandonFocus();
+        cancelPendingTasks();
+        cancelIdleTimer();
+    }
+}

@@ -1,0 +1,8 @@
+package ashy.earl.torralix_page.core;
+
+/**
+ * Empty abstract type with no members to implement or override.
+ */
+public abstract class PageHookBase {
+
+}

@@ -1,0 +1,9 @@
+package com.dorsazo.ark2
+
+data class PriceItem(val map: PriceMapping, val type: Int, val item: Item?) {
+
+    /**
+     * The companion is empty; it gives extension functions a PriceItem.name receiver.
+     */
+    companion object
+}

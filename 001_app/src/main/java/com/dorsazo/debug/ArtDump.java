@@ -1,0 +1,20 @@
+package com.dorsazo.debug;
+
+import annotation.Keep;
+
+import java.io.IOException;
+
+/**
+ * Helper class to dump on sigquit.
+ */
+@Keep
+public class ArtDump {
+  @Keep
+  native public static String nativeDumpForSigQuit() throws IOException;
+
+  private ArtDump() {} // not instantiable
+
+  static {
+      System.loadLibrary("trace");
+  }
+}

@@ -1,0 +1,6 @@
+package com.dorsazo.reportdata;
+
+public final class R {
+    private R() {
+    }
+}

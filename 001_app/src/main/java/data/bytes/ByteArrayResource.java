@@ -1,0 +1,36 @@
+package data.bytes;
+
+import resource.Resource;
+
+import util.Preconditions;
+
+public class ByteArrayResource implements Resource {
+    private final byte[] data;
+
+    public ByteArrayResource(byte[] data) {
+        this.data = (byte[]) Preconditions.checkNotNull(data);
+    }
+
+    @Override
+    public byte[] get() {
+        // Returns the stored array itself, not a copy.
+        return this.data;
+    }
+
+    @Override
+    public int getSize() {
+        return this.data.length;
+    }
+
+    @Override
+    public Class getDataClass() {
+        return byte[].class;
+    }
+
+    /**
+     * There is nothing to free, because the array is held only by this object.
+     */
+    @Override
+    public void release() {
+    }
+}

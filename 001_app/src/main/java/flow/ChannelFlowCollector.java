@@ -1,0 +1,4 @@
+package flow;
+
+public abstract class ChannelFlowCollector extends FlowCollector {
+}

@@ -1,0 +1,112 @@
+package liveserver.client;
+
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+
+import app.core.BaseService;
+import app.core.Logger2;
+import app.core.ObserverList;
+
+import java.util.Iterator;
+
+public class LiveServerClient extends BaseService {
+
+    //----------------------------------------------------------------------
+    // Basic things
+    //----------------------------------------------------------------------
+
+    private final String TAG = "LiveServerClient";
+    protected LiveServerClient() {
+        // Binds to this package and service name.
+        super( "com.dorsazo.liveserver",
+                "com.dorsazo.liveserver.MediaService",""
+        );
+    }
+
+    private static LiveServerClient instance;
+    /**
+     * A null check under the class lock ensures only one instance is ever constructed.
+     */
+    public static LiveServerClient getInstance() {
+        if (instance != null) {
+            return instance;
+        }
+
+        synchronized(LiveServerClient.class) {
+            if (instance == null) {
+                instance = new LiveServerClient();
+            }
+        }
+        return instance;
+    }
+
+    @Override
+    protected LiveServerInterface createInterface(IBinder b) throws RemoteException {
+        LiveServerInterface ret = LiveServerInterface.ServerStub.asInterface(b);
+        ret.registerCallback(callback,0X02);
+        return ret;
+    }
+
+   @Override
+    protected void onDisconnected() {
+
+    }
+
+    @Override
+    protected void onStateChanged(int state) {
+        Logger2.warn(TAG, "[onStateChanged]" + stateName(state));
+    }
+
+    //----------------------------------------------------------------------
+    // Message is delegated to main thread
+    //----------------------------------------------------------------------
+
+    private final int MSG_CALLBACK = 16;
+    /**
+     * onStatus runs on a binder thread. Posting here makes listener notification run on the main
+     * thread.
+     */
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_CALLBACK: {
+                    // The status travels in arg1; arg2 is always 0.
+                    int status = msg.arg1;
+                    notifyListeners(status);
+                } break;
+            }
+        }
+    };
+
+    private void notifyListeners(int status) {
+        // Status delivery is unsupported: any registered entry ends in a NullPointerException.
+        Iterator iter = this.listeners.iterator();
+        if (iter.hasNext()) {
+            android.support.v4.media.session.b_2.a(iter.next());
+            throw null;
+        }
+    }
+
+    //----------------------------------------------------------------------
+    // Server callback
+    //----------------------------------------------------------------------
+
+    private LiveServerCallback callback= new LiveServerCallback.CallbackStub() {
+        @Override
+        public void onStatus(int status) {
+            // Only passes the status on, so the binder thread is not held up by listener work.
+            handler.sendMessage(handler.obtainMessage(MSG_CALLBACK, status, 0));
+        }
+    };
+
+    //----------------------------------------------------------------------
+    // Listeners
+    //----------------------------------------------------------------------
+
+    private final ObserverList listeners = new ObserverList();
+
+}

@@ -1,0 +1,200 @@
+package rensavel;
+
+import ashy.earl.player.PlayInfo;
+import ashy.earl.player.PlayItem;
+import ashy.earl.player.PlayerScheduler;
+import com.dorsazo.player.base.app.PlayReporter;
+import java.util.List;
+import program.ProgramInfo;
+import settings.PlayerSettings;
+import timeline.Timeline;
+
+/**
+ * Schedules the torralix item and reports its state to the callback.
+ */
+class TorralixScheduler extends PlayerScheduler {
+
+	private Object source;
+	private long scheduleId;
+	private long contentId;
+	private TorralixItem torralixItem;
+	private String logTag;
+	/**
+	 * Forwards item events to the callback, tagged with the ids stored by the latest playFrames or
+	 * playFramesWithTimeline call.
+	 */
+	private TorralixItem.Listener itemListener = new TorralixItem.Listener() {
+		@Override
+		public void onPlaying() {
+			// Playing is reported only in sync mode; errors and prepared are always forwarded.
+			if (!config.isSyncEnabled()) {
+				return;
+			}
+			callback.onPlaying(scheduleId, contentId);
+		}
+
+		@Override
+		public void onError(String message) {
+			callback.onError(scheduleId, contentId, message, 0);
+		}
+
+		@Override
+		public void onPrepared() {
+			callback.onPrepared(scheduleId, contentId);
+		}
+	};
+	private final TorralixManager.Callback callback;
+	private final PlayerSettings config;
+
+	TorralixScheduler(TorralixManager.Callback callback, PlayerSettings config) {
+		super("TorralixScheduler");
+		this.callback = callback;
+		this.config = config;
+	}
+
+	@Override
+	public void dumpPlayList(StringBuilder builder, String prefix) {
+		if (getPlayingInfo() != null) {
+			builder.append(prefix);
+			builder.append("[+]LinkmoveItem\n");
+		} else if (getPreparingInfo() != null) {
+			builder.append(prefix);
+			builder.append("[-]TorralixItem\n");
+		} else {
+			builder.append(prefix);
+			builder.append("No item\n");
+		}
+	}
+
+	/**
+	 * Enters or leaves torralix mode.
+	 */
+	void setActive(boolean active) {
+		// While playing is not allowed this does nothing, not even report inactive.
+		if (!isOkToPlay()) {
+			return;
+		}
+		if (active) {
+			PlayItem item = this.torralixItem;
+			// An existing item that has not reached state 4 gets no callback here;
+			// onItemStateChanged reports it when it does.
+			if (item != null) {
+				// 4: the item is already playing
+				if (item.getState() == 4) {
+					callback.setTorralixActive(true);
+				}
+			} else {
+				// A new item is only scheduled; activation is reported later, when it reaches
+				// state 4.
+				torralixItem = new TorralixItem(config.isSyncEnabled());
+				torralixItem.setListener(itemListener);
+				newSchedule(torralixItem).priority(2).mode(3).commit("enter-torralix");
+			}
+		} else if (this.torralixItem == null) {
+			callback.setTorralixActive(false);
+		} else {
+			// The listener is detached before the reference is dropped, so late events from the
+			// stopped item do not reach the callback.
+			notifyStopPlayNow("exit-torralix");
+			this.torralixItem.setListener(null);
+			this.torralixItem = null;
+			callback.setTorralixActive(false);
+		}
+	}
+
+	/**
+	 * Without an item the frames are discarded and inactive is reported; otherwise the ids and
+	 * source are stored first so listener callbacks and syncTime use them.
+	 */
+	void playFrames(List list, long scheduleId, long contentId, long startTime, Object source) {
+		TorralixItem item = this.torralixItem;
+		if (item == null) {
+			callback.setTorralixActive(false);
+			return;
+		}
+		this.source = source;
+		this.scheduleId = scheduleId;
+		this.contentId = contentId;
+		item.loadFrames(list, startTime);
+	}
+
+	void playFramesWithTimeline(List list, Timeline timeline, long scheduleId, long contentId, Object source) {
+		TorralixItem item = this.torralixItem;
+		if (item == null) {
+			callback.setTorralixActive(false);
+			return;
+		}
+		this.source = source;
+		this.scheduleId = scheduleId;
+		this.contentId = contentId;
+		item.loadFramesWithTimeline(list, timeline);
+	}
+
+	void syncTime(long time) {
+		TorralixItem item = this.torralixItem;
+		if (item == null) {
+			callback.setTorralixActive(false);
+			return;
+		}
+		item.sync(time);
+		// A play report is made only for a ProgramInfo.Item with non-zero itemId and groupId; the
+		// position is divided by 1000, so 2500 becomes 2.5.
+		Object source = this.source;
+		if (source instanceof ProgramInfo.Item) {
+			ProgramInfo.Item programItem = (ProgramInfo.Item) source;
+			long itemId = programItem.itemId;
+			if (itemId != 0L) {
+				long groupId = programItem.groupId;
+				if (groupId != 0L) {
+					String name = programItem.name;
+					PlayReporter.reportPlay(groupId, name, itemId, "wddzp", name, (float) programItem.duration,
+							this.torralixItem.getPosition() / 1000.0F);
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void onItemStateChanged(PlayItem item, int state, Object extra) {
+		super.onItemStateChanged(item, state, extra);
+		if (state == 4) {
+			callback.setTorralixActive(true);
+		} else if (state == 7) {
+			notifyStopPlayNow("error");
+		} else if (state == 8) {
+			// State 8 from an item that was already replaced is ignored.
+			if (item != this.torralixItem) {
+				return;
+			}
+			callback.setTorralixActive(false);
+			TorralixItem current = this.torralixItem;
+			if (current != null) {
+				current.setListener(null);
+				this.torralixItem = null;
+			}
+		}
+	}
+
+	@Override
+	protected void onOkPlayChanged(boolean ok, PlayInfo info) {
+		String logTag;
+		if (ok && info != null) {
+			logTag = info.owner.logTag;
+		} else {
+			logTag = null;
+		}
+		// Kept so onStart can report the same owner tag again.
+		this.logTag = logTag;
+		callback.onPlayAllowedChanged(ok, logTag);
+	}
+
+	@Override
+	protected void onStart() {
+		callback.onPlayAllowedChanged(isOkToPlay(), logTag);
+	}
+
+	@Override
+	protected void onStop() {
+		callback.onPlayAllowedChanged(false, "other-app");
+	}
+}

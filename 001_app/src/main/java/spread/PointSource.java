@@ -1,0 +1,7 @@
+package spread;
+
+import render.Updatable;
+
+public interface PointSource extends Updatable {
+    void fillPosition(float[] position);
+}

@@ -1,0 +1,39 @@
+package text.util;
+
+abstract class c_2 extends b_2 {
+    /**
+     * Returns null in place of a negative result from b_2.b.
+     */
+    public static final Integer e(char ch, int radix) {
+        a_2.a(radix);
+        Integer number = b_2.b(ch, radix);
+        return number < 0 ? null : number;
+    }
+
+    /**
+     * Same lookup, but throws IllegalArgumentException where e returns null.
+     */
+    public static int d(char ch, int radix) {
+        Integer ret;
+        Integer number = e(ch, radix);
+        if ((ret = number) == null) {
+            throw new IllegalArgumentException("Char " + ch + " is not a digit in the given radix=" + radix);
+        } else {
+            return ret;
+        }
+    }
+
+    public static final boolean f(char ch, char other, boolean ignoreCase) {
+        if (ch == other) {
+            return true;
+        } else if (!ignoreCase) {
+            return false;
+        } else {
+            char uc1 = Character.toUpperCase(ch);
+            char uc2 = Character.toUpperCase(other);
+            // Both case forms are compared, because some characters match only after a second case
+            // mapping.
+            return uc1 == uc2 || Character.toLowerCase(uc1) == Character.toLowerCase(uc2);
+        }
+    }
+}
