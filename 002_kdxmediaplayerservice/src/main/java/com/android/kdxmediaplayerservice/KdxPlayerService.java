@@ -152,6 +152,7 @@ public class KdxPlayerService extends Service {
         intent.putExtra("messenger", new Messenger(mHandler));
         // The view performs the handshake only when the type equals "fromservice".
         intent.setType("fromservice");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mContext.startActivity(intent);
     }
 

@@ -1,0 +1,6 @@
+// ICallback.aidl
+package com.android.kdxmediaplayer;
+
+interface ICallback {
+    void callBack(String result);
+}
