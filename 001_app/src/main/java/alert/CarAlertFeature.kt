@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.cache2.CacheManager2
 import app.rensavel.ChannelManager
 import app.mqtt3.MqttManager

@@ -2,11 +2,14 @@
 
 package c9
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.SerializationStrategy
+import kotlinx.serialization.internal.AbstractPolymorphicSerializer
 import kotlinx.serialization.encoding.Encoder
 
 /**
  * Always throws NullPointerException, so it never returns a strategy.
  */
-fun g9.b_2<*>.a(encoder: Encoder, value: Any): SerializationStrategy<*> =
+@OptIn(InternalSerializationApi::class)
+fun AbstractPolymorphicSerializer<*>.a(encoder: Encoder, value: Any): SerializationStrategy<*> =
     throw NullPointerException()

@@ -4,7 +4,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask

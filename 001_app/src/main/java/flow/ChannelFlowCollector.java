@@ -1,4 +1,4 @@
 package flow;
 
-public abstract class ChannelFlowCollector extends FlowCollector {
+public abstract class ChannelFlowCollector extends AbstractFlowCollector {
 }

@@ -1,6 +1,6 @@
 package fps;
 
-import logging.Logger;
+import app.core.Logger2;
 
 public class FpsCounter extends FrameWindow {
 
@@ -29,6 +29,6 @@ public class FpsCounter extends FrameWindow {
         final float avgFps = frameCount / totalTime;
         final float minMs = minFrameTime * 1000f;
         final float maxMs = maxFrameTime * 1000f;
-        Logger.log(String.format("FPS: %.2f (MIN: %.0f ms | MAX: %.0f ms)", avgFps, minMs, maxMs));
+        Logger2.debug("FpsCounter", String.format("FPS: %.2f (MIN: %.0f ms | MAX: %.0f ms)", avgFps, minMs, maxMs));
     }
 }

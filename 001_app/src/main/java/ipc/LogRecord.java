@@ -3,8 +3,8 @@ package ipc;
 import android.os.Parcel;
 import android.util.Log;
 import parcel.ParcelEntity;
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
 
 /**
  * 日志记录对象
@@ -44,7 +44,7 @@ public class LogRecord implements ParcelEntity {
    * level, null strings and zero numbers.
    */
   protected LogRecord(android.os.Parcel parcel) {
-    int size = ParcelReader.readHeader(parcel);
+    int size = ParcelReader.readObjectHeader(parcel);
 
     int level = Log.VERBOSE;
     String tag = null;

@@ -4,8 +4,8 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import parcel.ParcelEntity;
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
 
 /**
  * Returned by startProcess. It carries the three stdio descriptors plus pid and token.
@@ -25,7 +25,7 @@ public final class ProcessInfo implements ParcelEntity {
   public final int token;
 
   protected ProcessInfo(Parcel parcel) {
-    final int size = ParcelReader.readHeader(parcel);
+    final int size = ParcelReader.readObjectHeader(parcel);
 
     ParcelFileDescriptor stdin = null;
     ParcelFileDescriptor stdout = null;

@@ -4,8 +4,8 @@ import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
 import parcel.ParcelEntity;
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
 
 public class ScreenshotOptions implements ParcelEntity {
   /**
@@ -229,7 +229,7 @@ public class ScreenshotOptions implements ParcelEntity {
    * timestamp is 0 against -1.
    */
   protected ScreenshotOptions(Parcel parcel) {
-    int size = ParcelReader.readHeader(parcel);
+    int size = ParcelReader.readObjectHeader(parcel);
 
     int width = 0;
     int height = 0;

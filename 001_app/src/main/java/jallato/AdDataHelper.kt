@@ -228,7 +228,7 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
     /**
      * init runs only after the cache manager, reporter and screen manager have initialised.
      */
-    fun start() {
+    override fun start() {
         initAfter(CacheManager2.getInstance(), reporter, ScreenManager.getInstance())
     }
 

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,7 +9,7 @@ import app.appinfo.AppInfoLoader;
 
 import app.appinfo.model.AppInfo;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 

@@ -1,6 +1,6 @@
 package queue;
 
-import Ba.ObjectQueue;
+import app.queue.ObjectQueue;
 import java.util.Arrays;
 
 public class ArrayQueue implements ObjectQueue {
@@ -33,7 +33,7 @@ public class ArrayQueue implements ObjectQueue {
     }
 
     @Override
-    public void add(Object o) {
+    public void offer(Object o) {
         grow();
         // Live elements occupy [head, tail); grow() leaves tail below the length.
         elements[tail++] = o;

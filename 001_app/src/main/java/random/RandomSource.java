@@ -5,12 +5,12 @@ import java.util.Random;
 /**
  * Every draw goes to the generator from getRandom(), so subclasses choose what backs it.
  */
-public abstract class RandomSource extends AnimationGroup {
+public abstract class RandomSource extends kotlin.random.Random {
     public abstract Random getRandom();
 
     @Override
     public int nextBits(int i) {
-        return AnimationFrame.upperBits(getRandom().nextInt(), i);
+        return kotlin.random.RandomKt.takeUpperBits(getRandom().nextInt(), i);
     }
 
     @Override

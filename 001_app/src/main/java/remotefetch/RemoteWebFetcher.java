@@ -1,17 +1,17 @@
 package remotefetch;
 
-import binding.ActionKey;
-import binding.AsyncCallback;
-import binding.AsyncMethod;
-import binding.DataEventArgs;
-import binding.DelayedTask;
-import binding.ErrorArgs;
-import binding.EventArgs;
-import binding.EventUtils;
-import binding.ReceiveEvent;
-import binding.ReceiveEventArgs;
-import binding.ScheduledTask;
-import binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.DelayedTask;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.ReceiveEvent;
+import app.task.ReceiveEventArgs;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import android.content.ComponentName;
 import android.content.Context;

@@ -1,8 +1,8 @@
 package remotefetch;
 
-import binding.ActionKey;
-import binding.EventArgs;
-import binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.content.Context;
 import android.util.Log;

@@ -9,11 +9,11 @@ import media.renderer.PlaybackError;
 import media.renderer.SampleSource;
 import media.renderer.VideoPlayer;
 
-import app.binding.ActionKey;
-import app.binding.DelayedTask;
-import app.binding.EmptyEventArgs;
-import app.binding.EventArgs;
-import app.binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;

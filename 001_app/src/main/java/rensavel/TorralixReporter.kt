@@ -1,7 +1,7 @@
 package rensavel
 
 import android.os.SystemClock
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.TaskExecutor
 import ashy.earl.torralix_normal.data.ErrorStorage

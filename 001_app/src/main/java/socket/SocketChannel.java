@@ -1,10 +1,10 @@
 package socket;
 
-import action.ActionKey;
-import action.DelayedTask;
-import action.EmptyEventArgs;
-import action.EventArgs;
-import action.TaskFactory;
+import app.task.ActionKey;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import app.channel3.ChannelEndpoint;
 

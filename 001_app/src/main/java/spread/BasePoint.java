@@ -12,4 +12,8 @@ public abstract class BasePoint implements PointSource {
     @Override
     public void update(float viewWidth) {
     }
+
+    @Override
+    public void reset() {
+    }
 }

@@ -1,6 +1,6 @@
 package torralix
 
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.UnaryTask
 import collection.LongSparseMap
 import com.dorsazo.player.base.app.AppBase
@@ -117,7 +117,7 @@ class TorralixChannel: AppBase() {
 
     fun getLayoutList(): List<ScreenLayout> = layouts
 
-    fun start() {
+    override fun start() {
         super.initAfter(channel)
     }
 

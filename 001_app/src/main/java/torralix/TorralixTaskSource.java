@@ -1,9 +1,9 @@
 package torralix;
 
-import app.binding.AsyncCallback;
-import app.binding.ErrorArgs;
-import app.binding.EventArgs;
-import app.binding.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 
@@ -71,7 +71,7 @@ public class TorralixTaskSource extends AppBase {
             }
 
             public Void handleResult(TorralixTaskSource obj, ErrorArgs args) {
-                TorralixTaskSource.onInitFinished(obj, (TorralixPlayList) args.task, (Throwable) args.error);
+                TorralixTaskSource.onInitFinished(obj, (TorralixPlayList) args.first, (Throwable) args.error);
                 return null;
             }
         };

@@ -12,7 +12,7 @@ import ashy.earl.common.task.Task;
 
 import app.core.IoUtils;
 
-import platform.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.io.IOException;
 

@@ -1,15 +1,15 @@
 package wire;
 
-import callbacks.ActionKey;
-import callbacks.AsyncCallback;
-import callbacks.AsyncMethod;
-import callbacks.DataEventArgs;
-import callbacks.EmptyEventArgs;
-import callbacks.ErrorArgs;
-import callbacks.EventArgs;
-import callbacks.EventUtils;
-import callbacks.ScheduledTask;
-import callbacks.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
@@ -553,7 +553,7 @@ public class Packets {
                             long grown = Math.max((long) required, 2L * split.data.length);
                             split.data = Arrays.copyOf(split.data, (int) Math.min((long) split.totalSize, grown));
                         }
-                        else if (!readFullyOffset(input, split.data, split.size, packet.size)){
+                        if (!readFullyOffset(input, split.data, split.size, packet.size)){
                             packet.recycle();
                             split.recycle();
                             this.closeSocket(socket);

@@ -3,7 +3,7 @@ package ad.policy
 import android.os.SystemClock
 import android.os.SystemProperties
 import app.cache2.CacheManager
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
@@ -181,7 +181,7 @@ class AdScheduler(
         if (next == -1L) return
 
         checkTask =
-            taskQueue.postTaskDelayed(SupplierTask(::checkNext), next - now) as SupplierTask
+            taskQueue.postTaskDelayed(SupplierTask(::checkNext), next - now) as SupplierTask<*>
 
         Logger2.error(
             "player",

@@ -1,7 +1,7 @@
 package ad.policy
 
 import android.os.SystemClock
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.cover2.Section
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.TaskExecutor

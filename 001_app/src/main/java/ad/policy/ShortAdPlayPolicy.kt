@@ -1,7 +1,7 @@
 package ad.policy
 
 import android.os.SystemClock
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.cover2.Section
 import ashy.earl.common.task.Task

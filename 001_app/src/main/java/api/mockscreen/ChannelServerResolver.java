@@ -4,19 +4,19 @@ import app.screen.net.CommandRegistry;
 
 import app.rensavel.ChannelManager;
 
-import binding.AsyncCallback;
-import binding.ReceiveEvent;
-import binding.EventHandler;
-import binding.EventArgs;
-import binding.EmptyEventArgs;
-import binding.DataEventArgs;
-import binding.ErrorArgs;
-import binding.ReceiveEventArgs;
-import binding.EventArgs2;
-import binding.ScheduledTask;
-import binding.TaskFactory;
-import binding.ActionKey;
-import binding.AsyncMethod;
+import app.task.AsyncCallback;
+import app.task.ReceiveEvent;
+import app.task.EventHandler;
+import app.task.EventArgs;
+import app.task.EmptyEventArgs;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.ReceiveEventArgs;
+import app.task.EventArgs2;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncMethod;
 
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
@@ -31,7 +31,7 @@ import app.core.StringUtils;
 
 import util.NetworkUtils;
 
-import application.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

@@ -3,7 +3,7 @@ package app.alpha
 import android.os.SystemProperties
 import app.cache2.CacheManager2
 import app.cache2.ResourceSetParams
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.im.ImClient
 import app.im.MessageListener
@@ -51,7 +51,7 @@ class AlphaPlayer : AppBase() {
         fun get() = instance
 
         // Reads the saved state, then applies it on the other executor
-        private fun buildInitTask(player: AlphaPlayer): SupplierTask {
+        private fun buildInitTask(player: AlphaPlayer): SupplierTask<*> {
             // A missing or non-numeric saved version falls back to 0.
             val prevVersion = player.storage.getString("app-alpha-version") ?: "0"
             val version = prevVersion.toLongOrNull() ?: 0

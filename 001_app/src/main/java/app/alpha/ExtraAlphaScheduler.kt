@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
+import com.dorsazo.player.R
 import app.rensavel.ChannelManager
 import app.resource.CacheInfo
 import ashy.earl.common.task.SupplierTask
@@ -16,7 +17,7 @@ import ashy.earl.player.PositionListener
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player.widget.DorsazoMediaPlayer
 import ashy.earl.player_normal.items.alpha.DorsazoAlphaVideoView
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.cache2.CacheManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -69,7 +70,7 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
             val imageView = rootView.findViewById<ImageView>(R.id.extra_alpha_image)
             Glide.with(AppContext.context())
                 .load((data as GetAlphasRequest.ExtraAlpha).url)
-                .x0(glideListener)
+                .listener(glideListener)
                 .into(imageView)
 
             val alphaView = rootView.findViewById<DorsazoAlphaVideoView>(R.id.alpha)

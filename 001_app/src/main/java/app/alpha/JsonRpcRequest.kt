@@ -7,7 +7,7 @@ import app.core.AnimationFrame
 import app.core.Request
 import app.core.ResourceManager
 import ashy.earl.common.task.TaskExecutor
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import com.dorsazo.data.GetRequest
 import com.dorsazo.net.DataParser
 import com.dorsazo.net.NetCore

@@ -22,7 +22,7 @@ import kotlinx.serialization.json.Json
 import torralix.TorralixPlayList
 import torralix.content.TorralixContents.TorralixContent
 import codec.JsonCodec
-import runtime.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 /**
  * One object plays both sides of the channel. requestPage sends type 152 to the server,
@@ -378,7 +378,7 @@ class PagePlayer private constructor() : AppBase() {
         maybeInitContent()
     }
 
-    fun start() {
+    override fun start() {
         // init reads RecommendController data, so it is deferred until that controller has
         // initialised.
         initAfter(RecommendController.getInstance())

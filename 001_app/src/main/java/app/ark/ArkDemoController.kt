@@ -10,7 +10,7 @@ import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
 import com.dorsazo.shell.CommandRegistry
 import com.dorsazo.shell.ShellCommand
-import context.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 class ArkDemoController private constructor() : AppBase() {
     private var mainListener: WebServer? = null
@@ -68,7 +68,7 @@ class ArkDemoController private constructor() : AppBase() {
         return player
     }
 
-    fun start() {
+    override fun start() {
         initAfter(ScreenManager.getInstance(), CacheManager2.getInstance())
     }
 

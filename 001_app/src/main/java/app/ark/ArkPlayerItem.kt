@@ -13,7 +13,7 @@ import com.dorsazo.ark.ArkRes
 import com.dorsazo.ark.ArkView
 import com.dorsazo.ark.Layer
 import com.dorsazo.ark2.ProductPrice
-import context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import json.JsonCodec
 import kotlinx.serialization.json.Json
 

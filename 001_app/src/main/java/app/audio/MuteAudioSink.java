@@ -16,7 +16,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.Locale;
 
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import time.Clock;
 
 import o2.Z0_2;

@@ -1,7 +1,7 @@
 package app.audio
 
 import android.util.Log
-import app.base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.core.StringUtils
 import app.net.MulticastLock

@@ -1,11 +1,12 @@
 package app.cache;
 
-import A1.i_2;
-import A1.t_2;
+import com.bumptech.glide.load.engine.DecodePath;
+import com.bumptech.glide.load.engine.LoadPath;
 
-import M1.g_2;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
 
-import T1.j_2;
+import androidx.collection.ArrayMap;
+import com.bumptech.glide.util.MultiClassKey;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -15,30 +16,30 @@ import java.util.concurrent.atomic.AtomicReference;
  * cached "no path" differs from a miss, which returns null.
  */
 public class LoadPathCache {
-    private static final t_2 emptyLoadPath = new t_2(Object.class, Object.class, Object.class,
+    private static final LoadPath emptyLoadPath = new LoadPath(Object.class, Object.class, Object.class,
             Collections.singletonList(
-                    new i_2(Object.class, Object.class, Object.class,
-                            Collections.emptyList(), new g_2(), null)), null);
+                    new DecodePath(Object.class, Object.class, Object.class,
+                            Collections.emptyList(), new UnitTranscoder(), null)), null);
 
-    private final l.a_2 cache = new l.a_2();
-    private final AtomicReference<j_2> keyPool = new AtomicReference<>();
+    private final ArrayMap cache = new ArrayMap();
+    private final AtomicReference<MultiClassKey> keyPool = new AtomicReference<>();
 
-    private j_2 getKey(Class<?> accaCls, Class<?> dataCls, Class<?> resCls) {
+    private MultiClassKey getKey(Class<?> accaCls, Class<?> dataCls, Class<?> resCls) {
         // getAndSet(null) takes the pooled key for this thread alone, so two threads never mutate
         // one key. A concurrent caller just allocates a new key.
-        j_2 key = keyPool.getAndSet(null);
+        MultiClassKey key = keyPool.getAndSet(null);
         if (key == null) {
-            key = new j_2();
+            key = new MultiClassKey();
         }
-        key.a(accaCls, dataCls, resCls);
+        key.set(accaCls, dataCls, resCls);
         return key;
     }
 
-    public t_2 get(Class<?> accaCls, Class<?> dataCls, Class<?> resCls) {
-        j_2 key = getKey(accaCls, dataCls, resCls);
-        t_2 result;
+    public LoadPath get(Class<?> accaCls, Class<?> dataCls, Class<?> resCls) {
+        MultiClassKey key = getKey(accaCls, dataCls, resCls);
+        LoadPath result;
         synchronized (cache) {
-            result = (t_2) cache.get(key);
+            result = (LoadPath) cache.get(key);
         }
         // The lookup key goes back to the pool. put uses a fresh key because a stored key must
         // never be mutated later.
@@ -46,13 +47,13 @@ public class LoadPathCache {
         return result;
     }
 
-    public boolean isEmptyResult(t_2 result) {
+    public boolean isEmptyResult(LoadPath result) {
         return emptyLoadPath.equals(result);
     }
 
-    public void put(Class<?> accaCls, Class<?> dataCls, Class<?> resCls, t_2 path) {
+    public void put(Class<?> accaCls, Class<?> dataCls, Class<?> resCls, LoadPath path) {
         synchronized (cache) {
-            cache.put(new j_2(accaCls, dataCls, resCls), path != null ? path : emptyLoadPath);
+            cache.put(new MultiClassKey(accaCls, dataCls, resCls), path != null ? path : emptyLoadPath);
         }
     }
 }

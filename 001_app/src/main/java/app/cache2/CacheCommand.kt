@@ -1,7 +1,7 @@
 package app.cache2
 
 import android.os.ConditionVariable
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.cache3.CacheHelper
 import app.core.IoUtils
 import app.download.CacheManager
@@ -111,7 +111,7 @@ class CacheCommand(
                 // present on disk.
                 size += File(res.path).length()
             }
-            val set = info.setInfo
+            val set = info.set
             val load = mCacheManager.findSet(set.uri, set.version)
             var extra: String? = null
             // A set unknown to mCacheManager shows as "not-exist". Only states 3 and 6 add error
@@ -168,7 +168,7 @@ class CacheCommand(
      * is stable, so sets that share a uri keep the order they had in cacheByUri.
      */
     private val uriOrder = Comparator<CacheInfo> { two, one ->
-        two.setInfo.uri.compareTo(one.setInfo.uri)
+        two.set.uri.compareTo(one.set.uri)
     }
 
     private fun dumpToFile(context: CmdReporter, base: String) {
@@ -210,7 +210,7 @@ class CacheCommand(
             snapshotReady.block(2000L)
             DumpWriter.writeText(writer, "\n===================== Memory status =========================\n")
             for (info in allSets) {
-                DumpWriter.writeSetInfo(writer, info.setInfo)
+                DumpWriter.writeSetInfo(writer, info.set)
                 DumpWriter.writeResources(writer, info.resources)
                 DumpWriter.writeText(writer, "\n\n")
             }

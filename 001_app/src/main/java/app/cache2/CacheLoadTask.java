@@ -1,11 +1,11 @@
 package app.cache2;
 
-import app.callback.AsyncCallback;
-import app.callback.ErrorArgs;
-import app.callback.EventArgs;
-import app.callback.EventUtils;
-import app.callback.TaskFactory;
-import app.context.AppContext;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.TaskFactory;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.StringUtils;
 import app.monitor.CommonUtils;
 import app.resource.CacheInfo;
@@ -148,7 +148,7 @@ public class CacheLoadTask extends ashy.earl.common.task.StatefulTask {
             return;
         }
 
-        ashy.earl.common.task.ResultTask task = new ashy.earl.common.task.ResultTask(
+        ashy.earl.common.task.MethodTask task = new ashy.earl.common.task.MethodTask(
                 TaskFactory
                         .createVerify(verifyTplCall, this, resources, fileSet.request.resourceList),
                 TaskFactory

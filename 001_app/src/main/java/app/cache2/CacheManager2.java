@@ -16,15 +16,14 @@ import app.screen.net.CommandRegistry;
 import ashy.earl.common.task.DebugTracker;
 import ashy.earl.common.task.Task;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import app.async.AsyncCallback;
-import app.async.ErrorArgs;
-import app.async.EventArgs;
-import app.async.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppHolder;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -118,25 +117,25 @@ public class CacheManager2 extends AppBase {
     private LoadPolicy policy = new CacheRetryManager();
 
     // forwards store changes from the resource manager to the local store
-    private final ResourceManager.CacheListener listener = new ResourceManager.CacheListener() {
+    private final ResourceManager.ResourceListener listener = new ResourceManager.ResourceListener() {
         @Override
-        protected void onSetResourceChanged(ResourceSet set, ResourceInfo resource, boolean flag) {
-            setStore.updateSetResource(set, resource, flag);
+        protected void onLinkUpdate(ResourceSet set, ResourceInfo resource, boolean flag) {
+            setStore.linkUpdate(set, resource, flag);
         }
 
         @Override
-        protected void onResourceChanged(ResourceInfo resource, boolean flag) {
-            setStore.updateResource(resource, flag);
+        protected void onResourceUpdate(ResourceInfo resource, boolean flag) {
+            setStore.resourceUpdate(resource, flag);
         }
 
         @Override
-        protected void onSetChanged(ResourceSet set, boolean flag) {
-            setStore.updateSet(set, flag);
+        protected void onSetUpdate(ResourceSet set, boolean flag) {
+            setStore.setUpdate(set, flag);
         }
 
         @Override
-        protected void onSetsChanged(List list) {
-            setStore.updateSets(list);
+        protected void onSetsUpdate(List list) {
+            setStore.deleteSets(list);
         }
     };
 
@@ -151,7 +150,7 @@ public class CacheManager2 extends AppBase {
         pendingResults = new ObserverList();
         this.context = context.getApplicationContext();
         this.service = ResourceManager.getInstance();
-        com.dorsazo.shell.ShellCommandRegistry.getInstance().register(new CacheCommand(this, setStore));
+        com.dorsazo.shell.CommandRegistry.getInstance().register(new CacheCommand(this, setStore));
 
         BroadcastReceiver receiver = new BroadcastReceiver() {
 
@@ -378,11 +377,11 @@ public class CacheManager2 extends AppBase {
         setStore.init(initList, this);
         if (initList != null) {
             for (CacheInfo set : initList) {
-                ResourceSetLoad load = new ResourceSetLoad(set.resourceSet.getRequest());
+                ResourceSetLoad load = new ResourceSetLoad(set.set.getRequest());
                 load.result = set;
-                load.addOwnersLocal(set.resourceSet.getOwnerSet());
+                load.addOwnersLocal(set.set.getOwnerSet());
                 this.sets.put(load.request.uniqueUri, load);
-                ResourceSet rs = set.resourceSet;
+                ResourceSet rs = set.set;
                 if (rs.cacheState == 1) {
                     // already cached: state is set directly, without notification
                     load.state = ResourceSetLoad.STATE_CACHED;
@@ -447,7 +446,7 @@ public class CacheManager2 extends AppBase {
         StringUtils.assertMainThread();
         if (null != instance)
             return instance;
-        instance = new CacheManager2(AppHolder.getContext());
+        instance = new CacheManager2(AppContext.getContext());
         return instance;
     }
 
@@ -520,10 +519,13 @@ public class CacheManager2 extends AppBase {
 
     void drainPending(CacheInfo set) {
         Iterator iterator = pendingResults.iterator();
-        if (iterator.hasNext()) {
-            iterator.next();
-            // no listener is expected to be registered here
-            throw null;
+        while (iterator.hasNext()) {
+            // a load waiting for its stored set takes the record once it reaches the store
+            ResourceSetLoad load = (ResourceSetLoad) iterator.next();
+            if (load.request.uniqueUri.equals(ResourceSetParams.joinUri(set.set.uri, set.set.version))) {
+                load.result = set;
+                pendingResults.remove(load);
+            }
         }
     }
 
@@ -605,7 +607,7 @@ public class CacheManager2 extends AppBase {
         }
 
         if (null != lret) {
-            service.deleteResourceSetForOwnerAsync(lret.resourceSet, manager.name, TaskFactory.create(deleteSetCallback, this));
+            service.deleteResourceSetForOwnerAsync(lret.set, manager.name, TaskFactory.create(deleteSetCallback, this));
         }
 
         if (load.removeListener(manager.getListener())) {
@@ -681,7 +683,7 @@ public class CacheManager2 extends AppBase {
         private ResourceSetLoader.ResourceSetListener jobListener = new ResourceSetLoader.ResourceSetListener() {
 
             @Override
-            public void onStart(ResourceSetLoader loader) {
+            public void onStarted(ResourceSetLoader loader) {
                 notifyStart();
             }
 
@@ -691,32 +693,32 @@ public class CacheManager2 extends AppBase {
             }
 
             @Override
-            public void onPending(ResourceSetLoader loader) {
+            public void needSchedule(ResourceSetLoader loader) {
                 ResourceSetLoad.this.onPending();
             }
 
             @Override
-            public void onResourceLoadStart(ResourceSetLoader loader, String url) {
+            public void onResourceStarted(ResourceSetLoader loader, String url) {
                 notifyResourceLoadStart(url);
             }
 
             @Override
-            public void onResourceLoadProgress(ResourceSetLoader loader, String url, long bytesLoaded, long totalSize) {
+            public void onResourceProgress(ResourceSetLoader loader, String url, long bytesLoaded, long totalSize) {
                 notifyResourceLoadProgress(url, bytesLoaded, totalSize);
             }
 
             @Override
-            public void onResourceLoadFailed(ResourceSetLoader loader, String url, int errType, Throwable error) {
+            public void onResourceError(ResourceSetLoader loader, String url, int errType, Throwable error) {
                 notifyResourceLoadFailed(url, errType, error);
             }
 
             @Override
-            public void onResourceLoadSucceed(ResourceSetLoader loader, String url, ResourceInfo resource) {
+            public void onResourceLoaded(ResourceSetLoader loader, String url, ResourceInfo resource) {
                 notifyResourceLoadSucceed(url, resource);
             }
 
             @Override
-            public void onResourceListChanged(ResourceSetLoader loader, HashSet<String> fullList) {
+            public void onRequestsChanged(ResourceSetLoader loader, HashSet fullList) {
                 notifyResourceListChanged(fullList);
             }
 
@@ -731,7 +733,7 @@ public class CacheManager2 extends AppBase {
             }
 
             @Override
-            public void onSucceed(ResourceSetLoader loader, CacheInfo set) {
+            public void onResourceSetReady(ResourceSetLoader loader, CacheInfo set) {
                 notifySucceed(set);
             }
         };
@@ -842,8 +844,8 @@ public class CacheManager2 extends AppBase {
          * owner.
          */
         public boolean isResourceReady(String name) {
-            return result != null && result.resourceSet.cacheState == 1
-                    && result.resourceSet.containsOwner(name);
+            return result != null && result.set.cacheState == 1
+                    && result.set.containsOwner(name);
         }
 
         boolean addListener(LoadListener listener) {

@@ -1,14 +1,14 @@
 package app.cache2;
 
-import app.callback.ActionKey;
-import app.callback.EmptyEventArgs;
-import app.callback.EventArgs;
-import app.callback.ScheduledTask;
-import app.callback.TaskFactory;
-import app.context.AppContext;
+import app.task.ActionKey;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.core.NetworkMonitor;
-import app.net.HttpClient;
+import app.download.DownloadTask;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
@@ -232,11 +232,11 @@ public class CacheRetryManager extends CacheManager2.LoadPolicy implements Netwo
                 }
 
                 Throwable cause = ((CacheManager2.IoErrorDetail)detail).exception;
-                if (!(cause instanceof HttpClient.HttpException)) {
+                if (!(cause instanceof DownloadTask.HttpException)) {
                     return false;
                 }
 
-                int statusCode = ((HttpClient.HttpException)cause).code;
+                int statusCode = ((DownloadTask.HttpException)cause).code;
                 // Status class, for example 503 / 100 = 5.
                 int type = statusCode / 100;
 

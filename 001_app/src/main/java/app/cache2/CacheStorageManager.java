@@ -5,9 +5,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.cache3.CacheHelper;
-import app.collection.LongSparseMap;
+import collection.LongSparseMap;
 import app.core.Logger2;
 import app.core.StringUtils;
 import app.resource.ResourceInfo;
@@ -200,7 +200,7 @@ public class CacheStorageManager {
         if (trimTask != null) {
             trimTask.cancel();
         }
-        trimTask = AppContext.get().postDelayed(new Task() {
+        trimTask = AppContext.getInstance().postDelayed(new Task() {
             @Override
             public void run() {
                 scheduleTrim();
@@ -352,10 +352,10 @@ public class CacheStorageManager {
                 }
                 String path = ri.filePath;
                 if (path == null) {
-                    nonUsableList.add(new MoveInfo(ri, FileHelper.newFile("")));
+                    nonUsableList.add(new MoveInfo(ri, StorageManager.newFile("")));
                     continue;
                 }
-                File file = FileHelper.newFile(path);
+                File file = StorageManager.newFile(path);
                 MoveInfo m = new MoveInfo(ri, file);
                 // Collect the files of in-use records, so a reusable or non-usable record that
                 // shares the same file drops only its record and leaves the file alone.
@@ -760,12 +760,12 @@ public class CacheStorageManager {
         final File targetDir = move.moveTo.storeDir;
         // The target path is built in the target storage from the resource's URL and tag. `moveTo`
         // must be set.
-        final File toFile = FileHelper.offlineDir(targetDir, move.resource.url, move.resource.tag);
+        final File toFile = StorageManager.offlineDir(targetDir, move.resource.url, move.resource.tag);
         final long now = SystemClock.elapsedRealtime();
 
         try {
             // On `IOException`, the method returns null and the caller keeps the old record.
-            FileHelper.replaceFile(move.file, toFile);
+            StorageManager.replaceFile(move.file, toFile);
 
             // if ok, create new Resource
             final ResourceInfo update = new ResourceInfo.CacheResourceBuilder(move.resource)
@@ -843,7 +843,7 @@ public class CacheStorageManager {
             if (res.filePath == null) {
                 continue;
             }
-            File file = FileHelper.newFile(res.filePath);
+            File file = StorageManager.newFile(res.filePath);
             // Several records can point to the same file, so each file is counted once.
             if (!files.add(file)) {
                 continue;
@@ -972,7 +972,7 @@ public class CacheStorageManager {
             newUsingResources.put(info.type, map);
 
             // A failure to create the offline directory is only logged.
-            File ilyDir = FileHelper.childFile(info.storeDir, "DemoPlayer/offline");
+            File ilyDir = StorageManager.childFile(info.storeDir, "DemoPlayer/offline");
             if (!ilyDir.exists() && !ilyDir.mkdirs()) {
                 Log.e(TAG_STATE, ilyDir + "can't create, info:" + info);
             }
@@ -1238,7 +1238,7 @@ public class CacheStorageManager {
         }
         // Files are matched by name only. Any entry in the offline directory whose name is not the
         // last path segment of some record is deleted.
-        File ilyOfflineDir = FileHelper.childFile(si.storeDir, "DemoPlayer/offline");
+        File ilyOfflineDir = StorageManager.childFile(si.storeDir, "DemoPlayer/offline");
         String[] fileNames = ilyOfflineDir.list();
 
         // 记录缓存的文件(不存在，则表示已删除)
@@ -1267,7 +1267,7 @@ public class CacheStorageManager {
             String fileName = fileNames[i];
             if (!recordedFiles.contains(fileName)) {
                 //得到文件后的名称的文件绝对路径
-                File file = FileHelper.childFile(ilyOfflineDir, fileName);
+                File file = StorageManager.childFile(ilyOfflineDir, fileName);
                 // The length is read before deletion so the log shows the freed size.
                 long size2 = file.length();
                 boolean ok = file.exists() && file.delete();

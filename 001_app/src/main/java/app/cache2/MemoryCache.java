@@ -1,6 +1,6 @@
 package app.cache2;
 
-import app.collection.LongSparseMap;
+import collection.LongSparseMap;
 import app.core.Logger2;
 import app.core.StringUtils;
 import app.monitor.CommonUtils;
@@ -45,7 +45,7 @@ class MemoryCache {
 
         for (Iterator it = sets.iterator();it.hasNext();) {
             CacheInfo info = (CacheInfo)it.next();
-            if (StringUtils.equals(info.resourceSet.version, version)) {
+            if (StringUtils.equals(info.set.version, version)) {
                 return info;
             }
         }
@@ -65,7 +65,7 @@ class MemoryCache {
 
         for (Iterator it = sets.iterator();it.hasNext();) {
             CacheInfo info = (CacheInfo)it.next();
-            ResourceSet info2 = info.resourceSet;
+            ResourceSet info2 = info.set;
             if (info2.cacheState == 1) {
                 return true;
             }
@@ -91,12 +91,12 @@ class MemoryCache {
 
         for (Iterator it = sets.iterator();it.hasNext();) {
             CacheInfo set = (CacheInfo)it.next();
-            cacheSets.put(set.resourceSet.id, set);
+            cacheSets.put(set.set.id, set);
 
-            List cacheSetsForUri = (List)cacheByUri.get(set.resourceSet.uri);
+            List cacheSetsForUri = (List)cacheByUri.get(set.set.uri);
             if (cacheSetsForUri == null) {
                 cacheSetsForUri = new ArrayList();
-                cacheByUri.put(set.resourceSet.uri, cacheSetsForUri);
+                cacheByUri.put(set.set.uri, cacheSetsForUri);
             }
 
             cacheSetsForUri.add(set);
@@ -177,7 +177,7 @@ class MemoryCache {
                 return;
             }
 
-            ds.removeTime = -1L;
+            ds.revision = -1L;
 
             cacheSets.remove(set.id);
 

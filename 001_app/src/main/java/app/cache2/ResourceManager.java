@@ -26,11 +26,11 @@ import app.task.TaskFactory;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.AppContext;
 
-import ashy.earl.common.task.k_2;
-import ashy.earl.common.task.n_2;
-import ashy.earl.common.task.o_2;
+import ashy.earl.common.task.TaskExecutor;
+import ashy.earl.common.task.MethodTask;
+import ashy.earl.common.task.Task;
 
-import app.collection.LongSparseMap;
+import collection.LongSparseMap;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -69,8 +69,8 @@ public class ResourceManager extends AppBase {
 
 
 
-    private final k_2 dbExecutor;
-    private final k_2 fileExecutor;
+    private final TaskExecutor dbExecutor;
+    private final TaskExecutor fileExecutor;
 
     private CacheDatabase database;
     private CacheStorageManager storage;
@@ -93,7 +93,7 @@ public class ResourceManager extends AppBase {
             public void onReceive(Context context, Intent intent) {
                 final long data = intent.getIntExtra("data", 0);
                 final long sdcard = intent.getIntExtra("sdcard", 0);
-                dbExecutor.h(new o_2() {
+                dbExecutor.post(new Task() {
                     @Override
                     public void run() {
                         if (data != 0) {
@@ -146,8 +146,8 @@ public class ResourceManager extends AppBase {
         if (path != null || !resource.loaded) {
             ResourceInfo newRes = new ResourceInfo(resource.id, resource.url, resource.key,
                 path, resource.storageType, resource.size, resource.hitTime, resource.hash,
-                resource.priority, resource.expireTime, 0, true, resource.modifiedTime,
-                resource.contentType, resource.headers);
+                resource.mimeType, resource.encoding, 0, true, resource.modifiedTime,
+                resource.md5, resource.headers);
             resource = database.addOrUpdateResource(newRes);
 
             if (listener != null) {
@@ -456,7 +456,7 @@ public class ResourceManager extends AppBase {
                 throw new RuntimeException(e);
             }
             // file is deleted or not exist
-            ResourceInfo newResource = new ResourceInfo(resource.id, resource.url, resource.key, path, storageInfo.type, resource.size, resource.hitTime, resource.hash, resource.priority, resource.expireTime, 0, false, resource.modifiedTime, resource.contentType, resource.headers);
+            ResourceInfo newResource = new ResourceInfo(resource.id, resource.url, resource.key, path, storageInfo.type, resource.size, resource.hitTime, resource.hash, resource.mimeType, resource.encoding, 0, false, resource.modifiedTime, resource.md5, resource.headers);
             ResourceInfo dbResource = database.addOrUpdateResource(newResource);
             if (listener != null) {
                 listener.notifyResourceUpdate(dbResource, false);
@@ -474,8 +474,8 @@ public class ResourceManager extends AppBase {
                 resource.url, resource.key);
             String path = file.getPath() + ".tmp";
             ResourceInfo newResource = new ResourceInfo(0, resource.url, resource.key, path, type,
-                resource.size, 0, null, resource.priority, resource.expireTime, 0, false, 0,
-                resource.contentType, resource.headers);
+                resource.size, 0, null, resource.mimeType, resource.encoding, 0, false, 0,
+                resource.md5, resource.headers);
             ResourceInfo dbResource = database.addOrUpdateResource(newResource);
             if (storage.updateUsingSize(dbResource, targetSize)) {
                 return dbResource;
@@ -702,24 +702,24 @@ public class ResourceManager extends AppBase {
                 return null;
             }
         };
-        private final k_2 executor;
+        private final TaskExecutor executor;
 
         protected ResourceListener() {
-            executor = k_2.c();
+            executor = TaskExecutor.current();
         }
 
         void notifyLinkUpdate(ResourceSet set, ResourceInfo linkedResource, boolean added) {
-            executor.h(TaskFactory.createLinkTask(linkUpdateCallback, this, set, linkedResource,
+            executor.post(TaskFactory.createLinkTask(linkUpdateCallback, this, set, linkedResource,
                 added));
         }
 
         void notifyResourceUpdate(ResourceInfo resourceInfo, boolean added) {
-            executor.h(TaskFactory.createTaskWithArgs(
+            executor.post(TaskFactory.createTaskWithArgs(
                 resourceUpdateCallback, this, resourceInfo, added));
         }
 
         void notifySetUpdate(ResourceSet set, boolean added) {
-            executor.h(TaskFactory.createTaskWithArgs(
+            executor.post(TaskFactory.createTaskWithArgs(
                 setUpdateCallback, this, set, added));
         }
 
@@ -736,12 +736,12 @@ public class ResourceManager extends AppBase {
         List storageList = storageManager.getStorageList();
         if (!storageList.isEmpty()) {
             CacheTask task = TaskFactory.createTask(storageChangedTask, this, storageList);
-            dbExecutor.h(task);
+            dbExecutor.post(task);
         }
         storageManager.addChangeListener(new StorageManager.StorageChangeListener() {
             @Override public void onStorageChanged(List list) {
                 CacheTask task = TaskFactory.createTask(storageChangedTask, ResourceManager.this, list);
-                dbExecutor.h(task);
+                dbExecutor.post(task);
                 CacheManager2.getInstance().retryErrorSets();
             }
         });
@@ -749,14 +749,14 @@ public class ResourceManager extends AppBase {
     }
 
     private void checkDbThread() {
-        if (k_2.c() != dbExecutor) {
+        if (TaskExecutor.current() != dbExecutor) {
             throw new IllegalStateException("This method must be invoked in db thread, "
                 + "current is:" + Thread.currentThread());
         }
     }
 
     private void checkFileThread() {
-        if (k_2.c() != fileExecutor) {
+        if (TaskExecutor.current() != fileExecutor) {
             throw new IllegalStateException("This method must be invoked in file thread, "
                 + "current is:" + Thread.currentThread());
         }
@@ -774,110 +774,110 @@ public class ResourceManager extends AppBase {
     }
 
     // =========================async methods========================================================
-    public n_2 loadResourceByUrl(String url, Callback done) {
+    public MethodTask loadResourceByUrl(String url, Callback done) {
         CommonUtils.requireNotNull(url, "url");
         CommonUtils.requireNotNull(done, "callback");
-        n_2 task = new n_2(
+        MethodTask task = new MethodTask(
             TaskFactory.createTask(getLastResourceAndLockTask, this, (Object) url),
             done, TaskFactory.createCancelTask(removeUsingResourceTask, this));
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 
-    public o_2 removeUsingResourceAsync(ResourceInfo holder) {
+    public Task removeUsingResourceAsync(ResourceInfo holder) {
         CommonUtils.requireNotNull(holder, "resource");
         CacheTask task = TaskFactory.createTask(removeUsingResourceTask, this, (Object) holder);
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 
-    public  n_2 getResourceFileInfoAsync(ResourceInfo info, Callback done) {
+    public  MethodTask getResourceFileInfoAsync(ResourceInfo info, Callback done) {
         CommonUtils.requireNotNull(info, "resource");
         CommonUtils.requireNotNull(done, "callback");
-        n_2 task = new  n_2(TaskFactory.createTask(getResourceFileInfoTask, this, (Object) info), done);
-        fileExecutor.h(task);
+        MethodTask task = new  MethodTask(TaskFactory.createTask(getResourceFileInfoTask, this, (Object) info), done);
+        fileExecutor.post(task);
         return task;
     }
 
-    n_2 getResourceFileInfosAsync(List<ResourceInfo> list, Callback callback) {
+    MethodTask getResourceFileInfosAsync(List<ResourceInfo> list, Callback callback) {
         CommonUtils.requireNotNull(list, "resources");
         CommonUtils.requireNotNull(callback, "callback");
-        n_2 task = new  n_2(
+        MethodTask task = new  MethodTask(
             TaskFactory.createTask(getResourceFileInfosTask, this, list), callback);
-        fileExecutor.h(task);
+        fileExecutor.post(task);
         return task;
     }
 
     void initAndGetCacheAsync(ResourceListener listener, Callback callback) {
         CommonUtils.requireNotNull(callback, "callback");
-        n_2 task = new  n_2(TaskFactory.createTask(initAndGetCacheTask, this, (Object) listener), callback);
-        dbExecutor.h(task);
+        MethodTask task = new  MethodTask(TaskFactory.createTask(initAndGetCacheTask, this, (Object) listener), callback);
+        dbExecutor.post(task);
     }
 
-    public n_2  prepareForLoadAsync(ResourceInfo resource,
+    public MethodTask  prepareForLoadAsync(ResourceInfo resource,
                                             long targetSize, Callback done) {
         CommonUtils.requireNotNull(resource, "resource");
         CommonUtils.requireNotNull(done, "callback");
-        n_2 task = new  n_2(
+        MethodTask task = new  MethodTask(
             TaskFactory.createTaskWithArgs(prepareForLoadTask, this, resource, targetSize),
             done, TaskFactory.createCancelTask(removeUsingResourceTask, this));
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 
-    public  n_2 requestMoreSpaceAsync(
+    public  MethodTask requestMoreSpaceAsync(
         ResourceInfo holder, long newTargetSize, Callback done
     ) {
         CommonUtils.requireNotNull(holder, "resource");
         CommonUtils.requireNotNull(done, "callback");
-        n_2 task = new  n_2(
+        MethodTask task = new  MethodTask(
             TaskFactory.createTaskWithArgs(requestMoreSpaceTask, this, holder, newTargetSize),
             done);
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 
-    public  n_2 saveResourceSetAsync(
+    public  MethodTask saveResourceSetAsync(
         ResourceSet resourceSet, Callback done
     ) {
         CommonUtils.requireNotNull(resourceSet, "set");
-        n_2 task = new  n_2(
+        MethodTask task = new  MethodTask(
             TaskFactory.createTask(saveResourceSetTask, this, resourceSet), done);
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 
-    public  n_2 deleteResourceSetForOwnerAsync(
+    public  MethodTask deleteResourceSetForOwnerAsync(
         ResourceSet resourceSet, String owner, Callback done) {
         checkOwner(owner);
         CommonUtils.requireNotNull(resourceSet, "set");
-        n_2 task = new  n_2(
+        MethodTask task = new  MethodTask(
             TaskFactory.createTaskWithArgs(
                 deleteResourceSetForOwnerTask, this, resourceSet, owner),
             done);
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 
-    public  n_2 endLoadAppendAsync(ResourceInfo info,
+    public  MethodTask endLoadAppendAsync(ResourceInfo info,
                                              List<Callback> callbacks, Callback done) {
         CommonUtils.requireNotNull(info, "resource");
 
-        n_2 task = new  n_2(
+        MethodTask task = new  MethodTask(
             TaskFactory.createTaskWithArgs(endLoadAppendTask, this, info, callbacks),
             done);
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 
-    public  n_2 endSucceedLoadAsync(
+    public  MethodTask endSucceedLoadAsync(
         ResourceInfo info, List<Callback> callbacks, Callback done) {
         CommonUtils.requireNotNull(info, "resource");
 
-        n_2 task = new  n_2(
+        MethodTask task = new  MethodTask(
             TaskFactory.createTaskWithArgs(endSucceedLoadTask, this, info, callbacks),
             done);
-        dbExecutor.h(task);
+        dbExecutor.post(task);
         return task;
     }
 

@@ -10,9 +10,9 @@ import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.TaskFactory;
-import ashy.earl.common.task.Task;
+import ashy.earl.common.task.StatefulTask;
 import ashy.earl.common.task.TaskExecutor;
-import ashy.earl.common.task.TaskTrack;
+import ashy.earl.common.task.DebugTracker;
 
 import app.download.CacheManager;
 import app.download.DownloadTask;
@@ -40,7 +40,7 @@ import java.util.Set;
  * through ResourceFetchManager. Task slots: 1 is the delayed schedule, 2 the file check, 4 the
  * save before loading, 5 the save before finishing.
  */
-class ResourceSetLoader extends Task implements FetchListener, CacheManager.LoadListener, CacheManager.ResourceCallback {
+class ResourceSetLoader extends StatefulTask implements FetchListener, CacheManager.LoadListener, CacheManager.ResourceCallback {
     private static final ActionKey needScheduleKey;
     private static final AsyncCallback checkFinishedKey;
     private static final AsyncCallback saveSetKey;
@@ -433,7 +433,7 @@ class ResourceSetLoader extends Task implements FetchListener, CacheManager.Load
     }
 
     @Override
-    protected void start() {
+    public void start() {
         // A cached record with resources goes straight to the file check. Otherwise the schedule
         // request is posted as a task in slot 1 rather than made inline.
         CacheInfo cacheInfo = this.repository.findSet(this.params.uri, this.params.version);
@@ -635,7 +635,7 @@ class ResourceSetLoader extends Task implements FetchListener, CacheManager.Load
     }
 
     @Override
-    public void onLoaded(String uri, ResourceInfo resource, TaskTrack loadTrack) {
+    public void onLoaded(String uri, ResourceInfo resource, DebugTracker loadTrack) {
         log("resource-loaded-" + CommonUtils.lastChars(uri));
         appendTrack(loadTrack);
         ResourceStat stat = (ResourceStat) this.resourceStats.get(uri);
@@ -660,7 +660,7 @@ class ResourceSetLoader extends Task implements FetchListener, CacheManager.Load
     }
 
     @Override
-    public void onLoadError(String uri, int errorCode, Throwable e, TaskTrack loadTrack) {
+    public void onLoadError(String uri, int errorCode, Throwable e, DebugTracker loadTrack) {
         log("resource-load-error-" + CacheManager.errorName(errorCode) + "-" + CommonUtils.lastChars(uri) + "-" + e);
         appendTrack(loadTrack);
         this.listener.onResourceError(this, uri, errorCode, e);
@@ -676,7 +676,7 @@ class ResourceSetLoader extends Task implements FetchListener, CacheManager.Load
                 resource = new ResourceInfo(0L, uri, null, "web404", -1, 0L, 0L, null, null, null, 0, false, 0L, null, extraInfo);
             } else {
                 ResourceInfo oldResource = (ResourceInfo) this.oldResources.get(uri);
-                if (oldResource != null && "web404".equals(oldResource.type)) {
+                if (oldResource != null && "web404".equals(oldResource.path)) {
                     resource = oldResource;
                 }
             }

@@ -1,19 +1,18 @@
 package app.cache2;
 
-import app.binding.ActionKey;
-import app.binding.AsyncCallback;
-import app.binding.EmptyEventArgs;
-import app.binding.ErrorArgs;
-import app.binding.EventArgs;
-import app.binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 import app.core.Logger2;
 import app.core.ObserverList;
-import app.core.Threads;
-import app.device.DeviceCheck;
-import app.loop.MainLoop;
+import app.core.StringUtils;
+import device.DeviceCheck;
 import app.monitor.CommonUtils;
 import app.resource.StorageInfo;
-import ashy.earl.common.task.ScanTask;
+import ashy.earl.common.task.MethodTask;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 import com.dorsazo.player.base.app.AppBase;
@@ -80,7 +79,7 @@ public class StorageManager extends AppBase {
     private final DiskChangeReceiver diskChangeReceiver;
     private final Context appContext;
     private final TaskExecutor taskExecutor;
-    private ScanTask scanTask;
+    private MethodTask scanTask;
     private List<ScanListener> scanListeners;
     private List<StorageInfo> storages;
     private ObserverList changeListeners;
@@ -91,7 +90,7 @@ public class StorageManager extends AppBase {
         this.changeListeners = new ObserverList();
         this.diskChangeReceiver = new DiskChangeReceiver();
 
-        Threads.checkThread();
+        StringUtils.checkThread();
 
         // The receiver is registered on the application context so it is not tied to the caller's
         // context.
@@ -471,7 +470,7 @@ public class StorageManager extends AppBase {
 
         final ArrayList result = new ArrayList();
         ConditionVariable opened = new ConditionVariable(false);
-        MainLoop.get().post(new Task() {
+        AppContext.getMainLoop().post(new Task() {
             @Override
             public void run() {
                 result.addAll(StorageManager.getStorages(StorageManager.this));
@@ -540,7 +539,7 @@ public class StorageManager extends AppBase {
     }
 
     public void addChangeListener(StorageChangeListener changeListener) {
-        Threads.checkThread();
+        StringUtils.checkThread();
         this.changeListeners.add(changeListener);
     }
 
@@ -551,7 +550,7 @@ public class StorageManager extends AppBase {
     }
 
     public void addScanListener(ScanListener scanListener) {
-        Threads.checkThread();
+        StringUtils.checkThread();
         this.scanListeners.add(scanListener);
     }
 
@@ -607,7 +606,7 @@ public class StorageManager extends AppBase {
         if (scanTask != null) {
             scanTask.cancel();
         }
-        scanTask = new ScanTask(
+        scanTask = new MethodTask(
                 TaskFactory.task(findStoragesTask, this),
                 TaskFactory.callback(storageChangedTask, this)
         );

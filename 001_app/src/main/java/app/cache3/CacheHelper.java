@@ -1,14 +1,14 @@
 package app.cache3;
 
-import app.collection.LongSparseMap;
-import app.collection.SerializerRegistry;
-import app.method.AsyncMethod;
-import app.method.Callback;
-import app.method.DataEventArgs;
-import app.method.EventArgs;
-import app.method.QueryArgs;
-import app.method.SyncMethod;
-import app.method.TaskFactory;
+import collection.LongSparseMap;
+import collection.SerializerRegistry;
+import app.task.AsyncMethod;
+import app.task.Callback;
+import app.task.DataEventArgs;
+import app.task.EventArgs;
+import app.task.QueryArgs;
+import app.task.SyncMethod;
+import app.task.TaskFactory;
 
 import android.os.ConditionVariable;
 import android.text.TextUtils;
@@ -545,7 +545,7 @@ public class CacheHelper {
         }
 
         public Void call(CacheHelper instance, QueryArgs args) {
-            queryCache(instance, (String) args.name, (List<String>) args.tags, args.owner, (Callback) args.callback, (TaskExecutor) args.executor);
+            queryCache(instance, (String) args.first, (List<String>) args.second, args.third, (Callback) args.fourth, (TaskExecutor) args.fifth);
             return null;
         }
     };

@@ -1,10 +1,10 @@
 package app.cache3;
 
-import app.closure.EventArgs;
-import app.closure.EventUtils;
-import app.closure.ReceiveEvent;
-import app.closure.ReceiveEventArgs;
-import app.closure.Tasks;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.ReceiveEvent;
+import app.task.ReceiveEventArgs;
+import app.task.TaskFactory;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,7 +42,7 @@ public class MasterManager extends AppBase {
         }
 
         public Void handleInner(MasterManager masterManager, ReceiveEventArgs args) {
-            MasterManager.sendToMaster(masterManager, args.generation, EventUtils.intValue((Integer) args.what), args.obj);
+            MasterManager.sendToMaster(masterManager, args.first, EventUtils.intValue((Integer) args.second), args.third);
             return null;
         }
     };
@@ -425,7 +425,7 @@ public class MasterManager extends AppBase {
     }
 
     public void postMessage(int messageType, Object obj) {
-        this.executor.execute(Tasks.createTask(sendMessageOperation, this, this.generation, messageType, obj).build());
+        this.executor.execute(TaskFactory.createTask(sendMessageOperation, this, this.generation, messageType, obj).build());
     }
 
     void registerHandler(String url, MasterMessageHandler handler) {

@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.cache3.ResourceCache.CacheChange;
+import app.cache3.CacheHelper.CacheChange;
 import app.ipc2.Packets;
 import app.resource.StorageInfo;
 import app.monitor.CommonUtils;

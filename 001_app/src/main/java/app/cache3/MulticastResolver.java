@@ -1,17 +1,17 @@
 package app.cache3;
 
-import Z.AsyncCallback;
-import Z.ActionKey;
-import Z.EmptyEventArgs;
-import Z.ErrorArgs;
-import Z.EventArgs;
-import Z.EventArgs2;
-import Z.EventHandler;
-import Z.EventUtils;
-import Z.ReceiveEvent;
-import Z.ReceiveEventArgs;
-import Z.ScheduledTask;
-import Z.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ActionKey;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventArgs2;
+import app.task.EventHandler;
+import app.task.EventUtils;
+import app.task.ReceiveEvent;
+import app.task.ReceiveEventArgs;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import android.content.Context;
 import android.net.DhcpInfo;

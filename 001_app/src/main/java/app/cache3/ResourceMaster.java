@@ -1,20 +1,20 @@
 package app.cache3;
 
-import app.async.AsyncCallback;
-import app.async.AsyncMethod;
-import app.async.ActionKey;
-import app.async.BoundTask;
-import app.async.DataEventArgs;
-import app.async.EmptyEventArgs;
-import app.async.ErrorArgs;
-import app.async.EventArgs;
-import app.async.EventUtils;
-import app.async.ReceiveEvent;
-import app.async.ReceiveEventArgs;
-import app.async.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.ActionKey;
+import app.task.ScheduledTask;
+import app.task.DataEventArgs;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.ReceiveEvent;
+import app.task.ReceiveEventArgs;
+import app.task.TaskFactory;
 import app.core.Logger2;
 import app.monitor.CommonUtils;
-import app.util.LongSparseMap;
+import collection.LongSparseMap;
 import com.dorsazo.player.base.app.AppFlags;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
@@ -1181,7 +1181,7 @@ public class ResourceMaster {
             return;
         }
         // 等待注册结果
-        BoundTask task = (BoundTask) (c.timeoutTask = TaskFactory.withTwoArgs(DID_REGIST_TIMEOUT, this, c, setupToken).build());
+        ScheduledTask task = (ScheduledTask) (c.timeoutTask = TaskFactory.withTwoArgs(DID_REGIST_TIMEOUT, this, c, setupToken).build());
         scheduleExecutor.postDelayed(task, 5000L);
     }
 
@@ -1341,7 +1341,7 @@ public class ResourceMaster {
         }
 
         @Override
-        public void onAccepted(Socket sock, String id, int version) {
+        public void onNewSocket(Socket sock, String id, int version) {
             onSocketAccepted(sock, id);
         }
     };

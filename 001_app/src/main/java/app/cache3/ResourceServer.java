@@ -50,7 +50,7 @@ public class ResourceServer {
 	private int state = 1;
 	private SocketAccepter.AccepterListener listener = new SocketAccepter.AccepterListener() {
 		@Override
-		public void onClientSocket(Socket socket, String tag, int initial) {
+		public void onNewSocket(Socket socket, String tag, int initial) {
 			submitRead(socket);
 		}
 

@@ -1,13 +1,13 @@
 package app.cache3;
 
-import Z.AsyncCallback;
-import Z.ErrorArgs;
-import Z.EventArgs;
-import Z.EventArgs2;
-import Z.EventHandler;
-import Z.EventUtils;
-import Z.ScheduledTask;
-import Z.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventArgs2;
+import app.task.EventHandler;
+import app.task.EventUtils;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import android.text.TextUtils;
 

@@ -13,7 +13,7 @@ import ashy.earl.player.widget.DorsazoMediaPlayer
 import ashy.earl.player_normal.block.ReportWebView
 import ashy.earl.player_normal.block.ResourceInterceptor
 
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 import java.util.HashMap
 

@@ -2,7 +2,7 @@ package app.callnumber;
 
 import android.net.Uri;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.hardware.client.HardwareClient;
 
 import com.dorsazo.data.Caller;

@@ -1,6 +1,6 @@
 package app.callnumber;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.data.DataSource;
 import app.hardware.client.HardwareClient;
 

@@ -1,7 +1,7 @@
 package app.callnumber
 
 import android.webkit.WebResourceResponse
-import app.common.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.core.NetworkMonitor
 import app.data.DataSource

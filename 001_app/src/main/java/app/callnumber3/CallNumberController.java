@@ -12,7 +12,7 @@ import app.queue.QueueMessageListener;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.ScreenManager;
 
-import global.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.util.List;
 

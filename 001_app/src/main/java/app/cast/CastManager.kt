@@ -15,12 +15,12 @@ import app.cast.WireData.MsgRegisterClient
 import app.channel3.ChannelAcceptor
 import app.channel3.ChannelServer
 import app.connection.JsonPayloadCodec
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.download.CacheManager
 import app.download.DownloadTask
 import app.download.TaskFactory
-import app.dorsazo.client.KeyValueStore2
+import app.dorsazo.client.HistoryStore as KeyValueStore2
 import app.nsd.RegistrationListenerAdapter
 import app.resource.ResourceKey
 import ashy.earl.common.task.BinaryTask

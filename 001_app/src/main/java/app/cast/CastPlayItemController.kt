@@ -5,7 +5,7 @@ import android.widget.ImageView
 import app.cache2.CacheLoadTask
 import app.cache2.CacheManager
 import app.callback.BlockCallback
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.cover2.Section
 import app.device.DeviceCheck

@@ -62,7 +62,7 @@ class ColorFilterManager : AppBase() {
    * Maps section ids to effect preset numbers, and several sections share a preset. The map is
    * filled before init, so the first reloadConfig already sees it.
    */
-  fun start() {
+  override fun start() {
     filters.put(622003, 7)
     filters.put(622004, 7)
     filters.put(622001, 7)

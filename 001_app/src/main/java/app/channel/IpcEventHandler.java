@@ -1,8 +1,8 @@
 package app.channel;
 
-import app.closure.AsyncCallback;
-import app.closure.ErrorArgs;
-import app.closure.EventArgs;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
 
 import ashy.earl.ipc.IpcClosure;
 

@@ -10,7 +10,7 @@ import ashy.earl.player_normal.block.ReportWebView;
 import ashy.earl.player_normal.block.ResourceInterceptor;
 import ashy.earl.player_normal.items.SectionItem;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 import app.core.StateNames;

@@ -1,10 +1,10 @@
 package app.channel;
 
-import application.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import action.ActionKey;
-import action.EventArgs;
-import action.TaskFactory;
+import app.task.ActionKey;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.app.Activity;
 import android.content.ComponentName;

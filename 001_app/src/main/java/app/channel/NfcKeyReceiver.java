@@ -1,6 +1,6 @@
 package app.channel;
 
-import application.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

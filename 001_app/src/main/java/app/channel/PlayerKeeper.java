@@ -1,17 +1,17 @@
 package app.channel;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import app.closure.ActionKey;
-import app.closure.AsyncCallback;
-import app.closure.AsyncMethod;
-import app.closure.DataEventArgs;
-import app.closure.DelayedTask;
-import app.closure.EmptyEventArgs;
-import app.closure.ErrorArgs;
-import app.closure.EventArgs;
-import app.closure.EventUtils;
-import app.closure.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.TaskFactory;
 
 import android.content.Context;
 import android.content.Intent;

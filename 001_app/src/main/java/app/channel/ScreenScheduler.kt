@@ -1,6 +1,6 @@
 package app.channel
 
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.BaseService
 import app.core.Logger2
 import app.cover2.PlaySection
@@ -144,7 +144,7 @@ class ScreenScheduler : AppBase() {
         DisplayManager.addListener(displayListener)
     }
 
-    fun start() {
+    override fun start() {
         initAfter(SubScreenManager.getInstance(), ScreenManager.getInstance(), PlayTaskManager.getInstance())
     }
 

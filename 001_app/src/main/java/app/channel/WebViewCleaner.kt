@@ -1,6 +1,6 @@
 package app.channel
 
-import app.base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import ashy.earl.common.task.LambdaTask
 import com.dorsazo.player.base.app.AppBase
@@ -13,7 +13,7 @@ class WebViewCleaner private constructor() : AppBase() {
     AppContext.taskExecutor.postTask(LambdaTask(::clearup))
   }
 
-  fun start() {
+  override fun start() {
     init()
   }
 

@@ -34,7 +34,7 @@ public abstract class SocketServer implements ChannelAcceptor {
         }
 
         public Void runSetup(SocketServer server, DataEventArgs args) {
-            server.acceptLoop(args.token);
+            server.acceptLoop(args.first);
             return null;
         }
     };
@@ -46,7 +46,7 @@ public abstract class SocketServer implements ChannelAcceptor {
         }
 
         public Void handleAccepted(SocketServer server, ErrorArgs args) {
-            server.notifyNewSocket(args.token, (CastPlayItem) args.socket);
+            server.notifyNewSocket(args.first, (CastPlayItem) args.second);
             return null;
         }
     };
@@ -58,14 +58,14 @@ public abstract class SocketServer implements ChannelAcceptor {
         }
 
         public Void handleSetupDone(SocketServer server, ReceiveEventArgs args) {
-            server.onSetupComplete(args.token, args.result, (IOException) args.error);
+            server.onSetupComplete(args.first, args.second, (IOException) args.third);
             return null;
         }
     };
 
     protected final String tag;
     protected final String label;
-    private final TaskExecutor handler = TaskExecutor.g(Looper.getMainLooper());
+    private final TaskExecutor handler = TaskExecutor.forLooper(Looper.getMainLooper());
     private int state = 1;
     private ChannelAcceptor.ChannelAcceptorListener listener;
     /**
@@ -110,7 +110,7 @@ public abstract class SocketServer implements ChannelAcceptor {
             setState(2);
             CacheTask t = (CacheTask) TaskFactory.methodTask(setupServerSocketTask, this, token);
             pendingSetup = t;
-            taskQueue.j(t, 10000L);
+            taskQueue.postDelayed(t, 10000L);
             return;
         }
         acceptedResult = res;
@@ -125,9 +125,9 @@ public abstract class SocketServer implements ChannelAcceptor {
         Object socket;
         try {
             socket = openServerSocket();
-            handler.h(TaskFactory.receiveTask(setupDoneTask, this, token, socket, null));
+            handler.post(TaskFactory.receiveTask(setupDoneTask, this, token, socket, null));
         } catch (IOException e) {
-            handler.h(TaskFactory.receiveTask(setupDoneTask, this, token, null, e));
+            handler.post(TaskFactory.receiveTask(setupDoneTask, this, token, null, e));
             return;
         }
         // Rechecked after each accept returns or fails, so clearing token in close() ends the loop
@@ -169,7 +169,7 @@ public abstract class SocketServer implements ChannelAcceptor {
             t.cancel();
             pendingSetup = null;
         }
-        taskQueue.m();
+        taskQueue.quit();
         taskQueue = null;
         closeSocket(acceptedResult);
         acceptedResult = null;
@@ -189,10 +189,10 @@ public abstract class SocketServer implements ChannelAcceptor {
             Logger2.debugFormat(tag, "%s~ startup...", label);
         }
         this.listener = listener;
-        taskQueue = TaskExecutor.k("acceptor-" + tag);
+        taskQueue = TaskExecutor.create("acceptor-" + tag);
         this.token = new Object();
         TaskExecutor queue = taskQueue;
-        queue.h(TaskFactory.methodTask(setupServerSocketTask, this, this.token));
+        queue.post(TaskFactory.methodTask(setupServerSocketTask, this, this.token));
         setState(2);
     }
 

@@ -1,6 +1,6 @@
 package app.core;
 
-import app.common.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.EventArgs;
@@ -32,6 +32,30 @@ import java.util.TimeZone;
 public abstract class Logger2 {
     private static LogSink sink = null;
     private static String[] tagFilter = null;
+
+    // Forms with the throwable (or null) before the message; the supplier forms build the message
+    // only when the tag is loggable at that level.
+    public static void debug(String tag, Throwable e, String msg) { debugFull(tag, e, msg, (Object[]) null); }
+    public static void info(String tag, Throwable e, String msg) { infoFull(tag, e, msg, (Object[]) null); }
+    public static void warn(String tag, Throwable e, String msg) { warnFull(tag, e, msg, (Object[]) null); }
+    public static void error(String tag, Throwable e, String msg) { errorFull(tag, e, msg, (Object[]) null); }
+    public static void verbose(String tag, Throwable e, String msg) { verboseFull(tag, e, msg, (Object[]) null); }
+    public static void d(String tag, String msg) { debugFull(tag, null, msg, (Object[]) null); }
+    public static void d(String tag, Throwable e, String msg) { debugFull(tag, e, msg, (Object[]) null); }
+    public static void E(String tag, Throwable e, String msg) { errorFull(tag, e, msg, (Object[]) null); }
+    public static void W(String tag, Throwable e, String msg) { warnFull(tag, e, msg, (Object[]) null); }
+    public static void v(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 2)) verboseFull(tag, e, msg.get(), (Object[]) null); }
+    public static void d(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 3)) debugFull(tag, e, msg.get(), (Object[]) null); }
+    public static void i(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 4)) infoFull(tag, e, msg.get(), (Object[]) null); }
+    public static void w(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 5)) warnFull(tag, e, msg.get(), (Object[]) null); }
+    public static void e(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 6)) errorFull(tag, e, msg.get(), (Object[]) null); }
+    public static void debugFragment(String tag, String format, Object... params) { debugFull(tag, null, format, params); }
+    public static void warningFragment(String tag, String format, Object... params) { warnFull(tag, null, format, params); }
+    public static void errorTag(String tag, String msg) { errorFull(tag, null, msg, (Object[]) null); }
+    public static void d(String tag, String format, Object... params) { debugFull(tag, null, format, params); }
+    public static void i(String tag, String format, Object... params) { infoFull(tag, null, format, params); }
+    public static void w(String tag, String format, Object... params) { warnFull(tag, null, format, params); }
+    public static void e(String tag, String format, Object... params) { errorFull(tag, null, format, params); }
 
 
     public static void debug(String tag, String msg) {
@@ -449,7 +473,7 @@ public abstract class Logger2 {
         }
 
         public static File getLogFile(final String prefix) {
-            String processName = ProcessHelper.getProcessName();
+            String processName = StringUtils.getProcessName();
             processName = processName.replaceAll(":", "@");
             Context runContext = AppContext.getContext();
             if (TextUtils.isEmpty(prefix)) {

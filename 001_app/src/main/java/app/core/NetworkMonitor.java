@@ -1,6 +1,6 @@
 package app.core;
 
-import app.common.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

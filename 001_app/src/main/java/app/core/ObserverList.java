@@ -7,7 +7,7 @@ import java.util.Iterator;
  * An ordered set of observers: null and duplicate entries (by equals) are refused. Iteration runs
  * over a copy, so adding or removing during a loop does not affect that loop.
  */
-public class ObserverList implements Iterable {
+public class ObserverList<T> implements Iterable<T> {
 
     private ArrayList list;
     /**
@@ -49,7 +49,7 @@ public class ObserverList implements Iterable {
     }
 
     @Override
-    public Iterator iterator() {
+    public Iterator<T> iterator() {
         return new ObserverListIterator(this);
     }
 

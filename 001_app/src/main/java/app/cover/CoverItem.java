@@ -8,13 +8,13 @@ import android.widget.FrameLayout;
 
 import app.cache2.CacheLoadTask;
 import app.cache2.CacheManager;
-import app.closure.AsyncCallback;
-import app.closure.AsyncMethod;
-import app.closure.DataEventArgs;
-import app.closure.ErrorArgs;
-import app.closure.EventArgs;
-import app.closure.TaskFactory;
-import app.core.AppContext;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
+import com.dorsazo.player.base.app.AppContext;
 import app.cover2.CoverWidget;
 import app.cover2.CoverWidget.CssAnimationInfo;
 import app.css.AnimationBuilder;
@@ -24,8 +24,8 @@ import app.data.PlayerScreenInfo;
 import app.resource.CacheInfo;
 import app.resource.ResourceInfo;
 
-import ashy.earl.common.task.BaseTask;
-import ashy.earl.common.task.SequenceTask;
+import ashy.earl.common.task.StatefulTask;
+import ashy.earl.common.task.MethodTask;
 import ashy.earl.common.task.Task;
 import ashy.earl.player.PlayError;
 import ashy.earl.player.PlayItem;
@@ -60,20 +60,20 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
 
     private static final AsyncMethod parseNodesTask = new AsyncMethod(CoverItem.class, "parseNodesInBgLoop") {
         @Override
-        public Object d(Object target, EventArgs data) {
+        public Object invoke(Object target, EventArgs data) {
             DataEventArgs d = (DataEventArgs) data;
-            return ((CoverItem) target).parseNodesFromFile((String) d.b);
+            return ((CoverItem) target).parseNodesFromFile((String) d.first);
         }
     };
 
     private static final AsyncCallback loadNodesTask = new AsyncCallback(CoverItem.class, "didParseNodes") {
         @Override
-        public Object d(Object target, EventArgs result) {
+        public Object invoke(Object target, EventArgs result) {
             ErrorArgs r = (ErrorArgs) result;
             CoverItem tgt = (CoverItem) target;
             tgt.showCoverView(
-                    (List) r.b,
-                    (RuntimeException) r.c);
+                    (List) r.first,
+                    (RuntimeException) r.second);
             return null;
         }
     };
@@ -105,7 +105,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
             if (cssFile == null) {
                 reportError(PlayError.ofType(1).build());
             } else {
-                parseTaskHandle = new SequenceTask(
+                parseTaskHandle = new MethodTask(
                         TaskFactory.create(parseNodesTask, this, cssFile.filePath),
                         TaskFactory.create(loadNodesTask, this));
                 AppContext.getQueue().enqueue(parseTaskHandle);
@@ -179,7 +179,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
             a.setTarget(null);
             a.cancel();
         }
-        BaseTask loadTask = loadTaskHandle;
+        StatefulTask loadTask = loadTaskHandle;
         if (loadTask != null) {
             if (!loadTask.isDone()) {
                 loadTaskHandle.cancel();

@@ -3,7 +3,7 @@ package app.cover2;
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
 import app.cache2.ResourceSetParams;
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.core.ObserverList;
 import app.core.StringUtils;

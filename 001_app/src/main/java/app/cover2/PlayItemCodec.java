@@ -20,8 +20,8 @@ import app.resource.ResourceKey;
 import app.schedule.ScheduleMode;
 import app.schedule.TimeRange;
 import app.screen2.ScreenClient;
-import app.store.KeyValueStore.CacheKey;
-import app.store.KeyValueStore.JsonCacheKey;
+import app.dorsazo.client.HistoryStore.CacheKey;
+import app.dorsazo.client.HistoryStore.JsonCacheKey;
 
 import android.os.SystemProperties;
 import android.text.TextUtils;

@@ -1,6 +1,6 @@
 package app.css;
 
-import app.core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.css.ElementInfo.Content;
 import app.css.ElementInfo.ImageContent;
 import app.css.ElementInfo.TextContent;

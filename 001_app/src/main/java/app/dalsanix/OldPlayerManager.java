@@ -2,7 +2,7 @@ package app.dalsanix;
 
 import ipc.aidl.PlayTaskManager;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
 import app.core.Logger2;
@@ -33,7 +33,7 @@ import com.dorsazo.player.base.app.CacheReporter;
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.data.IpcSectionState;
 
-import ashy.earl.common.task.TaskGroup;
+import ashy.earl.common.task.MethodTask;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.PlayScheduler;
 import ashy.earl.player.ScheduleInfo;
@@ -489,7 +489,7 @@ public class OldPlayerManager extends AppBase {
     protected void init() {
         // Reads the stored sections on the task runner, then hands the list or error to
         // applyInitData.
-        TaskGroup taskGroup = new TaskGroup(TaskFactory.fromAction(readInitDataTask, this), TaskFactory.fromCallback(didGotInitDataTask, this));
+        MethodTask taskGroup = new MethodTask(TaskFactory.fromAction(readInitDataTask, this), TaskFactory.fromCallback(didGotInitDataTask, this));
         AppContext.taskRunner().submit(taskGroup);
     }
 

@@ -4,9 +4,9 @@ import app.core.StringUtils
 import app.util3.TimeFormat
 import ashy.earl.common.task.TernaryTask
 import com.dorsazo.net.NetCore
-import com.dorsazo.shell.CmdHandler
-import env.AppEnv
-import u9.G_2
+import com.dorsazo.shell.ShellCommand as CmdHandler
+import com.dorsazo.player.base.app.AppContext
+import okhttp3.Request
 
 /**
  * Debug shell command. With no arguments it prints request history and mocks.
@@ -20,7 +20,7 @@ class DataCommand(
         "request <url>: request a url",
         "sources: show known data source",
         "mock <url> <rstUrl>: mock a url response") {
-    override fun handleCmd(context: CmdHandler.RunContext, params: CmdHandler.CmdArgs) {
+    override fun handleCmd(context: CmdHandler.CmdReporter, params: CmdHandler.CmdArgs) {
         if (params.positionals.isEmpty()) {
             printHistory(context)
             return
@@ -35,7 +35,7 @@ class DataCommand(
         }
     }
 
-    private fun handleRequest(context: CmdHandler.RunContext, params: CmdHandler.CmdArgs) {
+    private fun handleRequest(context: CmdHandler.CmdReporter, params: CmdHandler.CmdArgs) {
         // request needs a url as the second argument.
         if (params.positionals.size < 2) {
             postHelp(context)
@@ -51,7 +51,7 @@ class DataCommand(
         }
     }
 
-    private fun handleMock(context: CmdHandler.RunContext, params: CmdHandler.CmdArgs) {
+    private fun handleMock(context: CmdHandler.CmdReporter, params: CmdHandler.CmdArgs) {
         // mock needs a key and a result url.
         if (params.positionals.size < 3) {
             postHelp(context)
@@ -66,17 +66,17 @@ class DataCommand(
         }
         context.sendLine("Starting fetch mock rst from: $url ...")
         // The fetch runs on the IO runner, keeping network work off the command thread.
-        AppEnv.ioRunner().postTask(TernaryTask(this::fetch, key, url, context))
+        AppContext.ioRunner().postTask(TernaryTask(this::fetch, key, url, context))
     }
 
-    private fun fetch(key: String, url: String, reporter: CmdHandler.RunContext) {
-        val response = NetCore.get().httpClient().t(
-                G_2.a_2().c().j(url).b()).E()
+    private fun fetch(key: String, url: String, reporter: CmdHandler.CmdReporter) {
+        val response = NetCore.get().httpClient().newCall(
+                Request.Builder().get().url(url).build()).execute()
         // A missing body becomes an empty string.
-        val rstBody = response.c()?.V() ?: ""
+        val rstBody = response.body()?.string() ?: ""
         // Non-200 responses report status and body, and leave mMocks unchanged.
-        if (response.j() != 200) {
-            reporter.sendSuccess("http-${response.j()}: $rstBody")
+        if (response.code() != 200) {
+            reporter.sendSuccess("http-${response.code()}: $rstBody")
             return
         }
         reporter.sendLine("Got ${StringUtils.formatSize(rstBody.length.toLong())} mock data")
@@ -86,7 +86,7 @@ class DataCommand(
         }
     }
 
-    private fun printHistory(reporter: CmdHandler.RunContext) {
+    private fun printHistory(reporter: CmdHandler.CmdReporter) {
         val sb = StringBuilder()
         sb.append("Total ").append(mHistory.size).append(" history:\n")
         for (r in mHistory) {
@@ -107,7 +107,7 @@ class DataCommand(
         reporter.sendLine(sb.toString())
     }
 
-    private fun printSources(reporter: CmdHandler.RunContext) {
+    private fun printSources(reporter: CmdHandler.CmdReporter) {
         val sources = DataSourceManager.getInstance().sources
         val sb = StringBuilder()
         sb.append("Total ").append(sources.size).append(" data sources:\n")

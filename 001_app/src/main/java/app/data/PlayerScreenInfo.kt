@@ -9,11 +9,11 @@ import kotlinx.serialization.Transient
 @Serializable
 @SerialName("com.dorsazo.player.base.data.PlayerScreenInfo")
 data class PlayerScreenInfo(
-    val serverInfo: ScreenInfo = ScreenInfo.Companion.default(),
-    val runLevel: String = "basic",
-    val torralixJoined: Boolean = false,
-    val subInfos: List<SubInfo> = emptyList(),
-    val autoStart: Boolean = false,
+    @JvmField val serverInfo: ScreenInfo = ScreenInfo.Companion.default(),
+    @JvmField val runLevel: String = "basic",
+    @JvmField val torralixJoined: Boolean = false,
+    @JvmField val subInfos: List<SubInfo> = emptyList(),
+    @JvmField val autoStart: Boolean = false,
     val deployInfoList: List<Map<String, String>> = emptyList(),
 ) {
     @Serializable
@@ -32,7 +32,7 @@ data class PlayerScreenInfo(
     }
 
     @Transient
-    val token = serverInfo.envToken.extractToken()
+    @JvmField val token = serverInfo.envToken.extractToken()
 
     /**
      * Transient fields are rebuilt from the constructor values on every construction, including
@@ -42,25 +42,28 @@ data class PlayerScreenInfo(
     @Transient
     val infoMap = DeployInfo.parseAll(deployInfoList)
     @Transient
-    val qxtInfo =
+    @JvmField val qxtInfo =
         infoMap["qxt"] as QXTianInfo?
             ?: QXTianInfo.default
     @Transient
-    val qdamaInfo =
+    @JvmField val qdamaInfo =
         infoMap["qdm"] as QdamaInfo?
             ?: QdamaInfo.default
     @Transient
-    val callNumInfo =
+    @JvmField val callNumInfo =
         infoMap["callnum"] as CallNumInfo?
             ?: CallNumInfo.default
     @Transient
-    val callServiceInfo =
+    @JvmField val callServiceInfo =
         infoMap["callservice"] as CallServiceInfo?
             ?: CallServiceInfo.default
 
     companion object {
         @JvmStatic
         val defaultSerializer: KSerializer<PlayerScreenInfo> = serializer()
+
+        @JvmStatic
+        fun creator(): KSerializer<PlayerScreenInfo> = defaultSerializer
 
         // Keeps the part of the env token before "--", or else before '-'.
         private fun String.extractToken(): String {
@@ -80,6 +83,9 @@ data class PlayerScreenInfo(
         fun Boolean.bindStatus(): String {
             return if (this) "bind" else "unbind"
         }
+
+        @JvmStatic
+        fun bindStateName(bind: Boolean): String = bind.bindStatus()
 
         @JvmStatic
         fun Boolean.joinStatus(): String {
@@ -150,7 +156,7 @@ data class PlayerScreenInfo(
         }
     }
 
-    data class QdamaInfo(val ip1: String = "", val ip2: String = "", val ip3: String = "") :
+    data class QdamaInfo(@JvmField val ip1: String = "", @JvmField val ip2: String = "", @JvmField val ip3: String = "") :
         DeployInfo() {
         override fun toMap(): Map<String, Any> {
             return mapOf(

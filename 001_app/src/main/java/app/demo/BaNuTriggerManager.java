@@ -15,7 +15,7 @@ import ashy.earl.player_normal.items.CachePlayer;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.ScreenManager;
 import ipc.aidl.PlayTaskManager;
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import usb.UsbSerialClient;
 
 import android.os.Handler;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import ashy.earl.common.task.TaskExecutor;
-import ashy.earl.common.task.TaskJob;
+import ashy.earl.common.task.MethodTask;
 import ashy.earl.torralix_page.core.PageItem;
 import ashy.earl.torralix_page.normal.player.BasePageScheduler;
 import ashy.earl.lottie.LottieCacheItem;
@@ -24,13 +24,13 @@ import ashy.earl.player_normal.items.CachePlayer;
 import ashy.earl.player_normal.items.MediaItem;
 import ashy.earl.player_normal.items.SectionItem;
 
-import base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import bind.AsyncCallback;
-import bind.ErrorArgs;
-import bind.EventArgs;
-import bind.EventUtils;
-import bind.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.TaskFactory;
 
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
@@ -232,7 +232,7 @@ public class DemoManager extends AppBase {
         }
     }
     private void onPageListChanged(List pageList) {
-        taskExecutor.postTask(new TaskJob(TaskFactory.bindTask(detectDemoInfoCall, this, pageList, appConfig.getScreenId()),
+        taskExecutor.postTask(new MethodTask(TaskFactory.bindTask(detectDemoInfoCall, this, pageList, appConfig.getScreenId()),
                 TaskFactory.bindReply(didDetectDemoInfoCall, this)));
     }
 
@@ -594,7 +594,7 @@ public class DemoManager extends AppBase {
     protected void init() {
         pageQueue = StorageManager.getInstance();
         pageQueue.addScanListener(pageListener);
-        taskExecutor.postTask(new TaskJob(TaskFactory.bindTask(detectDemoInfoCall, this, pageQueue.getStorageList(), appConfig.getScreenId()),
+        taskExecutor.postTask(new MethodTask(TaskFactory.bindTask(detectDemoInfoCall, this, pageQueue.getStorageList(), appConfig.getScreenId()),
                 TaskFactory.bindReply(didDetectDemoInfoCall, this)));
         ImClient.getInstance().addListener(messageListener);
         maybeInitContent();

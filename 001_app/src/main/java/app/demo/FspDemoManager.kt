@@ -3,7 +3,7 @@ package app.demo
 import android.util.Log
 import android.view.KeyEvent
 import android.view.MotionEvent
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.torralix_page.normal.player.BasePageScheduler
 import ashy.earl.torralix_page.normal.player.NormalPagePlayer

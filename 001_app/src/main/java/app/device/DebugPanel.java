@@ -29,7 +29,7 @@ import app.data.PlayerScreenInfo;
 import app.monitor.NetworkInfoPanel;
 import app.util3.AnimatorEndListener;
 
-import app.core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.task.ActionKey;
 import app.task.AsyncCallback;
@@ -38,7 +38,7 @@ import app.task.DataEventArgs;
 import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventUtils;
-import app.task.IpcCallTask;
+import ipc.IpcCallTask;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
 import app.task.TaskFactory;

@@ -82,7 +82,7 @@ class NetworkStatusPanel private constructor() : AppBase() {
         storage.read("networkstatus_show", BinaryTask(::didReadStatus, null, null))
     }
 
-    fun start() {
+    override fun start() {
         // The shell command is registered here, independent of when init runs.
         initAfter(ScreenManager.getInstance())
         CommandRegistry.getInstance()

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import app.core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.util.HashMap;
 

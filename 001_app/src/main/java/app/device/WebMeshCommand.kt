@@ -1,6 +1,6 @@
 package app.device
 
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player_normal.items.MediaItem
 import com.dorsazo.module.shell.CmdInfo

@@ -2,7 +2,7 @@ package app.dispatch
 
 import android.os.IBinder
 import android.os.RemoteException
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.ObserverList
 import app.core.StringUtils
 import app.dorsazo.client.DorsazoServerClient

@@ -2,7 +2,7 @@ package app.dns
 
 import android.os.SystemClock
 import app.core.IoUtils
-import app.core.ZLog
+import android.util.Log as ZLog
 import com.dorsazo.data.DnsInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -1,9 +1,9 @@
 package app.download;
 
-import app.binding.AsyncCallback;
-import app.binding.Bindings;
-import app.binding.ErrorArgs;
-import app.binding.EventArgs;
+import app.task.AsyncCallback;
+import app.task.TaskFactory;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
 import app.cache2.ResourceManager;
 import app.core.Logger2;
 import app.core.StringUtils;
@@ -11,7 +11,7 @@ import app.monitor.CommonUtils;
 import app.resource.ResourceInfo;
 
 import ashy.earl.common.task.DebugTracker;
-import ashy.earl.common.task.TaskHandle;
+import ashy.earl.common.task.Task;
 
 import android.os.SystemClock;
 import android.text.TextUtils;
@@ -153,7 +153,7 @@ public class CacheManager {
             throw new IllegalStateException("Loader factory should not be empty!");
         }
         for (int i = this.mLoaderFactories.size() - 1; i >= 0; i -= 1) {
-            DownloadTask job = ((TaskFactory) this.mLoaderFactories.get(i)).createTask(str, listener);
+            DownloadTask job = ((app.download.TaskFactory) this.mLoaderFactories.get(i)).createTask(str, listener);
             if (job != null) {
                 return job;
             }
@@ -232,7 +232,7 @@ public class CacheManager {
      * Adding the same factory twice throws. Running jobs restart so that their next loader is
      * chosen from the list that includes the new factory.
      */
-    public void addLoaderFactory(TaskFactory taskFactory) {
+    public void addLoaderFactory(app.download.TaskFactory taskFactory) {
         if (this.mLoaderFactories.contains(taskFactory)) {
             throw new IllegalAccessError("loader factory add twice!");
         }
@@ -291,7 +291,7 @@ public class CacheManager {
      * removed factory was the most recently added; removing any other one leaves running loaders
      * alone.
      */
-    public void removeLoaderFactory(TaskFactory taskFactory) {
+    public void removeLoaderFactory(app.download.TaskFactory taskFactory) {
         if (this.mLoaderFactories.contains(taskFactory)) {
             if (this.mLoaderFactories.get(this.mLoaderFactories.size() - 1) == taskFactory) {
                 this.mLoaderFactories.remove(this.mLoaderFactories.size() - 1);
@@ -307,7 +307,7 @@ public class CacheManager {
         throw new IllegalArgumentException("loaderFactory[" + taskFactory + "] not in factory list:" + this.mLoaderFactories);
     }
 
-    private static class CacheJob extends ashy.earl.common.task.Task implements DownloadTask.Listener {
+    private static class CacheJob extends ashy.earl.common.task.StatefulTask implements DownloadTask.Listener {
         private static final AsyncCallback dbLoadCallback = new AsyncCallback(CacheJob.class, "didEndDbLoad") {
             @Override
             public Object invoke(Object target, EventArgs args) {
@@ -518,7 +518,7 @@ public class CacheManager {
                         this.spaceRequested = responseInfo.dataSize > 0 ? responseInfo.dataSize : contentLength;
                         // Sentinel size for reloading the old file.
                         this.resource = new ResourceInfo.CacheResourceBuilder(this.resource).size(-233).build();
-                        setState(4, this.fileCache.prepareForLoadAsync(this.resource, this.spaceRequested, Bindings.bind(downloadCallback, this)));
+                        setState(4, this.fileCache.prepareForLoadAsync(this.resource, this.spaceRequested, TaskFactory.bind(downloadCallback, this)));
                         return;
                     }
                     this.fileCache.removeUsingResourceAsync(this.resource);
@@ -529,7 +529,7 @@ public class CacheManager {
                     contentLength = responseInfo.dataSize;
                 }
                 this.spaceRequested = contentLength;
-                setState(4, this.fileCache.prepareForLoadAsync(this.resource, contentLength, Bindings.bind(downloadCallback, this)));
+                setState(4, this.fileCache.prepareForLoadAsync(this.resource, contentLength, TaskFactory.bind(downloadCallback, this)));
             } else if (responseInfo.state == 3) {
                 log("check-resource-resume-load");
                 // The resume point is capped at the bytes held locally, so the download never
@@ -542,7 +542,7 @@ public class CacheManager {
                 } else {
                     this.spaceRequested = responseInfo.dataSize + responseInfo.resumeOffset;
                 }
-                setState(4, this.fileCache.prepareForLoadAsync(this.resource, this.spaceRequested, Bindings.bind(downloadCallback, this)));
+                setState(4, this.fileCache.prepareForLoadAsync(this.resource, this.spaceRequested, TaskFactory.bind(downloadCallback, this)));
             }
         }
 
@@ -553,7 +553,7 @@ public class CacheManager {
             if (ioExc != null) {
                 notifyError(3, ioExc);
             } else {
-                setState(2, this.fileCache.getResourceFileInfoAsync(this.resource, Bindings.bind(fileInfoCallback, this)));
+                setState(2, this.fileCache.getResourceFileInfoAsync(this.resource, TaskFactory.bind(fileInfoCallback, this)));
             }
         }
 
@@ -567,7 +567,7 @@ public class CacheManager {
                 return;
             }
             this.spaceRequested = 1048576 + requiredSize;
-            setState(4, this.fileCache.requestMoreSpaceAsync(this.resource, this.spaceRequested, Bindings.bind(moreSpaceCallback, this)));
+            setState(4, this.fileCache.requestMoreSpaceAsync(this.resource, this.spaceRequested, TaskFactory.bind(moreSpaceCallback, this)));
         }
 
         @Override
@@ -628,7 +628,7 @@ public class CacheManager {
                 this.fileCache.removeUsingResourceAsync(this.resource);
                 this.resource = null;
             }
-            setState(1, this.fileCache.loadResourceByUrl(this.key, Bindings.bind(lastResourceCallback, this)));
+            setState(1, this.fileCache.loadResourceByUrl(this.key, TaskFactory.bind(lastResourceCallback, this)));
         }
 
         /**
@@ -647,16 +647,16 @@ public class CacheManager {
                     request.done = true;
                 }
             }
-            TaskHandle task;
+            Task task;
             if (this.started) {
                 if (callbacks.isEmpty()) {
                     onDbUpdated(this.resource, null);
                     return;
                 } else {
-                    task = this.fileCache.endLoadAppendAsync(this.resource, callbacks, Bindings.bind(dbLoadCallback, this));
+                    task = this.fileCache.endLoadAppendAsync(this.resource, callbacks, TaskFactory.bind(dbLoadCallback, this));
                 }
             } else {
-                task = this.fileCache.submitEndSucceedLoad(this.resource, callbacks, Bindings.bind(dbLoadCallback, this));
+                task = this.fileCache.submitEndSucceedLoad(this.resource, callbacks, TaskFactory.bind(dbLoadCallback, this));
                 this.started = true;
             }
             setState(3, task);
@@ -778,7 +778,7 @@ public class CacheManager {
                 startLoader(this.loadParams);
             } else {
                 log("get-last-resource");
-                setState(2, this.fileCache.getResourceFileInfoAsync(resource, Bindings.bind(resFileInfoCallback, this)));
+                setState(2, this.fileCache.getResourceFileInfoAsync(resource, TaskFactory.bind(resFileInfoCallback, this)));
             }
         }
 
@@ -843,7 +843,7 @@ public class CacheManager {
          */
         @Override
         protected void onStart() {
-            setState(1, this.fileCache.loadResourceByUrl(this.key, Bindings.bind(lastResourceCallback, this)));
+            setState(1, this.fileCache.loadResourceByUrl(this.key, TaskFactory.bind(lastResourceCallback, this)));
         }
 
         /**

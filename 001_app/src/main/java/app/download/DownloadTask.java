@@ -1,16 +1,16 @@
 package app.download;
 
-import app.bind.ActionKey;
-import app.bind.AsyncCallback;
-import app.bind.AsyncMethod;
-import app.bind.DataEventArgs;
-import app.bind.EmptyEventArgs;
-import app.bind.ErrorArgs;
-import app.bind.EventArgs;
-import app.bind.EventUtils;
-import app.bind.ReceiveEvent;
-import app.bind.ReceiveEventArgs;
-import app.bind.Tasks;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.ReceiveEvent;
+import app.task.ReceiveEventArgs;
+import app.task.TaskFactory;
 
 import android.os.SystemClock;
 import android.util.Log;
@@ -135,7 +135,7 @@ public abstract class DownloadTask {
 	private boolean waiting;
 
 	/**
-	 * Bound with Tasks.bind and posted to a queue; each unpacks the event arguments and forwards
+	 * Bound with TaskFactory.bind and posted to a queue; each unpacks the event arguments and forwards
 	 * them to the matching task method.
 	 */
 	private static final AsyncCallback didCheckHandle = new AsyncCallback(DownloadTask.class, "didCheckResource") {
@@ -311,7 +311,7 @@ public abstract class DownloadTask {
 		if (taskExecutor == null || TaskExecutor.current() == taskExecutor) {
 			doCheckResource(requestInfo);
 		} else {
-			taskExecutor.post(Tasks.bind(checkResourceHandle, this, requestInfo));
+			taskExecutor.post(TaskFactory.bind(checkResourceHandle, this, requestInfo));
 		}
 	}
 
@@ -353,7 +353,7 @@ public abstract class DownloadTask {
 				if (TaskExecutor.current() == this.workQueue) {
 					this.listener.onProgress(current, total);
 				} else {
-					this.workQueue.post(Tasks.bind(progressHandle, this, current, total));
+					this.workQueue.post(TaskFactory.bind(progressHandle, this, current, total));
 				}
 			}
 		}
@@ -366,7 +366,7 @@ public abstract class DownloadTask {
 			closeFile();
 			return;
 		}
-		taskExecutor.post(Tasks.bind(releaseHandle, this));
+		taskExecutor.post(TaskFactory.bind(releaseHandle, this));
 	}
 
 	protected long requestMoreSpace(long size) {
@@ -399,7 +399,7 @@ public abstract class DownloadTask {
 		// the wait starts. Interrupts are swallowed; only an answer or cancel ends the loop.
 		synchronized (this.lock) {
 			this.waiting = true;
-			this.workQueue.post(Tasks.bind(moreSpaceHandle, this, size));
+			this.workQueue.post(TaskFactory.bind(moreSpaceHandle, this, size));
 			while (!this.cancelled && this.waiting) {
 				try {
 					this.lock.wait();
@@ -425,7 +425,7 @@ public abstract class DownloadTask {
 		if (handle == null || TaskExecutor.current() == handle) {
 			doDownload(url, start, end);
 		} else {
-			handle.post(Tasks.bind(downloadHandle, this, url, start, end));
+			handle.post(TaskFactory.bind(downloadHandle, this, url, start, end));
 		}
 	}
 
@@ -549,7 +549,7 @@ public abstract class DownloadTask {
 			if (TaskExecutor.current() == this.workQueue) {
 				this.listener.onCheckResult(responseInfo, error);
 			} else {
-				this.workQueue.post(Tasks.bind(didCheckHandle, this, responseInfo, error));
+				this.workQueue.post(TaskFactory.bind(didCheckHandle, this, responseInfo, error));
 			}
 		}
 	}
@@ -563,7 +563,7 @@ public abstract class DownloadTask {
 			if (TaskExecutor.current() == this.workQueue) {
 				this.listener.onFailure(error);
 			} else {
-				this.workQueue.post(Tasks.bind(didFinishHandle, this, error));
+				this.workQueue.post(TaskFactory.bind(didFinishHandle, this, error));
 			}
 		}
 	}

@@ -13,19 +13,19 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import app.runtime.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import app.event.ActionKey;
-import app.event.AsyncCallback;
-import app.event.DelayedTask;
-import app.event.EmptyEventArgs;
-import app.event.EventArgs;
-import app.event.EventArgs2;
-import app.event.EventHandler;
-import app.event.EventUtils;
-import app.event.FetchHandler;
-import app.event.PairEventArgs;
-import app.event.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.EventArgs2;
+import app.task.EventHandler;
+import app.task.EventUtils;
+import app.task.FetchHandler;
+import app.task.ErrorArgs;
+import app.task.TaskFactory;
 
 import app.core.BaseService;
 import app.core.Logger2;
@@ -40,8 +40,8 @@ import app.sysservice.UserIds;
 
 import app.util3.SystemUtils;
 
-import ashy.earl.common.task.FetchTask;
-import ashy.earl.common.task.Job;
+import ashy.earl.common.task.MethodTask;
+import ashy.earl.common.task.StatefulTask;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 
@@ -61,7 +61,7 @@ public class HostProxy {
      * MagicShellManager reaches state 3, then reports through dispatchInstallFinished whether a
      * later retry is allowed.
      */
-    private static class ApkInstallTask extends Job {
+    private static class ApkInstallTask extends StatefulTask {
         private static final FetchHandler copyApkEvent = new FetchHandler(ApkInstallTask.class, "copyApk") {
             @Override
             public Object call(Object target, EventArgs args) {
@@ -76,10 +76,10 @@ public class HostProxy {
         private static final AsyncCallback didCopyApkEvent = new AsyncCallback(ApkInstallTask.class, "didCopyApk") {
             @Override
             public Object call(Object target, EventArgs args) {
-                return invoke((ApkInstallTask) target, (PairEventArgs) args);
+                return invoke((ApkInstallTask) target, (ErrorArgs) args);
             }
 
-            public Void invoke(ApkInstallTask task, PairEventArgs args) {
+            public Void invoke(ApkInstallTask task, ErrorArgs args) {
                 onCopyApkDone(task, (File) args.arg1, (Throwable) args.arg2);
                 return null;
             }
@@ -320,7 +320,7 @@ public class HostProxy {
          */
         @Override
         protected void onStart() {
-            FetchTask job = new FetchTask(TaskFactory.createFetch(copyApkEvent, this), TaskFactory.createCallback(didCopyApkEvent, this));
+            MethodTask job = new MethodTask(TaskFactory.createFetch(copyApkEvent, this), TaskFactory.createCallback(didCopyApkEvent, this));
             addTask(1, job);
             executor.post(job);
         }

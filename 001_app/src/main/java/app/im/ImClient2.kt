@@ -9,7 +9,7 @@ import app.dorsazo.client.ServiceModule
 import imaidl.ImAidl
 import imaidl.ImAidlCallback
 import player.PlayerCacheManager
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 class ImClient2 : ServiceModule<ImAidl>("im"), ImClient.ImTransport {
     private var listener: MessageListener? = null

@@ -8,7 +8,7 @@ import ashy.earl.common.task.UnaryTask
 import app.dorsazo.client.DorsazoServerClient
 import oldim.ImAidl
 import oldim.ImAidlCallback
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 class ImServiceClient : BaseService<ImAidl>(
     "com.dorsazo.server",

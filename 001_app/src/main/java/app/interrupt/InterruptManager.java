@@ -15,10 +15,10 @@ import com.dorsazo.net.NetCoreException;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.ScreenManager;
 
-import app.context.AppContext;
-import app.callback.AsyncCallback;
-import app.callback.ErrorArgs;
-import app.callback.TaskFactory;
+import com.dorsazo.player.base.app.AppContext;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.TaskFactory;
 
 import android.media.MediaPlayer;
 
@@ -39,7 +39,7 @@ public class InterruptManager extends AppBase {
      */
     private static final AsyncCallback interruptCallback = new AsyncCallback<InterruptManager, ErrorArgs>(InterruptManager.class, "didGotInteruptTask") {
         @Override
-        public Void onTaskLoaded(InterruptManager instance, ErrorArgs args) {
+        public Void handle(InterruptManager instance, ErrorArgs args) {
             instance.handleInterruptTask((CommercialResult) args.first, (NetCoreException) args.second);
             return null;
         }

@@ -1,16 +1,25 @@
 package app.ipc;
 
-import event.AsyncCallback;
-import event.AsyncMethod;
-import event.DataEventArgs;
-import event.ErrorArgs;
-import event.EventArgs;
-import event.EventUtils;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
 
 /**
  * Maps numeric play states and error reasons to names for logs.
  */
 public abstract class PlayStatusNames {
+    /**
+     * Receives the play state and play error events the two handles below dispatch.
+     */
+    public interface Listener {
+        void onPlayStateChanged(int state);
+
+        void onPlayError(int reason, String message);
+    }
+
     public static String playStateName(int value) {
         switch (value) {
             case 0:
@@ -68,31 +77,28 @@ public abstract class PlayStatusNames {
     public static final AsyncMethod playStateChangedEvent = new AsyncMethod(PlayStatusNames.class, "onPlayStateChanged") {
         @Override
         public Object invoke(Object obj, EventArgs args) {
-            android.support.v4.media.session.b_2.a(obj);
             // The args must be DataEventArgs, or the cast throws ClassCastException.
-            return dispatch(null, (DataEventArgs) args);
+            return dispatch((Listener) obj, (DataEventArgs) args);
         }
 
-        // no receiver is available here, so this always ends in a NullPointerException
-        public Void dispatch(PlayStatusNames receiver, DataEventArgs args) {
-            EventUtils.unbox((Integer) args.arg1);
-            throw null;
+        public Void dispatch(Listener receiver, DataEventArgs args) {
+            receiver.onPlayStateChanged(EventUtils.unbox((Integer) args.arg1));
+            return null;
         }
     };
 
     public static final AsyncCallback playErrorEvent = new AsyncCallback(PlayStatusNames.class, "onPlayError") {
         @Override
         public Object invoke(Object obj, EventArgs args) {
-            android.support.v4.media.session.b_2.a(obj);
             // The args must be ErrorArgs holding an Integer code and a String message.
-            return dispatch(null, (ErrorArgs) args);
+            return dispatch((Listener) obj, (ErrorArgs) args);
         }
 
-        // no receiver is available here, so this always ends in a NullPointerException
-        public Void dispatch(PlayStatusNames receiver, ErrorArgs args) {
-            EventUtils.unbox((Integer) args.arg1);
+        public Void dispatch(Listener receiver, ErrorArgs args) {
+            int reason = EventUtils.unbox((Integer) args.arg1);
             String message = (String) args.arg2;
-            throw null;
+            receiver.onPlayError(reason, message);
+            return null;
         }
     };
 

@@ -10,6 +10,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import kotlin.Unit;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonKt;
+
 public abstract class JsonUtils {
     /**
      * Null in gives null out. Non-string values are stored in their string form.
@@ -207,5 +211,23 @@ public abstract class JsonUtils {
             r.put(value);
         }
         return r;
+    }
+
+    /**
+     * The same as fromJsonArray.
+     */
+    public static ArrayList parseList(JSONArray array, JsonConverter converter) {
+        return fromJsonArray(array, converter);
+    }
+
+    /**
+     * A Json with the settings of the given one that also skips keys the target class lacks, so
+     * a server adding fields doesn't break decoding.
+     */
+    public static Json wrap(Json json) {
+        return JsonKt.Json(json, builder -> {
+            builder.setIgnoreUnknownKeys(true);
+            return Unit.INSTANCE;
+        });
     }
 }

@@ -242,7 +242,7 @@ class KfcAudioReporter(
         )
     }
 
-    fun start() {
+    override fun start() {
         initAfter(ScreenManager.getInstance())
         SpeakerCommand.register(this)
     }

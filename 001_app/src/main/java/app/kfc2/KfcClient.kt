@@ -2,7 +2,7 @@ package app.kfc2
 
 import android.os.IBinder
 import app.core.BaseService
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 class KfcClient private constructor(): BaseService<KfcAidl>(
     "com.dorsazo.kfcdisplay",

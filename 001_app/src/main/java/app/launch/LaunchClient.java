@@ -1,10 +1,10 @@
 package app.launch;
 
-import app.runtime.AppContext;
-import app.binding.ActionKey;
-import app.binding.EmptyEventArgs;
-import app.binding.EventArgs;
-import app.binding.TaskFactory;
+import com.dorsazo.player.base.app.AppContext;
+import app.task.ActionKey;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.app.Activity;
 import android.app.Application;

@@ -10,7 +10,7 @@ import android.util.Log;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.ScheduleInfo;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 

@@ -158,6 +158,13 @@ public abstract class CommonUtils {
         return null;
     }
 
+    /**
+     * The md5 of the string, as hex.
+     */
+    public static String hash(String source) {
+        return md5Hex(source);
+    }
+
     public static String md5Hex(String source) {
         byte[] md5 = null;
 
@@ -237,6 +244,13 @@ public abstract class CommonUtils {
      */
     public static long parseLeadingLong(String str) {
         return Long.valueOf(str.substring(0, str.indexOf('-')));
+    }
+
+    /**
+     * The same as readFileText.
+     */
+    public static String readFile(String path) {
+        return readFileText(path);
     }
 
     /**

@@ -1,13 +1,13 @@
 package app.monitor;
 
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import binding.AsyncCallback;
-import binding.AsyncMethod;
-import binding.DataEventArgs;
-import binding.ErrorArgs;
-import binding.EventArgs;
-import binding.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.content.Context;
 import android.content.res.Resources;

@@ -1,20 +1,20 @@
 package app.mqtt3
 
 import android.util.Log
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.AnimationFrame
 import app.core.Fill
-import app.core.Logger
+import app.core.Logger2 as Logger
 import app.core.ObserverList
-import app.mqtt4.SubscribeScope
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter as SubscribeScope
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.SupplierTask
 import connection.ClientFactory
-import connection.Connection2
-import lifecycle.MqttConnectionHandler
-import lifecycle.MqttDisconnectionHandler
-import mqtt.client.MqttSession
-import qos.QoS
+import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient as Connection2
+import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedContext as MqttConnectionHandler
+import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext as MqttDisconnectionHandler
+import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish as MqttSession
+import com.hivemq.client.mqtt.datatypes.MqttQos as QoS
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 
@@ -133,7 +133,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
 
     fun disconnect() {
         try {
-            client.disconnect().E { _, error ->
+            client.disconnect().whenComplete { _, error ->
                 if (error != null) {
                     if (Logger.isLoggable("Mqtt", Log.ERROR)) {
                         Logger.error("Mqtt", null, "disconnect failed: ${error.message}")
@@ -169,7 +169,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
                 .payload(message.toByteArray())
                 .qos(level)
                 .retain(retained)
-                .send().E { _, error ->
+                .send().whenComplete { _, error ->
                     if (error != null) {
                         if (Logger.isLoggable("Mqtt", Log.ERROR)) {
                             Logger.error("Mqtt", null, "publish failed: ${error.message}")
@@ -202,7 +202,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
             client.subscribeWith()
                 .topicFilter(topic)
                 .qos(level)
-                .send().E { subAck, error ->
+                .send().whenComplete { subAck, error ->
                     if (error != null) {
                         if (Logger.isLoggable("Mqtt", Log.ERROR)) {
                             Logger.error("Mqtt", null, "subscribe failed: ${error.message}: $subAck")
@@ -246,7 +246,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         try {
             // cleanSession(false) asks the broker to keep the session across connects, and the
             // keep-alive is 120 seconds.
-            client.connectWith().cleanSession(false).keepAlive(120).send().E { ack, error ->
+            client.connectWith().cleanSession(false).keepAlive(120).send().whenComplete { ack, error ->
                 // 不是主线程
                 AppContext.taskRunner().postTask(SupplierTask {
                     if (error != null) {

@@ -1,6 +1,6 @@
 package app.mqtt3
 
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.data.DataSourceManager
 import app.im.ImClient
 import app.dorsazo.client.HistoryStore
@@ -279,7 +279,7 @@ class MqttManager private constructor() : AppBase() {
         this.listener = listener
     }
 
-    fun start() {
+    override fun start() {
         init()
     }
 }

@@ -1,6 +1,6 @@
 package app.mqtt3
 
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.data.DataSource
 import android.net.Uri
 import ashy.earl.common.task.SupplierTask

@@ -4,7 +4,7 @@ import android.util.Log
 import app.cache2.CacheManager2
 import app.cover2.PlaySection
 import app.cover2.Section.WebVideoAttr
-import app.base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.json.JsonCodec
 import app.rensavel.ChannelManager
 import app.page.PageVideoItem

@@ -19,6 +19,10 @@ public class SyncClock {
         return SystemClock.elapsedRealtime();
     }
 
+    public static long elapsedRealtime() {
+        return getElapsedRealtime();
+    }
+
     public int getAccuracy() {
         return accuracy;
     }

@@ -8,7 +8,7 @@ import app.rensavel.ChannelManager;
 import app.resource.CacheInfo;
 import app.resource.ResourceInfo;
 
-import core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import torralix.content.TorralixContents.TorralixContent;
 import torralix.content.TorralixContents.TorralixContent.CsData;

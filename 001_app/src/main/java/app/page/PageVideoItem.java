@@ -5,12 +5,12 @@ import app.cache2.CacheManager;
 
 import app.rensavel.ChannelManager;
 
-import binding.AsyncCallback;
-import binding.AsyncMethod;
-import binding.DataEventArgs;
-import binding.ErrorArgs;
-import binding.EventArgs;
-import binding.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,8 +30,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import ashy.earl.common.task.BaseTask;
-import ashy.earl.common.task.BoundTask;
+import ashy.earl.common.task.StatefulTask;
+import ashy.earl.common.task.MethodTask;
 import ashy.earl.common.task.Task;
 import ashy.earl.player.PlayError;
 import ashy.earl.player.PlayItem;
@@ -64,7 +64,7 @@ import torralix.content.TorralixContents.TorralixContent.CsData;
 import app.resource.CacheInfo;
 import app.resource.ResourceInfo;
 
-import core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import device.DeviceCheck;
 
@@ -384,7 +384,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         // The thumbnail is decoded on the work loop. resourcesLoaded stays false until it returns,
         // so the cover is set before playback is prepared.
         if (res != null && useSurface) {
-            thumbnailTask = new BoundTask(TaskFactory.bindMethod(fetchThumbnailTask, this, res.path), TaskFactory.bindCallback(didGotThumbnailTask, this));
+            thumbnailTask = new MethodTask(TaskFactory.bindMethod(fetchThumbnailTask, this, res.path), TaskFactory.bindCallback(didGotThumbnailTask, this));
             AppContext.getWorkLoop().postTask(thumbnailTask);
         } else {
             resourcesLoaded = true;
@@ -651,7 +651,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             container.removeView(contentLayer);
             contentLayer = null;
         }
-        BaseTask req = loadRequest;
+        StatefulTask req = loadRequest;
         if (req != null) {
             if (!req.isFinished()) {
                 loadRequest.startLoad();

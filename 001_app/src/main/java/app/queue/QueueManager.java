@@ -9,7 +9,7 @@ import android.util.Log;
 import com.dorsazo.net.NetCoreException;
 import com.dorsazo.player.base.app.ScreenManager;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.core.NetworkMonitor;
 import app.data.PlayerScreenInfo;
@@ -47,7 +47,7 @@ public class QueueManager {
 
     private static volatile QueueManager _instance;
 
-    private AnimationGroup callback;
+    private QueueMessageListener callback;
 
     private QueueSocket registerClient = new QueueSocket();
     private QueueSocket loginClient = new QueueSocket();
@@ -216,7 +216,7 @@ public class QueueManager {
 
     /////////////////////////////////
     // call number manager
-    public void setCallback(AnimationGroup callback) {
+    public void setCallback(QueueMessageListener callback) {
         this.callback = callback;
     }
 
@@ -332,7 +332,7 @@ public class QueueManager {
                 case 2: {
                     String respBody = (String)msg.obj;
                     //record table num
-                    callback.onQueueReport(respBody);
+                    callback.onMessage(respBody);
                     break;
                 }
             }
@@ -414,7 +414,7 @@ public class QueueManager {
             long cashier_id = QueuePrefs.getCashierId(AppContext.getContext(), 0);
 
             Logger2.debug("QixintianManager","[Qixintian CallNumber]  loginTask -> appId=" + app_id +" ,appKey=" + (app_key == null ? null : "***") + " ,shop_id="+shop_id +" ,cashier_id="+cashier_id);
-            DataHelper loginInfo = PlayerCacheManager.createLoginInfo(shop_id, cashier_id, app_id, app_key);
+            DataHelper loginInfo = DataHelper.createLoginInfo(shop_id, cashier_id, app_id, app_key);
 
             Message msg = Message.obtain();
             msg.what = 1;

@@ -6,10 +6,10 @@ import com.dorsazo.net.NetCoreException;
 
 import app.core.Logger2;
 
-import u9.C_2;
-import u9.G_2;
-import u9.I_2;
-import u9.J_2;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Fetches the queue report by posting signed form fields built from the login info, and returns
@@ -24,29 +24,29 @@ public class QueueReportTask extends ApiRequest {
         this.loginInfo = loginInfo;
     }
 
-    private G_2 getRequest() {
-        C_2.a_2 body = new C_2.a_2().d(C_2.j)
-                .a("req", this.loginInfo.getReq())
-                .a("appid", this.loginInfo.getAppId())
-                .a("v", "2.0")
-                .a("ts", String.valueOf(this.loginInfo.getTimestamp()))
-                .a("sig", this.loginInfo.getSig())
-                .a("fmt", "JSON");
+    private Request getRequest() {
+        MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("req", this.loginInfo.getReq())
+                .addFormDataPart("appid", this.loginInfo.getAppId())
+                .addFormDataPart("v", "2.0")
+                .addFormDataPart("ts", String.valueOf(this.loginInfo.getTimestamp()))
+                .addFormDataPart("sig", this.loginInfo.getSig())
+                .addFormDataPart("fmt", "JSON");
         String temp = "https://api.acewill.net/queue/showqueuereport";
-        G_2.a_2 builder = new G_2.a_2().j(temp).h(body.c());
-        return builder.b();
+        Request.Builder builder = new Request.Builder().url(temp).post(body.build());
+        return builder.build();
     }
 
     @Override
     protected String requestApi(NetCore netCore) {
         try {
-            // Uses a 30-second timeout. Any value of resp.j() other than 200 becomes a
+            // Uses a 30-second timeout. Any value of resp.code() other than 200 becomes a
             // NetCoreException with code 5 carrying the body.
-            I_2 resp = NetCore.getInstance2().getOkHttpForTimeout(30 * 1000).t( getRequest() ).E();
-            J_2 temp = resp.c();
-            String respBody = temp == null ? "" : temp.V();
-            if( resp.j() != 200 ) {
-                throw new NetCoreException(5, resp.j(), respBody,null, respBody );
+            Response resp = NetCore.getInstance2().getOkHttpForTimeout(30 * 1000).newCall( getRequest() ).execute();
+            ResponseBody temp = resp.body();
+            String respBody = temp == null ? "" : temp.string();
+            if( resp.code() != 200 ) {
+                throw new NetCoreException(5, resp.code(), respBody,null, respBody );
             }
             Logger2.debug("QixintianManager","[Qixintian CallNumber]  onResponse : " + respBody );
             return respBody;

@@ -8,11 +8,11 @@ import java.util.concurrent.TimeUnit;
 
 import app.core.NetworkMonitor;
 
-import u9.D_2;
-import u9.G_2;
-import u9.I_2;
-import u9.M_2;
-import u9.N_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 /**
  * One socket connection with a state code: 1 idle, 2 connecting, 3 connected, 4 error, 5
@@ -24,8 +24,8 @@ public class QueueSocket {
      void onMessage(String msg);
  }
 
-    private M_2 webSocket;
-    private D_2 socketClient; //okhttpclient 网络请求客户端，或者说是一层，就是跟响应事件打交道的层
+    private WebSocket webSocket;
+    private OkHttpClient socketClient; //okhttpclient 网络请求客户端，或者说是一层，就是跟响应事件打交道的层
     private String url;
     private StateListener listener;
 
@@ -47,7 +47,7 @@ public class QueueSocket {
                 }
             } else {                                    //掉线了的话，就去关闭这个客户端，然后设置状态为wait-network
                 if (socketClient != null) {
-                    socketClient.i().a();
+                    socketClient.dispatcher().cancelAll();
                     socketClient = null;
                 }
                 setState(5, ""); // wait-network
@@ -57,15 +57,15 @@ public class QueueSocket {
 
     //创建WebSocket的客户端
     public void connect() {
-        socketClient = new D_2.b_2().l(3, TimeUnit.SECONDS).n(3, TimeUnit.SECONDS).e(3, TimeUnit.SECONDS).c();
+        socketClient = new OkHttpClient.Builder().readTimeout(3, TimeUnit.SECONDS).writeTimeout(3, TimeUnit.SECONDS).connectTimeout(3, TimeUnit.SECONDS).build();
         if (socketClient == null) {
-            socketClient = new D_2.b_2().l(3, TimeUnit.SECONDS).n(3, TimeUnit.SECONDS).e(3, TimeUnit.SECONDS).c();
+            socketClient = new OkHttpClient.Builder().readTimeout(3, TimeUnit.SECONDS).writeTimeout(3, TimeUnit.SECONDS).connectTimeout(3, TimeUnit.SECONDS).build();
         }
-        G_2 request = new G_2.a_2().j(this.url).b();
+        Request request = new Request.Builder().url(this.url).build();
         SocketListener socketListener = new SocketListener();
         //这里请求已经开始了，就不再判断网络是否可以了
-        socketClient.v(request,socketListener);
-        socketClient.i().d().shutdown();
+        socketClient.newWebSocket(request,socketListener);
+        socketClient.dispatcher().executorService().shutdown();
     }
 
     /**
@@ -74,7 +74,7 @@ public class QueueSocket {
      */
     public void reconnect() {
         if (socketClient != null) {
-            socketClient.i().a();
+            socketClient.dispatcher().cancelAll();
             socketClient = null;
         }
 
@@ -88,11 +88,11 @@ public class QueueSocket {
     /**
      * 定义内部类SocketListener，继承自WebSocket的监听类
      */
-    private class SocketListener extends N_2 {
+    private class SocketListener extends WebSocketListener {
         //开始连接成功的回调，此回调由子线程执行
         @Override
-        public void f(M_2 webSocket, I_2 response) {
-            super.f(webSocket, response);
+        public void onOpen(WebSocket webSocket, Response response) {
+            super.onOpen(webSocket, response);
             // Stores the socket so the heartbeat task can send on it.
             QueueSocket.this.webSocket = webSocket;
             scheduleHeartbeat(); //开启心跳包检测任务。
@@ -103,29 +103,29 @@ public class QueueSocket {
          * 当Websocket的连接掉线时，此方法会被调用
          */
         @Override
-        public void a(M_2 webSocket, int code, String reason) {
-            super.a(webSocket, code, reason);
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            super.onClosed(webSocket, code, reason);
             setState(1, code + " " + reason); // idle
         }
         /**
          * 即将被掉线执行此方法
          */
         @Override
-        public void b(M_2 webSocket, int code, String reason) {
-            super.b(webSocket, code, reason);
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            super.onClosing(webSocket, code, reason);
             setState(6, code + " " + reason); // closing
         }
         /**
          * 当链接服务器失败时执行此方法
          */
         @Override
-        public void c(M_2 webSocket, Throwable t, I_2 response) {
-            super.c(webSocket, t, response);
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            super.onFailure(webSocket, t, response);
             if( response != null ) {
-                Log.d("QixintianManager","connect failure: " + response.N());
+                Log.d("QixintianManager","connect failure: " + response.message());
                 // setState ignores repeats, so back-to-back failures report only the first error
                 // detail.
-                setState(4, t.getMessage() + "\n" + response.c().toString() ); // error
+                setState(4, t.getMessage() + "\n" + response.body().toString() ); // error
             } else {
                 setState(4,t.getMessage());
             }
@@ -134,15 +134,15 @@ public class QueueSocket {
         }
 
         @Override
-        public void d(M_2 webSocket, G9.f_2 bytes) {
-            super.d(webSocket, bytes);
+        public void onMessage(WebSocket webSocket, okio.ByteString bytes) {
+            super.onMessage(webSocket, bytes);
         }
         /**
          * 当获取到消息是此方法会执行
          */
         @Override
-        public void e(M_2 webSocket, String text) {
-            super.e(webSocket, text);
+        public void onMessage(WebSocket webSocket, String text) {
+            super.onMessage(webSocket, text);
             // listener comes from start() and is called on the socket callback thread.
             // QueueManager moves the work onto its own handler.
             listener.onMessage(text);
@@ -158,7 +158,7 @@ public class QueueSocket {
         Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run () {
-                webSocket.c("{\"type\":\"heartbeat\",\"user_id\":\"heartbeat\"}");
+                webSocket.send("{\"type\":\"heartbeat\",\"user_id\":\"heartbeat\"}");
             }
         };
         timer.schedule(task,heartBeatRate);
@@ -212,7 +212,7 @@ public class QueueSocket {
         if(socketClient==null){
             return;
         }
-        socketClient.i().a();
+        socketClient.dispatcher().cancelAll();
         socketClient=null;
     }
 

@@ -8,7 +8,7 @@ import app.core.ObserverList;
 import app.recommend4.SurfaceListenerAdapter;
 import app.report.FaceRecord;
 import app.report.FaceReporter;
-import app.runtime.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import com.dorsazo.face.client.data.FaceResult;
 import com.dorsazo.face.client.data.FaceSnapshot;

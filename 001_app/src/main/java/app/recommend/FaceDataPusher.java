@@ -5,7 +5,7 @@ import app.task.DataEventArgs;
 import app.task.EventArgs;
 import app.task.TaskFactory;
 
-import app.runtime.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 import app.cover2.Section;
@@ -55,7 +55,7 @@ public class FaceDataPusher extends AppBase {
         }
         
     public Void invokeDelayJs(FaceDataPusher t, DataEventArgs e) { 
-        t.notifyJsOnFaces((SectionItem) e.arg);
+        t.notifyJsOnFaces((SectionItem) e.first);
         return null;
     }
     };

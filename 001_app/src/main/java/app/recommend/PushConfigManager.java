@@ -8,7 +8,7 @@ import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.TaskFactory;
 
-import app.runtime.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import android.database.ContentObserver;
 import android.database.Cursor;

@@ -1,17 +1,17 @@
 package app.recommend;
 
-import closure.ActionKey;
-import closure.AsyncCallback;
-import closure.EmptyEventArgs;
-import closure.ErrorArgs;
-import closure.EventArgs;
-import closure.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import jsplugin.InteractiveCallback;
 import jsplugin.InteractiveCallbackBase;
 import jsplugin.InteractiveTaskManager;
 
-import env.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,7 +22,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
-import ashy.earl.common.task.ChainedTask;
+import ashy.earl.common.task.MethodTask;
 import ashy.earl.common.task.Task;
 import ashy.earl.torralix_page.core.PageEngine;
 import ashy.earl.player.PlayList;
@@ -419,7 +419,7 @@ public class RecommendController extends AppBase {
 
                     AppContext.getTaskQueue().add(TaskFactory.createTask(copyTrackTask, RecommendController.this, new File(userInfo), new File(userInfoFilePath)).build());
                     if (BallOverlay.getInstance().isShowing())
-                        AppContext.getTaskQueue().add(new ChainedTask(TaskFactory.createWithFile(coverBitmapTask, RecommendController.this, new File(userInfoFilePath)),
+                        AppContext.getTaskQueue().add(new MethodTask(TaskFactory.createWithFile(coverBitmapTask, RecommendController.this, new File(userInfoFilePath)),
                                 TaskFactory.createCallback(obtainBitmapTask, RecommendController.this)));
                     break;
                 // Identification result. Any error aborts the whole handler. A user tag fires
@@ -902,10 +902,10 @@ public class RecommendController extends AppBase {
     private void requestCoverImage(String key, int trackId) {
         cancelRequest();
         PlayerScreenInfo info = ScreenManager.getInstance().getScreenInfo();
-        if (info == null || !info.screen.bind) {
+        if (info == null || !info.serverInfo.bind) {
             return;
         }
-        vipRequest = new FaceCameraPushInfoRequest(info.screen.id, key, trackId, "force").makeRequest(TaskFactory.createCallback(vipTask, this));
+        vipRequest = new FaceCameraPushInfoRequest(info.serverInfo.id, key, trackId, "force").makeRequest(TaskFactory.createCallback(vipTask, this));
     }
 
 
@@ -1553,7 +1553,7 @@ public class RecommendController extends AppBase {
                     // decoded.
                     if (!overlay.isShowing())
                         overlay.show(null);
-                    AppContext.getTaskQueue().add(new ChainedTask(TaskFactory.createWithFile(coverBitmapTask, this, file),
+                    AppContext.getTaskQueue().add(new MethodTask(TaskFactory.createWithFile(coverBitmapTask, this, file),
                             TaskFactory.createCallback(obtainBitmapTask, this)));
                     startContext(1, matchInfo.taskId);
                     break;
@@ -1665,7 +1665,7 @@ public class RecommendController extends AppBase {
                 case 1:
                     File file = new File(picturesDir + "/track.jpg");
                     Logger2.debugFormat("recommend", "%s~ startTaskAction sphere ball  track file exist  %d:", "Recommend", file.exists() ? 1 : 0);
-                    AppContext.getTaskQueue().add(new ChainedTask(TaskFactory.createWithFile(coverBitmapTask, this, file),
+                    AppContext.getTaskQueue().add(new MethodTask(TaskFactory.createWithFile(coverBitmapTask, this, file),
                             TaskFactory.createCallback(obtainBitmapTask, this)));
                     startContext(1, taskId);
                     break;

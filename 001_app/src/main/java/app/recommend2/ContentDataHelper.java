@@ -4,7 +4,7 @@ import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
 import app.cache2.ResourceSetParams;
 import app.callback.ResultCallback;
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.cover2.PlayItemCodec;
 import app.cover2.Section;

@@ -1,6 +1,6 @@
 package app.recommend2;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.cover2.PlayItemCodec;
 import app.cover2.Section;

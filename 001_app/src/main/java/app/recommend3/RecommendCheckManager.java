@@ -11,13 +11,13 @@ import app.recommend2.ContentDataHelper;
 import app.recommend2.RecommendTasks;
 import app.recommend2.TaskDataHelper;
 
-import ashy.earl.common.task.Task;
+import ashy.earl.common.task.StatefulTask;
 
 import com.dorsazo.player.base.app.ScreenManager;
 
 import app.im.ImClient;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.util.List;
 import java.util.Locale;
@@ -57,7 +57,7 @@ public class RecommendCheckManager {
         task.doTask();
     }
 
-    private class CheckEngineTask extends Task {
+    private class CheckEngineTask extends StatefulTask {
 
         private TaskDataHelper tasks;
         private ContentDataHelper player;

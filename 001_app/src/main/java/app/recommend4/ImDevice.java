@@ -13,7 +13,7 @@ import com.dorsazo.player.base.app.ScreenManager;
 
 import trigger.TriggerManager;
 
-import global.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import org.json.JSONException;
 import org.json.JSONObject;

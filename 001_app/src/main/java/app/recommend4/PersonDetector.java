@@ -1,8 +1,8 @@
 package app.recommend4;
 
-import action.ActionKey;
-import action.EmptyEventArgs;
-import action.TaskFactory;
+import app.task.ActionKey;
+import app.task.EmptyEventArgs;
+import app.task.TaskFactory;
 
 import android.os.Looper;
 
@@ -14,7 +14,7 @@ import app.recommend.RecommendController;
 import sensor.SensorHub;
 import proximity.ProximitySensor;
 
-import global.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,7 +1,7 @@
 package app.reflect;
 
-import U8.a_2;
-import U8.h_2;
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KType;
 
 import java.util.List;
 import java.util.Map;
@@ -9,14 +9,14 @@ import java.util.Map;
 /**
  * Callable description; call takes positional arguments, callBy takes them keyed in a map.
  */
-public interface Callable2 extends a_2 {
+public interface Callable2 extends KAnnotatedElement {
     Object call(Object... args);
 
     Object callBy(Map map);
 
     List getParameters();
 
-    h_2 getReturnType();
+    KType getReturnType();
 
     List getTypeParameters();
 

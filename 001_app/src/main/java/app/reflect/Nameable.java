@@ -1,11 +1,11 @@
 package app.reflect;
 
-import U8.a_2;
-import U8.d_2;
+import kotlin.reflect.KAnnotatedElement;
+import kotlin.reflect.KClassifier;
 
 /**
  * Anything with a name; adds getName to the two parent interfaces.
  */
-public interface Nameable extends d_2, a_2 {
+public interface Nameable extends KClassifier, KAnnotatedElement {
     String getName();
 }

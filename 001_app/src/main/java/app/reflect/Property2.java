@@ -1,11 +1,11 @@
 package app.reflect;
 
-import P8.a_2;
-import U8.g_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KProperty;
 
 /**
  * Property view read through get(), which takes no arguments.
  */
-public interface Property2 extends g_2, a_2 {
+public interface Property2 extends KProperty, Function0 {
     Object get();
 }

@@ -9,5 +9,5 @@ public enum Visibility {
     /**
      * Created once from values() when the enum class initialises.
      */
-    private static final J8.a_2 entries = J8.b_2.a(values());
+    private static final kotlin.enums.EnumEntries entries = kotlin.enums.EnumEntriesKt.enumEntries(values());
 }

@@ -1,13 +1,13 @@
 package app.rensavel;
 
-import app.AppContext;
-import app.async.AsyncCallback;
-import app.async.AsyncMethod;
-import app.async.DataEventArgs;
-import app.async.ErrorArgs;
-import app.async.EventArgs;
-import app.async.EventUtils;
-import app.async.TaskFactory;
+import com.dorsazo.player.base.app.AppContext;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.TaskFactory;
 import app.core.Logger2;
 import app.core.ObserverList;
 import app.data.PlayerScreenInfo;

@@ -5,7 +5,7 @@ import android.util.Log
 import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ServiceModule
 import ashy.earl.common.task.UnaryTask
-import context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import reportipc.IReportService
 import serverapi.ServerBinder
 

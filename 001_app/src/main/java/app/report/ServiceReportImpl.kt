@@ -3,7 +3,7 @@ package app.report
 import android.os.IBinder
 import app.core.BaseService
 import app.dorsazo.client.DorsazoServerClient
-import context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import org.json.JSONException
 import org.json.JSONObject
 import serveripc.IDorsazoService

@@ -4,7 +4,7 @@ import android.os.ConditionVariable
 import android.os.ParcelFileDescriptor
 import androidx.annotation.AnyThread
 import androidx.annotation.MainThread
-import app.common.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.core.ObserverList
 import app.core.PackageMonitor

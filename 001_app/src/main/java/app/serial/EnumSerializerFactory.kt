@@ -1,5 +1,7 @@
 package app.serial
 
+import kotlinx.serialization.KSerializer as Serializer
+
 internal object EnumSerializerFactory {
     /**
      * The result is star-projected, so callers must cast it to the enum's type.

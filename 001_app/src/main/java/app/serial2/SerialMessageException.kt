@@ -1,5 +1,7 @@
 package app.serial2
 
+import kotlinx.serialization.SerializationException as SerialException
+
 /**
  * Exception that can be thrown during serialization and deserialization.
  */

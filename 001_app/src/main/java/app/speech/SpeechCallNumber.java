@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.interaction.InteractiveCallback;
 import app.interaction.InteractiveTaskManager;
 import app.log.AppLogTag;

@@ -14,7 +14,7 @@ import ashy.earl.player_normal.items.SectionItem;
 import app.core.Logger2;
 import app.pair.KeyValue;
 
-import app.store.KeyValueStore;
+import app.dorsazo.client.HistoryStore;
 import app.log.AppLogTag;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
         if (no1Ready != -1 || no2Wait.size() > 0 || no2Ready != -1) {
             runJsOnWeb(players, buildCallNumScript(no1Ready, no2Wait, no2Ready));
         }
-        String notifyCallNum = KeyValueStore.getInstance().get("china_mobile_call_num");
+        String notifyCallNum = HistoryStore.getInstance().get("china_mobile_call_num");
         if(!TextUtils.isEmpty(notifyCallNum)){
             runJsOnWeb(players,notifyCallNum);
         }
@@ -124,9 +124,9 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
 
     private void clearCallNumData(){
         Log.d("lk_player","[BootReceiver] clearSpeekCallnumberData");
-        KeyValueStore.getInstance().remove("no1_ready");
-        KeyValueStore.getInstance().remove("no2_wait");
-        KeyValueStore.getInstance().remove("no2_ready");
+        HistoryStore.getInstance().remove("no1_ready");
+        HistoryStore.getInstance().remove("no2_wait");
+        HistoryStore.getInstance().remove("no2_ready");
     }
 
     private void updateData() {
@@ -145,9 +145,9 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
 
         }
 
-        String no1 = KeyValueStore.getInstance().get("no1_ready");
-        String no2Waits = KeyValueStore.getInstance().get("no2_wait");
-        String no2 = KeyValueStore.getInstance().get("no2_ready");
+        String no1 = HistoryStore.getInstance().get("no1_ready");
+        String no2Waits = HistoryStore.getInstance().get("no2_wait");
+        String no2 = HistoryStore.getInstance().get("no2_ready");
 
         // Only a value starting with "[" is parsed, and anything else empties the list held in
         // memory. Stored numbers are merged without duplicates, and entries already in memory stay
@@ -215,7 +215,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
         Logger2.debug(AppLogTag.TAG,"constructJsParams:" + noShowList);
         notifyScript = "window.notifyData(" + noShowList + ")";
         // The script is stored so that items prepared later replay it in onItemPrepared.
-        KeyValueStore.getInstance().put("china_mobile_call_num",notifyScript);
+        HistoryStore.getInstance().put("china_mobile_call_num",notifyScript);
         return notifyScript;
     }
 
@@ -227,7 +227,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
             try {
                 int num = Integer.parseInt(no1);
                 no1Ready = num;
-                KeyValueStore.getInstance().put("no1_ready",no1);
+                HistoryStore.getInstance().put("no1_ready",no1);
             } catch (NumberFormatException e) {
             }
         }
@@ -240,7 +240,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
                 }
                 // Stored as ArrayList.toString(), e.g. "[7, 9]", which updateData reads back as a
                 // JSON array.
-                KeyValueStore.getInstance().put("no2_wait",SpeekCallNumTemplatePlayListener.no2Wait.toString());
+                HistoryStore.getInstance().put("no2_wait",SpeekCallNumTemplatePlayListener.no2Wait.toString());
             } catch (NumberFormatException e) {
             }
         }
@@ -251,8 +251,8 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
                 SpeekCallNumTemplatePlayListener.no2Ready = num;
                 // The cast to Integer makes this remove the value, not the element at that index.
                 SpeekCallNumTemplatePlayListener.no2Wait.remove((Integer)num);
-                KeyValueStore.getInstance().put("no2_ready",no2Ready);
-                KeyValueStore.getInstance().put("no2_wait",SpeekCallNumTemplatePlayListener.no2Wait.toString());
+                HistoryStore.getInstance().put("no2_ready",no2Ready);
+                HistoryStore.getInstance().put("no2_wait",SpeekCallNumTemplatePlayListener.no2Wait.toString());
             } catch (NumberFormatException e) {
             }
         }

@@ -45,7 +45,7 @@ import app.data.PlayerScreenInfo;
 import ipc.aidl.PlayTaskManager;
 
 import device.DeviceCheck;
-import base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.player.base.app.AppBase;

@@ -2,7 +2,7 @@ package app.sync2
 
 import android.util.Log
 import app.cache2.CacheManager2
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.torralix.MsgOkPlay
 import app.torralix.MsgPlayState

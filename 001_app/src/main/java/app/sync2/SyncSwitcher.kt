@@ -2,6 +2,7 @@ package app.sync2
 
 import android.os.SystemClock
 import android.util.Log
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.torralix.MsgPlayState
 import ashy.earl.common.task.SupplierTask

@@ -1,10 +1,10 @@
 package app.sysservice;
 
-import binding.AsyncCallback;
-import binding.ErrorArgs;
-import binding.EventArgs;
-import binding.EventUtils;
-import binding.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.magicshell.IMagicShell;
@@ -12,9 +12,9 @@ import ashy.earl.magicshell.IMagicShell;
 import ipc.IEthernetListener;
 import ipc.IEthernetService;
 
-import network.IpConfiguration;
+import ipconfig.IpConfiguration;
 
-import runtime.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -141,6 +141,19 @@ public class EthernetClient extends ModuleClient {
 		}
 	}
 
+	/**
+	 * Receives the ethernet events on the app executor.
+	 */
+	public interface Listener {
+		void onAvailabilityChanged(String ifname, boolean available);
+
+		void onLinkStateChanged(String ifname, boolean running);
+
+		void onEnableChanged(String ifname, boolean enable);
+
+		void onConnectStateChanged(String ifname, int state);
+	}
+
 	private final List listeners = new ArrayList();
 
 	/**
@@ -155,36 +168,32 @@ public class EthernetClient extends ModuleClient {
 	private void notifyAvailabilityChanged(String ifname, boolean available) {
 		if (listeners.isEmpty()) return;
 		Iterator iterator = listeners.iterator();
-		if (iterator.hasNext()) {
-			android.support.v4.media.session.b_2.a(iterator.next());
-			throw null;
+		while (iterator.hasNext()) {
+			((Listener) iterator.next()).onAvailabilityChanged(ifname, available);
 		}
 	}
 
 	private void notifyLinkStateChanged(String ifname, boolean running) {
 		if (listeners.isEmpty()) return;
 		Iterator iterator = listeners.iterator();
-		if (iterator.hasNext()) {
-			android.support.v4.media.session.b_2.a(iterator.next());
-			throw null;
+		while (iterator.hasNext()) {
+			((Listener) iterator.next()).onLinkStateChanged(ifname, running);
 		}
 	}
 
 	private void notifyEnableChanged(String ifname, boolean enable) {
 		if (listeners.isEmpty()) return;
 		Iterator iterator = listeners.iterator();
-		if (iterator.hasNext()) {
-			android.support.v4.media.session.b_2.a(iterator.next());
-			throw null;
+		while (iterator.hasNext()) {
+			((Listener) iterator.next()).onEnableChanged(ifname, enable);
 		}
 	}
 
 	private void notifyConnectStateChanged(String ifname, int state) {
 		if (listeners.isEmpty()) return;
 		Iterator iterator = listeners.iterator();
-		if (iterator.hasNext()) {
-			android.support.v4.media.session.b_2.a(iterator.next());
-			throw null;
+		while (iterator.hasNext()) {
+			((Listener) iterator.next()).onConnectStateChanged(ifname, state);
 		}
 	}
 

@@ -150,7 +150,7 @@ public class MagicShellManager extends BaseService {
 	 * false while still connecting.
 	 */
 	public boolean waitUntilReady(long timeout) {
-		StringUtils.checkThread();
+		StringUtils.assertNotMainThread();
 		long startTime = SystemClock.uptimeMillis();
 		while (true) {
 			synchronized (this) {

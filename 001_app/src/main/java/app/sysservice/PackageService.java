@@ -19,7 +19,7 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import ashy.earl.common.task.TaskExecutor;
-import ashy.earl.magicshell.ShellConnection;
+import ashy.earl.magicshell.IMagicShell;
 
 import app.core.Logger2;
 
@@ -47,7 +47,7 @@ public class PackageService extends ModuleClient {
         public static final AsyncMethod<InstallCallback, DataEventArgs<Intent>> userActionEvent = new AsyncMethod<InstallCallback, DataEventArgs<Intent>>(InstallCallback.class, "onUserActionRequired") {
             @Override
             public Void invoke(InstallCallback instance, DataEventArgs<Intent> args) {
-                instance.onUserActionRequired(args.intent);
+                instance.onUserActionRequired(args.first);
                 return null;
             }
         };
@@ -58,7 +58,7 @@ public class PackageService extends ModuleClient {
         public static final EventHandler<InstallCallback, EventArgs2<String, Integer, String, Bundle>> packageInstalledEvent = new EventHandler<InstallCallback, EventArgs2<String, Integer, String, Bundle>>(InstallCallback.class, "onPackageInstalled") {
             @Override
             public Void invoke(InstallCallback instance, EventArgs2<String, Integer, String, Bundle> args) {
-                instance.onPackageInstalled(args.packageName, args.resultCode, args.message, args.extras);
+                instance.onPackageInstalled(args.first, args.second, args.third, args.fourth);
                 return null;
             }
         };
@@ -236,7 +236,7 @@ public class PackageService extends ModuleClient {
      * A null connection means the shell went away.
      */
     @Override
-    protected void onServiceConnected(ShellConnection service) {
+    protected void onServiceConnected(IMagicShell service) {
         if (service == null) {
             this.notifier.syncAndFlush();
         } else {

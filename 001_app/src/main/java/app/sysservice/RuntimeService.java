@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
-import ashy.earl.magicshell.ShellConnection;
+import ashy.earl.magicshell.IMagicShell;
 
 import java.io.Closeable;
 import java.io.DataOutputStream;
@@ -284,7 +284,7 @@ public class RuntimeService extends ModuleClient {
      * exited with -1.
      */
     @Override
-    protected void onServiceConnected(ShellConnection service) {
+    protected void onServiceConnected(IMagicShell service) {
         if (service != null) {
             return;
         }

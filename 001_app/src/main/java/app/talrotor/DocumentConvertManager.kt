@@ -3,7 +3,7 @@ package app.talrotor
 import app.cache2.CacheManager2
 import app.core.BaseService
 import app.core.Logger2
-import app.global.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.prefs.Preferences
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
@@ -136,8 +136,8 @@ class DocumentConvertManager private constructor() : AppBase() {
         }
     }
 
-    private abstract class BaseWorker: BaseService(null, null, null) {
-        abstract override fun execute()
+    private abstract class BaseWorker: BaseService<Any>(null as String?, null, null) {
+        abstract fun execute()
     }
 
     /**
@@ -156,7 +156,7 @@ class DocumentConvertManager private constructor() : AppBase() {
         taskExecutor.postTask(SupplierTask(::initDir).setCallback(::didInit))
     }
 
-    fun start() {
+    override fun start() {
         initAfter(CacheManager2.getInstance())
     }
 

@@ -16,7 +16,6 @@ import app.core.Logger2
 import app.sysservice.SystemPropertiesService
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.player.base.app.AppContext
-import env.AppEnv
 import ipc.aidl.IHdmiCallback
 import ipc.aidl.IRkHdmiService
 import java.util.concurrent.atomic.AtomicBoolean
@@ -55,7 +54,7 @@ object HdmiService : BaseService<IRkHdmiService>(
             override fun onHdmiStatus(status: Int) {
                 // The binder callback is posted to the UI runner, so the listener always runs on
                 // the UI thread.
-                AppEnv.uiRunner().postTask(UnaryTask(this@SurfaceEntry::previewState, status))
+                AppContext.uiRunner().postTask(UnaryTask(this@SurfaceEntry::previewState, status))
             }
         }
 
@@ -109,7 +108,7 @@ object HdmiService : BaseService<IRkHdmiService>(
             surfaceEntries[surface] = entry
             // Without a binder yet, configuration is deferred to bindRemote.
             binder()?.configureSurface(entry.surfaceTexture, entry.width, entry.height, entry.callback)
-            connect(AppEnv.context())
+            connect(AppContext.context())
         }
     }
 
@@ -135,7 +134,7 @@ object HdmiService : BaseService<IRkHdmiService>(
      */
     private fun runHdmiAudioLoop(sampleRate: Int, channelConfig: Int, audioFormat: Int,
                                  stopSignal: AtomicBoolean) {
-        val am = AppEnv.context().getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val am = AppContext.context().getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
         val outBufLen = AudioTrack.getMinBufferSize(sampleRate, channelConfig, audioFormat)
         // Capture buffer is four times the minimum. If the minimum were 3840 bytes, that gives

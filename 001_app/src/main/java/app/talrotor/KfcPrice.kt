@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.ConditionVariable
 import android.util.Base64
 import android.util.Log
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.IoUtils
 import app.core.Logger2
 import app.core.ObserverList
@@ -225,7 +225,7 @@ class KfcPrice : AppBase() {
     private val initLock = ConditionVariable(false)
     private val listeners = ObserverList<PriceListener>()
 
-    private fun postLoadTask(): BinaryTask {
+    private fun postLoadTask(): BinaryTask<*, *, *> {
         try {
             var c = store.read(KEY_CONFIG, KfcPrice.PriceConfig.serializer())
                     ?: KfcPrice.PriceConfig.getDefault()
@@ -241,11 +241,11 @@ class KfcPrice : AppBase() {
                 }
             }
             return AppContext.getTaskExecutor().postTask(
-                    BinaryTask(::didInit, c, h)) as BinaryTask
+                    BinaryTask(::didInit, c, h)) as BinaryTask<*, *, *>
         } catch (t: Throwable) {
             // default
             return AppContext.getTaskExecutor().postTask(
-                    BinaryTask(::didInit, PriceConfig.getDefault(), listOf<PriceInfo>())) as BinaryTask
+                    BinaryTask(::didInit, PriceConfig.getDefault(), listOf<PriceInfo>())) as BinaryTask<*, *, *>
         }
     }
 

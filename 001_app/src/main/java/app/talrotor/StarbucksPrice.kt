@@ -2,7 +2,7 @@ package app.talrotor
 
 import android.os.ConditionVariable
 import android.util.Base64
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
@@ -277,7 +277,7 @@ class StarbucksPrice : AppBase() {
         }
     }
 
-    private fun loadCache(): BinaryTask {
+    private fun loadCache(): BinaryTask<*, *, *> {
         try {
             var config = storage.load("starbucks_price_config", Config.serializer()) ?: Config.DEFAULT
             val history = storage.load<List<PriceInfo>>(
@@ -381,7 +381,7 @@ class StarbucksPrice : AppBase() {
         AppContext.ioLoop().postTask(SupplierTask(this::loadCache))
     }
 
-    fun start() {
+    override fun start() {
         initAfter(ScreenManager.getInstance(), PlayTaskManager.getInstance())
     }
 

@@ -20,7 +20,7 @@ import app.util3.SystemUtils;
 import com.dorsazo.player.base.app.PlayerConfig;
 import com.dorsazo.player.base.app.ScreenManager;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 // Overlay that shows cache download progress messages, rotated for portrait screens.
 public class CallNumberOverlay {

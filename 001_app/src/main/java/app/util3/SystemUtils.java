@@ -94,6 +94,13 @@ public abstract class SystemUtils {
 	}
 
 	/**
+	 * The same as readFileToString.
+	 */
+	public static String readFile(File file) {
+		return readFileToString(file);
+	}
+
+	/**
 	 * Returns null for a null or missing file, or on a read error.
 	 */
 	public static String readFileToString(File file) {

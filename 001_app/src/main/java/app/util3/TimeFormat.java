@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.util.Calendar;
 import java.util.Locale;

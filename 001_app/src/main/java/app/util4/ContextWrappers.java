@@ -1,7 +1,8 @@
 package app.util4;
 
 import app.concurrent.ContextHolder;
-import app.concurrent.EventExecutor;
+import io.netty.util.concurrent.EventExecutor;
+import io.netty.util.internal.ObjectUtil;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadFactory;
@@ -16,8 +17,8 @@ public abstract class ContextWrappers {
      * 对 EventExecutor 进行中转包装
      */
     public static Executor apply(final Executor executor, final EventExecutor eventExecutor) {
-        Fill.checkNotNull(executor, "executor");
-        Fill.checkNotNull(eventExecutor, "eventExecutor");
+        ObjectUtil.checkNotNull(executor, "executor");
+        ObjectUtil.checkNotNull(eventExecutor, "eventExecutor");
 
         return new Executor() {
             @Override
@@ -50,8 +51,8 @@ public abstract class ContextWrappers {
      * 对command 和 eventExecutor 进行上下文包装
      */
     public static Runnable apply(final Runnable command, final EventExecutor eventExecutor) {
-        Fill.checkNotNull(command, "command");
-        Fill.checkNotNull(eventExecutor, "eventExecutor");
+        ObjectUtil.checkNotNull(command, "command");
+        ObjectUtil.checkNotNull(eventExecutor, "eventExecutor");
 
         return new Runnable() {
             @Override
@@ -70,8 +71,8 @@ public abstract class ContextWrappers {
     }
 
     public static ThreadFactory apply(final ThreadFactory threadFactory, final EventExecutor eventExecutor) {
-        Fill.checkNotNull(threadFactory, "threadFactory");
-        Fill.checkNotNull(eventExecutor, "eventExecutor");
+        ObjectUtil.checkNotNull(threadFactory, "threadFactory");
+        ObjectUtil.checkNotNull(eventExecutor, "eventExecutor");
 
         return new ThreadFactory() {
             @Override

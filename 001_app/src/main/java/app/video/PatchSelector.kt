@@ -1,7 +1,7 @@
 package app.video
 
 import android.os.Build
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.device.DeviceRepo
 import app.screen2.ScreenClient
 import app.sysservice.RuntimeService

@@ -15,7 +15,7 @@ import app.player.Router;
 import app.core.Logger2;
 import app.core.StringUtils;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import android.content.res.AssetManager;
 import android.os.Handler;

@@ -16,7 +16,7 @@ import android.webkit.WebResourceResponse;
 import ashy.earl.common.task.TaskExecutor;
 
 import app.core.Logger2;
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.io.ByteArrayInputStream;
 import java.util.HashMap;
@@ -74,7 +74,7 @@ public interface WebViewHost {
 				return invokeJs((JsBridge) target, (ErrorArgs) args);
 			}
 			public Void invokeJs(JsBridge owner, ErrorArgs ent) {
-				JsBridge.invokeListener(owner, (String) ent.name, (Object[]) ent.params);
+				JsBridge.invokeListener(owner, (String) ent.first, (Object[]) ent.second);
 				return null;
 			}
 		};

@@ -16,7 +16,7 @@ import com.dorsazo.shell.ShellCommand
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
-import runtime.AppContext
+import com.dorsazo.player.base.app.AppContext
 import schedule.timerange.TimeRangeParser
 import socket.SocketChannel
 
@@ -160,7 +160,7 @@ class WheelManager private constructor() : AppBase() {
      * Both loads run here on the thread that runs this task; only didGotState is posted to the io
      * executor.
      */
-    private fun createLoadTask(): BinaryTask {
+    private fun createLoadTask(): BinaryTask<*, *, *> {
         val state = storage.load("wheel_state", WheelState.serializer()) ?: WheelState.getDefault()
         val his = storage.load("wheel_history", ListSerializer(WheelRecord.serializer())) ?: emptyList()
         return AppContext.ioExecutor().postTask(

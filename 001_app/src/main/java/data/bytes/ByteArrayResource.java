@@ -2,7 +2,7 @@ package data.bytes;
 
 import resource.Resource;
 
-import util.Preconditions;
+import androidx.core.util.Preconditions;
 
 public class ByteArrayResource implements Resource {
     private final byte[] data;

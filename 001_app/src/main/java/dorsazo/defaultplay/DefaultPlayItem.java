@@ -2,7 +2,7 @@ package dorsazo.defaultplay;
 
 import app.device.DeviceCheck;
 import app.prop.DeviceRepo;
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.video.VideoSource;
 
 import android.content.Context;

@@ -3,7 +3,7 @@ package net.talneren;
 import android.net.LinkAddress;
 import android.text.TextUtils;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import ipconfig.IpConfiguration;
 import ipconfig.LinkStateInfo;
 import app.sysservice.EthernetClient;

@@ -2,17 +2,17 @@ package plu.cache;
 
 import app.data.PlayerScreenInfo;
 
-import tasks.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import actions.AsyncCallback;
-import actions.EmptyEventArgs;
-import actions.ErrorArgs;
-import actions.EventArgs;
-import actions.EventUtils;
-import actions.SyncCallback;
-import actions.TaskFactory;
-import actions.ActionKey;
-import actions.WindowsQueryArgs;
+import app.task.AsyncCallback;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.EventHandler;
+import app.task.TaskFactory;
+import app.task.ActionKey;
+import app.task.EventArgs2;
 
 import android.os.Handler;
 import android.os.Message;
@@ -81,23 +81,23 @@ public class PluDbConnector {
         }
 
         public Void invoke(PluDbConnector owner, ErrorArgs args) {
-            int pageSize = EventUtils.toInt(args.pageSize);
+            int pageSize = EventUtils.toInt((Integer) args.first);
             owner.queryMposInfo(pageSize, null);
             return null;
         }
     };
     public static List connectIps = new ArrayList();
-    public static final SyncCallback windowsDataQuery = new SyncCallback(PluDbConnector.class, "getDBDataForWindows") {
+    public static final EventHandler windowsDataQuery = new EventHandler(PluDbConnector.class, "getDBDataForWindows") {
         @Override
         public Object dispatch(Object owner, EventArgs args) {
-            return invoke((PluDbConnector) owner, (WindowsQueryArgs) args);
+            return invoke((PluDbConnector) owner, (EventArgs2<Integer, String, Integer, Integer>) args);
         }
 
-        public Void invoke(PluDbConnector owner, WindowsQueryArgs args) {
-            int retryDelay = EventUtils.toInt(args.retryDelay);
-            String category = args.category;
-            int offset = EventUtils.toInt(args.offset);
-            int limit = EventUtils.toInt(args.limit);
+        public Void invoke(PluDbConnector owner, EventArgs2<Integer, String, Integer, Integer> args) {
+            int retryDelay = EventUtils.toInt(args.first);
+            String category = args.second;
+            int offset = EventUtils.toInt(args.third);
+            int limit = EventUtils.toInt(args.fourth);
             owner.queryDbForWindows(retryDelay, category, offset, limit, null);
             return null;
         }

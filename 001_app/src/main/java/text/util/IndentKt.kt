@@ -16,7 +16,7 @@ private fun String.prefixLine(prefix: String): String = "$prefix$this"
  * A line that is all whitespace reports its full length.
  */
 private fun String.firstNonWhitespaceIndex(): Int =
-    indexOfFirst { !DataHelper.isWhitespace(it) }.let { if (it == -1) length else it }
+    indexOfFirst { !it.isWhitespace() }.let { if (it == -1) length else it }
 
 fun String.replaceIndent(newIndent: String): String {
     // Drops a blank first or last line and transforms every other line
@@ -34,7 +34,7 @@ fun String.replaceIndent(newIndent: String): String {
     val minCommonIndent = lines
         .filter(CharSequence::isNotBlank)
         .map(String::firstNonWhitespaceIndex)
-        .maxOrNull() ?: 0
+        .minOrNull() ?: 0
 
     // Capacity hint of the original length plus one new indent per line; removed indentation and
     // dropped lines make it larger than needed.

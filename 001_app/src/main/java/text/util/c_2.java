@@ -1,12 +1,12 @@
 package text.util;
 
-abstract class c_2 extends b_2 {
+abstract class c_2 {
     /**
-     * Returns null in place of a negative result from b_2.b.
+     * Returns null in place of a negative result from CharsKt.digitOf.
      */
     public static final Integer e(char ch, int radix) {
-        a_2.a(radix);
-        Integer number = b_2.b(ch, radix);
+        kotlin.text.CharsKt.checkRadix(radix);
+        Integer number = kotlin.text.CharsKt.digitOf(ch, radix);
         return number < 0 ? null : number;
     }
 

@@ -1,11 +1,11 @@
 package torralix.content;
 
-import looper.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import callback.AsyncCallback;
-import callback.ErrorArgs;
-import callback.EventArgs;
-import callback.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 

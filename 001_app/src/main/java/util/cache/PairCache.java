@@ -1,16 +1,16 @@
 package util.cache;
 
-import l.h_2;
+import android.util.LruCache;
 import model.CacheValue;
 
 public class PairCache {
 
-    private final h_2 cache;
+    private final LruCache<String, CacheValue> cache;
 
     private final static PairCache instance = new PairCache();
 
     PairCache() {
-        cache = new h_2(20);
+        cache = new LruCache<>(20);
     }
 
     public static PairCache getInstance() {
@@ -22,14 +22,14 @@ public class PairCache {
         if (key == null) {
             return null;
         }
-        return (CacheValue)cache.c(key);
+        return (CacheValue)cache.get(key);
     }
 
     public void put(String key, CacheValue value) {
         if (key == null) {
             return;
         }
-        cache.d(key, value);
+        cache.put(key, value);
     }
 
 }

@@ -1,19 +1,19 @@
 package app.cache.zip;
 
-import binding.ActionKey;
-import binding.AsyncCallback;
-import binding.AsyncFunction;
-import binding.AsyncMethod;
-import binding.DataEventArgs;
-import binding.EmptyEventArgs;
-import binding.ErrorArgs;
-import binding.EventArgs;
-import binding.EventUtils;
-import binding.FetchHandler;
-import binding.ScheduledTask;
-import binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.AsyncFunction;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.FetchHandler;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.cache.zip.PlayerCacheManager.TaskError;
 
@@ -44,9 +44,9 @@ import app.schedule.DsScheduleRequest;
 
 import app.util3.SystemUtils;
 
-import ashy.earl.common.task.TaskBase;
+import ashy.earl.common.task.StatefulTask;
 import ashy.earl.common.task.TaskExecutor;
-import ashy.earl.common.task.TaskSequence;
+import ashy.earl.common.task.MethodTask;
 
 import zip.ZipArchive;
 import zip.ZipEntry;
@@ -79,7 +79,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ZipImportJob extends TaskBase {
+public class ZipImportJob extends StatefulTask {
     private static final Pattern screenIdPattern = Pattern.compile("screen_id=\\d*");
 
     private final ThreadLocalState cacheManager;
@@ -349,7 +349,7 @@ public class ZipImportJob extends TaskBase {
         status.setState(4);
         cacheManager.notifyStateChanged(this);
 
-        TaskSequence sequence = new TaskSequence(
+        MethodTask sequence = new MethodTask(
                 TaskFactory.chainTask(verifyOp, this, taskInfo),
                 TaskFactory.callbackTask(didVerifyOp, this));
         setStage(2, sequence);
@@ -496,17 +496,17 @@ public class ZipImportJob extends TaskBase {
                     ResourceInfo nInfo = new ResourceInfo(
                             info.resourceId,
                             newUrl,
-                            info.etag,
+                            info.tag,
                             info.filePath,
                             -1,
                             info.size,
-                            info.readOffset,
-                            info.extra,
+                            info.hitTime,
+                            info.hash,
                             info.mimeType,
                             info.encoding,
-                            info.status,
-                            info.persistent,
-                            info.lastModified,
+                            info.usingCount,
+                            info.saveFinished,
+                            info.modifiedTime,
                             info.md5,
                             info.headers);
                     newResources.put(newUrl, nInfo);
@@ -1267,7 +1267,7 @@ public class ZipImportJob extends TaskBase {
         status.setState(3);
         cacheManager.notifyStateChanged(this);
 
-        TaskSequence sequence = new TaskSequence(
+        MethodTask sequence = new MethodTask(
                 TaskFactory.fetchTask(getZipInfoOp, this),
                 TaskFactory.callbackTask(didGotZipInfoOp, this));
         setStage(1, sequence);

@@ -3,7 +3,7 @@ package app.dorsazo.client
 import android.annotation.SuppressLint
 import android.content.pm.Signature
 import android.os.Looper
-import app.core.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.BaseService
 import app.core.StringUtils
 import app.dorsazo.ipc.IDorsazoService
@@ -15,7 +15,7 @@ import android.os.IBinder
  * Process-wide singleton for non-server processes; modules register here and receive the service
  * on every connect and disconnect.
  */
-class DorsazoServerClient private constructor() : BaseService(serverPackage, "com.dorsazo.server.app.DorsazoServer", "server", "ServerClient", SERVER_SIGNATURE) {
+class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(serverPackage, "com.dorsazo.server.app.DorsazoServer", "server", "ServerClient", SERVER_SIGNATURE) {
 
     override fun onDisconnected() {
         // While disconnected, checkVersion fails for every positive requireVersion.

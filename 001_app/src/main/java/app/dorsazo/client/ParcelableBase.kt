@@ -2,14 +2,13 @@ package app.dorsazo.client
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.parcel.AnimationFrame
-import app.parcel.ParcelWriter
+import ashy.earl.ipc.ParcelWriter
 
 /**
  * Base for parcelables whose fields are written through ParcelWriter under integer keys. A
  * describeContents of 0 reports no file descriptors.
  */
-abstract class ParcelableBase : AnimationFrame {
+abstract class ParcelableBase : Parcelable {
     open override fun describeContents(): Int {
         return 0
     }

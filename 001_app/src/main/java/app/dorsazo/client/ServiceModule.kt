@@ -4,7 +4,7 @@ import android.os.ConditionVariable
 import android.os.IBinder
 import android.os.IInterface
 import android.os.RemoteException
-import app.core.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.dorsazo.ipc.IDorsazoService
 import ashy.earl.common.task.TaskExecutor

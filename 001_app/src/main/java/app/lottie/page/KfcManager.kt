@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import app.cache2.CacheManager
 import app.cache2.CacheManager2
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.data2.ContentData
 import app.data2.ReportData2

@@ -12,7 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.cache2.CacheLoadTask
 import app.cache2.CacheManager
 import app.core.Logger2

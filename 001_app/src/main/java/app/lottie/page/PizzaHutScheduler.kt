@@ -2,7 +2,7 @@ package app.lottie.page
 
 import app.cache2.CacheManager
 import app.cache2.CacheManager2
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.cover2.Section
 import ashy.earl.common.task.SupplierTask
@@ -130,7 +130,7 @@ class PizzaHutScheduler : AppBase() {
 
     }
 
-    fun start() {
+    override fun start() {
         initAfter(
             ScreenManager.getInstance(),
             CacheManager2.getInstance(),

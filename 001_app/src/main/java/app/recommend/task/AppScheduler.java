@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.interactive.InteractiveTask;
 import app.launch.JsMessage;

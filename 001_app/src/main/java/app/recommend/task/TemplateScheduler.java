@@ -1,6 +1,6 @@
 package app.recommend.task;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.cache2.CacheManager;
 import app.core.Logger2;
 import app.cover2.Section;

@@ -70,7 +70,7 @@ public abstract class ScreenConfigParser {
 			}
 		}
 
-		PlayerScreenInfo.ShopUrlInfo shopUrls = null;
+		PlayerScreenInfo.QdamaInfo shopUrls = null;
 		final JSONObject shop1 = obj.optJSONObject("owner_shop");
 		final JSONObject deployInfo = obj.optJSONObject("deploy_info");
 		if (shop1 != null) {
@@ -80,20 +80,20 @@ public abstract class ScreenConfigParser {
 				if (!TextUtils.isEmpty(qm_cfg.optString("qdm_url"))
 						&& !TextUtils.isEmpty(qm_cfg.optString("qdm_url_1"))
 						&& !TextUtils.isEmpty(qm_cfg.optString("qdm_url_2"))) {
-					shopUrls = new PlayerScreenInfo.ShopUrlInfo(qm_cfg.optString("qdm_url")
+					shopUrls = new PlayerScreenInfo.QdamaInfo(qm_cfg.optString("qdm_url")
 							, qm_cfg.optString("qdm_url_1")
 							, qm_cfg.optString("qdm_url_2"));
 				}
 			}
 		}
 
-		PlayerScreenInfo.ShopTokenInfo shopToken = null;
+		PlayerScreenInfo.QXTianInfo shopToken = null;
 		if (shop1 != null) {
 			final JSONObject qm_cfg = shop1.optJSONObject("qxt_config_dict");
 			if (qm_cfg != null) {
 				if (!TextUtils.isEmpty(qm_cfg.optString("qxt_token"))
 						&& !TextUtils.isEmpty(qm_cfg.optString("qxt_sn"))) {
-					shopToken = new PlayerScreenInfo.ShopTokenInfo(qm_cfg.optString("qxt_token")
+					shopToken = new PlayerScreenInfo.QXTianInfo(qm_cfg.optString("qxt_token")
 							, qm_cfg.optString("qxt_sn"));
 				}
 			}

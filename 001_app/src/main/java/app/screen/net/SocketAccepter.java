@@ -1,13 +1,13 @@
 package app.screen.net;
 
-import app.bind.AsyncCallback;
-import app.bind.ErrorArgs;
-import app.bind.EventArgs;
-import app.bind.EventArgs2;
-import app.bind.EventHandler;
-import app.bind.EventUtils;
-import app.bind.ScheduledTask;
-import app.bind.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventArgs2;
+import app.task.EventHandler;
+import app.task.EventUtils;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import android.text.TextUtils;
 

@@ -11,11 +11,11 @@ import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.items.SectionItem;
 
-import async.AsyncMethod;
-import async.CacheTask;
-import async.DataEventArgs;
-import async.EventArgs;
-import async.TaskFactory;
+import app.task.AsyncMethod;
+import app.task.CacheTask;
+import app.task.DataEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import app.cache2.CacheLoadTask;
 import app.cache2.CacheManager;
@@ -199,7 +199,7 @@ public class NormalTorralixPlayer extends AppBase {
         synchronized (NormalTorralixPlayer.class) {
             if (instance == null) {
                 instance = new NormalTorralixPlayer(0L);
-                CommandRegistry.getInstance().register(new ShellCommand());
+                CommandRegistry.getInstance().register(new TorralixDebugCommand());
             }
         }
         return instance;

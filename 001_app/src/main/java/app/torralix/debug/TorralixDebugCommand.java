@@ -1,18 +1,18 @@
 package app.torralix.debug;
 
-import appbase.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import taskcall.EmptyEventArgs;
-import taskcall.EventArgs;
-import taskcall.FetchHandler;
-import taskcall.TaskFactory;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.FetchHandler;
+import app.task.TaskFactory;
 
 import layoutformat.ScreenLayoutFormatter;
 
 import app.data.PlayerScreenInfo;
 import app.rensavel.ChannelManager;
 
-import ashy.earl.common.task.Task;
+import ashy.earl.common.task.StatefulTask;
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.torralix_normal.data.ErrorStorage;
 
@@ -400,7 +400,7 @@ public class TorralixDebugCommand extends ShellCommand {
      * history and sends the text. Options: -ss is the session string (default empty), and -he is
      * the history limit (default 10).
      */
-    private static class TorralixReportTask extends Task {
+    private static class TorralixReportTask extends StatefulTask {
 
         /**
          * A shared static handler, so a posted task carries only its target. It casts the target

@@ -36,6 +36,20 @@ public interface IIpcCallback extends IInterface {
         }
 
         public Stub() {
+            attachInterface(this, "ashy.earl.ipc.IpcCallback");
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == 1) {
+                data.enforceInterface("ashy.earl.ipc.IpcCallback");
+                send((IpcClosure) ParcelReader.readTypedObject(data, IpcClosure.CREATOR));
+                return true;
+            }
+            return super.onTransact(code, data, reply, flags);
         }
 
         public static IIpcCallback asInterface(IBinder iBinder) {
@@ -47,22 +61,6 @@ public interface IIpcCallback extends IInterface {
                 return new Proxy(iBinder);
             }
             return (IIpcCallback) queryLocalInterface;
-        }
-    }
-
-    static abstract class ParcelWriter {
-        static void writeTypedObject(Parcel parcel, Parcelable parcelable, int i) {
-            writeTypedObjectInternal(parcel, parcelable, i);
-        }
-
-        // Writes a presence flag before the object so null can be sent.
-        private static void writeTypedObjectInternal(Parcel parcel, Parcelable parcelable, int i) {
-            if (parcelable != null) {
-                parcel.writeInt(1);
-                parcelable.writeToParcel(parcel, i);
-                return;
-            }
-            parcel.writeInt(0);
         }
     }
 

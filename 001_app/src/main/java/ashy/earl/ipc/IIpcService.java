@@ -6,22 +6,9 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
+import android.util.Log;
 
 public interface IIpcService extends IInterface {
-
-    static abstract class ParcelReader {
-        static Object readTypedObject(Parcel parcel, Parcelable.Creator creator) {
-            return readTypedObjectInternal(parcel, creator);
-        }
-
-        // A leading non-zero int marks a present object.
-        private static Object readTypedObjectInternal(Parcel parcel, Parcelable.Creator creator) {
-            if (parcel.readInt() != 0) {
-                return creator.createFromParcel(parcel);
-            }
-            return null;
-        }
-    }
 
     static abstract class Stub extends Binder implements IIpcService {
 
@@ -56,6 +43,75 @@ public interface IIpcService extends IInterface {
 
         public IBinder asBinder() {
             return this;
+        }
+
+        public static IIpcService asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("ashy.earl.ipc.IIpcService");
+            if (queryLocalInterface instanceof IIpcService) {
+                return (IIpcService) queryLocalInterface;
+            }
+            return new Proxy(iBinder);
+        }
+
+        /**
+         * Client side: registerClient and invoke are one-way (the service writes no reply),
+         * nextClientId waits for the id.
+         */
+        private static class Proxy implements IIpcService {
+            private final IBinder remote;
+
+            Proxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            public int nextClientId() {
+                Parcel data = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("ashy.earl.ipc.IIpcService");
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
+                } catch (RemoteException e) {
+                    return -1;
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public void invoke(int clientId, IpcClosure ipcClosure) {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("ashy.earl.ipc.IIpcService");
+                    data.writeInt(clientId);
+                    ParcelWriter.writeTypedObject(data, ipcClosure, 0);
+                    this.remote.transact(2, data, null, IBinder.FLAG_ONEWAY);
+                } catch (RemoteException e) {
+                    Log.w("IPC", "invoke failed: " + e);
+                } finally {
+                    data.recycle();
+                }
+            }
+
+            public void registerClient(int clientId, IIpcCallback iIpcCallback) throws RemoteException {
+                Parcel data = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("ashy.earl.ipc.IIpcService");
+                    data.writeInt(clientId);
+                    data.writeStrongBinder(iIpcCallback == null ? null : iIpcCallback.asBinder());
+                    this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+                } finally {
+                    data.recycle();
+                }
+            }
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Parcelable;
 import android.os.RemoteException;
 import android.util.Log;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import ashy.earl.task.closure.Closure2;
 import ashy.earl.task.closure.Params;

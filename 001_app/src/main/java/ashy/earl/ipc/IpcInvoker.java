@@ -1,18 +1,15 @@
 package ashy.earl.ipc;
 
-import binding.AsyncCallback;
-import binding.AsyncMethod;
-import binding.CacheTask;
-import binding.Callback;
-import binding.EventHandler;
-import binding.EventUtils;
-import binding.Handler4;
-import binding.IpcCallTask;
-import binding.IpcResultSink;
-import binding.ReceiveEvent;
-import binding.Task2;
-import binding.Task3;
-import binding.Task4;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.CacheTask;
+import app.task.Callback;
+import app.task.EventHandler;
+import app.task.EventUtils;
+import app.task.SyncMethod;
+import ipc.IpcCallTask;
+import ipc.IpcResultSink;
+import app.task.ReceiveEvent;
 
 import android.os.RemoteException;
 import android.util.Log;
@@ -74,13 +71,13 @@ public class IpcInvoker {
         }
         if (closure instanceof Closure2) {
             Closure2 closure2 = (Closure2) closure;
-            return new Task2((ReceiveEvent) caller, receiver, captain, closure2.p1, closure2.p2);
+            return new CacheTask((ReceiveEvent) caller, receiver, captain, closure2.p1, closure2.p2);
         } else if (closure instanceof Closure3) {
             Closure3 closure3 = (Closure3) closure;
-            return new Task3((EventHandler) caller, receiver, captain, closure3.p1, closure3.p2, closure3.p3);
+            return new CacheTask((EventHandler) caller, receiver, captain, closure3.p1, closure3.p2, closure3.p3);
         } else if (closure instanceof Closure4) {
             Closure4 closure4 = (Closure4) closure;
-            return new Task4((Handler4) caller, receiver, captain, closure4.p1, closure4.p2, closure4.p3, closure4.p4);
+            return new CacheTask((SyncMethod) caller, receiver, captain, closure4.p1, closure4.p2, closure4.p3, closure4.p4);
         } else {
             Log.e(TAG, "Method not support!");
             return null;

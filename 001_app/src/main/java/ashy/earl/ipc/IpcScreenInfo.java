@@ -3,7 +3,7 @@ package ashy.earl.ipc;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class IpcScreenInfo implements Parcelable {

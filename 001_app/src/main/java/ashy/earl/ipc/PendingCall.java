@@ -1,6 +1,6 @@
 package ashy.earl.ipc;
 
-import binding.IpcCallTask;
+import ipc.IpcCallTask;
 import ashy.earl.common.task.TaskExecutor;
 
 public class PendingCall {

@@ -6,7 +6,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
 import ashy.earl.torralix_page.core.PagePlaylist
@@ -294,7 +294,7 @@ class LottieDemoPage : AppBase() {
     val pageScheduler: PageScheduler
         get() = scheduler
 
-    fun start() {
+    override fun start() {
         initAfter(RensaVel.getInstance(), ScreenManager.getInstance())
 
         // A group change can change server mode, so the page play is recomputed.

@@ -11,7 +11,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.resource.CacheInfo
 import ashy.earl.cache.data.Resource
 import ashy.earl.common.task.SupplierTask

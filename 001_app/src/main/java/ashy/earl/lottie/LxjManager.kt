@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.text.TextUtils
 import android.widget.FrameLayout
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.torralix_page.core.PageItem
 import ashy.earl.player.PlayItem
 import ashy.earl.player.PlayScheduler
@@ -95,7 +95,7 @@ class LxjManager private constructor() : AppBase() {
         }
     }
 
-    fun start() {
+    override fun start() {
         taskManager.start()
         initAfter(taskManager)
     }

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.text.format.DateUtils;
 import android.util.Log;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 

@@ -1,15 +1,15 @@
 package ashy.earl.player;
 
-import core.Logger;
+import app.core.Logger2;
 import app.core.ObserverList;
-import timerange.PlayerCacheManager;
+import schedule.timerange.TimeUtils;
 
-import binding.ActionKey;
-import binding.AsyncMethod;
-import binding.DataEventArgs;
-import binding.EmptyEventArgs;
-import binding.EventArgs;
-import binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
@@ -241,12 +241,12 @@ public class ItemPlayer {
             }
         }
 
-        if (Logger.isLoggable("player", 3)) {
-            Logger.verboseFormat("player", "%s[%s]~ scheduleInfoChanged--------------------------------", "ItemPlayer", playerName);
-            Logger.verboseFormat("player", "%s~ playing:     %s", "ItemPlayer", ScheduleInfo.describe(playingItem));
-            Logger.verboseFormat("player", "%s~ prepare:     %s", "ItemPlayer", ScheduleInfo.describe(preparingItem));
-            Logger.verboseFormat("player", "%s~ new prepare: %s", "ItemPlayer", ScheduleInfo.describe(needPrepare));
-            Logger.verboseFormat("player", "%s~ check again: %s", "ItemPlayer", nextCheck == Long.MAX_VALUE ? "nocheck" : PlayerCacheManager.formatTime(nextCheck));
+        if (Logger2.isLoggable("player", 3)) {
+            Logger2.verboseFormat("player", "%s[%s]~ scheduleInfoChanged--------------------------------", "ItemPlayer", playerName);
+            Logger2.verboseFormat("player", "%s~ playing:     %s", "ItemPlayer", ScheduleInfo.describe(playingItem));
+            Logger2.verboseFormat("player", "%s~ prepare:     %s", "ItemPlayer", ScheduleInfo.describe(preparingItem));
+            Logger2.verboseFormat("player", "%s~ new prepare: %s", "ItemPlayer", ScheduleInfo.describe(needPrepare));
+            Logger2.verboseFormat("player", "%s~ check again: %s", "ItemPlayer", nextCheck == Long.MAX_VALUE ? "nocheck" : TimeUtils.formatTime(nextCheck));
         }
 
         // The switch is cancelled before the old preparing item is released, because releaseItem
@@ -276,8 +276,8 @@ public class ItemPlayer {
         if (state == stat) {
             return;
         }
-        if (Logger.isLoggable("player", 3)) {
-            Logger.debugFormat("player", "%s[%s]~ state changed: %s -> %s", "ItemPlayer", playerName, stateName(state), stateName(stat));
+        if (Logger2.isLoggable("player", 3)) {
+            Logger2.debugFormat("player", "%s[%s]~ state changed: %s -> %s", "ItemPlayer", playerName, stateName(state), stateName(stat));
         }
         state = stat;
     }
@@ -510,8 +510,8 @@ public class ItemPlayer {
 
     private void delayCheck(String reason) {
         delayCheckPending = null;
-        if (Logger.isLoggable("player", 3)) {
-            Logger.debugFormat("player", "%s[%s]~  delayCheck, reason:%s", "ItemPlayer", playerName, reason);
+        if (Logger2.isLoggable("player", 3)) {
+            Logger2.debugFormat("player", "%s[%s]~  delayCheck, reason:%s", "ItemPlayer", playerName, reason);
         }
         // This pass replaces any queued one; reschedule clears the field at its end.
         if (pendingScheduleTask != null) {
@@ -521,7 +521,7 @@ public class ItemPlayer {
     }
 
     private void delaySwitch() {
-        Logger.verboseFormat("player", "%s~ delaySwitch", "ItemPlayer");
+        Logger2.verboseFormat("player", "%s~ delaySwitch", "ItemPlayer");
         delaySwitchPending = null;
         scheduleSwitch();
     }
@@ -632,8 +632,8 @@ public class ItemPlayer {
                 // A stop-on-end item still playing with nothing queued is forced to stop, so
                 // playback does not stall on it.
                 if (pendingScheduleTask == null && preparingItem == null && info == playingItem && info.stopType == 1) {
-                    if (Logger.isLoggable("player", 6)) {
-                        Logger.errorFormat("player", "%s[%s]~ item[%s] play end but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
+                    if (Logger2.isLoggable("player", 6)) {
+                        Logger2.errorFormat("player", "%s[%s]~ item[%s] play end but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
                     }
                     info.schedule.notifyStopPlayNow("play-end-unhandled");
                 }
@@ -652,12 +652,12 @@ public class ItemPlayer {
                 scheduleSwitch();
                 if (pendingScheduleTask == null) {
                     if (info == playingItem && preparingItem == null) {
-                        if (Logger.isLoggable("player", 6)) {
-                            Logger.errorFormat("player", "%s[%s]~ playing item[%s] error but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
+                        if (Logger2.isLoggable("player", 6)) {
+                            Logger2.errorFormat("player", "%s[%s]~ playing item[%s] error but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
                         }
                     } else if (info == preparingItem) {
-                        if (Logger.isLoggable("player", 6)) {
-                            Logger.errorFormat("player", "%s[%s]~ preparing item[%s] error but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
+                        if (Logger2.isLoggable("player", 6)) {
+                            Logger2.errorFormat("player", "%s[%s]~ preparing item[%s] error but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
                         }
                     }
                 }
@@ -711,8 +711,8 @@ public class ItemPlayer {
         if (pendingScheduleTask != null) {
             return;
         }
-        if (Logger.isLoggable("player", 3)) {
-            Logger.debugFormat("player", "%s[%s]~  notify schedule change by %s, reason:%s", "ItemPlayer", playerName, schedule == null ? null : schedule.logTag, reason);
+        if (Logger2.isLoggable("player", 3)) {
+            Logger2.debugFormat("player", "%s[%s]~  notify schedule change by %s, reason:%s", "ItemPlayer", playerName, schedule == null ? null : schedule.logTag, reason);
         }
         pendingScheduleTask = TaskFactory.create(scheduleInfoChangedKey, ItemPlayer.this);
         taskLoop.post(pendingScheduleTask);
@@ -845,7 +845,7 @@ public class ItemPlayer {
 
         pendingScheduleTask = TaskFactory.create(scheduleInfoChangedKey, ItemPlayer.this);
         taskLoop.post(pendingScheduleTask);
-        Logger.warnFormat("player", "%s[%s]~ start: %s", "ItemPlayer", playerName, pendingScheduleTask);
+        Logger2.warnFormat("player", "%s[%s]~ start: %s", "ItemPlayer", playerName, pendingScheduleTask);
     }
 
     /**

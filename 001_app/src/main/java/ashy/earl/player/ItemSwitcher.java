@@ -1,6 +1,6 @@
 package ashy.earl.player;
 
-import core.Logger;
+import app.core.Logger2;
 
 import android.view.View;
 
@@ -43,7 +43,7 @@ public abstract class ItemSwitcher {
         // A second call throws. traceException keeps the stack of the previous finish for this
         // log.
         if (!switching) {
-            Logger.errorFull("player", traceException, "%s~ reportSwichFinish, last trace", "dev");
+            Logger2.errorFull("player", traceException, "%s~ reportSwichFinish, last trace", "dev");
             throw new IllegalAccessError("No ongoing switch, you may called this method twice, please check!!!");
         }
 

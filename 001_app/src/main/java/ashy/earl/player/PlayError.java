@@ -53,6 +53,10 @@ public class PlayError {
         return new PlayError.Builder(type);
     }
 
+    public static PlayError.Builder newBuilder(int type) {
+        return ofType(type);
+    }
+
     public static String typeName(int type) {
 
         switch (type) {
@@ -152,6 +156,34 @@ public class PlayError {
         public Builder setMessage(String message) {
             this.message = message;
             return this;
+        }
+
+        public Builder withExtra(Object extra) {
+            return setExtra(extra);
+        }
+
+        public Builder withData(Object data) {
+            return setExtra(data);
+        }
+
+        public Builder cause(Throwable cause) {
+            return setExtra(cause);
+        }
+
+        public Builder withMessage(String message) {
+            return setMessage(message);
+        }
+
+        public Builder message(String message) {
+            return setMessage(message);
+        }
+
+        public Builder withFlags(boolean skippable) {
+            return setSkippable(skippable);
+        }
+
+        public Builder withRecoverable(boolean skippable) {
+            return setSkippable(skippable);
         }
 
         /**

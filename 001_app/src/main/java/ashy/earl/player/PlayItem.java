@@ -1,23 +1,23 @@
 package ashy.earl.player;
 
-import task.ActionKey;
-import task.AsyncCallback;
-import task.AsyncMethod;
-import task.CacheTask;
-import task.DataEventArgs;
-import task.DelayedTask;
-import task.EmptyEventArgs;
-import task.ErrorArgs;
-import task.EventArgs;
-import task.EventUtils;
-import task.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.CacheTask;
+import app.task.DataEventArgs;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.TaskFactory;
 
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import app.core.Logger;
+import app.core.Logger2;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
@@ -142,18 +142,18 @@ public abstract class PlayItem {
         }
 
         if (newState == ERROR) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
                 if (extra == null) {
-                    Logger.warnFormat(TAG, "%s[%d]~ %s: %s -> %s", name, instanceIndex, reason, stateName(this.state), stateName(newState));
+                    Logger2.warnFormat(TAG, "%s[%d]~ %s: %s -> %s", name, instanceIndex, reason, stateName(this.state), stateName(newState));
                 } else {
-                    Logger.warnFormat(TAG, "%s[%d]~ %s: %s -> %s, %s", name, instanceIndex, reason, stateName(this.state), stateName(newState), extra);
+                    Logger2.warnFormat(TAG, "%s[%d]~ %s: %s -> %s, %s", name, instanceIndex, reason, stateName(this.state), stateName(newState), extra);
                 }
             }
-        } else if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
+        } else if (Logger2.isLoggable(TAG, android.util.Log.DEBUG)) {
             if (extra == null) {
-                Logger.debugFormat(TAG, "%s[%d]~ %s: %s -> %s", name, instanceIndex, reason, stateName(this.state), stateName(newState));
+                Logger2.debugFormat(TAG, "%s[%d]~ %s: %s -> %s", name, instanceIndex, reason, stateName(this.state), stateName(newState));
             } else {
-                Logger.debugFormat(TAG, "%s[%d]~ %s: %s -> %s, %s", name, instanceIndex, reason, stateName(this.state), stateName(newState), extra);
+                Logger2.debugFormat(TAG, "%s[%d]~ %s: %s -> %s, %s", name, instanceIndex, reason, stateName(this.state), stateName(newState), extra);
             }
         }
         state = newState;
@@ -239,6 +239,10 @@ public abstract class PlayItem {
 
     public abstract View getView2();
 
+    public View getView() {
+        return getView2();
+    }
+
     @Override
     public String toString() {
         return name + "[" + instanceIndex + "]";
@@ -257,8 +261,8 @@ public abstract class PlayItem {
         // Late or repeated reports are logged with the stack of the last armed timer, then
         // ignored.
         if (this.state != PREPARING) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFull(TAG, new RuntimeException(), "%s[%d]~ reportPrepared ignore by state[%s], must be state[%s], last stack: %s", name, instanceIndex, stateName(state), stateName(PREPARING),
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFull(TAG, new RuntimeException(), "%s[%d]~ reportPrepared ignore by state[%s], must be state[%s], last stack: %s", name, instanceIndex, stateName(state), stateName(PREPARING),
                         android.util.Log.getStackTraceString(prepareStack));
             }
             return;
@@ -266,8 +270,8 @@ public abstract class PlayItem {
 
         // A queued error will move the item to ERROR, so prepared is not scheduled.
         if (errorTask != null) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ reportPrepared ignore by ongoing error report", name, instanceIndex);
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ reportPrepared ignore by ongoing error report", name, instanceIndex);
             }
             return;
         }
@@ -320,21 +324,21 @@ public abstract class PlayItem {
         // it runs.
         checkCreatorThread();
         if (state != PREPARING && state != PREPARED && state != PLAY_END && state != STARTED) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ reportError ignore by state[%s], error:%s", name, instanceIndex, stateName(state), error);
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ reportError ignore by state[%s], error:%s", name, instanceIndex, stateName(state), error);
             }
             return;
         }
 
         if (errorTask != null) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ reportError ignore by ongoing error report, error:%s", name, instanceIndex, error);
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ reportError ignore by ongoing error report, error:%s", name, instanceIndex, error);
             }
             return;
         }
 
-        if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-            Logger.warnFormat(TAG, "%s[%d]~ reportError, error:%s", name, instanceIndex, error);
+        if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+            Logger2.warnFormat(TAG, "%s[%d]~ reportError, error:%s", name, instanceIndex, error);
         }
         // Pending timers are cancelled so no prepared, play-end or ready event can overtake the
         // error.
@@ -355,15 +359,15 @@ public abstract class PlayItem {
         // Only valid in STARTED. A new call replaces the pending play-end timer.
         checkCreatorThread();
         if (state != STARTED) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ reportPlayEnd ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ reportPlayEnd ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
             }
             return;
         }
 
         if (errorTask != null) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ reportPrepared ignore by ongoing error report", name, instanceIndex);
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ reportPrepared ignore by ongoing error report", name, instanceIndex);
             }
             return;
         }
@@ -388,15 +392,15 @@ public abstract class PlayItem {
         // listener gets MSG_TYPE_READY_PREPARE_OTHER.
         checkCreatorThread();
         if (state != STARTED) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ reportReadyPrepareOther ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ reportReadyPrepareOther ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
             }
             return;
         }
 
         if (errorTask != null) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ reportReadyPrepareOther ignore by ongoing error report", name, instanceIndex);
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ reportReadyPrepareOther ignore by ongoing error report", name, instanceIndex);
             }
             return;
         }
@@ -442,11 +446,11 @@ public abstract class PlayItem {
         // Both items must still be IDLE or PREPARING. Afterwards this item waits for item's
         // prepared report.
         if (state > PREPARING) {
-            Logger.warnFormat(TAG, "%s[%d]~ joinPrepareItem ignored by state: %s", name, instanceIndex, stateName(state));
+            Logger2.warnFormat(TAG, "%s[%d]~ joinPrepareItem ignored by state: %s", name, instanceIndex, stateName(state));
             return;
         }
         if (item.state > PREPARING) {
-            Logger.warnFormat(TAG, "%s[%d]~ joinPrepareItem ignored by join state: %s", name, instanceIndex, stateName(item.state));
+            Logger2.warnFormat(TAG, "%s[%d]~ joinPrepareItem ignored by join state: %s", name, instanceIndex, stateName(item.state));
             return;
         }
         this.joinedItem = item;
@@ -496,7 +500,7 @@ public abstract class PlayItem {
             playEndLeft = (int) (playEndDeadline - now);
             Log.e("ddd","mPlayEndLeft: "+playEndLeft);
         }
-        Logger.debugFormat(TAG, "%s[%d]~ paused in state[%s]", name, instanceIndex, stateName(state));
+        Logger2.debugFormat(TAG, "%s[%d]~ paused in state[%s]", name, instanceIndex, stateName(state));
         onPause();
         if (listener != null) {
             listener.onStateChanged(this, PAUSED, null);
@@ -534,7 +538,7 @@ public abstract class PlayItem {
                 reportReadyPrepareOther(readyPrepareOtherLeft);
             }
         }
-        Logger.debugFormat(TAG, "%s[%d]~ resume in state[%s]", name, instanceIndex, stateName(state));
+        Logger2.debugFormat(TAG, "%s[%d]~ resume in state[%s]", name, instanceIndex, stateName(state));
 
         onResume();
         if (listener != null) {
@@ -663,8 +667,8 @@ public abstract class PlayItem {
         // Cleared first, so a later reportError is accepted even if this one is ignored.
         errorTask = null;
         if (state != PREPARING && state != PREPARED && state != PLAY_END && state != STARTED) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ didError ignore by state[%s], error:%s", name, instanceIndex, stateName(state), error);
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ didError ignore by state[%s], error:%s", name, instanceIndex, stateName(state), error);
             }
             return;
         }
@@ -680,8 +684,8 @@ public abstract class PlayItem {
         playEndTask = null;
 
         if (state != STARTED) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ didPlayEnd ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ didPlayEnd ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
             }
             return;
         }
@@ -697,8 +701,8 @@ public abstract class PlayItem {
         // ignored.
         preparedTask = null;
         if (state != PREPARING) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ didPrepared ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(PREPARING));
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ didPrepared ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(PREPARING));
             }
             return;
         }
@@ -712,14 +716,14 @@ public abstract class PlayItem {
     private void onReadyPrepareOther() {
         readyPrepareOtherTask = null;
         if (state != STARTED) {
-            if (Logger.isLoggable(TAG, android.util.Log.WARN)) {
-                Logger.warnFormat(TAG, "%s[%d]~ didReadyPrepareOther ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
+            if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
+                Logger2.warnFormat(TAG, "%s[%d]~ didReadyPrepareOther ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
             }
             return;
         }
 
-        if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
-            Logger.debugFormat(TAG, "%s[%d]~ didReadyPrepareOther", name, instanceIndex);
+        if (Logger2.isLoggable(TAG, android.util.Log.DEBUG)) {
+            Logger2.debugFormat(TAG, "%s[%d]~ didReadyPrepareOther", name, instanceIndex);
         }
         readyPrepareOtherDone = true;
         // Called directly, not queued, because the item is known to be STARTED here.
@@ -731,11 +735,11 @@ public abstract class PlayItem {
             return;
         }
 
-        if (Logger.isLoggable(TAG, android.util.Log.DEBUG)) {
+        if (Logger2.isLoggable(TAG, android.util.Log.DEBUG)) {
             if (obj == null) {
-                Logger.debugFormat(TAG, "%s[%d]~ extraState[%s]: %s", name, instanceIndex, stateName(state), extraStateName(type));
+                Logger2.debugFormat(TAG, "%s[%d]~ extraState[%s]: %s", name, instanceIndex, stateName(state), extraStateName(type));
             } else {
-                Logger.debugFormat(TAG, "%s[%d]~ extraState[%s]: %s, %s", name, instanceIndex, stateName(state), extraStateName(type), obj);
+                Logger2.debugFormat(TAG, "%s[%d]~ extraState[%s]: %s, %s", name, instanceIndex, stateName(state), extraStateName(type), obj);
             }
         }
 

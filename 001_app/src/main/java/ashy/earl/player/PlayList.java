@@ -3,9 +3,9 @@ package ashy.earl.player;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import ashy.earl.player.PlayResource.ResourceKey;
-import ashy.earl.player.ResourceCache.CacheManager;
-import ashy.earl.player.ResourceCache.Loader.ResourceSetLoad;
+import app.resource.ResourceKey;
+import app.cache2.CacheManager;
+import app.cache2.CacheManager2.ResourceSetLoad;
 import app.core.Logger2;
 import app.core.StringUtils;
 

@@ -2,7 +2,7 @@ package ashy.earl.player;
 
 import app.core.ObserverList;
 import app.data.PlayerScreenInfo;
-import app.util3.AnimationGroup;
+import android.animation.AnimatorListenerAdapter;
 import com.dorsazo.player.base.app.ScreenManager;
 
 import android.animation.Animator;
@@ -212,11 +212,11 @@ public class TransitionPlayer extends ItemSwitcher{
         View newView = null;
         // Only "SectionItem" views get the policy transition. If neither side is one, the switch
         // ends at once with no animation.
-        if(from != null && "SectionItem".equals(from.item.type)){
+        if(from != null && "SectionItem".equals(from.item.name)){
             prevView = from.item.getView();
         }
         ScheduleInfo to1 = Step.peekTo(step);
-        if(to1!= null && "SectionItem".equals(to1.item.type)){
+        if(to1!= null && "SectionItem".equals(to1.item.name)){
             newView = to1.item.getView();
         }
 
@@ -290,7 +290,7 @@ public class TransitionPlayer extends ItemSwitcher{
         v.animate().setListener(null).cancel();
     }
 
-    private AnimationGroup endListener = new AnimationGroup() {
+    private AnimatorListenerAdapter endListener = new AnimatorListenerAdapter() {
 
         @Override
         public void onAnimationEnd(Animator animation) {

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.DataSource;
 
 import com.bumptech.glide.request.RequestListener;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import com.bumptech.glide.Glide;
 

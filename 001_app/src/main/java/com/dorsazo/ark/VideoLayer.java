@@ -7,7 +7,7 @@ import com.dorsazo.ark2.RenderResources;
 
 import Q1.i_2;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import device.DeviceCheck;
 

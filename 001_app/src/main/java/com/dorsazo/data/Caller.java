@@ -3,11 +3,11 @@ package com.dorsazo.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
-import parcel.ParcelableObject;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
+import parcel.ParcelEntity;
 
 import java.util.Objects;
 
@@ -16,7 +16,7 @@ import java.util.Objects;
  * read.
  */
 @Keep
-public class Caller implements ParcelableObject {
+public class Caller implements ParcelEntity {
     public String name;
     public final String style;
     public final int version;
@@ -75,7 +75,7 @@ public class Caller implements ParcelableObject {
         String readName = "";
         String readStyle = "";
         int readversion = 0;
-        int headEndPosition = ParcelReader.readHeader(src);
+        int headEndPosition = ParcelReader.readObjectHeader(src);
         while (src.dataPosition() < headEndPosition) {
             int startPosition = ParcelReader.readFieldHeader(src);
             switch (ParcelReader.fieldId(startPosition )) {

@@ -6,13 +6,13 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.WindowManager
-import annotation.Keep
-import app.AppContext
+import androidx.annotation.Keep
+import com.dorsazo.player.base.app.AppContext
 import kotlin.jvm.JvmField
 import kotlinx.serialization.Serializable
 import app.dorsazo.client.ParcelableBase
-import safeparcel.ParcelReader
-import safeparcel.ParcelWriter
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 import java.util.Locale
 import java.util.TimeZone
 

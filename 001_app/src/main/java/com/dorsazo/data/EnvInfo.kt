@@ -4,13 +4,13 @@ import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemProperties
-import annotations.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import log.Logger
 import app.dorsazo.client.ParcelableBase
-import parcelio.ParcelReader
-import parcelio.ParcelWriter
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 
 @Keep
 @Serializable

@@ -2,14 +2,14 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotations.Keep
+import androidx.annotation.Keep
 import app.dorsazo.client.ParcelableBase
 import com.dorsazo.net.NetCoreException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import parcel.ParcelReader
-import parcel.ParcelWriter
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 
 @Keep
 @Serializable

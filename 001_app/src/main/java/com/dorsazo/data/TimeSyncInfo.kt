@@ -3,11 +3,11 @@ package com.dorsazo.data
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
-import annotations.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 import app.dorsazo.client.ParcelableBase
-import safeparcel.DataHelper
-import safeparcel.ParcelWriter
+import ashy.earl.ipc.ParcelReader as DataHelper
+import ashy.earl.ipc.ParcelWriter
 import util.ThreadLocalState
 
 @Keep

@@ -1,7 +1,7 @@
 package com.dorsazo.data
 
 import android.os.SystemClock
-import annotations.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 
 @Keep

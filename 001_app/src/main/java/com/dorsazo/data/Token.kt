@@ -1,10 +1,12 @@
 package com.dorsazo.data
 
 import android.os.Parcelable
-import annotation.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import app.dorsazo.client.ParcelableBase
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 
 @Keep
 @Serializable
@@ -36,22 +38,22 @@ data class Token(
                 var authToken = ""
                 var chatToken = ""
                 var timout = 0L
-                val _end = safeparcel.DataHelper.o(from)
+                val _end = ParcelReader.validateObjectHeader(from)
                 while (from.dataPosition() < _end) {
-                    _id = safeparcel.DataHelper.n(from)
+                    _id = ParcelReader.readHeader(from)
                     // A field that never arrives keeps its default, so absent strings read as ""
                     // and timout as 0.
-                    when (safeparcel.DataHelper.a(_id)) {
-                        ID_authToken -> authToken = safeparcel.DataHelper.r(from, _id) ?: ""
-                        ID_chatToken -> chatToken = safeparcel.DataHelper.r(from, _id) ?: ""
-                        ID_timout -> timout = safeparcel.DataHelper.h(from, _id)
-                        else -> safeparcel.DataHelper.v(from, _id)
+                    when (ParcelReader.getFieldId(_id)) {
+                        ID_authToken -> authToken = ParcelReader.createString(from, _id) ?: ""
+                        ID_chatToken -> chatToken = ParcelReader.createString(from, _id) ?: ""
+                        ID_timout -> timout = ParcelReader.readLong(from, _id)
+                        else -> ParcelReader.skipUnknownField(from, _id)
                     }
                 }
                 // Stopping anywhere but the end position throws instead of returning a partial
                 // Token.
                 if (from.dataPosition() != _end) {
-                    throw safeparcel.DataHelper.ReadException(_end, from)
+                    throw ParcelReader.ReadException(_end, from)
                 }
                 return Token(authToken, chatToken, timout)
             }
@@ -61,11 +63,11 @@ data class Token(
     }
 
     override fun writeToParcel(dest: android.os.Parcel, flags: Int) {
-        safeparcel.AnimationGroup.o(dest).let{ _start ->
-            safeparcel.AnimationGroup.r(dest, ID_authToken, authToken)
-            safeparcel.AnimationGroup.r(dest, ID_chatToken, chatToken)
-            safeparcel.AnimationGroup.h(dest, ID_timout, timout)
-            safeparcel.AnimationGroup.d(dest, _start)
+        ParcelWriter.beginObjectHeader(dest).let{ _start ->
+            ParcelWriter.writeString(dest, ID_authToken, authToken)
+            ParcelWriter.writeString(dest, ID_chatToken, chatToken)
+            ParcelWriter.writeLong(dest, ID_timout, timout)
+            ParcelWriter.finishObjectHeader(dest, _start)
         }
     }
 }

@@ -1,10 +1,12 @@
 package com.dorsazo.data
 
 import android.os.Parcelable
-import annotation.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import app.dorsazo.client.ParcelableBase
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 
 @Keep
 @Serializable
@@ -26,21 +28,21 @@ data class UserInfo(
                 var _id: Int
                 var userId = 0L
                 var apiKey = ""
-                val _end = safeparcel.DataHelper.o(from)
+                val _end = ParcelReader.validateObjectHeader(from)
                 while (from.dataPosition() < _end) {
-                    _id = safeparcel.DataHelper.n(from)
+                    _id = ParcelReader.readHeader(from)
                     // Field order does not matter; a missing userId stays 0, and a missing or null
                     // apiKey becomes "".
-                    when (safeparcel.DataHelper.a(_id)) {
-                        ID_userId -> userId = safeparcel.DataHelper.h(from, _id)
-                        ID_apiKey -> apiKey = safeparcel.DataHelper.r(from, _id) ?: ""
-                        else -> safeparcel.DataHelper.v(from, _id)
+                    when (ParcelReader.getFieldId(_id)) {
+                        ID_userId -> userId = ParcelReader.readLong(from, _id)
+                        ID_apiKey -> apiKey = ParcelReader.createString(from, _id) ?: ""
+                        else -> ParcelReader.skipUnknownField(from, _id)
                     }
                 }
                 // Overrunning the end position means the field sizes disagree, so it throws
                 // instead of returning a UserInfo.
                 if (from.dataPosition() != _end) {
-                    throw safeparcel.DataHelper.ReadException(_end, from)
+                    throw ParcelReader.ReadException(_end, from)
                 }
                 return UserInfo(userId, apiKey)
             }
@@ -50,10 +52,10 @@ data class UserInfo(
     }
 
     override fun writeToParcel(dest: android.os.Parcel, flags: Int) {
-        safeparcel.AnimationGroup.o(dest).let{ _start ->
-            safeparcel.AnimationGroup.h(dest, ID_userId, userId)
-            safeparcel.AnimationGroup.r(dest, ID_apiKey, apiKey)
-            safeparcel.AnimationGroup.d(dest, _start)
+        ParcelWriter.beginObjectHeader(dest).let{ _start ->
+            ParcelWriter.writeLong(dest, ID_userId, userId)
+            ParcelWriter.writeString(dest, ID_apiKey, apiKey)
+            ParcelWriter.finishObjectHeader(dest, _start)
         }
     }
 }

@@ -2,9 +2,11 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotation.Keep
+import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 import app.dorsazo.client.ParcelableBase
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 
 @Keep
 @Serializable
@@ -39,22 +41,22 @@ data class ZoneInfo(
                 // decodes the same as in ZoneInfo().
                 var lat = 0.0
                 var lon = 0.0
-                var end = safeparcel.DataHelper.o(from)
+                var end = ParcelReader.validateObjectHeader(from)
                 while (from.dataPosition() < end) {
-                    id = safeparcel.DataHelper.n(from)
+                    id = ParcelReader.readHeader(from)
                     // A null string field becomes "", keeping every property non-null.
-                    when (safeparcel.DataHelper.a(id)) {
-                        ID_source -> source = safeparcel.DataHelper.r(from, id) ?: ""
-                        ID_timezone -> timezone = safeparcel.DataHelper.r(from, id) ?: ""
-                        ID_location -> location = safeparcel.DataHelper.r(from, id) ?: ""
-                        ID_lat -> lat = safeparcel.DataHelper.d(from, id)
-                        ID_lon -> lon = safeparcel.DataHelper.d(from, id)
-                        else -> safeparcel.DataHelper.v(from, id)
+                    when (ParcelReader.getFieldId(id)) {
+                        ID_source -> source = ParcelReader.createString(from, id) ?: ""
+                        ID_timezone -> timezone = ParcelReader.createString(from, id) ?: ""
+                        ID_location -> location = ParcelReader.createString(from, id) ?: ""
+                        ID_lat -> lat = ParcelReader.readDouble(from, id)
+                        ID_lon -> lon = ParcelReader.readDouble(from, id)
+                        else -> ParcelReader.skipUnknownField(from, id)
                     }
                 }
                 // Ending past the recorded end throws rather than returning values read from
                 // misaligned data.
-                if (from.dataPosition() != end) throw safeparcel.DataHelper.ReadException(end, from)
+                if (from.dataPosition() != end) throw ParcelReader.ReadException(end, from)
                 return ZoneInfo(source, timezone, location, lat, lon)
             }
 
@@ -63,13 +65,13 @@ data class ZoneInfo(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        safeparcel.AnimationGroup.o(dest).let { start ->
-            safeparcel.AnimationGroup.r(dest, ID_source, source)
-            safeparcel.AnimationGroup.r(dest, ID_timezone, timezone)
-            safeparcel.AnimationGroup.r(dest, ID_location, location)
-            safeparcel.AnimationGroup.c(dest, ID_lat, lat)
-            safeparcel.AnimationGroup.c(dest, ID_lon, lon)
-            safeparcel.AnimationGroup.d(dest, start)
+        ParcelWriter.beginObjectHeader(dest).let { start ->
+            ParcelWriter.writeString(dest, ID_source, source)
+            ParcelWriter.writeString(dest, ID_timezone, timezone)
+            ParcelWriter.writeString(dest, ID_location, location)
+            ParcelWriter.writeDouble(dest, ID_lat, lat)
+            ParcelWriter.writeDouble(dest, ID_lon, lon)
+            ParcelWriter.finishObjectHeader(dest, start)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.dorsazo.debug;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.io.IOException;
 

@@ -2,7 +2,7 @@ package com.dorsazo.net
 
 import android.content.Context
 import android.text.TextUtils
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import codec.DEFAULT
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo

@@ -20,13 +20,13 @@ import app.dns.DnsCache
 import app.dns.HttpDns
 import app.dns.MapDns
 import app.dns.NormalDns
-import app.dorsazo.client.ParcelableBase
+import app.dorsazo.client.HistoryStore
 import app.dorsazo.client.ServiceModule
 import app.json.JsonUtils
 import app.util.CachedValue
 import app.util.NetUtils
 import app.util.NtpClient
-import app.wheel.AppContext
+import com.dorsazo.player.base.app.AppContext
 import com.dorsazo.data.ApiResponse
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
@@ -375,7 +375,7 @@ class NetCore private constructor() {
     private val dnsCache = CachedValue<List<String>>()
     private var connState = FatalError.EMPTY
     private val readyLatch = ConditionVariable(false)
-    private val store = ParcelableBase.getInstance()
+    private val store = HistoryStore.getInstance()
     private val listeners = ObserverList<TransferListener>()
     private val serverPkgListener = PackageWatcher.OnChangedListener { state -> onServerPkgChanged(state) }
     private val localDnsCache = DnsCache()

@@ -7,7 +7,7 @@ import android.os.IBinder
 import android.os.IInterface
 import android.os.RemoteException
 import ashy.earl.common.task.UnaryTask
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import client.ServerClient
 import app.dorsazo.client.ServiceModule
 import client.ServiceUnavailableException

@@ -6,7 +6,7 @@ import android.os.ConditionVariable
 import android.os.IBinder
 import android.os.SystemClock
 import android.text.TextUtils
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
@@ -30,7 +30,7 @@ import util.BuildInfo
 import util.RemoteErrors
 import java.io.IOException
 
-class ServerNetCore(private val mNetCore: NetCore) : BaseService(
+class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface>(
     "com.dorsazo.server",
     "com.dorsazo.server.MService",
     "NetCore"

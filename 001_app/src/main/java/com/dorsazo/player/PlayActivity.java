@@ -40,7 +40,7 @@ import ashy.earl.scale_call.ScaleCallManager;
 import ashy.earl.widget_qr.EarlQRView;
 import ashy.earl.torralix_page.core.TorralixPageManager;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.BroadcastHelper;
 import app.core.Logger2;

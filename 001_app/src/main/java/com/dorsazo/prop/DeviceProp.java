@@ -1,6 +1,6 @@
 package com.dorsazo.prop;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class DeviceProp {

@@ -13,7 +13,7 @@ import com.dorsazo.reportdata.data.DebugData
 import com.dorsazo.reportdata.data.NoteData
 import com.dorsazo.reportdata.data.ReportData
 import com.dorsazo.reportdata.util.CacheSPUtil
-import globals.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.screen2.ScreenClient
 import java.text.SimpleDateFormat

@@ -1,6 +1,6 @@
 package com.dorsazo.udplib;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import android.text.TextUtils;
 

@@ -3,6 +3,7 @@ package com.dorsazo.udplib;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.SystemProperties;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -26,7 +27,8 @@ public class UdpManager {
     private final NetworkMonitor mNetwork = NetworkMonitor.getInstance();
     private Gson mGson = new Gson();
     private static ASocket aSocket;
-    private String UDP_ADDRESS = "255.255.255.255";
+    // the broadcast address of the live link; a setting can point it elsewhere (e.g. loopback)
+    private String UDP_ADDRESS = SystemProperties.get("persist.sys.udp_live_address", "255.255.255.255");
     private final int UDP_SERVER_PORT = 34348;
     private final int UDP_CLIENT_PORT = 34347;
     private static final int WHAT_RECEIVE = 17;

@@ -3,21 +3,21 @@ package ashy.earl.common.task
 import ipc.IpcCallTask
 import ipc.IpcResultSink5
 
-class QuinaryTask(
-        mFunction: (Any?, Any?, Any?, Any?, Any?) -> Any?,
-        arg1: Any?,
-        arg2: Any?,
-        arg3: Any?,
-        arg4: Any?,
-        arg5: Any?
-) : IpcResultSink5()
+class QuinaryTask<P1, P2, P3, P4, P5, R>(
+        mFunction: (P1, P2, P3, P4, P5) -> R,
+        arg1: P1,
+        arg2: P2,
+        arg3: P3,
+        arg4: P4,
+        arg5: P5
+) : IpcResultSink5<P1, P2, P3, P4, P5, R>()
 {
     private val function = mFunction
-    private var arg1: Any? = arg1
-    private var arg2: Any? = arg2
-    private var arg3: Any? = arg3
-    private var arg4: Any? = arg4
-    private var arg5: Any? = arg5
+    private var arg1: P1 = arg1
+    private var arg2: P2 = arg2
+    private var arg3: P3 = arg3
+    private var arg4: P4 = arg4
+    private var arg5: P5 = arg5
 
     /**
      * Tracking is decided once, from IpcCallTask.enabled at construction.

@@ -3,7 +3,7 @@ package ashy.earl.common.task
 import ipc.IpcCallTask
 import ipc.IpcResultSink0
 
-class SupplierTask(mFunction: () -> Any?) : IpcResultSink0()
+class SupplierTask<R>(mFunction: () -> R) : IpcResultSink0<R>()
 {
     private val function = mFunction
 

@@ -4,19 +4,34 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Runs tasks in order on one Looper thread; delayed ones after their delay, cancelled ones never.
+ * An executor made with a thread count spreads its tasks over that many threads in turn.
+ * The post, postTask, submit, enqueue, add and execute forms all post; postDelayed,
+ * postTaskDelayed, schedule and executeDelayed all post after a delay.
  */
 public class TaskExecutor {
     private static final ThreadLocal<TaskExecutor> CURRENT = new ThreadLocal<>();
     private static TaskExecutor mainExecutor;
+    private static int sCount;
 
-    private final Handler handler;
+    private final Handler[] handlers;
+    private final AtomicInteger next = new AtomicInteger();
     private final String name;
 
-    private TaskExecutor(Looper looper, String name) {
-        this.handler = new Handler(looper);
+    private TaskExecutor(Looper[] loopers, String name) {
+        this.handlers = new Handler[loopers.length];
+        for (int i = 0; i < loopers.length; i++) {
+            handlers[i] = new Handler(loopers[i]);
+            handlers[i].post(() -> CURRENT.set(this));
+        }
         this.name = name;
+    }
+
+    private TaskExecutor(Looper looper, String name) {
+        this(new Looper[]{looper}, name);
     }
 
     /** A new executor on a thread of its own. */
@@ -26,10 +41,35 @@ public class TaskExecutor {
         return forLooper(thread.getLooper(), name);
     }
 
+    /** A new executor on a thread of its own, with a name of its own. */
+    public static TaskExecutor create() {
+        synchronized (TaskExecutor.class) {
+            return create("task-" + (sCount++));
+        }
+    }
+
+    /** A new executor on {@code threads} threads of its own, which take the tasks in turn. */
+    public static TaskExecutor create(String name, int threads) {
+        Looper[] loopers = new Looper[threads];
+        for (int i = 0; i < threads; i++) {
+            HandlerThread thread = new HandlerThread(name + "-" + i);
+            thread.start();
+            loopers[i] = thread.getLooper();
+        }
+        return new TaskExecutor(loopers, name);
+    }
+
+    /** An executor running on the given looper's thread. */
+    public static TaskExecutor create(Looper looper) {
+        return forLooper(looper);
+    }
+
+    public static TaskExecutor forLooper(Looper looper) {
+        return forLooper(looper, looper.getThread().getName());
+    }
+
     public static TaskExecutor forLooper(Looper looper, String name) {
-        TaskExecutor executor = new TaskExecutor(looper, name);
-        executor.handler.post(() -> CURRENT.set(executor));
-        return executor;
+        return new TaskExecutor(looper, name);
     }
 
     /** The executor of the main thread. */
@@ -45,26 +85,98 @@ public class TaskExecutor {
         return executor;
     }
 
+    public static TaskExecutor getCurrent() {
+        return current();
+    }
+
+    public static TaskExecutor getInstance() {
+        return current();
+    }
+
+    public static TaskExecutor getDefault() {
+        return current();
+    }
+
+    public static TaskExecutor defaultExecutor() {
+        return current();
+    }
+
+    private Handler handler() {
+        if (handlers.length == 1) return handlers[0];
+        return handlers[Math.floorMod(next.getAndIncrement(), handlers.length)];
+    }
+
     public <T extends Task> T post(T task) {
-        handler.post(task::exec);
+        handler().post(task::exec);
         return task;
     }
 
     public <T extends Task> T postDelayed(T task, long delayMs) {
-        handler.postDelayed(task::exec, delayMs);
+        handler().postDelayed(task::exec, delayMs);
         return task;
     }
 
+    public <T extends Task> T postTask(T task) {
+        return post(task);
+    }
+
+    public <T extends Task> T postTaskDelayed(T task, long delayMs) {
+        return postDelayed(task, delayMs);
+    }
+
+    public <T extends Task> T submit(T task) {
+        return post(task);
+    }
+
+    public void submit(Runnable runnable) {
+        execute(runnable);
+    }
+
+    public <T extends Task> T enqueue(T task) {
+        return post(task);
+    }
+
+    public <T extends Task> T add(T task) {
+        return post(task);
+    }
+
+    public <T extends Task> T schedule(T task, long delayMs) {
+        return postDelayed(task, delayMs);
+    }
+
+    public <T extends Task> T executeDelayed(T task, long delayMs) {
+        return postDelayed(task, delayMs);
+    }
+
+    /** Posts the runnable; a Task among them keeps its cancel. */
     public void execute(Runnable runnable) {
-        handler.post(runnable);
+        if (runnable instanceof Task) {
+            post((Task) runnable);
+        } else {
+            handler().post(runnable);
+        }
+    }
+
+    /** Ends this executor's threads once the tasks already due have run; later ones are dropped. */
+    public void quit() {
+        for (Handler h : handlers) {
+            h.getLooper().quitSafely();
+        }
+    }
+
+    public void shutdown() {
+        quit();
     }
 
     public Looper getLooper() {
-        return handler.getLooper();
+        return handlers[0].getLooper();
     }
 
     public boolean isCurrent() {
-        return handler.getLooper() == Looper.myLooper();
+        for (Handler h : handlers) {
+            if (h.getLooper() == Looper.myLooper()) return true;
+        }
+        return false;
     }
 
     public String getName() {

@@ -3,17 +3,17 @@ package ashy.earl.common.task
 import ipc.IpcCallTask
 import ipc.IpcResultSink3
 
-class TernaryTask(
-        mFunction: (Any?, Any?, Any?) -> Any?,
-        arg1: Any?,
-        arg2: Any?,
-        arg3: Any?
-) : IpcResultSink3()
+class TernaryTask<P1, P2, P3, R>(
+        mFunction: (P1, P2, P3) -> R,
+        arg1: P1,
+        arg2: P2,
+        arg3: P3
+) : IpcResultSink3<P1, P2, P3, R>()
 {
     private val function = mFunction
-    private var arg1: Any? = arg1
-    private var arg2: Any? = arg2
-    private var arg3: Any? = arg3
+    private var arg1: P1 = arg1
+    private var arg2: P2 = arg2
+    private var arg3: P3 = arg3
 
     /**
      * Tracking is decided once, at construction.

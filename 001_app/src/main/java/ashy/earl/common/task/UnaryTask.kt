@@ -3,13 +3,13 @@ package ashy.earl.common.task
 import ipc.IpcCallTask
 import ipc.IpcResultSink1
 
-class UnaryTask(
-        mFunction: (Any?) -> Any?,
-        arg: Any?
-) : IpcResultSink1()
+class UnaryTask<P, R>(
+        mFunction: (P) -> R,
+        arg: P
+) : IpcResultSink1<P, R>()
 {
     private val function = mFunction
-    private var arg: Any? = arg
+    private var arg: P = arg
 
     init {
         // trace is set only while IpcCallTask.enabled is true at construction.
@@ -23,12 +23,12 @@ class UnaryTask(
     /**
      * Uses the given value. The stored arg is neither read nor changed.
      */
-    override fun invokeWith(value: Any?) = function(value)
+    override fun invokeWith(value: P) = function(value)
 
     /**
      * Replaces the argument that later execute calls use.
      */
-    override fun setArgs(newArg: Any?)
+    override fun setArgs(newArg: P)
     {
         arg = newArg
     }

@@ -18,7 +18,7 @@ import ashy.earl.player_normal.items.CachePlayer;
 
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
-import core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.cover2.PlaySection;
 import app.cover2.Section;
 import app.im.ImClient;

@@ -16,7 +16,7 @@ import com.dorsazo.player.base.app.ScreenManager
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry
 import com.dorsazo.udplib.PlayerAndLiveClient
 import com.dorsazo.udplib.report.ReportStatusManager
-import context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.im.ImClient
 import app.im.MessageListener
 import log.Logger
@@ -214,7 +214,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
             BinaryTask(this::didGotInitData, null, null))
     }
 
-    fun start() {
+    override fun start() {
         this.initAfter(ScreenManager.getInstance(),
             CacheManager2.getInstance(),
             PlayTaskManager.getInstance())

@@ -5,7 +5,7 @@ import android.os.Looper
 import android.text.TextUtils
 import app.cache2.CacheManager
 import app.cache2.CacheManager2
-import app.context.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.cover2.PlayTaskData
 import app.cover2.Section

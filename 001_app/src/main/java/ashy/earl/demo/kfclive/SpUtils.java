@@ -2,7 +2,7 @@ package ashy.earl.demo.kfclive;
 
 import android.content.Context;
 
-import common.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 public class SpUtils {
 

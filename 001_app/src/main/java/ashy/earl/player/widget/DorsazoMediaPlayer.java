@@ -1,7 +1,7 @@
 package ashy.earl.player.widget;
 
-import annotation.Keep;
-import app.AppContext;
+import androidx.annotation.Keep;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.core.StringUtils;
 import device.DeviceCheck;

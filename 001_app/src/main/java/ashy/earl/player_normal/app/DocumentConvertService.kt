@@ -2,7 +2,7 @@ package ashy.earl.player_normal.app
 
 import android.app.Service
 import android.content.Intent
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.TaskExecutor
 
 class DocumentConvertService : Service() {

@@ -6,7 +6,7 @@ import gles.Rect2
 import gles.AnimationFrame
 import gles.CastPlayItem
 import gles.ThreadLocalState
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import android.app.Service
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -44,7 +44,7 @@ class RkHdmiService : Service() {
          * Only models containing "3288" qualify. Incremental "2.0.1" is accepted outright;
          * otherwise a system property decides, defaulting to false.
          */
-        fun isHdmiSupported(): Boolean {
+        fun isSupported(): Boolean {
             val model = Build.MODEL
             if (!model.contains("3288")) {
                 return false
@@ -530,7 +530,7 @@ class RkHdmiService : Service() {
     }
 
     private fun startup() {
-        supported = isHdmiSupported()
+        supported = isSupported()
 
         if (Logger2.isLoggable("player", 3)) {
             Logger2.debug("player", null, "RkHdmiService~ Device support hdmi in[$supported]!")

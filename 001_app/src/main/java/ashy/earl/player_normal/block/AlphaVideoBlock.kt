@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.Surface
 import android.view.View
 import android.view.ViewGroup
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.player.widget.DorsazoMediaPlayer
 import ashy.earl.player_normal.items.alpha.GLTextureView

@@ -1,7 +1,7 @@
 package ashy.earl.player_normal.block
 
 import android.util.Log
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask

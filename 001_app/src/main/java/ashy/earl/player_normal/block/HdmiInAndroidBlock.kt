@@ -6,7 +6,7 @@ import android.media.tv.TvInputInfo
 import android.media.tv.TvInputManager
 import android.media.tv.TvView
 import android.util.Log
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.player_normal.util.RotationLayout
 import app.core.Logger2
 

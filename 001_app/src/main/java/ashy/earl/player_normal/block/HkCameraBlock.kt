@@ -6,14 +6,14 @@ import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.util.RotationLayout
 import ashy.earl.player_normal.util.RotationLayout.RotationParams
 import ashy.earl.unstable_module.client.HkCameraClient.HkPreview
 import app.video.HkCameraSession
-import logging.Logger
+import app.core.Logger2
 import media.MediaItem.VideoInfo
 import texts.BlockTexts
 
@@ -132,8 +132,8 @@ class HkCameraBlock : DisplayBlock("hk-camera") {
             val errorMsg = if (msg.isNullOrEmpty()) "prepare time out" else msg
             errorMessage = errorMsg
             val log = "mHkListener ~ onError code=$code,msg=$msg"
-            if (Logger.isLoggable("HkCameraBlock", Log.ERROR)) {
-                Logger.errorThrowable("HkCameraBlock", null, log)
+            if (Logger2.isLoggable("HkCameraBlock", Log.ERROR)) {
+                Logger2.errorThrowable("HkCameraBlock", null, log)
             }
             showError("camera-code-err", HkCameraInfo(HkCameraInfo.getPlayerErrorType(), code, msg))
         }

@@ -5,7 +5,7 @@ import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ImageView.ScaleType
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.player_normal.util.RotationLayout
 import ashy.earl.player_normal.util.RotationLayout.RotationParams
 import app.resource.ResourceInfo

@@ -26,7 +26,7 @@ import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
 import device.DeviceCheck
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import java.io.FileNotFoundException
 
 class ReportWebView : DisplayBlock("web") {

@@ -2,7 +2,7 @@ package ashy.earl.player_normal.block
 
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.util.RotationLayout

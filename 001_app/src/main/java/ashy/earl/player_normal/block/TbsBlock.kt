@@ -1,6 +1,6 @@
 package ashy.earl.player_normal.block
 
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.util.RotationLayout

@@ -11,7 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.player.widget.DorsazoMediaPlayer
 import ashy.earl.player_normal.items.ControlFrame
 import ashy.earl.player_normal.util.RotationLayout
@@ -22,7 +22,7 @@ import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
 import device.DeviceCompat
-import log.Logger
+import app.core.Logger2
 import app.resource.ResourceInfo
 import app.cover2.Section.VideoInfo
 import app.video.SurfaceCallback
@@ -190,8 +190,8 @@ internal class VideoBlock : DisplayBlock("video") {
         }
 
         val msg = "adjustSurfaceSize: ${videoWidth}x$videoHeight -> ${layoutParams.width}x${layoutParams.height}"
-        if (Logger.isLoggable("VideoBlock", 3)) {
-            Logger.debug("VideoBlock", null, msg)
+        if (Logger2.isLoggable("VideoBlock", 3)) {
+            Logger2.debugThrowable("VideoBlock", null, msg)
         }
 
         surface.layoutParams = layoutParams

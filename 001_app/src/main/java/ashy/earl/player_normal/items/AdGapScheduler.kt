@@ -1,7 +1,7 @@
 package ashy.earl.player_normal.items
 
 import android.text.format.DateUtils
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.cache2.CacheManager
 import app.core.Logger2
 import app.cover2.PlaySection

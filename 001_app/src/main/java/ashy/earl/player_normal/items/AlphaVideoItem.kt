@@ -3,7 +3,7 @@ package ashy.earl.player_normal.items
 import android.os.Build
 import android.os.SystemProperties
 import android.widget.FrameLayout
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.player.PlayError
 import ashy.earl.player.widget.DorsazoMediaPlayer

@@ -1,6 +1,6 @@
 package ashy.earl.player_normal.items
 
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.TaskExecutor
 import app.cache2.CacheManager2
@@ -9,7 +9,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import app.dorsazo.client.HistoryStore
-import util.Logger
+import app.core.Logger2
 import app.core.StringUtils
 import zip.ZipUtils
 import java.io.File
@@ -107,7 +107,7 @@ object ArkUnzipManager : AppBase() {
          // Anything not backed by a valid record is removed
          for (file in extraDirFiles) {
             if (!usedCacheNames.contains(file.getName())) {
-               Logger.debug("ArkItem", "cleanup- delete $file")
+               Logger2.debug("ArkItem", "cleanup- delete $file")
                deleteRecursively(file)
             }
          }
@@ -134,7 +134,7 @@ object ArkUnzipManager : AppBase() {
          for (child in children) {
             if (child.isFile()) {
                if (!child.delete()) {
-                  Logger.error("ArkItem", "Can't delete $child")
+                  Logger2.error("ArkItem", "Can't delete $child")
                }
             } else if (child.isDirectory()) {
                deleteRecursively(child)
@@ -142,7 +142,7 @@ object ArkUnzipManager : AppBase() {
          }
 
          if (!file.delete()) {
-            Logger.error("ArkItem", "Can't delete $file")
+            Logger2.error("ArkItem", "Can't delete $file")
          }
       }
    }
@@ -179,8 +179,8 @@ object ArkUnzipManager : AppBase() {
          while (totalSize >= 524288000L || list.size >= 20) {
             val removed = list.removeAt(list.size - 1)
             val message = "shrink disk use, current: ${list.size}items/${StringUtils.formatSize(totalSize)}, delete: $removed"
-            if (Logger.isLoggable("ArkItem", 3)) {
-               Logger.debugThrowable("ArkItem", null, message)
+            if (Logger2.isLoggable("ArkItem", 3)) {
+               Logger2.debugThrowable("ArkItem", null, message)
             }
 
             deleteRecursively(File(this.cacheDir, removed.name))
@@ -209,7 +209,7 @@ object ArkUnzipManager : AppBase() {
       this.taskRunner.postTask(SupplierTask(this::cleanup).onDone(this::didInit))
    }
 
-   public fun start() {
+   public override fun start() {
       this.initAfter(CacheManager2.getInstance())
    }
 

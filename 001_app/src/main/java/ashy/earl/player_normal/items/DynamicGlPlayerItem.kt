@@ -6,7 +6,7 @@ import android.opengl.GLSurfaceView
 import android.opengl.GLSurfaceView.Renderer
 import android.view.Surface
 import android.widget.FrameLayout
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.player.widget.DorsazoMediaPlayer
 import assets.AssetCopier

@@ -12,9 +12,9 @@ import android.util.Log
 import assets.AssetCopier
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.UnaryTask
-import core.AppContext
+import com.dorsazo.player.base.app.AppContext
 import dalvik.system.DexClassLoader
-import gles.GlUtils
+import gl.GlUtil
 import app.core.Logger2
 import java.io.File
 import java.io.FileOutputStream
@@ -168,7 +168,7 @@ class GlFrameConverter private constructor() {
 			val rgbaBuf = ByteBuffer.allocateDirect(width * height * 4)
 			rgbaBuf.order(ByteOrder.LITTLE_ENDIAN)
 			GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, rgbaBuf)
-			GlUtils.checkGlError("glReadPixels")
+			GlUtil.checkGlError("glReadPixels")
 			rgbaBuf.rewind()
 			val rgbaBmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 			rgbaBmp.copyPixelsFromBuffer(rgbaBuf)

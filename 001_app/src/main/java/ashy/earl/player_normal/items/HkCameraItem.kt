@@ -1,6 +1,6 @@
 package ashy.earl.player_normal.items
 
-import base.AppContext
+import com.dorsazo.player.base.app.AppContext
 import android.view.Gravity
 import android.widget.FrameLayout
 import android.widget.TextView

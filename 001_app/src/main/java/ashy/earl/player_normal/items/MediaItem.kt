@@ -34,7 +34,7 @@ import cache.CacheTask
 import com.dorsazo.player.base.app.PlayReporter
 import com.dorsazo.player.base.app.PlayerApp
 import device.DeviceCaps
-import env.AppEnv
+import com.dorsazo.player.base.app.AppContext
 import model.ItemData
 import model.PlayFlags
 import org.json.JSONObject
@@ -262,7 +262,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             it.url.endsWith("infor.txt")
         }
         if (inforResources.isNotEmpty()) {
-            val executor = AppEnv.mainRunner()
+            val executor = AppContext.mainRunner()
             val task = UnaryTask(::readInforJson, inforResources.first())
             resourceTask = executor.postTask(task.setResultCallback(::didReadInfor))
         } else {
@@ -451,7 +451,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * it covers the video area and reads upright.
      */
     private fun showMessage(block: Block, isUrlEmpty: Boolean) {
-        val textView = TextView(AppEnv.appContext())
+        val textView = TextView(AppContext.appContext())
         textView.textSize = 30f
         textView.setTextColor(-0x109400)
         textView.gravity = Gravity.CENTER
@@ -554,7 +554,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
 
         // Armed before any block is created. If some block never reports prepared within 30 s,
         // prepareTimeout sends an error. The doc and Ark branches also rely on this timer.
-        timeoutTask = AppEnv.mainRunner().postTaskDelayed(SupplierTask(::prepareTimeout), 30000L)
+        timeoutTask = AppContext.mainRunner().postTaskDelayed(SupplierTask(::prepareTimeout), 30000L)
 
         var isBaseOnWeb = false
         if (ext != null && ext.optInt("show_in_front") == 1) {

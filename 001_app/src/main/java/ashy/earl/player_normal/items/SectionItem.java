@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import ashy.earl.common.task.CancellableTask;
+import ashy.earl.common.task.StatefulTask;
 import ashy.earl.common.task.DebugTracker;
 import ashy.earl.common.task.Task;
 
@@ -57,10 +57,10 @@ import device.DeviceCheck;
 
 import download.CacheManager;
 
-import event.ActionKey;
-import event.EmptyEventArgs;
-import event.EventArgs;
-import event.TaskFactory;
+import app.task.ActionKey;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import app.monitor.CommonUtils;
 import app.monitor.LoggingFileInputStream;
@@ -500,7 +500,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
     private void playVideo(Section.WebVideoAttr attr, CacheInfo info, boolean fullScreen) {
         PlayerScreenInfo screenInfo = ScreenManager.getInstance().getScreenInfo();
-        ScreenInfo serverInfo = screenInfo.screenInfo;
+        ScreenInfo serverInfo = screenInfo.serverInfo;
         boolean supportRotate = serverInfo.supportRotate;
         int orientation = serverInfo.orientation;
         boolean portrait = orientation == 1 || orientation == 3;
@@ -571,8 +571,8 @@ public class SectionItem extends PlayItem implements PositionListener {
         ResourceInfo video = (ResourceInfo) this.resourceMap.get(videoInfo.videoUrl);
         Object item = this.data;
         this.playVideoLayer(attr, item != null && ((Section) item).interactEvent == 10110010 && LiveUdpManager.getInstance().isEnabled()
-                ? new ResourceInfo(video.id, video.url, video.name, video.path + "#localMusicIp#10.110.0.10", video.type, video.size, video.modifyTime, video.md5, video.mimeType, video.encoding,
-                video.status, video.completed, video.expireTime, video.headers, video.extra) : video, (ResourceInfo) this.resourceMap.get(videoInfo.videoThumb));
+                ? new ResourceInfo(video.id, video.url, video.tag, video.path + "#localMusicIp#10.110.0.10", video.storageType, video.size, video.hitTime, video.hash, video.mimeType, video.encoding,
+                video.usingCount, video.saveFinished, video.modifiedTime, video.md5, video.headers) : video, (ResourceInfo) this.resourceMap.get(videoInfo.videoThumb));
     }
 
     private boolean loadWebPage(Section.WebAttr attr) {
@@ -1148,7 +1148,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             this.mediaController = null;
         }
 
-        CancellableTask handle = this.playerHandle;
+        StatefulTask handle = this.playerHandle;
         if (handle != null) {
             if (!handle.isFinished()) {
                 this.playerHandle.startLoad();

@@ -1,12 +1,12 @@
 package ashy.earl.player_normal.items;
 
-import action.ActionKey;
-import action.DelayedTask;
-import action.EmptyEventArgs;
-import action.EventArgs;
-import action.TaskFactory;
+import app.task.ActionKey;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;

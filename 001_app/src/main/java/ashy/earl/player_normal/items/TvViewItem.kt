@@ -9,7 +9,7 @@ import android.util.Log
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 /**
  * Tunes a TvView to the HDMI input chosen by hdmiPort.

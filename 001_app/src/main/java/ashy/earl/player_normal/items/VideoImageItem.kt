@@ -1,6 +1,6 @@
 package ashy.earl.player_normal.items
 
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import app.device.DeviceCheck
 import ashy.earl.player.PlayError
 import ashy.earl.player.widget.DorsazoMediaPlayer
@@ -125,9 +125,9 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
         }
         // A local file takes priority over the remote cover URL.
         val localW = attr.localSource?.run {
-            Glide.with(AppContext.getContext()).load("file://$path").e0(true).diskCacheStrategy(DiskCacheStrategy.b)
+            Glide.with(AppContext.getContext()).load("file://$path").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
         } ?: Glide.with(AppContext.getContext()).load(attr.videoInfo.coverUrl)
-        localW.x0(loadListener).into(imageView)
+        localW.listener(loadListener).into(imageView)
     }
 
     /**

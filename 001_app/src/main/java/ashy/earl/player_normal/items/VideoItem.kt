@@ -14,7 +14,7 @@ import app.core.Logger2
 import com.bumptech.glide.Glide
 import com.dorsazo.player.base.app.ScreenManager
 import device.DeviceCheck
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import text.util.Strings
 import java.io.File
 

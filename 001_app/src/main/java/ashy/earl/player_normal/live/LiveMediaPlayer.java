@@ -1,6 +1,6 @@
 package ashy.earl.player_normal.live;
 
-import P2.B_2;
+import com.google.android.exoplayer2.video.VideoSize;
 
 import android.content.Context;
 import android.graphics.SurfaceTexture;
@@ -17,7 +17,7 @@ import ashy.earl.player.widget.DorsazoMediaPlayer;
 import app.audio.MuteAudioSink;
 import app.audio.RemoteAacSink;
 import app.audio.SpeakerConnection;
-import core.Logger;
+import app.core.Logger2;
 import app.core.ObserverList;
 import app.sysservice.SystemPropertiesService;
 
@@ -30,26 +30,26 @@ import java.net.UnknownHostException;
 import java.util.List;
 import java.util.Random;
 
-import o2.D1_2;
-import o2.F0_2;
-import o2.K0_2;
-import o2.W0_2;
-import o2.Z0_2;
-import o2.a1_2;
-import o2.c1_2;
-import o2.w_2;
-import o2.y1_2;
-import o2.y_2;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.DeviceInfo;
 
-import q2.x_2;
+import com.google.android.exoplayer2.audio.AudioSink;
 
-import t2.J_2;
-import t2.O_2;
+import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 /**
- * Plays a live stream through an o2.B_2 instance. Call setDataSource, then prepare, then start.
+ * Plays a live stream through an ExoPlayer instance. Call setDataSource, then prepare, then start.
  * Buffering timeouts, a position watchdog and an error-rate window turn stalls into onError,
  * onPlayEnd or bufferingError callbacks.
  */
@@ -63,40 +63,40 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
 
     /**
      * Only playback state, player errors and video size are handled here; every other callback is
-     * passed unchanged to the matching c1_2 method.
+     * passed unchanged to the Player.Listener default.
      */
-    private final a1_2.d_2 playerListener = new a1_2.d_2() {
-        @Override public void onAvailableCommandsChanged(a1_2.b_2 p1) { c1_2.c(this, p1); }
+    private final Player.Listener playerListener = new Player.Listener() {
+        @Override public void onAvailableCommandsChanged(Player.Commands p1) { Player.Listener.super.onAvailableCommandsChanged(p1); }
 
-        @Override public void onCues(D2.f_2 p1) { c1_2.d(this, p1); }
+        @Override public void onCues(com.google.android.exoplayer2.text.CueGroup p1) { Player.Listener.super.onCues(p1); }
 
-        @Override public void onCues(List p1) { c1_2.e(this, p1); }
+        @Override public void onCues(List p1) { Player.Listener.super.onCues(p1); }
 
-        @Override public void onDeviceInfoChanged(y_2 p1) { c1_2.f(this, p1); }
+        @Override public void onDeviceInfoChanged(DeviceInfo p1) { Player.Listener.super.onDeviceInfoChanged(p1); }
 
-        @Override public void onDeviceVolumeChanged(int p1, boolean p2) { c1_2.g(this, p1, p2); }
+        @Override public void onDeviceVolumeChanged(int p1, boolean p2) { Player.Listener.super.onDeviceVolumeChanged(p1, p2); }
 
-        @Override public void onEvents(a1_2 p1, a1_2.c_2 p2) { c1_2.h(this, p1, p2); }
+        @Override public void onEvents(Player p1, Player.Events p2) { Player.Listener.super.onEvents(p1, p2); }
 
-        @Override public void onIsLoadingChanged(boolean p1) { c1_2.i(this, p1); }
+        @Override public void onIsLoadingChanged(boolean p1) { Player.Listener.super.onIsLoadingChanged(p1); }
 
-        @Override public void onIsPlayingChanged(boolean p1) { c1_2.j(this, p1); }
+        @Override public void onIsPlayingChanged(boolean p1) { Player.Listener.super.onIsPlayingChanged(p1); }
 
-        @Override public void onLoadingChanged(boolean p1) { c1_2.k(this, p1); }
+        @Override public void onLoadingChanged(boolean p1) { Player.Listener.super.onLoadingChanged(p1); }
 
-        @Override public void onMediaItemTransition(F0_2 p1, int p2) { c1_2.m(this, p1, p2); }
+        @Override public void onMediaItemTransition(MediaItem p1, int p2) { Player.Listener.super.onMediaItemTransition(p1, p2); }
 
-        @Override public void onMediaMetadataChanged(K0_2 p1) { c1_2.n(this, p1); }
+        @Override public void onMediaMetadataChanged(MediaMetadata p1) { Player.Listener.super.onMediaMetadataChanged(p1); }
 
-        @Override public void onMetadata(u2.a_2 p1) { c1_2.o(this, p1); }
+        @Override public void onMetadata(com.google.android.exoplayer2.metadata.Metadata p1) { Player.Listener.super.onMetadata(p1); }
 
-        @Override public void onPlayWhenReadyChanged(boolean p1, int p2) { c1_2.p(this, p1, p2); }
+        @Override public void onPlayWhenReadyChanged(boolean p1, int p2) { Player.Listener.super.onPlayWhenReadyChanged(p1, p2); }
 
-        @Override public void onPlaybackParametersChanged(Z0_2 p1) { c1_2.q(this, p1); }
+        @Override public void onPlaybackParametersChanged(PlaybackParameters p1) { Player.Listener.super.onPlaybackParametersChanged(p1); }
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            Logger.debug(TAG, "onPlaybackStateChanged ~ playbackState=" + state);
+            Logger2.debug(TAG, "onPlaybackStateChanged ~ playbackState=" + state);
 
             switch (state) {
                 case 2: // STATE_BUFFERING
@@ -145,10 +145,10 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             }
         }
 
-        @Override public void onPlaybackSuppressionReasonChanged(int p1) { c1_2.r(this, p1); }
+        @Override public void onPlaybackSuppressionReasonChanged(int p1) { Player.Listener.super.onPlaybackSuppressionReasonChanged(p1); }
 
         @Override
-        public void onPlayerError(W0_2 error) {
+        public void onPlayerError(PlaybackException error) {
             // Both the status report with code 129 and the onError call happen only when a play
             // listener is set.
             if (getPlayListener(LiveMediaPlayer.this) != null) {
@@ -157,36 +157,36 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             }
         }
 
-        @Override public void onPlayerErrorChanged(W0_2 p1) { c1_2.t(this, p1); }
+        @Override public void onPlayerErrorChanged(PlaybackException p1) { Player.Listener.super.onPlayerErrorChanged(p1); }
 
-        @Override public void onPlayerStateChanged(boolean p1, int p2) { c1_2.u(this, p1, p2); }
+        @Override public void onPlayerStateChanged(boolean p1, int p2) { Player.Listener.super.onPlayerStateChanged(p1, p2); }
 
-        @Override public void onPositionDiscontinuity(a1_2.e_2 p1, a1_2.e_2 p2, int p3) { c1_2.x(this, p1, p2, p3); }
+        @Override public void onPositionDiscontinuity(Player.PositionInfo p1, Player.PositionInfo p2, int p3) { Player.Listener.super.onPositionDiscontinuity(p1, p2, p3); }
 
-        @Override public void onPositionDiscontinuity(int p1) { c1_2.w(this, p1); }
+        @Override public void onPositionDiscontinuity(int p1) { Player.Listener.super.onPositionDiscontinuity(p1); }
 
-        @Override public void onRenderedFirstFrame() { c1_2.y(this); }
+        @Override public void onRenderedFirstFrame() { Player.Listener.super.onRenderedFirstFrame(); }
 
-        @Override public void onRepeatModeChanged(int p1) { c1_2.z(this, p1); }
+        @Override public void onRepeatModeChanged(int p1) { Player.Listener.super.onRepeatModeChanged(p1); }
 
-        @Override public void onSeekProcessed() { c1_2.C(this); }
+        @Override public void onSeekProcessed() { Player.Listener.super.onSeekProcessed(); }
 
-        @Override public void onSkipSilenceEnabledChanged(boolean p1) { c1_2.E(this, p1); }
+        @Override public void onSkipSilenceEnabledChanged(boolean p1) { Player.Listener.super.onSkipSilenceEnabledChanged(p1); }
 
-        @Override public void onSurfaceSizeChanged(int p1, int p2) { c1_2.F(this, p1, p2); }
+        @Override public void onSurfaceSizeChanged(int p1, int p2) { Player.Listener.super.onSurfaceSizeChanged(p1, p2); }
 
-        @Override public void onTimelineChanged(y1_2 p1, int p2) { c1_2.G(this, p1, p2); }
+        @Override public void onTimelineChanged(Timeline p1, int p2) { Player.Listener.super.onTimelineChanged(p1, p2); }
 
-        @Override public void onTracksChanged(D1_2 p1) { c1_2.I(this, p1); }
+        @Override public void onTracksChanged(Tracks p1) { Player.Listener.super.onTracksChanged(p1); }
 
         @Override
-        public void onVideoSizeChanged(B_2 videoSize) {
+        public void onVideoSizeChanged(VideoSize videoSize) {
             if (getVideoSizeListener(LiveMediaPlayer.this) != null) {
-                getVideoSizeListener(LiveMediaPlayer.this).onVideoSizeChanged(LiveMediaPlayer.this, videoSize.a, videoSize.b);
+                getVideoSizeListener(LiveMediaPlayer.this).onVideoSizeChanged(LiveMediaPlayer.this, videoSize.width, videoSize.height);
             }
         }
 
-        @Override public void onVolumeChanged(float p1) { c1_2.K(this, p1); }
+        @Override public void onVolumeChanged(float p1) { Player.Listener.super.onVolumeChanged(p1); }
     };
     private static final Random random = new Random();
     /**
@@ -196,7 +196,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
     private static RemoteAacSink speakerCache = new RemoteAacSink();
     private OnPlayListener playListener;
     private OnVideoSizeChangeListener videoSizeListener;
-    private o2.B_2 player;
+    private ExoPlayer player;
     /**
      * Volume from focus changes is ignored until prepare has created the player.
      */
@@ -217,7 +217,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
     private long lastPosition = 0L;
     private boolean looping;
     private boolean stalled = false;
-    private static final J_2 sourceLoader =  (url, useCache, useRange) -> LoadEventInfo(url, useCache, useRange);
+    private static final MediaCodecSelector sourceLoader =  (url, useCache, useRange) -> LoadEventInfo(url, useCache, useRange);
     private String localFilePath;
     private String speakerIp;
     private final Handler mainHandler = new Handler(AppContext.getContext().getMainLooper());
@@ -235,7 +235,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
 
                 if (getLastPosition(LiveMediaPlayer.this) != -1L && currentPosition == getLastPosition(LiveMediaPlayer.this)) {
                     if (!isStalled(LiveMediaPlayer.this)) {
-                        Logger.error(TAG, "StayStuckRunnable ~ Stalled = true");
+                        Logger2.error(TAG, "StayStuckRunnable ~ Stalled = true");
                         // Guarded by the stalled flag, so later frozen ticks neither push the
                         // deadline back nor queue extra errors.
                         getHandler(LiveMediaPlayer.this).postDelayed(getStuckErrorRunnable(LiveMediaPlayer.this), 5000L);
@@ -243,7 +243,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
                     }
                 } else {
                     if(isStalled(LiveMediaPlayer.this)) {
-                        Logger.error(TAG, "StayStuckRunnable ~ Stalled = false");
+                        Logger2.error(TAG, "StayStuckRunnable ~ Stalled = false");
                     }
                     setStalled(LiveMediaPlayer.this, false);
                     getHandler(LiveMediaPlayer.this).removeCallbacks(getStuckErrorRunnable(LiveMediaPlayer.this));
@@ -271,21 +271,21 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
     private volatile int errorCount = 0;
     private volatile long errorWindowStart = 0L;
     /**
-     * Tries t2.y_2.h first and, when it throws t2.y_2.b_2, retries the same arguments with O_2.s;
-     * O_2.c_2 propagates to the caller.
+     * Tries the default codec selector first and, when it throws DecoderQueryException, asks
+     * MediaCodecUtil directly; its DecoderQueryException propagates to the caller.
      */
-    private static List LoadEventInfo(String url, boolean useCache, boolean useRange) throws O_2.c_2 {
+    private static List LoadEventInfo(String url, boolean useCache, boolean useRange) throws MediaCodecUtil.DecoderQueryException {
         try {
-            return t2.y_2.h(url, useCache, useRange);
-        } catch (t2.y_2.b_2 ex) {
-            return O_2.s(url, useCache, useRange);
+            return MediaCodecSelector.DEFAULT.getDecoderInfos(url, useCache, useRange);
+        } catch (MediaCodecUtil.DecoderQueryException ex) {
+            return MediaCodecUtil.getDecoderInfos(url, useCache, useRange);
         }
     }
     @Override
     public void pause() {
-        Logger.debug(TAG, "pause");
+        Logger2.debug(TAG, "pause");
         // Requires prepare(), since player is null until then.
-        player.b(false);
+        player.setPlayWhenReady(false);
     }
 
     /**
@@ -313,7 +313,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
 
     private static boolean isStalled(LiveMediaPlayer target) { return target.stalled; }
     private static long getLastPosition(LiveMediaPlayer target) { return target.lastPosition; }
-    private static o2.B_2 getPlayer(LiveMediaPlayer target) { return target.player; }
+    private static ExoPlayer getPlayer(LiveMediaPlayer target) { return target.player; }
     private static boolean isPrepared(LiveMediaPlayer target) { return target.prepared; }
     private static String getLocalFilePath(LiveMediaPlayer target) { return target.localFilePath; }
     private static boolean isLooping(LiveMediaPlayer target) { return target.looping; }
@@ -335,30 +335,30 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
 
     @Override
     public void prepare(int surfaceId, Surface surface, Context context) {
-        w_2 renderersFactory;
+        DefaultRenderersFactory renderersFactory;
 
         // With a speaker IP, the factory's c(...) returns a MuteAudioSink whose listener is the
         // shared speakerCache.
         if (!TextUtils.isEmpty(speakerIp)) {
             MuteAudioSink  audioSink = new MuteAudioSink ();
             audioSink.setListener(speakerCache);
-            renderersFactory = new w_2(AppContext.getContext()) {
+            renderersFactory = new DefaultRenderersFactory(AppContext.getContext()) {
                 @Override
-                protected x_2 c(Context context, boolean enableAudioOutput, boolean enableOffload, boolean enableVideoOutput) {
+                protected AudioSink buildAudioSink(Context context, boolean enableAudioOutput, boolean enableOffload, boolean enableVideoOutput) {
                     return audioSink;
                 }
             };
         } else {
-            renderersFactory = new w_2(AppContext.getContext());
+            renderersFactory = new DefaultRenderersFactory(AppContext.getContext());
         }
 
-        renderersFactory.j(sourceLoader);
+        renderersFactory.setMediaCodecSelector(sourceLoader);
         // A new player per call; prepared is reset before the listener is attached so this
         // player's first ready state reports onPrepared.
-        player = new o2.B_2.b_2(AppContext.getContext(), renderersFactory).e();
+        player = new ExoPlayer.Builder(AppContext.getContext(), renderersFactory).build();
 
         prepared = false;
-        player.o(playerListener);
+        player.addListener(playerListener);
 
         // localFilePath must be set by setDataSource first. With the "#DNS#" marker the path is
         // replaced by LiveUdpManager's data URL, resolved on the work loop because the lookup may
@@ -374,10 +374,10 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             });
         } else {
             // Otherwise media, surface and preparation are set on the calling thread.
-            F0_2 mediaItem = F0_2.e(localFilePath);
-            player.P(mediaItem);
-            player.d(surface);
-            player.a();
+            MediaItem mediaItem = MediaItem.fromUri(localFilePath);
+            player.setMediaItem(mediaItem);
+            player.setVideoSurface(surface);
+            player.prepare();
         }
     }
 
@@ -541,14 +541,14 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             localFilePath = dataUrl;
             volumeController.source = dataUrl;
         }
-        Logger.debug(TAG, "checkDNSUrl ~ mLocalFilePath = " + localFilePath);
+        Logger2.debug(TAG, "checkDNSUrl ~ mLocalFilePath = " + localFilePath);
         AppContext.getMainLoop().post(new Task() {
             @Override
             public void run() {
-                F0_2 mediaItem = F0_2.e(getLocalFilePath(LiveMediaPlayer.this));
-                getPlayer(LiveMediaPlayer.this).P(mediaItem);
-                getPlayer(LiveMediaPlayer.this).d(surface);
-                getPlayer(LiveMediaPlayer.this).a();
+                MediaItem mediaItem = MediaItem.fromUri(getLocalFilePath(LiveMediaPlayer.this));
+                getPlayer(LiveMediaPlayer.this).setMediaItem(mediaItem);
+                getPlayer(LiveMediaPlayer.this).setVideoSurface(surface);
+                getPlayer(LiveMediaPlayer.this).prepare();
             }
         });
     }
@@ -560,7 +560,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             List<InetAddress> addrs = NetCore.getInstance2().lookupDns(host, 5000L);
             if (!addrs.isEmpty()) {
                 address = addrs.get(random.nextInt(addrs.size()));
-                Logger.debug(TAG, "NetCore.get().dnsLookup = " + addrs);
+                Logger2.debug(TAG, "NetCore.get().dnsLookup = " + addrs);
             }
         } catch (UnknownHostException e) {
             Log.e(TAG, "onPingFailure()");
@@ -592,12 +592,12 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             if (useLiveIp) {
                 this.localFilePath = strStaticIP[0];
                 this.volumeController.source = LiveUdpManager.getInstance().getDataUrl();
-                Logger.debug(TAG, "setDataSource() local mLocalFilePath = " + localFilePath);
+                Logger2.debug(TAG, "setDataSource() local mLocalFilePath = " + localFilePath);
                 this.speakerIp = strStaticIP[1];
             } else {
                 this.localFilePath = LiveUdpManager.getInstance().getDataUrl();
                 this.volumeController.source = LiveUdpManager.getInstance().getDataUrl();
-                Logger.debug(TAG, "setDataSource() mLocalFilePath = " + localFilePath);
+                Logger2.debug(TAG, "setDataSource() mLocalFilePath = " + localFilePath);
                 this.speakerIp = strStaticIP[1];
             }
         }else if (strLocalIP.length > 1)
@@ -608,7 +608,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
                 boolean useLiveIp = SystemPropertiesService.getBoolean("persist.sys.useLiveIp",false);
                 if (useLiveIp) {
                     this.speakerIp = SystemPropertiesService.get("persist.sys.speakerIp", "10.110.0.10");
-                    Logger.error(TAG, "Use persist speaker ip: " + speakerIp);
+                    Logger2.error(TAG, "Use persist speaker ip: " + speakerIp);
                 } else {
                     this.speakerIp = LiveUdpManager.getInstance().getMusicIp();
                 }
@@ -619,7 +619,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             localFilePath = dataUrl;
             volumeController.source = dataUrl;
         }
-        Logger.debug(TAG, "setDataSource() End  " + localFilePath);
+        Logger2.debug(TAG, "setDataSource() End  " + localFilePath);
     }
 
     @Override
@@ -655,10 +655,10 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
 
     @Override
     public void start() {
-        Logger.debug(TAG, "start");
+        Logger2.debug(TAG, "start");
         // Requires prepare(). The watchdog starts here, so stalls before start go undetected.
-        player.b(true);
-        player.c();
+        player.setPlayWhenReady(true);
+        player.play();
         mainHandler.post(stayStuckRunnable);
         volumeController.requestFocus();
         // 开启扬声器

@@ -16,7 +16,7 @@ import com.dorsazo.udplib.PlayerAndLiveClient;
 import com.dorsazo.udplib.bean.UDPCmdData;
 
 import app.model.ScopeType;
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import style.LoadingStyle;
 import app.screen2.ScreenClient;
 import app.core.Logger2;

@@ -10,7 +10,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.view.Surface
 import android.view.SurfaceHolder
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.player.widget.DorsazoMediaPlayer
 import java.io.IOException
 import app.core.Logger2

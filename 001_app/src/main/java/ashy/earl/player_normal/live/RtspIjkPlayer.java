@@ -19,7 +19,7 @@ import ashy.earl.player.widget.DorsazoMediaPlayer;
 
 import com.dorsazo.udplib.PlayerAndLiveClient;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.io.IOException;
 import java.util.ArrayList;

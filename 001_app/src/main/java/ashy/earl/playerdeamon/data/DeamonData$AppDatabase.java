@@ -1,9 +1,9 @@
 package ashy.earl.playerdeamon.data;
 
-import E.p_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Declares no members; DeamonData_AppDatabase_Impl supplies its concrete User schema.
  */
-public abstract class DeamonData$AppDatabase extends p_2 {
+public abstract class DeamonData$AppDatabase extends RoomDatabase {
 }

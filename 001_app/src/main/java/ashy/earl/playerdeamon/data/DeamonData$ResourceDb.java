@@ -1,9 +1,9 @@
 package ashy.earl.playerdeamon.data;
 
-import E.p_2;
+import androidx.room.RoomDatabase;
 
 /**
  * Declares no members; DeamonData_ResourceDb_Impl supplies its three resource tables.
  */
-public abstract class DeamonData$ResourceDb extends p_2 {
+public abstract class DeamonData$ResourceDb extends RoomDatabase {
 }

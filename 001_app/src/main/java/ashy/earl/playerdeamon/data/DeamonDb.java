@@ -1,11 +1,11 @@
 package ashy.earl.playerdeamon.data;
 
-import E.p_2;
+import androidx.room.RoomDatabase;
 
 /**
  * @description 错误信息
  */
-public abstract class DeamonDb extends p_2 {
+public abstract class DeamonDb extends RoomDatabase {
 
     /**
      * Empty marker class, used only as a map key in DeamonDb_Impl.p.

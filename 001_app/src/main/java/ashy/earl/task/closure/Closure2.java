@@ -3,7 +3,7 @@ package ashy.earl.task.closure;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * 闭包的 2 个参数，可通过 Parcel 传递

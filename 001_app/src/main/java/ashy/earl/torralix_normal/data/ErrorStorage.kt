@@ -9,7 +9,7 @@ import androidx.room.PrimaryKey
 import androidx.room.Query
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import app.AppContext
+import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.TaskExecutor
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer

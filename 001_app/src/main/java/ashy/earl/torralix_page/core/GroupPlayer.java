@@ -1,10 +1,10 @@
 package ashy.earl.torralix_page.core;
 
-import binding.ActionKey;
-import binding.DelayedTask;
-import binding.EmptyEventArgs;
-import binding.EventArgs;
-import binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;

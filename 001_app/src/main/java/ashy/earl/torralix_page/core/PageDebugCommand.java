@@ -2,23 +2,23 @@ package ashy.earl.torralix_page.core;
 
 import android.util.Log;
 
-import ashy.earl.common.task.TaskBase;
+import ashy.earl.common.task.StatefulTask;
 import ashy.earl.torralix_normal.data.ErrorStorage;
 import ashy.earl.torralix_page.normal.player.NormalPagePlayer;
 
 import app.rensavel.ChannelManager;
 import torralix.content.TorralixContents;
 import torralix.content.TorralixError;
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.data.PlayerScreenInfo;
 import dump.PageDumper;
 import util.NetworkUtils;
 import app.page2.PageContents;
 import app.page2.PageTasks;
-import task.EmptyEventArgs;
-import task.EventArgs;
-import task.FetchHandler;
-import task.TaskFactory;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.FetchHandler;
+import app.task.TaskFactory;
 
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
@@ -44,7 +44,7 @@ public class PageDebugCommand extends ShellCommand {
      * Builds the JSON "checkin" report. execute gathers live group and cache state, then queues
      * buildErrorReport on the task runner, which adds error history and sends the reply.
      */
-    private static class FillErrorsTask extends TaskBase {
+    private static class FillErrorsTask extends StatefulTask {
 
         private static final FetchHandler fillErrorsCallback = new FetchHandler(FillErrorsTask.class, "fillErrors") {
             @Override

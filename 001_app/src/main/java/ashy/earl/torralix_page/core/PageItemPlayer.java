@@ -1,12 +1,12 @@
 package ashy.earl.torralix_page.core;
 
-import binding.ActionKey;
-import binding.AsyncMethod;
-import binding.DataEventArgs;
-import binding.EmptyEventArgs;
-import binding.EventArgs;
-import binding.ScheduledTask;
-import binding.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;

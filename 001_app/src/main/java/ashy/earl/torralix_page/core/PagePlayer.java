@@ -1,10 +1,10 @@
 package ashy.earl.torralix_page.core;
 
-import tasks.ActionKey;
-import tasks.EmptyEventArgs;
-import tasks.EventArgs;
-import tasks.ScheduledTask;
-import tasks.TaskFactory;
+import app.task.ActionKey;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import android.os.SystemClock;
 import android.util.Log;

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import app.rensavel.ChannelManager;
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 
 /**

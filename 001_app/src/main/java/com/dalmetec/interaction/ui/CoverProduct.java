@@ -41,14 +41,14 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import ashy.earl.common.task.BackgroundTask;
+import ashy.earl.common.task.MethodTask;
 
-import callback.AsyncCallback;
-import callback.Closures;
-import callback.ErrorArgs;
-import callback.EventArgs;
+import app.task.AsyncCallback;
+import app.task.TaskFactory;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
 
 import com.bumptech.glide.Glide;
 import com.dalmetec.interaction.widget.EarlImageButton;
@@ -848,9 +848,9 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
 
                 // decode the local file off the main thread, then hand the bitmap back
                 AppContext.workerLoop()
-                        .postTask(new BackgroundTask(
-                                                Closures.bindWithArg(coverFileBitmapCallback, this, file),
-                                                Closures.bindResult(obtainBitmapCallback, this)
+                        .postTask(new MethodTask(
+                                                TaskFactory.bindWithArg(coverFileBitmapCallback, this, file),
+                                                TaskFactory.bindResult(obtainBitmapCallback, this)
                                 )
                         );
             }

@@ -2,16 +2,16 @@ package com.dorsazo.callnumber.global;
 
 import callnumber.keys.CallNumKeys;
 
-import callback.AsyncCallback;
-import callback.ErrorArgs;
-import callback.EventArgs;
-import callback.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 
@@ -51,7 +51,7 @@ public class CallNumCheckBroadcastReceive extends BroadcastReceiver {
 	 * TaskFactory.createCallback rather than being captured here.
 	 */
 	private static final AsyncCallback readBodyHandler = new AsyncCallback(CallNumCheckBroadcastReceive.class, "readBody") {@Override public Object invoke(Object dispatcher, EventArgs args) {return handle((CallNumCheckBroadcastReceive)dispatcher ,(ErrorArgs)args);}
-		public Void handle(CallNumCheckBroadcastReceive dispatcher, ErrorArgs param) { dispatchBody(dispatcher, (String)param.text, (Throwable)param.cause); return null; }
+		public Void handle(CallNumCheckBroadcastReceive dispatcher, ErrorArgs param) { dispatchBody(dispatcher, (String)param.first, (Throwable)param.second); return null; }
 	};
 	
 	private void broadcastCallNumber(String body,Throwable cause) {

@@ -4,10 +4,10 @@ import app.service.CallServiceTemplateListener;
 
 import callservice.keys.CallServiceKeys;
 
-import callback.AsyncCallback;
-import callback.ErrorArgs;
-import callback.EventArgs;
-import callback.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.dorsazo.client.HistoryStore;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 public class CallBroadcastReceive extends BroadcastReceiver{
 	
@@ -75,7 +75,7 @@ public class CallBroadcastReceive extends BroadcastReceiver{
 	 */
 	static void dispatchBody(CallBroadcastReceive instance, String body, Throwable cause) {instance.handleBody(body, cause);}
 	private static final AsyncCallback readBodyHandler = new AsyncCallback(CallBroadcastReceive.class, "readBody") {@Override public Object invoke(Object dispatcher, EventArgs args) {return handle((CallBroadcastReceive)dispatcher ,(ErrorArgs)args);}
-		public Void handle(CallBroadcastReceive dispatcher, ErrorArgs param) { dispatchBody(dispatcher, (String)param.text, (Throwable)param.cause); return null; }
+		public Void handle(CallBroadcastReceive dispatcher, ErrorArgs param) { dispatchBody(dispatcher, (String)param.first, (Throwable)param.second); return null; }
 	};
 	
 	private void handleBody(String body,Throwable cause) {

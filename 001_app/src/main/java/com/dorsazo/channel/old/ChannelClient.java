@@ -1,10 +1,10 @@
 package com.dorsazo.channel.old;
 
-import callback.DelayedTask;
-import callback.EmptyEventArgs;
-import callback.EventArgs;
-import callback.ActionKey;
-import callback.TaskFactory;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.ActionKey;
+import app.task.TaskFactory;
 
 import android.text.TextUtils;
 
@@ -21,9 +21,9 @@ import wire.SocketWire;
 
 import java.util.Iterator;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class ChannelClient {

@@ -2,10 +2,10 @@ package com.dorsazo.module.shell
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotation.Keep
+import androidx.annotation.Keep
 import app.dorsazo.client.ParcelableBase
-import parcel.DataHelper
-import parcel.DataWriter
+import ashy.earl.ipc.ParcelReader as DataHelper
+import ashy.earl.ipc.ParcelWriter as DataWriter
 
 @Keep
 data class CmdInfo(

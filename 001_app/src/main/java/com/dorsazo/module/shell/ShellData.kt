@@ -3,11 +3,11 @@ package com.dorsazo.module.shell
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
 import android.os.Parcelable
-import annotation.Keep
+import androidx.annotation.Keep
 import app.core.IoUtils
 import app.dorsazo.client.ParcelableBase
-import parcel.DataHelper
-import parcel.DataWriter
+import ashy.earl.ipc.ParcelReader as DataHelper
+import ashy.earl.ipc.ParcelWriter as DataWriter
 import java.io.Closeable
 import java.io.File
 import java.io.FileNotFoundException

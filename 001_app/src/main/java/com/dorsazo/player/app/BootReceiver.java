@@ -1,6 +1,6 @@
 package com.dorsazo.player.app;
 
-import kvstore.KeyValueStore;
+import app.dorsazo.client.HistoryStore;
 
 import app.channel.KeepRunningClient;
 
@@ -32,9 +32,9 @@ public class BootReceiver extends BroadcastReceiver {
      */
     private void clearCallNumberData() {
         Log.d("lk_player","[BootReceiver] clearSpeekCallnumberData");
-        KeyValueStore.getInstance().remove("no1_ready");
-        KeyValueStore.getInstance().remove("no2_wait");
-        KeyValueStore.getInstance().remove("no2_ready");
+        HistoryStore.getInstance().remove("no1_ready");
+        HistoryStore.getInstance().remove("no2_wait");
+        HistoryStore.getInstance().remove("no2_ready");
     }
 
     /**

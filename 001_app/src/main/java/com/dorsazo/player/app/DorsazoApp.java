@@ -31,7 +31,7 @@ import check.CheckDataSource;
 import app.alrilix.CheckManager;
 import app.dorsazo.client.HistoryStore;
 import client.ServerClient;
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.talrotor.DocumentConvertManager;
 import convert.MenuPriceManager;
 import convert.PriceConvertController;
@@ -114,7 +114,6 @@ import ashy.earl.scale_call.ScaleCallManager;
 import com.dorsazo.net.ApiRequest;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.player.PlayActivity;
-import com.dorsazo.player.base.app.AppEnv;
 import com.dorsazo.player.base.app.AppFlags;
 import com.dorsazo.player.base.app.CacheReporter;
 import com.dorsazo.player.base.app.GrantPermissionModule;
@@ -151,7 +150,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Application for all app processes. onCreate picks a startup path by AppEnv process type (1 main,
+ * Application for all app processes. onCreate picks a startup path by AppContext process type (1 main,
  * 2 player, 3 push, 4 daemon), then installs the crash handler in every process.
  */
 public class DorsazoApp extends BaseApplication {
@@ -322,7 +321,7 @@ public class DorsazoApp extends BaseApplication {
         CommandRegistry.getInstance().start();
         CommandRegistry.getInstance().register(WebMeshCommand.getInstance());
 
-        if (RkHdmiService.Companion2.isSupported()) {
+        if (RkHdmiService.Companion.isSupported()) {
             startService(new Intent(this, RkHdmiService.class));
         }
 
@@ -798,21 +797,21 @@ public class DorsazoApp extends BaseApplication {
         super.onCreate();
 
         long startTime = SystemClock.elapsedRealtime();
-        // AppEnv must be initialized before initLogging and getProcessType are used.
-        AppEnv.init(this, "com.dorsazo.player", "3.858.0", 30085800, false);
+        // AppContext must be initialized before initLogging and getProcessType are used.
+        AppContext.init(this, "com.dorsazo.player", "3.858.0", 30085800, false);
         initLogging();
         initAppConfig();
         // Only the main process logs its onCreate duration. This uses elapsedRealtime, unlike the
         // uptime figure inside startMainProcess.
-        if (AppEnv.getProcessType() == 1) {
+        if (AppContext.getProcessType() == 1) {
             startMainProcess();
             long endTime = SystemClock.elapsedRealtime();
             Log.e("app", "dbg- onCreate use:" + (endTime - startTime) + " ms" + SystemProperties.get("persist.sys.inst_name"));
-        } else if (AppEnv.getProcessType() == 2) {
+        } else if (AppContext.getProcessType() == 2) {
             startPlayerProcess();
-        } else if (AppEnv.getProcessType() == 4) {
+        } else if (AppContext.getProcessType() == 4) {
             startDaemonProcess();
-        } else if (AppEnv.getProcessType() == 3) {
+        } else if (AppContext.getProcessType() == 3) {
             startPushProcess();
         }
         installCrashHandler();

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class IpcSection extends BundleParcelable implements Parcelable {

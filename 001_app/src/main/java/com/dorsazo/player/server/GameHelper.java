@@ -19,7 +19,7 @@ import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.items.SectionItem;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 

@@ -14,15 +14,15 @@ import app.dalsanix.OldPlayerManager;
 
 import ipc.aidl.PlayTaskManager;
 
-import methods.AsyncCallback;
-import methods.AsyncMethod;
-import methods.DataEventArgs;
-import methods.ErrorArgs;
-import methods.EventArgs;
-import methods.EventUtils;
-import methods.ReceiveEvent;
-import methods.ReceiveEventArgs;
-import methods.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.EventUtils;
+import app.task.ReceiveEvent;
+import app.task.ReceiveEventArgs;
+import app.task.TaskFactory;
 
 import worker.Worker;
 

@@ -18,10 +18,10 @@ import app.cache3.CacheHelper;
 
 import app.resource.StorageInfo;
 
-import methodcall.EventArgs;
-import methodcall.ReceiveEvent;
-import methodcall.ReceiveEventArgs;
-import methodcall.TaskFactory;
+import app.task.EventArgs;
+import app.task.ReceiveEvent;
+import app.task.ReceiveEventArgs;
+import app.task.TaskFactory;
 
 import torralix.TorralixPlayList;
 import torralix.TorralixTaskJson;
@@ -80,7 +80,7 @@ public class PlayerServiceNew extends Service {
 
         // Unpacks the event arguments into startPlayTask; there is no return value.
         public Void invoke(PlayerServiceNew pthis, ReceiveEventArgs e) {
-            pthis.startPlayTask((String)e.packageName, (PlayInfo)e.playInfo, (PlayCachedItemListener)e.listener);
+            pthis.startPlayTask((String)e.first, (PlayInfo)e.second, (PlayCachedItemListener)e.third);
             return null;
         }
     };

@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import keep.KeepClass;
+import androidx.annotation.Keep;
 
-@KeepClass
+@Keep
 public class ExtraSectionInfo implements Parcelable {
     private static final String KEY_SECTION_ID = "SECTION_ID";
     private static final String KEY_TYPE = "TYPE";

@@ -3,9 +3,9 @@ package com.dorsazo.player.showpad;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import keep.KeepClass;
+import androidx.annotation.Keep;
 
-@KeepClass
+@Keep
 public class SectionInfo implements Parcelable {
     public long sectionId;
     public long duration;

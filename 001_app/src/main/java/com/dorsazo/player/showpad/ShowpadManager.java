@@ -28,12 +28,12 @@ import app.dalsanix.OldPlayerManager;
 
 import app.core.Logger2;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import async.AsyncCallback;
-import async.ErrorArgs;
-import async.EventArgs;
-import async.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;

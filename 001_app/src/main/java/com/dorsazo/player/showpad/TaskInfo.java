@@ -3,11 +3,11 @@ package com.dorsazo.player.showpad;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import keep.KeepClass;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 
-@KeepClass
+@Keep
 public class TaskInfo implements Parcelable {
     public long taskId;
     public String taskName;

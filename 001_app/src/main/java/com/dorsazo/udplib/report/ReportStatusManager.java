@@ -1,6 +1,6 @@
 package com.dorsazo.udplib.report;
 
-import app.base.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 
 import android.os.Handler;

@@ -10,19 +10,18 @@ import app.webview.WebViewHost;
 import app.monitor.CommonUtils;
 import app.monitor.LoggingFileInputStream;
 
-import binding.AsyncCallback;
-import binding.ReceiveEvent;
-import binding.EventUtils;
-import binding.EventArgs;
-import binding.EmptyEventArgs;
-import binding.DataEventArgs;
-import binding.ErrorArgs;
-import binding.ReceiveEventArgs;
-import binding.DelayedTask;
-import binding.NoArgTask;
-import binding.TaskFactory;
-import binding.ActionKey;
-import binding.AsyncMethod;
+import app.task.AsyncCallback;
+import app.task.ReceiveEvent;
+import app.task.EventUtils;
+import app.task.EventArgs;
+import app.task.EmptyEventArgs;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.ReceiveEventArgs;
+import app.task.DelayedTask;
+import app.task.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncMethod;
 
 import android.app.Service;
 import android.content.Intent;
@@ -56,15 +55,15 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.resource.ResourceInfo;
 import app.data.DataSourceManager;
 
-import u9.D_2;
-import u9.G_2;
-import u9.I_2;
-import u9.J_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Loads a page in its own process and answers the page's requests with
@@ -199,7 +198,7 @@ public class RemoteWebService extends Service {
         }
     };
 
-    private final static ActionKey stopLoadingCall = new ActionKey(RemoteWebService.class, "ipcStopLoading") {
+    private final static AsyncMethod stopLoadingCall = new AsyncMethod(RemoteWebService.class, "ipcStopLoading") {
         @Override
         public Object dispatch(Object sender, EventArgs args) {
             return invoke((RemoteWebService)sender, (DataEventArgs)args);
@@ -211,7 +210,7 @@ public class RemoteWebService extends Service {
         }
     };
 
-    private final static ActionKey newLoadRequestCall = new ActionKey(RemoteWebService.class, "webNewLoadRequest") {
+    private final static AsyncMethod newLoadRequestCall = new AsyncMethod(RemoteWebService.class, "webNewLoadRequest") {
         @Override
         public Object dispatch(Object sender, EventArgs args) {
             return invoke((RemoteWebService)sender, (DataEventArgs)args);
@@ -223,7 +222,7 @@ public class RemoteWebService extends Service {
         }
     };
 
-    private final static ActionKey gotRequestCall = new ActionKey(RemoteWebService.class, "webGotRequest") {
+    private final static AsyncMethod gotRequestCall = new AsyncMethod(RemoteWebService.class, "webGotRequest") {
         @Override
         public Object dispatch(Object sender, EventArgs args) {
             return invoke((RemoteWebService)sender, (DataEventArgs)args);
@@ -247,7 +246,7 @@ public class RemoteWebService extends Service {
         }
     };
 
-    private final static ActionKey notifyLoadFinishCall = new ActionKey(RemoteWebService.class, "notifyLoadFinish") {
+    private final static AsyncMethod notifyLoadFinishCall = new AsyncMethod(RemoteWebService.class, "notifyLoadFinish") {
         @Override
         public Object dispatch(Object sender, EventArgs args) {
             return invoke((RemoteWebService)sender, (DataEventArgs)args);
@@ -259,7 +258,7 @@ public class RemoteWebService extends Service {
         }
     };
 
-    private final static AsyncMethod chromiumBugCheckCall = new AsyncMethod(RemoteWebService.class, "didGotChromiumBug") {
+    private final static ActionKey chromiumBugCheckCall = new ActionKey(RemoteWebService.class, "didGotChromiumBug") {
         @Override
         public Object dispatch(Object sender, EventArgs args) {
             return invoke((RemoteWebService)sender, (EmptyEventArgs)args);
@@ -271,7 +270,7 @@ public class RemoteWebService extends Service {
         }
     };
 
-    private final static AsyncMethod mainThreadPopCall = new AsyncMethod(RemoteWebService.class, "mainThreadPop") {
+    private final static ActionKey mainThreadPopCall = new ActionKey(RemoteWebService.class, "mainThreadPop") {
         @Override
         public Object dispatch(Object sender, EventArgs args) {
             return invoke((RemoteWebService)sender, (EmptyEventArgs)args);
@@ -382,18 +381,18 @@ public class RemoteWebService extends Service {
      */
     private WebResourceResponse fetchWithOkHttp(String url) {
         Log.e(TAG, "fetch: by okHttp");
-        final D_2 okHttpClient = NetCore.getInstance2().getOkHttpForTimeout(30000L);
-        final I_2 response;
+        final OkHttpClient okHttpClient = NetCore.getInstance2().getOkHttpForTimeout(30000L);
+        final Response response;
         try {
-            response = okHttpClient.t(
-                    new G_2.a_2().j(url).c().b()).E();
-            if (response.j() == 200) {
-                String contentType = response.B("content-type");
+            response = okHttpClient.newCall(
+                    new Request.Builder().url(url).get().build()).execute();
+            if (response.code() == 200) {
+                String contentType = response.header("content-type");
                 String mime = CommonUtils.stripParams(contentType);
                 String charset = CommonUtils.getCharset(contentType);
-                final J_2 body = response.c();
+                final ResponseBody body = response.body();
                 if (body != null) {
-                    return new WebResourceResponse(mime, charset, body.g());
+                    return new WebResourceResponse(mime, charset, body.byteStream());
                 }
             }
         } catch (Throwable ignored) {
@@ -503,9 +502,9 @@ public class RemoteWebService extends Service {
         if (chromiumBugCheckTask != null)
             chromiumBugCheckTask.cancel();
         chromiumBugCheckTask = TaskFactory.withNoArgs(chromiumBugCheckCall, this);
-        timerScheduler.postDelayed((NoArgTask) chromiumBugCheckTask, 1000L);
+        timerScheduler.postDelayed((DelayedTask) chromiumBugCheckTask, 1000L);
         mainThreadPopTask = TaskFactory.withNoArgs(mainThreadPopCall, this);
-        uiScheduler.postDelayed((NoArgTask) mainThreadPopTask, 800L);
+        uiScheduler.postDelayed((DelayedTask) mainThreadPopTask, 800L);
     }
 
     /**
@@ -941,7 +940,7 @@ public class RemoteWebService extends Service {
         private final TaskExecutor scheduler;
         private Task timeoutTask = null;
         private HashSet<String> pendingUrls = new HashSet<>();
-        private static final AsyncMethod didWaitTimeoutCall = new AsyncMethod(PendingRequestTracker.class, "didWaitRequestTimeout") {
+        private static final ActionKey didWaitTimeoutCall = new ActionKey(PendingRequestTracker.class, "didWaitRequestTimeout") {
             @Override
             public Object dispatch(Object sender, EventArgs args) {
                 return invoke((PendingRequestTracker) sender, (EmptyEventArgs) args);
@@ -987,7 +986,7 @@ public class RemoteWebService extends Service {
                     return;
                 }
                 timeoutTask = TaskFactory.withNoArgs(didWaitTimeoutCall, this);
-                scheduler.postDelayed((NoArgTask) timeoutTask, 20000L);
+                scheduler.postDelayed((DelayedTask) timeoutTask, 20000L);
             }
         }
 

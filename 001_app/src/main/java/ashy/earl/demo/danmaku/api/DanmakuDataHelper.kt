@@ -198,7 +198,7 @@ class DanmakuDataHelper(
         mKvStorage.load(KEY_LOTTIE_TASK, mDataConvert, BinaryTask(::didGotInit, null, null))
     }
 
-    fun start() {
+    override fun start() {
         super.initAfter(CacheManager2.getInstance(), CacheReporter.getInstance(), ScreenManager.getInstance())
     }
 

@@ -8,7 +8,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 /**
  * 自定义弹幕的view

@@ -59,7 +59,7 @@ import danmakumodel.BaseDanmaku;
 import danmakumodel.DanmakuTimer;
 import danmakumodel.IDanmakus;
 
-import appbase.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 /**
  * Drives a full-screen overlay: a danmaku view spanning all screens of a linked layout, a text

@@ -24,7 +24,7 @@ import java.util.HashMap;
 
 import resourceids.DrawableIds;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import danmaku.DanmakuView;
 

@@ -9,7 +9,6 @@ import android.view.Surface;
 
 import ashy.earl.player.widget.DorsazoMediaPlayer;
 import app.core.Logger2;
-import env.AppEnv;
 import com.dorsazo.player.base.app.AppContext;
 
 /**
@@ -178,9 +177,9 @@ public class DorsazoAlphaVideoView extends GLTextureView{
     }
 
     private void onSurfaceAvailable(Surface t) {
-        // Hands the Surface to AppEnv's loop, so the view's fields and the player are changed
+        // Hands the Surface to AppContext's loop, so the view's fields and the player are changed
         // there rather than inside the renderer callback.
-        AppEnv.getLoop().postTask(new SurfacePreparedTask(this, t));
+        AppContext.getLoop().postTask(new SurfacePreparedTask(this, t));
     }
 
     public void playDataSource(String dataSource, boolean isFastPrepare) {

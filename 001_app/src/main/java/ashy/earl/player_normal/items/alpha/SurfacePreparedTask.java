@@ -19,7 +19,7 @@ class SurfacePreparedTask extends Task {
     @Override
     public void run() {
         Log.d("ddd", "surfacePrepared() called");
-        // Runs on AppEnv's loop. The flag and the Surface are set first because startPlayer checks
+        // Runs on AppContext's loop. The flag and the Surface are set first because startPlayer checks
         // one and passes the other to prepare.
         DorsazoAlphaVideoView.setSurfaceReady(this.view, true);
         DorsazoAlphaVideoView.setSurface(this.view, this.surface);

@@ -1,7 +1,7 @@
 package ashy.earl.player_normal.items.alpha;
 
 import gl.GlUtil;
-import env.AppEnv;
+import com.dorsazo.player.base.app.AppContext;
 import shader.ShaderSources;
 
 import android.graphics.SurfaceTexture;
@@ -250,8 +250,8 @@ public class TextureRenderer implements GLTextureView.Renderer, SurfaceTexture.O
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         String vertexShaderSource = ShaderSources.VERTEX_SHADER;
         String fragmentShaderSource = ShaderSources.FRAGMENT_SHADER_MAIN;
-        vertexShaderSource = GlUtil.adaptShader(vertexShaderSource, AppEnv.shaderProfile() );
-        fragmentShaderSource = GlUtil.adaptShader(fragmentShaderSource, AppEnv.shaderProfile());
+        vertexShaderSource = GlUtil.adaptShader(vertexShaderSource, AppContext.shaderProfile() );
+        fragmentShaderSource = GlUtil.adaptShader(fragmentShaderSource, AppContext.shaderProfile());
 
         programMain = GlUtil.createProgram(vertexShaderSource,fragmentShaderSource);
         // If either program fails to build, this returns before createSurfaceTexture. No Surface
@@ -279,8 +279,8 @@ public class TextureRenderer implements GLTextureView.Renderer, SurfaceTexture.O
         // Both programs share the vertex shader and differ only in their fragment shader.
         vertexShaderSource = ShaderSources.VERTEX_SHADER;
         fragmentShaderSource = ShaderSources.FRAGMENT_SHADER_ALT;
-        vertexShaderSource = GlUtil.adaptShader(vertexShaderSource, AppEnv.shaderProfile() );
-        fragmentShaderSource = GlUtil.adaptShader(fragmentShaderSource, AppEnv.shaderProfile());
+        vertexShaderSource = GlUtil.adaptShader(vertexShaderSource, AppContext.shaderProfile() );
+        fragmentShaderSource = GlUtil.adaptShader(fragmentShaderSource, AppContext.shaderProfile());
 
         programAlt = GlUtil.createProgram(vertexShaderSource,fragmentShaderSource);
         if (programAlt == 0) return;

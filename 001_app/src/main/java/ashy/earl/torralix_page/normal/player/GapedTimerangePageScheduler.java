@@ -19,7 +19,7 @@ import app.rensavel.ChannelManager;
 import clock.TimeChangeWatcher;
 import clock.TimeChangeWatcher.TimeChangeType;
 
-import context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import torralix.TorralixPlayList.PlayPage;
 import torralix.TorralixPlayList.PlayTask;
@@ -30,13 +30,12 @@ import app.page2.PageTasks;
 import schedule.DayFormatter;
 import schedule.TimeRange;
 
-import tasks.ActionKey;
-import tasks.AsyncMethod;
-import tasks.DataEventArgs;
-import tasks.DelayedTask;
-import tasks.EmptyEventArgs;
-import tasks.MethodTask;
-import tasks.TaskFactory;
+import app.task.ActionKey;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.TaskFactory;
 
 import timerange.TimeRangeHelper;
 import schedule.timerange.TimeRangeParser;
@@ -59,7 +58,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
     /**
      * Timer action for the next in-range check.
      */
-    private static final ActionKey checkNextTask = new ActionKey<GapedTimerangePageScheduler, EmptyEventArgs, Void>(GapedTimerangePageScheduler.class, "checkNext") {
+    private static final ActionKey checkNextTask = new ActionKey<GapedTimerangePageScheduler, EmptyEventArgs>(GapedTimerangePageScheduler.class, "checkNext") {
         @Override
         public Void invoke(GapedTimerangePageScheduler observer, EmptyEventArgs args) {
             observer.checkNext();
@@ -84,7 +83,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
     /**
      * Timer action for the next gap-cycle boundary; the string is only a reason tag.
      */
-    private static final AsyncMethod gapTask = new AsyncMethod<GapedTimerangePageScheduler, DataEventArgs<String>, Void>(GapedTimerangePageScheduler.class, "gap") {
+    private static final AsyncMethod gapTask = new AsyncMethod<GapedTimerangePageScheduler, DataEventArgs<String>>(GapedTimerangePageScheduler.class, "gap") {
         @Override
         public Void invoke(GapedTimerangePageScheduler page, DataEventArgs<String> args) {
             page.onGapTick(args.data);
@@ -93,7 +92,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
     };
 
     private boolean mixPlay;
-    private static final ActionKey pausePlayTask = new ActionKey<GapedTimerangePageScheduler, EmptyEventArgs, Void>(GapedTimerangePageScheduler.class, "pausePlay") {
+    private static final ActionKey pausePlayTask = new ActionKey<GapedTimerangePageScheduler, EmptyEventArgs>(GapedTimerangePageScheduler.class, "pausePlay") {
         @Override
         public Void invoke(GapedTimerangePageScheduler obj, EmptyEventArgs args) {
             obj.restartPlay();
@@ -387,7 +386,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         Logger2.errorFormat("page", "scheduleNextCheck(now:%s - %s): %s", TimeRangeParser.toDisplayTime(now), reason, TimeRangeParser.toDisplayTime(nextCheckTime));
         if (nextCheckTime != -1) {
             this.checkNextFuture = TaskFactory.newTask(checkNextTask, this);
-            this.taskScheduler.postDelayed((MethodTask) this.checkNextFuture, nextCheckTime - now);
+            this.taskScheduler.postDelayed((DelayedTask) this.checkNextFuture, nextCheckTime - now);
         }
     }
 

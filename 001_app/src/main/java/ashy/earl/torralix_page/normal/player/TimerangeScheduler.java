@@ -2,7 +2,7 @@ package ashy.earl.torralix_page.normal.player;
 
 import android.os.SystemClock;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
@@ -10,11 +10,11 @@ import ashy.earl.torralix_page.core.PageItem;
 
 import app.cache2.CacheManager;
 
-import callback.ActionKey;
-import callback.DelayedTask;
-import callback.EmptyEventArgs;
-import callback.EventArgs;
-import callback.TaskFactory;
+import app.task.ActionKey;
+import app.task.DelayedTask;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 
 import app.rensavel.ChannelManager;
 

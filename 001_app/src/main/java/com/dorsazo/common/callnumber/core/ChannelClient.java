@@ -3,11 +3,11 @@ package com.dorsazo.common.callnumber.core;
 import net.SocketWire;
 import net.ThreadLocalState;
 
-import action.ActionKey;
-import action.EmptyEventArgs;
-import action.EventArgs;
-import action.ScheduledTask;
-import action.TaskFactory;
+import app.task.ActionKey;
+import app.task.EmptyEventArgs;
+import app.task.EventArgs;
+import app.task.ScheduledTask;
+import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
@@ -19,9 +19,9 @@ import app.core.StringUtils;
 
 import app.json.JsonConverter;
 
-import app.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 /**
  * Keeps one socket connection to the address given by setup and moves through stop, wait-network,

@@ -3,16 +3,16 @@ package com.dorsazo.face.client.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parceling.ParcelReader;
-import parceling.ParcelWriter;
-import parceling.ParcelableData;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
+import parcel.ParcelEntity;
 
 /**
  * Result of one face request. Field ids 1 to 5 are the wire format shared by writeToParcel and the
  * parcel constructor, so an id must never be renumbered or reused for another type.
  */
-@annotation.Keep
-public class FaceFeature implements ParcelableData {
+@androidx.annotation.Keep
+public class FaceFeature implements ParcelEntity {
     public static final Parcelable.Creator<FaceFeature> CREATOR = new Parcelable.Creator<FaceFeature>() {
         @Override
         public FaceFeature createFromParcel(Parcel parcel) {
@@ -104,7 +104,7 @@ public class FaceFeature implements ParcelableData {
      * Face found in the image. Ids 1 to 8 must stay in step between the constructor and
      * writeToParcel.
      */
-    public static final class FaceInfo implements ParcelableData {
+    public static final class FaceInfo implements ParcelEntity {
         public static final Parcelable.Creator<FaceInfo> CREATOR = new Parcelable.Creator<FaceInfo>() {
             @Override
             public FaceInfo createFromParcel(Parcel parcel) {
@@ -213,7 +213,7 @@ public class FaceFeature implements ParcelableData {
      * Result of comparing faces. A missing score reads as 0.0 and a missing matched as false, so
      * an absent field looks like a non-match.
      */
-    public static final class CompareResult implements ParcelableData {
+    public static final class CompareResult implements ParcelEntity {
         public static final Parcelable.Creator<CompareResult> CREATOR = new Parcelable.Creator<CompareResult>() {
             @Override
             public CompareResult createFromParcel(Parcel parcel) {
@@ -272,7 +272,7 @@ public class FaceFeature implements ParcelableData {
     /**
      * Result of a person search; ids are score 1, personId 2, personName 3, matched 4.
      */
-    public static final class SearchResult implements ParcelableData {
+    public static final class SearchResult implements ParcelEntity {
         public static final Parcelable.Creator<SearchResult> CREATOR = new Parcelable.Creator<SearchResult>() {
             @Override
             public SearchResult createFromParcel(Parcel parcel) {

@@ -6,16 +6,16 @@ import android.os.Parcelable;
 import java.util.ArrayList;
 import java.util.List;
 
-import parcel.FieldParcelable;
-import parcel.ParcelReader;
-import parcel.ParcelWriter;
+import parcel.ParcelEntity;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
 
 /**
  * One face's detection result, carried across a Parcel as numbered fields. Each engine-specific
  * object (stObj, googleObj, kangShiObj) and rect, attribute and vipAuth can be null when that data
  * was absent from the parcel.
  */
-public class FaceResult implements FieldParcelable {
+public class FaceResult implements ParcelEntity {
     public int trackId;  /** face track id*/
     public int engineMode; /** support face engine mode*/
     public FaceRect rect; /*face rect*/
@@ -165,7 +165,7 @@ public class FaceResult implements FieldParcelable {
      * Integer box given by its four edges. The reader takes each edge as written and does not
      * check that left is at most right or top is at most bottom.
      */
-    public static class FaceRect implements FieldParcelable {
+    public static class FaceRect implements ParcelEntity {
         public int left;  /*left point x*/
         public int top; /*top point y*/
         public int right; /*right point x*/
@@ -257,7 +257,7 @@ public class FaceResult implements FieldParcelable {
      * Per-face attributes. All fields are final, so the constructor reads into locals and assigns
      * each field exactly once at the end.
      */
-    public static class FaceAttribute implements FieldParcelable {
+    public static class FaceAttribute implements ParcelEntity {
         public final String gender;  /*face gender*/
         public final int beauty; /*beauty level*/
         public final int age;  /*face age*/
@@ -375,7 +375,7 @@ public class FaceResult implements FieldParcelable {
      * Auth data for a matched face. confidence reads as 0.0 when field 3 is absent, and the
      * strings read as null.
      */
-    public static class VipAuthInfo implements FieldParcelable{
+    public static class VipAuthInfo implements ParcelEntity{
         public final String authCode;
         public final String authToken;
         public final double confidence;
@@ -427,7 +427,7 @@ public class FaceResult implements FieldParcelable {
      * Points plus five scores. faceList holds Point2D elements read from field 1 and stays null
      * when that field is absent. Missing scores read as 0.
      */
-    public static class StFaceInfo implements FieldParcelable{
+    public static class StFaceInfo implements ParcelEntity{
         public final ArrayList faceList; //face points
         public final float scoreA;
         public final float scoreB;
@@ -501,7 +501,7 @@ public class FaceResult implements FieldParcelable {
      * Face data with a center point, a list of landmarks and three probabilities. Missing
      * probabilities read as 0, and a missing center or list reads as null.
      */
-    public static class GoogleFaceInfo implements FieldParcelable {
+    public static class GoogleFaceInfo implements ParcelEntity {
         public Point2D center;
         public List landmarks;
         public float leftEyeOpenProbability;
@@ -577,7 +577,7 @@ public class FaceResult implements FieldParcelable {
      * One landmark: a point plus an int type. point is null and type is 0 when their fields are
      * absent.
      */
-    public static class Landmark implements FieldParcelable {
+    public static class Landmark implements ParcelEntity {
         public Point2D point;
         public int type;
 
@@ -628,7 +628,7 @@ public class FaceResult implements FieldParcelable {
     /**
      * Float coordinate pair. An absent axis reads as 0.
      */
-    public static class Point2D implements FieldParcelable {
+    public static class Point2D implements ParcelEntity {
         public final float posX;
         public final float posY;
 
@@ -677,7 +677,7 @@ public class FaceResult implements FieldParcelable {
     /**
      * Holds a single string in field 1. It reads as null when that field is absent.
      */
-    public static class KangShiInfo implements FieldParcelable {
+    public static class KangShiInfo implements ParcelEntity {
         public final String text;
         protected KangShiInfo(Parcel in) {
             int size=ParcelReader.readObjectHeader(in);

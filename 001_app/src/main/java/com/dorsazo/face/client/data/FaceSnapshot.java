@@ -3,9 +3,9 @@ package com.dorsazo.face.client.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parceling.ParcelReader;
-import parceling.ParcelWriter;
-import parceling.ParcelableData;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
+import parcel.ParcelEntity;
 
 import java.util.ArrayList;
 
@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Face entries with a cursor and timestamp. Field ids 1 to 3 are the contract between the
  * constructor and writeToParcel.
  */
-public class FaceSnapshot implements ParcelableData {
+public class FaceSnapshot implements ParcelEntity {
     public static final Parcelable.Creator<FaceSnapshot> CREATOR = new Parcelable.Creator<FaceSnapshot>() {
         @Override
         public FaceSnapshot createFromParcel(Parcel parcel) {

@@ -3,17 +3,17 @@ package com.dorsazo.face.client.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import safeparcel.ParcelReader;
-import safeparcel.ParcelWriter;
-import safeparcel.ParcelableItem;
+import ashy.earl.ipc.ParcelReader;
+import ashy.earl.ipc.ParcelWriter;
+import parcel.ParcelEntity;
 
 /**
  * Parcelable in the safeparcel format: each field is written under a numeric id, and the reader
  * matches on that id rather than on position. Changing an id in writeToParcel without the same
  * change in the matching constructor case would drop or misread that field.
  */
-public class TrackObj implements ParcelableItem {
-    public static final class Search implements ParcelableItem {
+public class TrackObj implements ParcelEntity {
+    public static final class Search implements ParcelEntity {
         public double mConfidence;
         public String mUserTag;
         public String mFaceToken;
@@ -117,7 +117,7 @@ public class TrackObj implements ParcelableItem {
     /**
      * Error fields default to type 0 and a null message when absent from the parcel.
      */
-    public static final class Error implements ParcelableItem {
+    public static final class Error implements ParcelEntity {
         public int mType;
         public String mMessage;
 
@@ -190,7 +190,7 @@ public class TrackObj implements ParcelableItem {
      * All members are final, so each is set exactly once, after the parse loop. Face instances
      * only come from a parcel.
      */
-    public static final class Face implements ParcelableItem {
+    public static final class Face implements ParcelEntity {
         public final String faceToken;
         public final String imageUrl;
         public final int age;

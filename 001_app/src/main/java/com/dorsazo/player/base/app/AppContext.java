@@ -4,8 +4,15 @@ import app.core.StringUtils;
 import app.runtime.AppRuntime;
 import ashy.earl.common.task.TaskExecutor;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.Signature;
+import android.os.Bundle;
+import android.os.Debug;
+
+import java.util.ArrayList;
 
 /**
  * Process-wide static holder filled once by init; until then the getters return null, 0 or false.
@@ -20,6 +27,22 @@ public abstract class AppContext
     private static boolean debugFlag;
 
     private static TaskExecutor zipLoop;
+
+    // Set by init; Kotlin callers read these as properties (AppContext.context, AppContext.main).
+    public static Application context;
+    public static Application instance;
+    public static String packageName;
+    public static TaskExecutor main;
+    public static TaskExecutor mainExecutor;
+    public static TaskExecutor taskExecutor;
+    public static TaskExecutor timerExecutor;
+    public static TaskExecutor cmdExecutor;
+    public static TaskExecutor backgroundExecutor;
+    public static TaskExecutor worker;
+
+    private static Application attached;
+    private static int startedActivities;
+    private static final ArrayList<Listener> listeners = new ArrayList<>();
 
     /**
      * Certificate supplied as one hex string; the pieces are joined at compile time, so every
@@ -85,6 +108,12 @@ public abstract class AppContext
         // The runtime is initialised only after the process fields are set, so anything it
         // triggers can already read them.
         AppRuntime.init(application);
+        context = instance = application;
+        packageName = application.getPackageName();
+        AppContext.main = mainExecutor = taskExecutor = timerExecutor = cmdExecutor = getLoop(1);
+        backgroundExecutor = getLoop(2);
+        worker = getLoop(3);
+        attach(application);
     }
 
     public static Application getApplication()
@@ -148,5 +177,153 @@ public abstract class AppContext
     {
         return debugFlag;
     }
+
+    /** Told when the app goes to the foreground or the background. */
+    public interface Listener
+    {
+        void onChanged();
+    }
+
+    public static void addListener(Listener listener)
+    {
+        listeners.add(listener);
+    }
+
+    /**
+     * Counts this process's started activities, so isInBackground is true while none is started.
+     * init attaches its application; a second call with the same application does nothing.
+     */
+    public static void attach(Application application)
+    {
+        if (attached == application) return;
+        attached = application;
+        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityStarted(Activity activity) { if (startedActivities++ == 0) notifyChanged(); }
+            @Override public void onActivityStopped(Activity activity) { if (--startedActivities == 0) notifyChanged(); }
+            @Override public void onActivityCreated(Activity activity, Bundle state) { }
+            @Override public void onActivityResumed(Activity activity) { }
+            @Override public void onActivityPaused(Activity activity) { }
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+            @Override public void onActivityDestroyed(Activity activity) { }
+        });
+    }
+
+    private static void notifyChanged()
+    {
+        for (Listener listener : new ArrayList<>(listeners)) {
+            listener.onChanged();
+        }
+    }
+
+    public static boolean isInBackground()
+    {
+        return startedActivities == 0;
+    }
+
+    /** ANRs are not acted on while debugging: in a debug build or with a debugger attached. */
+    public static boolean isAnrIgnored()
+    {
+        return debugFlag || Debug.isDebuggerConnected();
+    }
+
+    // The application under the names callers use.
+    public static Application getContext() { return getApplication(); }
+    public static Application context() { return getApplication(); }
+    public static Application get() { return getApplication(); }
+    public static Application appContext() { return getApplication(); }
+    public static Application appPackage() { return getApplication(); }
+
+    public static String getPackageName()
+    {
+        return getApplication().getPackageName();
+    }
+
+    public static String processName()
+    {
+        return currentProcess;
+    }
+
+    /** init's key, which DorsazoApp passes as the version name. */
+    public static String versionName()
+    {
+        return appKey;
+    }
+
+    public static String getAppName()
+    {
+        Application app = getApplication();
+        return app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
+    }
+
+    /** The OpenGL ES major version the device supports, e.g. 2 or 3. */
+    public static int shaderProfile()
+    {
+        ActivityManager am = (ActivityManager) getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        return am.getDeviceConfigurationInfo().reqGlEsVersion >> 16;
+    }
+
+    // The main loop (id 1) under the names callers use.
+    public static TaskExecutor getLoop() { return getLoop(1); }
+    public static TaskExecutor main() { return getLoop(1); }
+    public static TaskExecutor mainLoop() { return getLoop(1); }
+    public static TaskExecutor getMainLoop() { return getLoop(1); }
+    public static TaskExecutor mainExecutor() { return getLoop(1); }
+    public static TaskExecutor getMainExecutor() { return getLoop(1); }
+    public static TaskExecutor mainTaskExecutor() { return getLoop(1); }
+    public static TaskExecutor mainRunner() { return getLoop(1); }
+    public static TaskExecutor mainQueue() { return getLoop(1); }
+    public static TaskExecutor getMainQueue() { return getLoop(1); }
+    public static TaskExecutor uiRunner() { return getLoop(1); }
+    public static TaskExecutor uiExecutor() { return getLoop(1); }
+    public static TaskExecutor callbackRunner() { return getLoop(1); }
+    public static TaskExecutor getCallbackLoop() { return getLoop(1); }
+    public static TaskExecutor taskExecutor() { return getLoop(1); }
+    public static TaskExecutor getTaskExecutor() { return getLoop(1); }
+    public static TaskExecutor taskRunner() { return getLoop(1); }
+    public static TaskExecutor getTaskRunner() { return getLoop(1); }
+    public static TaskExecutor executor() { return getLoop(1); }
+    public static TaskExecutor getExecutor() { return getLoop(1); }
+    public static TaskExecutor runner() { return getLoop(1); }
+    public static TaskExecutor defaultExecutor() { return getLoop(1); }
+    public static TaskExecutor getScheduler() { return getLoop(1); }
+    public static TaskExecutor getInstance() { return getLoop(1); }
+    public static TaskExecutor delayExecutor() { return getLoop(1); }
+    public static TaskExecutor getDelayQueue() { return getLoop(1); }
+
+    // The background loop (id 2): file I/O and other work off the main thread.
+    public static TaskExecutor background() { return getLoop(2); }
+    public static TaskExecutor backgroundLoop() { return getLoop(2); }
+    public static TaskExecutor backgroundExecutor() { return getLoop(2); }
+    public static TaskExecutor backgroundRunner() { return getLoop(2); }
+    public static TaskExecutor getBackgroundRunner() { return getLoop(2); }
+    public static TaskExecutor bgTaskExecutor() { return getLoop(2); }
+    public static TaskExecutor computeExecutor() { return getLoop(2); }
+    public static TaskExecutor ioLoop() { return getLoop(2); }
+    public static TaskExecutor ioExecutor() { return getLoop(2); }
+    public static TaskExecutor getIoExecutor() { return getLoop(2); }
+    public static TaskExecutor getIoTaskExecutor() { return getLoop(2); }
+    public static TaskExecutor ioQueue() { return getLoop(2); }
+    public static TaskExecutor getIoQueue() { return getLoop(2); }
+    public static TaskExecutor ioRunner() { return getLoop(2); }
+    public static TaskExecutor storageExecutor() { return getLoop(2); }
+    public static TaskExecutor getTaskQueue() { return getLoop(2); }
+    public static TaskExecutor getQueue() { return getLoop(2); }
+
+    // The web loop (id 3): network requests, databases and other work.
+    public static TaskExecutor workLoop() { return getLoop(3); }
+    public static TaskExecutor getWorkLoop() { return getLoop(3); }
+    public static TaskExecutor workerLoop() { return getLoop(3); }
+    public static TaskExecutor workExecutor() { return getLoop(3); }
+    public static TaskExecutor getWorkExecutor() { return getLoop(3); }
+    public static TaskExecutor workerExecutor() { return getLoop(3); }
+    public static TaskExecutor getWorkerExecutor() { return getLoop(3); }
+    public static TaskExecutor workerRunner() { return getLoop(3); }
+    public static TaskExecutor getWorkerQueue() { return getLoop(3); }
+    public static TaskExecutor networkLoop() { return getLoop(3); }
+    public static TaskExecutor getNetworkExecutor() { return getLoop(3); }
+    public static TaskExecutor requestLoop() { return getLoop(3); }
+    public static TaskExecutor apiLoop() { return getLoop(3); }
+    public static TaskExecutor reportExecutor() { return getLoop(3); }
+    public static TaskExecutor dbThread() { return getLoop(3); }
 
 }

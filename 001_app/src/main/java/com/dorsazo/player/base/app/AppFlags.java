@@ -1,6 +1,6 @@
 package com.dorsazo.player.base.app;
 
-import core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 public abstract class AppFlags {
 

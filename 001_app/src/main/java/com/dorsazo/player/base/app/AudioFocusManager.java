@@ -4,7 +4,7 @@ import static android.media.AudioManager.AUDIOFOCUS_GAIN;
 import static android.media.AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
 import static android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
 
-import core.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import util.AnimationGroup;
 import util.PlayerSettings;

@@ -1,6 +1,6 @@
 package com.dorsazo.player.base.app;
 
-import app.context.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
 import app.core.ObserverList;

@@ -1,18 +1,18 @@
 package com.dorsazo.player.base.app;
 
-import app.async.AsyncCallback;
-import app.async.AsyncFunction;
-import app.async.AsyncMethod;
-import app.async.DataEventArgs;
-import app.async.ErrorArgs;
-import app.async.EventArgs;
-import app.async.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.AsyncFunction;
+import app.task.AsyncMethod;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.TaskFactory;
 import app.dorsazo.client.HistoryStore;
 import app.core.Logger2;
 import app.core.ObserverList;
 import app.runtime.AppRuntime;
 
-import ashy.earl.common.task.CallbackTask;
+import app.task.Callback;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 
@@ -345,7 +345,7 @@ public class PlayerConfig extends AppBase {
         }
         ready = false;
         pendingValues.clear();
-        CallbackTask task = (CallbackTask) (checkTask = TaskFactory.bindFunction(checkUpdateTask, this, pendingValues)
+        Callback task = (Callback) (checkTask = TaskFactory.bindFunction(checkUpdateTask, this, pendingValues)
                 .withCallback(didFinishCheckTask, this));
         workLoop.postTask(task);
     }

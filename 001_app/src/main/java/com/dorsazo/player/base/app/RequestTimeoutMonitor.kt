@@ -4,7 +4,7 @@ import android.os.SystemClock
 import app.core.Logger2
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
-import globals.AppContext
+import com.dorsazo.player.base.app.AppContext
 
 class RequestTimeoutMonitor private constructor() {
     private val requestTimes = HashMap<String, Long>()

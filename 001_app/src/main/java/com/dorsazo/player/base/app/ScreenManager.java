@@ -1,6 +1,6 @@
 package com.dorsazo.player.base.app;
 
-import runtime.AppContext;
+import com.dorsazo.player.base.app.AppContext;
 
 import core.Logger;
 import app.core.ObserverList;
@@ -9,7 +9,6 @@ import app.im.ImClient;
 import app.im.MessageListener;
 import app.dorsazo.client.HistoryStore;
 import app.screen.net.AckCommand;
-import api.ApiRegistry;
 import app.screen.net.ReportStatusCommand;
 import app.screen.net.ScreenConfigParser;
 import app.screen2.ScreenClient;
@@ -18,14 +17,14 @@ import app.screen2.ScreenInfoSourceListener;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 
-import closure.AsyncCallback;
-import closure.DataEventArgs;
-import closure.ErrorArgs;
-import closure.EventArgs;
-import closure.ActionKey;
-import closure.FetchHandler;
-import closure.AsyncMethod;
-import closure.TaskFactory;
+import app.task.AsyncCallback;
+import app.task.DataEventArgs;
+import app.task.ErrorArgs;
+import app.task.EventArgs;
+import app.task.ActionKey;
+import app.task.FetchHandler;
+import app.task.AsyncMethod;
+import app.task.TaskFactory;
 
 import android.content.Context;
 import android.os.Build;
@@ -106,8 +105,8 @@ public class ScreenManager extends AppBase {
 
         // Registers the ack and status-report APIs and the screenInfo shell command once, when the
         // singleton is built.
-        ApiRegistry.register(AckCommand.class, "api-ack-cmd", 1);
-        ApiRegistry.register(ReportStatusCommand.class, "api-report-status", 2);
+        app.screen.net.CommandRegistry.register(AckCommand.class, "api-ack-cmd", 1);
+        app.screen.net.CommandRegistry.register(ReportStatusCommand.class, "api-report-status", 2);
         CommandRegistry.getInstance().register(screenInfoCommand);
 
         ImClient.getInstance().addListener(new MessageListener() {

@@ -3,17 +3,17 @@ package com.dorsazo.player.client.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Keep;
-import parcel.AnimationFrame;
-import parcel.AnimationGroup;
-import parcel.DataHelper;
+import androidx.annotation.Keep;
+import parcel.ParcelEntity;
+import ashy.earl.ipc.ParcelWriter;
+import ashy.earl.ipc.ParcelReader;
 
 /**
  * A type and duration sent as a tagged-field parcel. Fields are matched by number, not by
  * position, so ids 1 and 2 must agree between writeToParcel and the parcel constructor.
  */
 @Keep
-public class AnimationInfo implements AnimationFrame {
+public class AnimationInfo implements ParcelEntity {
     public static final int TYPE_ALPHA = 1;
     public static final int TYPE_SLIDE_CENTER_TO_RIGHT = 2;
     public static final int TYPE_SLIDE_CENTER_TO_LEFT = 3;
@@ -58,10 +58,10 @@ public class AnimationInfo implements AnimationFrame {
     public void writeToParcel(Parcel out, int flags) {
         // The value saved from beginHeader goes back to finishHeader, so every field write sits
         // between the two calls.
-        int saved = AnimationGroup.beginHeader(out);
-        AnimationGroup.writeInt(out, 1, type);
-        AnimationGroup.writeLong(out, 2, duration);
-        AnimationGroup.finishHeader(out, saved);
+        int saved = ParcelWriter.beginHeader(out);
+        ParcelWriter.writeInt(out, 1, type);
+        ParcelWriter.writeLong(out, 2, duration);
+        ParcelWriter.finishHeader(out, saved);
     }
 
     public static final Parcelable.Creator<AnimationInfo> CREATOR = new Parcelable.Creator<AnimationInfo>() {
@@ -77,29 +77,29 @@ public class AnimationInfo implements AnimationFrame {
     };
 
     protected AnimationInfo(Parcel in) {
-        int pos = DataHelper.readHeader(in);
+        int pos = ParcelReader.readObjectHeader(in);
         // A field missing from the parcel keeps its default here: TYPE_ALPHA and a zero duration.
         int type = TYPE_ALPHA;
         long duration = 0;
         while (in.dataPosition() < pos) {
-            int tag = DataHelper.readFieldHeader(in);
-            switch (DataHelper.getFieldId(tag)) {
+            int tag = ParcelReader.readFieldHeader(in);
+            switch (ParcelReader.getFieldId(tag)) {
                 case 1:
-                    type = DataHelper.readInt(in, tag);
+                    type = ParcelReader.readInt(in, tag);
                     break;
                 case 2:
-                    duration = DataHelper.readLong(in, tag);
+                    duration = ParcelReader.readLong(in, tag);
                     break;
                 default:
                     // Unknown ids are skipped, so a parcel written with extra fields still reads.
-                    DataHelper.skipField(in, tag);
+                    ParcelReader.skipField(in, tag);
                     break;
             }
         }
         // Ending anywhere but pos means a field read ran past this object's data, and no object is
         // built.
         if (in.dataPosition() != pos) {
-            throw new DataHelper.ReflectorException(pos, in);
+            throw new ParcelReader.ReflectorException(pos, in);
         } else {
             this.type = type;
             this.duration = duration;

@@ -3,15 +3,15 @@ package com.dorsazo.player.client.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import parcel.AnimationFrame;
-import parcel.AnimationGroup;
-import parcel.DataHelper;
+import parcel.ParcelEntity;
+import ashy.earl.ipc.ParcelWriter;
+import ashy.earl.ipc.ParcelReader;
 
 /**
  * Cache figures for one storage location and MIME type. For used, reused and cached entries, a
  * long total is paired with an int count.
  */
-public class CacheUsage implements AnimationFrame {
+public class CacheUsage implements ParcelEntity {
 
     public final int storageType;
     public final String storagePath;
@@ -52,19 +52,19 @@ public class CacheUsage implements AnimationFrame {
 
     @Override
     public void writeToParcel(Parcel out, int flags) {
-        int saved = AnimationGroup.beginHeader(out);
+        int saved = ParcelWriter.beginHeader(out);
         // Ids 1 to 9 are the contract with CacheUsage(Parcel). New fields need new ids rather than
         // reused or reordered ones, because readers skip only ids they do not know.
-        AnimationGroup.writeInt(out, 1, storageType);
-        AnimationGroup.writeString(out, 2, storagePath);
-        AnimationGroup.writeString(out, 3, mimeType);
-        AnimationGroup.writeLong(out, 4, used);
-        AnimationGroup.writeInt(out, 5, usedCount);
-        AnimationGroup.writeLong(out, 6, reused);
-        AnimationGroup.writeInt(out, 7, reusedCount);
-        AnimationGroup.writeLong(out, 8, cached);
-        AnimationGroup.writeInt(out, 9, cachedCount);
-        AnimationGroup.finishHeader(out, saved);
+        ParcelWriter.writeInt(out, 1, storageType);
+        ParcelWriter.writeString(out, 2, storagePath);
+        ParcelWriter.writeString(out, 3, mimeType);
+        ParcelWriter.writeLong(out, 4, used);
+        ParcelWriter.writeInt(out, 5, usedCount);
+        ParcelWriter.writeLong(out, 6, reused);
+        ParcelWriter.writeInt(out, 7, reusedCount);
+        ParcelWriter.writeLong(out, 8, cached);
+        ParcelWriter.writeInt(out, 9, cachedCount);
+        ParcelWriter.finishHeader(out, saved);
     }
 
     public static final Parcelable.Creator<CacheUsage> CREATOR = new Parcelable.Creator<CacheUsage>() {
@@ -80,7 +80,7 @@ public class CacheUsage implements AnimationFrame {
     };
 
     protected CacheUsage(Parcel in) {
-        int pos = DataHelper.readHeader(in);
+        int pos = ParcelReader.readObjectHeader(in);
         // Each field defaults to 0 or null when its id is absent, so a parcel from a writer with
         // fewer fields still reads.
         int storageType = 0;
@@ -94,45 +94,45 @@ public class CacheUsage implements AnimationFrame {
         int cachedCount = 0;
 
         while (in.dataPosition() < pos) {
-            int tag = DataHelper.readFieldHeader(in);
-            switch (DataHelper.getFieldId(tag)) {
+            int tag = ParcelReader.readFieldHeader(in);
+            switch (ParcelReader.getFieldId(tag)) {
                 case 1:
-                    storageType = DataHelper.readInt(in, tag);
+                    storageType = ParcelReader.readInt(in, tag);
                     break;
                 case 2:
-                    storagePath = DataHelper.readString(in, tag);
+                    storagePath = ParcelReader.readString(in, tag);
                     break;
                 case 3:
-                    mimeType = DataHelper.readString(in, tag);
+                    mimeType = ParcelReader.readString(in, tag);
                     break;
                 case 4:
-                    used = DataHelper.readLong(in, tag);
+                    used = ParcelReader.readLong(in, tag);
                     break;
                 case 5:
-                    usedCount = DataHelper.readInt(in, tag);
+                    usedCount = ParcelReader.readInt(in, tag);
                     break;
                 case 6:
-                    reused = DataHelper.readLong(in, tag);
+                    reused = ParcelReader.readLong(in, tag);
                     break;
                 case 7:
-                    reusedCount = DataHelper.readInt(in, tag);
+                    reusedCount = ParcelReader.readInt(in, tag);
                     break;
                 case 8:
-                    cached = DataHelper.readLong(in, tag);
+                    cached = ParcelReader.readLong(in, tag);
                     break;
                 case 9:
-                    cachedCount = DataHelper.readInt(in, tag);
+                    cachedCount = ParcelReader.readInt(in, tag);
                     break;
                 // Unknown ids are skipped, not rejected.
                 default:
-                    DataHelper.skipField(in, tag);
+                    ParcelReader.skipField(in, tag);
                     break;
             }
         }
         // A final position other than pos means some field read went past this object's data.
         // Throwing here leaves no partly filled instance.
         if (in.dataPosition() != pos) {
-            throw new DataHelper.ReflectorException(pos, in);
+            throw new ParcelReader.ReflectorException(pos, in);
         } else {
             this.storageType = storageType;
             this.storagePath = storagePath;

@@ -3,17 +3,17 @@ package com.dorsazo.player.client.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.Keep;
-import parcel.AnimationFrame;
-import parcel.AnimationGroup;
-import parcel.DataHelper;
+import androidx.annotation.Keep;
+import parcel.ParcelEntity;
+import ashy.earl.ipc.ParcelWriter;
+import ashy.earl.ipc.ParcelReader;
 
 /**
  * One play request: the play type plus an item, an animation and a play control, written as nested
  * tagged-field parcels under ids 2 to 4.
  */
 @Keep
-public class PlayInfo implements AnimationFrame {
+public class PlayInfo implements ParcelEntity {
 
     /**
      * Values stored in playType. The parcel constructor defaults to 0, which matches none of these
@@ -35,7 +35,7 @@ public class PlayInfo implements AnimationFrame {
      * and 0.
      */
     @Keep
-    public static final class ItemInfo implements AnimationFrame {
+    public static final class ItemInfo implements ParcelEntity {
         public final String sectionType;
         public final long sectionId;
 
@@ -54,10 +54,10 @@ public class PlayInfo implements AnimationFrame {
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
-            int saved = AnimationGroup.beginHeader(out);
-            AnimationGroup.writeString(out, 1, sectionType);
-            AnimationGroup.writeLong(out, 2, sectionId);
-            AnimationGroup.finishHeader(out, saved);
+            int saved = ParcelWriter.beginHeader(out);
+            ParcelWriter.writeString(out, 1, sectionType);
+            ParcelWriter.writeLong(out, 2, sectionId);
+            ParcelWriter.finishHeader(out, saved);
         }
 
         public static final Parcelable.Creator<ItemInfo> CREATOR = new Parcelable.Creator<ItemInfo>() {
@@ -73,31 +73,31 @@ public class PlayInfo implements AnimationFrame {
         };
 
         /**
-         * Reads fields until dataPosition reaches pos, the end position returned by readHeader.
+         * Reads fields until dataPosition reaches pos, the end position returned by readObjectHeader.
          * Ids it does not know are skipped.
          */
         protected ItemInfo(Parcel in) {
-            int pos = DataHelper.readHeader(in);
+            int pos = ParcelReader.readObjectHeader(in);
             String sectionType = null;
             long sectionId = 0L;
             while (in.dataPosition() < pos) {
-                int tag = DataHelper.readFieldHeader(in);
-                switch (DataHelper.getFieldId(tag)) {
+                int tag = ParcelReader.readFieldHeader(in);
+                switch (ParcelReader.getFieldId(tag)) {
                     case 1:
-                        sectionType = DataHelper.readString(in, tag);
+                        sectionType = ParcelReader.readString(in, tag);
                         break;
                     case 2:
-                        sectionId = DataHelper.readLong(in, tag);
+                        sectionId = ParcelReader.readLong(in, tag);
                         break;
                     default:
-                        DataHelper.skipField(in, tag);
+                        ParcelReader.skipField(in, tag);
                         break;
                 }
             }
             // Overrunning pos means the parcel does not follow this layout, so construction fails
             // rather than keeping partial values.
             if (in.dataPosition() != pos) {
-                throw new DataHelper.ReflectorException(pos, in);
+                throw new ParcelReader.ReflectorException(pos, in);
             } else {
                 this.sectionType = sectionType;
                 this.sectionId = sectionId;
@@ -114,7 +114,7 @@ public class PlayInfo implements AnimationFrame {
      * Play count, play duration and flag bits for an item.
      */
     @Keep
-    public static final class PlayControl implements AnimationFrame {
+    public static final class PlayControl implements ParcelEntity {
         /**
          * Sentinels for playCount: -1 is PLAY_COUNT_REPEATE and 0 is PLAY_COUNT_ONE_FOREVER. Any
          * other value prints as the plain number, e.g. 3 prints "3".
@@ -159,11 +159,11 @@ public class PlayInfo implements AnimationFrame {
         public void writeToParcel(Parcel out, int flags) {
             // Field ids 1 to 3 must stay in step with the cases in PlayControl(Parcel).
             // Renumbering breaks reads of parcels written under the old numbering.
-            int saved = AnimationGroup.beginHeader(out);
-            AnimationGroup.writeInt(out, 1, playCount);
-            AnimationGroup.writeLong(out, 2, playDuration);
-            AnimationGroup.writeInt(out, 3, flag);
-            AnimationGroup.finishHeader(out, saved);
+            int saved = ParcelWriter.beginHeader(out);
+            ParcelWriter.writeInt(out, 1, playCount);
+            ParcelWriter.writeLong(out, 2, playDuration);
+            ParcelWriter.writeInt(out, 3, flag);
+            ParcelWriter.finishHeader(out, saved);
         }
 
         public static final Parcelable.Creator<PlayControl> CREATOR = new Parcelable.Creator<PlayControl>() {
@@ -179,31 +179,31 @@ public class PlayInfo implements AnimationFrame {
         };
 
         public PlayControl(Parcel in) {
-            int pos = DataHelper.readHeader(in);
+            int pos = ParcelReader.readObjectHeader(in);
             // A missing playCount reads as 0, which equals PLAY_COUNT_ONE_FOREVER rather than
             // marking the field as unset.
             int playCount = 0;
             long playDuration = 0L;
             int flag = 0;
             while (in.dataPosition() < pos) {
-                int tag = DataHelper.readFieldHeader(in);
-                switch (DataHelper.getFieldId(tag)) {
+                int tag = ParcelReader.readFieldHeader(in);
+                switch (ParcelReader.getFieldId(tag)) {
                     case 1:
-                        playCount = DataHelper.readInt(in, tag);
+                        playCount = ParcelReader.readInt(in, tag);
                         break;
                     case 2:
-                        playDuration = DataHelper.readLong(in, tag);
+                        playDuration = ParcelReader.readLong(in, tag);
                         break;
                     case 3:
-                        flag = DataHelper.readInt(in, tag);
+                        flag = ParcelReader.readInt(in, tag);
                         break;
                     default:
-                        DataHelper.skipField(in, tag);
+                        ParcelReader.skipField(in, tag);
                         break;
                 }
             }
             if (in.dataPosition() != pos) {
-                throw new DataHelper.ReflectorException(pos, in);
+                throw new ParcelReader.ReflectorException(pos, in);
             } else {
                 this.playCount = playCount;
                 this.playDuration = playDuration;
@@ -256,12 +256,12 @@ public class PlayInfo implements AnimationFrame {
     public void writeToParcel(Parcel out, int flags) {
         // Each nested object gets its own id, and the parcel constructor reads it back with the
         // matching CREATOR.
-        int saved = AnimationGroup.beginHeader(out);
-        AnimationGroup.writeInt(out, 1, playType);
-        AnimationGroup.writeParcelable(out, 2, extraItemInfo, flags);
-        AnimationGroup.writeParcelable(out, 3, animationInfo, flags);
-        AnimationGroup.writeParcelable(out, 4, playControl, flags);
-        AnimationGroup.finishHeader(out, saved);
+        int saved = ParcelWriter.beginHeader(out);
+        ParcelWriter.writeInt(out, 1, playType);
+        ParcelWriter.writeParcelable(out, 2, extraItemInfo, flags);
+        ParcelWriter.writeParcelable(out, 3, animationInfo, flags);
+        ParcelWriter.writeParcelable(out, 4, playControl, flags);
+        ParcelWriter.finishHeader(out, saved);
     }
 
     public static final Parcelable.Creator<PlayInfo> CREATOR = new Parcelable.Creator<PlayInfo>() {
@@ -277,7 +277,7 @@ public class PlayInfo implements AnimationFrame {
     };
 
     protected PlayInfo(Parcel in) {
-        int pos = DataHelper.readHeader(in);
+        int pos = ParcelReader.readObjectHeader(in);
         int playType = 0;
         // Nested objects absent from the parcel stay null, so users of these fields must handle
         // null for each one.
@@ -285,29 +285,29 @@ public class PlayInfo implements AnimationFrame {
         AnimationInfo animationInfo = null;
         PlayControl playControl = null;
         while (in.dataPosition() < pos) {
-            int tag = DataHelper.readFieldHeader(in);
-            switch (DataHelper.getFieldId(tag)) {
+            int tag = ParcelReader.readFieldHeader(in);
+            switch (ParcelReader.getFieldId(tag)) {
                 case 1:
-                    playType = DataHelper.readInt(in, tag);
+                    playType = ParcelReader.readInt(in, tag);
                     break;
                 case 2:
-                    extraItemInfo = DataHelper.readParcelable(in, tag, ItemInfo.CREATOR);
+                    extraItemInfo = ParcelReader.readParcelable(in, tag, ItemInfo.CREATOR);
                     break;
                 case 3:
-                    animationInfo = DataHelper.readParcelable(in, tag, AnimationInfo.CREATOR);
+                    animationInfo = ParcelReader.readParcelable(in, tag, AnimationInfo.CREATOR);
                     break;
                 case 4:
-                    playControl = DataHelper.readParcelable(in, tag, PlayControl.CREATOR);
+                    playControl = ParcelReader.readParcelable(in, tag, PlayControl.CREATOR);
                     break;
                 default:
-                    DataHelper.skipField(in, tag);
+                    ParcelReader.skipField(in, tag);
                     break;
             }
         }
         // After the loop, dataPosition must equal pos exactly. Otherwise the constructor throws
         // and no fields are assigned.
         if (in.dataPosition() != pos) {
-            throw new DataHelper.ReflectorException(pos, in);
+            throw new ParcelReader.ReflectorException(pos, in);
         } else {
             this.playType = playType;
             this.extraItemInfo = extraItemInfo;

@@ -1,0 +1,7 @@
+package app.text;
+
+/**
+ * The name or the value of a NameValuePair, as characters.
+ */
+public interface Text extends CharSequence {
+}

@@ -1,0 +1,7 @@
+package dao;
+
+/**
+ * Data access of the resource tables of the daemon's Room database (ashy.earl.playerdeamon.data).
+ */
+public interface ResourceDao {
+}
