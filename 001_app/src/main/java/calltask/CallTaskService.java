@@ -14,11 +14,11 @@ import callservice.CallServiceManager;
 import callservice.keys.CallServiceKeys;
 import net.jalvovia.HttpUtils;
 
-import util.ReportInfo;
-import util.StringChecks;
+import app.util.StringUtil;
+import helper.LogSuffix;
 
-import httpclient.ApiClient;
-import httpclient.HttpBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -73,19 +73,19 @@ public class CallTaskService extends BaseTask {
         return instance;
     }
 
-    private void parseResponse(ApiClient response) {
+    private void parseResponse(Response response) {
         String responseInfo;
         JSONObject callDataObj;
         if (response == null) {
             return;
         }
 
-        HttpBody body = response.getBody();
+        ResponseBody body = response.body();
         if (body == null) {
             return;
         }
         try {
-            responseInfo = body.readString();
+            responseInfo = body.string();
         } catch (IOException e) {
             e.printStackTrace();
             responseInfo = null;
@@ -97,7 +97,7 @@ public class CallTaskService extends BaseTask {
         }
         lastResponse = responseInfo;
         Logger2.debugFormat(CallServiceKeys.serviceName, "%s", (Object)("[CallTask] [parseResponseInfo] response:" + response + "#" + responseInfo));
-        if (response.getCode() == 200) {
+        if (response.code() == 200) {
             try {
                 callDataObj = new JSONObject(responseInfo).optJSONObject("call_data");
                 // callData is overwritten before the null check, so a 200 response without
@@ -116,7 +116,7 @@ public class CallTaskService extends BaseTask {
                 handler.sendMessage(msg);
             }
         } else {
-            HistoryStore.getInstance().record(CallServiceKeys.bodyExceptionName, responseInfo + ReportInfo.describe(), null);
+            HistoryStore.getInstance().record(CallServiceKeys.bodyExceptionName, responseInfo + LogSuffix.get(), null);
         }
     }
 
@@ -126,7 +126,7 @@ public class CallTaskService extends BaseTask {
         this.timerTask = new TimerTask() {
             @Override // java.util.TimerTask, java.lang.Runnable
             public void run() {
-                ApiClient response;
+                Response response;
                 if (urls == null || urls.size() <= 0) {
                     return;
                 }
@@ -139,7 +139,7 @@ public class CallTaskService extends BaseTask {
                     if (!TextUtils.equals(lastError, e.getMessage())) {
                         String errorMsg = e.getMessage();
                         Logger2.debugFormat(CallServiceKeys.serviceName, "%s", (Object)("e:" + e.getMessage()));
-                        HistoryStore.getInstance().record(CallServiceKeys.requestExceptionName, e.getMessage() + ReportInfo.describe(), null);
+                        HistoryStore.getInstance().record(CallServiceKeys.requestExceptionName, e.getMessage() + LogSuffix.get(), null);
                         lastError = errorMsg;
                     }
                     response = null;
@@ -171,7 +171,7 @@ public class CallTaskService extends BaseTask {
     public void addUrl(PlayerScreenInfo.CallServiceInfo callServiceInfo) {
         this.urls.add(callServiceInfo.url);
         String duration = callServiceInfo.duration;
-        if (StringChecks.isEmpty(duration) ||  !StringChecks.isNumeric(duration)) {
+        if (StringUtil.isEmpty(duration) ||  !StringUtil.isNumeric(duration)) {
             return;
         }
         // The value is the polling period in ms, e.g. "5000" polls every 5 s; the url is kept even

@@ -11,17 +11,17 @@ import ashy.earl.common.task.UnaryTask
 import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ServiceModule
 import app.core.Logger2
-import core.PkgMonitor
+import app.core.PackageMonitor
 import app.core.StringUtils
 import remote.DebugCallback
 import remote.DebugService
-import service.ServiceChange
+import app.dorsazo.ipc.IDorsazoService
 
 /**
  * Process-wide singleton. It runs a main-thread heartbeat watchdog and per-object stage timers,
  * and reports stalls to the debug service when connected and to the local listener.
  */
-class DebugClient private constructor() : ServiceModule("debug") {
+class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
     companion object {
         fun formatStack(traces: Array<StackTraceElement>): String {
             val str = StringBuilder()
@@ -31,17 +31,17 @@ class DebugClient private constructor() : ServiceModule("debug") {
             return str.toString()
         }
 
-        private val instance: DebugClient by lazy {
+        private val singleton: DebugClient by lazy {
             DebugClient()
         }
 
         @JvmStatic
-        fun get(): DebugClient {
-            return instance
+        fun getInstance(): DebugClient {
+            return singleton
         }
     }
 
-    private val hangCallback = PkgMonitor.Listener { updateImpl("server-pkg-changed") }
+    private val hangCallback = PackageMonitor.Listener { updateImpl("server-pkg-changed") }
     private var ipcActive = false
 
     /**
@@ -202,7 +202,7 @@ class DebugClient private constructor() : ServiceModule("debug") {
      * The callback is registered again on every service change, since a new remote instance knows
      * nothing of the earlier registration.
      */
-    override fun onServiceChanged(change: ServiceChange?) {
+    override fun onServiceChanged(change: IDorsazoService?) {
         if (change == null) return
         val module = this.module as DebugService?
         if (module == null) return
@@ -218,7 +218,7 @@ class DebugClient private constructor() : ServiceModule("debug") {
      */
     init {
         DorsazoServerClient.runOnMainThread {
-            if (!DorsazoServerClient.isServerProcess()) {
+            if (!DorsazoServerClient.isServerProcess) {
                 DorsazoServerClient.getInstance().addServerPkgListener(hangCallback)
             }
             updateImpl("init")

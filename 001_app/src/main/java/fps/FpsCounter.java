@@ -17,6 +17,14 @@ public class FpsCounter extends FrameWindow {
     }
 
     @Override
+    public void reset() {
+        totalTime = 0;
+        frameCount = 0;
+        maxFrameTime = Float.MIN_VALUE;
+        minFrameTime = Float.MAX_VALUE;
+    }
+
+    @Override
     protected void flush(float avgTime) {
         logStats();
         maxFrameTime = Float.MIN_VALUE;

@@ -25,14 +25,15 @@ public final class GlUtil {
     }
 
     /**
-     * Sets the float precision a device's profile asks for ("highp", "mediump", "lowp"); an empty
-     * or null profile leaves the source as written.
+     * Shaders are written for GL ES 2 (mediump floats). On a device with GL ES 3 or newer, whose
+     * fragment shaders always support highp, floats are raised to highp; otherwise the source is
+     * left as written.
      */
-    public static String adaptShader(String source, String profile) {
-        if (profile == null || profile.isEmpty()) {
+    public static String adaptShader(String source, int glEsMajorVersion) {
+        if (glEsMajorVersion < 3) {
             return source;
         }
-        return source.replaceAll("precision\\s+\\w+\\s+float;", "precision " + profile + " float;");
+        return source.replaceAll("precision\\s+\\w+\\s+float;", "precision highp float;");
     }
 
     /**

@@ -15,7 +15,7 @@ import app.core.Logger2;
 
 import app.envconfig.EnvConfigHelper;
 
-import app.launchconfig.LaunchConfig.IntentItem;
+import app.interactive.InteractiveTask.IntentItem;
 
 import app.screenshot.ScreenshotStore;
 
@@ -136,11 +136,11 @@ public abstract class LaunchHelper {
      */
     public static String[] readFocusedWindowInfo() {
         // The dump is read only when the shell state is 3; any other state returns null.
-        if (3 != MagicShellManager.getInstance().getShellState()) {
+        if (3 != MagicShellManager.getInstance().getState()) {
             return null;
         }
         String[] strArr = new String[2];
-        String inputDump = ServiceDumper.getInstance().dump("input", null);
+        String inputDump = ServiceDumper.getInstance().dumpToString("input", null);
         if (TextUtils.isEmpty(inputDump)) {
             return null;
         }

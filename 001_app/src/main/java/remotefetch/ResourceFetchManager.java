@@ -174,7 +174,7 @@ public class ResourceFetchManager {
     /**
      * Results for a request that is no longer current are dropped.
      */
-    public void onResourceLoaded(RequestInfo requestInfo, String urlName, ResourceInfo resourceInfo) {
+    public void deliverResource(RequestInfo requestInfo, String urlName, ResourceInfo resourceInfo) {
         if (currentRequest != requestInfo)
             return;
         fetcher.setResource(urlName, resourceInfo);

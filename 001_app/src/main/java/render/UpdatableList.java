@@ -16,4 +16,11 @@ public class UpdatableList extends PresizedList implements Updatable
 		for (int i = size() - 1; i >= 0; i--)
 			((Updatable)get(i)).update(inctime);
 	}
+
+	@Override
+	public void reset()
+	{
+		for (int i = size() - 1; i >= 0; i--)
+			((Updatable)get(i)).reset();
+	}
 }

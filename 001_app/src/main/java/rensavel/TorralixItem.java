@@ -39,7 +39,7 @@ import ashy.earl.player.PlayItem;
 import ashy.earl.player_normal.app.RkHdmiService;
 
 import app.core.Logger2;
-import app.device.DeviceCheck;
+import device.DeviceCheck;
 import app.rensavel.ChannelManager;
 import app.ntp.SyncClock;
 import app.resource.ResourceInfo;

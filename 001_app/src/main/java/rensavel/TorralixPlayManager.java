@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import app.dorsazo.client.HistoryStore;
-import app.collection.LongSparseMap;
+import collection.LongSparseMap;
 import app.core.Logger2;
 import app.json.JsonConverter;
 import app.json.JsonUtils;
@@ -21,7 +21,7 @@ import app.rensavel.ChannelManager;
 import app.resource.ResourceInfo;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
-import ashy.earl.player.PlaybackSource;
+import ashy.earl.player.PlayScheduler;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
@@ -148,7 +148,7 @@ public class TorralixPlayManager extends AppBase {
         return cacheSync.collectCache();
     }
 
-    public PlaybackSource getPlaybackSource() {
+    public PlayScheduler getPlaybackSource() {
         return playbackSource;
     }
 

@@ -1,6 +1,6 @@
 package rensavel;
 
-import app.collection.LongSparseMap;
+import collection.LongSparseMap;
 import app.core.Logger2;
 import app.rensavel.ChannelManager;
 

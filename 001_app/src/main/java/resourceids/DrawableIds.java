@@ -56,4 +56,21 @@ public abstract class DrawableIds {
     public static int drawableLowerX = 2131230948;
     public static int drawableLowerY = 2131230949;
     public static int drawableLowerZ = 2131230950;
+    public static int danmakuTextBg = com.dorsazo.player.R.drawable.p6_danmaku_text_bg;
+    public static int friendImageBg = com.dorsazo.player.R.drawable.p6_friend_image_bg;
+    public static int friendImageTextBg = com.dorsazo.player.R.drawable.p6_friend_image_text_bg;
+    public static int friendTextBg = com.dorsazo.player.R.drawable.p6_friend_text_bg;
+    public static int starbucksFriendImageBg = com.dorsazo.player.R.drawable.p6_starbucks_friend_image_bg;
+    public static int starbucksFriendImageTextBg = com.dorsazo.player.R.drawable.p6_starbucks_friend_image_text_bg;
+    public static int starbucksFriendTextBg = com.dorsazo.player.R.drawable.p6_starbucks_friend_text_bg;
+    public static int starbucksTopicBg = com.dorsazo.player.R.drawable.p6_starbucks_topic_bg;
+    public static int topicBg = com.dorsazo.player.R.drawable.p6_topic_bg;
+    public static int friendBackground = com.dorsazo.player.R.drawable.p6_friend_background;
+    public static int placeholder = com.dorsazo.player.R.drawable.p6_placeholder;
+    public static int friendDefaultImage = com.dorsazo.player.R.drawable.p6_friend_default_image;
+    public static int carAlert = com.dorsazo.player.R.drawable.p6_car_alert;
+    public static int callService = com.dorsazo.player.R.drawable.p6_call_service;
+    public static int slotBackground = com.dorsazo.player.R.drawable.p6_slot_background;
+    public static int slotBackgroundTop = com.dorsazo.player.R.drawable.p6_slot_background_top;
+    public static int slotBackgroundBottom = com.dorsazo.player.R.drawable.p6_slot_background_bottom;
 }

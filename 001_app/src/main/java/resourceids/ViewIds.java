@@ -26,4 +26,25 @@ public abstract class ViewIds {
     public static int viewS = 2131362283;
     public static int viewT = 2131362320;
     public static int viewU = 2131362321;
+    public static int loveFrameBg = com.dorsazo.player.R.id.p6_love_frame_bg;
+    public static int icon = com.dorsazo.player.R.id.p6_icon;
+    public static int text = com.dorsazo.player.R.id.p6_text;
+    public static int friendConstraint = com.dorsazo.player.R.id.p6_friend_constraint;
+    public static int friendBg = com.dorsazo.player.R.id.p6_friend_bg;
+    public static int friendImg = com.dorsazo.player.R.id.p6_friend_img;
+    public static int friendText = com.dorsazo.player.R.id.p6_friend_text;
+    public static int wxIcon = com.dorsazo.player.R.id.p6_wx_icon;
+    public static int wxName = com.dorsazo.player.R.id.p6_wx_name;
+    public static int qrCode = com.dorsazo.player.R.id.p6_qr_code;
+    public static int slotList0 = com.dorsazo.player.R.id.p6_slot_list0;
+    public static int slotList1 = com.dorsazo.player.R.id.p6_slot_list1;
+    public static int slotList2 = com.dorsazo.player.R.id.p6_slot_list2;
+    public static int spanState0 = com.dorsazo.player.R.id.p6_span_state0;
+    public static int spanState1 = com.dorsazo.player.R.id.p6_span_state1;
+    public static int spanState2 = com.dorsazo.player.R.id.p6_span_state2;
+    public static int spanState3 = com.dorsazo.player.R.id.p6_span_state3;
+    public static int scaleImage = com.dorsazo.player.R.id.p6_scale_image;
+    public static int title = com.dorsazo.player.R.id.p6_title;
+    public static int subtitle = com.dorsazo.player.R.id.p6_subtitle;
+    public static int badge = com.dorsazo.player.R.id.p6_badge;
 }

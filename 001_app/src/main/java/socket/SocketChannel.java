@@ -90,13 +90,13 @@ public class SocketChannel extends PacketConnection {
 
     @Override
     protected void onFailed(int code, String message) {
-        setState(2, toString(code) + "/" + message);
+        setState(2, describeReason(code) + "/" + message);
 
         // Without a network no retry is scheduled; onNetworkChanged restarts the channel when
         // connectivity returns.
         if (network.isConnected()) {
             if (Logger2.isLoggable("channel", 3))
-                Logger2.debugFormat("channel", "%s~ error: %s/%s, retry after %dms", name, toString(code), message, 10000);
+                Logger2.debugFormat("channel", "%s~ error: %s/%s, retry after %dms", name, describeReason(code), message, 10000);
 
             // Only one retry may be pending; a later failure replaces the earlier timer.
             if (retryTask != null) retryTask.cancel();
@@ -105,7 +105,7 @@ public class SocketChannel extends PacketConnection {
             mainHandler.postDelayed(task, 10000L);
         } else {
             if (Logger2.isLoggable("channel", 3))
-                Logger2.debugFormat("channel", "%s~ error: %s/%s, hold on by no network", name, toString(code), message);
+                Logger2.debugFormat("channel", "%s~ error: %s/%s, hold on by no network", name, describeReason(code), message);
         }
     }
 
@@ -146,7 +146,7 @@ public class SocketChannel extends PacketConnection {
         super.close();
 
         // Stops network callbacks and pending retries, so nothing reconnects a closed channel.
-        NetworkMonitor.getInstance().unregister(networkListener);
+        NetworkMonitor.getInstance().removeListener(networkListener);
         if (retryTask != null) {
             retryTask.cancel();
             retryTask = null;
@@ -158,7 +158,7 @@ public class SocketChannel extends PacketConnection {
         super.setListener(listener);
 
         // The network listener is registered here and removed in close.
-        NetworkMonitor.getInstance().register(networkListener);
+        NetworkMonitor.getInstance().addListener(networkListener);
     }
 
     @Override

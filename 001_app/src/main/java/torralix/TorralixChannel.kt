@@ -5,18 +5,18 @@ import ashy.earl.common.task.UnaryTask
 import collection.LongSparseMap
 import com.dorsazo.player.base.app.AppBase
 import app.data.DataSourceManager
-import com.dorsazo.player.base.data.ScreenDataSource
+import app.data.ScreenDataSource
 import com.dorsazo.shell.CommandRegistry
 import com.dorsazo.shell.ShellCommand
 import app.core.Logger2
 import app.core.ObserverList
-import json.JsonCodec
+import app.json.JsonCodec
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import app.rensavel.ChannelManager
-import net.MessageCodec
+import app.screen.net.MessageHandler
 import org.json.JSONArray
 import schedule.timerange.TimeRangeParser
 
@@ -32,7 +32,7 @@ class TorralixChannel: AppBase() {
     private val msgHandler = ChannelMessageHandler()
     private val clientHandler = ClientChannelHandler()
 
-    private val channel = ChannelManager.instance
+    private val channel = ChannelManager.getInstance()
     private val msgHandlers = ObserverList<PlayUpdateListener>()
     private val layoutHandlers = ObserverList<TorralixListener>()
 
@@ -45,24 +45,24 @@ class TorralixChannel: AppBase() {
         // Message 161 carries a MsgSend
         channel.registerMsgHandler(
             161,
-            object: MessageCodec<MsgSend> {
+            object: MessageHandler<MsgSend> {
                 override fun encode(obj: MsgSend): ByteArray =
-                    JsonCodec.of(Json.Default).encodeToString(MsgSend.serializer(), obj).toByteArray(Charsets.UTF_8)
+                    JsonCodec.from(Json.Default).encodeToString(MsgSend.serializer(), obj).toByteArray(Charsets.UTF_8)
 
                 override fun decode(bytes: ByteArray, offset: Int, size: Int): MsgSend? =
-                    JsonCodec.of(Json.Default).decodeFromString(MsgSend.serializer(), String(bytes, offset, size, Charsets.UTF_8))
+                    JsonCodec.from(Json.Default).decodeFromString(MsgSend.serializer(), String(bytes, offset, size, Charsets.UTF_8))
             }
         )
 
         // Message 162 carries the list of screen layouts
         channel.registerMsgHandler(
             162,
-            object: MessageCodec<List<ScreenLayout>> {
+            object: MessageHandler<List<ScreenLayout>> {
                 override fun encode(obj: List<ScreenLayout>): ByteArray =
-                    JsonCodec.of(Json.Default).encodeToString(ListSerializer(ScreenLayout.serializer()), obj).toByteArray(Charsets.UTF_8)
+                    JsonCodec.from(Json.Default).encodeToString(ListSerializer(ScreenLayout.serializer()), obj).toByteArray(Charsets.UTF_8)
 
                 override fun decode(bytes: ByteArray, offset: Int, size: Int): List<ScreenLayout>? =
-                    JsonCodec.of(Json.Default).decodeFromString(ListSerializer(ScreenLayout.serializer()), String(bytes, offset, size, Charsets.UTF_8))
+                    JsonCodec.from(Json.Default).decodeFromString(ListSerializer(ScreenLayout.serializer()), String(bytes, offset, size, Charsets.UTF_8))
             }
         )
 
@@ -196,12 +196,12 @@ class TorralixChannel: AppBase() {
 
                 162 -> {
                     val screenList = msg as List<ScreenLayout>
-                    val dataSource = DataSourceManager.instance.getSource("screen") as ScreenDataSource
+                    val dataSource = DataSourceManager.getInstance().getSource("screen") as ScreenDataSource
                     // The screen data source is updated before `layouts` changes and listeners
                     // run, so onLayoutChanged sees both updated.
                     dataSource.updateTorralixInfo(
                         JSONArray(
-                            JsonCodec.of(Json.Default).encodeToString(ListSerializer(ScreenLayout.serializer()), screenList)))
+                            JsonCodec.from(Json.Default).encodeToString(ListSerializer(ScreenLayout.serializer()), screenList)))
 
                     layouts = screenList
                     layoutHandlers.forEach { it.onLayoutChanged() }

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import app.schedule.DaySchedule;
 import app.schedule.TimeRange;
-import app.task.ScheduledTask;
+import app.util.Schedulable;
 
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +22,7 @@ public class TorralixPlayList {
     public final static TorralixPlayList EMPTY = new TorralixPlayList(3, 1, null, null, 0, 0, null, 0, null, null, -1);
     public final int clientMode;//当前tv的 角色
     public final int playMode;//当前playlist的 播放模式
-    public final List<PlayTask> tasks;
+    public final List<TaskData> tasks;
     public final long[] linkedScreens;
     public final long totalMs;
     public final int groupScreenCount;
@@ -32,7 +32,7 @@ public class TorralixPlayList {
     public final List<PlayPage> pageSchedules;
     public final long version;
 
-    public TorralixPlayList(int clientMode, int playMode, List<PlayTask> tasks, long[] linkedScreens,
+    public TorralixPlayList(int clientMode, int playMode, List<TaskData> tasks, long[] linkedScreens,
                             long totalMs, int groupScreenCount, List<SyncSwitchInfo> syncSwitchInfos, long groupId, List<ScreenLayout> screenLayouts, List<PlayPage> pageSchedules, long version) {
         this.clientMode = clientMode;
         this.playMode = playMode;
@@ -389,12 +389,12 @@ public class TorralixPlayList {
     /**
      * A scheduled entry of the plan. getTasks() returns linkedTasks, not the pages held in tasks.
      */
-    public static class PlayTask implements ScheduledTask, DaySchedule {
+    public static class PlayTask implements Schedulable, DaySchedule {
         public final int index;
         public final long startMs;
         public final boolean loop;
         public final List<PlayPage> tasks;
-        public final List<PlayTask> linkedTasks;
+        public final List<TimeRange> linkedTasks;
         public final TimeRange range;
         public final long startOffset;
         public final long endOffset;
@@ -405,7 +405,7 @@ public class TorralixPlayList {
          * tasks must not be null, because it is iterated to sum the page durations. Pages of 5000
          * and 3000 ms give totalMs 8000.
          */
-        public PlayTask(int index, long startMs, boolean loop, List<PlayPage> tasks, List<PlayTask> linkedTasks, TimeRange range, long startOffset, long endOffset) {
+        public PlayTask(int index, long startMs, boolean loop, List<PlayPage> tasks, List<TimeRange> linkedTasks, TimeRange range, long startOffset, long endOffset) {
             this.index = index;
             this.startMs = startMs;
             this.loop = loop;
@@ -421,7 +421,7 @@ public class TorralixPlayList {
             totalMs = sum;
             // The section ranges are built once here from linkedTasks and index, and getSections()
             // returns this same list.
-            sectionsCache = TimeRange.buildRanges(linkedTasks, index);
+            sectionsCache = TimeRange.resolveItems(linkedTasks, index);
         }
 
         /**
@@ -449,7 +449,7 @@ public class TorralixPlayList {
         }
 
         @Override
-        public boolean isLoop() {
+        public boolean isDaily() {
             return loop;
         }
 
@@ -459,17 +459,17 @@ public class TorralixPlayList {
         }
 
         @Override
-        public List getTasks() {
+        public List getRanges() {
             return linkedTasks;
         }
 
         @Override
-        public int getIndex() {
+        public int getPeriod() {
             return index;
         }
 
         @Override
-        public int getMode() {
+        public int getPriority() {
             // A looping task reports mode 1, a non-looping one reports 0.
             return loop ? 1 : 0;
         }

@@ -252,9 +252,9 @@ public abstract class TorralixTaskJson {
             JSONObject json = null;
             try {
                 json = new JSONObject().
-                        put("startTime", range.startTime).
-                        put("endTime", range.endTime).
-                        put("isFullDay", range.isFullDay);
+                        put("startTime", range.start).
+                        put("endTime", range.end).
+                        put("isFullDay", range.fullDay);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -277,7 +277,7 @@ public abstract class TorralixTaskJson {
                 adDuration = json.optLong("gap", 0);
             }
             return new TorralixPlayList.PlayTask(
-                    ScheduleMode.parseMode(json.optString("mode")),
+                    ScheduleMode.parse(json.optString("mode")),
                     json.optLong("serverId"),
                     json.optBoolean("isExclusive"),
                     JsonUtils.fromJsonArray(json.optJSONArray("pages"), TorralixTaskJson.sceneItemCodec),
@@ -298,7 +298,7 @@ public abstract class TorralixTaskJson {
                 json = new JSONObject().
                         put("timeRanges", JsonUtils.listToJsonArray(schedule.linkedTasks, TorralixTaskJson.getTimeRangeCodec())).
                         put("pages", JsonUtils.listToJsonArray(schedule.tasks, TorralixTaskJson.sceneItemCodec)).
-                        put("mode", ScheduleMode.modeName(schedule.index)).
+                        put("mode", ScheduleMode.toName(schedule.index)).
                         put("serverId", schedule.startMs).
                         put("isExclusive", schedule.loop).
                         put("limitRange", JsonUtils.toJsonObject(schedule.range, TorralixTaskJson.getTimeRangeCodec())).

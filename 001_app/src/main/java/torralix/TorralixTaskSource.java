@@ -19,7 +19,7 @@ import app.dispatch.DispatchService;
 import app.im.ImClient;
 import app.im.MessageListener;
 
-import app.request.RequestCallback;
+import app.net.ResultCallback;
 
 import api.mockscreen.MockScreenTaskRequest;
 
@@ -198,7 +198,7 @@ public class TorralixTaskSource extends AppBase {
         if (this.currentTask != null && mockVersion != null && mockVersion.version != 0 && this.currentTask.version >= mockVersion.version) {
             return;
         }
-        RequestCallback callback = (t, error) -> {
+        ResultCallback callback = (t, error) -> {
             onRequestDone((TorralixPlayList)t, (NetCoreException) error);
         };
         // Id 0 is the shared instance; the real screen id is resolved at request time.

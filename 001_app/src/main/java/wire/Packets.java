@@ -1016,6 +1016,10 @@ public class Packets {
         return this.host;
     }
 
+    public int getPort() {
+        return this.port;
+    }
+
     public void send(Packet packet) {
         if (packet == null) {
             return;

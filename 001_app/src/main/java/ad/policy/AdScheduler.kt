@@ -369,9 +369,9 @@ class AdScheduler(
         nowInfo: ScheduleInfo?,
     ) {
         super.onOkPlayChanged(okPlay, nowInfo)
-        // Either way the policy is halted: stop when okPlay is true, pause when it is false.
+        // The policy runs while the scheduler may play: resume when okPlay is true, pause when it is false.
         if (okPlay) {
-            policy.stop()
+            policy.resume()
         } else {
             policy.pause()
         }

@@ -5,23 +5,24 @@ import app.cover2.Section;
 import java.util.List;
 
 /**
- * Lists are raw, so the compiler does not check their element types.
+ * An ad play policy: AdScheduler loads the played sections into it, and it tells the scheduler
+ * (PlaybackListener) which sections to play when.
  */
 public interface PlaybackController {
 
     public interface PlaybackListener {
         void describe(StringBuilder builder, Section section);
 
-        void notifyItem(List items, String text);
+        void notifyItem(List<Section> items, String text);
     }
 
-    void load(List items, PlaybackListener playbackListener);
+    void load(List<Section> items, PlaybackListener playbackListener);
 
     void pause();
 
     void seek(Section section, long position);
 
-    void stop();
+    void resume();
 
     void writeLog(StringBuilder builder, String text);
 }

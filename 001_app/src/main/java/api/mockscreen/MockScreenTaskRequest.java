@@ -22,13 +22,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import util.LongSparseMap;
+import collection.LongSparseMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import schedule.TimeRange;
+import app.schedule.TimeRange;
 import schedule.timerange.TimeRangeParser;
 
 public class MockScreenTaskRequest extends ApiRequest<TorralixPlayList> {
@@ -717,7 +717,9 @@ public class MockScreenTaskRequest extends ApiRequest<TorralixPlayList> {
 
         if (plist.pageSchedules != null && !plist.pageSchedules.isEmpty()) {
 
-            for (TorralixPlayList.PlayTask task : plist.pageSchedules) {
+            for (Object item : plist.pageSchedules) {
+                // the page schedules are PlayTasks (see scheduleCodec)
+                TorralixPlayList.PlayTask task = (TorralixPlayList.PlayTask) item;
                 if (task.tasks == null || task.tasks.isEmpty()) continue;
                 for (TorralixPlayList.PlayPage page : task.tasks) {
                     if (page.tiles == null || page.tiles.isEmpty()) continue;
@@ -746,7 +748,7 @@ public class MockScreenTaskRequest extends ApiRequest<TorralixPlayList> {
 
     @Override
     protected TorralixPlayList requestApi(NetCore api) {
-        TorralixPlayList plist = api.request(
+        TorralixPlayList plist = api.callApi(
                 "GC",
                 "/geo/api_digital_signage/json",
                 "get_mock_screen_task",

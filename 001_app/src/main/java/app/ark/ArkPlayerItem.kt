@@ -4,17 +4,17 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import app.talrotor.PriceProvider
+import app.talrotor.KfcPrice
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player.PlayError
 import ashy.earl.player.PlayItem
-import com.dorsazo.ark.ArkRes
+import com.dorsazo.ark2.RenderResources as ArkRes
 import com.dorsazo.ark.ArkView
 import com.dorsazo.ark.Layer
 import com.dorsazo.ark2.ProductPrice
 import com.dorsazo.player.base.app.AppContext
-import json.JsonCodec
+import app.json.JsonCodec
 import kotlinx.serialization.json.Json
 
 class ArkPlayerItem(item: ArkScheduler.ArkItem, private val itemId: Long) : PlayItem<ArkScheduler.ArkItem>("ArkItem", item) {
@@ -68,11 +68,11 @@ class ArkPlayerItem(item: ArkScheduler.ArkItem, private val itemId: Long) : Play
         // When price text is available it is decoded as ProductPrice and replaces the price in a
         // copy of the loaded resource.
         val resources = ArkRes.load(data!!.uri) ?: return null
-        val prices = PriceProvider.holder.get().getPriceText()
+        val prices = KfcPrice.getInstance().priceText
         return if (prices == null) {
             resources
         } else {
-            resources.copy(productPrice = JsonCodec.get(Json.Default).decode(ProductPrice.serializer(), prices))
+            resources.copy(productPrice = JsonCodec.of(Json.Default).decodeFromString(ProductPrice.serializer(), prices))
         }
     }
 

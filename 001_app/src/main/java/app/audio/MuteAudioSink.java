@@ -19,26 +19,24 @@ import java.util.Locale;
 import com.dorsazo.player.base.app.AppContext;
 import time.Clock;
 
-import o2.Z0_2;
-import o2.x0_2;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
 
-import p2.v1_2;
+import com.google.android.exoplayer2.analytics.PlayerId;
 
-import q2.B_2;
-import q2.P_2;
-import q2.e_2;
-import q2.i_2;
-import q2.w_2;
-import q2.x_2;
-import q2.y_2;
+import com.google.android.exoplayer2.audio.AudioAttributes;
+import com.google.android.exoplayer2.audio.AudioCapabilities;
+import com.google.android.exoplayer2.audio.AudioSink;
+import com.google.android.exoplayer2.audio.AuxEffectInfo;
+import com.google.android.exoplayer2.audio.DefaultAudioSink;
 
 /**
- * Plays through P_2 with the volume forced to 0 and forwards each new PCM buffer to the PacketSink
+ * Plays through DefaultAudioSink with the volume forced to 0 and forwards each new PCM buffer to the PacketSink
  * listener.
  */
-public class MuteAudioSink implements x_2 {
+public class MuteAudioSink implements AudioSink {
 
-    private final P_2 delegate;
+    private final DefaultAudioSink delegate;
     private PacketSink listener;
 
     private Field trackField;
@@ -55,7 +53,9 @@ public class MuteAudioSink implements x_2 {
     private final Object timestampHolder;
 
     public MuteAudioSink() {
-        delegate = new P_2(i_2.c(AppContext.get()), new P_2.g_2(), false, false, 0);
+        delegate = new DefaultAudioSink.Builder().setAudioCapabilities(AudioCapabilities.getCapabilities(AppContext.get()))
+                .setAudioProcessorChain(new DefaultAudioSink.DefaultAudioProcessorChain()).setEnableFloatOutput(false)
+                .setEnableAudioTrackPlaybackParams(false).setOffloadMode(0).build();
         delegate.setVolume(0);
         // The broadcast only mutes again. It never restores volume.
         AppContext.get().registerReceiver(new BroadcastReceiver() {
@@ -65,9 +65,9 @@ public class MuteAudioSink implements x_2 {
             }
         }, new IntentFilter("sample.player.mute"));
 
-        // Takes the first field of P_2 that is declared with type AudioTrack, so that the frame
+        // Takes the first field of DefaultAudioSink that is declared with type AudioTrack, so that the frame
         // clock can be read. Superclass fields are not searched.
-        Field[] declaredFields = P_2.class.getDeclaredFields();
+        Field[] declaredFields = DefaultAudioSink.class.getDeclaredFields();
         for (Field field : declaredFields) {
             if (field.getType() == AudioTrack.class) {
                 trackField = field;
@@ -159,39 +159,39 @@ public class MuteAudioSink implements x_2 {
     }
 
     @Override
-    public int a(x0_2 format) {
-        Log.d("LocalSink", "getFormatSupport() called with: format = " + String.format(Locale.CHINA, "%s/%d/%d/%d", format.l, format.z, format.y, mapEncoding(format.A)));
-        return delegate.a(format);
+    public int getFormatSupport(Format format) {
+        Log.d("LocalSink", "getFormatSupport() called with: format = " + String.format(Locale.CHINA, "%s/%d/%d/%d", format.sampleMimeType, format.sampleRate, format.channelCount, mapEncoding(format.pcmEncoding)));
+        return delegate.getFormatSupport(format);
     }
 
     @Override
-    public boolean b(x0_2 format) {
-        return delegate.b(format);
+    public boolean supportsFormat(Format format) {
+        return delegate.supportsFormat(format);
     }
 
     /**
      * Every lifecycle call applies volume 0 again, so the track stays silent.
      */
     @Override
-    public void c() {
-        delegate.c();
+    public void play() {
+        delegate.play();
         delegate.setVolume(0);
     }
 
     @Override
-    public void d() {
+    public void playToEndOfStream() throws WriteException {
         delegate.setVolume(0);
-        delegate.d();
+        delegate.playToEndOfStream();
     }
 
     @Override
-    public boolean e() {
-        return delegate.e();
+    public boolean hasPendingData() {
+        return delegate.hasPendingData();
     }
 
     @Override
-    public void f(int i) {
-        delegate.f(i);
+    public void setAudioSessionId(int i) {
+        delegate.setAudioSessionId(i);
     }
 
     @Override
@@ -204,23 +204,23 @@ public class MuteAudioSink implements x_2 {
     }
 
     @Override
-    public void g(B_2 effect) {
-        delegate.g(effect);
+    public void setAuxEffectInfo(AuxEffectInfo effect) {
+        delegate.setAuxEffectInfo(effect);
     }
 
     @Override
-    public Z0_2 getPlaybackParameters() {
+    public PlaybackParameters getPlaybackParameters() {
         return delegate.getPlaybackParameters();
     }
 
     @Override
-    public long h(boolean isEnded) {
-        return delegate.h(isEnded);
+    public long getCurrentPositionUs(boolean isEnded) {
+        return delegate.getCurrentPositionUs(isEnded);
     }
 
     @Override
-    public void i() {
-        delegate.i();
+    public void disableTunneling() {
+        delegate.disableTunneling();
     }
 
     @Override
@@ -229,36 +229,41 @@ public class MuteAudioSink implements x_2 {
     }
 
     @Override
-    public void j(v1_2 playerId) {
-        w_2.a(this, playerId);
+    public void setPlayerId(PlayerId playerId) {
+        AudioSink.super.setPlayerId(playerId);
     }
 
     @Override
-    public void k() {
+    public void handleDiscontinuity() {
         Log.d("LocalSink", "handleDiscontinuity() called");
-        delegate.k();
+        delegate.handleDiscontinuity();
         delegate.setVolume(0);
         // Zeroing lastSyncTime makes the 60000 window check fail, so the next write resyncs.
         lastSyncTime = 0;
     }
 
     @Override
-    public void l() {
-        delegate.l();
+    public void enableTunnelingV21() {
+        delegate.enableTunnelingV21();
     }
 
     @Override
-    public void m(e_2 attributes) {
-        delegate.m(attributes);
+    public void setAudioAttributes(AudioAttributes attributes) {
+        delegate.setAudioAttributes(attributes);
     }
 
     @Override
-    public boolean n(ByteBuffer byteBuffer, long presentationTimeUs, int i1) throws x_2.b_2 {
+    public AudioAttributes getAudioAttributes() {
+        return delegate.getAudioAttributes();
+    }
+
+    @Override
+    public boolean handleBuffer(ByteBuffer byteBuffer, long presentationTimeUs, int i1) throws InitializationException, WriteException {
         // A repeated presentationTimeUs means the same buffer is being offered again. It goes to
         // the listener only once.
         if (lastInputPts != presentationTimeUs) {
-            long pts = delegate.h(false);
-            // Long.MIN_VALUE from h leaves lastInputPts unchanged, so the buffer is forwarded on a
+            long pts = delegate.getCurrentPositionUs(false);
+            // Long.MIN_VALUE from getCurrentPositionUs leaves lastInputPts unchanged, so the buffer is forwarded on a
             // later retry.
             if (pts != Long.MIN_VALUE) {
                 long nowUs = Clock.now();
@@ -280,25 +285,25 @@ public class MuteAudioSink implements x_2 {
                 lastInputPts = presentationTimeUs;
             }
         }
-        return delegate.n(byteBuffer, presentationTimeUs, i1);
+        return delegate.handleBuffer(byteBuffer, presentationTimeUs, i1);
     }
 
     @Override
-    public void o(x0_2 format, int i, int[] ints) throws x_2.a_2 {
-        Log.e("LocalSink", "configure()" + String.format(Locale.CHINA, "%s/%d/%d/%d", format.l, format.z, format.y, mapEncoding(format.A)));
-        delegate.o(format, i, ints);
-        // The constructor order is sampleRate, encoding, channelCount, which comes from format.z,
-        // format.A, format.y.
-        PacketSink.Config config = new PacketSink.Config(format.z, format.A, format.y);
+    public void configure(Format format, int i, int[] ints) throws ConfigurationException {
+        Log.e("LocalSink", "configure()" + String.format(Locale.CHINA, "%s/%d/%d/%d", format.sampleMimeType, format.sampleRate, format.channelCount, mapEncoding(format.pcmEncoding)));
+        delegate.configure(format, i, ints);
+        // The constructor order is sampleRate, encoding, channelCount, which comes from
+        // format.sampleRate, format.pcmEncoding, format.channelCount.
+        PacketSink.Config config = new PacketSink.Config(format.sampleRate, format.pcmEncoding, format.channelCount);
         listener.configure(config);
-        sampleRateKhz = format.z / 1000.0f;
+        sampleRateKhz = format.sampleRate / 1000.0f;
         // Unlike mapEncoding, which only feeds the logs, this throws on unlisted encodings.
-        bytesPerSecond = sampleRateKhz * format.y * RemoteAacSink.bytesPerSample(format.A);
+        bytesPerSecond = sampleRateKhz * format.channelCount * RemoteAacSink.bytesPerSample(format.pcmEncoding);
     }
 
     @Override
-    public void p() {
-        delegate.p();
+    public void experimentalFlushWithoutAudioTrackRelease() {
+        delegate.experimentalFlushWithoutAudioTrackRelease();
     }
 
     @Override
@@ -309,37 +314,42 @@ public class MuteAudioSink implements x_2 {
     }
 
     @Override
-    public void q(boolean z) {
-        delegate.q(z);
+    public void setSkipSilenceEnabled(boolean z) {
+        delegate.setSkipSilenceEnabled(z);
+    }
+
+    @Override
+    public boolean getSkipSilenceEnabled() {
+        return delegate.getSkipSilenceEnabled();
     }
 
     /**
-     * Wraps the callback so that d can adjust the local sync state.
+     * Wraps the callback so that onUnderrun can adjust the local sync state.
      */
     @Override
-    public void r(x_2.c_2 callback) {
+    public void setListener(AudioSink.Listener callback) {
         if (callback == null) {
-            delegate.r(null);
+            delegate.setListener(null);
         } else {
-            x_2.c_2 listener = new x_2.c_2() {
+            AudioSink.Listener listener = new AudioSink.Listener() {
                 @Override
-                public void a(long l) {
-                    y_2.d(this, l);
+                public void onPositionAdvancing(long l) {
+                    AudioSink.Listener.super.onPositionAdvancing(l);
                 }
 
                 @Override
-                public void b(Exception e) {
-                    y_2.a(this, e);
+                public void onAudioSinkError(Exception e) {
+                    AudioSink.Listener.super.onAudioSinkError(e);
                 }
 
                 @Override
-                public void c() {
-                    y_2.c(this);
+                public void onOffloadBufferEmptying() {
+                    AudioSink.Listener.super.onOffloadBufferEmptying();
                 }
 
                 @Override
-                public void d(int i, long l, long l1) {
-                    callback.d(i, l, l1);
+                public void onUnderrun(int i, long l, long l1) {
+                    callback.onUnderrun(i, l, l1);
                     // Shifts the start by l1 and sets lastSyncTime to now-59000, so the 60000
                     // window expires about 1000 later and forces a resync.
                     startTimeUs += l1;
@@ -356,13 +366,13 @@ public class MuteAudioSink implements x_2 {
                 }
 
                 @Override
-                public void e() {
-                    callback.e();
+                public void onPositionDiscontinuity() {
+                    callback.onPositionDiscontinuity();
                 }
 
                 @Override
-                public void f() {
-                    y_2.b(this);
+                public void onOffloadBufferFull() {
+                    AudioSink.Listener.super.onOffloadBufferFull();
                 }
 
                 @Override
@@ -370,7 +380,7 @@ public class MuteAudioSink implements x_2 {
                     callback.onSkipSilenceEnabledChanged(b);
                 }
             };
-            delegate.r(listener);
+            delegate.setListener(listener);
         }
     }
 
@@ -381,7 +391,7 @@ public class MuteAudioSink implements x_2 {
     }
 
     @Override
-    public void setPlaybackParameters(Z0_2 parameters) {
+    public void setPlaybackParameters(PlaybackParameters parameters) {
         delegate.setPlaybackParameters(parameters);
     }
 

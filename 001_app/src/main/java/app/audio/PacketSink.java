@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 public interface PacketSink {
 
     /**
-     * Returning false makes MuteAudioSink.n return false before the buffer reaches its delegate.
+     * Returning false makes MuteAudioSink.handleBuffer return false before the buffer reaches its delegate.
      */
     boolean writeSamples(ByteBuffer buffer, long ts, long bufferTime, long bufferPos, long packetPos);
 

@@ -49,7 +49,7 @@ public class RemoteAacSink implements PacketSink {
                 SystemClock.sleep(chunkSize);
             }
         }
-        encoder.release();
+        encoder.close();
     }
 
     private long encodeTotal;
@@ -287,10 +287,10 @@ public class RemoteAacSink implements PacketSink {
             return;
         }
         // Channel counts other than 1 or 2 throw. Bits per sample are bytes times 8.
-        FdkAac.AacConfig encoderConfig = new FdkAac.AacConfig(FdkAac.ObjectType.ER_AAC_ELD, toChannelMode(config.channelCount), config.sampleRate, (byte) (bytesPerSample(config.encoding) * 8));
+        FdkAac.AacConfig encoderConfig = new FdkAac.AacConfig(FdkAac.AudioObjectType.ER_AAC_ELD, toChannelMode(config.channelCount), config.sampleRate, (byte) (bytesPerSample(config.encoding) * 8));
         this.encoder = FdkAac.create(encoderConfig);
 
-        System.arraycopy(encoder.getInfo().header, 0, codecHeader, 0, 4);
+        System.arraycopy(encoder.getInfo().confBuf, 0, codecHeader, 0, 4);
         // The cast keeps only the low 16 bits of the rate.
         ByteWriter.writeShort((short) config.sampleRate, headerBytes, 0);
         headerBytes[2] = (byte) config.encoding;

@@ -18,7 +18,7 @@ import transport.LocalSocketSender
 import transport.MulticastSender
 import transport.Sender
 import transport.UnicastSender
-import u9.D_2
+import okhttp3.OkHttpClient
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -30,7 +30,8 @@ class SpeakerConnection(val ip: String) {
     companion object {
         private val okHttp by lazy {
             val unit = TimeUnit.MILLISECONDS
-            D_2.b_2().e(5000L, unit).l(5000L, unit).n(5000L, unit).h(true).c()
+            OkHttpClient.Builder().connectTimeout(5000L, unit).readTimeout(5000L, unit).writeTimeout(5000L, unit)
+                .retryOnConnectionFailure(true).build()
         }
         private val multicastSenders = HashMap<String, MulticastSender>()
         private val multicastLock = MulticastLock.getInstance()
@@ -222,7 +223,7 @@ class SpeakerConnection(val ip: String) {
     @Serializable
     private data class Empty(val empty: String = "")
 
-    class GetInfoRequest(speaker: SpeakerConnection): ApiRequest(speaker, "getInfo") {
+    class GetInfoRequest(speaker: SpeakerConnection): ApiRequest<GetInfoRequest.SpeakInfo>(speaker, "getInfo") {
         override fun requestApi(engine: NetCore): SpeakInfo {
             // Uses the shared companion client with 5000 ms settings instead of the engine's
             // client.
@@ -244,21 +245,21 @@ class SpeakerConnection(val ip: String) {
         }
     }
 
-    private class SetNtpOffsetRequest(speaker: SpeakerConnection, private val offset: Long) : ApiRequest(speaker, "setNtpOffset") {
+    private class SetNtpOffsetRequest(speaker: SpeakerConnection, private val offset: Long) : ApiRequest<String>(speaker, "setNtpOffset") {
         override fun requestApi(engine: NetCore): String {
-            val rst = call(engine.httpClient(), mapOf("offset" to offset), Empty.serializer())
+            val rst = call(engine.getOkHttpForTimeout(), mapOf("offset" to offset), Empty.serializer())
             return rst.empty
         }
     }
 
-    class SwitchChannelRequest(speaker: SpeakerConnection, private val ip: String, private val port: Int, private val host: String) : ApiRequest(speaker, "switchChannel") {
+    class SwitchChannelRequest(speaker: SpeakerConnection, private val ip: String, private val port: Int, private val host: String) : ApiRequest<Boolean>(speaker, "switchChannel") {
         init {
             Log.e("ddd", "change channel: $ip", RuntimeException())
         }
         @Serializable
         data class ChangeRst(val channelIp: String = "", val channelPort: Int = 0)
         override fun requestApi(engine: NetCore): Boolean {
-            val rst = call(engine.httpClient(), mapOf("ip" to ip, "port" to port, "host" to host), ChangeRst.serializer())
+            val rst = call(engine.getOkHttpForTimeout(), mapOf("ip" to ip, "port" to port, "host" to host), ChangeRst.serializer())
             /**
              * A switch counts as done only when the speaker echoes back exactly the requested ip
              * and port. Any other reply is retried after 5 s.

@@ -21,14 +21,14 @@ import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
 
-class CacheCommand(
+internal class CacheCommand(
     private val mCacheManager: CacheManager2,
     private val mMemoryCache: MemoryCache,
 ) : ShellCommand(
     "cache", "Player cache debug", "cache [dump/clearUnusable]"
 ) {
 
-    private val storageManager = StorageManager.get()
+    private val storageManager = StorageManager.getInstance()
 
     override fun handleCmd(
         context: ShellCommand.CmdReporter,
@@ -244,7 +244,7 @@ class CacheCommand(
             DumpWriter.writeText(writer, "\nResourceLink(empty):\n")
         }
 
-        val allRes = manager.allResourceSets
+        val allRes = manager.resources
         if (!allRes.isNullOrEmpty()) {
             DumpWriter.writeText(writer, "Resource(${allRes.size} resources):")
             DumpWriter.writeResources(writer, allRes)
@@ -415,7 +415,7 @@ class CacheCommand(
                         digits[0] = it
                     }
                 }
-                val typeLength = StorageInfo.typeToString(res.storage).length
+                val typeLength = StorageInfo.typeToString(res.storageType).length
                 if (typeLength > digits[1]) {
                     digits[1] = typeLength
                 }
@@ -423,19 +423,19 @@ class CacheCommand(
                 if (mimeLength > digits[2]) {
                     digits[2] = mimeLength
                 }
-                val sizeLength = res.dataSize.toString().length
+                val sizeLength = res.size.toString().length
                 if (sizeLength > digits[3]) {
                     digits[3] = sizeLength
                 }
-                val etagLength = res.etag?.length ?: 0
+                val etagLength = res.tag?.length ?: 0
                 if (etagLength > digits[4]) {
                     digits[4] = etagLength
                 }
-                val hashLength = res.dataHash?.length ?: 0
+                val hashLength = res.hash?.length ?: 0
                 if (hashLength > digits[5]) {
                     digits[5] = hashLength
                 }
-                val refLength = res.ref.toString().length
+                val refLength = res.usingCount.toString().length
                 if (refLength > digits[6]) {
                     digits[6] = refLength
                 }
@@ -459,14 +459,14 @@ class CacheCommand(
                 val fileName = if (res.path == null) null else File(res.path).name
                 val row = arrayOf<Any?>(
                     res.id,
-                    StorageInfo.typeToString(res.storage),
+                    StorageInfo.typeToString(res.storageType),
                     res.mimeType,
-                    res.dataSize,
-                    SystemUtils.formatFileSize(res.dataSize),
-                    res.etag,
-                    res.dataHash,
-                    res.ref,
-                    res.saved,
+                    res.size,
+                    SystemUtils.formatFileSize(res.size),
+                    res.tag,
+                    res.hash,
+                    res.usingCount,
+                    res.saveFinished,
                     fileName!!,
                     res.url,
                     res.headers

@@ -770,7 +770,7 @@ public class CacheManager2 extends AppBase {
          */
         private void startCaching() {
             changeState(STATE_CACHING);
-            this.cacheJob.begin();
+            this.cacheJob.beginLoad();
         }
 
         /**

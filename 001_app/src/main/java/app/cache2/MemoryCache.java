@@ -25,7 +25,7 @@ class MemoryCache {
     private LongSparseMap cacheSets = new LongSparseMap();
     private HashMap cacheByUri = new HashMap();
 
-    HashMap getCacheByUri() {
+    HashMap<String, List<CacheInfo>> getCacheByUri() {
         return cacheByUri;
     }
 

@@ -542,12 +542,12 @@ public class ResourceManager extends AppBase {
         return database.getAllResourceSets();
     }
 
-    List getAllResources() {
+    List<ResourceLink> getAllResources() {
         checkDbThread();
         return database.getAllResourceLinks();
     }
 
-    List getResources() {
+    List<ResourceInfo> getResources() {
         checkDbThread();
         return database.getAllResources();
     }
@@ -589,13 +589,13 @@ public class ResourceManager extends AppBase {
     }
 
     private ResourceSet removeOwner(ResourceSet set, String owner) {
-        if (!set.getOwnerList().contains(owner)) {
+        if (!set.getOwnerSet().contains(owner)) {
             return set;
         }
-        if (set.getOwnerList().size() == 1) {
+        if (set.getOwnerSet().size() == 1) {
             // last owner: the set goes away, release its resources
             long[] ids = database.getResourceIdsBySetId(set.id);
-            database.removeSetOwner(set, owner);
+            database.deleteResourceSetForOwner(set, owner);
             listener.notifySetUpdate(set, true);
             List<ResourceInfo> resources = database.getResourcesByIds(ids);
             if (resources.isEmpty()) {
@@ -609,11 +609,11 @@ public class ResourceManager extends AppBase {
                     "delete-set-" + set.uri + "-" + set.version + "-for-" + owner + "-delete-res");
             }
             if (!resources.isEmpty()) {
-                statistics.reuseResources(database.getLinkedSetsUris(resources), "deleteResourceSetForOwner-unlink");
+                statistics.reuseResources(database.getResourceSetUris(resources), "deleteResourceSetForOwner-unlink");
             }
             return set;
         }
-        ResourceSet newSet = database.removeSetOwner(set, owner);
+        ResourceSet newSet = database.deleteResourceSetForOwner(set, owner);
         listener.notifySetUpdate(newSet, false);
         return newSet;
     }

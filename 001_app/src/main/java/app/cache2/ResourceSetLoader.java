@@ -90,7 +90,7 @@ class ResourceSetLoader extends StatefulTask implements FetchListener, CacheMana
         this.manager = ResourceManager.getInstance();
         this.webLoader = ResourceFetchManager.getInstance(application);
         this.scheduler = CacheManager.getInstance();
-        this.repository = CacheManager2.getInstance().getMemoryCache();
+        this.repository = CacheManager2.getInstance().getStore();
     }
 
     /**
@@ -524,7 +524,7 @@ class ResourceSetLoader extends StatefulTask implements FetchListener, CacheMana
      * current web load at once; otherwise one load is started unless one is pending.
      */
     @Override
-    public void onResourceRequested(String uri) {
+    public void onResourceMissing(String uri) {
         this.queuedUris.add(uri);
         ResourceInfo loaded = (ResourceInfo) this.loadedResources.get(uri);
         if (this.requestedUris.add(uri)) {
@@ -614,10 +614,10 @@ class ResourceSetLoader extends StatefulTask implements FetchListener, CacheMana
      * One failed web load fails the whole set.
      */
     @Override
-    public void onWebLoadFailed(String uri) {
+    public void onRequestCancelled(String uri) {
         this.currentWebLoad = null;
         log("web-load-failed-" + CommonUtils.lastChars(uri));
-        fail(CacheManager2.ErrorInfo.builderFor(this.resourceSetState.set).withWebLoadError(uri, 0, null, null).build());
+        fail(CacheManager2.ErrorInfo.builderFrom(this.resourceSetState.set).withWebParse(uri, 0, null, null).build());
     }
 
     @Override
@@ -629,13 +629,13 @@ class ResourceSetLoader extends StatefulTask implements FetchListener, CacheMana
      * Only one web load is tracked at a time. Resources loaded afterwards are delivered to it.
      */
     @Override
-    public void onWebLoadStarted(String uri) {
+    public void onRequestStarted(String uri) {
         this.currentWebLoad = (ResourceFetchManager.RequestInfo) this.webLoads.get(uri);
         log("web-start-load-" + CommonUtils.lastChars(uri));
     }
 
     @Override
-    public void onLoaded(String uri, ResourceInfo resource, DebugTracker loadTrack) {
+    public void onLoadSucceed(String uri, ResourceInfo resource, DebugTracker loadTrack) {
         log("resource-loaded-" + CommonUtils.lastChars(uri));
         appendTrack(loadTrack);
         ResourceStat stat = (ResourceStat) this.resourceStats.get(uri);
@@ -671,7 +671,7 @@ class ResourceSetLoader extends StatefulTask implements FetchListener, CacheMana
             ResourceInfo resource = null;
             DownloadTask.HttpException httpError;
             if (isHttpError && (httpError = (DownloadTask.HttpException) e).code == 404) {
-                ResourceInfo failed = httpError.resource;
+                ResourceInfo failed = httpError.response;
                 String extraInfo = failed == null ? null : failed.extraInfo;
                 resource = new ResourceInfo(0L, uri, null, "web404", -1, 0L, 0L, null, null, null, 0, false, 0L, null, extraInfo);
             } else {
@@ -695,33 +695,32 @@ class ResourceSetLoader extends StatefulTask implements FetchListener, CacheMana
             }
         }
         // Any error code not listed builds the error with no specific cause.
-        CacheManager2.ErrorInfo.Builder builder = CacheManager2.ErrorInfo.builderFor(this.resourceSetState.set);
+        CacheManager2.ErrorInfo.ErrorInfoBuilder builder = CacheManager2.ErrorInfo.builderFrom(this.resourceSetState.set);
         switch (errorCode) {
             case 1:
-                builder.withResourceError(e, uri);
+                builder.withNoSpace(e, uri);
                 break;
             case 2:
                 builder.withInnerBug(e, uri, track);
                 break;
             case 3:
-                builder.withIoError(e, uri);
+                builder.withIo(e, uri);
                 break;
             case 4:
-                builder.withHttpError((DownloadTask.HttpException) e, uri);
+                builder.withResource((DownloadTask.HttpException) e, uri);
                 break;
         }
         fail(builder.build());
     }
 
     @Override
-    public void onWebLoadFinished(String uri) {
+    public void onRequestDone(String uri) {
         this.webLoads.remove(uri);
         this.currentWebLoad = null;
         log("web-load-finish-" + CommonUtils.lastChars(uri));
         checkAllLoadsDone();
     }
 
-    @Override
     protected void onSuccess(String desc) {
         this.clearPendingLoads();
         super.finishOk(desc, "rsl~ ");

@@ -462,7 +462,7 @@ public class StorageManager extends AppBase {
         return result;
     }
 
-    public List getStorageList() {
+    public List<StorageInfo> getStorageList() {
         // Other threads do not read storages directly; they copy it on the main loop.
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
             return new ArrayList(this.storages);

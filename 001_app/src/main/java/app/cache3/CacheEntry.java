@@ -117,12 +117,12 @@ public class CacheEntry {
     public CacheEntry(ResourceInfo resource) {
         id = resource.getId();
         name = resource.name;
-        owner = resource.owner;
+        owner = resource.tag;
         filePath = resource.filePath;
         fileSize = resource.fileSize;
         md5 = resource.md5;
-        group = resource.group;
-        extra = resource.extra;
+        group = resource.mimeType;
+        extra = resource.encoding;
         tags = null;
         type = resource.type;
     }
@@ -130,12 +130,12 @@ public class CacheEntry {
     public CacheEntry(ResourceInfo resource, List tags) {
         id = resource.getId();
         name = resource.name;
-        owner = resource.owner;
+        owner = resource.tag;
         filePath = resource.filePath;
         fileSize = resource.fileSize;
         md5 = resource.md5;
-        group = resource.group;
-        extra = resource.extra;
+        group = resource.mimeType;
+        extra = resource.encoding;
         this.tags = tags;
         type = resource.type;
     }

@@ -1,5 +1,6 @@
 package app.cache3;
 
+import wire.Packets;
 import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.ReceiveEvent;
@@ -23,7 +24,7 @@ import app.monitor.NetworkInfoPanel;
 import ashy.earl.common.task.TaskExecutor;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.player.base.app.DisplayManager;
+import com.dorsazo.player.base.app.PlayerConfig;
 import com.dorsazo.player.base.app.ScreenManager;
 
 import java.net.Inet4Address;
@@ -62,7 +63,7 @@ public class MasterManager extends AppBase {
 
     private ResourceServer masterSession;
     private volatile Object generation;
-    private DisplayManager displayManager;
+    private PlayerConfig displayManager;
     private ScreenManager screenManager;
     private long screenId = -1;
     private ObserverList<MasterStateListener> stateListeners = new ObserverList<>();
@@ -73,7 +74,7 @@ public class MasterManager extends AppBase {
     private boolean connected;
     private MasterLoaderFactory loaderFactory = new MasterLoaderFactory();
     private NetworkInterface networkInterface;
-    private SocketWire transport;
+    private Packets transport;
     private ResourceMaster discovery;
     private MulticastResolver sourceSelector;
     private String deviceName;
@@ -91,16 +92,16 @@ public class MasterManager extends AppBase {
     }
 
     private void closeTransport() {
-        SocketWire socketWire = this.transport;
+        Packets socketWire = this.transport;
         if (socketWire != null) {
             socketWire.disconnectSelf();
             this.transport = null;
         }
     }
 
-    private SocketWire.Listener connectionListener = new SocketWire.Listener() {
+    private Packets.Listener connectionListener = new Packets.Listener() {
         @Override
-        public void onReceive(SocketWire socketWire, SocketWire.Packet packet, Object obj) {
+        public void onReceive(Packets socketWire, Packets.Packet packet, Object obj) {
             if (packet.type != 4) {
                 return;
             }
@@ -108,17 +109,17 @@ public class MasterManager extends AppBase {
         }
 
         @Override
-        public Object prepareLog(SocketWire socketWire, SocketWire.Packet packet) {
+        public Object prepareLog(Packets socketWire, Packets.Packet packet) {
             return MessageCodecs.decode(packet);
         }
 
         @Override
-        public void onConnected(SocketWire socketWire) {
+        public void onConnected(Packets socketWire) {
             startMaster(MasterManager.this);
         }
 
         @Override
-        public void onError(SocketWire socketWire, int errorCode, String exception) {
+        public void onError(Packets socketWire, int errorCode, String exception) {
             if (isEnabled(MasterManager.this) && errorCode != 4) {
                 MasterManager.stopMaster(MasterManager.this);
             }
@@ -178,7 +179,7 @@ public class MasterManager extends AppBase {
         discovery.teardown();
         sourceSelector.teardown();
         closeTransport();
-        transport = new SocketWire("master", host, 2335, connectionListener, MessageCodecs.packetType);
+        transport = new Packets("master", host, 2335, connectionListener, MessageCodecs.packetType);
     }
 
     private void refreshScreen() {
@@ -283,7 +284,7 @@ public class MasterManager extends AppBase {
             this.sourceSelector.teardown();
             this.discovery.teardown();
             synchronized(this) {
-                SocketWire w = this.transport;
+                Packets w = this.transport;
                 if (w != null) {
                     w.disconnectSelf();
                     this.transport = null;
@@ -416,11 +417,11 @@ public class MasterManager extends AppBase {
             discovery.sendMessage(messageType, obj);
             return;
         }
-        SocketWire socketWire = this.transport;
+        Packets socketWire = this.transport;
         if (socketWire == null) {
             return;
         }
-        SocketWire.Packet packet = MessageCodecs.encode(messageType, obj);
+        Packets.Packet packet = MessageCodecs.encode(messageType, obj);
         socketWire.send(packet);
     }
 
@@ -442,13 +443,13 @@ public class MasterManager extends AppBase {
         }
         this.inited = true;
         this.executor = AppContext.getLoop(3);
-        this.displayManager = DisplayManager.getInstance();
+        this.displayManager = PlayerConfig.getInstance();
         this.displayManager.addListener(this.displayListener);
         this.screenManager = ScreenManager.getInstance();
         this.screenManager.addScreenInfoListener(this.screenListener);
         this.networkMonitor = NetworkMonitor.getInstance();
         this.discovery = new ResourceMaster();
-        this.discovery.addStateListener(this.discoveryListener);
+        this.discovery.setStateListener(this.discoveryListener);
         this.masterSession = new ResourceServer();
         String envName = this.screenManager.getEnvName();
         this.deviceName = envName;
@@ -470,10 +471,10 @@ public class MasterManager extends AppBase {
         markInited();
     }
 
-    private DisplayManager.DisplayChangeListener displayListener = new DisplayManager.DisplayChangeListener() {
+    private PlayerConfig.ConfigListener displayListener = new PlayerConfig.ConfigListener() {
 
         @Override
-        public void onDisplayChange(int changedMessage) {
+        public void onConfigChanged(int changedMessage) {
             if (changedMessage != 2) {
                 return;
             }
@@ -496,7 +497,7 @@ public class MasterManager extends AppBase {
                 return;
             }
             if (sourceSelector.getServerIp() == null) {
-                sourceSelector.resolve(sourceListener, networkInterface);
+                sourceSelector.setup(sourceListener, networkInterface);
             } else if (sourceSelector.isServerResolved()) {
                 startMaster(MasterManager.this);
             }

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.cache3.CacheHelper.CacheChange;
-import app.ipc2.Packets;
+import wire.Packets;
 import app.resource.StorageInfo;
 import app.monitor.CommonUtils;
 
@@ -27,7 +27,7 @@ public abstract class MessageCodecs {
 
     public static final Packets.PacketFormatter packetFormatter = new MessageFormatter();
 
-    public static final Packets.PacketType packetType = new Packets.PacketType(packetFormatter, AnimationFrame.class);
+    public static final Packets.WireConfig packetType = new Packets.WireConfig(packetFormatter, MasterManager.class);
 
     /**
      * The message object must be the class matching msgType, or the cast in the chosen codec
@@ -272,7 +272,7 @@ public abstract class MessageCodecs {
      * Builds log text for packets. Other packet types go to the base formatter, but an unknown id
      * within PACKET_TYPE_MESSAGE gives null.
      */
-    private static class MessageFormatter extends Packets.BasePacketFormatter {
+    private static class MessageFormatter extends Packets.DefaultPacketFormatter {
         @Override
         public String format(Packets.Packet packet, Object message) {
             if (packet == null) {

@@ -320,7 +320,7 @@ public class MulticastResolver {
                         3334, networkInterface);
             }
             ms = new MulticastSocket(3334);
-            CommandRegistry.register(ms, AnimationFrame.class, 0);
+            CommandRegistry.register(ms, MasterManager.class, 0);
             ms.setNetworkInterface(networkInterface);
             ms.setBroadcast(true);
             loop.post(TaskFactory.createTask(didJoinCall, this, token, ms, null).build());

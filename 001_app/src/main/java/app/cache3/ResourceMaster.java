@@ -1,5 +1,6 @@
 package app.cache3;
 
+import wire.Packets;
 import app.task.AsyncCallback;
 import app.task.AsyncMethod;
 import app.task.ActionKey;
@@ -67,7 +68,7 @@ public class ResourceMaster {
     }
 
     private static class ClientHandle {
-        public final SocketWire connection;
+        public final Packets connection;
         public final String id;
         public long version;
         // 长连接建立后必须最短时间内完成注册消息收发
@@ -82,7 +83,7 @@ public class ResourceMaster {
             return other != null && id != null && id.equals(other.id) && version == other.version;
         }
 
-        private ClientHandle(SocketWire connection, String id) {
+        private ClientHandle(Packets connection, String id) {
             this.connection = connection;
             this.id = id;
         }
@@ -1173,7 +1174,7 @@ public class ResourceMaster {
     /**
      * A connection has 5000 ms to register with a type 2 message, or the timeout task closes it.
      */
-    private void onClientConnected(SocketWire connection) {
+    private void onClientConnected(Packets connection) {
         // Handles are stored under the accepter's client id but looked up here and in
         // dispatchMessage by wire host, so the two must be the same string.
         ClientHandle c = (ClientHandle) clientHandles.get(connection.getHost());
@@ -1185,7 +1186,7 @@ public class ResourceMaster {
         scheduleExecutor.postDelayed(task, 5000L);
     }
 
-    private void onClientDisconnected(SocketWire connection) {
+    private void onClientDisconnected(Packets connection) {
 
         ClientHandle c = (ClientHandle) clientHandles.get(connection.getHost());
         if (c == null) {
@@ -1225,7 +1226,7 @@ public class ResourceMaster {
      * logged as a head line followed by indented lines.
      */
     private static void logLocalMessage(String tag, int msgType, Object msg) {
-        SocketWire.Packet packet = SocketWire.Packet.obtain((byte) 4, msgType);
+        Packets.Packet packet = Packets.Packet.obtain((byte) 4, msgType);
         String ret = MessageCodecs.packetFormatter.format(packet, msg);
         if (ret == null) {
             packet.recycle();
@@ -1282,7 +1283,7 @@ public class ResourceMaster {
             old.connection.disconnectSelf();
         }
 
-        SocketWire connection = new SocketWire("master", s, wireListener, MessageCodecs.packetType);
+        Packets connection = new Packets("master", s, wireListener, MessageCodecs.packetType);
         ClientHandle newClient = new ClientHandle(connection, clientId);
         clientHandles.put(clientId, newClient);
     }
@@ -1308,7 +1309,7 @@ public class ResourceMaster {
         if (localClientName.equals(client.id)) {
             executor.post(TaskFactory.withTwoArgs(DID_GOT_NEW_LOCAL_SERVER_MSG, this, what, obj).build());
         } else if (client.connection != null) {
-            SocketWire.Packet packet = MessageCodecs.encode(what, obj);
+            Packets.Packet packet = MessageCodecs.encode(what, obj);
             client.connection.send(packet);
         }
     }
@@ -1346,27 +1347,27 @@ public class ResourceMaster {
         }
     };
 
-    private SocketWire.Listener wireListener = new SocketWire.Listener() {
+    private Packets.Listener wireListener = new Packets.Listener() {
 
 
         @Override
-        public Object decodePacket(SocketWire wire, SocketWire.Packet packet) {
+        public Object prepareLog(Packets wire, Packets.Packet packet) {
             return MessageCodecs.decode(packet);
         }
 
         @Override
-        public void onPacket(SocketWire wire, SocketWire.Packet packet, Object packetObject) {
+        public void onReceive(Packets wire, Packets.Packet packet, Object packetObject) {
             // packet.id carries the message type dispatched above.
             dispatchMessage(wire.getHost(), packet.id, packetObject);
         }
 
         @Override
-        public void onConnected(SocketWire wire) {
+        public void onConnected(Packets wire) {
             onClientConnected(wire);
         }
 
         @Override
-        public void onDisconnected(SocketWire wire, int what, String msg) {
+        public void onError(Packets wire, int what, String msg) {
             onClientDisconnected(wire);
         }
     };

@@ -95,7 +95,7 @@ class WebAudioBlock(private val mCaches: HashMap<String, ResourceInfo>) : Resour
     }
 
     private val loadListener = object : CacheManager.LoadListenerAdapter() {
-        override fun onProgress(url: String, progress: Long, total: Long) {
+        override fun onLoadProgress(url: String, progress: Long, total: Long) {
             val logLine = StringBuilder()
                 .append("onLoadProgress[web audio], url:").append(url)
                 .append(": ").append(progress)
@@ -106,7 +106,7 @@ class WebAudioBlock(private val mCaches: HashMap<String, ResourceInfo>) : Resour
             }
         }
 
-        override fun onSuccess(url: String, resource: ResourceInfo, debugTracker: DebugTracker) {
+        override fun onLoadSucceed(url: String, resource: ResourceInfo, debugTracker: DebugTracker) {
             val logLine = StringBuilder()
                 .append("onLoadSucceed[web audio], url:").append(url)
                 .append(", resource:").append(resource)

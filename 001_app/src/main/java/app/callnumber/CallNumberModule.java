@@ -23,9 +23,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import u9.A_2;
-import u9.D_2;
-import u9.I_2;
+import okhttp3.Cache;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
 
 /**
  * Call-number module. It starts the polling task once the screen config enables it and has urls
@@ -103,34 +104,34 @@ public class CallNumberModule extends AppBase {
         return instance;
     }
 
-    public static D_2 okHttpClient;
+    public static OkHttpClient okHttpClient;
 
     private void initHttpClient() {
         File httpCacheDirectory = new File("/sdcard","cache_xx");
         // 100MB缓存
         long HTTP_CACHE_SIZE = 100 * 1024 * 1024;
-        u9.e_2 cache = new u9.e_2(httpCacheDirectory, HTTP_CACHE_SIZE);
-        A_2 cacheInterceptor = new A_2() {
+        Cache cache = new Cache(httpCacheDirectory, HTTP_CACHE_SIZE);
+        Interceptor cacheInterceptor = new Interceptor() {
             @Override
-            public I_2 a(A_2.a_2 chain) throws IOException {
+            public Response intercept(Interceptor.Chain chain) throws IOException {
                 // 60*60*24*28 = 2,419,200 seconds, i.e. 28 days. The header becomes "public,
                 // only-if-cached, max-stale=2419200".
                 long maxStale = 60 * 60 * 24 * 28;
-                return chain.f(chain.c()).Z()
-                        .q("Pragma")
-                        .q("Cache-Control")
-                        .i("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
-                        .c();
+                return chain.proceed(chain.request()).newBuilder()
+                        .removeHeader("Pragma")
+                        .removeHeader("Cache-Control")
+                        .header("Cache-Control", "public, only-if-cached, max-stale=" + maxStale)
+                        .build();
             }
         };
-        D_2.b_2 builder = new D_2().s()
-                .a(cacheInterceptor)
-                .d(cache);
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder()
+                .addInterceptor(cacheInterceptor)
+                .cache(cache);
         // Timeouts take callDelaySeconds at build time. init() builds the client before reading
         // requestGap, so the client gets the value current at that moment.
-        builder.e(callDelaySeconds, TimeUnit.SECONDS);
-        builder.l(callDelaySeconds, TimeUnit.SECONDS);
-        okHttpClient = builder.c();
+        builder.connectTimeout(callDelaySeconds, TimeUnit.SECONDS);
+        builder.readTimeout(callDelaySeconds, TimeUnit.SECONDS);
+        okHttpClient = builder.build();
     }
 
     private void initControllers(){

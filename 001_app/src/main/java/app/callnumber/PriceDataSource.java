@@ -2,7 +2,7 @@ package app.callnumber;
 
 import android.net.Uri;
 
-import app.talrotor.PriceBoard;
+import app.talrotor.KfcPrice;
 
 import com.dorsazo.data.Caller;
 import com.dorsazo.data.Status;
@@ -29,12 +29,12 @@ public class PriceDataSource
 
     private JSONObject buildPriceInfo() {
         JSONObject data = new JSONObject();
-        app.talrotor.PriceBoard.PriceConfig config = PriceBoard.getInstance().getConfig();
+        app.talrotor.KfcPrice.PriceConfig config = KfcPrice.getInstance().getCurrentConfig();
         try {
-            data.put("lastUpdateTime", config.lastUpdate);
+            data.put("lastUpdateTime", config.getLastUpdate());
             data.put("version", "1");
-            data.put("updateGap", config.updateGap);
-            data.put("info", config.info);
+            data.put("updateGap", config.getUpdateGap());
+            data.put("info", config.getInfo());
         } catch (JSONException e) {
         }
         return data;
@@ -67,7 +67,7 @@ public class PriceDataSource
             pk.put("caller", caller.name)
                     .put("version", caller.version)
                     .put("style", caller.style)
-                    .put("list", app.talrotor.PriceBoard.getInstance().getPriceText());
+                    .put("list", app.talrotor.KfcPrice.getInstance().getPriceText());
             rst.put(pk);
         } catch (JSONException e) {
             e.printStackTrace();

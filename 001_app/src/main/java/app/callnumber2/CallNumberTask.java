@@ -26,9 +26,9 @@ import java.util.TimerTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import httpclient.ApiClient;
-import httpclient.ManifestItem;
-import httpclient.ReplyBody;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Polls the call-number URLs on a timer and pushes each changed reply to the players through
@@ -158,7 +158,7 @@ public class CallNumberTask extends BaseTask {
                 if (numbers.size() <= 0)
                     return;
 
-                ManifestItem requestBody = HttpUtils.buildJsonBody(params);
+                RequestBody requestBody = HttpUtils.buildJsonBody(params);
                 String url;
                 // 失败次数在30到60之间且有第二个地址时使用第二个地址
                 if (failureCount >= 30 && failureCount <= 60 && numbers.size() >= 2) {
@@ -170,7 +170,7 @@ public class CallNumberTask extends BaseTask {
                     url = (String) numbers.get(0);
                 }
 
-                ApiClient apiClient = null;
+                Response apiClient = null;
                 try {
                     apiClient = HttpUtils.postJson(CallNumberModule.okHttpClient, url, requestBody);
                 } catch (IOException e) {
@@ -293,7 +293,7 @@ public class CallNumberTask extends BaseTask {
         }
     }
 
-    private void parseResponse(ApiClient response) {
+    private void parseResponse(Response response) {
         // A null client is the only case counted toward the fallback window.
         if (null == response) {
             // 接口返回失败的次数。
@@ -301,13 +301,13 @@ public class CallNumberTask extends BaseTask {
             return;
         }
 
-        ReplyBody responseBody = response.getBody();
+        ResponseBody responseBody = response.body();
         if( null == responseBody ){
             return;
         }
         String bodyString = null;
         try {
-            bodyString = responseBody.readText();
+            bodyString = responseBody.string();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -329,7 +329,7 @@ public class CallNumberTask extends BaseTask {
         HistoryStore.getInstance().addEntry(LogTags.CALL_NUMBER, response + "#" + bodyString + LogSuffix.get(), null);
 
         // check status code
-        if (response.getStatusCode() == 200) {
+        if (response.code() == 200) {
             // body becomes null when the root has no body object; updateTableCounts then returns
             // early.
             try {

@@ -8,7 +8,7 @@ import app.callback.BlockCallback
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.cover2.Section
-import app.device.DeviceCheck
+import device.DeviceCheck
 import ashy.earl.cache.data.ResourceCacheInfo
 import app.resource.ResourceInfo
 import ashy.earl.common.task.SupplierTask

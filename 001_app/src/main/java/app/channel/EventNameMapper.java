@@ -4,7 +4,7 @@ import ashy.earl.ipc.IpcClosure;
 
 public class EventNameMapper implements IpcClosure.MethodNameResolver {
   @Override
-  public String getCommandName(int cmd) {
+  public String resolveName(int cmd) {
     switch (cmd) {
       case -8:
         return "get-torralix-debug-info";

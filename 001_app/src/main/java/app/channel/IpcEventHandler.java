@@ -25,7 +25,7 @@ public abstract class IpcEventHandler {
 	private static final AsyncCallback cacheChangedHandler = new AsyncCallback(IpcEventHandler.class, "ipcCacheChanged") {
 		@Override
 		public Object call(Object obj, EventArgs args) {
-			android.support.v4.media.session.b_2.a(obj);
+			IpcEventHandler.class.cast(obj);
 			return invokeTyped(null, (ErrorArgs) args);
 		}
 
@@ -38,7 +38,7 @@ public abstract class IpcEventHandler {
 	private static final AsyncCallback screenInfoChangedHandler = new AsyncCallback(IpcEventHandler.class, "ipcScreenInfoChanged") {
 		@Override
 		public Object call(Object obj, EventArgs args) {
-			android.support.v4.media.session.b_2.a(obj);
+			IpcEventHandler.class.cast(obj);
 			return invokeTyped(null, (ErrorArgs) args);
 		}
 
@@ -51,7 +51,7 @@ public abstract class IpcEventHandler {
 	private static final AsyncCallback playEndHandler = new AsyncCallback(IpcEventHandler.class, "ipcPlayEnd") {
 		@Override
 		public Object call(Object obj, EventArgs args) {
-			android.support.v4.media.session.b_2.a(obj);
+			IpcEventHandler.class.cast(obj);
 			return invokeTyped(null, (ErrorArgs) args);
 		}
 

@@ -13,7 +13,7 @@ import ashy.earl.player_normal.items.SectionItem;
 import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
-import app.core.StateNames;
+import app.core.BaseService;
 
 import app.launch.JsMessage;
 import app.launch.LaunchClient;
@@ -107,7 +107,7 @@ public class JsBridge extends AppBase {
      */
     private void sendJsEvent(String eventAction, Object... params) {
         if (client.getState() != 3) {
-            Logger2.warnFormat("player", "%s~ sendJsEvent ignored by error launcher client state:%s", "LauncherMessager", StateNames.toName(client.getState()));
+            Logger2.warnFormat("player", "%s~ sendJsEvent ignored by error launcher client state:%s", "LauncherMessager", BaseService.stateName(client.getState()));
             return;
         }
         JsMessage jsMessage = new JsMessage();
@@ -173,7 +173,7 @@ public class JsBridge extends AppBase {
                 jsonObject.put("ignore_package", ignorePackage);
             }
             jsMessage.setData(jsonObject.toString());
-            LaunchClient.getInstance().sendMessage(jsMessage);
+            LaunchClient.getInstance().sendParams(jsMessage);
         } catch (JSONException e) {
             e.printStackTrace();
         }

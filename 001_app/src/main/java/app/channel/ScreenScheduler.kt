@@ -8,17 +8,17 @@ import app.cover2.Section
 import app.cover2.Zone
 import app.data.PlayerScreenInfo
 import app.subscreen.SubScreenManager
-import app.sync.SyncClient
-import app.util3.DisplayManager
+import app.kfc2.KfcClient as SyncClient
+import clock.TimeChangeWatcher as DisplayManager
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.items.TimerangeScheduler
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
 import ipc.aidl.PlayTaskManager
-import schedule.day.DayIndex
-import schedule.finder.ScheduleEntry
-import schedule.finder.ScheduleFinder
+import app.schedule.ScheduleMode as DayIndex
+import timerange.TimeGroup as ScheduleEntry
+import timerange.TimeRangeCalculator as ScheduleFinder
 import schedule.timerange.TimeRangeParser
 import schedule.timerange.TimeRangeUtils
 import java.util.Collections
@@ -45,11 +45,11 @@ class ScreenScheduler : AppBase() {
         refreshScreenInfo(it!!)
     }
 
-    private val syncListener = BaseService.SyncListener {
+    private val syncListener = BaseService.StateListener {
         sendScreenState()
     }
 
-    private val displayListener = DisplayManager.DisplayListener { which ->
+    private val displayListener = DisplayManager.Listener { which ->
         if (Logger2.isLoggable("AcmeDisplay", 3)) {
             Logger2.d("AcmeDisplay", null, "onTimeChange: $which")
         }
@@ -59,7 +59,7 @@ class ScreenScheduler : AppBase() {
     private fun sendScreenState() {
         // Nothing is sent unless the sync state is 3; the sync listener calls this again later,
         // and each tracker then resends its latest state.
-        if (SyncClient.instance.state != 3) {
+        if (SyncClient.getInstance().state != 3) {
             return
         }
         for (item in screens.values) {
@@ -138,7 +138,7 @@ class ScreenScheduler : AppBase() {
         ScreenManager.getInstance().addScreenInfoListener(screenInfoListener)
         PlayTaskManager.getInstance().addListener(taskListener)
         SubScreenManager.getInstance().addListener(subScreenListener)
-        SyncClient.instance.registerSyncListener(syncListener)
+        SyncClient.getInstance().addStateListener(syncListener)
         // Trackers are built from the current task values only after the listeners are registered.
         refreshScreenInfo(screenInfo)
         DisplayManager.addListener(displayListener)
@@ -254,7 +254,7 @@ class ScreenScheduler : AppBase() {
             if (Logger2.isLoggable("AcmeDisplay", 3)) {
                 Logger2.d("AcmeDisplay", null, "newState[$screenId]: $state")
             }
-            SyncClient.instance.sendContentInfo(state, screenId)
+            SyncClient.getInstance().sendContentInfo(state, screenId)
         }
 
         fun reportState() {
@@ -266,7 +266,7 @@ class ScreenScheduler : AppBase() {
             if (Logger2.isLoggable("AcmeDisplay", 3)) {
                 Logger2.d("AcmeDisplay", null, "reportState[$screenId]: $state")
             }
-            SyncClient.instance.sendContentInfo(state, screenId)
+            SyncClient.getInstance().sendContentInfo(state, screenId)
         }
 
         /**
@@ -317,7 +317,7 @@ class ScreenScheduler : AppBase() {
             if (sections.isEmpty()) {
                 return null
             }
-            val entries = finder.find(time, sections)
+            val entries = finder.computeGroups(time, sections)
             if (entries.isEmpty() || fullDaySections.isEmpty()) {
                 return if (entries.isNotEmpty()) {
                     entries
@@ -328,7 +328,7 @@ class ScreenScheduler : AppBase() {
             // 如果有独占项，则不需要添加全天列表
             for (item in entries) {
                 // If any matched zone is exclusive, full-day sections are left out.
-                val schedule = item.schedule as Zone
+                val schedule = item.payload as Zone
                 if (schedule.enabled) {
                     return entries
                 }
@@ -348,7 +348,7 @@ class ScreenScheduler : AppBase() {
             }
             val builder = StringBuilder()
             for (entry in schedules) {
-                val schedule = entry.schedule as Zone
+                val schedule = entry.payload as Zone
                 val itemSections = schedule.items
                 // Zones without items add nothing; if every zone is empty the result is "", and
                 // the caller falls through to the next tier.
@@ -363,7 +363,7 @@ class ScreenScheduler : AppBase() {
                     builder.append("~").append(TimeRangeUtils.toClockString(timeRange.end)).append("] - ")
                 }
                 // DayIndex
-                builder.append(DayIndex.typeName(schedule.index)).append(" - ")
+                builder.append(DayIndex.toName(schedule.index)).append(" - ")
 
                 val rangeSections = schedule.fallbackItems
                 if (rangeSections != null && rangeSections.isNotEmpty()) {
@@ -397,12 +397,12 @@ class ScreenScheduler : AppBase() {
             pendingUpdate?.cancel()
             pendingUpdate = null
             var nextUpdate = Long.MAX_VALUE
-            val nextExclusiveTime = finder.findNext(time, exclusiveSections)?.time ?: -1L
+            val nextExclusiveTime = finder.findNextCheck(time, exclusiveSections)?.time ?: -1L
             if (nextExclusiveTime != -1L) {
                 nextUpdate = nextExclusiveTime
             }
             // 排除独占项目后，比较剩下的是否更接近这次更新
-            val nextTimeSection = finder.findNext(time, scheduleSections)?.time ?: -1L
+            val nextTimeSection = finder.findNextCheck(time, scheduleSections)?.time ?: -1L
             if (nextTimeSection != -1L && nextTimeSection < nextUpdate) {
                 nextUpdate = nextTimeSection
             }
@@ -432,6 +432,6 @@ class ScreenScheduler : AppBase() {
         private val instance: ScreenScheduler by lazy { ScreenScheduler() }
 
         @JvmStatic
-        fun get(): ScreenScheduler = instance
+        fun getInstance(): ScreenScheduler = instance
     }
 }

@@ -7,11 +7,11 @@ import java.io.IOException
 
 class JsonPayloadCodec : Codec {
 
-    private val serializers = SerializerRegistry()
+    private val serializers = SerializerRegistry<KSerializer<*>>()
     private val json : Json = Json {
-        e(true)
-        f(true)
-        d(true)
+        encodeDefaults = true
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     override fun encode(type: Int, obj: Any?): ByteArray {

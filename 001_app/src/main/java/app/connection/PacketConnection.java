@@ -15,7 +15,7 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 
 import app.channel3.ChannelEndpoint;
-import app.channel3.ChannelStates;
+import app.channel3.ChannelState;
 
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.common.task.Task;
@@ -64,7 +64,7 @@ public abstract class PacketConnection implements ChannelEndpoint {
 
         if (Logger2.isLoggable(tag, Log.DEBUG)) {
             Logger2.debugFormat(tag, "%s~ state changed: %s -> %s", name,
-            		ChannelStates.nameOf(this.state), ChannelStates.nameOf(state));
+            		ChannelState.describe(this.state), ChannelState.describe(state));
         }
 
 		this.state = state;

@@ -46,7 +46,7 @@ public abstract class SocketServer implements ChannelAcceptor {
         }
 
         public Void handleAccepted(SocketServer server, ErrorArgs args) {
-            server.notifyNewSocket(args.first, (CastPlayItem) args.second);
+            server.notifyNewSocket(args.first, (PacketConnection) args.second);
             return null;
         }
     };
@@ -81,7 +81,7 @@ public abstract class SocketServer implements ChannelAcceptor {
         this.label = label;
     }
 
-    private void notifyNewSocket(Object token, CastPlayItem socket) {
+    private void notifyNewSocket(Object token, PacketConnection socket) {
         // A client accepted under an earlier token belongs to a server that was closed or
         // restarted, so it is closed here.
         if (token != this.token) {
@@ -134,11 +134,11 @@ public abstract class SocketServer implements ChannelAcceptor {
         // once the blocking accept gives way.
         while (token == this.token) {
             try {
-                CastPlayItem q = acceptClient(socket);
+                PacketConnection q = acceptClient(socket);
                 if (Logger2.isLoggable(tag, 3)) {
                     Logger2.debugFormat(tag, "%s~ new client: %s", label, q);
                 }
-                handler.h(TaskFactory.callbackTask(clientAcceptedTask, this, token, q));
+                handler.post(TaskFactory.callbackTask(clientAcceptedTask, this, token, q));
             } catch (IOException e) {
                 closeSocket(socket);
                 if (Logger2.isLoggable(tag, 3)) {
@@ -198,7 +198,7 @@ public abstract class SocketServer implements ChannelAcceptor {
 
     protected abstract Object openServerSocket() throws IOException;
 
-    protected abstract CastPlayItem acceptClient(Object serverSocket) throws IOException;
+    protected abstract PacketConnection acceptClient(Object serverSocket) throws IOException;
 
     protected abstract void closeSocket(Object cb);
 

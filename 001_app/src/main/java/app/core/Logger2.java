@@ -52,10 +52,15 @@ public abstract class Logger2 {
     public static void debugFragment(String tag, String format, Object... params) { debugFull(tag, null, format, params); }
     public static void warningFragment(String tag, String format, Object... params) { warnFull(tag, null, format, params); }
     public static void errorTag(String tag, String msg) { errorFull(tag, null, msg, (Object[]) null); }
-    public static void d(String tag, String format, Object... params) { debugFull(tag, null, format, params); }
-    public static void i(String tag, String format, Object... params) { infoFull(tag, null, format, params); }
-    public static void w(String tag, String format, Object... params) { warnFull(tag, null, format, params); }
-    public static void e(String tag, String format, Object... params) { errorFull(tag, null, format, params); }
+    // The format is non-null, so Kotlin callers passing a null second argument get the
+    // (tag, throwable, msg) forms below.
+    public static void d(String tag, @androidx.annotation.NonNull String format, Object... params) { debugFull(tag, null, format, params); }
+    public static void i(String tag, @androidx.annotation.NonNull String format, Object... params) { infoFull(tag, null, format, params); }
+    public static void w(String tag, @androidx.annotation.NonNull String format, Object... params) { warnFull(tag, null, format, params); }
+    public static void e(String tag, @androidx.annotation.NonNull String format, Object... params) { errorFull(tag, null, format, params); }
+    public static void i(String tag, Throwable e, String msg) { infoFull(tag, e, msg, (Object[]) null); }
+    public static void w(String tag, Throwable e, String msg) { warnFull(tag, e, msg, (Object[]) null); }
+    public static void e(String tag, Throwable e, String msg) { errorFull(tag, e, msg, (Object[]) null); }
 
 
     public static void debug(String tag, String msg) {

@@ -7,25 +7,29 @@ import java.util.Map;
 public class CoverWidget extends ResourceKey {
 
     /** ID */
-    public final long spWidgetId;
+    public final long widgetId;
 
     /** 类型 */
-    public final int spType;
+    public final int type;
 
     /** 修改时间 */
     public final long modifiedTime;
 
-    public final ContentInfo spContentInfo;
+    public final ContentInfo contentInfo;
 
-    public CoverWidget(long spWidgetId, int spType, long modifiedTime, ContentInfo contentInfo) {
+    /** The cache version of the widget's resources: its modified time. */
+    public final String etag;
+
+    public CoverWidget(long widgetId, int type, long modifiedTime, ContentInfo contentInfo) {
         // The key is the type name, an underscore and the ID, so type 2 with ID 15 gives
         // "css-animation_15". The second argument is modifiedTime as text, so a newer edit yields
         // a different value for the same key.
-        super(typeName(spType) + "_" + spWidgetId, String.valueOf(modifiedTime));
-        this.spWidgetId = spWidgetId;
-        this.spType = spType;
+        super(typeName(type) + "_" + widgetId, String.valueOf(modifiedTime));
+        this.widgetId = widgetId;
+        this.type = type;
         this.modifiedTime = modifiedTime;
-        spContentInfo = contentInfo;
+        this.contentInfo = contentInfo;
+        this.etag = second;
     }
 
     /**
@@ -265,12 +269,12 @@ public class CoverWidget extends ResourceKey {
 
         CoverWidget that = (CoverWidget)o;
 
-        if (spWidgetId != that.spWidgetId) return false;
-        if (spType != that.spType) return false;
+        if (widgetId != that.widgetId) return false;
+        if (type != that.type) return false;
         if (modifiedTime != that.modifiedTime) return false;
         // Content may be null. Otherwise equality depends on the equals of the concrete
         // ContentInfo class.
-        return spContentInfo != null ? spContentInfo.equals(that.spContentInfo) : that.spContentInfo == null;
+        return contentInfo != null ? contentInfo.equals(that.contentInfo) : that.contentInfo == null;
 
     }
 
@@ -278,20 +282,20 @@ public class CoverWidget extends ResourceKey {
     public int hashCode() {
         // This folds the high 32 bits into the low 32, giving the same result as Long.hashCode, so
         // the upper bits of the ID affect the hash.
-        int result = (int)(spWidgetId ^ (spWidgetId >>> 32));
-        result = 31 * result + spType;
+        int result = (int)(widgetId ^ (widgetId >>> 32));
+        result = 31 * result + type;
         result = 31 * result + (int)(modifiedTime ^ (modifiedTime >>> 32));
-        result = 31 * result + (spContentInfo != null ? spContentInfo.hashCode() : 0);
+        result = 31 * result + (contentInfo != null ? contentInfo.hashCode() : 0);
         return result;
     }
 
     @Override
     public String toString() {
         return "CoverWidget{" +
-                "id=" + spWidgetId +
-                ", type=" + typeName(spType) +
+                "id=" + widgetId +
+                ", type=" + typeName(type) +
                 ", modifiedTime=" + modifiedTime +
-                ", contentInfo=" + spContentInfo +
+                ", contentInfo=" + contentInfo +
                 '}';
     }
 }

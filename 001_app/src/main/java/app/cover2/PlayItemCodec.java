@@ -558,9 +558,9 @@ public abstract class PlayItemCodec {
     public JSONObject toJsonObject(TimeRange attr) {
       try {
         return new JSONObject()
-            .put("startTime", attr.startTime)
-            .put("endTime", attr.endTime)
-            .put("isFullDay", attr.isFullDay);
+            .put("startTime", attr.start)
+            .put("endTime", attr.end)
+            .put("isFullDay", attr.fullDay);
       } catch (JSONException e) {
         return null;
       }
@@ -622,9 +622,9 @@ public abstract class PlayItemCodec {
       try {
         return new JSONObject()
             .put("version", attr.version)
-            .put("schedules", JsonUtils.listToJsonArray(attr.schedules, scheduleSerializer))
-            .put("coverWidgets", JsonUtils.listToJsonArray(attr.coverWidgets, getContentSerializer()))
-            .put("precacheSections", JsonUtils.listToJsonArray(attr.precacheSections, playItemSerializer))
+            .put("schedules", JsonUtils.listToJsonArray(attr.zones, scheduleSerializer))
+            .put("coverWidgets", JsonUtils.listToJsonArray(attr.widgets, getContentSerializer()))
+            .put("precacheSections", JsonUtils.listToJsonArray(attr.sections, playItemSerializer))
             .put("scene_play_config", attr.scenePlayConfig);
       } catch (JSONException e) {
         return null;

@@ -377,8 +377,8 @@ public class Section extends ResourceKey implements Parcelable {
         public int hashCode() {
             // Same fields as equals, each folded in with a multiplier of 31. Null strings
             // contribute 0.
-            int result = util.HashUtil.hashLong(templateId);
-            result = 31 * result + util.HashUtil.hashLong(productId);
+            int result = util.hash.HashUtils.hashLong(templateId);
+            result = 31 * result + util.hash.HashUtils.hashLong(productId);
             result = 31 * result + (playUrl != null ? playUrl.hashCode() : 0);
             result = 31 * result + (editUrl != null ? editUrl.hashCode() : 0);
             result = 31 * result + (html5CacheUrl != null ? html5CacheUrl.hashCode() : 0);

@@ -1,7 +1,7 @@
 package app.cover2;
 
-import app.day.DaySchedule;
-import app.day.TimeRange;
+import app.schedule.DaySchedule;
+import app.schedule.TimeRange;
 import app.util.Schedulable;
 import util.hash.HashUtils;
 
@@ -29,7 +29,7 @@ public class Zone implements DaySchedule, Schedulable {
     }
 
     @Override
-    public List getFallbackItems() {
+    public List getRanges() {
         return this.fallbackItems;
     }
 
@@ -40,18 +40,18 @@ public class Zone implements DaySchedule, Schedulable {
     }
 
     @Override
-    public List getResolvedItems() {
+    public List getSections() {
         return this.resolvedItems;
     }
 
     @Override
-    public long getStartTime() {
+    public long getRangeStart() {
         // No time range gives 0 for both start and end.
         return this.timeRange == null ? 0L : this.timeRange.start;
     }
 
     @Override
-    public long getEndTime() {
+    public long getRangeEnd() {
         return this.timeRange == null ? 0L : this.timeRange.end;
     }
 
@@ -80,17 +80,17 @@ public class Zone implements DaySchedule, Schedulable {
     }
 
     @Override
-    public int getIndex() {
+    public int getPeriod() {
         return this.index;
     }
 
     @Override
-    public TimeRange getTimeRange() {
+    public TimeRange getRange() {
         return this.timeRange;
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isDaily() {
         return this.enabled;
     }
 

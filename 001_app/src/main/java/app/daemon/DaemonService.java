@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface DaemonService extends IInterface {
     void registerClient(boolean flag, int pid, IBinder clientBinder) throws RemoteException;
 
-    void reportEvent(long i, String evt) ;
+    void reportEvent(long i, String evt) throws RemoteException;
 
     void stopDaemon() throws RemoteException;
 
@@ -108,8 +108,17 @@ public interface DaemonService extends IInterface {
             }
 
             @Override // app.daemon.DaemonService
-            public void reportEvent(long i, String evt) {
-                // Not forwarded to the remote service.
+            public void reportEvent(long i, String evt) throws RemoteException {
+                Parcel _data = Parcel.obtain();
+                try {
+                    _data.writeInterfaceToken(DaemonStub.DESCRIPTOR);
+                    // Written in the order the stub reads them: the time, then the error text.
+                    _data.writeLong(i);
+                    _data.writeString(evt);
+                    this.mRemote.transact(2, _data, null, 1);
+                } finally {
+                    _data.recycle();
+                }
             }
 
             @Override // app.daemon.DaemonService

@@ -9,4 +9,5 @@ public abstract class LayoutIds {
     public static int layoutRes3 = 2131558494;
     public static int layoutRes0 = 2131558428;
     public static int layoutRes2 = 2131558492;
+    public static int activityPlay = com.dorsazo.player.R.layout.activity_play;
 }

@@ -22,4 +22,17 @@ public abstract class ViewIds {
     public static int viewRes16 = 2131362324;
     public static int viewRes10 = 2131362249;
     public static int viewRes0 = 2131361929;
+    public static int qrView = com.dorsazo.player.R.id.qr_view;
+    public static int callNumberLabel = com.dorsazo.player.R.id.call_number_label;
+    public static int normalContainer = com.dorsazo.player.R.id.normal_container;
+    public static int interactiveContainer = com.dorsazo.player.R.id.interactive_container;
+    public static int danmakuContainer = com.dorsazo.player.R.id.danmaku_container;
+    public static int carAlertContainer = com.dorsazo.player.R.id.car_alert_container;
+    public static int coverContainer = com.dorsazo.player.R.id.cover_container;
+    public static int widgetContainer = com.dorsazo.player.R.id.widget_container;
+    public static int overlayContainer = com.dorsazo.player.R.id.overlay_container;
+    public static int statusContainer = com.dorsazo.player.R.id.status_container;
+    public static int floatContainer = com.dorsazo.player.R.id.float_container;
+    public static int debugView = com.dorsazo.player.R.id.debug_view;
+    public static int networkStatusView = com.dorsazo.player.R.id.network_status_view;
 }

@@ -11,7 +11,7 @@ import okhttp3.Request
 /**
  * Debug shell command. With no arguments it prints request history and mocks.
  */
-class DataCommand(
+internal class DataCommand(
         private val mHistory: List<DataSourceManager.RequestRecord>,
         private val mMocks: HashMap<String, DataSourceManager.MockRst>) : CmdHandler(
         "data",
@@ -70,7 +70,7 @@ class DataCommand(
     }
 
     private fun fetch(key: String, url: String, reporter: CmdHandler.CmdReporter) {
-        val response = NetCore.get().httpClient().newCall(
+        val response = NetCore.get().getOkHttpForTimeout().newCall(
                 Request.Builder().get().url(url).build()).execute()
         // A missing body becomes an empty string.
         val rstBody = response.body()?.string() ?: ""
@@ -108,7 +108,7 @@ class DataCommand(
     }
 
     private fun printSources(reporter: CmdHandler.CmdReporter) {
-        val sources = DataSourceManager.getInstance().sources
+        val sources = DataSourceManager.getInstance().sourceList
         val sb = StringBuilder()
         sb.append("Total ").append(sources.size).append(" data sources:\n")
         for ((key, value) in sources) {

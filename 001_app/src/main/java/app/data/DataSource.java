@@ -194,7 +194,7 @@ public abstract class DataSource {
                 // ignore exceptions
             }
             // Only data responses are logged; state responses return without logging.
-            logger.debugThrowable("DataSource", null, "request rst:" + rstObj);
+            logger.debug("DataSource", null, "request rst:" + rstObj);
             return rstObj.toString();
         }
     }

@@ -143,7 +143,7 @@ data class PlayerScreenInfo(
         }
     }
 
-    data class QXTianInfo(val token: String = "", val sn: String = "") : DeployInfo() {
+    data class QXTianInfo(@JvmField val token: String = "", @JvmField val sn: String = "") : DeployInfo() {
         override fun toMap(): Map<String, Any> {
             return mapOf("name" to "qxt", "token" to token, "sn" to sn)
         }

@@ -7,12 +7,10 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.WindowManager;
 
-import app.ContextHolder;
-
 import app.core.Logger2;
 import app.core.NetworkMonitor;
 
-import network.NetworkUtil;
+import app.util2.NetworkUtils;
 
 import app.screen2.ConfigObserver;
 import app.screen2.ScreenClient;
@@ -127,7 +125,7 @@ public class ScreenDataSource extends DataSource {
     private void updateDeviceInfo() {
         JSONObject device = new JSONObject();
         try {
-            Display window = ((WindowManager) ContextHolder.getContext().getSystemService("window")).getDefaultDisplay();
+            Display window = ((WindowManager) AppContext.getContext().getSystemService("window")).getDefaultDisplay();
             device.put("model", Build.MODEL);
             device.put("screenWidth", window.getWidth());
             device.put("screenHeight", window.getHeight());
@@ -175,10 +173,10 @@ public class ScreenDataSource extends DataSource {
     }
 
     private void updateNetworkInfo() {
-        NetworkUtil.NetInfo networkInfo = NetworkUtil.INSTANCE.getNetInfo(ContextHolder.getContext());
+        NetworkUtils.LinkInfo networkInfo = NetworkUtils.currentLinkInfo(AppContext.getContext());
         JSONObject network = new JSONObject();
         try {
-            network.put("type", networkInfo.type).put("ip", networkInfo.ip);
+            network.put("type", networkInfo.getNetworkType()).put("ip", networkInfo.getIp());
         } catch (JSONException ignored) {
         }
         JSONArray items = new JSONArray();

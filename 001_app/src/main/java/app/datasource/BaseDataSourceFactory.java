@@ -1,9 +1,9 @@
 package app.datasource;
 
-import com.google.instwall.exoplayer2.upstream.l_2;
+import com.google.android.exoplayer2.upstream.DataSource;
 
 /**
- * Declares no members; subclasses supply everything l_2.a_2 requires.
+ * Declares no members; subclasses supply everything DataSource.Factory requires.
  */
-public abstract class BaseDataSourceFactory implements l_2.a_2 {
+public abstract class BaseDataSourceFactory implements DataSource.Factory {
 }

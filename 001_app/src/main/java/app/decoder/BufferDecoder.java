@@ -1,17 +1,17 @@
 package app.decoder;
 
-import subtitle.Subtitle;
-import subtitle.SubtitleDecoder;
-import subtitle.SubtitleInputBuffer;
-import subtitle.SubtitleOutputBuffer;
+import com.google.android.exoplayer2.text.Subtitle;
+import com.google.android.exoplayer2.text.SubtitleDecoder;
+import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.google.android.exoplayer2.text.SubtitleOutputBuffer;
 
-import com.google.instwall.exoplayer2.util.Assertions;
-import com.google.instwall.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayDeque;
 import java.util.PriorityQueue;
 
-import buffer.OutputBufferOwner;
+import com.google.android.exoplayer2.decoder.DecoderOutputBuffer;
 
 /**
  * Pools a fixed set of buffers: ten input buffers and two output buffers are created once and
@@ -37,31 +37,26 @@ abstract class BufferDecoder implements SubtitleDecoder {
         this.availableOutputBuffers = new ArrayDeque<>();
 
         for (i = 0; i < 2; ++i) {
-            // Each output buffer returns itself to this decoder's pool when its o() runs. A
-            // consumer that never calls o() shrinks the pool for good.
+            // Each output buffer returns itself to this decoder's pool when its release() runs. A
+            // consumer that never calls release() shrinks the pool for good.
             this.availableOutputBuffers.add(new BufferDecoder.CallbackOutputBuffer(
-                    outputBuffer -> this.addAvailableOutputBuffer((SubtitleOutputBuffer) outputBuffer)));
+                    outputBuffer -> this.addAvailableOutputBuffer(outputBuffer)));
         }
 
         this.queuedInputBuffers = new PriorityQueue<>();
     }
 
     /**
-     * Every path that gives an input buffer back goes through here, so f() runs before each reuse.
+     * Every path that gives an input buffer back goes through here, so clear() runs before each reuse.
      */
     private void releaseInputBuffer(BufferDecoder.SequencedInputBuffer buffer) {
-        buffer.f();
+        buffer.clear();
         this.availableInputBuffers.add(buffer);
     }
 
     @Override
     public void setPositionUs(long positionUs) {
         this.playbackPositionUs = positionUs;
-    }
-
-    @Override
-    public void queueInputBuffer(Object inputBuffer) {
-        this.queueInputBuffer((SubtitleInputBuffer) inputBuffer);
     }
 
     protected final long getPlaybackPositionUs() {
@@ -73,10 +68,10 @@ abstract class BufferDecoder implements SubtitleDecoder {
     }
 
     /**
-     * Output buffers likewise have f() applied before they rejoin the pool.
+     * Output buffers likewise have clear() applied before they rejoin the pool.
      */
     protected void addAvailableOutputBuffer(SubtitleOutputBuffer outputBuffer) {
-        outputBuffer.f();
+        outputBuffer.clear();
         this.availableOutputBuffers.add(outputBuffer);
     }
 
@@ -132,12 +127,12 @@ abstract class BufferDecoder implements SubtitleDecoder {
 
         BufferDecoder.SequencedInputBuffer sequencedInputBuffer = (BufferDecoder.SequencedInputBuffer) inputBuffer;
 
-        // Buffers with j() true are recycled at once and never queued or decoded.
-        if (sequencedInputBuffer.j()) {
+        // Buffers with isDecodeOnly() true are recycled at once and never queued or decoded.
+        if (sequencedInputBuffer.isDecodeOnly()) {
             this.releaseInputBuffer(sequencedInputBuffer);
         } else {
-            // The counter breaks ties between equal e values in queue order. For example, buffers
-            // numbered 5 and 6 with the same e come out 5 first.
+            // The counter breaks ties between equal timeUs values in queue order. For example, buffers
+            // numbered 5 and 6 with the same timeUs come out 5 first.
             sequencedInputBuffer.sequenceNumber = this.sequenceCounter++;
             this.queuedInputBuffers.add(sequencedInputBuffer);
         }
@@ -153,15 +148,15 @@ abstract class BufferDecoder implements SubtitleDecoder {
             return null;
         } else {
 
-            // Only inputs whose e is at or below the playback position are taken. Later ones stay
+            // Only inputs whose timeUs is at or below the playback position are taken. Later ones stay
             // queued until setPositionUs moves forward.
-            while (!this.queuedInputBuffers.isEmpty() && (Util.castNonNull(this.queuedInputBuffers.peek())).e <= this.playbackPositionUs) {
+            while (!this.queuedInputBuffers.isEmpty() && (Util.castNonNull(this.queuedInputBuffers.peek())).timeUs <= this.playbackPositionUs) {
                 BufferDecoder.SequencedInputBuffer inputBuffer = Util.castNonNull(this.queuedInputBuffers.poll());
-                // A k() input is not decoded. It yields an output with e(4) applied and ends this
+                // An isEndOfStream() input is not decoded. It yields an output with addFlag(4) applied and ends this
                 // call.
-                if (inputBuffer.k()) {
+                if (inputBuffer.isEndOfStream()) {
                     SubtitleOutputBuffer outputBuffer = Util.castNonNull(this.availableOutputBuffers.pollFirst());
-                    outputBuffer.e(4);
+                    outputBuffer.addFlag(4);
                     this.releaseInputBuffer(inputBuffer);
                     return outputBuffer;
                 }
@@ -172,7 +167,7 @@ abstract class BufferDecoder implements SubtitleDecoder {
                 if (this.shouldOutputSubtitle()) {
                     Subtitle subtitle = this.createSubtitle();
                     SubtitleOutputBuffer outputBuffer = Util.castNonNull(this.availableOutputBuffers.pollFirst());
-                    outputBuffer.p(inputBuffer.e, subtitle, Long.MAX_VALUE);
+                    outputBuffer.setContent(inputBuffer.timeUs, subtitle, Long.MAX_VALUE);
                     this.releaseInputBuffer(inputBuffer);
                     return outputBuffer;
                 }
@@ -191,17 +186,17 @@ abstract class BufferDecoder implements SubtitleDecoder {
         private SequencedInputBuffer() {
         }
 
-        // Buffers flagged by k() sort last; the rest by time, then by queue order.
+        // Buffers flagged by isEndOfStream() sort last; the rest by time, then by queue order.
         public int compareTo(BufferDecoder.SequencedInputBuffer other) {
 
-            boolean thisEos = this.k();
-            boolean otherEos = other.k();
+            boolean thisEos = this.isEndOfStream();
+            boolean otherEos = other.isEndOfStream();
             if (thisEos != otherEos) {
-                // Zero is returned only when both e and sequence number match, which two buffers
+                // Zero is returned only when both timeUs and sequence number match, which two buffers
                 // queued since the same flush never share.
-                return this.k() ? 1 : -1;
+                return this.isEndOfStream() ? 1 : -1;
             } else {
-                long timeDiff = this.e - other.e;
+                long timeDiff = this.timeUs - other.timeUs;
                 if (timeDiff == 0L) {
                     timeDiff = this.sequenceNumber - other.sequenceNumber;
                     if (timeDiff == 0L) {
@@ -215,15 +210,15 @@ abstract class BufferDecoder implements SubtitleDecoder {
     }
 
     private static final class CallbackOutputBuffer extends SubtitleOutputBuffer {
-        private OutputBufferOwner.Callback callback;
+        private DecoderOutputBuffer.Owner<SubtitleOutputBuffer> callback;
 
-        public CallbackOutputBuffer(OutputBufferOwner.Callback callback) {
+        public CallbackOutputBuffer(DecoderOutputBuffer.Owner<SubtitleOutputBuffer> callback) {
             this.callback = callback;
         }
 
         @Override
-        public final void o() {
-            this.callback.onReleased(this);
+        public final void release() {
+            this.callback.releaseOutputBuffer(this);
         }
     }
 }

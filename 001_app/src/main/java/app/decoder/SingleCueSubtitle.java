@@ -1,8 +1,8 @@
 package app.decoder;
 
-import subtitle.Subtitle;
+import com.google.android.exoplayer2.text.Subtitle;
 
-import com.google.instwall.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.util.Collections;
 import java.util.List;

@@ -16,7 +16,7 @@ import ashy.earl.torralix_page.core.PageItem;
 import ashy.earl.torralix_page.normal.player.BasePageScheduler;
 import ashy.earl.lottie.LottieCacheItem;
 import ashy.earl.lottie.LottieItem;
-import ashy.earl.lottie.LottieItems;
+import ashy.earl.lottie.LxjManager;
 import ashy.earl.lottie.LottieJson;
 import ashy.earl.player.PlayItem;
 import ashy.earl.player.PlayScheduler;
@@ -51,7 +51,7 @@ import app.util3.SystemUtils;
 
 import app.im.ImClient;
 import app.im.MessageListener;
-import im.MessageListenerAdapter;
+import app.im.MessageListenerAdapter;
 
 import app.interactive.InteractiveContents;
 import app.interactive.InteractiveTask;
@@ -82,7 +82,7 @@ import app.recommend.RecommendController;
 
 import app.recommend2.RecommendTasks;
 
-import schedule.LottieData.LottieContent;
+import ashy.earl.player_normal.data.LottieTask.LottieContent;
 import app.cover2.PlaySection;
 import app.cover2.Section;
 import app.cover2.Section.PlayAttr;
@@ -873,7 +873,7 @@ public class DemoManager extends AppBase {
             if (content == null) {
                 return null;
             }
-            LottieItem imp = new LottieItems.DataItem(demoStore, content, initData);
+            LottieItem imp = new LxjManager.LxjLottieItem(demoStore, content, initData);
             imp.markHidden();
             return imp;
         }

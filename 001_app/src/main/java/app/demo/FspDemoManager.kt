@@ -19,7 +19,7 @@ import com.dorsazo.shell.ShellCommand
 import app.core.Logger2
 import app.core.NetworkMonitor
 import app.recommend4.DeviceBase
-import format.TimeFormatter
+import app.time.TimeFormatter
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer

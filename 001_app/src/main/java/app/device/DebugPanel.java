@@ -27,7 +27,7 @@ import app.daemon.StringIds;
 import app.daemon.ViewIds;
 import app.data.PlayerScreenInfo;
 import app.monitor.NetworkInfoPanel;
-import app.util3.AnimatorEndListener;
+import android.animation.AnimatorListenerAdapter;
 
 import com.dorsazo.player.base.app.AppContext;
 
@@ -276,7 +276,7 @@ public class DebugPanel extends AppBase {
 		PropertyValuesHolder scaleX = PropertyValuesHolder.ofFloat(View.SCALE_X, 1.0f, 3.0f);
 		PropertyValuesHolder scaleY = PropertyValuesHolder.ofFloat(View.SCALE_Y, 1.0f, 3.0f);
 		anim = ObjectAnimator.ofPropertyValuesHolder(view, alpha, scaleX, scaleY);
-		anim.addListener(new AnimatorEndListener() {
+		anim.addListener(new AnimatorListenerAdapter() {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {

@@ -19,7 +19,7 @@ class NetworkStatusPanel private constructor() : AppBase() {
 
     private val storage: HistoryStore = HistoryStore.getInstance()
     private val config: NetworkMonitor = NetworkMonitor.getInstance()
-    private val netManager: ImClient = ImClient.getInstance()
+    private val netManager: ImClient = ImClient.get()
 
     /**
      * Any IM state change recolours the indicator; incoming messages are ignored.
@@ -71,7 +71,7 @@ class NetworkStatusPanel private constructor() : AppBase() {
         if (config.isConnected) {
             // Connected with IM state 5 gives green, connected with any other state yellow,
             // disconnected red.
-            val color = if (netManager.state == 5) Color.GREEN else Color.YELLOW
+            val color = if (netManager.getState() == 5) Color.GREEN else Color.YELLOW
             view.setBackgroundColor(color)
         } else {
             view.setBackgroundColor(Color.RED)

@@ -9,36 +9,36 @@ import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ServiceModule
 import app.remote.IDispatchListener
 import app.remote.IDispatchModule
-import app.service.RemoteService
+import app.dorsazo.ipc.IDorsazoService
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.data.DispatchVersion
 
 class DispatchService private constructor() : ServiceModule<IDispatchModule>("dispatch") {
-    companion object {
+    companion object factory {
         private fun createInstance(): DispatchService = DispatchService()
-        private val instance by lazy { createInstance() }
+        private val sInstance by lazy { createInstance() }
 
         @JvmStatic
-        fun getInstance(): DispatchService = instance
+        fun getInstance(): DispatchService = sInstance
     }
 
     private var dispatchVersion: DispatchVersion? = null
-    private val listeners = ObserverList<AnimationGroup>()
+    private val listeners = ObserverList<DispatchListener>()
     private var subVersions = HashMap<Long, DispatchVersion>()
 
     @Throws(RemoteException::class)
     protected fun bindModule(module: IDispatchModule) {
         // From server 20014900 the flagged registration is used; older servers get the plain
         // listener.
-        if (DorsazoServerClient.getInstance().version.compareTo(20014900) >= 0) {
+        if (DorsazoServerClient.getInstance().getVersion().compareTo(20014900) >= 0) {
             module.addListenerWithFlags(this.listener, 2)
         } else {
             module.addListener(this.listener)
         }
     }
 
-    fun addListener(l: AnimationGroup) {
+    fun addListener(l: DispatchListener) {
         StringUtils.checkThread()
         listeners.add(l)
     }
@@ -84,10 +84,10 @@ class DispatchService private constructor() : ServiceModule<IDispatchModule>("di
         bindModule(module)
     }
 
-    override fun onServiceChanged(service: RemoteService?) {
+    override fun onServiceChanged(service: IDorsazoService?) {
         service ?: return
         val module = this.module ?: return
-        val serverVersion = DorsazoServerClient.getInstance().version
+        val serverVersion = DorsazoServerClient.getInstance().getVersion()
         // Servers older than 20007300 are not asked; they get an empty version.
         val version = if (serverVersion >= 20007300) module.getVersion() else DispatchVersion.empty()
         taskQueue.postTask(UnaryTask(this::newVersion, version))
@@ -104,7 +104,7 @@ class DispatchService private constructor() : ServiceModule<IDispatchModule>("di
         }
     }
 
-    fun removeListener(l: AnimationGroup) {
+    fun removeListener(l: DispatchListener) {
         StringUtils.checkThread()
         listeners.remove(l)
     }

@@ -445,7 +445,7 @@ public class CacheManager {
         @Override
         public void onProgress(long j, long j2) {
             for (LoadRequest request : this.requests) {
-                request.listener.onProgress(this.key, j, j2);
+                request.listener.onLoadProgress(this.key, j, j2);
             }
             long now = SystemClock.uptimeMillis();
             // Speed is bytes per second over the interval since the previous callback. It is
@@ -656,7 +656,7 @@ public class CacheManager {
                     task = this.fileCache.endLoadAppendAsync(this.resource, callbacks, TaskFactory.bind(dbLoadCallback, this));
                 }
             } else {
-                task = this.fileCache.submitEndSucceedLoad(this.resource, callbacks, TaskFactory.bind(dbLoadCallback, this));
+                task = this.fileCache.endSucceedLoadAsync(this.resource, callbacks, TaskFactory.bind(dbLoadCallback, this));
                 this.started = true;
             }
             setState(3, task);
@@ -795,7 +795,7 @@ public class CacheManager {
             super.finishWithError("error-" + CacheManager.errorName(code) + "-" + CommonUtils.lastChars(this.key) + "-" + throwable, "rl~ ");
             CacheManager.removeJobFor(this.manager, this);
             for (LoadRequest request : this.requests) {
-                request.listener.onError(this.key, code, throwable, this.tracker);
+                request.listener.onLoadError(this.key, code, throwable, this.tracker);
             }
         }
 
@@ -805,7 +805,7 @@ public class CacheManager {
             super.finishWithSuccess("ok-" + CommonUtils.lastChars(this.key), "rl~ ");
             CacheManager.removeJobFor(this.manager, this);
             for (LoadRequest request : this.requests) {
-                request.listener.onSuccess(this.key, resource, this.tracker);
+                request.listener.onLoadSucceed(this.key, resource, this.tracker);
             }
         }
 
@@ -833,7 +833,7 @@ public class CacheManager {
 
         private void notifyStart() {
             for (LoadRequest request : this.requests) {
-                request.listener.onStart(this.key);
+                request.listener.onLoadStarted(this.key);
             }
         }
 
@@ -879,13 +879,13 @@ public class CacheManager {
     }
 
     public interface LoadListener {
-        void onError(String url, int errType, Throwable e, DebugTracker debug);
+        void onLoadError(String url, int errType, Throwable e, DebugTracker debug);
 
-        void onProgress(String url, long loaded, long total);
+        void onLoadProgress(String url, long loaded, long total);
 
-        void onStart(String url);
+        void onLoadStarted(String url);
 
-        void onSuccess(String url, ResourceInfo resource, DebugTracker debug);
+        void onLoadSucceed(String url, ResourceInfo resource, DebugTracker debug);
     }
 
     public static class LoadRequest {
@@ -915,13 +915,13 @@ public class CacheManager {
     }
 
     /**
-     * onError and onSuccess stay abstract, while progress and start events are ignored by default.
+     * onLoadError and onLoadSucceed stay abstract, while progress and start events are ignored by default.
      */
     public abstract static class LoadListenerAdapter implements LoadListener {
         @Override
-        public void onProgress(String url, long loaded, long total) {}
+        public void onLoadProgress(String url, long loaded, long total) {}
 
         @Override
-        public void onStart(String url) {}
+        public void onLoadStarted(String url) {}
     }
 }

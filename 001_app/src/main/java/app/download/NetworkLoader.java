@@ -52,13 +52,13 @@ public class NetworkLoader extends DownloadTask {
             OkHttpClient base = NetCore.getInstance2().getOkHttpForTimeout(
                     30 * 1000);
             OkHttpClient.Builder builder = base.newBuilder();
-            builder.j().clear();
+            builder.interceptors().clear();
             List<Protocol> protocols = new ArrayList<>();
             protocols.add(Protocol.HTTP_1_1);
             builder.protocols(protocols);
-            builder.e(20 * 1000, TimeUnit.MILLISECONDS)
-                    .l(20 * 1000, TimeUnit.MILLISECONDS)
-                    .n(20 * 1000, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(20 * 1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(20 * 1000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(20 * 1000, TimeUnit.MILLISECONDS);
             this.client = builder.build();
         }
 
@@ -114,7 +114,7 @@ public class NetworkLoader extends DownloadTask {
             }
         } catch (Throwable ignored) {
         }
-        builder.e("referer", referer);
+        builder.header("referer", referer);
         log("header-referer-" + referer);
     }
 
@@ -162,11 +162,11 @@ public class NetworkLoader extends DownloadTask {
             return null;
         }
         for (Lookup.Node node : nodes) {
-            if (!node.cDomain.isEmpty()) {
-                return node.cDomain;
+            if (!node.getCDomain().isEmpty()) {
+                return node.getCDomain();
             }
-            if (!node.baseUrl.isEmpty()) {
-                Uri uri = Uri.parse(node.baseUrl);
+            if (!node.getBaseUrl().isEmpty()) {
+                Uri uri = Uri.parse(node.getBaseUrl());
                 String host = uri.getHost();
                 if (host != null && !host.isEmpty()) {
                     return host;
@@ -273,9 +273,9 @@ public class NetworkLoader extends DownloadTask {
             }
 
             Request.Builder requestBuilder = new Request.Builder()
-                    .url(info.url).c();
+                    .url(info.url).get();
             addReferer(info.url, requestBuilder);
-            this.call = client.newCall(new Request.Builder().url(info.url).c().build());
+            this.call = client.newCall(new Request.Builder().url(info.url).get().build());
             logger.markRequestStart(call.request().url().toString());
 
             if (isCancelled()) {
@@ -286,13 +286,13 @@ public class NetworkLoader extends DownloadTask {
             // are sent only for an existing non-empty file, and ETag is preferred over the modify
             // time.
             if (info.resumeLoad && info.oldFileSize >= 0) {
-                requestBuilder.e("Range", "bytes=" + info.oldFileSize + "-");
+                requestBuilder.header("Range", "bytes=" + info.oldFileSize + "-");
                 log("try-resume-" + info.oldFileSize);
             } else if (!info.resumeLoad && info.oldFileSize > 0) {
                 if (!TextUtils.isEmpty(info.etag)) {
-                    requestBuilder.e("If-None-Match", info.etag);
+                    requestBuilder.header("If-None-Match", info.etag);
                 } else if (!TextUtils.isEmpty(info.modifyTime)) {
-                    requestBuilder.e("If-Modified-Since", info.modifyTime);
+                    requestBuilder.header("If-Modified-Since", info.modifyTime);
                 }
             }
             NetCore.getInstance2().installSecurityProvider();

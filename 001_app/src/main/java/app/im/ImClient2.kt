@@ -8,7 +8,7 @@ import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ServiceModule
 import imaidl.ImAidl
 import imaidl.ImAidlCallback
-import player.PlayerCacheManager
+import app.dorsazo.ipc.IDorsazoService
 import com.dorsazo.player.base.app.AppContext
 
 class ImClient2 : ServiceModule<ImAidl>("im"), ImClient.ImTransport {
@@ -16,7 +16,7 @@ class ImClient2 : ServiceModule<ImAidl>("im"), ImClient.ImTransport {
 
     private val taskLoop = AppContext.taskExecutor()
 
-    override fun onServiceChanged(service: PlayerCacheManager?) {
+    override fun onServiceChanged(service: IDorsazoService?) {
         val pkg = service
         val aidl = module
         // Without a service or bound module the listener gets state 1, the code ImServiceClient
@@ -37,12 +37,12 @@ class ImClient2 : ServiceModule<ImAidl>("im"), ImClient.ImTransport {
 
     fun setListener(listener: MessageListener) {
         this.listener = listener
-        DorsazoServerClient.instance.registerModule(this)
+        DorsazoServerClient.getInstance().registerModule(this)
     }
 
     override fun release() {
         this.listener = null
-        DorsazoServerClient.instance.unregisterModule(this)
+        DorsazoServerClient.getInstance().unregisterModule(this)
     }
 
     @Throws(RemoteException::class)

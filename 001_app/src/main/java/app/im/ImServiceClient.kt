@@ -15,7 +15,7 @@ class ImServiceClient : BaseService<ImAidl>(
     "com.dorsazo.server.im.ImService",
     "im",
     "OldImImpl",
-    DorsazoServerClient.signature,
+    DorsazoServerClient.SERVER_SIGNATURE,
 ), ImClient.ImTransport {
     private var listener: MessageListener? = null
 

@@ -2,7 +2,7 @@ package app.interactive;
 
 import android.text.TextUtils;
 
-import app.cover2.LottieResources.LottieContent;
+import ashy.earl.player_normal.data.LottieTask.LottieContent;
 import app.cover2.Section;
 import app.resource.ResourceKey;
 

@@ -7,9 +7,9 @@ import com.dorsazo.net.DataParser.ArrayDataParser;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.net.RetryPolicy;
 
-import app.cover2.LottieContents.LottieContent;
+import ashy.earl.player_normal.data.LottieTask.LottieContent;
 import app.cover2.Section;
-import app.device.DeviceCheck;
+import device.DeviceCheck;
 import app.interactive.InteractiveContents;
 import app.interactive.InteractiveContents.AlphaVideoData;
 import app.interactive.InteractiveContents.ProData;

@@ -5,7 +5,7 @@ import com.dorsazo.net.DataParser.ArrayDataParser;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.net.RetryPolicy;
 
-import app.device.DeviceCheck;
+import device.DeviceCheck;
 import app.interactive.InteractiveTask;
 import torralix.TorralixPlayList.PlayPage;
 import torralix.TorralixPlayList.PlayTile;

@@ -157,11 +157,13 @@ public abstract class JsonUtils {
         return converter.toJson(obj);
     }
 
-    public static Object fromJsonObject(JSONObject jsonObject, JsonConverter converter) {
+    /** The decoded object, typed as the caller's target (the converter's type). */
+    @SuppressWarnings("unchecked")
+    public static <T> T fromJsonObject(JSONObject jsonObject, JsonConverter converter) {
         if (jsonObject == null) {
             return null;
         }
-        return converter.fromJson(jsonObject);
+        return (T) converter.fromJson(jsonObject);
     }
 
     /**

@@ -6,21 +6,21 @@ import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import com.dorsazo.net.ApiRequest
-import com.dorsazo.net.NetEngine
+import com.dorsazo.net.NetCore as NetEngine
+import com.dorsazo.net.makeRequest
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.AppContext
 import com.dorsazo.player.base.app.ScreenManager
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry
 import com.dorsazo.shell.CommandRegistry
 import com.dorsazo.shell.ShellCommand
-import core.Runners
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import app.core.Logger2
 import org.json.JSONArray
 import org.json.JSONObject
 import app.audio.SpeakerConnection
-import app.audio.SpeakerConnection.Request.SpeakInfo
+import app.audio.SpeakerConnection.GetInfoRequest.SpeakInfo
 import app.dorsazo.client.HistoryStore
 import app.util3.SystemUtils
 import java.util.Calendar
@@ -38,7 +38,7 @@ class KfcAudioReporter(
         val ip: String = "",
         val needCheck: Boolean = false,
         val errorInfo: String = "",
-        val lastSpeakerInfo: SpeakInfo = SpeakInfo.empty(),
+        val lastSpeakerInfo: SpeakInfo = SpeakInfo.EMPTY,
     ) {
         companion object {
             private val EMPTY: KfcAudioStatus = KfcAudioStatus()
@@ -48,16 +48,16 @@ class KfcAudioReporter(
     }
 
     private class UploadJsonRequest(private val sid: Long, private val json: JSONArray) :
-        ApiRequest("upt_json") {
+        ApiRequest<Boolean>("upt_json") {
         override fun requestApi(engine: NetEngine): Boolean {
-            return engine.requestJson(
+            return engine.callApi(
                 "GC",
                 "/geo/api_ds/json",
                 "upt_json",
                 """{"sid": "$sid","livemusic_rt":$json}""",
                 {
                     // The response is treated as handled whatever it contains.
-                    return@requestJson true
+                    return@callApi true
                 },
             )
         }
@@ -297,7 +297,7 @@ class KfcAudioReporter(
 
         // The checkTask guard keeps at most one speaker request or delayed check alive at a time.
         if (checkTask == null && status.ip.isNotEmpty()) {
-            checkTask = SpeakerConnection.Request(SpeakerConnection(status.ip)).makeRequest(
+            checkTask = SpeakerConnection.GetInfoRequest(SpeakerConnection(status.ip)).makeRequest(
                 { remoteInfo, error -> onUploadResult(remoteInfo, error) },
                 config = ApiRequest.directConfig(),
             )
@@ -378,7 +378,7 @@ class KfcAudioReporter(
 
         // The next check is always scheduled 60 s after any result, whether it succeeded or
         // failed.
-        checkTask = Runners.defaultRunner().postTaskDelayed(SupplierTask(::checkNow), 1000 * 60L)
+        checkTask = AppContext.defaultExecutor().postTaskDelayed(SupplierTask(::checkNow), 1000 * 60L)
     }
 
     private fun checkNow() {
@@ -446,7 +446,7 @@ class KfcAudioReporter(
             // not report so frequently, wait a minute
             val wait = 60 * 1000 - elapsed
             val task = SupplierTask(::delayReport)
-            reportTask = Runners.defaultRunner().postTaskDelayed(task, wait)
+            reportTask = AppContext.defaultExecutor().postTaskDelayed(task, wait)
             return
         }
 

@@ -25,7 +25,7 @@ import android.view.KeyEvent;
 import app.core.BaseService;
 import app.core.Logger2;
 import app.core.ObserverList;
-import app.setup.LaunchSetup;
+import app.core.StringUtils;
 
 import ashy.earl.common.task.TaskExecutor;
 
@@ -36,7 +36,7 @@ import java.util.Iterator;
  * of this app's activities is resumed, and injects Back presses the service asks for into the top
  * activity.
  */
-public class LaunchClient extends BaseService {
+public class LaunchClient extends BaseService<LaunchService> {
 
     private static LaunchClient instance;
 
@@ -203,10 +203,14 @@ public class LaunchClient extends BaseService {
         }
 
         Iterator iterator = listeners.iterator();
-        if (iterator.hasNext()) {
-            android.support.v4.media.session.b_2.a(iterator.next());
-            throw null;
+        while (iterator.hasNext()) {
+            ((ParamsListener) iterator.next()).onParams(params);
         }
+    }
+
+    /** Told of the params the launch service sends to this app. */
+    public interface ParamsListener {
+        void onParams(JsMessage params);
     }
 
     /**
@@ -291,7 +295,7 @@ public class LaunchClient extends BaseService {
     }
 
     public void init(Context context) {
-        LaunchSetup.ensureInitialized();
+        StringUtils.ensureInit();
         // A second init while connected keeps the first handler and context.
         if (isConnected()) {
             return;

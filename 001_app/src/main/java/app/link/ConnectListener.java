@@ -1,10 +1,10 @@
 package app.link;
 
-import app.mqtt.MqttListener;
+import com.hivemq.client.mqtt.mqtt3.message.Mqtt3Message;
 
 /**
- * Adds no members to MqttListener; ConnectStateHelper maps any instance to CONNECT.
+ * Adds no members to Mqtt3Message; ConnectStateHelper maps any instance to CONNECT.
  */
-public interface ConnectListener extends MqttListener {
+public interface ConnectListener extends Mqtt3Message {
 
 }

@@ -1,13 +1,13 @@
 package app.link;
 
-import app.mqtt.MqttType;
+import com.hivemq.client.mqtt.mqtt3.message.Mqtt3MessageType;
 
 public abstract class ConnectStateHelper {
 
     /**
      * The listener is ignored, so every argument, null included, yields CONNECT.
      */
-    public static MqttType stateOf(ConnectListener listener) {
-        return MqttType.CONNECT;
+    public static Mqtt3MessageType stateOf(ConnectListener listener) {
+        return Mqtt3MessageType.CONNECT;
     }
 }

@@ -23,13 +23,13 @@ import app.json.JsonConverter;
 
 import app.rensavel.ChannelManager;
 
-import app.log.LogTags;
+import tags.LogTags;
 
 import app.members.PlayerCallback;
 import app.members.membersDataSource;
 
 import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.Fill;
+import com.dorsazo.player.base.app.ScreenManager;
 
 import java.util.List;
 
@@ -300,8 +300,8 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
 
     public void start() {
         Logger2.debugFormat(LogTags.TAG, "%s", "[LinkageFaresPlayer] [start]");
-        // imClient and Fill are the two components handed to initAfter.
-        initAfter(this.imClient, Fill.getInstance());
+        // imClient and ScreenManager are the two components handed to initAfter.
+        initAfter(this.imClient, ScreenManager.getInstance());
     }
 
     @Override

@@ -4,16 +4,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.google.instwall.exoplayer2.util.Assertions;
-import com.google.instwall.exoplayer2.util.Util;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.player.BaseRenderer;
-import app.player.Format;
-import app.player.FormatHolder;
-import app.player.RendererCapabilities;
+import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.FormatHolder;
+import com.google.android.exoplayer2.RendererCapabilities;
 
 /**
  * Decodes one metadata sample at a time and holds at most one decoded Metadata until the playback

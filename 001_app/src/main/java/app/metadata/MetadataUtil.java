@@ -1,7 +1,8 @@
 package app.metadata;
 
-import app.player.Format;
-import app.player.MediaMetadata;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.metadata.Metadata;
 
 /**
  * Holds only static helpers for Metadata.Entry values; being abstract, it cannot be instantiated

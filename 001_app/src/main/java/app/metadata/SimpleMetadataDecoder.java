@@ -1,6 +1,7 @@
 package app.metadata;
 
-import com.google.instwall.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.util.Assertions;
 
 import java.nio.ByteBuffer;
 

@@ -1,6 +1,6 @@
 package app.metadata;
 
-import app.decoder.DecoderInputBuffer;
+import com.google.android.exoplayer2.decoder.DecoderInputBuffer;
 
 /**
  * Buffer for input to a metadata decoder.

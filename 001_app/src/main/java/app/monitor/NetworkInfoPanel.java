@@ -27,7 +27,7 @@ import ashy.earl.common.task.MethodTask;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 
-import com.dorsazo.player.base.app.AppHolder;
+import com.dorsazo.player.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -308,7 +308,7 @@ public class NetworkInfoPanel {
                 color = -1086464;
             }
             if (this.resources == null) {
-                this.resources = AppHolder.get().getResources();
+                this.resources = AppContext.get().getResources();
             }
 
             statViewHolder.nameView.setText(stat.name);

@@ -25,25 +25,26 @@ import java.util.concurrent.TimeUnit
  */
 class MqttClient(serverAddr: String, user: String, pass: String) {
 
-    private val serverAddr: String
+    val serverAddr: String
     val server: String get() = serverAddr
     private val port: Int
     private val host: String
 
-    private val user: String
+    val user: String
     val username: String get() = user
     private val pass: String
     val password: String get() = pass
 
     private var clientId = "AndroidClient"
 
-    private var state = 1
+    var state = 1
+        private set
     val state_: Int get() = state
 
     private val listeners = ObserverList<ModuleListener>()
 
     // 订阅一个MQTT主题，到mqttClient回调时，就有数据了，
-    private val subscribedTopics = ArrayList<String>()
+    val subscribedTopics = ArrayList<String>()
     val topics: List<String> get() = subscribedTopics
 
 

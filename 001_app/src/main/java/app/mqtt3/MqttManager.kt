@@ -44,7 +44,7 @@ class MqttManager private constructor() : AppBase() {
 
     private class MqttCommand(private val mHost: MqttManager) : ShellCommand(INFO, AppContext.get()) {
         companion object {
-            private val INFO = CmdInfo("mqtt", "Show mqtt info", arrayOf(
+            private val INFO = CmdInfo("mqtt", "Show mqtt info", *arrayOf(
                 "mqtt <enable/disable>",
                 "enable <pos> <server> <user> <pass>"
             ))
@@ -157,7 +157,7 @@ class MqttManager private constructor() : AppBase() {
     }
 
     interface MessageListener {
-        fun onNewMsg(topic: String, msg: String)
+        fun onNewMsg(topic: String?, msg: String?)
     }
 
     private data class MsgRecord(
@@ -167,10 +167,13 @@ class MqttManager private constructor() : AppBase() {
     )
 
     companion object {
-        private val instance by lazy { MqttManager() }
+        private val sInstance by lazy { MqttManager() }
 
         @JvmStatic
-        fun get(): MqttManager = instance
+        fun get(): MqttManager = sInstance
+
+        @JvmStatic
+        fun getInstance(): MqttManager = sInstance
     }
 
     private val clientCallback = object : ModuleListener {

@@ -13,7 +13,7 @@ import java.util.HashSet
 /**
  * Keeps the latest JSON message per "type" and the client state for queries under "mqtt".
  */
-class MqttStateHandler(private val mqttClient: MqttClient, private val config: MqttModule.MqttConfig) : DataSource("mqtt") {
+class MqttStateHandler(private val mqttClient: MqttClient, private val config: MqttManager.MqttConfig) : DataSource("mqtt") {
 
     private val messagesByType = HashMap<String, JSONObject>()
     private val typesSet = HashSet<String>()
@@ -32,7 +32,7 @@ class MqttStateHandler(private val mqttClient: MqttClient, private val config: M
         override fun onStateChanged(state: Int) {
             try {
                 sendState()
-            } catch (e: java.lang.Throwable) {
+            } catch (e: Throwable) {
                 e.printStackTrace()
             }
 
@@ -58,8 +58,8 @@ class MqttStateHandler(private val mqttClient: MqttClient, private val config: M
 
         val posType = json.optString("pos_type")
         // A message with no "pos_type" is kept, and one whose "pos_type" differs from
-        // config.server is dropped.
-        if (posType.isNotEmpty() && posType != config.server) {
+        // config.pos is dropped.
+        if (posType.isNotEmpty() && posType != config.pos) {
             return
         }
 

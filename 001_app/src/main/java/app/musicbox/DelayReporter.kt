@@ -1,8 +1,9 @@
 package app.musicbox
 
 import kotlinx.serialization.json.Json
-import util.TimeFormatter
-import codec.JsonCodec
+import app.time.TimeFormatter
+import app.json.JsonCodec
+import app.musicbox.MBSBHelper as MusicBoxHelper
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone

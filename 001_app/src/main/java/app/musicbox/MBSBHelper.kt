@@ -170,23 +170,23 @@ class MBSBHelper {
         udpSender ?: UdpSender.getInstance().also { udpSender = it }
 
         udpReceiver?.apply {
-            setListener(receiverListener)
+            listener = receiverListener
             start()
         }
 
         udpSender?.apply {
-            setDnsResolver(senderListener)
+            dnsResolver = senderListener
             ensureInitialized()
         }
     }
 
     private fun stopClients() {
         udpReceiver?.apply {
-            setListener(null)
+            listener = null
             stop()
         }
         udpSender?.apply {
-            setDnsResolver(null)
+            dnsResolver = null
             close()
         }
     }

@@ -6,6 +6,7 @@ import app.cover2.PlaySection
 import app.cover2.Section.WebVideoAttr
 import com.dorsazo.player.base.app.AppContext
 import app.json.JsonCodec
+import app.musicbox.MBSBHelper as MusicBoxHelper
 import app.rensavel.ChannelManager
 import app.page.PageVideoItem
 import app.screen2.ScreenClient

@@ -75,7 +75,7 @@ class UdpReceiver private constructor() {
 
     private fun dispatchPacket(packet: String) {
         CoroutineScope(Dispatchers.Main).launch {
-            listener?.onPacket("", packet)
+            listener?.onMessage("", packet)
         }
     }
 

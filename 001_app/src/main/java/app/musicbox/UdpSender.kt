@@ -1,6 +1,6 @@
 package app.musicbox
 
-import app.core.ZLog
+import app.core.Logger2 as ZLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -110,7 +110,7 @@ class UdpSender private constructor()  {
         // The address is computed once and reused until close clears it; without ip or mask no
         // socket is made and send keeps failing.
         if (broadcastAddress.isNullOrEmpty()){
-            val config = netConfig.getIpConfig()
+            val config = netConfig.getAddressMap() as Map<String, String>
             val localIp = config["ip"]
             val netmask = config["mask"]
             if (localIp.isNullOrEmpty() || netmask.isNullOrEmpty()) {

@@ -52,7 +52,6 @@ import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
 import com.google.android.exoplayer.upstream.FileDataSource;
 
-import com.dorsazo.player.base.app.AppHolder;
 
 import debug.DebugClient;
 
@@ -472,7 +471,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             }
             releasePlayers();
             mainPlayer = ExoPlayer.Factory.newInstance(1);
-            mainPlayer.c(mainPlayerListener);
+            mainPlayer.addListener(mainPlayerListener);
             FileDataSource ext = new FileDataSource();
             // Allocator segments are 64 KiB, and each sample source buffers up to 16 MiB (16777216
             // bytes).
@@ -480,10 +479,10 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             Uri parse = Uri.fromFile(new File(resource.path));
             Logger2.debugFormat("page", "%s~ prepareIfOk:%s", "PageVideoItem", resource.path);
             ExtractorSampleSource stream = new ExtractorSampleSource(parse, ext, alloc, 16777216);
-            TorralixItem.SyncedVideoDecoder decoder = new TorralixItem.SyncedVideoDecoder(AppHolder.getApplication(), stream, requestFactory, 1, 0L);
+            TorralixItem.SyncedVideoDecoder decoder = new TorralixItem.SyncedVideoDecoder(AppContext.getApplication(), stream, requestFactory, 1, 0L);
             // Frames are paced by the shared position clock created in doPrepare.
             decoder.setPositionClock(playbackClock);
-            mainPlayer.d(decoder, 1, surface);
+            mainPlayer.sendMessage(decoder, 1, surface);
             DebugClient.getInstance().reportStage(mainPlayer, "media-codec-decode-timeout");
             mainPlayer.prepare(decoder);
             // The audio player reads the same file as the video player. Its state is reset so the
@@ -492,7 +491,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
                 audioState = 1;
                 audioEnded = false;
                 secondaryPlayer = ExoPlayer.Factory.newInstance(1);
-                secondaryPlayer.c(secondaryPlayerListener);
+                secondaryPlayer.addListener(secondaryPlayerListener);
                 FileDataSource altExt = new FileDataSource();
                 DefaultAllocator altAlloc = new DefaultAllocator(65536);
                 Uri altUri = Uri.fromFile(new File(resource.path));
@@ -512,11 +511,11 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             return;
         }
         DebugClient.getInstance().cancelHang(mainPlayer);
-        mainPlayer.f(mainPlayerListener);
+        mainPlayer.removeListener(mainPlayerListener);
         mainPlayer.release();
         mainPlayer = null;
         if (secondaryPlayer != null) {
-            secondaryPlayer.f(secondaryPlayerListener);
+            secondaryPlayer.removeListener(secondaryPlayerListener);
             secondaryPlayer.release();
             secondaryPlayer = null;
         }

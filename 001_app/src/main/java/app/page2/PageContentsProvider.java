@@ -40,13 +40,13 @@ public abstract class PageContentsProvider extends AppBase {
             // optJSONArray gives null when "contents" is missing, and that null is passed to
             // fromJsonArray.
             return new PageContents(JsonUtils.fromJsonArray(
-                    json.optJSONArray("contents"), RenderData.CONVERTER));
+                    json.optJSONArray("contents"), RenderData.contentConverter));
         }
 
         public JSONObject encode(PageContents s) {
             try {
                 final JSONObject json = new JSONObject();
-                final JSONArray data = JsonUtils.listToJsonArray(s.contents, RenderData.CONVERTER);
+                final JSONArray data = JsonUtils.listToJsonArray(s.contents, RenderData.contentConverter);
                 json.put("contents", data);
                 return json;
             } catch (JSONException e) {

@@ -7,7 +7,7 @@ import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.DataParser
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.RetryPolicy
-import app.client.D_2
+import kotlinx.serialization.json.JsonObject as D_2
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -18,7 +18,7 @@ import org.json.JSONObject
  * The same request runs on every call; only the birthday theme is asked for.
  */
 class RalsaVelDatasApi(private val screenId: Long) :
-    ApiRequest("get_scene_theme_datas_for_pushscreen") {
+    ApiRequest<List<ContentData>>("get_scene_theme_datas_for_pushscreen") {
     @SuppressLint("UnsafeOptInUsageError")
     @Serializable
     @SerialName("ashy.earl.demo.kfc.net.RalsaVelApi.Content")
@@ -29,7 +29,7 @@ class RalsaVelDatasApi(private val screenId: Long) :
     private class RalsaVelParser(private val deserializer: DeserializationStrategy<Content>) :
         DataParser.JsonObjectDataParser() {
         override fun parseObject(json: D_2): Content? {
-            return JsonCodec.of(Json.Default).decode(deserializer, json)
+            return JsonCodec.from(Json.Default).json.decodeFromJsonElement(deserializer, json)
         }
     }
 
@@ -39,14 +39,14 @@ class RalsaVelDatasApi(private val screenId: Long) :
             put("ralsavel", "birthday_theme")
         }
         val parser = RalsaVelParser(deserializer = Content.serializer())
-        val result = engine.requestJson(
-            group = "GC",
+        val result = engine.callApi(
+            node = "GC",
             path = "/geo/api_ex_ds/json",
-            action = "get_scene_theme_datas_for_pushscreen",
-            json = request.toString(),
+            method = "get_scene_theme_datas_for_pushscreen",
+            param = request.toString(),
             parser = parser,
-            policy = RetryPolicy.DEFALT_NODE_ERROR
-        )
+            errorHandler = RetryPolicy.DEFAULT
+        ) as Content
         return result.content
     }
 }

@@ -31,45 +31,45 @@ public class FaceDataCenter {
     private SurfaceListenerAdapter stateCallback = new SurfaceListenerAdapter() {
 
         @Override
-        public void onPlayStateChanged(int state) {
+        public void onFaceCountChanged(int state) {
             for (FaceDataListener listenerr : (Iterable<FaceDataListener>) getListeners(FaceDataCenter.this)) {
                 listenerr.onPlayStateChanged(state);
             }
         }
 
         @Override
-        public void onStatusCode(int state) {
+        public void onFaceNumChanged(int state) {
             FaceReporter.getInstance().reportStatusCode(state);
         }
 
         @Override
-        public void onTrackResult(TrackObj obj) {
+        public void onFaceTrackChanged(TrackObj obj) {
             for (FaceDataListener listenerr : (Iterable<FaceDataListener>) getListeners(FaceDataCenter.this)) {
                 listenerr.onStatusChanged(obj);
             }
 
             // Only track results with trackState 10 produce a FaceRecord. Every track result is
             // still forwarded to listeners above.
-            if (obj.trackState == 10) {
+            if (obj.mTrackState == 10) {
                 FaceRecord info = new FaceRecord();
-                TrackObj.Face face = obj.face;
-                TrackObj.Search search = obj.search;
+                TrackObj.Face face = obj.mFace;
+                TrackObj.Search search = obj.mSearch;
                 if (face != null) {
                     info.age = face.age;
                     info.gender = face.imageUrl;
                 }
                 if (search != null) {
-                    info.userId = search.userTag;
-                    info.faceToken = search.faceToken;
+                    info.userId = search.mUserTag;
+                    info.faceToken = search.mFaceToken;
                 }
-                info.iconUrl = obj.iconUrl;
+                info.iconUrl = obj.mIconUrl;
 
                 FaceReporter.getInstance().reportTrack(info);
             }
         }
 
         @Override
-        public void onFacesResult(FaceSnapshot result) {
+        public void onFaceInfo(FaceSnapshot result) {
             // Listeners get every snapshot before de-duplication, so they still see faces that are
             // not reported again.
             for (FaceDataListener listenerr : (Iterable<FaceDataListener>) getListeners(FaceDataCenter.this)) {
@@ -120,7 +120,7 @@ public class FaceDataCenter {
             for (int i = 0; i < result.items.size(); i++) {
                 FaceResult item = (FaceResult) result.items.get(i);
                 FaceResult.VipAuthInfo info = item.vipAuth;
-                FaceResult.FaceAttribute attr = item.faceAttr;
+                FaceResult.FaceAttribute attr = item.attribute;
                 if (info == null && attr == null) {
                     continue;
                 }
@@ -139,7 +139,7 @@ public class FaceDataCenter {
             for (int i = 0; i < result.items.size(); i++) {
                 FaceResult item = (FaceResult) result.items.get(i);
                 FaceResult.VipAuthInfo info = item.vipAuth;
-                FaceResult.FaceAttribute attr = item.faceAttr;
+                FaceResult.FaceAttribute attr = item.attribute;
                 if (info == null && attr == null) {
                     continue;
                 }

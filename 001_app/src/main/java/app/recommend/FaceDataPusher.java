@@ -173,10 +173,10 @@ public class FaceDataPusher extends AppBase {
                     faceInfo.put("userId",  result.vipAuth.authCode);
                 }
 
-                FaceResult.FaceAttribute attr = result.faceAttr;
+                FaceResult.FaceAttribute attr = result.attribute;
                 if (attr != null) {
                     faceInfo.put("userGender", attr.gender);
-                    faceInfo.put("userAge", result.faceAttr.age);
+                    faceInfo.put("userAge", result.attribute.age);
                 }
 
                 if (faceInfo.length() != 0) {

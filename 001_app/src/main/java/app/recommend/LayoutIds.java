@@ -8,4 +8,5 @@ public abstract class LayoutIds {
     public static int layoutId1 = 2131558432;
     public static int layoutId2 = 2131558489;
 
+    public static int coverProduct = com.dorsazo.player.R.layout.cover_product;
 }

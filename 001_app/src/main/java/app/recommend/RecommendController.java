@@ -7,9 +7,9 @@ import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.TaskFactory;
 
-import jsplugin.InteractiveCallback;
-import jsplugin.InteractiveCallbackBase;
-import jsplugin.InteractiveTaskManager;
+import app.interaction.InteractiveCallback;
+import app.interaction.InteractiveCallbackBase;
+import app.interaction.InteractiveTaskManager;
 
 import com.dorsazo.player.base.app.AppContext;
 
@@ -40,7 +40,6 @@ import app.recommend.task.InteractivePageScheduler;
 import app.recommend.task.Messages;
 import app.recommend.task.PlayStateListener;
 import app.recommend.task.TaskProcess;
-import app.recommend.task.TaskStep;
 import app.recommend.task.TemplateScheduler;
 import app.recommend.task.VsClient;
 import app.recommend.task.VsServer;
@@ -283,21 +282,21 @@ public class RecommendController extends AppBase {
      * reports result 1. A failed close releases the scheduler and removes the context with no
      * report.
      */
-    private AppScheduler.PlayerCallback playerCallback = new AppScheduler.PlayerCallback() {
+    private AppScheduler.Listener playerCallback = new AppScheduler.Listener() {
         @Override
-        public void didAppOpened(long taskId) {
+        public void onAppOpened(long taskId) {
             appendBroadcastLog("任务ID=  " + taskId + "该应用已经打开");
             startContext(8, taskId);
             reportPlayState(8, taskId, 0);
         }
 
         @Override
-        public void didAppMissing(long taskId) {
+        public void onAppMissing(long taskId) {
             appendBroadcastLog("任务ID=  " + taskId + "该应用打开异常");
         }
 
         @Override
-        public void didAppFinished(long taskId, boolean isSuccess) {
+        public void onAppTimeout(long taskId, boolean isSuccess) {
             if (isSuccess) {
                 appendBroadcastLog("任务ID=  " + taskId + "该应用已关闭");
                 reportPlayState(8, taskId, 1);
@@ -313,7 +312,7 @@ public class RecommendController extends AppBase {
      */
     private PushConfigManager.ConfigListener configListener = new PushConfigManager.ConfigListener() {
         @Override
-        public void didConfigure(boolean enabled, int status) {
+        public void onConfigChanged(boolean enabled, int status) {
             if (111 == status) {
                 if (faceDetector != null) {
                     faceDetector.controlIdentify(enabled);
@@ -329,34 +328,34 @@ public class RecommendController extends AppBase {
      * Call-number events notify the local IM device and the peers at once. The JS key event
      * follows 50 ms later on the delay queue, with message and device type as its two arguments.
      */
-    private RecommendBroadcastDevice.BroadcastListener broadcastListener = new RecommendBroadcastDevice.BroadcastListener() {
+    private RecommendBroadcastDevice.Callback broadcastListener = new RecommendBroadcastDevice.Callback() {
         @Override
-        public void broadcastKeyBoardCallNum(String msg, String deviceType) {
+        public void onKeyboardCall(String msg, String deviceType) {
             Logger2.debugFormat("recommend", "%s~ broadcastKeyBoardCallNum  msg : %s deviceType =%s", "Recommend", msg, deviceType);
-            callingNotifier.notifyIm(null, "wddzp_calling_change", ScreenManager.getInstance().getScreenId());
-            RecommendController.getInstance().getEventSender().sendImEvent(ScreenManager.getInstance().getScreenId(), "wddzp_calling_change", null);
+            callingNotifier.sendCmd(null, "wddzp_calling_change", ScreenManager.getInstance().getScreenId());
+            RecommendController.getInstance().getEventSender().sendImCome(ScreenManager.getInstance().getScreenId(), "wddzp_calling_change", null);
             AppContext.getDelayQueue().postDelayed(TaskFactory.createTask(keyboardUpdateTask, RecommendController.this, msg, deviceType), 50L);
         }
 
         @Override
-        public void broadcastPosCallInfo(String msg, String deviceType) {
+        public void onPosMessage(String msg, String deviceType) {
             Logger2.debugFormat("recommend", "%s~ broadcastPosCallInfo  msg : %s deviceType =%s", "Recommend", msg, deviceType);
-            callingNotifier.notifyIm(null, "wddzp_calling_change", ScreenManager.getInstance().getScreenId());
-            RecommendController.getInstance().getEventSender().sendImEvent(ScreenManager.getInstance().getScreenId(), "wddzp_calling_change", null);
+            callingNotifier.sendCmd(null, "wddzp_calling_change", ScreenManager.getInstance().getScreenId());
+            RecommendController.getInstance().getEventSender().sendImCome(ScreenManager.getInstance().getScreenId(), "wddzp_calling_change", null);
             AppContext.getDelayQueue().postDelayed(TaskFactory.createTask(keyboardUpdateTask, RecommendController.this, msg, deviceType), 50L);
         }
 
         @Override
-        public void broadcastLabelKey(String key, String deviceType) {
+        public void onRtfValue(String key, String deviceType) {
             Logger2.debugFormat("recommend", "%s~ broadcastLabelKey  key : %s ", "Recommend", key);
             reportLabel(key, -1L, deviceType);
             appendTriggerLog("BroadcastDevice come value=" + key + "device:" + deviceType);
-            eventSender.sendLabel(key, deviceType);
+            eventSender.sendExportDevice(key, deviceType);
         }
 
         // Reported locally only; unlike arduinoListener, nothing is sent to peers.
         @Override
-        public void broadcastFaceNum(boolean on) {
+        public void onDebugToggle(boolean on) {
             if (on)
                 reportFaceNum(">=1", -1L, "ultrasonic");
             else
@@ -365,12 +364,12 @@ public class RecommendController extends AppBase {
 
         // Only arrival is reported and forwarded; departure is just logged.
         @Override
-        public void broadcastHaiCamera(boolean on, String type) {
+        public void onSensorState(boolean on, String type) {
             Logger2.debugFormat("recommend", "%s~ broadcastHaiCamera person state : %d ", "Recommend", on ? 1 : 0);
             if (on) {
                 appendTriggerLog("Sensor Camera  person in");
                 reportFaceNum(">=1", -1L, "camera");
-                eventSender.sendFaceNum(">=1", "camera");
+                eventSender.sendTriggerAdmission(">=1", "camera");
             } else
                 appendTriggerLog("Sensor Camera  person out");
         }
@@ -382,12 +381,12 @@ public class RecommendController extends AppBase {
     private PersonDetector.PersonListener arduinoListener = new PersonDetector.PersonListener() {
 
         @Override
-        public void didPersonCome(int status) {
+        public void onPersonState(int status) {
             Logger2.debugFormat("recommend", "%s~ ArduinoDevice person state : %d ", "Recommend", status);
             if (status == 1) {
                 appendTriggerLog("Ultrasonic  person in");
                 reportFaceNum(">=1", -1L, "ultrasonic");
-                eventSender.sendFaceNum(">=1", "ultrasonic");
+                eventSender.sendTriggerAdmission(">=1", "ultrasonic");
             } else {
                 if (callHasContextType(1)) {
                     Logger2.debugFormat("recommend", "%s~ Reset Context Just For Ball", "Recommend");
@@ -395,7 +394,7 @@ public class RecommendController extends AppBase {
                     ContextManager.getInstance().removeContext(1, -1L);
                 }
                 reportFaceNum("0", -1L, "ultrasonic");
-                eventSender.sendFaceNum("0", "ultrasonic");
+                eventSender.sendTriggerAdmission("0", "ultrasonic");
                 appendTriggerLog("Ultrasonic  person out");
             }
         }
@@ -405,16 +404,16 @@ public class RecommendController extends AppBase {
      * the image is then decoded and pushed to it. The decode is queued after the copy on the same
      * task queue.
      */
-    private FaceTracker.FaceDataListener faceListener = new FaceTracker.FaceDataListener() {
+    private FaceDataCenter.FaceDataListener faceListener = new FaceDataCenter.FaceDataListener() {
         @Override
         public void onStatusChanged(TrackObj to) {
             TrackObj.Face face;
             TrackObj.Search search;
-            switch (to.trackState) {
+            switch (to.mTrackState) {
                 case 4:
                     /*识别到人脸*/
                     //头像查询
-                    String userInfo = to.iconUrl;
+                    String userInfo = to.mIconUrl;
                     String userInfoFilePath = picturesDir + "/track.jpg";
 
                     AppContext.getTaskQueue().add(TaskFactory.createTask(copyTrackTask, RecommendController.this, new File(userInfo), new File(userInfoFilePath)).build());
@@ -427,29 +426,29 @@ public class RecommendController extends AppBase {
                 // user. Face data replaces userInfo, which theme 3 uses when there is no query
                 // API.
                 case 10:
-                    face = to.face;
-                    search = to.search;
-                    if (to.error != null) {
+                    face = to.mFace;
+                    search = to.mSearch;
+                    if (to.mError != null) {
                         Logger2.debugFormat("recommend", "%s~ onFaceStateChange track identify fail  ", "Recommend");
                         return;
                     }
-                    if (search != null && !TextUtils.isEmpty(search.userTag)) {
+                    if (search != null && !TextUtils.isEmpty(search.mUserTag)) {
                         Logger2.debugFormat("recommend", "%s~track identify for auth  ", "Recommend");
 
-                        appendTriggerLog("Camera Face Identify auth =" + search.userTag);
+                        appendTriggerLog("Camera Face Identify auth =" + search.mUserTag);
 
-                        TriggerManager.getInstance().dispatch("vip_auth", search.userTag);
+                        TriggerManager.getInstance().dispatch("vip_auth", search.mUserTag);
                         if (coverPending) {
-                            requestCoverImage(search.userTag, to.trackId);
+                            requestCoverImage(search.mUserTag, to.mTrackID);
                         }
                     }
                     if (face != null) {
                         String sex = null;
-                        if (!TextUtils.isEmpty(face.gender)) {
+                        if (!TextUtils.isEmpty(face.imageUrl)) {
                             // Any gender string other than "male" maps to 女士.
-                            sex = face.gender.equals("male") ? "先生" : "女士";
-                            Logger2.debugFormat("recommend", "%s~track identify for sex= %s", "Recommend", face.gender);
-                            TriggerManager.getInstance().dispatch("gender", face.gender);
+                            sex = face.imageUrl.equals("male") ? "先生" : "女士";
+                            Logger2.debugFormat("recommend", "%s~track identify for sex= %s", "Recommend", face.imageUrl);
+                            TriggerManager.getInstance().dispatch("gender", face.imageUrl);
                         }
                         // Age is dispatched only when positive; zero or a negative age is left
                         // out.
@@ -508,7 +507,7 @@ public class RecommendController extends AppBase {
     private TaskProcess.TaskProcessListener taskActionListener = new TaskProcess.TaskProcessListener() {
 
         @Override
-        public void onTaskEvent(TaskProcess step, TaskStep task, Object obj) {
+        public void onTaskEvent(TaskProcess step, app.recommend.task.InteractiveTask task, Object obj) {
             if (obj == null) {
                 Logger2.debugFormat("recommend", "%s~ startTaskAction action data null", "Recommend");
                 return;
@@ -541,7 +540,7 @@ public class RecommendController extends AppBase {
                 if (resources == null || resources.size() == 0) {
                     return;
                 }
-                imCallbacks.broadcastAction(data);
+                imCallbacks.sendPlayAction(data);
                 String[] descArray = new String[resources.size()];
                 for (int i = 0; i < resources.size(); i++) {
                     InteractiveTask.Content content = (InteractiveTask.Content) resources.get(i);
@@ -552,23 +551,23 @@ public class RecommendController extends AppBase {
             }
         }
     };
-    private VsServer.ClientEventListener clientEventListener = new VsServer.ClientEventListener() {
+    private VsServer.PlayCallback clientEventListener = new VsServer.PlayCallback() {
         @Override
-        public void onClientClientEvent(Messages.MsgClickEvent data) {
+        public void onClickEvent(Messages.MsgClickEvent data) {
             Logger2.debugFormat("recommend", "%s~ [onClientClientEvent]  value = %s id =%d", "Recommend", data.labelValue, data.screenId);
             reportClick(data.labelValue, data.screenId);
         }
 
         @Override
-        public void onClientImTrigger(Messages.MsgImCome data) {
+        public void onImCome(Messages.MsgImCome data) {
             Logger2.debugFormat("recommend", "%s~ [onClientImTrigger] id =%d", "Recommend", data.screenId);
             if (callingNotifier != null) {
-                callingNotifier.notifyIm(data.params, data.cmd, data.screenId);
+                callingNotifier.sendCmd(data.params, data.cmd, data.screenId);
             }
         }
 
         @Override
-        public void onClientTriggerGet(Messages.MsgTriggerAdmission data) {
+        public void onTriggerAdmission(Messages.MsgTriggerAdmission data) {
             if (data == null)
                 return;
             String num = data.value;
@@ -576,7 +575,7 @@ public class RecommendController extends AppBase {
         }
 
         @Override
-        public void onClientExportDevice(Messages.MsgExportDevice data) {
+        public void onExportDevice(Messages.MsgExportDevice data) {
             Logger2.debugFormat("recommend", "%s~ [onClientExportDevice]  value = %s id =%d", "Recommend", data.labelValue, data.screenId);
             reportLabel(data.labelValue, data.screenId, data.deviceType);
         }
@@ -586,7 +585,7 @@ public class RecommendController extends AppBase {
         // is "<taskId>-<result>", so "42-0" counts as a start and also adds the context, while
         // "42-1" only dispatches last_task_state.
         @Override
-        public void onClientPlayState(Messages.MsgPlayState data) {
+        public void onPlayState(Messages.MsgPlayState data) {
             String taskState = data.state;
             long taskId = data.taskId;
             int context = data.type;
@@ -614,7 +613,7 @@ public class RecommendController extends AppBase {
         }
 
         @Override
-        public void onClientNoTrigger(Messages.MsgNoTrigger data) {
+        public void onNoTrigger(Messages.MsgNoTrigger data) {
             Logger2.debugFormat("recommend", "%s~ [onClientNoTrigger] id =%d", "Recommend", data.screenId);
             reportNoTrigger(data.screenId);
         }
@@ -626,7 +625,7 @@ public class RecommendController extends AppBase {
      */
     private PlayStateListener schedulerListener = new PlayStateListener() {
         @Override
-        public void didScheduleFinished(PlayScheduler step, long id, int type) {
+        public void onPrepared(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler End  taskId= %d ", "Recommend", id);
             if (checkCoverTask(id)) {
                 Logger2.debugFormat("recommend", "%s~ ignore context do remove all", "Recommend");
@@ -637,20 +636,20 @@ public class RecommendController extends AppBase {
         }
 
         @Override
-        public void didScheduleNativeStart(PlayScheduler step, long id, int type) {
+        public void onStarted(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler Prepared  type =%s ,taskId= %d", "Recommend", InteractiveTask.typeName(type), id);
             startContext(type, id);
         }
 
         @Override
-        public void didScheduleNativeOpen(PlayScheduler step, long id, int type) {
+        public void onPaused(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler Play  type =%s ,taskId= %d", "Recommend", InteractiveTask.typeName(type), id);
             appendBroadcastLog("任务ID  " + id + " type=" + InteractiveTask.typeName(type) + " 已经开始播放");
             reportPlayState(type, id, 0);
         }
 
         @Override
-        public void didScheduleNativeFinished(PlayScheduler step, long id, int type) {
+        public void onCompleted(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler Error  type= %s ", "Recommend", InteractiveTask.typeName(type));
             ContextManager.getInstance().removeContext(type, id);
         }
@@ -706,7 +705,7 @@ public class RecommendController extends AppBase {
                 } else {
                     stopAllPlayers();
                     for (InteractiveCallback iw : (Iterable<InteractiveCallback>) jsPluginHub.getCallbacks()) {
-                        iw.onDataCleared();
+                        iw.onDisableAction();
                     }
                     imCallbacks.sendToClient(new Messages.MsgClientDisplay("display"), 129);
                 }
@@ -740,13 +739,13 @@ public class RecommendController extends AppBase {
             return false;
         }
         for (InteractiveTask task : (List<InteractiveTask>) info.tasks) {
-            if (task.newActionData != null) {
-                if (task.newActionData.contents == null) {
+            if (task.newAction != null) {
+                if (task.newAction.contents == null) {
                     continue;
                 }
-                for (InteractiveTask.Content content : (List<InteractiveTask.Content>) task.newActionData.contents) {
+                for (InteractiveTask.Content content : (List<InteractiveTask.Content>) task.newAction.contents) {
                     if (id == content.taskId) {
-                        if (((InteractiveTask.TaskContext) task.contexts.get(0)).csValue == 1) {
+                        if (((InteractiveTask.ContextData) task.contexts.get(0)).csValue == 1) {
                             return true;
                         }
                         break;
@@ -759,7 +758,7 @@ public class RecommendController extends AppBase {
 
     private void dispatchJsEvent(String name, String content) {
         for (InteractiveCallback cw : (Iterable<InteractiveCallback>) jsPluginHub.getCallbacks()) {
-            cw.onKeyEvent(name, content);
+            cw.onKeyContentUpdate(name, content);
         }
     }
 
@@ -1051,8 +1050,8 @@ public class RecommendController extends AppBase {
         if (tplTaskForAction.size() > 0) {
             for (Object obj : tplTaskForAction) {
                 InteractiveTask data = (InteractiveTask) obj;
-                if (data.newActionData != null) {
-                    for (Object item : data.newActionData.contents) {
+                if (data.newAction != null) {
+                    for (Object item : data.newAction.contents) {
                         InteractiveTask.Content info = (InteractiveTask.Content) item;
                         if (info.themeId == 3) {
                             coverPending = true;
@@ -1089,9 +1088,9 @@ public class RecommendController extends AppBase {
         List items = new ArrayList();
         if (tasks != null && tasks.tasks != null) {
             for (InteractiveTask task : (List<InteractiveTask>) tasks.tasks) {
-                if (task.actionData != null) {
-                    InteractiveTask.ContentData data = task.actionData.contentData;
-                    List tpl = task.actionData.contentDatas;
+                if (task.action != null) {
+                    InteractiveTask.ContentData data = task.action.contentData;
+                    List tpl = task.action.contentDatas;
                     if (data != null && data.resourceDatas != null) {
                         items.addAll(data.resourceDatas);
                     }
@@ -1353,8 +1352,8 @@ public class RecommendController extends AppBase {
      * Checks the ContextManager list, which holds Integer context types.
      */
     private boolean callHasContextType(int type) {
-        for (int i = 0; i < ContextManager.getInstance().getContexts().size(); i++) {
-            if (type == ((Integer) ContextManager.getInstance().getContexts().get(i)).intValue()) {
+        for (int i = 0; i < ContextManager.getInstance().getTypeIds().size(); i++) {
+            if (type == ((Integer) ContextManager.getInstance().getTypeIds().get(i)).intValue()) {
                 return true;
             }
         }
@@ -1481,7 +1480,7 @@ public class RecommendController extends AppBase {
         manager.addClientModule(imCallbacks);
         manager.addServerModule(eventSender);
         manager.registerMsgCodec(121, Messages.okPlayCodec);
-        manager.registerMsgCodec(122, Messages.playActionCodec);
+        manager.registerMsgCodec(122, Messages.actionPlayCodec);
         manager.registerMsgCodec(123, Messages.triggerAdmissionCodec);
         manager.registerMsgCodec(124, Messages.playStateCodec);
         manager.registerMsgCodec(125, Messages.exportDeviceCodec);
@@ -1529,8 +1528,8 @@ public class RecommendController extends AppBase {
                         return;
                     }
 
-                    if (vipInfo != null && vipInfo.products != null && vipInfo.products.size() > 0) {
-                        Logger2.debugFormat("recommend", "%s~ startTaskAction for cover pro vip  size =%d", "Recommend", vipInfo.products.size());
+                    if (vipInfo != null && vipInfo.resources != null && vipInfo.resources.size() > 0) {
+                        Logger2.debugFormat("recommend", "%s~ startTaskAction for cover pro vip  size =%d", "Recommend", vipInfo.resources.size());
                         submitCoverTask(new RecommendResource(vipInfo, matchInfo.playTime, "i_pro",
                                 "temporary_etag", matchInfo.taskId));
                         BallOverlay.getInstance().hide();
@@ -1581,10 +1580,10 @@ public class RecommendController extends AppBase {
 
             // Theme 0 or themeType "tpl" resets all players and contexts. Only "cover_theme" stops
             // a single player, and only when the task id matches.
-            if (0 == matchInfo.themeId || "tpl".equals(matchInfo.themeType)) {
+            if (0 == matchInfo.themeId || "tpl".equals(matchInfo.playType)) {
                 Logger2.debugFormat("recommend", "%s~INTENT_DISABLE cover  init", "Recommend");
                 resetBallContext();
-            } else if ("cover_theme".equals(matchInfo.themeType)) {
+            } else if ("cover_theme".equals(matchInfo.playType)) {
                 if (matchInfo.themeId == 4) {
                     Logger2.debugFormat("recommend", "%s~INTENT_DISABLE insert id %d", "Recommend", matchInfo.taskId);
                     if (matchInfo.taskId == interactionPlayerA.getScreenId()) {
@@ -1647,13 +1646,13 @@ public class RecommendController extends AppBase {
                         }
                         return;
                     }
-                    if (vipInfo != null && vipInfo.products != null && vipInfo.products.size() > 0) {
-                        Logger2.debugFormat("recommend", "%s~ startTaskAction for cover pro vip  size =%d", "Recommend", vipInfo.products.size());
+                    if (vipInfo != null && vipInfo.resources != null && vipInfo.resources.size() > 0) {
+                        Logger2.debugFormat("recommend", "%s~ startTaskAction for cover pro vip  size =%d", "Recommend", vipInfo.resources.size());
                         // Fills a missing image path with the local track photo. This replaces
                         // vipInfo.user, so the change lasts for later tasks.
-                        if (vipInfo.user != null && TextUtils.isEmpty(vipInfo.user.imagePath)) {
-                            vipInfo.user = new RecommendInfo.UserInfo2(vipInfo.user.userId, vipInfo.user.name, picturesDir + "/track.jpg", vipInfo.user.label,
-                                    vipInfo.user.title, vipInfo.user.age);
+                        if (vipInfo.user != null && TextUtils.isEmpty(vipInfo.user.iconUrl)) {
+                            vipInfo.user = new RecommendInfo.UserInfo2(vipInfo.user.userAccount, vipInfo.user.userToken, picturesDir + "/track.jpg", vipInfo.user.userName,
+                                    vipInfo.user.sex, vipInfo.user.trackId);
                         }
                         submitCoverTask(new RecommendResource(vipInfo, duration, "product",
                                 "temporary_etag", taskId));
@@ -1701,7 +1700,7 @@ public class RecommendController extends AppBase {
                     contents = findMatchContent(resources, themeId);
                     if (contents != null && contents.singleContents != null) {
                         for (InteractiveCallback iw : (Iterable<InteractiveCallback>) jsPluginHub.getCallbacks()) {
-                            iw.onTemplateStart(entity, contents.singleContents, taskId, duration);
+                            iw.onContentUpdate(entity, contents.singleContents, taskId, duration);
                         }
                     }
                     break;

@@ -26,4 +26,22 @@ public abstract class ViewIds {
     public static int viewId18 = 2131362311;
     public static int viewId19 = 2131362312;
 
+    // The views of layout cover_product (CoverProduct); pinned to the numbers above in public_p7.xml.
+    public static int container = com.dorsazo.player.R.id.cover_container;
+    public static int storeButton = com.dorsazo.player.R.id.cover_store_button;
+    public static int productImage = com.dorsazo.player.R.id.cover_product_image;
+    public static int rotateImage = com.dorsazo.player.R.id.cover_rotate_image;
+    public static int ringOne = com.dorsazo.player.R.id.cover_ring_one;
+    public static int ringTwo = com.dorsazo.player.R.id.cover_ring_two;
+    public static int invertedImage = com.dorsazo.player.R.id.cover_inverted_image;
+    public static int bottomImage = com.dorsazo.player.R.id.cover_bottom_image;
+    public static int titleText = com.dorsazo.player.R.id.cover_title_text;
+    public static int subtitleText = com.dorsazo.player.R.id.cover_subtitle_text;
+    public static int peopleCountText = com.dorsazo.player.R.id.cover_people_count_text;
+    public static int avatarImage = com.dorsazo.player.R.id.cover_avatar_image;
+    public static int nameText = com.dorsazo.player.R.id.cover_name_text;
+    public static int genderIcon = com.dorsazo.player.R.id.cover_gender_icon;
+    public static int leftFrame = com.dorsazo.player.R.id.cover_left_frame;
+    public static int rightFrame = com.dorsazo.player.R.id.cover_right_frame;
+    public static int peopleText = com.dorsazo.player.R.id.cover_people_text;
 }

@@ -3,7 +3,7 @@ package app.recommend4;
 import app.core.Logger2;
 import app.recommend.FaceDataCenter;
 
-public class FaceDevice extends DeviceModule {
+public class FaceDevice extends DeviceBase {
     private FaceDataCenter service;
     private boolean sampling;
     private final FaceDataCenter.FaceDataListener listener;

@@ -18,7 +18,7 @@ import com.dorsazo.player.base.app.AppContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ImDevice  extends DeviceModule{
+public class ImDevice  extends DeviceBase{
     private MessageListener imListener = new MessageListener() {
         @Override
         public void onNewMsg(String topic, String message) {
@@ -41,7 +41,7 @@ public class ImDevice  extends DeviceModule{
         if ("pay_notify".equals(cmd.trim())) {
                 String content = json.optString("pay_state");
                 sendCmd(content, cmd,  ScreenManager.getInstance().getScreenId());
-                RecommendController.getInstance().getEventSender().sendEvent(ScreenManager.getInstance().getScreenId(), cmd, content);
+                RecommendController.getInstance().getEventSender().sendImCome(ScreenManager.getInstance().getScreenId(), cmd, content);
         } else if ("recommend_task_check".equals(cmd)) {
             //收到后台触发巡检命令
             RecommendCheckManager.getInstance().startCheck(RecommendController.getInstance().getContentFetcher(), RecommendController.getInstance().getContentCache());
@@ -61,7 +61,7 @@ public class ImDevice  extends DeviceModule{
 
             sendCmd(null, cmd, ScreenManager.getInstance().getScreenId());
             if(!ChannelManager.getInstance().isServerMode()) {
-                RecommendController.getInstance().getEventSender().sendEvent(ScreenManager.getInstance().getScreenId(), cmd, null);
+                RecommendController.getInstance().getEventSender().sendImCome(ScreenManager.getInstance().getScreenId(), cmd, null);
             }
         }
 

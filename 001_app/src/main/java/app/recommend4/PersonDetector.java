@@ -19,7 +19,7 @@ import com.dorsazo.player.base.app.AppContext;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PersonDetector extends DeviceModule {
+public class PersonDetector extends DeviceBase {
 
     private ProximitySensor detector;
 

@@ -17,7 +17,7 @@ import sensor.SensorHub;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RecommendBroadcastDevice extends DeviceModule {
+public class RecommendBroadcastDevice extends DeviceBase {
     private final Context context;
     private final Callback callback;
     private Receiver receiver;

@@ -10,7 +10,7 @@ import trigger.TriggerManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class TouchDevice extends DeviceModule {
+public class TouchDevice extends DeviceBase {
 
 
     private InputEventDispatcher  view = null;
@@ -33,7 +33,7 @@ public class TouchDevice extends DeviceModule {
         }
     };
 
-    public void attach() {
+    public void start() {
         view = InputEventDispatcher.getInstance();
         view.addListener(touchListener);
     }

@@ -18,8 +18,8 @@ import app.ntp.SyncClock;
 import app.screen.net.CommandRegistry;
 import app.screen.net.MessageHandler;
 import app.screen.net.MessageRouter;
-import app.screen.net.SocketWire;
-import app.util3.AnimatorEndAdapter;
+import wire.Packets;
+import android.animation.AnimatorListenerAdapter;
 
 import ashy.earl.common.task.TaskExecutor;
 
@@ -55,8 +55,8 @@ import org.json.JSONObject;
 public class ChannelManager extends AppBase {
 
     public static final String TAG = "torralix";
-	static final SocketWire.Options wireOptions = new SocketWire.Options(
-			new DebugMsgFormatter(), 258);
+	static final Packets.WireConfig wireOptions = new Packets.WireConfig(
+			new DebugMsgFormatter(), ChannelManager.class);
 	private final long groupId;
 	private final GroupInfoTask groupManager;
 	private final TaskExecutor taskQueue;
@@ -100,12 +100,12 @@ public class ChannelManager extends AppBase {
         }
     }
 
-    public static final class DebugMsgFormatter extends SocketWire.Formatter {
+    public static final class DebugMsgFormatter extends Packets.DefaultPacketFormatter {
 
         @Override
-        public String format(SocketWire.Packet packet, Object msg) {
-            if (packet.kind == 4) {
-                return packet.type + "-" + msg;
+        public String format(Packets.Packet packet, Object msg) {
+            if (packet.type == 4) {
+                return packet.id + "-" + msg;
             }
             return super.format(packet, msg);
         }
@@ -119,7 +119,7 @@ public class ChannelManager extends AppBase {
         public String networkTypeName;
         public final TorralixPlayList.ScreenLayout screenLayout;
         public final long screenId;
-        SocketWire socketWire;
+        Packets socketWire;
         final boolean local;
 
         public static String stateName(int i) {
@@ -595,7 +595,7 @@ public class ChannelManager extends AppBase {
 				PropertyValuesHolder.ofFloat(View.SCALE_X, 1, 3),
 				PropertyValuesHolder.ofFloat(View.SCALE_Y, 1, 3)
 		);
-		anim.addListener(new AnimatorEndAdapter() {
+		anim.addListener(new AnimatorListenerAdapter() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				// The view is removed at the end only if it is still the current tip and an
@@ -808,8 +808,7 @@ public class ChannelManager extends AppBase {
 				return;
 			}
 			// Kind 4 is the packet kind that DebugMsgFormatter prints as "type-msg".
-			SocketWire.Packet p = SocketWire.Packet.create((byte) 4, msgType);
-			p.setBody(msgObj);
+			Packets.Packet p = msgRouter.encode(msgType, msgObj);
 			client.socketWire.send(p);
 		}
 	}

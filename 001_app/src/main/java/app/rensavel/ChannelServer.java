@@ -2,7 +2,7 @@ package app.rensavel;
 
 import app.screen.net.PacketHandler;
 import app.screen.net.SocketAccepter;
-import app.screen.net.SocketWire;
+import wire.Packets;
 import com.dorsazo.player.base.app.AppContext;
 import app.task.AsyncMethod;
 import app.task.DataEventArgs;
@@ -55,7 +55,7 @@ public class ChannelServer {
     private final LongSparseArray<ChannelManager.ClientInfo2> clientsById = new LongSparseArray<>();
     private final List<ChannelManager.ClientInfo2> clientList = new ArrayList<>();
     private final HashMap<Object, ChannelManager.ClientInfo2> clientsByKey = new HashMap<>();
-    private final HashMap<SocketWire, ClientSession> pendingConnections = new HashMap<>();
+    private final HashMap<Packets, ClientSession> pendingConnections = new HashMap<>();
     private final PacketHandler sender;
     private final ClientListener listener;
     private final ChannelServerResolver broadcaster;
@@ -152,7 +152,7 @@ public class ChannelServer {
         if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.debugFormat(TAG, "%s~ new client socket:%s", "ChannelServer", socket);
         }
-        final SocketWire wire = new SocketWire(TAG, socket, serverCallback, ChannelManager.wireCodec);
+        final Packets wire = new Packets(TAG, socket, serverCallback, ChannelManager.wireOptions);
         final ClientSession session = new ClientSession(wire);
         pendingConnections.put(wire, session);
         final ScheduledTask timeoutTask = (ScheduledTask) (session.timeoutTask =
@@ -161,7 +161,7 @@ public class ChannelServer {
     }
 
     private static class ClientSession {
-        public final SocketWire connection;
+        public final Packets connection;
         public final String remoteAddress;
 
         public void cancelTimeout() {
@@ -171,15 +171,15 @@ public class ChannelServer {
             }
         }
 
-        private ClientSession(SocketWire connection) {
+        private ClientSession(Packets connection) {
             this.connection = connection;
-            this.remoteAddress = connection.getRemoteAddress();
+            this.remoteAddress = connection.getHost();
         }
 
         Task timeoutTask;
     }
 
-    private void onSocketConnected(SocketWire wire) {
+    private void onSocketConnected(Packets wire) {
         final ChannelManager.ClientInfo2 clientInfo = clientsByKey.get(wire);
         if (clientInfo == null) return;
         markClientState(clientInfo, 2);
@@ -188,37 +188,37 @@ public class ChannelServer {
         }
     }
 
-    private void onSocketDisconnected(SocketWire wire, int state, String message) {
+    private void onSocketDisconnected(Packets wire, int state, String message) {
         // Pending, unregistered wires are not in clientsByKey, so their disconnects are ignored
         // here and the registration timeout cleans them up.
         final ChannelManager.ClientInfo2 clientInfo = clientsByKey.remove(wire);
         if (clientInfo == null) return;
-        updateClientState(clientInfo, 1, SocketWire.reasonName(state) + "/" + message);
+        updateClientState(clientInfo, 1, Packets.describeCloseCode(state) + "/" + message);
         if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.debugFormat(TAG, "%s~ client[%s] disconnected!", "ChannelServer", clientInfo.ip);
         }
     }
 
-    private class ClientListener2 implements SocketWire.Listener {
+    private class ClientListener2 implements Packets.Listener {
         @Override
-        public void onConnected(SocketWire wire) {
+        public void onConnected(Packets wire) {
             onSocketConnected(wire);
         }
 
         @Override
-        public void onDisconnected(SocketWire wire, int i, String s) {
+        public void onError(Packets wire, int i, String s) {
             onSocketDisconnected(wire, i, s);
         }
 
         @Override
-        public void onControlPacket(SocketWire socket, SocketWire.Packet message) {
-            // Control packets go to the PacketHandler; only data packets reach client bookkeeping.
-            sender.handle(message);
+        public Object prepareLog(Packets socket, Packets.Packet message) {
+            // The PacketHandler decodes the message body; the result comes back in onReceive.
+            return sender.handle(message);
         }
 
         @Override
-        public void onDataPacket(SocketWire wire, SocketWire.Packet message) {
-            onClientMessage(wire, message.type, message.payload);
+        public void onReceive(Packets wire, Packets.Packet message, Object payload) {
+            onClientMessage(wire, message.id, payload);
         }
     }
 
@@ -226,7 +226,7 @@ public class ChannelServer {
      * Closes before removal; called only from the registration timeout.
      */
     private void releasePending(ClientSession session) {
-        session.connection.close();
+        session.connection.disconnectSelf();
         pendingConnections.remove(session.connection);
     }
 
@@ -293,17 +293,17 @@ public class ChannelServer {
         void onClientMessageReceived(ChannelManager.ClientInfo2 client, int type, Object msg);
     }
 
-    private final SocketWire.Listener serverCallback = new ClientListener2();
+    private final Packets.Listener serverCallback = new ClientListener2();
 
-    private void onClientMessage(SocketWire wire, int type, Object msg) {
+    private void onClientMessage(Packets wire, int type, Object msg) {
         if (msg == null) {
-            Logger2.warnFormat(TAG, "%s~ newClientMsg[%s], null msg, type:%d", "ChannelServer", wire.getRemoteAddress(), type);
+            Logger2.warnFormat(TAG, "%s~ newClientMsg[%s], null msg, type:%d", "ChannelServer", wire.getHost(), type);
             return;
         }
 
         // Registration moves a wire from pendingConnections to clientsByKey.
         final ClientSession session = pendingConnections.get(wire);
-        final String remoteAddress = wire.getRemoteAddress();
+        final String remoteAddress = wire.getHost();
         if (session != null) {
             // 1: register
             if (type == 1) {
@@ -316,7 +316,7 @@ public class ChannelServer {
                         Logger2.debugFormat(TAG, "%s~ client[%s] not excepted:%s, disconnect!",
                                 "ChannelServer", remoteAddress, hello.screenId);
                     }
-                    wire.close();
+                    wire.disconnectSelf();
                     pendingConnections.remove(wire);
                     return;
                 }
@@ -324,15 +324,15 @@ public class ChannelServer {
                 pendingConnections.remove(wire);
                 // Regist ok
                 newClient.ip = remoteAddress;
-                final SocketWire oldWire = newClient.socketWire;
+                final Packets oldWire = newClient.socketWire;
                 if (oldWire != null) {
                     // The old wire's key is removed before closing it, so its disconnect callback
                     // finds no client and cannot reset the new connection's state to 1.
                     clientsByKey.remove(oldWire);
-                    oldWire.close();
+                    oldWire.disconnectSelf();
                     Logger2.debugFormat(TAG, "%s old client[%s:%d](%d) replace by new client[%s:%d]", "ChannelServer",
-                            oldWire.getRemoteAddress(), oldWire.getRemotePort(),
-                            hello.screenId, wire.getRemoteAddress(), wire.getRemotePort());
+                            oldWire.getHost(), oldWire.getPort(),
+                            hello.screenId, wire.getHost(), wire.getPort());
                 }
                 newClient.socketWire = wire;
                 newClient.frameRate = hello.networkPrefix;
@@ -444,7 +444,7 @@ public class ChannelServer {
         // without calling the listener.
         setState(STATE_STOP);
         for (ClientSession session : pendingConnections.values()) {
-            session.connection.close();
+            session.connection.disconnectSelf();
             session.cancelTimeout();
         }
         pendingConnections.clear();
@@ -459,7 +459,7 @@ public class ChannelServer {
                 continue;
             }
             // closing the wire may already have removed the entry
-            clientInfo.socketWire.close();
+            clientInfo.socketWire.disconnectSelf();
             // Closing may already remove the entry through onSocketDisconnected; itor.remove is
             // called only if the size is unchanged, since otherwise the map changed under the
             // iterator.
@@ -508,9 +508,7 @@ public class ChannelServer {
                     client, type, message);
             return;
         }
-        final SocketWire.Packet packet = SocketWire.Packet.create(
-                (byte) 4, type);
-        packet.setPayload(message);
+        final Packets.Packet packet = sender.encode(type, message);
         client.socketWire.send(packet);
     }
 

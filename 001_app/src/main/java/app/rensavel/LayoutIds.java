@@ -4,5 +4,5 @@ public abstract class LayoutIds {
     /**
      * Holds a resource id taken from the generated R.id class.
      */
-    public static int layoutId = atbd.test.filter.R.id.iv;
+    public static int layoutId = com.dorsazo.player.R.id.iv;
 }

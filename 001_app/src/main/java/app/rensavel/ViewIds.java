@@ -4,5 +4,5 @@ public abstract class ViewIds {
     /**
      * Holds a resource id taken from the generated R.layout class.
      */
-    public static int viewId = atbd.test.filter.R.layout.acc;
+    public static int viewId = com.dorsazo.player.R.layout.acc;
 }

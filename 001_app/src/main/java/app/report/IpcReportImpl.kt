@@ -7,12 +7,12 @@ import app.dorsazo.client.ServiceModule
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.player.base.app.AppContext
 import reportipc.IReportService
-import serverapi.ServerBinder
+import app.dorsazo.ipc.IDorsazoService
 
-class IpcReportImpl : ServiceModule("report"), ReportManager.ReportImpl {
+class IpcReportImpl : ServiceModule<IReportService>("report"), ReportManager.ReportImpl {
     private var callback: ReportManager.ReportCallback? = null
 
-    override fun onServiceChanged(service: ServerBinder?) {
+    override fun onServiceChanged(service: IDorsazoService?) {
         // The field is read once so the null check and the posted call use the same callback even
         // if unregister clears it meanwhile.
         val callback = callback
@@ -42,15 +42,15 @@ class IpcReportImpl : ServiceModule("report"), ReportManager.ReportImpl {
     override fun submit(key: String, content: String, policy: Int): Boolean {
         return try {
             // 20006300 is server version 2.63.0, the first one that accepts a submit policy
-            if (client.version >= 20006300) {
-                awaitModule<IReportService>(1).submitWithPolicy(key, content, policy)
+            if (client.getVersion() >= 20006300) {
+                awaitModule(1).submitWithPolicy(key, content, policy)
             } else {
                 // Older servers only take the default policy 3, so a warning is logged only when
                 // the caller asked for something else.
                 if (policy != 3) {
                     Log.w("report", "Can't change policy when server version < 2.63.0")
                 }
-                awaitModule<IReportService>(1).submitContent(key, content)
+                awaitModule(1).submitContent(key, content)
             }
             true
         } catch (t: Throwable) {

@@ -24,7 +24,7 @@ class ReportManager private constructor() {
         val serverClient = DorsazoServerClient.getInstance()
         // The implementation is replaced only when its type must change. The old one is
         // unregistered first so only one implementation drives the shared callback.
-        if (serverClient.isOldVersion()) {
+        if (serverClient.isOldVersion) {
             if (this::mReportImpl.isInitialized) {
                 if (mReportImpl is ServiceReportImpl) {
                     return
@@ -35,7 +35,7 @@ class ReportManager private constructor() {
             mReportImpl = impl
             impl.register(callback)
             if (Logger2.isLoggable("screen", 3)) {
-                Logger2.d("screen", null, "ContentValues~ updateImpl use old screen impl by $from")
+                Logger2.debug("screen", null, "ContentValues~ updateImpl use old screen impl by $from")
             }
         } else {
             if (this::mReportImpl.isInitialized) {
@@ -48,7 +48,7 @@ class ReportManager private constructor() {
             mReportImpl = impl
             impl.register(callback)
             if (Logger2.isLoggable("screen", 3)) {
-                Logger2.d("screen", null, "ContentValues~ updateImpl use ipc screen impl by $from")
+                Logger2.debug("screen", null, "ContentValues~ updateImpl use ipc screen impl by $from")
             }
         }
     }
@@ -85,13 +85,13 @@ class ReportManager private constructor() {
     }
 
     companion object {
-        private val instance: ReportManager by lazy {
+        private val sInstance: ReportManager by lazy {
             ReportManager()
         }
 
         @JvmStatic
         fun getInstance(): ReportManager {
-            return instance
+            return sInstance
         }
     }
 
@@ -99,7 +99,7 @@ class ReportManager private constructor() {
         // Outside the server process, a server package change also re-runs updateImpl; inside it,
         // only the initial choice is made.
         DorsazoServerClient.runOnMainThread {
-            if (!DorsazoServerClient.isServerProcess()) {
+            if (!DorsazoServerClient.isServerProcess) {
                 DorsazoServerClient.getInstance().addServerPackageListener(serverListener)
             }
 

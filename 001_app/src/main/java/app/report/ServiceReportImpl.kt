@@ -10,7 +10,7 @@ import serveripc.IDorsazoService
 
 class ServiceReportImpl : BaseService<IDorsazoService>("com.dorsazo.server",
     "com.dorsazo.report.ReportService", "screen", "ContentValues",
-    DorsazoServerClient.signature), ReportManager.ReportImpl {
+    DorsazoServerClient.SERVER_SIGNATURE), ReportManager.ReportImpl {
     override fun toService(binder: IBinder?): IDorsazoService {
         return IDorsazoService.Stub.asInterface(binder)
     }

@@ -1,5 +1,6 @@
 package app.resource;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -50,6 +51,13 @@ public class CacheInfo {
             resources.add(resource);
         }
         revision++;
+    }
+
+    /** A copy that later changes to this set do not touch. */
+    public CacheInfo snapshot() {
+        CacheInfo copy = new CacheInfo(set, new ArrayList<>(resources));
+        copy.revision = revision;
+        return copy;
     }
 
     public void updateSet(ResourceSet set) {

@@ -1,6 +1,5 @@
 package app.schedule;
 
-import range.TimeRange;
 
 import app.cover2.CoverWidget;
 import app.cover2.PlaySection;

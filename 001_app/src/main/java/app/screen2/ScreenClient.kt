@@ -8,7 +8,7 @@ import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.core.ObserverList
 import app.core.PackageMonitor
-import app.core.checkIsOnMainThread
+import app.core.ThreadUtils.checkMainThread as checkIsOnMainThread
 import app.dorsazo.client.HistoryStore
 import app.dorsazo.client.DorsazoServerClient
 import ashy.earl.common.task.BinaryTask
@@ -81,7 +81,7 @@ class ScreenClient private constructor() {
         // the right type is kept as is.
         if (DorsazoServerClient.getInstance().isOldVersion) {
             when (screenImpl) {
-                is AnimationGroup -> {
+                is ServiceScreenImpl -> {
                     // current is old type
                     return
                 }
@@ -89,13 +89,13 @@ class ScreenClient private constructor() {
                     screenImpl?.release()
                 }
             }
-            screenImpl = AnimationGroup().apply {
+            screenImpl = ServiceScreenImpl().apply {
                 setListener(implListener)
             }
             Logger2.d("screen", "ScreenClient~ updateImpl use old screen impl by $reason")
         } else {
             when (screenImpl) {
-                is DataHelper -> {
+                is IpcScreenImpl -> {
                     // current is ipc server type
                     return
                 }
@@ -103,7 +103,7 @@ class ScreenClient private constructor() {
                     screenImpl?.release()
                 }
             }
-            screenImpl = DataHelper().apply {
+            screenImpl = IpcScreenImpl().apply {
                 setListener(implListener)
             }
             Logger2.d("screen", "ScreenClient~ updateImpl use ipc screen impl by $reason")
@@ -390,7 +390,10 @@ class ScreenClient private constructor() {
             ScreenClient()
         }
 
+        val instance: ScreenClient
+            @JvmName("instanceValue") get() = instanceLazy.value
+
         @JvmStatic
-        val instance by instanceLazy
+        fun getInstance(): ScreenClient = instanceLazy.value
     }
 }

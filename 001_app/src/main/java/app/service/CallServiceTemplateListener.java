@@ -11,7 +11,6 @@ import callservice.keys.CallServiceKeys;
 
 import com.dorsazo.player.base.app.AppContext;
 
-import context.ContextHolder;
 
 import app.core.Logger2;
 
@@ -33,7 +32,7 @@ public class CallServiceTemplateListener  extends ItemPlayer.ListenerAdapter {
     private StopTimerTask stopTask = null;
     public static int elapsedSeconds = 0;
     public static int durationSeconds = 0;
-    Handler handler = new Handler(ContextHolder.getContext().getMainLooper()){ // 在主线程上运行
+    Handler handler = new Handler(AppContext.getContext().getMainLooper()){ // 在主线程上运行
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);

@@ -79,7 +79,7 @@ class WebSocketManager private constructor(
             try {
                 withContext(Dispatchers.IO) {
                     // Pending calls on the previous client are cancelled before it is replaced.
-                    client?.dispatcher?.cancelAll()
+                    client?.dispatcher()?.cancelAll()
                     client = createClient()
                     val request = Request.Builder()
                         .url(serverUrl)
@@ -98,7 +98,7 @@ class WebSocketManager private constructor(
         closedManually = true
         stopHeartbeat()
         webSocket?.close(1000, "Manual close")
-        client?.dispatcher?.executorService?.shutdown()
+        client?.dispatcher()?.executorService()?.shutdown()
         setState(ConnectionState.DISCONNECTED)
     }
 
@@ -172,7 +172,7 @@ class WebSocketManager private constructor(
     /** 创建 OkHttp 客户端 */
     private fun createClient(): OkHttpClient {
         val client = NetCore.getInstance().getOkHttpForTimeout(5000L)
-        client.C()
+        client.dispatcher()
         return client
     }
 

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 import com.dorsazo.player.base.app.AppContext;
 import app.interaction.InteractiveCallback;
 import app.interaction.InteractiveTaskManager;
-import app.log.AppLogTag;
+import tags.LogTags;
 import app.pair.KeyValue;
 
 /**
@@ -72,11 +72,11 @@ public class SpeechCallNumber extends AppBase {
 
             if (msg.what == speakWhat) {
                 Bundle bundle = msg.getData();
-                Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] mHandler what 2 speek bundle:" + bundle);
+                Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] mHandler what 2 speek bundle:" + bundle);
                 if (bundle != null) {
                     String voiceConent = bundle.getString("voice_conent");
                     String voiceType = bundle.getString("voice_type");
-                    Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] mHandler what 2 speek voice_content:" + voiceConent);
+                    Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] mHandler what 2 speek voice_content:" + voiceConent);
                     if (!TextUtils.isEmpty(voiceConent)) {
                         if (getAudioManager(SpeechCallNumber.this) != null) {
                             if (isVolumeAdjustable(SpeechCallNumber.this)) {
@@ -97,7 +97,7 @@ public class SpeechCallNumber extends AppBase {
                             // "请12号到3号窗口" gives 123, and text with no digits gives -1, which skips
                             // the report.
                             int calledNum = extractDigitsOf(SpeechCallNumber.this, voiceConent);
-                            Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] getDigitFromStr number:" + calledNum);
+                            Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] getDigitFromStr number:" + calledNum);
                             if (calledNum != -1) {
                                 reportCallOrderOf(SpeechCallNumber.this, calledNum);
                             }
@@ -118,7 +118,7 @@ public class SpeechCallNumber extends AppBase {
             }
 
             if (msg.what == 4) {
-                Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [mHandler] == 4");
+                Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [mHandler] == 4");
                 setVolumeAdjustable(SpeechCallNumber.this, true);
                 // Flag 0 sets the volume without showing system volume UI.
                 getAudioManager(SpeechCallNumber.this).setStreamVolume(AudioManager.STREAM_MUSIC, getSavedVolume(SpeechCallNumber.this), 0);
@@ -150,7 +150,7 @@ public class SpeechCallNumber extends AppBase {
 
         @Override
         public void onStateChanged(int newState) {
-            Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [onImStateChange] state:" + newState);
+            Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [onImStateChange] state:" + newState);
         }
     };
     /**
@@ -177,7 +177,7 @@ public class SpeechCallNumber extends AppBase {
         if (message != null) {
             String cmd = message.optString("cmd", null);
             if (TextUtils.equals(cmd, "wddzp_calling_change")) {
-                Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [onNewMessage]    message:" + message);
+                Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [onNewMessage]    message:" + message);
                 JSONObject notesObj = message.optJSONObject("notes");
                 if (notesObj != null) {
                     String deviceNum;
@@ -187,7 +187,7 @@ public class SpeechCallNumber extends AppBase {
                             String voiceContent = notesObj.optString("voice_conent", null);
                             String voiceType = notesObj.optString("voice_type", "female");
                             int voiceDelayTime = notesObj.optInt("voice_delay_tm", 0);
-                            Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [keyUpdateCallContent]    voice_conent:" + voiceContent);
+                            Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [keyUpdateCallContent]    voice_conent:" + voiceContent);
                             if (!TextUtils.isEmpty(voiceContent)) {
                                 // Expects one leading character, then digits, then "号". For
                                 // example, "请12号" yields "12".
@@ -207,7 +207,7 @@ public class SpeechCallNumber extends AppBase {
                                         callContent = "v" + callNum;
                                     }
 
-                                    Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [keyUpdateCallContent]    callContent:" + callContent);
+                                    Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [keyUpdateCallContent]    callContent:" + callContent);
                                     speakCallNumber(callContent, voiceType, voiceDelayTime, callNum);
                                 }
                             }
@@ -374,7 +374,7 @@ public class SpeechCallNumber extends AppBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [reportData] callOrderJsonObject:" + callOrderJsonObject.toString());
+        Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [reportData] callOrderJsonObject:" + callOrderJsonObject.toString());
         // reportManager is assigned only in init().
         reportManager.report("call_order", callOrderJsonObject.toString());
     }
@@ -508,7 +508,7 @@ public class SpeechCallNumber extends AppBase {
         if (message != null) {
             String cmd = message.optString("cmd", null);
             if (TextUtils.equals(cmd, "wddzp_calling_change")) {
-                Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [onNewMessage]    message:" + message);
+                Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [onNewMessage]    message:" + message);
                 JSONObject notesObj = message.optJSONObject("notes");
                 if(notesObj != null) {
                     String voice_switch = notesObj.optString("voice_switch", null);
@@ -642,7 +642,7 @@ public class SpeechCallNumber extends AppBase {
         // 去掉输入字符串中的非数字部分
         String str = m.replaceAll("").trim();
 
-        Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [getDigitFromStr] digit:" + str);
+        Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [getDigitFromStr] digit:" + str);
 
         if (!TextUtils.isEmpty(str) && TextUtils.isDigitsOnly(str)) {
             int number = Integer.parseInt(str);
@@ -679,7 +679,7 @@ public class SpeechCallNumber extends AppBase {
      * textBuilder attached as a listener.
      */
     public void setPlayer(ItemPlayer player) {
-        Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [setPlayer]");
+        Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [setPlayer]");
         if (player == null) {
             if (this.player != null) {
                 this.player.removeListener(textBuilder);
@@ -693,27 +693,27 @@ public class SpeechCallNumber extends AppBase {
 
     @Override
     protected void init() {
-        Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [init]");
+        Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [init]");
         ImClient.getInstance().addListener(imListener);
         reportManager = ReportManager.getInstance();
         InteractiveTaskManager.getInstance().addCallback(new InteractiveCallback() {
             @Override
             public void onContentUpdate(InteractiveTask.Content content, List<InteractiveContents.SingleContent> set, long mSourceSetID, float mDelayTime) {
                 if (content != null) {
-                    Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [init] InteractiveTask.Content :" + content.toString());
+                    Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [init] InteractiveTask.Content :" + content.toString());
                 } else {
-                    Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [init] InteractiveTask.Content content is null");
+                    Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [init] InteractiveTask.Content content is null");
                 }
 
                 if (set != null && set.size() > 0) {
-                    Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [init] List<InteractiveContents.SingleContent> :" + set.toString());
+                    Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [init] List<InteractiveContents.SingleContent> :" + set.toString());
                     Iterator<InteractiveContents.SingleContent> it = set.iterator();
                     while (it.hasNext()) {
                         InteractiveContents.SingleContent next = it.next();
                         setSection(SpeechCallNumber.this, next.section);
                         break;
                     }
-                    Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [init] section :" + getSection(SpeechCallNumber.this).toString());
+                    Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [init] section :" + getSection(SpeechCallNumber.this).toString());
                     getPlayerControllerOf(SpeechCallNumber.this).playRecommendation(getSection(SpeechCallNumber.this));
                     // Drops the previous stop timer so that only the newest content's limit
                     // applies.
@@ -726,14 +726,14 @@ public class SpeechCallNumber extends AppBase {
                         sendDelayedMessageOf(SpeechCallNumber.this, 0, (int) mDelayTime);
                     }
                 } else {
-                    Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [init] List<InteractiveContents.SingleContent> is null or size is 0");
+                    Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [init] List<InteractiveContents.SingleContent> is null or size is 0");
                 }
-                Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [init] mSourceSetID:" + mSourceSetID + "   mDelayTime:" + mDelayTime);
+                Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [init] mSourceSetID:" + mSourceSetID + "   mDelayTime:" + mDelayTime);
             }
 
             @Override
             public void onKeyContentUpdate(String value, String deviceName) {
-                Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber]  onKeyContentUpdate :" + value + "   device:" + deviceName);
+                Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber]  onKeyContentUpdate :" + value + "   device:" + deviceName);
                 try {
                     JSONObject message = new JSONObject(value);
                     // Key messages are ignored unless an item is playing or preparing.
@@ -747,7 +747,7 @@ public class SpeechCallNumber extends AppBase {
 
             @Override
             public void onDisableAction() {
-                Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber]  onDisableAction");
+                Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber]  onDisableAction");
                 // Does the same work as handler code 0, but immediately.
                 handler.removeMessages(timeoutWhat);
                 getPlayerControllerOf(SpeechCallNumber.this).stopPlay();
@@ -756,7 +756,7 @@ public class SpeechCallNumber extends AppBase {
     }
 
     public void start() {
-        Logger2.debugFormat(AppLogTag.TAG, "%s", "[SpeekCallNumber] [start]");
+        Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [start]");
         initAfter(
                 RecommendController.getInstance(),
                 GrantPermissionModule.getInstance()

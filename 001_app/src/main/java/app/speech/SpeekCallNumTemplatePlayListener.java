@@ -15,7 +15,7 @@ import app.core.Logger2;
 import app.pair.KeyValue;
 
 import app.dorsazo.client.HistoryStore;
-import app.log.AppLogTag;
+import tags.LogTags;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
     }
 
     private void onItemRelease(ScheduleInfo info) {
-        Logger2.debugFormat(AppLogTag.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemRelease] ");
+        Logger2.debugFormat(LogTags.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemRelease] ");
         if(players == null){
             return;
         }
@@ -81,7 +81,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
     }
 
     private void onItemStart(ScheduleInfo info) {
-        Logger2.debugFormat(AppLogTag.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemStart] ");
+        Logger2.debugFormat(LogTags.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemStart] ");
     }
     static CallTextCallback getCallback(SpeekCallNumTemplatePlayListener pl) {
         return pl.callback;
@@ -89,7 +89,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
 
 
     private void onItemPrepared(final ScheduleInfo info) {
-        Logger2.debugFormat(AppLogTag.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemPrepared] ");
+        Logger2.debugFormat(LogTags.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemPrepared] ");
 
         if (!(info.item.getData() instanceof Section)) {
             return;
@@ -108,7 +108,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
         }
         updateData();
 
-        Logger2.debugFormat(AppLogTag.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemPrepared] no1_ready:" + no1Ready + "   no2_wait:" + no2WaitBuffer.toString() + "   no2_ready:" + no2Ready);
+        Logger2.debugFormat(LogTags.TAG,"%s","[SpeekCallNumTemplatePlayListener] [onItemPrepared] no1_ready:" + no1Ready + "   no2_wait:" + no2WaitBuffer.toString() + "   no2_ready:" + no2Ready);
 
         // -1 means no number and an empty list means nobody waiting. The script is sent only if
         // something is set.
@@ -134,7 +134,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
         //开机30秒内清除缓存的叫号数据
         if(!startupDone){
             time  =(int) (SystemClock.elapsedRealtime()/1000);
-            Logger2.debugFormat(AppLogTag.TAG,"%s","[SpeekCallNumTemplatePlayListener] [updateData] time:" + time);
+            Logger2.debugFormat(LogTags.TAG,"%s","[SpeekCallNumTemplatePlayListener] [updateData] time:" + time);
             if(time < 30){
                 clearCallNumData();
                 startupDone = false;
@@ -197,7 +197,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
                 "\\\"no2_ready\\\":" + no2 +
                 "}";
         String jsStr = "window.callNum(\"" + notificationJson + "\")";
-        Logger2.debugFormat(AppLogTag.TAG,"%s","[SpeekCallNumTemplatePlayListener] [jsStr] :" + jsStr);
+        Logger2.debugFormat(LogTags.TAG,"%s","[SpeekCallNumTemplatePlayListener] [jsStr] :" + jsStr);
         // The buffer holds a copy of the waiting list for this one script only and is emptied so
         // the next script starts from nothing.
         no2WaitBuffer.clear();
@@ -212,7 +212,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
         String noShowList = JSONObject.quote(jsonArray.toString())
                 .replace("\u2028", "\\u2028")
                 .replace("\u2029", "\\u2029");
-        Logger2.debug(AppLogTag.TAG,"constructJsParams:" + noShowList);
+        Logger2.debug(LogTags.TAG,"constructJsParams:" + noShowList);
         notifyScript = "window.notifyData(" + noShowList + ")";
         // The script is stored so that items prepared later replay it in onItemPrepared.
         HistoryStore.getInstance().put("china_mobile_call_num",notifyScript);
@@ -221,7 +221,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
 
     public String updateCallNum(String no1, String no2Wait, String no2Ready) {
 
-        Logger2.debugFormat(AppLogTag.TAG,"%s","[SpeekCallNumTemplatePlayListener] [constructJsParams] :" + no2Wait);
+        Logger2.debugFormat(LogTags.TAG,"%s","[SpeekCallNumTemplatePlayListener] [constructJsParams] :" + no2Wait);
 
         if (!TextUtils.isEmpty(no1)) {
             try {
@@ -294,7 +294,7 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
      * The same script is run on every tracked item.
      */
     public void runJsOnWeb(List players,String script){
-        Logger2.debugFormat(AppLogTag.TAG,"%s%s","[SpeekCallNumTemplatePlayListener] [runJsOnWeb] list",players);
+        Logger2.debugFormat(LogTags.TAG,"%s%s","[SpeekCallNumTemplatePlayListener] [runJsOnWeb] list",players);
         if(players != null && players.size() >0){
             Section sec = null;
             for(ScheduleInfo info:(List<ScheduleInfo>)players){

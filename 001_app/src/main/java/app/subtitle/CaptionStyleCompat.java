@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.view.accessibility.CaptioningManager;
 
-import com.google.instwall.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Util;
 
 /**
  * Immutable caption colors, edge settings and typeface, built directly or from a platform

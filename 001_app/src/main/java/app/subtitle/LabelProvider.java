@@ -1,6 +1,6 @@
 package app.subtitle;
 
-import media.Format;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Provides a label for a track selection item.

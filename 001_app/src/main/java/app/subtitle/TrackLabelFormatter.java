@@ -3,13 +3,13 @@ package app.subtitle;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import com.google.instwall.exoplayer2.util.Assertions;
-import com.google.instwall.exoplayer2.util.MimeTypes;
-import com.google.instwall.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Locale;
 
-import media.Format;
+import com.google.android.exoplayer2.Format;
 
 /**
  * Track labels formatter

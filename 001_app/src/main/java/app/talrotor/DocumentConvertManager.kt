@@ -4,7 +4,7 @@ import app.cache2.CacheManager2
 import app.core.BaseService
 import app.core.Logger2
 import com.dorsazo.player.base.app.AppContext
-import app.prefs.Preferences
+import app.dorsazo.client.HistoryStore as Preferences
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.TaskExecutor
@@ -35,7 +35,7 @@ class DocumentConvertManager private constructor() : AppBase() {
     private fun initDir(): HashMap<String, ConvertInfo> {
         val savedInfos: List<ConvertInfo> =  preferences.getObject(
             "doc_convert_used_infos",
-            preferences.adapter(ListSerializer(ConvertInfo.serializer())))
+            preferences.codec(ListSerializer(ConvertInfo.serializer())))
                 ?: emptyList()
 
         // A missing or unparsable mark falls back to 1.
@@ -66,7 +66,7 @@ class DocumentConvertManager private constructor() : AppBase() {
         if (result.size != savedInfos.size) {
             preferences.putObject(
                 "doc_convert_used_infos",
-                preferences.adapter(ListSerializer(ConvertInfo.serializer())),
+                preferences.codec(ListSerializer(ConvertInfo.serializer())),
                 result.values.toList(),
                 null
             )

@@ -88,13 +88,15 @@ object HdmiService : BaseService<IRkHdmiService>(
         // Routing applies only on the listed model or when persist.sys.hdmi_audio is true.
         val shouldRoute = surfaceEntries.isNotEmpty() && (Build.MODEL == "st-tx3288-8.1-01" ||
                 SystemProperties.getBoolean("persist.sys.hdmi_audio", false))
-        // A new loop thread starts only when audioRouted differs from shouldRoute. stopRequested
-        // is cleared first so the new loop does not exit at once.
+        // Only a change of shouldRoute acts: routing on starts a loop thread (stopRequested is
+        // cleared first so it does not exit at once), routing off tells the loop to stop.
         if (audioRouted != shouldRoute) {
-            audioRouted = true
-            stopRequested.set(false)
-            Thread({ runHdmiAudioLoop(48_000, AudioFormat.CHANNEL_IN_STEREO,
-                    AudioFormat.ENCODING_PCM_16BIT, stopRequested) }, "HDMI-audio").start()
+            audioRouted = shouldRoute
+            stopRequested.set(!shouldRoute)
+            if (shouldRoute) {
+                Thread({ runHdmiAudioLoop(48_000, AudioFormat.CHANNEL_IN_STEREO,
+                        AudioFormat.ENCODING_PCM_16BIT, stopRequested) }, "HDMI-audio").start()
+            }
         }
     }
 

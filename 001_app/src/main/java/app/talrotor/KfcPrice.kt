@@ -210,7 +210,7 @@ class KfcPrice : AppBase() {
             private val cmdInfo = CmdInfo("price", "show store price file",
                     arrayOf("price [dump/recheck]",
                             "dump: dump price file",
-                            "recheck: force recheck price change"))
+                            "recheck: force recheck price change"), true)
         }
     }
 
@@ -323,7 +323,7 @@ class KfcPrice : AppBase() {
     }
 
     private fun checkPrice(c: PriceConfig, old: PriceInfo): PriceInfo? {
-        val httpClient = NetCore.getInstance().getHttpClient()
+        val httpClient = NetCore.getInstance().getOkHttpForTimeout()
         val req = Request.Builder().url(c.url).get()
         val file = priceFile(old.fileName)
         if (file != null && file.exists()) {
@@ -450,7 +450,7 @@ class KfcPrice : AppBase() {
     }
 
     private fun parseConfigInfo(): PriceConfig? {
-        val newConfig = ScreenClient.getInstance().configInfo ?: return null
+        val newConfig = ScreenClient.getInstance().getConfigInfo() ?: return null
         val config = newConfig.get(KEY_CONFIG_STOREPRICE) ?: return PriceConfig.getDefault()
         // parse from json object;
         // support:

@@ -14,7 +14,7 @@ import app.screen2.ScreenClient
 import app.im.ImClient
 import app.im.MessageListener
 import app.dorsazo.client.HistoryStore
-import app.dorsazo.json.JsonCodec
+import app.json.JsonCodec
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.module.shell.CmdInfo
 import com.dorsazo.net.NetCore
@@ -120,7 +120,7 @@ class StarbucksPrice : AppBase() {
     private val history = mutableListOf<PriceInfo>()
     private val priceDir = File(AppContext.context().filesDir, "starbucksPrice")
     private val priceReady = ConditionVariable()
-    private val messenger = ImClient.getInstance()
+    private val messenger = ImClient.get()
     val soldOutIcons = mutableMapOf<String, String>()
 
     private fun readPriceFile(d: PriceInfo, isPlayer: Boolean): String? {
@@ -206,7 +206,7 @@ class StarbucksPrice : AppBase() {
 
     private fun checkPrice(b: Config, d: PriceInfo): PriceInfo {
         val nc = NetCore.get()
-        val client = nc.httpClient()
+        val client = nc.getOkHttpForTimeout()
         val lk = nc.getLookup(5000L)
         val domain = lk.nodeOf("GC").firstOrNull()?.cDomain ?: ""
         val req = Request.Builder()
@@ -219,10 +219,10 @@ class StarbucksPrice : AppBase() {
             else if (d.modify.isNotEmpty()) req.header("If-Modified-Since", d.modify)
         }
         client.newCall(req.build()).execute().use { res ->
-            when (res.code) {
+            when (res.code()) {
                 304 -> return d
                 200 -> {
-                    res.body?.string()
+                    res.body()?.string()
                             ?.let { body ->
                                 return PriceInfo(
                                     b.url,
@@ -242,7 +242,7 @@ class StarbucksPrice : AppBase() {
                             }
                             ?: throw IOException("body is null")
                 }
-                else -> throw IOException("response-${res.code}")
+                else -> throw IOException("response-${res.code()}")
             }
         }
     }
@@ -323,7 +323,7 @@ class StarbucksPrice : AppBase() {
         messenger.addListener(object : MessageListener {
             override fun onStateChanged(state: Int) {}
             override fun onNewMsg(from: String, msg: String) {
-                ImClient.parseMessage(msg)
+                ImClient.parseControlMsg(msg)
                         ?.let { json ->
                             val cmd = json.optString("cmd")
                             if (cmd == "dmb_prodsoldout_data_ch") {
@@ -336,14 +336,14 @@ class StarbucksPrice : AppBase() {
     }
 
     private fun parseConfig(): Config? {
-        val obj = ScreenClient.getInstance().configInfo ?: return null
+        val obj = ScreenClient.getInstance().getConfigInfo() ?: return null
         val rules = obj.get("dmb_prod_soldout")
                 ?: return Config.DEFAULT
         val enc = rules.optJSONObject("encrytype") ?: JSONObject()
         val soldIcon = rules.optJSONArray("soldout_icon")
         if (soldIcon != null) {
             val list =
-                JsonCodec.configured(Json)
+                JsonCodec.from(Json)
                         .decodeFromString(ListSerializer(SoldOutIcon.serializer()), soldIcon.toString())
             soldOutIcons.clear()
             for (scon in list) {
@@ -429,7 +429,8 @@ class StarbucksPrice : AppBase() {
             private val cmdInfo = CmdInfo(
                 "starPrice",
                 "show starbucks price file",
-                arrayOf("price [dump]", "dump: dump price file")
+                arrayOf("price [dump]", "dump: dump price file"),
+                true
             )
         }
 
@@ -438,7 +439,7 @@ class StarbucksPrice : AppBase() {
     companion object {
         private val instanceLazy = lazy(::StarbucksPrice)
         private fun findHeader(res: Response, key: String): String? {
-            for (k in res.headers.names()) {
+            for (k in res.headers().names()) {
                 if (key.equals(k, ignoreCase = true)) {
                     return res.header(k)
                 }

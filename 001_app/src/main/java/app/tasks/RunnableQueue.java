@@ -29,4 +29,11 @@ implements Updatable
 			((Runnable) runnables.remove(i)).run();
 		}
 	}
+
+	// <reset @Updatable>: drops what is still queued
+	@Override
+	public synchronized void reset()
+	{
+		this.runnables.clear();
+	}
 }

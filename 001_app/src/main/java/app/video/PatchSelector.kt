@@ -121,7 +121,7 @@ class PatchSelector private constructor() {
         // the screen.
         patches.sortWith(SizeComparator())
 
-        val p = DeviceRepo.getInstance().getDeviceProp()
+        val p = DeviceRepo.getInstance().getProp()
         val s = ScreenClient.getInstance().getScreenInfo()
         for(patch in patches) {
             var upperArea: Double = patch.videoWH * 1.1

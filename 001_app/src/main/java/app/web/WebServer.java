@@ -1,16 +1,16 @@
 package app.web;
 
-import app.net.CastPlayItem;
-import app.net.ItemBase;
-import app.net.RenderData;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
 
-import app.net.body.HttpInfo;
-import app.net.body.HttpParams;
-import app.net.body.HttpRequest;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.body.Part;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
 
-import app.player.PlayerController;
-import app.player.PlayerItem;
-import app.player.Router;
+import com.koushikdutta.async.http.server.AsyncHttpServer;
+import com.koushikdutta.async.http.server.AsyncHttpServerRequest;
+import com.koushikdutta.async.http.server.AsyncHttpServerResponse;
 
 import app.core.Logger2;
 import app.core.StringUtils;
@@ -37,6 +37,8 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
+import zip.ZipUtils;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,8 +54,8 @@ public class WebServer {
     private Handler handler;
     private List<ResourceListener> listeners = new ArrayList();
     private File rootDir;
-    private final Router router = new Router();
-    private final CastPlayItem httpServer = new CastPlayItem();
+    private final AsyncHttpServer router = new AsyncHttpServer();
+    private final AsyncServer httpServer = new AsyncServer();
     private int port;
     /**
      * Started in registerRoutes. A HandlerThread can't be started twice.
@@ -170,7 +172,7 @@ public class WebServer {
                         // Write into a "-tmp" folder first, then rename it into place.
                         String targetPath1 = filePath + "-tmp";
                         try {
-                            FileCopier.copy(absolutePath, targetPath1);
+                            ZipUtils.unzip("WebHelper", absolutePath, targetPath1);
                             // renameTo fails if filePath already exists as a non-empty folder. The
                             // leftover "-tmp" folder is deleted by cleanupFiles on the next start.
                             if (!new File(targetPath1).renameTo(new File(filePath))) {
@@ -257,23 +259,23 @@ public class WebServer {
         this.router.listen(this.httpServer, this.port);
     }
 
-    private void handleFileList(PlayerItem item, PlayerController controller) {
+    private void handleFileList(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
         JSONArray jsonFiles = new JSONArray();
         try {
             addFileEntries(jsonFiles);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        controller.setSource(jsonFiles.toString());
+        controller.send(jsonFiles.toString());
     }
 
     /**
      * The "_method" parameter chooses delete or show. Any other value only finishes the response.
      */
-    private void handleFileAction(PlayerItem item, PlayerController controller) {
-        HttpParams requestData = (HttpParams) item.getSettings();
+    private void handleFileAction(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
+        UrlEncodedFormBody requestData = (UrlEncodedFormBody) item.getBody();
         Log.d("WebHelper", "startServer() delete or show");
-        if ("delete".equalsIgnoreCase(requestData.getParams().get("_method"))) {
+        if ("delete".equalsIgnoreCase(requestData.get().getString("_method"))) {
             // The path after "/files/" is URL-decoded, then checked against rootDir before
             // anything is deleted.
             String archiveFileName = item.getUrl().replace("/files/", "");
@@ -287,7 +289,7 @@ public class WebServer {
                 deleteArchive(archiveFile);
                 notifyResourceChanged(archiveFile);
             }
-        } else if ("show".equalsIgnoreCase(requestData.getParams().get("_method"))) {
+        } else if ("show".equalsIgnoreCase(requestData.get().getString("_method"))) {
             String resourceName = item.getUrl().replace("/files/", "");
             if (!TextUtils.isEmpty(resourceName) && (resourceName.endsWith(".zip") || resourceName.endsWith(".rar"))) {
                 // The extension is removed before decoding. replace removes every occurrence, not
@@ -306,20 +308,20 @@ public class WebServer {
             }
         }
         // Always finishes, even when no action matched or the path was rejected.
-        controller.finish();
+        controller.end();
     }
 
-    private void handleIndex(PlayerItem item, PlayerController controller) {
+    private void handleIndex(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
         try {
-            controller.setSource(readIndexHtml());
+            controller.send(readIndexHtml());
         } catch (IOException e) {
             e.printStackTrace();
             // Responds 500 when index.html can't be read.
-            controller.withVolume(500).finish();
+            controller.code(500).end();
         }
     }
 
-    private void sendResource(PlayerItem item, PlayerController controller) {
+    private void sendResource(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
         BufferedInputStream input;
         try {
             // Only "%20" is decoded. The name is looked up under the "push/" assets with any
@@ -333,15 +335,15 @@ public class WebServer {
                 resourceName = resourceName.substring(0, resourceName.indexOf("?"));
             }
             if (!TextUtils.isEmpty(getMimeType(resourceName))) {
-                controller.setMessage(getMimeType(resourceName));
+                controller.setContentType(getMimeType(resourceName));
             }
             Log.d("WebHelper", "sendResources() resourceName = " + resourceName);
             input = new BufferedInputStream(getAssets2().open("push/" + resourceName));
-            controller.writeStream(input, input.available());
+            controller.sendStream(input, input.available());
         } catch (IOException e) {
             e.printStackTrace();
             // A missing asset gives 404.
-            controller.withVolume(404).finish();
+            controller.code(404).end();
         }
     }
 
@@ -349,44 +351,44 @@ public class WebServer {
      * A non-multipart body with no upload file carries the file name, and multipart chunks carry
      * the data. Closing, finishing and the archive copy all happen through the error listener.
      */
-    private void handleUploadRequest(PlayerItem item, PlayerController controller) {
-        HttpRequest request = (HttpRequest) item.getSettings();
-        request.setRequestListener(info -> handleUpload(request, info));
-        item.setErrorListener(error -> onUploadError(controller, error));
+    private void handleUploadRequest(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
+        MultipartFormDataBody request = (MultipartFormDataBody) item.getBody();
+        request.setMultipartCallback(info -> handleUpload(request, info));
+        item.setEndCallback(error -> onUploadError(controller, error));
     }
 
-    private void handleUpload(HttpRequest request, HttpInfo info) {
-        if (info.isMultipart()) {
+    private void handleUpload(MultipartFormDataBody request, Part info) {
+        if (info.isFile()) {
             // Chunks go to whichever file open2 opened last.
-            request.setDataListener((emitter, data) -> onUploadChunk(emitter, data));
-        } else if (request.getUploadFile() == null) {
-            request.setDataListener((emitter, data) -> onUploadData(emitter, data));
+            request.setDataCallback((emitter, data) -> onUploadChunk(emitter, data));
+        } else if (request.getDataCallback() == null) {
+            request.setDataCallback((emitter, data) -> onUploadData(emitter, data));
         }
     }
 
-    private void onUploadChunk(ItemBase item, RenderData dataChunk) {
-        this.uploader.write(dataChunk.getBody());
-        dataChunk.complete();
+    private void onUploadChunk(DataEmitter item, ByteBufferList dataChunk) {
+        this.uploader.write(dataChunk.getAllByteArray());
+        dataChunk.recycle();
     }
 
-    private void onUploadData(ItemBase item, RenderData dataChunk) {
+    private void onUploadData(DataEmitter item, ByteBufferList dataChunk) {
         try {
             // The whole body is taken as a URL-encoded file name.
-            this.uploader.open2(URLDecoder.decode(new String(dataChunk.getBody()), "UTF-8"));
+            this.uploader.open2(URLDecoder.decode(new String(dataChunk.getAllByteArray()), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        dataChunk.complete();
+        dataChunk.recycle();
     }
 
-    private void onUploadError(PlayerController controller, Exception error) {
+    private void onUploadError(AsyncHttpServerResponse controller, Exception error) {
         this.uploader.close();
-        controller.finish();
+        controller.end();
         // The copy is posted to the handler thread, so it runs after any earlier cleanup.
         this.handler.post(new UploadEventTask("UPLOAD_ARK_LIST", FileUploader.getFileName(this.uploader)));
     }
 
-    private void handleProgress(PlayerItem item, PlayerController controller) {
+    private void handleProgress(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
         JSONObject jsonObject = new JSONObject();
         String fileName = item.getUrl().replace("/progress/", "");
         // The raw URL part is compared with the decoded name, so names that needed decoding get an
@@ -402,7 +404,7 @@ public class WebServer {
                 e.printStackTrace();
             }
         }
-        controller.applyConfig(jsonObject);
+        controller.send(jsonObject);
     }
 
     /**
@@ -634,7 +636,7 @@ public class WebServer {
      */
     public void stop() {
         this.thread.getLooper().quitSafely();
-        this.router.clear();
+        this.router.stop();
         this.listeners.clear();
         this.port = 0;
         this.rootDir = null;

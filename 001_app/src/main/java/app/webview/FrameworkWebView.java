@@ -24,7 +24,7 @@ import app.sysservice.SystemPropertiesService;
 
 import app.webmessage.WebMessageHelper;
 
-import app.device.DeviceCheck;
+import device.DeviceCheck;
 
 import java.io.File;
 import java.util.HashMap;

@@ -23,20 +23,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Wraps a web view. JavaScript calls reach the WebListener set through setWebListener.
+ * Wraps a web view. JavaScript calls reach the WebListener set through setListener.
  */
 public interface WebViewHost {
 	void loadUrl(String url);
-	void onProgressChanged(int progress, int max);
-	void goBack();
-	void goForward();
-	void reload();
-	void openUrl(String url);
+	void onProgressChanged2(int designWidth, int designHeight);
+	void onGoBack();
+	void onClose();
+	void onReload();
+	void onPageStarted(String scriptCode);
 	void applySettings(PageSettings settings);
-	void evaluateJavascript(String script, ValueCallback callback);
-	void setWebListener(WebListener listener);
-	void removeJsInterface();
-	View getView();
+	void evaluateJs(String script, ValueCallback<String> callback);
+	void setListener(WebListener listener);
+	void destroy();
+	View getWebView();
 
 	static abstract class RequestBlocker {
 		/**

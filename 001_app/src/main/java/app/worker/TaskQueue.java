@@ -2,7 +2,7 @@ package app.worker;
 
 import app.core.Logger2;
 
-import logging.LogTags;
+import tags.LogTags;
 
 import java.util.LinkedList;
 

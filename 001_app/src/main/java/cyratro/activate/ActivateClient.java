@@ -2,10 +2,10 @@ package cyratro.activate;
 
 import android.os.IBinder;
 
-import app.activate.aidl.ActivateAidl;
+import app.activate.aidl.ActivateControlAidl;
 import app.core.BaseService;
 
-public class ActivateClient extends BaseService {
+public class ActivateClient extends BaseService<ActivateControlAidl> {
 
     //----------------------------------------------------------------------
     // Basic things
@@ -38,8 +38,8 @@ public class ActivateClient extends BaseService {
     }
 
     @Override
-    protected ActivateAidl createInterface(IBinder b) {
-        ActivateAidl ret = ActivateAidl.Stub.asInterface(b);
+    protected ActivateControlAidl createInterface(IBinder b) {
+        ActivateControlAidl ret = ActivateControlAidl.Stub.asInterface(b);
         return ret;
     }
 

@@ -2,48 +2,48 @@ package danmaku.util;
 
 import android.text.TextUtils;
 
-import master.flame.danmaku.danmaku.model.android.g_2;
-import master.flame.danmaku.danmaku.model.android.h_2;
+import android.graphics.Canvas;
 
-import danmaku.model.AnimationFrame;
-import danmaku.model.ManagedCanvas;
-import danmaku.model.ResourceManager;
+import master.flame.danmaku.danmaku.model.AbsDisplayer;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.IDisplayer;
+import master.flame.danmaku.danmaku.model.android.DrawingCache;
+import master.flame.danmaku.danmaku.model.android.DrawingCacheHolder;
 
 /**
- * Static helpers for drawing, collision checks, ordering and text handling of AnimationFrame
- * items.
+ * Static helpers for drawing, collision checks, ordering and text handling of danmaku items.
  */
 public abstract class DanmakuUtils {
 
     /**
      * Reuses the given cache or creates one when null, and always returns the cache that was used.
-     * The manager must also be a ManagedCanvas, or the cast fails.
+     * The displayer must also be an AbsDisplayer drawing on a Canvas, or the cast fails.
      */
-    public static g_2 drawToCache(
-        AnimationFrame frame,
-        ResourceManager manager,
-        g_2 cache, int color) {
+    public static DrawingCache drawToCache(
+        BaseDanmaku frame,
+        IDisplayer manager,
+        DrawingCache cache, int color) {
         if (cache == null) {
-            cache = new g_2();
+            cache = new DrawingCache();
         }
         // Frame sizes are rounded up so fractional edges are not cut off; for example, 10.2 x 4.7
         // becomes 11 x 5.
-        cache.i(
-            (int) Math.ceil(frame.width),
-            (int) Math.ceil(frame.height),
-            manager.getDensity(), false, color);
-        h_2 holder = cache.get();
+        cache.build(
+            (int) Math.ceil(frame.paintWidth),
+            (int) Math.ceil(frame.paintHeight),
+            manager.getDensityDpi(), false, color);
+        DrawingCacheHolder holder = cache.get();
         // When get() returns null, nothing is drawn, but the cache is still returned.
         if (holder != null) {
-            ManagedCanvas canvas = (ManagedCanvas) manager;
-            canvas.drawFrame(frame, holder.a, 0.0f, 0.0f, true);
-            // The padding values are passed on only under hardware acceleration.
+            AbsDisplayer<Canvas> canvas = (AbsDisplayer<Canvas>) manager;
+            canvas.drawDanmaku(frame, holder.canvas, 0.0f, 0.0f, true);
+            // The cache is split to the display's limits only under hardware acceleration.
             if (manager.isHardwareAccelerated()) {
-                holder.e(
-                    manager.getPaddingLeft(),
-                    manager.getPaddingTop(),
-                    manager.getPaddingRight(),
-                    manager.getPaddingBottom());
+                holder.splitWith(
+                    manager.getWidth(),
+                    manager.getHeight(),
+                    manager.getMaximumCacheWidth(),
+                    manager.getMaximumCacheHeight());
             }
         }
         return cache;
@@ -68,9 +68,9 @@ public abstract class DanmakuUtils {
     }
 
     private static boolean isCrossingAt(
-        ResourceManager manager, AnimationFrame lhs, AnimationFrame rhs, long atTime) {
-        float[] lhsPoint = lhs.getPoints(manager, atTime);
-        float[] rhsPoint = rhs.getPoints(manager, atTime);
+        IDisplayer manager, BaseDanmaku lhs, BaseDanmaku rhs, long atTime) {
+        float[] lhsPoint = lhs.getRectAtTime(manager, atTime);
+        float[] rhsPoint = rhs.getRectAtTime(manager, atTime);
         // If either frame has no points at that time, they count as not crossing.
         if (lhsPoint == null || rhsPoint == null) {
             return false;
@@ -82,27 +82,27 @@ public abstract class DanmakuUtils {
      * The checks run in order, and the first match decides the result.
      */
     public static boolean isCollidable(
-        ResourceManager manager,
-        AnimationFrame lhs,
-        AnimationFrame rhs,
+        IDisplayer manager,
+        BaseDanmaku lhs,
+        BaseDanmaku rhs,
         long crossingMargin,
         long refTime) {
         int lhsType = lhs.getType();
         if (lhsType != rhs.getType()) {
             return false;
         }
-        if (lhs.isLive()) {
+        if (lhs.isOutside()) {
             return false;
         }
-        long timeShift = rhs.getStartTime() - lhs.getStartTime();
+        long timeShift = rhs.getActualTime() - lhs.getActualTime();
         // If rhs starts no later than lhs, it always counts as collidable.
         if (timeShift <= 0) {
             return true;
         }
-        // A start gap at or beyond crossingMargin, or a locked frame on either side, rules out a
+        // A start gap at or beyond crossingMargin, or a timed-out item on either side, rules out a
         // collision.
         if (Math.abs(timeShift) >= crossingMargin
-            || lhs.isLocked() || rhs.isLocked()) {
+            || lhs.isTimeOut() || rhs.isTimeOut()) {
             return false;
         }
         if (lhsType == 5
@@ -112,7 +112,7 @@ public abstract class DanmakuUtils {
             // Other types are tested at refTime and at the end of lhs. For example, start 1000
             // with duration 4000 gives a second check at 5000.
             return isCrossingAt(manager, lhs, rhs, refTime)
-                || isCrossingAt(manager, lhs, rhs, lhs.getStartTime() + lhs.getDuration());
+                || isCrossingAt(manager, lhs, rhs, lhs.getActualTime() + lhs.getDuration());
         }
     }
 
@@ -120,7 +120,7 @@ public abstract class DanmakuUtils {
      * A null frame sorts before any non-null one. Otherwise frames are ordered by time, then by
      * index, and only the sign is returned.
      */
-    public static final int compareDanmaku(AnimationFrame lhs, AnimationFrame rhs) {
+    public static final int compareDanmaku(BaseDanmaku lhs, BaseDanmaku rhs) {
         if (lhs == rhs) {
             return 0;
         } else if (lhs == null) {
@@ -151,7 +151,7 @@ public abstract class DanmakuUtils {
         return first * second * third;
     }
 
-    public static final boolean isSameText(AnimationFrame lhs, AnimationFrame rhs) {
+    public static final boolean isSameText(BaseDanmaku lhs, BaseDanmaku rhs) {
         if (lhs == rhs) {
             return false;
         }
@@ -169,7 +169,7 @@ public abstract class DanmakuUtils {
      * The text is always stored. Lines are replaced only when splitting gives more than one piece;
      * otherwise the previous lines stay.
      */
-    public static void setTextLines(AnimationFrame frame, CharSequence text) {
+    public static void setTextLines(BaseDanmaku frame, CharSequence text) {
         frame.text = text;
         if (TextUtils.isEmpty(text)) {
             return;

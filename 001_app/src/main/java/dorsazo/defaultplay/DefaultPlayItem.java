@@ -1,7 +1,7 @@
 package dorsazo.defaultplay;
 
-import app.device.DeviceCheck;
-import app.prop.DeviceRepo;
+import device.DeviceCheck;
+import app.device.DeviceRepo;
 import com.dorsazo.player.base.app.AppContext;
 import app.video.VideoSource;
 

@@ -691,6 +691,18 @@ public class ExpressionParser {
 		return result.toString();
 	}
 
+	/**
+	 * Evaluates one expression over the variables; "name = value" stores value under name.
+	 */
+	public static Object evaluate(String text, Map variables) throws EvaluationException {
+		ExpressionParser parser = new ExpressionParser(Tokenizer.tokenize(text), variables);
+		Object value = parser.evaluateAssignment();
+		if (parser.getAssignTarget() != null) {
+			variables.put(parser.getAssignTarget(), value);
+		}
+		return value;
+	}
+
 	String getAssignTarget() {
 		return assignIdentifier;
 	}

@@ -152,7 +152,7 @@ public class FaceClient extends BaseService {
      * Returns -1 when the client package is not installed. That -1 is then passed as-is in the
      * listener registrations.
      */
-    private int getClientVersionCode(){
+    protected int getClientVersionCode(){
         int clientVersionCode = -1;
         try {
             PackageManager pm = context.getPackageManager();

@@ -17,7 +17,7 @@ import app.cover2.Zone;
 import app.dorsazo.client.HistoryStore;
 import app.json.JsonConverter;
 import app.json.JsonUtils;
-import app.schedule.Mode;
+import app.schedule.ScheduleMode;
 import app.schedule.TimeRange;
 
 import ashy.earl.player_normal.items.AdGapScheduler;
@@ -281,7 +281,7 @@ public class PlayTaskManager extends AppBase
         public Zone fromJson(JSONObject json) {
             // A Zone restored from JSON always gets null as its last argument.
             return new Zone(
-                Mode.parse(json.optString("mode")),
+                ScheduleMode.parse(json.optString("mode")),
                 json.optLong("serverId"),
                 json.optBoolean("isExclusive"),
                 JsonUtils.fromJsonArray(json.optJSONArray("sections"), sectionCodec),
@@ -395,14 +395,14 @@ public class PlayTaskManager extends AppBase
         String jsonStr = "";
         List<Section> precache = null;
         if (oldtask != null) {
-            tasks = oldtask.coverWidgets;
+            tasks = oldtask.widgets;
             jsonStr = oldtask.scenePlayConfig;
-            precache = oldtask.precacheSections;
+            precache = oldtask.sections;
         }
         // Only id and schedules come from the new task. With no current task, cover widgets and
         // precache sections are null and the scene config is empty. For example, an old task with
         // 3 cover widgets and a new one with 5 gives a result with the old 3.
-        task = new PlaySection(task.id, task.schedules, tasks, precache, jsonStr);
+        task = new PlaySection(task.version, task.zones, tasks, precache, jsonStr);
         taskLoader.updatePlayTask(task);
     }
 

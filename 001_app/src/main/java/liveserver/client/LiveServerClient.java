@@ -83,11 +83,10 @@ public class LiveServerClient extends BaseService {
     };
 
     private void notifyListeners(int status) {
-        // Status delivery is unsupported: any registered entry ends in a NullPointerException.
+        // Every registered listener gets the status, on the main thread.
         Iterator iter = this.listeners.iterator();
-        if (iter.hasNext()) {
-            android.support.v4.media.session.b_2.a(iter.next());
-            throw null;
+        while (iter.hasNext()) {
+            ((StatusListener) iter.next()).onStatus(status);
         }
     }
 
@@ -108,5 +107,18 @@ public class LiveServerClient extends BaseService {
     //----------------------------------------------------------------------
 
     private final ObserverList listeners = new ObserverList();
+
+    public boolean addListener(StatusListener listener) {
+        return listeners.add(listener);
+    }
+
+    public boolean removeListener(StatusListener listener) {
+        return listeners.remove(listener);
+    }
+
+    /** Told of the live server's status (LiveServerCallback.onStatus). */
+    public interface StatusListener {
+        void onStatus(int status);
+    }
 
 }

@@ -2,7 +2,7 @@ package schedule.timerange;
 
 import app.core.Logger2;
 import app.core.StringUtils;
-import schedule.DaySchedule;
+import app.schedule.DaySchedule;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -138,6 +138,16 @@ public abstract class TimeRangeUtils {
     }
 
     /**
+     * The current or next occurrence of {@code schedule} at {@code queryTime}, or null when it has
+     * none.
+     */
+    public static TimeRange occurrence(long queryTime, DaySchedule schedule) {
+        TimeRange out = new TimeRange();
+        fillRange(queryTime, schedule, out);
+        return out.start == -1 ? null : out;
+    }
+
+    /**
      * Fills {@code out} with the current or next range of {@code note} relative to {@code queryTime},
      * or with -1 when there is none.
      */
@@ -151,7 +161,7 @@ public abstract class TimeRangeUtils {
         }
         // range is the overall window of the schedule, and occurrences are clipped to it at the
         // end.
-        schedule.TimeRange range = note.getRange();
+        app.schedule.TimeRange range = note.getRange();
         if (range != null) {
             if (truncateToSecond(range.end) < queryTime) {
                 return;
@@ -164,7 +174,7 @@ public abstract class TimeRangeUtils {
                 return;
             }
         }
-        List<schedule.TimeRange> times = note.getRanges();
+        List<app.schedule.TimeRange> times = note.getRanges();
         int period = note.getPeriod();
         if (null == times || times.isEmpty()) {
             // Without time ranges only period 1 gives a result, and that result is the whole
@@ -183,10 +193,10 @@ public abstract class TimeRangeUtils {
         // best holds the end of the chosen running occurrence or the start of the chosen upcoming
         // one. The entry whose next boundary comes first therefore wins.
         long best = Long.MAX_VALUE;
-        for (schedule.TimeRange timeRange : times) {
+        for (app.schedule.TimeRange timeRange : times) {
             long startTime;
             long end;
-            if (timeRange.wholeDay) {
+            if (timeRange.fullDay) {
                 startTime = alignToPeriod(timeRange.start, true, period, queryTime);
                 end = startTime + start;
             } else {
@@ -214,7 +224,7 @@ public abstract class TimeRangeUtils {
                 long prevStart = shiftBack(startTime, period);
                 // Daily 22:00–02:00 queried at 01:00: today's 22:00 lies ahead, but yesterday's
                 // occurrence runs until 02:00 today, so it is the one chosen.
-                long prevEnd = timeRange.wholeDay ? prevStart + 86400000 : alignToPeriod(end, false, period,
+                long prevEnd = timeRange.fullDay ? prevStart + 86400000 : alignToPeriod(end, false, period,
                     prevStart);
                 if (prevEnd < prevStart) {
                     prevEnd += start;

@@ -2,9 +2,9 @@ package subtitle.ssa;
 
 import android.text.TextUtils;
 
-import com.google.instwall.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Assertions;
 
-import strings.StringUtil;
+import com.google.common.base.Ascii;
 
 /**
  * Represents the format of an SSA/ASS events section.
@@ -49,7 +49,7 @@ import strings.StringUtil;
         int textIndex = -1;
         // A repeated key keeps its last position.
         for (int i = 0; i < keys.length; i++) {
-            switch (StringUtil.normalize(keys[i].trim())) {
+            switch (Ascii.toLowerCase(keys[i].trim())) {
                 case "start":
                     startIndex = i;
                     break;

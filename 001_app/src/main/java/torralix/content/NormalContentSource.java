@@ -4,7 +4,7 @@ import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
 import app.cache2.ResourceSetParams;
 import app.core.Logger2;
-import app.cover2.LottieItem;
+import ashy.earl.player_normal.data.LottieTask;
 import app.cover2.PlayItemCodec;
 import app.cover2.Section;
 import app.dorsazo.client.HistoryStore;
@@ -216,10 +216,10 @@ public abstract class NormalContentSource extends AppBase {
      * content.resources must be non-null. The main resource comes first, then the extras in list
      * order.
      */
-    public static ResourceSetParams toCacheEntry(LottieItem.LottieContent content) {
-        ResourceSetParams.Builder builder = new ResourceSetParams.Builder(content.uri, content.version).addResource(content.resource);
-        if (!content.resources.isEmpty()) {
-            for (String url : (List<String>) content.resources) {
+    public static ResourceSetParams toCacheEntry(LottieTask.LottieContent content) {
+        ResourceSetParams.Builder builder = new ResourceSetParams.Builder(content.uri, content.version).addResource(content.url);
+        if (!content.imgUrls.isEmpty()) {
+            for (String url : (List<String>) content.imgUrls) {
                 builder.addResource(url);
             }
         }

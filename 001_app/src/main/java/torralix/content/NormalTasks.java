@@ -10,14 +10,14 @@ import torralix.TorralixPlayList;
  * are equal only when all three match.
  */
 public class NormalTasks {
-    public final int playMode;
-    public final long totalMs;
-    public final List tasks;
+    public final int type;
+    public final long cycleDuration;
+    public final List<TorralixPlayList.TaskData> items;
 
-    public NormalTasks(int playMode, long totalMs, List tasks) {
-        this.playMode = playMode;
-        this.totalMs = totalMs;
-        this.tasks = tasks;
+    public NormalTasks(int type, long cycleDuration, List items) {
+        this.type = type;
+        this.cycleDuration = cycleDuration;
+        this.items = items;
     }
 
     @Override
@@ -25,27 +25,27 @@ public class NormalTasks {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         NormalTasks that = (NormalTasks) o;
-        if (this.playMode != that.playMode) return false;
-        if (this.totalMs != that.totalMs) return false;
-        return Objects.equals(this.tasks, that.tasks);
+        if (this.type != that.type) return false;
+        if (this.cycleDuration != that.cycleDuration) return false;
+        return Objects.equals(this.items, that.items);
     }
 
     @Override
     public int hashCode() {
-        int result = playMode;
+        int result = type;
         // Folds the 64-bit total into the hash by XOR of its high and low halves, the same way
         // Long.hashCode does.
-        result = 31 * result + (int) (totalMs ^ (totalMs >>> 32));
-        result = 31 * result + (tasks != null ? tasks.hashCode() : 0);
+        result = 31 * result + (int) (cycleDuration ^ (cycleDuration >>> 32));
+        result = 31 * result + (items != null ? items.hashCode() : 0);
         return result;
     }
 
     @Override
     public String toString() {
         return "NormalTasks{" +
-                "playMode=" + TorralixPlayList.playModeName(playMode) +
-                ", totalMs=" + totalMs +
-                ", tasks=" + tasks +
+                "playMode=" + TorralixPlayList.playModeName(type) +
+                ", totalMs=" + cycleDuration +
+                ", tasks=" + items +
                 '}';
     }
 }

@@ -14,13 +14,12 @@ import app.core.ObserverList;
 import app.data.PlayerScreenInfo;
 import app.dispatch.DispatchListener;
 import app.dispatch.DispatchService;
-import app.dispatch.SubVersionListener;
 import app.im.ImClient;
 import app.im.MessageListener;
 import app.dorsazo.client.HistoryStore;
 import screen.contents.MultiScreenApi;
 
-import request.RequestCallback;
+import app.net.ResultCallback;
 
 import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.net.NetCoreException;
@@ -70,7 +69,7 @@ public class TorralixContentSource extends AppBase {
     };
 
     public TorralixContentSource(long subId) {
-        this.versionListener = new SubVersionListener() {
+        this.versionListener = new DispatchListener() {
             @Override
             public void onSubVersionChanged(long sourceId, DispatchVersion version) {
                 // Sub-version events for other screens are ignored.
@@ -329,7 +328,7 @@ public class TorralixContentSource extends AppBase {
             if (!(c == null || ver == null || ver.version == 0 || c.version < ver.version)) {
                 return;
             }
-            RequestCallback callback = (result, error) -> onRequestDone((TorralixContents) result, (NetCoreException) error);
+            ResultCallback callback = (result, error) -> onRequestDone((TorralixContents) result, (NetCoreException) error);
             long sourceId = this.sourceId;
             // runtimeInfo is non-null here because the gate above rejects null.
             if (sourceId == 0) {

@@ -53,7 +53,7 @@ import zip.ZipEntry;
 
 import ipc.aidl.PlayTaskManager;
 
-import com.dorsazo.player.base.app.AppInfo;
+import zipcache.ZipCacheManager;
 import com.dorsazo.player.showpad.ShowpadManager;
 import com.dorsazo.player.showpad.ShowpadTask;
 import com.dorsazo.player.showpad.TaskListRequest;
@@ -82,10 +82,10 @@ import org.json.JSONObject;
 public class ZipImportJob extends StatefulTask {
     private static final Pattern screenIdPattern = Pattern.compile("screen_id=\\d*");
 
-    private final ThreadLocalState cacheManager;
+    private final ZipCacheManager cacheManager;
     private final TaskExecutor taskRunner;
     private final Context context;
-    final PlayerCacheManager status;
+    public final PlayerCacheManager status;
     private final PlayerScreenInfo screenInfo;
     private byte[] buffer;
     private MessageDigest digest;
@@ -116,13 +116,13 @@ public class ZipImportJob extends StatefulTask {
 
     public ZipImportJob(PlayerCacheManager manager, PlayerScreenInfo info, int jobId){
         super("ozij");
-        this.cacheManager = ThreadLocalState.getInstance();
+        this.cacheManager = ZipCacheManager.getInstance();
         this.taskRunner = AppContext.getTaskExecutor();
         this.context = AppContext.getContext();
         this.status = manager;
         this.screenInfo = info;
         this.jobId = jobId;
-        this.executor = AppInfo.getLoop(5);
+        this.executor = AppContext.getLoop(5);
     }
 
     private void onOneSetLoadFailed(String uri, ErrorInfo error) {
@@ -198,7 +198,7 @@ public class ZipImportJob extends StatefulTask {
                     continue;
                 }
 
-                for(app.cover2.Section section : zone.items){
+                for(Object item : zone.items){ app.cover2.Section section = (app.cover2.Section) item;
                     sectionCount++;
                     parseResourceDefs(zipFile, section.cacheName, taskInfo);
                 }
@@ -313,7 +313,7 @@ public class ZipImportJob extends StatefulTask {
         if (schedule == null) {
             return;
         }
-        PlayItemCodec.reuseCachedItems(schedule.items);
+        PlayItemCodec.reuseCachedItems(schedule.sections);
         if (schedule.zones != null && !schedule.zones.isEmpty()) {
             for (Zone zone : schedule.zones) {
                 PlayItemCodec.reuseCachedItems(zone.items);
@@ -446,7 +446,7 @@ public class ZipImportJob extends StatefulTask {
         for (Object item : tasks) {
             ShowpadTask.Task task = (ShowpadTask.Task) item;
             if (task.sections != null) {
-                for (app.cover2.Section section : task.sections) {
+                for (Object sectionItem : task.sections) { app.cover2.Section section = (app.cover2.Section) sectionItem;
                     sectionCount++;
                     parseResourceDefs(zipFile, section.cacheName, taskInfo);
                 }
@@ -691,10 +691,10 @@ public class ZipImportJob extends StatefulTask {
 
             int minVerCode = taskDef.optInt("min_player_ver_code");
             String minVerName = taskDef.optString("min_player_ver");
-            if(AppInfo.getVersionCode() < minVerCode){
+            if(AppContext.getVersionCode() < minVerCode){
                 throw new TaskError(3,
                         "offline package need " + minVerName + "["+minVerCode+"] but current is "
-                        + AppInfo.getAppKey() + "["+AppInfo.getVersionCode() + "]");
+                        + AppContext.getAppKey() + "["+AppContext.getVersionCode() + "]");
             }
 
             String env = taskDef.optString("env");
@@ -1012,7 +1012,7 @@ public class ZipImportJob extends StatefulTask {
                 if(zone.items == null){
                     continue;
                 }
-                for(app.cover2.Section section : zone.items){
+                for(Object item : zone.items){ app.cover2.Section section = (app.cover2.Section) item;
                     if(!section.isDelayedCache()){
                         continue;
                     }

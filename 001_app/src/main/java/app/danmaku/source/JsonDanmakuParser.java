@@ -6,12 +6,12 @@ import danmaku.util.StreamUtils;
 
 import java.io.InputStream;
 
-import master.flame.danmaku.danmaku.parser.b_2;
+import master.flame.danmaku.danmaku.parser.IDataSource;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class JsonDanmakuParser implements b_2 {
+public class JsonDanmakuParser implements IDataSource<JSONArray> {
     private InputStream inputStream;
 
     private JSONArray jsonArray;
@@ -43,6 +43,11 @@ public class JsonDanmakuParser implements b_2 {
         if (!TextUtils.isEmpty(s)) {
             jsonArray = new JSONArray(s);
         }
+    }
+
+    @Override
+    public JSONArray data() {
+        return jsonArray;
     }
 
     @Override

@@ -4,9 +4,9 @@ import danmaku.util.StreamUtils;
 
 import java.io.InputStream;
 
-import master.flame.danmaku.danmaku.parser.b_2;
+import master.flame.danmaku.danmaku.parser.IDataSource;
 
-public class StreamDanmakuSource implements b_2 {
+public class StreamDanmakuSource implements IDataSource<InputStream> {
     private InputStream stream;
 
     /**
@@ -18,6 +18,11 @@ public class StreamDanmakuSource implements b_2 {
     }
 
     public InputStream getStream() {
+        return stream;
+    }
+
+    @Override
+    public InputStream data() {
         return stream;
     }
 

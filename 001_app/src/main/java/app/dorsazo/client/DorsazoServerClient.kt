@@ -5,6 +5,7 @@ import android.content.pm.Signature
 import android.os.Looper
 import com.dorsazo.player.base.app.AppContext
 import app.core.BaseService
+import app.core.PackageMonitor
 import app.core.StringUtils
 import app.dorsazo.ipc.IDorsazoService
 import ashy.earl.common.task.SupplierTask
@@ -44,21 +45,25 @@ class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(s
         synchronized(this) { return version }
     }
 
-    fun isOldVersion() : Boolean {
+    val isOldVersion : Boolean get() {
         // True only in client state 6, which ServiceModule turns into ModuleException(1), and only
         // when the server reports a version below 20001200.
         return getState() == 6 && version < 20001200
     }
 
+    fun addServerPkgListener(listener: PackageMonitor.Listener) {
+        addServerPackageListener(listener)
+    }
+
     private var version = -1
-    private val modules: MutableMap<String, ServiceModule> = HashMap()
+    private val modules: MutableMap<String, ServiceModule<*>> = HashMap()
 
     /**
      * Names are unique: a second module with the same name throws IllegalAccessError. Otherwise it
      * gets the service at the next connect.
      */
     @Synchronized
-    fun registerModule(module: ServiceModule) {
+    fun registerModule(module: ServiceModule<*>) {
         val exists = modules[module.getName2()]
         if (exists != null) {
             throw IllegalAccessError("Module " + module.getName2() + " already register with " + exists + ", can't register " + module)
@@ -71,7 +76,7 @@ class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(s
     }
 
     @Synchronized
-    fun unregisterModule(module: ServiceModule) {
+    fun unregisterModule(module: ServiceModule<*>) {
         // Unknown names are ignored, and a different instance under the same name throws.
         val exists = modules[module.getName2()] ?: return
         if (exists != module) {
@@ -102,7 +107,8 @@ class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(s
             return singleton
         }
 
-        fun isServerProcess(): Boolean {
+        @JvmStatic
+        val isServerProcess: Boolean get() {
             return serverProcess
         }
 

@@ -13,11 +13,12 @@ import ashy.earl.common.task.TaskExecutor
  * Each subclass binds to one module of the server, looked up by name; awaitModule blocks until
  * setService supplies a module for that name.
  */
-abstract class ServiceModule protected constructor(private val name: String) {
+abstract class ServiceModule<T : IInterface> protected constructor(private val name: String) {
 
-    private val client = DorsazoServerClient.getInstance()
+    protected val client = DorsazoServerClient.getInstance()
     private var service: IDorsazoService? = null
-    private var module: IInterface? = null
+    protected var module: T? = null
+        private set
     private val connected = ConditionVariable(false)
 
     protected val client2: DorsazoServerClient get() {
@@ -34,7 +35,7 @@ abstract class ServiceModule protected constructor(private val name: String) {
         }
     }
 
-    protected val module2: IInterface? get() {
+    protected val module2: T? get() {
         return module
     }
 
@@ -48,14 +49,14 @@ abstract class ServiceModule protected constructor(private val name: String) {
         }
     }
 
-    protected open fun onModuleBound(module: IInterface) {}
+    protected open fun onModuleBound(module: T) {}
 
     /**
      * Returns at once when a module is bound. If none is, it waits up to timeout ms off the main
      * executor. Throws ModuleException(4) on the main executor, on timeout, or when the module was
      * cleared while waiting.
      */
-    protected fun awaitModule(timeout: Long): IInterface {
+    protected fun awaitModule(timeout: Long): T {
         synchronized(client) {
             // Client state 3 is connected; states 4, 5 and 6 fail with their own error codes
             when (client.state) {
@@ -110,7 +111,7 @@ abstract class ServiceModule protected constructor(private val name: String) {
         }
     }
 
-    protected abstract fun asInterface2(binder: IBinder): IInterface
+    protected abstract fun asInterface2(binder: IBinder): T
 
     protected abstract fun onServiceChanged(service: IDorsazoService?)
 

@@ -31,7 +31,7 @@ import app.recommend.RecommendController
 import app.recommend2.ContentDataHelper
 import app.recommend2.RecommendTasks
 import app.recommend2.TaskDataHelper
-import app.resdata.ResData.LottieContent
+import ashy.earl.player_normal.data.LottieTask.LottieContent
 import app.resource.ResourceKey
 import app.ralsavel.RalsaVelDatasApi
 import app.ralsavel.RalsaVelStatusUptApi

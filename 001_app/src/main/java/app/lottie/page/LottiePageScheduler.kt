@@ -1,7 +1,7 @@
 package app.lottie.page
 
 import app.cache2.CacheManager
-import app.cover2.DataHelper
+import ashy.earl.player_normal.data.LottieTask as DataHelper
 import app.data2.ContentData
 import app.data2.VideoLottieData
 import app.rensavel.ChannelManager

@@ -16,7 +16,7 @@ import com.dorsazo.player.base.app.AppContext
 import app.cache2.CacheLoadTask
 import app.cache2.CacheManager
 import app.core.Logger2
-import app.cover2.DataHelper
+import ashy.earl.player_normal.data.LottieTask as DataHelper
 import app.rensavel.ChannelManager
 import app.page.PageVideoItem
 import app.resource.CacheInfo

@@ -12,7 +12,7 @@ import ashy.earl.player_normal.items.CachePlayer
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
 import app.im.ImClient
-import im.MessageListener
+import app.im.MessageListener
 import ipc.aidl.PlayTaskManager
 
 /*

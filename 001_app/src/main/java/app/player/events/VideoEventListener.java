@@ -3,13 +3,14 @@ package app.player.events;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.instwall.exoplayer2.util.Assertions;
-import com.google.instwall.exoplayer2.util.Util;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
-import media.Format;
+import com.google.android.exoplayer2.Format;
 
-import decoder.DecoderCounters;
-import decoder.RenderData;
+import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
+import com.google.android.exoplayer2.video.VideoSize;
 
 public abstract interface VideoEventListener {
 
@@ -29,11 +30,11 @@ public abstract interface VideoEventListener {
 
     public abstract void onDecoderDisabled(DecoderCounters counters);
 
-    public abstract void onInputFormatChanged(Format format, RenderData renderData);
+    public abstract void onInputFormatChanged(Format format, DecoderReuseEvaluation renderData);
 
     public abstract void onDecoderError(Exception error);
 
-    public abstract void onVideoSizeChanged(AnimationUtils videoSize);
+    public abstract void onVideoSizeChanged(VideoSize videoSize);
 
     public final static class EventDispatcher {
 
@@ -95,7 +96,7 @@ public abstract interface VideoEventListener {
         }
 
 
-        public void postVideoSizeChanged(AnimationUtils videoSize) {
+        public void postVideoSizeChanged(VideoSize videoSize) {
             Handler target;
             if (this.handler != null) {
                 target = this.handler;
@@ -140,7 +141,7 @@ public abstract interface VideoEventListener {
 
 
         public void postDecoderEnabled(DecoderCounters counters) {
-            counters.update();
+            counters.ensureUpdated();
             Handler target;
             if (this.handler != null) {
                 target = this.handler;
@@ -152,7 +153,7 @@ public abstract interface VideoEventListener {
         }
 
         private void dispatchDecoderEnabled(DecoderCounters counters) {
-            counters.update();
+            counters.ensureUpdated();
             (Util.castNonNull(this.listener)).onDecoderEnabled(counters);
         }
 
@@ -189,7 +190,7 @@ public abstract interface VideoEventListener {
         }
 
 
-        public void postInputFormatChanged(Format format, RenderData renderData) {
+        public void postInputFormatChanged(Format format, DecoderReuseEvaluation renderData) {
             Handler target;
             if (this.handler != null) {
                 target = this.handler;
@@ -200,7 +201,7 @@ public abstract interface VideoEventListener {
 
         }
 
-        private void dispatchInputFormatChanged(Format format, RenderData renderData) {
+        private void dispatchInputFormatChanged(Format format, DecoderReuseEvaluation renderData) {
             (Util.castNonNull(this.listener)).onVideoInputFormatChanged(format);
             (Util.castNonNull(this.listener)).onInputFormatChanged(format, renderData);
         }
@@ -209,7 +210,7 @@ public abstract interface VideoEventListener {
             (Util.castNonNull(this.listener)).onFrameRendered(output, renderTime);
         }
 
-        private void dispatchVideoSizeChanged(AnimationUtils videoSize) {
+        private void dispatchVideoSizeChanged(VideoSize videoSize) {
             (Util.castNonNull(this.listener)).onVideoSizeChanged(videoSize);
         }
 

@@ -52,7 +52,7 @@ public class InteractiveTask implements Trigger.Listener {
         public void onContextChanged() {
             if (InteractiveTask.this.checkContextAllReady()) {
                 if (taskSet != null){
-                    taskSet.start5();
+                    taskSet.start();
                 }
             } else {
                 Logger2.infoFormat("recommend", "%s~ [MTask] Trigger change context no match", "InteractiveTask");
@@ -374,7 +374,7 @@ public class InteractiveTask implements Trigger.Listener {
         }
         ContextManager.getInstance().addListener(stateListener);
         if (checkContextAllReady()){
-            taskSet.start5();
+            taskSet.start();
         }else {
             Logger2.infoFormat("recommend", "%s~ [MTask] Trigger change context no match", "InteractiveTask");
         }

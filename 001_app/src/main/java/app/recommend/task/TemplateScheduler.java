@@ -215,7 +215,7 @@ public class TemplateScheduler extends CachePlayer {
      * A null or empty list clears the sections and returns. Duration, screenId and any pending end
      * message are kept.
      */
-    public void setPlayResource(List res, long screenId, float duration) {
+    public void startPlay(List res, long screenId, float duration) {
         cancelTimeoutTask();
         sections.clear();
         if(res == null || res.isEmpty()){

@@ -3,68 +3,74 @@ package app.rx.schedulers;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
-import s8.l_2;
-import s8.m_2;
+import io.reactivex.Scheduler;
+import io.reactivex.internal.schedulers.ComputationScheduler;
+import io.reactivex.internal.schedulers.ExecutorScheduler;
+import io.reactivex.internal.schedulers.IoScheduler;
+import io.reactivex.internal.schedulers.NewThreadScheduler;
+import io.reactivex.internal.schedulers.SingleScheduler;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+import io.reactivex.plugins.RxJavaPlugins;
 
 public abstract class Schedulers {
 
-    static final h8.f_2 ioScheduler;
-    static final h8.f_2 computationScheduler;
-    static final h8.f_2 newThreadScheduler;
-    static final h8.f_2 trampolineScheduler;
-    static final h8.f_2 singleScheduler;
+    static final Scheduler ioScheduler;
+    static final Scheduler computationScheduler;
+    static final Scheduler newThreadScheduler;
+    static final Scheduler trampolineScheduler;
+    static final Scheduler singleScheduler;
 
     static {
         // Each scheduler comes from a Callable. Its holder class, and the scheduler in it,
         // initializes only when call() first reads the field.
-        ioScheduler = w8.a_2.g(new IoCallable());
-        computationScheduler = w8.a_2.d(new ComputationCallable());
-        newThreadScheduler = w8.a_2.e(new NewThreadCallable());
+        ioScheduler = RxJavaPlugins.initIoScheduler(new IoCallable());
+        computationScheduler = RxJavaPlugins.initComputationScheduler(new ComputationCallable());
+        newThreadScheduler = RxJavaPlugins.initNewThreadScheduler(new NewThreadCallable());
         // Trampoline is taken directly, with no Callable or holder in between.
-        trampolineScheduler = m_2.e();
-        singleScheduler = w8.a_2.f(new SingleCallable());
+        trampolineScheduler = TrampolineScheduler.instance();
+        singleScheduler = RxJavaPlugins.initSingleScheduler(new SingleCallable());
     }
 
     /**
-     * Returns what w8.a_2 yields for the stored scheduler, not the field itself.
+     * Returns what RxJavaPlugins yields for the stored scheduler, not the field itself.
      */
-    public static h8.f_2 computation() {
-        return w8.a_2.l(computationScheduler);
+    public static Scheduler computation() {
+        return RxJavaPlugins.onComputationScheduler(computationScheduler);
     }
 
-    public static h8.f_2 executorScheduler(Executor executor) {
+    public static Scheduler executorScheduler(Executor executor) {
         // Builds a new instance on every call; nothing is cached per executor.
-        return new s8.d_2(executor, false);
+        return new ExecutorScheduler(executor, false);
     }
 
-    public static h8.f_2 io() {
-        return w8.a_2.o(ioScheduler);
+    public static Scheduler io() {
+        return RxJavaPlugins.onIoScheduler(ioScheduler);
     }
 
-    static final class ComputationCallable implements Callable<h8.f_2> {
+    static final class ComputationCallable implements Callable<Scheduler> {
         @Override
-        public h8.f_2 call() {
+        public Scheduler call() {
             return ComputationHolder.scheduler;
         }
     }
 
-    static final class IoCallable implements Callable<h8.f_2> {
+    static final class IoCallable implements Callable<Scheduler> {
         @Override
-        public h8.f_2 call() {
+        public Scheduler call() {
             return IoHolder.scheduler;
         }
     }
 
-    static final class SingleCallable implements Callable<h8.f_2> {
+    static final class SingleCallable implements Callable<Scheduler> {
         @Override
-        public h8.f_2 call() {
+        public Scheduler call() {
             return SingleHolder.scheduler;
         }
     }
 
-    static final class NewThreadCallable implements Callable<h8.f_2> {
+    static final class NewThreadCallable implements Callable<Scheduler> {
         @Override
-        public h8.f_2 call() {
+        public Scheduler call() {
             return NewThreadHolder.scheduler;
         }
     }
@@ -74,18 +80,18 @@ public abstract class Schedulers {
      * thread-safely.
      */
     abstract static class ComputationHolder {
-        static final h8.f_2 scheduler = new s8.b_2();
+        static final Scheduler scheduler = new ComputationScheduler();
     }
 
     abstract static class IoHolder {
-        static final h8.f_2 scheduler = new l_2();
+        static final Scheduler scheduler = new IoScheduler();
     }
 
     abstract static class NewThreadHolder {
-        static final h8.f_2 scheduler = new s8.e_2();
+        static final Scheduler scheduler = new NewThreadScheduler();
     }
 
     abstract static class SingleHolder {
-        static final h8.f_2 scheduler = new s8.f_2();
+        static final Scheduler scheduler = new SingleScheduler();
     }
 }

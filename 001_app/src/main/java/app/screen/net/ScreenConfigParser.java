@@ -159,7 +159,7 @@ public abstract class ScreenConfigParser {
 			}
 		}
 		return new PlayerScreenInfo(screenInfo, perf, joined, subs, auto_start,
-				PlayerScreenInfo.DeployInfo.combine(callnum, callServiceInfo, shopUrls, shopToken));
+				(List) PlayerScreenInfo.DeployInfo.combine(callnum, callServiceInfo, shopUrls, shopToken));
 	}
 
 }

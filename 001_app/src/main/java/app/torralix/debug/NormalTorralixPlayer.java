@@ -19,7 +19,7 @@ import app.task.TaskFactory;
 
 import app.cache2.CacheLoadTask;
 import app.cache2.CacheManager;
-import cache.RequestManager;
+import app.cache2.CacheManager2;
 
 import app.rensavel.ChannelManager;
 
@@ -36,7 +36,7 @@ import torralix.content.TorralixContents.TorralixContent.CsData;
 import torralix.content.NormalContentSource;
 import torralix.content.NormalContents;
 import torralix.content.NormalTasks;
-import content.RenderData;
+import torralix.content.RenderData;
 import content.ResourceManager;
 
 import app.cover2.Section;
@@ -183,7 +183,7 @@ public class NormalTorralixPlayer extends AppBase {
             }
 
             TorralixContents playlist = new TorralixContents(groupId, contents, null, null, 1, null);
-            store.save("torralix_contents", RenderData.CONTENTS_CONVERTER, playlist);
+            store.save("torralix_contents", RenderData.contentsCodec, playlist);
         }
 
         return file;
@@ -583,7 +583,7 @@ public class NormalTorralixPlayer extends AppBase {
 
                     CacheState cacheState;
                     // Contents that have no load entry count as cache state 2.
-                    RequestManager.ResourceSetLoad load = store.getEntry(c.uri, c.cacheKey);
+                    CacheManager2.ResourceSetLoad load = store.getEntry(c.uri, c.cacheKey);
 
                     if (load != null) {
 

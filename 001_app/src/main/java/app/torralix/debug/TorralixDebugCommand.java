@@ -214,7 +214,7 @@ public class TorralixDebugCommand extends ShellCommand {
                         NormalTasks schedules = currentPlayer.getSchedule();
                         List<TorralixPlayList.TaskData> taskList = null;
                         if (schedules != null) {
-                            taskList = schedules.tasks;
+                            taskList = schedules.items;
                         }
                         List<TorralixPlayList.TaskEntry> taskEntries = buildTimeline(taskList, position, builder);
                         if (taskEntries != null) {
@@ -540,7 +540,7 @@ public class TorralixDebugCommand extends ShellCommand {
                         }
                     }
                     if (schedule != null) {
-                        List<TorralixPlayList.TaskData> tasks = schedule.tasks;
+                        List<TorralixPlayList.TaskData> tasks = schedule.items;
                         if (tasks != null && !tasks.isEmpty()) {
                             JSONArray array = new JSONArray();
                             for (TorralixPlayList.TaskData task: tasks) {

@@ -2,7 +2,7 @@ package ashy.earl.lottie
 
 import ashy.earl.torralix_page.core.PagePlaylist
 import app.cache2.CacheManager
-import cover.CoverContent.LottieContent
+import ashy.earl.player_normal.data.LottieTask.LottieContent
 
 abstract class LottieCacheItem(name: String, val mCacheClient: CacheManager) : PagePlaylist<LottieContent>(name, "mainLottie") {
     override fun getCacheState(content: LottieContent): Int {

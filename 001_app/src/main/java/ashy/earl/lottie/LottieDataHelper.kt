@@ -8,26 +8,26 @@ import cache.CacheGroup
 import app.cache2.CacheManager
 import app.screen2.ConfigObserver
 import app.screen2.ScreenClient
-import codec.JsonCodec
+import app.json.JsonCodec
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetEngine
 import com.dorsazo.net.NetException
 import com.dorsazo.player.base.app.CacheReporter
-import com.dorsazo.player.base.app.InitModule
+import com.dorsazo.player.base.app.AppBase as InitModule
 import com.dorsazo.player.base.app.ScreenManager
 import app.im.ImClient
-import im.ImMsgListener
+import app.im.MessageListenerAdapter
 import java.io.IOException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import app.monitor.LoaderListenerAdapter
-import log.Logger
+import app.core.Logger2 as Logger
 import okhttp3.Request
 import okhttp3.Response
-import store.DataStore
+import app.dorsazo.client.HistoryStore as DataStore
 
 class LottieDataHelper(
     private val dataListener: LottieDataListener
@@ -39,7 +39,7 @@ class LottieDataHelper(
 
     private val taskManager = DataStore.get()
     private val taskKey: String = "lottie_task"
-    private val taskParser = DataStore.JsonType(LottieJson.PARSER_LOTTIE_TASK)
+    private val taskParser = DataStore.DataConverter(LottieJson.PARSER_LOTTIE_TASK)
 
     private var lottieTask: LottieTask? = null
     private var apiCheckCall: Task? = null
@@ -109,7 +109,7 @@ class LottieDataHelper(
         configManager.addConfigObserver(configListener)
         Logger.info("player", "LottieDataHelper~ init finish")
         cacheStore.addListener(cacheListener)
-        ImClient.getInstance().addListener(object : ImMsgListener {
+        ImClient.getInstance().addListener(object : MessageListenerAdapter() {
             override fun onNewMsg(from: String, msg: String) {
                 if (msg == "lxj_lottie_update") {
                     initialized = true
@@ -180,7 +180,7 @@ class LottieDataHelper(
         taskManager.load(taskKey, taskParser, BinaryTask(::didGotInit, null, null))
     }
 
-    fun start() {
+    override fun start() {
         initAfter(CacheManager.get(), CacheReporter.get(), ScreenManager.get())
     }
 

@@ -18,7 +18,7 @@ import channel.ChannelManager2
 import torralix.TorralixListener
 import torralix.TorralixPlayList
 import torralix.PlayUpdateListener
-import codec.jsonCodec
+import app.json.jsonCodec
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieComposition
 import com.airbnb.lottie.LottieCompositionFactory
@@ -27,7 +27,7 @@ import com.dorsazo.data.ConfigInfo
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
 import app.im.ImClient
-import im.MessageListener
+import app.im.MessageListener
 import java.io.IOException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable

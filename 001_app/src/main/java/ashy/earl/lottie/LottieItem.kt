@@ -32,7 +32,7 @@ import com.airbnb.lottie.TextDelegate
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
-import cover.CoverContent.LottieContent
+import ashy.earl.player_normal.data.LottieTask.LottieContent
 import logging.Logger
 import app.ntp.SyncClock
 import java.io.FileInputStream
@@ -93,7 +93,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
             val lottie = this.data as LottieContent
             // From here on, data holds the header version and the first resource URL. Later code
             // reads this replacement.
-            this.data = LottieContent(lottie.id, lottie.startTime, cacheInfo.header.version, name)
+            this.data = LottieContent(lottie.type, lottie.id, cacheInfo.header.version, name, lottie.imgUrls)
         }
 
         // The composition is parsed on the background executor. The task is kept so that doRelease

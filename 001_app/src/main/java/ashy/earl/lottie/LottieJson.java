@@ -1,7 +1,7 @@
 package ashy.earl.lottie;
 
-import animation.LottieComposition;
-import animation.LottieComposition.LottieContent;
+import ashy.earl.player_normal.data.LottieTask;
+import ashy.earl.player_normal.data.LottieTask.LottieContent;
 import app.cache2.ResourceSetParams;
 import app.json.JsonConverter;
 import app.json.JsonUtils;
@@ -14,18 +14,18 @@ import org.json.JSONObject;
 
 public abstract class LottieJson {
 
-    public static final JsonConverter compositionConverter =
+    public static final JsonConverter PARSER_LOTTIE_TASK =
             new JsonConverter() {
 
                 @Override
                 public JSONObject toJson(Object _self) {
-                    LottieComposition self =
-                            (LottieComposition) _self;
+                    LottieTask self =
+                            (LottieTask) _self;
                     return compositionToJson(self);
                 }
 
                 @Override
-                public LottieComposition fromJson(JSONObject json) {
+                public LottieTask fromJson(JSONObject json) {
                     String version = json.optString("version");
                     List<LottieContent> contents =
                             JsonUtils.fromJsonArray(
@@ -35,17 +35,17 @@ public abstract class LottieJson {
                     // composition's contents are never null.
                     if (contents == null)
                         contents = Collections.emptyList();
-                    return new LottieComposition(version, contents);
+                    return new LottieTask(version, contents);
                 }
 
 
                 public JSONObject compositionToJson(
-                        LottieComposition self) {
+                        LottieTask self) {
                     // A JSONException yields null instead of propagating, so callers must handle a
                     // null object.
                     try {
                         return new JSONObject()
-                                .put("version", self.version)
+                                .put("version", self.checkTag)
                                 .put("list", JsonUtils.listToJsonArray(
                                         self.contents, assetConverter));
                     } catch (JSONException e) {
@@ -55,7 +55,7 @@ public abstract class LottieJson {
             };
 
     /**
-     * Declared after compositionConverter, but it is only read inside that converter's methods at
+     * Declared after PARSER_LOTTIE_TASK, but it is only read inside that converter's methods at
      * call time, once both fields are set.
      */
     public static final JsonConverter assetConverter =
@@ -102,7 +102,7 @@ public abstract class LottieJson {
      * The builder takes c.uri and c.version. The main url is added first, then each image url in
      * order, and c.imgUrls must be non-null.
      */
-    public static ResourceSetParams toAsset(LottieComposition.LottieContent c) {
+    public static ResourceSetParams toAsset(LottieTask.LottieContent c) {
         ResourceSetParams.Builder builder = new ResourceSetParams.Builder(c.uri, c.version).
                 addResource(c.url);
         if (!c.imgUrls.isEmpty()) {

@@ -17,7 +17,7 @@ import ashy.earl.player_normal.items.SectionItem
 import app.cache2.CacheManager
 import app.cache2.CacheManager2
 import app.rensavel.ChannelManager
-import codec.withJson
+import app.json.withJson
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.RealtimeReporter
 import app.im.ImClient
@@ -32,8 +32,8 @@ import torralix.TorralixPlayList
 import torralix.TorralixPlayList.PlayPage
 import torralix.TorralixPlayList.SectionInfo
 import app.core.Logger2
-import model.LottieTask
-import model.LottieTask.LottieContent
+import ashy.earl.player_normal.data.LottieTask
+import ashy.earl.player_normal.data.LottieTask.LottieContent
 import app.cover2.Section
 import org.json.JSONObject
 import ipc.aidl.PlayTaskManager

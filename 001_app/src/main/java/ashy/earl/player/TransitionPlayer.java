@@ -24,7 +24,7 @@ public class TransitionPlayer extends ItemSwitcher{
             this.owner = owner;
         }
 
-        protected Step(final TransitionPlayer owner, final ScheduleItem... items) {
+        protected Step(final TransitionPlayer owner, final PlayScheduler... items) {
             this.items = Arrays.asList(items);
             this.owner = owner;
         }

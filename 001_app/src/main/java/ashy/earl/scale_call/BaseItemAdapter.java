@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import com.dorsazo.player.R;
 
 import java.util.ArrayList;
 import java.util.List;

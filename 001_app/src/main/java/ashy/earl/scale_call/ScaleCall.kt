@@ -18,7 +18,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.codec.JsonCodec
+import app.json.JsonCodec
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.data.DataSource

@@ -166,10 +166,10 @@ class ImageLayer extends Layer {
         }
 
         //处理旋转角度
-        if(spec.transform.operations.size() >0 && view != null){
+        if(spec.transform.entries.size() >0 && view != null){
             // values[1] is read as a sine. asin limits the angle to -90..90 degrees, and rotation
             // pivots on the top-left corner.
-            float sinValue = spec.transform.matrix.values[1];
+            float sinValue = spec.transform.affine.matrix[1];
             if(sinValue!= 0){
                 view.setRotation((float)Math.toDegrees(Math.asin(sinValue)));
                 view.setPivotX(0.0f);
@@ -193,8 +193,9 @@ class ImageLayer extends Layer {
         target = new ScaledImageTarget(view, scale);
         Glide.with(AppContext.getContext())
                 .load(new File(imagePath))
-                .e0(true)
-                .x0(new RequestListener() {
+                .override(w, h)
+                .skipMemoryCache(true)
+                .listener(new RequestListener() {
 
                     @Override
                     public boolean onLoadFailed(GlideException exc, Object imgRsrc, Target target, boolean first) {
@@ -219,7 +220,6 @@ class ImageLayer extends Layer {
                     }
 
                 })
-                .override(w, h)
                 .into(target);
     }
 

@@ -1,7 +1,7 @@
 package com.dorsazo.ark;
 
 import com.dorsazo.ark2.Box;
-import model.LayerNode;
+import com.dorsazo.ark2.RenderParams;
 import com.dorsazo.ark2.RenderResources;
 
 import android.content.Context;
@@ -27,15 +27,15 @@ public abstract class Layer {
   public final RenderResources context;
 
   public final String type;
-  public LayerNode spec;
+  public RenderParams spec;
 
-  public Layer(String type, LayerNode spec, RenderResources context) {
+  public Layer(String type, RenderParams spec, RenderResources context) {
     this.type = type;
     this.spec = spec;
     this.context = context;
   }
 
-  public static Layer create(LayerNode spec, RenderResources context) {
+  public static Layer create(RenderParams spec, RenderResources context) {
     switch (spec.type) {
       case "image":
         return new ImageLayer(spec, context);
@@ -195,8 +195,8 @@ public abstract class Layer {
     pendingFrame = frame;
     // A negative horizontal scale in the transform mirrors the view.
     if (spec.transform.entries.size() >= 2 &&
-      spec.transform.matrix.values[0] < 0) {
-      view.setScaleX(spec.transform.matrix.values[0]);
+      spec.transform.affine.matrix[0] < 0) {
+      view.setScaleX(spec.transform.affine.matrix[0]);
     }
     view.layout(left, top, right, bottom);
   }
@@ -213,7 +213,7 @@ public abstract class Layer {
       width = (int) (spec.width * scale);
       height = (int) (spec.height * scale);
     }
-    float[] values = spec.transform.matrix.values;
+    float[] values = spec.transform.affine.matrix;
     // Entries 4 and 5 of the transform give the offset, scaled and truncated: 10.7 × 1.5 becomes
     // 16.
     int x = (int) (values[4] * scale);

@@ -45,13 +45,13 @@ public class PriceTextView extends View {
     private Rect measureUnscaled(TextData textData) {
         Paint paint = new Paint();
         paint.setTextSize(textData.layoutInput.fontSize);
-        paint.setColor(textData.layoutInput.color);
+        paint.setColor(textData.layoutInput.colorIndex);
         paint.setTextAlign(Paint.Align.CENTER);
         // Only the first font family is used. An empty list falls back to "DIN Black".
-        if (textData.layoutInput.fontFamily.isEmpty()) {
+        if (textData.layoutInput.fontFamilyList.isEmpty()) {
             paint.setTypeface(content.getTypeface("DIN Black"));
         } else {
-            paint.setTypeface(content.getTypeface((String) textData.layoutInput.fontFamily.get(0)));
+            paint.setTypeface(content.getTypeface((String) textData.layoutInput.fontFamilyList.get(0)));
         }
 
         Rect bound = new Rect();
@@ -63,12 +63,12 @@ public class PriceTextView extends View {
         // Size is design size × view scale × the symbol's transform[0]: 40 × 0.5 × 1.2 = 24px.
         // This mutates the shared paint, so each part must be measured right before it is drawn.
         this.paint.setTextSize(textData.layoutInput.fontSize * this.scale * scale);
-        this.paint.setColor(textData.layoutInput.color);
+        this.paint.setColor(textData.layoutInput.colorIndex);
         this.paint.setTextAlign(Paint.Align.CENTER);
-        if (textData.layoutInput.fontFamily.isEmpty()) {
+        if (textData.layoutInput.fontFamilyList.isEmpty()) {
             this.paint.setTypeface(content.getTypeface("DIN Black"));
         } else {
-            this.paint.setTypeface(content.getTypeface((String) textData.layoutInput.fontFamily.get(0)));
+            this.paint.setTypeface(content.getTypeface((String) textData.layoutInput.fontFamilyList.get(0)));
         }
 
         Rect bound = new Rect();
@@ -130,7 +130,7 @@ public class PriceTextView extends View {
                 // With CENTER alignment, x is the text center: the left edge plus half the width.
                 // The currency baseline subtracts its first child's vertical translation.
                 canvas.drawText(text, this.scale * dx + currencyScaled.width() / 2,
-                        (dy - ((RenderParams) m.currencyText.children.get(0)).transform.matrix.values[5]) * this.scale,
+                        (dy - ((RenderParams) m.currencyText.children.get(0)).transform.affine.matrix[5]) * this.scale,
                         this.paint);
                 TextData iText = m.integerText;
                 Rect integerScaled = this.measureScaled(iText, transform[0]);

@@ -1,6 +1,6 @@
 package com.dorsazo.ark;
 
-import model.LayerNode;
+import com.dorsazo.ark2.RenderParams;
 import com.dorsazo.ark2.RenderResources;
 
 import android.content.Context;
@@ -10,14 +10,14 @@ import android.view.View;
  * A solid rectangle filled with the spec's color.
  */
 class RectLayer extends Layer {
-  public RectLayer(LayerNode spec, RenderResources context) {
+  public RectLayer(RenderParams spec, RenderResources context) {
     super("rect", spec, context);
   }
 
   @Override
   protected View createView(Context context) {
     View view = new View(context);
-    view.setBackgroundColor(spec.fill.color);
+    view.setBackgroundColor(spec.fill.argb);
     return view;
   }
 

@@ -2,7 +2,7 @@ package com.dorsazo.ark;
 
 import com.dorsazo.ark2.Box;
 import com.dorsazo.ark2.ClipPath;
-import com.dorsazo.ark2.Point2;
+import com.dorsazo.ark2.Point;
 import com.dorsazo.ark2.RenderParams;
 import com.dorsazo.ark2.RenderResources;
 
@@ -173,7 +173,7 @@ public class RegionLayer extends Layer {
 
     @Override
     public Layer findLayer(String name) {
-        if (spec.data.name.equals(name)) { return this; }
+        if (spec.data.id.equals(name)) { return this; }
         if (children == null || children.isEmpty()) {
             return null;
         }
@@ -225,10 +225,10 @@ public class RegionLayer extends Layer {
             // child bounds. At least three points are needed.
             ClipPath clip = (ClipPath)spec.clipPath.get(0);
             if (!clip.points.isEmpty()) {
-                Point2 pt = (Point2)clip.points.get(0);
+                Point pt = (Point)clip.points.get(0);
                 l = pt.x * scale;
                 t = pt.y * scale;
-                pt = (Point2)clip.points.get(2);
+                pt = (Point)clip.points.get(2);
                 r = pt.x * scale;
                 b = pt.y * scale;
             }

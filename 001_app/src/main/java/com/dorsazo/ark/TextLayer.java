@@ -27,6 +27,7 @@ class TextLayer extends Layer {
     private PriceItem textBinding;
     private Box state = Box.ZERO;
     private boolean hidden;
+    private final RenderResources resources;
 
     public static class InnerTextView extends View {
         private final List texts = new ArrayList();
@@ -139,7 +140,7 @@ class TextLayer extends Layer {
             // Size is fontSize times view scale times the x scale in matrix[0]; 24 * 0.5 * 1 = 12.
             // Entries 4 and 5 are the anchor translation.
             paint.setTextSize((float) item.fontSize * textScale * transform[0]);
-            paint.setColor(item.fill.color);
+            paint.setColor(item.fill.argb);
             paint.setTypeface(layer.getTypeface(item.fontFamily));
             paint.setTextAlign(Paint.Align.CENTER);
             // This one text is drawn 10% smaller and in fake bold, after the base size is set and
@@ -271,7 +272,7 @@ class TextLayer extends Layer {
             if (bitmap == null) {
                 float[] transform = item.transform.affine.matrix;
                 String pathData = buildPathData(item.commands, 0.0F, 0.0F);
-                VectorTree.FullPath fullPath = (new VectorTree.FullPath.FullPathBuilder()).setName("draw").setPathData(pathData).setFillColor(item.fill.color).build();
+                VectorTree.FullPath fullPath = (new VectorTree.FullPath.FullPathBuilder()).setName("draw").setPathData(pathData).setFillColor(item.fill.argb).build();
                 VectorTree.VGroup group = (new VectorTree.VGroup.GroupBuilder()).addChild(fullPath).build();
                 VectorTree.TreeRenderer renderer = new VectorTree.TreeRenderer(group, maxWidth, maxHeight);
                 RectF bounds = renderer.getBounds();
@@ -372,6 +373,7 @@ class TextLayer extends Layer {
 
     public TextLayer(RenderParams template, RenderResources resources) {
         super("textarea", template,resources);
+        this.resources = resources;
         this.items = new ArrayList();
         // A layer bound to a price entry gets one draw item per matching mapping in its group. Any
         // other layer is built from its "graph" children.

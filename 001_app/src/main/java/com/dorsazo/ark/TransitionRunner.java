@@ -6,9 +6,8 @@ import com.dorsazo.ark2.Effect;
 import com.dorsazo.ark2.RenderResources;
 import com.dorsazo.ark2.Replacement;
 
-import anim.AnimatorEndAdapter;
-
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.os.Handler;
@@ -141,7 +140,7 @@ abstract class TransitionRunner {
       }
     }
 
-    private final Animator.AnimatorListener endListener = new AnimatorEndAdapter() {
+    private final Animator.AnimatorListener endListener = new AnimatorListenerAdapter() {
       @Override
       public void onAnimationEnd(Animator animation) {
         swapLayers();

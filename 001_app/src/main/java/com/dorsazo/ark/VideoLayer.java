@@ -1,11 +1,11 @@
 package com.dorsazo.ark;
 
-import A1.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 import com.dorsazo.ark2.RenderParams;
 import com.dorsazo.ark2.RenderResources;
 
-import Q1.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import com.dorsazo.player.base.app.AppContext;
 
@@ -92,6 +92,13 @@ class VideoLayer extends Layer {
         onVideoAttached();
     }
 
+    /**
+     * The SurfaceView is now in the container: have the container lay it out at its size.
+     */
+    private void onVideoAttached() {
+        container.requestLayout();
+    }
+
     private void releasePlayer() {
         if (mediaPlayer != null) {
             mediaPlayer.stopAndRelease();
@@ -127,7 +134,7 @@ class VideoLayer extends Layer {
         if (surface == null|| mediaPlayer == null) {
             return;
         }
-        final String path = context.getLocalPath(spec.video);
+        final String path = context.getVideoPath(spec.video);
         Log.e("ddd", "VideoView setVideoPath: " + path);
         mediaPlayer.setDataSource(path);
         mediaPlayer.setLooping(true);
@@ -145,7 +152,7 @@ class VideoLayer extends Layer {
             @Override
             public void onError(DorsazoMediaPlayer player, Exception error) {
                 // With ignoreErrors set, a failed video still reports ready instead of an error.
-                if (context.ignoreErrors) {
+                if (context.initialized) {
                     notifyReady();
                 } else {
                     notifyError(error);
@@ -164,7 +171,7 @@ class VideoLayer extends Layer {
         if (!useSurfaceView) {
             throw new RuntimeException("Wrong state");
         }
-        String posterFile = context.getLocalPath(spec.video) + ".jpg";
+        String posterFile = context.getVideoPath(spec.video) + ".jpg";
         // Without a poster file there is nothing to wait for, so ready is reported at once.
         if (!new File(posterFile).exists()) {
             notifyReady();
@@ -174,21 +181,21 @@ class VideoLayer extends Layer {
         poster.setScaleType(ImageView.ScaleType.FIT_XY);
         posterView = poster;
         container.addView(poster);
-        ((RequestBuilder) Glide.with(AppContext.get()).load(posterFile).e0(true)).x0(new P1.e_2() {
-            public boolean onImageReady(Drawable resource, Object model, i_2 target, y1.a_2 dataSource, boolean dataFromCache) {
+        ((RequestBuilder) Glide.with(AppContext.get()).load(posterFile).skipMemoryCache(true)).listener(new com.bumptech.glide.request.RequestListener() {
+            public boolean onImageReady(Drawable resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean dataFromCache) {
                 poster.setImageDrawable(resource);
                 notifyReady();
                 return false;
             }
 
             @Override
-            public boolean onLoadFailed(q_2 ex, Object model, i_2 target, boolean firstResource) {
+            public boolean onLoadFailed(GlideException ex, Object model, Target target, boolean firstResource) {
                 notifyReady();
                 return false;
             }
 
             @Override
-            public boolean onResourceReady(Object resource, Object model, i_2 target, y1.a_2 dataSource, boolean dataFromCache) {
+            public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean dataFromCache) {
                 return onImageReady((Drawable) resource, model, target, dataSource, dataFromCache);
             }
         }).into(poster);
@@ -238,7 +245,7 @@ class VideoLayer extends Layer {
             viewH = (int) (spec.box.height * scale);
         }
         // When setFrame returns false, the view is neither measured nor given new layout params.
-        if (!setFrame((int) (spec.transform.root.matrix[4] * scale), (int) (spec.transform.root.matrix[5] * scale), viewW, viewH)) {
+        if (!setFrame((int) (spec.transform.affine.matrix[4] * scale), (int) (spec.transform.affine.matrix[5] * scale), viewW, viewH)) {
             return;
         }
         Log.e("VideoLayer", viewW + "x" + viewH + ", scale:" + scale);
@@ -262,6 +269,6 @@ class VideoLayer extends Layer {
     @Override
     protected void load() {
         // startPlay reads mediaPlayer when the surface is created, so this must run first.
-        mediaPlayer = DorsazoMediaPlayer.MediaPlayerFactory.createPlayer(context.getLocalPath(spec.video));
+        mediaPlayer = DorsazoMediaPlayer.MediaPlayerFactory.createPlayer(context.getVideoPath(spec.video));
     }
 }

@@ -9,13 +9,13 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.dorsazo.ark.Box")
 data class Box(
-    val x: Float = -1f,
-    val y: Float = -1f,
-    val width: Float = -1f,
-    val height: Float = -1f,
+    @JvmField val x: Float = -1f,
+    @JvmField val y: Float = -1f,
+    @JvmField val width: Float = -1f,
+    @JvmField val height: Float = -1f,
 ) {
     companion object {
         // All fields left at their -1 defaults.
-        val ZERO = Box()
+        @JvmField val ZERO = Box()
     }
 }

@@ -8,5 +8,5 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ClipPath(
     val type: String = "",
-    val points: List<Point2> = emptyList(),
+    @JvmField val points: List<Point> = emptyList(),
 )

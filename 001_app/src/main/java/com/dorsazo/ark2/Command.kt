@@ -5,14 +5,14 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Command(
-    val x: Float = -1f,
-    val y: Float = -1f,
+    @JvmField val x: Float = -1f,
+    @JvmField val y: Float = -1f,
     @SerialName("\$name")
     val name: String = "",
-    val type: String = "",
-    val rx: Float = -1f,
-    val ry: Float = -1f,
-    val xAxisRotation: Int = -1,
-    val largeArc: Boolean = false,
-    val sweep: Boolean = false,
+    @JvmField val type: String = "",
+    @JvmField val rx: Float = -1f,
+    @JvmField val ry: Float = -1f,
+    @JvmField val xAxisRotation: Int = -1,
+    @JvmField val largeArc: Boolean = false,
+    @JvmField val sweep: Boolean = false,
 )

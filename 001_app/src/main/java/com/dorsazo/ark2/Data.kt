@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Data(
-    val id: String = "",
+    @JvmField val id: String = "",
     val type: String = "",
     val path: String = "",
 ) {

@@ -8,14 +8,14 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("com.dorsazo.ark.Effect")
-public data class Effect (val kind : String = "",
-val duration : Int = -1,
-val inDuration : Int = -1,
-val outDuration : Int = -1,
+public data class Effect (@JvmField val kind : String = "",
+@JvmField val duration : Int = -1,
+@JvmField val inDuration : Int = -1,
+@JvmField val outDuration : Int = -1,
 val startDuration : Int = -1,
 val interlaceDuration : Int = -1,
-val scale : Float = 1f,
-val inVector: Point2 = Point2.default){
+@JvmField val scale : Float = 1f,
+@JvmField val inVector: Point = Point.DEFAULT){
 
 	companion object {
     	val default : Effect = Effect()

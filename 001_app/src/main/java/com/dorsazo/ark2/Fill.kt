@@ -45,6 +45,6 @@ public data class Fill(val color : String = ""){
 	 * Recomputed from color on every construction or decode, and never written out.
 	 */
 	@Transient
-	val argb : Int = parseColor(color)
+	@JvmField val argb : Int = parseColor(color)
 
 }

@@ -9,9 +9,9 @@ import kotlinx.serialization.Transient
 @SerialName("com.dorsazo.ark.LayoutInput")
 data class LayoutInput(
     val rules: List<Rule> = listOf(),
-    val fontSize: Float = 0.0f,
+    @JvmField val fontSize: Float = 0.0f,
     val color: String = "",
-    val fontFamilyList: List<String> = listOf()
+    @JvmField val fontFamilyList: List<String> = listOf()
 ) {
     companion object {
          private val EMPTY = LayoutInput()
@@ -25,6 +25,6 @@ data class LayoutInput(
      * recomputes it itself.
      */
     @Transient
-    val colorIndex: Int = Fill.parseColor(this.color)
+    @JvmField val colorIndex: Int = Fill.parseColor(this.color)
 
 }

@@ -5,7 +5,7 @@ import android.util.Log
 /**
  * Returns true for an empty string, since no character fails the check.
  */
-private fun isDigitString(s:String):Boolean {
+internal fun isDigitString(s:String):Boolean {
     for (i in s.indices) {
         if (!Character.isDigit(s[i])) {
             return false
@@ -18,7 +18,7 @@ private fun isDigitString(s:String):Boolean {
  * Sums per-key text-node counts over every product of every group, so keys shared by products
  * accumulate.
  */
-private fun stateCounts(groups: List<ProductGroup>):HashMap<String, Int> {
+internal fun stateCounts(groups: List<Animation2>):HashMap<String, Int> {
     val state = hashMapOf<String, Int>()
     for (group in groups) {
         for (m in group.products) {
@@ -30,13 +30,13 @@ private fun stateCounts(groups: List<ProductGroup>):HashMap<String, Int> {
 }
 
 // Counts, per key, the text nodes in the render tree rooted at m.
-private fun countTextNodes(m: Animation2.RenderParams, state: HashMap<String, Int>) {
+private fun countTextNodes(m: RenderParams, state: HashMap<String, Int>) {
     if (m.data.type == "text") {
-        val count = state[m.data.key]
+        val count = state[m.data.id]
         if (count == null) {
-            state[m.data.key] = 1
+            state[m.data.id] = 1
         } else {
-            state[m.data.key] = count + 1
+            state[m.data.id] = count + 1
         }
     }
     for (m2 in m.children) {

@@ -13,8 +13,8 @@ import util.DataHelper
 
 data class RenderResources(
     val rootPath: String,
-    val root: Root,
-    val animation: List<Animation2>,
+    @JvmField val root: Root,
+    @JvmField val animation: List<Animation2>,
     val images: Map<String, String>,
     val videos: Map<String, String>,
     val fonts: Map<String, FontInfo>,
@@ -61,7 +61,7 @@ data class RenderResources(
                     it.isNotEmpty()
                 }?.let {
                     json.decodeFromString(Manifest.serializer(), it)
-                } ?: Manifest.default
+                } ?: Manifest.getDefault()
             val productPrice = (readJsonFile("$path/package/product-price.json") ?: "{}")
                 .takeIf {
                     it.isNotEmpty()
@@ -100,8 +100,8 @@ data class RenderResources(
             return null
         }
     }
-    val mainHandler: Handler = Handler(Looper.getMainLooper())
-    val animationIndex = stateCounts(animation)
+    @JvmField val mainHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField val animationIndex = stateCounts(animation)
     private val typefaceCache = HashMap<String, Typeface>()
     /**
      * Properties initialize in declaration order, so buildPriceEntries always runs before
@@ -112,7 +112,7 @@ data class RenderResources(
     private val priceEntries: Map<String, PriceItem> = buildPriceEntries()
     var priceGroups: Map<String, List<PriceMapping>> = groupPriceMappings()
         private set
-    var initialized = false
+    @JvmField var initialized = false
 
     fun getTypeface(key: String): Typeface? {
         // An unknown key returns null from getTypeface without caching anything, so only
@@ -135,15 +135,15 @@ data class RenderResources(
     private fun buildPriceEntries(): Map<String, PriceItem> {
         // manifest is compared by identity, so only the shared default instance skips this, not an
         // equal copy.
-        if(manifest === Manifest.default || manifest.priceMappings.isEmpty()) {
+        if(manifest === Manifest.getDefault() || manifest.priceMappings.isEmpty()) {
             return emptyMap()
         }
         val memo = HashMap<String, PriceItem>()
         for (pm in manifest.priceMappings) {
-            val mps = productPrice.menuItems.mappingsByKey[pm.linkId]
+            val mps = productPrice.menuItems.itemsByKey[pm.linkId]
             // A part left at the shared TextData default gets no entry. Entries are keyed by text
             // id, so a later mapping with the same id overwrites an earlier one.
-            if (pm.currencyText !== TextData.Companion.default) {
+            if (pm.currencyText !== TextData.getDefault()) {
                 //設置原始內容
                 val fallbackPrice = mps?.fallbackPrice
                 // A non-empty fallbackPrice is shown through the currency text, and the integer,
@@ -156,7 +156,7 @@ data class RenderResources(
                 // The codes 0x0001 to 0x0004 mark the part: currency, integer, dot, decimals.
                 memo[pm.currencyText.id] = PriceItem(pm, 0x0001, mps)
             }
-            if (pm.integerText !== TextData.Companion.default) {
+            if (pm.integerText !== TextData.getDefault()) {
                 //設置原始內容
                 val fallbackPrice = mps?.fallbackPrice
                 if(mps != null && fallbackPrice != null && fallbackPrice.isNotEmpty()) {
@@ -166,7 +166,7 @@ data class RenderResources(
                 }
                 memo[pm.integerText.id] = PriceItem(pm, 0x0002, mps)
             }
-            if (pm.dotText !== TextData.Companion.default) {
+            if (pm.dotText !== TextData.getDefault()) {
                 //設置原始內容
                 val fallbackPrice = mps?.fallbackPrice
                 if(mps != null && fallbackPrice != null && fallbackPrice.isNotEmpty()) {
@@ -178,7 +178,7 @@ data class RenderResources(
                 }
                 memo[pm.dotText.id] = PriceItem(pm, 0x0003, mps)
             }
-            if (pm.decimalsText !== TextData.Companion.default) {
+            if (pm.decimalsText !== TextData.getDefault()) {
                 //設置原始內容
                 val fallbackPrice = mps?.fallbackPrice
                 if(mps != null && fallbackPrice != null && fallbackPrice.isNotEmpty()) {
@@ -205,7 +205,7 @@ data class RenderResources(
     ) {
         // On a match, the grandchildren under the first child are stored. The search keeps
         // descending, so a later match in the walk replaces an earlier one.
-        if (node.data !== Data.EMPTY && node.data.id == id) {
+        if (node.data !== Data.empty() && node.data.id == id) {
             if (node.children.isNotEmpty()) {
                 memo[id] = node.children[0].children
             } else {
@@ -219,7 +219,7 @@ data class RenderResources(
     }
 
     private fun collectFromTree(node: RenderParams, id: String, memo: HashMap<String, List<RenderParams>>) {
-        if (node.data !== Data.EMPTY && node.data.id == id) {
+        if (node.data !== Data.empty() && node.data.id == id) {
             if (node.children.isNotEmpty()) {
                 memo[id] = node.children[0].children
             } else {
@@ -245,13 +245,13 @@ data class RenderResources(
      * keep the texts set by buildPriceEntries.
      */
     private fun groupPriceMappings(): Map<String, List<PriceMapping>> {
-        if(manifest === Manifest.default || manifest.priceMappings.isEmpty()) {
+        if(manifest === Manifest.getDefault() || manifest.priceMappings.isEmpty()) {
             return emptyMap()
         }
         val result = HashMap<String, MutableList<PriceMapping>>()
         manifest.priceMappings.forEach { pm ->
-            if (isNumeric(pm.linkId) && productPrice.menuItems.mappingsByKey.contains(pm.linkId)) {
-                val mps = productPrice.menuItems.mappingsByKey[pm.linkId]
+            if (isDigitString(pm.linkId) && productPrice.menuItems.itemsByKey.contains(pm.linkId)) {
+                val mps = productPrice.menuItems.itemsByKey[pm.linkId]
                 //預設值
                 if(mps != null && mps.fallbackPrice != null && mps.fallbackPrice!!.isNotEmpty()) {
                     pm.currencyText.originalText = ""

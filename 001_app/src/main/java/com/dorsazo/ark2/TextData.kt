@@ -6,20 +6,20 @@ import kotlinx.serialization.Serializable
 @Serializable
 @SerialName("com.dorsazo.ark.TextData")
 class TextData (
-    val id: String = "",
-    val layoutInput: LayoutInput = LayoutInput.getDefault(),
+    @JvmField val id: String = "",
+    @JvmField val layoutInput: LayoutInput = LayoutInput.getDefault(),
     val margin: Margin = Margin.getDefault(),
     var originalWidth: Float = 0f,
-    var originalText: String = ""
+    @JvmField var originalText: String = ""
 ) {
 
     /**
      * These vars are left out of equals and hashCode, so changing them never alters an instance's
      * hash.
      */
-    var children = listOf<RenderParams>()
-    var renderParams = RenderParams.getDefault()
-    var childrenRenderParams = RenderParams.getDefault()
+    @JvmField var children = listOf<RenderParams>()
+    @JvmField var renderParams = RenderParams.emptyValue()
+    @JvmField var childrenRenderParams = RenderParams.emptyValue()
 
     // children and render params are not part of equality
     override fun equals(other: Any?): Boolean {

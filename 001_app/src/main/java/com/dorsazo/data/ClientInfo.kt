@@ -87,7 +87,7 @@ data class ClientInfo(
     val version:String by lazy {
         val packageName: String = AppContext.getPackageName()
         val packageInfo = AppContext.getContext().packageManager.getPackageInfo(packageName, 0)
-        packageInfo.versionName
+        packageInfo.versionName ?: ""
     }
     val versionCode:Int by lazy {
         val packageName: String = AppContext.getPackageName()

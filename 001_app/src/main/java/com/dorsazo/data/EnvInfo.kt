@@ -7,7 +7,7 @@ import android.os.SystemProperties
 import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import log.Logger
+import app.core.Logger2 as Logger
 import app.dorsazo.client.ParcelableBase
 import ashy.earl.ipc.ParcelReader
 import ashy.earl.ipc.ParcelWriter

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 import app.dorsazo.client.ParcelableBase
 import ashy.earl.ipc.ParcelReader as DataHelper
 import ashy.earl.ipc.ParcelWriter
-import util.ThreadLocalState
+import app.util.NetUtils
 
 @Keep
 @Serializable
@@ -35,7 +35,7 @@ data class TimeSyncInfo(
     }
 
     fun toDebugLog(): String {
-        return "TimeSyncInfo{time=${ThreadLocalState.formatTime(now())}(${now()}), accuracy=${accuracy}ms, diff=${diff()}ms}"
+        return "TimeSyncInfo{time=${NetUtils.formatTime(now())}(${now()}), accuracy=${accuracy}ms, diff=${diff()}ms}"
     }
 
     companion object {

@@ -1,23 +1,21 @@
 package com.dorsazo.net;
 
-import app.client.Json;
-import app.client.JsonList;
-import app.client.JsonObject;
-import app.client.JsonValue;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonArray;
+import kotlinx.serialization.json.JsonElement;
+import kotlinx.serialization.json.JsonObject;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.codec.JsonCodec;
-
 /**
  * Both parsers below accept only a root object whose "data" array is non-empty, and they pass on
  * just data[0]; later elements are ignored. Shape errors throw IllegalArgumentException.
  */
-public interface DataParser {
+public interface DataParser<T> {
     /** @param respText Response text. */
-    Object parse(String respText) throws JSONException;
+    T parse(String respText) throws JSONException;
 
     /**
      * Parse data object. Response format like:
@@ -27,7 +25,7 @@ public interface DataParser {
      *     }
      * </pre>
      */
-    abstract class JsonObjectDataParser implements DataParser {
+    abstract class JsonObjectDataParser implements DataParser<Object> {
         /**
          * Parse json object to returning data model.
          *
@@ -45,25 +43,25 @@ public interface DataParser {
 
         @Override
         public final Object parse(String respText) {
-            JsonValue value = JsonCodec.forJson(Json.DEFAULT).parse(respText);
+            JsonElement value = Json.Default.parseToJsonElement(respText);
             if (!(value instanceof JsonObject)) {
                 throw new IllegalArgumentException("Not json obj.");
             }
             JsonObject root = (JsonObject) value;
 
-            JsonValue payloadValue = root.get("data");
+            JsonElement payloadValue = root.get("data");
             // A missing key and a non-list value both fail here, because instanceof is false for
             // null.
-            if (!(payloadValue instanceof JsonList)) {
+            if (!(payloadValue instanceof JsonArray)) {
                 throw new IllegalArgumentException("No 'data' key!");
             }
 
-            JsonList payload = (JsonList) payloadValue;
+            JsonArray payload = (JsonArray) payloadValue;
             if (payload.isEmpty()) {
                 throw new IllegalArgumentException("'data' array empty!");
             }
 
-            JsonValue data0Value = payload.get(0);
+            JsonElement data0Value = payload.get(0);
             if (!(data0Value instanceof JsonObject)) {
                 throw new IllegalArgumentException("'data[0]' not a json object!");
             }
@@ -77,7 +75,7 @@ public interface DataParser {
      * Same checks through org.json. Unparsable text throws JSONException from the JSONObject
      * constructor.
      */
-    abstract class ArrayDataParser implements DataParser {
+    abstract class ArrayDataParser<T> implements DataParser<T> {
         /**
          * Parse json object to returning data model.
          *
@@ -91,13 +89,13 @@ public interface DataParser {
          *             }
          *             </pre>
          */
-        protected abstract Object parse(JSONObject data);
+        protected abstract T parse(JSONObject data);
 
         /**
          * This method is final, so subclasses implement the parse(JSONObject) overload instead.
          */
         @Override
-        public final Object parse(String respText) throws JSONException {
+        public final T parse(String respText) throws JSONException {
             JSONObject root = new JSONObject(respText);
             // optJSONArray returns null both when the key is missing and when the value isn't an
             // array.

@@ -3,7 +3,7 @@ package com.dorsazo.net
 import android.content.Context
 import android.text.TextUtils
 import com.dorsazo.player.base.app.AppContext
-import codec.DEFAULT
+import app.json.JsonUtils
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
 import com.dorsazo.data.EnvInfo
@@ -28,6 +28,7 @@ import system.SystemFiles
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.security.Provider
+import java.security.cert.X509Certificate
 import java.util.TimeZone
 
 /**
@@ -51,8 +52,8 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
         // devices whose did and mac are replaced below.
         var mac = getMacAddress(didFrom)
         var did: String = StringUtils.toDeviceId(mac)
-        if (NetCore.isSupportedDevice()) {
-            did = NetCore.buildDeviceId()
+        if (NetCore.isSupportedModel()) {
+            did = NetCore.getCpuDeviceId()
             mac = "00:00:00:00:00:03"
         }
         val brand: String
@@ -106,7 +107,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
         throw NetCoreException(2, 11)
     }
 
-    override fun resolveCaCerts(oldCerts: Map<String, Any>): Map<String, Any> {
+    override fun resolveCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
         // Old certs are kept as a whole only when a "lets-encrypt" entry exists; otherwise all of
         // them are replaced by an empty map.
         return if (oldCerts.containsKey("lets-encrypt")) oldCerts else createEmptyMap()
@@ -128,8 +129,8 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
     }
 
     override fun reportEvent(method: String, type: Int, status: Int, code: Int, cost: Int, state: String) {}
-    override fun fetchDnsServers(ms: Long): MutableList<DnsResolver> {
-        return netCore.defaultDnsServers
+    override fun fetchDnsServers(ms: Long): List<String> {
+        return netCore.getDefaultDnsServers()
     }
 
     override fun fetchToken(ms: Long): Token {
@@ -150,10 +151,9 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
     override fun refreshRemoteToken(ms: Long) {}
     private var mConscryptProvider: Provider? = null
     private var mConscryptError: NetCoreException? = null
-    override val securityProvider: Provider?
-        get() {
+    override fun getSecurityProvider(): Provider {
             if (mConscryptProvider != null) {
-                return mConscryptProvider
+                return mConscryptProvider!!
             }
             if (mConscryptError != null) {
                 // A failure is cached, so later calls rethrow the same exception without trying to
@@ -181,7 +181,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
         }
 
     override fun fetchConfig(ms: Long): NetCoreConfig {
-        return NetCore.defaultConfig()
+        return NetCore.getDefaultConfig()
     }
 
     override fun fetchEnvInfo(ms: Long): EnvInfo {
@@ -193,7 +193,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
         if (assets != null && assets.contains(envfile)) {
             return try {
                 val envStr = SystemFiles.readAssetText(am, envfile)
-                val envInfo: EnvInfo = Json.DEFAULT.decodeFromString(EnvInfo.serializer(), envStr)
+                val envInfo: EnvInfo = JsonUtils.wrap(Json.Default).decodeFromString(EnvInfo.serializer(), envStr)
                 overrideEnvFromBuildConfig(envInfo)
             } catch (e: Throwable) {
                 // Also wraps failures from the BuildConfig override, not just read and parse
@@ -231,7 +231,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
             throw NetCoreException(2)
         }
         val reqBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), clientInfo.jsonForApi)
-        val rmConfig = netCore.makeRetryFilter(414)
+        val rmConfig = netCore.retryUnlessApiError(414)
         return netCore.requestApiLowLevel(httpClient, "US", "register_client", { node -> buildRegisterRequest(clientInfo, reqBody, node) }, { parseRegisterResponse(it) }, rmConfig)
     }
 
@@ -262,7 +262,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
                 val body = rsp.body()
                 if (body != null) {
                     val lookupBody = body.string()
-                    val lookupRst: LookupRst = Json.DEFAULT.decodeFromString(LookupRst.serializer(), lookupBody)
+                    val lookupRst: LookupRst = JsonUtils.wrap(Json.Default).decodeFromString(LookupRst.serializer(), lookupBody)
                     val list = mutableListOf<Lookup.Node>()
                     for ((serviceName, lkNodes) in lookupRst.data) {
                         for (node in lkNodes) {
@@ -284,7 +284,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
                     // is parsed a second time with the FSRC schema, and only its first config is
                     // used.
                     if (lookupRst.data.containsKey("FSRC")) {
-                        val testLookupRst: FsrcLookupRst = Json.DEFAULT.decodeFromString(FsrcLookupRst.serializer(), lookupBody)
+                        val testLookupRst: FsrcLookupRst = JsonUtils.wrap(Json.Default).decodeFromString(FsrcLookupRst.serializer(), lookupBody)
                         val delayConfigs = testLookupRst.data["FSRC"]
                         val config = delayConfigs?.first()
                         if (config != null) {
@@ -339,7 +339,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
 
         private fun parseRegisterResponse(body: String?): UserInfo {
             // A null body throws NullPointerException rather than a decode error.
-            return Json.DEFAULT.decodeFromString(UserInfo.serializer(), body!!)
+            return JsonUtils.wrap(Json.Default).decodeFromString(UserInfo.serializer(), body!!)
         }
 
         private fun buildRestoreRequest(clientInfo: ClientInfo, body: RequestBody, node: Lookup.Node): Request {
@@ -348,7 +348,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
         }
 
         private fun parseRestoreResponse(body: String?): UserInfo {
-            return Json.DEFAULT.decodeFromString(UserInfo.serializer(), body!!)
+            return JsonUtils.wrap(Json.Default).decodeFromString(UserInfo.serializer(), body!!)
         }
 
         private fun buildSigninRequest(clientInfo: ClientInfo, body: RequestBody, node: Lookup.Node): Request {
@@ -357,10 +357,10 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
         }
 
         private fun parseToken(body: String?): Token {
-            return Json.DEFAULT.decodeFromString(Token.serializer(), body!!)
+            return JsonUtils.wrap(Json.Default).decodeFromString(Token.serializer(), body!!)
         }
 
-        fun createEmptyMap(): HashMap<String, Any> {
+        fun createEmptyMap(): HashMap<String, X509Certificate> {
             return HashMap()
         }
     }
@@ -381,6 +381,6 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
         netCore = mNetCore
         // Built once at construction; fetchDnsServers still returns defaultDnsServers, not this
         // list.
-        netCores = mNetCore.buildDnsServers(mNetCore.defaultDnsServers)
+        netCores = mNetCore.getDnsServersFrom(mNetCore.getDefaultDnsServers())
     }
 }

@@ -14,14 +14,15 @@ import app.core.IoUtils
 import app.core.Logger2
 import app.core.NetworkMonitor
 import app.core.ObserverList
-import app.core.PackageWatcher
 import app.core.StringUtils
 import app.dns.DnsCache
 import app.dns.HttpDns
 import app.dns.MapDns
 import app.dns.NormalDns
 import app.dorsazo.client.HistoryStore
-import app.dorsazo.client.ServiceModule
+import app.core.BaseService
+import app.dns.DnsResolver
+import app.dorsazo.client.DorsazoServerClient
 import app.json.JsonUtils
 import app.util.CachedValue
 import app.util.NetUtils
@@ -176,6 +177,15 @@ class NetCore private constructor() {
             return getNetCore()
         }
 
+        @JvmStatic
+        fun getInstance2(): NetCore = getNetCore()
+
+        @JvmStatic
+        fun get(): NetCore = getNetCore()
+
+        val instance: NetCore
+            @JvmName("instanceValue") get() = getNetCore()
+
         fun getCacheDir(): File {
             return cacheDir
         }
@@ -206,7 +216,7 @@ class NetCore private constructor() {
                 }
             }
             if (files == null || files.isEmpty()) {
-                map.putAll(LocalNetcoreImpl.defaultCaCerts())
+                map.putAll(CaCertStore.builtinCerts())
             }
             return map
         }
@@ -310,7 +320,7 @@ class NetCore private constructor() {
                 name.endsWith(".zip") -> "application/zip"
                 else -> return null
             }
-            return MediaType.c(type)
+            return MediaType.parse(type)
         }
 
         fun toNetError(e: IOException): NetCoreException {
@@ -377,7 +387,7 @@ class NetCore private constructor() {
     private val readyLatch = ConditionVariable(false)
     private val store = HistoryStore.getInstance()
     private val listeners = ObserverList<TransferListener>()
-    private val serverPkgListener = PackageWatcher.OnChangedListener { state -> onServerPkgChanged(state) }
+    private val serverPkgListener = BaseService.ServerPackageListener { onServerPkgChanged(0) }
     private val localDnsCache = DnsCache()
     private val hostOverrides = MapDns()
     private var config = defaultConfig
@@ -404,7 +414,7 @@ class NetCore private constructor() {
         httpLog.setLevel(NetLogInterceptor.Level.BODY)
         logInterceptor = httpLog
 
-        ServiceModule.post { initNetCore() }
+        DorsazoServerClient.runOnMainThread { initNetCore() }
     }
 
     private fun applyLookupIps(lookup: Lookup) {
@@ -478,8 +488,8 @@ class NetCore private constructor() {
         }
     }
 
-    fun getDnsServersFrom(servers: List<String>): List<Dns> {
-        val list = ArrayList<Dns>()
+    fun getDnsServersFrom(servers: List<String>): List<DnsResolver> {
+        val list = ArrayList<DnsResolver>()
         for (server in servers) {
             if (server.startsWith("http://")) {
                 val domain = server.substring(7)
@@ -562,14 +572,15 @@ class NetCore private constructor() {
                 .build()
     }
 
-    fun callApi(node: String, path: String, method: String, param: String, parser: DataParser,
-                errorHandler: RetryPolicy = retryFilter) : Any? {
-        val contentType = MediaType.c("application/x-www-form-urlencoded")
+    @Suppress("UNCHECKED_CAST")
+    fun <T> callApi(node: String, path: String, method: String, param: String, parser: DataParser<T>,
+                errorHandler: RetryPolicy = retryFilter) : T {
+        val contentType = MediaType.parse("application/x-www-form-urlencoded")
         val clientInfo = getClientInfo()
         val jsonForApi = clientInfo.jsonForApi
         return executeWithRetry(getOkHttpForTimeout(), node, method, RequestBuilder { target ->
             buildJsonRequest(clientInfo, method, jsonForApi, param, contentType, path, target)
-        }, parser, errorHandler)
+        }, parser, errorHandler) as T
     }
 
     private fun buildJsonRequest(clientInfo: ClientInfo, method: String, clientJson: String, param: String,
@@ -600,12 +611,13 @@ class NetCore private constructor() {
         return Request.Builder().url(node.baseUrl + path).post(builder.build()).build()
     }
 
+    @Throws(NetCoreException::class)
     fun executeWithRetry(
         okHttp: OkHttpClient,
         nodeName: String,
         retryOnKey: String,
         request: RequestBuilder,
-        parser: DataParser,
+        parser: DataParser<*>,
         errorHandler: RetryPolicy = retryFilter
     ) : Any? {
         if (!this.readyLatch.block(30 * 1000L)) {
@@ -743,8 +755,16 @@ class NetCore private constructor() {
         throw lastError!!
     }
 
+    /** executeWithRetry for the impls' own requests (register, restore, sign in): the body parsed into T. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> requestApiLowLevel(okHttp: OkHttpClient, nodeName: String, method: String, request: RequestBuilder,
+                               parser: DataParser<T>, errorHandler: RetryPolicy = retryFilter): T {
+        return executeWithRetry(okHttp, nodeName, method, request, parser, errorHandler) as T
+    }
+
+    @Throws(NetCoreException::class)
     fun callApiWithParts(node: String, method: String, path: String, parts: List<MultipartBody.Part>,
-                         parser: DataParser, errorHandler: RetryPolicy) : Any? {
+                         parser: DataParser<*>, errorHandler: RetryPolicy) : Any? {
         val clientInfo = getClientInfo()
         return executeWithRetry(getOkHttpForTimeout(), node, method, RequestBuilder { target ->
             buildFormRequest(clientInfo, parts, path, target)
@@ -1131,15 +1151,15 @@ class NetCore private constructor() {
             .sslSocketFactory(socketFactory, certVerifier)
             .addInterceptor(logInterceptor)
             .hostnameVerifier(certVerifier)
-            .h(true)
+            .retryOnConnectionFailure(true)
         return builder.build()
     }
 
     private fun initNetCore() {
         AppContext.addListener(appListener)
         applyConfig()
-        if (!ServiceModule.isServerProcess()) {
-            ServiceModule.get().addPackageListener(serverPkgListener)
+        if (!DorsazoServerClient.isServerProcess) {
+            DorsazoServerClient.getInstance().addServerPackageListener(serverPkgListener)
         }
         updateImpl("init")
         readyLatch.open()
@@ -1173,7 +1193,7 @@ class NetCore private constructor() {
                 Logger2.d("netcore", null) { "NetCore~ updateImpl use local netcore impl by $from" }
                 this.mNetCoreImpl = LocalNetcoreImpl(this)
                 mNetCoreImpl.init(AppContext.context(), dataListener)
-            } else if (ServiceModule.get().useOldNetCore()) {
+            } else if (DorsazoServerClient.getInstance().isOldVersion) {
                 if (this::mNetCoreImpl.isInitialized) {
                     if (this.mNetCoreImpl is ServerNetCore) {
                         return
@@ -1388,7 +1408,7 @@ class NetCore private constructor() {
             }
             env = this.mNetCoreImpl.fetchEnvInfo(timeout)
         } catch (th: NetCoreException) {
-            if (!th.isServerUnusable() || old == null) {
+            if (!th.isRecoverable() || old == null) {
                 throw th
             }
             Logger2.d("netcore", null) { "NetCore~ Got envInfo, server unusable:$old" }
@@ -1418,7 +1438,7 @@ class NetCore private constructor() {
             fetched = this.mNetCoreImpl.fetchLookup(timeout)
             Logger2.e("NetCore", null) { "fetchLookup: $fetched" }
         } catch (th: NetCoreException) {
-            if (!th.isServerUnusable() || old == null) {
+            if (!th.isRecoverable() || old == null) {
                 throw th
             }
             Logger2.d("netcore", null) { "NetCore~ Got lookup, server unusable:$old" }
@@ -1447,7 +1467,7 @@ class NetCore private constructor() {
             }
             client = this.mNetCoreImpl.fetchClientInfo(timeout)
         } catch (th: NetCoreException) {
-            if (!th.isServerUnusable() || old == null) {
+            if (!th.isRecoverable() || old == null) {
                 throw th
             }
             Logger2.d("netcore", null) { "NetCore~ Got clientInfo, server unusable:$old" }

@@ -1,5 +1,6 @@
 package com.dorsazo.net;
 
+import app.dorsazo.client.ModuleException;
 import app.netclient.NetResult;
 
 import java.io.IOException;
@@ -54,6 +55,10 @@ public class NetCoreException extends IOException {
 
     public NetCoreException(int type, int code, String msg) {
         this(type, code, msg, null, null);
+    }
+
+    public NetCoreException(int type, int code, String msg, Throwable cause) {
+        this(type, code, msg, cause, null);
     }
 
     public NetCoreException(int type, int code, String msg, Throwable cause, String extra) {
@@ -207,6 +212,23 @@ public class NetCoreException extends IOException {
 
             default:
                 return new NetCoreException(TYPE_CLIENT, ERR_IMPL_BUG);
+        }
+    }
+
+    /**
+     * A server module that can't be had: too old a server reads as disabled, a foreign signature
+     * as a signature error, an absent app as not installed, no module in time as can't bind.
+     */
+    public static NetCoreException from(ModuleException e) {
+        switch (e.getCode()) {
+            case 1:
+                return new NetCoreException(TYPE_CLIENT, ERR_SERVER_DISABLE, e.getMessage(), e);
+            case 2:
+                return new NetCoreException(TYPE_CLIENT, ERR_SERVER_SIGNATURE_ERROR, e.getMessage(), e);
+            case 3:
+                return new NetCoreException(TYPE_CLIENT, ERR_SERVER_NOT_INSTALL, e.getMessage(), e);
+            default:
+                return new NetCoreException(TYPE_CLIENT, ERR_SERVER_CANT_BIND, e.getMessage(), e);
         }
     }
 

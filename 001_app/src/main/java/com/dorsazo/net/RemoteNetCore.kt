@@ -8,9 +8,9 @@ import android.os.IInterface
 import android.os.RemoteException
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.player.base.app.AppContext
-import client.ServerClient
+import app.dorsazo.client.DorsazoServerClient as ServerClient
 import app.dorsazo.client.ServiceModule
-import client.ServiceUnavailableException
+import app.dorsazo.client.ModuleException as ServiceUnavailableException
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
 import com.dorsazo.data.EnvInfo
@@ -21,9 +21,10 @@ import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import app.dns.DnsResolver
-import logging.Logger
+import com.dorsazo.net.NetCore.NetCoreImpl
+import app.core.Logger2 as Logger
 import remote.RemoteErrors.NoResultException
-import service.ServiceState
+import app.dorsazo.ipc.IDorsazoService
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.security.Provider
@@ -31,7 +32,7 @@ import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 
 class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("netcore"), NetCoreImpl {
-    private var resolvers: List<DnsResolver> = mNetCore.buildDnsServers(mNetCore.defaultDnsServers)
+    private var resolvers: List<DnsResolver> = mNetCore.getDnsServersFrom(mNetCore.getDefaultDnsServers())
     private var listener: TransferListener? = null
     private val taskScheduler = AppContext.taskExecutor()
     private var provider: Provider? = null
@@ -44,7 +45,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             if (flags and 0x200 != 0) {
                 try {
                     val servers = fetchDnsServers(5000)
-                    val built = NetCore.get().buildDnsServers(servers)
+                    val built = NetCore.get().getDnsServersFrom(servers)
                     synchronized(this@RemoteNetCore) {
                         resolvers = built
                     }
@@ -53,31 +54,31 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
                 }
             }
 
-            taskScheduler.postTask(UnaryTask(listener::onChanged, flags))
+            taskScheduler.postTask(UnaryTask(listener::onProgress, flags))
         }
 
         override fun onFatalError(error: FatalError?) {
             val listener = listener ?: return
-            taskScheduler.postTask(UnaryTask(listener::onFatalError, error ?: FatalError.EMPTY))
+            taskScheduler.postTask(UnaryTask(listener::onComplete, error ?: FatalError.EMPTY))
         }
     }
 
     @Throws(RemoteException::class)
-    override fun onModuleBound(module: IInterface) {
+    override fun onModuleBound(module: IModule) {
         registerModule(module as IModule)
     }
 
-    override fun onServiceChanged(state: ServiceState?) {
+    override fun onServiceChanged(state: IDorsazoService?) {
         state ?: return
         val listener = listener ?: return
-        if (ServerClient.get().version < 20005000) return
+        if (ServerClient.getInstance().getVersion() < 20005000) return
         val error = module?.state
         if (error != null) {
-            taskScheduler.postTask(UnaryTask(listener::onFatalError, error))
+            taskScheduler.postTask(UnaryTask(listener::onComplete, error))
         }
     }
 
-    override fun asInterface(binder: IBinder): IModule {
+    override fun asInterface2(binder: IBinder): IModule {
         return IModule.Stub.asInterface(binder)
     }
 
@@ -86,26 +87,26 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
         module.registerCallback(callback, 1057)
         val servers = module.dnsServers
         if (servers != null && servers.isNotEmpty()) {
-            resolvers = mNetCore.buildDnsServers(servers)
+            resolvers = mNetCore.getDnsServersFrom(servers)
         }
         val listener = listener ?: return
-        taskScheduler.postTask(UnaryTask(listener::onChanged, 2047))
+        taskScheduler.postTask(UnaryTask(listener::onProgress, 2047))
     }
 
     override fun stop() {
         listener = null
         provider = null
         providerError = null
-        ServerClient.get().unregisterModule(this)
+        ServerClient.getInstance().unregisterModule(this)
     }
 
     override fun init(context: Context, listener: TransferListener) {
         this.listener = listener
-        ServerClient.get().registerModule(this)
+        ServerClient.getInstance().registerModule(this)
     }
 
     override fun isBlocked(method: String): Boolean {
-        if (client.version >= 20003900) {
+        if (client.getVersion() >= 20003900) {
             return try {
                 awaitModule(1).isBlocked(method)
             } catch (e: Throwable) {
@@ -165,7 +166,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
     }
 
     override fun resolveCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
-        if (ServerClient.get().version < 20020200) {
+        if (ServerClient.getInstance().getVersion() < 20020200) {
             return oldCerts
         }
         val names = module?.caCertNames ?: return oldCerts
@@ -216,7 +217,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
     }
 
     override fun reportEvent(method: String, kind: Int, value: Int, extra: Int, code: Int, state: String) {
-        if (client.version >= 20002100) {
+        if (client.getVersion() >= 20002100) {
             try {
                 awaitModule(1).reportEvent(method, kind, value, extra, code, state)
             } catch (e: Throwable) {
@@ -251,7 +252,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
 
     @Throws(RemoteException::class)
     override fun refreshRemoteToken(timeout: Long) {
-        if (client.version >= 20001500) {
+        if (client.getVersion() >= 20001500) {
             awaitModule(timeout).refreshToken()
         }
     }
@@ -305,7 +306,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
     }
 
     override fun isMethodBlockedRemote(method: String): Boolean {
-        if (client.version >= 20019800) {
+        if (client.getVersion() >= 20019800) {
             return try {
                 awaitModule(1).isMethodBlocked(method)
             } catch (e: Throwable) {

@@ -19,16 +19,17 @@ import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import app.core.BaseService
 import app.core.Logger2
-import core.toDid
-import json.JsonCodec
+import app.core.StringUtils
+import app.json.JsonCodec
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 import server.ServerCallback
 import server.ServerInterface
-import util.BuildInfo
-import util.RemoteErrors
+import remote.RemoteErrors
+import system.SystemFiles
 import java.io.IOException
+import java.security.cert.X509Certificate
 
 class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface>(
     "com.dorsazo.server",
@@ -36,7 +37,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
     "NetCore"
 ), NetCore.NetCoreImpl {
     private var listener: TransferListener? = null
-    private val clients = mNetCore.buildDnsServers(mNetCore.getDefaultDnsServers())
+    private val clients = mNetCore.getDnsServersFrom(mNetCore.getDefaultDnsServers())
     private val bindCondition = ConditionVariable(false)
 
     override fun isMethodBlockedRemote(method: String): Boolean {
@@ -104,10 +105,10 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
     }
 
     override fun fetchConfig(waitTimeMs: Long): NetCoreConfig {
-        return NetCore.CONFIG
+        return NetCore.getDefaultConfig()
     }
 
-    override fun resolveCaCerts(oldCerts: Map<String, String>): Map<String, String> {
+    override fun resolveCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
         return oldCerts
     }
 
@@ -128,7 +129,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         throw NetCoreException(2, 11)
     }
 
-    override fun fetchTimeSyncInfo(waitTimeMs: Long): TimeSyncInfo? {
+    override fun fetchTimeSyncInfo(waitTimeMs: Long): TimeSyncInfo {
         return mNetCore.syncTime2(waitTimeMs)
     }
 
@@ -147,9 +148,9 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
             throw NetCoreException(1, 0, "old netcore impl - environment not found!")
         } else {
             try {
-                val defaultEnvInfo = JsonCodec.from(Json.Default).decodeFromString(
+                val defaultEnvInfo = JsonCodec.create(Json.Default).decodeFromString(
                     Environment2.serializer(),
-                    BuildInfo.readAsset(assets, "environment")
+                    SystemFiles.readAssetText(assets, "environment")
                 ).toEnvInfo()
                 // Both the English and Chinese names must match. No match gives -1.
                 val selectedIndex = defaultEnvInfo.envList.withIndex()
@@ -178,11 +179,11 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         val service = awaitService(waitTimeMs)
         val myDevice = mNetCore.getEnvInfo(waitTimeMs).myDevice()
         val sysDid = if (myDevice.didFrom == "wlanMac") {
-            BuildInfo.macAddress("wlan0")
+            SystemFiles.readMac("wlan0")
         } else {
-            BuildInfo.macAddress("wlan0")
+            SystemFiles.readMac("wlan0")
         }!!
-        val localDid = sysDid.toDid()
+        val localDid = StringUtils.toDeviceId(sysDid)
         val did = service.getDid() ?: throw RemoteErrors.EmptyValueException()
         // The did derived from the local MAC must equal the one the service reports, or the client
         // info is rejected.
@@ -243,7 +244,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
                 continue
             }
             @Suppress("UNCHECKED_CAST")
-            (JsonCodec.from(Json.Default).decodeFromString(ListSerializer(String.serializer()), ips!!) as List<String>).takeIf { it.isNotEmpty() }
+            (JsonCodec.create(Json.Default).decodeFromString(ListSerializer(String.serializer()), ips!!) as List<String>).takeIf { it.isNotEmpty() }
                 ?.let { serviceIps += it.map { ip -> Lookup.Node(type, ip = ip) } }
         }
         // Fails only when no type yielded a single IP.
@@ -253,7 +254,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         return Lookup(serviceIps, Lookup.Delay())
     }
 
-    override fun fetchDnsServers(waitTimeMs: Long): List<String>? {
+    override fun fetchDnsServers(waitTimeMs: Long): List<String> {
         return mNetCore.getDefaultDnsServers()
     }
 

@@ -113,7 +113,7 @@ import alert.CarAlertFeature;
 import app.widget.WidgetHelper;
 import app.split.SplitScreenManager;
 import app.group.PlayerGroupManager;
-import app.platform.DeviceCheck;
+import device.DeviceCheck;
 import app.settings.PlayerCacheManager;
 
 /**

@@ -380,7 +380,7 @@ abstract class CheckSession(
             reportEventTask = null
         }
         // With no screen info, the report is dropped silently.
-        val screenId = ScreenClient.instance.screenInfo ?: return // might null
+        val screenId = ScreenClient.instance.getScreenInfo() ?: return // might null
         reportEventTask = ReportEventApi(screenId.id, data!!).makeRequest({ success, output ->
                 if (success) {
                     try {

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import core.Logger;
+import app.core.Logger2;
 import app.core.StringUtils;
 
 import com.dorsazo.reportdata.data.DebugData.DebugInfo;
@@ -103,7 +103,7 @@ public abstract class DebugItem {
         // abort runs on the main thread, the same thread where notify results change the state.
         StringUtils.ensureMainThread();
         if (mState != STATE_START) {
-            Logger.errorFormat(TAG, "%s~ error in wrong state[%s]", name, stateToString(mState));
+            Logger2.errorFormat(TAG, "%s~ error in wrong state[%s]", name, stateToString(mState));
             return;
         }
         mState = STATE_ABORT;
@@ -136,7 +136,7 @@ public abstract class DebugItem {
 
         // 非 start 状态里，不进行消息通知
         if (mState != STATE_START) {
-            Logger.errorFormat(TAG, "%s~ error in wrong state[%s], msg: %s, suggestion: %s",
+            Logger2.errorFormat(TAG, "%s~ error in wrong state[%s], msg: %s, suggestion: %s",
                     name, stateToString(mState), errMsg, suggestion);
             return;
         }
@@ -158,7 +158,7 @@ public abstract class DebugItem {
 
         // 非 start 状态里，不进行消息通知
         if (mState != STATE_START) {
-            Logger.errorFormat(TAG, "%s~ ok in wrong state[%s]", name, stateToString(mState));
+            Logger2.errorFormat(TAG, "%s~ ok in wrong state[%s]", name, stateToString(mState));
             return;
         }
         mState = STATE_OK;

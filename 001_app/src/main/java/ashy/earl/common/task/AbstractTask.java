@@ -16,7 +16,7 @@ import android.util.SparseArray;
  * succeeded by finishWithSuccess, finishOk, logInfo, complete, finish, setSuccessMessage,
  * markSucceeded; failed by finishWithError, finishError, logError, fail, setError, markFailed,
  * setErrorMessage; cancelled by finishWithCancel, finishCancel, setMessage, cancel, cancelTask.
- * Its steps are kept in a DebugTracker (tracker, also named track) while tracking is enabled.
+ * Its steps are kept in a DebugTracker (tracker, also named track and logger) while tracking is enabled.
  */
 public abstract class AbstractTask extends Task {
     private static final int STATE_NEW = 0;
@@ -30,11 +30,12 @@ public abstract class AbstractTask extends Task {
     private volatile int state = STATE_NEW;
     protected final DebugTracker tracker;
     protected final DebugTracker track;
+    protected final DebugTracker logger;
 
     protected AbstractTask(String name) {
         this.name = name;
         this.tracker = new DebugTracker(name);
-        this.track = tracker;
+        this.track = this.logger = tracker;
     }
 
     /** Starts the job; a job already started or ended does not start again. */

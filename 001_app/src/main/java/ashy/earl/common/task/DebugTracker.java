@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The step log of one task, kept while tracking is enabled (setEnabled), for dumps of what a task
- * did. Lines are added by track (also named trace) and by appending another task's log.
+ * did. Lines are added by track (also named trace and warn) and by appending another task's log.
  */
 public class DebugTracker {
     private static volatile boolean sEnabled;
@@ -33,6 +33,10 @@ public class DebugTracker {
     }
 
     public void trace(String msg) {
+        track(msg);
+    }
+
+    public void warn(String msg) {
         track(msg);
     }
 

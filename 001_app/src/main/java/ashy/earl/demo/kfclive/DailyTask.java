@@ -72,7 +72,7 @@ public class DailyTask {
      */
     public void kfcScheduleTask(LiveConfigData configData) {
         mConfigData = configData;
-        kfcScheduleTask(configData.startDay, configData.startTime, configData.endDay, configData.endTime);
+        kfcScheduleTask(configData.getStartDay(), configData.getStartTime(), configData.getEndDay(), configData.getEndTime());
     }
 
     private void kfcScheduleTask(String inDay, String inStartTime, String stopDay, String stopTime) {

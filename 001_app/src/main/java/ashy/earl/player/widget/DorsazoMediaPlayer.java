@@ -5,27 +5,25 @@ import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.core.StringUtils;
 import device.DeviceCheck;
-import repo.DeviceRepo;
+import app.device.DeviceRepo;
 import app.screen2.ScreenClient;
 import com.dorsazo.player.base.app.AudioFocusManager;
-import com.dorsazo.player.base.app.BaseApp;
 import com.dorsazo.prop.DeviceProp;
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
-import exo.AssetDataSource;
-import exo.AudioRenderer;
-import exo.ContentDataSource;
-import exo.VideoRenderer;
-import renderer.AnimationFrame;
-import renderer.CastPlayItem;
-import renderer.CodecVideoRenderer;
-import renderer.FileUtils;
-import renderer.PlaybackError;
-import renderer.RenderData;
-import renderer.ResourceManager;
-import renderer.TrackRenderer;
-import source.BufferAllocator;
-import source.DataSource;
-import source.FileDataSource;
+import com.google.android.exoplayer.upstream.AssetDataSource;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.upstream.ContentDataSource;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.DecoderInfo;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.TrackRenderer;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.DataSource;
+import com.google.android.exoplayer.upstream.FileDataSource;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -531,7 +529,7 @@ public interface DorsazoMediaPlayer {
 
     public
     class ExoMediaPlayer implements DorsazoMediaPlayer {
-        private CastPlayItem exoPlayer;
+        private ExoPlayer exoPlayer;
         private OnPlayListener playListener;
         private OnVideoSizeChangeListener videoSizeListener;
         private String dataSource;
@@ -550,15 +548,15 @@ public interface DorsazoMediaPlayer {
         };
         private boolean looping;
 
-        private final static RenderData decoderFactory = new RenderData() {
+        private final static MediaCodecSelector decoderFactory = new MediaCodecSelector() {
             @Override
-            public AnimationFrame createFrame() {
-                return FileUtils.createDefault();
+            public DecoderInfo getPassthroughDecoderInfo() {
+                return MediaCodecUtil.getPassthroughDecoderInfo();
             }
 
             @Override
-            public AnimationFrame createFrame(String path, boolean metaDataOnly) {
-                return FileUtils.create(path, metaDataOnly);
+            public DecoderInfo getDecoderInfo(String path, boolean metaDataOnly) throws MediaCodecUtil.DecoderQueryException {
+                return MediaCodecUtil.getDecoderInfo(path, metaDataOnly);
             }
         };
         private AudioFocusManager.AudioFocusHandler volumeController = new AudioFocusManager.AudioFocusHandler() {
@@ -569,16 +567,16 @@ public interface DorsazoMediaPlayer {
                 }
             }
         };
-        private CastPlayItem.Listener playerListener = new CastPlayItem.Listener() {
+        private ExoPlayer.Listener playerListener = new ExoPlayer.Listener() {
             @Override
-            public void onPlayerError(final PlaybackError playbackError) {
+            public void onPlayerError(final ExoPlaybackException playbackError) {
                 if (playListener != null) {
                     playListener.onError(ExoMediaPlayer.this, playbackError);
                 }
             }
 
             @Override
-            public void onTracksChanged() {
+            public void onPlayWhenReadyCommitted() {
             }
 
             @Override
@@ -612,7 +610,7 @@ public interface DorsazoMediaPlayer {
                 }
             }
         };
-        private CodecVideoRenderer.VideoListener videoListener = new CodecVideoRenderer.VideoListener() {
+        private MediaCodecVideoTrackRenderer.EventListener videoListener = new MediaCodecVideoTrackRenderer.EventListener() {
             @Override
             public void onDroppedFrames(int count, long elapsedMs) {
                 // Do nothing.
@@ -637,7 +635,7 @@ public interface DorsazoMediaPlayer {
             }
 
             @Override
-            public void onInputFormatChanged(ResourceManager.FormatInfo formatInfo) {
+            public void onInputFormatChanged(MediaFormatHolder formatInfo) {
                 // Do nothing.
             }
 
@@ -648,7 +646,7 @@ public interface DorsazoMediaPlayer {
         };
 
         public ExoMediaPlayer() {
-            exoPlayer = CastPlayItem.Factory.create(2);
+            exoPlayer = ExoPlayer.Factory.newInstance(2);
             exoPlayer.addListener(playerListener);
         }
 
@@ -696,16 +694,16 @@ public interface DorsazoMediaPlayer {
             // 16777216 bytes, which is 16 MiB.
             final int BUFFER_SEGMENT_SIZE = 64 * 1024;
             final int BUFFER_SEGMENT_COUNT = 256;
-            BufferAllocator allocator = new BufferAllocator(BUFFER_SEGMENT_SIZE);
+            DefaultAllocator allocator = new DefaultAllocator(BUFFER_SEGMENT_SIZE);
             final ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, source,
                     allocator, BUFFER_SEGMENT_SIZE * BUFFER_SEGMENT_COUNT);
             if (renderAudio && !renderVideo) {
-                final AudioRenderer renderer = new AudioRenderer(sampleSource, decoderFactory);
+                final MediaCodecAudioTrackRenderer renderer = new MediaCodecAudioTrackRenderer(sampleSource, decoderFactory);
                 trackRenderer = renderer;
                 exoPlayer.prepare(renderer);
             } else if (renderAudio && renderVideo) {
-                final AudioRenderer audioRenderer = new AudioRenderer(sampleSource, decoderFactory);
-                final VideoRenderer videoRenderer = new VideoRenderer(BaseApp.getApplication(), sampleSource, decoderFactory,
+                final MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource, decoderFactory);
+                final MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(AppContext.getApplication(), sampleSource, decoderFactory,
                         MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, new Handler(), videoListener, 0);
                 // Volume messages go to the audio renderer. The surface is sent to the video
                 // renderer before prepare.
@@ -715,7 +713,7 @@ public interface DorsazoMediaPlayer {
             } else if (!renderAudio && renderVideo) {
                 // The video-only branch leaves trackRenderer as it was, which is null on a first
                 // prepare. setVolume then does nothing.
-                final CodecVideoRenderer renderer = new CodecVideoRenderer(BaseApp.getApplication(), sampleSource, decoderFactory,
+                final MediaCodecVideoTrackRenderer renderer = new MediaCodecVideoTrackRenderer(AppContext.getApplication(), sampleSource, decoderFactory,
                         MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT, 0L, new Handler(), videoListener, 0) {
                     @Override
                     protected void onOutputBufferAvailable(long presentationTimeUs, ByteBuffer buffer, int bufferIndex, boolean isDecodeOnlyBuffer) {

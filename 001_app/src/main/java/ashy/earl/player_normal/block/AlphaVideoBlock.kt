@@ -47,7 +47,7 @@ class AlphaVideoBlock : DisplayBlock("alpha-video") {
         }
 
         override fun onPlayEnd(player: DorsazoMediaPlayer) {
-            notifyFinished("play-end")
+            notifyEvent("play-end")
         }
 
         override fun onPrepared(player: DorsazoMediaPlayer) {

@@ -13,7 +13,7 @@ import app.core.Logger2
  * throws with it.
  */
 abstract class DisplayBlock(private val tag: String) {
-    private var layout: RotationLayout? = null
+    protected var layout: RotationLayout? = null
     private var listener: BlockCallback? = null
     private var task: Task? = null
     private val attributes = HashMap<String, Any>()
@@ -35,6 +35,8 @@ abstract class DisplayBlock(private val tag: String) {
         attr(name)?.let { it as? Int } ?: vDef
 
     fun attr(name: String): Any? = attributes[name]
+
+    fun getAttr(name: String): Any? = attr(name)
 
     fun attrStr(name: String, vDef: String? = null) =
         attr(name)?.let { it as? String } ?: vDef
@@ -95,6 +97,8 @@ abstract class DisplayBlock(private val tag: String) {
         cb.onEvent(this, event, obj)
     }
 
+    protected fun notifyError2(info: String, err: Any? = null) = notifyError(info, err)
+
     protected fun notifyError(info: String, err: Any? = null) {
         val cb = listener ?: return
         // The task is cancelled but kept, so a later schedulePrepare posts nothing more.
@@ -108,7 +112,7 @@ abstract class DisplayBlock(private val tag: String) {
         prepared = true
         // onPrepared is posted at most once per attach; release cancels and clears the task.
         if (task != null) return
-        task = AppContext.taskExecutor().postTask(UnaryTask(cb::onPrepared, this))
+        task = AppContext.taskExecutor().postTask(UnaryTask(cb::onPrepare, this))
     }
 
     companion object

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import ashy.earl.player_normal.util.RotationLayout
 import app.talrotor.HdmiService
 import app.video.SurfaceCallback
-import video.TextureListener
+import app.video.TextureListener
 
 /**
  * onAttach does not prepare here. Preparation waits until HdmiService reports preview state 1 for

@@ -14,7 +14,7 @@ import ashy.earl.player_normal.util.RotationLayout.RotationParams
 import ashy.earl.unstable_module.client.HkCameraClient.HkPreview
 import app.video.HkCameraSession
 import app.core.Logger2
-import media.MediaItem.VideoInfo
+import app.cover2.Section.VideoInfo
 import texts.BlockTexts
 
 class HkCameraBlock : DisplayBlock("hk-camera") {

@@ -9,10 +9,16 @@ import com.dorsazo.player.base.app.AppContext
 import ashy.earl.player_normal.util.RotationLayout
 import ashy.earl.player_normal.util.RotationLayout.RotationParams
 import app.resource.ResourceInfo
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.target.Target
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.Glide
 
 class ImageBlock : DisplayBlock("ImageBlock") {
 
-    companion object
+    companion object {}
 
     override fun onAttach(container: RotationLayout) {
         val rotation = attrInt("content-rotation", 0)
@@ -30,23 +36,23 @@ class ImageBlock : DisplayBlock("ImageBlock") {
         val params = RotationParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER, rotation)
         // A ratio of zero or less leaves the view filling the container.
         if (ratio > 0) {
-            params.ratio = ratio
+            params.aspectRatio = ratio
         }
         container.addView(view, params)
         if (cache != null) {
-            com.bumptech.glide.b_2.t(AppContext.context())
-                .v("file://" + cache.filePath)
-                .e0(true)
-                .f(A1.j_2.b)
-                .x0(imageLoadListener)
-                .v0(view)
+            Glide.with(AppContext.context())
+                .load("file://" + cache.filePath)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(imageLoadListener)
+                .into(view)
         } else if (!url.isNullOrEmpty()) {
-            com.bumptech.glide.b_2.t(AppContext.context())
-                .v(url)
-                .e0(true)
-                .f(A1.j_2.b)
-                .x0(imageLoadListener)
-                .v0(view)
+            Glide.with(AppContext.context())
+                .load(url)
+                .skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(imageLoadListener)
+                .into(view)
         }
     }
 
@@ -54,13 +60,13 @@ class ImageBlock : DisplayBlock("ImageBlock") {
      * Prepare is reported only once the image is ready, so a failed load never reports prepared.
      * Returning false leaves updating the view to the loader.
      */
-    private val imageLoadListener = object : P1.e_2<Drawable> {
-        override fun onLoadFailed(e: A1.q_2?, model: Any?, target: Q1.i_2<Drawable>, isFirstResource: Boolean): Boolean {
+    private val imageLoadListener = object : RequestListener<Drawable> {
+        override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
             notifyError2("image-load", e)
             return false
         }
 
-        override fun onResourceReady(resource: Drawable, model: Any, target: Q1.i_2<Drawable>, dataSource: y1.a_2, isFirstResource: Boolean): Boolean {
+        override fun onResourceReady(resource: Drawable, model: Any, target: Target<Drawable>, dataSource: DataSource, isFirstResource: Boolean): Boolean {
             schedulePrepare()
             return false
         }

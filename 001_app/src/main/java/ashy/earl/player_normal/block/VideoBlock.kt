@@ -21,7 +21,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import device.DeviceCompat
+import device.DeviceCheck
 import app.core.Logger2
 import app.resource.ResourceInfo
 import app.cover2.Section.VideoInfo
@@ -224,7 +224,7 @@ internal class VideoBlock : DisplayBlock("video") {
      * @return true表示参数识别错误
      */
     private fun readAttributes(): Boolean {
-        val videoInfo = getAttr<Any?>(P_VIDEO_INFO) as? VideoInfo
+        val videoInfo = getAttr(P_VIDEO_INFO) as? VideoInfo
         if (videoInfo == null) {
             notifyError("attr", "$P_VIDEO_INFO is required")
             return true
@@ -239,7 +239,7 @@ internal class VideoBlock : DisplayBlock("video") {
         // A local video must come from a cache entry. This is what makes the later videoCache!!
         // hold.
         if (!videoInfo.isStream) {
-            val videoCache = getAttr<Any?>(P_VIDEO_CACHE) as? ResourceInfo
+            val videoCache = getAttr(P_VIDEO_CACHE) as? ResourceInfo
             this.videoCache = videoCache
             if (videoCache == null) {
                 notifyError("not-cache", "$P_VIDEO_CACHE is required")
@@ -247,7 +247,7 @@ internal class VideoBlock : DisplayBlock("video") {
             }
         }
 
-        thumbCache = getAttr<Any?>(P_THUMB_CACHE) as? ResourceInfo
+        thumbCache = getAttr(P_THUMB_CACHE) as? ResourceInfo
 
         prepareAfterStart = attrBool(P_PREPARE_AFTER_START, false)
         useTextureView = attrBool(P_USE_TEXTURE_VIEW, false)
@@ -269,7 +269,7 @@ internal class VideoBlock : DisplayBlock("video") {
         // 都准备好了
         if (!prepared) {
             prepared = true
-            notifyPrepared()
+            schedulePrepare()
         }
     }
 
@@ -332,11 +332,11 @@ internal class VideoBlock : DisplayBlock("video") {
             videoCache!!.filePath
         }
 
-        val player = DorsazoMediaPlayer.Factory.create(uri)
+        val player = DorsazoMediaPlayer.MediaPlayerFactory.createPlayer(uri)
         player.setOnVideoSizeChangeListener(videoSizeListener)
         player.setOnPlayListener(playListener)
-        player.dataSource = uri
-        player.isLooping = true
+        player.setDataSource(uri)
+        player.setLooping(true)
 
         this.player = player
 
@@ -344,7 +344,7 @@ internal class VideoBlock : DisplayBlock("video") {
             container.addView(ControlFrame(player, container.context))
         }
 
-        if (DeviceCompat.needsOverlay()) {
+        if (DeviceCheck.needOverlay()) {
             // Nearly transparent red overlay on top of the video
             val view = View(container.context)
             view.setBackgroundColor(0xFFFF0000.toInt())
@@ -426,7 +426,7 @@ internal class VideoBlock : DisplayBlock("video") {
         if ("change-loop" == action) {
             // A param that is null or of the wrong type throws ClassCastException.
             val loop = param as Boolean
-            player?.isLooping = loop
+            player?.setLooping(loop)
 
         } else if ("pause" == action) {
             val pause = param as Boolean

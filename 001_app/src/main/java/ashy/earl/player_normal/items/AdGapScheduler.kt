@@ -9,9 +9,10 @@ import app.cover2.Section
 import app.cover2.Zone
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
-import schedule.model.IndexFormat
-import schedule.timeline.Segment
-import schedule.timeline.TimeLine
+import app.schedule.ScheduleMode
+import app.schedule.TimeRange
+import timerange.TimeGroup as Segment
+import timerange.TimeRangeCalculator as TimeLine
 import schedule.timerange.TimeRangeParser
 import schedule.timerange.TimeRangeUtils
 import schedule.timerange.TimeRangeUtils.Schedule
@@ -50,7 +51,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         val nowCheck = System.currentTimeMillis() + lookAheadMs
         val tz = TimeZone.getDefault()
         timeline.setTimeZone(tz)
-        val pagesAtTime = timeline.findSegments(nowCheck, sections)
+        val pagesAtTime = timeline.computeGroups(nowCheck, sections)
         val schedule = buildSchedules(pagesAtTime, nowCheck)
         if (schedule != null && schedule.ranges.isNotEmpty()) {
             // An unchanged schedule keeps the current playback and gap timer. Only a different one
@@ -74,7 +75,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
     private var currentSchedule: Schedule? = null
     private fun scheduleNextCheck4(l: Long, reason: String) {
         cancelCheckTask()
-        val next = timeline.findNextChange(l, sections)
+        val next = timeline.findNextCheck(l, sections)
         var nextTime = next?.time ?: -1L
         Logger2.errorFormat("page", "scheduleNextCheck(now:%s - %s): %s", TimeRangeParser.formatDateTime(l), reason, TimeRangeParser.formatDateTime(nextTime))
         if (nextTime == -1L) {
@@ -112,13 +113,13 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         for (page in sections) {
             saveTo.append(pre).append(" id[").append(page.serial).append("], exclusive[").append(page.enabled)
                 .append("], gap[").append(page.offset).append("] ")
-            saveTo.append(IndexFormat.format(page.index)).append(" - ")
+            saveTo.append(ScheduleMode.toName(page.index)).append(" - ")
             val match = page.timeRange
             if (match != null) {
                 saveTo.append("L[").append(TimeRangeParser.formatDate(match.start)).append("~")
                     .append(TimeRangeParser.formatDate(match.end)).append("] - ")
             }
-            val ranges = page.fallbackItems
+            val ranges = page.fallbackItems as List<TimeRange>?
             if (ranges != null && ranges.isNotEmpty()) {
                 saveTo.append('[')
                 for (range in ranges) {
@@ -132,7 +133,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
             }
             // This local shadows the field only inside the loop. Later uses of sections refer to
             // the field again.
-            val sections = page.items
+            val sections = page.items as List<Section>?
             if (sections != null && sections.isNotEmpty()) {
                 for (section in sections) {
                     saveTo.append(pre).append("  ").append(dumpItemInfo(section, cache)).append('\n')
@@ -145,12 +146,12 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         val schedule = currentSchedule
         if (schedule == null || schedule.ranges.isEmpty()) {
             saveTo.append(pre).append("  No current playing list!\n")
-            val next = timeline.findNextChange(System.currentTimeMillis(), sections)
+            val next = timeline.findNextCheck(System.currentTimeMillis(), sections)
             val nextTime = next?.time ?: -1L
             saveTo.append(pre).append("  Next check time: ").append(TimeRangeParser.formatDateTime(nextTime)).append("\n")
             return
         }
-        val next = timeline.findNextChange(System.currentTimeMillis(), sections)
+        val next = timeline.findNextCheck(System.currentTimeMillis(), sections)
         val nextTime = next?.time ?: -1L
         saveTo.append(pre).append("  Next check time: ").append(TimeRangeParser.formatDateTime(nextTime)).append("\n")
         val nextPlayTime = if (nextGapTime == -1L) "non" else TimeRangeParser.formatDateTime(nextGapTime)
@@ -166,9 +167,9 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
             for (item in zone.items) {
                 saveTo.append(pre)
                 // [+] marks the playing item and [-] the one being prepared, matched by identity.
-                if (current != null && current.item.section() === item) {
+                if (current != null && current.item.getData() === item) {
                     saveTo.append(" [+]")
-                } else if (next2 != null && next2.item.section() === item) {
+                } else if (next2 != null && next2.item.getData() === item) {
                     saveTo.append(" [-]")
                 } else {
                     saveTo.append(" [ ]")
@@ -179,9 +180,9 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         saveTo.append(pre).append("------------ playing list -------------\n")
         for (item in this.data) {
             saveTo.append(pre)
-            if (current != null && current.item.section() === item) {
+            if (current != null && current.item.getData() === item) {
                 saveTo.append(" [+]")
-            } else if (next2 != null && next2.item.section() === item) {
+            } else if (next2 != null && next2.item.getData() === item) {
                 saveTo.append(" [-]")
             } else {
                 saveTo.append(" [ ]")
@@ -217,8 +218,8 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         var minStartTime = Long.MAX_VALUE
         var maxEndTime = Long.MIN_VALUE
         for (segment in pages) {
-            val page = segment.schedule() as Zone
-            val allRanges = segment.ranges()
+            val page = segment.payload as Zone
+            val allRanges = segment.points
             var startTime = nowCheck
             var endTime = nowCheck + DateUtils.DAY_IN_MILLIS
             // A segment without ranges is treated as running for one day from nowCheck.
@@ -226,20 +227,20 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
                 ranges.add(ScheduleRange(startTime, endTime, page))
             } else {
                 when {
-                    allRanges.any { it.start() < minStartTime } -> {
-                        minStartTime = allRanges.minOf { it.start() }
+                    allRanges.any { it.start < minStartTime } -> {
+                        minStartTime = allRanges.minOf { it.start }
                     }
                 }
                 when {
-                    allRanges.any { it.end() > maxEndTime } -> {
-                        maxEndTime = allRanges.maxOf { it.end() }
+                    allRanges.any { it.end > maxEndTime } -> {
+                        maxEndTime = allRanges.maxOf { it.end }
                     }
                 }
                 // The range spans from the first range's start to the last range's end, so gaps
                 // between ranges are covered. Example: 10:00–10:30 and 14:00–15:00 give
                 // 10:00–15:00.
-                startTime = allRanges[0].start()
-                endTime = allRanges[allRanges.size - 1].end()
+                startTime = allRanges[0].start
+                endTime = allRanges[allRanges.size - 1].end
                 ranges.add(ScheduleRange(startTime, endTime, page))
             }
         }

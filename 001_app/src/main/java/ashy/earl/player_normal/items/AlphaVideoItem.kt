@@ -40,8 +40,9 @@ class AlphaVideoItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
       }
    }
 
-   override val player: DorsazoMediaPlayer?
-      get() = this.videoView?.player
+   override fun getPlayer(): DorsazoMediaPlayer? {
+      return this.videoView?.player
+   }
 
    override fun release() {
       val videoView = this.videoView ?: return
@@ -104,7 +105,7 @@ class AlphaVideoItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
          this.videoView = videoView
          // A square video is passed as false, since only width strictly greater than height
          // counts.
-         videoView.setFullscreen(attr.videoInfo.scaleMode, attr.videoInfo.width > attr.videoInfo.height)
+         videoView.setFullscreen(attr.videoInfo.fullscreen, attr.videoInfo.width > attr.videoInfo.height)
          videoView.setOnPlayListener(PlayListener(listener))
          val altSource = attr.altSource
          // A missing source or an empty path reports error 31. The view is kept, but nothing is

@@ -46,14 +46,14 @@ internal class ControlFrame(private val mItem: DorsazoMediaPlayer, context: Cont
     init {
         LayoutInflater.from(context).inflate(Layouts.controlFrame, this)
 
-        progressBar = findViewById(Ids.progressBar)
-        timeText = findViewById(Ids.timeText)
+        progressBar = findViewById<ProgressBar>(Ids.progressBar)!!
+        timeText = findViewById<TextView>(Ids.timeText)!!
 
-        controlsView = findViewById(Ids.controls)
+        controlsView = findViewById<View>(Ids.controls)!!
 
-        overlayView = findViewById(Ids.overlay)
-        stateIcon = findViewById(Ids.stateIcon)
-        statusText = findViewById(Ids.statusText)
+        overlayView = findViewById<View>(Ids.overlay)!!
+        stateIcon = findViewById<ImageView>(Ids.stateIcon)!!
+        statusText = findViewById<TextView>(Ids.statusText)!!
 
         // Registered ahead of other listeners so these keys reach the frame first. It is removed
         // again in onDetachedFromWindow.

@@ -78,7 +78,7 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
         // Throws if the item has no altSource.
         val resource = attr.altSource!!
         val source = resource.path
-        mediaPlayer = DorsazoMediaPlayer.MediaPlayerFactory.newCompatiblePlayer(source)
+        mediaPlayer = DorsazoMediaPlayer.MediaPlayerFactory.createPlayer(source)
         mediaPlayer.setOnPlayListener(object : DorsazoMediaPlayer.OnPlayListener {
             override fun onError(player: DorsazoMediaPlayer, exception: Exception?) {
             }
@@ -134,7 +134,7 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
             if (rendererClass == null) {
                 val groundDir = File(AppContext.context().filesDir, "3d_video")
                 if (!groundDir.exists()) {
-                    AssetCopier.copyAssets(AppContext.context(), "3d_video", AppContext.context().filesDir)
+                    AssetCopier.copy(AppContext.context(), "3d_video", AppContext.context().filesDir)
                 }
                 pluginLoader = DexClassLoader(
                     groundDir.absolutePath,

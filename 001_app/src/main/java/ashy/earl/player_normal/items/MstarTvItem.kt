@@ -26,13 +26,13 @@ class MstarTvItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: Player
         if(stopped)
             return;
         stopped = true
-        tvView.destroy()
+        tvView.detach()
     }
 
     private var stopped = false;
     override fun attachView() {
         view.addView(tvView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
-        tvView.setup(false)
+        tvView.show(false)
         // The input source is switched only after the view is added and set up.
         TvCommonManager.getInstance().setInputSource(23)
     }

@@ -11,12 +11,19 @@ import device.DeviceCheck
  * Base for one playable video. Its default implementations report each optional feature as
  * unsupported (null or false).
  */
-abstract class PlayerItem(protected val mContainer: FrameLayout, protected val mAttr: ItemAttr, protected val mListener: ItemListener) {
+abstract class PlayerItem(protected val container: FrameLayout, protected val attr: ItemAttr, protected val listener: ItemListener) {
+    /** The container, under the name some items use. */
+    protected val view: FrameLayout get() = container
+
     abstract fun attachView()
     abstract fun release()
 
     open fun getPlayer(): DorsazoMediaPlayer? {
         return null
+    }
+
+    open fun isHardwareSource(): Boolean {
+        return false
     }
 
     open fun isReady(): Boolean {

@@ -21,20 +21,20 @@ import app.cover2.Zone;
 
 import app.core.Logger2;
 
-import ranges.NextStart;
-import ranges.RangeCalculator;
-import ranges.RangeEntry;
-import ranges.Span;
+import timerange.NextTime;
+import timerange.TimeRangeCalculator;
+import timerange.TimeGroup;
+import timerange.TimePoint;
 
 import app.resource.ResourceKey;
 
-import section.SectionTypes;
-import section.TimeRange;
+import app.schedule.ScheduleMode;
+import app.schedule.TimeRange;
 
 import schedule.timerange.TimeRangeParser;
 import schedule.timerange.TimeRangeUtils;
 
-import util.AnimationFrame;
+import clock.TimeChangeWatcher;
 
 import android.os.SystemClock;
 
@@ -69,12 +69,12 @@ public class TimerangeScheduler extends CachePlayer {
     private final List<Zone> timerangeTasks = new ArrayList<Zone>();
     private final List<Section> fulldayItems = new ArrayList<Section>();
     private final TaskExecutor handler;
-    private final RangeCalculator rangeCalculator;
+    private final TimeRangeCalculator rangeCalculator;
     /**
      * Kept in a field so that the same instance is registered in onStart and unregistered in
      * onStop.
      */
-    private final AnimationFrame.Listener timeChangeListener = which -> onTimeChanged(which);
+    private final TimeChangeWatcher.Listener timeChangeListener = which -> onTimeChanged(which);
 
     private long contentVersion;
     private Task nextCheckTask;
@@ -83,7 +83,7 @@ public class TimerangeScheduler extends CachePlayer {
      * Entries resolved by the last refresh, or null when nothing is active. Each new resolution is
      * compared against them so the same zones do not restart playback.
      */
-    private List<RangeEntry> currentSections;
+    private List<TimeGroup> currentSections;
 
     public TimerangeScheduler(CacheManager owner) {
         this(owner, "TimerangeScheduler");
@@ -93,25 +93,25 @@ public class TimerangeScheduler extends CachePlayer {
         super(tag);
         this.displayState = 1;
         this.handler = AppContext.getTaskExecutor();
-        this.rangeCalculator = new RangeCalculator();
+        this.rangeCalculator = new TimeRangeCalculator();
 
         this.owner = owner;
         this.setOneItemAlwaysPlay(true);
 
         // Ranges are resolved in the device's default zone. onTimeChanged reads it again when the
         // zone changes.
-        this.rangeCalculator.setZone(TimeZone.getDefault());
+        this.rangeCalculator.setTimeZone(TimeZone.getDefault());
     }
 
     /**
-     * Compares two lists of <code>RangeEntry</code>s for equality based on their zones.
+     * Compares two lists of <code>TimeGroup</code>s for equality based on their zones.
      * <p>
      *
      * @param schedules1 The first list,
      * @param schedules2 The second list.
      * @return True if the two lists are considered to be the same false otherwise.
      */
-    private boolean sameSchedules(List<RangeEntry> schedules1, List<RangeEntry> schedules2) {
+    private boolean sameSchedules(List<TimeGroup> schedules1, List<TimeGroup> schedules2) {
         if (schedules1 == schedules2) {
             return true;
         }
@@ -127,8 +127,8 @@ public class TimerangeScheduler extends CachePlayer {
 
         // Order matters here: the same zones in a different order count as a change.
         for (int i = 0; i < count; ++i) {
-            Zone section1 = (Zone) schedules1.get(i).getItem();
-            Zone section2 = (Zone) schedules2.get(i).getItem();
+            Zone section1 = (Zone) schedules1.get(i).getPayload();
+            Zone section2 = (Zone) schedules2.get(i).getPayload();
             if (!section1.equals(section2)) {
                 return false;
             }
@@ -153,12 +153,12 @@ public class TimerangeScheduler extends CachePlayer {
     /**
      * Called when the system time or time zone changes
      */
-    private void onTimeChanged(AnimationFrame.TimeChange which) {
+    private void onTimeChanged(TimeChangeWatcher.TimeChangeType which) {
         Logger2.warnFormat("player", "%s~ time changed - which: %s", logTag, which);
         // Only a time-zone change needs a new zone on the calculator, but any clock change still
         // re-resolves the ranges.
-        if (which == AnimationFrame.TimeChange.Timezone) {
-            this.rangeCalculator.setZone(TimeZone.getDefault());
+        if (which == TimeChangeWatcher.TimeChangeType.Timezone) {
+            this.rangeCalculator.setTimeZone(TimeZone.getDefault());
         }
         this.refreshPlayback("time-changed");
     }
@@ -178,7 +178,7 @@ public class TimerangeScheduler extends CachePlayer {
         // Ranges are resolved 3 s ahead of now. The same instant drives the stop decision, the
         // play delay and the next check below.
         final long next = current + 3000;
-        List<RangeEntry> schedules = this.resolveSections(next, this.timerangeTasks, this.fulldayItems);
+        List<TimeGroup> schedules = this.resolveSections(next, this.timerangeTasks, this.fulldayItems);
         if (schedules == null) {
             // No timed entry is active.
 
@@ -238,7 +238,7 @@ public class TimerangeScheduler extends CachePlayer {
     private void scheduleNextCheck(long currentTime) {
         // Keeps at most one pending check.
         this.cancelNextCheck();
-        final NextStart next = this.rangeCalculator.findNextStart(currentTime, this.timerangeTasks);
+        final NextTime next = this.rangeCalculator.findNextCheck(currentTime, this.timerangeTasks);
         final long nextTime = next != null ? next.getTime() : -1;
         // A null result or -1 means there is no later start, so no timer is posted.
         if (nextTime == -1) {
@@ -292,16 +292,16 @@ public class TimerangeScheduler extends CachePlayer {
 
     /**
      * Collects the sections of all zones linked to a list of
-     * <code>RangeEntry</code>s into one list.
+     * <code>TimeGroup</code>s into one list.
      * <p/>
      *
      * @param result A list of entries mapping time intervals to zones.
      * @return The sections of all zones in <code>result</code>.
      */
-    public static List<Section> flattenSections(List<RangeEntry> result) {
+    public static List<Section> flattenSections(List<TimeGroup> result) {
         ArrayList<Section> playItems = new ArrayList<Section>();
-        for (RangeEntry entry : result) {
-            Zone section = (Zone) entry.getItem();
+        for (TimeGroup entry : result) {
+            Zone section = (Zone) entry.getPayload();
             // An input whose zones are all empty yields an empty list, never null.
             if (section.items == null || section.items.isEmpty()) {
                 // Skip section without items
@@ -319,15 +319,15 @@ public class TimerangeScheduler extends CachePlayer {
      * @param result The list of section entries.
      * @return The earliest starting time of any zone in <code>result</code>.
      */
-    private long earliestStart(List<RangeEntry> result) {
+    private long earliestStart(List<TimeGroup> result) {
         long min = Long.MAX_VALUE;
-        for (RangeEntry entry : result) {
-            List<Span> ranges = entry.getRanges();
+        for (TimeGroup entry : result) {
+            List<TimePoint> ranges = entry.getPoints();
             if (ranges == null || ranges.isEmpty()) {
                 // There are no ranges and hence nothing to do.
                 continue;
             }
-            for (Span range : ranges) {
+            for (TimePoint range : ranges) {
                 if (range.getStart() < min) {
                     min = range.getStart();
                 }
@@ -349,15 +349,15 @@ public class TimerangeScheduler extends CachePlayer {
      * @param result The list of section entries.
      * @return The latest end time of any zone in <code>result</code>.
      */
-    private long latestEnd(List<RangeEntry> result) {
+    private long latestEnd(List<TimeGroup> result) {
         long max = Long.MIN_VALUE;
-        for (RangeEntry entry : result) {
-            List<Span> ranges = entry.getRanges();
+        for (TimeGroup entry : result) {
+            List<TimePoint> ranges = entry.getPoints();
             if (ranges == null || ranges.isEmpty()) {
                 // There are no ranges and hence nothing to do.
                 continue;
             }
-            for (Span range : ranges) {
+            for (TimePoint range : ranges) {
                 if (range.getEnd() > max) {
                     max = range.getEnd();
                 }
@@ -380,10 +380,10 @@ public class TimerangeScheduler extends CachePlayer {
      * @return True if <code>result</code> contains any enabled sections and
      * false if not.
      */
-    private boolean hasExclusive(List<RangeEntry> result) {
+    private boolean hasExclusive(List<TimeGroup> result) {
         // A zone counts as exclusive when its enabled flag is set; one such zone is enough.
-        for (RangeEntry entry : result) {
-            Zone section = (Zone) entry.getItem();
+        for (TimeGroup entry : result) {
+            Zone section = (Zone) entry.getPayload();
             if (section.enabled) {
                 return true;
             }
@@ -407,7 +407,7 @@ public class TimerangeScheduler extends CachePlayer {
         this.displayState = displayState;
 
         // filter by display state
-        List<RangeEntry> schedules = this.currentSections;
+        List<TimeGroup> schedules = this.currentSections;
         if (schedules == null) {
             return;
         }
@@ -482,31 +482,31 @@ public class TimerangeScheduler extends CachePlayer {
     protected void onStart() {
         super.onStart();
         // Time changes are followed only between onStart and onStop.
-        AnimationFrame.register(this.timeChangeListener);
+        TimeChangeWatcher.addListener(this.timeChangeListener);
         this.refreshPlayback("on-start");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnimationFrame.unregister(this.timeChangeListener);
+        TimeChangeWatcher.removeListener(this.timeChangeListener);
     }
 
     /**
      * Calculates a list of <code>Section</code>s that must be displayed. The list
-     * contains <code>RangeEntry</code>s.
+     * contains <code>TimeGroup</code>s.
      *
      * @param schedules The list of sections that we have to resolve.
-     * @return A list of <code>RangeEntry</code>s that indicates when and what
+     * @return A list of <code>TimeGroup</code>s that indicates when and what
      * sections must be displayed.
      */
-    public List<RangeEntry> resolveSections(long currentTime, List<Zone> schedules, List<Section> fulldayItems) {
+    public List<TimeGroup> resolveSections(long currentTime, List<Zone> schedules, List<Section> fulldayItems) {
         // Returns null rather than an empty list when no zone is active, and refreshPlayback
         // treats that as a stop.
         if (schedules == null || schedules.isEmpty()) {
             return null;
         }
-        List<RangeEntry> result = this.rangeCalculator.resolveRanges(currentTime, schedules);
+        List<TimeGroup> result = this.rangeCalculator.computeGroups(currentTime, schedules);
         if (result.isEmpty() || fulldayItems == null || fulldayItems.isEmpty()) {
             if (result.isEmpty()) {
                 return null;
@@ -519,11 +519,11 @@ public class TimerangeScheduler extends CachePlayer {
             return result;
         }
 
-        List<RangeEntry> merged = new ArrayList<RangeEntry>(result);
+        List<TimeGroup> merged = new ArrayList<TimeGroup>(result);
         // Full-day items are wrapped in one synthetic zone that is appended last with empty span
         // lists, so earliestStart and latestEnd ignore it.
         Zone zone = new Zone(1, 0L, false, fulldayItems, null, null);
-        merged.add(new RangeEntry(zone, Collections.<Span>emptyList(), Collections.<Span>emptyList()));
+        merged.add(new TimeGroup(zone, Collections.<TimePoint>emptyList(), Collections.<NextTime>emptyList()));
         return merged;
     }
 
@@ -555,7 +555,7 @@ public class TimerangeScheduler extends CachePlayer {
             for (Zone timerangeTask : this.timerangeTasks) {
                 result.append(margin).append(" id[").append(timerangeTask.serial).append("], exclusive[")
                         .append(timerangeTask.enabled).append("] ")
-                        .append(SectionTypes.playTypeName(timerangeTask.index))
+                        .append(ScheduleMode.toName(timerangeTask.index))
                         .append(" - ");
                 if (timerangeTask.timeRange != null) {
                     result.append("L[").append(TimeRangeParser.formatClock(timerangeTask.timeRange.start))
@@ -566,7 +566,7 @@ public class TimerangeScheduler extends CachePlayer {
                     result.append("no range!\n");
                 } else {
                     result.append('[');
-                    for (TimeRange timeRange : timerangeTask.fallbackItems) {
+                    for (TimeRange timeRange : (List<TimeRange>) timerangeTask.fallbackItems) {
                         if (timeRange.fullDay) {
                             result.append("fullday-");
                         }
@@ -580,7 +580,7 @@ public class TimerangeScheduler extends CachePlayer {
                 if (timerangeTask.items == null || timerangeTask.items.isEmpty()) {
                     result.append(margin).append("  No sections\n");
                 } else {
-                    for (Section section : timerangeTask.items) {
+                    for (Section section : (List<Section>) timerangeTask.items) {
                         result.append(margin).append("  ").append(dumpItemInfo(section, this.owner)).append('\n');
                     }
                 }

@@ -1,7 +1,7 @@
 package ashy.earl.player_normal.items
 
 import com.dorsazo.player.base.app.AppContext
-import app.device.DeviceCheck
+import device.DeviceCheck
 import ashy.earl.player.PlayError
 import ashy.earl.player.widget.DorsazoMediaPlayer
 import ashy.earl.player.widget.DorsazoVideoView

@@ -7,6 +7,7 @@ import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.DataParser
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.NetCoreException
+import com.dorsazo.net.makeRequest
 import org.json.JSONObject
 
 class LiveConfigLoader {
@@ -26,24 +27,23 @@ class LiveConfigLoader {
     }
 
 
-    private class ConfigRequest( private var screenId: Long?, val isIoError: Boolean ) : ApiRequest( "liverserver_check_api" ) {
+    private class ConfigRequest( private var screenId: Long?, val isIoError: Boolean ) : ApiRequest<LiveConfigData?>( "liverserver_check_api" ) {
         override fun requestApi(engine: NetCore): LiveConfigData? {
             // A screenId below 1 means "use the current screen", whose info must already be
             // loaded.
             val sid: Long = when {
-                screenId!! < 1 -> ScreenClient.getInstance().screenInfo?.id!!
+                screenId!! < 1 -> ScreenClient.getInstance().getScreenInfo()?.id!!
                 else -> screenId as Long
             }
             // Example: sid 42 gives {"screen_id":42}.
             val content = "{\"screen_id\":${sid}}"
-            return NetCore.request(
-                    engine,
+            return engine.callApi(
                     "GC",
                     "/geo/api_ex_ds/json",
                     "livebroadcast_config_datas",
                     content,
-                    object : DataParser.ArrayDataParser() {
-                        override fun parse(data: JSONObject): Any {
+                    object : DataParser.ArrayDataParser<LiveConfigData>() {
+                        override fun parse(data: JSONObject): LiveConfigData {
 
                             Logger2.debug( "DataHelper", data.toString() )
                             var stream_url    = data.optString( "stream_url" )

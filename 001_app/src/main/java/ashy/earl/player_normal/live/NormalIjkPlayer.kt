@@ -162,8 +162,9 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
     /**
      * This returns 0 once the player is released. duration below behaves the same way.
      */
-    override val playPos: Long
-        get() = if (player == null) 0L else player!!.currentPosition
+    override fun getPlayPos(): Long {
+        return if (player == null) 0L else player!!.currentPosition
+    }
 
     override fun seekTo(i: Int) {
         if (player != null) {
@@ -188,8 +189,9 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
         }
     }
 
-    override val duration: Long
-        get() = if (player == null) 0L else player!!.duration
+    override fun getDuration(): Long {
+        return if (player == null) 0L else player!!.duration
+    }
 
     private fun createPlayer2(): IMediaPlayer {
         Log.e(TAG, "[NormalIjkPlayer] createPlayer()  ")

@@ -223,7 +223,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
     }
 
     public static void setupCreator() {
-        DorsazoMediaPlayer.MediaPlayerFactory.addCreator(sCreator);
+        DorsazoMediaPlayer.MediaPlayerFactory.register(sCreator);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class ErrorInfoDaoImpl extends ErrorStorage.ErrorDao {
       protected String createQuery() {
         // nullif turns an id of 0 into NULL, so AUTOINCREMENT assigns a fresh id. A non-zero id
         // replaces any existing row with that id.
-        return "INSERT OR REPLACE INTO `error_info` (`id`,`type`,`time`,`content`) VALUES (nullif(?, 0),?,?,?)";
+        return "INSERT OR REPLACE INTO `ErrorInfo` (`id`,`type`,`time`,`content`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
@@ -48,10 +48,8 @@ public final class ErrorInfoDaoImpl extends ErrorStorage.ErrorDao {
     this.__preparedStmtOfDeleteOldQuery = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // The LIMIT has no ORDER BY, so which rows go follows SQLite scan order, not an explicit
-        // sort. Zero deletes nothing; in SQLite a negative limit means no limit, so every row
-        // goes.
-        final String _query = "delete from error_info where id in (select id from error_info limit ?)";
+        // Keeps the newest `count` rows over all types and deletes the rest.
+        final String _query = "delete from ErrorInfo where id not in (select id from ErrorInfo order by id desc limit ?)";
         return _query;
       }
     };
@@ -99,9 +97,9 @@ public final class ErrorInfoDaoImpl extends ErrorStorage.ErrorDao {
 
   @Override
   public List<ErrorStorage.ErrorInfo> queryByType(final String type, final int count) {
-    // The inner query takes the newest `count` rows of this type; the outer query puts them back
-    // in ascending id order. Example: ids 1..20 and count 5 return 16, 17, 18, 19, 20.
-    final String _sql = "select * from (select * from error_info where type=? order by id desc limit ?) order by id";
+    // The newest `count` rows of this type, newest first. Example: ids 1..20 and count 5 return
+    // 20, 19, 18, 17, 16.
+    final String _sql = "select * from ErrorInfo where type == ? order by id desc limit ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     _statement.bindString(_argIndex, type);
@@ -138,7 +136,7 @@ public final class ErrorInfoDaoImpl extends ErrorStorage.ErrorDao {
 
   @Override
   public int countByType(final String type) {
-    final String _sql = "select count(*) from error_info where type=?";
+    final String _sql = "select count(*) from ErrorInfo where type == ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, type);

@@ -17,14 +17,14 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.SerializationStrategy
 import kotlinx.serialization.Transient
 import kotlinx.serialization.json.Json
-import util.JsonCodec
+import app.json.JsonCodec
 
 class ErrorStorage private constructor() {
     
     companion object {
-        private val instance by lazy { ErrorStorage() }
+        private val sharedInstance by lazy { ErrorStorage() }
         
-        @JvmStatic fun get(): ErrorStorage = instance
+        @JvmStatic fun getInstance(): ErrorStorage = sharedInstance
     }
     
     @Suppress("UNCHECKED_CAST") class SerializingConverter(private val mSerializer: KSerializer<*>) : Converter {

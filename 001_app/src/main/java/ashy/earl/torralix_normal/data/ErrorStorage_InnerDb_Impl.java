@@ -32,7 +32,7 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
   private volatile ErrorStorage.ErrorDao errorInfoDao;
 
   @Override
-  public ErrorStorage.ErrorDao errorInfoDao() {
+  public ErrorStorage.ErrorDao errorDao() {
     // Once the DAO exists, this fast path skips the lock. The second null check inside the lock
     // stops two threads from each creating a DAO.
     if (errorInfoDao != null) {
@@ -51,9 +51,9 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
   protected InvalidationTracker createInvalidationTracker() {
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
-    // Only "error_info" is watched for changes. There are no shadow tables or views, so both maps
+    // Only "ErrorInfo" is watched for changes. There are no shadow tables or views, so both maps
     // stay empty.
-    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "error_info");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "ErrorInfo");
   }
 
   @Override
@@ -63,7 +63,7 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
     final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
-        _db.execSQL("CREATE TABLE IF NOT EXISTS `error_info` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `time` INTEGER NOT NULL, `content` TEXT NOT NULL)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ErrorInfo` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `type` TEXT NOT NULL, `time` INTEGER NOT NULL, `content` TEXT NOT NULL)");
         _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE on a fixed id keeps room_master_table at one row, so repeated creation
         // never duplicates it.
@@ -74,9 +74,9 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
       public void dropAllTables(SupportSQLiteDatabase _db) {
         // Destructive path: every stored error row is lost, and only afterwards are callbacks told
         // about it.
-        _db.execSQL("DROP TABLE IF EXISTS `error_info`");
+        _db.execSQL("DROP TABLE IF EXISTS `ErrorInfo`");
         if (mCallbacks != null) {
-          for (Iterator<Callback> _it = mCallbacks.iterator(); _it.hasNext();) {
+          for (Iterator<? extends Callback> _it = mCallbacks.iterator(); _it.hasNext();) {
             _it.next().onDestructiveMigration(_db);
           }
         }
@@ -85,7 +85,7 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
       @Override
       public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
-          for (Iterator<Callback> _it = mCallbacks.iterator(); _it.hasNext();) {
+          for (Iterator<? extends Callback> _it = mCallbacks.iterator(); _it.hasNext();) {
             _it.next().onCreate(_db);
           }
         }
@@ -98,7 +98,7 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
-          for (Iterator<Callback> _it = mCallbacks.iterator(); _it.hasNext();) {
+          for (Iterator<? extends Callback> _it = mCallbacks.iterator(); _it.hasNext();) {
             _it.next().onOpen(_db);
           }
         }
@@ -125,12 +125,12 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
         _columnsErrorInfo.put("content", new TableInfo.Column("content", "TEXT", true, 0, null, TableInfo.CREATED_FROM_ENTITY));
         final HashSet<TableInfo.ForeignKey> _foreignKeysErrorInfo = new HashSet<TableInfo.ForeignKey>(0);
         final HashSet<TableInfo.Index> _indicesErrorInfo = new HashSet<TableInfo.Index>(0);
-        final TableInfo _infoErrorInfo = new TableInfo("error_info", _columnsErrorInfo, _foreignKeysErrorInfo, _indicesErrorInfo);
-        final TableInfo _existingErrorInfo = TableInfo.read(_db, "error_info");
+        final TableInfo _infoErrorInfo = new TableInfo("ErrorInfo", _columnsErrorInfo, _foreignKeysErrorInfo, _indicesErrorInfo);
+        final TableInfo _existingErrorInfo = TableInfo.read(_db, "ErrorInfo");
         // Any difference in column name, type, nullability, key position, foreign keys or indices
         // fails validation. The message carries both the expected and the found form.
         if (! _infoErrorInfo.equals(_existingErrorInfo)) {
-          return new RoomOpenHelper.ValidationResult(false, "error_info(ashy.earl.torralix_normal.data.ErrorStorage.ErrorInfo).\n"
+          return new RoomOpenHelper.ValidationResult(false, "ErrorInfo(ashy.earl.torralix_normal.data.ErrorStorage.ErrorInfo).\n"
                   + " Expected:\n" + _infoErrorInfo + "\n"
                   + " Found:\n" + _existingErrorInfo);
         }
@@ -140,6 +140,19 @@ public final class ErrorStorage_InnerDb_Impl extends ErrorStorage.InnerDb {
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
+  }
+
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `ErrorInfo`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+    }
   }
 
   @Override

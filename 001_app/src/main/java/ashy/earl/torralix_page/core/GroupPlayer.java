@@ -286,7 +286,7 @@ public class GroupPlayer {
       TileState tile = (TileState) tiles.valueAt(i);
       TorralixPlayList.SectionInfo playInfo = tile.playInfo;
 
-      final PageProtocol.MsgPrepare msg = new PageProtocol.MsgPrepare(player, pageId, from, playInfo.sectionId, playInfo.sectionType, data);
+      final MessageCodec.MsgPrepare msg = new MessageCodec.MsgPrepare(player, pageId, from, playInfo.sectionId, playInfo.sectionType, data);
       pageHost.dispatchMessage(tile.clientState.session, CODE_PREPARE, msg);
     }
 
@@ -309,7 +309,7 @@ public class GroupPlayer {
     long copyTime = 80;
     long nowMillis = SystemClock.elapsedRealtime() + copyTime;
 
-    broadcast(CODE_START, new PageProtocol.MsgStart(player, pageId, nowMillis));
+    broadcast(CODE_START, new MessageCodec.MsgStart(player, pageId, nowMillis));
 
     if (playEndTask != null) {
       playEndTask.cancel();
@@ -336,7 +336,7 @@ public class GroupPlayer {
     cancelPreparedTask();
     cancelPostPrepareTask();
 
-    broadcast(CODE_STOP, new PageProtocol.MsgStop(from, pageId));
+    broadcast(CODE_STOP, new MessageCodec.MsgStop(from, pageId));
   }
 
   /**
@@ -359,7 +359,7 @@ public class GroupPlayer {
       deadline = alphaSwitchInfo.startTime + 50 + SystemClock.elapsedRealtime();
       broadcast(
           CODE_SWITCH_PAGE,
-          new PageProtocol.MsgSwitchPage(from, pageId, alphaSwitchInfo.reason, deadline, alphaSwitchInfo.endTime)
+          new MessageCodec.MsgSwitchPage(from, pageId, alphaSwitchInfo.reason, deadline, alphaSwitchInfo.endTime)
       );
       // The same variable is reused as the timeout delay: 0 + 5000 + 50 = 5050 ms.
       deadline = alphaSwitchInfo.startTime + 5000 + 50;
@@ -375,7 +375,7 @@ public class GroupPlayer {
         }
         pageHost.dispatchMessage(
             state.clientState.session, CODE_SWITCH_PAGE,
-            new PageProtocol.MsgSwitchPage(from, pageId, info.reason, switchPoint + 50 + info.startTime, info.endTime)
+            new MessageCodec.MsgSwitchPage(from, pageId, info.reason, switchPoint + 50 + info.startTime, info.endTime)
         );
         if (info.startTime + 50 > maxTime) {
           maxTime = info.startTime + 50;
@@ -441,7 +441,7 @@ public class GroupPlayer {
   /**
    * Reports from screens outside this group are logged and dropped.
    */
-  void onPlayStateChanged(ChannelManager.ClientInfo2 session, PageProtocol.MsgPlayState payload) {
+  void onPlayStateChanged(ChannelManager.ClientInfo2 session, MessageCodec.MsgPlayState payload) {
     TileState tile = (TileState) tiles.get(session.screenId);
     if (tile == null) {
       Logger2.errorFormat("page", "%s[%d]~ playStateChanged error for no such screen[%d], tile states:%s",

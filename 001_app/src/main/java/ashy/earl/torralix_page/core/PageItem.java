@@ -6,7 +6,7 @@ import app.core.Logger2;
 import ashy.earl.player.PlayError;
 import ashy.earl.player.PlayItem;
 import torralix.TorralixPlayList;
-import timerange.TimeRange;
+import app.schedule.TimeRange;
 
 import java.util.HashMap;
 import java.util.List;

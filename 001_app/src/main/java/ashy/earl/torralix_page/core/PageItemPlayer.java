@@ -10,27 +10,26 @@ import app.task.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
-import ashy.earl.torralix_page.core.PageMessages.MsgCacheStates;
-import ashy.earl.torralix_page.core.PageMessages.MsgCancelSwitch;
-import ashy.earl.torralix_page.core.PageMessages.MsgOkPlay;
-import ashy.earl.torralix_page.core.PageMessages.MsgPlayState;
-import ashy.earl.torralix_page.core.PageMessages.MsgPrepare;
-import ashy.earl.torralix_page.core.PageMessages.MsgStart;
-import ashy.earl.torralix_page.core.PageMessages.MsgStop;
-import ashy.earl.torralix_page.core.PageMessages.MsgSwitchPage;
-import ashy.earl.player.ItemEntry;
+import ashy.earl.torralix_page.core.MessageCodec.MsgCacheStates;
+import ashy.earl.torralix_page.core.MessageCodec.MsgCancelSwitch;
+import ashy.earl.torralix_page.core.MessageCodec.MsgOkPlay;
+import ashy.earl.torralix_page.core.MessageCodec.MsgPlayState;
+import ashy.earl.torralix_page.core.MessageCodec.MsgPrepare;
+import ashy.earl.torralix_page.core.MessageCodec.MsgStart;
+import ashy.earl.torralix_page.core.MessageCodec.MsgStop;
+import ashy.earl.torralix_page.core.MessageCodec.MsgSwitchPage;
 import ashy.earl.player.PlayError;
 import ashy.earl.player.PlayItem;
+import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player.SwitchInfo;
 import ashy.earl.player.TransitionPlayer;
 import app.rensavel.ChannelManager;
-import collect.LongSparseMap;
+import collection.LongSparseMap;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
 import device.DeviceCheck;
 import rensavel.TorralixReporter;
-import time.TimeFormat;
+import app.util3.TimeFormat;
 import app.core.Logger2;
-import util.ObjectUtils;
 import app.page.PageVideoItem;
 
 import android.os.SystemClock;
@@ -723,7 +722,7 @@ public class PageItemPlayer {
      */
     void updateCache(String resource, List caches) {
         MsgCacheStates info = (MsgCacheStates) this.cacheInfos.get(resource);
-        if (info == null || !ObjectUtils.equal(info.cache, caches)) {
+        if (info == null || !java.util.Objects.equals(info.cache, caches)) {
             info = new MsgCacheStates(this.playerName, resource, caches);
             this.cacheInfos.put(resource, info);
             if (this.messenger.isInFront()) {
@@ -737,7 +736,7 @@ public class PageItemPlayer {
         if (this.switchSession.getIndex() != m.session) {
             return;
         }
-        this.switchSession.cancelSwitch();
+        this.switchSession.cancel2();
     }
 
     void reportError(int session, String reason) {
@@ -865,7 +864,7 @@ public class PageItemPlayer {
         // On disconnect, all sessions are stopped and the switch session is reset.
         if (!connect1) {
             this.playlist.stopAll();
-            this.switchSession.reset();
+            this.switchSession.finish();
             return;
         }
         // On reconnect, the last indicator state and every stored cache state are sent again,
@@ -897,8 +896,8 @@ public class PageItemPlayer {
         // elapsed-realtime clock, then now is subtracted. For example, a start 5000 ms ahead gives
         // 5000. A negative value means the start has already passed.
         long easing = this.channel.getSyncStats().toElapsedRealtime(m.startNtpTime) - SystemClock.elapsedRealtime();
-        ItemEntry fromItem = this.switchSession.getCurrentItem();
-        ItemEntry nextItem = this.switchSession.getNextItem();
+        ScheduleInfo fromItem = this.switchSession.getFrom();
+        ScheduleInfo nextItem = this.switchSession.getTo();
         // The switch runs only when there is a next item, and the current item is either absent or
         // a video item.
         boolean inDoSwitch = (fromItem == null || (fromItem.item instanceof PageVideoItem)) & (nextItem != null);
@@ -909,10 +908,10 @@ public class PageItemPlayer {
                 && nextItem != null
                 && (nextItem.item instanceof PageVideoItem)
                 && !DeviceCheck.isLowEnd()) {
-            this.switchSession.switchTo(inDoSwitch, new SwitchInfo(1, 10L), easing);
+            this.switchSession.run(inDoSwitch, new SwitchInfo(1, 10L), easing);
         } else {
             Log.e("ddd", "switch...." + easing);
-            this.switchSession.switchTo(inDoSwitch, new SwitchInfo(1, m.duration), easing);
+            this.switchSession.run(inDoSwitch, new SwitchInfo(1, m.duration), easing);
         }
     }
 }

@@ -55,7 +55,7 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
      * recomputed. Unknown screens are ignored.
      */
     @Override
-    protected void onClientError(ChannelManager.ClientInfo client, String breakBy) {
+    protected void onClientError(ChannelManager.ClientInfo2 client, String breakBy) {
         final PageRecord brokenRecord = (PageRecord) pageRecords.get(client.screenId);
         if (brokenRecord == null) {
             return;
@@ -63,7 +63,7 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
 
         Logger2.errorFormat("page", "%s~ %d[%s] - okToPlay:%s, state:%s",
                 "PageServer", client.screenId, client.ip, brokenRecord.allowedFlags,
-                ChannelManager.ClientInfo.stateName(client.state));
+                ChannelManager.ClientInfo2.stateName(client.state));
         // In client state 1 both caches and allowed flags are wiped, so the record then counts as
         // not allowed for every scheduler.
         if (client.state == 1) {
@@ -127,7 +127,7 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
      * Messages from screens without a record, and unknown ids, return false as unhandled.
      */
     @Override
-    protected boolean handleClientMsg(ChannelManager.ClientInfo session, int id, Object args) {
+    protected boolean handleClientMsg(ChannelManager.ClientInfo2 session, int id, Object args) {
         final PageRecord record = (PageRecord) pageRecords.get(session.screenId);
         if (record == null) {
             return false;
@@ -138,7 +138,7 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
             // Entries are keyed by uri, so a duplicate uri keeps the last one. The scheduler
             // notified is picked by playerName, with empty meaning "normal".
             case 51: {
-                final Codec.MsgCacheStates msg = (Codec.MsgCacheStates) args;
+                final MessageCodec.MsgCacheStates msg = (MessageCodec.MsgCacheStates) args;
                 if (msg.cache == null) {
                     record.caches.remove(msg.scheduler);
                 } else {
@@ -161,14 +161,14 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
                 break;
             }
             case 52: {
-                final Codec.MsgOkPlay msg = (Codec.MsgOkPlay) args;
+                final MessageCodec.MsgOkPlay msg = (MessageCodec.MsgOkPlay) args;
                 // The flag is stored first, so the recomputation that follows sees it.
                 record.setAllowed(TextUtils.isEmpty(msg.playerName) ? "normal" : msg.playerName, msg.okPlay);
                 onClientError(session, msg.breakBy);
                 break;
             }
             case 54: {
-                final Codec.MsgPlayState msg = (Codec.MsgPlayState) args;
+                final MessageCodec.MsgPlayState msg = (MessageCodec.MsgPlayState) args;
                 final String schedulerName = TextUtils.isEmpty(msg.playerName) ? "normal" : msg.playerName;
                 final PageItemPlayer scheduler = playerManager.getScheduler(schedulerName);
                 // An unknown scheduler is only logged, and the message still counts as handled.
@@ -208,7 +208,7 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
     protected void onActivated(List clients) {
         pageRecords.clear();
         if (clients != null && !clients.isEmpty()) {
-            for (ChannelManager.ClientInfo client : (List<ChannelManager.ClientInfo>) clients) {
+            for (ChannelManager.ClientInfo2 client : (List<ChannelManager.ClientInfo2>) clients) {
                 final PageRecord record = new PageRecord(client);
                 pageRecords.put(client.screenId, record);
             }
@@ -406,16 +406,16 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
         return ++nextId;
     }
 
-    void dispatchMessage(ChannelManager.ClientInfo session, int id, Object args) {
+    void dispatchMessage(ChannelManager.ClientInfo2 session, int id, Object args) {
         sendToClient(session, id, args);
     }
 
     static class PageRecord {
         final HashMap/*<String(scheduler name), HashMap<String, CacheState>>*/ caches = new HashMap();
         final HashMap/*<String(scheduler name), boolean>*/ allowedFlags = new HashMap();
-        final ChannelManager.ClientInfo session;
+        final ChannelManager.ClientInfo2 session;
 
-        private PageRecord(ChannelManager.ClientInfo info) {
+        private PageRecord(ChannelManager.ClientInfo2 info) {
             this.session = info;
         }
 

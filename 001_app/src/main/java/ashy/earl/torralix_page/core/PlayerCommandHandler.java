@@ -96,7 +96,7 @@ class PlayerCommandHandler extends ChannelManager.ServerModule {
                 }
                 return true;
             }
-            case 55: {
+            case 56: {
                 MessageCodec.MsgStart start = (MessageCodec.MsgStart) msg;
                 PageItemPlayer scheduler = findPlayItem(start.playerName, start.session, start);
                 if (scheduler != null) {
@@ -104,7 +104,7 @@ class PlayerCommandHandler extends ChannelManager.ServerModule {
                 }
                 return true;
             }
-            case 56: {
+            case 55: {
                 MessageCodec.MsgSwitchPage msgSwitchPage = (MessageCodec.MsgSwitchPage) msg;
                 PageItemPlayer scheduler = findPlayItem(msgSwitchPage.playerName, msgSwitchPage.session, msgSwitchPage);
                 if (scheduler != null) {

@@ -1,10 +1,9 @@
 package com.dalmetec.interaction.ui;
 
-import A1.q_2;
-
-import P1.e_2;
-
-import Q1.i_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
 import android.animation.Animator;
 import android.animation.AnimatorSet;
@@ -77,7 +76,6 @@ import app.util3.SystemUtils;
 
 import app.webview.WebViewHost;
 
-import y1.a_2;
 
 public class CoverProduct extends FrameLayout implements View.OnClickListener {
 
@@ -509,11 +507,11 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
                     currentItem = data;
                     String url = data.proMainUrl;
 
-                    Glide.t(context)
-                            .v(url)
-                            .e0(true)
-                            .x0(imageListener)
-                            .v0(productImage);
+                    Glide.with(context)
+                            .load(url)
+                            .skipMemoryCache(true)
+                            .listener(imageListener)
+                            .into(productImage);
 
                     titleText.setVisibility(View.VISIBLE);
                     subtitleText.setVisibility(View.VISIBLE);
@@ -839,10 +837,10 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
             // Any URL containing "http" anywhere goes to Glide. Everything else is treated as a
             // local file path.
             if (userData.iconUrl.contains("http")) {
-                Glide.t(context)
-                        .v(userData.iconUrl)
-                        .e0(true)
-                        .v0(avatarImage);
+                Glide.with(context)
+                        .load(userData.iconUrl)
+                        .skipMemoryCache(true)
+                        .into(avatarImage);
             } else {
                 final File file = new File(userData.iconUrl);
 
@@ -857,8 +855,8 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
         }
     }
 
-    private final e_2 imageListener = new e_2() {
-        public boolean onLoadComplete(Drawable drawable, Object o, i_2 target, a_2 dataSource, boolean b) {
+    private final RequestListener imageListener = new RequestListener() {
+        public boolean onLoadComplete(Drawable drawable, Object o, Target target, DataSource dataSource, boolean b) {
             // Only a BitmapDrawable result produces a reflection; other drawable types leave
             // invertedImage as it was.
             if (drawable instanceof BitmapDrawable) {
@@ -875,12 +873,12 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
         }
 
         @Override
-        public boolean onLoadFailed(q_2 e, Object o, i_2 target, boolean b) {
+        public boolean onLoadFailed(GlideException e, Object o, Target target, boolean b) {
             return false;
         }
 
         @Override
-        public boolean onResourceReady(Object resource, Object o, i_2 target, a_2 dataSource, boolean b) {
+        public boolean onResourceReady(Object resource, Object o, Target target, DataSource dataSource, boolean b) {
             return onLoadComplete((Drawable) resource, o, target, dataSource, b);
         }
     };

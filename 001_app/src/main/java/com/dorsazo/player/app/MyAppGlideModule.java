@@ -1,19 +1,19 @@
 package com.dorsazo.player.app;
 
-import model.FileUtils;
-import model.Fill;
-import model.FontAsset;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
-import decoder.ResponseStatus;
+import com.bumptech.glide.load.resource.bitmap.VideoDecoder;
 
-import registry.DecoderRegistry;
+import com.bumptech.glide.provider.ResourceDecoderRegistry;
 import app.screen2.ScreenClient;
 
 import ipc.PipeInputStream;
 
-import module.PlayerCacheManager;
+import com.bumptech.glide.module.AppGlideModule;
 
-import key.DataHelper;
+import com.bumptech.glide.signature.ObjectKey;
 
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
@@ -32,15 +32,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import load.DataSource;
-import load.Rect2;
-import load.ResourceDecoder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
 
 /**
  * Adds a String-to-InputStream loader for "pfd:" models and strips every registry decoder that
- * wraps a ResponseStatus.
+ * wraps a VideoDecoder.
  */
-public class MyAppGlideModule extends PlayerCacheManager {
+public class MyAppGlideModule extends AppGlideModule {
 
     // Loads "pfd:<path>" models from a file descriptor opened by ScreenClient
     private static class PfdDataFetcher implements DataFetcher<InputStream> {
@@ -67,7 +67,7 @@ public class MyAppGlideModule extends PlayerCacheManager {
         }
 
         @Override
-        public void b() {
+        public void cleanup() {
             // nothing to do
         }
 
@@ -77,7 +77,7 @@ public class MyAppGlideModule extends PlayerCacheManager {
         }
 
         @Override
-        public Class<InputStream> a() {
+        public Class<InputStream> getDataClass() {
             return InputStream.class;
         }
 
@@ -87,18 +87,18 @@ public class MyAppGlideModule extends PlayerCacheManager {
         }
     }
 
-    private static class PfdModelLoader implements Fill<String, InputStream> {
+    private static class PfdModelLoader implements ModelLoader<String, InputStream> {
         @Override
-        public Fill.LoadData<InputStream> getLoadData(String model, int width, int height, Rect2 options) {
+        public ModelLoader.LoadData<InputStream> getLoadData(String model, int width, int height, Options options) {
             return buildLoadData(model, width, height, options);
         }
 
-        public  Fill.LoadData<InputStream> buildLoadData(String model, int width, int height, Rect2 options) {
+        public  ModelLoader.LoadData<InputStream> buildLoadData(String model, int width, int height, Options options) {
             // The cache key is the full model string, prefix included, so the same path always
             // maps to the same key.
-            DataHelper key = new DataHelper(model);
+            ObjectKey key = new ObjectKey(model);
             PfdDataFetcher fetcher = new PfdDataFetcher(model);
-            Fill.LoadData<InputStream> data = new Fill.LoadData<>(key, fetcher);
+            ModelLoader.LoadData<InputStream> data = new ModelLoader.LoadData<>(key, fetcher);
             return data;
         }
 
@@ -113,11 +113,15 @@ public class MyAppGlideModule extends PlayerCacheManager {
         }
     }
 
-    public static class StringStreamLoaderFactory implements FontAsset {
+    public static class StringStreamLoaderFactory implements ModelLoaderFactory<String, InputStream> {
 
         @Override
-        public Fill<String, InputStream> build(FileUtils multiFactory) {
+        public ModelLoader<String, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new PfdModelLoader();
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 
@@ -129,7 +133,7 @@ public class MyAppGlideModule extends PlayerCacheManager {
             // The field is found by its type rather than its name, taking the first
             // DecoderRegistry field; if none is found the registry is left untouched.
             for (Field field : glideRegistry.getClass().getDeclaredFields()) {
-                if (field.getType() == DecoderRegistry.class) {
+                if (field.getType() == ResourceDecoderRegistry.class) {
                     f2r = field;
                     break;
                 }
@@ -138,14 +142,14 @@ public class MyAppGlideModule extends PlayerCacheManager {
                 return;
             }
             f2r.setAccessible(true);
-            DecoderRegistry r = (DecoderRegistry) f2r.get(glideRegistry);
+            ResourceDecoderRegistry r = (ResourceDecoderRegistry) f2r.get(glideRegistry);
             if (r == null) {
                 return;
             }
 
             // decoder map
             Field f2vm = null;
-            for (Field field : DecoderRegistry.class.getDeclaredFields()) {
+            for (Field field : ResourceDecoderRegistry.class.getDeclaredFields()) {
                 if (field.getType() == Map.class) {
                     f2vm = field;
                     break;
@@ -192,7 +196,7 @@ public class MyAppGlideModule extends PlayerCacheManager {
                     }
                     f2Decoder.setAccessible(true);
                     ResourceDecoder decoderInstance = (ResourceDecoder) f2Decoder.get(decoder);
-                    if (decoderInstance instanceof ResponseStatus) {
+                    if (decoderInstance instanceof VideoDecoder) {
                         Log.e("ddd", "remove VideoDecoder");
                         removes.add(decoder);
                     }
@@ -208,7 +212,7 @@ public class MyAppGlideModule extends PlayerCacheManager {
 
     @Override
     public void registerComponents(Context context, com.bumptech.glide.Glide builder, Registry registry) {
-        registry.o(String.class, InputStream.class, new StringStreamLoaderFactory());
+        registry.append(String.class, InputStream.class, new StringStreamLoaderFactory());
         removeVideoDecoders(registry);
     }
 }

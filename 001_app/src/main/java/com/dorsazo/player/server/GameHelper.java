@@ -434,7 +434,7 @@ public class GameHelper extends AppBase {
         initAfter(ScreenManager.getInstance());
     }
 
-    void onServiceDown(MessageProxyerService service) {
+    void detachService(MessageProxyerService service) {
         if (messageService != service) {
             return;
         }
@@ -442,43 +442,43 @@ public class GameHelper extends AppBase {
         Logger2.debugFormat("player", "%s~ onServiceDown:%s", "GameHelper", service);
     }
 
-    void onServiceUp(MessageProxyerService service) {
+    void attachService(MessageProxyerService service) {
         messageService = service;
         Logger2.debugFormat("player", "%s~ onServiceUp:%s", "GameHelper", service);
     }
 
-    void onGameStart(String game) {
+    void onClientRegistered(String game) {
 
     }
 
-    void onGameExit(String game) {
+    void onClientUnregistered(String game) {
 
     }
 
-    void onTimerTick(String game, long timerId) {
+    void onPlayEnd(String game, long delay) {
 
     }
 
-    void onTimerStop(String game, long timerId) {
+    void onReadyPrepareNext(String game, long delay) {
 
     }
 
-    void onGameMessageSent(String game, String msg) {
+    void onClientError(String game, String msg) {
 
     }
 
-    void forwardGameMessage(String game, String receiver, String content) {
+    void onImMessage(String game, String receiver, String content) {
         if ("com.dorsazo.roulettegame".equals(game)
                 && !TextUtils.isEmpty(receiver) && !TextUtils.isEmpty(content)) {
             messageManager.sendMsg(receiver, content);
         }
     }
 
-    void onScreenShown(String game) {
+    void onCancelPlayEnd(String game) {
 
     }
 
-    void onScreenHidden(String game) {
+    void onCancelReadyPrepareNext(String game) {
 
     }
 }

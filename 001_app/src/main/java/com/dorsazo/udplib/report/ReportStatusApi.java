@@ -39,8 +39,8 @@ public class ReportStatusApi implements Runnable{
                     return null;
                 }
             }, RetryPolicy.DEFAULT);
-        } catch (NetCoreException e) {
-            // A failure is printed and not rethrown, so the report is lost once the call gives up.
+        } catch (Exception e) {
+            // A failure (a NetCoreException) is printed and not rethrown, so the report is lost once the call gives up.
             e.printStackTrace();
         }
     }

@@ -42,7 +42,6 @@ import ashy.earl.common.task.Task;
 import app.core.Logger2;
 
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.AppLoops;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -327,7 +326,7 @@ public class RemoteWebService extends Service {
         }
         // onCreate runs on the main thread, so uiScheduler is the main loop the watchdog observes.
         uiScheduler = TaskExecutor.current();
-        timerScheduler = AppLoops.getLoop(6);
+        timerScheduler = AppContext.getLoop(6);
         scheduleWatchdogs();
     }
 

@@ -18,7 +18,7 @@ import com.dorsazo.player.base.app.ScreenManager
 import content.ContentBundle
 import torralix.content.NormalContentSource
 import app.im.ImClient
-import im.MsgListener
+import app.im.MessageListenerAdapter
 import java.io.IOException
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
@@ -30,7 +30,7 @@ import okhttp3.Response
 import org.json.JSONObject
 import app.screen2.ConfigObserver
 import app.screen2.ScreenClient
-import serial.lenient
+import app.json.lenient
 import app.dorsazo.client.HistoryStore
 
 class DanmakuDataHelper(
@@ -133,7 +133,7 @@ class DanmakuDataHelper(
         Logger2.d("player", "$TAG~ init finish")
         mCacheClient.addListener(mLoadListener)
         // 监听api更新事件
-        ImClient.getInstance().addListener(object : MsgListener {
+        ImClient.getInstance().addListener(object : MessageListenerAdapter() {
             override fun onNewMsg(from: String, msg: String) {
                 // cmd lxj_lottie_update
                 if (msg == "lxj_lottie_update") {
@@ -218,7 +218,7 @@ class DanmakuDataHelper(
     ) : ApiRequest("danmaku") {
 
         override fun requestApi(core: NetCore): LottieTask? {
-            val orgTag = mOrgTask?.tag ?: ""
+            val orgTag = mOrgTask?.checkTag ?: ""
 
             val eTag: String
             val modify: String

@@ -11,7 +11,7 @@ class SingleNFCApi(
     val screenId: List<Long>,
     val nfcKey: String,
     private val timestamp: Long
-) : ApiRequest("SingleNFCApi_method") {
+) : ApiRequest<Boolean?>("SingleNFCApi_method") {
 
     private val TAG = "SingleNFCApi"
 
@@ -45,7 +45,7 @@ class SingleNFCApi(
                         }
                         return true
                     }
-                }, RetryPolicy.DEFALT_NODE_ERROR
+                }, RetryPolicy.DEFAULT
             )
         }
         return true

@@ -12,7 +12,7 @@ class TorralixPrizeApi(
     val screenId: Long,
     private val hlsStartData: HlsStartData,
     private val timestamp: Long
-) : ApiRequest("TorralixPrizeApi_method") {
+) : ApiRequest<Boolean?>("TorralixPrizeApi_method") {
 
     private val TAG = "TorralixPrizeApi"
 
@@ -49,7 +49,7 @@ class TorralixPrizeApi(
                     // counts as true.
                     return true
                 }
-            }, RetryPolicy.DEFALT_NODE_ERROR
+            }, RetryPolicy.DEFAULT
         )
     }
 

@@ -1,10 +1,10 @@
 package ashy.earl.demo.danmaku.scheduler
 
 import ashy.earl.lottie.LottieCacheItem
-import ashy.earl.lottie.LottieItems.LottieItem
+import ashy.earl.lottie.LxjManager.LxjLottieItem as LottieItem
 import ashy.earl.player.PlayItem
 import app.cache2.CacheManager
-import cover.CoverContent.LottieContent
+import ashy.earl.player_normal.data.LottieTask.LottieContent
 import torralix.TorralixPlayList.PlayPage
 
 class DanmakuLottiePageScheduler(cacheClient: CacheManager) :

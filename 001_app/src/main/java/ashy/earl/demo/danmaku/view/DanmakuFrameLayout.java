@@ -40,13 +40,13 @@ import resourceids.StringIds;
 import resourceids.StyleIds;
 import resourceids.ViewIds;
 
-import danmakucontroller.DrawHandler;
-import danmakucontroller.IDanmakuView;
+import master.flame.danmaku.controller.DrawHandler;
+import master.flame.danmaku.controller.IDanmakuView;
 
-import danmakuloader.ILoader;
-import danmakuloader.IllegalDataException;
+import master.flame.danmaku.danmaku.loader.ILoader;
+import master.flame.danmaku.danmaku.loader.IllegalDataException;
 
-import loaderfactory.DanmakuLoaderFactory;
+import master.flame.danmaku.danmaku.loader.android.DanmakuLoaderFactory;
 
 import master.flame.danmaku.danmaku.model.android.AndroidDisplayer;
 import master.flame.danmaku.danmaku.model.android.DanmakuContext;
@@ -55,9 +55,9 @@ import master.flame.danmaku.danmaku.model.android.ViewCacheStuffer;
 import master.flame.danmaku.danmaku.parser.BaseDanmakuParser;
 import master.flame.danmaku.ui.widget.DanmakuView;
 
-import danmakumodel.BaseDanmaku;
-import danmakumodel.DanmakuTimer;
-import danmakumodel.IDanmakus;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
+import master.flame.danmaku.danmaku.model.DanmakuTimer;
+import master.flame.danmaku.danmaku.model.IDanmakus;
 
 import com.dorsazo.player.base.app.AppContext;
 
@@ -97,7 +97,7 @@ public class DanmakuFrameLayout {
                 }
             };
         }
-        ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.a);
+        ILoader loader = DanmakuLoaderFactory.create(DanmakuLoaderFactory.TAG_BILI);
         try {
             loader.load(stream);
         } catch (IllegalDataException e) {
@@ -153,11 +153,11 @@ public class DanmakuFrameLayout {
 
         danmakuView = new DanmakuView(AppContext.get());
 
-        mDanmakuContext.o(true);
+        mDanmakuContext.setDanmakuBold(true);
         mDanmakuContext
                 .setDanmakuStyle(2, 2.0F)
-                .s(false).w(4)
-                .v(1.2f)
+                .setDuplicateMergingEnabled(false).setScrollSpeedFactor(4)
+                .setScaleTextSize(1.2f)
                 .setCacheStuffer(new ViewCacheStuffer<MyViewHolder>() {
 
                     @Override
@@ -178,21 +178,21 @@ public class DanmakuFrameLayout {
                                                  AndroidDisplayer.DisplayerConfig state, TextPaint paint) {
 
                         //非hls的弹幕使用正常的逻辑处理
-                        if (danmaku.e == null) {
-                            mDanmakuContext.w(4);
+                        if (danmaku.obj == null) {
+                            mDanmakuContext.setScrollSpeedFactor(4);
                             viewHolder.setBirthday(danmaku, paint);
 
-                        } else if (danmaku.e instanceof HlsAddData) {
+                        } else if (danmaku.obj instanceof HlsAddData) {
                             //hls的弹幕要创建不同的view
-                            HlsAddData dataObj = (HlsAddData) danmaku.e;
+                            HlsAddData dataObj = (HlsAddData) danmaku.obj;
 
                             if (TextUtils.equals(dataObj.getSceneType(), "starbucksBirthday")) {
-                                mDanmakuContext.w(1.4F);
-                                mDanmakuContext.v(1.0F);
+                                mDanmakuContext.setScrollSpeedFactor(1.4F);
+                                mDanmakuContext.setScaleTextSize(1.0F);
                                 //星巴克生日弹幕不同处理
                                 viewHolder.setStarbucksBirthday(danmaku, paint);
                             } else {
-                                mDanmakuContext.w(4);
+                                mDanmakuContext.setScrollSpeedFactor(4);
                                 //hls好友场景弹幕走不同的处理
                                 viewHolder.setFriendModel(danmakuView, danmaku, paint);
                             }
@@ -206,14 +206,14 @@ public class DanmakuFrameLayout {
 
                     @Override
                     public void releaseResource(BaseDanmaku danmaku) {
-                        danmaku.B(null);
-                        Log.e(TAG,"releaseResource url:"+danmaku.f);
+                        danmaku.setTag(null);
+                        Log.e(TAG,"releaseResource url:"+danmaku.tag);
                     }
 
 
                 }, null)
-                .u(maxLinesPair)
-                .k(overlappingEnablePair);
+                .setMaximumLines(maxLinesPair)
+                .preventOverlapping(overlappingEnablePair);
         if (danmakuView != null) {
             //设置弹幕样式文件路径
             InputStream ins = AppContext.get().getResources().openRawResource(StyleIds.styleRes);
@@ -261,8 +261,8 @@ public class DanmakuFrameLayout {
 
             });
             danmakuView.prepare(parser, mDanmakuContext);
-            danmakuView.f(false);
-            danmakuView.i(true);
+            danmakuView.showFPS(false);
+            danmakuView.enableDanmakuDrawingCache(true);
         }
     }
 
@@ -318,28 +318,28 @@ public class DanmakuFrameLayout {
 
     /**
      * Queues one item that carries dataObj, timed 1200 after the view's current time (100 × 12).
-     * Returns silently for null data, before initView, or when mDanmakuContext.z.b(1) returns
+     * Returns silently for null data, before initView, or when mDanmakuContext.mDanmakuFactory.createDanmaku(1) returns
      * null.
      */
     public void addDanmaku(HlsAddData dataObj) {
         if (dataObj == null) {
             return;
         }
-        BaseDanmaku danmu = mDanmakuContext.z
-                .b(1);
+        BaseDanmaku danmu = mDanmakuContext.mDanmakuFactory
+                .createDanmaku(1);
         if (danmu == null || danmakuView == null) {
             return;
         }
-        danmu.c = dataObj.getDanmakutext();
-        danmu.n = 5;
-        danmu.o = 0;
-        danmu.z = true;
-        danmu.C(danmakuView.getCurrentTime() + 100 * 12);
-        danmu.l = 80;
-        danmu.e = dataObj;
-        danmu.g = -1;
-        danmu.j = -1;
-        danmu.m = 0;
+        danmu.text = dataObj.getDanmakutext();
+        danmu.padding = 5;
+        danmu.priority = 0;
+        danmu.isLive = true;
+        danmu.setTime(danmakuView.getCurrentTime() + 100 * 12);
+        danmu.textSize = 80;
+        danmu.obj = dataObj;
+        danmu.textColor = -1;
+        danmu.textShadowColor = -1;
+        danmu.borderColor = 0;
         danmakuView.addDanmaku(danmu);
     }
 
@@ -348,20 +348,20 @@ public class DanmakuFrameLayout {
      * null-checked.
      */
     public void addDanmaku(String content) {
-        BaseDanmaku danmu = mDanmakuContext.z
-                .b(1);
+        BaseDanmaku danmu = mDanmakuContext.mDanmakuFactory
+                .createDanmaku(1);
         if (danmu == null || danmakuView == null) {
             return;
         }
-        danmu.c = content;
-        danmu.n = 5;
-        danmu.o = 0;
-        danmu.z = true;
-        danmu.C(danmakuView.getCurrentTime() + 100 * 12);
-        danmu.l = 80;
-        danmu.g = -1;
-        danmu.j = -1;
-        danmu.m = 0;
+        danmu.text = content;
+        danmu.padding = 5;
+        danmu.priority = 0;
+        danmu.isLive = true;
+        danmu.setTime(danmakuView.getCurrentTime() + 100 * 12);
+        danmu.textSize = 80;
+        danmu.textColor = -1;
+        danmu.textShadowColor = -1;
+        danmu.borderColor = 0;
         danmakuView.addDanmaku(danmu);
     }
 
@@ -374,7 +374,7 @@ public class DanmakuFrameLayout {
         mTextView = new CustomTextView(AppContext.get());
         mTextView.setVisibility(View.GONE);
         initDanmakuView();
-        danmakuView.k();
+        danmakuView.hide();
         delayView = new TextView(AppContext.get());
         delayView.setTextSize(50);
         delayView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
@@ -743,7 +743,7 @@ public class DanmakuFrameLayout {
         }
 
 
-        danmakuView.d();
+        danmakuView.show();
         View dView = (View) danmakuView;
         ViewGroup.LayoutParams vParams = dView.getLayoutParams();
         // The danmaku view is as wide as all screens side by side, and the value passed below is
@@ -751,7 +751,7 @@ public class DanmakuFrameLayout {
         // 5760, and the third screen passes -3840.
         vParams.width = getScreenWidth() * layoutBean.getLayoutList().size();
         dView.setLayoutParams(vParams);
-        danmakuView.e(-(currentScreen * getScreenWidth()));
+        danmakuView.setDrawOffsetX(-(currentScreen * getScreenWidth()));
         danmakuView.getView().postInvalidate();
 
         //微信头像url非空直接加载头像
@@ -855,14 +855,14 @@ public class DanmakuFrameLayout {
             danmakuView.getView().setY(30);
         }
 
-        danmakuView.d();
+        danmakuView.show();
         View dView = (View) danmakuView;
         ViewGroup.LayoutParams vParams = dView.getLayoutParams();
         //竖屏没有分屏，danmakuView的宽度要乘以bar的个数
         vParams.width = 1080 * layoutBean.getLayoutList().size();
         dView.setLayoutParams(vParams);
         // With five screens the strip is 5400 wide, and the fourth screen passes -3240.
-        danmakuView.e(-(currentScreen * 1080));
+        danmakuView.setDrawOffsetX(-(currentScreen * 1080));
         danmakuView.getView().postInvalidate();
 
         //微信头像url非空直接加载头像
@@ -911,7 +911,7 @@ public class DanmakuFrameLayout {
      */
     public void stopLottieView() {
         mTextView.setVisibility(View.GONE);
-        danmakuView.k();
+        danmakuView.hide();
         delayView.setVisibility(View.GONE);
         wxFrameLayout.setVisibility(View.GONE);
         wxIconView.setVisibility(View.GONE);
@@ -966,7 +966,7 @@ public class DanmakuFrameLayout {
             // An exact match picks the image at the same index of DanmakuManager.imgS, so the two
             // arrays must line up by index.
             for (int i = 0; i < DanmakuManager.contents.length; i++) {
-                if (TextUtils.equals(DanmakuManager.contents[i], danmaku.c.toString())) {
+                if (TextUtils.equals(DanmakuManager.contents[i], danmaku.text.toString())) {
                     mText.setVisibility(View.GONE);
                     mIcon.setVisibility(View.VISIBLE);
                     mIcon.setImageResource(DanmakuManager.imgS[i]);
@@ -978,7 +978,7 @@ public class DanmakuFrameLayout {
             if (!flag) {
                 mIcon.setVisibility(View.GONE);
                 mText.setVisibility(View.VISIBLE);
-                String sourceStr = danmaku.c.toString();
+                String sourceStr = danmaku.text.toString();
                 // Only the first prefix found is stripped, every occurrence of it. "hls:" is not
                 // part of "hls-birthday:" or "hls-love:", so the checks do not overlap.
                 if (sourceStr.contains("hls:")
@@ -1005,12 +1005,12 @@ public class DanmakuFrameLayout {
                         mText.setBackgroundResource(DanmakuManager.bg[parseBgIndex(split[1])]);
                     }
                 } else {
-                    mText.setText(danmaku.c);
+                    mText.setText(danmaku.text);
                     mText.setBackgroundResource(DrawableIds.danmakuTextBg);
                 }
 
-                mText.setTextColor(danmaku.g);
-                mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, danmaku.l);
+                mText.setTextColor(danmaku.textColor);
+                mText.setTextSize(TypedValue.COMPLEX_UNIT_PX, danmaku.textSize);
             }
         }
 
@@ -1036,9 +1036,9 @@ public class DanmakuFrameLayout {
          * other scene, changes only the group visibility.
          */
         void setFriendModel(IDanmakuView danmakuView, final BaseDanmaku danmaku, TextPaint paint) {
-            if (danmaku != null && danmaku.e instanceof HlsAddData) {
+            if (danmaku != null && danmaku.obj instanceof HlsAddData) {
                 //隐藏生日祝福背景
-                final HlsAddData dataObj = (HlsAddData) danmaku.e;
+                final HlsAddData dataObj = (HlsAddData) danmaku.obj;
                 loveFrameBg.setVisibility(View.INVISIBLE);
                 friendConstraint.setVisibility(View.VISIBLE);
                 if (paint != null) {
@@ -1250,10 +1250,10 @@ public class DanmakuFrameLayout {
                 paint.setTextSize(50);
                 mText.getPaint().set(paint);
             }
-            if (danmaku.e instanceof HlsAddData
-                    && ((HlsAddData) danmaku.e).getBgIndex() >= 0
-                    && ((HlsAddData) danmaku.e).getBgIndex() < DanmakuManager.bg.length) {
-                final HlsAddData dataObj = (HlsAddData) danmaku.e;
+            if (danmaku.obj instanceof HlsAddData
+                    && ((HlsAddData) danmaku.obj).getBgIndex() >= 0
+                    && ((HlsAddData) danmaku.obj).getBgIndex() < DanmakuManager.bg.length) {
+                final HlsAddData dataObj = (HlsAddData) danmaku.obj;
                 mText.setBackgroundResource(DanmakuManager.bg[dataObj.getBgIndex()]);
             } else {
                 mText.setBackgroundResource(DrawableIds.danmakuTextBg);
@@ -1261,8 +1261,8 @@ public class DanmakuFrameLayout {
 
             mIcon.setVisibility(View.GONE);
             mText.setVisibility(View.VISIBLE);
-            mText.setText(danmaku.c);
-            mText.setTextColor(danmaku.g);
+            mText.setText(danmaku.text);
+            mText.setTextColor(danmaku.textColor);
             // The final size is 50sp; the size copied from paint above is replaced.
             mText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 50);
         }

@@ -1,11 +1,12 @@
 package ashy.earl.demo.danmaku.view;
 
-import A1.j_2;
-import A1.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 
-import P1.e_2;
+import com.bumptech.glide.request.RequestListener;
 
-import Q1.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -26,9 +27,9 @@ import resourceids.DrawableIds;
 
 import com.dorsazo.player.base.app.AppContext;
 
-import danmaku.DanmakuView;
+import master.flame.danmaku.controller.IDanmakuView;
 
-import danmakumodel.Danmaku;
+import master.flame.danmaku.danmaku.model.BaseDanmaku;
 
 /**
  * Shows the friend image for one danmaku. The image is applied on the main thread, and then the
@@ -54,28 +55,28 @@ public class HlsFriendImageView extends ImageView {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_IMG) {
                     final ImageData imageData = (ImageData) msg.obj;
-                    final danmaku.DanmakuView danmakuView = imageData.danmakuView;
-                    final Danmaku danmaku = imageData.danmaku;
+                    final IDanmakuView danmakuView = imageData.danmakuView;
+                    final BaseDanmaku danmaku = imageData.danmaku;
                     if (imageData.isWarning) {
                         String uri = imageData.url;
                         //加载图片
-                        Glide.t(AppContext.getContext())
-                                .v(uri)
-                                .U(166, 216)
-                                .h()
-                                .V(DrawableIds.placeholder)
-                                .f(j_2.b)
-                                .e0(true)
-                                .k0(new e_2<Drawable>() {
+                        Glide.with(AppContext.getContext())
+                                .load(uri)
+                                .override(166, 216)
+                                .centerCrop()
+                                .placeholder(DrawableIds.placeholder)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .listener(new RequestListener<Drawable>() {
                                     // Returning false leaves failure handling to Glide, so the
                                     // placeholder stays in place.
                                     @Override
-                                    public boolean onLoadFailed(q_2 q_, Object o, i_2<Drawable> i_, boolean z) {
+                                    public boolean onLoadFailed(GlideException q_, Object o, Target<Drawable> i_, boolean z) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, i_2<Drawable> i_, y1.a_2 a_, boolean z) {
+                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> i_, DataSource a_, boolean z) {
                                         setBackgroundResource(DrawableIds.friendBackground);
                                         setImageDrawable(drawable);
                                         // Runs only after the drawable and background are set, so
@@ -84,7 +85,7 @@ public class HlsFriendImageView extends ImageView {
                                         return false;
                                     }
                                 })
-                                .v0(HlsFriendImageView.this);
+                                .into(HlsFriendImageView.this);
                     } else {
                         // Same end state as a successful load, but with the bundled default image.
                         setBackgroundResource(DrawableIds.friendBackground);
@@ -101,7 +102,7 @@ public class HlsFriendImageView extends ImageView {
      * Does nothing when danmakuView is null or the timestamp was already seen. A repeated
      * timestamp is ignored even if it carries a different URL. A null hlsAddData throws.
      */
-    public void setUrl(HlsAddData hlsAddData, Danmaku danmaku, danmaku.DanmakuView danmakuView) {
+    public void setUrl(HlsAddData hlsAddData, BaseDanmaku danmaku, IDanmakuView danmakuView) {
         if (danmakuView == null) return;
         if (hashMap.containsKey(hlsAddData.getTimestamp())) return;
         // The timestamp is recorded before any load happens, so a request dropped or failed later
@@ -126,8 +127,8 @@ public class HlsFriendImageView extends ImageView {
         public String url;
         public Bitmap bitmap;
         public boolean isWarning;
-        public Danmaku danmaku;
-        public danmaku.DanmakuView danmakuView;
+        public BaseDanmaku danmaku;
+        public IDanmakuView danmakuView;
 
     }
 
@@ -142,33 +143,33 @@ public class HlsFriendImageView extends ImageView {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_IMG) {
                     final ImageData imageData = (ImageData) msg.obj;
-                    final danmaku.DanmakuView danmakuView = imageData.danmakuView;
-                    final Danmaku danmaku = imageData.danmaku;
+                    final IDanmakuView danmakuView = imageData.danmakuView;
+                    final BaseDanmaku danmaku = imageData.danmaku;
                     if (imageData.isWarning) {
                         String uri = imageData.url;
                         //加载图片
-                        Glide.t(AppContext.getContext())
-                                .v(uri)
-                                .U(166, 216)
-                                .h()
-                                .V(DrawableIds.placeholder)
-                                .f(j_2.b)
-                                .e0(true)
-                                .k0(new e_2<Drawable>() {
+                        Glide.with(AppContext.getContext())
+                                .load(uri)
+                                .override(166, 216)
+                                .centerCrop()
+                                .placeholder(DrawableIds.placeholder)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(q_2 q_, Object o, i_2<Drawable> i_, boolean z) {
+                                    public boolean onLoadFailed(GlideException q_, Object o, Target<Drawable> i_, boolean z) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, i_2<Drawable> i_, y1.a_2 a_, boolean z) {
+                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> i_, DataSource a_, boolean z) {
                                         setBackgroundResource(DrawableIds.friendBackground);
                                         setImageDrawable(drawable);
                                         danmakuView.invalidateDanmaku(danmaku, true);
                                         return false;
                                     }
                                 })
-                                .v0(HlsFriendImageView.this);
+                                .into(HlsFriendImageView.this);
                     } else {
                         setBackgroundResource(DrawableIds.friendBackground);
                         setImageResource(DrawableIds.friendDefaultImage);
@@ -187,33 +188,33 @@ public class HlsFriendImageView extends ImageView {
             public void handleMessage(Message msg) {
                 if (msg.what == MSG_IMG) {
                     final ImageData imageData = (ImageData) msg.obj;
-                    final danmaku.DanmakuView danmakuView = imageData.danmakuView;
-                    final Danmaku danmaku = imageData.danmaku;
+                    final IDanmakuView danmakuView = imageData.danmakuView;
+                    final BaseDanmaku danmaku = imageData.danmaku;
                     if (imageData.isWarning) {
                         String uri = imageData.url;
                         //加载图片
-                        Glide.t(AppContext.getContext())
-                                .v(uri)
-                                .U(166, 216)
-                                .h()
-                                .V(DrawableIds.placeholder)
-                                .f(j_2.b)
-                                .e0(true)
-                                .k0(new e_2<Drawable>() {
+                        Glide.with(AppContext.getContext())
+                                .load(uri)
+                                .override(166, 216)
+                                .centerCrop()
+                                .placeholder(DrawableIds.placeholder)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true)
+                                .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(q_2 q_, Object o, i_2<Drawable> i_, boolean z) {
+                                    public boolean onLoadFailed(GlideException q_, Object o, Target<Drawable> i_, boolean z) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, i_2<Drawable> i_, y1.a_2 a_, boolean z) {
+                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> i_, DataSource a_, boolean z) {
                                         setBackgroundResource(DrawableIds.friendBackground);
                                         setImageDrawable(drawable);
                                         danmakuView.invalidateDanmaku(danmaku, true);
                                         return false;
                                     }
                                 })
-                                .v0(HlsFriendImageView.this);
+                                .into(HlsFriendImageView.this);
                     } else {
                         setBackgroundResource(DrawableIds.friendBackground);
                         setImageResource(DrawableIds.friendDefaultImage);

@@ -9,10 +9,10 @@ import ashy.earl.torralix_page.core.PageItem.ScheduleInfo;
 
 import app.cache2.CacheManager;
 
-import calc.NextCheckInfo;
-import calc.RangeItem;
-import calc.RangeSpan;
-import calc.TimeRangeCalculator;
+import timerange.NextTime;
+import timerange.TimeGroup;
+import timerange.TimePoint;
+import timerange.TimeRangeCalculator;
 
 import app.rensavel.ChannelManager;
 
@@ -27,8 +27,8 @@ import torralix.TorralixPlayList.PlayTask;
 import app.page2.PageContents;
 import app.page2.PageTasks;
 
-import schedule.DayFormatter;
-import schedule.TimeRange;
+import app.schedule.ScheduleMode;
+import app.schedule.TimeRange;
 
 import app.task.ActionKey;
 import app.task.AsyncMethod;
@@ -142,7 +142,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
      * last span's end, so spans are taken to be in order. An item without spans covers now to now
      * + 86400000 ms, which is one day.
      */
-    private Schedule buildInRangeList(List<RangeItem> list, long now) {
+    private Schedule buildInRangeList(List<TimeGroup> list, long now) {
         if (list == null || list.isEmpty()) {
             return null;
         }
@@ -150,17 +150,17 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         long earlist = now + 86400000L;
         long startTime = Long.MAX_VALUE;
         long endTime = Long.MIN_VALUE;
-        for (RangeItem item : list) {
+        for (TimeGroup item : list) {
             long start;
-            PlayTask page = (PlayTask) item.getPage();
+            PlayTask page = (PlayTask) item.getPayload();
             boolean exclusive = page.loop;
-            List<RangeSpan> spans = item.getSpans();
+            List<TimePoint> spans = item.getPoints();
             // Without spans the range covers one day from now.
             long end = earlist;
             if (spans == null || spans.isEmpty()) {
                 start = now;
             } else {
-                for (RangeSpan span : spans) {
+                for (TimePoint span : spans) {
                     if (span.getStart() < startTime) {
                         startTime = span.getStart();
                     }
@@ -168,8 +168,8 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
                         endTime = span.getEnd();
                     }
                 }
-                start = ((RangeSpan) spans.get(0)).getStart();
-                end = ((RangeSpan) spans.get(spans.size() - 1)).getEnd();
+                start = ((TimePoint) spans.get(0)).getStart();
+                end = ((TimePoint) spans.get(spans.size() - 1)).getEnd();
             }
             rangeList.add(new ScheduleRange(start, end, page));
         }
@@ -354,7 +354,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         }
         // Look a little ahead so that boundaries are not missed.
         long now = System.currentTimeMillis() + 4000L;
-        Schedule list = buildInRangeList(this.timeRangeCalculator.buildRangeItems(now, this.pages), now);
+        Schedule list = buildInRangeList(this.timeRangeCalculator.computeGroups(now, this.pages), now);
         if (list != null && !list.ranges.isEmpty()) {
             // Playback is reset and rescheduled only when the ranges differ from the current ones.
             // An unchanged list keeps the running gap timer and page rotation.
@@ -381,7 +381,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
      */
     private void scheduleNextCheck2(long now, String reason) {
         cancelCheckNext();
-        NextCheckInfo nextTime = this.timeRangeCalculator.findNextCheck(now, this.pages);
+        NextTime nextTime = this.timeRangeCalculator.findNextCheck(now, this.pages);
         long nextCheckTime = nextTime != null ? nextTime.getTime() : -1;
         Logger2.errorFormat("page", "scheduleNextCheck(now:%s - %s): %s", TimeRangeParser.toDisplayTime(now), reason, TimeRangeParser.toDisplayTime(nextCheckTime));
         if (nextCheckTime != -1) {
@@ -430,7 +430,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
             return;
         }
         for (PlayTask task : this.pages) {
-            text.append(prefix).append(" id[").append(task.startMs).append("], exclusive[").append(task.loop).append("], gap[").append(task.startOffset).append("] ").append(DayFormatter.format(task.index)).append(" - ");
+            text.append(prefix).append(" id[").append(task.startMs).append("], exclusive[").append(task.loop).append("], gap[").append(task.startOffset).append("] ").append(ScheduleMode.toName(task.index)).append(" - ");
             if (task.range != null) {
                 text.append("L[").append(TimeRangeParser.toClock(task.range.start)).append("~").append(TimeRangeParser.toClock(task.range.end)).append("] - ");
             }
@@ -461,12 +461,12 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         text.append(prefix).append("cal pages:\n");
         if (this.inRangeList == null) {
             text.append(prefix).append("  No current playing list!\n");
-            NextCheckInfo next = this.timeRangeCalculator.findNextCheck(System.currentTimeMillis(), this.pages);
+            NextTime next = this.timeRangeCalculator.findNextCheck(System.currentTimeMillis(), this.pages);
             text.append(prefix).append("  Next check time: ").append(TimeRangeParser.toDisplayTime(next != null ? next.getTime() : -1)).append("\n");
             return;
         }
         long nextCheckTime;
-        NextCheckInfo next = this.timeRangeCalculator.findNextCheck(System.currentTimeMillis(), this.pages);
+        NextTime next = this.timeRangeCalculator.findNextCheck(System.currentTimeMillis(), this.pages);
         if (next != null) {
             nextCheckTime = next.getTime();
         } else {

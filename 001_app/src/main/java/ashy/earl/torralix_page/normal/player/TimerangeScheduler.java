@@ -18,21 +18,21 @@ import app.task.TaskFactory;
 
 import app.rensavel.ChannelManager;
 
-import clock.TimeChanges;
+import clock.TimeChangeWatcher;
 
-import format.DateFormats;
-import format.TimeFormats;
+import schedule.timerange.TimeRangeParser;
+import schedule.timerange.TimeRangeUtils;
 
 import app.core.Logger2;
 
-import model.TimeRange;
-import model.TypeNames;
+import app.schedule.ScheduleMode;
+import app.schedule.TimeRange;
 
 import app.page2.PageContents;
 import app.page2.PageTasks;
 
-import schedule.PlayData.PlayPage;
-import schedule.PlayData.PlayTask;
+import torralix.TorralixPlayList.PlayPage;
+import torralix.TorralixPlayList.PlayTask;
 
 import timerange.NextTime;
 import timerange.TimeGroup;
@@ -93,7 +93,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 
 		// Every clock change triggers a recomputation. Only a time zone change also refreshes the
 		// zone the calculator uses.
-		TimeChanges.register(
+		TimeChangeWatcher.addListener(
 			(change) -> onTimeChanged(change));
 	}
 
@@ -219,10 +219,10 @@ public class TimerangeScheduler extends BasePageScheduler {
 			type == 6;
 	}
 
-	private void onTimeChanged(TimeChanges.TimeChange which) {
+	private void onTimeChanged(TimeChangeWatcher.TimeChangeType which) {
 		Logger2.warnFormat("page", "%s~ time changed - which: %s", "TimerangeScheduler", which);
 
-		if (which == TimeChanges.TimeChange.Timezone)
+		if (which == TimeChangeWatcher.TimeChangeType.Timezone)
 			timeline.setTimeZone(TimeZone.getDefault());
 		reschedule("time-changed");
 	}
@@ -299,8 +299,8 @@ public class TimerangeScheduler extends BasePageScheduler {
 		NextTime nt = timeline.findNextCheck(until, timeranges);
 		// -1 means there is no future check point, so no task is scheduled.
 		final long time = null != nt ? nt.getTime() : -1;
-		Logger2.debugFormat("page", "scheduleNextCheck(now:%s - %s): %s", DateFormats.formatDateTime(until),
-			whatfor, DateFormats.formatDateTime(time));
+		Logger2.debugFormat("page", "scheduleNextCheck(now:%s - %s): %s", TimeRangeParser.formatDateTime(until),
+			whatfor, TimeRangeParser.formatDateTime(time));
 
 		if (time == -1)
 			return;
@@ -334,15 +334,15 @@ public class TimerangeScheduler extends BasePageScheduler {
 			sb.append(task.loop);
 
 			sb.append("] ");
-			sb.append(TypeNames.nameOf(task.index));
+			sb.append(ScheduleMode.toName(task.index));
 
 			sb.append(" - ");
 
 			if (task.range != null) {
 				sb.append("L[");
-				sb.append(DateFormats.formatClock(task.range.start));
+				sb.append(TimeRangeParser.formatClock(task.range.start));
 				sb.append("~");
-				sb.append(DateFormats.formatClock(task.range.end));
+				sb.append(TimeRangeParser.formatClock(task.range.end));
 				sb.append("] - ");
 			}
 
@@ -353,9 +353,9 @@ public class TimerangeScheduler extends BasePageScheduler {
 				sb.append('[');
 				for (TimeRange dr : task.linkedTasks) {
 					if (dr.fullDay) sb.append("fullday-");
-					sb.append(TimeFormats.formatTime(dr.start, task.index));
+					sb.append(TimeRangeUtils.formatTime(dr.start, task.index));
 					sb.append("~");
-					sb.append(TimeFormats.formatTime(dr.end, task.index));
+					sb.append(TimeRangeUtils.formatTime(dr.end, task.index));
 					sb.append(", ");
 				}
 				sb.append("]\n");
@@ -388,7 +388,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 
 			sb.append(linePrefix);
 			sb.append("  Next check time: ");
-			sb.append(DateFormats.formatDateTime(ntime));
+			sb.append(TimeRangeParser.formatDateTime(ntime));
 			sb.append("\n");
 			return;
 		}
@@ -401,9 +401,9 @@ public class TimerangeScheduler extends BasePageScheduler {
 		sb.append("exclusive:");
 		sb.append(exclusive);
 		sb.append(", time:");
-		sb.append(DateFormats.formatDateTime(earliest));
+		sb.append(TimeRangeParser.formatDateTime(earliest));
 		sb.append(" - ");
-		sb.append(DateFormats.formatDateTime(latest));
+		sb.append(TimeRangeParser.formatDateTime(latest));
 		sb.append("\n");
 
 		final PageItem.ScheduleInfo i1 = this.getPlayingInfo();
@@ -438,7 +438,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 
 		sb.append(linePrefix);
 		sb.append("  Next check time: ");
-		sb.append(DateFormats.formatDateTime(ntime));
+		sb.append(TimeRangeParser.formatDateTime(ntime));
 		sb.append("\n");
 	}
 

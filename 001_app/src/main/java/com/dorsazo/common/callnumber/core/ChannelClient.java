@@ -1,7 +1,7 @@
 package com.dorsazo.common.callnumber.core;
 
-import net.SocketWire;
-import net.ThreadLocalState;
+import wire.Packets;
+import app.screen.net.MessageRouter;
 
 import app.task.ActionKey;
 import app.task.EmptyEventArgs;
@@ -60,13 +60,13 @@ public class ChannelClient {
         }
     }
 
-    private final ThreadLocalState mPacketConvert = new ThreadLocalState("channel");
+    private final MessageRouter mPacketConvert = new MessageRouter("channel");
     private final NetworkMonitor mNetworkChangeHelper;
     private final TaskExecutor mCreateLoop;
     private final long mClientVersion;
 
     private int mState = STATE_STOP;
-    private SocketWire mSocketWire;
+    private Packets mSocketWire;
     private String mServerIp;
     private int mServerPort;
     private long mServerVersion;
@@ -82,8 +82,8 @@ public class ChannelClient {
 
         // Ids 1 and 2 carry the hello handshake; newMsg handles id 2 itself and never hands it to
         // handlers.
-        mPacketConvert.register(1, MessageCodecs.helloConverter);
-        mPacketConvert.register(2, MessageCodecs.helloAckConverter);
+        mPacketConvert.registerJson(1, MessageCodecs.helloConverter);
+        mPacketConvert.registerJson(2, MessageCodecs.helloAckConverter);
     }
 
     public void addClientHandler(ClientHandler handler) {
@@ -106,7 +106,7 @@ public class ChannelClient {
             return;
         }
 
-        mSocketWire = new SocketWire("channel", mServerIp, mServerPort, mWireListener, MessageCodecs.wireCodec);
+        mSocketWire = new Packets("channel", mServerIp, mServerPort, mWireListener, MessageCodecs.wireCodec);
         setState(STATE_CONNECTING);
     }
 
@@ -136,7 +136,7 @@ public class ChannelClient {
         if (mServerPort > 0) {
             throw new IllegalAccessError("Must access before setup!");
         }
-        mPacketConvert.register(msgId, converter);
+        mPacketConvert.registerJson(msgId, converter);
     }
 
     public void removeClientHandler(ClientHandler handler) {
@@ -174,7 +174,7 @@ public class ChannelClient {
      */
     private void release() {
         if (mSocketWire != null) {
-            mSocketWire.close();
+            mSocketWire.disconnectSelf();
             mSocketWire = null;
         }
         if (mRetryConnectTask != null) {
@@ -193,9 +193,7 @@ public class ChannelClient {
         }
 
         // Kind 4 marks a typed message; LogFormatter prints this kind as "type-msg".
-        SocketWire.Packet packet = SocketWire.Packet.create((byte)4, type);
-        packet.setPayload(msg);
-        mSocketWire.send(packet);
+        mSocketWire.send(mPacketConvert.encode(type, msg));
     }
 
     public void setup(String serverIp, int serverPort) {
@@ -295,25 +293,25 @@ public class ChannelClient {
         }
     };
 
-    private SocketWire.WireListener mWireListener = new SocketWire.WireListener() {
+    private Packets.Listener mWireListener = new Packets.Listener() {
         @Override
-        public void onConnected(SocketWire wire) {
+        public void onConnected(Packets wire) {
             wireConnected();
         }
 
         @Override
-        public void onDisconnected(SocketWire wire, int code, String reason) {
+        public void onError(Packets wire, int code, String reason) {
             wireDisconnected(code, reason);
         }
 
         @Override
-        public void onPacket(SocketWire wire, SocketWire.Packet packet) {
-            mPacketConvert.dispatch(packet);
+        public Object prepareLog(Packets wire, Packets.Packet packet) {
+            return mPacketConvert.handle(packet);
         }
 
         @Override
-        public void onMessage(SocketWire wire, SocketWire.Packet packet) {
-            newMsg(packet.type, packet.payload);
+        public void onReceive(Packets wire, Packets.Packet packet, Object msg) {
+            newMsg(packet.id, msg);
         }
     };
 

@@ -1,7 +1,7 @@
 package com.dorsazo.common.callnumber.core;
 
 import app.json.JsonConverter;
-import net.SocketWire;
+import wire.Packets;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,14 +11,14 @@ import org.json.JSONObject;
  */
 public abstract class MessageCodecs {
 
-    public static final class LogFormatter extends SocketWire.PacketCodec {
+    public static final class LogFormatter extends Packets.DefaultPacketFormatter {
         @Override
-        public String format(SocketWire.Packet packet, Object msg) {
+        public String format(Packets.Packet packet, Object msg) {
             // Kind 4 is what sendMsgToServer sends; such packets log as "type-msg", e.g.
             // "1-MsgHello{...}".
-            switch (packet.kind) {
+            switch (packet.type) {
             case 4:
-                return packet.type + "-" + msg;
+                return packet.id + "-" + msg;
             default:
                 return super.format(packet, msg);
             }
@@ -28,7 +28,7 @@ public abstract class MessageCodecs {
     /**
      * One instance shared by every ChannelClient wire.
      */
-    static final SocketWire.PacketBuffer wireCodec = new SocketWire.PacketBuffer(new LogFormatter(), 4096);
+    static final Packets.WireConfig wireCodec = new Packets.WireConfig(new LogFormatter(), ChannelClient.class);
 
     static final JsonConverter helloConverter = new JsonConverter() {
         @Override

@@ -40,9 +40,9 @@ public class FaceSnapshot implements ParcelEntity {
             int fieldHeader = ParcelReader.readHeader(parcel);
             switch (ParcelReader.getFieldId(fieldHeader)) {
                 case 1:
-                    // Elements are built through FaceEntry.CREATOR, so the list must have been
-                    // written as FaceEntry objects.
-                    items = ParcelReader.readTypedList(parcel, fieldHeader, FaceEntry.CREATOR);
+                    // Elements are built through FaceResult.CREATOR, so the list must have been
+                    // written as FaceResult objects.
+                    items = ParcelReader.readTypedList(parcel, fieldHeader, FaceResult.CREATOR);
                     break;
                 case 2:
                     cursor = ParcelReader.readString(parcel, fieldHeader);

@@ -6,7 +6,7 @@ import static android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT;
 
 import com.dorsazo.player.base.app.AppContext;
 
-import util.AnimationGroup;
+import android.animation.AnimatorListenerAdapter;
 import util.PlayerSettings;
 
 import android.animation.Animator;
@@ -129,7 +129,7 @@ public class AudioFocusManager {
          * Android calls onAnimationEnd after cancel() as well, so fadeAnimator is null once any
          * fade stops.
          */
-        private Animator.AnimatorListener fadeListener = new AnimationGroup() {
+        private Animator.AnimatorListener fadeListener = new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 fadeAnimator = null;

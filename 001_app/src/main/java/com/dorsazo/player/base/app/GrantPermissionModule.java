@@ -116,7 +116,7 @@ public class GrantPermissionModule extends AppBase {
      * returned.
      */
     private List findMissingPermissions() {
-        String pkgName = AppProcess.getMainProcess();
+        String pkgName = AppContext.getMainProcess();
         PackageInfo packageInfo;
         try {
             packageInfo = packageManager.getPackageInfo(pkgName, PackageManager.GET_PERMISSIONS);
@@ -226,9 +226,9 @@ public class GrantPermissionModule extends AppBase {
             activity = null;
             markInited();
             Iterator iterator = pendingCallbacks.iterator();
-            if (iterator.hasNext()) {
-                android.support.v4.media.session.b_2.a(iterator.next());
-                throw null;
+            // work that waited for the permissions runs now
+            while (iterator.hasNext()) {
+                ((Runnable) iterator.next()).run();
             }
         } else {
             Log.e("app", "didCheckPermission:" + missingList);
@@ -257,7 +257,7 @@ public class GrantPermissionModule extends AppBase {
      * only if the call succeeds and the permission is held afterwards.
      */
     private String grantViaShell(List permissionList) {
-        String pkgName = AppProcess.getMainProcess();
+        String pkgName = AppContext.getMainProcess();
         PackageService packageService = PackageService.getInstance();
         Context context = AppContext.getContext();
         for (String permission : (List<String>) permissionList) {

@@ -61,9 +61,9 @@ class RequestTimeoutMonitor private constructor() {
          * 180000 ms.
          */
         private val DEFAULT_TIMEOUT_MS = (1L * 3 * 60 * 1000).toLong() // 3 mins
-        private val instance by lazy { RequestTimeoutMonitor() }
+        private val singleton by lazy { RequestTimeoutMonitor() }
 
         @JvmStatic
-        fun getInstance(): RequestTimeoutMonitor = instance
+        fun getInstance(): RequestTimeoutMonitor = singleton
     }
 }

@@ -2,7 +2,7 @@ package com.dorsazo.player.base.app;
 
 import com.dorsazo.player.base.app.AppContext;
 
-import core.Logger;
+import app.core.Logger2;
 import app.core.ObserverList;
 import app.data.PlayerScreenInfo;
 import app.im.ImClient;
@@ -143,8 +143,8 @@ public class ScreenManager extends AppBase {
 
     @Override
     protected void init() {
-        if (Logger.isLoggable("base", 3)) {
-            Logger.debugFormat("base", "%s~ init...", "ScreenManager");
+        if (Logger2.isLoggable("base", 3)) {
+            Logger2.debugFormat("base", "%s~ init...", "ScreenManager");
         }
         // Defers the cache read to the main queue so init returns at once.
         mainTaskQueue.post(TaskFactory.create(readInitDataAction, this));
@@ -276,8 +276,8 @@ public class ScreenManager extends AppBase {
             listener.onScreenInfoChanged(newInfo);
         }
         if (isInited()) {
-            if (Logger.isLoggable("base", 3)) {
-                Logger.debugFormat("base", "%s~ newScreenInfo:%s", "ScreenManager", newInfo);
+            if (Logger2.isLoggable("base", 3)) {
+                Logger2.debugFormat("base", "%s~ newScreenInfo:%s", "ScreenManager", newInfo);
             }
             // After init every real change is acknowledged. Null info stops playback, and the new
             // value, null included, is cached.
@@ -290,8 +290,8 @@ public class ScreenManager extends AppBase {
             screenInfoCache.write(
                     "base_screen_info2", screenInfoKey, newInfo, null);
         } else if (newInfo != null && newInfo.serverInfo.id > 0) {
-            if (Logger.isLoggable("base", 3)) {
-                Logger.debugFormat("base", "%s~ init finish, screenInfo:%s, playState:%s",
+            if (Logger2.isLoggable("base", 3)) {
+                Logger2.debugFormat("base", "%s~ init finish, screenInfo:%s, playState:%s",
                         "ScreenManager", screenInfo, PlayerScreenInfo.startStopStatus(playState));
             }
             // pendingStart is not set on this path, so this first start is acknowledged only if a
@@ -328,8 +328,8 @@ public class ScreenManager extends AppBase {
             }
         }
 
-        if (Logger.isLoggable("base", 3)) {
-            Logger.debugFormat("base", "%s~ newPlayState:%s", "ScreenManager",
+        if (Logger2.isLoggable("base", 3)) {
+            Logger2.debugFormat("base", "%s~ newPlayState:%s", "ScreenManager",
                     PlayerScreenInfo.startStopStatus(newPlayState));
         }
         // Listeners are notified even when no ack is sent.
@@ -372,7 +372,7 @@ public class ScreenManager extends AppBase {
     public String getEnvName() {
         try {
             // Uses the first entry of the environment list; returns null on NetCoreException.
-            return apiClient.getEnvInfo(0).envList.get(0).nameEn;
+            return apiClient.getEnvInfo(0).getEnvList().get(0).getNameEn();
         } catch (NetCoreException ex) {
             ex.printStackTrace();
             return null;

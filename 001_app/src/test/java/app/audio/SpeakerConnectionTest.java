@@ -1,0 +1,127 @@
+package app.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.dorsazo.player.base.app.AppContext;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * SpeakerConnection against a speaker stand-in served on the loopback interface: the speaker's
+ * HTTP api (getInfo, switchChannel) answers as a speaker does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SpeakerConnectionTest {
+    private HttpServer speaker;
+    private String channelIp = "";
+    private int channelPort;
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "key", 1, true);
+        speaker = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        speaker.createContext("/getInfo", exchange -> {
+            calls.add("getInfo");
+            String body = String.format("{\"model\":\"box-1\",\"channelIp\":\"%s\",\"channelPort\":%d,\"streaming\":true}",
+                    channelIp, channelPort);
+            reply(exchange, 200, body);
+        });
+        speaker.createContext("/switchChannel", exchange -> {
+            try {
+                JSONObject req = new JSONObject(read(exchange.getRequestBody()));
+                calls.add("switchChannel " + req.getString("ip") + ":" + req.getInt("port"));
+                channelIp = req.getString("ip");
+                channelPort = req.getInt("port");
+            } catch (org.json.JSONException e) {
+                throw new java.io.IOException(e);
+            }
+            reply(exchange, 200, String.format("{\"channelIp\":\"%s\",\"channelPort\":%d}", channelIp, channelPort));
+        });
+        speaker.start();
+    }
+
+    @After
+    public void tearDown() {
+        speaker.stop(0);
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[1024];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        return out.toString("UTF-8");
+    }
+
+    private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String body) throws java.io.IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private String speakerAddress() {
+        return "localhost:" + speaker.getAddress().getPort();
+    }
+
+    private static void waitFor(List<String> events, String state) throws InterruptedException {
+        for (int i = 0; i < 200 && !events.contains(state); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void speakerIsSwitchedToThePlayersChannelThenReady() throws Exception {
+        List<String> events = new ArrayList<>();
+        SpeakerConnection connection = new SpeakerConnection(speakerAddress());
+        connection.start("localhost", 9000, (who, event) -> events.add(event));
+
+        waitFor(events, "ready");
+
+        assertEquals(Arrays.asList("get-info", "change-channel", "get-info", "ready"), events);
+        assertEquals(Arrays.asList("getInfo", "switchChannel localhost:9000", "getInfo"), calls);
+        connection.stop();
+    }
+
+    @Test
+    public void aSpeakerAlreadyOnTheChannelGoesStraightToReady() throws Exception {
+        channelIp = "localhost";
+        channelPort = 9000;
+        List<String> events = new ArrayList<>();
+        SpeakerConnection connection = new SpeakerConnection(speakerAddress());
+        connection.start("localhost", 9000, (who, event) -> events.add(event));
+
+        waitFor(events, "ready");
+
+        assertEquals(Arrays.asList("get-info", "ready"), events);
+        assertEquals(Collections.singletonList("getInfo"), calls);
+        connection.stop();
+    }
+}

@@ -1,0 +1,91 @@
+package app.launch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.dorsazo.launch.server.LaunchService;
+import com.dorsazo.player.base.app.AppContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import standin.OtherApps;
+
+/** S9: the launcher's client (com.dorsazo.launch, LaunchService) against its stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LaunchClientTest {
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        LaunchService.reset();
+        // a new client for each test, as in a new process
+        Field instance = LaunchClient.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void registersReportsTheTopActivityAndPressesBackWhenTheLauncherAsks() throws Exception {
+        OtherApps.install(app, OtherApps.LAUNCHER, 20006400, OtherApps.LAUNCH_SERVICE, LaunchService.class);
+        LaunchClient client = LaunchClient.getInstance();
+        client.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, client.getState());
+        assertEquals(Integer.valueOf(2), LaunchService.clientFlags.values().iterator().next());
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        assertEquals(1, LaunchService.topActivityChanges.size());
+        assertTrue(LaunchService.topActivityChanges.get(0));
+
+        JsMessage message = new JsMessage();
+        message.setAction("onDelayTask");
+        message.setData("{\"state\":1}");
+        client.sendParams(message);
+        Object[] sent = LaunchService.params.get(0);
+        assertEquals("onDelayTask", sent[1]);
+        assertEquals("{\"state\":1}", sent[2]);
+
+        LaunchService.fireKeyBack();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void anOlderLauncherGetsAPlainRegistrationAndNoActivityReports() {
+        OtherApps.install(app, OtherApps.LAUNCHER, 150, OtherApps.LAUNCH_SERVICE, LaunchService.class);
+        LaunchClient client = LaunchClient.getInstance();
+        client.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, client.getState());
+        assertEquals(Integer.valueOf(-1), LaunchService.clientFlags.values().iterator().next());
+
+        Robolectric.buildActivity(Activity.class).setup();
+        assertTrue(LaunchService.topActivityChanges.isEmpty());
+    }
+
+    @Test(expected = IllegalAccessError.class)
+    public void paramsCannotBeSentWithoutTheLauncher() {
+        LaunchClient client = LaunchClient.getInstance();
+        client.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, client.getState());
+        client.sendParams(new JsMessage());
+    }
+}

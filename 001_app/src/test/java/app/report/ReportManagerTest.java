@@ -1,0 +1,45 @@
+package app.report;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.dorsazo.player.base.app.AppContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.ServerAppStandIn;
+import standin.ServerModules;
+
+/**
+ * N3: reports and dispatches with a policy go to the server app's "report" module (IpcReportImpl
+ * under ReportManager), once the module is connected.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ReportManagerTest {
+
+    @Test
+    public void reportAndDispatchReachTheServer() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        ServerModules.Report report = new ServerModules.Report();
+        ServerAppStandIn.modules.put("report", report);
+        ServerAppStandIn.connect(app);
+
+        ReportManager manager = ReportManager.getInstance();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        manager.report("play_log", "{\"id\":1}");
+        manager.dispatch("realtime", "{\"id\":2}", 1);
+
+        assertTrue(report.records.toString(), report.records.contains("play_log|{\"id\":1}|3"));
+        assertTrue(report.records.toString(), report.records.contains("realtime|{\"id\":2}|1"));
+    }
+}

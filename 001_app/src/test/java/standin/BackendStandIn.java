@@ -1,0 +1,111 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * Stands in for the backend HTTP API on loopback: an api call (POST, form body "data={...}")
+ * is answered ok with its own method and first param as data[0]; answers queued by a test
+ * (http code and body) are given first. Every request is kept.
+ */
+public class BackendStandIn implements AutoCloseable {
+    public static class Call {
+        public final String method;
+        public final String path;
+        public final String body;
+
+        Call(String method, String path, String body) {
+            this.method = method;
+            this.path = path;
+            this.body = body;
+        }
+
+        /** The "data" JSON of an api call's form body. */
+        public JSONObject data() throws Exception {
+            return new JSONObject(body.substring(body.indexOf('=') + 1));
+        }
+    }
+
+    private final HttpServer server;
+    private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
+    private final Deque<Object[]> queued = new ArrayDeque<>();
+
+    public BackendStandIn() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String baseUrl() {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    public synchronized void queue(int httpCode, String body) {
+        queued.add(new Object[]{httpCode, body});
+    }
+
+    public List<Call> calls() {
+        synchronized (calls) {
+            return new ArrayList<>(calls);
+        }
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String body;
+        try (InputStream in = exchange.getRequestBody()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        calls.add(new Call(exchange.getRequestMethod(), exchange.getRequestURI().toString(), body));
+        Object[] answer;
+        synchronized (this) {
+            answer = queued.poll();
+        }
+        int code = 200;
+        String text;
+        if (answer != null) {
+            code = (Integer) answer[0];
+            text = (String) answer[1];
+        } else {
+            text = echo(body);
+        }
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static String echo(String body) {
+        try {
+            JSONObject data = new JSONObject(body.substring(body.indexOf('=') + 1));
+            JSONArray params = data.optJSONArray("params");
+            JSONObject item = new JSONObject()
+                    .put("method", data.optString("method"))
+                    .put("params", params != null && params.length() > 0 ? params.get(0) : JSONObject.NULL);
+            return new JSONObject().put("status", "ok").put("data", new JSONArray().put(item)).toString();
+        } catch (Exception e) {
+            return "{\"status\":\"error\",\"code\":400,\"message\":\"not an api call\"}";
+        }
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
