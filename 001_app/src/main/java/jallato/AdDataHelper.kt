@@ -14,10 +14,10 @@ import com.dorsazo.player.base.app.ScreenManager
 import app.core.Logger2
 import app.cover2.PlayItemCodec
 import app.dispatch.DispatchService
-import dispatch.VersionListener
+import app.dispatch.DispatchListenerAdapter
 import app.im.ImClient
 import app.im.MessageListener
-import json.JsonCodec
+import app.json.JsonConverter as JsonCodec
 import app.json.JsonUtils
 import app.monitor.LoaderListenerAdapter
 import org.json.JSONException
@@ -202,7 +202,7 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
         }
     }
 
-    private val versionListener = object : VersionListener {
+    private val versionListener = object : DispatchListenerAdapter() {
 
         // hasNewVersion records that a positive expected version was seen. When it goes away,
         // checkIfNeed runs once, which can cancel a request if the screen is unbound. A version

@@ -1,7 +1,7 @@
 package render;
 
-import geometry.Bounds;
-import graphics.Canvas2;
+import org.andengine.engine.camera.Camera;
+import org.andengine.opengl.util.GLState;
 import queue.PresizedList;
 
 public class DrawList extends PresizedList implements Drawable2
@@ -12,7 +12,7 @@ public class DrawList extends PresizedList implements Drawable2
     }
 
     @Override
-    public void draw(Canvas2 canvas, Bounds b)
+    public void draw(GLState canvas, Camera b)
     {
         // Draws from the last entry down to index 0, so index 0 is drawn last; every entry must be
         // a Drawable2.

@@ -1,12 +1,12 @@
 package render;
 
-import geometry.Bounds;
-import graphics.Canvas2;
+import org.andengine.engine.camera.Camera;
+import org.andengine.opengl.util.GLState;
 
 public interface Drawable2
 {
 	/**
 	 * DrawList passes the same bounds unchanged to every entry.
 	 */
-	void draw(Canvas2 canvas, Bounds bounds);
+	void draw(GLState canvas, Camera bounds);
 }

@@ -163,7 +163,7 @@ public class TorralixTaskSource extends AppBase {
                 }
                 return;
             }
-        } else if (screenInfo != null && screenInfo.findSubInfo(this.screenId) != null && screenInfo.findSubInfo(this.screenId).joined){
+        } else if (screenInfo != null && screenInfo.findSubInfo(this.screenId) != null && screenInfo.findSubInfo(this.screenId).getJoined()){
             // joined sub screen: go on to the request below
         } else {
             // A sub screen whose info is missing or not joined gets the same cancel and clear as

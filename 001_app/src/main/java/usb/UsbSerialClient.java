@@ -28,6 +28,9 @@ public class UsbSerialClient {
     private static final int TIMEOUT_MS = 1000;
     private static final UsbSerialClient sInstance = new UsbSerialClient();
 
+    UsbSerialClient() {
+    }
+
     private Context context;
     private UsbDeviceConnection connection;
     private UsbInterface dataInterface;

@@ -44,6 +44,8 @@ public class BackendStandIn implements AutoCloseable {
     private final HttpServer server;
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private final Deque<Object[]> queued = new ArrayDeque<>();
+    /** Answers of the http dns query (GET /d?ttl=1&dn=<domain>): domain to ip. */
+    public final java.util.Map<String, String> dnsRecords = new java.util.concurrent.ConcurrentHashMap<>();
 
     public BackendStandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -71,6 +73,14 @@ public class BackendStandIn implements AutoCloseable {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         calls.add(new Call(exchange.getRequestMethod(), exchange.getRequestURI().toString(), body));
+        String path = exchange.getRequestURI().getPath();
+        if ("/d".equals(path)) {
+            String query = exchange.getRequestURI().getQuery();
+            String domain = query.substring(query.indexOf("dn=") + 3);
+            String ip = dnsRecords.get(domain);
+            reply(exchange, ip == null ? 404 : 200, ip == null ? "" : ip + ",60");
+            return;
+        }
         Object[] answer;
         synchronized (this) {
             answer = queued.poll();
@@ -83,8 +93,17 @@ public class BackendStandIn implements AutoCloseable {
         } else {
             text = echo(body);
         }
+        reply(exchange, code, text);
+    }
+
+    private static void reply(HttpExchange exchange, int code, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
+        if ("HEAD".equals(exchange.getRequestMethod())) {
+            exchange.sendResponseHeaders(code, -1);
+            exchange.close();
+            return;
+        }
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -77,18 +77,16 @@ public class ServerAppStandIn {
     }
 
     /**
-     * Installs the server and has the player's client bound to it. The client is one per process:
-     * made earlier, without the server, it binds again here.
+     * Installs the server and has the player's client bound to it. The client is one per process,
+     * so it is bound again here: its modules ask the server for their binders anew.
      */
     public static DorsazoServerClient connect(Application app) {
         install(app);
         DorsazoServerClient client = DorsazoServerClient.getInstance();
         shadowOf(Looper.getMainLooper()).idle();
-        if (client.getState() != 3) {
-            client.unbind();
-            client.bind(app);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        client.unbind();
+        client.bind(app);
+        shadowOf(Looper.getMainLooper()).idle();
         return client;
     }
 
@@ -108,9 +106,13 @@ public class ServerAppStandIn {
         public int tokenRefreshes;
         public IModuleCallback callback;
 
-        public NetcoreModule(String gcBaseUrl) {
-            lookup = new Lookup(Collections.singletonList(new Lookup.Node("GC", "gc-1", "", 0, gcBaseUrl, "", "", 0)),
-                    new Lookup.Delay());
+        /** GC nodes at the base urls given, in that order. */
+        public NetcoreModule(String... gcBaseUrls) {
+            List<Lookup.Node> nodes = new ArrayList<>();
+            for (int i = 0; i < gcBaseUrls.length; i++) {
+                nodes.add(new Lookup.Node("GC", "gc-" + (i + 1), "", 0, gcBaseUrls[i], "", "", 0));
+            }
+            lookup = new Lookup(nodes, new Lookup.Delay());
         }
 
         @Override public void registerCallback(IModuleCallback cb, int flags) { callback = cb; }

@@ -440,7 +440,7 @@ public class ChannelServerResolver {
 
   private void refreshJoinState() {
     cancelPendingTasks();
-    if (!this.networkMonitor.hasConnection()) {
+    if (!this.networkMonitor.isConnected()) {
       if (this.socket != null) {
         IoUtils.closeQuietly(this.socket);
         CommandRegistry.unregister(this.socket);
@@ -453,7 +453,7 @@ public class ChannelServerResolver {
       setState(4);
       return;
     }
-    final String string = this.networkMonitor.getNetworkType() + this.networkMonitor.getNetworkSubType();
+    final String string = this.networkMonitor.getTypeName() + this.networkMonitor.getExtraInfo();
     if (!StringUtils.equals(this.sessionKey, string)) {
       if (this.socket != null) {
         IoUtils.closeQuietly(this.socket);

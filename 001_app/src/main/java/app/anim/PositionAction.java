@@ -1,6 +1,6 @@
 package app.anim;
 
-import graphics.Sprite;
+import org.andengine.entity.sprite.Sprite;
 import app.particle.Particle;
 
 public class PositionAction implements Action {

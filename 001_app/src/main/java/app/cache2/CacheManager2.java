@@ -412,6 +412,8 @@ public class CacheManager2 extends AppBase {
         // Marked inited last; loadSet calls throwIfNotInit, so it is rejected until the stored
         // sets and owner caches are in place.
         markInited();
+        // The LAN master shares this cache with the other screens, so it starts once the cache is up.
+        MasterManager.getInstance().start();
     }
 
     /**

@@ -22,9 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.daemon.LayoutIds;
-import app.daemon.StringIds;
-import app.daemon.ViewIds;
+import com.dorsazo.player.R;
 import app.data.PlayerScreenInfo;
 import app.monitor.NetworkInfoPanel;
 import android.animation.AnimatorListenerAdapter;
@@ -423,7 +421,7 @@ public class DebugPanel extends AppBase {
 	private void toggleShortcuts() {
 		this.debugEnabled = !this.debugEnabled;
 		// Shows the new state so the user sees whether the shortcuts were turned on or off.
-		showInfoOverlay(AppContext.getContext().getString(debugEnabled ? StringIds.debug_info_open : StringIds.debug_info_shutdown), "");
+		showInfoOverlay(AppContext.getContext().getString(debugEnabled ? R.string.debug_info_open : R.string.debug_info_shutdown), "");
 	}
 
 	/**
@@ -472,12 +470,12 @@ public class DebugPanel extends AppBase {
 			addSequence(TaskFactory.create(showScreenInfoAction, this), KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN);
 			addSequence(TaskFactory.create(showIpAction, this), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_UP);
 			addSequence(TaskFactory.create(showCurrentTimeAction, this), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
-			addSequence(TaskFactory.createActivity(openAppUiAction, this, "com.dorsazo.settings", "com.dorsazo.autodebug.ui.LocalCheckActivity", StringIds.open_app_ui_failed),
+			addSequence(TaskFactory.createActivity(openAppUiAction, this, "com.dorsazo.settings", "com.dorsazo.autodebug.ui.LocalCheckActivity", R.string.open_app_ui_failed),
 					KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT);
 			// ENTER and DPAD_CENTER variants bind the same action so either confirm key works.
-			addSequence(TaskFactory.createApp(openAppAction, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", StringIds.open_app_failed),
+			addSequence(TaskFactory.createApp(openAppAction, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", R.string.open_app_failed),
 					KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN);
-			addSequence(TaskFactory.createApp(openAppAction, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", StringIds.open_app_failed),
+			addSequence(TaskFactory.createApp(openAppAction, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", R.string.open_app_failed),
 					KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_DOWN);
 			addSequence(TaskFactory.create(openSettingDeviceInfoAction, this), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_UP);
 			addSequence(TaskFactory.create(openSettingDeviceInfoAction, this), KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_DPAD_UP);
@@ -595,17 +593,17 @@ public class DebugPanel extends AppBase {
 	 */
 	private View buildInfoView(ViewGroup parent, String ... kv) {
 		LayoutInflater inflater = LayoutInflater.from(AppContext.getContext());
-		ViewGroup tip = (ViewGroup)inflater.inflate(LayoutIds.top_tips, parent, false);
+		ViewGroup tip = (ViewGroup)inflater.inflate(R.layout.top_tips, parent, false);
 		parent.addView(tip);
 		if (kv.length % 2 != 0) {
 			throw new IllegalArgumentException("keyValues not match!");
 		}
 		int size = kv.length / 2;
 		for (int i=0; i<size; ++i) {
-			View item = inflater.inflate(LayoutIds.top_tip_item, tip, false);
-			TextView keyView = (TextView)item.findViewById(ViewIds.key);
+			View item = inflater.inflate(R.layout.top_tip_item, tip, false);
+			TextView keyView = (TextView)item.findViewById(R.id.key);
 			keyView.setText(kv[i * 2]);
-			TextView valueView = (TextView)item.findViewById(ViewIds.value);
+			TextView valueView = (TextView)item.findViewById(R.id.value);
 			valueView.setText(kv[i * 2 + 1]);
 			tip.addView(item);
 		}
@@ -691,14 +689,14 @@ public class DebugPanel extends AppBase {
 		final String SETTING_UI = "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings";
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(SETTING_UI);
 		if (intent == null) {
-			showToast(StringIds.open_app_failed);
+			showToast(R.string.open_app_failed);
 			return;
 		}
 		try {
 			intent.putExtra("isTerminalTate", true);
 			context.startActivity(intent);
 		} catch (Exception e) {
-			showToast(StringIds.open_app_failed);
+			showToast(R.string.open_app_failed);
 		}
 	}
 

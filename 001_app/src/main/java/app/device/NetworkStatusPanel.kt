@@ -91,11 +91,11 @@ class NetworkStatusPanel private constructor() : AppBase() {
 
     companion object {
 
-        private val instance: NetworkStatusPanel by lazy { NetworkStatusPanel() }
+        private val sInstance: NetworkStatusPanel by lazy { NetworkStatusPanel() }
 
         @JvmStatic
         fun getInstance(): NetworkStatusPanel {
-            return instance
+            return sInstance
         }
     }
 

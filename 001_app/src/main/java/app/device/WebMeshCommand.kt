@@ -66,22 +66,26 @@ class WebMeshCommand private constructor() : ShellCommand(cmdInfo, AppContext.ge
     }
 
     companion object {
-        private val cmdInfo = CmdInfo("webMesh", "web mesh debug",
+        private val cmdInfo = CmdInfo("webMesh", "web mesh debug", arrayOf(
                         "webMesh <open/close> [-color <color>] [-pos <pos>] [-size <size>]",
                                 "open: open web mesh on current web page",
                                 "close: close web mesh",
                                 "-color #F00: set mesh color, color is in web format",
                                 "-pos 20: set mesh position offset",
-                                "-size 100: set mesh size")
+                                "-size 100: set mesh size"), true)
 
         /**
          * Created on first getInstance() call; the constructor is private.
          */
-        private val instance: WebMeshCommand by lazy { WebMeshCommand() }
+        private val sInstance: WebMeshCommand by lazy { WebMeshCommand() }
 
         @JvmStatic
         fun getInstance(): WebMeshCommand {
-            return instance
+            return sInstance
         }
+
+        /** The same instance, under the name PlayActivity uses. */
+        @JvmStatic
+        fun create(): WebMeshCommand = sInstance
     }
 }

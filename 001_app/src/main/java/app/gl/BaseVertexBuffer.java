@@ -2,7 +2,7 @@ package app.gl;
 
 import android.opengl.GLES20;
 
-import app.canvas.Canvas2;
+import org.andengine.opengl.util.GLState;
 import app.util.ThreadLocalState;
 
 import java.nio.ByteBuffer;
@@ -43,14 +43,14 @@ public abstract class BaseVertexBuffer implements VertexBuffer {
 		vertexAttributes = pVertexAttributes;
 
 		// 4 bytes per float
-		byteBuffer = BufferUtils.a(capacity * 4);
+		byteBuffer = BufferUtils.allocateDirectByteBuffer(capacity * 4);
 		// GL reads this memory in native order, but a ByteBuffer starts out big-endian, so floats
 		// written through a view would arrive byte-swapped.
 		byteBuffer.order(ByteOrder.nativeOrder());
 	}
 
-	private void fetchHandle(final Canvas2 pCanvasContext) {
-		handle = pCanvasContext.genHandle();
+	private void fetchHandle(final GLState pCanvasContext) {
+		handle = pCanvasContext.generateBuffer();
 		dirty = true;
 	}
 
@@ -66,7 +66,7 @@ public abstract class BaseVertexBuffer implements VertexBuffer {
 		if (vertexBufferManager != null) {
 			vertexBufferManager.moveToInactive(this);
 		}
-		BufferUtils.b(byteBuffer);
+		BufferUtils.freeDirectByteBuffer(byteBuffer);
 	}
 
 	@Override
@@ -75,8 +75,8 @@ public abstract class BaseVertexBuffer implements VertexBuffer {
 	}
 
 	@Override
-	public void unbind(final Canvas2 pCanvasContext) {
-		pCanvasContext.unbindBuffer(handle);
+	public void unbind(final GLState pCanvasContext) {
+		pCanvasContext.deleteArrayBuffer(handle);
 		// Resetting the handle makes isValid false, so the next bind gets a new handle and uploads
 		// again.
 		handle = -1;
@@ -102,7 +102,7 @@ public abstract class BaseVertexBuffer implements VertexBuffer {
 		}
 	}
 
-	public void bind(final Canvas2 pCanvasContext) {
+	public void bind(final GLState pCanvasContext) {
 		// Registers with the manager only when a new handle is fetched, so each handle is
 		// registered once.
 		if (handle == -1) {
@@ -111,7 +111,7 @@ public abstract class BaseVertexBuffer implements VertexBuffer {
 				vertexBufferManager.register(this);
 			}
 		}
-		pCanvasContext.bindBuffer(handle);
+		pCanvasContext.bindArrayBuffer(handle);
 		if (dirty) {
 			upload();
 			dirty = false;
@@ -134,12 +134,12 @@ public abstract class BaseVertexBuffer implements VertexBuffer {
 	}
 
 	@Override
-	public void onUnbind(final Canvas2 pGLState, final ThreadLocalState threadLocalState) {
+	public void onUnbind(final GLState pGLState, final ThreadLocalState threadLocalState) {
 		threadLocalState.unbind(pGLState);
 	}
 
 	@Override
-	public void onBind(final Canvas2 pCanvasContext, final ThreadLocalState threadLocalState) {
+	public void onBind(final GLState pCanvasContext, final ThreadLocalState threadLocalState) {
 		bind(pCanvasContext);
 		threadLocalState.bind(pCanvasContext, vertexAttributes);
 	}

@@ -42,7 +42,7 @@ public abstract class FloatVertexBuffer extends BaseVertexBuffer {
 			// send 48 bytes.
 			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, byteBuffer.capacity(), byteBuffer, usage);
 		} else {
-			BufferUtils.c(byteBuffer, data, data.length, 0);
+			BufferUtils.put(byteBuffer, data, data.length, 0);
 			GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, byteBuffer.limit(), byteBuffer, usage);
 		}
 	}

@@ -1,12 +1,12 @@
 package app.gl;
 
-import app.canvas.Canvas2;
+import org.andengine.opengl.util.GLState;
 
 import java.util.ArrayList;
 
 /**
  * Tracks buffers that hold handles; disposed ones wait in inactiveBuffers until unbindInactive
- * runs with a Canvas2.
+ * runs with a GLState.
  */
 public class VertexBufferManager {
 
@@ -46,7 +46,7 @@ public class VertexBufferManager {
 		activeBuffers.add(pBufferObject);
 	}
 
-	public synchronized void unbindInactive(final Canvas2 gl) {
+	public synchronized void unbindInactive(final GLState gl) {
 		final ArrayList buffers = activeBuffers;
 		final ArrayList inactive = inactiveBuffers;
 

@@ -27,6 +27,7 @@ open class ImClient private constructor() {
          */
         private val instanceLazy = lazy { ImClient() }
 
+        @get:JvmName("instanceValue")
         private val instance: ImClient
             get() = instanceLazy.value
 
@@ -34,6 +35,10 @@ open class ImClient private constructor() {
         fun get(): ImClient {
             return instance
         }
+
+        /** The same instance, under the name most callers use. */
+        @JvmStatic
+        fun getInstance(): ImClient = get()
 
         /**
          * Returns the JSON payload of a "[@ds_control@][[##json##:...]]" message, or null if

@@ -1,5 +1,7 @@
 package app.interactive;
 
+import torralix.TorralixPlayList;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +48,7 @@ public class InteractiveTask {
          * part. list matches by List equality, where element order and duplicates do count.
          */
         public final HashMap params;
-        public final List list;
+        public final List<MTrigger> list;
         public final String mode;
         public final long screenId;
         public final String deviceType;
@@ -142,7 +144,7 @@ public class InteractiveTask {
         public final List inAnimate;
         public final List outAnimate;
         public final ContentData contentData;
-        public final List contentDatas;
+        public final List<ContentData> contentDatas;
 
         public ActionData(String intent, List inAnimate, List outAnimate, ContentData contentData, List contentDatas) {
             this.intent = intent;
@@ -188,7 +190,7 @@ public class InteractiveTask {
      * matter, and a null list equals only another null list.
      */
     public static class NewActionData {
-        public final List contents;
+        public final List<Content> contents;
 
         public NewActionData(List contents) {
             this.contents = contents;
@@ -325,11 +327,11 @@ public class InteractiveTask {
         public final String playForm;
         public final int count;
         public final long screenId;
-        public final List resourceIndices;
+        public final List<ResourceIndex> resourceIndices;
         public final long resourceId;
         public final String resourceType;
         public final String uri;
-        public final List pages;
+        public final List<TorralixPlayList.PlayPage> pages;
         public final float duration;
         public final JsNote jsNote;
         public final ResourceItem resourceItem;
@@ -546,9 +548,9 @@ public class InteractiveTask {
         // duration
         public final float duration;
         // 资源列表
-        public final List resources;
+        public final List<ResourceIndex> resources;
         // 页码资源列表
-        public final List pageResources;
+        public final List<ResourceIndex> pageResources;
         public final String uri;
         /**
          * intent and queryApi are the only non-final fields in this file, and both take part in

@@ -42,7 +42,7 @@ class MqttManager private constructor() : AppBase() {
         fun isComplete() : Boolean = pos.isNotEmpty() && server.isNotEmpty() && user.isNotEmpty() && pass.isNotEmpty()
     }
 
-    private class MqttCommand(private val mHost: MqttManager) : ShellCommand(INFO, AppContext.get()) {
+    private class MqttCommand(private val mHost: MqttManager) : ShellCommand(INFO, AppContext.mainExecutor()) {
         companion object {
             private val INFO = CmdInfo("mqtt", "Show mqtt info", *arrayOf(
                 "mqtt <enable/disable>",

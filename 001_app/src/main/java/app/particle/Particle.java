@@ -1,16 +1,21 @@
 package app.particle;
 
+import org.andengine.engine.camera.Camera;
+import org.andengine.engine.handler.physics.PhysicsHandler;
+import org.andengine.entity.IEntity;
+import org.andengine.opengl.util.GLState;
+
 public class Particle {
-	private T9.b_2 sprite;
+	private IEntity sprite;
 	private float elapsed;
-	private final P9.a_2 trail = new P9.a_2(null);
+	private final PhysicsHandler trail = new PhysicsHandler(null);
 	/**
 	 * -1 means no age limit; advance() tests for this exact value.
 	 */
 	private float maxAge = -1f;
 	boolean finished;
 
-	public T9.b_2 getSprite() {
+	public IEntity getSprite() {
 		return sprite;
 	}
 
@@ -18,13 +23,13 @@ public class Particle {
 		return elapsed;
 	}
 
-	public P9.a_2 getTrail() {
+	public PhysicsHandler getTrail() {
 		return trail;
 	}
 
-	public void draw(ta.c_2 canvas, M9.a_2 bounds) {
+	public void draw(GLState canvas, Camera bounds) {
 		if (!finished) {
-			sprite.g(canvas, bounds);
+			sprite.onDraw(canvas, bounds);
 		}
 	}
 
@@ -37,13 +42,13 @@ public class Particle {
 		if (maxAge != -1f && !(elapsed + deltaTime < maxAge)) {
 			deltaTime = maxAge - elapsed;
 			elapsed = maxAge;
-			sprite.K(deltaTime);
-			trail.K(deltaTime);
+			sprite.onUpdate(deltaTime);
+			trail.onUpdate(deltaTime);
 			setFinished(true);
 		} else {
 			elapsed += deltaTime;
-			sprite.K(deltaTime);
-			trail.K(deltaTime);
+			sprite.onUpdate(deltaTime);
+			trail.onUpdate(deltaTime);
 		}
 	}
 
@@ -55,9 +60,9 @@ public class Particle {
 		elapsed = 0;
 	}
 
-	public void setSprite(T9.b_2 sprite) {
+	public void setSprite(IEntity sprite) {
 		this.sprite = sprite;
-		trail.c(sprite);
+		trail.setEntity(sprite);
 	}
 
 	public void setMaxAge(float maxAge) {

@@ -146,7 +146,7 @@ public class QueueManager {
             long shop_id = QueuePrefs.getShopId(AppContext.getContext(), 0);
             // Here sid is the shop id, so shop 12 and sn A1 give sid=12&termId=A1. initRegister
             // puts the terminal token in sid instead.
-            String loginUrl =  "wss://orderqueuebridge.acewill.net/api/register?sid=" + shop_id + "&termId=" + termInfo.sn;
+            String loginUrl =  QueuePrefs.getBridgeUrl(AppContext.getContext()) + "/api/register?sid=" + shop_id + "&termId=" + termInfo.sn;
             loginClient.start( loginUrl, loginCallback );
         } else {
             initRegister();
@@ -162,7 +162,7 @@ public class QueueManager {
         if( termInfo != null && !TextUtils.isEmpty(termInfo.sn)) {
             termId = termInfo.sn;
             Log.d("QixintianManager","[Qixintian CallNumber]  initRegister -> sid is : "+termInfo.token +" , sn_code : "+termInfo.sn );
-            registerClient.start("wss://orderqueuebridge.acewill.net/api/register?sid=" + termInfo.token + "&termId=" + termInfo.sn, registerCallback );
+            registerClient.start(QueuePrefs.getBridgeUrl(AppContext.getContext()) + "/api/register?sid=" + termInfo.token + "&termId=" + termInfo.sn, registerCallback );
 
         }
     }
@@ -388,7 +388,7 @@ public class QueueManager {
                     }
                     //继续进行用户登录
                     Logger2.debug("QixintianManager", "[Qixintian CallNumber]  RegisterTask -> login setup");
-                    loginClient.start("wss://orderqueuebridge.acewill.net/api/register?sid=" + shop_id + "&termId=" + appKey, loginCallback);
+                    loginClient.start(QueuePrefs.getBridgeUrl(AppContext.getContext()) + "/api/register?sid=" + shop_id + "&termId=" + appKey, loginCallback);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -76,4 +76,16 @@ public abstract class QueuePrefs {
     public static void setAppKey(final Context ctx,final String f_appkey ) {
         ctx.getSharedPreferences("QiXinTian_CallNum", 0).edit().putString("appkey", f_appkey).apply();
     }
+
+    /**
+     * The queue bridge (its sockets' base url) and the report api, read from the same file so
+     * that another host can be set in their place.
+     */
+    public static String getBridgeUrl(final Context ctx) {
+        return ctx.getSharedPreferences("QiXinTian_CallNum", 0).getString("bridge_url", "wss://orderqueuebridge.acewill.net");
+    }
+
+    public static String getReportUrl(final Context ctx) {
+        return ctx.getSharedPreferences("QiXinTian_CallNum", 0).getString("report_url", "https://api.acewill.net/queue/showqueuereport");
+    }
 }

@@ -5,6 +5,7 @@ import com.dorsazo.net.NetCore;
 import com.dorsazo.net.NetCoreException;
 
 import app.core.Logger2;
+import com.dorsazo.player.base.app.AppContext;
 
 import okhttp3.MultipartBody;
 import okhttp3.Request;
@@ -32,7 +33,7 @@ public class QueueReportTask extends ApiRequest {
                 .addFormDataPart("ts", String.valueOf(this.loginInfo.getTimestamp()))
                 .addFormDataPart("sig", this.loginInfo.getSig())
                 .addFormDataPart("fmt", "JSON");
-        String temp = "https://api.acewill.net/queue/showqueuereport";
+        String temp = QueuePrefs.getReportUrl(AppContext.getContext());
         Request.Builder builder = new Request.Builder().url(temp).post(body.build());
         return builder.build();
     }

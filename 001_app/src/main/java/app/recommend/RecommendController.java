@@ -24,7 +24,7 @@ import android.util.Log;
 
 import ashy.earl.common.task.MethodTask;
 import ashy.earl.common.task.Task;
-import ashy.earl.torralix_page.core.PageEngine;
+import ashy.earl.torralix_page.core.PageItem;
 import ashy.earl.player.PlayList;
 import ashy.earl.player.PlayScheduler;
 import ashy.earl.player.ScheduleInfo;
@@ -734,7 +734,7 @@ public class RecommendController extends AppBase {
      * get(0) throws.
      */
     private boolean checkCoverTask(long id) {
-        RecommendTasks info = contentFetcher.getCurrentTasks();
+        RecommendTasks info = contentFetcher.getPlayTask();
         if (info == null || info.tasks == null || info.tasks.isEmpty()) {
             return false;
         }
@@ -853,7 +853,7 @@ public class RecommendController extends AppBase {
         ScheduleInfo coverInfo = coverPlayer.getPlayingCover();
         ScheduleInfo normalInfo = interactionPlayerA.getCurrentPlayInfo();
         ScheduleInfo f = interactionPlayerB.getCurrentInfo();
-        PageEngine.PageItem info = torraLixPlayer.getPlayingPage();
+        PageItem.ScheduleInfo info = torraLixPlayer.getPlayingPage();
         if (coverInfo != null)
             if (coverInfo.item.getStatus() != 5) {
                 coverPlayer.stopPlay();
@@ -1271,7 +1271,7 @@ public class RecommendController extends AppBase {
         if (list == null || list.isEmpty()) {
             return null;
         }
-        InteractiveContents contents = contentCache.getContents();
+        InteractiveContents contents = contentCache.getCurrentContent();
         if (contents == null) {
             return null;
         }

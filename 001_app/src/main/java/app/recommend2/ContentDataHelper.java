@@ -3,7 +3,7 @@ package app.recommend2;
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
 import app.cache2.ResourceSetParams;
-import app.callback.ResultCallback;
+import app.net.ResultCallback;
 import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.cover2.PlayItemCodec;

@@ -50,23 +50,23 @@ abstract public class TaskDataHelper extends AppBase {
     private static final JsonConverter taskCodec = new JsonConverter() {
         @Override
         public JSONObject toJson(Object data) {
-            return encode((CastPlayItem) data);
+            return encode((RecommendTasks) data);
         }
 
         @Override
-        public CastPlayItem fromJson(JSONObject json) {
+        public RecommendTasks fromJson(JSONObject json) {
             // A missing version reads as 0, so any nonzero server version counts as newer and
             // checkIfNeed fetches again.
-            return new CastPlayItem(json.optLong("version"), JsonUtils.fromJsonArray(json.optJSONArray("taskList"), sceneCodec));
+            return new RecommendTasks(json.optLong("version"), JsonUtils.fromJsonArray(json.optJSONArray("taskList"), sceneCodec));
         }
 
         // Returns null instead of throwing when JSONObject rejects a value. Every encode below
         // does the same.
-        public JSONObject encode(CastPlayItem playItem) {
+        public JSONObject encode(RecommendTasks playItem) {
             JSONObject contents = null;
             try {
                 contents = new JSONObject()
-                        .put("taskList", JsonUtils.listToJsonArray(playItem.taskList, sceneCodec))
+                        .put("taskList", JsonUtils.listToJsonArray(playItem.tasks, sceneCodec))
                         .put("version", playItem.version);
 
                 return contents;
@@ -801,12 +801,12 @@ abstract public class TaskDataHelper extends AppBase {
         // args.data is the stored task, null when nothing was stored. args.error is set only when
         // loading threw.
         public Void handleResult(TaskDataHelper item, ErrorArgs args) {
-            item.onInitFinished((CastPlayItem) args.data, (Throwable) args.error);
+            item.onInitFinished((RecommendTasks) args.data, (Throwable) args.error);
             return null;
         }
     };
 
-    private void onInitFinished(CastPlayItem playTask, Throwable e) {
+    private void onInitFinished(RecommendTasks playTask, Throwable e) {
         // The stored task loads asynchronously. If the helper was released before the load
         // returned, no listeners must be registered.
         if (released) {
@@ -850,10 +850,10 @@ abstract public class TaskDataHelper extends AppBase {
     };
     private final DispatchService dispatchManager = DispatchService.getInstance();
 
-    private CastPlayItem playTask;
+    private RecommendTasks playTask;
 
     /**
-     * Wraps taskCodec so the whole CastPlayItem is stored and read back under one key.
+     * Wraps taskCodec so the whole RecommendTasks is stored and read back under one key.
      */
     private final HistoryStore.HistoryCodec storageCodec = new HistoryStore.HistoryCodec(taskCodec);
 
@@ -901,7 +901,7 @@ abstract public class TaskDataHelper extends AppBase {
 
     private Task apiTask;
 
-    private void onRequestFinished(CastPlayItem playTask, NetCoreException e) {
+    private void onRequestFinished(RecommendTasks playTask, NetCoreException e) {
         Logger2.debugFormat("recommend", "%s[%d]~ checkIfNeed callback e:%s , PlayTask : %s ", "TaskDataHelper", screenId, e, playTask);
         // This is cleared first so the checkIfNeed call below can start a new request when a
         // recheck was asked for while this one ran.
@@ -965,7 +965,7 @@ abstract public class TaskDataHelper extends AppBase {
         checkIfNeed();
     }
 
-    private void notifyTaskChanged(CastPlayItem playTask) {
+    private void notifyTaskChanged(RecommendTasks playTask) {
         // The field is set before anyone is told, so getPlayTask() called from onTaskChanged or a
         // listener already returns the new task. The subclass hook runs before the listeners.
         this.playTask = playTask;
@@ -1047,10 +1047,10 @@ abstract public class TaskDataHelper extends AppBase {
      * Called on every change before the registered listeners, with the same task, which may be
      * null.
      */
-    abstract protected void onTaskChanged(CastPlayItem playItem);
+    abstract protected void onTaskChanged(RecommendTasks playItem);
 
     public interface TaskListener {
-        void onChanged(CastPlayItem castPlayItem);
+        void onChanged(RecommendTasks castPlayItem);
     }
 
     /**
@@ -1064,7 +1064,7 @@ abstract public class TaskDataHelper extends AppBase {
         listeners.add(listener);
     }
 
-    public CastPlayItem getPlayTask() {
+    public RecommendTasks getPlayTask() {
         return playTask;
     }
 
@@ -1101,7 +1101,7 @@ abstract public class TaskDataHelper extends AppBase {
 
                     // The task is decoded through taskCodec. Any exception here, including a
                     // decode failure, reaches onInitFinished as the error.
-                    CastPlayItem local = (CastPlayItem) storage.getObject("recommend_tasks", storageCodec);
+                    RecommendTasks local = (RecommendTasks) storage.getObject("recommend_tasks", storageCodec);
                     // The result, or the error below, goes to onInitFinished through
                     // initTaskCallback on the IO queue.
                     AppContext.getIoQueue().post(TaskFactory.create(initTaskCallback, TaskDataHelper.this, local, null));

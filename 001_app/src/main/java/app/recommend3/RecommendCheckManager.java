@@ -122,7 +122,7 @@ public class RecommendCheckManager {
             List items;
             // Task data counts as present only when the tasks and their item list are non-null and
             // non-empty.
-            if (recommendTasks != null && (items = recommendTasks.items) != null &&!items.isEmpty()) {
+            if (recommendTasks != null && (items = recommendTasks.tasks) != null &&!items.isEmpty()) {
                 try {
                     object.put("recommend_task", 1);
                 } catch (JSONException e) {

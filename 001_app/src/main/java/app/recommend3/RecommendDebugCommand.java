@@ -34,20 +34,20 @@ public class RecommendDebugCommand extends ShellCommand {
         // The single content and the list are both printed when both are set. The result is empty
         // when both actions are null.
         if (action != null) {
-            if (action.content != null) {
-                final InteractiveTask.ContentData contentData = action.content;
-                sb.append("展示內容  类型:").append(InteractiveTask.typeName(contentData.type)).append("\n");
-                sb.append("展示內容  播放时长:").append(contentData.duration).append("\n");
-                sb.append("展示內容  播放模式:").append(contentData.playMode).append("\n");
-                sb.append("播放事件 :").append(contentData.playEvent).append("\n");
+            if (action.contentData != null) {
+                final InteractiveTask.ContentData contentData = action.contentData;
+                sb.append("展示內容  类型:").append(InteractiveTask.typeName(contentData.themeId)).append("\n");
+                sb.append("展示內容  播放时长:").append(contentData.playTime).append("\n");
+                sb.append("展示內容  播放模式:").append(contentData.playOrder).append("\n");
+                sb.append("播放事件 :").append(contentData.intent).append("\n");
             }
 
-            if (action.contents != null && !action.contents.isEmpty()) {
-                for (final InteractiveTask.ContentData it : action.contents) {
-                    sb.append("展示內容  类型:").append(InteractiveTask.typeName(it.type)).append("\n");
-                    sb.append("展示內容  播放时长:").append(it.duration).append("\n");
-                    sb.append("展示內容  播放模式:").append(it.playMode).append("\n");
-                    sb.append("播放事件 :").append(it.playEvent).append("\n");
+            if (action.contentDatas != null && !action.contentDatas.isEmpty()) {
+                for (final InteractiveTask.ContentData it : action.contentDatas) {
+                    sb.append("展示內容  类型:").append(InteractiveTask.typeName(it.themeId)).append("\n");
+                    sb.append("展示內容  播放时长:").append(it.playTime).append("\n");
+                    sb.append("展示內容  播放模式:").append(it.playOrder).append("\n");
+                    sb.append("播放事件 :").append(it.intent).append("\n");
                 }
             }
         }
@@ -57,9 +57,9 @@ public class RecommendDebugCommand extends ShellCommand {
 
                 // Contents in the new action format are printed without a play mode.
                 for (final InteractiveTask.Content it : newAction.contents) {
-                    sb.append("展示內容  类型:").append(InteractiveTask.typeName(it.type)).append("\n");
+                    sb.append("展示內容  类型:").append(InteractiveTask.typeName(it.themeId)).append("\n");
                     sb.append("展示內容  播放时长:").append(it.duration).append("\n");
-                    sb.append("播放事件 :").append(it.playEvent).append("\n");
+                    sb.append("播放事件 :").append(it.intent).append("\n");
                 }
             }
         }
@@ -71,7 +71,7 @@ public class RecommendDebugCommand extends ShellCommand {
      * content after it.
      */
     private String describeSceneTasks(final RecommendController controller) {
-        final RecommendTasks task = controller.getContentFetcher().getRecommendTasks();
+        final RecommendTasks task = controller.getContentFetcher().getPlayTask();
         final StringBuilder sb = new StringBuilder();
         if (task == null || task.tasks == null || task.tasks.isEmpty()) {
             sb.append("推荐任务 为空").append("\n");
@@ -86,12 +86,12 @@ public class RecommendDebugCommand extends ShellCommand {
                 // Only the first context of each task is described, and the rest are not shown.
                 final InteractiveTask.ContextData context = contexts.get(0);
                 sb.append("当上下文为 ");
-                sb.append("推荐内容类型 :" + InteractiveTask.typeName(context.contentType));
+                sb.append("推荐内容类型 :" + InteractiveTask.typeName(context.contextType));
                 sb.append("推荐任务ID :" + context.taskId);
                 sb.append("\n");
                 // Only 0 maps to the first label. Every other value, negatives included, maps to
                 // the second.
-                sb.append("是否考虑上下问题 :").append(context.considerContext == 0 ? "需要" : "不需要").append("\n");
+                sb.append("是否考虑上下问题 :").append(context.csValue == 0 ? "需要" : "不需要").append("\n");
             }
 
             final String triggerDesc = describeTriggerConditions(item.trigger, item.triggers);
@@ -111,13 +111,13 @@ public class RecommendDebugCommand extends ShellCommand {
      */
     private String describeTriggerLogic(final InteractiveTask.MTrigger trigger) {
         final StringBuilder sb = new StringBuilder();
-        if (trigger != null && !TextUtils.isEmpty(trigger.logic)) {
+        if (trigger != null && !TextUtils.isEmpty(trigger.type)) {
 
-            final String triggerLogic = trigger.logic;
+            final String triggerLogic = trigger.type;
             sb.append("当前总触发逻辑为 : ").append(triggerLogic).append("\n");
-            sb.append("触发外设说明 : ").append(trigger.peripheral).append("\n");
-            if(trigger.conditions != null && !trigger.conditions.isEmpty()) {
-                final HashMap<String, String> conditions = trigger.conditions;
+            sb.append("触发外设说明 : ").append(trigger.name).append("\n");
+            if(trigger.params != null && !trigger.params.isEmpty()) {
+                final HashMap<String, String> conditions = trigger.params;
                 String  cmd = null;
                 String params = null;
 
@@ -153,7 +153,7 @@ public class RecommendDebugCommand extends ShellCommand {
                             sb.append("当前有指定VIP 会员 进入识别区").append(value).append("\n");
                         }
                     }
-                    else if ("im_cmd".equals(trigger.peripheral)) {
+                    else if ("im_cmd".equals(trigger.name)) {
                         if ("cmd".equals(key)) {
                             // cmd and params can arrive in either order. Both are held until the
                             // loop ends and are printed together only when both are non-empty.
@@ -163,12 +163,12 @@ public class RecommendDebugCommand extends ShellCommand {
                             params = value;
                         }
                     }
-                    else if ("no_click".equals(trigger.peripheral)) {
+                    else if ("no_click".equals(trigger.name)) {
                         if ("time".equals(key)) {
                             sb.append("当无点击事件 持续时间:").append(value).append("\n");
                         }
                     }
-                    else if ("click".equals(trigger.peripheral)) {
+                    else if ("click".equals(trigger.name)) {
                         if ("label".equals(key)) {
                             sb.append("当点击事件触发  事件标签为:").append(value).append("\n");
                         }
@@ -179,7 +179,7 @@ public class RecommendDebugCommand extends ShellCommand {
                     else if ("is_over".equals(key)) {
                         sb.append("当任务状态为 :").append(value).append("\n");
                     }
-                    else if ("wait".equals(trigger.peripheral)) {
+                    else if ("wait".equals(trigger.name)) {
                         sb.append("当以上事件触发后 持续时间:").append(value).append("\n");
                     }
                 }
@@ -198,14 +198,14 @@ public class RecommendDebugCommand extends ShellCommand {
         final StringBuilder sb = new StringBuilder();
         // A trigger with empty logic is skipped entirely, its sub-triggers included. The legacy
         // list below is still described.
-        if (ntrigger != null && !TextUtils.isEmpty(ntrigger.logic)) {
+        if (ntrigger != null && !TextUtils.isEmpty(ntrigger.type)) {
 
             final String triggerLogic = describeTriggerLogic(ntrigger);
             sb.append("触发条件描述 :").append(triggerLogic).append("\n");
             // Sub-triggers are described one level deep only, because describeTriggerLogic never
             // looks at their own subTriggers.
-            if (ntrigger.subTriggers != null && !ntrigger.subTriggers.isEmpty()) {
-                for (final InteractiveTask.MTrigger item: ntrigger.subTriggers) {
+            if (ntrigger.list != null && !ntrigger.list.isEmpty()) {
+                for (final InteractiveTask.MTrigger item: ntrigger.list) {
                     sb.append("下级触发条件描述 :").append(describeTriggerLogic(item)).append("\n");
                 }
             }
@@ -225,7 +225,7 @@ public class RecommendDebugCommand extends ShellCommand {
             final InteractiveTask.LabelTrigger labelTrigger = item.labelTrigger;
             if (faceTrigger != null) {
 
-                final String personType = faceTrigger.faceNum;
+                final String personType = faceTrigger.personFlg;
                 if (!TextUtils.isEmpty(faceTrigger.ageRange)) {
                     sb.append("年龄范围 : ").append(faceTrigger.ageRange).append("\n");
                 }
@@ -243,32 +243,32 @@ public class RecommendDebugCommand extends ShellCommand {
                     }
                 }
 
-                if (faceTrigger.vip) {
+                if (faceTrigger.isVip) {
                     sb.append("当前有VIP 会员 进入识别区").append("\n");
                 }
 
-                if (!TextUtils.isEmpty(faceTrigger.userTokens)) {
-                    sb.append("当前有指定VIP 会员 进入识别区").append(faceTrigger.userTokens).append("\n");
+                if (!TextUtils.isEmpty(faceTrigger.userTokenArray)) {
+                    sb.append("当前有指定VIP 会员 进入识别区").append(faceTrigger.userTokenArray).append("\n");
                 }
             } else if (labelTrigger != null) {
-                sb.append("当外部传感器触发 设备类型:").append(labelTrigger.deviceType).append("传输数据为:").append(labelTrigger.data).append("\n");
+                sb.append("当外部传感器触发 设备类型:").append(labelTrigger.labelType).append("传输数据为:").append(labelTrigger.labelKey).append("\n");
 
             } else if(clickTrigger != null) {
                 // Any event other than "click", null included, is shown as the no-click case, and
                 // the label is left out.
-                if ("click".equals(clickTrigger.event)) {
-                    sb.append("当点击事件触发  事件标签为:").append(clickTrigger.label).append("\n");
+                if ("click".equals(clickTrigger.state)) {
+                    sb.append("当点击事件触发  事件标签为:").append(clickTrigger.clickLabel).append("\n");
                 } else {
                     sb.append("当无点击事件:").append("\n");
                 }
             } else if (imTrigger != null) {
                 sb.append("当前IM 命令为 :").append(imTrigger.cmd).append("参数为:").append(imTrigger.params).append("\n");
             }
-            else if (item.taskState != null) {
-                sb.append("当任务状态为 :").append(item.taskState).append("\n");
+            else if (item.lastTaskPlayState != null) {
+                sb.append("当任务状态为 :").append(item.lastTaskPlayState).append("\n");
             }
-            else if (item.delay > 0) {
-                sb.append("当上述条件触发延迟 时间 :").append(item.delay).append("\n");
+            else if (item.delayTime > 0) {
+                sb.append("当上述条件触发延迟 时间 :").append(item.delayTime).append("\n");
             }
         }
 
@@ -288,7 +288,7 @@ public class RecommendDebugCommand extends ShellCommand {
             sb.append("\n屏幕绑定状态:").append(PlayerScreenInfo.bindStateName(screenInfo.serverInfo.bind));
         }
 
-        if (pushConfigManager.needsDeviceActivation()) {
+        if (pushConfigManager.isEnabled()) {
             sb.append("\n摄像头外设:").append("需要设备激活").append('\n');
         } else {
             sb.append("\n摄像头外设:").append("摄像头 无需设备激活").append('\n');
@@ -325,7 +325,7 @@ public class RecommendDebugCommand extends ShellCommand {
         // When there is no content cache helper, only the heading above is printed and the count
         // is skipped.
         if (helper != null) {
-            final List<CacheManager2.ResourceSetLoad> resourceSetLoads = helper.getCacheLoader().getResourceSetLoads();
+            final List<CacheManager2.ResourceSetLoad> resourceSetLoads = helper.getCacheLoader().getCacheList();
             if (resourceSetLoads != null && !resourceSetLoads.isEmpty()) {
                 // Count the loads whose recommend resources are not cached yet
                 int count = 0;
@@ -360,7 +360,7 @@ public class RecommendDebugCommand extends ShellCommand {
         }
 
 
-        List<Integer> tags = ContextManager.getInstance().getContextTypes();
+        List<Integer> tags = ContextManager.getInstance().getTypeIds();
         if (tags != null && !tags.isEmpty()) {
             final StringBuilder tempBuilder = new StringBuilder();
             for (Integer item: tags ) {
@@ -381,7 +381,7 @@ public class RecommendDebugCommand extends ShellCommand {
 
         // Tasks are read again here for the raw dump. This section uses toString of contexts,
         // trigger and newAction, and it never prints the legacy action or the triggers list.
-        RecommendTasks recommendTasks = centerService.getContentFetcher().getRecommendTasks();
+        RecommendTasks recommendTasks = centerService.getContentFetcher().getPlayTask();
         if (recommendTasks != null && recommendTasks.tasks != null && !recommendTasks.tasks.isEmpty()) {
             sb.append("recommend task:").append("\n");
             for (InteractiveTask task: recommendTasks.tasks) {

@@ -2,9 +2,9 @@ package app.render;
 
 import android.opengl.GLES20;
 
-import app.canvas.Canvas2;
-import app.geometry.Bounds;
-import app.graphics.Color;
+import org.andengine.engine.camera.Camera;
+import org.andengine.opengl.util.GLState;
+import org.andengine.util.adt.color.Color;
 
 public class ClearRenderer implements ClearTarget {
     /**
@@ -14,12 +14,12 @@ public class ClearRenderer implements ClearTarget {
     private boolean clearEnabled = true;
 
     public ClearRenderer(Color initialColor) {
-        clearColor.setFrom(initialColor);
+        clearColor.set(initialColor);
     }
 
     @Override
     public void setClearColor(float r, float g, float b, float a) {
-        clearColor.setRgba(r, g, b, a);
+        clearColor.set(r, g, b, a);
     }
 
     /**
@@ -29,8 +29,15 @@ public class ClearRenderer implements ClearTarget {
     public void update(float delta) {
     }
 
+    /**
+     * Nothing changes over time here, so there is nothing to reset.
+     */
     @Override
-    public void draw(Canvas2 canvas, Bounds bounds) {
+    public void reset() {
+    }
+
+    @Override
+    public void draw(GLState canvas, Camera bounds) {
         if (clearEnabled) {
             // The clear colour is global GL state. It is set again on every draw, so other code
             // changing it in between has no effect here. This must run on the GL thread.

@@ -421,9 +421,9 @@ public class DsScheduleRequest extends ApiRequest {
             // URL in use. If selectBestPatch returns the default patch, both keep their source_url
             // and md5 values.
             if (null != patchArray) {
-                PatchVideo patchVideo = PatchSelector.getSharedInstance().selectBestPatch(patchArray);
+                PatchVideo patchVideo = PatchSelector.getInstance().selectBestPatch(patchArray);
                 if (!PatchVideo.getDefault().equals(patchVideo)) {
-                    url = patchVideo.getSourceUrl();
+                    url = patchVideo.getSource_url();
                     md5 = patchVideo.getMd5();
                 }
             }

@@ -172,7 +172,7 @@ class WebSocketManager private constructor(
     /** 创建 OkHttp 客户端 */
     private fun createClient(): OkHttpClient {
         val client = NetCore.getInstance().getOkHttpForTimeout(5000L)
-        client.dispatcher()
+        client.retryOnConnectionFailure()
         return client
     }
 

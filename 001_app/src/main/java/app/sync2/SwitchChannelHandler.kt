@@ -16,7 +16,7 @@ class SwitchChannelHandler(channel: ChannelManager) :
     private val clientsByScreen: LongSparseArray<ChannelManager.ClientInfo2> = LongSparseArray()
     private val handlersByScreen: LongSparseArray<SyncSwitcher> = LongSparseArray()
 
-    override fun onClientMsg(clientInfo: ChannelManager.ClientInfo2, what: Int, msg: Any): Boolean {
+    override fun handleClientMsg(clientInfo: ChannelManager.ClientInfo2, what: Int, msg: Any): Boolean {
         val isHandled = true
         // Messages for a screen with no registered handler are dropped.
         when (what) {
@@ -30,7 +30,7 @@ class SwitchChannelHandler(channel: ChannelManager) :
                     j.currentOrNext,
                     j.state,
                     j.index,
-                    j.uri
+                    j.key
                 )
                 return !isHandled
             }
@@ -123,7 +123,7 @@ class SwitchChannelHandler(channel: ChannelManager) :
         sendToClient(
             client,
             35,
-            MsgPlayState(token, currentOrNext, scheduler, index, state, ChannelManager.get().getSyncStats().currentTime() + timeout)
+            MsgPlayState(token, currentOrNext, scheduler, index, state, ChannelManager.getInstance().getSyncStats().getServerTime() + timeout)
         )
     }
 
@@ -151,7 +151,7 @@ class SwitchChannelHandler(channel: ChannelManager) :
     fun registerHandler(screenId: Long, handler: SyncSwitcher) {
         val h: SyncSwitcher? = handlersByScreen.get(screenId)
         if (h != null) {
-            throw IllegalStateException("Screen[$screenId] already handled by " + h.syncInfo)
+            throw IllegalStateException("Screen[$screenId] already handled by " + h.getSyncInfo())
         }
         handlersByScreen.put(screenId, handler)
 
@@ -173,7 +173,7 @@ class SwitchChannelHandler(channel: ChannelManager) :
             return
         }
         if (h !== handler) {
-            throw IllegalStateException("Screen[$screenId] not handle by " + handler.syncInfo + " but by " + h.syncInfo)
+            throw IllegalStateException("Screen[$screenId] not handle by " + handler.getSyncInfo() + " but by " + h.getSyncInfo())
         }
         handlersByScreen.remove(screenId)
     }

@@ -14,7 +14,7 @@ import app.resource.ResourceKey
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player.ItemPlayer
-import ashy.earl.player.ListScheduler
+import ashy.earl.player.PlayList as ListScheduler
 import ashy.earl.player.PlayScheduler
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player.SwitchInfo

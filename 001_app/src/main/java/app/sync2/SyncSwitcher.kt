@@ -11,6 +11,9 @@ import java.util.LinkedList
 import java.util.Locale
 import java.util.Random
 import kotlin.math.abs
+import collection.LongSparseMap
+import torralix.TorralixPlayList.ScreenLink
+import torralix.TorralixPlayList.SyncSwitchInfo
 
 class SyncSwitcher(
     info: SyncSwitchInfo,
@@ -502,7 +505,7 @@ class SyncSwitcher(
             val oldState = clientStates[screenId]
             val newState = ClientState(screenId, generateToken())
             oldState?.let { newState.setReadyCount(it.getReadyCount()) }
-            clientStates[screenId] = newState
+            clientStates.put(screenId, newState)
             server.registerHandler(screenId, this)
         }
         mMasterState = clientStates.get(masterId)!!
@@ -534,7 +537,7 @@ class SyncSwitcher(
                 Logger2.debugThrowable("switcher", null, console)
             }
             val state = ClientState(mark, generateToken())
-            clientStates[mark] = state
+            clientStates.put(mark, state)
             server.registerHandler(mark, this)
             server.sendSwitchCommand(state.getToken(), mark, true, false)
         }

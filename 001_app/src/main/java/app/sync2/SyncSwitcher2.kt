@@ -1,6 +1,7 @@
 package app.sync2
 
 import androidx.collection.LongSparseArray
+import collection.LongSparseMap
 import app.core.Logger2
 import app.json.JsonCodec
 import torralix.TorralixPlayList
@@ -10,10 +11,10 @@ import app.torralix.MsgPlayList
 import app.torralix.MsgPlayState
 import app.torralix.MsgReadyCountChange
 import app.torralix.MsgSwitchEnter
-import app.torralix.RenderData
+import app.torralix.SyncSwitchTask
 import app.torralix.SyncSwitchInfos
 import app.rensavel.ChannelManager
-import app.screen.net.MessageCodec
+import app.screen.net.MessageHandler
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player.PlayList
 import ashy.earl.player.SyncScheduler
@@ -34,7 +35,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
     private val channel: ChannelManager
     private val switchManager: app.sync2.SyncSwitchClient
     private val channelHandler: app.sync2.SwitchChannelHandler
-    private var pollTask: RenderData? = null
+    private var pollTask: SyncSwitchTask? = null
 
     init {
         val screenSubsystemRegistry: ScreenSubsystemRegistry = ScreenSubsystemRegistry.getInstance()
@@ -42,8 +43,8 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
         // Other subsystems must have registered a ChannelManager as their channel, or the cast
         // below throws.
         if (ScreenSubsystemRegistry.isMainScreen(this.subSystemId)) {
-            CommandRegistry.getInstance().register(SyncSwitchDebugCommand())
-            this.channel = ChannelManager.get()
+            CommandRegistry.getInstance().register(SwitchDebugCommand())
+            this.channel = ChannelManager.getInstance()
         } else {
             this.channel = screenSubsystemRegistry.getSubSystem(this.subSystemId, ScreenSubsystemRegistry.SubSystem.channel) as ChannelManager
         }
@@ -57,7 +58,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
 
         // Message type ids 31 to 36 must match the ids SwitchChannelHandler sends and dispatches
         // on. Each codec reads UTF-8 JSON from data[offset, offset + length).
-        channel.registerMsgHandler(31, object : MessageCodec {
+        channel.registerMsgHandler(31, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
                 val o = JsonCodec.create(Json.Default)
                     .decodeFromString(
@@ -80,7 +81,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             }
         })
 
-        channel.registerMsgHandler(32, object : MessageCodec {
+        channel.registerMsgHandler(32, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
                 return JsonCodec.create(Json.Default)
                     .decodeFromString(
@@ -100,7 +101,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             }
         })
 
-        channel.registerMsgHandler(33, object : MessageCodec {
+        channel.registerMsgHandler(33, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
                 return JsonCodec.create(Json.Default)
                     .decodeFromString(
@@ -120,7 +121,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             }
         })
 
-        channel.registerMsgHandler(34, object : MessageCodec {
+        channel.registerMsgHandler(34, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
                 return JsonCodec.create(Json.Default)
                     .decodeFromString(
@@ -140,7 +141,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             }
         })
 
-        channel.registerMsgHandler(35, object : MessageCodec {
+        channel.registerMsgHandler(35, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
                 val o = JsonCodec.create(Json.Default)
                     .decodeFromString(
@@ -161,7 +162,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             }
         })
 
-        channel.registerMsgHandler(36, object : MessageCodec {
+        channel.registerMsgHandler(36, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
                 val o = JsonCodec.create(Json.Default)
                     .decodeFromString(
@@ -221,7 +222,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
         val oldHandlers = LongSparseArray<app.sync2.SyncSwitcher>()
         val needUpdate = HashMap<app.sync2.SyncSwitcher, TorralixPlayList.SyncSwitchInfo>()
         for (h in handlers) {
-            oldHandlers.put(h.syncInfo.syncMasterScreenId, h)
+            oldHandlers.put(h.getSyncInfo().syncMasterScreenId, h)
         }
         handlers.clear()
 
@@ -243,7 +244,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
                 oldHandlers.remove(info.syncMasterScreenId)
                 handlers.add(h)
                 // Relies on equals, so an unchanged group triggers no update calls.
-                if (h.syncInfo != info) {
+                if (h.getSyncInfo() != info) {
                     needUpdate.put(h, info)
                 }
             } else {
@@ -288,6 +289,8 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
         return registry
     }
 
+    fun getRegistry(): SyncScheduler = registry
+
     fun addPlayer(player: ItemPlayer) {
         switchManager.setPlayer(player)
     }
@@ -316,8 +319,8 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
 
         run {
             val it = this.subSystemId
-            pollTask = object : RenderData(it) {
-                override fun onSwitchInfoChanged(m: SyncSwitchInfos?) {
+            pollTask = object : SyncSwitchTask(it) {
+                override fun onSyncInfoChanged(m: SyncSwitchInfos?) {
                     val o: SyncSwitcher2 =
                         this@SyncSwitcher2
                     var b: SyncSwitchInfos? =
@@ -350,7 +353,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             to.append("\nNo sync switch found!\n")
             return
         }
-        val screenMaps = LongSparseArray<TorralixPlayList.ScreenLink>()
+        val screenMaps = LongSparseMap<TorralixPlayList.ScreenLink>()
         if (list != null) {
             for (i in list) {
                 screenMaps.put(i.layout.id, i)

@@ -113,6 +113,9 @@ class DocumentConvertManager private constructor() : AppBase() {
     }
 
     private fun jobFinish(taskId: String?) {
+        // The running job is done: it leaves the queue before the next one starts.
+        worker?.let { queue.remove(it) }
+        worker = null
         scheduleKillService()
     }
 
@@ -130,14 +133,18 @@ class DocumentConvertManager private constructor() : AppBase() {
         } else {
             pendingTask?.cancel()
             pendingTask = null
-            queue[0]
-            // Nothing starts queued jobs; fail if one is present.
-            throw NullPointerException()
+            // The head of the queue runs unless it already does; it reports its end through
+            // jobListener.
+            if (worker == null) {
+                val next = queue[0]
+                worker = next
+                next.execute(jobListener)
+            }
         }
     }
 
     private abstract class BaseWorker: BaseService<Any>(null as String?, null, null) {
-        abstract fun execute()
+        abstract fun execute(callback: IConvertCallback)
     }
 
     /**

@@ -26,11 +26,11 @@ class WheelManager private constructor() : AppBase() {
 
         private val jsonCodec = JsonPayloadCodec()
 
-        private val instance: WheelManager by lazy { WheelManager() }
+        private val sInstance: WheelManager by lazy { WheelManager() }
 
         @JvmStatic
         fun getInstance(): WheelManager {
-            return instance
+            return sInstance
         }
     }
 

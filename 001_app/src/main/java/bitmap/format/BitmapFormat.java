@@ -2,7 +2,7 @@ package bitmap.format;
 
 import android.graphics.Bitmap;
 
-import pixel.PixelFormat;
+import org.andengine.opengl.texture.PixelFormat;
 
 /**
  * Pairs each Android bitmap config with its matching pixel format, so code can convert between the

@@ -452,6 +452,11 @@ public class DefaultPlayItem extends PlayItem {
      * MediaPlayer count. The edge must lie in 1..1919: 1280 gives true, while 1920 or 0 give
      * false. With neither count set, the result is false.
      */
+    // The longer side of a size limit, e.g. 1920 for 1920*1080.
+    private static int longEdge(DeviceProp.Resolution size) {
+        return Math.max(size.width, size.height);
+    }
+
     private boolean isDeviceVideoSupported() {
         DeviceProp deviceProp = DeviceRepo.getInstance().getProp();
         if (deviceProp == null) {
@@ -460,9 +465,9 @@ public class DefaultPlayItem extends PlayItem {
         DeviceProp.SizeLimit mediaPlayerSize = deviceProp.getMediaPlayerMaxSize();
         DeviceProp.SizeLimit mediaCodecSize = deviceProp.getMediaCodecMaxSize();
         if (deviceProp.propMediaCodecVideoCount > 0) {
-            return mediaCodecSize != null && mediaCodecSize.maxSize.edge > 0 && mediaCodecSize.maxSize.edge < 1920;
+            return mediaCodecSize != null && longEdge(mediaCodecSize.maxSize) > 0 && longEdge(mediaCodecSize.maxSize) < 1920;
         } else if (deviceProp.propMediaPlayerVideoCount > 0) {
-            return mediaPlayerSize != null && mediaPlayerSize.maxSize.edge > 0 && mediaPlayerSize.maxSize.edge < 1920;
+            return mediaPlayerSize != null && longEdge(mediaPlayerSize.maxSize) > 0 && longEdge(mediaPlayerSize.maxSize) < 1920;
         } else {
             return false;
         }

@@ -341,7 +341,7 @@ public class PlayTaskManager extends AppBase
     private PlayTaskManager()
     {
         // All schedulers share the "ds_player" owner cache. The three display schedulers start in
-        // display mode 2; AdGapScheduler gets no display mode here or in setPlayMode.
+        // display mode 2; AdGapScheduler gets no display mode here or in setType.
         listeners = new ObserverList();
         dataStore = CacheManager2.getInstance().getOwnerCache("ds_player");
         playbackConfig = new FulldayScheduler(dataStore);
@@ -467,7 +467,7 @@ public class PlayTaskManager extends AppBase
     /**
      * Applies the mode to the three display schedulers only.
      */
-    public void setPlayMode(int mode) {
+    public void setType(int mode) {
         playbackConfig.setOnDisplay(mode);
         scheduleItems.setOnDisplay(mode);
         coverItems.setOnDisplay(mode);

@@ -1,7 +1,7 @@
 package net.elvilio;
 
-import app.factory.Factory;
-import app.inject.Provider;
+import dagger.internal.Factory;
+import javax.inject.Provider;
 
 public final class HandlerHolderFactory implements Factory<HandlerHolder> {
     private final Provider<WebSocketFrameHandler> provider;

@@ -1,9 +1,10 @@
 package net.elvilio;
 
-import app.channel2.ChannelDuplexHandler;
-import app.channel2.ChannelHandlerContext;
-import app.channel2.ChannelPromise;
-import app.transport.ChannelErrors;
+import com.hivemq.client.internal.mqtt.handler.disconnect.MqttDisconnectUtil;
+
+import io.netty.channel.ChannelDuplexHandler;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelPromise;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
@@ -40,7 +41,7 @@ public class WebSocketFrameHandler extends ChannelDuplexHandler {
         } else if (msg instanceof TextWebSocketFrame) {
             // Text frames are released, then reported as a channel error.
             wrapper.release();
-            ChannelErrors.reportError(ctx.channel(), "Must not receive text websocket frames");
+            MqttDisconnectUtil.close(ctx.channel(), "Must not receive text websocket frames");
         } else if (msg instanceof CloseWebSocketFrame) {
             wrapper.release();
             ctx.close();

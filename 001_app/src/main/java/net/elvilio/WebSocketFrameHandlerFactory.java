@@ -1,6 +1,6 @@
 package net.elvilio;
 
-import app.factory.Factory;
+import dagger.internal.Factory;
 
 public final class WebSocketFrameHandlerFactory implements Factory<WebSocketFrameHandler> {
     /**

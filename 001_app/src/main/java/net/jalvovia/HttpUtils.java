@@ -1,6 +1,8 @@
 package net.jalvovia;
 
-import util.TextChecks;
+import android.text.TextUtils;
+
+import java.io.IOException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,40 +10,40 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import u9.B_2;
-import u9.D_2;
-import u9.G_2;
-import u9.H_2;
-import u9.I_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public abstract class HttpUtils {
-    public static final B_2 JSON_MEDIA_TYPE = B_2.d("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-    public static I_2 postJson(D_2 client, String urlString, H_2 body) {
+    public static Response postJson(OkHttpClient client, String urlString, RequestBody body) throws IOException {
         // Returns null for a null client or body, an empty URL, or one not starting with "http"
         // ("https" passes too).
-        if (client == null || TextChecks.isEmpty(urlString) || body == null || !urlString.startsWith("http")) {
+        if (client == null || TextUtils.isEmpty(urlString) || body == null || !urlString.startsWith("http")) {
             return null;
         }
         // Normalize full-width colons and strip spaces
         String safeUrl = urlString.replaceAll("：", ":").replaceAll(" ", "");
         // Spaces inside query values are lost too, e.g. "q=a b" becomes "q=ab"; trim only removes
         // other edge whitespace.
-        G_2 request = new G_2.a_2().j(safeUrl.trim()).h(body).b();
-        client.h().a(request.i());
-        return client.t(request).E();
+        Request request = new Request.Builder().url(safeUrl.trim()).post(body).build();
+        client.cookieJar().loadForRequest(request.url());
+        return client.newCall(request).execute();
     }
 
-    public static I_2 fetch(D_2 client, String urlString) {
-        if (client == null || TextChecks.isEmpty(urlString) || !urlString.startsWith("http")) {
+    public static Response fetch(OkHttpClient client, String urlString) throws IOException {
+        if (client == null || TextUtils.isEmpty(urlString) || !urlString.startsWith("http")) {
             return null;
         }
         String safeUrl = urlString.replaceAll("：", ":").replaceAll(" ", "");
-        G_2 request = new G_2.a_2().j(safeUrl).b();
-        return client.t(request).E();
+        Request request = new Request.Builder().url(safeUrl).build();
+        return client.newCall(request).execute();
     }
 
-    public static H_2 buildJsonBody(HashMap params) {
+    public static RequestBody buildJsonBody(HashMap params) {
         JSONObject json = new JSONObject();
         // Null params throws NullPointerException; a non-String key throws ClassCastException; an
         // entry org.json rejects is logged and skipped.
@@ -54,6 +56,6 @@ public abstract class HttpUtils {
             }
         }
         // An empty map sends "{}".
-        return H_2.c(JSON_MEDIA_TYPE, json.toString());
+        return RequestBody.create(JSON_MEDIA_TYPE, json.toString());
     }
 }

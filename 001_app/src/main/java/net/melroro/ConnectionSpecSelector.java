@@ -13,7 +13,8 @@ import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 
-import u9.n_2;
+import okhttp3.ConnectionSpec;
+import okhttp3.internal.Internal;
 
 /**
  * Handles the connection spec selection.
@@ -29,19 +30,19 @@ final class ConnectionSpecSelector {
     }
 
     /**
-     * Configures the supplied {@link SSLSocket} using the next applicable {@link n_2}.
+     * Configures the supplied {@link SSLSocket} using the next applicable {@link ConnectionSpec}.
      *
-     * <p>Returns the {@link n_2} to use.
+     * <p>Returns the {@link ConnectionSpec} to use.
      */
-    n_2 configureSecureSocket(SSLSocket sslSocket) throws UnknownServiceException {
-        n_2 tlsConfiguration = null;
+    ConnectionSpec configureSecureSocket(SSLSocket sslSocket) throws UnknownServiceException {
+        ConnectionSpec tlsConfiguration = null;
         // The scan resumes after the last spec chosen. For example, with three specs where spec 0
         // was chosen before, a retry tries 1 and then 2.
         int i = nextModeIndex;
         final int connectionSpecsSize = connectionSpecs.size();
         for (int size = connectionSpecsSize; i < size; i++) {
-            n_2 connectionSpec = (n_2) connectionSpecs.get(i);
-            if (connectionSpec.c(sslSocket)) {
+            ConnectionSpec connectionSpec = (ConnectionSpec) connectionSpecs.get(i);
+            if (connectionSpec.isCompatible(sslSocket)) {
                 tlsConfiguration = connectionSpec;
                 nextModeIndex = i + 1;
                 break;
@@ -63,7 +64,7 @@ final class ConnectionSpecSelector {
         // accept this socket, not the one just chosen.
         fallbackPossible = isCompatibleSpecAvailable(sslSocket);
         // isFallback stays true once isRecoverable has run once on this selector.
-        v9.a_2.a.c(tlsConfiguration, sslSocket, isFallback);
+        Internal.instance.apply(tlsConfiguration, sslSocket, isFallback);
         return tlsConfiguration;
     }
 
@@ -112,12 +113,12 @@ final class ConnectionSpecSelector {
     }
 
     /**
-     * Returns true if there is an {@link n_2} applicable to the provided {@link SSLSocket}.
+     * Returns true if there is an {@link ConnectionSpec} applicable to the provided {@link SSLSocket}.
      */
     private boolean isCompatibleSpecAvailable(SSLSocket socket) {
         int connectionSpecsSize = connectionSpecs.size();
         for (int index = this.nextModeIndex; index < connectionSpecsSize; index++) {
-            if (((n_2) connectionSpecs.get(index)).c(socket)) {
+            if (((ConnectionSpec) connectionSpecs.get(index)).isCompatible(socket)) {
                 return true;
             }
         }

@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.os.Build;
 
 import app.platform.SdkVersions;
-import errors.BaseException;
+import org.andengine.util.exception.AndEngineRuntimeException;
 
 public class VertexAttributeBuilder {
 	/**
@@ -50,6 +50,6 @@ public class VertexAttributeBuilder {
 		if (this.count == this.attributes.length)
 			return new VertexAttributeArray(this.offset, this.attributes);
 		else
-			throw new BaseException("Not enough " + VertexAttribute.class.getSimpleName() + "s added to this " + this.getClass().getSimpleName() + ".");
+			throw new AndEngineRuntimeException("Not enough " + VertexAttribute.class.getSimpleName() + "s added to this " + this.getClass().getSimpleName() + ".");
 	}
 }

@@ -2,6 +2,7 @@ package torralix.content;
 
 import app.cover2.PlayItemCodec;
 import app.cover2.Section;
+import app.dorsazo.client.HistoryStore;
 import app.json.JsonConverter;
 import app.json.JsonUtils;
 
@@ -78,7 +79,7 @@ public final class RenderData {
             };
 
     /** A TorralixContents: its three content lists, version and name. */
-    public static final JsonConverter<TorralixContents> contentsCodec = new JsonConverter<TorralixContents>() {
+    private static final JsonConverter<TorralixContents> contentsConverter = new JsonConverter<TorralixContents>() {
         @Override
         public JSONObject toJson(TorralixContents c) {
             try {
@@ -104,4 +105,7 @@ public final class RenderData {
                     json.optString("name"));
         }
     };
+
+    /** The HistoryStore key form of a TorralixContents ("torralix_contents"). */
+    public static final HistoryStore.CacheKey<TorralixContents> contentsCodec = new HistoryStore.JsonCacheKey<>(contentsConverter);
 }

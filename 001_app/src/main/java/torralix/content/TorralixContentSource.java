@@ -297,7 +297,7 @@ public class TorralixContentSource extends AppBase {
         } else {
             if (runtimeInfo == null
                     || runtimeInfo.findSubInfo(this.sourceId) == null
-                    || !runtimeInfo.findSubInfo(this.sourceId).joined
+                    || !runtimeInfo.findSubInfo(this.sourceId).getJoined()
             ) {
                 if (this.request != null) {
                     this.request.cancel();

@@ -62,13 +62,13 @@ public class TorralixContents {
         public final String sectionType;
         public final double duration;
         public final String etag;
-        public final ArrayList csData;
+        public final List csData;
         public final Section section;
         public final String videoThumb;
         public final long vscfId;
         public final long vscsId;
 
-        public TorralixContent(int type, long taskId, long sectionId, String sectionType, float duration, String etag, ArrayList csData,
+        public TorralixContent(int type, long taskId, long sectionId, String sectionType, float duration, String etag, List csData,
                                Section section, String videoThumb, long vscfId, long vscsId) {
             // Section type "video" with id 12 gives the key "video_12". An empty type gives
             // "torralix_12".

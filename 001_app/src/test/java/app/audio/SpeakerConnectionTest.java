@@ -87,7 +87,7 @@ public class SpeakerConnectionTest {
     }
 
     private String speakerAddress() {
-        return "localhost:" + speaker.getAddress().getPort();
+        return InetAddress.getLoopbackAddress().getHostAddress() + ":" + speaker.getAddress().getPort();
     }
 
     private static void waitFor(List<String> events, String state) throws InterruptedException {
@@ -105,7 +105,7 @@ public class SpeakerConnectionTest {
 
         waitFor(events, "ready");
 
-        assertEquals(Arrays.asList("get-info", "change-channel", "get-info", "ready"), events);
+        assertEquals(calls.toString(), Arrays.asList("get-info", "change-channel", "get-info", "ready"), events);
         assertEquals(Arrays.asList("getInfo", "switchChannel localhost:9000", "getInfo"), calls);
         connection.stop();
     }

@@ -31,7 +31,7 @@ import standin.ServerModules;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ImClientTest {
-    private static final ServerModules.Im im = new ServerModules.Im();
+    private static ServerModules.Im im;
     private final List<String> got = new ArrayList<>();
     private final MessageListener listener = new MessageListener() {
         @Override
@@ -49,6 +49,9 @@ public class ImClientTest {
     public void setUp() {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "test", 1, true);
+        if (im == null) {
+            im = new ServerModules.Im();
+        }
         ServerAppStandIn.modules.put("im", im);
         ServerAppStandIn.connect(app);
     }

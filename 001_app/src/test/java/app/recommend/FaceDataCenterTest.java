@@ -12,6 +12,7 @@ import android.os.Parcel;
 import com.dorsazo.face.app.FaceService;
 import com.dorsazo.face.client.data.FaceSnapshot;
 import com.dorsazo.face.client.data.TrackObj;
+import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +51,7 @@ public class FaceDataCenterTest {
 
     static FaceDataCenter connect(int faceAppVersion) {
         Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
         OtherApps.install(app, PKG, faceAppVersion, CLS, FaceService.class);
         FaceDataCenter center = FaceDataCenter.getInstance();
         shadowOf(Looper.getMainLooper()).idle();

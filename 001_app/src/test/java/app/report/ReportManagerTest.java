@@ -42,4 +42,24 @@ public class ReportManagerTest {
         assertTrue(report.records.toString(), report.records.contains("play_log|{\"id\":1}|3"));
         assertTrue(report.records.toString(), report.records.contains("realtime|{\"id\":2}|1"));
     }
+
+    @Test
+    public void serversBefore263TakeNoPolicy() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        ServerModules.Report report = new ServerModules.Report();
+        ServerAppStandIn.modules.put("report", report);
+        int version = ServerAppStandIn.version;
+        ServerAppStandIn.version = 20006200;
+        try {
+            ServerAppStandIn.connect(app);
+            ReportManager manager = ReportManager.getInstance();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            manager.dispatch("realtime", "{\"id\":3}", 1);
+            assertTrue(report.records.toString(), report.records.contains("realtime|{\"id\":3}|-1"));
+        } finally {
+            ServerAppStandIn.version = version;
+        }
+    }
 }

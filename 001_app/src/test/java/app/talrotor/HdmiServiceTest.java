@@ -1,30 +1,37 @@
 package app.talrotor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.Surface;
 
 import com.dorsazo.player.base.app.AppContext;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import app.sysservice.MagicShellManager;
+import app.sysservice.SystemPropertiesService;
 import ipc.aidl.IHdmiCallback;
 import ipc.aidl.IRkHdmiService;
 
@@ -33,17 +40,40 @@ import ipc.aidl.IRkHdmiService;
  * route.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = HdmiServiceTest.RecordingAudioManager.class)
 public class HdmiServiceTest {
+    /** Records the audio HAL parameters set (the board's HAL takes them without a trailing ';'). */
+    @Implements(AudioManager.class)
+    public static class RecordingAudioManager extends ShadowAudioManager {
+        static final List<String> parameters = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void setParameters(String keyValuePairs) {
+            parameters.add(keyValuePairs);
+        }
+    }
+
     private static final String CLS = "ashy.earl.player_normal.app.RkHdmiService";
 
     private final List<Surface> configured = new ArrayList<>();
     private final List<Surface> released = new ArrayList<>();
     private IHdmiCallback callback;
 
+    @After
+    public void resetShellClients() throws Exception {
+        for (Class<?> c : new Class<?>[]{MagicShellManager.class, SystemPropertiesService.class}) {
+            Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     private void bindService() {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "test", 1, false);
+        // As the app starts it: the loop's end clears the audio policy through the shell service.
+        MagicShellManager.getInstance().init(app);
         IRkHdmiService.Stub service = new IRkHdmiService.Stub() {
             @Override
             public void configureSurface(Surface surface, int width, int height, IHdmiCallback cb) {
@@ -61,17 +91,12 @@ public class HdmiServiceTest {
                 new ComponentName(app.getPackageName(), CLS), service);
     }
 
-    private static int audioThreads() {
-        int count = 0;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if ("HDMI-audio".equals(t.getName()) && t.isAlive()) count++;
-        }
-        return count;
-    }
-
-    private static void waitForAudioThreads(int expected) throws InterruptedException {
-        for (int i = 0; i < 100 && audioThreads() != expected; i++) {
+    private static List<String> waitForParameters(int count) throws InterruptedException {
+        for (int i = 0; i < 100 && RecordingAudioManager.parameters.size() < count; i++) {
             Thread.sleep(20);
+        }
+        synchronized (RecordingAudioManager.parameters) {
+            return new ArrayList<>(RecordingAudioManager.parameters);
         }
     }
 
@@ -109,22 +134,21 @@ public class HdmiServiceTest {
         HdmiService.INSTANCE.registerSurface(surface, 1280, 720, state -> { });
         shadowOf(Looper.getMainLooper()).idle();
 
+        RecordingAudioManager.parameters.clear();
         // Not asked for: no loop.
         HdmiService.INSTANCE.updateAudioRoute(surface);
-        assertEquals(0, audioThreads());
+        assertEquals(List.of(), waitForParameters(1));
 
+        // Asked for by the property: one loop routes HDMI-in audio, however often it is updated.
         ShadowSystemProperties.override("persist.sys.hdmi_audio", "true");
         HdmiService.INSTANCE.updateAudioRoute(surface);
         HdmiService.INSTANCE.updateAudioRoute(surface);
-        waitForAudioThreads(1);
-        assertEquals(1, audioThreads());
+        assertEquals(List.of("HDMIin_enable=true"), waitForParameters(1));
 
+        // No longer asked for: the loop ends and no new one starts.
         ShadowSystemProperties.override("persist.sys.hdmi_audio", "false");
         HdmiService.INSTANCE.updateAudioRoute(surface);
-        waitForAudioThreads(0);
-        assertEquals(0, audioThreads());
+        assertEquals(List.of("HDMIin_enable=true", "HDMIin_enable=false"), waitForParameters(3));
         HdmiService.INSTANCE.unregisterSurface(surface);
-        assertFalse(audioThreads() > 0);
-        assertTrue(true);
     }
 }

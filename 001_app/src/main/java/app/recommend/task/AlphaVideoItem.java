@@ -78,7 +78,7 @@ public class AlphaVideoItem extends PlayItem {
 		}
 
 		cacheInfo = i;
-		ResourceInfo localInfo = (ResourceInfo) (cacheMap.get(((InteractiveContents.SingleContent) getData()).video.url));
+		ResourceInfo localInfo = (ResourceInfo) (cacheMap.get(((InteractiveContents.SingleContent) getData()).alphaVideoData.csUrl));
 		if (localInfo != null) {
 			String uri = localInfo.path;
 			Logger2.debugFormat("recommend", "%s~ prepare cache file %s :", "AlphaVideoItem", uri);
@@ -92,7 +92,7 @@ public class AlphaVideoItem extends PlayItem {
 			// view has no video yet.
 			if (mediaView == null) {
 				mediaView = new AlphaMediaView(context);
-				mediaView.setAlphaColor(((InteractiveContents.SingleContent) getData()).video.alphaColor);
+				mediaView.setAlphaColor(((InteractiveContents.SingleContent) getData()).alphaVideoData.csBgColor);
 				mediaView.setPlayStateListener(playStateListener);
 				mediaView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
@@ -120,7 +120,7 @@ public class AlphaVideoItem extends PlayItem {
 		} else {
 			// A missing cache entry is only logged. No error is reported.
 			Logger2.errorFormat("recommend", "%s~ prepare cache not found:%s in %s", "AlphaVideoItem",
-					((InteractiveContents.SingleContent) getData()).video.url, cacheMap);
+					((InteractiveContents.SingleContent) getData()).alphaVideoData.csUrl, cacheMap);
 		}
 	}
 
@@ -144,8 +144,8 @@ public class AlphaVideoItem extends PlayItem {
 		context = rootLayout.getContext();
 		alphaContainer = new FrameLayout(context);
 		rootLayout.addView(alphaContainer, 0);
-		loadTask = cacheManager.loadCache(((InteractiveContents.SingleContent) getData()).resourceId,
-				((InteractiveContents.SingleContent) getData()).resourceUrl, cacheCallback);
+		loadTask = cacheManager.loadCache(((InteractiveContents.SingleContent) getData()).uri,
+				((InteractiveContents.SingleContent) getData()).etag, cacheCallback);
 	}
 
 	@Override

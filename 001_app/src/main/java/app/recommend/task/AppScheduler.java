@@ -241,7 +241,7 @@ public class AppScheduler {
 		if (result == null) {
 			return;
 		}
-		List<InteractiveTask.UrlItem> places = result.items;
+		List<InteractiveTask.IntentItem> places = result.items;
 		// The same items while the app is open only restart the timer with the stored delay,
 		// without launching again.
 		if (pendingTask != null && places.equals(pendingTask.items)) {

@@ -7,7 +7,7 @@ import app.core.ObserverList
 /**
  * Tell the [ItemPlayer] what to play.
  */
-abstract class PlayScheduler protected constructor(val logTag: String) {
+abstract class PlayScheduler protected constructor(@JvmField val logTag: String) {
     protected var isStarted: Boolean = false
         private set
     protected var itemPlayer: ItemPlayer? = null
@@ -299,5 +299,12 @@ abstract class PlayScheduler protected constructor(val logTag: String) {
             info.startPayload = extra
             return this
         }
+
+        // The same steps under the names the default-play schedulers use.
+        fun withStartType(state: Int): ScheduleBuilder = setState(state)
+
+        fun withStopType(stopType: Int): ScheduleBuilder = setStopType(stopType)
+
+        fun withTag(reason: String) = notifyPreparing(reason)
     }
 }

@@ -19,7 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
 import java.util.List;
+
+import com.dorsazo.data.TimeSyncInfo;
 
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
@@ -32,6 +35,7 @@ import standin.ServerAppStandIn;
 @Config(application = Application.class)
 public class NetCoreTest {
     private static BackendStandIn backend;
+    private static BackendStandIn backend2;
     private static ServerAppStandIn.NetcoreModule netcore;
 
     @Before
@@ -40,10 +44,11 @@ public class NetCoreTest {
         AppContext.init(app, app.getPackageName(), "test", 1, true);
         if (backend == null) {
             backend = new BackendStandIn();
-            netcore = new ServerAppStandIn.NetcoreModule(backend.baseUrl());
-            ServerAppStandIn.modules.put("netcore", netcore);
+            backend2 = new BackendStandIn();
+            netcore = new ServerAppStandIn.NetcoreModule(backend.baseUrl(), backend2.baseUrl());
         }
-        ServerAppStandIn.install(app);
+        ServerAppStandIn.modules.put("netcore", netcore);
+        ServerAppStandIn.connect(app);
         NetCore.getInstance();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -64,6 +69,18 @@ public class NetCoreTest {
         return answer;
     }
 
+    /** Runs the call on a worker thread, as the net core's callers do, idling the main thread. */
+    static <T> T offMain(java.util.concurrent.Callable<T> call) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(call);
+        new Thread(task).start();
+        long end = System.currentTimeMillis() + 20000;
+        while (!task.isDone() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        return task.get();
+    }
+
     @Test
     public void apiCallCarriesClientInfoAndAuth() throws Exception {
         int before = backend.calls().size();
@@ -82,7 +99,75 @@ public class NetCoreTest {
                 data.getJSONObject("client_info").getString("bundle_id"));
         JSONObject auth = data.getJSONObject("auth");
         assertEquals("did-1", auth.getString("auth_id"));
-        assertEquals("auth-1", auth.getString("auth_token"));
+        assertEquals(netcore.token.getAuthToken(), auth.getString("auth_token"));
         assertEquals(42L, data.getJSONArray("params").getJSONObject(0).getLong("screen_id"));
+    }
+
+    @Test
+    public void serverErrorMovesToTheNextNode() throws Exception {
+        int before2 = backend2.calls().size();
+        backend.queue(500, "busy");
+        Object[] answer = run(new ReportEventApi(43L, "{\"event\":\"report_data_status_camera\"}"));
+
+        assertNull(answer[1]);
+        assertEquals(Boolean.TRUE, answer[0]);
+        List<BackendStandIn.Call> calls = backend2.calls();
+        assertEquals(before2 + 1, calls.size());
+        assertEquals("report_data_status_camera", calls.get(before2).data().getString("method"));
+    }
+
+    @Test
+    public void rejectedTokenIsRefreshedAndTheCallRetriedOnce() throws Exception {
+        int refreshes = netcore.tokenRefreshes;
+        int before = backend.calls().size();
+        backend.queue(200, "{\"status\":\"error\",\"code\":415,\"message\":\"token expired\"}");
+        Object[] answer = run(new ReportEventApi(44L, "{\"event\":\"report_data_status_call\"}"));
+
+        assertNull(answer[1]);
+        assertEquals(refreshes + 1, netcore.tokenRefreshes);
+        List<BackendStandIn.Call> calls = backend.calls();
+        assertEquals(before + 2, calls.size());
+        String first = calls.get(before).data().getJSONObject("auth").getString("auth_token");
+        String second = calls.get(before + 1).data().getJSONObject("auth").getString("auth_token");
+        assertEquals(netcore.token.getAuthToken(), second);
+        assertTrue(!first.equals(second));
+    }
+
+    @Test
+    public void apiErrorsAndBlockedMethodsEndTheCall() throws Exception {
+        backend.queue(200, "{\"status\":\"error\",\"code\":500,\"message\":\"bad params\"}");
+        Object[] answer = run(new ReportEventApi(45L, "{\"event\":\"report_api_error\"}"));
+        NetCoreException error = (NetCoreException) answer[1];
+        assertEquals(NetCoreException.TYPE_API, error.type);
+        assertEquals(500, error.code);
+
+        netcore.blocked.add("report_event_blocked");
+        int before = backend.calls().size();
+        answer = run(new ReportEventApi(46L, "{\"event\":\"report_event_blocked\"}"));
+        error = (NetCoreException) answer[1];
+        assertEquals(NetCoreException.ERR_BLOCKED, error.code);
+        assertEquals(before, backend.calls().size());
+        netcore.blocked.clear();
+    }
+
+    @Test
+    public void domainsResolveThroughTheServersDnsList() throws Exception {
+        String ip = InetAddress.getLoopbackAddress().getHostAddress();
+        backend.dnsRecords.put("api.example.test", ip);
+        netcore.dnsServers = java.util.Collections.singletonList(
+                "http://" + backend.baseUrl().substring("http://".length()));
+        netcore.callback.onChanged(0x200);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<InetAddress> found = offMain(() -> NetCore.getInstance().lookupDns("api.example.test", 5000L));
+        assertEquals(ip, found.get(0).getHostAddress());
+        // the answer is kept by the server for the next lookup
+        assertEquals(ip, netcore.dnsCache.get("api.example.test").ips.get(0));
+    }
+
+    @Test
+    public void timeComesFromTheServersDateHeader() throws Exception {
+        TimeSyncInfo info = offMain(() -> NetCore.getInstance().fetchTimeFromServer(5000L, backend.baseUrl() + "/get_system_live_nodes"));
+        assertTrue(Math.abs(info.now() - System.currentTimeMillis()) < 5000L);
     }
 }

@@ -4,6 +4,8 @@ import ashy.earl.common.task.Task
 import ashy.earl.demo.danmaku.api.TorralixPrizeApi
 import ashy.earl.demo.danmaku.api.SingleNFCApi
 import ashy.earl.demo.danmaku.bean.HlsStartData
+import com.dorsazo.net.NetCoreException
+import app.net.ResultCallback
 
 class StarbucksEventManager private constructor() {
 
@@ -32,10 +34,10 @@ class StarbucksEventManager private constructor() {
         val q = TorralixPrizeApi(screenId, hlsStartData, timestamp)
         // Once the callback runs, the stored task is dropped, so the next call starts with no
         // tracked task.
-        torralixPrizeTask = q.makeRequest { task, errmsg ->
+        torralixPrizeTask = q.makeRequest(ResultCallback { task: Boolean?, errmsg: NetCoreException? ->
             torralixPrizeTask?.cancel()
             torralixPrizeTask = null
-        }
+        })
     }
 
     private var singleNFCTask: Task? = null
@@ -45,10 +47,10 @@ class StarbucksEventManager private constructor() {
             singleNFCTask = null
         }
         val q = SingleNFCApi(screenList, nfcKey, timestamp)
-        singleNFCTask = q.makeRequest { task, errmsg ->
+        singleNFCTask = q.makeRequest(ResultCallback { task: Boolean?, errmsg: NetCoreException? ->
             singleNFCTask?.cancel()
             singleNFCTask = null
-        }
+        })
     }
 
 

@@ -26,7 +26,7 @@ import ipc.aidl.PlayTaskManager;
 import app.recommend.RecommendController;
 import app.screen2.ScreenClient;
 import app.sysservice.SystemPropertiesService;
-import util3.TimeChangeManager;
+import clock.TimeChangeWatcher;
 
 import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.player.base.app.AppBase;
@@ -221,7 +221,7 @@ public class KFCLiveManager extends AppBase {
             dailyTask = new DailyTask();
             dailyTask.setDailyTaskListener(dailyTaskListener);
 
-            TimeChangeManager.register(mTimeChangeListener);
+            TimeChangeWatcher.addListener(mTimeChangeListener);
 
             // If initConfig is not called here, mScreenId must already be set through it. While
             // mScreenId is 0, configs and check requests are dropped.
@@ -418,7 +418,7 @@ public class KFCLiveManager extends AppBase {
      * Replaying after a clock change lets a timed start config be scheduled again against the new
      * time, and re-applies a stop.
      */
-    private final TimeChangeManager.TimeChangeListener mTimeChangeListener = (which) -> {
+    private final TimeChangeWatcher.Listener mTimeChangeListener = (which) -> {
 
         //在 收到数据的时候， 时间重置了，去重新设置数据
         if (null != mConfigData) {

@@ -16,7 +16,7 @@ import app.im.MessageListener
 import app.monitor.LoaderListenerAdapter
 import app.recommend.RecommendController
 import app.screen2.ScreenClient
-import app.util3.TimeManager
+import clock.TimeChangeWatcher as TimeManager
 import ashy.earl.player.PlayItem
 import ashy.earl.player_normal.items.CachePlayer
 import ashy.earl.player_normal.live.LiveConfigData
@@ -579,7 +579,7 @@ class NormalLiveManager private constructor() : AppBase() {
         return results
     }
 
-    private val mTimeChangeListener: TimeManager.TimeChangeListener = object : TimeManager.TimeChangeListener {
+    private val mTimeChangeListener: TimeManager.Listener = object : TimeManager.Listener {
         override fun onTimeChanged(which: TimeManager.TimeChangeType) {
             if (mConfigData != null) {
                 Logger2.warnFormat(

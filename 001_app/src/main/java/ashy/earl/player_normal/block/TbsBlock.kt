@@ -9,7 +9,7 @@ import app.resource.ResourceInfo
 
 class TbsBlock : DisplayBlock("tbs") {
 
-    companion object
+    companion object {}
 
     lateinit private var mCache: ResourceInfo
     private var tbsView: TbsView? = null

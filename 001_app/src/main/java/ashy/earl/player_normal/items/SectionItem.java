@@ -1258,7 +1258,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         ResourceInfo document = this.docResource;
         if (document != null) {
             int extensionStart = document.url.lastIndexOf('.');
-            this.tbsView.openFile(document.path, document.url.substring(extensionStart + 1), 3000L);
+            this.tbsView.open(document.path, document.url.substring(extensionStart + 1), 3000L);
         }
         this.reportPlayerState();
     }

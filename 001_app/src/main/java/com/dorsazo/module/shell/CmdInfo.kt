@@ -12,7 +12,7 @@ data class CmdInfo(
     val cmd: String,
     val desc: String,
     val helps: Array<String>,
-    val showInHelp: Boolean,
+    val showInHelp: Boolean = true,
 ) : ParcelableBase() {
 
     /**

@@ -1,0 +1,166 @@
+package ashy.earl.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.dorsazo.player.base.app.AppContext;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * ItemPlayer as PlayActivity runs it: schedulers by priority, a TransitionPlayer switching items in
+ * the container, pause/resume/stop.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ItemPlayerTest {
+    /** An item that shows one view and is prepared at once (or fails, when told to). */
+    static class TestItem extends PlayItem {
+        final List<String> calls = new ArrayList<>();
+        private View view;
+        private final boolean fail;
+
+        TestItem(String name, boolean fail) {
+            super(name, name);
+            this.fail = fail;
+        }
+
+        @Override
+        protected void doPrepare(FrameLayout viewGroup) {
+            calls.add("prepare");
+            if (fail) {
+                reportError(PlayError.ofType(1).build());
+                return;
+            }
+            view = new View(viewGroup.getContext());
+            viewGroup.addView(view, new FrameLayout.LayoutParams(-1, -1));
+            reportPrepared(0);
+        }
+
+        @Override
+        protected void doStart() {
+            calls.add("start");
+        }
+
+        @Override
+        protected void doStop() {
+            calls.add("stop");
+        }
+
+        @Override
+        protected void doRelease() {
+            calls.add("release");
+            if (view != null && view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+        }
+
+        @Override
+        public View getView2() {
+            return view;
+        }
+    }
+
+    /** Schedules the items it is given, each to start right now and play until stopped. */
+    static class TestScheduler extends PlayScheduler {
+        private final List<PlayItem> initial = new ArrayList<>();
+
+        TestScheduler(String tag, PlayItem... items) {
+            super(tag);
+            for (PlayItem i : items) {
+                initial.add(i);
+            }
+        }
+
+        void play(PlayItem item) {
+            newSchedule(item).setState(2).setStopType(3).notifyPreparing("test");
+        }
+
+        @Override
+        protected void onStart() {
+            for (PlayItem i : initial) {
+                play(i);
+            }
+        }
+
+        @Override
+        protected void onStop() {
+        }
+
+        @Override
+        protected void onOkPlayChanged(boolean playable, ScheduleInfo info) {
+        }
+
+        @Override
+        public void dumpPlayList(StringBuilder saveTo, String pre) {
+            saveTo.append(pre).append(logTag).append('\n');
+        }
+    }
+
+    private FrameLayout container;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        container = new FrameLayout(app);
+        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        container.layout(0, 0, 1920, 1080);
+    }
+
+    private static void idle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        }
+    }
+
+    @Test
+    public void higherPrioritySchedulerTakesOverThePlayingItemAndPauseResumeStopReachTheItem() {
+        TestItem low = new TestItem("low", false);
+        TestItem high = new TestItem("high", false);
+        TestScheduler first = new TestScheduler("first");
+        TestScheduler fallback = new TestScheduler("fallback", low);
+        ItemPlayer player = new ItemPlayer("normal", container, first, fallback);
+        player.setSwitcher(new TransitionPlayer());
+
+        player.start();
+        idle();
+        assertSame(low, player.getPlayingItem().item);
+        assertEquals(PlayItem.STARTED, low.getState());
+        assertSame(container, low.getView().getParent());
+
+        first.play(high);
+        idle();
+        assertSame(high, player.getPlayingItem().item);
+        assertTrue(low.calls.contains("release"));
+
+        player.pauseItems();
+        assertEquals(9, high.getState());
+        player.resumeItems();
+        assertEquals(PlayItem.STARTED, high.getState());
+
+        player.stop();
+        idle();
+        assertNull(player.getPlayingItem());
+        assertTrue(high.calls.contains("release"));
+    }
+}
