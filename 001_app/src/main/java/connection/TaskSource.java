@@ -4,5 +4,5 @@ package connection;
  * ExtendedSession implements this, so extended sessions expose this future.
  */
 public interface TaskSource {
-    java9.util.concurrent.b_2 getFuture();
+    java.util.concurrent.CompletableFuture<?> getFuture();
 }

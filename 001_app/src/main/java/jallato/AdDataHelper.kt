@@ -13,6 +13,8 @@ import com.dorsazo.player.base.app.CacheReporter
 import com.dorsazo.player.base.app.ScreenManager
 import app.core.Logger2
 import app.cover2.PlayItemCodec
+import app.cover2.Section
+import app.cover2.Zone
 import app.dispatch.DispatchService
 import app.dispatch.DispatchListenerAdapter
 import app.im.ImClient
@@ -44,7 +46,8 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
                 // A missing or unreadable schedules array drops the whole stored task. A missing
                 // version reads as 0, so any positive expected version triggers a fetch.
                 val zones = JsonUtils.fromJsonArray(json.optJSONArray("schedules"), PlayItemCodec.scheduleSerializer) ?: return null
-                return AdTask(zones, json.optLong("version"))
+                @Suppress("UNCHECKED_CAST")
+                return AdTask(zones as List<Zone>, json.optLong("version"))
             }
 
         }
@@ -61,7 +64,7 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
     private val cacheListener = object : LoaderListenerAdapter() {
 
         override fun onLoadStateChanged(cacheState: CacheManager2.ResourceSetLoad, deletePolicy: Int) {
-            reporter.setCacheState("advertisement", cacheState.request.first, CacheManager.toDeletePolicy(deletePolicy))
+            reporter.setCacheState("advertisement", cacheState.request.uri, CacheManager.toDeletePolicy(deletePolicy))
         }
 
     }
@@ -85,7 +88,7 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
         }
         if (pendingRequest != null) return
         if (!requestEnabled) return
-        val versions = dispatchMgr.version ?: return
+        val versions = dispatchMgr.getVersion() ?: return
         val expectVer = versions.get("get_ds_player_ad_schedule")
         val current = task
         if (current != null && expectVer != null && expectVer.version != 0L) {
@@ -180,7 +183,8 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
             return
         }
         for (zone in task.schedules) {
-            val sections = zone.items ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val sections = zone.items as List<Section>? ?: continue
             for (section in sections) {
                 if (!section.isDelayedCache()) continue
                 if (manager.isCacheComplete(section.cacheName, section.cacheKey)) {
@@ -198,7 +202,8 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
     private fun releaseCache(task: AdTask?) {
         if (task == null || task.schedules.isEmpty()) return
         for (zone in task.schedules) {
-            PlayItemCodec.reuseCachedItems(zone.items)
+            @Suppress("UNCHECKED_CAST")
+            PlayItemCodec.reuseCachedItems(zone.items as List<Section>)
         }
     }
 

@@ -28,7 +28,7 @@ class TorralixReporter private constructor() {
     private var pageErrors: List<TorralixError.ErrorInfo> = emptyList()
 
     private val storage: ErrorStorage = ErrorStorage.getInstance()
-    private val taskExecutor : TaskExecutor = AppContext.storageExecutor()
+    private val taskExecutor : TaskExecutor = AppContext.dbThread()
 
     fun markTorralixStart(taskId: Long, contentDuration: Long) {
         this.taskId = taskId

@@ -52,11 +52,6 @@ public class TorralixTaskSource extends AppBase {
     private TorralixPlayList currentTask;
     private boolean stopped;
     private boolean mockTaskUpdated;
-    /**
-     * Shared instance for screen id 0. It is built during class initialization, so its start()
-     * runs then too.
-     */
-    private static final TorralixTaskSource placeholder = new TorralixTaskSource(0);
     private static final AsyncCallback initCallback;
 
     private final HistoryStore historyStore;
@@ -76,6 +71,12 @@ public class TorralixTaskSource extends AppBase {
             }
         };
     }
+
+    /**
+     * Shared instance for screen id 0. It is built during class initialization, so its start()
+     * runs then too; it comes after initCallback, which init() may already use.
+     */
+    private static final TorralixTaskSource placeholder = new TorralixTaskSource(0);
 
     public TorralixTaskSource(long screenId) {
         this.lifecycle = ScreenManager.getInstance();

@@ -47,12 +47,12 @@ class ArkDemoController private constructor() : AppBase() {
             // playlists are handed to the players on the main executor.
             mainListener = WebServer().also {
                 it.start("/sdcard/ark", 12345) { t ->
-                    AppContext.mainExecutor().postTask(UnaryTask(player::playList, t))
+                    AppContext.mainExecutor().postTask(UnaryTask(player::playMockList, t))
                 }
             }
             secondListener = WebServer().also {
                 it.start("/sdcard/ark_second", 12346) { t ->
-                    AppContext.mainExecutor().postTask(UnaryTask(secondPlayer::playList, t))
+                    AppContext.mainExecutor().postTask(UnaryTask(secondPlayer::playMockList, t))
                 }
             }
         } else {

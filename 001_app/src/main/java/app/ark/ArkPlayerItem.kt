@@ -17,7 +17,7 @@ import com.dorsazo.player.base.app.AppContext
 import app.json.JsonCodec
 import kotlinx.serialization.json.Json
 
-class ArkPlayerItem(item: ArkScheduler.ArkItem, private val itemId: Long) : PlayItem<ArkScheduler.ArkItem>("ArkItem", item) {
+class ArkPlayerItem(private val item: ArkScheduler.ArkItem, private val itemId: Long) : PlayItem("ArkItem", item) {
     private var loadJob: Task? = null
     private var arkView: ArkView? = null
     private var timeoutJob: Task? = null
@@ -67,12 +67,12 @@ class ArkPlayerItem(item: ArkScheduler.ArkItem, private val itemId: Long) : Play
     private fun loadRes(): ArkRes? {
         // When price text is available it is decoded as ProductPrice and replaces the price in a
         // copy of the loaded resource.
-        val resources = ArkRes.load(data!!.uri) ?: return null
+        val resources = ArkRes.load(item.uri) ?: return null
         val prices = KfcPrice.getInstance().priceText
         return if (prices == null) {
             resources
         } else {
-            resources.copy(productPrice = JsonCodec.of(Json.Default).decodeFromString(ProductPrice.serializer(), prices))
+            resources.copy(productPrice = JsonCodec.create(Json.Default).decode(ProductPrice.serializer(), prices))
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
  * Play list whose keys are ArkItem instances; the overrides below cast without checking, so any
  * other ResourceKey throws ClassCastException.
  */
-class ArkScheduler extends PlayList {
+public class ArkScheduler extends PlayList {
     /**
      * Key built from an id plus the fixed second part "version", so keys differ only by id.
      */

@@ -267,7 +267,7 @@ internal class CacheCommand(
                     + "\n")
             DumpWriter.writeText(writer, base)
             // Each storage line is followed by a shell listing of its offline directory.
-            DumpWriter.writeText(writer, RuntimeService.runShell("ls -la ${info.storeDir}/DorsazoPlayer/offline")!!)
+            DumpWriter.writeText(writer, RuntimeService.runShell("ls -la ${info.storeDir}/SignageApp/offline")!!)
             DumpWriter.writeText(writer, "\n\n")
         }
     }

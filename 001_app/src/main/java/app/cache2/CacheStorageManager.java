@@ -972,7 +972,7 @@ public class CacheStorageManager {
             newUsingResources.put(info.type, map);
 
             // A failure to create the offline directory is only logged.
-            File ilyDir = StorageManager.childFile(info.storeDir, "DemoPlayer/offline");
+            File ilyDir = StorageManager.childFile(info.storeDir, "SignageApp/offline");
             if (!ilyDir.exists() && !ilyDir.mkdirs()) {
                 Log.e(TAG_STATE, ilyDir + "can't create, info:" + info);
             }
@@ -1238,7 +1238,7 @@ public class CacheStorageManager {
         }
         // Files are matched by name only. Any entry in the offline directory whose name is not the
         // last path segment of some record is deleted.
-        File ilyOfflineDir = StorageManager.childFile(si.storeDir, "DemoPlayer/offline");
+        File ilyOfflineDir = StorageManager.childFile(si.storeDir, "SignageApp/offline");
         String[] fileNames = ilyOfflineDir.list();
 
         // 记录缓存的文件(不存在，则表示已删除)

@@ -451,9 +451,18 @@ public class MasterManager extends AppBase {
         this.discovery = new ResourceMaster();
         this.discovery.setStateListener(this.discoveryListener);
         this.masterSession = new ResourceServer();
-        String envName = this.screenManager.getEnvName();
-        this.deviceName = envName;
-        this.sourceSelector = new MulticastResolver(envName);
+        // The env name comes from the net core, which is not asked on the main thread; the resolver
+        // is made back on this loop, the one its setup and teardown run on.
+        TaskExecutor initLoop = TaskExecutor.current();
+        this.executor.execute(() -> {
+            String envName = this.screenManager.getEnvName();
+            initLoop.execute(() -> {
+                this.deviceName = envName;
+                this.sourceSelector = new MulticastResolver(envName);
+                refreshScreen();
+                markInited();
+            });
+        });
         BroadcastReceiver receiver = new BroadcastReceiver() {
 
             @Override
@@ -467,8 +476,6 @@ public class MasterManager extends AppBase {
         } else {
             AppContext.getApplication().registerReceiver(receiver, intentFilter);
         }
-        refreshScreen();
-        markInited();
     }
 
     private PlayerConfig.ConfigListener displayListener = new PlayerConfig.ConfigListener() {

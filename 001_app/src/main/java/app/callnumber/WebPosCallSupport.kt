@@ -10,7 +10,6 @@ import app.hardware.client.HardwareClient
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.player_normal.block.ReportWebView
 import ashy.earl.player_normal.block.ResourceInterceptor
-import ashy.earl.player_normal.block.attrStr
 import com.dorsazo.data.Caller
 import com.dorsazo.data.PosId
 import com.dorsazo.data.PosQueryRst
@@ -107,7 +106,7 @@ class WebPosCallSupport(
             // State 3 subscribes all three listeners and state 5 removes them, so each state 3
             // needs a matching 5 to stop callbacks into this view.
             3 -> {
-                block.control("exec-js", posManager.registerScript)
+                block.control("exec-js", posManager.getRegisterScript())
                 posManager.addListener(dataChangeListener)
                 posCallManager.addDataListener(callListener)
                 posCallManager.addEventListener(posListener)
@@ -145,7 +144,7 @@ class WebPosCallSupport(
                 invokeCallback(it, block, url, path)
             })
         }
-        return DataSourceManager.buildResponse(path)
+        return DataSourceManager.createMockResponse(path)
     }
 
     // Once the page requests the call/pos sources itself, stop pushing them the legacy way.
@@ -163,7 +162,7 @@ class WebPosCallSupport(
     }
 
     private fun pushCachedCalls(view: ReportWebView) {
-        posCallManager.getLastCalls().entries.forEach {
+        (posCallManager.getDataMap() as Map<Caller, JSONArray>).entries.forEach {
             val script = HardwareClient.buildScript(it.key, it.value)
             if (script == null) {
                 return@forEach
@@ -190,7 +189,7 @@ class WebPosCallSupport(
         if (posStatus != null && posStatus.state == "error") {
             view.control("exec-js", ERROR_403_SCRIPT)
         } else {
-            val data: List<PosQueryRst>? = posCallManager.queryPosData("ds://pos/query?pos=qdm")
+            val data: List<PosQueryRst>? = posCallManager.queryPosData("ds://pos/query?pos=qdm") as List<PosQueryRst>?
             // A null or empty query result is also reported to the page as 403.
             if (data != null && data.isNotEmpty()) {
 

@@ -14,6 +14,7 @@ import app.cast.WireData.MsgPrecache
 import app.cast.WireData.MsgRegisterClient
 import app.channel3.ChannelAcceptor
 import app.channel3.ChannelServer
+import app.cast.CastPlayItemController as CastPlayItem
 import app.connection.JsonPayloadCodec
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
@@ -139,7 +140,7 @@ class CastManager private constructor() : AppBase() {
 
             4 -> {
                 val msgControl = message as MsgControl
-                val playingInfo = scheduler.getPlayingInfo() ?: return
+                val playingInfo = scheduler.playingInfo ?: return
                 val data = playingInfo.item.data as CastData
                 if (data.uri != msgControl.uri) return
                 val castItem = playingInfo.item as? CastPlayItem ?: return
@@ -163,13 +164,13 @@ class CastManager private constructor() : AppBase() {
     }
 
     private fun notifyPlayState() {
-        val playingInfo = scheduler.getPlayingInfo() ?: return
+        val playingInfo = scheduler.playingInfo ?: return
         // Only clients with status 4 get the play state
         clients.values.filter { it.status == 4 }
             .forEach { sendPlayInfo(it) }
         val item = playingInfo.item
         pendingTask?.cancel()
-        if (item is CastPlayItem && !item.isVideoPlaying) {
+        if (item is CastPlayItem && !item.isVideoPlaying()) {
             pendingTask = AppContext.getMainLoop().postTaskDelayed(SupplierTask(this::notifyPlayState), 2000)
         } else {
             pendingTask = null
@@ -177,14 +178,14 @@ class CastManager private constructor() : AppBase() {
     }
 
     private fun sendPlayInfo(channel: ChannelServer.ChannelState) {
-        val playingInfo = scheduler.getPlayingInfo() ?: return
+        val playingInfo = scheduler.playingInfo ?: return
         val castData = playingInfo.item.data as CastData
         val item = playingInfo.item
         val playing: Boolean
         val position: Long
         if (item is CastPlayItem) {
-            playing = item.isVideoPlaying
-            position = item.videoPosition
+            playing = item.isVideoPlaying()
+            position = item.getVideoPosition()
         } else {
             playing = false
             position = 0
@@ -317,10 +318,10 @@ class CastManager private constructor() : AppBase() {
     companion object {
         private val startupCallback = JsonPayloadCodec()
 
-        private val instance by lazy { CastManager() }
+        private val sInstance by lazy { CastManager() }
 
         @JvmStatic
-        fun getInstance(): CastManager = instance
+        fun getInstance(): CastManager = sInstance
 
         private val castUrlFactory: TaskFactory = object : TaskFactory {
             override fun createTask(path: String?, listener: DownloadTask.Listener?): DownloadTask? {

@@ -9,7 +9,7 @@ import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.cover2.Section
 import device.DeviceCheck
-import ashy.earl.cache.data.ResourceCacheInfo
+import app.resource.CacheInfo as ResourceCacheInfo
 import app.resource.ResourceInfo
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
@@ -45,15 +45,15 @@ class CastPlayItemController(
     private val activeBlocks: MutableList<DisplayBlock> = ArrayList<DisplayBlock>();
     private val finishedBlocks: MutableList<DisplayBlock> = ArrayList<DisplayBlock>();
     private val blockCallback: BlockCallback = object : BlockCallback {
-        override fun blockFinished(block: DisplayBlock) {
+        override fun onPrepare(block: DisplayBlock) {
             onBlockFinished(block)
         }
 
-        override fun blockError(block: DisplayBlock, info: String, extra: Any?) {
+        override fun onError(block: DisplayBlock, info: String, extra: Any?) {
             onBlockError(block, info, extra)
         }
 
-        override fun blockEvent(block: DisplayBlock, event: String, payload: Any?) {
+        override fun onEvent(block: DisplayBlock, event: String, payload: Any?) {
             onBlockEvent(block, event, payload)
         }
     }
@@ -269,11 +269,11 @@ class CastPlayItemController(
     }
 
     private fun convertUrl(u: String): String? {
-        val url = CastManager.instance.convertCastUrl(u)
+        val url = CastManager.getInstance().convertCastUrl(u)
         // Both a null and an empty result count as a failed conversion.
         if (url == null || url.isEmpty()) {
             reportError(PlayError.ofType(2)
-                    .withDetail("url convert faield: $u").build())
+                    .setMessage("url convert faield: $u").build())
             return null
         }
         return url
@@ -293,7 +293,7 @@ class CastPlayItemController(
 
     fun isVideoPlaying() : Boolean {
         videoBlock?.let {
-            return it.isPaused
+            return !it.isPaused()
         }
         return false
     }
@@ -311,7 +311,7 @@ class CastPlayItemController(
      */
     fun getVideoPosition(): Long {
         videoBlock?.let {
-            return it.playPosition
+            return it.getPlayPosition()
         }
         return 0
     }

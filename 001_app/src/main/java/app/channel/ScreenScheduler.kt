@@ -20,7 +20,6 @@ import app.schedule.ScheduleMode as DayIndex
 import timerange.TimeGroup as ScheduleEntry
 import timerange.TimeRangeCalculator as ScheduleFinder
 import schedule.timerange.TimeRangeParser
-import schedule.timerange.TimeRangeUtils
 import java.util.Collections
 import java.util.TimeZone
 
@@ -349,7 +348,8 @@ class ScreenScheduler : AppBase() {
             val builder = StringBuilder()
             for (entry in schedules) {
                 val schedule = entry.payload as Zone
-                val itemSections = schedule.items
+                @Suppress("UNCHECKED_CAST")
+                val itemSections = schedule.items as List<Section>?
                 // Zones without items add nothing; if every zone is empty the result is "", and
                 // the caller falls through to the next tier.
                 if (itemSections == null || itemSections.isEmpty()) {
@@ -359,13 +359,14 @@ class ScreenScheduler : AppBase() {
                 builder.append("exclusive[").append(schedule.enabled).append("] ")
                 val timeRange = schedule.timeRange
                 if (timeRange != null) {
-                    builder.append("L[").append(TimeRangeUtils.toClockString(timeRange.start))
-                    builder.append("~").append(TimeRangeUtils.toClockString(timeRange.end)).append("] - ")
+                    builder.append("L[").append(TimeRangeParser.toClock(timeRange.start))
+                    builder.append("~").append(TimeRangeParser.toClock(timeRange.end)).append("] - ")
                 }
                 // DayIndex
                 builder.append(DayIndex.toName(schedule.index)).append(" - ")
 
-                val rangeSections = schedule.fallbackItems
+                @Suppress("UNCHECKED_CAST")
+                val rangeSections = schedule.fallbackItems as List<app.schedule.TimeRange>?
                 if (rangeSections != null && rangeSections.isNotEmpty()) {
                     // range
                     builder.append('[')
@@ -415,7 +416,7 @@ class ScreenScheduler : AppBase() {
                 return
             }
             if (Logger2.isLoggable("AcmeDisplay", 3)) {
-                Logger2.d("AcmeDisplay", null, "scheduleNextCheck: ${TimeRangeUtils.toDateTimeString(nextUpdate)}")
+                Logger2.d("AcmeDisplay", null, "scheduleNextCheck: ${TimeRangeParser.formatDateTime(nextUpdate)}")
             }
             // The extra millisecond makes the recheck run just past the boundary. For example,
             // time 1000 and boundary 61000 give a delay of 60001.

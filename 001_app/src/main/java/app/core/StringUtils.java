@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.dorsazo.player.base.app.AppContext;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -88,8 +89,13 @@ public final class StringUtils {
 
     public static String readText(String path) { return readFile(path); }
 
-    /** Replaces the file with the text as UTF-8; false when it can't be written. */
+    /**
+     * Replaces the file with the text as UTF-8, creating its folder if needed; false when it can't
+     * be written.
+     */
     public static boolean writeFile(String path, String text) {
+        File parent = new File(path).getParentFile();
+        if (parent != null && !parent.isDirectory() && !parent.mkdirs()) return false;
         try (OutputStream out = new FileOutputStream(path)) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
             return true;

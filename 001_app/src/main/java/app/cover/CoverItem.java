@@ -92,7 +92,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
             reportError(PlayError.ofType(1).build());
         } else {
             itemsByKey = new HashMap<String, ResourceInfo>();
-            for (ResourceInfo item : (List<ResourceInfo>) cacheInfo.files) {
+            for (ResourceInfo item : (List<ResourceInfo>) cacheInfo.resources) {
                 itemsByKey.put(item.path, item);
             }
             if (oldCache) {

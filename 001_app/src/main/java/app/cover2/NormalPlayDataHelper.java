@@ -362,8 +362,8 @@ public abstract class NormalPlayDataHelper extends AppBase {
                 }
             }
 
-            if (value.covers != null) {
-                Iterator coverIter = value.covers.iterator();
+            if (value.widgets != null) {
+                Iterator coverIter = value.widgets.iterator();
 
                 while (coverIter.hasNext()) {
                     CoverWidget cover = (CoverWidget) coverIter.next();

@@ -46,6 +46,7 @@ import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -89,7 +90,7 @@ public class HostProxy {
          * The version code goes into the file name, so a copy left by another app version is never
          * taken for this one.
          */
-        private static final String apkSuffix = "_" + com.dorsazo.player.base.app.AppInfo.getVersionCode();
+        private static final String apkSuffix = "_" + AppContext.getVersionCode();
         private final AssetManager assets;
         private final TaskExecutor executor;
         private final HostProxy host;
@@ -174,7 +175,14 @@ public class HostProxy {
             for (String f : files) {
                 if (f.equals(file)) {
                     if (!apk.exists()) {
-                        if (!SystemUtils.copyAssetToFile(context, f, apk)) {
+                        boolean copied;
+                        try {
+                            copied = SystemUtils.copyAssetToFile(context, f, apk);
+                        } catch (IOException e) {
+                            // Rethrown unchanged so the real cause reaches didCopyApk as the error.
+                            throw sneakyThrow(e);
+                        }
+                        if (!copied) {
                             Logger2.errorFormat("unstable","%s~ copyApk can't copy asset %s to %s", "UnstableHostProxy", f, apk);
                             return null;
                         }
@@ -303,7 +311,7 @@ public class HostProxy {
             // later through installCallback.
             if (!PackageService.getInstance().installPackage(Uri.fromFile(apkFile), installCallback,
                     1048578,
-                    com.dorsazo.player.base.app.AppInfo.getMainProcess(), UserIds.getUserId())) {
+                    AppContext.getMainProcess(), UserIds.getUserId())) {
                 Logger2.errorFormat("unstable","%s~ maybeInstallPkg, can't install %s", "UnstableHostProxy", apkFile);
                 log("install-pkg-failed");
                 clearTempFiles();

@@ -50,10 +50,22 @@ public abstract class ModuleProxy {
         state = newState;
         onStateChanged(state);
         Iterator iter = listeners.iterator();
-        if (iter.hasNext()) {
-            android.support.v4.media.session.b_2.a(iter.next());
-            throw null;
+        while (iter.hasNext()) {
+            ((StateListener) iter.next()).onStateChanged(this, newState);
         }
+    }
+
+    public boolean addListener(StateListener listener) {
+        return listeners.add(listener);
+    }
+
+    public boolean removeListener(StateListener listener) {
+        return listeners.remove(listener);
+    }
+
+    /** Told of the module's state changes (stateToString). */
+    public interface StateListener {
+        void onStateChanged(ModuleProxy module, int state);
     }
 
     public static String stateToString(int state) {

@@ -226,7 +226,7 @@ class KfcAudioReporter(
     private val KV_KEY_STATUS: String = "kfc_audio_status"
 
     private val kv: HistoryStore = ScreenSubsystemRegistry.getInstance()
-        .getKv(screenId)
+        .getScreenCache(screenId)
     private var status: KfcAudioStatus = KfcAudioStatus.empty()
 
     private var pendingJson: JSONArray? = null

@@ -1,7 +1,7 @@
 package app.mqtt4;
 
-import app.rx.TaskScheduler;
-import app.rx.schedulers.SchedulerPool;
+import io.reactivex.Scheduler;
+import io.reactivex.schedulers.Schedulers;
 
 public interface ConnectionConfig {
 
@@ -9,5 +9,5 @@ public interface ConnectionConfig {
      * An interface field is static and final, so this scheduler is fetched once, when the
      * interface initializes.
      */
-    TaskScheduler DEFAULT_CONFIG = SchedulerPool.defaultScheduler();
+    Scheduler DEFAULT_CONFIG = Schedulers.computation();
 }

@@ -1,6 +1,6 @@
 package app.net;
 
-import app.net.ip.IpVersion;
+import io.netty.channel.socket.InternetProtocolFamily;
 
 import java.net.ProtocolFamily;
 import java.net.StandardProtocolFamily;
@@ -10,7 +10,7 @@ abstract class ProtocolFamilies {
      * Only IPv4 and IPv6 map. Any other value throws IllegalArgumentException, and a null ipv
      * throws NullPointerException.
      */
-    public static ProtocolFamily convert(IpVersion ipv) {
+    public static ProtocolFamily convert(InternetProtocolFamily ipv) {
         switch (ipv) {
             case IPv4: {
                 return StandardProtocolFamily.INET;

@@ -124,7 +124,7 @@ public class PageImageItem extends PlayItem implements PositionListener {
         }
         Glide.with(AppContext.getContext())
                 .load(new File(res.path))
-                .x0(imageListener)
+                .listener(imageListener)
                 .into(imageView);
     }
 

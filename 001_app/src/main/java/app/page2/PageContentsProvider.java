@@ -137,13 +137,13 @@ public abstract class PageContentsProvider extends AppBase {
                     final ResourceSetParams request;
                     // A complete cache entry is kept and reported with 2; otherwise a request is
                     // queued, if one can be built, and reported with 1.
-                    if (edit.isCacheComplete(content.uri, content.version)) {
-                        edit.markKeep(content.uri, content.version);
-                        cacheReporter.addOrUpdateEntry(pageKey, content.uri, content.version,
+                    if (edit.isCacheComplete(content.uri, content.cacheVersion)) {
+                        edit.markKeep(content.uri, content.cacheVersion);
+                        cacheReporter.addOrUpdateEntry(pageKey, content.uri, content.cacheVersion,
                                 content.vscfId, content.vscsId, "wddzp", 2);
                     } else if ((request = NormalContentSource.toRequest(content)) != null) {
                         edit.addParam(request, 2);
-                        cacheReporter.addOrUpdateEntry(pageKey, content.uri, content.version,
+                        cacheReporter.addOrUpdateEntry(pageKey, content.uri, content.cacheVersion,
                                 content.vscfId, content.vscsId, "wddzp", 1);
                     }
                 }

@@ -43,11 +43,12 @@ public class CacheInfo {
     }
 
     /**
-     * Links (or with delete unlinks) a resource to this set.
+     * Links (or with link false unlinks) a resource to this set, as the resource manager reports
+     * a link added or removed.
      */
-    public void linkResource(ResourceInfo resource, boolean delete) {
+    public void linkResource(ResourceInfo resource, boolean link) {
         updateResource(resource, true);
-        if (!delete) {
+        if (link) {
             resources.add(resource);
         }
         revision++;

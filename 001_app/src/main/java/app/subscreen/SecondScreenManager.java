@@ -550,18 +550,18 @@ public  class SecondScreenManager extends AppBase {
             @Override
             public void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
                 Logger2.debug(TAG, "onRoutePresentationDisplayChanged: info=" + ((info == null)?"null":info.toString()));
-                onRouteChanged(SecondScreenManager.this);
+                SecondScreenManager.onRouteChanged(SecondScreenManager.this);
             }
             @Override
             public void onRouteSelected(MediaRouter router, int type, MediaRouter.RouteInfo info) {
                 Logger2.debug(TAG, "onRouteSelected: type=" + type + ", info=" + info);
-                onRouteChanged(SecondScreenManager.this);
+                SecondScreenManager.onRouteChanged(SecondScreenManager.this);
             }
 
             @Override
             public void onRouteUnselected(MediaRouter router, int type, MediaRouter.RouteInfo info) {
                 Logger2.debug(TAG, "onRouteUnselected: type=" + type + ", info=" + info);
-                onRouteChanged(SecondScreenManager.this);
+                SecondScreenManager.onRouteChanged(SecondScreenManager.this);
             }
         };
         router.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, this.routeCallback);

@@ -119,7 +119,7 @@ class SyncSwitchClient private constructor()
     {
         // Re-attach the scheduler when the tag changed or the list has no sections yet; an unknown
         // tag fails the request.
-        if (mCurrentTag != request.scheduler || listScheduler.sections.isEmpty())
+        if (mCurrentTag != request.scheduler || listScheduler.getSections().isEmpty())
         {
             mCurrentTag = request.scheduler
             val secondScheduler = blockerSchedulers.find { it.logTag == request.scheduler }
@@ -132,7 +132,7 @@ class SyncSwitchClient private constructor()
         // dualIndex is looked up by position.
         if (request.dualIndex != -1)
         {
-            val sections = listScheduler.sections
+            val sections = listScheduler.getSections()
             index = sections.indexOfFirst { it is Section && request.dualIndex == it.dualIndex }
             if (index == -1)
             {
@@ -529,7 +529,7 @@ class SyncSwitchClient private constructor()
                     mOngoingRequest = PlayRequest.EMPTY
                     // Report upward only when the sync list has sections, so the main screen is
                     // asked to move on only for a missing item, not an empty list.
-                    if (listScheduler.sections.isNotEmpty())
+                    if (listScheduler.getSections().isNotEmpty())
                     {
                         reportNothingPlay(mCurrentPlayRequest.scheduler, true)
                     }
@@ -551,7 +551,7 @@ class SyncSwitchClient private constructor()
                 else
                 {
                     mOngoingRequest = PlayRequest.EMPTY
-                    if (listScheduler.sections.isNotEmpty())
+                    if (listScheduler.getSections().isNotEmpty())
                     {
                         reportNothingPlay(mNextPlayRequest.scheduler, false)
                     }

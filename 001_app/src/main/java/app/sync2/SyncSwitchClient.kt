@@ -600,8 +600,8 @@ class SyncSwitchClient(
   }
 
   private fun sendSwitchInfo(info: ScheduleInfo, isPlaying: Boolean) {
-    // Item type 2 maps to 2, 3 to 3 and 4 to 7. Anything else maps to 1.
-    val type = when (info.item.type) {
+    // Item state 2 maps to 2, 3 to 3 and 4 to 7. Anything else maps to 1.
+    val type = when (info.item.state) {
       2 -> 2
       3 -> 3
       4 -> 7
@@ -831,7 +831,7 @@ class SyncSwitchClient(
   private fun prepareRequest(request: PlayRequest): Boolean {
     // The list is reattached only when the list name changes or the sections are empty. Otherwise
     // only the index moves.
-    if (currentSchedulerName != request.scheduler || scheduler.sections.isEmpty()) {
+    if (currentSchedulerName != request.scheduler || scheduler.getSections().isEmpty()) {
       currentSchedulerName = request.scheduler
 
       val list = schedulers.find { it.logTag == request.scheduler } ?: return false
@@ -841,7 +841,7 @@ class SyncSwitchClient(
     }
 
     // 更新播放索引
-    scheduler.playIndex = request.index
+    scheduler.setPlayIndex(request.index)
 
     // 更新 stopPayload 为 request
     val preparing = scheduler.preparingInfo ?: return false

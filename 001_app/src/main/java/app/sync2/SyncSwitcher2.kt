@@ -189,11 +189,11 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
          * Lazy singleton for subsystem 0. Kotlin's default lazy is synchronized, so concurrent
          * first calls build one instance.
          */
-        private val instance: SyncSwitcher2 by lazy { SyncSwitcher2(0L) }
+        private val sInstance: SyncSwitcher2 by lazy { SyncSwitcher2(0L) }
 
         @JvmStatic
         fun getInstance(): SyncSwitcher2 {
-            return instance
+            return sInstance
         }
     }
 
@@ -356,7 +356,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
         val screenMaps = LongSparseMap<TorralixPlayList.ScreenLink>()
         if (list != null) {
             for (i in list) {
-                screenMaps.put(i.layout.id, i)
+                screenMaps.put(i.layout.screenId, i)
             }
         }
         for (h in handlers) {

@@ -1,12 +1,12 @@
 package app.wheel;
 
 /**
- * Told by WheelManager about the wheel device: its channel connecting (which resets any button
- * state, see onReset), registering, and each button event.
+ * Told by WheelManager about the wheel device: its channel going idle (onConnected, which resets
+ * any button state, see onReset), registering, and each button event.
  */
 public interface WheelListener {
 
-    /** The channel (re)connected; buttons start released again. */
+    /** The channel is idle (closed, or not yet connected); buttons count as released again. */
     default void onConnected() {
         onReset();
     }

@@ -157,13 +157,13 @@ class WheelManager private constructor() : AppBase() {
     }
 
     /**
-     * Both loads run here on the thread that runs this task; only didGotState is posted to the io
-     * executor.
+     * Both loads run here on the thread that runs this task; didGotState is posted to the main
+     * executor, where the channel is made.
      */
     private fun createLoadTask(): BinaryTask<*, *, *> {
         val state = storage.load("wheel_state", WheelState.serializer()) ?: WheelState.getDefault()
         val his = storage.load("wheel_history", ListSerializer(WheelRecord.serializer())) ?: emptyList()
-        return AppContext.ioExecutor().postTask(
+        return AppContext.mainExecutor().postTask(
             BinaryTask(this::didGotState, state, his)
         )
     }
@@ -226,7 +226,7 @@ class WheelManager private constructor() : AppBase() {
         return this.state.enable
     }
 
-    class WheelCommand : ShellCommand(INFO, AppContext.ioExecutor()) {
+    class WheelCommand : ShellCommand(INFO, AppContext.mainExecutor()) {
 
         companion object {
             private val INFO = CmdInfo(

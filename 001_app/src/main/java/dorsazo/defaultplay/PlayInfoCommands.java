@@ -3,6 +3,8 @@ package dorsazo.defaultplay;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.ScheduleInfo;
 
+import com.dorsazo.module.shell.CmdInfo;
+import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 import com.dorsazo.shell.ShellCommand;
 
@@ -41,7 +43,8 @@ public class PlayInfoCommands {
     private class CurrentPlayCommand extends ShellCommand {
 
         CurrentPlayCommand() {
-            super("currentPlay", "Get current playing item info.");
+            // Runs on the main loop, where the players and their items live.
+            super(new CmdInfo("currentPlay", "Get current playing item info.", new String[0], true), AppContext.mainLoop());
         }
 
         @Override
@@ -68,7 +71,7 @@ public class PlayInfoCommands {
     private class NextPlayCommand extends ShellCommand {
 
         NextPlayCommand() {
-            super("nextPlay", "Get next preparing item info.");
+            super(new CmdInfo("nextPlay", "Get next preparing item info.", new String[0], true), AppContext.mainLoop());
         }
 
         @Override

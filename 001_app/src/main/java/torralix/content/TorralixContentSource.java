@@ -35,11 +35,6 @@ import org.json.JSONObject;
  * to. Fields and listeners are touched only from the main loop.
  */
 public class TorralixContentSource extends AppBase {
-    /**
-     * Created with id 0. The constructor calls start(), so this instance begins initialising as
-     * soon as the class loads. Id 0 is later replaced by the server id when a request is built.
-     */
-    private static final TorralixContentSource DEFAULT = new TorralixContentSource(0);
 
     private boolean stopped;
     private boolean needRequest;
@@ -67,6 +62,13 @@ public class TorralixContentSource extends AppBase {
             return null;
         }
     };
+
+    /**
+     * Created with id 0. The constructor calls start(), so this instance begins initialising as
+     * soon as the class loads; it comes after didGotInitTask, which init() may already use. Id 0 is
+     * later replaced by the server id when a request is built.
+     */
+    private static final TorralixContentSource DEFAULT = new TorralixContentSource(0);
 
     public TorralixContentSource(long subId) {
         this.versionListener = new DispatchListener() {

@@ -35,7 +35,8 @@ class MariaDb implements AutoCloseable {
         process = new ProcessBuilder(SERVER, "--no-defaults", "--datadir=" + data, "--user=root",
                 "--skip-grant-tables", "--skip-log-bin", "--bind-address=" + host, "--port=" + port,
                 "--socket=" + new File(dir, "sock"), "--pid-file=" + new File(dir, "pid"),
-                "--innodb-buffer-pool-size=16M")
+                "--innodb-buffer-pool-size=16M", "--character-set-server=utf8mb4",
+                "--collation-server=utf8mb4_general_ci")
                 .redirectErrorStream(true)
                 .redirectOutput(new File(dir, "server.log"))
                 .start();
@@ -58,6 +59,7 @@ class MariaDb implements AutoCloseable {
         Properties props = new Properties();
         props.put("user", "root");
         props.put("useSSL", "false");
+        props.put("characterEncoding", "UTF-8");
         return DriverManager.getConnection("jdbc:mysql://" + host + ":" + port + "/" + db, props);
     }
 

@@ -1,7 +1,7 @@
 package app.net.ip;
 
-import app.channel2.Channel;
-import app.channel2.ChannelFuture;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelFuture;
 
 /**
  * Channel that can shut down its output side alone, returning a ChannelFuture.

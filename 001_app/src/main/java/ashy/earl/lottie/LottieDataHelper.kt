@@ -4,15 +4,16 @@ import android.text.TextUtils
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.data.LottieTask
-import cache.CacheGroup
+import app.cache2.CacheManager2
 import app.cache2.CacheManager
 import app.screen2.ConfigObserver
 import app.screen2.ScreenClient
 import app.json.JsonCodec
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.net.ApiRequest
-import com.dorsazo.net.NetEngine
-import com.dorsazo.net.NetException
+import com.dorsazo.net.NetCore as NetEngine
+import com.dorsazo.net.NetCoreException as NetException
+import com.dorsazo.net.makeRequest
 import com.dorsazo.player.base.app.CacheReporter
 import com.dorsazo.player.base.app.AppBase as InitModule
 import com.dorsazo.player.base.app.ScreenManager
@@ -33,8 +34,8 @@ class LottieDataHelper(
     private val dataListener: LottieDataListener
 ) : InitModule() {
     private var initialized = false
-    private val settings = CacheManager.get()
-    private val configManager = ScreenClient.get()
+    private val settings = CacheManager2.getInstance()
+    private val configManager = ScreenClient.getInstance()
     private val lottieConfigKey = "demo_lottie_task"
 
     private val taskManager = DataStore.get()
@@ -44,8 +45,8 @@ class LottieDataHelper(
     private var lottieTask: LottieTask? = null
     private var apiCheckCall: Task? = null
 
-    private val cacheManager = CacheReporter.get()
-    private val cacheStore = settings.getGroup("lottie")
+    private val cacheManager = CacheReporter.getInstance()
+    private val cacheStore = settings.getOwnerCache("lottie")
 
     private val configListener: ConfigObserver = object : ConfigObserver {
         override fun onConfigChanged(config: ConfigInfo) {
@@ -63,13 +64,13 @@ class LottieDataHelper(
     }
 
     private val cacheListener: LoaderListenerAdapter = object : LoaderListenerAdapter() {
-        override fun onCacheListChanged(list: List<*>) {
+        override fun onCacheListChanged(list: MutableList<CacheManager2.ResourceSetLoad>) {
             dataListener.onCacheChanged()
         }
 
-        override fun onLoadStateChanged(cacheState: CacheManager.CacheState, state: Int) {
+        override fun onLoadStateChanged(cacheState: CacheManager2.ResourceSetLoad, state: Int) {
             dataListener.onCacheChanged()
-            cacheManager.report("lottie", cacheState.res.name, CacheGroup.stateName(state))
+            cacheManager.setCacheState("lottie", cacheState.request.uri, CacheManager.toDeletePolicy(state))
         }
     }
 
@@ -84,7 +85,7 @@ class LottieDataHelper(
         if (apiCheckCall != null)
             return
         initialized = false
-        val request = ApiCheckLottie(lottieTask, ScreenManager.get().screenId())
+        val request = ApiCheckLottie(lottieTask, ScreenManager.getInstance().screenId)
         apiCheckCall = request.makeRequest(::checkApiResult)
     }
 
@@ -92,7 +93,7 @@ class LottieDataHelper(
         // Does nothing when the screen config has no "demo_lottie_task" entry; an equal task is
         // ignored to avoid re-saving and re-notifying.
         val jsonConfig = configManager.getConfigInfo()?.get(lottieConfigKey) ?: return
-        val config = LottieJson.PARSER_LOTTIE_TASK.fromJson(jsonConfig)
+        val config = LottieJson.PARSER_LOTTIE_TASK.fromJson(jsonConfig) as LottieTask?
         if (lottieTask == config)
             return
         lottieTaskChanged(config, false)
@@ -106,7 +107,7 @@ class LottieDataHelper(
         if (e != null) {
             throw RuntimeException(e)
         }
-        configManager.addConfigObserver(configListener)
+        configManager.addConfigListener(configListener)
         Logger.info("player", "LottieDataHelper~ init finish")
         cacheStore.addListener(cacheListener)
         ImClient.getInstance().addListener(object : MessageListenerAdapter() {
@@ -133,19 +134,19 @@ class LottieDataHelper(
         // update cache
         val editor = cacheStore.edit()
         if (!fromCache) {
-            cacheManager.reset("lottie")
+            cacheManager.clearState("lottie")
             taskManager.save(taskKey, taskParser, task)
         }
         if (task != null) {
             for (item in task.contents) {
-                if (editor.contains(item.type, item.cacheKey)) {
-                    editor.keep(item.type, item.cacheKey)
+                if (editor.isCacheComplete(item.type, item.cacheKey)) {
+                    editor.markKeep(item.type, item.cacheKey)
                 } else {
-                    editor.add(LottieJson.toAsset(item), 2)
+                    editor.addParam(LottieJson.toAsset(item), 2)
                 }
             }
         }
-        editor.commit().execute()
+        editor.deleteUnused().commit()
         // notify
         dataListener.onLottieTaskChanged(task)
     }
@@ -169,9 +170,9 @@ class LottieDataHelper(
     override fun init() {
         // Returns without loading when there is no screen info or the env is not listed, so
         // markInited is never reached.
-        val appInfo = ScreenManager.get().screenInfo() ?: return
-        if (appInfo.env !in ENVIRONMENTS) {
-            val msg = "LottieDataHelper~ disable by env[${appInfo.env}]"
+        val appInfo = ScreenManager.getInstance().screenInfo ?: return
+        if (appInfo.token !in ENVIRONMENTS) {
+            val msg = "LottieDataHelper~ disable by env[${appInfo.token}]"
             if (Logger.isLoggable("player", 6)) {
                 Logger.error("player", null, msg)
             }
@@ -181,7 +182,7 @@ class LottieDataHelper(
     }
 
     override fun start() {
-        initAfter(CacheManager.get(), CacheReporter.get(), ScreenManager.get())
+        initAfter(CacheManager2.getInstance(), CacheReporter.getInstance(), ScreenManager.getInstance())
     }
 
     private class ApiCheckLottie(
@@ -191,7 +192,7 @@ class LottieDataHelper(
         companion object {
             // Header names are matched case-insensitively.
             private fun findHeader(httpResponse: Response, key: String): String? {
-                for (name in httpResponse.headers.names()) {
+                for (name in httpResponse.headers().names()) {
                     if (key.equals(name, true)) {
                         return httpResponse.header(name)
                     }
@@ -221,25 +222,25 @@ class LottieDataHelper(
 
             val bodyData: String
             try {
-                val httpResponse = engine.httpClient().newCall(builder.build()).execute()
+                val httpResponse = engine.getOkHttpForTimeout().newCall(builder.build()).execute()
 
                 // 304 returns the task passed in unchanged, so checkApiResult sees no change.
-                if (httpResponse.code == 304) {
+                if (httpResponse.code() == 304) {
                     httpResponse.close()
                     return a
                 }
 
-                if (httpResponse.code == 404) {
-                    val errMsg = httpResponse.body?.string() ?: ""
-                    throw NetException(6, httpResponse.code, errMsg, null, errMsg)
+                if (httpResponse.code() == 404) {
+                    val errMsg = httpResponse.body()?.string() ?: ""
+                    throw NetException(6, httpResponse.code(), errMsg, null, errMsg)
                 }
 
-                if (httpResponse.code != 200) {
-                    val errMsg = httpResponse.body?.string() ?: ""
-                    throw NetException(4, httpResponse.code, errMsg, null, errMsg)
+                if (httpResponse.code() != 200) {
+                    val errMsg = httpResponse.body()?.string() ?: ""
+                    throw NetException(4, httpResponse.code(), errMsg, null, errMsg)
                 }
 
-                val body = httpResponse.body?.string()
+                val body = httpResponse.body()?.string()
                 if (body.isNullOrEmpty()) {
                     throw NetException(6, 0, "Response is empty")
                 }

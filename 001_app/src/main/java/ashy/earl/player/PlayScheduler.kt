@@ -15,6 +15,7 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
     var isOkToPlay: Boolean = false
         private set
 
+    @JvmField
     protected val mListeners = ObserverList<OkPlayListener>()
 
     private var mPriority: Int = -1

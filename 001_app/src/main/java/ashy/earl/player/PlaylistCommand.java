@@ -1,5 +1,7 @@
 package ashy.earl.player;
 
+import com.dorsazo.module.shell.CmdInfo;
+import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 import com.dorsazo.shell.ShellCommand;
 
@@ -30,7 +32,8 @@ public class PlaylistCommand extends ShellCommand {
     private ItemPlayer[] players;
 
     private PlaylistCommand() {
-        super("playlist", "Show current play list", "");
+        // Runs on the main loop, where the players live and may be read.
+        super(new CmdInfo("playlist", "Show current play list", new String[]{""}, true), AppContext.mainLoop());
         CommandRegistry.getInstance().register(this);
     }
 

@@ -13,13 +13,13 @@ import java.util.List;
 /**
  * a base {@link RecyclerView.Adapter Adapter} to use with {@link RecyclerView RecyclerView}
  */
-public abstract class BaseItemAdapter
-        extends RecyclerView.Adapter {
+public abstract class BaseItemAdapter<T, VH extends RecyclerView.ViewHolder>
+        extends RecyclerView.Adapter<VH> {
 
     /**
      * Backing list for adapter positions; the adapter owns it, and getItems hands out copies only.
      */
-    private List         items         = new ArrayList();
+    private List<T>      items         = new ArrayList<>();
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -43,12 +43,12 @@ public abstract class BaseItemAdapter
      * @return the RecyclerView.ViewHolder
      */
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public VH onCreateViewHolder(ViewGroup parent, int viewType) {
         // Created lazily from the first parent's context and reused for every later holder.
         if (inflater == null) {
             inflater = LayoutInflater.from(parent.getContext());
         }
-        RecyclerView.ViewHolder holder = createItemHolder(parent, viewType, inflater);
+        VH holder = createItemHolder(parent, viewType, inflater);
         // One shared listener serves all rows; the tag set next is how it finds the row's holder.
         holder.itemView.setOnClickListener(clickListener);
         holder.itemView.setTag(R.id.holder, holder);
@@ -62,7 +62,7 @@ public abstract class BaseItemAdapter
      * @param position the holder position
      */
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(VH holder, int position) {
         // position must be within items, otherwise get throws IndexOutOfBoundsException.
         bindItem(holder, position, items.get(position));
     }
@@ -76,7 +76,7 @@ public abstract class BaseItemAdapter
      *
      * @return the RecyclerView.ViewHolder
      */
-    public abstract RecyclerView.ViewHolder createItemHolder(ViewGroup parent, int viewType, LayoutInflater inflater);
+    public abstract VH createItemHolder(ViewGroup parent, int viewType, LayoutInflater inflater);
 
     /**
      * bind item
@@ -85,14 +85,14 @@ public abstract class BaseItemAdapter
      * @param position the holder position
      * @param item     the item
      */
-    public abstract void bindItem(RecyclerView.ViewHolder holder, int position, Object item);
+    public abstract void bindItem(VH holder, int position, T item);
 
     /**
      * add an item at the bottom of the list
      *
      * @param item the item
      */
-    public void addItem(Object item) {
+    public void addItem(T item) {
         insertItem(items.size(), item);
     }
 
@@ -102,7 +102,7 @@ public abstract class BaseItemAdapter
      * @param index the item position
      * @param item  the item
      */
-    public void insertItem(int index, Object item) {
+    public void insertItem(int index, T item) {
         // Null items are dropped with no notification.
         if (item == null) {
             return;
@@ -120,7 +120,7 @@ public abstract class BaseItemAdapter
      *
      * @return the index of item position
      */
-    public int removeItem(Object item) {
+    public int removeItem(T item) {
         if (item == null) {
             return -1;
         }
@@ -139,7 +139,7 @@ public abstract class BaseItemAdapter
      *
      * @param list the items
      */
-    public void setItems(List list) {
+    public void setItems(List<T> list) {
         items.clear();
         if (list != null) {
             // Elements are added as given, so nulls inside list are not filtered as insertItem
@@ -155,9 +155,9 @@ public abstract class BaseItemAdapter
      *
      * @return a copy of item list
      */
-    public List getItems() {
+    public List<T> getItems() {
         // A copy, so callers cannot change the list without the adapter notifying.
-        return new ArrayList(items);
+        return new ArrayList<>(items);
     }
 
     /**

@@ -139,8 +139,8 @@ class ScaleCall: AppBase() {
                 saveTo.append(pre).append("no-item")
                 return
             }
-            val playingInfo = getPlayingInfo()
-            val preparingInfo = getPreparingInfo()
+            val playingInfo = playingInfo
+            val preparingInfo = preparingInfo
             saveTo.append(pre)
             if (playingInfo == null || playingInfo.item !== item) {
                 if (preparingInfo == null || preparingInfo.item !== item) {
@@ -160,9 +160,9 @@ class ScaleCall: AppBase() {
             }
             val item = currentItem ?: return
             newSchedule(item)
-                .withDelayMs(2)
-                .withDurationSeconds(3)
-                .commit("playNow")
+                .setState(2)
+                .setStopType(3)
+                .notifyPreparing("playNow")
         }
 
         override fun onStop() {
@@ -184,9 +184,9 @@ class ScaleCall: AppBase() {
         fun playItem(host: Boolean, style: String, initDatas: Array<ArrayList<String>>) {
             val item = ScaleCallItem(style, host, AppContext.get(), initDatas)
             newSchedule(item)
-                .withDelayMs(2)
-                .withDurationSeconds(3)
-                .commit("playNow")
+                .setState(2)
+                .setStopType(3)
+                .notifyPreparing("playNow")
 
             currentItem = item
         }
@@ -437,7 +437,7 @@ class ScaleCall: AppBase() {
     }
 
     private fun onLayout() {
-        val layoutList = channelManager.layoutList
+        val layoutList = channelManager.getLayoutList()
         val total = 4.coerceAtMost(layoutList.size)
         if (total < 2) return
         var last: TorralixChannel.ScreenLayout? = null
@@ -793,8 +793,8 @@ class ScaleCall: AppBase() {
     }
 
     private class SlotViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        private val titleView: TextView = itemView.findViewById(ViewIds.title)
-        private val subtitleView: TextView = itemView.findViewById(ViewIds.subtitle)
+        private val titleView: TextView = itemView.requireViewById(ViewIds.title)
+        private val subtitleView: TextView = itemView.requireViewById(ViewIds.subtitle)
         private val badgeView: LottieAnimationView? =
             itemView.findViewById(ViewIds.badge)
         private var highlighted: Boolean = false

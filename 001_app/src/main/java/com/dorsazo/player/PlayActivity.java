@@ -29,14 +29,14 @@ import ashy.earl.demo.danmaku.DanmakuV2Manager;
 import ashy.earl.demo.kfclive.HDLLiveManager;
 import ashy.earl.demo.kfclive.KFCLiveManager;
 import ashy.earl.demo.kfclive.NormalLiveManager;
-import ashy.earl.lottie.LottiePlayManager;
+import ashy.earl.lottie.LxjManager;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.PlayScheduler;
 import ashy.earl.player.PlaylistCommand;
 import ashy.earl.player.SwitchInfo;
 import ashy.earl.player.TransitionPlayer;
 import ashy.earl.player_normal.live.LiveUdpManager;
-import ashy.earl.scale_call.ScaleCallManager;
+import ashy.earl.scale_call.ScaleCall;
 import ashy.earl.widget_qr.EarlQRView;
 import ashy.earl.torralix_page.core.TorralixPageManager;
 
@@ -54,8 +54,8 @@ import com.dorsazo.player.server.GameHelper;
 
 import app.demo.DemoManager;
 import app.demo.DemoStoreHolder;
-import app.demo.LightManager;
-import app.demo.TriggerManager;
+import app.demo.CbdLightManager;
+import app.demo.BaNuTriggerManager;
 import app.demo.PosMenuManager;
 import app.demo.Packets;
 
@@ -68,8 +68,8 @@ import app.device.NfcTempImpl;
 import app.device.WebMeshCommand;
 import app.device.NetworkStatusPanel;
 
-import app.lottie.page.LottiePageScheduler;
-import app.lottie.page.OverlayPageManager;
+import app.lottie.page.PizzaHutScheduler;
+import app.lottie.page.KfcManager;
 
 import app.recommend.RecommendController;
 import app.recommend.FaceDataPusher;
@@ -297,14 +297,14 @@ public class PlayActivity extends Activity {
                 HDLLiveManager.get().getHdlLiveScheduler(),
                 NormalLiveManager.get().getLiveScheduler(),
                 KFCLiveManager.get().getLiveScheduler(),
-                LightManager.getInstance().getPlayer(),
+                CbdLightManager.getInstance().getPlayer(),
                 Packets.getInstance().getPlayer(),
-                LottiePageScheduler.obtain().getScheduler(),
+                PizzaHutScheduler.getInstance().getScheduler_(),
                 SplitScreenManager.getInstance().getScheduler(),
                 OldPlayerManager.getInstance().getPlayScheduler(),
                 SyncSwitcher2.getInstance().getRegistry(),
-                LottiePlayManager.getInstance().getFreeScheduler(),
-                TriggerManager.getInstance().getPlayer(),
+                LxjManager.getInstance().getFreePlayScheduler(),
+                BaNuTriggerManager.getInstance().getPlayer(),
                 taskManager.getItemRegistry(),
                 taskManager.getCoverItems(),
                 taskManager.getScheduleItems(),
@@ -342,7 +342,7 @@ public class PlayActivity extends Activity {
 
         FrameLayout interactiveLayout = (FrameLayout)this.findViewById(ViewIds.interactiveContainer);
         interactivePlayer = new ItemPlayer("interactive",
-                interactiveLayout, ScaleCallManager.getInstance().getScheduler(),
+                interactiveLayout, ScaleCall.getInstance().getScheduler(),
                 RecommendController.getInstance().getCoverPlayer());
         FrameLayout danmakuContainer = (FrameLayout)this.findViewById(ViewIds.danmakuContainer);
         DanmakuV2Manager.get().initView(danmakuContainer);
@@ -356,10 +356,10 @@ public class PlayActivity extends Activity {
                 coverLayout,
                 DemoManager.getInstance().getAlphaPlayer(),
                 DemoStoreHolder.getInstance().getScheduler(),
-                LottiePlayManager.getInstance().getDiscountScheduler(),
+                LxjManager.getInstance().getDiscountPlayScheduler(),
                 RecommendController.getInstance().getInteractionPlayerB(),
                 coverScheduler,
-                PosMenuManager.getSharedInstance().getScheduler(),
+                PosMenuManager.getInstance().getScheduler(),
                 SpeechCallNumber.getInstance().getPlayerHelper());
 
         TransitionPlayer transitionPlayerB = new TransitionPlayer();
@@ -384,7 +384,7 @@ public class PlayActivity extends Activity {
         // One overlay container is shared by OverlayPageManager, DebugPanel and ChannelManager.
         // DebugPanel and ChannelManager are cleared from it in onDestroy.
         overlayLayout = (FrameLayout)findViewById(ViewIds.overlayContainer);
-        OverlayPageManager.obtain().attachCoverContainer(overlayLayout);
+        KfcManager.obtain().attachCoverContainer(overlayLayout);
         hostManager.setContainer(overlayLayout);
 
         ChannelManager.getInstance().setOverlay(overlayLayout);
@@ -461,12 +461,12 @@ public class PlayActivity extends Activity {
         // players.
         JsBridge.getInstance().addPlayers(mainPlayer, interactivePlayer);
         CheckManager.getInstance().addPlayers(mainPlayer);
-        StarMusicManager.obtain().attachPlayers(mainPlayer);
+        StarMusicManager.getInstance().attachPlayers(mainPlayer);
         JsMessager.getInstance().addListeners(coverPlayer);
         PlayerGroupManager.getInstance().attachPlayers(mainPlayer, interactivePlayer, coverPlayer);
         SyncSwitcher2.getInstance().addPlayer(mainPlayer);
         sessionManager.attachPlayer(mainPlayer);
-        WebMeshCommand.create().setPlayer(mainPlayer);
+        WebMeshCommand.getInstance().setPlayer(mainPlayer);
         mainPlayer.start();
         interactivePlayer.start();
         coverPlayer.start();
@@ -502,12 +502,12 @@ public class PlayActivity extends Activity {
         // Stop-time calls to the same managers that onStart fed.
         JsBridge.getInstance().addPlayerArray(mainPlayer, interactivePlayer);
         CheckManager.getInstance().addPlayersWithoutListener(mainPlayer);
-        StarMusicManager.obtain().detachPlayers(mainPlayer);
+        StarMusicManager.getInstance().detachPlayers(mainPlayer);
         JsMessager.getInstance().addPlayers(coverPlayer);
         PlayerGroupManager.getInstance().detachPlayers(mainPlayer, interactivePlayer, coverPlayer);
         SyncSwitcher2.getInstance().removePlayer(mainPlayer);
         // Clears the player that onStart gave WebMeshCommand.
-        WebMeshCommand.create().setPlayer(null);
+        WebMeshCommand.getInstance().setPlayer(null);
         sessionManager.clearReport();
         // The players are stopped after the managers above have released them.
         mainPlayer.stop();

@@ -73,6 +73,16 @@ public class ItemPlayerTest {
         }
 
         @Override
+        protected void onPause() {
+            calls.add("pause");
+        }
+
+        @Override
+        protected void onResume() {
+            calls.add("resume");
+        }
+
+        @Override
         public View getView2() {
             return view;
         }
@@ -81,6 +91,7 @@ public class ItemPlayerTest {
     /** Schedules the items it is given, each to start right now and play until stopped. */
     static class TestScheduler extends PlayScheduler {
         private final List<PlayItem> initial = new ArrayList<>();
+        final List<PlayItem> next = new ArrayList<>();
 
         TestScheduler(String tag, PlayItem... items) {
             super(tag);
@@ -106,6 +117,14 @@ public class ItemPlayerTest {
 
         @Override
         protected void onOkPlayChanged(boolean playable, ScheduleInfo info) {
+        }
+
+        /** An item that failed is followed by this scheduler's next item, as PlayList does. */
+        @Override
+        protected void onItemStateChanged(PlayItem item, int state, Object extra) {
+            if (state == PlayItem.ERROR && !next.isEmpty()) {
+                play(next.remove(0));
+            }
         }
 
         @Override
@@ -153,14 +172,33 @@ public class ItemPlayerTest {
         assertSame(high, player.getPlayingItem().item);
         assertTrue(low.calls.contains("release"));
 
+        // PlayActivity's onPause/onResume: the player is not suspended, so the item keeps playing.
         player.pauseItems();
-        assertEquals(9, high.getState());
         player.resumeItems();
         assertEquals(PlayItem.STARTED, high.getState());
+        assertTrue(!high.calls.contains("pause"));
 
         player.stop();
         idle();
         assertNull(player.getPlayingItem());
         assertTrue(high.calls.contains("release"));
+    }
+
+    @Test
+    public void anItemThatFailsToPrepareIsReleasedAndTheItemItsSchedulerPicksNextPlays() {
+        TestItem broken = new TestItem("broken", true);
+        TestItem spare = new TestItem("spare", false);
+        TestScheduler first = new TestScheduler("first", broken);
+        first.next.add(spare);
+        ItemPlayer player = new ItemPlayer("normal", container, first);
+        player.setSwitcher(new TransitionPlayer());
+
+        player.start();
+        idle();
+
+        assertSame(spare, player.getPlayingItem().item);
+        assertEquals(PlayItem.RELEASED, broken.getState());
+        assertTrue(!broken.calls.contains("start"));
+        assertSame(container, spare.getView().getParent());
     }
 }

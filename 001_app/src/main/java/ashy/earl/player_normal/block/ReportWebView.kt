@@ -59,7 +59,7 @@ class ReportWebView : DisplayBlock("web") {
         @Synchronized
         private fun obtainClient(): OkHttpClient {
             httpClient?.let { return it }
-            val builtClient = NetCore.getInstance().createBaseClient()
+            val builtClient = NetCore.getInstance().getOkHttpForTimeout()
                 .newBuilder()
                 .apply { interceptors().clear() }
                 .build()
@@ -103,16 +103,16 @@ class ReportWebView : DisplayBlock("web") {
             val contentType = NetworkLoader.getHeader(nResponse, "Content-Type")
             val mimeType = CommonUtils.stripParams(contentType)
             val encoding = CommonUtils.getCharset(contentType)
-            val nBody = nResponse.body
+            val nBody = nResponse.body()
             val stream = nBody?.byteStream()
-            val code = nResponse.code
+            val code = nResponse.code()
             val logLine = "nonCacheRequest[$requestMethod/$startUrl]: $code/$mimeType/${nBody?.contentLength()}"
             if (Logger2.isLoggable("webBlock", 3)) {
                 Logger2.debugThrowable("webBlock", null, logLine)
             }
-            val hdrs = nResponse.headers
+            val hdrs = nResponse.headers()
             val converted = HashMap<String, String>().apply {
-                for (i in 0 until hdrs.size) {
+                for (i in 0 until hdrs.size()) {
                     this[hdrs.name(i)] = hdrs.value(i)
                 }
             }
@@ -335,11 +335,11 @@ class ReportWebView : DisplayBlock("web") {
 
     private val webViewListener = object : WebViewHost.WebListener {
 
-        override fun onJsMessage(host: WebViewHost, methodName: String, payload: Array<Any?>?) {
-            handleJsCall(methodName, payload)
+        override fun onJsMessage(host: WebViewHost, methodName: String, vararg payload: Any?) {
+            handleJsCall(methodName, arrayOf(*payload))
         }
 
-        override fun onAjaxMessage(host: WebViewHost, detail: Array<Any?>?) {
+        override fun onAjaxMessage(host: WebViewHost, vararg detail: Any?) {
         }
 
         override fun onAttach(host: WebViewHost) {
@@ -358,9 +358,10 @@ class ReportWebView : DisplayBlock("web") {
             host: WebViewHost,
             requestUrl: String,
             method: String,
-            reqHeaders: Map<String, String>?
+            reqHeaders: MutableMap<Any?, Any?>?
         ): WebResourceResponse? {
-            return resolveRequest(requestUrl, method, reqHeaders ?: emptyMap())
+            @Suppress("UNCHECKED_CAST")
+            return resolveRequest(requestUrl, method, (reqHeaders as Map<String, String>?) ?: emptyMap())
         }
     }
 }

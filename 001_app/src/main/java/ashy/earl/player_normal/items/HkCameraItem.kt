@@ -79,9 +79,9 @@ class HkCameraItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener: 
             this@HkCameraItem.rotateLayout = rotateLayout
 
             //此处强制旋转显示
-            if ( ScreenManager.getInstance().screenInfo.config.supportRotate.not() ) {
+            if ( ScreenManager.getInstance().screenInfo.serverInfo.supportRotate.not() ) {
                 rotateLayout.setRotate(
-                        when( ScreenManager.getInstance().screenInfo.config.orientation ) {
+                        when( ScreenManager.getInstance().screenInfo.serverInfo.orientation ) {
                             1 -> 0
                             2 -> 270
                             3 -> 0

@@ -12,8 +12,10 @@ import device.DeviceCheck
  * unsupported (null or false).
  */
 abstract class PlayerItem(protected val container: FrameLayout, protected val attr: ItemAttr, protected val listener: ItemListener) {
-    /** The container, under the name some items use. */
+    /** The container and the listener, under the names some items use. */
     protected val view: FrameLayout get() = container
+    protected val mContainer: FrameLayout get() = container
+    protected val mListener: ItemListener get() = listener
 
     abstract fun attachView()
     abstract fun release()

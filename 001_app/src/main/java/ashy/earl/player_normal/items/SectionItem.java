@@ -33,7 +33,6 @@ import ashy.earl.player.widget.DorsazoMediaPlayer;
 import ashy.earl.player_normal.live.LiveUdpManager;
 
 import app.cache2.CacheLoadTask;
-import cache.PageCache;
 import app.cache2.ResourceSetParams;
 
 import com.dorsazo.data.ScreenInfo;
@@ -55,7 +54,7 @@ import app.data.PlayerScreenInfo;
 
 import device.DeviceCheck;
 
-import download.CacheManager;
+import app.download.CacheManager;
 
 import app.task.ActionKey;
 import app.task.EmptyEventArgs;
@@ -365,10 +364,10 @@ public class SectionItem extends PlayItem implements PositionListener {
             }
         }
     };
-    private final PageCache.LoadCallback playerCallback;
-    private final PlayerItem.Listener mediaListener;
-    private final DataSource.DataChangeListener dataChangeListener;
-    private final PageCache playerFactory;
+    private final app.cache2.CacheManager.LoadCallback playerCallback;
+    private final PlayerItem.ItemListener mediaListener;
+    private final DataSource.ChangeListener dataChangeListener;
+    private final app.cache2.CacheManager playerFactory;
     private boolean offline;
     private final NetworkMonitor networkMonitor;
     private long startTime;
@@ -400,10 +399,10 @@ public class SectionItem extends PlayItem implements PositionListener {
         };
     }
 
-    public SectionItem(Section section, PageCache pageCache, boolean offline, long startTime) {
+    public SectionItem(Section section, app.cache2.CacheManager pageCache, boolean offline, long startTime) {
         super("SectionItem", section);
         this.playerCallback = (usingOldPage, cacheInfo) -> SectionItem.this.onPageLoaded(cacheInfo, usingOldPage);
-        this.mediaListener = new PlayerItem.Listener() {
+        this.mediaListener = new PlayerItem.ItemListener() {
             private void hideSplash() {
                 if (rootLayout == null) {
                     return;
@@ -458,7 +457,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 SectionItem.this.readyTracker.markReady("video");
             }
         };
-        this.dataChangeListener = new DataSource.DataChangeListener() {
+        this.dataChangeListener = new DataSource.ChangeListener() {
             @Override
             public void onChanged(DataSource source, JSONObject json) {
                 if (SectionItem.this.webView == null) {

@@ -46,7 +46,7 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
             } else {
                 Glide.with(AppContext.context()).load(File(attr.localSource.path)).into(thumbView)
             }
-            val screenInfo = ScreenManager.getInstance().screenInfo.screenInfo
+            val screenInfo = ScreenManager.getInstance().screenInfo.serverInfo
             if (!screenInfo.supportRotate && (screenInfo.orientation == 2 || screenInfo.orientation == 4)) {
                 Logger2.error("ddd", "rotate for video thumb")
                 val rotateLayout = RotateLayout(container.context)
@@ -73,7 +73,7 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
                 } else {
                     Glide.with(AppContext.context()).load(File(attr.localSource.path)).into(thumbView)
                 }
-                val screenInfo = ScreenManager.getInstance().screenInfo.screenInfo
+                val screenInfo = ScreenManager.getInstance().screenInfo.serverInfo
                 if (!screenInfo.supportRotate && (screenInfo.orientation == 2 || screenInfo.orientation == 4)) {
                     Logger2.error("ddd", "rotate for video thumb")
                     val rotateLayout = RotateLayout(container.context)

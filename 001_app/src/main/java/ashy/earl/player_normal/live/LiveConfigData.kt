@@ -9,9 +9,9 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LiveConfigData(
-    val control: String = "",
-    val rtspUrl: String = "",
-    val screenId: Long = -1L,
+    @JvmField val control: String = "",
+    @JvmField val rtspUrl: String = "",
+    @JvmField val screenId: Long = -1L,
     val sectionId: Long = -1L,
     val localScreenId: Long = -1L,
     val startDay: String = "",

@@ -169,8 +169,6 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
 
         @Override public void onRepeatModeChanged(int p1) { Player.Listener.super.onRepeatModeChanged(p1); }
 
-        @Override public void onSeekProcessed() { Player.Listener.super.onSeekProcessed(); }
-
         @Override public void onSkipSilenceEnabledChanged(boolean p1) { Player.Listener.super.onSkipSilenceEnabledChanged(p1); }
 
         @Override public void onSurfaceSizeChanged(int p1, int p2) { Player.Listener.super.onSurfaceSizeChanged(p1, p2); }
@@ -490,7 +488,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
         Log.e(TAG, "addSpeaker: " + speakerIp);
         if(speaker != null) return;
         SpeakerConnection speakerConnection = new SpeakerConnection(speakerIp);
-        speakerConnection.connect(speakerIp, 8888, LiveMediaPlayer::onSpeakerState);
+        speakerConnection.start(speakerIp, 8888, LiveMediaPlayer::onSpeakerState);
         speaker = speakerConnection;
         speakerCache.addSink(speakerConnection);
     }
@@ -500,7 +498,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
         // Removed from the shared cache before closing, so the cache no longer holds a closed
         // connection.
         speakerCache.removeSink(speaker);
-        speaker.close();
+        speaker.stop();
         speaker = null;
     }
 
@@ -536,10 +534,10 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
         String dnsUrl = resolveDns(dataUrl);
         if(!TextUtils.isEmpty(dnsUrl)) {
             localFilePath = dnsUrl;
-            volumeController.source = dnsUrl;
+            volumeController.name = dnsUrl;
         } else {
             localFilePath = dataUrl;
-            volumeController.source = dataUrl;
+            volumeController.name = dataUrl;
         }
         Logger2.debug(TAG, "checkDNSUrl ~ mLocalFilePath = " + localFilePath);
         AppContext.getMainLoop().post(new Task() {
@@ -591,12 +589,12 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             boolean useLiveIp = SystemPropertiesService.getBoolean("persist.sys.useLiveIp",false);
             if (useLiveIp) {
                 this.localFilePath = strStaticIP[0];
-                this.volumeController.source = LiveUdpManager.getInstance().getDataUrl();
+                this.volumeController.name = LiveUdpManager.getInstance().getDataUrl();
                 Logger2.debug(TAG, "setDataSource() local mLocalFilePath = " + localFilePath);
                 this.speakerIp = strStaticIP[1];
             } else {
                 this.localFilePath = LiveUdpManager.getInstance().getDataUrl();
-                this.volumeController.source = LiveUdpManager.getInstance().getDataUrl();
+                this.volumeController.name = LiveUdpManager.getInstance().getDataUrl();
                 Logger2.debug(TAG, "setDataSource() mLocalFilePath = " + localFilePath);
                 this.speakerIp = strStaticIP[1];
             }
@@ -613,11 +611,11 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
                     this.speakerIp = LiveUdpManager.getInstance().getMusicIp();
                 }
                 this.localFilePath = strLocalIP[0];
-                this.volumeController.source = strLocalIP[0];
+                this.volumeController.name = strLocalIP[0];
             }
         }else {
             localFilePath = dataUrl;
-            volumeController.source = dataUrl;
+            volumeController.name = dataUrl;
         }
         Logger2.debug(TAG, "setDataSource() End  " + localFilePath);
     }

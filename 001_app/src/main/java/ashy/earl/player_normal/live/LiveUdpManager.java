@@ -71,14 +71,15 @@ public class LiveUdpManager extends AppBase {
     @Override
     protected void init() {
         playerClient.addUDPMulticastPlayerListener(udpListener);
-        LiveConfigLoader.registerListener(dataListener);
+        LiveConfigLoader.addListener(dataListener);
         resetCallback();
     }
 
     public void start() {
         initAfter(ScreenManager.getInstance(), CacheManager2.getInstance());
         RtspIjkPlayer.setupCreator();
-        PlayerService.instance.setup();
+        // The player side of the UDP link to the live server.
+        playerClient.startUdpClient();
     }
 
     /**

@@ -437,7 +437,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
                     avDurationList.clear();
                     avCodeDataList.clear();
                     videoCodeDataList.clear();
-                    LiveUdpManager.getInstance().getCallback().onDecodeStalled();
+                    LiveUdpManager.getInstance().getCallback().onAvCodeEmpty();
                     PlayerAndLiveClient.get().savePlayerStatus(129, "videoCode is zero!!");
                     mPlayListener.onError(this, new Exception("[RtspIjkPlayer] error:videoCode is zero!!"));
                 }
@@ -459,7 +459,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
                 if (mPlayListener != null) {
                     avDurationList.clear();
                     avCodeDataList.clear();
-                    LiveUdpManager.getInstance().getCallback().onDecodeStalled();
+                    LiveUdpManager.getInstance().getCallback().onAvCodeEmpty();
                     PlayerAndLiveClient.get().savePlayerStatus(129, "avCodec is EMPTY!!");
                     mPlayListener.onError(this, new Exception("[RtspIjkPlayer] error:avCodec is EMPTY!!"));
                 }
@@ -473,7 +473,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
         // snapshot differed from the last one, or a stall was just reported.
         if (currentIndex >= 5) {
             if (avCodeDataList.isEmpty()) {
-                LiveUdpManager.getInstance().getCallback().onDecodeNormal();
+                LiveUdpManager.getInstance().getCallback().onAvCodeOk();
             }
             String vCache = String.format(Locale.US, "%s, %s",
                     formatedDurationMilli(vCacheDuration),

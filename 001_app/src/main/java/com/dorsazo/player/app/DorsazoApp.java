@@ -4,9 +4,9 @@ import base.BaseApplication;
 
 import cyratro.activate.ActivateClient;
 import app.ark.ArkDemoController;
-import audio.AudioReporter;
-import brand.PromoManager;
-import brand.PromoScheduler;
+import app.kfc.KfcAudioReporter;
+import app.lottie.page.KfcManager;
+import app.lottie.page.PizzaHutScheduler;
 import app.cache2.CacheDatabase;
 import app.cache2.CacheManager2;
 import app.callnumber3.CallNumberController;
@@ -14,7 +14,7 @@ import app.callnumber.CallDataSource;
 import app.callnumber.CallNumberModule;
 import app.callnumber.LocalDataSource;
 import app.callnumber.PosDataSource;
-import callnumber.PriceDataSource;
+import app.callnumber.PriceDataSource;
 import app.callnumber.TtsDataSource;
 import app.callnumber.WebPosCallSupport;
 import callservice.CallServiceManager;
@@ -27,10 +27,10 @@ import app.channel.TorraLixBridge;
 import app.channel.NfcKeyReceiver;
 import app.channel.ScreenScheduler;
 import app.channel.WebViewCleaner;
-import check.CheckDataSource;
+import app.alrilix.HulalaMenuSource;
 import app.alrilix.CheckManager;
 import app.dorsazo.client.HistoryStore;
-import client.ServerClient;
+import app.dorsazo.client.DorsazoServerClient;
 import com.dorsazo.player.base.app.AppContext;
 import app.talrotor.DocumentConvertManager;
 import convert.MenuPriceManager;
@@ -45,9 +45,9 @@ import demo.DemoPackets;
 import demo.DemoSupport;
 import app.demo.FspDemoManager;
 import app.demo.HdmiInManager;
-import demo.LightManager;
-import demo.PosMenuManager;
-import demo.TriggerManager;
+import app.demo.CbdLightManager;
+import app.demo.PosMenuManager;
+import app.demo.BaNuTriggerManager;
 import app.device.DebugPanel;
 import app.device.NetworkStatusPanel;
 import app.device.WebMeshCommand;
@@ -57,20 +57,19 @@ import host.HostManager;
 import app.interrupt.InterruptManager;
 import ipc.IpcCallTask;
 import app.recommend.task.JsMessager;
-import linkcontent.ContentsCodecs;
+import torralix.content.RenderData;
 import torralix.content.TorralixContents;
 import torralix.content.NormalContents;
-import linkcontent.NormalContentsCodecs;
+import torralix.content.NormalContentSource;
 import torralix.content.NormalTasks;
-import linkcontent.TasksCodecs;
-import linkgroup.GroupInfoCodecs;
+import content.ResourceManager;
+import torralix.GroupInfoTask;
 import torralix.TorralixGroupInfo;
-import linkgroup.LinkmoveGroupManager;
 import torralix.TorralixPlayList;
 import torralix.TorralixTaskJson;
 import app.torralix.debug.NormalTorralixPlayer;
-import rensavel.ScreenClient2;
-import music.MusicManager;
+import app.screen2.ScreenClient;
+import app.musicbox.StarMusicManager;
 import app.dalsanix.OldPlayerManager;
 import app.alpha.AlphaPlayer;
 import app.alpha.PagePlayer;
@@ -82,7 +81,7 @@ import app.recommend.FaceDataPusher;
 import app.recommend.RecommendController;
 import app.speech.SpeechCallNumber;
 import status.StatusManager;
-import storeprice.StorePriceManager;
+import app.talrotor.KfcPrice;
 import app.subscreen.SecondScreenManager;
 import app.subscreen.SubScreenManager;
 import app.sync2.SyncSwitcher2;
@@ -104,12 +103,12 @@ import ashy.earl.torralix_page.core.PageItemPlayer;
 import ashy.earl.torralix_page.normal.player.BasePageScheduler;
 import ashy.earl.torralix_page.normal.player.NormalPagePlayer;
 import ashy.earl.lottie.LottieDemoPage;
-import ashy.earl.lottie.LottieMenuManager;
+import ashy.earl.lottie.LxjManager;
 import ashy.earl.player_normal.app.RkHdmiService;
 import ashy.earl.player_normal.block.ReportWebView;
 import ashy.earl.player_normal.items.ArkUnzipManager;
 import ashy.earl.player_normal.live.LiveUdpManager;
-import ashy.earl.scale_call.ScaleCallManager;
+import ashy.earl.scale_call.ScaleCall;
 
 import com.dorsazo.net.ApiRequest;
 import com.dorsazo.net.NetCore;
@@ -270,7 +269,7 @@ public class DorsazoApp extends BaseApplication {
 
         ProcessManager.getInstance().start();
 
-        ScreenClient2.getInstance();
+        ScreenClient.getInstance();
     }
 
     private void startDaemonProcess() {
@@ -281,7 +280,7 @@ public class DorsazoApp extends BaseApplication {
         // Uptime start for the "init use" log.
         long sts = SystemClock.uptimeMillis();
 
-        ServerClient.getInstance().init(this);
+        DorsazoServerClient.getInstance().init(this);
 
         AppFlags.skipIntro = false;
 
@@ -345,7 +344,7 @@ public class DorsazoApp extends BaseApplication {
         CacheReporter.getInstance().start();
 
         NormalTorralixPlayer.getInstance().start();
-        LinkmoveGroupManager.getInstance().start();
+        GroupInfoTask.getInstance().start();
         HDLLiveManager.get().start();
         LiveUdpManager.getInstance().start();
         NormalLiveManager.get().start();
@@ -353,19 +352,19 @@ public class DorsazoApp extends BaseApplication {
         DemoManager.getInstance().start();
         HdmiInManager.getInstance().start();
         DemoSupport.getInstance().start();
-        LightManager.getInstance().start();
-        TriggerManager.getInstance().start();
+        CbdLightManager.getInstance().start();
+        BaNuTriggerManager.getInstance().start();
         DanmakuV2Manager.get().start();
-        PromoManager.obtain().start();
+        KfcManager.obtain().start();
         FspDemoManager.getInstance().start();
         CastManager.getInstance().start();
         WheelManager.getInstance().start();
-        PosMenuManager.getSharedInstance().start();
-        PromoScheduler.obtain().start();
+        PosMenuManager.getInstance().start();
+        PizzaHutScheduler.getInstance().start();
         DemoPackets.getInstance().start();
-        ScaleCallManager.getInstance().start();
+        ScaleCall.getInstance().start();
         LottieDemoPage.getInstance().start();
-        LottieMenuManager.getInstance().start();
+        LxjManager.getInstance().start();
         NfcKeyReceiver.getInstance().start();
         ColorFilterManager.getInstance().start();
         ArkDemoController.getInstance().start();
@@ -380,9 +379,9 @@ public class DorsazoApp extends BaseApplication {
         PageItemPlayer normalPlayer = new PageItemPlayer("normal", 0L,
                 HdmiInManager.getInstance().getScheduler(),
                 PagePlayer.getInstance().getAdapter(),
-                LottieMenuManager.getInstance().getPageScheduler(),
-                LottieMenuManager.getInstance().getDiscountPageScheduler(),
-                PromoManager.obtain().getPageManager(),
+                LxjManager.getInstance().getPageItem(),
+                LxjManager.getInstance().getDiscountPageItem(),
+                KfcManager.obtain().getPageManager(),
                 DanmakuV2Manager.get().getDanmakuPageScheduler(),
                 RecommendController.getInstance().getTorraLixPlayer(),
                 FspDemoManager.getInstance().getScheduler(),
@@ -430,7 +429,7 @@ public class DorsazoApp extends BaseApplication {
         GrantPermissionModule.getInstance().pauseChecks().start();
         JsBridge.getInstance().start();
         CheckManager.getInstance().start();
-        MusicManager.obtain().start();
+        StarMusicManager.getInstance().start();
         CarAlertFeature.obtain().start();
         JsMessager.getInstance().start();
         DebugPanel.getInstance().start();
@@ -447,7 +446,7 @@ public class DorsazoApp extends BaseApplication {
 
         DataSourceManager dataSourceManager = DataSourceManager.getInstance();
         // The data source is given to CheckManager after CheckManager.start above.
-        CheckManager.getInstance().setDataSource(new CheckDataSource());
+        CheckManager.getInstance().registerSource(new HulalaMenuSource());
         dataSourceManager.register(new ScreenDataSource());
         dataSourceManager.register(new CallDataSource());
         dataSourceManager.register(new TtsDataSource());
@@ -461,8 +460,8 @@ public class DorsazoApp extends BaseApplication {
 
         PriceConvertController.getInstance().start();
         MenuPriceManager.getInstance().start();
-        StorePriceManager.getInstance().start();
-        AudioReporter.getInstance().start();
+        KfcPrice.getInstance().start();
+        KfcAudioReporter.getInstance().start();
 
         // Covers startMainProcess only up to this point; the "id" shell call below is not counted.
         Logger2.debugFormat("app", "init use %d ms", SystemClock.uptimeMillis() - sts);
@@ -693,21 +692,21 @@ public class DorsazoApp extends BaseApplication {
                                 torralixPlayList.groupId,
                                 torralixPlayList.screenLayouts);
                         store.putObject("torralix_group_info",
-                                new HistoryStore.CodecWriter(GroupInfoCodecs.groupInfoCodec), groupInfo);
+                                new HistoryStore.CodecWriter(GroupInfoTask.jsonConverter), groupInfo);
 
                         NormalTasks normalTasks = new NormalTasks(
                                 torralixPlayList.playMode,
                                 torralixPlayList.totalMs,
                                 torralixPlayList.tasks);
                         store.putObject("torralix_normal_tasks",
-                                new HistoryStore.CodecWriter(TasksCodecs.tasksCodec), normalTasks);
+                                new HistoryStore.CodecWriter(ResourceManager.tasksCodec), normalTasks);
                     }
                     TorralixContents torralixContents = (TorralixContents) store.getObject(
-                            "torralix_contents", ContentsCodecs.contentsCodec);
+                            "torralix_contents", RenderData.contentsCodec);
                     if (torralixContents != null) {
                         NormalContents normalContents = new NormalContents(torralixContents.contents);
                         store.putObject("torralix_normal_contents",
-                                new HistoryStore.CodecWriter(NormalContentsCodecs.normalContentsCodec),
+                                new HistoryStore.CodecWriter(NormalContentSource.serializer),
                                 normalContents);
                     }
                     // Only the play list key is removed; "torralix_contents" stays after its copy

@@ -88,7 +88,6 @@ public class MyAppGlideModule extends AppGlideModule {
     }
 
     private static class PfdModelLoader implements ModelLoader<String, InputStream> {
-        @Override
         public ModelLoader.LoadData<InputStream> getLoadData(String model, int width, int height, Options options) {
             return buildLoadData(model, width, height, options);
         }

@@ -415,7 +415,7 @@ public class RemoteWebService extends Service {
         url = targetUrl;
         initWebView();
         requestToken = token;
-        webView.prepare();
+        webView.onClose();
         webView.loadUrl(targetUrl);
         pendingTracker.clearPending();
     }
@@ -474,8 +474,8 @@ public class RemoteWebService extends Service {
         }
         Process.killProcess(Process.myPid());
         webView.setListener(null);
-        webView.stopLoading();
-        webView.clear();
+        webView.onGoBack();
+        webView.onReload();
         webView.destroy();
         webView = null;
         synchronized (responses) {
@@ -611,9 +611,9 @@ public class RemoteWebService extends Service {
         webView = new FrameworkWebView(this);
         // A 1x1 view is enough, since the page is loaded only to collect its requests.
         // pendingCount restarts at 0 for every new page.
-        webView.setViewSize(1, 1);
+        webView.onProgressChanged2(1, 1);
         WebViewHost.PageSettings pageSettings = new WebViewHost.PageSettings(false, false, false);
-        webView.setSettings(pageSettings);
+        webView.applySettings(pageSettings);
         webView.setListener(webViewListener);
         pendingCount = 0;
     }
@@ -671,8 +671,8 @@ public class RemoteWebService extends Service {
             return; // obsoleted, may by stopLoading
         }
         if (state == stateIdle) {
-            webView.runScript("window.animation_run()");
-            webView.runScript("window.report_data()");
+            webView.onPageStarted("window.animation_run()");
+            webView.onPageStarted("window.report_data()");
         }
         scheduleLoadFinishCheck();
     }

@@ -12,10 +12,11 @@ import com.dorsazo.data.ConfigInfo
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.NetCoreException
+import com.dorsazo.net.makeRequest
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.CacheReporter
 import com.dorsazo.player.base.app.ScreenManager
-import content.ContentBundle
+import torralix.content.TorralixContents as ContentBundle
 import torralix.content.NormalContentSource
 import app.im.ImClient
 import app.im.MessageListenerAdapter
@@ -63,7 +64,7 @@ class DanmakuDataHelper(
             mDataListener.onCacheChanged()
             mCacheReporter.setCacheState(
                 LOTTIE_CACHE_OWNER,
-                cache.request.name,
+                cache.request.uri,
                 CacheManager.toDeletePolicy(state)
             )
         }
@@ -73,9 +74,9 @@ class DanmakuDataHelper(
     private var mNeedRecheck = false
 
     private fun checkIfNeed() {
-        val info = mScreenClient.configInfo ?: return
+        val info = mScreenClient.getConfigInfo() ?: return
         // A config without this key leaves the current task in place rather than clearing it.
-        val obj = info.get<JSONObject>(CONFIG_LOTTIE_TASK) ?: return
+        val obj = info.get(CONFIG_LOTTIE_TASK) ?: return
         val task = LottieJson.PARSER_LOTTIE_TASK.fromJson(obj) as LottieTask?
         if (mPlayTask != task) {
             lottieTaskChanged(task, false)
@@ -110,12 +111,12 @@ class DanmakuDataHelper(
         contents ?: return null
         val list = NormalContentSource.mergeList(contents.extras) ?: return null
 
-        val lotties = list.map { section ->
+        val lotties = list.filterIsInstance<ContentBundle.TorralixContent>().map { section ->
             LottieTask.LottieContent(
                 section.sectionType,
                 section.sectionId,
-                section.version,
-                section.csData[0].csUrl
+                section.etag,
+                (section.csData[0] as ContentBundle.TorralixContent.CsData).csUrl
             )
         }
 
@@ -169,8 +170,8 @@ class DanmakuDataHelper(
             playTask.contents.forEach {
                 // Finished resources are kept and the rest are queued. deleteUnused then drops
                 // everything not touched here, so a null task clears the whole owner cache.
-                if (edit.isCacheComplete(it.type, it.id)) {
-                    edit.markKeep(it.type, it.id)
+                if (edit.isCacheComplete(it.type, it.cacheKey)) {
+                    edit.markKeep(it.type, it.cacheKey)
                 } else {
                     edit.addParam(LottieJson.toAsset(it), 2)
                 }
@@ -187,7 +188,7 @@ class DanmakuDataHelper(
         // initialised. When enabled, didGotInit marks it again after loading.
         markInited()
         val screenInfo = ScreenManager.getInstance().screenInfo ?: return
-        if (!LottieDataHelper.getEnvironments().contains(screenInfo.token)) {
+        if (!LottieDataHelper.ENVIRONMENTS.contains(screenInfo.token)) {
             val msg = "$TAG~ disable by env[${screenInfo.token}]"
             if (Logger2.isLoggable("player", 6)) {
                 Logger2.e("player", null, msg)
@@ -215,7 +216,7 @@ class DanmakuDataHelper(
     private class ApiCheckLottie(
         private val mOrgTask: LottieTask?,
         private val mScreenId: Long
-    ) : ApiRequest("danmaku") {
+    ) : ApiRequest<LottieTask?>("danmaku") {
 
         override fun requestApi(core: NetCore): LottieTask? {
             val orgTag = mOrgTask?.checkTag ?: ""
@@ -247,11 +248,11 @@ class DanmakuDataHelper(
             var rspETag = ""
             var rspModify = ""
             try {
-                val response = core.createClient()
+                val response = core.getOkHttpForTimeout()
                     .newCall(request.build())
                     .execute()
 
-                val code = response.code
+                val code = response.code()
                 // On 304 the original task object is returned, so the caller's comparison finds no
                 // change and nothing is saved or re-cached.
                 if (code == 304) {
@@ -260,15 +261,15 @@ class DanmakuDataHelper(
                 }
 
                 if (code == 404) {
-                    val info = response.body?.string() ?: ""
+                    val info = response.body()?.string() ?: ""
                     throw NetCoreException(6, code, info, null, info)
                 }
                 if (code != 200) {
-                    val info = response.body?.string() ?: ""
+                    val info = response.body()?.string() ?: ""
                     throw NetCoreException(4, code, info, null, info)
                 }
 
-                rspBody = response.body?.string() ?: ""
+                rspBody = response.body()?.string() ?: ""
                 if (rspBody.isNullOrEmpty()) {
                     throw NetCoreException(6, 0, "Response is empty")
                 }
@@ -336,7 +337,7 @@ class DanmakuDataHelper(
              * Header names are matched case-insensitively, and the first matching name wins.
              */
             private fun Response.getFieldIgnoreCase(field: String): String? {
-                for (name in headers.names()) {
+                for (name in headers().names()) {
                     if (field.equals(name, true)) {
                         return header(name)
                     }

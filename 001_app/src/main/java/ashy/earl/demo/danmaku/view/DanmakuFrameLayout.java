@@ -427,11 +427,11 @@ public class DanmakuFrameLayout {
         baseFrameLayout.setVisibility(View.VISIBLE);
         long screenIds = ScreenManager.getInstance().getScreenId();
         int currentScreen = 0;
-        // order is 1-based, so currentScreen is 0-based. If no entry matches this device's screen
+        // index is 1-based, so currentScreen is 0-based. If no entry matches this device's screen
         // id, currentScreen stays 0 and the device lays out as the first screen.
         for (TorralixChannel.ScreenLayout layout : layoutBean.getLayoutList()) {
-            if (screenIds == layout.screenId) {
-                currentScreen = layout.order - 1;
+            if (screenIds == layout.getScreenId()) {
+                currentScreen = layout.getIndex() - 1;
                 break;
             }
         }
@@ -813,8 +813,8 @@ public class DanmakuFrameLayout {
         long screenIds = ScreenManager.getInstance().getScreenId();
         int currentScreen = 0;
         for (TorralixChannel.ScreenLayout layout : layoutBean.getLayoutList()) {
-            if (screenIds == layout.screenId) {
-                currentScreen = layout.order - 1;
+            if (screenIds == layout.getScreenId()) {
+                currentScreen = layout.getIndex() - 1;
                 break;
             }
         }

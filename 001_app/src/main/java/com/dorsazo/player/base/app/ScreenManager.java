@@ -146,8 +146,8 @@ public class ScreenManager extends AppBase {
         if (Logger2.isLoggable("base", 3)) {
             Logger2.debugFormat("base", "%s~ init...", "ScreenManager");
         }
-        // Defers the cache read to the main queue so init returns at once.
-        mainTaskQueue.post(TaskFactory.create(readInitDataAction, this));
+        // Defers the cache read to the io queue so init returns at once.
+        ioTaskQueue.post(TaskFactory.create(readInitDataAction, this));
     }
 
     private void loadInitData() {
@@ -164,8 +164,9 @@ public class ScreenManager extends AppBase {
                 screenInfo = newInfo;
             }
         } catch (Throwable throwable) {}
-        // The chosen value, possibly null, continues on the io queue in bindScreenInfo.
-        ioTaskQueue.post(TaskFactory.createWithArg(didGotInitDataAction, this, screenInfo));
+        // The chosen value, possibly null, continues on the main queue in bindScreenInfo, where the
+        // screen client and the listeners live.
+        mainTaskQueue.post(TaskFactory.createWithArg(didGotInitDataAction, this, screenInfo));
     }
 
     private void bindScreenInfo(PlayerScreenInfo info) {

@@ -1,0 +1,90 @@
+package api.mockscreen;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.TrafficStats;
+import android.os.Looper;
+
+import com.dorsazo.player.base.app.AppContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.net.DatagramSocket;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * N9: discovery of a linked-screen group server by multicast (239.255.255.234:3333): the server
+ * broadcasts "Linkmove#name#channel#ip" and a client listening for the same name and channel gets
+ * the server's address; another channel's broadcast is not taken.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = ChannelServerResolverTest.ShadowSocketTags.class)
+public class ChannelServerResolverTest {
+
+    /** Socket traffic tags are a kernel feature the JVM lacks: tagging does nothing here. */
+    @Implements(TrafficStats.class)
+    public static class ShadowSocketTags {
+        @Implementation
+        protected static void tagDatagramSocket(DatagramSocket socket) {
+        }
+
+        @Implementation
+        protected static void untagDatagramSocket(DatagramSocket socket) {
+        }
+    }
+
+    private static class Got implements ChannelServerResolver.Listener {
+        final List<String> payloads = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onMessage(String message) {
+        }
+
+        @Override
+        public void onPayload(String payload) {
+            payloads.add(payload);
+        }
+    }
+
+    @Test
+    public void clientFindsTheServerOfItsChannel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
+
+        ChannelServerResolver server = new ChannelServerResolver(new Got());
+        server.startBroadcasting(7L, "shop");
+        Got client = new Got();
+        ChannelServerResolver resolver = new ChannelServerResolver(client);
+        resolver.startListening(7L, "shop");
+        Got other = new Got();
+        ChannelServerResolver otherResolver = new ChannelServerResolver(other);
+        otherResolver.startListening(8L, "shop");
+
+        long end = System.currentTimeMillis() + 20000;
+        while (client.payloads.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        server.stop();
+        resolver.stop();
+        otherResolver.stop();
+
+        assertFalse("no server found", client.payloads.isEmpty());
+        String address = client.payloads.get(0);
+        assertNotNull(address);
+        assertFalse(address.isEmpty());
+        assertTrue(other.payloads.toString(), other.payloads.isEmpty());
+    }
+}

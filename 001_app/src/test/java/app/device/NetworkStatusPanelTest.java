@@ -1,0 +1,80 @@
+package app.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+
+import app.dorsazo.client.HistoryStore;
+
+import com.dorsazo.player.base.app.AppContext;
+import com.dorsazo.shell.CommandRegistry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.function.BooleanSupplier;
+
+import standin.PlayerScreen;
+
+/**
+ * The network status indicator on the play screen, switched by the shell command
+ * "network_status" and coloured by the network and IM state.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NetworkStatusPanelTest {
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int color(View view) {
+        return ((ColorDrawable) view.getBackground()).getColor();
+    }
+
+    @Test
+    public void keptChoiceShowsTheIndicatorAtStartImStateColoursItAndTheShellSwitchesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        PlayerScreen player = new PlayerScreen(42, null, null).ready(app);
+        // The indicator was switched on before the restart.
+        HistoryStore.getInstance().putString("networkstatus_show", "1");
+        NetworkStatusPanel panel = NetworkStatusPanel.getInstance();
+        View indicator = new View(app);
+        panel.setView(indicator);
+        assertEquals(View.INVISIBLE, indicator.getVisibility());
+        panel.start();
+        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
+        // Network up and IM logged in (state 5): green; any other IM state: yellow.
+        assertEquals(Color.GREEN, color(indicator));
+        player.im.callback.onStateChanged(7);
+        waitFor(() -> color(indicator) == Color.YELLOW);
+
+        assertEquals("Changed network status show: true -> false\n",
+                CommandRegistry.getInstance().execute("network_status hide", "c1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, indicator.getVisibility());
+        assertEquals("0", HistoryStore.getInstance().getString("networkstatus_show"));
+
+        assertEquals("unknown cmd: bogus\n", CommandRegistry.getInstance().execute("network_status bogus", "c1"));
+        assertEquals("Changed network status show: false -> true\n",
+                CommandRegistry.getInstance().execute("network_status show", "c1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, indicator.getVisibility());
+        assertEquals("1", HistoryStore.getInstance().getString("networkstatus_show"));
+    }
+}

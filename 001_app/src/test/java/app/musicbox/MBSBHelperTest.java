@@ -1,0 +1,75 @@
+package app.musicbox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import app.sysservice.MagicShellManager;
+import com.dorsazo.player.base.app.AppContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The music box link: an order is recorded when sent, and the music box's UDP reply for it (to
+ * port 25353) is recorded against it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class MBSBHelperTest {
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    public void theMusicBoxReplyReachesTheOrderHistory() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        MagicShellManager.getInstance().init(app);
+        MBSBHelper helper = MBSBHelper.Companion.getInstance();
+        helper.start();
+        waitFor(() -> helper.getReceiverState().getState() == MusicBoxState.LISTENING);
+        assertEquals(MusicBoxState.LISTENING, helper.getReceiverState().getState());
+
+        helper.sendMusicBoxOrder("shop_7_", "12", "song.mp3", 3000);
+        List<MBSBHelper.RecordData> records = helper.getRecords();
+        assertEquals(1, records.size());
+        String order = records.get(0).getOrder();
+        assertTrue(order, order.startsWith("shop_7_"));
+        assertEquals(MusicBoxState.SENDING, records.get(0).getSendUDPState());
+
+        // the music box answers on the receiver's port; a reply for an unknown order is dropped
+        try (DatagramSocket box = new DatagramSocket()) {
+            for (String o : new String[]{"other_1", order}) {
+                byte[] reply = ("{\"order\":\"" + o + "\",\"status\":\"PLAYED\",\"receiveTimestamp\":\"2024-01-01T00:00:00.100Z\"}")
+                        .getBytes(StandardCharsets.UTF_8);
+                box.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 25353));
+            }
+        }
+        waitFor(() -> helper.getRecords().get(0).getReceiverUDPState() == MusicBoxState.RECEIVED);
+
+        MBSBHelper.RecordData record = helper.getRecords().get(0);
+        assertEquals(1, helper.getRecords().size());
+        assertEquals(MusicBoxState.RECEIVED, record.getReceiverUDPState());
+        assertTrue(record.getReceiverData(), record.getReceiverData().contains("\"status\":\"PLAYED\""));
+        assertTrue(record.getRcvTimestamp() > 0);
+    }
+}

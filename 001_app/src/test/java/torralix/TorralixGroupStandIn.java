@@ -1,0 +1,150 @@
+package torralix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.TrafficStats;
+import android.os.Looper;
+
+import com.dorsazo.data.DispatchVersion;
+import com.dorsazo.net.NetCore;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Predicate;
+
+import app.data.DataSourceManager;
+import app.data.ScreenDataSource;
+import app.remote.IDispatchListener;
+import app.remote.IDispatchModule;
+import standin.BackendStandIn;
+import standin.PlayerScreen;
+import standin.ServerAppStandIn;
+
+/**
+ * Test helper: a screen joined to a torralix group, whose task comes from the backend stand-in
+ * ("get_mock_screen_task") when TorralixTaskSource asks for it. Singletons outlive a test class,
+ * so a task source that already has its task is asked again over IM.
+ */
+public class TorralixGroupStandIn {
+    /**
+     * Robolectric's libcore has no datagram socket descriptors to tag (the group server's
+     * broadcast and time sockets): tagging is a no-op under the tests that use this shadow.
+     */
+    @Implements(value = TrafficStats.class, isInAndroidSdk = false)
+    public static class DatagramTagging {
+        @Implementation
+        protected static void tagDatagramSocket(DatagramSocket socket) {
+        }
+
+        @Implementation
+        protected static void untagDatagramSocket(DatagramSocket socket) {
+        }
+    }
+
+    public final BackendStandIn backend;
+    public final PlayerScreen screen;
+
+    /** The server's dispatch module: version 0 for the task, so every trigger fetches. */
+    static class Dispatch extends IDispatchModule.Stub {
+        final DispatchVersion version = new DispatchVersion(0,
+                Collections.singletonMap("get_mock_screen_task", new DispatchVersion.Version(0)));
+
+        @Override public void addListener(IDispatchListener listener) { }
+        @Override public void addListenerWithFlags(IDispatchListener listener, int flags) { }
+        @Override public DispatchVersion getVersion() { return version; }
+        @Override public List<DispatchVersion> getSubVersions() { return Collections.emptyList(); }
+    }
+
+    public TorralixGroupStandIn(Application app, long screenId) throws Exception {
+        // The device's link, which the group channel reads: 127.0.0.1/8 on the active network.
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        LinkProperties link = ReflectionHelpers.callConstructor(LinkProperties.class);
+        ReflectionHelpers.callInstanceMethod(link, "addLinkAddress", ReflectionHelpers.ClassParameter.from(
+                LinkAddress.class, ReflectionHelpers.callConstructor(LinkAddress.class,
+                        ReflectionHelpers.ClassParameter.from(InetAddress.class, InetAddress.getByName("127.0.0.1")),
+                        ReflectionHelpers.ClassParameter.from(int.class, 8))));
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        // The screen data source the group channel updates with the layouts, as DorsazoApp registers it.
+        if (DataSourceManager.getInstance().getSource("screen") == null) {
+            DataSourceManager.getInstance().register(new ScreenDataSource());
+        }
+        backend = new BackendStandIn();
+        ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
+        ServerAppStandIn.modules.put("dispatch", new Dispatch());
+        NetCore.getInstance();
+        screen = new PlayerScreen(screenId, null, "{\"data\":[{\"sg_status\":\"joined\"}]}");
+    }
+
+    /** A server-mode (is_mock 1) task of the group with its screens' layout, in index order. */
+    public static String taskAnswer(long group, int lastVersion, long... screens) throws Exception {
+        JSONArray ids = new JSONArray();
+        JSONArray layout = new JSONArray();
+        for (int i = 0; i < screens.length; i++) {
+            ids.put(screens[i]);
+            layout.put(new JSONObject().put("screen_id", screens[i]).put("x", i).put("y", 0).put("screen_index", i + 1));
+        }
+        JSONObject task = new JSONObject()
+                .put("is_mock", 1)
+                .put("vs_group_id", group)
+                .put("vs_screens_cnt", screens.length)
+                .put("link_screens", ids)
+                .put("link_screens_info", layout)
+                .put("last_version", lastVersion)
+                .put("task_list", new JSONArray().put(new JSONObject().put("task_id", 9).put("duration", 10)
+                        .put("link_screens", ids)));
+        return new JSONObject().put("status", "ok").put("data", new JSONArray().put(task)).toString();
+    }
+
+    public int fetches() throws Exception {
+        int n = 0;
+        for (BackendStandIn.Call call : backend.calls()) {
+            if (call.data().optString("method").equals("get_mock_screen_task")) n++;
+        }
+        return n;
+    }
+
+    public static void idleFor(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    public void sendIm(String json) throws Exception {
+        screen.im.receive("server", "[@ds_control@][[##json##:" + json + "]]");
+    }
+
+    /**
+     * Connects the screen and has the task source hold the answer's task: the first fetch after
+     * the screen is known, or, when the source had already fetched, one asked over IM.
+     */
+    public TorralixPlayList join(Application app, String answer, Predicate<TorralixPlayList> isIt) throws Exception {
+        backend.queue(200, answer);
+        screen.ready(app);
+        TorralixTaskSource source = TorralixTaskSource.getInstance();
+        idleFor(500);
+        if (fetches() == 0) {
+            sendIm("{\"cmd\":\"multi_content_updated\",\"upt_type\":2}");
+        }
+        long end = System.currentTimeMillis() + 10000;
+        while (source.getCurrentTask() == null || !isIt.test(source.getCurrentTask())) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("no task: " + source.getCurrentTask());
+            idleFor(20);
+        }
+        return source.getCurrentTask();
+    }
+}
