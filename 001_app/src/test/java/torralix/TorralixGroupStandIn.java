@@ -10,6 +10,7 @@ import android.net.TrafficStats;
 import android.os.Looper;
 
 import com.dorsazo.data.DispatchVersion;
+import com.dorsazo.data.EnvInfo;
 import com.dorsazo.net.NetCore;
 
 import org.json.JSONArray;
@@ -82,7 +83,10 @@ public class TorralixGroupStandIn {
             DataSourceManager.getInstance().register(new ScreenDataSource());
         }
         backend = new BackendStandIn();
-        ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
+        ServerAppStandIn.NetcoreModule netcore = new ServerAppStandIn.NetcoreModule(backend.baseUrl());
+        netcore.envInfo = new EnvInfo(Collections.singletonList(new EnvInfo.Env("public", "public",
+                Collections.emptyList(), Collections.emptyList())), Collections.emptyList());
+        ServerAppStandIn.modules.put("netcore", netcore);
         ServerAppStandIn.modules.put("dispatch", new Dispatch());
         NetCore.getInstance();
         screen = new PlayerScreen(screenId, null, "{\"data\":[{\"sg_status\":\"joined\"}]}");

@@ -20,7 +20,7 @@ class HdmiInBlock : DisplayBlock("hdmi-in-mstar") {
     private var mTvView: TvView? = null
 
     override fun onAttach(container: RotationLayout) {
-        setAttr("show-in-bottom", true)
+        putAttr("show-in-bottom", true)
         schedulePrepare()
     }
 
@@ -28,7 +28,7 @@ class HdmiInBlock : DisplayBlock("hdmi-in-mstar") {
      * Releases the view and clears the field, so calling this twice does nothing the second time.
      */
     override fun onRelease() {
-        if (mTvView != null) mTvView!!.release()
+        if (mTvView != null) mTvView!!.detach()
         mTvView = null
     }
 
@@ -41,7 +41,7 @@ class HdmiInBlock : DisplayBlock("hdmi-in-mstar") {
         val tvView = TvView(layout.context)
         layout.addView(tvView)
 
-        tvView.setActive(false)
+        tvView.show(false)
         // HDMI input
         TvCommonManager.getInstance().setInputSource(23)
         mTvView = tvView

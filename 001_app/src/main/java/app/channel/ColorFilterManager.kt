@@ -54,7 +54,7 @@ class ColorFilterManager : AppBase() {
   }
 
   override fun init() {
-    ScreenClient.obtain().addConfigListener(configListener)
+    ScreenClient.getInstance().addConfigListener(configListener)
     reloadConfig()
   }
 
@@ -75,7 +75,7 @@ class ColorFilterManager : AppBase() {
   }
 
   private fun reloadConfig() {
-    val conf = ScreenClient.obtain().configInfo ?: return
+    val conf = ScreenClient.getInstance().getConfigInfo() ?: return
     val colorFilter = conf.get("color_filter")
     // A missing "color_filter" or a missing or false "enable" turns filtering off. A null
     // configInfo keeps the previous state.
@@ -99,7 +99,7 @@ class ColorFilterManager : AppBase() {
       effects.setEffectEnabled(false)
     }
     // Redraws the playing item's view so the effect change shows.
-    player?.peekPlaying()?.item?.view2?.invalidate()
+    player?.playingItem?.item?.view?.invalidate()
   }
 
   private inner class ConfigListener : ConfigObserver {
@@ -135,15 +135,15 @@ class ColorFilterManager : AppBase() {
     }
   }
 
-  private companion object {
+  companion object {
 
     /**
-     * Created on the first obtain(); obtain does not call start().
+     * Created on the first getInstance(); getInstance does not call start().
      */
     private val instance = lazy(::ColorFilterManager)
 
     @JvmStatic
-    fun obtain(): ColorFilterManager = instance.value
+    fun getInstance(): ColorFilterManager = instance.value
 
   }
 }

@@ -41,7 +41,6 @@ public class AppManager {
         this.context = context;
         netClient = NetCore.getInstance2();
         playerState = ScreenManager.getInstance();
-        AnimationGroup.start();
     }
 
 }

@@ -44,8 +44,9 @@ import org.json.JSONObject;
 
 /**
  * Loads the play schedule for one player, persists it, prepares the resource caches it needs and
- * hands each new schedule to onPlayTaskChanged. All state is touched from the worker queue; init
- * reads storage on the main queue and info files are read on the IO queue.
+ * hands each new schedule to onPlayTaskChanged. All state is touched from the main queue, where
+ * the screen and dispatch listeners run; init reads storage there too and info files are read on
+ * the IO queue.
  */
 public abstract class NormalPlayDataHelper extends AppBase {
     private final HistoryStore.Entry<PlaySection> infoLoader = new HistoryStore.Entry(PlayItemCodec.scheduleListSerializer);
@@ -176,7 +177,7 @@ public abstract class NormalPlayDataHelper extends AppBase {
         }
         try {
             JSONObject json = new JSONObject(str);
-            AppContext.getWorkerQueue().post(TaskFactory.create(didLoadInfoHandler, this, key, json));
+            AppContext.getMainQueue().post(TaskFactory.create(didLoadInfoHandler, this, key, json));
         } catch (Throwable e) {
             return;
         }
@@ -549,7 +550,7 @@ public abstract class NormalPlayDataHelper extends AppBase {
             pendingApiIds.addAll(pendingUpdateList);
             // After 30000 ms (30 s) the pending set is dropped and the task is applied whatever
             // the load state.
-            pendingCancel = AppContext.getWorkerQueue().postDelayed(new Task() {
+            pendingCancel = AppContext.getMainQueue().postDelayed(new Task() {
                 @Override
                 public void run() {
                     pendingApiIds.clear();
@@ -633,9 +634,9 @@ public abstract class NormalPlayDataHelper extends AppBase {
                         dispatchSource.putString("player_normal_version", "new_4k_resource");
                     }
                     PlaySection result = (PlaySection) dispatchSource.get("player_play_task", infoLoader);
-                    AppContext.getWorkerQueue().post(TaskFactory.create(initTaskHandler, app.cover2.NormalPlayDataHelper.this, result, null));
+                    AppContext.getMainQueue().post(TaskFactory.create(initTaskHandler, app.cover2.NormalPlayDataHelper.this, result, null));
                 } catch (Throwable error) {
-                    AppContext.getWorkerQueue().post(TaskFactory.create(initTaskHandler, app.cover2.NormalPlayDataHelper.this, null, error));
+                    AppContext.getMainQueue().post(TaskFactory.create(initTaskHandler, app.cover2.NormalPlayDataHelper.this, null, error));
                 }
 
             }

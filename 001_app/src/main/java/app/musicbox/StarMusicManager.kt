@@ -50,7 +50,7 @@ class StarMusicManager private constructor() : AppBase() {
     override fun init() {
         markInited()
         //只有star才启动插件
-        val screenInfo = screenManager.screenInfo
+        val screenInfo = screenManager.getScreenInfo()
         val envToken = screenInfo?.envToken
         if (envToken == null || !envToken.startsWith("star"))return
 
@@ -103,6 +103,13 @@ class StarMusicManager private constructor() : AppBase() {
         }
     }
 
+    fun detachPlayers(vararg players: ItemPlayer) {
+        for (player in players) {
+            this.players.remove(player)
+            player.removeListener(playerListener)
+        }
+    }
+
     /**
      * The map is cleared before the config is checked, so a null or empty config, or one of
      * another scene type, leaves no page triggers. The version is only updated for an
@@ -111,14 +118,14 @@ class StarMusicManager private constructor() : AppBase() {
     private fun applyPageScene(contents: TorralixContents?) {
         contents?:return
         normalScenes.clear()
-        val sceneConfig = contents?.scene_play_config
+        val sceneConfig = contents?.name
         if (sceneConfig.isNullOrEmpty()){
             return
         }
         // JSON that does not decode throws out of this method after the map has already been
         // cleared.
         val config =
-            JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(contents.scene_play_config)
+            JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(contents.name)
         if ("audio_visual_sync" != config.sceneType) {
             return
         }
@@ -135,11 +142,11 @@ class StarMusicManager private constructor() : AppBase() {
     private fun applyNormalScene(section: PlaySection?) {
         section?:return
         pageScenes.clear()
-        val sceneConfig = section.scene_play_config
+        val sceneConfig = section.scenePlayConfig
         if (sceneConfig.isNullOrEmpty()){
             return
         }
-        val config = JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(section.scene_play_config)
+        val config = JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(section.scenePlayConfig)
         if ("audio_visual_sync" != config.sceneType) {
             return
         }
@@ -160,7 +167,7 @@ class StarMusicManager private constructor() : AppBase() {
             pageScenes[scenesId]
         }
         if (orderType.isNullOrEmpty()) return;
-        val screenInfo = screenManager.screenInfo;
+        val screenInfo = screenManager.getScreenInfo();
         val shopId = screenInfo?.shopId
         val playerId = screenInfo?.id
         // With shopId 12, id 34 and scenesId 56 this gives "12_34_56_". A null screen info field
@@ -187,6 +194,9 @@ class StarMusicManager private constructor() : AppBase() {
         fun getInstance(): StarMusicManager {
             return instance
         }
+
+        @JvmStatic
+        fun obtain(): StarMusicManager = instance
     }
 
     private val players: ArrayList<ItemPlayer> = ArrayList()
@@ -319,7 +329,7 @@ class StarMusicManager private constructor() : AppBase() {
             when (subCmd) {
                 "history" -> {
                     val sb = StringBuilder()
-                    val histories = getInstance().linkManager.records
+                    val histories = getInstance().linkManager.getRecords()
                     sb.append("Star MusicBox Total ${histories.size} history\n")
                     for (history in histories) {
                         sb.append("\n\t").append(DelayReporter.formatTimestamp(history.timestamp)).append(" - ${history.order}:").append("\n").append("\t\t")
@@ -337,7 +347,7 @@ class StarMusicManager private constructor() : AppBase() {
                 }
 
                 "diff" -> {
-                    val records = getInstance().linkManager.records;
+                    val records = getInstance().linkManager.getRecords();
                     output.sendLine(DelayReporter.buildReport(records));
                     return
                 }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.os.Looper;
 
 import app.monitor.LoaderListenerAdapter;
 import app.resource.CacheInfo;
 import app.resource.ResourceInfo;
+import app.resource.StorageInfo;
 
 import com.dorsazo.data.EnvInfo;
 import com.dorsazo.net.NetCore;
@@ -32,9 +34,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -52,6 +58,10 @@ import standin.ServerAppStandIn;
 @Config(application = Application.class)
 public class CacheManager2Test {
     static MockWebServer files;
+    static final AtomicInteger flakyFailures = new AtomicInteger();
+    static final AtomicInteger slowRunning = new AtomicInteger();
+    static final AtomicInteger slowMax = new AtomicInteger();
+    static CountDownLatch slowGate = new CountDownLatch(1);
     static final List<String> served = new ArrayList<>();
 
     static void idleUntil(BooleanSupplier done) throws InterruptedException {
@@ -75,8 +85,22 @@ public class CacheManager2Test {
                     synchronized (served) {
                         served.add(path);
                     }
-                    if (path.startsWith("/fail")) {
+                    if (path.startsWith("/flaky") && flakyFailures.getAndDecrement() > 0) {
                         return new MockResponse().setResponseCode(500);
+                    }
+                    if (path.startsWith("/slow")) {
+                        int now = slowRunning.incrementAndGet();
+                        slowMax.accumulateAndGet(now, Math::max);
+                        try {
+                            slowGate.await(10, TimeUnit.SECONDS);
+                        } catch (InterruptedException ignored) {
+                        }
+                        slowRunning.decrementAndGet();
+                    }
+                    if (path.startsWith("/big")) {
+                        byte[] big = new byte[3 << 20];
+                        java.util.Arrays.fill(big, (byte) 'x');
+                        return new MockResponse().setBody(new okio.Buffer().write(big));
                     }
                     return new MockResponse().setHeader("ETag", "\"e-" + path.hashCode() + "\"")
                             .setHeader("Content-Type", "image/png").setBody("body of " + path);
@@ -92,6 +116,12 @@ public class CacheManager2Test {
         NetCore.getInstance();
         // the internal storage as a volume with 32 GiB free (its reserve follows the real disk's size)
         ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
+        if (StorageManager.getInstance().isInited()) {
+            // started by an earlier test: its storage stays where that test's app had it
+            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
+                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
+            }
+        }
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         GrantPermissionModule.getInstance().start();
@@ -153,7 +183,7 @@ public class CacheManager2Test {
         assertEquals("body of /a.png", new String(Files.readAllBytes(new File(a.path).toPath()), StandardCharsets.UTF_8));
         assertEquals("image/png", a.mimeType);
         assertTrue(a.tag, a.tag.startsWith("etag-"));
-        assertTrue(owner.edit().isCacheComplete("demo-set", "1"));
+        assertEquals(CacheManager2.ResourceSetLoad.STATE_CACHED, owner.getCache("demo-set", "1").getState());
 
         // the overview comes after the command returns; with no shell app connected the registry
         // logs what it could not push
@@ -161,8 +191,67 @@ public class CacheManager2Test {
         idleUntil(() -> shellOutput().contains("Cache overview"));
         assertTrue(shellOutput(), shellOutput().contains("demo-set-1"));
 
+        // an edit that keeps nothing deletes the owner's set and, with no other owner, its files
         owner.edit().deleteUnused().commit();
-        idleUntil(() -> !owner.edit().isCacheComplete("demo-set", "1"));
-        assertTrue(!owner.edit().isCacheComplete("demo-set", "1"));
+        idleUntil(() -> owner.getCache("demo-set", "1") == null);
+        assertEquals(null, owner.getCache("demo-set", "1"));
+    }
+
+    @Test
+    public void failuresRetryFourLoadAtOnceAndTrimFreesUnusedFiles() throws Exception {
+        CacheManager owner = CacheManager2.getInstance().getOwnerCache("recommend_interaction");
+        List<String> events = new ArrayList<>();
+        owner.addListener(new LoaderListenerAdapter() {
+            @Override
+            public void onLoadSucceed(CacheManager2.ResourceSetLoad load) {
+                events.add("ok:" + load.request.uri);
+            }
+
+            @Override
+            public void onLoadError(CacheManager2.ResourceSetLoad load, CacheManager2.ErrorInfo error, boolean retry) {
+                events.add("error:" + load.request.uri + ":" + retry);
+            }
+        });
+
+        // a server error is retried after 5 s
+        flakyFailures.set(1);
+        CacheManager.CacheEdit edit = owner.edit();
+        edit.addParam(new ResourceSetParams.Builder("flaky", "1").addResource(url("/flaky.png")).build(), 2);
+        // six sets on a server that holds every answer: four load, two wait
+        slowGate = new CountDownLatch(1);
+        for (int i = 0; i < 6; i++) {
+            edit.addParam(new ResourceSetParams.Builder("slow" + i, "1").addResource(url("/slow" + i + ".png")).build(), 2);
+        }
+        edit.deleteUnused().commit();
+        idleUntil(() -> events.contains("error:flaky:true") && slowRunning.get() == 4);
+        assertTrue(events.toString() + served + slowRunning, events.contains("error:flaky:true") && slowRunning.get() == 4);
+        assertEquals(CacheManager2.ResourceSetLoad.STATE_RETRY, owner.getCache("flaky", "1").getState());
+        Thread.sleep(300);
+        assertEquals(4, slowMax.get());
+        slowGate.countDown();
+        idleUntil(() -> events.stream().filter(e -> e.startsWith("ok:slow")).count() == 6);
+        assertEquals(4, slowMax.get());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        idleUntil(() -> events.contains("ok:flaky"));
+        assertEquals(CacheManager2.ResourceSetLoad.STATE_CACHED, owner.getCache("flaky", "1").getState());
+
+        // once no owner keeps a set, a trim for more room than is free deletes its file
+        owner.edit().addParam(new ResourceSetParams.Builder("big", "1").addResource(url("/big.bin")).build(), 2)
+                .deleteUnused().commit();
+        idleUntil(() -> events.contains("ok:big"));
+        CacheInfo[] got = new CacheInfo[1];
+        owner.loadCache("big", "1", (old, info) -> got[0] = info);
+        idleUntil(() -> got[0] != null);
+        File stored = new File(got[0].resources.get(0).path);
+        assertEquals(3 << 20, stored.length());
+        owner.edit().deleteUnused().commit();
+        idleUntil(() -> owner.getCache("big", "1") == null);
+        // 1 MiB free above the reserve; the trim asks for 2 MiB
+        StorageInfo data = StorageManager.getInstance().getStorageList().get(0);
+        long mb = 1024 * 1024;
+        ShadowStatFs.registerStats(data.storeDir, 1 << 24, (int) ((data.minLeftSpace + mb) / 4096), (int) ((data.minLeftSpace + mb) / 4096));
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ashy.earl.trim").putExtra("data", (int) ((data.minLeftSpace + 2 * mb) / mb)));
+        idleUntil(() -> !stored.exists());
+        assertTrue(!stored.exists());
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -172,7 +176,55 @@ public class ChannelManagerTest {
 
         wire[0].disconnectSelf();
         waitFor("peer gone", () -> events.contains(PEER + ":disconnected"));
-        channel.stop();
+        group.backend.close();
+    }
+
+    /** A peer connection to the server: what it receives, and whether the server closed it. */
+    private static class Peer implements Packets.Listener {
+        final MessageRouter router = peerRouter();
+        final List<Integer> received = new CopyOnWriteArrayList<>();
+        volatile boolean connected;
+        volatile String closed;
+        final Packets wire = new Packets("peer", "127.0.0.1", 2334, this, null);
+
+        @Override public void onConnected(Packets w) { connected = true; }
+        @Override public void onError(Packets w, int errorType, String error) { closed = Packets.describeCloseCode(errorType); }
+        @Override public Object prepareLog(Packets w, Packets.Packet packet) { return router.handle(packet); }
+        @Override public void onReceive(Packets w, Packets.Packet packet, Object msg) { received.add(packet.id); }
+    }
+
+    @Test
+    public void strangersAndSilentPeersAreTurnedAway() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
+        group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN, PEER), t -> t.groupId == 77 && t.version == 5);
+        TorralixChannel.getInstance();
+        ChannelManager channel = ChannelManager.getInstance();
+        channel.start();
+        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null);
+
+        // Anything but a hello before registering is dropped; a hello from a screen outside the
+        // group's layout closes the connection.
+        Peer stranger = new Peer();
+        waitFor("stranger connected", () -> stranger.connected);
+        stranger.wire.send(stranger.router.encode(4, new JSONObject().put("playStart", true)));
+        TorralixGroupStandIn.idleFor(200);
+        assertEquals(null, stranger.closed);
+        stranger.wire.send(stranger.router.encode(1, new JSONObject().put("screenId", 999)));
+        waitFor("stranger closed", () -> stranger.closed != null);
+        assertTrue(stranger.received.isEmpty());
+
+        // A peer that never says hello is closed when the 3 s registration window ends.
+        Peer silent = new Peer();
+        waitFor("silent connected", () -> silent.connected);
+        TorralixGroupStandIn.idleFor(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        TorralixGroupStandIn.idleFor(200);
+        assertEquals(null, silent.closed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        waitFor("silent closed", () -> silent.closed != null);
+        assertTrue(channel.getClient(PEER).state != 4);
         group.backend.close();
     }
 }

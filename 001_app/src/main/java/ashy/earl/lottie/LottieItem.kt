@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import android.graphics.RectF
+import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.util.Log
@@ -13,11 +13,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.dorsazo.player.base.app.AppContext
 import app.resource.CacheInfo
-import ashy.earl.cache.data.Resource
+import app.resource.ResourceInfo as Resource
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
-import ashy.earl.player.OnPositionChangedListener
+import ashy.earl.player.PositionListener as OnPositionChangedListener
 import ashy.earl.player.PlayError
 import ashy.earl.player.PlayItem
 import app.cache2.CacheLoadTask
@@ -33,7 +33,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import ashy.earl.player_normal.data.LottieTask.LottieContent
-import logging.Logger
+import app.core.Logger2 as Logger
 import app.ntp.SyncClock
 import java.io.FileInputStream
 import java.util.zip.ZipInputStream
@@ -45,12 +45,12 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
     private var container: FrameLayout? = null
     private var pendingTask: Task? = null
     private var hidden: Boolean = false
-    private val timeSource: SyncClock = ChannelManager.instance.syncStats
+    private val timeSource: SyncClock = ChannelManager.getInstance().syncStats
     private val resourceMap: MutableMap<String, Resource> = HashMap<String, Resource>()
 
     private val resourceCallback = CacheManager.LoadCallback { isOldCache, cacheInfo -> handleResources(cacheInfo, isOldCache) }
 
-    override fun view(): LottieAnimationView? {
+    override fun getView2(): LottieAnimationView? {
         return lottieView
     }
 
@@ -84,7 +84,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
             Log.w("LottieItem", "play old page")
 
             // Old caches: rebuild the content from the cached version and the first resource URL
-            val name = if (cacheInfo.header.resUrls.isNotEmpty()) cacheInfo.header.resUrls[0] else null
+            val name = if (cacheInfo.set.resUrls.isNotEmpty()) cacheInfo.set.resUrls[0] else null
             if (name == null) {
                 this.reportError(PlayError.ofType(1).withExtra("old cache error").build())
                 return
@@ -93,7 +93,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
             val lottie = this.data as LottieContent
             // From here on, data holds the header version and the first resource URL. Later code
             // reads this replacement.
-            this.data = LottieContent(lottie.type, lottie.id, cacheInfo.header.version, name, lottie.imgUrls)
+            this.data = LottieContent(lottie.type, lottie.id, cacheInfo.set.version, name, lottie.imgUrls)
         }
 
         // The composition is parsed on the background executor. The task is kept so that doRelease
@@ -166,7 +166,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
             }
         })
 
-        lottieView.setTextDelegate(object : TextDelegate(this.view()) {
+        lottieView.setTextDelegate(object : TextDelegate(this.getView2()) {
             override fun getText(text: String?): String? {
                 val message = "getText for $text"
                 if (Logger.isLoggable("LottieItem", 3)) {
@@ -185,14 +185,14 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         })
 
         lottieView.setImageAssetDelegate { asset ->
-            val message = "getImage for ${asset.e()}"
+            val message = "getImage for ${asset.id}"
             if (Logger.isLoggable("LottieItem", 3)) {
                 Logger.debug("LottieItem", null, message)
             }
 
             // Images come from the cached resource with the same key. If the key is missing or
             // decoding fails, the asset's own bitmap is used.
-            val resInfo = resourceMap[asset.e()]
+            val resInfo = resourceMap[asset.id]
             resInfo?.let {
                 val bitmap = BitmapFactory.decodeFile(it.path)
                 bitmap ?: asset.bitmap
@@ -217,7 +217,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         lottieView.setRepeatMode(ValueAnimator.RESTART)
         // The clip matches the slice chosen by leftShift, so only one container-width region is
         // drawn.
-        lottieView.setClipBound(RectF(leftShift, 0f, width + leftShift, height))
+        lottieView.clipBounds = Rect(leftShift.toInt(), 0, (width + leftShift).toInt(), height.toInt())
 
         // The hidden flag is read only here, so calling markHidden after this point does not
         // change the alpha.
@@ -228,7 +228,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         this.reportPrepared(0)
     }
 
-    private fun loadComposition(resource: Resource): LottieComposition {
+    private fun loadComposition(resource: Resource): LottieComposition? {
         val stream = ZipInputStream(FileInputStream(resource.path))
         return LottieCompositionFactory.fromZipStreamSync(AppContext.context, stream, "" + resource.id, true).value
     }
@@ -258,11 +258,11 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
     }
 
     private fun updateImageBitmap(key: String, bitmap: Bitmap?) {
-        val lottieView = this.view() ?: return
+        val lottieView = this.getView2() ?: return
 
         // The bitmap swap is always submitted to the main executor.
         val task = AppContext.mainExecutor.submit(SupplierTask {
-            lottieView.B(key, bitmap)
+            lottieView.updateBitmap(key, bitmap)
         })
     }
 
@@ -289,7 +289,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
     }
 
     override fun doStop() {
-        this.lottieView?.j()
+        this.lottieView?.pauseAnimation()
     }
 
     override fun onPositionChanged(position: Long) {
@@ -299,16 +299,19 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         if (Logger.isLoggable("LottieItem", 3)) {
             Logger.debug("LottieItem", null, startMessage)
         }
-        lottieView.A(position)
-
-        // The view reads serverTime each time it asks for the current time, rather than using one
-        // captured value.
-        lottieView.setCurrentTime { timeSource.serverTime }
-        val nowMessage = "onStartPlay startBaseNtpTime ~ ntpStart = ${timeSource.serverTime}"
+        // The loop is placed by the channel's server time, so every screen that started at the same
+        // position shows the same frame: elapsed time since position, modulo the composition's
+        // duration.
+        val serverTime = timeSource.serverTime
+        val duration = lottieView.composition?.duration ?: 0f
+        if (duration > 0f) {
+            lottieView.progress = ((serverTime - position).coerceAtLeast(0L) % duration.toLong()) / duration
+        }
+        val nowMessage = "onStartPlay startBaseNtpTime ~ ntpStart = ${serverTime}"
         if (Logger.isLoggable("LottieItem", 3)) {
             Logger.debug("LottieItem", null, nowMessage)
         }
-        lottieView.v()
+        lottieView.resumeAnimation()
     }
 
     fun markHidden() {

@@ -127,7 +127,7 @@ class LxjManager private constructor() : AppBase() {
 
             override fun onStateChanged(state: Int) {}
         })
-        FileUtils.post { onTimerAlarm() }
+        TimerUtils.addListener { onTimerAlarm() }
     }
 
     class LxjLottieItem(cache: CacheManager, lottie: LottieContent, private val text: Map<String, String>) : LottieItem(cache, lottie, ChannelManager.getInstance().getScreenIndexOffset()) {
@@ -245,7 +245,7 @@ class LxjManager private constructor() : AppBase() {
             updatePagePlay()
             updateFreePlay()
         } else if (type == "discount") {
-            FileUtils.reset()
+            TimerUtils.startIfInWindow()
             discountTplName = tplName
             discountOrders.clear()
             discountOrders.add(orders.last())

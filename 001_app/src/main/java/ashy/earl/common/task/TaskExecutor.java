@@ -8,7 +8,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Runs tasks in order on one Looper thread; delayed ones after their delay, cancelled ones never.
- * An executor made with a thread count spreads its tasks over that many threads in turn.
+ * An executor made with a thread count spreads its tasks over that many threads, each task to the
+ * thread with the fewest tasks not yet finished, so a thread held by a long task is passed over.
  * The post, postTask, submit, enqueue, add and execute forms all post; postDelayed,
  * postTaskDelayed, schedule and executeDelayed all post after a delay.
  */
@@ -19,12 +20,15 @@ public class TaskExecutor {
 
     private final Handler[] handlers;
     private final AtomicInteger next = new AtomicInteger();
+    private final AtomicInteger[] unfinished;
     private final String name;
 
     private TaskExecutor(Looper[] loopers, String name) {
         this.handlers = new Handler[loopers.length];
+        this.unfinished = new AtomicInteger[loopers.length];
         for (int i = 0; i < loopers.length; i++) {
             handlers[i] = new Handler(loopers[i]);
+            unfinished[i] = new AtomicInteger();
             handlers[i].post(() -> CURRENT.set(this));
         }
         this.name = name;
@@ -101,18 +105,33 @@ public class TaskExecutor {
         return current();
     }
 
-    private Handler handler() {
-        if (handlers.length == 1) return handlers[0];
-        return handlers[Math.floorMod(next.getAndIncrement(), handlers.length)];
+    private void dispatch(Runnable runnable, long delayMs) {
+        if (handlers.length == 1) {
+            handlers[0].postDelayed(runnable, delayMs);
+            return;
+        }
+        int best = Math.floorMod(next.getAndIncrement(), handlers.length);
+        for (int i = 0; i < handlers.length; i++) {
+            if (unfinished[i].get() < unfinished[best].get()) best = i;
+        }
+        final AtomicInteger count = unfinished[best];
+        count.incrementAndGet();
+        handlers[best].postDelayed(() -> {
+            try {
+                runnable.run();
+            } finally {
+                count.decrementAndGet();
+            }
+        }, delayMs);
     }
 
     public <T extends Task> T post(T task) {
-        handler().post(task::exec);
+        dispatch(task::exec, 0);
         return task;
     }
 
     public <T extends Task> T postDelayed(T task, long delayMs) {
-        handler().postDelayed(task::exec, delayMs);
+        dispatch(task::exec, delayMs);
         return task;
     }
 
@@ -153,7 +172,7 @@ public class TaskExecutor {
         if (runnable instanceof Task) {
             post((Task) runnable);
         } else {
-            handler().post(runnable);
+            dispatch(runnable, 0);
         }
     }
 

@@ -24,7 +24,6 @@ import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
 import app.task.TaskFactory;
 
-import worker.Worker;
 
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
@@ -248,7 +247,7 @@ public class PlayerService extends IpcService {
         });
 
         // init task runner
-        taskRunner = Worker.getExecutor();
+        taskRunner = AppContext.worker;
         // Installed before any method is registered.
         IpcClosure.addMethodNameImpl(new EventNameMapper());
 		IpcInvoker invoker = getInvoker();

@@ -1,0 +1,146 @@
+package app.cover2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+import com.dorsazo.player.base.app.AppContext;
+import com.dorsazo.player.base.app.GrantPermissionModule;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import app.cache2.CacheManager2;
+import app.resource.StorageInfo;
+import app.cache2.StorageManager;
+import app.schedule.ScheduleMode;
+import standin.BackendStandIn;
+import torralix.TorralixGroupStandIn;
+
+/**
+ * The normal play task of the main screen: asked of the backend ("get_ds_player_schedule", with
+ * the cover widgets and multi ranges) once the screen is bound, parsed into zones, cover widgets
+ * and sections, handed to the player, and asked again when an IM message says widgets or contents
+ * changed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
+public class NormalPlayDataHelperTest {
+
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            TorralixGroupStandIn.idleFor(10);
+        }
+    }
+
+    private static String scheduleAnswer(int version) throws Exception {
+        JSONObject zone = new JSONObject()
+                .put("play_mode", "time_range")
+                .put("new_time_range", new JSONArray().put("08:00-12:00"))
+                .put("sche_id", 5)
+                .put("keep_timeline", 1)
+                .put("sections", new JSONArray());
+        JSONObject widget = new JSONObject().put("type", 1).put("link_widget", "雪花").put("wg_cs_id", 12)
+                .put("modified_time", 1000);
+        JSONObject task = new JSONObject()
+                .put("last_version", version)
+                .put("schedules", new JSONArray().put(zone))
+                .put("widget_sections", new JSONArray().put(widget))
+                .put("scene_play_config", "scene-" + version);
+        return new JSONObject().put("status", "ok").put("data", new JSONArray().put(task)).toString();
+    }
+
+    private static int fetches(BackendStandIn backend) throws Exception {
+        int n = 0;
+        for (BackendStandIn.Call call : backend.calls()) {
+            if (call.data().optString("method").equals("get_ds_player_schedule")) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void playTaskIsFetchedParsedAndRefetchedOnImUpdates() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        TorralixGroupStandIn group = new TorralixGroupStandIn(app, 100);
+        group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, 100, 200), t -> t.groupId == 77 && t.version == 5);
+        BackendStandIn backend = group.backend;
+        backend.queue(200, scheduleAnswer(3));
+
+        List<PlaySection> tasks = new CopyOnWriteArrayList<>();
+        NormalPlayDataHelper helper = new NormalPlayDataHelper() {
+            @Override
+            protected void onPlayTaskChanged(PlaySection section) {
+                if (section != null) tasks.add(section);
+            }
+        };
+        // As DorsazoApp starts them: permissions and the resource caches, then the player's data.
+        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
+        if (StorageManager.getInstance().isInited()) {
+            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
+                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
+            }
+        }
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        GrantPermissionModule.getInstance().start();
+        CacheManager2.getInstance().start();
+        waitFor("caches", () -> CacheManager2.getInstance().isInited());
+        helper.start();
+        waitFor("play task", () -> !tasks.isEmpty() && tasks.get(tasks.size() - 1).version == 3);
+
+        JSONObject params = null;
+        for (BackendStandIn.Call call : backend.calls()) {
+            if (call.data().optString("method").equals("get_ds_player_schedule")) {
+                params = call.data().getJSONArray("params").getJSONObject(0);
+            }
+        }
+        assertEquals(100, params.getLong("screen_id"));
+        assertEquals("did-1", params.getString("device_did"));
+        assertEquals(1, params.getInt("cover_widget"));
+        assertEquals(1, params.getInt("multi_range"));
+
+        PlaySection task = helper.getPlayTask();
+        assertEquals(1, task.zones.size());
+        Zone zone = task.zones.get(0);
+        assertEquals(ScheduleMode.TIME_RANGE, zone.index);
+        assertEquals(5, zone.serial);
+        assertTrue(zone.enabled);
+        assertEquals(1, zone.fallbackItems.size());
+        assertEquals(1, task.widgets.size());
+        assertEquals(12, task.widgets.get(0).widgetId);
+        assertEquals(4, ((CoverWidget.ClientAnimationInfo) task.widgets.get(0).contentInfo).clientAnimationType);
+        assertEquals("scene-3", task.scenePlayConfig);
+
+        // Contents of another schedule type are not this player's: nothing is asked.
+        int asked = fetches(backend);
+        group.sendIm("{\"cmd\":\"content_updated\",\"sche_type\":\"ad\"}");
+        TorralixGroupStandIn.idleFor(300);
+        assertEquals(asked, fetches(backend));
+
+        // Widgets changed: asked again, and the new task reaches the player.
+        backend.queue(200, scheduleAnswer(4));
+        group.sendIm("{\"cmd\":\"widget_updated\"}");
+        waitFor("new play task", () -> tasks.get(tasks.size() - 1).version == 4);
+        assertEquals(asked + 1, fetches(backend));
+        backend.close();
+    }
+}

@@ -1,0 +1,124 @@
+package app.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.dorsazo.player.base.app.AppContext;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * The archive upload server the ark demo starts on its folder: the archive list, show and
+ * delete of an archive's unpacked folder, and uploads unpacked beside their archive.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class WebServerTest {
+
+    private static String request(String method, String url, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        if (form != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static void zip(File file, String entry, String text) throws Exception {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            out.putNextEntry(new ZipEntry(entry));
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+    }
+
+    @Test
+    public void listsShowsDeletesAndUnpacksUploadedArchives() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        File root = new File(app.getFilesDir(), "ark");
+        File unpacked = new File(root, "promo");
+        unpacked.mkdirs();
+        zip(new File(root, "promo.zip"), "index.html", "<html></html>");
+        new FileOutputStream(new File(unpacked, "index.html")).close();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        List<List<String>> shown = new ArrayList<>();
+        WebServer server = new WebServer();
+        server.start(root.getPath(), port, shown::add);
+        String base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port;
+
+        JSONArray files = new JSONArray(request("GET", base + "/files", null));
+        assertEquals(1, files.length());
+        assertEquals("promo.zip", files.getJSONObject(0).getString("name"));
+
+        request("POST", base + "/files/promo.zip", "_method=show");
+        assertEquals(1, shown.size());
+        assertEquals(unpacked.getAbsolutePath(), shown.get(0).get(0));
+
+        request("POST", base + "/files/promo.zip", "_method=delete");
+        assertFalse(new File(root, "promo.zip").exists());
+        assertFalse(unpacked.exists());
+        assertTrue(shown.get(1).isEmpty());
+        assertEquals("[]", request("GET", base + "/files", null));
+
+        // An upload: the file name as a form field, then the archive; it is unpacked beside it.
+        java.io.ByteArrayOutputStream archive = new java.io.ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(archive)) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>sale</p>".getBytes(StandardCharsets.UTF_8));
+            out.closeEntry();
+        }
+        String boundary = "----p8boundary";
+        java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\nsale.zip\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sale.zip\"\r\n"
+                + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        body.write(archive.toByteArray());
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        HttpURLConnection c = (HttpURLConnection) new URL(base + "/files").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toByteArray());
+        }
+        assertEquals(200, c.getResponseCode());
+        File index = new File(root, "sale/index.html");
+        for (int i = 0; i < 200 && !index.exists(); i++) Thread.sleep(10);
+        assertEquals("<p>sale</p>", new String(java.nio.file.Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
+        JSONArray progress = new JSONArray("[" + request("GET", base + "/progress/sale.zip", null) + "]");
+        assertEquals(1.0, progress.getJSONObject(0).getDouble("progress"), 0);
+        server.stop();
+    }
+}
