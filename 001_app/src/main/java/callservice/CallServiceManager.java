@@ -4,6 +4,9 @@ import app.worker.WorkThread;
 
 import app.worker.WorkThreadHolder;
 
+import android.content.Context;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 
 import app.core.Logger2;
@@ -11,6 +14,7 @@ import app.core.Logger2;
 import com.dorsazo.callservice.global.CallBroadcastReceive;
 import com.dorsazo.module.shell.CmdInfo;
 import com.dorsazo.player.base.app.AppBase;
+import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.shell.CommandRegistry;
 import com.dorsazo.shell.ShellCommand;
@@ -21,6 +25,7 @@ import app.dorsazo.client.HistoryStore;
 
 import ashy.earl.player.ItemPlayer;
 
+import callservice.keys.CallServiceKeys;
 import callservice.keys.GlobalConstant;
 
 import calltask.CallTaskService;
@@ -143,6 +148,16 @@ public class CallServiceManager extends AppBase
     {
         Logger2.debugFormat(GlobalConstant.TAG,  "%s", "[CallService] [init]");
         this.initHttpClient();
+        // The check requests and the key-call message reach the receiver from other apps.
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(CallServiceKeys.checkBodyFunction);
+        filter.addAction(CallServiceKeys.checkConfigFunction);
+        filter.addAction("android.intent.action.KEYCALLMESSAGE");
+        if (Build.VERSION.SDK_INT >= 33) {
+            AppContext.getContext().registerReceiver(this.broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
+        } else {
+            AppContext.getContext().registerReceiver(this.broadcastReceiver, filter);
+        }
         this.screenManager = ScreenManager.getInstance();
         this.screenManager.addScreenInfoListener(this.screenListener);
         HistoryStore.getInstance().put(GlobalConstant.SP_KEY_BODY,"呼叫模块初始化完成",null);

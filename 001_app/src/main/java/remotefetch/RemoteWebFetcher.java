@@ -215,7 +215,7 @@ public class RemoteWebFetcher implements RemoteFetcher {
             return null;
         Log.e("", "pending die in load failed");
         scheduleDie();
-        fetchListener.onRequestDone(currentUrl);
+        fetchListener.onRequestCancelled(currentUrl);
         currentUrl = null;
         return null;
     }
@@ -232,7 +232,7 @@ public class RemoteWebFetcher implements RemoteFetcher {
         Log.e("", "pending die in load finish");
         scheduleDie();
         ++this.token;
-        fetchListener.onRequestCancelled(currentUrl);
+        fetchListener.onRequestDone(currentUrl);
         currentUrl = null;
         return null;
     }

@@ -92,7 +92,8 @@ public class ServerAppStandIn {
 
     /** The server's "netcore" module: what it keeps for the client, and what the client did. */
     public static class NetcoreModule extends IModule.Stub {
-        public EnvInfo envInfo = new EnvInfo(Collections.emptyList(), Collections.emptyList());
+        public EnvInfo envInfo = new EnvInfo(Collections.singletonList(new EnvInfo.Env("public", "public",
+                Collections.emptyList(), Collections.emptyList())), Collections.emptyList());
         public Lookup lookup;
         public ClientInfo clientInfo = new ClientInfo("00:11:22:33:44:55", "did-1", "Android", "2");
         public UserInfo userInfo = new UserInfo(7L, "api-key");

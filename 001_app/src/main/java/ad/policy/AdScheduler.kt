@@ -10,16 +10,17 @@ import ashy.earl.common.task.Task
 import ashy.earl.common.task.TaskExecutor
 import ashy.earl.player.PlayItem
 import ashy.earl.player.ScheduleInfo
-import ashy.earl.player_normal.data.Schedule
-import ashy.earl.player_normal.data.Section
+import app.cover2.Section
+import app.cover2.Zone
+import app.schedule.ScheduleMode
+import app.schedule.TimeRange
 import ashy.earl.player_normal.items.CachePlayer
 import ashy.earl.player_normal.items.TimerangeScheduler
 import jallato.AdTask
-import schedule.timeline.ScheduleItem
-import schedule.timeline.Timeline
+import timerange.TimeGroup
+import timerange.TimeRangeCalculator
 import schedule.timerange.TimeRangeParser
 import schedule.timerange.TimeRangeUtils
-import schedule.type.ScheduleType
 import java.util.TimeZone
 import kotlin.time.Duration.Companion.days
 
@@ -39,13 +40,13 @@ class AdScheduler(
     }
 
     private val taskQueue: TaskExecutor = AppContext.taskExecutor()
-    private val pendingSchedules: ArrayList<Schedule> = ArrayList()
+    private val pendingSchedules: ArrayList<Zone> = ArrayList()
     /**
      * Chosen once per instance, so a property change applies only to a new AdScheduler.
      */
     private val policy: PlaybackController = selectPolicy()
-    private val timeline: Timeline = Timeline()
-    private var currentSections: List<ScheduleItem>? = null
+    private val timeline: TimeRangeCalculator = TimeRangeCalculator()
+    private var currentSections: List<TimeGroup>? = null
     private var checkTask: Task? = null
 
     private var playStartTime = 0L
@@ -71,7 +72,7 @@ class AdScheduler(
     }
 
     private fun checkNext() {
-        Logger2.error("player", "%s~ checkNext", "AdScheduler")
+        Logger2.errorFormat("player", "%s~ checkNext", "AdScheduler")
         // Cleared first so the reschedule's cancelCheckTask does not cancel the task that is
         // running now.
         checkTask = null
@@ -82,26 +83,26 @@ class AdScheduler(
      * Despite the name, this returns the smallest span startTime; with no spans it falls back to
      * the current time.
      */
-    private fun earliestSectionEnd(schedules: List<ScheduleItem>): Long {
+    private fun earliestSectionEnd(schedules: List<TimeGroup>): Long {
         var soonest = Long.MAX_VALUE
         for (item in schedules) {
-            val list = item.spans
+            val list = item.points
             if (list.isNullOrEmpty()) continue
             for (s in list) {
-                if (s.startTime < soonest) soonest = s.startTime
+                if (s.start < soonest) soonest = s.start
             }
         }
         if (soonest == Long.MAX_VALUE) soonest = System.currentTimeMillis()
         return soonest
     }
 
-    private fun latestSectionEnd(schedules: List<ScheduleItem>): Long {
+    private fun latestSectionEnd(schedules: List<TimeGroup>): Long {
         var lastSoonest = Long.MIN_VALUE
         for (item in schedules) {
-            val list = item.spans
+            val list = item.points
             if (list.isNullOrEmpty()) continue
             for (s in list) {
-                if (s.endTime > lastSoonest) lastSoonest = s.endTime
+                if (s.end > lastSoonest) lastSoonest = s.end
             }
         }
         // No spans: report one day (86,400,000 ms) after now as the end.
@@ -112,9 +113,9 @@ class AdScheduler(
     /**
      * True as soon as any schedule is enabled; throws if an item's schedule is not a Schedule.
      */
-    private fun hasExclusiveSection(schedules: List<ScheduleItem>): Boolean {
+    private fun hasExclusiveSection(schedules: List<TimeGroup>): Boolean {
         for (item in schedules) {
-            val playList = item.schedule as Schedule
+            val playList = item.payload as Zone
             if (!playList.enabled) continue
             return true
         }
@@ -124,13 +125,13 @@ class AdScheduler(
     /**
      * Position matters: the same schedules in another order count as different.
      */
-    private fun sameSchedules(old: List<ScheduleItem>?, new: List<ScheduleItem>?): Boolean {
+    private fun sameSchedules(old: List<TimeGroup>?, new: List<TimeGroup>?): Boolean {
         if (old === new) return true
         if (old == null || new == null) return false
         if (old.size != new.size) return false
         for (i in old.indices) {
-            val o0 = old[i].schedule as Schedule
-            val n0 = new[i].schedule as Schedule
+            val o0 = old[i].payload as Zone
+            val n0 = new[i].payload as Zone
             if (o0 != n0) return false
         }
         return true
@@ -151,8 +152,8 @@ class AdScheduler(
         val notSame: Boolean
         val zone = TimeZone.getDefault()
         // Set on every update so a changed default time zone takes effect at the next check.
-        timeline.zone = zone
-        val sections = timeline.sectionsFrom(now, pendingSchedules)
+        timeline.timeZone = zone
+        val sections = timeline.computeGroups(now, pendingSchedules)
         if (sections.isEmpty()) {
             currentSections = null
             policy.load(emptyList(), this)
@@ -164,7 +165,7 @@ class AdScheduler(
         notSame = !sameSchedules(currentSections, sections)
         // The policy is reloaded only on change, so periodic checks do not restart playback.
         if (notSame) {
-            val played = TimerangeScheduler.collectSections(sections)
+            val played = TimerangeScheduler.flattenSections(sections)
             moveSectionsToEnd(played)
             currentSections = sections
             policy.load(played, this)
@@ -177,13 +178,13 @@ class AdScheduler(
         // Keeps at most one pending check.
         cancelCheckTask()
 
-        val next = timeline.nextCheck(now, pendingSchedules)?.time ?: -1L
+        val next = timeline.findNextCheck(now, pendingSchedules)?.time ?: -1L
         if (next == -1L) return
 
         checkTask =
             taskQueue.postTaskDelayed(SupplierTask(::checkNext), next - now) as SupplierTask<*>
 
-        Logger2.error(
+        Logger2.errorFormat(
             "player",
             "%s~ scheduleNextCheck: %s",
             "AdScheduler",
@@ -232,7 +233,8 @@ class AdScheduler(
 
         saveTo.append(pre).append("Ad schedules:\n")
         for (sch in pendingSchedules) {
-            val sections = sch.fallbackItems
+            @Suppress("UNCHECKED_CAST")
+            val sections = sch.fallbackItems as List<TimeRange>?
             val range = sch.timeRange
             saveTo
                 .append(pre)
@@ -241,7 +243,7 @@ class AdScheduler(
                 .append("], exclusive[")
                 .append(sch.enabled)
                 .append("] ")
-                .append(ScheduleType.typeName(sch.index))
+                .append(ScheduleMode.toName(sch.index))
                 .append(" - ")
             if (!sections.isNullOrEmpty()) {
                 saveTo.append('[')
@@ -260,7 +262,8 @@ class AdScheduler(
             } else {
                 saveTo.append("no range!\n")
             }
-            val items = sch.items
+            @Suppress("UNCHECKED_CAST")
+            val items = sch.items as List<Section>?
             if (items.isNullOrEmpty()) {
                 saveTo.append(pre).append("  No sections\n")
                 continue
@@ -281,7 +284,7 @@ class AdScheduler(
             return
         }
 
-        val sections = TimerangeScheduler.collectSections(schedules)
+        val sections = TimerangeScheduler.flattenSections(schedules)
         if (sections.isEmpty()) {
             saveTo.append(pre).append("  No current playing list!\n")
             return

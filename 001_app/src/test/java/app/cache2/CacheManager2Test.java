@@ -64,7 +64,7 @@ public class CacheManager2Test {
     static CountDownLatch slowGate = new CountDownLatch(1);
     static final List<String> served = new ArrayList<>();
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -73,7 +73,7 @@ public class CacheManager2Test {
     }
 
     /** The app as DorsazoApp brings it up for the cache: net core, permissions, then the cache. */
-    static void startCache() throws Exception {
+    public static void startCache() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "test", 1, true);
         if (files == null) {
@@ -138,7 +138,7 @@ public class CacheManager2Test {
         return sb.toString();
     }
 
-    static String url(String path) {
+    public static String url(String path) {
         return "http://" + java.net.InetAddress.getLoopbackAddress().getHostAddress() + ":" + files.getPort() + path;
     }
 

@@ -131,6 +131,9 @@ public class KfcPriceTest {
         // "price recheck" fetches the file anew.
         body = encrypt(PRICES.replace("2150", "2250"), "rightkey", "initvect");
         assertTrue(CommandRegistry.getInstance().execute("price recheck", "c1").contains("rechecking price..."));
-        waitFor(() -> requests.size() == 3 && price.getPriceText().contains("2250"));
+        waitFor(() -> {
+            String text = price.getPriceText();
+            return requests.size() == 3 && text != null && text.contains("2250");
+        });
     }
 }

@@ -10,11 +10,11 @@ import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
 import ashy.earl.torralix_page.core.PagePlaylist
-import ashy.earl.torralix_page.core.PageScheduler
+import ashy.earl.torralix_page.core.PageItem
 import ashy.earl.player.PlayError
 import ashy.earl.player.PlayItem
 import ashy.earl.player.PositionListener
-import channel.ChannelManager2
+import torralix.TorralixChannel
 import torralix.TorralixListener
 import torralix.TorralixPlayList
 import torralix.PlayUpdateListener
@@ -27,12 +27,12 @@ import com.dorsazo.data.ConfigInfo
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
 import app.im.ImClient
-import app.im.MessageListener
+import app.im.MessageListenerAdapter
 import java.io.IOException
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import torralix.RensaVel
+import app.rensavel.ChannelManager
 import app.core.Logger2
 import org.json.JSONObject
 import app.resource.ResourceKey
@@ -52,7 +52,7 @@ class LottieDemoPage : AppBase() {
     private var image2 = ""
     private var currentIndex = -1
 
-    private val playerManager = ChannelManager2.getInstance()
+    private val playerManager = TorralixChannel.getInstance()
     private val configManager = ScreenClient.getInstance()
 
     private val configListener = object : ConfigObserver {
@@ -65,9 +65,9 @@ class LottieDemoPage : AppBase() {
     }
 
     private fun updateStateByConfig() {
-        val info = configManager.configInfo ?: return
+        val info = configManager.getConfigInfo() ?: return
 
-        val targetConfig = info["demo_lotties"]
+        val targetConfig = info.get("demo_lotties")
         // Only an "enable" value of exactly 1 turns the demo on; missing or other values turn it
         // off.
         if (targetConfig == null || targetConfig.optInt("enable") != 1) {
@@ -145,14 +145,14 @@ class LottieDemoPage : AppBase() {
         // 20,000 ms.
         if (animation.isEmpty() || image.isEmpty()) return
 
-        val clientMap = playerManager.clientMap
-        if (clientMap.i()) return
+        val clientMap = playerManager.getClientMap()
+        if (clientMap.isEmpty()) return
 
         val sections = mutableListOf<TorralixPlayList.PlayTile>()
         val lotties = LottieContent.findContent(animation, image) ?: return
 
-        for (i in 0 until clientMap.o()) {
-            val info = clientMap.p(i)
+        for (i in 0 until clientMap.size()) {
+            val info = clientMap.valueAt(i)
 
             val section = TorralixPlayList.SectionInfo(lotties.id, "lottie", 20_000L)
 
@@ -166,7 +166,7 @@ class LottieDemoPage : AppBase() {
             Logger2.d("Lottie", null, text)
         }
         // playType 1 here, where the config-driven page uses Int.MAX_VALUE.
-        scheduler.playPages(pages = listOf(page), playType = 1, asserts = 0, eventType = "play")
+        scheduler.playPages(listOf(page), 1, 0, "play")
     }
 
     private fun attachView() {
@@ -189,13 +189,13 @@ class LottieDemoPage : AppBase() {
             refreshCurrentIndex()
         }
 
-        override fun onClientStateChange(client: RensaVel.ClientInfo2?) {
+        override fun onClientStateChange(info: ChannelManager.ClientInfo2?) {
             updatePagePlay()
         }
     }
 
     private fun refreshCurrentIndex() {
-        val layoutList = playerManager.layoutList
+        val layoutList = playerManager.getLayoutList()
         if (layoutList.isEmpty()) return
 
         listSize = layoutList.size
@@ -210,9 +210,9 @@ class LottieDemoPage : AppBase() {
     private fun updatePagePlay() {
         // Only the server-mode device schedules pages, and only after its own screen index is
         // known.
-        if (!RensaVel.getInstance().isServerMode || currentIndex == -1) return
+        if (!ChannelManager.getInstance().isServerMode || currentIndex == -1) return
 
-        val text = "updatePagePlay, isMaster: ${RensaVel.getInstance().isServerMode}"
+        val text = "updatePagePlay, isMaster: ${ChannelManager.getInstance().isServerMode}"
         if (Logger2.isLoggable("Lottie", 3)) {
             Logger2.d("Lottie", null, text)
         }
@@ -230,8 +230,8 @@ class LottieDemoPage : AppBase() {
         // the empty content is used when it is missing.
         if (animation.isEmpty() || image.isEmpty()) return
 
-        val clientMap = playerManager.clientMap
-        if (clientMap.i()) return
+        val clientMap = playerManager.getClientMap()
+        if (clientMap.isEmpty()) return
 
         val sections = mutableListOf<TorralixPlayList.PlayTile>()
         val lotties = LottieContent.findContent(animation, image) ?: return
@@ -243,8 +243,8 @@ class LottieDemoPage : AppBase() {
 
         // Screens with layout index 1 to 4 get the first content and the rest get the second.
         // Every tile and the page last 5 * 60_000 = 300,000 ms.
-        for (i in 0 until clientMap.o()) {
-            val info = clientMap.p(i)
+        for (i in 0 until clientMap.size()) {
+            val info = clientMap.valueAt(i)
 
             // Screens 1..4 show the first animation, the rest show the second one.
             val section = TorralixPlayList.SectionInfo(
@@ -262,11 +262,7 @@ class LottieDemoPage : AppBase() {
         if (Logger2.isLoggable("Lottie", 3)) {
             Logger2.d("Lottie", null, pageText)
         }
-        scheduler.playPages(
-                pages = listOf(page),
-                playType = Int.MAX_VALUE,
-                asserts = 0,
-                eventType = "play")
+        scheduler.playPages(listOf(page), PagePlaylist.REPEAT_COUNT_ALWAYS, 0, "play")
     }
 
     override fun init() {
@@ -276,7 +272,7 @@ class LottieDemoPage : AppBase() {
         playerManager.addMsgHandler(msgCallback)
         playerManager.addLayoutHandler(clientListener)
 
-        ImClient.getInstance().addListener(object : MessageListener {
+        ImClient.getInstance().addListener(object : MessageListenerAdapter() {
             override fun onNewMsg(from: String, msg: String) {
                 if (!msg.startsWith("luckin:")) return
 
@@ -291,14 +287,14 @@ class LottieDemoPage : AppBase() {
 
     private val scheduler = DemoPageScheduler()
 
-    val pageScheduler: PageScheduler
+    val pageScheduler: PageItem
         get() = scheduler
 
     override fun start() {
-        initAfter(RensaVel.getInstance(), ScreenManager.getInstance())
+        initAfter(ChannelManager.getInstance(), ScreenManager.getInstance())
 
         // A group change can change server mode, so the page play is recomputed.
-        RensaVel.getInstance().addGroupListener { updatePagePlay() }
+        ChannelManager.getInstance().addGroupListener { updatePagePlay() }
     }
 
     private class LottieItem(lottie: LottieContent, private val index: Int, private val playerIndex: Int) : PlayItem("LottieItem", lottie), PositionListener {
@@ -306,7 +302,7 @@ class LottieDemoPage : AppBase() {
         private var container: FrameLayout? = null
         private var loadTask: Task? = null
 
-        private val clock = RensaVel.getInstance().syncStats
+        private val clock = ChannelManager.getInstance().syncStats
 
         private fun loadBitmap(v: LottieImageAsset): Bitmap? {
             val inputStream = try {
@@ -374,7 +370,7 @@ class LottieDemoPage : AppBase() {
         }
 
         override fun doStop() {
-            lottieView?.j()
+            lottieView?.cancelAnimation()
         }
 
         override fun doPrepare(container: FrameLayout) {
@@ -456,9 +452,13 @@ class LottieDemoPage : AppBase() {
             val lottieView = lottieView ?: return
 
             // The shared server clock is the time source, so every screen shows the same frame.
-            lottieView.A(position)
-            lottieView.setCurrentTime { clock.serverTime }
-            lottieView.v()
+            // The loop is placed by the channel's server time (as in LottieItem): elapsed time
+            // since position, modulo the composition's duration.
+            val duration = lottieView.composition?.duration ?: 0f
+            if (duration > 0f) {
+                lottieView.progress = ((clock.serverTime - position).coerceAtLeast(0L) % duration.toLong()) / duration
+            }
+            lottieView.resumeAnimation()
         }
     }
 
@@ -479,7 +479,7 @@ class LottieDemoPage : AppBase() {
             return LottieItem(content!!, listSize, currentIndex)
         }
 
-        override fun onCreateInitData(page: TorralixPlayList.PlayPage): HashMap<String, Any> {
+        override fun onCreateInitData(page: TorralixPlayList.PlayPage): HashMap<String, String> {
             return super.onCreateInitData(page)
         }
 

@@ -90,7 +90,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
     fun updateSections(playSection: PlaySection?) {
         sections.clear()
         playSection?.run {
-            baseTime = time
+            baseTime = version
         }
         if (playSection?.zones != null) {
             for (zone in playSection.zones) {
@@ -156,15 +156,15 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         saveTo.append(pre).append("  Next check time: ").append(TimeRangeParser.formatDateTime(nextTime)).append("\n")
         val nextPlayTime = if (nextGapTime == -1L) "non" else TimeRangeParser.formatDateTime(nextGapTime)
         saveTo.append(pre).append("  Next play time:").append(nextPlayTime).append(", in-gap:").append(gapTask != null).append("\n")
-        val current = getPlayingInfo()
-        val next2 = getPreparingInfo()
+        val current = playingInfo
+        val next2 = preparingInfo
         saveTo.append(pre).append("------------ current list -------------\n")
-        for (range in schedule.ranges) {
+        for (range in schedule.ranges as List<ScheduleRange>) {
             val zone = range.schedule as Zone
             saveTo.append(pre).append("exclusive:").append(zone.enabled).append(" gap:").append(zone.offset)
             saveTo.append(", time:").append(TimeRangeParser.formatDateTime(range.startTime)).append(" - ")
                 .append(TimeRangeParser.formatDateTime(range.endTime)).append("\n")
-            for (item in zone.items) {
+            for (item in zone.items as List<Section>) {
                 saveTo.append(pre)
                 // [+] marks the playing item and [-] the one being prepared, matched by identity.
                 if (current != null && current.item.getData() === item) {
@@ -286,7 +286,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         if (mixMode) {
             val targetSections = arrayListOf<Section>()
             var nextGap = Long.MAX_VALUE
-            for (it in schedule.ranges) {
+            for (it in schedule.ranges as List<ScheduleRange>) {
                 if (exactWithDelay > it.endTime) continue // ignore
                 var startTime = it.startTime
                 // not started yet: wake up at its start
@@ -305,7 +305,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
                 // 如果满足当前时间处在播放范围则播放
                 val stopTime = startTime + page.totalDuration
                 if (startTime <= exactWithDelay && exactWithDelay <= stopTime) {
-                    targetSections.addAll(page.items)
+                    targetSections.addAll(page.items as List<Section>)
                 }
 
                 // 累计计算下次需要休眠的时间
@@ -328,9 +328,9 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         } else {
             var totalDuration: Long = 0
             val allSections = arrayListOf<Section>()
-            for (range in schedule.ranges) {
+            for (range in schedule.ranges as List<ScheduleRange>) {
                 val page = range.schedule as Zone
-                allSections.addAll(page.items)
+                allSections.addAll(page.items as List<Section>)
                 totalDuration += page.totalDuration
             }
             // With no content nothing plays, and no gap timer is armed because it was cancelled on
@@ -340,9 +340,9 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
                 return
             }
             // All zones are played as one list, paced by the first zone's gap and start time.
-            val page = schedule.ranges[0].schedule as Zone
+            val page = (schedule.ranges[0] as ScheduleRange).schedule as Zone
             val gapTime = page.offset
-            val startTime = schedule.ranges[0].startTime
+            val startTime = (schedule.ranges[0] as ScheduleRange).startTime
             val currentGap = startTime + ((exactWithDelay - startTime) / gapTime) * gapTime
 
             // 主动检查时间是否满足播放要求

@@ -67,7 +67,7 @@ public abstract class CachePlayer extends PlayList {
     private CacheManager.CacheListener mCacheLoadListener = new LoaderListenerAdapter() {
         @Override
         public void onLoadStateChanged(CacheManager2.ResourceSetLoad load, int state) {
-            String refKey = load.request.first;
+            String refKey = load.request.uri;
             // On load state 2, a type 1 entry (the error recorded for a missing index entry) is
             // cleared so the item can return. A one-item list is stopped and restarted so it plays
             // the freshly cached content.

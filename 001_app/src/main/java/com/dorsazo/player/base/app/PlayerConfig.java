@@ -345,8 +345,8 @@ public class PlayerConfig extends AppBase {
         }
         ready = false;
         pendingValues.clear();
-        Callback task = (Callback) (checkTask = TaskFactory.bindFunction(checkUpdateTask, this, pendingValues)
-                .withCallback(didFinishCheckTask, this));
+        Task task = checkTask = TaskFactory.bindFunction(checkUpdateTask, this, pendingValues)
+                .withCallback(didFinishCheckTask, this);
         workLoop.postTask(task);
     }
 
