@@ -121,7 +121,7 @@ public class CallTaskService extends BaseTask {
     }
 
     @Override
-    public void start() {
+    public void execute() {
         this.timer = new Timer("CallTask");
         this.timerTask = new TimerTask() {
             @Override // java.util.TimerTask, java.lang.Runnable

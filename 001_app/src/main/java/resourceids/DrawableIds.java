@@ -73,4 +73,5 @@ public abstract class DrawableIds {
     public static int slotBackground = com.dorsazo.player.R.drawable.p6_slot_background;
     public static int slotBackgroundTop = com.dorsazo.player.R.drawable.p6_slot_background_top;
     public static int slotBackgroundBottom = com.dorsazo.player.R.drawable.p6_slot_background_bottom;
+    public static int ic_recommend_tag = com.dorsazo.player.R.drawable.p6_ic_recommend_tag;
 }

@@ -33,6 +33,7 @@ public class PacketsLinkTest {
     private boolean clientConnected;
     private byte[] serverReceived;
     private int serverType;
+    private int accepterState;
 
     private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -71,6 +72,7 @@ public class PacketsLinkTest {
         accepter.start(port, new SocketAccepter.AccepterListener() {
             @Override
             public void onStateChanged(int state) {
+                accepterState = state;
             }
 
             @Override
@@ -85,6 +87,8 @@ public class PacketsLinkTest {
             }
         });
 
+        idleUntil(() -> accepterState == 3);
+        assertEquals("listening", 3, accepterState);
         Packets client = new Packets("link", "127.0.0.1", port, new ListenerBase() {
             @Override
             public void onConnected(Packets wire) {

@@ -3,6 +3,7 @@ package ad.policy
 import android.os.SystemClock
 import android.os.SystemProperties
 import app.cache2.CacheManager
+import app.cache2.CacheManager2
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import ashy.earl.common.task.SupplierTask
@@ -16,6 +17,8 @@ import app.schedule.ScheduleMode
 import app.schedule.TimeRange
 import ashy.earl.player_normal.items.CachePlayer
 import ashy.earl.player_normal.items.TimerangeScheduler
+import jallato.AdDataHelper
+import jallato.AdListener
 import jallato.AdTask
 import timerange.TimeGroup
 import timerange.TimeRangeCalculator
@@ -28,6 +31,17 @@ class AdScheduler(
     private val mCache: CacheManager,
 ) : CachePlayer("AdScheduler"), PlaybackController.PlaybackListener {
     companion object {
+        /**
+         * The one ad scheduler the start creates: it plays the "advertisement" cache that its
+         * AdDataHelper fills.
+         */
+        private val sharedInstance by lazy {
+            AdScheduler(CacheManager2.getInstance().getOwnerCache("advertisement"))
+        }
+
+        @JvmStatic
+        fun getInstance(): AdScheduler = sharedInstance
+
         private fun selectPolicy(): PlaybackController {
             // Only the exact value "1_1" selects the short policy; unset or any other value gives
             // the long one.
@@ -194,6 +208,22 @@ class AdScheduler(
 
     private var contentVersion = 0L
 
+    private var dataHelper: AdDataHelper? = null
+
+    /**
+     * Starts the ad data (stored task, dispatch version, IM "content_updated" ad_cf): every task it
+     * reports is played here through setPlayTask. Later calls do nothing.
+     */
+    fun start() {
+        if (dataHelper != null) return
+        val helper = AdDataHelper(AdListener { task -> setPlayTask(task) })
+        dataHelper = helper
+        helper.start()
+    }
+
+    /** The scheduler the main player lists (this CachePlayer itself). */
+    fun getPlayer(): AdScheduler = this
+
     fun setPlayTask(task: AdTask?) {
         pendingSchedules.clear()
         // A null task or null schedule list leaves contentVersion at its previous value.
@@ -302,8 +332,8 @@ class AdScheduler(
             .append(" - ")
             .append(TimeRangeParser.formatDateTime(latestEnd))
             .append("\n")
-        val playing = getPlayingInfo()
-        val preparing = getPreparingInfo()
+        val playing = playingInfo
+        val preparing = preparingInfo
 
         for (item in sections) {
             saveTo.append(pre)
@@ -322,8 +352,8 @@ class AdScheduler(
     }
 
     override fun describe(to: StringBuilder, section: Section) {
-        val playing = getPlayingInfo()
-        val preparing = getPreparingInfo()
+        val playing = playingInfo
+        val preparing = preparingInfo
         // A playing section returns early, so it is never also tagged as preparing.
         if (playing != null && section.key == (playing.item.data as Section).key) {
             to.append("[+]")

@@ -8,7 +8,7 @@ import app.core.Logger2;
 
 import app.cover2.Section;
 
-import executor.MainExecutor;
+import com.dorsazo.player.base.app.AppContext;
 
 import rensavel.TorralixPlayManager;
 
@@ -19,6 +19,7 @@ import app.recommend.RecommendController;
 import app.screen2.ScreenClient;
 
 import app.video.HkCameraSession;
+import app.interactive.InteractiveShowSession;
 
 import app.webview.WebViewHost;
 
@@ -85,7 +86,7 @@ public class CheckManager extends AppBase {
     protected void init() {
         //注册监控模板和直播事件上报
         DebugManager.Companion.get().registerDebugItem(HkCameraSession.getDefault());
-        DebugManager.Companion.get().registerDebugItem(MenuShowSession.getShared());
+        DebugManager.Companion.get().registerDebugItem(InteractiveShowSession.getInstance());
         DebugManager.Companion.get().start();
         markInited();
     }
@@ -167,7 +168,7 @@ public class CheckManager extends AppBase {
             source.handleResult(url, json);
             // Posted to the main executor, so evaluateJs runs there whatever thread delivered the
             // response.
-            MainExecutor.getInstance().post(new JsExecTask(view,jsMethod, callback));
+            AppContext.mainExecutor().post(new JsExecTask(view,jsMethod, callback));
         }
     };
 

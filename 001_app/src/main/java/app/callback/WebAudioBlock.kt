@@ -3,6 +3,7 @@ package app.callback
 import android.text.TextUtils
 import android.util.Log.DEBUG
 import android.util.Log.ERROR
+import android.webkit.WebResourceResponse
 
 import app.core.Logger2
 import app.download.CacheManager
@@ -34,9 +35,9 @@ class WebAudioBlock(private val mCaches: HashMap<String, ResourceInfo>) : Resour
      */
     private var mWaitInMs = ""
 
-    override fun shouldInterceptRequest(block: ReportWebView, url: String, method: String): Void? = null
+    override fun shouldInterceptRequest(block: ReportWebView, url: String, method: String): WebResourceResponse? = null
 
-    override fun handleCall(block: ReportWebView, method: String, args: Array<Any>?) {
+    override fun onEvent(block: ReportWebView, method: String, vararg args: Any?) {
         when (method) {
             "startMusic" -> {
                 // args[0] must itself be an array whose first element is the URL string; any other
@@ -121,7 +122,7 @@ class WebAudioBlock(private val mCaches: HashMap<String, ResourceInfo>) : Resour
             preparePlayer(resource.filePath)
         }
 
-        override fun onError(url: String, reason: Int, error: Throwable, debugTracker: DebugTracker) {
+        override fun onLoadError(url: String, reason: Int, error: Throwable, debugTracker: DebugTracker) {
             mLoadJob = null
             val logMunu = StringBuilder()
                 .append("onLoadError[web audio], url:").append(url)

@@ -109,7 +109,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
         if (this.itemPlayer !== itemPlayer) return
         val msg = "unsetPlayer: $itemPlayer"
         if (Logger2.isLoggable("Callnum", Log.DEBUG)) {
-            Logger2.logDebug("Callnum", null, msg)
+            Logger2.d("Callnum", null, msg)
         }
         itemPlayer.removeListener(playerListener)
         this.itemPlayer = null
@@ -128,7 +128,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
         }
         val msg = "unsetSubPlayer[$groupId]: $itemPlayer"
         if (Logger2.isLoggable("Callnum", Log.DEBUG)) {
-            Logger2.logDebug("Callnum", null, msg)
+            Logger2.d("Callnum", null, msg)
         }
         itemPlayer.removeListener(playerListener)
         subPlayers.remove(groupId)
@@ -139,7 +139,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
         if (itemPlayer === this.itemPlayer) return
         val msg = "setPlayer: $itemPlayer"
         if (Logger2.isLoggable("Callnum", Log.DEBUG)) {
-            Logger2.logDebug("Callnum", null, msg)
+            Logger2.d("Callnum", null, msg)
         }
         this.itemPlayer?.removeListener(playerListener)
         itemPlayer.addListener(playerListener)
@@ -173,7 +173,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
 
         val msg = "setSubPlayer[$groupId]: $itemPlayer"
         if (Logger2.isLoggable("Callnum", Log.DEBUG)) {
-            Logger2.logDebug("Callnum", null, msg)
+            Logger2.d("Callnum", null, msg)
         }
 
         itemPlayer.preparingItem?.let {
@@ -251,7 +251,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
         } catch (e: JSONException) {
             return false
         }
-        val posDataList = callManager.queryPosData("ds://pos/query?pos=qdm")
+        val posDataList = callManager.queryPosData("ds://pos/query?pos=qdm") as List<PosQueryRst>?
         if (partnerTag.optString("food_cate") == "特价(促销)") {
             if (posDataList.isNullOrEmpty()) {
                 return true
@@ -281,7 +281,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
             return
         }
         // Replays each caller's latest numbers so a newly shown item starts in step.
-        val numbersMap = callManager.lastCalls
+        val numbersMap = callManager.getDataMap() as Map<Caller, JSONArray>
         for (entry in numbersMap) {
             val js = HardwareClient.buildScript(entry.key, entry.value) ?: continue
             Log.d("Callnum", "caller = ${entry.key.name} , js = $js")
@@ -308,7 +308,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
             return
         }
         val posDataList: List<PosQueryRst>? =
-            callManager.queryPosData("ds://pos/query?pos=qdm")
+            callManager.queryPosData("ds://pos/query?pos=qdm") as List<PosQueryRst>?
         if (posDataList.isNullOrEmpty()) {
             item.runJsOnWeb(error403Script)
             return
@@ -398,7 +398,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
             return
         }
         val posDataList: List<PosQueryRst>? =
-            callManager.queryPosData("ds://pos/query?pos=qdm")
+            callManager.queryPosData("ds://pos/query?pos=qdm") as List<PosQueryRst>?
         Log.d(
             "Callnum",
             "pushQdmPosError called with: status = ${posDataList.isNullOrEmpty()}"
@@ -415,7 +415,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
     private fun clearPendingFor(item: SectionItem) {
         val stollenList = pendingItems
                 .filterTo(ArrayList()) {
-                    it.isAttachedToWindow
+                    it.view?.isAttachedToWindow == true
                 }
 
         stollenList.ifEmpty {

@@ -143,7 +143,7 @@ public class CallNumberTask extends BaseTask {
     }
 
     @Override
-    public void start() {
+    public void execute() {
         // 计算签名。
         params.put("store_id", this.storeId);
         // The signature covers store_id, so applyConfig must run before start().

@@ -366,7 +366,7 @@ public class OldPlayerManager extends AppBase {
 
     public void attachListener(SwitchInfo switchInfo) {
         // Requires setPlayer to have been called first.
-        currentPlayer.getSwitcher().attach(switchInfo);
+        currentPlayer.getSwitcher().setDefaultPolicy(switchInfo);
     }
 
     /**
@@ -589,7 +589,7 @@ public class OldPlayerManager extends AppBase {
             this.sectionTracker = new SectionStateTracker(this.store) {
                 @Override
                 public void onLoadStateChanged(CacheManager2.ResourceSetLoad resourceSetLoad, int state) {
-                    eventSender.setCacheState(uidKey, resourceSetLoad.request.name, CacheManager.toDeletePolicy(state));
+                    eventSender.setCacheState(uidKey, resourceSetLoad.request.uri, CacheManager.toDeletePolicy(state));
                 }
             };
             this.store.addListener(this.sectionTracker);
@@ -649,12 +649,12 @@ public class OldPlayerManager extends AppBase {
                     // Only delayed-cache sections are touched. Complete ones are kept and reported
                     // as 2. The rest are queued with parameter 2 and reported as 1.
                     if(section.isDelayedCache()) {
-                        if(cacheEdit.isCacheComplete(section.uri, section.tag)) {
-                            cacheEdit.markKeep(section.uri, section.tag);
-                            this.eventSender.addOrUpdateEntry(this.uidKey, section.uri, section.tag, section.scheduleId, section.sectionId, section.sectionType, 2);
+                        if(cacheEdit.isCacheComplete(section.uri, section.cacheVersion)) {
+                            cacheEdit.markKeep(section.uri, section.cacheVersion);
+                            this.eventSender.addOrUpdateEntry(this.uidKey, section.uri, section.cacheVersion, section.scheduleId, section.sectionId, section.sectionType, 2);
                         } else {
                             cacheEdit.addParam(PlayItemCodec.toPlayerTask(section), 2);
-                            this.eventSender.addOrUpdateEntry(this.uidKey, section.uri, section.tag, section.scheduleId, section.sectionId, section.sectionType, 1);
+                            this.eventSender.addOrUpdateEntry(this.uidKey, section.uri, section.cacheVersion, section.scheduleId, section.sectionId, section.sectionType, 1);
                         }
                     }
                 }
@@ -730,7 +730,7 @@ public class OldPlayerManager extends AppBase {
 
                 while (iter.hasNext()) {
                     Section section = (Section) iter.next();
-                    CacheManager2.ResourceSetLoad load = this.store.getCache(section.uri, section.tag);
+                    CacheManager2.ResourceSetLoad load = this.store.getCache(section.uri, section.cacheVersion);
                     IpcSectionState state = new IpcSectionState();
                     state.sectionType = section.sectionType;
                     // A section counts as cached only when its load exists and is in state 2.
@@ -755,7 +755,7 @@ public class OldPlayerManager extends AppBase {
             }
             else
             {
-                this.updateCached(resourceSetLoad.request.name, false);
+                this.updateCached(resourceSetLoad.request.uri, false);
             }
         }
 
@@ -766,7 +766,7 @@ public class OldPlayerManager extends AppBase {
                 return;
             }
             else {
-                this.updateCached(resourceSetLoad.request.name, true);
+                this.updateCached(resourceSetLoad.request.uri, true);
             }
         }
     }

@@ -180,10 +180,10 @@ data class PlayerScreenInfo(
     }
 
     data class CallNumInfo(
-        val enable: Boolean = false,
-        val requestGap: Int = 0,
-        val urls: List<String> = listOf(),
-        val storeId: String = "",
+        @JvmField val enable: Boolean = false,
+        @JvmField val requestGap: Int = 0,
+        @JvmField val urls: List<String> = listOf(),
+        @JvmField val storeId: String = "",
     ) : DeployInfo() {
         override fun toMap(): Map<String, Any> {
             return mapOf(
@@ -209,9 +209,9 @@ data class PlayerScreenInfo(
     }
 
     data class CallServiceInfo(
-        val enable: Boolean = false,
-        val url: String = "",
-        val duration: String = "",
+        @JvmField val enable: Boolean = false,
+        @JvmField val url: String = "",
+        @JvmField val duration: String = "",
     ) : DeployInfo() {
         override fun toMap(): Map<String, Any> {
             return mapOf(

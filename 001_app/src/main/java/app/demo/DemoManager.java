@@ -62,7 +62,7 @@ import app.interactive.InteractiveTask.ResourceIndex;
 import app.json.JsonConverter;
 import app.json.JsonUtils;
 
-import torralix.GroupInfo;
+import torralix.TorralixGroupInfo;
 import torralix.TorralixChannel;
 import torralix.TorralixPlayList.PlayPage;
 import torralix.TorralixPlayList.PlayTile;
@@ -749,7 +749,7 @@ public class DemoManager extends AppBase {
                     break;
                 case 1:
                     boolean portrait;
-                    GroupInfo gi = ChannelManager.getInstance().getGroupInfo();
+                    TorralixGroupInfo gi = ChannelManager.getInstance().getGroupInfo();
                     if (gi == null || gi.clientMode != 2) {
                         portrait = true;
                     } else {

@@ -46,7 +46,7 @@ public class DemoTorralixPlayer extends AppBase {
         playerTask.setPlayList(items);
     }
 
-    private static class DemoPlaylistSource extends TorralixPlayManager.CacheSource {
+    private static class DemoPlaylistSource extends TorralixPlayManager.PlayScheduler {
 
         private List items = new ArrayList<>();
 

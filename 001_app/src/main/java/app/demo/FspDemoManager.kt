@@ -28,7 +28,8 @@ import torralix.TorralixPlayList.PlayTask
 import org.json.JSONObject
 import app.page2.PageContents
 import app.page2.PageTasks
-import schedule.ScheduleType
+import app.schedule.ScheduleMode
+import app.resource.ResourceKey
 import app.socket.WebSocketManager
 import app.dorsazo.client.HistoryStore
 import app.sysservice.SystemPropertiesService
@@ -128,7 +129,7 @@ class FspDemoManager private constructor() : AppBase() {
                     // page
                     saveTo.append(pre).append(" id[").append(schedule.startMs).append("]")
                         .append(", exclusive[").append(schedule.loop).append("]")
-                        .append(" ").append(ScheduleType.toName(schedule.index))
+                        .append(" ").append(ScheduleMode.toName(schedule.index))
                         .append(" - ")
                     val range = schedule.range
                     if (range != null) {
@@ -235,7 +236,9 @@ class FspDemoManager private constructor() : AppBase() {
          */
         fun setSchedules(tasks: PageTasks?) {
             schedules.clear()
-            val srcSchedules = tasks?.schedules ?: return
+            // PageTasks holds PlayTasks (NormalPagePlayer's schedules).
+            @Suppress("UNCHECKED_CAST")
+            val srcSchedules = (tasks?.schedules ?: return) as List<PlayTask>
             // Years are read in the default time zone. The one Calendar is reused for every check
             // in the filter.
             val cal = Calendar.getInstance()
@@ -264,7 +267,8 @@ class FspDemoManager private constructor() : AppBase() {
          * A null argument clears the contents.
          */
         fun applyContents(c: PageContents?) {
-            this.contents = c?.contents
+            @Suppress("UNCHECKED_CAST")
+            setContents(c?.contents as List<ResourceKey>?)
         }
     }
 
@@ -473,8 +477,8 @@ class FspDemoManager private constructor() : AppBase() {
         // change in between is missed.
         NormalPagePlayer.getInstance().apply {
             addListener(playerListener)
-            scheduler.setSchedules(currentPlayList)
-            scheduler.applyContents(currentContents)
+            this@FspDemoManager.scheduler.setSchedules(currentPlayList)
+            this@FspDemoManager.scheduler.applyContents(currentContents)
         }
         scheduler.clientCacheChanged()
 

@@ -7,7 +7,7 @@ import app.core.Logger2
 import app.cover2.PlaySection
 import app.cover2.Section
 import app.recommend.RecommendController
-import app.session.ShowSession
+import app.interactive.InteractiveShowSession
 import ashy.earl.player.PlayItem
 import ashy.earl.player_normal.items.CachePlayer
 import ashy.earl.player_normal.items.SectionItem
@@ -30,7 +30,7 @@ class PosMenuManager private constructor() : AppBase() {
         private val posMenuName = "AlrilixPosMenu"
     }
 
-    private val dataSource: CacheManager = CacheManager2.getInstance().getCacheManager("ds_player")
+    private val dataSource: CacheManager = CacheManager2.getInstance().getOwnerCache("ds_player")
     private val player = PlayTaskManager.getInstance()
     private var sections: List<Section>? = null
     private val dataListener = object : PlayTaskManager.PlayTaskListener {
@@ -40,7 +40,7 @@ class PosMenuManager private constructor() : AppBase() {
     }
 
     private fun registerListener() {
-        player.getTaskLoader().addDataListener { _, _ ->
+        player.getTaskLoader().addInfoListener { _, _ ->
             updateSections()
         }
     }
@@ -57,7 +57,7 @@ class PosMenuManager private constructor() : AppBase() {
         // At most one section is kept: the loop stops at the first whose window type matches, so
         // later matches are ignored.
         for (section in task.sections!!) {
-            val dataHelper = player.getTaskLoader().getData(section.tplName)
+            val dataHelper = player.getTaskLoader().getInfo(section.tplName)
             Logger2.warn(TAG, "getSections() ~ DataHelper -> Info:"+dataHelper)
             if (dataHelper == null) {
                 continue
@@ -76,11 +76,11 @@ class PosMenuManager private constructor() : AppBase() {
 
     private fun notifyStatus(success: Boolean, message: String) {
         // Status is reported only on a mini screen; elsewhere both outcomes are dropped.
-        if (!ShowSession.getInstance().isMiniScreen()) return
+        if (!InteractiveShowSession.getInstance().isMiniScreen()) return
         if (success) {
-            ShowSession.getInstance().notifySuccess(273, message)
+            InteractiveShowSession.getInstance().notifySuccess(273, message)
         } else {
-            ShowSession.getInstance().notifyError(273, message)
+            InteractiveShowSession.getInstance().notifyError(273, message)
         }
     }
 
@@ -145,7 +145,8 @@ class PosMenuManager private constructor() : AppBase() {
         }
 
         override fun doStart() {
-            videoController?.reset()
+            // Each start plays the menu's video from its beginning.
+            videoController?.setStartPosition(0L)
             super.doStart()
             view2.setAlpha(1.0f)
         }

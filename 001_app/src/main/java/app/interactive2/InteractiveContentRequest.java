@@ -76,7 +76,7 @@ public class InteractiveContentRequest extends ApiRequest {
                         offset + content.sectionId,
                         content.sectionType,
                         (float) content.duration,
-                        content.cdnSign, content.csKey, content.section, content.videoThumb, content.vscfId, content.vscsId));
+                        content.etag, content.csData, content.section, content.videoThumb, content.vscfId, content.vscsId));
             }
         }
     }

@@ -14,7 +14,7 @@ import app.recommend2.RecommendTasks;
 
 import org.json.JSONObject;
 
-public class InteractiveSceneRequest extends ApiRequest {
+public class InteractiveSceneRequest extends ApiRequest<RecommendTasks> {
     public InteractiveSceneRequest(long assistId) {
         super("get_interactive_scene_by_assist");
         this.assistId = assistId;

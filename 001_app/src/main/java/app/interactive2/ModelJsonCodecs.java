@@ -47,7 +47,7 @@ public abstract class ModelJsonCodecs {
             // Every key outside the fixed set below is kept as a string in scData.
             // theme_target_type, ralsavel and activityid are not in that set, so they land in
             // scData and are also passed as separate arguments.
-            Map<String, Object> scData = new HashMap<>();
+            HashMap<String, Object> scData = new HashMap<>();
             Iterator<String> it = data.keys();
             while (it.hasNext()) {
                 String key = it.next();
@@ -376,15 +376,15 @@ public abstract class ModelJsonCodecs {
         return contentCodec;
     }
 
-    private static final JsonConverter themeDataCodec = new JsonConverter<InteractiveTask.ThemeData>() {
+    private static final JsonConverter themeDataCodec = new JsonConverter<InteractiveTask.Content>() {
         @Override
-        public JSONObject toJson(InteractiveTask.ThemeData themeData) {
+        public JSONObject toJson(InteractiveTask.Content themeData) {
             return null;
         }
 
         @Override
-        public InteractiveTask.ThemeData fromJson(JSONObject data) {
-            return new InteractiveTask.ThemeData(
+        public InteractiveTask.Content fromJson(JSONObject data) {
+            return new InteractiveTask.Content(
                     data.optInt("theme_id"),
                     data.optLong("task_id"),
                     (float) data.optDouble("duration", 0.0),

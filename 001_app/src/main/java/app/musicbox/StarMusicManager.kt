@@ -14,7 +14,8 @@ import app.time.TimeFormatter
 import ashy.earl.torralix_page.core.TorralixPageScheduler
 import ashy.earl.player.ItemPlayer
 import ashy.earl.player.ScheduleInfo
-import ashy.earl.player_normal.items.SectionItem2
+import ashy.earl.player_normal.items.SectionItem
+import app.cover2.Section
 import com.dorsazo.module.shell.CmdInfo
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
@@ -209,15 +210,17 @@ class StarMusicManager private constructor() : AppBase() {
             }
             val isPageVideo = info.schedule is TorralixPageScheduler
             when (val item = info.item) {
-                is SectionItem2 -> {
-                    val sectionId = item.data.sectionId
+                is SectionItem -> {
+                    // A SectionItem plays a Section.
+                    val section = item.data as Section
+                    val sectionId = section.sectionId
                     // Section items are matched against the normal-config map, which is keyed by
                     // cs_id.
                     if (!pageScenes.containsKey(sectionId)) return
                     val cover =
-                        if (item.data.playAttrs is WebVideoAttr) (item.data.playAttrs as WebVideoAttr).videoInfo.tplOriginPic else ""
+                        if (section.playAttrs is WebVideoAttr) (section.playAttrs as WebVideoAttr).tplOriginPic else ""
                     // The duration is what is passed as the timeStamp argument.
-                    val duration = item.data.duration.toLong()
+                    val duration = section.duration.toLong()
                     sendSceneTrigger(sectionId, cover!!, duration);
                 }
 
@@ -225,12 +228,13 @@ class StarMusicManager private constructor() : AppBase() {
                     // Page videos only trigger in server mode.
                     if (!ChannelManager.getInstance().isServerMode) return;
                     val item = (item as PageVideoItem)
-                    val data = item.data
+                    // A PageVideoItem plays a TorralixContent.
+                    val data = item.data as TorralixContents.TorralixContent
                     val vscsId = data.vscsId
                     if (!normalScenes.containsKey(vscsId)) return;
                     val csUrl = (
                             if (data.csData.isEmpty()) "${vscsId}_主屏幕视频1.mp4" else {
-                                val url = data.csData[0].csUrl
+                                val url = (data.csData[0] as TorralixContents.TorralixContent.CsData).csUrl
                                 val lastPathSegment = lastPathSegment(url)
                                 if (lastPathSegment.isNullOrEmpty()) "${vscsId}_主屏幕视频1.mp4" else lastPathSegment
                             })

@@ -855,15 +855,15 @@ public class RecommendController extends AppBase {
         ScheduleInfo f = interactionPlayerB.getCurrentInfo();
         PageItem.ScheduleInfo info = torraLixPlayer.getPlayingPage();
         if (coverInfo != null)
-            if (coverInfo.item.getStatus() != 5) {
+            if (coverInfo.item.getState() != 5) {
                 coverPlayer.stopPlay();
             }
         if (normalInfo != null)
-            if (normalInfo.item.getStatus() != 5) {
+            if (normalInfo.item.getState() != 5) {
                 interactionPlayerA.stopPlay();
             }
         if (f != null)
-            if (f.item.getStatus() != 5) {
+            if (f.item.getState() != 5) {
                 interactionPlayerB.stopPlay();
             }
         if (info != null)
@@ -1718,7 +1718,7 @@ public class RecommendController extends AppBase {
                     // advance the old player's playlist to its next item
                     ScheduleInfo info = OldPlayerManager.getInstance().getPlayerStatus();
                     if (info != null) {
-                        PlayScheduler play = info.scheduler;
+                        PlayScheduler play = info.schedule;
                         if (play instanceof FulldayScheduler || play instanceof TimerangeScheduler) {
                             PlayList list = (PlayList) play;
                             list.playNext("play-next-by-");

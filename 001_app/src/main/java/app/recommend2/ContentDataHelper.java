@@ -108,7 +108,7 @@ public abstract class ContentDataHelper extends AppBase {
             // Missing arrays reach JsonUtils as null. A missing version reads as 0, which is older
             // than any positive dispatched version and so triggers a fetch.
             List singleContents = JsonUtils.fromJsonArray(json.optJSONArray("singleContents"), getItemConverter());
-            List vsContents = JsonUtils.fromJsonArray(json.optJSONArray("vsContents"), RenderData.jsonConverter);
+            List vsContents = JsonUtils.fromJsonArray(json.optJSONArray("vsContents"), RenderData.contentConverter);
             List sceneLottieContents = JsonUtils.fromJsonArray(json.optJSONArray("vs_scene_widget_config"), InteractiveContentRequest.ralsaVelConverter);
 
             return new InteractiveContents(singleContents, vsContents, sceneLottieContents,
@@ -117,7 +117,7 @@ public abstract class ContentDataHelper extends AppBase {
 
         public JSONObject encode(InteractiveContents resource) {
             try {
-                JSONArray vsList = JsonUtils.listToJsonArray(resource.vsContents, RenderData.jsonConverter);
+                JSONArray vsList = JsonUtils.listToJsonArray(resource.vsContents, RenderData.contentConverter);
                 JSONArray itemsList = JsonUtils.listToJsonArray(resource.singleContents, getItemConverter());
                 JSONArray bubbleList = JsonUtils.listToJsonArray(resource.sceneLottieContents, InteractiveContentRequest.ralsaVelConverter);
                 return new JSONObject().put("singleContents", itemsList)
@@ -328,7 +328,7 @@ public abstract class ContentDataHelper extends AppBase {
                 sb.append("uri =");
                 sb.append(item.uri);
                 sb.append("  version =");
-                sb.append(item.version);
+                sb.append(item.cacheVersion);
                 sb.append('\n');
                 Section section = item.section;
                 // Items whose section is not delayed-cache are not cached through this edit; only
@@ -336,12 +336,12 @@ public abstract class ContentDataHelper extends AppBase {
                 if(section != null && !section.isDelayedCache()) {
                     continue;
                 }
-                if(cacheEdit.isCacheComplete(item.uri, item.version)) {
-                    cacheEdit.markKeep(item.uri, item.version);
+                if(cacheEdit.isCacheComplete(item.uri, item.cacheVersion)) {
+                    cacheEdit.markKeep(item.uri, item.cacheVersion);
                     continue;
                 }
                 cacheEdit.addParam(getSingleParams(item), 2);
-                cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.version, 0L, item.sectionId, item.sectionType, 1);
+                cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.cacheVersion, 0L, item.sectionId, item.sectionType, 1);
             }
         }
 
@@ -350,18 +350,18 @@ public abstract class ContentDataHelper extends AppBase {
                 sb.append("uri =");
                 sb.append(item.uri);
                 sb.append("  version =");
-                sb.append(item.version);
+                sb.append(item.cacheVersion);
                 sb.append('\n');
                 Section section = item.section;
                 if(section != null && !section.isDelayedCache()) {
                     continue;
                 }
-                if(cacheEdit.isCacheComplete(item.uri, item.version)) {
-                    cacheEdit.markKeep(item.uri, item.version);
-                    cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.version, 0L, item.contentId, item.contentType, 2);
+                if(cacheEdit.isCacheComplete(item.uri, item.cacheVersion)) {
+                    cacheEdit.markKeep(item.uri, item.cacheVersion);
+                    cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.cacheVersion, 0L, item.sectionId, item.sectionType, 2);
                 } else {
                     cacheEdit.addParam(NormalContentSource.toRequest(item), 2);
-                    cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.version, 0L, item.contentId, item.contentType, 1);
+                    cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.cacheVersion, 0L, item.sectionId, item.sectionType, 1);
                 }
             }
         }
@@ -373,14 +373,14 @@ public abstract class ContentDataHelper extends AppBase {
                 sb.append("uri =");
                 sb.append(item.uri);
                 sb.append("  version =");
-                sb.append(item.version);
+                sb.append(item.cacheVersion);
                 sb.append('\n');
-                if(cacheEdit.isCacheComplete(item.uri, item.version)) {
-                    cacheEdit.markKeep(item.uri, item.version);
+                if(cacheEdit.isCacheComplete(item.uri, item.cacheVersion)) {
+                    cacheEdit.markKeep(item.uri, item.cacheVersion);
                     continue;
                 }
-                cacheEdit.addParam(NormalContentSource.toCacheEntry(item.widgetConfig), 2);
-                cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.version, 0L, 0L, item.contentType, 1);
+                cacheEdit.addParam(NormalContentSource.toCacheEntry(item.resLottie), 2);
+                cacheReporter.addOrUpdateEntry("recommend_interaction", item.uri, item.cacheVersion, 0L, 0L, item.type, 1);
             }
         }
 

@@ -312,7 +312,7 @@ abstract public class TaskDataHelper extends AppBase {
             // map stays null rather than empty. Non-string values come back through optString in
             // their string form.
             JSONObject paramJsonObj = json.optJSONObject("params");
-            Map<String, String> paramMapObj = null;
+            HashMap<String, String> paramMapObj = null;
             if (null != paramJsonObj) {
                 Iterator<String> iterator = paramJsonObj.keys();
                 paramMapObj = new HashMap<>();
@@ -345,7 +345,7 @@ abstract public class TaskDataHelper extends AppBase {
                 // removing the key, so fromJson finds no params and rebuilds null.
                 if (null != trigger.params) {
                     paramsObj = new JSONObject();
-                    for (Map.Entry<String, String> entry : trigger.params.entrySet()) {
+                    for (Map.Entry<String, String> entry : ((HashMap<String, String>) trigger.params).entrySet()) {
                         String value = entry.getValue();
                         if (value == null) {
                             continue;
@@ -1086,7 +1086,7 @@ abstract public class TaskDataHelper extends AppBase {
 
     @Override
     protected void init() {
-        AppContext.getMainQueue().post(new Task() {
+        AppContext.getIoQueue().post(new Task() {
             @Override
             public void run() {
                 try {
@@ -1104,9 +1104,9 @@ abstract public class TaskDataHelper extends AppBase {
                     RecommendTasks local = (RecommendTasks) storage.getObject("recommend_tasks", storageCodec);
                     // The result, or the error below, goes to onInitFinished through
                     // initTaskCallback on the IO queue.
-                    AppContext.getIoQueue().post(TaskFactory.create(initTaskCallback, TaskDataHelper.this, local, null));
+                    AppContext.getMainQueue().post(TaskFactory.create(initTaskCallback, TaskDataHelper.this, local, null));
                 } catch (Throwable e) {
-                    AppContext.getIoQueue().post(TaskFactory.create(initTaskCallback, TaskDataHelper.this, null, e));
+                    AppContext.getMainQueue().post(TaskFactory.create(initTaskCallback, TaskDataHelper.this, null, e));
                 }
             }
         });

@@ -3,6 +3,8 @@ package app.report
 import app.core.BaseService
 import app.core.Logger2
 import app.dorsazo.client.DorsazoServerClient
+import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Process-wide singleton that picks the report implementation matching the server version. Reports
@@ -66,6 +68,19 @@ class ReportManager private constructor() {
 
     fun report(key: String, content: String) {
         dispatch(key, content)
+    }
+
+    /**
+     * The interactive engine's counts since its last report under "recommend_play_count": tasks
+     * triggered and contents shown, with their records (time, and the content descriptions).
+     */
+    fun reportCounts(count: Int, descCount: Int, records: JSONArray?, descRecords: JSONArray?) {
+        val json = JSONObject()
+            .put("count", count)
+            .put("desc_count", descCount)
+            .put("records", records)
+            .put("desc_records", descRecords)
+        dispatch("recommend_play_count", json.toString())
     }
 
     /**

@@ -19,7 +19,7 @@ import app.cache2.CacheManager2
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.data2.ContentData
-import app.data2.ReportData2
+import app.data2.ReportData
 import app.data2.VideoLottieData
 import app.im.ImClient
 import app.im.MessageListener
@@ -93,10 +93,10 @@ class KfcManager(
     private val handler: Handler
 
     private val pageListener: LottiePageScheduler.PageEventListener
-    private val contents: MutableList<Any> = ArrayList<Any>()
+    private val contents: MutableList<ResourceKey> = ArrayList<ResourceKey>()
     private val sceneLotties: MutableList<ResourceKey> = ArrayList<ResourceKey>()
     private val pendingPlays: BlockingQueue<ContentData> = ArrayBlockingQueue<ContentData>(10)
-    private val pendingReports: BlockingQueue<ReportData2> = ArrayBlockingQueue<ReportData2>(10)
+    private val pendingReports: BlockingQueue<ReportData> = ArrayBlockingQueue<ReportData>(10)
     private var themeRequest: Task? = null
     private var reportRequest: Task? = null
     private var pagePlaying = false
@@ -125,8 +125,8 @@ class KfcManager(
         this.screenInfoProvider = ScreenClient.getInstance()
         this.recommendCache = CacheManager2.getInstance().getOwnerCache("recommend_interaction")
         if (ScreenSubsystemRegistry.isMainScreen(screenId)) {
-            this.contentHelper = RecommendController.getInstance().contentHelper
-            this.taskDataHelper = RecommendController.getInstance().taskDataHelper
+            this.contentHelper = RecommendController.getInstance().getContentCache()
+            this.taskDataHelper = RecommendController.getInstance().getContentFetcher()
             this.channel = ChannelManager.get()
             this.pageManager = LottiePageScheduler(this.recommendCache!!, this.channel)
         } else {
@@ -267,8 +267,9 @@ class KfcManager(
         taskDataHelper.removeTaskListener(taskListener)
     }
 
+    /** The page scheduler the start lists in the normal PageItemPlayer (Java: getPageManager()). */
     val pageItem: PageItem
-        get() = this.pageManager
+        @JvmName("getPageManager") get() = this.pageManager
 
     fun attachCoverContainer(cover: FrameLayout?) {
         if (cover == null) {
@@ -517,7 +518,7 @@ class KfcManager(
 
     private fun enqueueReport(playing: ContentData, status: String) {
         val now = System.currentTimeMillis() / 1000
-        val report = ReportData2(playing.sceneId, playing.subid, status, now)
+        val report = ReportData(playing.sceneId, playing.subid, status, now)
         pendingReports.offer(report)
         handler.sendEmptyMessageDelayed(whatReport, 1000)
     }
@@ -534,11 +535,11 @@ class KfcManager(
             reportRequest?.cancel()
             reportRequest = null
         }
-        val current = screenInfoProvider.screenInfo
+        val current = screenInfoProvider.getScreenInfo()
         if (current == null || current.id == 0L) {
             return
         }
-        val reportPayload = Json.create().encodeToString(ReportData2.serializer(), data)
+        val reportPayload = Json.create().encodeToString(ReportData.serializer(), data)
         reportRequest = RalsaVelStatusUptApi(
             current.id,
             reportPayload
@@ -569,7 +570,7 @@ class KfcManager(
         }
         var screenId = this.screenId
         if (screenId == 0L) {
-            val current = screenInfoProvider.screenInfo ?: return
+            val current = screenInfoProvider.getScreenInfo() ?: return
             screenId = current.id
             if (screenId == 0L) {
                 return
@@ -667,7 +668,8 @@ class KfcManager(
         }
         this.contents.clear()
         for (content in contents.vsContents) {
-            this.contents.add(content)
+            // The scene contents are page resources (ResourceKeys).
+            this.contents.add(content as ResourceKey)
         }
         sceneLotties.clear()
         val list: MutableList<LottieContent> = ArrayList()

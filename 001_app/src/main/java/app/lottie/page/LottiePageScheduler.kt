@@ -99,8 +99,8 @@ class LottiePageScheduler(
         val data = e
         // Requires a type and a non-zero id. The lookup key is type_id, so type "a" with id 5
         // gives "a_5". The cast throws if the content is absent or not a LottieContent.
-        val s1 = if (data!!.type.isNotEmpty() && data.id != 0L) {
-            val content = getContent(data.type + "_" + data.id)
+        val s1 = if (data!!.mType.isNotEmpty() && data.mId != 0L) {
+            val content = getContent(data.mType + "_" + data.mId)
             val a = content as DataHelper.LottieContent
             gson.toJson(a)
         } else {
@@ -138,7 +138,8 @@ class LottiePageScheduler(
         }
     }
 
-    override fun postStopPlayNow(reason: String) {
+    /** Public here: KfcManager stops the page play through it. */
+    public override fun postStopPlayNow(reason: String) {
         super.postStopPlayNow(reason)
     }
 

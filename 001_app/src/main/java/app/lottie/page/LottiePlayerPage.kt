@@ -4,7 +4,7 @@ import android.animation.ValueAnimator
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
-import android.graphics.RectF
+import android.graphics.Rect
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.util.Log
@@ -262,7 +262,7 @@ class LottiePlayerPage(
                     // 字体
                     lt.setFontAssetDelegate(object : FontAssetDelegate() {
                         override fun fetchFont(fontFamily: String?): Typeface? {
-                            Logger2.debugThrowable(TAG, null) { "FontAssetDelegate fetchFont for $fontFamily" }
+                            Logger2.d(TAG, null) { "FontAssetDelegate fetchFont for $fontFamily" }
                             // Only families containing this name get the bundled asset font. Every
                             // other family falls back to Typeface.DEFAULT.
                             if (fontFamily?.contains("Source Han Sans CN") == true) {
@@ -274,11 +274,11 @@ class LottiePlayerPage(
 
                     lt.setTextDelegate(object : TextDelegate(lt) {
                         override fun getText(lot: String?): String? {
-                            Logger2.debugThrowable(TAG, null) { "getText for $lot" }
+                            Logger2.d(TAG, null) { "getText for $lot" }
                             // Null layer text is looked up as an empty string.
                             val new_text = remapKey(lot ?: "")
                             if (new_text == null || new_text != lot) {
-                                Logger2.debugThrowable(TAG, null) { "No txt change for $lot" }
+                                Logger2.d(TAG, null) { "No txt change for $lot" }
                             }
                             // remapKey returns its input when there is no mapping, so unmapped
                             // text stays as authored.
@@ -287,7 +287,7 @@ class LottiePlayerPage(
                     })
 
                     lt.setImageAssetDelegate { asset ->
-                        Logger2.debugThrowable(TAG, null) { "getImage for ${asset.id}" }
+                        Logger2.d(TAG, null) { "getImage for ${asset.id}" }
                         // An asset whose id matches a cached resource is decoded from disk. If
                         // there is no match, or decoding fails, the embedded bitmap is used.
                         val resource = resourceMap[asset.id] ?: return@setImageAssetDelegate asset.bitmap
@@ -299,7 +299,7 @@ class LottiePlayerPage(
                     // URL are replaced once downloaded.
                     composition.images?.entries?.forEach {
                         val key = remapKey(it.key)
-                        Logger2.debugThrowable(TAG, null) { "forEach images for ${it.key} -> $key" }
+                        Logger2.d(TAG, null) { "forEach images for ${it.key} -> $key" }
                         if (key.isNotEmpty() && key.startsWith("http")) {
                             val v = it.value
                             loadRemoteImage(it.key, key, v)
@@ -308,7 +308,9 @@ class LottiePlayerPage(
                     lt.repeatCount = ValueAnimator.INFINITE
                     lt.repeatMode = ValueAnimator.RESTART
                     // Clips drawing to this screen's slice, using the same offset as the matrix.
-                    lt.setClipBound(RectF(pOff, 0F, pOff+width, height))
+                    // After the matrix shift, the slice pOff..pOff+width of the composition is the
+                    // view's own rect.
+                    lt.clipBounds = Rect(0, 0, width.toInt(), height.toInt())
                     if (hiddenAtStart) {
                         lt.alpha = 0.0F
                     }
@@ -414,28 +416,29 @@ class LottiePlayerPage(
         }
 
         fun pause() {
-            lottieView?.j()
+            lottieView?.pauseAnimation()
         }
 
         fun play() {
             lottieView?.run {
                 // Infinite repeat is restored before resuming.
                 repeatCount = ValueAnimator.INFINITE
-                v()
+                resumeAnimation()
             }
         }
 
         fun startPlayAt(ntpStart: Long) {
             lottieView?.let {
-                Logger2.debugThrowable(TAG, null) { "onStartPlay startBaseNtpTime ~ ntpStart = $ntpStart" }
+                Logger2.d(TAG, null) { "onStartPlay startBaseNtpTime ~ ntpStart = $ntpStart" }
                 // NTP或外部时钟同步
-                it.A(ntpStart)
-                // The current time is taken from the synced server clock, so screens stay aligned.
-                it.setCurrentTime {
-                    ntpClock.getServerTime()
+                // The current time is taken from the synced server clock, so screens stay aligned:
+                // elapsed server time since ntpStart, modulo the composition's duration.
+                val duration = it.composition?.duration ?: 0f
+                if (duration > 0f) {
+                    it.progress = ((ntpClock.getServerTime() - ntpStart).coerceAtLeast(0L) % duration.toLong()) / duration
                 }
-                Logger2.debugThrowable(TAG, null) { "onStartPlay startBaseNtpTime ~ ntpStart = ${ntpClock.getServerTime()}" }
-                it.v()
+                Logger2.d(TAG, null) { "onStartPlay startBaseNtpTime ~ ntpStart = ${ntpClock.getServerTime()}" }
+                it.resumeAnimation()
             }
         }
 
@@ -453,7 +456,7 @@ class LottiePlayerPage(
     }
 
     /**
-     * Maps item progress to reportPrepared and item errors to the page's onError.
+     * Maps item progress to reportPrepared and item errors to reportError.
      */
     private val itemListener: LottieItemView.ItemListener = object : LottieItemView.ItemListener {
         override fun onProgress(value: Int) {
@@ -461,7 +464,7 @@ class LottiePlayerPage(
         }
 
         override fun onError(error: PlayError) {
-            this@LottiePlayerPage.onError(error)
+            this@LottiePlayerPage.reportError(error)
         }
     }
 }

@@ -31,11 +31,12 @@ class PizzaHutScheduler : AppBase() {
 
     private val messageListener: MessageListener = object : MessageListener {
         override fun onNewMsg(from: String, msg: String) {
-            val json = ImClient.optServerCmdJson(msg)
+            // Server commands arrive as "[@ds_control@][[##json##:{...}]]" control messages.
+            val json = ImClient.parseControlMsg(msg)
             // A message that is not a server command gives null and is ignored.
             if ("pizzaHut_notify_play_h5" == json?.optString("cmd")) {
                 if (Logger2.isLoggable("PizzaHutHelper", 3)) {
-                    Logger2.debugThrowable("PizzaHutHelper", null, "ImClient.optServerCmdJson cmd -> pizzaHut_notify_play_h5")
+                    Logger2.debugThrowable("PizzaHutHelper", null, "ImClient.parseControlMsg cmd -> pizzaHut_notify_play_h5")
                 }
                 refreshSections()
             }

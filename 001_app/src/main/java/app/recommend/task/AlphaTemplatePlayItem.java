@@ -9,13 +9,10 @@ import ashy.earl.player_normal.items.SectionItem;
 public class AlphaTemplatePlayItem extends SectionItem {
 	AlphaTemplatePlayItem(Section section, CacheManager cacheManager, boolean shouldProbe, long delay) {
 		super(section, cacheManager, shouldProbe, delay);
-		// Delayed caching is switched on only for sections that ask for it, and always before
-		// finishInit.
-		initSection();
+		// A section with delayed caching is ready to prepare at once, as in TemplateScheduler.
 		if (section.isDelayedCache()) {
-			enableDelayedCache();
+			onReady();
 		}
-		finishInit();
 	}
 
 	// 准备阶段先隐藏，开始播放后再显示

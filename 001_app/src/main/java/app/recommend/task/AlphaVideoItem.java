@@ -153,10 +153,10 @@ public class AlphaVideoItem extends PlayItem {
 		if (mediaView != null) {
 			mediaView.play();
 		}
-		// Duration is in seconds. For example, 12.5 becomes 12500ms, and the play duration is
-		// 6250ms when a media view exists.
+		// Duration is in seconds. For example, 12.5 becomes 12500ms; with a media view, the next
+		// item may start preparing at 6250ms.
 		long duration = (long) (((InteractiveContents.SingleContent) getData()).duration * 1000);
-		setPlayDuration(mediaView != null ? duration / 2 : duration);
+		reportReadyPrepareOther(mediaView != null ? duration / 2 : duration);
 		reportPlayEnd(duration);
 
 	}

@@ -81,10 +81,10 @@ public class ProductItem extends PlayItem {
 
     @Override
     protected void doStart() {
-        // weight is in seconds. A weight of 2.5 gives 2500 ms, with the first report at 1250 ms
-        // when a cover exists.
+        // weight is in seconds. A weight of 2.5 gives 2500 ms; with a cover, the next item may
+        // start preparing at 1250 ms.
         long timeout = (long) (((RecommendResource)getData()).weight * 1000.0F);
-        scheduleFirstReport(coverProduct != null ? timeout / 2 : timeout);
+        reportReadyPrepareOther(coverProduct != null ? timeout / 2 : timeout);
         reportPlayEnd(timeout);
     }
 

@@ -184,7 +184,7 @@ public class VsServer extends ChannelManager.ClientModule {
         // An unknown screen is logged and the message is not sent.
         ChannelManager.ClientInfo2 info = getClientState(id);
         if (info != null) {
-            sendToSingleClient(info, Messages.TYPE_CHG_ACTION_PLAY, new Messages.MsgActionPlay(msgData, id));
+            sendToClient(info, Messages.TYPE_CHG_ACTION_PLAY, new Messages.MsgActionPlay(msgData, id));
         } else {
             Logger2.debugFormat("recommend", "%s~ [sendPlayAction] Message Client info null  ",VsServer.class.getSimpleName());
         }

@@ -464,7 +464,7 @@ class LottieDemoPage : AppBase() {
 
     private inner class DemoPageScheduler : PagePlaylist("LottieDemoPageScheduer", "lottie") {
         init {
-            setContents(LottieContent.getAll())
+            setContents(ArrayList<ResourceKey>(LottieContent.getAll()))
         }
 
         override fun onCreateItem(type: String, resId: Long): PlayItem {

@@ -1,5 +1,6 @@
 package ashy.earl.lottie
 
+import app.resource.ResourceKey
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -146,7 +147,7 @@ class LxjManager private constructor() : AppBase() {
         }
 
         override fun onCreateItem(key: String, delay: Long, params: HashMap<String, String>?): PlayItem? {
-            val lottie = getContent("${key}_$delay") ?: return null
+            val lottie = getContent("${key}_$delay") as LottieContent? ?: return null
             return LxjLottieItem(mCacheClient, lottie, params ?: mapOf())
         }
 
@@ -170,7 +171,7 @@ class LxjManager private constructor() : AppBase() {
         }
 
         override fun onCreateItem(key: String, delay: Long, params: HashMap<String, String>?): PlayItem? {
-            val lottie = getContent("${key}_$delay") ?: return null
+            val lottie = getContent("${key}_$delay") as LottieContent? ?: return null
             return LxjLottieItem(mCacheClient, lottie, params ?: mapOf())
         }
 
@@ -198,16 +199,16 @@ class LxjManager private constructor() : AppBase() {
             }
         }
 
-        Logger2.warn("LxjManager", { "freeList = $freeList + $discountList" })
-        discountPageScheduler.setContents(discountList)
-        pageScheduler.setContents(freeList)
+        Logger2.w("LxjManager", null) { "freeList = $freeList + $discountList" }
+        discountPageScheduler.setContents(ArrayList<ResourceKey>(discountList))
+        pageScheduler.setContents(ArrayList<ResourceKey>(freeList))
     }
 
     private fun finishFreePlay() {
         val order = playingOrder ?: return
         val first = freeOrders.firstOrNull() ?: return
         if (first != order) {
-            Logger2.error("LxjManager", { "Wrong play num: $first vs $order" })
+            Logger2.e("LxjManager", null) { "Wrong play num: $first vs $order" }
             return
         }
         RealtimeReporter.reportLxj(order.priceId)
@@ -222,7 +223,7 @@ class LxjManager private constructor() : AppBase() {
 
     private fun handleImMessage(content: String) {
         val jsonObject = ImClient.parseControlMsg(content) ?: return
-        Logger2.debug("LxjManager", { "processImMag = $jsonObject" })
+        Logger2.d("LxjManager", null) { "processImMag = $jsonObject" }
         if (jsonObject.optString("cmd") != "lxj_gift") {
             return
         }
@@ -235,7 +236,8 @@ class LxjManager private constructor() : AppBase() {
         if (type.isEmpty()) {
             return
         }
-        val orders = JsonUtils.fromJsonArray(jsonObject.optJSONArray("orders"), Order.jsonConverter) ?: return
+        @Suppress("UNCHECKED_CAST")
+        val orders = JsonUtils.fromJsonArray(jsonObject.optJSONArray("orders"), Order.jsonConverter) as List<Order>? ?: return
         if (orders.isEmpty()) {
             return
         }
@@ -253,12 +255,12 @@ class LxjManager private constructor() : AppBase() {
     }
 
     private fun updateFreePlay() {
-        if (ScreenClient.getInstance().screenInfo?.joinGroup != false || playingOrder != null || freeTplName.isEmpty() || freeOrders.isEmpty()) {
+        if (ScreenClient.getInstance().getScreenInfo()?.joinGroup != false || playingOrder != null || freeTplName.isEmpty() || freeOrders.isEmpty()) {
             return
         }
         val item = findSectionByTpl(freeTplName) ?: return
         playingOrder = freeOrders.first()
-        Logger2.debug("LxjManager", { "playing[$playingOrder]: $item" })
+        Logger2.d("LxjManager", null) { "playing[$playingOrder]: $item" }
         freeScheduler.playSections(listOf(item), 1, 0, 2, 0L, PlayTaskManager.getInstance().dataStore, "start-play")
     }
 
@@ -266,7 +268,7 @@ class LxjManager private constructor() : AppBase() {
         if (!ChannelManager.getInstance().isServerMode || playingOrder != null) {
             return
         }
-        Logger2.debug("LxjManager", { "updatePagePlay, isMaster: ${ChannelManager.getInstance().isServerMode}" })
+        Logger2.d("LxjManager", null) { "updatePagePlay, isMaster: ${ChannelManager.getInstance().isServerMode}" }
         if (instance.freeList.isEmpty()) {
             playingOrder = null
             pageScheduler.playPages(null, 0, 0, "empty")
@@ -275,7 +277,7 @@ class LxjManager private constructor() : AppBase() {
         if (instance.freeOrders.isEmpty()) {
             return
         }
-        val list = lottieCache.clientMap
+        val list = lottieCache.getClientMap()
         if (list.isEmpty()) {
             return
         }
@@ -283,11 +285,11 @@ class LxjManager private constructor() : AppBase() {
         val content = instance.freeList.first()
         for (index in 0 until list.size()) {
             val client = list.valueAt(index)
-            screens.add(TorralixPlayList.PlayTile(client.screenId, 3, listOf(SectionInfo(content.sectionId, content.type, 15 * 1000L))))
+            screens.add(TorralixPlayList.PlayTile(client.screenId, 3, listOf(SectionInfo(content.id, content.type, 15 * 1000L))))
         }
         val page = PlayPage(0L, 15 * 1000L, screens)
         playingOrder = instance.freeOrders.first()
-        Logger2.debug("LxjManager", { "playing[$playingOrder]: $page" })
+        Logger2.d("LxjManager", null) { "playing[$playingOrder]: $page" }
         pageScheduler.playPages(listOf(page), 1, 0, "play")
     }
 
@@ -295,7 +297,7 @@ class LxjManager private constructor() : AppBase() {
         if (!ChannelManager.getInstance().isServerMode) {
             return
         }
-        Logger2.debug("LxjManager", { "updateDiscountPagePlay, isMaster: ${ChannelManager.getInstance().isServerMode}" })
+        Logger2.d("LxjManager", null) { "updateDiscountPagePlay, isMaster: ${ChannelManager.getInstance().isServerMode}" }
         if (instance.discountList.isEmpty()) {
             discountPageScheduler.playPages(null, 0, 0, "empty")
             return
@@ -303,7 +305,7 @@ class LxjManager private constructor() : AppBase() {
         if (instance.discountOrders.isEmpty()) {
             return
         }
-        val list = lottieCache.clientMap
+        val list = lottieCache.getClientMap()
         if (list.isEmpty()) {
             return
         }
@@ -311,11 +313,11 @@ class LxjManager private constructor() : AppBase() {
         val content = instance.discountList.first()
         for (index in 0 until list.size()) {
             val client = list.valueAt(index)
-            screens.add(TorralixPlayList.PlayTile(client.screenId, 3, listOf(SectionInfo(content.sectionId, content.type, 15 * 1000L))))
+            screens.add(TorralixPlayList.PlayTile(client.screenId, 3, listOf(SectionInfo(content.id, content.type, 15 * 1000L))))
         }
         val page = PlayPage(0L, 15 * 1000L, screens)
         discountPlayingOrder = instance.discountOrders.last()
-        Logger2.debug("LxjManager", { "updateDiscountPagePlay[$discountPlayingOrder]: $page" })
+        Logger2.d("LxjManager", null) { "updateDiscountPagePlay[$discountPlayingOrder]: $page" }
         discountPageScheduler.playPages(listOf(page), 1, 0, "play")
     }
 
@@ -333,7 +335,7 @@ class LxjManager private constructor() : AppBase() {
     }
 
     private fun addFreeOrder(content: String) {
-        Logger2.error("LxjManager", { "add: $content" })
+        Logger2.e("LxjManager", null) { "add: $content" }
         freeOrders.add(Order(0f, content))
         updatePagePlay()
         updateFreePlay()
@@ -450,14 +452,14 @@ class LxjManager private constructor() : AppBase() {
         if (!discountScheduler.hasActiveItem()) {
             return
         }
-        Logger2.debug("LxjManager", { "alphaPlayFinish: $discountOrders" })
+        Logger2.d("LxjManager", null) { "alphaPlayFinish: $discountOrders" }
 
         RealtimeReporter.reportLxj(discountOrders.last().priceId)
     }
 
     private fun onDiscountPageFinish() {
         val order = discountOrders.last()
-        Logger2.debug("LxjManager", { "updateDiscountPageFinish: $discountOrders" })
+        Logger2.d("LxjManager", null) { "updateDiscountPageFinish: $discountOrders" }
         RealtimeReporter.reportLxj(order.priceId)
     }
     private fun findSectionByTpl(tplName: String): Section? {

@@ -71,7 +71,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
         }
 
         override fun onNewMsg(from: String, msg: String) {
-            val json = ImClient.parseControlJson(msg) ?: return
+            val json = ImClient.parseControlMsg(msg) ?: return
             when (json.optString("cmd")) {
                 "livebroadcast_call" -> recheckConfig()
                 "check_live" -> {

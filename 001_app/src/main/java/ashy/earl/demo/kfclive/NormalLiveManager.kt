@@ -7,7 +7,7 @@ import app.cache2.CacheManager
 import app.cache2.CacheManager2
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
-import app.cover2.PlayTaskData
+import app.cover2.PlaySection
 import app.cover2.Section
 import app.dispatch.DispatchListener
 import app.dispatch.DispatchService
@@ -80,7 +80,7 @@ class NormalLiveManager private constructor() : AppBase() {
      * task without sections counts as not live.
      */
     private fun currentSectionIsLive(): Boolean {
-        val curTask: PlayTaskData? = PlayTaskManager.getInstance().getCurrentTask()
+        val curTask: PlaySection? = PlayTaskManager.getInstance().getCurrentTask()
         val sections: List<Section>? = curTask?.sections
         if (sections == null) {
             return false
@@ -89,7 +89,7 @@ class NormalLiveManager private constructor() : AppBase() {
         for (section: Section in sections) {
             if(section.playAttrs is Section.WebVideoAttr){
                 val webVideoAttr =  section.playAttrs as Section.WebVideoAttr
-                if (!TextUtils.isEmpty(webVideoAttr.videoInfo.html5CacheUrl) && !TextUtils.isEmpty(webVideoAttr.videoInfo.html5CacheUrl)) {
+                if (!TextUtils.isEmpty(webVideoAttr.html5CacheUrl)) {
                     return true
                 }
             }
@@ -102,7 +102,7 @@ class NormalLiveManager private constructor() : AppBase() {
         // livebroadcast_call triggers a new config request. The other two reply to the sender with
         // a status string.
         override fun onNewMsg(from: String, msg: String) {
-            val json = ImClient.parseControlJson(msg) ?: return
+            val json = ImClient.parseControlMsg(msg) ?: return
             val cmd = json.optString("cmd")
             when (cmd) {
                 "livebroadcast_call" -> sendCheckApi(false,1000)
@@ -246,11 +246,12 @@ class NormalLiveManager private constructor() : AppBase() {
         }
     }
 
-    private val dataListener =
-        LiveConfigLoader.DataChangeListener { config ->
-            mConfigData = config
-            receiveConfigData(config)
+    private val dataListener = object : LiveConfigLoader.DataChangeListener {
+        override fun onDataChanged(data: LiveConfigData) {
+            mConfigData = data
+            receiveConfigData(data)
         }
+    }
 
 
     private var dailyTaskStateDesc =""
@@ -296,8 +297,8 @@ class NormalLiveManager private constructor() : AppBase() {
      */
     private class SendApiData {
         var sectionId :Long=0L
-        var screenId:Long
-        var isIOError:Boolean
+        var screenId:Long = 0L
+        var isIOError:Boolean = false
         var localVideoUrl:String =""
 
         constructor(screenId:Long,isIOError:Boolean){
@@ -562,7 +563,7 @@ class NormalLiveManager private constructor() : AppBase() {
      * when no section has the requested sectionId. screenId does not affect the result.
      */
     private fun getSections(screenId: Long, sectionId: Long): List<Section>? {
-        val curTask: PlayTaskData = PlayTaskManager.getInstance().getCurrentTask() ?: return null
+        val curTask: PlaySection = PlayTaskManager.getInstance().getCurrentTask() ?: return null
         val sections: List<Section> = curTask.sections ?: return null
         val results: MutableList<Section> = java.util.ArrayList()
         for (section: Section in sections) {
@@ -607,7 +608,7 @@ class NormalLiveManager private constructor() : AppBase() {
     }
 
     override fun init() {
-        val screenInfo = mScreenClient.screenInfo
+        val screenInfo = mScreenClient.getScreenInfo()
         // Only these environment tokens enable live handling. Otherwise nothing is registered and
         // dailyTask, mHandler and apiHandler stay uninitialised.
         if (
@@ -642,7 +643,7 @@ class NormalLiveManager private constructor() : AppBase() {
             mMainScheduler.addPlayStateCallBack(playStateCallBack)
             mDispatchClient.addListener(dispatchListener)
             get().mImClient.addListener(imListener)
-            val version = mDispatchClient.version
+            val version = mDispatchClient.getVersion()
             if (version != null) {
                 onDispatchVersion(version)
             }

@@ -7,14 +7,14 @@ import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
 import ashy.earl.player_normal.items.ArkUnzipManager
 import ashy.earl.player_normal.util.RotationLayout
-import codec.JsonCodec
-import com.dorsazo.ark.ArkRes
+import app.json.JsonCodec
+import com.dorsazo.ark2.RenderResources as ArkRes
 import com.dorsazo.ark.ArkView
 import com.dorsazo.ark.Layer
 import com.dorsazo.ark2.ProductPrice
-import app.client.b_2
 import app.core.Logger2
-import price.PriceManager
+import app.talrotor.KfcPrice
+import kotlinx.serialization.json.Json
 import app.resource.ResourceInfo
 import java.io.File
 import java.io.IOException
@@ -92,13 +92,13 @@ class ArkBlock : DisplayBlock("ark") {
      */
     private fun loadRes(it: String): ArkRes {
         val path = ArkUnzipManager.unzipAndGetPath(it, it) ?: throw IOException("unzip failed!")
-        var res = ArkRes.loader.load(path) ?: throw IOException("load failed!")
-        val price = PriceManager.instance.priceText
+        var res = ArkRes.load(path) ?: throw IOException("load failed!")
+        val price = KfcPrice.getInstance().priceText
         // Price is optional. If decoding fails, it is logged and the resource is returned without
         // a price.
         if (price != null) {
             try {
-                val productPrice = JsonCodec.forJson(b_2.d)
+                val productPrice = JsonCodec.create(Json.Default)
                     .decode(ProductPrice.serializer(), price)
                 res = res.copy(productPrice = productPrice)
             } catch (e: Throwable) {
@@ -132,16 +132,16 @@ class ArkBlock : DisplayBlock("ark") {
     override fun onRelease() {
         cancelTasks()
         arkView?.release()
-        PriceManager.instance.removeListener(priceListener)
+        KfcPrice.getInstance().removeListener(priceListener)
     }
 
     override fun onStart() {
         val arkView = arkView ?: return
         arkView.pause()
-        PriceManager.instance.addListener(priceListener)
+        KfcPrice.getInstance().addListener(priceListener)
     }
 
-    private val priceListener = object : PriceManager.PriceListener {
+    private val priceListener = object : KfcPrice.PriceListener {
         override fun onChanged() {
             notifyEvent("ark-price-changed")
         }

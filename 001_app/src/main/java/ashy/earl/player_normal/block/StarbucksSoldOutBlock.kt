@@ -6,7 +6,7 @@ import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.util.RotationLayout
-import codec.JsonCodec
+import app.json.JsonCodec
 import com.bumptech.glide.Glide
 import app.core.Logger2
 import app.talrotor.StarbucksPrice
@@ -56,13 +56,13 @@ class StarbucksSoldOutBlock: DisplayBlock("StarbucksSoldOutBlock") {
 
     override fun onRelease() {
         cancelTasks()
-        StarbucksPrice.getInstance().removeListener(listener2)
+        StarbucksPrice.instance.removeListener(listener2)
     }
 
     override fun onStart() {
         // The listener is added only on start and removed in onRelease, so price changes trigger
         // reloads only in between.
-        StarbucksPrice.getInstance().addListener(listener2)
+        StarbucksPrice.instance.addListener(listener2)
     }
 
     private fun cancelTasks() {
@@ -170,13 +170,13 @@ class StarbucksSoldOutBlock: DisplayBlock("StarbucksSoldOutBlock") {
             throw NullPointerException("[StarbucksSoldOutBlock] ~ DMBSoldOutSite List is null")
         }
 
-        val json = JsonCodec.configure(Json)
+        val json = JsonCodec.create(Json)
         val soldOutSiteList = json.decodeFromString<List<DMBSoldOutSite>>(soldoutSiteListStr)
 
         // rotation
         val rotation = attrInt("content-rotation")
         // screenSize
-        val screen = PatchSelector.getInstance().wmSize
+        val screen = PatchSelector.getInstance().getWmSize()
 
         // calculate geoPoint/soldOutIconSize
         val skuCodeGeoMap = hashMapOf<String, MutableList<ImageData>>()
@@ -221,12 +221,12 @@ class StarbucksSoldOutBlock: DisplayBlock("StarbucksSoldOutBlock") {
         }
 
         // get iconUrl by skuCode
-        val sbPrice = StarbucksPrice.getInstance().priceText ?: return emptyList()
+        val sbPrice = StarbucksPrice.instance.priceText ?: return emptyList()
 
-        val priceJson = JsonCodec.configure(Json)
+        val priceJson = JsonCodec.create(Json)
         val priceList = priceJson.decodeFromString<List<PriceItem>>(sbPrice)
 
-        val soldOutIcons = StarbucksPrice.getInstance().soldOutIcons
+        val soldOutIcons = StarbucksPrice.instance.soldOutIcons
         val result = mutableListOf<ImageData>()
         // The result follows the order of the price list, not the order of the site list.
         priceList.forEach { pi ->

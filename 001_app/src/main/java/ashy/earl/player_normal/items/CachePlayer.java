@@ -280,7 +280,7 @@ public abstract class CachePlayer extends PlayList {
     public void mockBug() {
         ScheduleInfo scheduleInfo = this.getPlayingInfo();
         if (scheduleInfo != null) {
-            ((SectionItem) scheduleInfo.item).requestStop();
+            ((SectionItem) scheduleInfo.item).stopSelf();
         }
     }
 

@@ -9,50 +9,52 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 import android.widget.FrameLayout
 import android.widget.TextView
-import ashy.earl.cache.data.Resource
-import ashy.earl.cache.data.ResourceCacheInfo
+import app.resource.ResourceInfo
+import app.resource.CacheInfo
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
 import ashy.earl.player.PlayError
 import ashy.earl.player_normal.block.AlphaVideoBlock
-import ashy.earl.player_normal.block.AmlHdmiBlock
 import ashy.earl.player_normal.block.ArkBlock
-import ashy.earl.player_normal.block.Block
-import ashy.earl.player_normal.block.HikvisionBlock
-import ashy.earl.player_normal.block.HisiHdmiBlock
+import ashy.earl.player_normal.block.DisplayBlock
+import ashy.earl.player_normal.block.HdmiInAndroidBlock
+import ashy.earl.player_normal.block.HkCameraBlock
+import ashy.earl.player_normal.block.HdmiInHisiBlock
 import ashy.earl.player_normal.block.ImageBlock
 import ashy.earl.player_normal.block.ReportWebView
-import ashy.earl.player_normal.block.Rk3288HdmiBlock
-import ashy.earl.player_normal.block.SoldOutBlock
+import ashy.earl.player_normal.block.HdmiInRockchipBlock
+import ashy.earl.player_normal.block.StarbucksSoldOutBlock
 import ashy.earl.player_normal.block.TbsBlock
 import ashy.earl.player_normal.block.VideoBlock
 import ashy.earl.player_normal.util.RotationLayout
 import app.cache2.CacheManager
-import cache.CacheQuery
-import cache.CacheTask
-import com.dorsazo.player.base.app.PlayReporter
-import com.dorsazo.player.base.app.PlayerApp
-import device.DeviceCaps
+import app.cache2.CacheLoadTask
+import app.cache2.ResourceSetParams
+import com.dorsazo.player.base.app.RealtimeReporter
+import device.DeviceCheck
 import com.dorsazo.player.base.app.AppContext
-import model.ItemData
-import model.PlayFlags
+import app.cover2.Section
+import app.cover2.PlayItemCodec
 import org.json.JSONObject
-import playback.BlockListener
-import playback.MstarHdmiBlock
-import playback.WebAudioSupport
+import app.callback.BlockCallback
+import app.callback.WebAudioBlock
 import res.TipStrings
 import com.dorsazo.player.base.app.ScreenManager
-import sys.SysProps
-import util.Log
+import app.sysservice.SystemPropertiesService
+import app.core.Logger2
 import app.core.NetworkMonitor
 import app.core.StringUtils
 import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
-open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
-    PlayItem<ItemData>(data, cacheManager, false, 0L) {
+open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
+    SectionItem(data, cacheManager, false, 0L) {
+
+    /** The section this item plays (PlayItem keeps it as data). */
+    private val section: Section
+        get() = data as Section
 
     private var container: FrameLayout? = null
     private var rootLayout2: RotationLayout? = null
@@ -61,54 +63,54 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
     private var muted: Boolean = false
     private var showControl: Boolean = false
 
-    private var cacheInfo: ResourceCacheInfo? = null
+    private var cacheInfo: CacheInfo? = null
     private var resourceTask: Task? = null
     private var timeoutTask: Task? = null
-    private var cacheQuery: CacheQuery? = null
-    private var resourcesByUrl = HashMap<String, Resource>()
-    private val activeBlocks = ArrayList<Block>()
-    private val finishedBlocks = ArrayList<Block>()
-    private val cacheListener = ::cacheQueried
-    private val networkMonitor2 = NetworkMonitor.get()
+    private var cacheQuery: CacheLoadTask? = null
+    private var resourcesByUrl = HashMap<String, ResourceInfo>()
+    private val activeBlocks = ArrayList<DisplayBlock>()
+    private val finishedBlocks = ArrayList<DisplayBlock>()
+    private val cacheListener = CacheManager.LoadCallback { useOld, info -> cacheQueried(useOld, info) }
+    private val networkMonitor2 = NetworkMonitor.getInstance()
     /**
      * The lambda captures the constructor argument, so network checks use the item as constructed,
      * even after cacheQueried replaces data.
      */
-    private val networkListener2 = NetworkMonitor.Listener { connected, name, info ->
+    private val networkListener2 = NetworkMonitor.NetworkChangeListener { connected, name, info ->
         checkNetwork(data, connected, name, info)
     }
-    private val blockListener = object : BlockListener {
-        override fun onPrepared(block: Block) {
+    private val blockListener = object : BlockCallback {
+        override fun onPrepare(block: DisplayBlock) {
             onBlockFinished(block)
         }
 
-        override fun onError(block: Block, info: String, extra: Any?) {
+        override fun onError(block: DisplayBlock, info: String, extra: Any?) {
             onBlockError(block, info, extra)
         }
 
-        override fun onEvent(block: Block, event: String, extra: Any?) {
+        override fun onEvent(block: DisplayBlock, event: String, extra: Any?) {
             onBlockEvent(block, event, extra)
         }
     }
     private var webBlock: ReportWebView? = null
-    private var webHandlers: WebAudioSupport? = null
+    private var webHandlers: WebAudioBlock? = null
 
     /**
      * Maps block error strings to PlayError types. A video block failing on one of liveSources
      * shows a message in place of the video and counts as prepared, so the item still plays; rtmp
      * URLs with the hdl_live_rtmp prefix are excluded from this.
      */
-    private fun onBlockError(block: Block, info: String, extra: Any?) {
-        val msg = "$tag[$id]~ blockError, block:${block.name()}, info:$info, extra:$extra"
-        if (Log.isLoggable("player", 6)) {
-            Log.e("player", null, msg)
+    private fun onBlockError(block: DisplayBlock, info: String, extra: Any?) {
+        val msg = "$name[$instanceIndex]~ blockError, block:${block.instanceId}, info:$info, extra:$extra"
+        if (Logger2.isLoggable("player", 6)) {
+            Logger2.e("player", null, msg)
         }
         when (info) {
             "attr" -> {
-                sendError(PlayError.ofType(2).withExtra(info).withData(extra).build())
+                reportError(PlayError.ofType(2).withExtra(info).withData(extra).build())
             }
             "not-cache" -> {
-                sendError(PlayError.ofType(1).withExtra(info).withData(extra).build())
+                reportError(PlayError.ofType(1).withExtra(info).withData(extra).build())
                 // An Ark block missing its cache also forces the whole group to be downloaded
                 // again, after the error is sent.
                 if (block is ArkBlock) {
@@ -116,34 +118,34 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
                 }
             }
             "camera-code-err" -> {
-                sendError(PlayError.ofType(32).withExtra(info).withData(extra).build())
+                reportError(PlayError.ofType(32).withExtra(info).withData(extra).build())
             }
             else -> {
                 if (block is VideoBlock) {
-                    val app = PlayerApp.get().profile() ?: return
-                    val videoInfo = (block.getExtra("video-info") as? ItemData.VideoInfo)
+                    val app = ScreenManager.getInstance().screenInfo ?: return
+                    val videoInfo = (block.attr("video-info") as? Section.VideoInfo)
                     val sources = liveSources
-                    if (sources.contains(app.channel) && videoInfo != null
+                    if (sources.contains(app.token) && videoInfo != null
                         && !videoInfo.videoUrl.startsWith("rtmp://hdl_live_rtmp")
                     ) {
                         showMessage(block, info == "error-video-url-empty")
                         onBlockFinished(block)
                     } else {
-                        sendError(PlayError.ofType(32).withExtra(info).withData(extra).build())
+                        reportError(PlayError.ofType(32).withExtra(info).withData(extra).build())
                     }
                 } else {
                     when (info) {
                         "web-error" -> {
-                            sendError(PlayError.ofType(50).withData(extra).build())
+                            reportError(PlayError.ofType(50).withData(extra).build())
                         }
                         "image-load" -> {
-                            sendError(PlayError.ofType(50).withData(extra).build())
+                            reportError(PlayError.ofType(50).withData(extra).build())
                         }
                         "ark-price-changed" -> {
-                            sendError(PlayError.ofType(50).withFlags(true).withData(info).build())
+                            reportError(PlayError.ofType(50).withFlags(true).withData(info).build())
                         }
                         else -> {
-                            sendError(PlayError.ofType(50).withData(extra).build())
+                            reportError(PlayError.ofType(50).withData(extra).build())
                         }
                     }
                 }
@@ -156,29 +158,29 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * looping is turned off on the first prepared video.
      */
     override fun onClear() {
-        val is4k2k = SysProps.getBoolean("persist.sys.display.4k2k", false)
+        val is4k2k = SystemPropertiesService.getBoolean("persist.sys.display.4k2k", false)
         val model = Build.MODEL
         if (model.contains("Hi3751V351") || is4k2k) {
             val video = finishedBlocks.firstOrNull { it is VideoBlock } ?: return
             setNeverStop(false)
-            video.sendCommand("change-loop", false)
+            video.control("change-loop", false)
         }
     }
 
-    private fun onBlockEvent(block: Block, event: String, data: Any?) {
-        val msg = "$tag[$id]~ blockNewEvent, block:${block.name()}, event:$event, data:$data"
-        if (Log.isLoggable("player", 3)) {
-            Log.d("player", null, msg)
+    private fun onBlockEvent(block: DisplayBlock, event: String, data: Any?) {
+        val msg = "$name[$instanceIndex]~ blockNewEvent, block:${block.instanceId}, event:$event, data:$data"
+        if (Logger2.isLoggable("player", 3)) {
+            Logger2.d("player", null, msg)
         }
         when (event) {
             "video-available" -> {
                 val videoBlocks = finishedBlocks.filterIsInstance<VideoBlock>()
                 videoBlocks.forEach {
-                    it.start()
+                    it.start3()
                 }
             }
             "js-skip" -> {
-                sendError(PlayError.ofType(200).withExtra("Need skip").build())
+                reportError(PlayError.ofType(200).withExtra("Need skip").build())
             }
             "js-start-ui" -> {
                 val i = data as Intent
@@ -190,12 +192,12 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
                 }
             }
             "js-close" -> {
-                sendError(PlayError.ofType(300).withExtra("Need close").build())
+                reportError(PlayError.ofType(300).withExtra("Need close").build())
             }
             "play-end" -> {
                 // Under never-stop, a block reaching its end does not end the item.
                 if (neverStop2) return
-                playEnd(0)
+                reportPlayEnd(0)
             }
         }
     }
@@ -206,7 +208,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * from an untracked block, is ignored. When the last active block arrives, the item reports
      * prepared and the 30 s prepare timeout is disarmed.
      */
-    private fun onBlockFinished(block: Block) {
+    private fun onBlockFinished(block: DisplayBlock) {
         if (!activeBlocks.remove(block)) return
         finishedBlocks.add(block)
         if (activeBlocks.isEmpty()) {
@@ -216,21 +218,21 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         }
     }
 
-    override fun addListener(listener: PlayItem.WebEventListener) {
+    override fun addListener(listener: WebEventListener) {
     }
 
     /**
      * Called by the cache manager. cacheQuery is cleared first so doRelease does not cancel a
-     * query that has already finished. The result is ignored once status() is not 2, for example
+     * query that has already finished. The result is ignored once getState() is not 2, for example
      * after release.
      */
-    private fun cacheQueried(useOld: Boolean, newInfo: ResourceCacheInfo?) {
+    private fun cacheQueried(useOld: Boolean, newInfo: CacheInfo?) {
         cacheQuery = null
-        if (status() != 2) {
+        if (getState() != 2) {
             return
         }
         if (newInfo == null) {
-            sendError(PlayError.ofType(1).build())
+            reportError(PlayError.ofType(1).build())
             return
         }
         cacheInfo = newInfo
@@ -243,16 +245,16 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         // When the old cache is used, item data is rewritten to point at the cached paths. Failure
         // to rewrite is reported as an error rather than playing with remote URLs.
         if (useOld) {
-            val oldData = applyCachePaths(data, newInfo)
+            val oldData = applyCachePaths(section, newInfo)
             if (oldData == null) {
                 val error = PlayError.ofType(1).build()
-                sendError(error)
+                reportError(error)
                 return
             } else {
                 data = oldData
-                val msg = "$tag[$id]~ cacheQueried use old cache: $oldData"
-                if (Log.isLoggable("player", 3)) {
-                    Log.d("player", null, msg)
+                val msg = "$name[$instanceIndex]~ cacheQueried use old cache: $oldData"
+                if (Logger2.isLoggable("player", 3)) {
+                    Logger2.d("player", null, msg)
                 }
             }
         }
@@ -262,7 +264,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             it.url.endsWith("infor.txt")
         }
         if (inforResources.isNotEmpty()) {
-            val executor = AppContext.mainRunner()
+            val executor = AppContext.mainExecutor()
             val task = UnaryTask(::readInforJson, inforResources.first())
             resourceTask = executor.postTask(task.setResultCallback(::didReadInfor))
         } else {
@@ -273,7 +275,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
     /**
      * Returns null for a missing file or malformed JSON and never throws.
      */
-    private fun readInforJson(res: Resource): JSONObject? {
+    private fun readInforJson(res: ResourceInfo): JSONObject? {
         val data = StringUtils.readFile(res.filePath) ?: return null
         return try {
             JSONObject(data)
@@ -284,25 +286,25 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
 
     private fun queryCache() {
         if (cacheManager == null) {
-            sendError(PlayError.ofType(1).build())
+            reportError(PlayError.ofType(1).build())
             return
         }
         // hasSub is false only when every video is live, since live streams have no files to
         // cache. Content without videos always counts as having sub-resources.
-        val hasSub = when (val info = data.content) {
-            is ItemData.WebVideoContent -> {
-                !info.videoInfo.isLive
+        val hasSub = when (val info = section.playAttrs) {
+            is Section.WebVideoAttr -> {
+                !info.videoInfo.isStream
             }
-            is ItemData.WebVideosContent -> {
-                info.videoInfos.any { !it.isLive }
+            is Section.WebMultiVideoAttr -> {
+                (info.videoInfos as List<Section.VideoInfo>).any { !it.isStream }
             }
             else -> {
                 true
             }
         }
         cacheQuery = cacheManager.loadCacheWithOldFlag(
-            data.cacheKey,
-            data.cacheVersion,
+            section.cacheName,
+            section.cacheVersion,
             cacheListener,
             hasSub
         )
@@ -315,14 +317,14 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * case below. WebVideoContent and WebVideosContent are subtypes of WebContent, so they must
      * stay ahead of the WebContent case.
      */
-    private fun applyCachePaths(origin: ItemData, cache: ResourceCacheInfo): ItemData? {
-        val info = origin.content ?: return null
-        val paths = cache.group.resUrls ?: return null
+    private fun applyCachePaths(origin: Section, cache: CacheInfo): Section? {
+        val info = origin.playAttrs ?: return null
+        val paths = cache.set.resUrls ?: return null
         val newInfo = when (info) {
-            is ItemData.WebVideoContent -> {
+            is Section.WebVideoAttr -> {
                 run {
                     val subInfo = info.videoInfo
-                    val originUrl = info.url
+                    val originUrl = info.playUrl
                     var webCache = originUrl
                     val webPath = paths.firstOrNull {
                         it.startsWith("web:")
@@ -335,28 +337,28 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
                     } ?: subInfo.videoUrl
                     val cacheImageUrl = paths.firstOrNull {
                         it.endsWith(".mp4.jpg", ignoreCase = true)
-                    } ?: subInfo.thumbUrl
-                    return@run ItemData.WebVideoContent(
-                        info.id,
-                        info.title,
+                    } ?: subInfo.videoThumb
+                    return@run Section.WebVideoAttr(
+                        info.templateId,
+                        info.productId,
                         webCache,
-                        info.version,
-                        info.mode,
+                        info.editUrl,
+                        info.html5CacheUrl,
                         info.width,
                         info.height,
-                        info.style,
-                        info.extra,
-                        ItemData.VideoInfo(
+                        info.pic3DFlag,
+                        info.tplOriginPic,
+                        Section.VideoInfo(
                             subInfo.x, subInfo.y, subInfo.width, subInfo.height,
                             cacheVideoUrl, cacheImageUrl,
-                            subInfo.loop, subInfo.isLive, subInfo.title, subInfo.startTime,
-                            subInfo.endTime, subInfo.volume, subInfo.source, subInfo.sourceType,
-                            subInfo.extra, subInfo.tag, subInfo.soldOut
+                            subInfo.fullscreen, subInfo.isStream, subInfo.name, subInfo.streamHost,
+                            subInfo.streamUser, subInfo.streamPass, subInfo.streamDid, subInfo.streamType,
+                            subInfo.streamMip, subInfo.videoMd5, subInfo.dmbSoldOutSites
                         )
                     )
                 }
             }
-            is ItemData.WebVideosContent -> {
+            is Section.WebMultiVideoAttr -> {
                 // Non-live videos take the next .mp4 and the next .jpg in list order, while live
                 // videos keep their URLs. Once either list runs out, the remaining videos keep
                 // their original URLs. For example, paths [a.mp4, b.mp4, a.jpg] with videos [live,
@@ -382,9 +384,9 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
                     webUrl = resolveWebUrl(it)
                 }
                 run {
-                    val sections = ArrayList<ItemData.VideoInfo>()
-                    info.videoInfos.forEach { item ->
-                        if (item.isLive) {
+                    val sections = ArrayList<Section.VideoInfo>()
+                    (info.videoInfos as List<Section.VideoInfo>).forEach { item ->
+                        if (item.isStream) {
                             sections.add(item)
                             return@forEach
                         }
@@ -396,53 +398,53 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
                         val videoUrl = cachePaths.removeAt(0)
                         val imgUrl = imgPaths.removeAt(0)
                         sections.add(
-                            ItemData.VideoInfo(
+                            Section.VideoInfo(
                                 item.x, item.y, item.width, item.height,
                                 videoUrl, imgUrl,
-                                item.loop, item.isLive, item.title, item.startTime,
-                                item.endTime, item.volume, item.source, item.sourceType,
-                                item.extra, item.tag, item.soldOut
+                                item.fullscreen, item.isStream, item.name, item.streamHost,
+                                item.streamUser, item.streamPass, item.streamDid, item.streamType,
+                                item.streamMip, item.videoMd5, item.dmbSoldOutSites
                             )
                         )
                     }
-                    ItemData.WebVideosContent(
-                        info.id,
-                        info.title,
-                        webUrl ?: info.url,
-                        info.version,
-                        info.mode,
+                    Section.WebMultiVideoAttr(
+                        info.templateId,
+                        info.productId,
+                        webUrl ?: info.playUrl,
+                        info.editUrl,
+                        info.html5CacheUrl,
                         info.width,
                         info.height,
-                        info.style,
-                        info.extra, sections
+                        info.pic3DFlag,
+                        info.tplOriginPic, sections
                     )
                 }
             }
-            is ItemData.WebContent -> {
+            is Section.WebAttr -> {
                 val webUrl = paths.firstOrNull {
                     it.startsWith("web:")
                 }?.let {
                     resolveWebUrl(it)
-                } ?: info.url
-                ItemData.WebContent(
-                    info.id, info.title, webUrl, info.version,
-                    info.mode, info.width, info.height, info.style,
-                    info.extra
+                } ?: info.playUrl
+                Section.WebAttr(
+                    info.templateId, info.productId, webUrl, info.editUrl,
+                    info.html5CacheUrl, info.width, info.height, info.pic3DFlag,
+                    info.tplOriginPic
                 )
             }
-            is ItemData.ArkContent -> {
-                ItemData.ArkContent(paths.firstOrNull { it.endsWith(".zip", ignoreCase = true) } ?: info.zipUrl)
+            is Section.ArkAttr -> {
+                Section.ArkAttr(paths.firstOrNull { it.endsWith(".zip", ignoreCase = true) } ?: info.zip)
             }
             else -> return null
         }
-        // Every field is copied from origin except the content and cache.group.version, so the
-        // rebuilt item carries the cached group's version.
-        return ItemData(
-            origin.itemId, newInfo, origin.programId, origin.programName, origin.scheduleId,
-            origin.materialId, cache.group.version, origin.startTime, origin.posterUrl, origin.thumbUrl,
-            origin.duration, origin.endTime, origin.priority, origin.playCount, origin.layoutId,
-            origin.templateId, origin.groupId, origin.tags, origin.extraInfo, origin.createTime,
-            origin.updateTime, origin.videoUrl
+        // Every field is copied from origin except the content and cache.set.version, so the
+        // rebuilt item carries the cached set's version.
+        return Section(
+            origin.playType, newInfo, origin.scheduleId, origin.scheduleEtag, origin.sectionType,
+            origin.sectionId, cache.set.version, origin.modifyTime, origin.bigTplSnap, origin.thumbUrl,
+            origin.duration, origin.cachePolicy, origin.adSector, origin.playOrder, origin.minPlayCount,
+            origin.tplName, origin.shouldCacheThumb, origin.interactEvent, origin.intervalTime, origin.partnerAttrs,
+            origin.proJsonAttrs, origin.costdownUrl
         )
     }
 
@@ -450,8 +452,8 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * The text is added to the failed block's own container with the block's content rotation, so
      * it covers the video area and reads upright.
      */
-    private fun showMessage(block: Block, isUrlEmpty: Boolean) {
-        val textView = TextView(AppContext.appContext())
+    private fun showMessage(block: DisplayBlock, isUrlEmpty: Boolean) {
+        val textView = TextView(AppContext.getContext())
         textView.textSize = 30f
         textView.setTextColor(-0x109400)
         textView.gravity = Gravity.CENTER
@@ -461,14 +463,14 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             textView.setText(TipStrings.videoUnavailable)
         }
 
-        val angle = block.getInt("content-rotation", 0)
-        val params = RotationLayout.LayoutParams(
+        val angle = block.attrInt("content-rotation", 0)
+        val params = RotationLayout.RotationParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
             Gravity.CENTER,
             angle
         )
-        val parent = block.container()
+        val parent = block.layout_
         parent?.addView(textView, params)
     }
 
@@ -481,10 +483,10 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * gives 270, and every other value gives 0.
      */
     private fun contentRotation(): Int {
-        val screenInfo = ScreenManager.get().screenInfo()
-        val orientation = screenInfo?.orientation
-        val app = PlayerApp.get().profile() ?: return 0
-        if (app.screenInfo.supportRotate) {
+        val screenInfo = ScreenManager.getInstance().screenInfo
+        val orientation = screenInfo?.serverInfo?.orientation
+        val app = screenInfo ?: return 0
+        if (app.serverInfo.supportRotate) {
             return 0
         }
         when (orientation) {
@@ -500,22 +502,21 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * Unlike contentRotation, a missing profile counts as supporting rotation.
      */
     private fun supportsRotation(): Boolean {
-        ScreenManager.get().screenInfo()
-        val app = PlayerApp.get().profile() ?: return true
-        return app.screenInfo.supportRotate
+        val app = ScreenManager.getInstance().screenInfo ?: return true
+        return app.serverInfo.supportRotate
     }
 
     /**
      * Only acts once a web block exists. Offline-capable pages are told the link state through
      * window.reportWifi(true|false). Online-only items fail as soon as the connection drops.
      */
-    private fun checkNetwork(data: ItemData, connected: Boolean, name: String?, info: String?) {
+    private fun checkNetwork(data: Section, connected: Boolean, name: String?, info: String?) {
         val web = webBlock ?: return
-        if (data.supportOffline()) {
+        if (data.isPreloadCache()) {
             val code = String.format(Locale.CHINA, "window.reportWifi(%b)", connected)
-            web.sendCommand("exec-js", code)
+            web.control("exec-js", code)
         } else if (!connected) {
-            sendError(PlayError.ofType(3).build())
+            reportError(PlayError.ofType(3).build())
         }
     }
 
@@ -526,35 +527,35 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
     private fun prefetchResources() {
         val cache = this.cacheInfo ?: return
         val manager = this.cacheManager ?: return
-        val group = cache.group
-        val adRes = CacheTask.Builder(group.groupId, group.version)
-        val resources = cache.group.resUrls ?: return
+        val group = cache.set
+        val adRes = ResourceSetParams.Builder(group.uri, group.version)
+        val resources = cache.set.resUrls ?: return
         resources.forEach {
-            adRes.addUrl(it)
+            adRes.addResource(it)
         }
-        adRes.forceUpdate()
-        manager.submit(adRes.build())
+        adRes.markNeedsUpdate()
+        manager.removeParam(adRes.build())
     }
 
     /**
      * Chooses blocks in a fixed order: a doc or ppt file wins over everything, then Ark content,
      * then web content. Video sections are added after the web block so they can sit over it. Does
-     * nothing unless status() is 2. Missing content is an error.
+     * nothing unless getState() is 2. Missing content is an error.
      */
-    private fun showContent(container: RotationLayout, info: ResourceCacheInfo?, ext: JSONObject?) {
-        if (status() != 2) {
+    private fun showContent(container: RotationLayout, info: CacheInfo?, ext: JSONObject?) {
+        if (getState() != 2) {
             return
         }
 
-        val action = data.content ?: run {
+        val action = section.playAttrs ?: run {
             val err = PlayError.ofType(2).build()
-            sendError(err)
+            reportError(err)
             return
         }
 
         // Armed before any block is created. If some block never reports prepared within 30 s,
         // prepareTimeout sends an error. The doc and Ark branches also rely on this timer.
-        timeoutTask = AppContext.mainRunner().postTaskDelayed(SupplierTask(::prepareTimeout), 30000L)
+        timeoutTask = AppContext.mainExecutor().postTaskDelayed(SupplierTask(::prepareTimeout), 30000L)
 
         var isBaseOnWeb = false
         if (ext != null && ext.optInt("show_in_front") == 1) {
@@ -562,7 +563,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         }
 
         var docFile: String? = null
-        findDoc@ for (item in info?.group?.resUrls ?: emptyArray<String>()) {
+        findDoc@ for (item in info?.set?.resUrls ?: emptyArray<String>()) {
             when {
                 item.endsWith(".doc", ignoreCase = true) || item.endsWith(".docx", ignoreCase = true) -> {
                     docFile = item
@@ -581,18 +582,18 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             return
         }
 
-        if (action is ItemData.ArkContent) {
+        if (action is Section.ArkAttr) {
             showArkBlock(container, action)
             return
         }
 
-        if (action is ItemData.WebContent) {
+        if (action is Section.WebAttr) {
             // Returns before the video-section step below, so only the item's own videoUrl and
             // posterUrl are played, as a single video.
-            if (PlayFlags.useVideoForWeb) {
-                showCachedVideo(container, data)
+            if (PlayItemCodec.costDownEnabled) {
+                showCachedVideo(container, section)
                 return
-            } else if (posterIds.contains(data.templateId)) {
+            } else if (posterIds.contains(section.tplName)) {
                 showImageBlock(container, info)
                 return
             } else {
@@ -600,8 +601,8 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
                 // the design viewport. In that case the page is shown only if infor.txt sets
                 // show_in_front to 1.
                 val shouldShowWeb = when (action) {
-                    is ItemData.WebVideoContent -> {
-                        if (action.videoInfo.sourceType == "alpha_left_right") {
+                    is Section.WebVideoAttr -> {
+                        if (action.videoInfo.streamType == "alpha_left_right") {
                             true
                         } else {
                             if (action.videoInfo.width == action.width && action.videoInfo.height == action.height) {
@@ -625,32 +626,33 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         // video ends up beneath the page.
         var showInFront = isBaseOnWeb
         when (action) {
-            is ItemData.WebVideoContent -> {
+            is Section.WebVideoAttr -> {
                 val videoInfo = action.videoInfo
                 val block = prepareVideoBlock(container, videoInfo, action)
-                if (block.getBoolean("show-in-bottom", false)) {
+                if (block.attrBool("show-in-bottom", false)) {
                     showInFront = true
                 }
             }
-            is ItemData.WebVideosContent -> {
+            is Section.WebMultiVideoAttr -> {
                 // Non-live videos get a texture view when the device uses one, or on this model
                 // when a live HDMI-input section is present. Live sections keep the default.
                 val isF50 = Build.MODEL == "Dorsazo_T963"
-                val useTexture = DeviceCaps.useTextureView()
-                val supportHdmiIn = useTexture || (isF50 && action.videoInfos.any {
-                    it.isLive && it.sourceType == "mstar-hdmi-in"
+                val useTexture = DeviceCheck.useTextureView()
+                val videoInfos = action.videoInfos as List<Section.VideoInfo>
+                val supportHdmiIn = useTexture || (isF50 && videoInfos.any {
+                    it.isStream && it.streamType == "mstar-hdmi-in"
                 })
-                val extra = HashMap<String, Any?>()
+                val extra = HashMap<String, Any>()
                 if (supportHdmiIn) {
                     extra["use-texture-view"] = true
                 }
-                action.videoInfos.forEach { item ->
-                    val block: Block = if (item.isLive) {
+                videoInfos.forEach { item ->
+                    val block: DisplayBlock = if (item.isStream) {
                         prepareVideoBlock(container, item, action)
                     } else {
                         prepareVideoBlock(container, item, action, extra)
                     }
-                    if (block.getBoolean("show-in-bottom", false)) {
+                    if (block.attrBool("show-in-bottom", false)) {
                         showInFront = true
                     }
                 }
@@ -658,7 +660,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         }
 
         if (showInFront) {
-            webBlock?.sendCommand("show-in-front")
+            webBlock?.control("show-in-front")
         }
     }
 
@@ -666,7 +668,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         timeoutTask?.cancel()
         timeoutTask = null
         val err = PlayError.ofType(51).build()
-        sendError(err)
+        reportError(err)
     }
 
     /**
@@ -678,16 +680,16 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      */
     private fun prepareVideoBlock(
         container: FrameLayout,
-        subInfo: ItemData.VideoInfo,
-        action: ItemData.WebContent,
-        extra: Map<String, Any?> = emptyMap()
-    ): Block {
+        subInfo: Section.VideoInfo,
+        action: Section.WebAttr,
+        extra: Map<String, Any> = emptyMap()
+    ): DisplayBlock {
         val videoCache = resourcesByUrl[subInfo.videoUrl]
-        val imageCache = resourcesByUrl[subInfo.thumbUrl]
-        val app = PlayerApp.get().profile()
+        val imageCache = resourcesByUrl[subInfo.videoThumb]
+        val app = ScreenManager.getInstance().screenInfo
         app!!
 
-        val screenInfo = app.screenInfo
+        val screenInfo = app.serverInfo
         val screenRotationSupported = screenInfo.supportRotate
         var portraitScreen = false
         when (screenInfo.orientation) {
@@ -750,22 +752,22 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      */
     private fun prepareVideoBlock(
         container: RotationLayout,
-        subInfo: ItemData.VideoInfo,
-        videoCache: Resource?,
-        imageCache: Resource?,
-        extra: Map<String, Any?> = emptyMap()
-    ): Block {
-        val params = HashMap<String, Any?>()
+        subInfo: Section.VideoInfo,
+        videoCache: ResourceInfo?,
+        imageCache: ResourceInfo?,
+        extra: Map<String, Any> = emptyMap()
+    ): DisplayBlock {
+        val params = HashMap<String, Any>()
         params["video-info"] = subInfo
-        params["prepare-after-start"] = !DeviceCaps.prepareBeforeStart()
-        params["use-texture-view"] = DeviceCaps.useTextureView()
+        params["prepare-after-start"] = DeviceCheck.shouldPrepareAfterStart()
+        params["use-texture-view"] = DeviceCheck.useTextureView()
         params["mute"] = muted
         params["show-control"] = showControl
         params["content-rotation"] = contentRotation()
-        params["section-duration"] = data.duration
-        val type = subInfo.sourceType
+        params["section-duration"] = section.duration
+        val type = subInfo.streamType
         params["show-in-bottom"] = type != null && type.startsWith("float_normal")
-        params["no-thumb-animation"] = PlayerApp.get().profile().channel == "starbucks"
+        params["no-thumb-animation"] = ScreenManager.getInstance().screenInfo?.token == "starbucks"
         if (videoCache != null) {
             params["video-cache"] = videoCache
         }
@@ -773,21 +775,22 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             params["thumb-cache"] = imageCache
         }
         params.putAll(extra)
-        val block: Block = if (subInfo.isLive) {
-            when (subInfo.sourceType) {
+        val block: DisplayBlock = if (subInfo.isStream) {
+            when (subInfo.streamType) {
                 "mstar-hdmi-in" -> {
                     val model = Build.MODEL
                     val mstarModels = arrayOf("dorsazo-ms928-01", "MStar Android TV", "dorsazo-ms358-01")
                     if (model.contains("3288")) {
-                        Rk3288HdmiBlock()
+                        HdmiInRockchipBlock()
                     } else if (model == "Hi3751V351") {
-                        HisiHdmiBlock()
+                        HdmiInHisiBlock()
                     } else if (model == "Dorsazo_T963") {
-                        AmlHdmiBlock()
+                        HdmiInAndroidBlock()
                     } else if (!mstarModels.contains(model) && !model.contains("mstar")) {
                         VideoBlock()
                     } else {
-                        MstarHdmiBlock()
+                        // MStar boards show their HDMI input through the Android TV input framework.
+                        HdmiInAndroidBlock()
                     }
                 }
                 "normal" -> {
@@ -801,13 +804,13 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
                     VideoBlock()
                 }
                 "hikvision" -> {
-                    params["section-duration"] = data.duration
-                    HikvisionBlock()
+                    params["section-duration"] = section.duration
+                    HkCameraBlock()
                 }
                 "alpha_left_right" -> AlphaVideoBlock()
                 else -> VideoBlock()
             }
-        } else if (subInfo.sourceType == "alpha_left_right") {
+        } else if (subInfo.streamType == "alpha_left_right") {
             AlphaVideoBlock()
         } else {
             VideoBlock()
@@ -815,7 +818,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         // Registered before prepare(), because onBlockFinished ignores blocks that are not in
         // activeBlocks, so a block that reports prepared during prepare() must already be there.
         activeBlocks.add(block)
-        block.prepare(container, blockListener, params)
+        block.attach(container, blockListener, params)
         return block
     }
 
@@ -823,8 +826,8 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * Only added when soldOut is non-empty. It shares the video's layout and is added after it, so
      * it draws above the video. It counts toward the prepared set.
      */
-    private fun addSoldOutOverlay(container: FrameLayout, subInfo: ItemData.VideoInfo, pLayout: FrameLayout.LayoutParams) {
-        val soldOutInfo = subInfo.soldOut
+    private fun addSoldOutOverlay(container: FrameLayout, subInfo: Section.VideoInfo, pLayout: FrameLayout.LayoutParams) {
+        val soldOutInfo = subInfo.dmbSoldOutSites
         if (soldOutInfo.isNullOrEmpty()) {
             return
         }
@@ -833,41 +836,41 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         overlay.setBackgroundColor(Color.TRANSPARENT)
         container.addView(overlay, pLayout)
 
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         params["content-rotation"] = contentRotation()
-        params["video-info-starbucks-sold-out"] = subInfo.soldOut
+        params["video-info-starbucks-sold-out"] = subInfo.dmbSoldOutSites
 
-        val block = SoldOutBlock()
+        val block = StarbucksSoldOutBlock()
         activeBlocks.add(block)
-        block.prepare(overlay, blockListener, params)
+        block.attach(overlay, blockListener, params)
     }
 
-    private fun showArkBlock(container: RotationLayout, action: ItemData.ArkContent) {
-        val arkCache = resourcesByUrl[action.zipUrl]
+    private fun showArkBlock(container: RotationLayout, action: Section.ArkAttr) {
+        val arkCache = resourcesByUrl[action.zip]
         if (arkCache == null) {
             val err = PlayError.ofType(1).build()
-            sendError(err)
+            reportError(err)
             return
         }
         val block = ArkBlock()
-        val extra = HashMap<String, Any?>()
+        val extra = HashMap<String, Any>()
         extra["ark-cache"] = arkCache
         activeBlocks.add(block)
-        block.prepare(container, blockListener, extra)
+        block.attach(container, blockListener, extra)
     }
 
     /**
      * Plays the item's videoUrl as one looping full-container video with posterUrl as its
      * thumbnail. Both must already be cached, or a cache error is sent.
      */
-    private fun showCachedVideo(container: RotationLayout, info: ItemData) {
+    private fun showCachedVideo(container: RotationLayout, info: Section) {
         val w = container.width
         val h = container.height
 
-        val rawVideoUrl = info.videoUrl
-        val rawImageUrl = info.posterUrl
+        val rawVideoUrl = info.costdownUrl
+        val rawImageUrl = info.bigTplSnap
 
-        val subInfo = ItemData.VideoInfo(
+        val subInfo = Section.VideoInfo(
             0,
             0,
             w,
@@ -886,7 +889,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             prepareVideoBlock(container, subInfo, videoCache, imageCache)
         } else {
             val err = PlayError.ofType(1).build()
-            sendError(err)
+            reportError(err)
         }
     }
 
@@ -895,11 +898,11 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * continues. The first other image, by mime type or a jpg/jpeg/png ending, stops the scan and
      * is preferred. An octet-stream resource is used only when neither is found.
      */
-    private fun showImageBlock(container: RotationLayout, info: ResourceCacheInfo?) {
-        var imageCache: Resource? = null
-        var thumbCache: Resource? = null
+    private fun showImageBlock(container: RotationLayout, info: CacheInfo?) {
+        var imageCache: ResourceInfo? = null
+        var thumbCache: ResourceInfo? = null
         if (info != null) {
-            val thumbUrl = data.thumbUrl
+            val thumbUrl = section.thumbUrl
             val iter = info.resources.iterator()
             while (iter.hasNext()) {
                 val res = iter.next()
@@ -930,65 +933,65 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         }
 
         if (imageCache == null && thumbCache == null) {
-            val msg = "thumbUrl: ${data.thumbUrl}，cache: ${info?.resources}"
-            if (Log.isLoggable("TAG", 6)) {
-                Log.e("TAG", null, msg)
+            val msg = "thumbUrl: ${section.thumbUrl}，cache: ${info?.resources}"
+            if (Logger2.isLoggable("TAG", 6)) {
+                Logger2.e("TAG", null, msg)
             }
             val err = PlayError.ofType(1).build()
-            sendError(err)
+            reportError(err)
             return
         }
 
-        val extra = HashMap<String, Any?>()
+        val extra = HashMap<String, Any>()
         extra["content-rotation"] = contentRotation()
-        extra["image-cache"] = thumbCache ?: imageCache
-        val action = data.content
+        extra["image-cache"] = (thumbCache ?: imageCache)!!
+        val action = section.playAttrs
         // The ratio is set only for a positive design size, which avoids division by zero. For
         // example, 1920x1080 gives about 1.78.
-        if (action is ItemData.WebContent && action.height > 0 && action.width > 0) {
+        if (action is Section.WebAttr && action.height > 0 && action.width > 0) {
             val ratio: Float = action.width / action.height.toFloat()
             extra["image-ratio"] = ratio
         }
         val block = ImageBlock()
 
         activeBlocks.add(block)
-        block.prepare(container, blockListener, extra)
+        block.attach(container, blockListener, extra)
     }
 
     private fun showDocBlock(container: RotationLayout, docFile: String) {
         val cache = resourcesByUrl[docFile]
         if (cache == null) {
             val err = PlayError.ofType(1).build()
-            sendError(err)
+            reportError(err)
             return
         }
         val block = TbsBlock()
-        val extra = HashMap<String, Any?>()
+        val extra = HashMap<String, Any>()
         extra["doc-cache"] = cache
         activeBlocks.add(block)
-        block.prepare(container, blockListener, extra)
+        block.attach(container, blockListener, extra)
     }
 
     /**
      * The resource map is shared by the page and the audio handlers. Web audio support is enabled
      * only in preview mode, where muted is set. webBlock is kept for JS calls and network reports.
      */
-    private fun showWebBlock(container: RotationLayout, action: ItemData.WebContent, map: HashMap<String, Resource>) {
+    private fun showWebBlock(container: RotationLayout, action: Section.WebAttr, map: HashMap<String, ResourceInfo>) {
         val block = ReportWebView()
-        val extra = HashMap<String, Any?>().apply {
-            put("url", action.url)
+        val extra = HashMap<String, Any>().apply {
+            put("url", action.playUrl)
             put("web-cache", map)
         }
 
-        webHandlers = WebAudioSupport(map)
+        webHandlers = WebAudioBlock(map)
         if (muted) {
-            if (Log.isLoggable("WebAudioSupport", 3)) {
-                Log.d("WebAudioSupport", null, "mWaitPrepareBlocks ~ AudioSupport #1")
+            if (Logger2.isLoggable("WebAudioSupport", 3)) {
+                Logger2.d("WebAudioSupport", null, "mWaitPrepareBlocks ~ AudioSupport #1")
             }
-            webHandlers?.enable()
+            webHandlers?.mute()
         }
         webHandlers?.let { extra["web-handlers"] = listOf(it) }
-        val waitRenderTime = DeviceCaps.waitRenderTime()
+        val waitRenderTime = DeviceCheck.getRenderDelay()
         extra["wait-render-time"] = waitRenderTime
         extra["transparent"] = transparent
         val viewport = Point(action.width, action.height)
@@ -996,16 +999,16 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
 
         // Online requests are allowed when the item allows them or its template is listed in
         // onlineAllowedIds.
-        val enableOnline = if (data.allowOnline()) {
+        val enableOnline = if (section.isBackgroundCache()) {
             true
         } else {
-            onlineAllowedIds.contains(data.templateId)
+            onlineAllowedIds.contains(section.tplName)
         }
         extra["allow-online-request"] = enableOnline
 
         activeBlocks.add(block)
         webBlock = block
-        block.prepare(container, blockListener, extra)
+        block.attach(container, blockListener, extra)
     }
 
     /**
@@ -1014,10 +1017,10 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      */
     override fun doPrepare(container: FrameLayout) {
         this.container = container
-        if (!data.supportOffline()) {
+        if (!section.isPreloadCache()) {
             if (!networkMonitor2.isConnected()) {
                 val err = PlayError.ofType(3).build()
-                sendError(err)
+                reportError(err)
                 return
             }
         }
@@ -1029,7 +1032,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
         container.addView(root, 0)
         rootLayout2 = root
 
-        if (data.needCache()) {
+        if (section.isDelayedCache()) {
             queryCache()
         } else {
             showContent(root, null, null)
@@ -1037,13 +1040,13 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
     }
 
     /**
-     * Position is converted from ms to seconds, for example 12500 becomes 12.5.
+     * The prepare time is converted from ms to seconds, for example 12500 becomes 12.5.
      */
     override fun reportPlayerState() {
-        val pos = getPosition().toFloat() / 1000F
-        PlayReporter.report(
-            data.programId, data.programName, data.materialId, data.scheduleId,
-            data.resourceVersion, data.duration, pos
+        val pos = prepareDuration.toFloat() / 1000F
+        RealtimeReporter.reportPlayState(
+            section.scheduleId, section.scheduleEtag, section.sectionId, section.sectionType,
+            section.etag, section.duration, pos
         )
     }
 
@@ -1058,7 +1061,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             timeoutTask = null
         }
 
-        webHandlers?.release()
+        webHandlers?.stop()
 
         cacheQuery?.let {
             val query = it
@@ -1089,14 +1092,15 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      */
     override fun runJsOnWeb(code: String): Boolean {
         val web = webBlock ?: return false
-        web.sendCommand("exec-js", code)
+        web.control("exec-js", code)
         return true
     }
 
-    override fun runJsOnWebWithCallback(code: String, callback: ValueCallback<String>?): Boolean {
+    override fun runJsOnWebWithCallback(code: String, callback: ValueCallback<*>?): Boolean {
         val web = webBlock ?: return false
-        val params = ReportWebView.JsPair(code, callback)
-        web.sendCommand("exec-js-with-result", params)
+        @Suppress("UNCHECKED_CAST")
+        val params = ReportWebView.JsPair(code, callback as ValueCallback<String>?)
+        web.control("exec-js-with-result", params)
         return true
     }
 
@@ -1105,28 +1109,28 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
      * "video-available" event instead.
      */
     override fun doStart() {
-        val hasHdmiIn = finishedBlocks.any { it is AmlHdmiBlock }
+        val hasHdmiIn = finishedBlocks.any { it is HdmiInAndroidBlock }
         finishedBlocks.forEach {
             if (hasHdmiIn && it is VideoBlock) {
                 // 存在HDMI输入块时, 视频块不自动播放
                 return@forEach
             }
-            it.start()
+            it.start3()
         }
         // Under never-stop no end is scheduled. Otherwise the end is reported 5 s early unless
         // some video block prepares the next item at its own end. For example, duration 15 is
         // reported at 10000 ms, while playEnd still fires at 15000 ms.
         if (!neverStop2) {
-            var duration = (data.duration * 1000).toLong()
+            var duration = (section.duration * 1000).toLong()
             val activeCount = finishedBlocks.filter { it is VideoBlock }.count {
-                it.getBoolean("prepare-next-at-end")
+                it.attrBool("prepare-next-at-end")
             }
             if (activeCount == 0) {
                 // 没有视频块在结束时准备下一项, 提前5秒通知
                 duration -= 5000L
             }
-            reportPlayEnd(duration)
-            playEnd((data.duration * 1000).toLong())
+            reportReadyPrepareOther(duration)
+            reportPlayEnd((section.duration * 1000).toLong())
         }
         reportPlayerState()
     }
@@ -1151,12 +1155,12 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
             return
         }
         neverStop2 = value
-        val msg = "$tag[$id]~ markNeverStop: $value"
-        if (Log.isLoggable("player", 3)) {
-            Log.d("player", null, msg)
+        val msg = "$name[$instanceIndex]~ markNeverStop: $value"
+        if (Logger2.isLoggable("player", 3)) {
+            Logger2.d("player", null, msg)
         }
         if (!value) {
-            playEnd((data.duration * 1000).toLong())
+            reportPlayEnd((section.duration * 1000).toLong())
         }
     }
 
@@ -1179,11 +1183,11 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
     /**
      * Returns the live list, not a copy, so changes affect doStart and doRelease.
      */
-    protected fun getFinishedBlocks(): ArrayList<Block> {
+    protected fun getFinishedBlocks(): ArrayList<DisplayBlock> {
         return finishedBlocks
     }
 
-    override fun removeListener(listener: PlayItem.WebEventListener) {}
+    override fun removeListener(listener: WebEventListener) {}
 
     companion object {
         /**
@@ -1225,7 +1229,7 @@ open class MediaItem(data: ItemData, private val cacheManager: CacheManager?) :
          * A null result makes callers keep the original page URL.
          */
         private fun resolveWebUrl(url: String): String? {
-            return CacheTask.webUrlOf(url)
+            return ResourceSetParams.stripWebPrefix(url)
         }
     }
 }

@@ -314,7 +314,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         @Override
         public void onLoadError(String url, int reason, Throwable error, DebugTracker tracker) {
             SectionItem.this.audioLoadRequest = null;
-            Logger2.errorFormat("player", "%s~ onLoadError[web audio], url:%s, reason:%s, error:%s", "SectionItem", url, CacheManager.reasonToString(reason),
+            Logger2.errorFormat("player", "%s~ onLoadError[web audio], url:%s, reason:%s, error:%s", "SectionItem", url, CacheManager.errorName(reason),
                     error);
             tracker.trace("--");
         }
@@ -342,7 +342,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         @Override
         public void onLoadError(String url, int reason, Throwable error, DebugTracker tracker) {
             SectionItem.this.videoLoadRequest = null;
-            Logger2.errorFormat("player", "%s~ onLoadError[web video], url:%s, reason:%s, error:%s", "SectionItem", url, CacheManager.reasonToString(reason),
+            Logger2.errorFormat("player", "%s~ onLoadError[web video], url:%s, reason:%s, error:%s", "SectionItem", url, CacheManager.errorName(reason),
                     error);
             tracker.trace("--");
             SectionItem.this.reportError(PlayError.ofType(1).build());
@@ -545,13 +545,13 @@ public class SectionItem extends PlayItem implements PositionListener {
         this.rootLayout.addView(this.videoLayout, params);
         this.readyTracker.register("video");
         if (videoInfo.isStream) {
-            if (!hdlTypes.contains(screenInfo.token) && "normal".equals(videoInfo.streamMode) && TextUtils.isEmpty(videoInfo.videoUrl)) {
+            if (!hdlTypes.contains(screenInfo.token) && "normal".equals(videoInfo.streamType) && TextUtils.isEmpty(videoInfo.videoUrl)) {
                 this.reportError(PlayError.ofType(31).build());
                 return;
             }
             ResourceInfo thumb = (ResourceInfo) this.resourceMap.get(attr.videoInfo.videoThumb);
             PlayerItem.ItemAttr itemAttr = new PlayerItem.ItemAttr(attr.videoInfo, null, thumb, this.previewEnabled);
-            if ((this.mediaController = PlayerItemFactory.instance.createItem(this.videoLayout, itemAttr, this.mediaListener)).isReady()) {
+            if ((this.mediaController = PlayerItemFactory.INSTANCE.createItem(this.videoLayout, itemAttr, this.mediaListener)).isReady()) {
                 this.rootLayout.bringChildToFront(this.webView.getWebView());
                 this.webView.getWebView().setBackgroundColor(0);
             }
@@ -569,7 +569,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
         ResourceInfo video = (ResourceInfo) this.resourceMap.get(videoInfo.videoUrl);
         Object item = this.data;
-        this.playVideoLayer(attr, item != null && ((Section) item).interactEvent == 10110010 && LiveUdpManager.getInstance().isEnabled()
+        this.playVideoLayer(attr, item != null && ((Section) item).interactEvent == 10110010 && LiveUdpManager.getInstance().isLocalMusic()
                 ? new ResourceInfo(video.id, video.url, video.tag, video.path + "#localMusicIp#10.110.0.10", video.storageType, video.size, video.hitTime, video.hash, video.mimeType, video.encoding,
                 video.usingCount, video.saveFinished, video.modifiedTime, video.md5, video.headers) : video, (ResourceInfo) this.resourceMap.get(videoInfo.videoThumb));
     }
@@ -740,7 +740,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
         if (usingOldPage) {
             Log.w("SectionItem", "play old page");
-            String[] urls = info.meta.urls;
+            String[] urls = info.set.resUrls;
             String webUrl = null;
             String videoUrl = null;
             String thumbUrl = null;
@@ -766,12 +766,12 @@ public class SectionItem extends PlayItem implements PositionListener {
                 String playUrl = webUrl != null ? webUrl : old.playUrl;
                 String video = videoUrl != null ? videoUrl : oldInfo.videoUrl;
                 String thumb = thumbUrl != null ? thumbUrl : oldInfo.videoThumb;
-                Section.VideoInfo newInfo = new Section.VideoInfo(oldInfo.x, oldInfo.y, oldInfo.width, oldInfo.height, video, thumb, oldInfo.loop, oldInfo.isStream, oldInfo.audioUrl, oldInfo.subtitle,
-                        oldInfo.crop, oldInfo.effect, oldInfo.cover, oldInfo.streamMode, oldInfo.streamType, oldInfo.backupUrl, oldInfo.extra);
+                Section.VideoInfo newInfo = new Section.VideoInfo(oldInfo.x, oldInfo.y, oldInfo.width, oldInfo.height, video, thumb, oldInfo.fullscreen, oldInfo.isStream, oldInfo.name, oldInfo.streamHost,
+                        oldInfo.streamUser, oldInfo.streamPass, oldInfo.streamDid, oldInfo.streamType, oldInfo.streamMip, oldInfo.videoMd5, oldInfo.dmbSoldOutSites);
                 newAttr = new Section.WebVideoAttr(old.templateId, old.productId, playUrl, old.editUrl, old.html5CacheUrl, old.width, old.height, old.pic3DFlag, old.tplOriginPic, newInfo);
             }
 
-            this.data = new Section(section.playType, newAttr, section.scheduleId, section.scheduleEtag, section.sectionType, section.sectionId, this.page.meta.etag,
+            this.data = new Section(section.playType, newAttr, section.scheduleId, section.scheduleEtag, section.sectionType, section.sectionId, this.page.set.version,
                     section.modifyTime, section.bigTplSnap, section.thumbUrl, section.duration, section.cachePolicy, section.adSector, section.playOrder,
                     section.minPlayCount, section.tplName, section.shouldCacheThumb, section.interactEvent, section.intervalTime, section.partnerAttrs, section.proJsonAttrs,
                     section.costdownUrl);
@@ -793,16 +793,16 @@ public class SectionItem extends PlayItem implements PositionListener {
                 @Override
                 public void run() {
                     SectionItem.this.reportError(PlayError.ofType(1).build());
-                    ResourceSetParams.Builder builder = new ResourceSetParams.Builder(SectionItem.this.page.meta.name, SectionItem.this.page.meta.etag);
-                    if (SectionItem.this.page.meta.urls == null) {
+                    ResourceSetParams.Builder builder = new ResourceSetParams.Builder(SectionItem.this.page.set.uri, SectionItem.this.page.set.version);
+                    if (SectionItem.this.page.set.resUrls == null) {
                         return;
                     }
-                    String[] urls = SectionItem.this.page.meta.urls;
+                    String[] urls = SectionItem.this.page.set.resUrls;
                     for (String resourceUrl : urls) {
-                        builder.addUrl(resourceUrl);
+                        builder.addResource(resourceUrl);
                     }
-                    builder.forceUpdate();
-                    SectionItem.this.playerFactory.requestCache(builder.build());
+                    builder.markNeedsUpdate();
+                    SectionItem.this.playerFactory.removeParam(builder.build());
                 }
             });
             return true;
@@ -860,7 +860,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
         if (video != null) {
             PlayerItem.ItemAttr itemAttr = new PlayerItem.ItemAttr(attr.videoInfo, video, thumb, this.previewEnabled);
-            PlayerItem item = this.mediaController = PlayerItemFactory.instance.createItem(this.videoLayout, itemAttr, this.mediaListener);
+            PlayerItem item = this.mediaController = PlayerItemFactory.INSTANCE.createItem(this.videoLayout, itemAttr, this.mediaListener);
             if (!this.skipInitialSeek) {
                 item.setStartPosition(this.startTime);
             }
@@ -1038,7 +1038,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 }
             }
 
-            this.mediaController.startPlayback();
+            this.mediaController.stopLooping();
         }
     }
 
@@ -1093,7 +1093,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                     ? !((Section.WebVideoAttr) ((Section) this.data).playAttrs).videoInfo.isStream
                     : true;
 
-            this.playerHandle = this.playerFactory.loadPage(((Section) this.data).cacheName, ((Section) this.data).cacheVersion, this.playerCallback, needVideo);
+            this.playerHandle = this.playerFactory.loadCacheWithOldFlag(((Section) this.data).cacheName, ((Section) this.data).cacheVersion, this.playerCallback, needVideo);
         } else {
             this.loadPageContent(this.rootLayout, null);
         }
@@ -1207,7 +1207,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
 
         if (this.mediaController != null) {
-            this.mediaController.resume();
+            this.mediaController.attachView();
         }
     }
 
@@ -1224,7 +1224,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     }
 
     @Override
-    protected void onStart() {
+    protected void doStart() {
         this.runAnimation();
         if (this.webView != null) {
             String js = String.format(Locale.CHINA, "window.reportWifi(%b)", Boolean.valueOf(this.networkMonitor.isConnected()));
@@ -1232,7 +1232,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
         DorsazoMediaPlayer player;
         if (this.mediaController != null) {
-            this.mediaController.resume();
+            this.mediaController.attachView();
             player = this.mediaController.getPlayer();
         } else {
             player = null;
@@ -1240,10 +1240,10 @@ public class SectionItem extends PlayItem implements PositionListener {
         long duration = (long) (((Section) this.data).duration * 1000.0F);
         if (this.showControlFrame && player != null) {
             this.rootLayout.addView(new ControlFrame(player, this.context));
-            this.mediaController.startPlayback();
+            this.mediaController.stopLooping();
         } else if (!this.neverStop) {
             PlayerItem controller = this.mediaController;
-            this.schedulePrepared(controller != null && controller.isLiveStream() ? duration : duration - 5000L);
+            this.reportReadyPrepareOther(controller != null && controller.isHardwareSource() ? duration : duration - 5000L);
             this.reportPlayEnd(duration);
         }
         String audioUrl = this.pendingAudioUrl;
@@ -1296,7 +1296,6 @@ public class SectionItem extends PlayItem implements PositionListener {
         this.showControlFrame = true;
     }
 
-    @Override
     public void markPlayOnStart() {
         this.playOnStart = true;
     }
@@ -1337,7 +1336,6 @@ public class SectionItem extends PlayItem implements PositionListener {
         return this.legacyPosSupport;
     }
 
-    @Override
     public int getExitDelay() {
         return 3000;
     }

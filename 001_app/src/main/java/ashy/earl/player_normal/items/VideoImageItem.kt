@@ -34,7 +34,7 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
      * When true, the video view is added only in attachView and starts playing as soon as it
      * loads. Otherwise it is added now and started by attachView.
      */
-    private val attachLater = PlayerItem.needAttachLater(attr.videoInfo)
+    private val attachLater = PlayerItem.isSupported(attr.videoInfo)
     private val imageView = ImageView(container.context)
 
     private val loadListener = object : RequestListener<Drawable> {
@@ -60,7 +60,7 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
 
     init {
         imageView.scaleType = ImageView.ScaleType.FIT_XY
-        val sc = ScreenManager.getInstance().screenInfo.info
+        val sc = ScreenManager.getInstance().screenInfo.serverInfo
         // rotated orientation that the system cannot rotate itself
         if (!sc.supportRotate && (sc.orientation == 2 || sc.orientation == 4)) {
             val rotateView = RotateLayout(container.context)
@@ -74,7 +74,7 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
             container.addView(imageView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER))
         }
-        videoView.setDisplayMode(attr.videoInfo.displayMode, attr.videoInfo.width > attr.videoInfo.height)
+        videoView.setDisplayMode(attr.videoInfo.fullscreen, attr.videoInfo.width > attr.videoInfo.height)
         videoView.setOnPlayListener(object : DorsazoMediaPlayer.OnPlayListener {
             override fun onPrepared(player: DorsazoMediaPlayer) {
                 // The position is read only here, so it must be set before the player prepares.
@@ -99,10 +99,10 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
             }
 
         })
-        if (attr.videoInfo.ready) videoView.setReady()
+        if (attr.videoInfo.isStream) videoView.setReady()
         val altSource = attr.altSource
         // An alternate source path takes priority over the video URL.
-        val altItem = if (altSource == null) attr.videoInfo.url else altSource.path
+        val altItem = if (altSource == null) attr.videoInfo.videoUrl else altSource.path
         // With no playable path an error is reported and no video view is added. The cover is
         // still loaded.
         if (altItem.isNullOrEmpty()) {
@@ -126,7 +126,7 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
         // A local file takes priority over the remote cover URL.
         val localW = attr.localSource?.run {
             Glide.with(AppContext.getContext()).load("file://$path").skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE)
-        } ?: Glide.with(AppContext.getContext()).load(attr.videoInfo.coverUrl)
+        } ?: Glide.with(AppContext.getContext()).load(attr.videoInfo.videoThumb)
         localW.listener(loadListener).into(imageView)
     }
 

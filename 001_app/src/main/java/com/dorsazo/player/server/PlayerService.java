@@ -246,8 +246,9 @@ public class PlayerService extends IpcService {
             }
         });
 
-        // init task runner
-        taskRunner = AppContext.worker;
+        // init task runner: the handlers call OldPlayerManager and ScreenManager, which (with
+        // CacheManager2) run on the main thread.
+        taskRunner = AppContext.getMainExecutor();
         // Installed before any method is registered.
         IpcClosure.addMethodNameImpl(new EventNameMapper());
 		IpcInvoker invoker = getInvoker();

@@ -1,6 +1,6 @@
 package com.dorsazo.player.showpad;
 
-import api.ApiCallback;
+import app.net.ResultCallback;
 
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
@@ -12,8 +12,8 @@ import app.cover2.Section;
 import app.data.PlayerScreenInfo;
 import data.ShowpadCallback;
 
-import dispatch.DispatchListener;
-import dispatch.DispatchListenerAdapter;
+import app.dispatch.DispatchListener;
+import app.dispatch.DispatchListenerAdapter;
 import app.dispatch.DispatchService;
 
 import app.dorsazo.client.HistoryStore;
@@ -513,7 +513,7 @@ public class ShowpadManager extends AppBase {
 					playTask.apiVersion >= version.version) {
 				return;
 			}
-			ApiCallback callback = (result, error) -> onApiCallback((ShowpadTask) result, ( NetCoreException) error);
+			ResultCallback callback = (result, error) -> onApiCallback((ShowpadTask) result, ( NetCoreException) error);
 			Logger2.debugFormat("player","%s~ checkIfNeed  end : %s",
 					"OldShowpadManager","end");
 			apiTask = new TaskListRequest(settings.getScreenId()).makeRequest(callback);
@@ -571,7 +571,7 @@ public class ShowpadManager extends AppBase {
 		private ShowpadTask playTask;
 		private ashy.earl.common.task.Task apiTask;
 		private boolean needRecheck;
-		private final CacheManager loader = CacheManager2.getInstance().getCacheManager("showpad");
+		private final CacheManager loader = CacheManager2.getInstance().getOwnerCache("showpad");
 		private final CacheReporter tracker = CacheReporter.getInstance();
 
 		protected abstract void onTaskChanged(ShowpadTask task);
@@ -664,11 +664,11 @@ public class ShowpadManager extends AppBase {
 					// Complete entries are kept and tracked with state 2. Others are queued with 2
 					// and tracked with state 1. Sections that toPlayerTask cannot convert get
 					// neither.
-					if (cm.isCacheComplete(s.cacheKey, s.cacheUrl)) {
-						cm.markKeep(s.cacheKey, s.cacheUrl);
+					if (cm.isCacheComplete(s.cacheName, s.cacheVersion)) {
+						cm.markKeep(s.cacheName, s.cacheVersion);
 
 						tracker.addOrUpdateEntry("showpad",
-								s.cacheKey, s.cacheUrl,
+								s.cacheName, s.cacheVersion,
 								s.scheduleId, s.sectionId, s.sectionType,
 								2);
 					} else {
@@ -678,7 +678,7 @@ public class ShowpadManager extends AppBase {
 						}
 						cm.addParam(item, 2);
 						tracker.addOrUpdateEntry("showpad",
-								s.cacheKey, s.cacheUrl,
+								s.cacheName, s.cacheVersion,
 								s.scheduleId, s.sectionId, s.sectionType,
 								1);
 					}

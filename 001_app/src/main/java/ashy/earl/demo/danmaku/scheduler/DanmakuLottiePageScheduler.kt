@@ -56,7 +56,7 @@ class DanmakuLottiePageScheduler(cacheClient: CacheManager) :
         // Content is keyed by "id_timestamp". If it is absent, no item is produced.
         val data = (getContent("${id}_$timestamp") as LottieContent?) ?: return null
         return LottieItem(
-            getMCacheClient(), data,
+            mCacheClient, data,
             initData ?: emptyMap()
         )
     }

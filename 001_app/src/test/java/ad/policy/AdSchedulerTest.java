@@ -1,0 +1,167 @@
+package ad.policy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import app.cache2.CacheManager2;
+import app.cache2.StorageManager;
+import app.cover2.PlayItemCodec;
+import app.cover2.Section;
+import app.cover2.Zone;
+import app.remote.IDispatchListener;
+import app.remote.IDispatchModule;
+import app.resource.StorageInfo;
+import app.schedule.DsScheduleRequest;
+import app.schedule.ScheduleMode;
+import app.schedule.TimeRange;
+import com.dorsazo.data.DispatchVersion;
+import com.dorsazo.net.NetCore;
+import com.dorsazo.player.base.app.AppContext;
+import com.dorsazo.player.base.app.CacheReporter;
+import com.dorsazo.player.base.app.GrantPermissionModule;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.BackendStandIn;
+import standin.PlayerScreen;
+import standin.ServerAppStandIn;
+
+/**
+ * F20: the ad scheduler as the start runs it (AdScheduler.getInstance().start()): IM
+ * "content_updated" with sche_type ad_cf fetches the ad schedule, and the long policy plays the
+ * sector-1 ads after 3 minutes of normal play, then hands back after a minute.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdSchedulerTest {
+    private BackendStandIn backend;
+
+    /** The server's dispatch module: the ad schedule at version 0, so any trigger fetches. */
+    static class Dispatch extends IDispatchModule.Stub {
+        final DispatchVersion version = new DispatchVersion(0,
+                Collections.singletonMap("get_ds_player_ad_schedule", new DispatchVersion.Version(0)));
+
+        @Override public void addListener(IDispatchListener listener) { }
+        @Override public void addListenerWithFlags(IDispatchListener listener, int flags) { }
+        @Override public DispatchVersion getVersion() { return version; }
+        @Override public List<DispatchVersion> getSubVersions() { return Collections.emptyList(); }
+    }
+
+    @After
+    public void tearDown() {
+        if (backend != null) backend.close();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    private int fetches() throws Exception {
+        int n = 0;
+        for (BackendStandIn.Call call : backend.calls()) {
+            if ("get_ds_player_ad_schedule".equals(call.data().optString("method"))) n++;
+        }
+        return n;
+    }
+
+    private static Section ad(long id, String sector) throws Exception {
+        return (Section) DsScheduleRequest.itemSerializer.fromJson(new JSONObject()
+                .put("player_style", "animation_by_js")
+                .put("sche_id", 70).put("cs_id", id).put("cs_type", "normal").put("etag", "e" + id)
+                .put("duration", 15).put("cache_policy", 1).put("curr_sector", sector)
+                .put("tpl_name", "HD_ad_" + id).put("dynamic_url", "http://cdn.test/ad/" + id + ".html"));
+    }
+
+    @Test
+    public void adScheduleFromImPlaysItsSectorAfterNormalPlay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        backend = new BackendStandIn();
+        ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
+        ServerAppStandIn.modules.put("dispatch", new Dispatch());
+        NetCore.getInstance();
+        PlayerScreen screen = new PlayerScreen(6060, null, null).ready(app);
+        // As DorsazoApp starts them: permissions and the resource caches, then the managers.
+        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
+        if (StorageManager.getInstance().isInited()) {
+            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
+                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
+            }
+        }
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        GrantPermissionModule.getInstance().start();
+        CacheManager2.getInstance().start();
+        CacheReporter.getInstance().start();
+        waitFor("caches", () -> CacheManager2.getInstance().isInited());
+
+        long now = System.currentTimeMillis();
+        Zone zone = new Zone(ScheduleMode.FULL_DAY, 70L, false, java.util.Arrays.asList(ad(81, "sector1"), ad(82, "sector2")),
+                null, new TimeRange(now - 3600_000L, now + 6 * 3600_000L, false));
+        JSONObject task = new JSONObject().put("version", 12)
+                .put("schedules", new JSONArray().put(PlayItemCodec.scheduleSerializer.toJson(zone)));
+        // the first fetch (at start) finds no ads; the IM update fetches the schedule
+        backend.queue(200, new JSONObject().put("status", "ok").put("data", new JSONArray().put(new JSONObject().put("version", 11))).toString());
+        AdScheduler scheduler = AdScheduler.getInstance();
+        scheduler.start();
+        waitFor("first fetch", () -> {
+            try { return fetches() == 1; } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        assertTrue(scheduler.getData().isEmpty());
+
+        backend.queue(200, new JSONObject().put("status", "ok").put("data", new JSONArray().put(task)).toString());
+        // another schedule type is not the ads' update
+        screen.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"content_updated\",\"sche_type\":\"ad\"}]]");
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(200);
+        assertEquals(1, fetches());
+        screen.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"content_updated\",\"sche_type\":\"ad_cf\"}]]");
+        waitFor("ad schedule", () -> {
+            try { return fetches() == 2; } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        JSONObject params = backend.calls().get(backend.calls().size() - 1).data().getJSONArray("params").getJSONObject(0);
+        assertEquals(6060, params.getLong("sid"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // normal play first: no ad for 3 minutes
+        assertTrue(scheduler.getData().isEmpty());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        List<?> playing = scheduler.getData();
+        assertEquals(1, playing.size());
+        assertEquals(81, ((Section) playing.get(0)).sectionId);
+        StringBuilder dump = new StringBuilder();
+        scheduler.dumpPlayList(dump, "");
+        assertTrue(dump.toString(), dump.toString().contains("content version:12"));
+
+        // after its minute the ad hands back to normal play
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertTrue(scheduler.getData().isEmpty());
+    }
+}
