@@ -1,13 +1,14 @@
 package rensavel;
 
-import media.renderer.AudioRenderer;
-import media.renderer.DrmSession;
-import media.renderer.DrmSessionProvider;
-import media.renderer.DrmSessions;
-import media.renderer.PlaybackClock;
-import media.renderer.PlaybackError;
-import media.renderer.SampleSource;
-import media.renderer.VideoPlayer;
+import com.google.android.exoplayer.DecoderInfo;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaClock;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.SampleSource;
 
 import app.task.ActionKey;
 import app.task.DelayedTask;
@@ -56,8 +57,8 @@ import com.bumptech.glide.request.target.ViewTarget;
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 import com.dorsazo.player.base.app.AppContext;
 
-import media.upstream.Allocator;
-import media.upstream.DataSourceFactory;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.FileDataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -76,15 +77,15 @@ public class TorralixItem extends PlayItem {
             return null;
         }
     };
-    private final static DrmSessionProvider drmSessionProvider = new DrmSessionProvider() {
+    private final static MediaCodecSelector drmSessionProvider = new MediaCodecSelector() {
         @Override
-        public DrmSession dummySession() {
-            return DrmSessions.dummy();
+        public DecoderInfo getPassthroughDecoderInfo() {
+            return MediaCodecUtil.getPassthroughDecoderInfo();
         }
 
         @Override
-        public DrmSession acquireSession(String mimeType, boolean forEncryption) {
-            return DrmSessions.acquire(mimeType, forEncryption);
+        public DecoderInfo getDecoderInfo(String mimeType, boolean forEncryption) throws MediaCodecUtil.DecoderQueryException {
+            return MediaCodecUtil.getDecoderInfo(mimeType, forEncryption);
         }
     };
     private final SyncClock timeSource;
@@ -99,8 +100,8 @@ public class TorralixItem extends PlayItem {
     private TextureView textureView;
     private ImageView imageViewA;
     private ImageView imageViewB;
-    private VideoPlayer videoPlayer;
-    private VideoPlayer audioPlayer;
+    private ExoPlayer videoPlayer;
+    private ExoPlayer audioPlayer;
     private PositionClock positionClock;
     private int videoState = 1;
     private int audioState = 1;
@@ -157,33 +158,33 @@ public class TorralixItem extends PlayItem {
         public void onSurfaceTextureUpdated(SurfaceTexture surface) {
         }
     };
-    private final VideoPlayer.PlayerListener videoStateListener = new VideoPlayer.PlayerListener() {
+    private final ExoPlayer.Listener videoStateListener = new ExoPlayer.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int state) {
             TorralixItem.this.onVideoStateChanged(state);
         }
 
         @Override
-        public void onPlayerError(PlaybackError error) {
+        public void onPlayerError(ExoPlaybackException error) {
             TorralixItem.this.onVideoError(error);
         }
 
         @Override
-        public void onRenderedFirstFrame() {
+        public void onPlayWhenReadyCommitted() {
         }
     };
-    private final VideoPlayer.PlayerListener audioStateListener = new VideoPlayer.PlayerListener() {
+    private final ExoPlayer.Listener audioStateListener = new ExoPlayer.Listener() {
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int state) {
             TorralixItem.this.onAudioStateChanged(state);
         }
 
         @Override
-        public void onPlayerError(PlaybackError error) {
+        public void onPlayerError(ExoPlaybackException error) {
         }
 
         @Override
-        public void onRenderedFirstFrame() {
+        public void onPlayWhenReadyCommitted() {
         }
     };
     private final RequestListener imageLoadListener = new RequestListener() {
@@ -303,15 +304,11 @@ public class TorralixItem extends PlayItem {
     }
 
     private Bitmap renderBlankBitmap() {
-        // Captures the current screen. On an IOException null is returned, and showBitmap then
+        // Captures the current screen. On a failure null is returned, and showBitmap then
         // shows an empty image.
         final ScreenshotOptions.Builder builder = new ScreenshotOptions.Builder().setQuality(97).setFormat(1);
         SurfaceControlService manager = SurfaceControlService.getInstance();
-        try {
-            return manager.screenshot(builder.build());
-        } catch (IOException e) {
-            return null;
-        }
+        return manager.screenshot(builder.build());
     }
 
     private void ensureImageViews() {
@@ -389,7 +386,7 @@ public class TorralixItem extends PlayItem {
         surfaceReady = false;
     }
 
-    private void onVideoError(PlaybackError error) {
+    private void onVideoError(ExoPlaybackException error) {
         if (videoPlayer != null) {
             DebugClient.getInstance().cancelHang(videoPlayer);
         }
@@ -550,13 +547,13 @@ public class TorralixItem extends PlayItem {
             audioState = 1;
             // Any previous audio player was already released by releaseVideoPlayer at the start of
             // prepareVideo.
-            audioPlayer = VideoPlayer.Factory.create(1);
+            audioPlayer = ExoPlayer.Factory.newInstance(1);
             audioPlayer.addListener(audioStateListener);
-            DataSourceFactory sampleSourceFactory = new DataSourceFactory();
-            Allocator allocator = new Allocator(65536);
+            FileDataSource sampleSourceFactory = new FileDataSource();
+            DefaultAllocator allocator = new DefaultAllocator(65536);
             Uri audioUri = Uri.fromFile(new File(path));
             ExtractorSampleSource audioSource = new ExtractorSampleSource(audioUri, sampleSourceFactory, allocator, 16777216);
-            AudioRenderer audioRenderer = new AudioRenderer(audioSource, drmSessionProvider);
+            MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(audioSource, drmSessionProvider);
             audioPlayer.prepare(audioRenderer);
         }
     }
@@ -615,10 +612,10 @@ public class TorralixItem extends PlayItem {
         // first.
         releaseVideoPlayer();
 
-        videoPlayer = VideoPlayer.Factory.create(1);
+        videoPlayer = ExoPlayer.Factory.newInstance(1);
         videoPlayer.addListener(videoStateListener);
-        DataSourceFactory sampleSourceFactory = new DataSourceFactory();
-        ByteArrayAllocator allocator = new ByteArrayAllocator(65536, 150);
+        FileDataSource sampleSourceFactory = new FileDataSource();
+        DefaultAllocator allocator = new DefaultAllocator(65536, 150);
         Uri uri = Uri.fromFile(new File(path));
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, sampleSourceFactory, allocator, 16777216);
         SyncedVideoDecoder videoRenderer = new SyncedVideoDecoder(AppContext.getApplication(), sampleSource, drmSessionProvider, 1, 0);
@@ -724,14 +721,13 @@ public class TorralixItem extends PlayItem {
             reportExtraState(21, "");
         }
         // Runs after either branch once prepared.
-        scheduleTimeout(3000);
+        reportReadyPrepareOther(3000);
     }
 
     @Override
     protected void doStop() {
     }
 
-    @Override
     public String getMediaType() {
         // A video player takes priority over an image when both are present.
         if (videoPlayer != null) {
@@ -773,19 +769,23 @@ public class TorralixItem extends PlayItem {
         cancelPendingTasks();
     }
 
+    long getPosition() {
+        return positionClock == null ? 0 : positionClock.getPositionUs() / 1000;
+    }
+
     @Override
     public View getView2() {
         return contentLayout;
     }
 
-    public static class SyncedVideoDecoder extends MediaCodecVideoRenderer {
+    public static class SyncedVideoDecoder extends MediaCodecVideoTrackRenderer {
         private long unusedReleaseFlag = 0;
         private int unusedCounter = 0;
         private PositionClock positionClock;
         private boolean firstFrame = true;
         private long lastPresentationUs;
 
-        public SyncedVideoDecoder(Context context, SampleSource source, DrmSessionProvider sessionProvider, int mode, long timeMs) {
+        public SyncedVideoDecoder(Context context, SampleSource source, MediaCodecSelector sessionProvider, int mode, long timeMs) {
             super(context, source, sessionProvider, mode, timeMs);
         }
 
@@ -794,8 +794,8 @@ public class TorralixItem extends PlayItem {
         }
 
         @Override
-        protected void renderOutputBuffer(final MediaCodec mediaCodec, final int outputBufferIndex) {
-            super.renderOutputBuffer(mediaCodec, outputBufferIndex);
+        protected void renderOutputBufferImmediate(final MediaCodec mediaCodec, final int outputBufferIndex) {
+            super.renderOutputBufferImmediate(mediaCodec, outputBufferIndex);
             if (!firstFrame) {
                 return;
             }
@@ -803,8 +803,8 @@ public class TorralixItem extends PlayItem {
         }
 
         @Override
-        protected void renderOutputBufferWithTimestamp(final MediaCodec mediaCodec, final int bufferIndex, final long when) {
-            super.renderOutputBufferWithTimestamp(mediaCodec, bufferIndex, when);
+        protected void renderOutputBufferV21(final MediaCodec mediaCodec, final int bufferIndex, final long when) {
+            super.renderOutputBufferV21(mediaCodec, bufferIndex, when);
             if (!firstFrame) {
                 return;
             }
@@ -812,17 +812,17 @@ public class TorralixItem extends PlayItem {
         }
 
         @Override
-        protected PlaybackClock getClock() {
+        protected MediaClock getMediaClock() {
             // Returns the clock set by setPositionClock; this is null until that call.
             return positionClock;
         }
 
         @Override
-        protected boolean handleOutputBuffer(final long positionUs, final long elapsedRealTime, final MediaCodec codec, final ByteBuffer buffer, final MediaCodec.BufferInfo bufferInfo, final int bufferIndex, final boolean shouldSkip) {
+        protected boolean processOutputBuffer(final long positionUs, final long elapsedRealTime, final MediaCodec codec, final ByteBuffer buffer, final MediaCodec.BufferInfo bufferInfo, final int bufferIndex, final boolean shouldSkip) {
             final long now = SystemClock.elapsedRealtime();
             lastPresentationUs = bufferInfo.presentationTimeUs;
             final long uptimeMs = SystemClock.uptimeMillis();
-            final boolean result = super.handleOutputBuffer(positionUs, elapsedRealTime, codec, buffer, bufferInfo, bufferIndex, shouldSkip);
+            final boolean result = super.processOutputBuffer(positionUs, elapsedRealTime, codec, buffer, bufferInfo, bufferIndex, shouldSkip);
             return result;
         }
 
@@ -841,7 +841,7 @@ public class TorralixItem extends PlayItem {
     /**
      * 播放时钟：以同步后的本地时间为基准计算播放位置。
      */
-    public static class PositionClock implements PlaybackClock {
+    public static class PositionClock implements MediaClock {
         private final TorralixPlayManager timeSync;
         private final SyncClock ntpSource;
         /**

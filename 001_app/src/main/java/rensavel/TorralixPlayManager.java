@@ -21,7 +21,6 @@ import app.rensavel.ChannelManager;
 import app.resource.ResourceInfo;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
-import ashy.earl.player.PlayScheduler;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
@@ -148,7 +147,7 @@ public class TorralixPlayManager extends AppBase {
         return cacheSync.collectCache();
     }
 
-    public PlayScheduler getPlaybackSource() {
+    public ashy.earl.player.PlayScheduler getPlaybackSource() {
         return playbackSource;
     }
 
@@ -749,7 +748,7 @@ public class TorralixPlayManager extends AppBase {
          * State is recorded even when inactive and goes out on the next activation. Leaving
          * torralix always cancels the current prepare.
          */
-        void setInLinkmode(final boolean inTorralix) {
+        void setTorralixActive(final boolean inTorralix) {
             if (this.inTorralix == inTorralix) {
                 return;
             }
@@ -767,7 +766,7 @@ public class TorralixPlayManager extends AppBase {
          * breakBy is only updated when okPlay flips, so a new reason with the same flag is neither
          * stored nor sent.
          */
-        void setOkPlay(final boolean okPlay, final String breakBy) {
+        void onPlayAllowedChanged(final boolean okPlay, final String breakBy) {
             if (this.okPlay == okPlay) {
                 return;
             }

@@ -132,7 +132,7 @@ public abstract class TorralixPlayScheduler {
             return;
         }
         this.pendingPlayUs = -1;
-        playScheduler.stopPlayByScheduler(this, pendingPlayUs);
+        playScheduler.stopPlay(this, pendingPlayUs);
     }
 
     /**

@@ -1,18 +1,18 @@
 package rensavel;
 
-import ashy.earl.player.PlayInfo;
+import app.rensavel.ChannelManager;
+import app.resource.ResourceInfo;
 import ashy.earl.player.PlayItem;
-import ashy.earl.player.PlayerScheduler;
-import com.dorsazo.player.base.app.PlayReporter;
+import ashy.earl.player.PlayScheduler;
+import ashy.earl.player.ScheduleInfo;
+import com.dorsazo.player.base.app.RealtimeReporter;
 import java.util.List;
-import program.ProgramInfo;
-import settings.PlayerSettings;
-import timeline.Timeline;
+import torralix.content.TorralixContents;
 
 /**
  * Schedules the torralix item and reports its state to the callback.
  */
-class TorralixScheduler extends PlayerScheduler {
+class TorralixScheduler extends PlayScheduler {
 
 	private Object source;
 	private long scheduleId;
@@ -25,28 +25,28 @@ class TorralixScheduler extends PlayerScheduler {
 	 */
 	private TorralixItem.Listener itemListener = new TorralixItem.Listener() {
 		@Override
-		public void onPlaying() {
+		public void onPlayEnded() {
 			// Playing is reported only in sync mode; errors and prepared are always forwarded.
-			if (!config.isSyncEnabled()) {
+			if (!config.isServerMode()) {
 				return;
 			}
-			callback.onPlaying(scheduleId, contentId);
+			callback.reportPlayEnd(scheduleId, contentId);
 		}
 
 		@Override
 		public void onError(String message) {
-			callback.onError(scheduleId, contentId, message, 0);
+			callback.reportError(scheduleId, contentId, message, 0);
 		}
 
 		@Override
 		public void onPrepared() {
-			callback.onPrepared(scheduleId, contentId);
+			callback.reportPrepareReady(scheduleId, contentId);
 		}
 	};
-	private final TorralixManager.Callback callback;
-	private final PlayerSettings config;
+	private final TorralixPlayManager.CacheSyncChannel callback;
+	private final ChannelManager config;
 
-	TorralixScheduler(TorralixManager.Callback callback, PlayerSettings config) {
+	TorralixScheduler(TorralixPlayManager.CacheSyncChannel callback, ChannelManager config) {
 		super("TorralixScheduler");
 		this.callback = callback;
 		this.config = config;
@@ -69,7 +69,7 @@ class TorralixScheduler extends PlayerScheduler {
 	/**
 	 * Enters or leaves torralix mode.
 	 */
-	void setActive(boolean active) {
+	void setTorralixEnabled(boolean active) {
 		// While playing is not allowed this does nothing, not even report inactive.
 		if (!isOkToPlay()) {
 			return;
@@ -86,9 +86,9 @@ class TorralixScheduler extends PlayerScheduler {
 			} else {
 				// A new item is only scheduled; activation is reported later, when it reaches
 				// state 4.
-				torralixItem = new TorralixItem(config.isSyncEnabled());
+				torralixItem = new TorralixItem(config.isServerMode());
 				torralixItem.setListener(itemListener);
-				newSchedule(torralixItem).priority(2).mode(3).commit("enter-torralix");
+				newSchedule(torralixItem).setState(2).setStopType(3).notifyPreparing("enter-torralix");
 			}
 		} else if (this.torralixItem == null) {
 			callback.setTorralixActive(false);
@@ -106,7 +106,7 @@ class TorralixScheduler extends PlayerScheduler {
 	 * Without an item the frames are discarded and inactive is reported; otherwise the ids and
 	 * source are stored first so listener callbacks and syncTime use them.
 	 */
-	void playFrames(List list, long scheduleId, long contentId, long startTime, Object source) {
+	void startTorralix(List list, long scheduleId, long contentId, long startTime, Object source) {
 		TorralixItem item = this.torralixItem;
 		if (item == null) {
 			callback.setTorralixActive(false);
@@ -115,10 +115,10 @@ class TorralixScheduler extends PlayerScheduler {
 		this.source = source;
 		this.scheduleId = scheduleId;
 		this.contentId = contentId;
-		item.loadFrames(list, startTime);
+		item.setItems(list, startTime);
 	}
 
-	void playFramesWithTimeline(List list, Timeline timeline, long scheduleId, long contentId, Object source) {
+	void startTorralixWithFormat(List list, ResourceInfo timeline, long scheduleId, long contentId, Object source) {
 		TorralixItem item = this.torralixItem;
 		if (item == null) {
 			callback.setTorralixActive(false);
@@ -127,27 +127,27 @@ class TorralixScheduler extends PlayerScheduler {
 		this.source = source;
 		this.scheduleId = scheduleId;
 		this.contentId = contentId;
-		item.loadFramesWithTimeline(list, timeline);
+		item.prepareItems(list, timeline);
 	}
 
-	void syncTime(long time) {
+	void reportProgress(long time) {
 		TorralixItem item = this.torralixItem;
 		if (item == null) {
 			callback.setTorralixActive(false);
 			return;
 		}
-		item.sync(time);
+		item.startPlayback(time);
 		// A play report is made only for a ProgramInfo.Item with non-zero itemId and groupId; the
 		// position is divided by 1000, so 2500 becomes 2.5.
 		Object source = this.source;
-		if (source instanceof ProgramInfo.Item) {
-			ProgramInfo.Item programItem = (ProgramInfo.Item) source;
-			long itemId = programItem.itemId;
+		if (source instanceof TorralixContents.TorralixContent) {
+			TorralixContents.TorralixContent programItem = (TorralixContents.TorralixContent) source;
+			long itemId = programItem.vscsId;
 			if (itemId != 0L) {
-				long groupId = programItem.groupId;
+				long groupId = programItem.vscfId;
 				if (groupId != 0L) {
-					String name = programItem.name;
-					PlayReporter.reportPlay(groupId, name, itemId, "wddzp", name, (float) programItem.duration,
+					String name = programItem.etag;
+					RealtimeReporter.reportPlayState(groupId, name, itemId, "wddzp", name, (float) programItem.duration,
 							this.torralixItem.getPosition() / 1000.0F);
 				}
 			}
@@ -176,10 +176,10 @@ class TorralixScheduler extends PlayerScheduler {
 	}
 
 	@Override
-	protected void onOkPlayChanged(boolean ok, PlayInfo info) {
+	protected void onOkPlayChanged(boolean ok, ScheduleInfo info) {
 		String logTag;
 		if (ok && info != null) {
-			logTag = info.owner.logTag;
+			logTag = info.schedule.logTag;
 		} else {
 			logTag = null;
 		}

@@ -7,15 +7,15 @@ import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.Surface;
-import drm.DrmManager;
+import com.google.android.exoplayer.CodecCounters;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecUtil;
+import com.google.android.exoplayer.MediaFormatHolder;
+import com.google.android.exoplayer.SampleSource;
+import com.google.android.exoplayer.drm.DrmSessionManager;
 import java.nio.ByteBuffer;
-import renderer.CodecRenderer;
-import renderer.CodecSelector;
-import renderer.RenderCounters;
-import renderer.RendererException;
-import renderer.SampleSource;
-import renderer.TrackFormat;
-import renderer.TrackFormatHolder;
 import util.Mimes;
 import util.Platform;
 import util.Tracing;
@@ -23,7 +23,7 @@ import util.Tracing;
 /**
  * Video renderer that aligns frame release times with the display vsync.
  */
-public abstract class TorralixVideoRenderer extends CodecRenderer {
+public abstract class TorralixVideoRenderer extends MediaCodecTrackRenderer {
 
 	private Surface surface;
 	private boolean reportedDrawnToSurface;
@@ -47,7 +47,7 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 	private int lastReportedHeight;
 	private float lastReportedPixelRatio;
 
-	public TorralixVideoRenderer(Context context, SampleSource source, CodecSelector codecSelector, int scalingMode,
+	public TorralixVideoRenderer(Context context, SampleSource source, MediaCodecSelector codecSelector, int scalingMode,
 			long allowedJoiningTimeMs) {
 		// With -1 as the threshold, counting dropped frames up from zero does not trigger the
 		// count-based notification in dropOutputBuffer.
@@ -116,7 +116,7 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 		format.setInteger("max-input-size", maxPixels * 3 / (minCompressionRatio * 2));
 	}
 
-	private void setSurface(Surface surface) throws RendererException {
+	private void setSurface(Surface surface) throws ExoPlaybackException {
 		if (this.surface == surface) {
 			return;
 		}
@@ -132,7 +132,7 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 	}
 
 	@Override
-	protected void onPositionReset(long positionUs) throws RendererException {
+	protected void onPositionReset(long positionUs) throws ExoPlaybackException {
 		super.onPositionReset(positionUs);
 		// The next output frame is then drawn at once, without timing, and the joining grace
 		// period ends.
@@ -142,8 +142,8 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 	}
 
 	@Override
-	protected boolean canReuseCodec(MediaCodec codec, boolean adaptive, TrackFormat oldFormat,
-			TrackFormat newFormat) {
+	protected boolean canReuseCodec(MediaCodec codec, boolean adaptive, com.google.android.exoplayer.MediaFormat oldFormat,
+			com.google.android.exoplayer.MediaFormat newFormat) {
 		// Reuse needs the same mime type, and either an adaptive codec or unchanged dimensions.
 		return newFormat.mimeType.equals(oldFormat.mimeType)
 				&& (adaptive || oldFormat.width == newFormat.width && oldFormat.height == newFormat.height);
@@ -156,14 +156,15 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 	}
 
 	@Override
-	protected boolean supportsFormat(CodecSelector codecSelector, TrackFormat format) {
+	protected boolean supportsFormat(MediaCodecSelector codecSelector, com.google.android.exoplayer.MediaFormat format)
+			throws MediaCodecUtil.DecoderQueryException {
 		String mimeType = format.mimeType;
 		return Mimes.isVideo(mimeType)
-				&& ("video/x-unknown".equals(mimeType) || codecSelector.find(mimeType, false) != null);
+				&& ("video/x-unknown".equals(mimeType) || codecSelector.getDecoderInfo(mimeType, false) != null);
 	}
 
 	@Override
-	public void handleMessage(int what, Object message) throws RendererException {
+	public void handleMessage(int what, Object message) throws ExoPlaybackException {
 		// 1: a new output surface
 		if (what == 1) {
 			setSurface((Surface) message);
@@ -173,9 +174,9 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 	}
 
 	@Override
-	protected void onInputFormatChanged(TrackFormatHolder holder) throws RendererException {
+	protected void onInputFormatChanged(MediaFormatHolder holder) throws ExoPlaybackException {
 		super.onInputFormatChanged(holder);
-		TrackFormat format = holder.format;
+		com.google.android.exoplayer.MediaFormat format = holder.format;
 		float pixelRatio = format.pixelRatio;
 		// -1 means unset; the defaults are a ratio of 1.0 and no rotation.
 		pendingPixelRatio = pixelRatio == -1.0F ? 1.0F : pixelRatio;
@@ -318,7 +319,7 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 	}
 
 	@Override
-	protected void onEnabled(int index, long positionUs, boolean joining) throws RendererException {
+	protected void onEnabled(int index, long positionUs, boolean joining) throws ExoPlaybackException {
 		super.onEnabled(index, positionUs, joining);
 		// The grace period applies only when joining and a positive time was given.
 		if (joining && allowedJoiningTimeUs > 0L) {
@@ -352,7 +353,7 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 		Tracing.begin("dropVideoBuffer");
 		codec.releaseOutputBuffer(index, false);
 		Tracing.end();
-		RenderCounters counters = this.counters;
+		CodecCounters counters = this.counters;
 		counters.dropped++;
 		droppedFrames++;
 		// The run of consecutive drops grows until a render or skip resets it; the longest run is
@@ -400,14 +401,14 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 		counters.skipped++;
 	}
 
-	public TorralixVideoRenderer(Context context, SampleSource source, CodecSelector codecSelector, int scalingMode,
+	public TorralixVideoRenderer(Context context, SampleSource source, MediaCodecSelector codecSelector, int scalingMode,
 			long allowedJoiningTimeMs, Handler handler, Listener listener, int maxDroppedFramesToNotify) {
 		this(context, source, codecSelector, scalingMode, allowedJoiningTimeMs, null, false, handler, listener,
 				maxDroppedFramesToNotify);
 	}
 
-	public TorralixVideoRenderer(Context context, SampleSource source, CodecSelector codecSelector, int scalingMode,
-			long allowedJoiningTimeMs, DrmManager drmManager, boolean playClearSamplesWithoutKeys, Handler handler,
+	public TorralixVideoRenderer(Context context, SampleSource source, MediaCodecSelector codecSelector, int scalingMode,
+			long allowedJoiningTimeMs, DrmSessionManager drmManager, boolean playClearSamplesWithoutKeys, Handler handler,
 			Listener listener, int maxDroppedFramesToNotify) {
 		super(source, codecSelector, drmManager, playClearSamplesWithoutKeys, handler, listener);
 		releaseAligner = new VsyncAligner(context);
@@ -425,6 +426,6 @@ public abstract class TorralixVideoRenderer extends CodecRenderer {
 		lastReportedPixelRatio = -1.0F;
 	}
 
-	public interface Listener extends CodecRenderer.Listener {
+	public interface Listener extends MediaCodecTrackRenderer.EventListener {
 	}
 }

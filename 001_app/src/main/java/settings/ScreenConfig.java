@@ -1,6 +1,6 @@
 package settings;
 
-import bounds.Bounds;
+import org.andengine.engine.camera.Camera;
 import resolution.ResolutionPolicy;
 import session.Session;
 
@@ -12,7 +12,7 @@ public class ScreenConfig {
   private final PairFlags pairFlags;
   private final ResolutionPolicy resolution;
   private final Orientation orientation;
-  private final Bounds bounds;
+  private final Camera bounds;
   private final boolean enabled;
   private final TimeoutConfig timeout;
   private int mode;
@@ -24,7 +24,7 @@ public class ScreenConfig {
   private Session.Target target;
   private WakeLevel wakeLevel;
   
-  public ScreenConfig(boolean enabled, Orientation orientation, ResolutionPolicy resolution, Bounds bounds) {
+  public ScreenConfig(boolean enabled, Orientation orientation, ResolutionPolicy resolution, Camera bounds) {
     this.timeout = new TimeoutConfig();
     this.mode = 0;
     this.wakeLevel = WakeLevel.SCREEN_ON;
@@ -44,7 +44,7 @@ public class ScreenConfig {
     return this.configHolder;
   }
   
-  public Bounds getAudio() {
+  public Camera getAudio() {
     return this.bounds;
   }
   

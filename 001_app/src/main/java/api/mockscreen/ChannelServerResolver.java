@@ -44,7 +44,7 @@ import java.util.Locale;
 public class ChannelServerResolver {
   private static final String TAG = "torralix";
   private static final String Service_IP = "239.255.255.234";
-  private static final int Service_PORT = 3333;
+  private static final int Service_PORT = Integer.getInteger("torralix.discovery.port", 3333);
   private static final ActionKey updateJoinStateEvent = new ActionKey(ChannelServerResolver.class, "updateJoinState") {
     public Void handle(ChannelServerResolver channelServerResolver, EmptyEventArgs eventArgs) {
       ChannelServerResolver.dispatchUpdateJoinState(channelServerResolver);

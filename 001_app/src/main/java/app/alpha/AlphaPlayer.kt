@@ -11,7 +11,7 @@ import app.dorsazo.client.HistoryStore
 import app.monitor.LoaderListenerAdapter
 import app.screen2.ConfigObserver
 import app.screen2.ScreenClient
-import app.util.TimeUtils
+import schedule.timerange.TimeUtils
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import com.dorsazo.data.ConfigInfo
@@ -33,7 +33,7 @@ class AlphaPlayer : AppBase() {
     private var enabled = false
     private var needsRefresh = false
     private var loadTask: Task? = null
-    private val playerController = PagePlayer.getInstance()
+    private val playerController = PagePlayer.instance
 
     private var cache = CacheManager2.getInstance().getOwnerCache(OWNER_ID)
     private var videoList = ArrayList<String>()
@@ -45,18 +45,23 @@ class AlphaPlayer : AppBase() {
     private val history = LinkedList<History>()
 
     companion object Holder {
+        @get:JvmName("lazyInstance")
         private val instance: AlphaPlayer by lazy { AlphaPlayer() }
 
         @JvmStatic
         fun get() = instance
 
-        // Reads the saved state, then applies it on the other executor
+        @JvmStatic
+        fun getInstance(): AlphaPlayer = instance
+
+        // Reads the saved state on the io executor, then applies it on the main one (the listeners
+        // it adds are main-thread only)
         private fun buildInitTask(player: AlphaPlayer): SupplierTask<*> {
             // A missing or non-numeric saved version falls back to 0.
             val prevVersion = player.storage.getString("app-alpha-version") ?: "0"
             val version = prevVersion.toLongOrNull() ?: 0
             val history = player.storage.getValue("app-alpha-history", ListSerializer(History.serializer())) ?: emptyList()
-            return AppContext.getIoTaskExecutor().postTask(SupplierTask {
+            return AppContext.getTaskExecutor().postTask(SupplierTask {
                 applyInitState(player, version, history)
             })
         }
@@ -69,7 +74,7 @@ class AlphaPlayer : AppBase() {
             }
             player.cache.addListener(player.loadListener)
             player.configManager.addConfigListener(player.configListener)
-            player.applyConfig(player.configManager.configInfo)
+            player.applyConfig(player.configManager.getConfigInfo())
             // Marked inited only after the listeners are registered and the current config is
             // applied.
             player.markInited()
@@ -90,8 +95,9 @@ class AlphaPlayer : AppBase() {
     }
 
     override fun init() {
-        JsonRpcRequest.setBaseUrl("http://rpc.example/openapi/json")
-        AppContext.getTaskExecutor().postTask(SupplierTask { buildInitTask(this) })
+        // The JSON-RPC url is a setting (a test points it at a stand-in).
+        JsonRpcRequest.setBaseUrl(SystemProperties.get("persist.sys.alpha_rpc_url", "http://rpc.example/openapi/json"))
+        AppContext.getIoTaskExecutor().postTask(SupplierTask { buildInitTask(this) })
     }
 
     override fun start() {
@@ -224,7 +230,7 @@ class AlphaPlayer : AppBase() {
             val baseDir = version++
             storage.putString("app-alpha-version", version.toString())
             cache.edit()
-                .load(buildArgs(baseDir.toString(), videoList2), 2)
+                .addParam(buildArgs(baseDir.toString(), videoList2), 2)
                 .commit()
         } else {
             ImClient.getInstance().removeListener(messageListener)
@@ -245,7 +251,7 @@ class AlphaPlayer : AppBase() {
             } else {
                 val player = get()
                 context.sendLine(buildString {
-                    append("config: ${ScreenClient.getInstance().configInfo?.get("ptapp_defdatas")}\n")
+                    append("config: ${ScreenClient.getInstance().getConfigInfo()?.get("ptapp_defdatas")}\n")
                     append("enable: ${player.enabled}\n")
                     append("current play: ${player.currentPlay}\n")
                     append("---history---\n")

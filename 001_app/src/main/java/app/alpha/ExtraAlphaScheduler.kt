@@ -67,13 +67,13 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
             container.addView(rootView, 0)
             this.rootView = rootView
 
-            val imageView = rootView.findViewById<ImageView>(R.id.extra_alpha_image)
+            val imageView = rootView.findViewById<ImageView>(R.id.extra_alpha_image)!!
             Glide.with(AppContext.context())
                 .load((data as GetAlphasRequest.ExtraAlpha).url)
                 .listener(glideListener)
                 .into(imageView)
 
-            val alphaView = rootView.findViewById<DorsazoAlphaVideoView>(R.id.alpha)
+            val alphaView = rootView.findViewById<DorsazoAlphaVideoView>(R.id.alpha)!!
             alphaView.setFullscreen(true, true)
             alphaView.setOnPlayListener(object : DorsazoMediaPlayer.OnPlayListener {
                 override fun onPrepared(player: DorsazoMediaPlayer) {
@@ -102,7 +102,7 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
             }
             // This callback can arrive after doRelease. loadVideoResource checks rootView for that
             // case.
-            cache.loadCache("app-alpha", AlphaPlayer.instance.version.toString()) { complete, cacheInfo ->
+            cache.loadCache("app-alpha", AlphaPlayer.getInstance().getVersion().toString()) { complete, cacheInfo ->
                 loadVideoResource(alphaView, complete, cacheInfo)
             }
         }
@@ -194,7 +194,7 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
          * target already passed, or one 500 ms or more ahead, starts at once.
          */
         override fun onPositionChanged(position: Long) {
-            val syncOffset = ChannelManager.instance.syncStats.now()
+            val syncOffset = ChannelManager.getInstance().syncStats.serverTime
             if (position > syncOffset) {
                 val delay = position - syncOffset
                 if (delay < 500) {
@@ -208,7 +208,7 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
             startPlay()
         }
 
-        override fun getView(): View? {
+        override fun getView2(): View? {
             return rootView
         }
 
@@ -255,10 +255,10 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
     override fun onItemStateChanged(item: PlayItem, state: Int, position: Any?) {
         when (state) {
             5 -> {
-                AlphaPlayer.instance.finishPlay((item.data as GetAlphasRequest.ExtraAlpha))
+                AlphaPlayer.getInstance().finishPlay((item.data as GetAlphasRequest.ExtraAlpha))
             }
             7 -> {
-                AlphaPlayer.instance.finishPlay((item.data as GetAlphasRequest.ExtraAlpha), position)
+                AlphaPlayer.getInstance().finishPlay((item.data as GetAlphasRequest.ExtraAlpha), position)
             }
         }
     }

@@ -1,13 +1,12 @@
 package app.alpha
 
-import app.serial.configured
 import com.dorsazo.net.DataParser
 import com.dorsazo.net.NetCore
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
 
 class GetAlphasRequest : JsonRpcRequest<List<GetAlphasRequest.ExtraAlpha>>("get-alphas") {
     data class ExtraAlpha(
@@ -34,12 +33,12 @@ class GetAlphasRequest : JsonRpcRequest<List<GetAlphasRequest.ExtraAlpha>>("get-
     )
 
     private class ImageListParser(private val deserializer:DeserializationStrategy<ImageList>) : DataParser.JsonObjectDataParser(){
-        override fun parseObject(json: JsonElement): Any {
-            return configured(Json).decodeFromJsonElement(deserializer, json)
+        override fun parseObject(json: JsonObject): Any {
+            return Json { ignoreUnknownKeys = true }.decodeFromJsonElement(deserializer, json)
         }
     }
 
-    override fun request(engine: NetCore): List<ExtraAlpha> {
+    override fun requestApi(netCore: NetCore): List<ExtraAlpha> {
         val data = """{"datafrom":"scenicSpots", "acttype":"showImg", "forstatus":"waiting"}"""
         return (callApi("get_showdatas_list", data,
             ImageListParser(ImageList.serializer())) as ImageList).imgs_list.filter {

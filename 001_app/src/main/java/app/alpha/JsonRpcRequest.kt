@@ -1,25 +1,24 @@
 package app.alpha
 
-import api.ApiCallback
-import api.ApiRequest
-import api.BaseApi
-import app.core.AnimationFrame
-import app.core.Request
-import app.core.ResourceManager
+import app.json.JsonCodec
+import app.net.ResultCallback
+import ashy.earl.common.task.Task
 import ashy.earl.common.task.TaskExecutor
-import com.dorsazo.player.base.app.AppContext
-import com.dorsazo.data.GetRequest
+import com.dorsazo.data.ApiResponse
+import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.DataParser
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.NetCoreException
+import com.dorsazo.net.RequestPolicy
+import com.dorsazo.net.RetryPolicy
 import java.io.IOException
 import java.net.HttpURLConnection
-import json.JsonCodec
-import u9.B_2
-import u9.G_2
-import u9.H_2
+import kotlinx.serialization.json.Json
+import okhttp3.MediaType
+import okhttp3.Request
+import okhttp3.RequestBody
 
-abstract class JsonRpcRequest(method: String) : BaseApi(method) {
+abstract class JsonRpcRequest<T>(method: String) : ApiRequest<T>(method) {
     companion object {
         /**
          * This stays empty until setBaseUrl is called. Every callApi request posts to it.
@@ -30,13 +29,12 @@ abstract class JsonRpcRequest(method: String) : BaseApi(method) {
             baseUrl = url
         }
 
-        private val defaultPolicy = object : AnimationFrame() {
-            override fun shouldRetry(request: Request?, t: NetCoreException?): Boolean {
-                // Both arguments must be non-null here.
-                return isRetryable(request!!, t!!)
+        private val defaultPolicy = RequestPolicy.withRetryRule(object : RetryPolicy {
+            override fun shouldRetry(t: NetCoreException): Boolean {
+                return isRetryable(t)
             }
 
-            protected fun isRetryable(retryable: Request, e: NetCoreException): Boolean {
+            fun isRetryable(e: NetCoreException): Boolean {
                 // Types 2 to 4 always retry. Type 5 retries only on HTTP 502 or 500, and type 6
                 // only on code 475.
                 return when (e.type) {
@@ -56,37 +54,32 @@ abstract class JsonRpcRequest(method: String) : BaseApi(method) {
                     else -> false
                 }
             }
-        }
+        })
 
         private fun ignoreResult(t: Any?, e: NetCoreException?) {
             // do nothing
         }
+
+        /** The request run on the api loop under this class's retry rule; the answer comes back on the caller's loop. */
+        @JvmStatic
+        fun <T> makeRequestDefaults(request: JsonRpcRequest<T>, callback: (T?, NetCoreException?) -> Unit): Task {
+            return request.makeRequest(callback)
+        }
     }
 
     fun makeRequest(
-        callback: ApiCallback? = null,
-        apiLoop: TaskExecutor = AppContext.apiLoop(),
-        policy: ResourceManager = defaultPolicy
-    ): ApiRequest {
+        callback: ((T?, NetCoreException?) -> Unit)? = null,
+        policy: RequestPolicy = defaultPolicy
+    ): Task {
         // A null callback is swapped for one that discards the result, so ApiRequest always gets a
         // callback.
-        val cb = if (callback == null) {
-            ApiCallback { t, e ->
-                ignoreResult(t, e)
-            }
-        } else {
-            callback
-        }
-        return ApiRequest(NetCore.instance, this,
-            cb,
-            policy,
-            apiLoop,
+        val cb = callback ?: { t, e -> ignoreResult(t, e) }
+        return makeRequest(ResultCallback<T, NetCoreException> { t, e -> cb(t, e) },
             TaskExecutor.current()!!,
-            "netcore", "Api")
-            .start()
+            policy)
     }
 
-    override fun convertError(e: Throwable): NetCoreException {
+    fun convertError(e: Throwable): NetCoreException {
         // Any other throwable is wrapped as type 1 with code 0.
         return when (e) {
             is NetCoreException -> e
@@ -94,45 +87,45 @@ abstract class JsonRpcRequest(method: String) : BaseApi(method) {
         }
     }
 
-    protected fun callApi(method: String, params: String, parser: DataParser): Any? {
+    protected fun callApi(method: String, params: String, parser: DataParser<*>): Any? {
         // params is inserted inside the JSON array unescaped, so it must already be
         // comma-separated JSON values. The id is the current time in milliseconds.
-        val requestBody = H_2.c(
-            B_2.c("application/json"),
+        val requestBody = RequestBody.create(
+            MediaType.parse("application/json"),
             """
             {"oauth2":{"client_id":"YOUR_CLIENT_ID", "client_secret":"YOUR_CLIENT_SECRET"}, "params":[$params], "id":${System.currentTimeMillis()}, "method":"$method"}""".trimIndent())
 
-        val request = G_2.a_2()
-            .j(baseUrl)
-            .h(requestBody)
-            .b()
+        val request = Request.Builder()
+            .url(baseUrl)
+            .post(requestBody)
+            .build()
 
-        val client = NetCore.instance.httpClient()
+        val client = NetCore.instance.getOkHttpForTimeout()
         val response = try {
-            client.t(request).E()
+            client.newCall(request).execute()
         } catch (t: IOException) {
             // 发起请求的时候出现输入输出异常（包括请求超时，网络连接出错等），这类异常NetCore库内部会统一转化为NetCoreException.
             // 因此在catch这里我们应当将所有的 IOException 转化为NetCoreException异常再抛
-            throw NetCore.toNetCoreException(t)
+            throw NetCore.toNetError(t)
         } catch (t: Throwable) {
             // 其他错误，例如程序bug等
             throw NetCoreException(1, 8, NetCoreException.codeName(8),
                 t, null)
         }
-        if (response.j() != 200) {
+        if (response.code() != 200) {
             // 请求的HTTP状态码不是成功
-            val errorContent = response.c()?.V() ?: ""
+            val errorContent = response.body()?.string() ?: ""
             // For a non-200 status, the code is the HTTP status and the message is the body, or
             // empty.
-            throw NetCoreException(5, response.j(), errorContent, null, errorContent)
+            throw NetCoreException(5, response.code(), errorContent, null, errorContent)
         }
         // A null body skips the block and ends in the "Response is empty" error.
-        val responseContent = response.c()?.V()
+        val responseContent = response.body()?.string()
 
         responseContent?.apply {
             // Jsonrpc协议特征，即携带error字段的返回JSON则相当于异常
             val jsonRpcResponse = try {
-                JsonCodec.of(h9.b_2.d).decode(GetRequest.serializer(), this)
+                JsonCodec.create(Json { ignoreUnknownKeys = true }).decode(ApiResponse.serializer(), this)
             } catch (t: Throwable) {
                 // A body that cannot be decoded becomes type 6 with code 0.
                 throw NetCoreException(6, 0, t.message ?: "", t, this)

@@ -7,7 +7,8 @@ import app.core.Logger2
 import app.rensavel.ChannelManager
 import app.recommend.RecommendController
 import app.recommend2.RecommendTasks
-import app.screen.net.MessageParser
+import app.resource.ResourceKey
+import app.screen.net.MessageHandler
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.torralix_page.core.PageItem
@@ -21,7 +22,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import torralix.TorralixPlayList
 import torralix.content.TorralixContents.TorralixContent
-import codec.JsonCodec
+import app.json.JsonCodec
 import com.dorsazo.player.base.app.AppContext
 
 /**
@@ -60,8 +61,8 @@ class PagePlayer private constructor() : AppBase() {
 
     private class PagePlayCodec<T : Any>(
         private val serializer: KSerializer<T>
-    ): MessageParser {
-        override fun parse(data: ByteArray, offset: Int, length: Int): Any {
+    ): MessageHandler<Any> {
+        override fun decode(data: ByteArray, offset: Int, length: Int): Any {
             val str = String(data, offset, length, Charsets.UTF_8)
             return JsonCodec
                 .create(Json.Default)
@@ -78,8 +79,8 @@ class PagePlayer private constructor() : AppBase() {
 
     private class PagePlayResultCodec<T : Any>(
         private val serializer: KSerializer<T>
-    ): MessageParser {
-        override fun parse(data: ByteArray, offset: Int, length: Int): Any {
+    ): MessageHandler<Any> {
+        override fun decode(data: ByteArray, offset: Int, length: Int): Any {
             val str = String(data, offset, length, Charsets.UTF_8)
             return JsonCodec
                 .create(Json.Default)
@@ -96,8 +97,8 @@ class PagePlayer private constructor() : AppBase() {
 
     private class PageAckCodec<T : Any>(
         private val serializer: KSerializer<T>
-    ): MessageParser {
-        override fun parse(data: ByteArray, offset: Int, length: Int): Any {
+    ): MessageHandler<Any> {
+        override fun decode(data: ByteArray, offset: Int, length: Int): Any {
             val str = String(data, offset, length, Charsets.UTF_8)
             return JsonCodec
                 .create(Json.Default)
@@ -131,7 +132,7 @@ class PagePlayer private constructor() : AppBase() {
     private inner class MessageChannel : ChannelManager.ClientModule() {
         private var client: ChannelManager.ClientInfo2? = null
 
-        override fun onActivated(clients: MutableList<ChannelManager.ClientInfo>) { }
+        override fun onActivated(clients: MutableList<ChannelManager.ClientInfo2>) { }
 
         override fun onDeactivated() {
             client = null
@@ -316,7 +317,7 @@ class PagePlayer private constructor() : AppBase() {
     }
 
     private fun loadCurrentPage() {
-        val task = RecommendController.getInstance().contentFetcher.tasks
+        val task = RecommendController.getInstance().contentFetcher.playTask
         // currentPage is set only here, during init. A null page makes every 152 request answer
         // "Page not found".
         currentPage = findAndPatchPage(task)
@@ -353,16 +354,16 @@ class PagePlayer private constructor() : AppBase() {
     }
 
     private fun maybeInitContent() {
-        val tasks = RecommendController.getInstance().contentCache2.getInteractiveContents()
+        val tasks = RecommendController.getInstance().contentCache.currentContent
         val rawContents = tasks?.vsContents
-        val finalList = ArrayList<TorralixContent>()
+        val finalList = ArrayList<ResourceKey>()
         if (rawContents != null) {
-            finalList.addAll(rawContents)
+            finalList.addAll(rawContents as List<ResourceKey>)
         }
         // A local content entry is always appended, even when there are no interactive contents,
         // so the scheduler has a content for the patched section id.
         finalList.add(
-            TorralixContent(0, 0L, SECTION_ID, SECTION_TYPE, 0f, "", ArrayList(), null, null, 0L, 0L)
+            TorralixContent(0, 0L, SECTION_ID, SECTION_TYPE, 0f, "", ArrayList<Any>(), null, null, 0L, 0L)
         )
         val logMsg = "contents:$finalList"
         if (Logger2.isLoggable("ddd", 6)) {

@@ -111,7 +111,7 @@ public class CheckManager extends AppBase {
         // The response is stored before the script is queued, so getMenuStatus already sees the
         // new data while the script result is still pending.
         source.handleResult(url, result);
-        view.execCommand("exec-js-with-result", new ReportWebView.JsPair(jsMethod, callback));
+        view.control("exec-js-with-result", new ReportWebView.JsPair(jsMethod, callback));
     }
 
     private final ItemPlayer.Listener playerListener = new ItemPlayer.ListenerAdapter() {
@@ -177,26 +177,26 @@ public class CheckManager extends AppBase {
         // Only web-video sections marked as camera are reported; every other item returns without
         // a report.
         if (si.item instanceof SectionItem) {
-            Section.PlayAttr playAttr = ((Section) ((SectionItem)si.item).getSection()).playAttrs;
+            Section.PlayAttr playAttr = ((Section) ((SectionItem)si.item).getData()).playAttrs;
             if (playAttr instanceof Section.WebVideoAttr) {
                 Section.WebVideoAttr webVideoAttr = (Section.WebVideoAttr) playAttr;
-                if (!webVideoAttr.videoInfo.isCamera)
+                if (!webVideoAttr.videoInfo.isStream)
                     return;
             } else {
                 return;
             }
-            Section.WebVideoAttr attr = (Section.WebVideoAttr) ((Section) ((SectionItem)si.item).getSection()).playAttrs;
+            Section.WebVideoAttr attr = (Section.WebVideoAttr) ((Section) ((SectionItem)si.item).getData()).playAttrs;
             switch (state) {
                 // States 2 and 3 send the same configuration report.
                 case 2:
                 case 3:
                     // 监控或者直播模板播放开始，则上报配置地址或者配置信息
-                    String working = "监控或者直播配置地址：" + attr.videoInfo.url;
+                    String working = "监控或者直播配置地址：" + attr.videoInfo.videoUrl;
                     //需要填的参数
-                    if (!TextUtils.isEmpty(attr.videoInfo.password)) {
+                    if (!TextUtils.isEmpty(attr.videoInfo.streamPass)) {
                         // When a password is set, the report lists the address, host, user and
                         // password instead of the address alone.
-                        working = "监控配置参数：地址:" +  attr.videoInfo.url + "，host:" + attr.videoInfo.host + "，user:" + attr.videoInfo.user + "，password:" + attr.videoInfo.password;
+                        working = "监控配置参数：地址:" +  attr.videoInfo.videoUrl + "，host:" + attr.videoInfo.streamHost + "，user:" + attr.videoInfo.streamUser + "，password:" + attr.videoInfo.streamPass;
                     }
                     HkCameraSession.getDefault().notifySuccess(1809, working);
                     break;
@@ -214,7 +214,7 @@ public class CheckManager extends AppBase {
                         if (object instanceof HkCameraBlock.HkCameraInfo) {
                             HkCameraBlock.HkCameraInfo hkCameraInfo = (HkCameraBlock.HkCameraInfo)object;
                             // Camera info that is not a configuration error is not reported.
-                            if (HkCameraBlock.HkCameraInfo.Companion.getConfigErrorType().equals(hkCameraInfo.getType())) {
+                            if (HkCameraBlock.HkCameraInfo.Companion.getParamsErrorType().equals(hkCameraInfo.getType())) {
                                 String tip = "监控或者直播配置参数错误，请检查是否漏填或错填参数";
                                 HkCameraSession.getDefault().notifyError(1811, tip);
                             }
@@ -235,7 +235,7 @@ public class CheckManager extends AppBase {
         }
     }
 
-    public void registerSource(CheckSource source) {
+    public void setDataSource(CheckSource source) {
         // An empty url only prints a stack trace, and registration still goes ahead.
         if (TextUtils.isEmpty(source.url)) {
             try {

@@ -1,8 +1,8 @@
 package app.base;
 
-import node.PlayerNode;
+import com.hivemq.client.internal.mqtt.message.MqttStatefulMessage;
 
-public abstract class BaseListener extends PlayerNode.PlayerNodeBase {
+public abstract class BaseListener extends MqttStatefulMessage.WithId {
 
     /**
      * Builds the base node with a null first argument and zero.

@@ -156,7 +156,7 @@ public class JsBridge extends AppBase {
             default:
                 break;
         }
-        client.sendMessage(jsMessage);
+        client.sendParams(jsMessage);
     }
 
     /**
@@ -226,7 +226,7 @@ public class JsBridge extends AppBase {
 
         private static final ResourceInterceptor.Factory factory = new ResourceInterceptor.Factory() {
             @Override
-            public ResourceInterceptor createBlock(ReportWebView webView) {
+            public ResourceInterceptor create(ReportWebView webView) {
                 return BlockCallback.INSTANCE;
             }
         };

@@ -106,9 +106,9 @@ class PlaybackReporter {
     }
 
     companion object {
-        private val instance: PlaybackReporter by lazy { PlaybackReporter() }
+        private val sInstance: PlaybackReporter by lazy { PlaybackReporter() }
 
         @JvmStatic
-        fun get(): PlaybackReporter = instance
+        fun getInstance(): PlaybackReporter = sInstance
     }
 }

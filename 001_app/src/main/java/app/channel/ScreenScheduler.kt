@@ -199,7 +199,7 @@ class ScreenScheduler : AppBase() {
                     }
                 } else {
                     // go to global list.
-                    fullDaySections.addAll(item.items)
+                    fullDaySections.addAll(item.items as List<Section>)
                 }
             }
 
@@ -302,7 +302,7 @@ class ScreenScheduler : AppBase() {
             val builder = StringBuilder()
             builder.append("+ fullday sections:\n")
             for (item in sections) {
-                builder.append(" -").append(item.name)
+                builder.append(" -").append(item.tplName)
                 builder.append('[').append(item.scheduleId).append("]\n")
             }
             return builder.toString()
@@ -382,7 +382,7 @@ class ScreenScheduler : AppBase() {
                     builder.append("no range!\n")
                 }
                 for (item in itemSections) {
-                    builder.append(" -").append(item.name)
+                    builder.append(" -").append(item.tplName)
                     builder.append('[').append(item.scheduleId).append("]\n")
                 }
             }
@@ -430,9 +430,9 @@ class ScreenScheduler : AppBase() {
     }
 
     companion object {
-        private val instance: ScreenScheduler by lazy { ScreenScheduler() }
+        private val sInstance: ScreenScheduler by lazy { ScreenScheduler() }
 
         @JvmStatic
-        fun getInstance(): ScreenScheduler = instance
+        fun getInstance(): ScreenScheduler = sInstance
     }
 }

@@ -84,7 +84,7 @@ class TorraLixBridge() : ResourceInterceptor {
     // give window.torralixMsg("5", "hi").
     val script = String.format(Locale.CHINA, "window.torralixMsg(\"%s\", %s)", id, JSONObject.quote(msg))
     for (b in blocks) {
-      b.sendEvent("exec-js", script)
+      b.control("exec-js", script)
     }
   }
 

@@ -7,10 +7,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import org.andengine.opengl.util.GLState;
+import org.andengine.opengl.view.IRendererListener;
 import org.andengine.opengl.view.RenderSurfaceView;
 
 import ashy.earl.player.PlayItem;
-import app.canvas.Canvas2;
 import app.callback.CreateSceneCallback;
 import app.callback.GameCreatedCallback;
 import app.callback.PopulateCallback;
@@ -20,12 +21,11 @@ import app.font.FontManager;
 import app.graphics.VertexManager;
 import app.gl.VertexBufferManager;
 import app.log.ErrorLogger;
-import app.scene.GameStateListener;
 import app.scene.Scene;
 import settings.ScreenConfig;
 import app.texture.TextureManager;
 
-public abstract class AndengineScene extends PlayItem implements GameStateListener {
+public abstract class AndengineScene extends PlayItem implements IRendererListener {
     private static float scale;
     private static int screenWidth;
 
@@ -166,10 +166,10 @@ public abstract class AndengineScene extends PlayItem implements GameStateListen
     protected abstract Scene buildScene();
 
     public void destroyTextures() {
-        if (engine.getConfig().getAdapter().hasTextures()) {
+        if (engine.getConfig().getAdapter().isPlaying()) {
             getTextureManager().clear();
         }
-        if (engine.getConfig().getAdapter().hasFonts()) {
+        if (engine.getConfig().getAdapter().isMuted()) {
             getFontManager().clear();
         }
     }
@@ -187,7 +187,7 @@ public abstract class AndengineScene extends PlayItem implements GameStateListen
     }
 
     @Override
-    public void onGameStateChanged(Canvas2 state) {
+    public void onGameStateChanged(GLState state) {
         if (resourcesLoaded) {
             reloadResources();
             if (paused2 && resourcesLoaded) {
@@ -202,7 +202,7 @@ public abstract class AndengineScene extends PlayItem implements GameStateListen
     }
 
     @Override
-    public void onSurfaceChanged(Canvas2 state, int width, int height) {
+    public void onSurfaceChanged(GLState state, int width, int height) {
     }
 
     public void onUnloadResources() {
@@ -211,7 +211,7 @@ public abstract class AndengineScene extends PlayItem implements GameStateListen
 
     public void onResumeResources() {
         paused2 = true;
-        engine.resume();
+        engine.stop();
     }
 
     public final void populateScene(Scene scene, GameCreatedCallback gameCreated) {

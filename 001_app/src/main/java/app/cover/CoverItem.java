@@ -93,7 +93,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
         } else {
             itemsByKey = new HashMap<String, ResourceInfo>();
             for (ResourceInfo item : (List<ResourceInfo>) cacheInfo.resources) {
-                itemsByKey.put(item.path, item);
+                itemsByKey.put(item.url, item);
             }
             if (oldCache) {
                 Log.w(TAG, "play old page");

@@ -27,7 +27,7 @@ public class CoverWidgetScheduler extends PlayList {
     private CacheManager.CacheListener cacheListener = new LoaderListenerAdapter() {
         @Override
         public void onLoadStateChanged(CacheManager2.ResourceSetLoad load, int state) {
-            String id = load.request.name;
+            String id = load.request.uri;
             if (state == 2) {
                 PlayError error = itemStates.get(id);
                 if (error != null && error.type == 1) {
@@ -132,9 +132,9 @@ public class CoverWidgetScheduler extends PlayList {
                     case 2:
                         return new ShuyeScene(widget);
                     case 3:
-                        return new SnowScene(widget);
-                    case 4:
                         return new StarScene(widget);
+                    case 4:
+                        return new SnowScene(widget);
                     case 5:
                         return new FallingCardsItem(widget);
                 }
@@ -198,6 +198,6 @@ public class CoverWidgetScheduler extends PlayList {
                 pageIds.add(i.first);
             }
         }
-        playList(section != null ? section.widgets : null, "play-task-changed");
+        playList(section != null ? (List) section.widgets : null, "play-task-changed");
     }
 }

@@ -2,24 +2,46 @@ package app.cover;
 
 import android.content.Context;
 
+import org.andengine.engine.camera.Camera;
+
+import app.anim.AccelerationAction;
+import app.anim.GravityAction;
+import app.anim.PositionAction;
+import app.anim.VelocityAction;
+import app.bitmap.BitmapTexture;
+import app.bitmap.TextureFactory;
 import app.cover2.CoverWidget;
+import app.graphics.TextureOptions;
+import app.modifier.AlphaModifier;
+import app.modifier.LifetimeInitializer;
+import app.modifier.RotationModifier;
+import app.modifier.ScaleModifier;
+import app.particle.ParticleEmitter;
+import app.particle.PointEmitter;
+import app.region.ImageRegion;
+import app.scene.Scene;
+import fps.FpsCounter;
+import resolution.RatioResolutionPolicy;
+import settings.Orientation;
+import settings.ScreenConfig;
+import spread.FixedPoint;
 
 import java.util.Random;
 
 public class FallingCardsItem extends AndengineScene {
 
-	private oa.a_2 mGraphicsTexture1;
-	private sa.b_2 mCard1;
-	private oa.a_2 mGraphicsTexture2;
-	private sa.b_2 mCard2;
-	private oa.a_2 mGraphicsTexture3;
-	private sa.b_2 mCard3;
-	private oa.a_2 mGraphicsTexture4;
-	private sa.b_2 mCard4;
-	private oa.a_2 mGraphicsTexture5;
-	private sa.b_2 mCard5;
+	private BitmapTexture mGraphicsTexture1;
+	private ImageRegion mCard1;
+	private BitmapTexture mGraphicsTexture2;
+	private ImageRegion mCard2;
+	private BitmapTexture mGraphicsTexture3;
+	private ImageRegion mCard3;
+	private BitmapTexture mGraphicsTexture4;
+	private ImageRegion mCard4;
+	private BitmapTexture mGraphicsTexture5;
+	private ImageRegion mCard5;
 	
-	private M9.a_2 sceneBounds;
+	private Camera sceneBounds;
 
 	private int scene_width = 1920;
 	private int scene_height = 1080;
@@ -30,11 +52,11 @@ public class FallingCardsItem extends AndengineScene {
 	}
 
 	@Override
-	public R9.b_2 createEngineConfig() {
+	public ScreenConfig createEngineConfig() {
 		int width = scene_width;
 		int height = scene_height;
-		sceneBounds = new M9.a_2(0, 0, width, height);
-		return new R9.b_2(true, R9.e_2.LANDSCAPE_FIXED, new S9.c_2(width, height),
+		sceneBounds = new Camera(0, 0, width, height);
+		return new ScreenConfig(true, Orientation.LANDSCAPE_FIXED, new RatioResolutionPolicy(width, height),
 				sceneBounds);
 
 	}
@@ -45,35 +67,35 @@ public class FallingCardsItem extends AndengineScene {
 	protected void createResources() {
 		Context context = getAppContext();
 
-		oa.b_2.e("");
+		TextureFactory.setBasePath("");
 
-		mGraphicsTexture1 = new oa.a_2(getVertexManager(), 72, 69, ma.f_2.n);
-		mCard1 = oa.b_2.a(mGraphicsTexture1, context, "zhipian1.png", 0, 0);
-		mGraphicsTexture1.m();
+		mGraphicsTexture1 = new BitmapTexture(getVertexManager(), 72, 69, TextureOptions.DEFAULT);
+		mCard1 = TextureFactory.createRegion(mGraphicsTexture1, context, "zhipian1.png", 0, 0);
+		mGraphicsTexture1.load();
 
-		mGraphicsTexture2 = new oa.a_2(getVertexManager(), 121, 84, ma.f_2.n);
-		mCard2 = oa.b_2.a(mGraphicsTexture2, context, "zhipian2.png", 0, 0);
-		mGraphicsTexture2.m();
+		mGraphicsTexture2 = new BitmapTexture(getVertexManager(), 121, 84, TextureOptions.DEFAULT);
+		mCard2 = TextureFactory.createRegion(mGraphicsTexture2, context, "zhipian2.png", 0, 0);
+		mGraphicsTexture2.load();
 
-		mGraphicsTexture3 = new oa.a_2(getVertexManager(), 83, 58, ma.f_2.n);
-		mCard3 = oa.b_2.a(mGraphicsTexture3, context, "zhipian3.png", 0, 0);
-		mGraphicsTexture3.m();
+		mGraphicsTexture3 = new BitmapTexture(getVertexManager(), 83, 58, TextureOptions.DEFAULT);
+		mCard3 = TextureFactory.createRegion(mGraphicsTexture3, context, "zhipian3.png", 0, 0);
+		mGraphicsTexture3.load();
 
-		mGraphicsTexture4 = new oa.a_2(getVertexManager(), 72, 64, ma.f_2.n);
-		mCard4 = oa.b_2.a(mGraphicsTexture4, context, "zhipian4.png", 0, 0);
-		mGraphicsTexture4.m();
+		mGraphicsTexture4 = new BitmapTexture(getVertexManager(), 72, 64, TextureOptions.DEFAULT);
+		mCard4 = TextureFactory.createRegion(mGraphicsTexture4, context, "zhipian4.png", 0, 0);
+		mGraphicsTexture4.load();
 
-		mGraphicsTexture5 = new oa.a_2(getVertexManager(), 94, 70, ma.f_2.n);
-		mCard5 = oa.b_2.a(mGraphicsTexture5, context, "zhipian5.png", 0, 0);
-		mGraphicsTexture5.m();
+		mGraphicsTexture5 = new BitmapTexture(getVertexManager(), 94, 70, TextureOptions.DEFAULT);
+		mCard5 = TextureFactory.createRegion(mGraphicsTexture5, context, "zhipian5.png", 0, 0);
+		mGraphicsTexture5.load();
 
 	}
 
 	@Override
-	protected Y9.c_2 buildScene() {
-		engine.x(new da.c_2());
+	protected Scene buildScene() {
+		engine.setFrameListener(new FpsCounter());
 
-		Y9.c_2 rec = new Y9.c_2();
+		Scene rec = new Scene();
 
 		int timeLen = 100; 
 
@@ -82,81 +104,81 @@ public class FallingCardsItem extends AndengineScene {
 		for (int i = 0; i < COUNT; ++i) {
 			xPos = random.nextFloat() * scene_width;
 			yPos = -random.nextFloat() * scene_height;
-			V9.e_2 shape1 = new V9.e_2(xPos, yPos);
-			U9.b_2 fountain1 = new U9.c_2(shape1, 0.1f, 1f, timeLen, mCard1, getShaderManager());
-			fountain1.k0(new W9.d_2(widthTemp, 1));
-			fountain1.k0(new W9.i_2(-60f, 65f, -30f, 65f));
-			fountain1.k0(new W9.a_2(-10f, 50f));
-			fountain1.k0(new W9.a_2(0f, 10f, 40f, 60f));
-			fountain1.k0(new X9.d_2(15.0f));
-			fountain1.k0(new W9.e_2());
-			fountain1.l0(new X9.g_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain1.l0(new X9.a_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain1.l0(new X9.f_2(0.0f, 10.0f, 0.0f, 360.0f));
-			rec.U(fountain1);
+			FixedPoint shape1 = new FixedPoint(xPos, yPos);
+			ParticleEmitter fountain1 = new PointEmitter(shape1, 0.1f, 1f, timeLen, mCard1, getShaderManager());
+			fountain1.addInitializer(new PositionAction(widthTemp, 1));
+			fountain1.addInitializer(new AccelerationAction(-60f, 65f, -30f, 65f));
+			fountain1.addInitializer(new VelocityAction(-10f, 50f));
+			fountain1.addInitializer(new VelocityAction(0f, 10f, 40f, 60f));
+			fountain1.addInitializer(new LifetimeInitializer(15.0f));
+			fountain1.addInitializer(new GravityAction());
+			fountain1.addModifier(new ScaleModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain1.addModifier(new AlphaModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain1.addModifier(new RotationModifier(0.0f, 10.0f, 0.0f, 360.0f));
+			rec.attach(fountain1);
 			
 			xPos = random.nextFloat() * scene_width;
 			yPos = -random.nextFloat() * scene_height;
-			V9.e_2 shape2 = new V9.e_2(xPos, yPos);
-			U9.b_2 fountain2 = new U9.c_2(shape2, 0.1f,1f, timeLen, mCard2, getShaderManager());
-			fountain2.k0(new W9.d_2(widthTemp, 1));
-			fountain2.k0(new W9.i_2(-60f, 65f, -30f, 65f));
-			fountain2.k0(new W9.a_2(-10f, 50f));
-			fountain2.k0(new W9.a_2(0f, 10f, 40f, 60f));
-			fountain2.k0(new X9.d_2(15.0f));
-			fountain2.k0(new W9.e_2());
-			fountain2.l0(new X9.g_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain2.l0(new X9.a_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain2.l0(new X9.f_2(0.0f, 10.0f, 0.0f, 360.0f));
-			rec.U(fountain2);
+			FixedPoint shape2 = new FixedPoint(xPos, yPos);
+			ParticleEmitter fountain2 = new PointEmitter(shape2, 0.1f,1f, timeLen, mCard2, getShaderManager());
+			fountain2.addInitializer(new PositionAction(widthTemp, 1));
+			fountain2.addInitializer(new AccelerationAction(-60f, 65f, -30f, 65f));
+			fountain2.addInitializer(new VelocityAction(-10f, 50f));
+			fountain2.addInitializer(new VelocityAction(0f, 10f, 40f, 60f));
+			fountain2.addInitializer(new LifetimeInitializer(15.0f));
+			fountain2.addInitializer(new GravityAction());
+			fountain2.addModifier(new ScaleModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain2.addModifier(new AlphaModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain2.addModifier(new RotationModifier(0.0f, 10.0f, 0.0f, 360.0f));
+			rec.attach(fountain2);
 
 			xPos = (random.nextFloat() * scene_width / 2) - 50;
 			yPos = -random.nextFloat() * scene_height;
-			V9.e_2 shape3 = new V9.e_2(xPos, yPos);
-			U9.b_2 fountain3 = new U9.c_2(shape3, 0.1f, 1f, timeLen, mCard3, getShaderManager());
-			fountain3.k0(new W9.d_2(widthTemp, 1));
-			fountain3.k0(new W9.i_2(-60f, 65f, -30f, 65f));
-			fountain3.k0(new W9.a_2(-10f, 50f));
-			fountain3.k0(new W9.a_2(0f, 10f, 40f, 60f));
-			fountain3.k0(new X9.d_2(15.0f));
-			fountain3.k0(new W9.e_2());
-			fountain3.l0(new X9.g_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain3.l0(new X9.a_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain3.l0(new X9.f_2(0.0f, 10.0f, 0.0f, 360.0f));
-			rec.U(fountain3);
+			FixedPoint shape3 = new FixedPoint(xPos, yPos);
+			ParticleEmitter fountain3 = new PointEmitter(shape3, 0.1f, 1f, timeLen, mCard3, getShaderManager());
+			fountain3.addInitializer(new PositionAction(widthTemp, 1));
+			fountain3.addInitializer(new AccelerationAction(-60f, 65f, -30f, 65f));
+			fountain3.addInitializer(new VelocityAction(-10f, 50f));
+			fountain3.addInitializer(new VelocityAction(0f, 10f, 40f, 60f));
+			fountain3.addInitializer(new LifetimeInitializer(15.0f));
+			fountain3.addInitializer(new GravityAction());
+			fountain3.addModifier(new ScaleModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain3.addModifier(new AlphaModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain3.addModifier(new RotationModifier(0.0f, 10.0f, 0.0f, 360.0f));
+			rec.attach(fountain3);
 			
 			xPos = random.nextFloat() * scene_width;
 			yPos = -random.nextFloat() * scene_height;
-			V9.e_2 shape4 = new V9.e_2(xPos, yPos);
-			U9.b_2 fountain4 = new U9.c_2(shape4, 0.1f, 1f, timeLen, mCard4, getShaderManager());
-			fountain4.k0(new W9.d_2(widthTemp, 1));
-			fountain4.k0(new W9.i_2(-60f, 65f, -30f, 65f));
-			fountain4.k0(new W9.a_2(-10f, 50f));
-			fountain4.k0(new W9.a_2(0f, 10f, 40f, 60f));
-			fountain4.k0(new X9.d_2(15.0f));
-			fountain4.k0(new W9.e_2());
-			fountain4.l0(new X9.g_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain4.l0(new X9.a_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain4.l0(new X9.f_2(0.0f, 10.0f, 0.0f, 360.0f));
-			rec.U(fountain4);
+			FixedPoint shape4 = new FixedPoint(xPos, yPos);
+			ParticleEmitter fountain4 = new PointEmitter(shape4, 0.1f, 1f, timeLen, mCard4, getShaderManager());
+			fountain4.addInitializer(new PositionAction(widthTemp, 1));
+			fountain4.addInitializer(new AccelerationAction(-60f, 65f, -30f, 65f));
+			fountain4.addInitializer(new VelocityAction(-10f, 50f));
+			fountain4.addInitializer(new VelocityAction(0f, 10f, 40f, 60f));
+			fountain4.addInitializer(new LifetimeInitializer(15.0f));
+			fountain4.addInitializer(new GravityAction());
+			fountain4.addModifier(new ScaleModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain4.addModifier(new AlphaModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain4.addModifier(new RotationModifier(0.0f, 10.0f, 0.0f, 360.0f));
+			rec.attach(fountain4);
 			
 			xPos = random.nextFloat() * scene_width;
 			yPos = -random.nextFloat() * scene_height;
-			V9.e_2 shape5 = new V9.e_2(xPos, yPos);
-			U9.b_2 fountain5 = new U9.c_2(shape5, 0.1f, 1f, timeLen, mCard5, getShaderManager());
-			fountain5.k0(new W9.d_2(widthTemp, 1));
-			fountain5.k0(new W9.i_2(-60f, 65f, -30f, 65f));
-			fountain5.k0(new W9.a_2(-10f, 50f));
-			fountain5.k0(new W9.a_2(0f, 10f, 40f, 60f));
-			fountain5.k0(new X9.d_2(15.0f));
-			fountain5.k0(new W9.e_2());
-			fountain5.l0(new X9.g_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain5.l0(new X9.a_2(0.0f, 5.0f, 1.0f, 1.0f));
-			fountain5.l0(new X9.f_2(0.0f, 10.0f, 0.0f, 360.0f));
-			rec.U(fountain5);
+			FixedPoint shape5 = new FixedPoint(xPos, yPos);
+			ParticleEmitter fountain5 = new PointEmitter(shape5, 0.1f, 1f, timeLen, mCard5, getShaderManager());
+			fountain5.addInitializer(new PositionAction(widthTemp, 1));
+			fountain5.addInitializer(new AccelerationAction(-60f, 65f, -30f, 65f));
+			fountain5.addInitializer(new VelocityAction(-10f, 50f));
+			fountain5.addInitializer(new VelocityAction(0f, 10f, 40f, 60f));
+			fountain5.addInitializer(new LifetimeInitializer(15.0f));
+			fountain5.addInitializer(new GravityAction());
+			fountain5.addModifier(new ScaleModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain5.addModifier(new AlphaModifier(0.0f, 5.0f, 1.0f, 1.0f));
+			fountain5.addModifier(new RotationModifier(0.0f, 10.0f, 0.0f, 360.0f));
+			rec.attach(fountain5);
 		}
 
-		rec.l0().H(0.0f, 0.0f, 0.0f, 0.0f);
+		rec.getBackground().setColor(0.0f, 0.0f, 0.0f, 0.0f);
 		return rec;
 	}
 }

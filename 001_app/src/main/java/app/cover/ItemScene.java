@@ -5,7 +5,7 @@ import app.anim.PositionAction;
 import app.anim.VelocityAction;
 import app.cover2.CoverWidget;
 import fps.FpsCounter;
-import app.geom.Bounds;
+import org.andengine.engine.camera.Camera;
 import app.bitmap.BitmapTexture;
 import app.bitmap.TextureFactory;
 import app.graphics.TextureOptions;
@@ -28,7 +28,7 @@ import android.util.Log;
 import java.util.Random;
 
 public class ItemScene extends AndengineScene {
-    private Bounds bounds;
+    private Camera bounds;
     private BitmapTexture itemTexture1, itemTexture2, itemTexture3, itemTexture4, itemTexture5;
     private ImageRegion itemRegion1, itemRegion2, itemRegion3, itemRegion4, itemRegion5;
     private int width = 1920;
@@ -43,7 +43,7 @@ public class ItemScene extends AndengineScene {
 
     @Override
     public settings.ScreenConfig createEngineConfig() {
-        bounds = new Bounds(0.0f, 0.0f, (float) width, (float) height);
+        bounds = new Camera(0.0f, 0.0f, (float) width, (float) height);
         return new ScreenConfig(true, Orientation.LANDSCAPE_FIXED, new RatioResolutionPolicy((float) width, (float) height), bounds);
     }
 

@@ -7,7 +7,7 @@ import app.anim.RotationAction;
 import app.anim.VelocityAction;
 import app.cover2.CoverWidget;
 import fps.FpsCounter;
-import app.geom.Bounds;
+import org.andengine.engine.camera.Camera;
 import app.bitmap.BitmapTexture;
 import app.bitmap.TextureFactory;
 import app.graphics.TextureOptions;
@@ -27,7 +27,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 public class ShuyeScene extends AndengineScene {
-    private Bounds bounds;
+    private Camera bounds;
     private BitmapTexture shuyeTexture1, shuyeTexture2;
     private ImageRegion shuyeRegion1, shuyeRegion2;
     private int width = 1920;
@@ -39,7 +39,7 @@ public class ShuyeScene extends AndengineScene {
 
     @Override
     public settings.ScreenConfig createEngineConfig() {
-        bounds = new Bounds(0.0f, 0.0f, (float) width, (float) height);
+        bounds = new Camera(0.0f, 0.0f, (float) width, (float) height);
         return new ScreenConfig(true, Orientation.LANDSCAPE_FIXED, new RatioResolutionPolicy((float) width, (float) height), bounds);
     }
 

@@ -8,7 +8,7 @@ import app.anim.SizeAction;
 import app.anim.VelocityAction;
 import app.cover2.CoverWidget;
 import fps.FpsCounter;
-import app.geom.Bounds;
+import org.andengine.engine.camera.Camera;
 import app.bitmap.BitmapTexture;
 import app.bitmap.TextureFactory;
 import app.graphics.TextureOptions;
@@ -36,7 +36,7 @@ public class SnowScene extends AndengineScene {
     private int snowCount = 10;
     float spawnX = 0.0f;
     float spawnY = 0.0f;
-    private Bounds camera;
+    private Camera camera;
 
     public SnowScene(CoverWidget ownerWidget) {
         super(ownerWidget);
@@ -44,7 +44,7 @@ public class SnowScene extends AndengineScene {
 
     @Override
     public ScreenConfig createEngineConfig() {
-        camera = new Bounds(0.0f, 0.0f, (float) this.width, (float) this.height);
+        camera = new Camera(0.0f, 0.0f, (float) this.width, (float) this.height);
 
         return new ScreenConfig(true, Orientation.LANDSCAPE_FIXED, new RatioResolutionPolicy((float) this.width, (float) this.height), camera);
     }

@@ -7,7 +7,7 @@ import app.anim.RotationAction;
 import app.anim.VelocityAction;
 import app.cover2.CoverWidget;
 import fps.FpsCounter;
-import app.geom.Bounds;
+import org.andengine.engine.camera.Camera;
 import app.bitmap.BitmapTexture;
 import app.bitmap.TextureFactory;
 import app.graphics.TextureOptions;
@@ -33,7 +33,7 @@ public class StarScene extends AndengineScene {
     private int width = 1920;
     private int height = 1080;
     private int starCount = 10;
-    private Bounds camera;
+    private Camera camera;
 
     public StarScene(CoverWidget ownerWidget) {
         super(ownerWidget);
@@ -41,7 +41,7 @@ public class StarScene extends AndengineScene {
 
     @Override
     public ScreenConfig createEngineConfig() {
-        camera = new Bounds(0.0f, 0.0f, (float) this.width, (float) this.height);
+        camera = new Camera(0.0f, 0.0f, (float) this.width, (float) this.height);
 
         return new ScreenConfig(true, Orientation.LANDSCAPE_FIXED, new RatioResolutionPolicy((float) this.width, (float) this.height), camera);
     }

@@ -283,7 +283,7 @@ public class AnimationBuilder {
                 Context appContext = AppContext.getContext();
                 // Loads with the application context, so the request follows the application
                 // lifecycle rather than the parent's.
-                Glide.with(appContext).load(new File(resolved)).into(imageView);
+                Glide.with(appContext).load(Uri.parse(resolved)).into(imageView);
                 break;
             case 4:
                 // The first six characters of the resolved string are dropped before use. So for

@@ -397,7 +397,7 @@ public class DemoManager extends AppBase {
 
     private PlayPage findPage(long pageId) {
         RecommendController controller = RecommendController.getInstance();
-        RecommendTasks recommendTasks = controller.getContentFetcher().getTasks();
+        RecommendTasks recommendTasks = controller.getContentFetcher().getPlayTask();
         if (recommendTasks != null && recommendTasks.tasks != null) {
             for (Iterator tmpInfos = recommendTasks.tasks.iterator(); tmpInfos.hasNext(); ) {
                 InteractiveTask tmpArray1 = (InteractiveTask) tmpInfos.next();
@@ -429,7 +429,7 @@ public class DemoManager extends AppBase {
 
     private void maybeInitContent() {
         RecommendController controller = RecommendController.getInstance();
-        InteractiveContents contents = controller.getContentCache().getCachedContents();
+        InteractiveContents contents = controller.getContentCache().getCurrentContent();
         if (contents == null) {
             return;
         }
@@ -509,7 +509,7 @@ public class DemoManager extends AppBase {
             if (info.type != 3) {
                 continue;
             }
-            File root = new File(info.path, "player-demo-data");
+            File root = new File(info.storeDir, "player-demo-data");
             if (!root.exists()) {
                 continue;
             }
@@ -584,7 +584,6 @@ public class DemoManager extends AppBase {
     private boolean contentReady = false;
 
     private DemoManager() {
-        AnimationFrame.setup();
         demoDataHolder = new DemoTorralixPlayer();
         demoStore.addListener(cacheListener);
         TorralixChannel.getInstance().addMsgHandler(this::onRawMessage);
@@ -899,7 +898,7 @@ public class DemoManager extends AppBase {
         @Override
         protected void doStart() {
             if (getVideoController() != null) {
-                getVideoController().reset();
+                getVideoController().setStartPosition(0);
             }
             super.doStart();
             getView2().setAlpha(1f);

@@ -172,7 +172,7 @@ public class DemoTorralixPlayer extends AppBase {
             currentItem = null;
             // Reason 3 clears currentItem without scheduling the next task.
             if (reason == 3) return;
-            schedulePlay(TorralixPlayManager.StopReason.describe(reason));
+            schedulePlay(TorralixPlayManager.TorralixPlayer.describeStopReason(reason));
         }
 
         void setPlayList(List items) {

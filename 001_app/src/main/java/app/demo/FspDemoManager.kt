@@ -509,7 +509,7 @@ class FspDemoManager private constructor() : AppBase() {
         )
     }
 
-    fun getPageScheduler(): PageScheduler {
+    fun getScheduler(): PageScheduler {
         return scheduler
     }
 

@@ -24,7 +24,7 @@ class PosMenuManager private constructor() : AppBase() {
         private val TAG = "ExampleBrandManager"
 
         @JvmStatic
-        val instance = PosMenuManager()
+        val sharedInstance = PosMenuManager()
 
         private val windowTypeKey = "PosMenuFloatWindowType"
         private val posMenuName = "AlrilixPosMenu"

@@ -24,7 +24,8 @@ class NormalDns(private val serverIp : String) : DnsResolver {
         var socket: DatagramSocket? = null
         try {
             socket = DatagramSocket()
-            val packet = DatagramPacket(message, message.size, serverAddress, 53)
+            // Port 53, or the setting "netcore.dns.port" (a resolver on this machine in the tests)
+            val packet = DatagramPacket(message, message.size, serverAddress, Integer.getInteger("netcore.dns.port", 53))
             socket.soTimeout = timeout
             socket.send(packet)
 

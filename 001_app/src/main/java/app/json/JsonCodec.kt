@@ -32,7 +32,8 @@ fun jsonCodec(json: Json): JsonCodec = JsonCodec(json)
 
 fun withJson(json: Json): JsonCodec = JsonCodec(json)
 
-fun Json.create(): JsonCodec = JsonCodec(this)
+/** KfcManager's codec: its theme payloads carry keys ContentData doesn't name and a numeric scene_id. */
+fun Json.create(): JsonCodec = JsonCodec(Json(this) { ignoreUnknownKeys = true; isLenient = true })
 
 /** A copy of this configuration that also reads lenient (unquoted, relaxed) JSON. */
 fun Json.lenient(): Json = Json(this) { isLenient = true }

@@ -218,7 +218,7 @@ public class NtpSyncer {
         try {
             InetAddress inetAddress = InetAddress.getByName(host);
             DatagramPacket sendPacket = new DatagramPacket(packet, packet.length,
-                    inetAddress, 2333);
+                    inetAddress, TimeSyncService.PORT);
             DatagramPacket receivePacket = new DatagramPacket(packet, packet.length);
             datagramSocket = new DatagramSocket();
             // Each receive waits at most 500 ms. After that the request is resent with the next

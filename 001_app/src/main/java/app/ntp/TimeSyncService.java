@@ -18,7 +18,7 @@ import java.net.SocketException;
  * one thread; the callback runs there too.
  */
 public class TimeSyncService {
-    public static final int PORT = 2333;
+    public static final int PORT = Integer.getInteger("torralix.time_sync.port", 2333);
     /** Callback ret values. */
     public static final int RET_STARTED = 1;
     public static final int RET_ERROR = 2;

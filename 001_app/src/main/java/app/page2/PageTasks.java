@@ -3,12 +3,14 @@ package app.page2;
 import java.util.List;
 import java.util.Objects;
 
+import torralix.TorralixPlayList;
+
 /**
  * Value holder for page schedules; PageTasksProvider uses equals to skip notifying and saving when
  * nothing changed.
  */
 public class PageTasks {
-    public final List schedules;
+    public final List<TorralixPlayList.PlayTask> schedules;
 
     public PageTasks(List schedules) {
         this.schedules = schedules;

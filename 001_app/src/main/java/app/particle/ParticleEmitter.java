@@ -1,21 +1,25 @@
 package app.particle;
 
-import V9.d_2;
-import W9.f_2;
-import X9.e_2;
-
-import android.util.FloatMath;
+import org.andengine.engine.camera.Camera;
+import org.andengine.opengl.util.GLState;
 
 import java.util.ArrayList;
+import java.util.concurrent.ThreadLocalRandom;
 
-public abstract class ParticleEmitter extends T9.a_2 {
+import app.anim.Action;
+import app.modifier.ParticleModifier;
+import app.scene.Entity;
+import app.scene.EntityFactory;
+import spread.PointSource;
 
-	protected final T9.c_2 factory;
-	protected final d_2 source;
+public abstract class ParticleEmitter extends Entity {
+
+	protected final EntityFactory factory;
+	protected final PointSource source;
 	protected final Particle[] particles;
 
-	protected final ArrayList<f_2> initializers = new ArrayList<f_2>();
-	protected final ArrayList<e_2> modifiers = new ArrayList<e_2>();
+	protected final ArrayList<Action> initializers = new ArrayList<Action>();
+	protected final ArrayList<ParticleModifier> modifiers = new ArrayList<ParticleModifier>();
 
 	protected int count;
 	protected final int capacity;
@@ -28,7 +32,7 @@ public abstract class ParticleEmitter extends T9.a_2 {
 	private final float maxLife;
 	private boolean enabled = true;
 
-	public ParticleEmitter(float x, float y, T9.c_2 factory, d_2 source, float minLife,
+	public ParticleEmitter(float x, float y, EntityFactory factory, PointSource source, float minLife,
 			float maxLife, int capacity) {
 		super(x, y);
 		this.factory = factory;
@@ -37,13 +41,13 @@ public abstract class ParticleEmitter extends T9.a_2 {
 		this.minLife = minLife;
 		this.maxLife = maxLife;
 		this.capacity = capacity;
-		this.j0(source);
+		this.registerUpdateHandler(source);
 	}
 
 	private void spawnParticle() {
 		if (count < capacity) {
 			var particle = particles[count];
-			source.s(scratch);
+			source.fillPosition(scratch);
 			var x = scratch[0];
 			var y = scratch[1];
 			// Slots from count onward hold particles parked by earlier removals; only a never-used
@@ -51,16 +55,16 @@ public abstract class ParticleEmitter extends T9.a_2 {
 			if (particle == null) {
 				particle = new Particle();
 				particles[count] = particle;
-				particle.setSprite(factory.a(x, y));
+				particle.setSprite(factory.create(x, y));
 			} else {
 				particle.reset();
-				particle.getSprite().o(x, y);
+				particle.getSprite().setPosition(x, y);
 			}
 			for (int i = initializers.size() - 1; i >= 0; i--) {
-				initializers.get(i).b(particle);
+				initializers.get(i).apply(particle);
 			}
 			for (int i = modifiers.size() - 1; i >= 0; i--) {
-				modifiers.get(i).b(particle);
+				modifiers.get(i).apply(particle);
 			}
 			count++;
 		}
@@ -72,7 +76,7 @@ public abstract class ParticleEmitter extends T9.a_2 {
 		float lifeRate = nextLife() * delta;
 		spawnCarry += lifeRate;
 		// Capped by free slots; whatever is not spawned stays in spawnCarry.
-		var amount = Math.min(capacity - count, (int) FloatMath.floor(spawnCarry));
+		var amount = Math.min(capacity - count, (int) Math.floor(spawnCarry));
 		spawnCarry -= amount;
 		for (int i = 0; i < amount; i++) {
 			spawnParticle();
@@ -80,15 +84,15 @@ public abstract class ParticleEmitter extends T9.a_2 {
 	}
 
 	@Override
-	protected void e0(ta.c_2 canvas, M9.a_2 bounds) {
+	protected void onManagedDraw(GLState canvas, Camera bounds) {
 		for (int i = count - 1; i >= 0; i--) {
 			particles[i].draw(canvas, bounds);
 		}
 	}
 
 	@Override
-	protected void f0(float deltaTime) {
-		super.f0(deltaTime);
+	protected void onManagedUpdate(float deltaTime) {
+		super.onManagedUpdate(deltaTime);
 		if (isEnabled()) {
 			emitParticles(deltaTime);
 		}
@@ -97,7 +101,7 @@ public abstract class ParticleEmitter extends T9.a_2 {
 		for (int i = count - 1; i >= 0; i--) {
 			var particle = particles[i];
 			for (int j = modifierIndex; j >= 0; j--) {
-				modifiers.get(j).a(particle);
+				modifiers.get(j).update(particle);
 			}
 			particle.advance(deltaTime);
 			if (particle.finished) {
@@ -108,11 +112,11 @@ public abstract class ParticleEmitter extends T9.a_2 {
 		}
 	}
 
-	public void addInitializer(f_2 initializer) {
+	public void addInitializer(Action initializer) {
 		initializers.add(initializer);
 	}
 
-	public void addModifier(e_2 modifier) {
+	public void addModifier(ParticleModifier modifier) {
 		modifiers.add(modifier);
 	}
 
@@ -120,7 +124,7 @@ public abstract class ParticleEmitter extends T9.a_2 {
 		if (minLife == maxLife) {
 			return minLife;
 		}
-		return Ka.a_2.c(minLife, maxLife);
+		return minLife + ThreadLocalRandom.current().nextFloat() * (maxLife - minLife);
 	}
 
 	public boolean isEnabled() {

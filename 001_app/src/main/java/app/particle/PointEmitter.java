@@ -1,24 +1,26 @@
 package app.particle;
 
-import V9.d_2;
-
-import app.gl.e_2;
+import app.gl.VertexBufferManager;
+import app.region.ImageRegion;
+import app.region.RegionSprite;
+import app.scene.EntityFactory;
+import spread.PointSource;
 
 public class PointEmitter extends ParticleEmitter {
-	public PointEmitter(d_2 source, float minLife, float maxLife, int capacity, sa.b_2 bounds,
-			e_2 vertexBufferManager) {
+	public PointEmitter(PointSource source, float minLife, float maxLife, int capacity, ImageRegion bounds,
+			VertexBufferManager vertexBufferManager) {
 		// Places the emitter at the origin.
 		this(0, 0, source, minLife, maxLife, capacity, bounds, vertexBufferManager);
 	}
 
-	public PointEmitter(float x, float y, d_2 source, float minLife, float maxLife, int capacity,
-			sa.b_2 bounds, e_2 vertexBufferManager) {
-		// Each new particle gets its own ba.a_2 at the spawn point, built with the bounds and
+	public PointEmitter(float x, float y, PointSource source, float minLife, float maxLife, int capacity,
+			ImageRegion bounds, VertexBufferManager vertexBufferManager) {
+		// Each new particle gets its own RegionSprite at the spawn point, built with the bounds and
 		// vertex buffer manager given here.
-		super(x, y, new T9.c_2() {
+		super(x, y, new EntityFactory() {
 			@Override
-			public ba.a_2 a(float atX, float atY) {
-				return new ba.a_2(atX, atY, bounds, vertexBufferManager);
+			public RegionSprite create(float atX, float atY) {
+				return new RegionSprite(atX, atY, bounds, vertexBufferManager);
 			}
 		}, source, minLife, maxLife, capacity);
 	}

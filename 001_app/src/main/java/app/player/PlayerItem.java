@@ -2,7 +2,7 @@ package app.player;
 
 import app.item.ItemBase;
 import app.player.info.PlayerInfo;
-import app.player.settings.PlayerSettings;
+import util.PlayerSettings;
 
 /**
  * A playable item that carries its title, media URL, player description and settings.

@@ -253,7 +253,8 @@ public class ChannelServer {
         }
     }
 
-    private static final int LINK_PORT = 2334;
+    // The group link port; a run on one machine (the tests) points it elsewhere with -Dtorralix.link.port.
+    private static final int LINK_PORT = Integer.getInteger("torralix.link.port", 2334);
 
     /**
      * The resolver is used only to broadcast; whatever it receives is ignored.

@@ -27,7 +27,8 @@ import wire.Packets;
  */
 class ClientSession {
     private static final String TAG = "torralix";
-    private static final int LINK_PORT = 2334;
+    // The group link port; a run on one machine (the tests) points it elsewhere with -Dtorralix.link.port.
+    private static final int LINK_PORT = Integer.getInteger("torralix.link.port", 2334);
     private static final long RETRY_DELAY = 3000L;
     private static final int SYNC_ACCURACY = 20;
     private static final int SYNC_TIMEOUT = 5000;

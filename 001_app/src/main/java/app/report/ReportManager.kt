@@ -84,6 +84,19 @@ class ReportManager private constructor() {
     }
 
     /**
+     * What the player shows now, under "playing_state": whether it plays, and the section id,
+     * section type and play type of its item (PlaybackReporter).
+     */
+    fun setPlayingState(playing: Boolean, sectionId: Long, sectionType: String, playType: String) {
+        val json = JSONObject()
+            .put("playing", playing)
+            .put("section_id", sectionId)
+            .put("section_type", sectionType)
+            .put("play_type", playType)
+        dispatch("playing_state", json.toString())
+    }
+
+    /**
      * Policy 3 is the default passed to the implementation.
      */
     fun dispatch(key: String, content: String, policy: Int = 3) {

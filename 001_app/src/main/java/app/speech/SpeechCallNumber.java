@@ -108,7 +108,7 @@ public class SpeechCallNumber extends AppBase {
             }
 
             if (msg.what == jsWhat) {
-                List list = getTextBuilder(SpeechCallNumber.this).getWebItems();
+                List list = getTextBuilder(SpeechCallNumber.this).getPlayers();
                 // Script is run only while an item is playing or preparing. Otherwise the message
                 // is dropped and not retried.
                 if (getPlayerControllerOf(SpeechCallNumber.this).currentPlayingInfo() != null || getPlayerControllerOf(SpeechCallNumber.this).currentPreparingInfo() != null){

@@ -230,7 +230,7 @@ public  class SecondScreenManager extends AppBase {
                 // On devices passing DeviceCheck, the switcher gets SwitchInfo(0, 0L) in place of
                 // its default.
                 if (DeviceCheck.check()) {
-                    switcher.setSwitchInfo(new SwitchInfo(0, 0L));
+                    switcher.setDefaultPolicy(new SwitchInfo(0, 0L));
                 }
                 this.itemPlayer.setSwitcher(switcher);
                 getInstance().dispatchItemPlayer(getInfo(this).id, itemPlayer);
@@ -247,7 +247,7 @@ public  class SecondScreenManager extends AppBase {
                 coverPlayer = new ItemPlayer("sub-" + info.id, presentation.getCoverLayer(), schedules);
                 final ItemSwitcher switcher = new TransitionPlayer();
                 if (DeviceCheck.check()) {
-                    switcher.setSwitchInfo(new SwitchInfo(0, 0L));
+                    switcher.setDefaultPolicy(new SwitchInfo(0, 0L));
                 }
                 coverPlayer.setSwitcher(switcher);
                 getInstance().dispatchCoverPlayer(info.id, coverPlayer);
@@ -566,7 +566,7 @@ public  class SecondScreenManager extends AppBase {
         };
         router.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, this.routeCallback);
 
-        final CacheManager cm = CacheManager2.getInstance().getCache("ds_player");
+        final CacheManager cm = CacheManager2.getInstance().getOwnerCache("ds_player");
         contentController = new FulldayScheduler(cm);
         scheduleController = new TimerangeScheduler(cm);
         coverController = new ExclusiveTimeScheduler(cm);
@@ -668,7 +668,7 @@ public  class SecondScreenManager extends AppBase {
     protected void init() {
         final PlayTaskManager ptm = PlayTaskManager.getInstance();
         ptm.addListener(dataListener);
-        onSourceChanged(ptm.getSection());
+        onSourceChanged(ptm.getCurrentTask());
     }
 
     /**

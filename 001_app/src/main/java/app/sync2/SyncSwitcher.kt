@@ -310,7 +310,7 @@ class SyncSwitcher(
         } else if (state == 8 || state == 9) {
             switchWhenAllReady()
         } else if (state == 10) {
-            var items = mMasterState.getCurrentDetail().split(*charArrayOf())
+            var items = mMasterState.getCurrentDetail().split('/')
             if (items.size == 3) {
                 val index = items[1].toIntOrNull() ?: 0
                 server.sendSwitchRequest(
@@ -322,7 +322,7 @@ class SyncSwitcher(
                     mMasterState.getCurrentState()
                 )
             }
-            items = mMasterState.getNextDetail().split(*charArrayOf())
+            items = mMasterState.getNextDetail().split('/')
             if (items.size == 3) {
                 val index = items[1].toIntOrNull() ?: 0
                 server.sendSwitchRequest(

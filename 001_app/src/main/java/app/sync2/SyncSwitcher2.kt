@@ -333,8 +333,8 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
                     }
                     o.applySwitchInfo(b)
                     // Init is marked done only after the first switch info has been applied.
-                    if (!isInited()) {
-                        markInited()
+                    if (!o.isInited()) {
+                        o.markInited()
                     }
                     return
                 }

@@ -68,15 +68,15 @@ class QaScheduler private constructor() : PlayScheduler("QaScheduler") {
                 null,
                 true,
                 false,
-                (null as ((String) -> Unit)?),
-                (null as ((String) -> Unit)?),
-                (null as ((Boolean) -> Unit)?),
-                (null as ((Int) -> Unit)?),
-                (null as ((String) -> Unit)?),
-                (null as ((String) -> Unit)?),
-                (null as ((String) -> Unit)?),
-                (null as ((String, String, String?, String?) -> Unit)?),
-                (null as (() -> Unit)?)
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null,
+                null
             )
             sectionWeb = WebVideoAttr(0L, 0L, url, null, null,
                 contentHeight, contentWidth, 0,
@@ -116,8 +116,7 @@ class QaScheduler private constructor() : PlayScheduler("QaScheduler") {
             null
         )
         val sectionItem = SectionItem(section, null, false, 0L)
-        // States 2 and 3 match the values onItemStateChanged records as "preparing" and
-        // "prepared".
+        // Start right now (2), stop never (3).
         newSchedule(sectionItem).setPreparingState(2).setPreparedState(3).setAction("play");
     }
 

@@ -8,6 +8,7 @@ import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
 import app.core.Logger2;
 import app.core.ObserverList;
+import app.cover.CoverWidgetScheduler;
 import app.cover2.CoverWidget;
 import app.cover2.NormalPlayDataHelper;
 import app.cover2.PlayItemCodec;
@@ -296,6 +297,7 @@ public class PlayTaskManager extends AppBase
     private final FulldayScheduler playbackConfig;
     private final TimerangeScheduler scheduleItems;
     private final ExclusiveTimeScheduler coverItems;
+    private final CoverWidgetScheduler coverWidgets;
     private final AdGapScheduler itemRegistry;
     private NormalPlayDataHelper taskLoader;
 
@@ -350,6 +352,7 @@ public class PlayTaskManager extends AppBase
         scheduleItems.setOnDisplay(2);
         coverItems = new ExclusiveTimeScheduler(dataStore);
         coverItems.setOnDisplay(2);
+        coverWidgets = new CoverWidgetScheduler(dataStore);
         itemRegistry = new AdGapScheduler(dataStore);
     }
 
@@ -416,6 +419,7 @@ public class PlayTaskManager extends AppBase
                 // scheduler sees the new task.
                 itemRegistry.updateSections(playTask);
                 coverItems.updateTasks(playTask);
+                coverWidgets.updatePlayList(playTask);
                 scheduleItems.updateTasks(playTask);
                 playbackConfig.updateTasks(playTask);
                 // The cast holds because addListener is the only way entries get in, and it takes
@@ -444,6 +448,12 @@ public class PlayTaskManager extends AppBase
     public ExclusiveTimeScheduler getCoverItems()
     {
         return coverItems;
+    }
+
+    /** The cover widgets (images, CSS animations, client animations) of the current task. */
+    public CoverWidgetScheduler getCoverWidgets()
+    {
+        return coverWidgets;
     }
 
     public FulldayScheduler getPlaybackConfig()

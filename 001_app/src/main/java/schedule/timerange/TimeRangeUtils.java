@@ -47,7 +47,7 @@ public abstract class TimeRangeUtils {
         public final long startTime;
         public final long endTime;
         public final boolean daily;
-        public final List ranges;
+        public final List<ScheduleRange> ranges;
 
         public Schedule(long startTime, long endTime, List ranges) {
             this.startTime = startTime;

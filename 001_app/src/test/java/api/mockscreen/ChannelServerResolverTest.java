@@ -25,9 +25,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * N9: discovery of a linked-screen group server by multicast (239.255.255.234:3333): the server
- * broadcasts "Linkmove#name#channel#ip" and a client listening for the same name and channel gets
- * the server's address; another channel's broadcast is not taken.
+ * N9: discovery of a linked-screen group server by multicast (group 239.255.255.234, port 3333 or
+ * its setting, here a free port): the server broadcasts "Linkmove#name#channel#ip" and a client
+ * listening for the same name and channel gets the server's address; another channel's broadcast
+ * is not taken.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = ChannelServerResolverTest.ShadowSocketTags.class)
@@ -62,6 +63,9 @@ public class ChannelServerResolverTest {
     public void clientFindsTheServerOfItsChannel() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "test", 1, true);
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            System.setProperty("torralix.discovery.port", String.valueOf(free.getLocalPort()));
+        }
 
         ChannelServerResolver server = new ChannelServerResolver(new Got());
         server.startBroadcasting(7L, "shop");

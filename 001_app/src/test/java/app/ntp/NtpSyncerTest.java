@@ -15,11 +15,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 /**
- * N9: peer time sync - NtpSyncer against the group server's TimeSyncService (UDP 2333) on
- * loopback: the clock of a peer on the same machine gets an offset near zero and the token.
+ * N9: peer time sync - NtpSyncer against the group server's TimeSyncService (UDP 2333, here a free
+ * port through its setting) on loopback: the clock of a peer on the same machine gets an offset
+ * near zero and the token.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -29,6 +31,9 @@ public class NtpSyncerTest {
     public void syncsWithTheGroupServersClock() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "test", 1, true);
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            System.setProperty("torralix.time_sync.port", String.valueOf(free.getLocalPort()));
+        }
         int[] started = new int[1];
         TimeSyncService service = new TimeSyncService();
         service.start((ret, errorCode) -> started[0] = ret);

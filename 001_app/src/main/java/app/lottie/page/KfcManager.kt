@@ -127,13 +127,13 @@ class KfcManager(
         if (ScreenSubsystemRegistry.isMainScreen(screenId)) {
             this.contentHelper = RecommendController.getInstance().getContentCache()
             this.taskDataHelper = RecommendController.getInstance().getContentFetcher()
-            this.channel = ChannelManager.get()
+            this.channel = ChannelManager.getInstance()
             this.pageManager = LottiePageScheduler(this.recommendCache!!, this.channel)
         } else {
             this.contentHelper = ScreenSubsystemRegistry.getInstance().getSubSystem(this.screenId, ScreenSubsystemRegistry.SubSystem.interactiveContent) as ContentDataHelper
             this.taskDataHelper = ScreenSubsystemRegistry.getInstance().getSubSystem(this.screenId, ScreenSubsystemRegistry.SubSystem.interactiveTask) as TaskDataHelper
             this.channel = ScreenSubsystemRegistry.getInstance().getSubSystem(this.screenId, ScreenSubsystemRegistry.SubSystem.channel) as ChannelManager
-            this.pageManager = LottiePageScheduler(this.contentHelper.cacheClient, this.channel)
+            this.pageManager = LottiePageScheduler(this.contentHelper.cacheLoader, this.channel)
         }
 
         this.imListener = object : MessageListener {
@@ -193,11 +193,11 @@ class KfcManager(
         }
 
         this.pageListener = object : LottiePageScheduler.PageEventListener {
-            override fun onPagePrepared2(page: PlayPage?) {
+            override fun onPagePrepared2(page: PlayPage) {
                 pagePlaying = true
             }
 
-            override fun onPageStart2(page: PlayPage?, playing: ContentData?) {
+            override fun onPageStart2(page: PlayPage, playing: ContentData?) {
                 if (playing == null) {
                     return
                 }
@@ -207,13 +207,13 @@ class KfcManager(
                     .postTaskDelayed(SupplierTask { clearPlayback() }, (playing.duration * 1000L).toLong())
             }
 
-            override fun onPageError(page: PlayPage?, stopped: Boolean, reason: PlayError?) {
+            override fun onPageError(page: PlayPage, stopped: Boolean, reason: PlayError) {
                 pagePlaying = false
                 clearPlayback()
                 AppContext.taskRunner().postTask(SupplierTask { playNextPending() })
             }
 
-            override fun onPageStop(page: PlayPage?) {
+            override fun onPageStop(page: PlayPage) {
                 pagePlaying = false
                 clearPlayback()
                 AppContext.taskRunner().postTask(SupplierTask { playNextPending() })
@@ -230,7 +230,7 @@ class KfcManager(
         pageManager.setListener(pageListener)
 
         refreshSceneData()
-        ChannelManager.get().addGroupListener(ChannelManager.GroupInfoListener { this.onGroupInfoChanged(it) })
+        ChannelManager.getInstance().addGroupListener(ChannelManager.GroupInfoListener { this.onGroupInfoChanged(it) })
 
         TorralixChannel.getInstance().addLayoutHandler(object : TorralixListener {
             override fun onLayoutChanged() {
@@ -418,7 +418,7 @@ class KfcManager(
                     }
                 }
             } else if (trigger.sourceUri == "activity_theme") {
-                if (trigger.activityId == contentData.activityId) {
+                if (trigger.sourceId == contentData.activityId) {
                     val action = data.newAction ?: continue
                     val content = action.contents ?: continue
                     for (playItem in content) {
@@ -643,7 +643,7 @@ class KfcManager(
         var hasRecommendTaskVal = false
         for (taskInfo in tasks) {
             val t = taskInfo.trigger
-            if (t != null && t.themeTargetType.length <= 0 && t.activityId.length <= 0) {
+            if (t != null && t.themeTargetType.length <= 0 && t.sourceId.length <= 0) {
                 continue
             }
             hasRecommendTaskVal = true

@@ -2,7 +2,7 @@ package app.player.recommend;
 
 import app.cache2.CacheManager2;
 import app.cover2.Section;
-import app.log.AppLogTag;
+import tags.LogTags;
 import app.resource.ResourceKey;
 import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class RecommendPlayer extends CachePlayer {
     public RecommendPlayer() {
-        super(AppLogTag.TAG);
+        super(LogTags.TAG);
     }
 
     @Override

@@ -322,7 +322,7 @@ public class NormalTorralixPlayer extends AppBase {
      */
     public List<CacheState> getTaskList(long contentId) {
 
-        LongSparseMap<CacheState> map = schedulePlayer.getCache().get(contentId);
+        LongSparseMap<CacheState> map = (LongSparseMap<CacheState>) schedulePlayer.getCache().get(contentId);
 
         if (map == null || map.size() == 0) {
             return null;
@@ -507,7 +507,7 @@ public class NormalTorralixPlayer extends AppBase {
                 if (pendingContent.type == 1) {
                     // Media follow the csData order; the video thumb is looked up on its own.
                     List<ResourceInfo> sorted = sortByResources(info.resources, pendingContent.csData);
-                    ResourceInfo first = info.getResource(pendingContent.videoThumb);
+                    ResourceInfo first = info.findResource(pendingContent.videoThumb);
                     if (sorted == null || sorted.isEmpty()) {
                         reportMediaNotFound();
                     } else {
@@ -548,7 +548,7 @@ public class NormalTorralixPlayer extends AppBase {
             if (playlist != null && playlist.items != null) {
 
                 // The first content with a matching taskId wins.
-                for (TorralixContent c : playlist.items) {
+                for (TorralixContent c : (List<TorralixContent>) playlist.items) {
                     if (c.taskId == itemId) {
                         task = c;
                         break;
@@ -579,7 +579,7 @@ public class NormalTorralixPlayer extends AppBase {
 
                 List<CacheState> caches = new ArrayList<CacheState>(playlist.items.size());
 
-                for (TorralixContent c : playlist.items) {
+                for (TorralixContent c : (List<TorralixContent>) playlist.items) {
 
                     CacheState cacheState;
                     // Contents that have no load entry count as cache state 2.
@@ -1181,7 +1181,7 @@ public class NormalTorralixPlayer extends AppBase {
          * Reports only the layer of the current task, and only for a group with a positive id.
          */
         @Override
-        protected void onLayerStarted(long key) {
+        protected void onTick(long key) {
             if (playingTask != null && playingTask.taskId == key) {
                 if (group != null && group.groupId > 0) {
                     TorralixContent content = controller.findTaskById(key);
@@ -1192,8 +1192,8 @@ public class NormalTorralixPlayer extends AppBase {
                     int csCount = csData == null ? 0 : csData.size();
                     // seconds between the start request and the layer showing
                     float loadSeconds = (SystemClock.elapsedRealtime() - playStartedAt) / 1000.0F;
-                    RealtimeReporter.reportPlay(group.groupId, playingTask.taskId, csCount, content.name,
-                        content.sectionId, content.etag, content.duration, loadSeconds, playingTask.planId);
+                    RealtimeReporter.reportTorralix(group.groupId, playingTask.taskId, csCount, content.sectionType,
+                        content.sectionId, content.etag, content.duration, loadSeconds, playingTask.linkedScreens);
                     // Content duration is in seconds: 12.5 becomes 12500 ms.
                     playDuration = (long) (content.duration * 1000.0);
                 }

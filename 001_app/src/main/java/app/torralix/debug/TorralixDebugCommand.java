@@ -596,22 +596,22 @@ public class TorralixDebugCommand extends ShellCommand {
          */
         @SneakyThrows
         private void reportErrors() {
-            List<TorralixError> errors =  ErrorStorage.getInstance().loadWithSerializer(
-                    "torralix_error", historyLimit, TorralixError.newSerializer());
+            List<TorralixError> errors = (List) ErrorStorage.getInstance().loadWithSerializer(
+                    "torralix_error", historyLimit, TorralixError.Companion.serializer());
             JSONArray errorsJa = new JSONArray();
             for (TorralixError error: errors) {
                 JSONObject jo = new JSONObject();
-                jo.put("groupId", error.groupId)
-                        .put("taskId", error.taskId)
-                        .put("playTime", formatMillis(error.time))
-                        .put("duration", formatMillis(error.played))
-                        .put("contentDuration", formatMillis(error.contentDuration));
+                jo.put("groupId", error.getGroupId())
+                        .put("taskId", error.getTaskId())
+                        .put("playTime", formatMillis(error.getTime()))
+                        .put("duration", formatMillis(error.getPlayed()))
+                        .put("contentDuration", formatMillis(error.getContentDuration()));
                 JSONArray innerErrors = new JSONArray();
-                for (TorralixError.ErrorInfo errorInfo: error.errors) {
+                for (TorralixError.ErrorInfo errorInfo: error.getErrors()) {
                     JSONObject errorJo = new JSONObject();
-                    errorJo.put("screenId", errorInfo.screenId)
-                            .put("type", errorInfo.type)
-                            .put("detail", errorInfo.detail);
+                    errorJo.put("screenId", errorInfo.getScreenId())
+                            .put("type", errorInfo.getType())
+                            .put("detail", errorInfo.getDetail());
                     innerErrors.put(errorJo);
                 }
                 jo.put("error", innerErrors);

@@ -288,7 +288,7 @@ class LottieDemoPage : AppBase() {
     private val scheduler = DemoPageScheduler()
 
     val pageScheduler: PageItem
-        get() = scheduler
+        @JvmName("getScheduler") get() = scheduler
 
     override fun start() {
         initAfter(ChannelManager.getInstance(), ScreenManager.getInstance())

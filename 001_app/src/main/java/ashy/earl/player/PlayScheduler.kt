@@ -307,5 +307,18 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
         fun withStopType(stopType: Int): ScheduleBuilder = setStopType(stopType)
 
         fun withTag(reason: String) = notifyPreparing(reason)
+
+        // ... and the names QaScheduler and ExtraAlphaScheduler use.
+        fun setPreparingState(state: Int): ScheduleBuilder = setState(state)
+
+        fun setPreparedState(stopType: Int): ScheduleBuilder = setStopType(stopType)
+
+        fun setAction(reason: String) = notifyPreparing(reason)
+
+        fun setPriority(state: Int): ScheduleBuilder = setState(state)
+
+        fun setPlayCount(stopType: Int): ScheduleBuilder = setStopType(stopType)
+
+        fun commit(reason: String) = notifyPreparing(reason)
     }
 }

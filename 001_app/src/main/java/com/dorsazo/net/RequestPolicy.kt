@@ -3,16 +3,17 @@ package com.dorsazo.net
 /**
  * How an ApiRequest runs: how often a failed call is tried again, after what delay, and what
  * happens to a call whose method the server blocks (null: NetCore waits until it is unblocked).
- * Only errors that RetryPolicy.DEFAULT retries (network, timeout, http and server errors, a clock
- * out of sync) are tried again.
+ * Only errors that its rule (by default RetryPolicy.DEFAULT: network, timeout, http and server
+ * errors, a clock out of sync) retries are tried again.
  */
 class RequestPolicy private constructor(
     private val retries: Int,
     val retryDelayMs: Long,
-    val blockHandler: ResponseCallback?
+    val blockHandler: ResponseCallback?,
+    private val rule: RetryPolicy = RetryPolicy.DEFAULT
 ) {
     fun shouldRetry(attempt: Int, e: NetCoreException): Boolean {
-        return attempt < retries && RetryPolicy.DEFAULT.shouldRetry(e)
+        return attempt < retries && rule.shouldRetry(e)
     }
 
     companion object {
@@ -30,5 +31,9 @@ class RequestPolicy private constructor(
 
         @JvmStatic
         fun direct(): RequestPolicy = DIRECT
+
+        /** The default policy with its own rule of which errors are tried again. */
+        @JvmStatic
+        fun withRetryRule(rule: RetryPolicy): RequestPolicy = RequestPolicy(2, 5000L, null, rule)
     }
 }

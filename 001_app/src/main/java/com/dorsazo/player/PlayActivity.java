@@ -57,7 +57,7 @@ import app.demo.DemoStoreHolder;
 import app.demo.CbdLightManager;
 import app.demo.BaNuTriggerManager;
 import app.demo.PosMenuManager;
-import app.demo.Packets;
+import ad.policy.AdScheduler;
 
 import app.ui.CallNumberLabel;
 import app.ui.CallNumberOverlay;
@@ -140,7 +140,7 @@ public class PlayActivity extends Activity {
      */
     private void startPlaybackWhenReady(TransitionPlayer starter) {
         if (DeviceCheck.shouldSkipWait()) {
-            starter.setSwitchInfo(new SwitchInfo(0, 0L));
+            starter.setDefaultPolicy(new SwitchInfo(0, 0L));
             return;
         }
 
@@ -148,7 +148,7 @@ public class PlayActivity extends Activity {
 
         // Screens with a "yum" token start right away instead of waiting.
         if (info != null && info.token.startsWith("yum")) {
-            starter.setSwitchInfo(new SwitchInfo(0, 0L));
+            starter.setDefaultPolicy(new SwitchInfo(0, 0L));
             return;
         }
 
@@ -174,7 +174,7 @@ public class PlayActivity extends Activity {
 
                 // Set before removing the listener, so the switch info is applied even if this is
                 // the last callback.
-                starter.setSwitchInfo(new SwitchInfo(0, 0L));
+                starter.setDefaultPolicy(new SwitchInfo(0, 0L));
 
                 ScreenManager.getInstance().removeScreenInfoListener(this);
             }
@@ -298,7 +298,7 @@ public class PlayActivity extends Activity {
                 NormalLiveManager.get().getLiveScheduler(),
                 KFCLiveManager.get().getLiveScheduler(),
                 CbdLightManager.getInstance().getPlayer(),
-                Packets.getInstance().getPlayer(),
+                AdScheduler.getInstance().getPlayer(),
                 PizzaHutScheduler.getInstance().getScheduler_(),
                 SplitScreenManager.getInstance().getScheduler(),
                 OldPlayerManager.getInstance().getPlayScheduler(),
@@ -359,7 +359,7 @@ public class PlayActivity extends Activity {
                 LxjManager.getInstance().getDiscountPlayScheduler(),
                 RecommendController.getInstance().getInteractionPlayerB(),
                 coverScheduler,
-                PosMenuManager.getInstance().getScheduler(),
+                PosMenuManager.getSharedInstance().getScheduler(),
                 SpeechCallNumber.getInstance().getPlayerHelper());
 
         TransitionPlayer transitionPlayerB = new TransitionPlayer();

@@ -27,10 +27,10 @@ public class UdpManager {
     private final NetworkMonitor mNetwork = NetworkMonitor.getInstance();
     private Gson mGson = new Gson();
     private static ASocket aSocket;
-    // the broadcast address of the live link; a setting can point it elsewhere (e.g. loopback)
+    // the broadcast address and ports of the live link; settings can point them elsewhere (e.g. loopback)
     private String UDP_ADDRESS = SystemProperties.get("persist.sys.udp_live_address", "255.255.255.255");
-    private final int UDP_SERVER_PORT = 34348;
-    private final int UDP_CLIENT_PORT = 34347;
+    private final int UDP_SERVER_PORT = SystemProperties.getInt("persist.sys.udp_live_server_port", 34348);
+    private final int UDP_CLIENT_PORT = SystemProperties.getInt("persist.sys.udp_live_client_port", 34347);
     private static final int WHAT_RECEIVE = 17;
     private static final int WHAT_SEND = 18;
     private static final int WHAT_EX = 19;

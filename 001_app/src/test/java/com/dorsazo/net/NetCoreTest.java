@@ -166,6 +166,50 @@ public class NetCoreTest {
     }
 
     @Test
+    public void domainsResolveOverUdpThroughADnsServerOfTheList() throws Exception {
+        // A DNS server on this machine (port through "netcore.dns.port") answering one A record.
+        try (java.net.DatagramSocket dns = new java.net.DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            System.setProperty("netcore.dns.port", String.valueOf(dns.getLocalPort()));
+            String[] asked = new String[1];
+            Thread server = new Thread(() -> {
+                try {
+                    java.net.DatagramPacket query = new java.net.DatagramPacket(new byte[512], 512);
+                    dns.receive(query);
+                    byte[] q = query.getData();
+                    int end = 12;
+                    StringBuilder name = new StringBuilder();
+                    while (q[end] != 0) {
+                        if (name.length() > 0) name.append('.');
+                        name.append(new String(q, end + 1, q[end], java.nio.charset.StandardCharsets.US_ASCII));
+                        end += q[end] + 1;
+                    }
+                    asked[0] = name.toString();
+                    end += 5; // the name's end, type and class
+                    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                    out.write(q, 0, 2); // id
+                    out.write(new byte[]{(byte) 0x81, (byte) 0x80, 0, 1, 0, 1, 0, 0, 0, 0});
+                    out.write(q, 12, end - 12);
+                    out.write(new byte[]{(byte) 0xc0, 12, 0, 1, 0, 1, 0, 0, 1, 44, 0, 4, 127, 0, 0, 1});
+                    byte[] answer = out.toByteArray();
+                    dns.send(new java.net.DatagramPacket(answer, answer.length, query.getSocketAddress()));
+                } catch (java.io.IOException e) {
+                    asked[0] = e.toString();
+                }
+            });
+            server.start();
+            netcore.dnsServers = java.util.Collections.singletonList("dns://127.0.0.1");
+            netcore.callback.onChanged(0x200);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            List<InetAddress> found = offMain(() -> NetCore.getInstance().lookupDns("udp.example.test", 5000L));
+            server.join(5000);
+            assertEquals("udp.example.test", asked[0]);
+            assertEquals("127.0.0.1", found.get(0).getHostAddress());
+            assertEquals("dns://127.0.0.1", netcore.dnsCache.get("udp.example.test").source);
+        }
+    }
+
+    @Test
     public void timeComesFromTheServersDateHeader() throws Exception {
         TimeSyncInfo info = offMain(() -> NetCore.getInstance().fetchTimeFromServer(5000L, backend.baseUrl() + "/get_system_live_nodes"));
         assertTrue(Math.abs(info.now() - System.currentTimeMillis()) < 5000L);

@@ -20,16 +20,15 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * N8: the live app's end of the UDP live link (UdpManager.startUdpServer on port 34348), with the
- * player's end played by a datagram socket on the client port 34347; the broadcast address is
- * pointed at loopback through its setting.
+ * N8: the live app's end of the UDP live link (UdpManager.startUdpServer on its server port), with
+ * the player's end played by a datagram socket on the client port; the broadcast address and the
+ * two ports are pointed at loopback and free ports through their settings.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -38,11 +37,18 @@ public class UdpLiveLinkTest {
     @Test
     public void serverReceivesPlayerCommandsAndAnswers() throws Exception {
         ShadowSystemProperties.override("persist.sys.udp_live_address", "127.0.0.1");
+        int serverPort;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            serverPort = free.getLocalPort();
+        }
+        ShadowSystemProperties.override("persist.sys.udp_live_server_port", String.valueOf(serverPort));
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "test", 1, true);
 
         BlockingQueue<UDPCmdData> received = new ArrayBlockingQueue<>(4);
         BlockingQueue<Boolean> started = new ArrayBlockingQueue<>(1);
+        DatagramSocket player = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        ShadowSystemProperties.override("persist.sys.udp_live_client_port", String.valueOf(player.getLocalPort()));
         UdpManager manager = UdpManager.get();
         manager.addUdpSocketListener(new UdpManager.UdpSocketListener() {
             @Override
@@ -56,9 +62,7 @@ public class UdpLiveLinkTest {
             }
         });
 
-        try (DatagramSocket player = new DatagramSocket(null)) {
-            player.setReuseAddress(true);
-            player.bind(new InetSocketAddress(34347));
+        try {
             player.setSoTimeout(5000);
 
             manager.startUdpServer();
@@ -69,7 +73,7 @@ public class UdpLiveLinkTest {
             request.setCmd("cmd_player_request_live");
             request.setScreenId(42L);
             byte[] bytes = new Gson().toJson(request).getBytes(StandardCharsets.UTF_8);
-            player.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 34348));
+            player.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), serverPort));
 
             UDPCmdData got = received.poll(5, TimeUnit.SECONDS);
             assertNotNull(got);
@@ -90,6 +94,7 @@ public class UdpLiveLinkTest {
             assertEquals("rtmp://127.0.0.1/live/42", sent.getRtmpUrl());
             assertTrue(text.contains("rtmpUrl"));
         } finally {
+            player.close();
             manager.stopUdp();
         }
     }

@@ -98,11 +98,11 @@ public class HDLLiveManager extends AppBase {
         for (Section s : currentPt.sections) {
             if (s.playAttrs instanceof Section.WebVideoAttr) {
                 Section.WebVideoAttr webVideoAttr = (Section.WebVideoAttr) s.playAttrs;
-                if (TextUtils.isEmpty(webVideoAttr.videoInfo.url)) {
+                if (TextUtils.isEmpty(webVideoAttr.videoInfo.videoUrl)) {
                     continue;
                 }
 
-                String url = webVideoAttr.videoInfo.url;
+                String url = webVideoAttr.videoInfo.videoUrl;
                 if (!TextUtils.isEmpty(url) && url.contains("hdl_live_rtmp")) {
                     return true;
                 }
@@ -336,11 +336,11 @@ public class HDLLiveManager extends AppBase {
         Section section = sections.get(0);
         if (section.playAttrs instanceof Section.WebVideoAttr) {
             Section.WebVideoAttr webVideoAttr = (Section.WebVideoAttr) section.playAttrs;
-            if (TextUtils.isEmpty(webVideoAttr.videoInfo.url)) {
+            if (TextUtils.isEmpty(webVideoAttr.videoInfo.videoUrl)) {
 
             } else {
                 if (mSectionId == section.sectionId) {
-                    String[] split = webVideoAttr.videoInfo.url.split("#Volume#");
+                    String[] split = webVideoAttr.videoInfo.videoUrl.split("#Volume#");
 
                     if (split.length == 2) {
                         if (isNumber(split[1])) {

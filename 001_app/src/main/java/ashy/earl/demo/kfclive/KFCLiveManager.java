@@ -239,7 +239,7 @@ public class KFCLiveManager extends AppBase {
             // handlers use the main looper.
             apiHandler = new Handler(Looper.getMainLooper(), apiHandlerCallBack);
             mHandler = new Handler(Looper.getMainLooper(), handlerCallback);
-            LiveConfigLoader.registerListener(dataListener);
+            LiveConfigLoader.addListener(dataListener);
             mMainScheduler.addPlayStateCallBack(playStateCallBack);
             mImClient.addListener(imListener);
 
@@ -354,7 +354,7 @@ public class KFCLiveManager extends AppBase {
         }
         Logger2.debug(TAG, "startTimerRun() " + mScreenId);
         //拉起数据
-        sendStartSection(mScreenId, liveConfigData.sectionId, liveConfigData.rtspUrl);
+        sendStartSection(mScreenId, liveConfigData.getSectionId(), liveConfigData.rtspUrl);
     }
 
     /**
@@ -461,8 +461,8 @@ public class KFCLiveManager extends AppBase {
         if (config.screenId > 0) {
 
             if ("start".equals(config.control)) {
-                if (TextUtils.isEmpty(config.startDay) || TextUtils.isEmpty(config.startTime)
-                        || TextUtils.isEmpty(config.endDay) || TextUtils.isEmpty(config.endTime)) {
+                if (TextUtils.isEmpty(config.getStartDay()) || TextUtils.isEmpty(config.getStartTime())
+                        || TextUtils.isEmpty(config.getEndDay()) || TextUtils.isEmpty(config.getEndTime())) {
                     //处理只有开始字段，没有结束字段、
                     if (!isKfcLivePlayed()) {
                         if (ScreenSubsystemRegistry.isMainScreen(mScreenId)) {
@@ -473,7 +473,7 @@ public class KFCLiveManager extends AppBase {
                         reportPlayerStatus(34);
 
                         PlayerAndLiveClient.get().savePlayerKFCStatus(131);
-                        sendStartSection(mScreenId, config.sectionId, config.rtspUrl);
+                        sendStartSection(mScreenId, config.getSectionId(), config.rtspUrl);
 
                     }
 
@@ -589,8 +589,8 @@ public class KFCLiveManager extends AppBase {
 
                 if (section.playAttrs instanceof WebVideoAttr) {
                     WebVideoAttr webVideoAttr = (WebVideoAttr) section.playAttrs;
-                    if (!TextUtils.isEmpty(webVideoAttr.videoInfo.url)) {
-                        final String srcUrl = webVideoAttr.videoInfo.url;
+                    if (!TextUtils.isEmpty(webVideoAttr.videoInfo.videoUrl)) {
+                        final String srcUrl = webVideoAttr.videoInfo.videoUrl;
                         if (!TextUtils.isEmpty(srcUrl) && srcUrl.contains("#kMusicIp#")) {
                             return true;
                         }
@@ -619,8 +619,8 @@ public class KFCLiveManager extends AppBase {
             for (Section section : currentTask.sections) {
                 if (section.playAttrs instanceof WebVideoAttr) {
                     WebVideoAttr webVideoAttr = (WebVideoAttr) section.playAttrs;
-                    if (!TextUtils.isEmpty(webVideoAttr.videoInfo.url)) {
-                        final String srcUrl = webVideoAttr.videoInfo.url;
+                    if (!TextUtils.isEmpty(webVideoAttr.videoInfo.videoUrl)) {
+                        final String srcUrl = webVideoAttr.videoInfo.videoUrl;
                         if (!TextUtils.isEmpty(srcUrl) && srcUrl.contains("#kMusicIp#")) {
                             return srcUrl;
                         }

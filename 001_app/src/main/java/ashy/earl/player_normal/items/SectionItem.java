@@ -559,7 +559,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             return;
         }
         if (videoInfo.videoUrl.startsWith("file://")) {
-            this.playVideoLayer(attr, new ResourceInfo(0L, null, null, videoInfo.videoUrl.substring(8), 0, 0L, 0L, null, null, null, 0, true, 0L, null, null),
+            this.playVideoLayer(attr, new ResourceInfo(0L, null, null, videoInfo.videoUrl.substring("file://".length()), 0, 0L, 0L, null, null, null, 0, true, 0L, null, null),
                     null);
             return;
         }

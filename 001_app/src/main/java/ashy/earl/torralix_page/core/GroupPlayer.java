@@ -47,7 +47,7 @@ public class GroupPlayer {
   /**
    * Default switch used when switchPage gets no per-screen config: start offset 0 ms, end 600 ms.
    */
-  static final PageItem.ScheduleRange alphaSwitchInfo = new PageItem.ScheduleRange("alpha", 0L, 600L);
+  static final PageItem.SwitchRange alphaSwitchInfo = new PageItem.SwitchRange("alpha", 0L, 600L);
 
   final int pageId;
   private final PageServer pageHost;
@@ -69,7 +69,8 @@ public class GroupPlayer {
   private Task postPrepareTask;
 
 
-  private final TaskExecutor scheduler = TaskExecutor.create();
+  // Timeouts run on the creating (main) thread, as the page player's own tasks do.
+  private final TaskExecutor scheduler = TaskExecutor.current();
 
 
   private void cancelPlayEndTask() {
@@ -369,7 +370,7 @@ public class GroupPlayer {
       for (int i = 0, count = tiles.size(); i < count; i++) {
         TileState state = (TileState) tiles.valueAt(i);
         long screenId = tiles.keyAt(i);
-        PageItem.ScheduleRange info = (PageItem.ScheduleRange) screenConfig.get(screenId);
+        PageItem.SwitchRange info = (PageItem.SwitchRange) screenConfig.get(screenId);
         if (info == null) {
           throw new IllegalArgumentException("Can't find switch info for " + screenId + ", switch infos:" + screenConfig);
         }

@@ -42,7 +42,8 @@ public class PageDebugCommand extends ShellCommand {
 
     /**
      * Builds the JSON "checkin" report. execute gathers live group and cache state, then queues
-     * buildErrorReport on the task runner, which adds error history and sends the reply.
+     * buildErrorReport on the worker (the error store's db thread), which adds error history and
+     * sends the reply.
      */
     private static class FillErrorsTask extends StatefulTask {
 
@@ -105,23 +106,23 @@ public class PageDebugCommand extends ShellCommand {
         @SneakyThrows
         private void buildErrorReport() {
             // Loads at most historyLimit stored "page_error" entries.
-            List<TorralixError> errors = ErrorStorage
+            List<TorralixError> errors = (List) ErrorStorage
                     .getInstance()
-                    .loadWithSerializer("page_error", historyLimit, TorralixError.serializer2());
+                    .loadWithSerializer("page_error", historyLimit, TorralixError.Companion.serializer());
             JSONArray apiError = new JSONArray();
             for (TorralixError error : errors) {
                 JSONObject jsonPageError = new JSONObject();
-                jsonPageError.put("groupId", error.groupId)
-                        .put("pageId", error.taskId)
-                        .put("playTime", formatTime(error.time))
-                        .put("duration", formatTime(error.played))
-                        .put("contentDuration", formatTime(error.contentDuration));
+                jsonPageError.put("groupId", error.getGroupId())
+                        .put("pageId", error.getTaskId())
+                        .put("playTime", formatTime(error.getTime()))
+                        .put("duration", formatTime(error.getPlayed()))
+                        .put("contentDuration", formatTime(error.getContentDuration()));
                 JSONArray errorDetails = new JSONArray();
-                for (TorralixError.ErrorInfo item : error.errors) {
+                for (TorralixError.ErrorInfo item : error.getErrors()) {
                     JSONObject errorDetail = new JSONObject();
-                    errorDetail.put("screenId", item.screenId)
-                            .put("type", item.type)
-                            .put("detail", item.detail);
+                    errorDetail.put("screenId", item.getScreenId())
+                            .put("type", item.getType())
+                            .put("detail", item.getDetail());
                     errorDetails.put(errorDetail);
                 }
                 jsonPageError.put("error", errorDetails);
@@ -206,7 +207,7 @@ public class PageDebugCommand extends ShellCommand {
                 // queued, so a reply is always sent.
                 if (groupInfo == null || groupInfo.groupId == 0) {
                     root.put("groupState", "not-join");
-                    AppContext.getTaskRunner().execute(TaskFactory.create(fillErrorsCallback, this));
+                    AppContext.workerExecutor().execute(TaskFactory.create(fillErrorsCallback, this));
                     return;
                 }
                 PageItemPlayer scheduler = TorralixPageManager.getInstance().getScheduler("normal");
@@ -230,7 +231,7 @@ public class PageDebugCommand extends ShellCommand {
                     // one. It is used only to look up durations.
                     Map<String, TorralixContents.TorralixContent> contentMap = new HashMap<>();
                     if (contents != null && contents.contents != null) {
-                        for (TorralixContents.TorralixContent content : contents.contents) {
+                        for (TorralixContents.TorralixContent content : (List<TorralixContents.TorralixContent>) contents.contents) {
                             contentMap.put(content.uri, content);
                         }
                     }
@@ -246,7 +247,7 @@ public class PageDebugCommand extends ShellCommand {
                         if (value.cache == null || value.cache.isEmpty()) {
                             continue;
                         }
-                        for (TorralixPageManager.CacheState cs : value.cache) {
+                        for (TorralixPageManager.CacheState cs : (List<TorralixPageManager.CacheState>) value.cache) {
                             JSONObject jsonStats = new JSONObject();
                             TorralixContents.TorralixContent content = contentMap.get(cs.uri);
                             // A URI with no known content reports a duration of 0.000 seconds.
@@ -285,7 +286,7 @@ public class PageDebugCommand extends ShellCommand {
                 }
                 // Error history is queued only after the live state is written, so the report
                 // holds both.
-                AppContext.getTaskRunner().execute(TaskFactory.create(fillErrorsCallback, this));
+                AppContext.workerExecutor().execute(TaskFactory.create(fillErrorsCallback, this));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -316,13 +317,13 @@ public class PageDebugCommand extends ShellCommand {
         PlayerScreenInfo currentInfo = ScreenManager.getInstance().getScreenInfo();
         for (PlayerScreenInfo.SubInfo sub : currentInfo.subInfos) {
             // The sub-screen whose id equals the server info id gets no section of its own.
-            if (sub.id == currentInfo.serverInfo.id) {
+            if (sub.getId() == currentInfo.serverInfo.id) {
                 continue;
             }
-            builder.append("\n\n========== ").append(sub.id).append(" ============\n\n");
-            pageInfos = PageDumper.dumpPages(builder, sub.id);
+            builder.append("\n\n========== ").append(sub.getId()).append(" ============\n\n");
+            pageInfos = PageDumper.dumpPages(builder, sub.getId());
             builder.append("\n\nPlayLists:\n");
-            TorralixPageManager manager = (TorralixPageManager) registry.getSubSystem(sub.id, ScreenSubsystemRegistry.SubSystem.page);
+            TorralixPageManager manager = (TorralixPageManager) registry.getSubSystem(sub.getId(), ScreenSubsystemRegistry.SubSystem.page);
             // Without a page subsystem, this screen's header and page dump are kept, but it gets
             // no playlists.
             if (manager == null) {

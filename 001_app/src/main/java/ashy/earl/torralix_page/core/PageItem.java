@@ -386,12 +386,12 @@ public abstract class PageItem {
         }
     }
 
-    public static class ScheduleRange {
+    public static class SwitchRange {
         public final String reason;
         public final long startTime;
         public final long endTime;
 
-        public ScheduleRange(String reason, long startTime, long endTime) {
+        public SwitchRange(String reason, long startTime, long endTime) {
             this.reason = reason;
             this.startTime = startTime;
             this.endTime = endTime;

@@ -302,7 +302,7 @@ public class PageItemPlayer {
             Logger2.verboseFormat("page", "%s~ playing:     %s", "PageItemPlayer", PageItem.ScheduleInfo.describeInfo(this.playingInfo));
             Logger2.verboseFormat("page", "%s~ prepare:     %s", "PageItemPlayer", PageItem.ScheduleInfo.describeInfo(this.preparingInfo));
             Logger2.verboseFormat("page", "%s~ new prepare: %s", "PageItemPlayer", PageItem.ScheduleInfo.describeInfo(nextPlay));
-            Logger2.verboseFormat("page", "%s~ check again: %s", "PageItemPlayer", tryPlay == Long.MAX_VALUE ? "nocheck" : TimeFormat.format(tryPlay));
+            Logger2.verboseFormat("page", "%s~ check again: %s", "PageItemPlayer", tryPlay == Long.MAX_VALUE ? "nocheck" : TimeFormat.formatLocalTime(tryPlay));
         }
         // While paused, both pages are released but their infos are kept, so unpausing can resume
         // from the same schedule state.
@@ -531,7 +531,7 @@ public class PageItemPlayer {
                     // startAtTime 100000 gives 100000 minus the duration, then 300 less.
                     if (nextChange == Long.MAX_VALUE || nextChange >= preparingInfo.startAtTime) {
                         // switch ahead of the start time, 300ms earlier still while the current page is done
-                        nextChange = preparingInfo.startAtTime - GroupPlayer.DEFAULT_SWITCH.duration;
+                        nextChange = preparingInfo.startAtTime - GroupPlayer.alphaSwitchInfo.endTime;
                         if (preparingInfo.page.isCurrentDone()) {
                             nextChange -= 300;
                         }
@@ -895,7 +895,7 @@ public class PageItemPlayer {
         // This is the delay until the switch start. The NTP start time is mapped to the
         // elapsed-realtime clock, then now is subtracted. For example, a start 5000 ms ahead gives
         // 5000. A negative value means the start has already passed.
-        long easing = this.channel.getSyncStats().toElapsedRealtime(m.startNtpTime) - SystemClock.elapsedRealtime();
+        long easing = this.channel.getSyncStats().toLocalTime(m.startNtpTime) - SystemClock.elapsedRealtime();
         ScheduleInfo fromItem = this.switchSession.getFrom();
         ScheduleInfo nextItem = this.switchSession.getTo();
         // The switch runs only when there is a next item, and the current item is either absent or

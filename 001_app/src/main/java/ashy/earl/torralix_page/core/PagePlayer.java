@@ -214,7 +214,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
     }
 
     /**
-     * The handle is cleared first, so onGroupStop sees no pending play. The player goes into
+     * The handle is cleared first, so onStopped sees no pending play. The player goes into
      * players before prepare, so callbacks raised during prepare pass the contains check.
      */
     private void playNextGroup() {
@@ -399,7 +399,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
     }
 
     @Override
-    public void onGroupError(GroupPlayer player, String message) {
+    public void onError(GroupPlayer player, String message) {
         // Callbacks from players no longer tracked, such as ones removed by stop, are logged and
         // ignored.
         if (!players.contains(player)) {
@@ -411,7 +411,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
     }
 
     @Override
-    public void onGroupPlayEnd(GroupPlayer player) {
+    public void onPlayEnd(GroupPlayer player) {
         if (!players.contains(player)) {
             Logger2.errorFormat(TAG_PAGE, "%s~ groupPlayEnd no such play:%s, group plays:%s",
                     "PagePlayer", player, players);
@@ -425,7 +425,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
     }
 
     @Override
-    public void onGroupStop(GroupPlayer player) {
+    public void onStopped(GroupPlayer player) {
         if (!players.remove(player)) {
             Logger2.errorFormat(TAG_PAGE, "%s~ groupStop no such play:%s, group plays:%s",
                     "PagePlayer", player, players);
@@ -438,7 +438,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
     }
 
     @Override
-    public void onGroupSwitched(GroupPlayer player) {
+    public void onSwitched(GroupPlayer player) {
         int index = groups.indexOf(player.config);
         if (index == -1 || index != groupIndex) {
             Logger2.errorFormat(TAG_PAGE, "%s~ groupSwitched not working player[%d]:%s, group plays:%s",
@@ -476,7 +476,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
     }
 
     @Override
-    public void onGroupPrepared(GroupPlayer player) {
+    public void onPrepared(GroupPlayer player) {
         int index = groups.indexOf(player.config);
         if (index == -1 || index != groupIndex) {
             Logger2.errorFormat(TAG_PAGE, "%s~ groupPrepared not working player[%d vs %d]:%s, group plays:%s",
@@ -492,7 +492,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
             setState(STATE_READY);
             return;
         }
-        long elapse = timeline.elapsedMillis() + GroupPlayer.alphaSwitchInfo.duration;
+        long elapse = timeline.elapsedMillis() + GroupPlayer.alphaSwitchInfo.endTime;
         if (elapse > player.config.startId) {
             player.switchPage(pageTag, listener.buildPlayerData(player.config));
             return;
@@ -518,7 +518,7 @@ class PagePlayer implements GroupPlayer.GroupPlayerListener {
     }
 
     /**
-     * Only from NEW. INIT is set before prepare, so an immediate onGroupPrepared passes its state
+     * Only from NEW. INIT is set before prepare, so an immediate onPrepared passes its state
      * check.
      */
     void start() {

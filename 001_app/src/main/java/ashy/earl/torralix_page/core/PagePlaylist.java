@@ -152,7 +152,7 @@ public abstract class PagePlaylist extends PageItem {
                 return INDEX_NOT_FOUND;
             }
             int sz = mPages.size();
-            String uri = si.pageItem.pageName;
+            String uri = si.item.pageName;
             int i = Math.max(si.timeIndex, 0);
             for (int j = i; j < sz; j++) {
                 if (StringUtils.equals(mPages.get(j).pageName, uri)) {
@@ -393,7 +393,7 @@ public abstract class PagePlaylist extends PageItem {
         ScheduleInfo playing = getPlayingInfo();
         if (playing != null && playing.timeIndex != INDEX_NOT_FOUND) {
             needStarNew = false;
-            TorralixPlayList.PlayPage playingUri = playing.pageItem;
+            TorralixPlayList.PlayPage playingUri = playing.item;
             playIndex = playing.timeIndex;
             // timeIndex must already match the current list through findPlayingIndex. A stale
             // index throws here.
@@ -446,7 +446,7 @@ public abstract class PagePlaylist extends PageItem {
         boolean needPrepareNew = true;
         ScheduleInfo next = getPreparingInfo();
         if (next != null && newRequestItem != null) {
-            TorralixPlayList.PlayPage nextUri = next.pageItem;
+            TorralixPlayList.PlayPage nextUri = next.item;
             // An existing prepared item is reused when it is the same page, still playable, and
             // not in state 7.
             if (checkPlayable(nextUri)) {
@@ -527,7 +527,7 @@ public abstract class PagePlaylist extends PageItem {
         ScheduleInfo next = getPreparingInfo();
         // Pages are compared by identity. The next index only advances when it points at the
         // failed item, so that page is not picked again.
-        if (playing != null && page == playing.pageItem) {
+        if (playing != null && page == playing.item) {
             if (playing.timeIndex == mNextPrepareIndex) {
                 // 失败的是正在播放的项目，标记不再播放，跳进下一个
                 advanceNextPrepare();
@@ -536,7 +536,7 @@ public abstract class PagePlaylist extends PageItem {
             // 失败的是下一个项目，标记不再播放，跳进下下一个
             advanceNextPrepare();
         }
-        if (playing != null && playing.pageItem == page) {
+        if (playing != null && playing.item == page) {
             // 当前项目播放失败，播放下一个
             if (playing.timeIndex == mPages.size() - 1) {
                 handleRepeatEnd("playing-error");
@@ -544,7 +544,7 @@ public abstract class PagePlaylist extends PageItem {
                 scheduleNewItem("playing-error");
             }
         }
-        if (next != null && next.pageItem == page) {
+        if (next != null && next.item == page) {
             // 下个项目播放失败， 播放再下个
             if (next.timeIndex == mPages.size() - 1) {
                 handleRepeatEnd("next-error");
@@ -566,9 +566,9 @@ public abstract class PagePlaylist extends PageItem {
         for (TorralixPlayList.PlayPage param : mPages) {
             sb.append(prefix);
             // [+] marks the playing page and [-] the preparing one, matched by identity.
-            if (playing != null && playing.pageItem == param) {
+            if (playing != null && playing.item == param) {
                 sb.append("[+]");
-            } else if (next != null && next.pageItem == param) {
+            } else if (next != null && next.item == param) {
                 sb.append("[-]");
             } else {
                 sb.append("[ ]");
@@ -585,7 +585,7 @@ public abstract class PagePlaylist extends PageItem {
         // playing. With 3 pages: playing index 2, next 0.
         if (mNextPrepareIndex == 0
                 && playing != null
-                && playing.pageItem == page
+                && playing.item == page
                 && playing.timeIndex == mPages.size() - 1) {
             // 列表最后一个页面播放完成，计一次循环
             handleRepeatEnd("play-end");

@@ -69,7 +69,7 @@ class PlayerCommandHandler extends ChannelManager.ServerModule {
                 AppContext.getContext().startActivity(launchIntent);
                 Logger2.error("PageClient", "inFront starting...");
             } catch (Throwable e) {
-                Logger2.errorThrowable("PageClient", "inFront error", e);
+                Logger2.errorThrowable("PageClient", e, "inFront error");
             }
         }
     }

@@ -81,7 +81,7 @@ public class TorralixPageManager extends AppBase {
         return (PageItemPlayer) this.schedulers.get(playerName);
     }
 
-    Collection getSchedulers() {
+    Collection<PageItemPlayer> getSchedulers() {
         return this.schedulers.values();
     }
 

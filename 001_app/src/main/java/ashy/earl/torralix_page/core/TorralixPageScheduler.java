@@ -39,9 +39,9 @@ public class TorralixPageScheduler extends PlayScheduler {
     /* package */
     void prepareItem(PlayItem item) {
         newSchedule(item)
-                .setStartAt(2)
-                .setStopAt(3)
-                .post("prepare");
+                .setState(2)
+                .setStopType(3)
+                .notifyPreparing("prepare");
     }
 
     @Override

@@ -33,7 +33,7 @@ import app.dorsazo.client.HistoryStore;
 import app.dorsazo.client.DorsazoServerClient;
 import com.dorsazo.player.base.app.AppContext;
 import app.talrotor.DocumentConvertManager;
-import convert.MenuPriceManager;
+import app.talrotor.StarbucksPrice;
 import convert.PriceConvertController;
 import app.core.Logger2;
 import app.core.StringUtils;
@@ -41,7 +41,7 @@ import app.data.DataSourceManager;
 import app.data.ScreenDataSource;
 import debug.DebugClient;
 import app.demo.DemoManager;
-import demo.DemoPackets;
+import ad.policy.AdScheduler;
 import demo.DemoSupport;
 import app.demo.FspDemoManager;
 import app.demo.HdmiInManager;
@@ -53,7 +53,7 @@ import app.device.NetworkStatusPanel;
 import app.device.WebMeshCommand;
 import expression.ExpressionEngine;
 import app.linkage.LinkageFaresPlayer;
-import host.HostManager;
+import app.mqtt3.MqttManager;
 import app.interrupt.InterruptManager;
 import ipc.IpcCallTask;
 import app.recommend.task.JsMessager;
@@ -344,7 +344,7 @@ public class DorsazoApp extends BaseApplication {
         CacheReporter.getInstance().start();
 
         NormalTorralixPlayer.getInstance().start();
-        GroupInfoTask.getInstance().start();
+        ChannelManager.getInstance().start();
         HDLLiveManager.get().start();
         LiveUdpManager.getInstance().start();
         NormalLiveManager.get().start();
@@ -359,9 +359,9 @@ public class DorsazoApp extends BaseApplication {
         FspDemoManager.getInstance().start();
         CastManager.getInstance().start();
         WheelManager.getInstance().start();
-        PosMenuManager.getInstance().start();
+        PosMenuManager.getSharedInstance().start();
         PizzaHutScheduler.getInstance().start();
-        DemoPackets.getInstance().start();
+        AdScheduler.getInstance().start();
         ScaleCall.getInstance().start();
         LottieDemoPage.getInstance().start();
         LxjManager.getInstance().start();
@@ -420,7 +420,7 @@ public class DorsazoApp extends BaseApplication {
         FaceDataPusher.getInstance().start();
         SpeechCallNumber.getInstance().start();
         PlayInfoCommands.getInstance().registerCommands();
-        HostManager.getInstance().start();
+        MqttManager.Companion.getInstance().start();
 
         // Within the main process this is the only init call for the shell manager; the player and
         // daemon paths make their own.
@@ -446,7 +446,7 @@ public class DorsazoApp extends BaseApplication {
 
         DataSourceManager dataSourceManager = DataSourceManager.getInstance();
         // The data source is given to CheckManager after CheckManager.start above.
-        CheckManager.getInstance().registerSource(new HulalaMenuSource());
+        CheckManager.getInstance().setDataSource(new HulalaMenuSource());
         dataSourceManager.register(new ScreenDataSource());
         dataSourceManager.register(new CallDataSource());
         dataSourceManager.register(new TtsDataSource());
@@ -459,7 +459,7 @@ public class DorsazoApp extends BaseApplication {
         ActivateClient.getInstance().init(this);
 
         PriceConvertController.getInstance().start();
-        MenuPriceManager.getInstance().start();
+        StarbucksPrice.getInstance().start();
         KfcPrice.getInstance().start();
         KfcAudioReporter.getInstance().start();
 
@@ -630,7 +630,7 @@ public class DorsazoApp extends BaseApplication {
             public void onReady() {
                 // A set, so a file returned by two loaders is deleted once.
                 Set<File> deletions = new HashSet<>();
-                File file = ScreenManager.getScreenInfoFile(DorsazoApp.this, store);
+                File file = ScreenManager.getLegacyScreenInfoFile(DorsazoApp.this, store);
                 if (file != null) {
                     deletions.add(file);
                 }

@@ -35,6 +35,6 @@ class QaDebugService : Service() {
     }
 
     private fun dumpPlayState(writer: PrintWriter) {
-        writer.println(QaScheduler.getInstance().state)
+        writer.println(QaScheduler.instance.getState())
     }
 }

@@ -31,6 +31,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 
@@ -403,8 +404,8 @@ public class PlayerServiceNew extends Service {
     public void onCreate() {
         super.onCreate();
         // Created in onCreate, which runs before onBind, so binder calls always find the executor
-        // set.
-        taskScheduler = TaskExecutor.create();
+        // set. It runs on the main thread, where OldPlayerManager and its players live.
+        taskScheduler = TaskExecutor.create(Looper.getMainLooper());
     }
 
     private PlayerService.PlayerServiceStub binder = new PlayerService.PlayerServiceStub() {

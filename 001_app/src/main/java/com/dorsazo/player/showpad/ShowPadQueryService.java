@@ -2,7 +2,7 @@ package com.dorsazo.player.showpad;
 
 import app.cover2.Section;
 import app.core.Logger2;
-import data.DataListener;
+import data.ShowpadCallback;
 import app.dalsanix.OldPlayerManager;
 
 import android.app.Service;
@@ -122,7 +122,7 @@ public class ShowPadQueryService extends Service implements Handler.Callback {
 		}
 		for (ShowpadTask.Task t: tasks) {
 			if (t.sections != null) {
-				for (Section s: t.sections) {
+				for (Section s: (List<Section>) t.sections) {
 					if (s.sectionId == sectionId) {
 						return s;
 					}
@@ -285,7 +285,7 @@ public class ShowPadQueryService extends Service implements Handler.Callback {
 		return serviceMessenger.getBinder();
 	}
 
-	private final DataListener dataListener = data -> pushState((ShowpadTask) data);
+	private final ShowpadCallback dataListener = data -> pushState((ShowpadTask) data);
 
 	@Override
 	public void onCreate() {

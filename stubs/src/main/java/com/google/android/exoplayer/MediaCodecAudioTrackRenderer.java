@@ -13,6 +13,13 @@ public class MediaCodecAudioTrackRenderer extends MediaCodecTrackRenderer {
         super(source, mediaCodecSelector, null);
     }
 
+    @Override
+    protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, android.media.MediaCodec codec,
+            java.nio.ByteBuffer buffer, android.media.MediaCodec.BufferInfo bufferInfo, int bufferIndex, boolean shouldSkip) {
+        codec.releaseOutputBuffer(bufferIndex, false);
+        return true;
+    }
+
     float getVolume() {
         return volume;
     }

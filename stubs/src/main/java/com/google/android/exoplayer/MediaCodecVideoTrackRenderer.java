@@ -1,6 +1,7 @@
 package com.google.android.exoplayer;
 
 import android.content.Context;
+import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -34,6 +35,38 @@ public class MediaCodecVideoTrackRenderer extends MediaCodecTrackRenderer {
         super(source, mediaCodecSelector, eventHandler);
         this.eventListener = eventListener;
         this.videoScalingMode = videoScalingMode;
+    }
+
+    public MediaCodecVideoTrackRenderer(Context context, SampleSource source, MediaCodecSelector mediaCodecSelector,
+                                        int videoScalingMode, long allowedJoiningTimeMs) {
+        this(context, source, mediaCodecSelector, videoScalingMode, allowedJoiningTimeMs, null, null, -1);
+    }
+
+    /**
+     * A buffer more than 30 ms late is dropped, one due within the next 30 ms is drawn, a later
+     * one waits (false).
+     */
+    @Override
+    protected boolean processOutputBuffer(long positionUs, long elapsedRealtimeUs, MediaCodec codec, ByteBuffer buffer,
+                                          MediaCodec.BufferInfo bufferInfo, int bufferIndex, boolean shouldSkip) {
+        long earlyUs = bufferInfo.presentationTimeUs - positionUs;
+        if (shouldSkip || earlyUs < -30000) {
+            codec.releaseOutputBuffer(bufferIndex, false);
+            return true;
+        }
+        if (earlyUs > 30000) {
+            return false;
+        }
+        renderOutputBufferV21(codec, bufferIndex, System.nanoTime() + earlyUs * 1000);
+        return true;
+    }
+
+    protected void renderOutputBufferImmediate(MediaCodec codec, int bufferIndex) {
+        codec.releaseOutputBuffer(bufferIndex, true);
+    }
+
+    protected void renderOutputBufferV21(MediaCodec codec, int bufferIndex, long releaseTimeNs) {
+        codec.releaseOutputBuffer(bufferIndex, releaseTimeNs);
     }
 
     Surface getSurface() {

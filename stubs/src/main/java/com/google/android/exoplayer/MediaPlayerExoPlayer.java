@@ -97,12 +97,27 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
 
     private void onPrepared(MediaPlayer mp) {
         prepared = true;
+        try {
+            for (TrackRenderer r : new TrackRenderer[]{video, audio}) {
+                if (r != null) {
+                    r.enable(0);
+                }
+            }
+        } catch (ExoPlaybackException e) {
+            notifyError(e);
+            return;
+        }
         if (video != null) {
             mp.setVideoScalingMode(video.getVideoScalingMode());
             video.notifyFormat(new MediaFormat(null, mp.getVideoWidth(), mp.getVideoHeight()));
         }
         setState(STATE_READY);
         if (playWhenReady) {
+            for (TrackRenderer r : new TrackRenderer[]{video, audio}) {
+                if (r != null) {
+                    r.start();
+                }
+            }
             mp.start();
         }
     }
@@ -139,7 +154,15 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
         }
         this.playWhenReady = playWhenReady;
         if (prepared && state == STATE_READY) {
+            for (TrackRenderer r : new TrackRenderer[]{video, audio}) {
+                if (r != null && playWhenReady) {
+                    r.start();
+                } else if (r != null) {
+                    r.stop();
+                }
+            }
             if (playWhenReady) {
+                seekToClock();
                 mediaPlayer.start();
             } else {
                 mediaPlayer.pause();
@@ -185,7 +208,23 @@ final class MediaPlayerExoPlayer implements ExoPlayer {
         listeners.clear();
     }
 
+    /** A video renderer keeping its own clock sets where playing starts (synced playback). */
+    private void seekToClock() {
+        MediaClock clock = video != null ? video.getMediaClock() : null;
+        if (clock != null && clock.getPositionUs() > 0) {
+            mediaPlayer.seekTo((int) (clock.getPositionUs() / 1000));
+        }
+    }
+
     private void releasePlayer() {
+        for (TrackRenderer r : new TrackRenderer[]{video, audio}) {
+            if (r != null) {
+                r.disable();
+            }
+        }
+        if (video != null) {
+            video.releaseCodec();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;

@@ -13,6 +13,7 @@ public abstract class Sprite implements IEntity {
     private float y;
     private float rotation;
     private float size = 1f;
+    private float alpha = 1f;
 
     protected Sprite(float x, float y) {
         this.initialX = x;
@@ -55,6 +56,14 @@ public abstract class Sprite implements IEntity {
         this.size = size;
     }
 
+    public float getAlpha() {
+        return alpha;
+    }
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
+
     @Override
     public void onUpdate(float secondsElapsed) {
     }
@@ -66,5 +75,6 @@ public abstract class Sprite implements IEntity {
         y = initialY;
         rotation = 0;
         size = 1f;
+        alpha = 1f;
     }
 }

@@ -2,6 +2,7 @@ package ashy.earl.torralix_page.normal.player;
 
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;
+import app.cover2.Section;
 import app.rensavel.ChannelManager;
 import torralix.content.TorralixContents;
 import torralix.TorralixGroupInfo;
@@ -43,7 +44,7 @@ public class BasePageScheduler extends PagePlaylist {
     protected PlayItem onCreateItem(String type, long taskId) {
         // The lookup key is rebuilt from taskId and type. If no content is registered under it,
         // the method returns null.
-        TorralixContents.TorralixContent key = TorralixContents.TorralixContent.buildKey(taskId, type);
+        String key = TorralixContents.TorralixContent.buildKey(taskId, type);
         TorralixContents.TorralixContent content = (TorralixContents.TorralixContent) getContent(key);
 
         if (content == null) {
@@ -94,7 +95,7 @@ public class BasePageScheduler extends PagePlaylist {
         if (content.section != null && !content.section.isDelayedCache()) {
             return 4;
         } else {
-            CacheManager2.ResourceSetLoad resourceSetLoad = mCacheClient.getCache(content.uri, content.name);
+            CacheManager2.ResourceSetLoad resourceSetLoad = mCacheClient.getCache(content.uri, content.cacheKey);
             if (resourceSetLoad == null) {
                 return 2;
             }
@@ -144,10 +145,10 @@ public class BasePageScheduler extends PagePlaylist {
             // Converts the prepare duration from milliseconds to seconds, e.g. 2500 gives 2.5f.
             float playTime = getPrepareDuration() / 1000.0f;
             long vscfId = content.vscfId;
-            long scheduleEtag = data.scheduleEtag;
+            String scheduleEtag = ((Section) data).scheduleEtag;
             long vscsId = content.vscsId;
-            String pageEtag = data.etag;
-            long duration = data.duration;
+            String pageEtag = ((Section) data).etag;
+            float duration = ((Section) data).duration;
             RealtimeReporter.reportPlayState(vscfId, scheduleEtag, vscsId, "wddzp", pageEtag, duration, playTime);
         }
     }

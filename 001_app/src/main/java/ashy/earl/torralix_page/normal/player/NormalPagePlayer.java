@@ -28,7 +28,6 @@ import app.core.ObserverList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -50,26 +49,23 @@ public class NormalPagePlayer extends AppBase {
     private final GapedTimerangePageScheduler scheduler;
     private final TimerangeScheduler gapScheduler;
     /**
-     * Handles IM "insert_page" commands. The page id is read from a field of the same name. The
-     * full-day player jumps to the first page with that id. Unparsable payloads and unknown ids
+     * Handles IM "insert_page" control messages. The page id is read from a field of the same name.
+     * The full-day player jumps to the first page with that id. Other messages and unknown ids
      * change nothing.
      */
     private final MessageListener messageListener = new MessageListener() {
         @Override
         public void onNewMsg(String topic, String payload) {
-            try {
-                JSONObject json = new JSONObject(payload);
-                if ("insert_page".equals(json.optString("cmd"))) {
-                    long pageId = json.optLong("insert_page");
-                    List<PlayPage> pages = NormalPagePlayer.this.pagePlayer.getPages2();
-                    for (int i = 0; i < pages.size(); i++) {
-                        if (((PlayPage) pages.get(i)).id == pageId) {
-                            NormalPagePlayer.this.pagePlayer.playIndex("for im cline insert page", i);
-                            return;
-                        }
+            JSONObject json = ImClient.parseControlMsg(payload);
+            if (json != null && "insert_page".equals(json.optString("cmd"))) {
+                long pageId = json.optLong("insert_page");
+                List<PlayPage> pages = NormalPagePlayer.this.pagePlayer.getPages2();
+                for (int i = 0; i < pages.size(); i++) {
+                    if (((PlayPage) pages.get(i)).id == pageId) {
+                        NormalPagePlayer.this.pagePlayer.playIndex("for im cline insert page", i);
+                        return;
                     }
                 }
-            } catch (JSONException e) {
             }
         }
 
@@ -152,7 +148,7 @@ public class NormalPagePlayer extends AppBase {
     protected void init() {
         Logger2.debugFormat("page", "%s~ init...", "NormalPagePlayer");
         // Mix play is on only when the screen label contains "yum".
-        this.scheduler.setMixPlay(ScreenManager.getInstance().getScreenInfo().label.contains("yum"));
+        this.scheduler.setMixPlay(ScreenManager.getInstance().getScreenInfo().serverInfo.label.contains("yum"));
         markInited();
     }
 

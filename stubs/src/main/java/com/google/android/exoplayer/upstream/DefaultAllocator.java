@@ -11,6 +11,14 @@ public final class DefaultAllocator implements Allocator {
         this.individualAllocationSize = individualAllocationSize;
     }
 
+    /** With initialAllocationCount segments made up front. */
+    public DefaultAllocator(int individualAllocationSize, int initialAllocationCount) {
+        this(individualAllocationSize);
+        for (int i = 0; i < initialAllocationCount; i++) {
+            free.addLast(new byte[individualAllocationSize]);
+        }
+    }
+
     @Override
     public synchronized byte[] allocate() {
         byte[] a = free.pollFirst();

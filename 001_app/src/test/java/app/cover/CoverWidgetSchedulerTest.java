@@ -1,0 +1,127 @@
+package app.cover;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.widget.FrameLayout;
+
+import com.dorsazo.player.base.app.AppContext;
+import com.dorsazo.player.base.app.GrantPermissionModule;
+
+import org.andengine.opengl.view.RenderSurfaceView;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.cache2.CacheManager2;
+import app.cache2.StorageManager;
+import app.resource.StorageInfo;
+import app.particle.ParticleEmitter;
+import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.ScheduleInfo;
+import ipc.aidl.PlayTaskManager;
+import torralix.TorralixGroupStandIn;
+
+/**
+ * The cover widgets of the screen's play task as the player starts them: the schedule from the
+ * backend names a client animation (snow), PlayTaskManager hands its widgets to the cover widget
+ * scheduler, and the cover item player shows the snow scene: its picture loaded from the assets
+ * and its particles falling.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
+public class CoverWidgetSchedulerTest {
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The backend's schedule answer: one client-animation cover widget (link_widget names it). */
+    static String scheduleAnswer(int version, String linkWidget) throws Exception {
+        JSONObject widget = new JSONObject().put("type", 1).put("link_widget", linkWidget).put("wg_cs_id", 30 + version)
+                .put("modified_time", 1000 + version);
+        JSONObject task = new JSONObject().put("last_version", version).put("schedules", new JSONArray())
+                .put("widget_sections", new JSONArray().put(widget));
+        return new JSONObject().put("status", "ok").put("data", new JSONArray().put(task)).toString();
+    }
+
+    /** A bound screen whose backend answers the schedule with answer, and the caches started. */
+    static TorralixGroupStandIn screenWithCaches(Application app, String answer) throws Exception {
+        TorralixGroupStandIn screen = new TorralixGroupStandIn(app, 100);
+        screen.backend.queue(200, answer);
+        screen.screen.ready(app);
+
+        // As DorsazoApp starts them: permissions and the resource caches first.
+        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
+        if (StorageManager.getInstance().isInited()) {
+            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
+                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
+            }
+        }
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        GrantPermissionModule.getInstance().start();
+        CacheManager2.getInstance().start();
+        waitFor("caches", () -> CacheManager2.getInstance().isInited());
+        return screen;
+    }
+
+    /** The cover area of the play screen, shown in a window. */
+    static FrameLayout coverLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout coverLayout = new FrameLayout(activity);
+        activity.setContentView(coverLayout);
+        return coverLayout;
+    }
+
+    @Test
+    public void taskFromBackendShowsItsSnowCover() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        // A bound screen whose schedule (asked of the backend) has one cover widget: snow.
+        TorralixGroupStandIn screen = screenWithCaches(app, scheduleAnswer(2, "\u96ea\u82b1"));
+        FrameLayout coverLayout = coverLayout();
+        PlayTaskManager taskManager = PlayTaskManager.getInstance();
+        new ItemPlayer("cover", coverLayout, taskManager.getCoverWidgets()).start();
+        taskManager.start();
+
+        waitFor("cover scene", () -> taskManager.getCoverWidgets().getPlayingInfo() != null);
+        ScheduleInfo playing = taskManager.getCoverWidgets().getPlayingInfo();
+        assertTrue(String.valueOf(playing.item), playing.item instanceof SnowScene);
+        AndengineScene scene = (AndengineScene) playing.item;
+        assertTrue(scene.getView2() instanceof RenderSurfaceView);
+        assertEquals(scene.getView2().getParent(), coverLayout);
+
+        // The scene is built once the surface is there, and its engine steps it.
+        waitFor("scene running", () -> scene.engine != null && scene.engine.isRunning());
+        assertEquals(1, scene.engine.getVertexManager().getLoaded().size());
+        assertEquals(1, scene.engine.getVertexManager().getLoaded().get(0).getBitmaps().size());
+        assertEquals(10, scene.engine.getScene().getChildCount());
+        ParticleEmitter emitter = (ParticleEmitter) scene.engine.getScene().getChild(0);
+        waitFor("particles", () -> (int) ReflectionHelpers.getField(emitter, "count") > 0);
+        screen.backend.close();
+    }
+}

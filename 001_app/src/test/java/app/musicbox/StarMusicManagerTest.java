@@ -1,0 +1,126 @@
+package app.musicbox;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import app.cache2.CacheManager2;
+import app.cache2.StorageManager;
+import app.cover2.PlayItemCodec;
+import app.cover2.PlaySection;
+import app.dorsazo.client.HistoryStore;
+import app.remote.IDispatchListener;
+import app.remote.IDispatchModule;
+import app.resource.StorageInfo;
+import com.dorsazo.data.DispatchVersion;
+import com.dorsazo.player.base.app.GrantPermissionModule;
+import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
+import com.dorsazo.shell.CommandRegistry;
+import ipc.aidl.PlayTaskManager;
+import rensavel.TorralixPlayManager;
+import torralix.TorralixChannel;
+import torralix.TorralixGroupStandIn;
+import torralix.content.TorralixContentSource;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.net.ServerSocket;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.ServerAppStandIn;
+
+/**
+ * F14: StarMusicManager on a "star" screen, started as DorsazoApp starts it: the play task's
+ * "audio_visual_sync" scene config becomes its trigger list, read back through the shell
+ * "music trigger"; "music state" shows the music box link.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
+public class StarMusicManagerTest {
+    private static final long SCREEN = 100;
+
+    /** The server's dispatch module: the group task at version 0 (fetched), the play task at the stored one's. */
+    static class Dispatch extends IDispatchModule.Stub {
+        final Map<String, DispatchVersion.Version> versions = new HashMap<>();
+
+        @Override public void addListener(IDispatchListener listener) { }
+        @Override public void addListenerWithFlags(IDispatchListener listener, int flags) { }
+        @Override public DispatchVersion getVersion() { return new DispatchVersion(0, versions); }
+        @Override public List<DispatchVersion> getSubVersions() { return Collections.emptyList(); }
+    }
+
+    private static String shell(String line) {
+        return CommandRegistry.getInstance().execute(line, "console-1");
+    }
+
+    /** Starts the managers StarMusicManager waits for, as DorsazoApp does, on a screen with this env token. */
+    static StarMusicManager startOn(String envToken, String sceneConfig) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("torralix.link.port", String.valueOf(socket.getLocalPort()));
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        com.dorsazo.player.base.app.AppContext.init(app, app.getPackageName(), "test", 1, false);
+        TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
+        group.screen.screen.screenInfo = "{\"id\":" + SCREEN + ",\"shopId\":12,\"envToken\":\"" + envToken
+                + "\",\"name\":\"s\",\"key\":\"k\",\"bind\":true}";
+        // the task the player last stored, with its scene config, is the server's current one
+        Dispatch dispatch = new Dispatch();
+        dispatch.versions.put("get_mock_screen_task", new DispatchVersion.Version(0));
+        dispatch.versions.put("get_ds_player_schedule", new DispatchVersion.Version(1700000000L));
+        ServerAppStandIn.modules.put("dispatch", dispatch);
+        HistoryStore store = ScreenSubsystemRegistry.getInstance().getScreenCache(0L);
+        store.putString("player_normal_version", "new_4k_resource");
+        store.put("player_play_task", PlayItemCodec.emptyTemplate, new PlaySection(1700000000L,
+                Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), sceneConfig), null);
+        group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN), t -> t.groupId == 77);
+
+        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
+        if (StorageManager.getInstance().isInited()) {
+            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
+                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
+            }
+        }
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        GrantPermissionModule.getInstance().start();
+        CacheManager2.getInstance().start();
+        TorralixChannel.getInstance();
+        PlayTaskManager.getInstance().start();
+        TorralixContentSource.getDefault().start();
+        TorralixPlayManager.getInstance().start();
+        StarMusicManager manager = StarMusicManager.getInstance();
+        manager.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(manager.isInited() && PlayTaskManager.getInstance().getCurrentTask() != null)
+                && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("started", manager.isInited());
+        return manager;
+    }
+
+    @Test
+    public void starScreenTakesTheTaskSceneTriggers() throws Exception {
+        startOn("star-test", "{\"scene_type\":\"audio_visual_sync\",\"link_datas\":["
+                + "{\"cs_id\":55,\"vscs_id\":0,\"triger_key\":\"7\"},{\"cs_id\":56,\"vscs_id\":0,\"triger_key\":\"8\"}]}");
+        String triggers = shell("music trigger");
+        assertTrue(triggers, triggers.contains("55 : 7"));
+        assertTrue(triggers, triggers.contains("56 : 8"));
+        assertTrue(triggers, triggers.contains("normalSceneVersion:1700000000"));
+        assertTrue(shell("music state").contains("sendState:"));
+        assertTrue(shell("music history").contains("Total 0 history"));
+    }
+}

@@ -1,0 +1,77 @@
+package com.dorsazo.player.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.task.AsyncCallback;
+import app.task.Callback;
+import app.task.ErrorArgs;
+
+import ashy.earl.ipc.IIpcService;
+import ashy.earl.ipc.IpcClientStandIn;
+
+import com.dorsazo.player.base.app.AppContext;
+import com.dorsazo.player.data.IpcScreenInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import standin.PlayerScreen;
+
+/** S6: another app calls PlayerService's IpcInvoker methods through its binder. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class PlayerServiceTest {
+    private IpcClientStandIn client;
+
+    /** The answer of one call: (result, error). */
+    static final class Answer {
+        Object value;
+        Throwable error;
+        static final AsyncCallback<Answer, ErrorArgs> DONE = new AsyncCallback<Answer, ErrorArgs>(Answer.class, "onAnswer") {
+            @Override
+            public Object invoke(Answer target, ErrorArgs args) {
+                target.value = args.first;
+                target.error = (Throwable) args.second;
+                return null;
+            }
+        };
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        new PlayerScreen(42, "{\"id\":42,\"name\":\"screen-42\",\"bind\":true,\"startPlay\":true}", null).ready(app);
+        PlayerService service = Robolectric.setupService(PlayerService.class);
+        client = new IpcClientStandIn(IIpcService.Stub.asInterface(service.onBind(new Intent())));
+    }
+
+    private Answer call(int method, ashy.earl.task.closure.Params params) {
+        Answer answer = new Answer();
+        client.call(method, params, new Callback(Answer.DONE, answer));
+        shadowOf(Looper.getMainLooper()).idle();
+        return answer;
+    }
+
+    @Test
+    public void screenInfoAndTheDeprecatedQueriesAreAnswered() {
+        Answer info = call(-1, null);
+        assertNull(info.error);
+        assertEquals(42, ((IpcScreenInfo) info.value).screenId);
+        assertEquals("screen-42", ((IpcScreenInfo) info.value).screenName);
+
+        assertEquals("ipcGetCurrentPlayInfo deprecated!!!", call(-5, null).value);
+        assertEquals("ipcGetNextPlayInfo deprecated!!!", call(-6, null).value);
+    }
+}

@@ -1,0 +1,237 @@
+package rensavel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.Application;
+import android.util.Base64;
+import android.widget.FrameLayout;
+
+import com.dorsazo.player.base.app.AppContext;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import app.json.JsonConverter;
+import app.rensavel.ChannelManager;
+import app.resource.ResourceInfo;
+import app.screen.net.MessageRouter;
+import ashy.earl.player.ItemPlayer;
+import torralix.TorralixChannel;
+import torralix.TorralixGroupStandIn;
+import wire.Packets;
+
+/**
+ * The video wall's synced play as the main screen runs it when it leads the group: a play
+ * scheduler and its cache scheduler are added, the player's playback source goes to an ItemPlayer,
+ * and the manager starts the group channel. Another screen of the group joins and answers on the
+ * wire (messages 10 to 17), this screen plays its own part (one picture) and ends the play.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
+public class TorralixPlayManagerTest {
+    private static final long SCREEN = 100;
+    private static final long PEER = 200;
+    static final long MEDIA = 9;
+    static final String PNG_DATA = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==";
+
+    /**
+     * The group's link port for this test JVM: a free one, set before the channel first reads it.
+     */
+    static int linkPort() throws Exception {
+        String port = System.getProperty("torralix.link.port");
+        if (port == null) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = String.valueOf(socket.getLocalPort());
+            }
+            System.setProperty("torralix.link.port", port);
+        }
+        return Integer.parseInt(port);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
+            // The main loop's clock moves with the wall clock, so timed steps (the picture's end) run.
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** A screen of the group on the wire, reading and writing the message bodies as plain JSON. */
+    static class Peer implements Packets.Listener {
+        final MessageRouter router = new MessageRouter("peer");
+        final List<Object[]> received = new CopyOnWriteArrayList<>();
+        final Packets wire;
+
+        Peer(long screenId) throws Exception {
+            this.screenId = screenId;
+            JsonConverter<JSONObject> plain = new JsonConverter<JSONObject>() {
+                @Override public JSONObject toJson(JSONObject o) { return o; }
+                @Override public JSONObject fromJson(JSONObject json) { return json; }
+            };
+            for (int type = 1; type <= 17; type++) router.registerJson(type, plain);
+            wire = new Packets("peer", "127.0.0.1", linkPort(), this, null);
+        }
+
+        final long screenId;
+
+        void send(int type, JSONObject body) {
+            wire.send(router.encode(type, body));
+        }
+
+        JSONObject last(int type) {
+            for (int i = received.size() - 1; i >= 0; i--) {
+                if ((int) received.get(i)[0] == type) return (JSONObject) received.get(i)[1];
+            }
+            return null;
+        }
+
+        @Override
+        public void onConnected(Packets w) {
+            try {
+                send(1, new JSONObject().put("screenId", screenId).put("timeSyncToken", 0)
+                        .put("networkPrefix", 24).put("networkType", "ethernet"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        @Override public void onError(Packets w, int errorType, String error) { }
+        @Override public Object prepareLog(Packets w, Packets.Packet packet) { return router.handle(packet); }
+        @Override public void onReceive(Packets w, Packets.Packet packet, Object msg) {
+            if (msg != null) received.add(new Object[]{packet.id, msg});
+        }
+    }
+
+    /** The wall's content cache: media 9 is one picture shown for 300 ms. */
+    static class WallCache extends TorralixPlayManager.PlayScheduler {
+        final File picture;
+        final List<String> prepared = new CopyOnWriteArrayList<>();
+
+        WallCache(File picture) {
+            super("wall");
+            this.picture = picture;
+        }
+
+        @Override protected void stop() { }
+
+        @Override
+        protected void onPrepare(long mediaId) {
+            prepared.add("prepare:" + mediaId);
+            if (mediaId != MEDIA) {
+                reportMediaNotFound();
+                return;
+            }
+            reportCacheReady(Collections.singletonList(new ResourceInfo(1, "u", null, picture.getPath(), 0, 0, 0,
+                    null, null, null, 0, true, 0, null, null)), 300, null);
+        }
+
+        @Override
+        protected List getCache() {
+            return Collections.singletonList(new TorralixPlayManager.CacheState("u", MEDIA, 1));
+        }
+    }
+
+    /** Plays media 9 whenever the group is ready; records how plays end. */
+    static class WallPlayer extends TorralixPlayScheduler {
+        final List<Integer> ends = new CopyOnWriteArrayList<>();
+
+        WallPlayer() {
+            super("wall", 1);
+        }
+
+        @Override protected void onPlayStart() { }
+        @Override protected void onReadyChanged(boolean ready) {
+            if (ready && ends.isEmpty()) startPlay(MEDIA);
+        }
+        @Override protected void onPlayLayer(long mediaId, int reason) { ends.add(reason); }
+        @Override public long getStartUs() { return 300; }
+    }
+
+    /** The screen's player area, shown in a window as PlayActivity shows it. */
+    static FrameLayout container() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ShadowLooper.idleMainLooper();
+        return container;
+    }
+
+    @Test
+    public void leaderPlaysMediaAcrossTheWallAndEndsIt() throws Exception {
+        linkPort();
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
+        group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN, PEER), t -> t.groupId == 77 && t.version == 5);
+        File picture = new File(app.getFilesDir(), "wall.png");
+        Files.write(picture.toPath(), Base64.decode(PNG_DATA, Base64.DEFAULT));
+
+        // As the app starts it: schedulers first, the playback source to the screen's item player.
+        TorralixChannel.getInstance();
+        TorralixPlayManager manager = TorralixPlayManager.getInstance();
+        WallCache cache = new WallCache(picture);
+        WallPlayer player = new WallPlayer();
+        manager.addScheduler(cache, player);
+        ItemPlayer itemPlayer = new ItemPlayer("torralix", container(), manager.getPlaybackSource());
+        itemPlayer.start();
+        manager.start();
+        ChannelManager channel = ChannelManager.getInstance();
+        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null);
+
+        // The other screen joins, syncs its time, is playing and may play.
+        Peer peer = new Peer(PEER);
+        waitFor("sync state", () -> peer.last(2) != null);
+        peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
+        waitFor("peer ready", () -> channel.getClient(PEER).state == 4);
+        peer.send(4, new JSONObject().put("playStart", true));
+        peer.send(10, new JSONObject().put("okPlay", true));
+
+        // The leader asks the group into torralix; once both screens are in, it sends the prepare.
+        waitFor("enter torralix", () -> peer.last(11) != null);
+        assertTrue(peer.last(11).getBoolean("inTorralix"));
+        assertEquals(2, manager.getPlayer().getPlayState());
+        peer.send(11, new JSONObject().put("inTorralix", true));
+        waitFor("prepare", () -> peer.last(12) != null);
+        JSONObject prepare = peer.last(12);
+        assertEquals(MEDIA, prepare.getLong("mediaId"));
+        assertEquals("wall", prepare.getString("schedulerName"));
+        assertEquals(3, manager.getPlayer().getPlayState());
+        assertEquals(Collections.singletonList("prepare:" + MEDIA), cache.prepared);
+
+        // Both screens ready: the start goes out with the shared start time, and the play runs.
+        peer.send(13, new JSONObject().put("sessionId", prepare.getLong("sessionId")).put("mediaId", MEDIA));
+        waitFor("start", () -> peer.last(14) != null);
+        assertEquals(prepare.getLong("sessionId"), peer.last(14).getLong("sessionId"));
+        assertEquals(4, manager.getPlayer().getPlayState());
+        assertEquals(MEDIA, manager.getPlayer().getCurrentMediaId());
+
+        // This screen's picture ends the play (reason 8), and the group is let out of torralix.
+        waitFor("play end", () -> !player.ends.isEmpty());
+        assertEquals(Collections.singletonList(8), player.ends);
+        assertEquals(1, manager.getPlayer().getPlayState());
+        waitFor("exit torralix", () -> !peer.last(11).optBoolean("inTorralix"));
+
+        peer.wire.disconnectSelf();
+        group.backend.close();
+    }
+}
