@@ -196,7 +196,8 @@ public class TorralixPlayManagerTest {
         itemPlayer.start();
         manager.start();
         ChannelManager channel = ChannelManager.getInstance();
-        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null);
+        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
+                && TorralixGroupStandIn.linkListening(channel));
 
         // The other screen joins, syncs its time, is playing and may play.
         Peer peer = new Peer(PEER);

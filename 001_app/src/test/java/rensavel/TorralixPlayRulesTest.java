@@ -56,7 +56,8 @@ public class TorralixPlayRulesTest {
         new ItemPlayer("torralix", TorralixPlayManagerTest.container(), manager.getPlaybackSource()).start();
         manager.start();
         ChannelManager channel = ChannelManager.getInstance();
-        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null);
+        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
+                && TorralixGroupStandIn.linkListening(channel));
 
         TorralixPlayManagerTest.Peer peer = new TorralixPlayManagerTest.Peer(PEER);
         waitFor("sync state", () -> peer.last(2) != null);

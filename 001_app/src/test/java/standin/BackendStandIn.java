@@ -44,6 +44,8 @@ public class BackendStandIn implements AutoCloseable {
     private final HttpServer server;
     private final List<Call> calls = Collections.synchronizedList(new ArrayList<>());
     private final Deque<Object[]> queued = new ArrayDeque<>();
+    private final java.util.Map<String, Deque<Object[]>> queuedByMethod = new java.util.HashMap<>();
+    private final java.util.Map<String, Object[]> standing = new java.util.HashMap<>();
     /** Answers of the http dns query (GET /d?ttl=1&dn=<domain>): domain to ip. */
     public final java.util.Map<String, String> dnsRecords = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -61,6 +63,19 @@ public class BackendStandIn implements AutoCloseable {
         queued.add(new Object[]{httpCode, body});
     }
 
+    /** An answer for the next call of the api method given (before the answers queued for any call). */
+    public synchronized void queue(String apiMethod, int httpCode, String body) {
+        queuedByMethod.computeIfAbsent(apiMethod, m -> new ArrayDeque<>()).add(new Object[]{httpCode, body});
+    }
+
+    /**
+     * The answer to every call of the api method given, when no answer is queued for it or for
+     * any call (a late or repeated fetch gets it too).
+     */
+    public synchronized void answer(String apiMethod, int httpCode, String body) {
+        standing.put(apiMethod, new Object[]{httpCode, body});
+    }
+
     public List<Call> calls() {
         synchronized (calls) {
             return new ArrayList<>(calls);
@@ -72,7 +87,8 @@ public class BackendStandIn implements AutoCloseable {
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        calls.add(new Call(exchange.getRequestMethod(), exchange.getRequestURI().toString(), body));
+        Call call = new Call(exchange.getRequestMethod(), exchange.getRequestURI().toString(), body);
+        calls.add(call);
         String path = exchange.getRequestURI().getPath();
         if ("/d".equals(path)) {
             String query = exchange.getRequestURI().getQuery();
@@ -82,8 +98,16 @@ public class BackendStandIn implements AutoCloseable {
             return;
         }
         Object[] answer;
+        String apiMethod;
+        try {
+            apiMethod = call.data().optString("method");
+        } catch (Exception notApi) {
+            apiMethod = "";
+        }
         synchronized (this) {
-            answer = queued.poll();
+            Deque<Object[]> forMethod = queuedByMethod.get(apiMethod);
+            answer = forMethod != null && !forMethod.isEmpty() ? forMethod.poll() : queued.poll();
+            if (answer == null) answer = standing.get(apiMethod);
         }
         int code = 200;
         String text;

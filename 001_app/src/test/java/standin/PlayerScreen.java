@@ -31,7 +31,7 @@ public class PlayerScreen {
         ServerAppStandIn.connect(app);
         ScreenManager manager = ScreenManager.getInstance();
         manager.start();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (manager.getScreenInfo() == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -21,12 +21,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.net.InetAddress;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Predicate;
 
 import app.data.DataSourceManager;
+import app.rensavel.ChannelManager;
+import app.rensavel.ChannelServer;
 import app.data.ScreenDataSource;
 import app.remote.IDispatchListener;
 import app.remote.IDispatchModule;
@@ -69,7 +72,38 @@ public class TorralixGroupStandIn {
         @Override public List<DispatchVersion> getSubVersions() { return Collections.emptyList(); }
     }
 
+    /**
+     * The group's ports, free ones unless the test set them already: the link (torralix.link.port),
+     * the time sync (torralix.time_sync.port) and the server discovery (torralix.discovery.port).
+     * Read once by the group classes, so set before the channel starts.
+     */
+    public static void freeGroupPorts() throws Exception {
+        try (ServerSocket link = new ServerSocket(0); DatagramSocket time = new DatagramSocket(0);
+             DatagramSocket discovery = new DatagramSocket(0)) {
+            if (System.getProperty("torralix.link.port") == null) {
+                System.setProperty("torralix.link.port", String.valueOf(link.getLocalPort()));
+            }
+            if (System.getProperty("torralix.time_sync.port") == null) {
+                System.setProperty("torralix.time_sync.port", String.valueOf(time.getLocalPort()));
+            }
+            if (System.getProperty("torralix.discovery.port") == null) {
+                System.setProperty("torralix.discovery.port", String.valueOf(discovery.getLocalPort()));
+            }
+        }
+    }
+
+    public static int linkPort() {
+        return Integer.getInteger("torralix.link.port", 2334);
+    }
+
+    /** Whether the group server of this screen listens on the link port (connect only then). */
+    public static boolean linkListening(ChannelManager channel) {
+        ChannelServer server = ReflectionHelpers.getField(channel, "serverSession");
+        return server != null && server.isStarted();
+    }
+
     public TorralixGroupStandIn(Application app, long screenId) throws Exception {
+        freeGroupPorts();
         // The device's link, which the group channel reads: 127.0.0.1/8 on the active network.
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         LinkProperties link = ReflectionHelpers.callConstructor(LinkProperties.class);
@@ -132,21 +166,37 @@ public class TorralixGroupStandIn {
         screen.im.receive("server", "[@ds_control@][[##json##:" + json + "]]");
     }
 
+    /** Whether the task source has a fetch under way (private state, read on the main thread). */
+    private static boolean fetching(TorralixTaskSource source) {
+        return ReflectionHelpers.getField(source, "pendingRequest") != null;
+    }
+
     /**
      * Connects the screen and has the task source hold the answer's task: the first fetch after
-     * the screen is known, or, when the source had already fetched, one asked over IM.
+     * the screen is known, or, when the source had already fetched, one asked over IM. Every
+     * fetch gets the answer; returns once no fetch is under way.
      */
     public TorralixPlayList join(Application app, String answer, Predicate<TorralixPlayList> isIt) throws Exception {
-        backend.queue(200, answer);
+        backend.answer("get_mock_screen_task", 200, answer);
         screen.ready(app);
         TorralixTaskSource source = TorralixTaskSource.getInstance();
-        idleFor(500);
-        if (fetches() == 0) {
-            sendIm("{\"cmd\":\"multi_content_updated\",\"upt_type\":2}");
+        long end = System.currentTimeMillis() + 15000;
+        while (!source.isInited() && System.currentTimeMillis() < end) {
+            idleFor(20);
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (source.getCurrentTask() == null || !isIt.test(source.getCurrentTask())) {
+        idleFor(100);
+        boolean asked = false;
+        long askBy = System.currentTimeMillis() + 3000;
+        while (source.getCurrentTask() == null || !isIt.test(source.getCurrentTask())
+                || fetching(source)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("no task: " + source.getCurrentTask());
+            // A source that fetched before (an earlier test in this JVM) fetches again when told so.
+            // (A fetch still due waits for the screen to be known; after 3 s the IM asks too.)
+            if (!asked && fetches() == 0 && !fetching(source)
+                    && (!(boolean) ReflectionHelpers.getField(source, "pendingRefresh") || System.currentTimeMillis() > askBy)) {
+                sendIm("{\"cmd\":\"multi_content_updated\",\"upt_type\":2}");
+                asked = true;
+            }
             idleFor(20);
         }
         return source.getCurrentTask();

@@ -64,14 +64,14 @@ public class TorralixTaskSourceTest {
         assertEquals(fetches, group.fetches());
 
         // The group's content changed: fetched again, and the new task (a new version) is told.
-        group.backend.queue(200, TorralixGroupStandIn.taskAnswer(77, 6, 100, 200));
+        group.backend.queue("get_mock_screen_task", 200, TorralixGroupStandIn.taskAnswer(77, 6, 100, 200));
         group.sendIm("{\"cmd\":\"multi_content_updated\",\"upt_type\":2}");
         waitFor("second task", () -> changes.size() == told + 1);
         assertEquals(6, changes.get(told).version);
         assertEquals(6, source.getCurrentTask().version);
 
         // A play mode switch fetches too; the same answer again changes nothing.
-        group.backend.queue(200, TorralixGroupStandIn.taskAnswer(77, 6, 100, 200));
+        group.backend.queue("get_mock_screen_task", 200, TorralixGroupStandIn.taskAnswer(77, 6, 100, 200));
         group.sendIm("{\"cmd\":\"switch_multi_play_mode\"}");
         waitFor("third fetch", () -> {
             try {

@@ -46,12 +46,12 @@ class ArkDemoController private constructor() : AppBase() {
             // Port 12345 feeds the main display's player and port 12346 the second one. Received
             // playlists are handed to the players on the main executor.
             mainListener = WebServer().also {
-                it.start("/sdcard/ark", 12345) { t ->
+                it.start("/sdcard/ark", Integer.getInteger("ark.demo.port", 12345)) { t ->
                     AppContext.mainExecutor().postTask(UnaryTask(player::playMockList, t))
                 }
             }
             secondListener = WebServer().also {
-                it.start("/sdcard/ark_second", 12346) { t ->
+                it.start("/sdcard/ark_second", Integer.getInteger("ark.demo.second_port", 12346)) { t ->
                     AppContext.mainExecutor().postTask(UnaryTask(secondPlayer::playMockList, t))
                 }
             }

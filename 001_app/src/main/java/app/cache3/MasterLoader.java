@@ -50,7 +50,7 @@ public class MasterLoader extends DownloadTask {
         try {
             Socket socket = new Socket();
             this.socket = socket;
-            socket.connect(new InetSocketAddress(this.host, 23350), 10_000);
+            socket.connect(new InetSocketAddress(this.host, Integer.getInteger("cache3.file.port", 23350)), 10_000);
             if (isCancelled()) {
                 return;
             }

@@ -179,7 +179,7 @@ public class MasterManager extends AppBase {
         discovery.teardown();
         sourceSelector.teardown();
         closeTransport();
-        transport = new Packets("master", host, 2335, connectionListener, MessageCodecs.packetType);
+        transport = new Packets("master", host, Integer.getInteger("cache3.master.port", 2335), connectionListener, MessageCodecs.packetType);
     }
 
     private void refreshScreen() {

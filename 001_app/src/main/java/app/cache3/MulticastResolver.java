@@ -42,6 +42,7 @@ public class MulticastResolver {
     private final TaskExecutor      loop      = TaskExecutor.current();
 
     private static final int STATE_STOPED                = 1;
+    private static final int PORT = Integer.getInteger("cache3.resolver.port", 3334);
     private static final int STATE_JOINING_BROADCAST     = 2;
     private static final int STATE_JOINED_BROADCAST      = 3;
     private static final int STATE_SERVER_IP_RESOLVED    = 4;
@@ -193,14 +194,14 @@ public class MulticastResolver {
         if (socket == null && error != null) {
             if (Logger2.isLoggable("master", 3)) {
                 Logger2.debugFormat("master", "%-15s~ join broadcast on port %d failed, caused by %s, try again!",
-                        "resolver", 3334, error);
+                        "resolver", PORT, error);
             }
             startJoin();
         } else if (socket != null && error == null) {
             multicastSocket = socket;
             if (Logger2.isLoggable("master", 3)) {
                 Logger2.debugFormat("master", "%-15s~ join broadcast on port %d succeed!", "resolver",
-                        3334);
+                        PORT);
             }
             setState(STATE_JOINED_BROADCAST);
             startResolving();
@@ -317,9 +318,9 @@ public class MulticastResolver {
             InetAddress ia = createBroadcastAddress(AppContext.getApplication());
             if (Logger2.isLoggable("master", 3)) {
                 Logger2.debugFormat("master", "%-15s~ join broadcast %s:%d on %s", "resolver", ia.getHostName(),
-                        3334, networkInterface);
+                        PORT, networkInterface);
             }
-            ms = new MulticastSocket(3334);
+            ms = new MulticastSocket(PORT);
             CommandRegistry.register(ms, MasterManager.class, 0);
             ms.setNetworkInterface(networkInterface);
             ms.setBroadcast(true);
@@ -389,7 +390,7 @@ public class MulticastResolver {
         try {
             InetAddress ipAddress = InetAddress.getByName("255.255.255.255");
             byte[] outBuf = message.getBytes();
-            DatagramPacket send = new DatagramPacket(outBuf, outBuf.length, ipAddress, 3334);
+            DatagramPacket send = new DatagramPacket(outBuf, outBuf.length, ipAddress, PORT);
             ms.send(send);
             if (Logger2.isLoggable("master", 3)) {
                 Logger2.debugFormat("master", "%-15s~ send broadcast [%s] succeed!", "resolver", message);

@@ -1132,7 +1132,7 @@ public class ResourceMaster {
             return;
         }
         // Listens on port 2335 only if this is still the current setup.
-        accepter.start(2335, accepterListener);
+        accepter.start(Integer.getInteger("cache3.master.port", 2335), accepterListener);
     }
 
     /**

@@ -61,6 +61,7 @@ public class ResourceServer {
 			}
 		}
 	};
+	private static final int PORT = Integer.getInteger("cache3.file.port", 23350);
 	private SocketAccepter server = new SocketAccepter(
 			"master",
 			"ResourceServer",
@@ -277,14 +278,14 @@ public class ResourceServer {
 			return;
 		}
 		if (Logger2.isLoggable("master", Log.DEBUG)) {
-			Logger2.debugFormat("master", "%s~ setup, port:%d", "ResourceServer", 23350);
+			Logger2.debugFormat("master", "%s~ setup, port:%d", "ResourceServer", PORT);
 		}
 		this.running = true;
 		// A new token is made before the accepter starts, so the first accepted socket is tagged
 		// with this run. The state stays "starting" until the accepter reports 3.
 		this.token = new Object();
 		this.senderExecutor = TaskExecutor.create("resource-sender", 4);
-		this.server.start(23350, this.listener);
+		this.server.start(PORT, this.listener);
 		this.setState(2);
 	}
 

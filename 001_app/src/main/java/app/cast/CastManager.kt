@@ -99,7 +99,7 @@ class CastManager private constructor() : AppBase() {
             .getSystemService(Context.NSD_SERVICE) as NsdManager
         if (enable) {
             castChannel.newBuilder()
-                .setPort(2335)
+                .setPort(Integer.getInteger("cast.port", 2335))
                 .setCodec(startupCallback)
                 .start()
             castChannel.addListener(clientListener)
@@ -107,7 +107,7 @@ class CastManager private constructor() : AppBase() {
             val serviceInfo = NsdServiceInfo()
             serviceInfo.serviceName = "ExampleCast"
             serviceInfo.serviceType = "_cast._tcp"
-            serviceInfo.port = 2335
+            serviceInfo.port = Integer.getInteger("cast.port", 2335)
             serviceInfo.setAttribute("env", screenInfo.token)
             serviceInfo.setAttribute("id", screenInfo.serverInfo.id.toString())
             serviceInfo.setAttribute("name", screenInfo.serverInfo.name)

@@ -42,7 +42,7 @@ import com.dorsazo.player.PlayActivity;
  */
 public abstract class PlayerKeeper implements IBinder.DeathRecipient {
 	/**
-	 * A heartbeat older than this 15 s counts as a dead player. The same value is also the longest
+	 * A heartbeat this 15 s old or older counts as a dead player. The same value is also the longest
 	 * gap between checks.
 	 */
 	private static final long KEEPALIVE_CHECK_INTERVAL = 15000;
@@ -132,7 +132,9 @@ public abstract class PlayerKeeper implements IBinder.DeathRecipient {
 			// uptimeMillis stops during deep sleep, so time spent asleep never counts as a missed
 			// heartbeat.
 			long now = SystemClock.uptimeMillis();
-			if (now - lastAliveTime > KEEPALIVE_CHECK_INTERVAL) {
+			// A heartbeat exactly 15 s old counts as missed: the check scheduled for that moment
+			// must not repost itself with a delay of 0.
+			if (now - lastAliveTime >= KEEPALIVE_CHECK_INTERVAL) {
 				Logger2.errorFormat("app", "%s~ checkAlive, player not alive, try to restart!", "KeepRunningServer");
 				restartPlayer();
 			} else {

@@ -102,8 +102,8 @@ public abstract class NormalPlayDataHelper extends AppBase {
         }
     };
     /**
-     * Posted on the IO queue with the info resource url and the template name; parsing happens
-     * there and the result goes back to the worker queue.
+     * Posted on the IO queue with the info file's local path and the template name; the file is
+     * read and parsed there and the result goes back to the worker queue.
      */
     private static final AsyncCallback loadInfoHandler = new AsyncCallback(app.cover2.NormalPlayDataHelper.class, "loadInfo") {
 
@@ -113,7 +113,7 @@ public abstract class NormalPlayDataHelper extends AppBase {
         }
 
         public Void handle(app.cover2.NormalPlayDataHelper helper, ErrorArgs args) {
-            helper.parseInfoJson((String) args.first, (String) args.second);
+            helper.parseInfoJson(StringUtils.readFile((String) args.first), (String) args.second);
             return null;
         }
     };
@@ -421,7 +421,7 @@ public abstract class NormalPlayDataHelper extends AppBase {
                         // The null placeholder blocks duplicate loads until notifyInfoListeners
                         // stores the result.
                         this.infoCache.put(section.tplName, (Object) null);
-                        AppContext.getIoQueue().post(TaskFactory.create(loadInfoHandler, this, resource.url, section.tplName));
+                        AppContext.getIoQueue().post(TaskFactory.create(loadInfoHandler, this, resource.filePath, section.tplName));
                         return;
                     }
                 }

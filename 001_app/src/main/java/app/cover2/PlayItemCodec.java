@@ -720,7 +720,7 @@ public abstract class PlayItemCodec {
       // ds_templates/promo/infor.txt.
       if (screenInfo != null && screenInfo.envToken.contains("public")
           && !screenInfo.envToken.contains("docker")) {
-        String url = "https://templates.signage.example/djstatics/ds_templates/"
+        String url = SystemProperties.get("persist.sys.templates_url", "https://templates.signage.example/djstatics/ds_templates/")
             + srcItem.tplName + "/infor.txt";
         builder.addResource(url);
       } else if (screenInfo != null && screenInfo.envToken.startsWith("gray")

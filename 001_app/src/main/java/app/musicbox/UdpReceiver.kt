@@ -81,7 +81,8 @@ class UdpReceiver private constructor() {
 
     private fun receiveLoop(){
         updateState(SendState.LISTENING, statusMessage())
-        val newSocket = DatagramSocket(25353)
+        // The port is a setting (as the live UDP ports are), so a run can point it elsewhere.
+        val newSocket = DatagramSocket(android.os.SystemProperties.getInt("persist.sys.music_box_receive_port", 25353))
         newSocket.broadcast = true
         socket = newSocket
         // One 1024-byte buffer is reused for every packet, so longer datagrams are truncated. Text

@@ -48,7 +48,7 @@ class UdpSender private constructor()  {
             postState(cmdId, SendState.INIT, "UDP initializing...")
             // The same port is the destination in send; binding fails while another socket holds
             // it, and that is reported as ERROR.
-            val newSocket = DatagramSocket(25356)
+            val newSocket = DatagramSocket(android.os.SystemProperties.getInt("persist.sys.music_box_send_port", 25356))
             newSocket.broadcast = true
             socket = newSocket
             postState(cmdId, SendState.READY, "UDP Initialization is complete")

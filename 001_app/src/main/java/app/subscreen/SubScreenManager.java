@@ -403,9 +403,9 @@ public class SubScreenManager extends AppBase {
             }
 
             // Stopping happens before the screen's entries are removed from the registry.
-            sr.removeScreen(screenId);
             KfcManager km = (KfcManager) sr.getSubSystem(screenId, ScreenSubsystemRegistry.SubSystem.kfcManager);
             km.stop();
+            sr.removeScreen(screenId);
         }
     }
 }

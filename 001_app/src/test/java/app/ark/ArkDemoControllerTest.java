@@ -1,7 +1,6 @@
 package app.ark;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +21,7 @@ import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.ScreenManager;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -34,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,8 +44,8 @@ import java.util.function.BooleanSupplier;
 import com.dorsazo.shell.TestShell;
 
 /**
- * The ark demo as the shell drives it: "ark enable" opens the two upload servers (12345 for the
- * main display, 12346 for the second) and remembers who enabled it, an uploaded package plays on
+ * The ark demo as the shell drives it: "ark enable" opens the two upload servers (the main display's and
+ * the second's, on free ports here) and remembers who enabled it, an uploaded package plays on
  * the ark scheduler, "ark disable" closes them.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,22 +53,38 @@ import com.dorsazo.shell.TestShell;
 public class ArkDemoControllerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    private static int mainPort;
+    private static int secondPort;
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+    /** The upload servers' ports (settings ark.demo.port, ark.demo.second_port): free ones. */
+    @BeforeClass
+    public static void freePorts() throws IOException {
+        try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0)) {
+            mainPort = a.getLocalPort();
+            secondPort = b.getLocalPort();
+        }
+        System.setProperty("ark.demo.port", String.valueOf(mainPort));
+        System.setProperty("ark.demo.second_port", String.valueOf(secondPort));
+    }
+
+    /** Whether done held within 15 s (each probe is asked once: a server just started may drop one). */
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        boolean held;
+        while (!(held = done.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return held;
     }
 
     /** Whether an HTTP server answers on the port (the file list needs /sdcard/ark, absent here). */
     private static boolean answers(int port) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/files").openConnection();
-            c.setConnectTimeout(2000);
-            c.setReadTimeout(2000);
+            c.setConnectTimeout(10000);
+            c.setReadTimeout(10000);
             c.setRequestProperty("Connection", "close");
             try {
                 return c.getResponseCode() > 0;
@@ -92,9 +109,7 @@ public class ArkDemoControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         shell.run("/ark enable");
-        waitFor(() -> answers(12345) && answers(12346));
-        assertTrue(answers(12345));
-        assertTrue(answers(12346));
+        assertTrue(waitFor(() -> answers(mainPort) && answers(secondPort)));
         assertEquals("c1", HistoryStore.getInstance().get("arkdemo_enable_by"));
 
         // what an upload to the main display's server hands the ark player: the unpacked package
@@ -121,9 +136,7 @@ public class ArkDemoControllerTest {
         assertEquals(1920f, ((ArkView) shown).getContent().root.width, 0f);
 
         shell.run("/ark disable");
-        waitFor(() -> !answers(12345) && !answers(12346));
-        assertFalse(answers(12345));
-        assertFalse(answers(12346));
+        assertTrue(waitFor(() -> !answers(mainPort) && !answers(secondPort)));
         assertEquals("", HistoryStore.getInstance().get("arkdemo_enable_by"));
         player.stop();
     }

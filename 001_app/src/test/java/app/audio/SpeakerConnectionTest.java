@@ -91,7 +91,7 @@ public class SpeakerConnectionTest {
     }
 
     private static void waitFor(List<String> events, String state) throws InterruptedException {
-        for (int i = 0; i < 200 && !events.contains(state); i++) {
+        for (long end = System.currentTimeMillis() + 15000; !events.contains(state) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

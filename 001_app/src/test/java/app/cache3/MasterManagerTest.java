@@ -27,6 +27,7 @@ import ashy.earl.common.task.TaskExecutor;
 
 import com.dorsazo.player.base.app.PlayerConfig;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +37,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -49,7 +52,8 @@ import standin.PlayerScreen;
 /**
  * C3: the LAN cache master. Switched on by the settings app's "masterslave" switch, it resolves
  * the master of the screens (none answers: it becomes the master itself) and serves its cached
- * files on TCP 23350 to the other screens' MasterLoader; the debug broadcast switches it off.
+ * files on TCP (cache3.file.port, a free port here) to the other screens' MasterLoader; the debug
+ * broadcast switches it off.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -91,8 +95,22 @@ public class MasterManagerTest {
         }
     }
 
+    private static int filePort;
+
+    /** The master's ports (settings cache3.master.port, cache3.file.port, cache3.resolver.port): free ones. */
+    @BeforeClass
+    public static void freePorts() throws IOException {
+        try (ServerSocket master = new ServerSocket(0); ServerSocket files = new ServerSocket(0);
+             DatagramSocket resolver = new DatagramSocket(0)) {
+            filePort = files.getLocalPort();
+            System.setProperty("cache3.master.port", String.valueOf(master.getLocalPort()));
+            System.setProperty("cache3.file.port", String.valueOf(filePort));
+            System.setProperty("cache3.resolver.port", String.valueOf(resolver.getLocalPort()));
+        }
+    }
+
     private static boolean listening() {
-        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), 23350)) {
+        try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), filePort)) {
             return true;
         } catch (IOException e) {
             return false;

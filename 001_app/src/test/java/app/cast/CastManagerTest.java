@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import socket.SocketChannel;
 
 /**
- * CastManager as a cast client sees it: the shell enables the cast server (TCP 2335), a client
+ * CastManager as a cast client sees it: the shell enables the cast server (TCP, cast.port), a client
  * registers and casts a list to play, and its cast:// paths resolve to the client.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,12 @@ public class CastManagerTest {
         ReflectionHelpers.setField(ScreenManager.getInstance(), "screenInfo", info);
         ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
 
+        // The cast server's port (setting cast.port): a free one.
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        System.setProperty("cast.port", String.valueOf(port));
         CastManager manager = CastManager.getInstance();
         manager.start();
         // the shell command is there once the stored switch is read
@@ -74,7 +81,7 @@ public class CastManagerTest {
         WireData.registerSerializers(codec);
         String host = InetAddress.getLoopbackAddress().getHostAddress();
         List<String> phone = new CopyOnWriteArrayList<>();
-        SocketChannel client = new SocketChannel("phone", host, 2335, codec);
+        SocketChannel client = new SocketChannel("phone", host, port, codec);
         client.setListener(new ChannelEndpoint.ChannelEndpointListener() {
             @Override
             public void onStateChanged(ChannelEndpoint src, int state, Object data) {

@@ -49,7 +49,7 @@ public class CoverWidgetRulesTest {
         AndengineEngine snowEngine = snow.engine;
         View snowSurface = snow.getView2();
 
-        screen.backend.queue(200, scheduleAnswer(3, "\u661f\u661f"));
+        screen.backend.queue("get_ds_player_schedule", 200, scheduleAnswer(3, "\u661f\u661f"));
         screen.sendIm("{\"cmd\":\"widget_updated\"}");
         waitFor("stars", () -> taskManager.getCoverWidgets().getPlayingInfo() != null
                 && taskManager.getCoverWidgets().getPlayingInfo().item instanceof StarScene);

@@ -71,7 +71,7 @@ public class CoverWidgetSchedulerTest {
     /** A bound screen whose backend answers the schedule with answer, and the caches started. */
     static TorralixGroupStandIn screenWithCaches(Application app, String answer) throws Exception {
         TorralixGroupStandIn screen = new TorralixGroupStandIn(app, 100);
-        screen.backend.queue(200, answer);
+        screen.backend.queue("get_ds_player_schedule", 200, answer);
         screen.screen.ready(app);
 
         // As DorsazoApp starts them: permissions and the resource caches first.

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -25,7 +26,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The music box link: an order is recorded when sent, and the music box's UDP reply for it (to
- * port 25353) is recorded against it.
+ * the receiver's port) is recorded against it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,6 +45,13 @@ public class MBSBHelperTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "test", 1, true);
         MagicShellManager.getInstance().init(app);
+        // The music box link's local ports (settings persist.sys.music_box_*_port): free ones.
+        int receivePort;
+        try (DatagramSocket receive = new DatagramSocket(0); DatagramSocket send = new DatagramSocket(0)) {
+            receivePort = receive.getLocalPort();
+            ShadowSystemProperties.override("persist.sys.music_box_receive_port", String.valueOf(receivePort));
+            ShadowSystemProperties.override("persist.sys.music_box_send_port", String.valueOf(send.getLocalPort()));
+        }
         MBSBHelper helper = MBSBHelper.Companion.getInstance();
         helper.start();
         waitFor(() -> helper.getReceiverState().getState() == MusicBoxState.LISTENING);
@@ -61,7 +69,7 @@ public class MBSBHelperTest {
             for (String o : new String[]{"other_1", order}) {
                 byte[] reply = ("{\"order\":\"" + o + "\",\"status\":\"PLAYED\",\"receiveTimestamp\":\"2024-01-01T00:00:00.100Z\"}")
                         .getBytes(StandardCharsets.UTF_8);
-                box.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 25353));
+                box.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), receivePort));
             }
         }
         waitFor(() -> helper.getRecords().get(0).getReceiverUDPState() == MusicBoxState.RECEIVED);

@@ -32,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.HashMap;
@@ -69,6 +71,12 @@ public class StarMusicManagerTest {
     static StarMusicManager startOn(String envToken, String sceneConfig) throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty("torralix.link.port", String.valueOf(socket.getLocalPort()));
+        }
+        // the music box link's local UDP ports on free ones (the settings the code reads)
+        for (String key : new String[]{"persist.sys.music_box_receive_port", "persist.sys.music_box_send_port"}) {
+            try (DatagramSocket socket = new DatagramSocket(0)) {
+                ShadowSystemProperties.override(key, String.valueOf(socket.getLocalPort()));
+            }
         }
         Application app = RuntimeEnvironment.getApplication();
         com.dorsazo.player.base.app.AppContext.init(app, app.getPackageName(), "test", 1, false);

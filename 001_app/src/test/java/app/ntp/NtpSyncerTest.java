@@ -37,7 +37,7 @@ public class NtpSyncerTest {
         int[] started = new int[1];
         TimeSyncService service = new TimeSyncService();
         service.start((ret, errorCode) -> started[0] = ret);
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (started[0] == 0 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

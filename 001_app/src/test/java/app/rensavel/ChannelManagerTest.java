@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -115,14 +117,14 @@ public class ChannelManagerTest {
         channel.start();
 
         waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
-                && channel.getGroupInfo().groupId == 77);
+                && channel.getGroupInfo().groupId == 77 && TorralixGroupStandIn.linkListening(channel));
         assertEquals(task.groupId, channel.getGroupInfo().groupId);
 
         // The peer screen connects to the link port and says hello.
         MessageRouter router = peerRouter();
         List<Object[]> received = new CopyOnWriteArrayList<>();
         Packets[] wire = new Packets[1];
-        wire[0] = new Packets("peer", "127.0.0.1", 2334, new Packets.Listener() {
+        wire[0] = new Packets("peer", "127.0.0.1", TorralixGroupStandIn.linkPort(), new Packets.Listener() {
             @Override
             public void onConnected(Packets w) {
                 try {
@@ -185,7 +187,7 @@ public class ChannelManagerTest {
         final List<Integer> received = new CopyOnWriteArrayList<>();
         volatile boolean connected;
         volatile String closed;
-        final Packets wire = new Packets("peer", "127.0.0.1", 2334, this, null);
+        final Packets wire = new Packets("peer", "127.0.0.1", TorralixGroupStandIn.linkPort(), this, null);
 
         @Override public void onConnected(Packets w) { connected = true; }
         @Override public void onError(Packets w, int errorType, String error) { closed = Packets.describeCloseCode(errorType); }
@@ -202,7 +204,8 @@ public class ChannelManagerTest {
         TorralixChannel.getInstance();
         ChannelManager channel = ChannelManager.getInstance();
         channel.start();
-        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null);
+        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
+                && TorralixGroupStandIn.linkListening(channel));
 
         // Anything but a hello before registering is dropped; a hello from a screen outside the
         // group's layout closes the connection.
@@ -218,6 +221,9 @@ public class ChannelManagerTest {
         // A peer that never says hello is closed when the 3 s registration window ends.
         Peer silent = new Peer();
         waitFor("silent connected", () -> silent.connected);
+        // The server has taken the connection (its registration window runs from then).
+        waitFor("silent accepted", () -> ((Map<?, ?>) ReflectionHelpers.getField(
+                ReflectionHelpers.getField(channel, "serverSession"), "pendingConnections")).size() == 1);
         TorralixGroupStandIn.idleFor(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         TorralixGroupStandIn.idleFor(200);

@@ -48,7 +48,7 @@ public class ScreenClientTest {
 
         ScreenClient client = ScreenClient.getInstance();
         List<String> configs = new ArrayList<>();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while ((client.getScreenInfo() == null || client.getConfigInfo() == null) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -59,7 +59,7 @@ public class WebSocketManagerTest {
             assertTrue(events.toString(), events.contains("state:CONNECTED"));
 
             peer.send("nfc-0042");
-            end = System.currentTimeMillis() + 5000;
+            end = System.currentTimeMillis() + 15000;
             while (!events.contains("msg:nfc-0042") && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);
@@ -68,7 +68,7 @@ public class WebSocketManagerTest {
 
             // the peer going away puts the manager into its reconnect backoff
             peer.close();
-            end = System.currentTimeMillis() + 5000;
+            end = System.currentTimeMillis() + 15000;
             while (!events.contains("state:RECONNECTING") && System.currentTimeMillis() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(10);

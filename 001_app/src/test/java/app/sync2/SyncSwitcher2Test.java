@@ -80,11 +80,12 @@ public class SyncSwitcher2Test {
         SyncSwitcher2 switcher = SyncSwitcher2.getInstance();
         channel.start();
         switcher.start();
-        waitFor("server mode", () -> channel.isServerMode());
+        waitFor("server mode", () -> channel.isServerMode() && TorralixGroupStandIn.linkListening(channel));
         waitFor("sync groups", () -> switcher.isInited());
         String before = CommandRegistry.getInstance().execute("switch", "test");
         assertTrue(before, before.contains("master:"));
-        assertFalse(before, before.contains("online: true"));
+        // The peer (screen 2) is not online yet; this screen may be, once its server is up.
+        assertTrue(before, before.contains("client[2@(1,0)]: online: false"));
 
         // The peer screen joins the link: hello, then its time sync.
         MessageRouter router = new MessageRouter("peer");

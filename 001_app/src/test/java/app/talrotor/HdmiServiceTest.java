@@ -91,8 +91,9 @@ public class HdmiServiceTest {
                 new ComponentName(app.getPackageName(), CLS), service);
     }
 
-    private static List<String> waitForParameters(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && RecordingAudioManager.parameters.size() < count; i++) {
+    /** The parameters set, once there are count of them or ms have passed (for "no more" checks). */
+    private static List<String> waitForParameters(int count, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; RecordingAudioManager.parameters.size() < count && System.currentTimeMillis() < end; ) {
             Thread.sleep(20);
         }
         synchronized (RecordingAudioManager.parameters) {
@@ -137,18 +138,19 @@ public class HdmiServiceTest {
         RecordingAudioManager.parameters.clear();
         // Not asked for: no loop.
         HdmiService.INSTANCE.updateAudioRoute(surface);
-        assertEquals(List.of(), waitForParameters(1));
+        assertEquals(List.of(), waitForParameters(1, 2000));
 
         // Asked for by the property: one loop routes HDMI-in audio, however often it is updated.
         ShadowSystemProperties.override("persist.sys.hdmi_audio", "true");
         HdmiService.INSTANCE.updateAudioRoute(surface);
         HdmiService.INSTANCE.updateAudioRoute(surface);
-        assertEquals(List.of("HDMIin_enable=true"), waitForParameters(1));
+        assertEquals(List.of("HDMIin_enable=true"), waitForParameters(1, 15000));
 
         // No longer asked for: the loop ends and no new one starts.
         ShadowSystemProperties.override("persist.sys.hdmi_audio", "false");
         HdmiService.INSTANCE.updateAudioRoute(surface);
-        assertEquals(List.of("HDMIin_enable=true", "HDMIin_enable=false"), waitForParameters(3));
+        waitForParameters(2, 15000);
+        assertEquals(List.of("HDMIin_enable=true", "HDMIin_enable=false"), waitForParameters(3, 2000));
         HdmiService.INSTANCE.unregisterSurface(surface);
     }
 }

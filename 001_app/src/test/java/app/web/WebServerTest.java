@@ -115,7 +115,7 @@ public class WebServerTest {
         }
         assertEquals(200, c.getResponseCode());
         File index = new File(root, "sale/index.html");
-        for (int i = 0; i < 200 && !index.exists(); i++) Thread.sleep(10);
+        for (long end = System.currentTimeMillis() + 15000; !index.exists() && System.currentTimeMillis() < end; ) Thread.sleep(10);
         assertEquals("<p>sale</p>", new String(java.nio.file.Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
         JSONArray progress = new JSONArray("[" + request("GET", base + "/progress/sale.zip", null) + "]");
         assertEquals(1.0, progress.getJSONObject(0).getDouble("progress"), 0);

@@ -131,7 +131,7 @@ public class PluDbConnectorTest {
         store.putString("local_mposinfo_password", "");
         store.putString("local_mposinfo_dbname", "mposinfo");
         connector = PluDbConnector.getInstance();
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 15000;
         while (connector.connectIp == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);

@@ -1,5 +1,6 @@
 package ashy.earl.lottie
 
+import android.os.SystemProperties
 import android.text.TextUtils
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.Task
@@ -213,7 +214,7 @@ class LottieDataHelper(
                 lastModify = check.substring(7)
             }
 
-            val builder = Request.Builder().url("https://api.example/lxjv2/screenv2.json").get()
+            val builder = Request.Builder().url(SystemProperties.get("persist.sys.lxj_lottie_url", "https://api.example/lxjv2/screenv2.json")).get()
             if (!TextUtils.isEmpty(etag)) {
                 builder.header("If-None-Match", etag)
             } else if (!TextUtils.isEmpty(lastModify)) {

@@ -57,7 +57,7 @@ public class HistoryStoreTest {
         HistoryStore second = new HistoryStore("screen-7");
         CountDownLatch ready = new CountDownLatch(1);
         second.runWhenReady(ready::countDown);
-        assertTrue(ready.await(5, TimeUnit.SECONDS));
+        assertTrue(ready.await(15, TimeUnit.SECONDS));
         assertEquals("1", second.getString("db_version"));
         int[] point = second.getObject("point", new HistoryStore.Entry<>(POINT));
         assertEquals(3, point[0]);

@@ -102,13 +102,13 @@ public class VsServerTest {
         channel.start();
         waitFor("controller and server", () -> controller.isInited() && controller.getContentFetcher().getPlayTask() != null
                 && controller.getContentFetcher().getPlayTask().version == 5 && channel.isServerMode()
-                && channel.getClient(PEER) != null);
+                && channel.getClient(PEER) != null && TorralixGroupStandIn.linkListening(channel));
 
         // Screen 200 connects, says hello and syncs its time.
         MessageRouter router = peerRouter();
         List<Object[]> received = new CopyOnWriteArrayList<>();
         Packets[] wire = new Packets[1];
-        wire[0] = new Packets("peer", "127.0.0.1", 2334, new Packets.Listener() {
+        wire[0] = new Packets("peer", "127.0.0.1", TorralixGroupStandIn.linkPort(), new Packets.Listener() {
             @Override
             public void onConnected(Packets w) {
                 try {

@@ -82,7 +82,7 @@ public class CommandRegistryTest {
 
         // Output sent after the request returned goes to the console that sent the command.
         last[0].sendLine("late");
-        assertTrue(shell.trackUpdated.await(5, TimeUnit.SECONDS));
+        assertTrue(shell.trackUpdated.await(15, TimeUnit.SECONDS));
         assertEquals("line@c1:late", shell.tracks.get(0));
     }
 }

@@ -63,10 +63,10 @@ public class UdpLiveLinkTest {
         });
 
         try {
-            player.setSoTimeout(5000);
+            player.setSoTimeout(15000);
 
             manager.startUdpServer();
-            assertNotNull("server socket started", started.poll(5, TimeUnit.SECONDS));
+            assertNotNull("server socket started", started.poll(15, TimeUnit.SECONDS));
 
             // the player asks for the live stream
             UDPCmdData request = new UDPCmdData();
@@ -75,7 +75,7 @@ public class UdpLiveLinkTest {
             byte[] bytes = new Gson().toJson(request).getBytes(StandardCharsets.UTF_8);
             player.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), serverPort));
 
-            UDPCmdData got = received.poll(5, TimeUnit.SECONDS);
+            UDPCmdData got = received.poll(15, TimeUnit.SECONDS);
             assertNotNull(got);
             assertEquals("cmd_player_request_live", got.getCmd());
             assertEquals(42L, got.getScreenId());

@@ -19,7 +19,8 @@ import com.dorsazo.udplib.report.ReportStatusManager
 import com.dorsazo.player.base.app.AppContext
 import app.im.ImClient
 import app.im.MessageListener
-import log.Logger
+import app.core.Logger2 as Logger
+import com.dorsazo.net.makeRequest
 import org.json.JSONObject
 import app.cover2.NormalPlayDataHelper
 import app.cover2.Section
@@ -54,7 +55,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
     private var mConfig = LiveConfigData.DEFAULT
     private val mScheduler = LiveScheduler(
         if (ScreenSubsystemRegistry.isMainScreen(screenId)) {
-            ScreenClient.getInstance().screenInfo!!.id
+            ScreenClient.getInstance().getScreenInfo()!!.id
         } else {
             screenId
         })
@@ -137,7 +138,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
         val result = ArrayList<Section>()
         for (section in sections) {
             if (section.sectionId == sectionId) {
-                Logger.log(TAG, "getSections $section")
+                Logger.d(TAG, "getSections $section")
                 result.add(section)
             }
         }
@@ -152,7 +153,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
         if (mNeedCheck && mApiTask == null) {
             mNeedCheck = false
             val task = ApiCheckLive(if (ScreenSubsystemRegistry.isMainScreen(mScreenId)) {
-                mScreenClient.screenInfo!!.id
+                mScreenClient.getScreenInfo()!!.id
             } else {
                 mScreenId
             })
@@ -175,7 +176,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
             mScheduler.stopPlay()
             return
         }
-        val sections = getSections(mScreenId, config.admCsid)
+        val sections = getSections(mScreenId, config.sectionId)
         if (sections.isNullOrEmpty()) {
             mScheduler.stopPlay()
             PlayerAndLiveClient.get().savePlayerKFCStatus(134)
@@ -203,10 +204,10 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
      * loaded.
      */
     override fun init() {
-        val screenId = mScreenClient.screenInfo
+        val screenId = mScreenClient.getScreenInfo()
         val env = screenId?.envToken ?: ""
         if (!(env.contains("yum") || env.contains("k8s"))) {
-            Logger.log(TAG, "start() envToken -> $screenId")
+            Logger.d(TAG, "start() envToken -> $screenId")
             return
         }
         mKv.load(KV_KFC_LIVE_CONFIG,
@@ -223,17 +224,17 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
     private class ApiCheckLive(
         var screenId: Long,
         val isIoError: Boolean = false,
-    ) : ApiRequest("liverserver_check_api") {
+    ) : ApiRequest<LiveConfigData>("liverserver_check_api") {
         override fun requestApi(engine: NetCore): LiveConfigData {
             val para = "{\"screen_id\":${screenId}}"
-            return engine.request(
+            return engine.callApi(
                 "GC",
                 "/geo/api_ex_ds/json",
                 "livebroadcast_config_datas",
                 para,
-                object : DataParser.ArrayDataParser() {
-                    override fun parse(json: JSONObject): Any {
-                        Logger.log("DataHelper", json.toString())
+                object : DataParser.ArrayDataParser<LiveConfigData>() {
+                    override fun parse(json: JSONObject): LiveConfigData {
+                        Logger.d("DataHelper", json.toString())
                         val streamUrl = json.optString("stream_url")
                         val streamMiddleUrl = json.optString("stream_middle_url")
                         json.optString("stream_low_url")
@@ -248,10 +249,10 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
                         val startTime = json.optString("start_dttime")
                         val endTime = json.optString("end_dttime")
                         return LiveConfigData(control = control,
-                            streamUrl = streamUrlReal,
-                            currentSid = currentSid,
-                            admCsid = admCsid,
-                            screenId = screenId,
+                            rtspUrl = streamUrlReal,
+                            screenId = currentSid,
+                            sectionId = admCsid,
+                            localScreenId = screenId,
                             startDay = startDate,
                             endDay = endDate,
                             startTime = startTime,
@@ -262,7 +263,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
     }
 
     internal class LiveScheduler(private val screenId: Long) :
-        CachePlayer<Section>("AcmeLiveScheduler") {
+        CachePlayer("AcmeLiveScheduler") {
         companion object {
             /**
              * 86,400,000 ms.

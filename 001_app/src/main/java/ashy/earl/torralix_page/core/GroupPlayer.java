@@ -344,7 +344,7 @@ public class GroupPlayer {
    * A null screenConfig switches every tile with the default alpha range. A non-null map must have
    * one entry per tile, keyed by screen id.
    */
-  void switchPage(String from, LongSparseMap/*<long, ScheduleRange>*/ screenConfig) {
+  void switchPage(String from, LongSparseMap/*<long, SwitchRange>*/ screenConfig) {
     if (state != STATE_PREPARED) {
       throw new IllegalStateException("You can only invoke switchPage in state["
           + stateName(STATE_PREPARED) + "] current is: " + stateName(state));

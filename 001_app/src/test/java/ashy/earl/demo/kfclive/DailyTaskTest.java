@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import ashy.earl.player_normal.live.LiveConfigData;
@@ -23,12 +24,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * The live managers' daily window (F7's rule): a config's start/end days and daily start/end times
  * become startPlay / stopEnd / cancel on the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class DailyTaskTest {
     private static final SimpleDateFormat DAY = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     private static final SimpleDateFormat TIME = new SimpleDateFormat("HH:mm", Locale.US);

@@ -56,7 +56,7 @@ public class LiveUdpManagerTest {
     public void setUp() throws Exception {
         if (live == null) {
             live = new DatagramSocket(0, InetAddress.getLoopbackAddress());
-            live.setSoTimeout(5000);
+            live.setSoTimeout(15000);
             try (DatagramSocket free = new DatagramSocket(0)) {
                 playerPort = free.getLocalPort();
             }

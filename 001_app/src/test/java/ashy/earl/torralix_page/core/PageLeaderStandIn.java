@@ -75,6 +75,7 @@ public class PageLeaderStandIn {
                 @Override public JSONObject fromJson(JSONObject json) { return json; }
             };
             for (int type = 1; type <= 59; type++) router.registerJson(type, plain);
+            router.registerJson(161, plain);
             wire = new Packets("peer", "127.0.0.1", linkPort, this, null);
         }
 
@@ -155,7 +156,8 @@ public class PageLeaderStandIn {
         manager.setItemListener("normal", switcher);
         itemPlayer.setSwitcher(switcher);
         itemPlayer.start();
-        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null);
+        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
+                && TorralixGroupStandIn.linkListening(channel));
 
         peer = new Peer();
         waitFor("sync state", () -> peer.last(2) != null);

@@ -33,7 +33,8 @@ import torralix.content.TorralixContents;
 /**
  * The rules the leader's page sync rests on: every screen of the group must be ok to play before
  * a page starts anywhere, and a screen that can't make its part (here the leader's own screen,
- * through its follower side) fails the page for the whole group.
+ * through its follower side) fails the page for the whole group. The shell's "page checkin"
+ * reports the group's state.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
@@ -109,10 +110,10 @@ public class PageSyncRulesTest {
         RecordingShell console = RecordingShell.connectRecording();
 
         // The report is built in two steps (live state, then the stored page errors) and sent
-        // when both are done.
-        String now = CommandRegistry.getInstance().execute("page checkin -ss s1", "c1");
-        waitFor("report " + now, () -> !console.lines.isEmpty());
-        JSONObject report = new JSONObject(console.lines.get(0).trim());
+        // when both are done: with the command's reply if that quick, or later to the console.
+        String reply = CommandRegistry.getInstance().execute("page checkin -ss s1", "c1");
+        waitFor("report", () -> !reply.trim().isEmpty() || !console.lines.isEmpty());
+        JSONObject report = new JSONObject(reply.trim().isEmpty() ? console.lines.get(0).trim() : reply.trim());
         assertEquals("s1", report.getString("session"));
         assertEquals("joined", report.getString("groupState"));
         assertEquals("server", report.getString("clientType"));

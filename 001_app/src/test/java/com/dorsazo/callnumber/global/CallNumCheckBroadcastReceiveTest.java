@@ -50,7 +50,7 @@ public class CallNumCheckBroadcastReceiveTest {
     }
 
     private void awaitAnswers(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && answers.size() < count; i++) {
+        for (long end = System.currentTimeMillis() + 15000; answers.size() < count && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

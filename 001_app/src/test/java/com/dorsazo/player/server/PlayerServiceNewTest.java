@@ -70,28 +70,32 @@ public class PlayerServiceNewTest {
     }
 
     @Test
-    public void playingASectionNotInTheTaskFailsAndTheQueriesAnswer() throws Exception {
-        final List<String> results = Collections.synchronizedList(new ArrayList<>());
+    public void playRequestsReportTheirOutcomeAndTheQueriesAnswer() throws Exception {
+        final List<String> results = new ArrayList<>();
         // the other app's listener binder: code 1 progress, code 2 result (error, reason)
         Binder listener = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
                 data.enforceInterface("com.dorsazo.player.client.IPlayCachedItemListener");
-                if (code == 2) {
-                    results.add(data.readInt() + ":" + data.readString());
-                }
+                results.add(code == 1 ? "progress:" + data.readInt() : data.readInt() + ":" + data.readString());
                 return true;
             }
         };
         PlayInfo info = new PlayInfo(PlayInfo.PLAY_TYPE_SPEC, new PlayInfo.ItemInfo("web", 7), null,
                 new PlayInfo.PlayControl(1, 0, 0));
         call(1, info, listener);
-        for (int i = 0; i < 200 && results.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertEquals(1, results.size());
-        assertTrue(results.get(0), results.get(0).startsWith("10:Can't find section by:"));
+        // the request runs on the main thread, where the player lives
+        shadowOf(Looper.getMainLooper()).idle();
+        // failed state 4, then error 10 with its reason
+        assertEquals(2, results.size());
+        assertEquals("progress:4", results.get(0));
+        assertTrue(results.get(1), results.get(1).startsWith("10:Can't find section by:"));
+
+        // a stop request completes at once with play state 3
+        results.clear();
+        call(1, new PlayInfo(PlayInfo.PLAY_TYPE_RESUME, null, null, new PlayInfo.PlayControl(1, 0, 0)), listener);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("progress:3"), results);
 
         Parcel state = call(2, null, null);
         state.readException();

@@ -1,5 +1,6 @@
 package ashy.earl.demo.danmaku.api
 
+import android.os.SystemProperties
 import android.text.TextUtils
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.Task
@@ -237,7 +238,7 @@ class DanmakuDataHelper(
                 modify = ""
             }
 
-            val request = Request.Builder().url(URL).get()
+            val request = Request.Builder().url(SystemProperties.get("persist.sys.danmaku_lottie_url", URL)).get()
             if (!TextUtils.isEmpty(eTag)) {
                 request.header("If-None-Match", eTag)
             } else if (!TextUtils.isEmpty(modify)) {

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class GrantPermissionModule extends AppBase {
     private static GrantPermissionModule instance;
-    private final TaskExecutor taskRunner = AppContext.getTaskRunner();
+    private final TaskExecutor taskRunner = AppContext.getBackgroundRunner();
     private final MagicShellManager configStore = MagicShellManager.getInstance();
     private final ObserverList pendingCallbacks = new ObserverList();
     private final PackageManager packageManager;

@@ -43,12 +43,21 @@ public class GrantPermissionModuleTest {
         shadowOf(app).grantPermissions(info.requestedPermissions);
     }
 
+    /** The check runs on the background runner; its answer comes back to the main thread. */
+    private static void awaitInited(GrantPermissionModule module) throws InterruptedException {
+        for (int i = 0; i < 500 && !module.isInited(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void withEveryPermissionHeldTheServerHearsOfTheCheckAnActivityStarted() {
+    public void withEveryPermissionHeldTheServerHearsOfTheCheckAnActivityStarted() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         GrantPermissionModule module = GrantPermissionModule.getInstance();
         module.checkWithActivity(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitInited(module);
 
         assertTrue(module.isInited());
         Intent started = shadowOf(activity).getNextStartedService();
@@ -59,10 +68,10 @@ public class GrantPermissionModuleTest {
     }
 
     @Test
-    public void startedWithoutAnActivityItOnlyMarksItselfReady() {
+    public void startedWithoutAnActivityItOnlyMarksItselfReady() throws Exception {
         GrantPermissionModule module = GrantPermissionModule.getInstance();
         module.pauseChecks().start();
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitInited(module);
 
         assertTrue(module.isInited());
         assertNull(shadowOf(app).getNextStartedService());

@@ -1,0 +1,100 @@
+package app.demo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import app.cover2.PlayItemCodec;
+import app.cover2.PlaySection;
+import app.cover2.Section;
+import app.dorsazo.client.HistoryStore;
+import app.recommend.RecommendControllerTest;
+import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
+import ashy.earl.player.PlayList;
+import ipc.aidl.PlayTaskManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.BackendStandIn;
+
+/**
+ * BaNuTriggerManager started as DorsazoApp starts it: the IM "banu_trigger_player_control"
+ * {sectionId, status "start"} plays that section of the play task on its scheduler.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BaNuTriggerManagerTest {
+    private final BackendStandIn backend;
+
+    public BaNuTriggerManagerTest() throws Exception {
+        backend = new BackendStandIn();
+    }
+
+    @After
+    public void tearDown() {
+        backend.close();
+        RecommendControllerTest.stopController();
+    }
+
+    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private static JSONObject section(long id, String tpl) throws Exception {
+        return new JSONObject().put("sectionId", id).put("tplName", tpl).put("duration", 10);
+    }
+
+    private static void control(String json) throws Exception {
+        RecommendControllerTest.im.receive("server", "[@ds_control@][[##json##:" + json + "]]");
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void imControlPlaysTheNamedSection() throws Exception {
+        RecommendControllerTest.startController(backend);
+        // the play task the player stored: a zone of three sections
+        JSONObject task = new JSONObject().put("version", 1700000000L).put("precacheSections", new JSONArray())
+                .put("schedules", new JSONArray().put(new JSONObject().put("sections", new JSONArray()
+                        .put(section(60, "HD_other")).put(section(61, "HD_video_tplH_0006621"))
+                        .put(section(62, "HD_video_tplH_0006622")))));
+        HistoryStore store = ScreenSubsystemRegistry.getInstance().getScreenCache(0L);
+        store.putString("player_normal_version", "new_4k_resource");
+        store.put("player_play_task", PlayItemCodec.emptyTemplate,
+                (PlaySection) PlayItemCodec.scheduleListSerializer.fromJson(task), null);
+        // the server's schedule can't be had now, so the stored task stays
+        backend.queue(500, "");
+        PlayTaskManager.getInstance().start();
+        waitFor("play task", () -> PlayTaskManager.getInstance().getCurrentTask() != null);
+        BaNuTriggerManager manager = BaNuTriggerManager.getInstance();
+        manager.start();
+        PlayList player = (PlayList) manager.getPlayer();
+        waitFor("section played", () -> {
+            try {
+                control("{\"cmd\":\"banu_trigger_player_control\",\"sectionId\":62,\"status\":\"start\"}");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return !player.getData().isEmpty();
+        });
+        assertEquals(1, player.getData().size());
+        assertEquals(62L, ((Section) player.getData().get(0)).sectionId);
+        assertTrue(PlayTaskManager.getInstance().getCurrentTask().version == 1700000000L);
+    }
+}
