@@ -28,6 +28,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import standin.BackendStandIn;
+import standin.ServerAppStandIn;
+import standin.ServerModules;
+
 /**
  * The start, run on demand (surefire's default *Test pattern leaves it out):
  * DorsazoApp's main-process start, BOOT_COMPLETED to BootReceiver, PlayActivity opened from the
@@ -36,8 +40,31 @@ import java.time.Duration;
  *   mvn -q install -DskipTests && mvn -q -pl 001_app test -Dtest=DorsazoAppRun -Dsurefire.redirectTestOutputToFile=false
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = DorsazoTestApp.class)
+@Config(application = DorsazoAppRun.App.class)
 public class DorsazoAppRun {
+    /**
+     * DorsazoTestApp with the server app (com.dorsazo.server) installed before the start: its
+     * netcore module points at the loopback backend stand-in; im, report and screen (no screen
+     * bound) modules. The launcher is left out, so BOOT_COMPLETED opens the player.
+     */
+    public static class App extends DorsazoTestApp {
+        @Override
+        public void onCreate() {
+            try {
+                ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(new BackendStandIn().baseUrl()));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+            ServerAppStandIn.modules.put("im", new ServerModules.Im());
+            ServerAppStandIn.modules.put("report", new ServerModules.Report());
+            ServerModules.Screen screen = new ServerModules.Screen();
+            screen.fetchState = "{\"status\":\"ok\"}"; // answered, no screen bound yet
+            ServerAppStandIn.modules.put("screen", screen);
+            ServerAppStandIn.install(this);
+            super.onCreate();
+        }
+    }
+
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
