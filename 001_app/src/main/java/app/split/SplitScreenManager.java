@@ -1,33 +1,15 @@
 package app.split;
 
+import ashy.earl.player.IdleScheduler;
 import ashy.earl.player.PlayScheduler;
-import ashy.earl.player.ScheduleInfo;
 
 /**
- * Holds the main player's split-screen scheduler. It has no item of its own to schedule, so it
- * never takes the main player from the schedulers after it.
+ * Holds the main player's split-screen scheduler, which has no item of its own to schedule.
  */
 public class SplitScreenManager {
     private static SplitScreenManager instance;
 
-    private final PlayScheduler scheduler = new PlayScheduler("SplitScreenManager") {
-        @Override
-        public void dumpPlayList(StringBuilder sb, String pre) {
-            sb.append(pre).append("No item").append('\n');
-        }
-
-        @Override
-        protected void onOkPlayChanged(boolean playable, ScheduleInfo info) {
-        }
-
-        @Override
-        protected void onStart() {
-        }
-
-        @Override
-        protected void onStop() {
-        }
-    };
+    private final PlayScheduler scheduler = new IdleScheduler("SplitScreenManager");
 
     public static synchronized SplitScreenManager getInstance() {
         if (instance == null) {
