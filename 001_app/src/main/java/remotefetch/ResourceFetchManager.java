@@ -2,7 +2,7 @@ package remotefetch;
 
 import app.task.ActionKey;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.content.Context;
 import android.util.Log;

@@ -9,7 +9,7 @@ import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;

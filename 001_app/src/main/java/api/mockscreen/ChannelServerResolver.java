@@ -14,7 +14,7 @@ import app.task.ErrorArgs;
 import app.task.ReceiveEventArgs;
 import app.task.EventArgs2;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.task.ActionKey;
 import app.task.AsyncMethod;
 

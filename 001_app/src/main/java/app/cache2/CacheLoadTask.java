@@ -4,7 +4,7 @@ import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import com.dorsazo.player.base.app.AppContext;
 import app.core.StringUtils;
 import app.monitor.CommonUtils;

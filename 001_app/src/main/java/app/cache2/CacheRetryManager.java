@@ -4,7 +4,7 @@ import app.task.ActionKey;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import com.dorsazo.player.base.app.AppContext;
 import app.core.Logger2;
 import app.core.NetworkMonitor;

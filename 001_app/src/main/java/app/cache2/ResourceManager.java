@@ -21,7 +21,7 @@ import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.AppContext;

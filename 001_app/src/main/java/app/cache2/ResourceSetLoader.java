@@ -9,7 +9,7 @@ import app.task.DelayedTask;
 import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import ashy.earl.common.task.StatefulTask;
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.common.task.DebugTracker;

@@ -8,7 +8,7 @@ import app.task.DataEventArgs;
 import app.task.EventArgs;
 import app.task.QueryArgs;
 import app.task.SyncMethod;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.os.ConditionVariable;
 import android.text.TextUtils;

@@ -5,7 +5,7 @@ import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

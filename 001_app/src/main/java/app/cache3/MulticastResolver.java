@@ -11,7 +11,7 @@ import app.task.EventUtils;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.content.Context;
 import android.net.DhcpInfo;

@@ -12,7 +12,7 @@ import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.core.Logger2;
 import app.monitor.CommonUtils;
 import collection.LongSparseMap;

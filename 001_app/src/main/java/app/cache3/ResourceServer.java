@@ -7,7 +7,7 @@ import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.text.TextUtils;
 import android.util.Log;

@@ -4,7 +4,7 @@ import com.dorsazo.player.base.app.AppContext;
 
 import app.task.ActionKey;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.app.Activity;
 import android.content.ComponentName;

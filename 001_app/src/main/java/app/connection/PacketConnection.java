@@ -7,7 +7,7 @@ import app.task.DataEventArgs;
 import app.task.DelayedTask;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.os.Looper;
 import android.util.Log;

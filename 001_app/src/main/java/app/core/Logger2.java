@@ -4,7 +4,7 @@ import com.dorsazo.player.base.app.AppContext;
 import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import ashy.earl.common.task.TaskExecutor;
 
 import android.content.BroadcastReceiver;

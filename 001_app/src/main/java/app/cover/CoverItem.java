@@ -13,7 +13,7 @@ import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import com.dorsazo.player.base.app.AppContext;
 import app.cover2.CoverWidget;
 import app.cover2.CoverWidget.CssAnimationInfo;

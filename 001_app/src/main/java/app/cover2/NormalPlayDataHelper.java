@@ -20,7 +20,7 @@ import app.schedule.DsScheduleRequest;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.text.TextUtils;
 import android.util.Log;

@@ -19,7 +19,7 @@ import app.task.AsyncCallback;
 import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.util3.ActivityLifecycleAdapter;
 
 import android.app.Activity;

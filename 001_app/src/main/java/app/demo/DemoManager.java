@@ -30,7 +30,7 @@ import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import app.cache2.CacheManager;
 import app.cache2.CacheManager2;

@@ -39,7 +39,7 @@ import app.task.EventUtils;
 import ipc.IpcCallTask;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.player.base.app.AppBase;

@@ -1,7 +1,6 @@
 package app.download;
 
 import app.task.AsyncCallback;
-import app.task.TaskFactory;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.cache2.ResourceManager;
@@ -153,7 +152,7 @@ public class CacheManager {
             throw new IllegalStateException("Loader factory should not be empty!");
         }
         for (int i = this.mLoaderFactories.size() - 1; i >= 0; i -= 1) {
-            DownloadTask job = ((app.download.TaskFactory) this.mLoaderFactories.get(i)).createTask(str, listener);
+            DownloadTask job = ((TaskFactory) this.mLoaderFactories.get(i)).createTask(str, listener);
             if (job != null) {
                 return job;
             }
@@ -232,7 +231,7 @@ public class CacheManager {
      * Adding the same factory twice throws. Running jobs restart so that their next loader is
      * chosen from the list that includes the new factory.
      */
-    public void addLoaderFactory(app.download.TaskFactory taskFactory) {
+    public void addLoaderFactory(TaskFactory taskFactory) {
         if (this.mLoaderFactories.contains(taskFactory)) {
             throw new IllegalAccessError("loader factory add twice!");
         }
@@ -291,7 +290,7 @@ public class CacheManager {
      * removed factory was the most recently added; removing any other one leaves running loaders
      * alone.
      */
-    public void removeLoaderFactory(app.download.TaskFactory taskFactory) {
+    public void removeLoaderFactory(TaskFactory taskFactory) {
         if (this.mLoaderFactories.contains(taskFactory)) {
             if (this.mLoaderFactories.get(this.mLoaderFactories.size() - 1) == taskFactory) {
                 this.mLoaderFactories.remove(this.mLoaderFactories.size() - 1);

@@ -10,7 +10,6 @@ import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
 
 import android.os.SystemClock;
 import android.util.Log;

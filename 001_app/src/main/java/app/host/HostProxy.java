@@ -25,7 +25,7 @@ import app.task.EventHandler;
 import app.task.EventUtils;
 import app.task.FetchHandler;
 import app.task.ErrorArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import app.core.BaseService;
 import app.core.Logger2;

@@ -18,7 +18,7 @@ import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.base.app.AppContext;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.media.MediaPlayer;
 

@@ -7,7 +7,7 @@ import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.content.Context;
 import android.content.res.Resources;

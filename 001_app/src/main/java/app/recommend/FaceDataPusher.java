@@ -3,7 +3,7 @@ package app.recommend;
 import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import com.dorsazo.player.base.app.AppContext;
 

@@ -6,7 +6,7 @@ import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import com.dorsazo.player.base.app.AppContext;
 

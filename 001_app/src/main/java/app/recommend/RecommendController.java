@@ -5,7 +5,7 @@ import app.task.AsyncCallback;
 import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import app.interaction.InteractiveCallback;
 import app.interaction.InteractiveCallbackBase;

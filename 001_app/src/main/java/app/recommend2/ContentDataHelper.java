@@ -23,7 +23,7 @@ import app.monitor.LoaderListenerAdapter;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import ashy.earl.common.task.Task;
 

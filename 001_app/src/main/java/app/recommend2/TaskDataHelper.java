@@ -19,7 +19,7 @@ import app.json.JsonUtils;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import torralix.TorralixTaskJson;
 

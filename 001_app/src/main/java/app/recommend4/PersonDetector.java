@@ -2,7 +2,7 @@ package app.recommend4;
 
 import app.task.ActionKey;
 import app.task.EmptyEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.os.Looper;
 

@@ -7,7 +7,7 @@ import app.task.DataEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.core.Logger2;
 import app.core.ObserverList;
 import app.data.PlayerScreenInfo;

@@ -8,7 +8,7 @@ import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.EventArgs;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import api.mockscreen.ChannelServerResolver;
 import app.core.Logger2;
 import app.core.NetworkMonitor;

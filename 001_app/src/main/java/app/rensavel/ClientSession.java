@@ -9,7 +9,7 @@ import app.ntp.SyncClock;
 import app.screen.net.MessageRouter;
 import app.task.ActionKey;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;

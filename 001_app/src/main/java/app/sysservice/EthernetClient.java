@@ -4,7 +4,7 @@ import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.magicshell.IMagicShell;

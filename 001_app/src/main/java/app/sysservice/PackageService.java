@@ -4,7 +4,7 @@ import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.EventArgs2;
 import app.task.EventHandler;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.content.ContentResolver;
 import android.content.Intent;

@@ -3,7 +3,7 @@ package app.webview;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.net.Uri;
 import android.net.http.SslError;

@@ -10,7 +10,7 @@ import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.EventHandler;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.task.ActionKey;
 import app.task.EventArgs2;
 

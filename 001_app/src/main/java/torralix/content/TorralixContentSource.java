@@ -5,7 +5,7 @@ import com.dorsazo.player.base.app.AppContext;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import ashy.earl.common.task.Task;
 

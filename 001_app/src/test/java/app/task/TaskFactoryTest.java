@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import app.download.TaskFactory;
 import ashy.earl.common.task.TaskExecutor;
 
 import org.junit.Test;

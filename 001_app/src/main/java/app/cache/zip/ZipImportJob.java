@@ -11,7 +11,7 @@ import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.FetchHandler;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import com.dorsazo.player.base.app.AppContext;
 

@@ -7,7 +7,7 @@ import app.task.EventArgs2;
 import app.task.EventHandler;
 import app.task.EventUtils;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.text.TextUtils;
 

@@ -15,7 +15,7 @@ import app.task.AsyncMethod;
 import app.task.CacheTask;
 import app.task.DataEventArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import app.cache2.CacheLoadTask;
 import app.cache2.CacheManager;

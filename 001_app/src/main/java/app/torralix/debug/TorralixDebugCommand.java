@@ -5,7 +5,7 @@ import com.dorsazo.player.base.app.AppContext;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
 import app.task.FetchHandler;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import layoutformat.ScreenLayoutFormatter;
 

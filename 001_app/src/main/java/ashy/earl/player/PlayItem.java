@@ -10,7 +10,7 @@ import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.os.SystemClock;
 import android.util.Log;

@@ -59,7 +59,7 @@ import app.download.CacheManager;
 import app.task.ActionKey;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import app.monitor.CommonUtils;
 import app.monitor.LoggingFileInputStream;

@@ -18,7 +18,7 @@ import app.page2.PageTasks;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
 import app.task.FetchHandler;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;

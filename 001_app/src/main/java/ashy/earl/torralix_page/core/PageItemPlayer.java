@@ -6,7 +6,7 @@ import app.task.DataEventArgs;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;

@@ -4,7 +4,7 @@ import app.task.ActionKey;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.os.SystemClock;
 import android.util.Log;

@@ -45,7 +45,7 @@ import com.dorsazo.player.base.app.AppContext;
 import ashy.earl.common.task.MethodTask;
 
 import app.task.AsyncCallback;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 

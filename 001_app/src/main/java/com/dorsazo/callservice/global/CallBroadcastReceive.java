@@ -7,7 +7,7 @@ import callservice.keys.CallServiceKeys;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;

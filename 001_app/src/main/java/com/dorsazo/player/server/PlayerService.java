@@ -22,7 +22,7 @@ import app.task.EventArgs;
 import app.task.EventUtils;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 
 import android.content.pm.PackageManager;

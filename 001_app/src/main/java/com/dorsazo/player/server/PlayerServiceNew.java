@@ -21,7 +21,7 @@ import app.resource.StorageInfo;
 import app.task.EventArgs;
 import app.task.ReceiveEvent;
 import app.task.ReceiveEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import torralix.TorralixPlayList;
 import torralix.TorralixTaskJson;

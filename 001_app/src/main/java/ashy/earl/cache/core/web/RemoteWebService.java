@@ -19,7 +19,7 @@ import app.task.DataEventArgs;
 import app.task.ErrorArgs;
 import app.task.ReceiveEventArgs;
 import app.task.DelayedTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.task.ActionKey;
 import app.task.AsyncMethod;
 

@@ -35,7 +35,7 @@ import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.DelayedTask;
 import app.task.EmptyEventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import timerange.TimeRangeHelper;
 import schedule.timerange.TimeRangeParser;

@@ -14,7 +14,7 @@ import app.task.ActionKey;
 import app.task.DelayedTask;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import app.rensavel.ChannelManager;
 

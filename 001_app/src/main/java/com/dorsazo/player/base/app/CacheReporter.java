@@ -18,7 +18,7 @@ import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.ScheduledTask;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;

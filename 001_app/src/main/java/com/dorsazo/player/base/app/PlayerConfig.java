@@ -6,7 +6,7 @@ import app.task.AsyncMethod;
 import app.task.DataEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 import app.dorsazo.client.HistoryStore;
 import app.core.Logger2;
 import app.core.ObserverList;

@@ -24,7 +24,7 @@ import app.task.EventArgs;
 import app.task.ActionKey;
 import app.task.FetchHandler;
 import app.task.AsyncMethod;
-import app.task.TaskFactory;
+import app.download.TaskFactory;
 
 import android.content.Context;
 import android.os.Build;
