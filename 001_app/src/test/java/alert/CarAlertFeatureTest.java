@@ -1,8 +1,8 @@
 package alert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -29,9 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
 import standin.BackendStandIn;
 
 /**
@@ -54,15 +51,6 @@ public class CarAlertFeatureTest {
     public void tearDown() {
         backend.close();
         RecommendControllerTest.stopController();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     private static void send(Intent intent) {
@@ -91,7 +79,7 @@ public class CarAlertFeatureTest {
         ChannelManager.getInstance().start();
         CarAlertFeature feature = CarAlertFeature.obtain();
         feature.start();
-        waitFor("started", feature::isInited);
+        waitFor("started", 100, feature::isInited);
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout container = new FrameLayout(activity);
@@ -103,13 +91,13 @@ public class CarAlertFeatureTest {
         assertEquals(View.INVISIBLE, carAlert.getVisibility());
 
         send(new Intent("com.broadcast.car.alert_status").putExtra("status", "start"));
-        waitFor("status stored", () -> "start".equals(android.os.SystemProperties.get("persist.sys.car.alert.status")));
+        waitFor("status stored", 100, () -> "start".equals(android.os.SystemProperties.get("persist.sys.car.alert.status")));
         send(new Intent("com.broadcast.car.alert_test"));
         assertEquals(View.VISIBLE, carAlert.getVisibility());
         assertEquals(View.VISIBLE, callService.getVisibility());
 
         send(new Intent("com.broadcast.car.alert_status").putExtra("status", "stop"));
-        waitFor("status stored", () -> "stop".equals(android.os.SystemProperties.get("persist.sys.car.alert.status")));
+        waitFor("status stored", 100, () -> "stop".equals(android.os.SystemProperties.get("persist.sys.car.alert.status")));
         send(new Intent("com.broadcast.car.alert_test"));
         assertEquals(View.INVISIBLE, carAlert.getVisibility());
     }

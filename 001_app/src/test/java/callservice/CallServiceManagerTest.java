@@ -3,24 +3,25 @@ package callservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.call;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
+import static support.TestSupport.reply;
+import static support.TestSupport.screenInfo;
+import static support.TestSupport.serve;
+import static support.TestSupport.url;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.data.PlayerScreenInfo;
 import app.dorsazo.client.HistoryStore;
 import callservice.keys.CallServiceKeys;
 import callservice.keys.GlobalConstant;
 import calltask.CallTaskService;
 
-import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.shell.TestShell;
 import com.sun.net.httpserver.HttpServer;
-
-import kotlinx.serialization.json.Json;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,13 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * The call service as the player runs it: the screen's config turns it on, its task polls the call
@@ -62,43 +58,16 @@ public class CallServiceManagerTest {
     }
 
     private String startServer(int code, String reply) throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/call", exchange -> {
+        server = serve("/call", exchange -> {
             polls.incrementAndGet();
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            reply(exchange, code, reply);
         });
-        server.start();
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/call";
+        return url(server, "/call");
     }
 
     private static void screen(String deployInfo) {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
-        PlayerScreenInfo info = Json.Default.decodeFromString(PlayerScreenInfo.Companion.getDefaultSerializer(),
-                "{\"serverInfo\":{\"id\":7,\"name\":\"counter\"},\"deployInfoList\":[" + deployInfo + "]}");
-        ReflectionHelpers.setField(ScreenManager.getInstance(), "screenInfo", info);
-        ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String call(TestShell shell, String line) {
-        try {
-            return shell.run(line);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Application app = initApp(true);
+        screenInfo("{\"serverInfo\":{\"id\":7,\"name\":\"counter\"},\"deployInfoList\":[" + deployInfo + "]}");
     }
 
     @Test
@@ -108,15 +77,15 @@ public class CallServiceManagerTest {
         TestShell shell = TestShell.connect();
 
         CallServiceManager.getInstance().start();
-        waitFor(() -> call(shell, "/callservice check_bodyexception").startsWith("down"));
+        idleUntil(() -> call(shell, "/callservice check_bodyexception").startsWith("down"));
         assertTrue(call(shell, "/callservice check_bodyexception").startsWith("down"));
         assertTrue(call(shell, "/callservice check_config").contains(url));
-        waitFor(() -> polls.get() >= 2);
+        idleUntil(() -> polls.get() >= 2);
         assertTrue(polls.get() >= 2);
 
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(CallServiceKeys.checkConfigFunction));
-        waitFor(() -> !replies(app, CallServiceKeys.checkReplyFunction).isEmpty());
+        idleUntil(() -> !replies(app, CallServiceKeys.checkReplyFunction).isEmpty());
         List<Intent> replies = replies(app, CallServiceKeys.checkReplyFunction);
         assertTrue(replies.get(0).getStringExtra("callservicecheck").contains(url));
         assertEquals("check_end", replies(app, "callservice_check_end").get(0).getStringExtra("callservicecheck"));

@@ -1,16 +1,14 @@
 package rensavel;
 
 import static org.junit.Assert.assertEquals;
-import static rensavel.TorralixPlayManagerTest.waitFor;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.dorsazo.client.HistoryStore;
@@ -27,8 +25,7 @@ public class TorralixAdjustOffsetTest {
     @Test
     public void offsetIsReadAtStartAndWrittenWhenSet() throws Exception {
         TorralixPlayManagerTest.linkPort();
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         // A bound screen of a group: the manager starts once the channel has its group.
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, 100);
         group.join(app, TorralixGroupStandIn.taskAnswer(79, 3, 100), t -> t.groupId == 79);
@@ -38,11 +35,11 @@ public class TorralixAdjustOffsetTest {
         TorralixPlayManager manager = TorralixPlayManager.getInstance();
         assertEquals(0, manager.getAdjustOffset());
         manager.start();
-        waitFor("offset read", () -> manager.getAdjustOffset() == 250);
+        waitFor("offset read", 10, () -> manager.getAdjustOffset() == 250);
 
         manager.setAdjustOffset(-40);
         assertEquals(-40, manager.getAdjustOffset());
-        waitFor("offset written", () -> "-40".equals(HistoryStore.getDefault().getString("torralix_adjust_offset")));
+        waitFor("offset written", 10, () -> "-40".equals(HistoryStore.getDefault().getString("torralix_adjust_offset")));
         group.backend.close();
     }
 }

@@ -2,21 +2,19 @@ package rensavel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
 import android.util.Base64;
 import android.widget.FrameLayout;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,8 +24,6 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.json.JsonConverter;
 import app.rensavel.ChannelManager;
@@ -64,16 +60,6 @@ public class TorralixPlayManagerTest {
             System.setProperty("torralix.link.port", port);
         }
         return Integer.parseInt(port);
-    }
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            // The main loop's clock moves with the wall clock, so timed steps (the picture's end) run.
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 
     /** A screen of the group on the wire, reading and writing the message bodies as plain JSON. */
@@ -179,8 +165,7 @@ public class TorralixPlayManagerTest {
     @Test
     public void leaderPlaysMediaAcrossTheWallAndEndsIt() throws Exception {
         linkPort();
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
         group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN, PEER), t -> t.groupId == 77 && t.version == 5);
         File picture = new File(app.getFilesDir(), "wall.png");
@@ -196,23 +181,23 @@ public class TorralixPlayManagerTest {
         itemPlayer.start();
         manager.start();
         ChannelManager channel = ChannelManager.getInstance();
-        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
+        waitFor("server mode", 10, () -> channel.isServerMode() && channel.getClient(PEER) != null
                 && TorralixGroupStandIn.linkListening(channel));
 
         // The other screen joins, syncs its time, is playing and may play.
         Peer peer = new Peer(PEER);
-        waitFor("sync state", () -> peer.last(2) != null);
+        waitFor("sync state", 10, () -> peer.last(2) != null);
         peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
-        waitFor("peer ready", () -> channel.getClient(PEER).state == 4);
+        waitFor("peer ready", 10, () -> channel.getClient(PEER).state == 4);
         peer.send(4, new JSONObject().put("playStart", true));
         peer.send(10, new JSONObject().put("okPlay", true));
 
         // The leader asks the group into torralix; once both screens are in, it sends the prepare.
-        waitFor("enter torralix", () -> peer.last(11) != null);
+        waitFor("enter torralix", 10, () -> peer.last(11) != null);
         assertTrue(peer.last(11).getBoolean("inTorralix"));
         assertEquals(2, manager.getPlayer().getPlayState());
         peer.send(11, new JSONObject().put("inTorralix", true));
-        waitFor("prepare", () -> peer.last(12) != null);
+        waitFor("prepare", 10, () -> peer.last(12) != null);
         JSONObject prepare = peer.last(12);
         assertEquals(MEDIA, prepare.getLong("mediaId"));
         assertEquals("wall", prepare.getString("schedulerName"));
@@ -221,16 +206,16 @@ public class TorralixPlayManagerTest {
 
         // Both screens ready: the start goes out with the shared start time, and the play runs.
         peer.send(13, new JSONObject().put("sessionId", prepare.getLong("sessionId")).put("mediaId", MEDIA));
-        waitFor("start", () -> peer.last(14) != null);
+        waitFor("start", 10, () -> peer.last(14) != null);
         assertEquals(prepare.getLong("sessionId"), peer.last(14).getLong("sessionId"));
         assertEquals(4, manager.getPlayer().getPlayState());
         assertEquals(MEDIA, manager.getPlayer().getCurrentMediaId());
 
         // This screen's picture ends the play (reason 8), and the group is let out of torralix.
-        waitFor("play end", () -> !player.ends.isEmpty());
+        waitFor("play end", 10, () -> !player.ends.isEmpty());
         assertEquals(Collections.singletonList(8), player.ends);
         assertEquals(1, manager.getPlayer().getPlayState());
-        waitFor("exit torralix", () -> !peer.last(11).optBoolean("inTorralix"));
+        waitFor("exit torralix", 10, () -> !peer.last(11).optBoolean("inTorralix"));
 
         peer.wire.disconnectSelf();
         group.backend.close();

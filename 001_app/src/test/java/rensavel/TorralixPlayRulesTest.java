@@ -2,19 +2,17 @@ package rensavel;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static rensavel.TorralixPlayManagerTest.waitFor;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -41,8 +39,7 @@ public class TorralixPlayRulesTest {
     @Test
     public void silentScreenTimesOutAndOnlyCurrentErrorsStop() throws Exception {
         TorralixPlayManagerTest.linkPort();
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
         group.join(app, TorralixGroupStandIn.taskAnswer(78, 6, SCREEN, PEER), t -> t.groupId == 78 && t.version == 6);
         File picture = new File(app.getFilesDir(), "wall.png");
@@ -56,26 +53,26 @@ public class TorralixPlayRulesTest {
         new ItemPlayer("torralix", TorralixPlayManagerTest.container(), manager.getPlaybackSource()).start();
         manager.start();
         ChannelManager channel = ChannelManager.getInstance();
-        waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
+        waitFor("server mode", 10, () -> channel.isServerMode() && channel.getClient(PEER) != null
                 && TorralixGroupStandIn.linkListening(channel));
 
         TorralixPlayManagerTest.Peer peer = new TorralixPlayManagerTest.Peer(PEER);
-        waitFor("sync state", () -> peer.last(2) != null);
+        waitFor("sync state", 10, () -> peer.last(2) != null);
         peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
-        waitFor("peer ready", () -> channel.getClient(PEER).state == 4);
+        waitFor("peer ready", 10, () -> channel.getClient(PEER).state == 4);
         peer.send(4, new JSONObject().put("playStart", true));
         peer.send(10, new JSONObject().put("okPlay", true));
-        waitFor("enter torralix", () -> peer.last(11) != null);
+        waitFor("enter torralix", 10, () -> peer.last(11) != null);
         peer.send(11, new JSONObject().put("inTorralix", true));
-        waitFor("prepare", () -> peer.last(12) != null);
+        waitFor("prepare", 10, () -> peer.last(12) != null);
 
         // The other screen never says it is ready: 5 s on, the play stops as prepare-timeout (7)
         // and the group is let out of torralix.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        waitFor("prepare timeout", () -> !player.ends.isEmpty());
+        waitFor("prepare timeout", 10, () -> !player.ends.isEmpty());
         assertEquals(Arrays.asList(7), player.ends);
         assertEquals(1, manager.getPlayer().getPlayState());
-        waitFor("exit torralix", () -> !peer.last(11).optBoolean("inTorralix"));
+        waitFor("exit torralix", 10, () -> !peer.last(11).optBoolean("inTorralix"));
 
         // A new play: a stale error (the old session) changes nothing, the current one stops it.
         long oldSession = peer.last(12).getLong("sessionId");
@@ -83,9 +80,9 @@ public class TorralixPlayRulesTest {
         TorralixGroupStandIn.idleFor(200);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         player.startPlay(TorralixPlayManagerTest.MEDIA);
-        waitFor("enter again", () -> peer.last(11).optBoolean("inTorralix"));
+        waitFor("enter again", 10, () -> peer.last(11).optBoolean("inTorralix"));
         peer.send(11, new JSONObject().put("inTorralix", true));
-        waitFor("prepare again", () -> peer.last(12).optLong("sessionId") != oldSession);
+        waitFor("prepare again", 10, () -> peer.last(12).optLong("sessionId") != oldSession);
         long session = peer.last(12).getLong("sessionId");
         peer.send(16, new JSONObject().put("sessionId", oldSession).put("mediaId", TorralixPlayManagerTest.MEDIA)
                 .put("msg", "decoder gone").put("type", 1));
@@ -94,7 +91,7 @@ public class TorralixPlayRulesTest {
         assertEquals(3, manager.getPlayer().getPlayState());
         peer.send(16, new JSONObject().put("sessionId", session).put("mediaId", TorralixPlayManagerTest.MEDIA)
                 .put("msg", "decoder gone").put("type", 1));
-        waitFor("client error", () -> player.ends.size() == 2);
+        waitFor("client error", 10, () -> player.ends.size() == 2);
         assertEquals(Arrays.asList(7, 9), player.ends);
         assertEquals(TorralixPlayManager.TorralixPlayer.describeStopReason(9), "client-error");
 

@@ -3,6 +3,7 @@ package rensavel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 
@@ -13,7 +14,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -66,8 +66,7 @@ public class TorralixReporterTest {
 
     @Test
     public void taskErrorsAreReportedOnceAndStoredAndTheChannelIsShown() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         ServerModules.Report report = new ServerModules.Report();
         ServerAppStandIn.modules.put("report", report);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, 100);

@@ -2,16 +2,15 @@ package socket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.freePort;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
-import android.os.Looper;
 
 import app.channel3.ChannelAcceptor;
 import app.channel3.ChannelEndpoint;
 import app.connection.JsonPayloadCodec;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import kotlin.jvm.internal.StringCompanionObject;
 import kotlinx.serialization.builtins.BuiltinSerializersKt;
@@ -19,13 +18,10 @@ import kotlinx.serialization.builtins.BuiltinSerializersKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * N10: the wheel's TCP link - a SocketChannel client against a ServerChannel peer (the 17-byte
@@ -36,24 +32,12 @@ import java.util.function.BooleanSupplier;
 @Config(application = Application.class)
 public class SocketChannelTest {
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void clientAndServerExchangeMessages() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         JsonPayloadCodec codec = new JsonPayloadCodec();
         codec.register(1, BuiltinSerializersKt.serializer(StringCompanionObject.INSTANCE));
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
 
         List<String> serverSide = new CopyOnWriteArrayList<>();
         ChannelEndpoint[] accepted = new ChannelEndpoint[1];
@@ -81,7 +65,7 @@ public class SocketChannelTest {
                 serverSide.add("acceptor:" + state);
             }
         });
-        waitFor(() -> serverSide.contains("acceptor:3"));
+        idleUntil(() -> serverSide.contains("acceptor:3"));
 
         List<String> clientSide = new CopyOnWriteArrayList<>();
         SocketChannel client = new SocketChannel("wheel", java.net.InetAddress.getLoopbackAddress().getHostAddress(), port, codec);
@@ -100,26 +84,22 @@ public class SocketChannelTest {
             }
         });
 
-        waitFor(() -> clientSide.contains("1:ack register 7"));
+        idleUntil(() -> clientSide.contains("1:ack register 7"));
         assertTrue(clientSide.toString(), clientSide.contains("state:3"));
         assertTrue(clientSide.toString(), clientSide.contains("state:4"));
         assertTrue(serverSide.toString(), serverSide.contains("1:register 7"));
         assertEquals(4, client.getState());
 
         client.close();
-        waitFor(() -> accepted[0].getState() == 1);
+        idleUntil(() -> accepted[0].getState() == 1);
         assertEquals(1, accepted[0].getState());
         server.close();
     }
 
     @Test
     public void failedConnectWaitsToRetry() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        Application app = initApp(true);
+        int port = freePort();
         List<Integer> states = new CopyOnWriteArrayList<>();
         SocketChannel client = new SocketChannel("wheel", java.net.InetAddress.getLoopbackAddress().getHostAddress(),
                 port, new JsonPayloadCodec());
@@ -134,7 +114,7 @@ public class SocketChannelTest {
             }
         });
         // nobody listens on the port: the channel fails and holds on for its retry
-        waitFor(() -> states.contains(2));
+        idleUntil(() -> states.contains(2));
         assertEquals(2, client.getState());
         client.close();
     }

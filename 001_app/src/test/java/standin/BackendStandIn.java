@@ -9,14 +9,14 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.List;
+
+import support.TestSupport;
 
 /**
  * Stands in for the backend HTTP API on loopback: an api call (POST, form body "data={...}")
@@ -50,13 +50,11 @@ public class BackendStandIn implements AutoCloseable {
     public final java.util.Map<String, String> dnsRecords = new java.util.concurrent.ConcurrentHashMap<>();
 
     public BackendStandIn() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = TestSupport.serve("/", this::handle);
     }
 
     public String baseUrl() {
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+        return TestSupport.url(server, "");
     }
 
     public synchronized void queue(int httpCode, String body) {

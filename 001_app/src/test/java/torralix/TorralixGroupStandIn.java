@@ -1,6 +1,7 @@
 package torralix;
 
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.calls;
 
 import android.app.Application;
 import android.net.ConnectivityManager;
@@ -24,18 +25,17 @@ import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.net.InetAddress;
 import java.util.Collections;
-import java.util.List;
 import java.util.function.Predicate;
 
 import app.data.DataSourceManager;
 import app.rensavel.ChannelManager;
 import app.rensavel.ChannelServer;
 import app.data.ScreenDataSource;
-import app.remote.IDispatchListener;
-import app.remote.IDispatchModule;
 import standin.BackendStandIn;
 import standin.PlayerScreen;
 import standin.ServerAppStandIn;
+
+import support.TestSupport.Dispatch;
 
 /**
  * Test helper: a screen joined to a torralix group, whose task comes from the backend stand-in
@@ -60,17 +60,6 @@ public class TorralixGroupStandIn {
 
     public final BackendStandIn backend;
     public final PlayerScreen screen;
-
-    /** The server's dispatch module: version 0 for the task, so every trigger fetches. */
-    static class Dispatch extends IDispatchModule.Stub {
-        final DispatchVersion version = new DispatchVersion(0,
-                Collections.singletonMap("get_mock_screen_task", new DispatchVersion.Version(0)));
-
-        @Override public void addListener(IDispatchListener listener) { }
-        @Override public void addListenerWithFlags(IDispatchListener listener, int flags) { }
-        @Override public DispatchVersion getVersion() { return version; }
-        @Override public List<DispatchVersion> getSubVersions() { return Collections.emptyList(); }
-    }
 
     /**
      * The group's ports, free ones unless the test set them already: the link (torralix.link.port),
@@ -121,7 +110,10 @@ public class TorralixGroupStandIn {
         netcore.envInfo = new EnvInfo(Collections.singletonList(new EnvInfo.Env("public", "public",
                 Collections.emptyList(), Collections.emptyList())), Collections.emptyList());
         ServerAppStandIn.modules.put("netcore", netcore);
-        ServerAppStandIn.modules.put("dispatch", new Dispatch());
+        // the server's dispatch module: version 0 for the task, so every trigger fetches
+        Dispatch dispatch = new Dispatch(0);
+        dispatch.versions.put("get_mock_screen_task", new DispatchVersion.Version(0));
+        ServerAppStandIn.modules.put("dispatch", dispatch);
         NetCore.getInstance();
         screen = new PlayerScreen(screenId, null, "{\"data\":[{\"sg_status\":\"joined\"}]}");
     }
@@ -144,14 +136,6 @@ public class TorralixGroupStandIn {
                 .put("task_list", new JSONArray().put(new JSONObject().put("task_id", 9).put("duration", 10)
                         .put("link_screens", ids)));
         return new JSONObject().put("status", "ok").put("data", new JSONArray().put(task)).toString();
-    }
-
-    public int fetches() throws Exception {
-        int n = 0;
-        for (BackendStandIn.Call call : backend.calls()) {
-            if (call.data().optString("method").equals("get_mock_screen_task")) n++;
-        }
-        return n;
     }
 
     public static void idleFor(long ms) throws InterruptedException {
@@ -192,7 +176,7 @@ public class TorralixGroupStandIn {
             if (System.currentTimeMillis() > end) throw new AssertionError("no task: " + source.getCurrentTask());
             // A source that fetched before (an earlier test in this JVM) fetches again when told so.
             // (A fetch still due waits for the screen to be known; after 3 s the IM asks too.)
-            if (!asked && fetches() == 0 && !fetching(source)
+            if (!asked && calls(backend, "get_mock_screen_task") == 0 && !fetching(source)
                     && (!(boolean) ReflectionHelpers.getField(source, "pendingRefresh") || System.currentTimeMillis() > askBy)) {
                 sendIm("{\"cmd\":\"multi_content_updated\",\"upt_type\":2}");
                 asked = true;

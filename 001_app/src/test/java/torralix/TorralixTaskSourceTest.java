@@ -3,21 +3,19 @@ package torralix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.calls;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.dorsazo.client.HistoryStore;
 
@@ -30,18 +28,9 @@ import app.dorsazo.client.HistoryStore;
 @Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
 public class TorralixTaskSourceTest {
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            TorralixGroupStandIn.idleFor(10);
-        }
-    }
-
     @Test
     public void taskIsFetchedStoredAndRefetchedOnImUpdates() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, 100);
         TorralixTaskSource source = TorralixTaskSource.getInstance();
         List<TorralixPlayList> changes = new CopyOnWriteArrayList<>();
@@ -55,13 +44,13 @@ public class TorralixTaskSourceTest {
         assertEquals(9, task.tasks.get(0).taskId);
         assertEquals(100, group.backend.calls().get(0).data().getJSONArray("params").getJSONObject(0).getLong("screen_id"));
         assertTrue(HistoryStore.getDefault().getString("torralix_tasks").contains("\"groupId\":77"));
-        int fetches = group.fetches();
+        int fetches = calls(group.backend, "get_mock_screen_task");
         int told = changes.size();
 
         // upt_type 1 is the contents' business, not the task's: nothing is fetched.
         group.sendIm("{\"cmd\":\"multi_content_updated\",\"upt_type\":1}");
         TorralixGroupStandIn.idleFor(300);
-        assertEquals(fetches, group.fetches());
+        assertEquals(fetches, calls(group.backend, "get_mock_screen_task"));
 
         // The group's content changed: fetched again, and the new task (a new version) is told.
         group.backend.queue("get_mock_screen_task", 200, TorralixGroupStandIn.taskAnswer(77, 6, 100, 200));
@@ -75,7 +64,7 @@ public class TorralixTaskSourceTest {
         group.sendIm("{\"cmd\":\"switch_multi_play_mode\"}");
         waitFor("third fetch", () -> {
             try {
-                return group.fetches() == fetches + 2;
+                return calls(group.backend, "get_mock_screen_task") == fetches + 2;
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.freePort;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
 import android.os.Looper;
@@ -16,14 +18,14 @@ import org.robolectric.annotation.Config;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.BooleanSupplier;
 
 import app.screen.net.SocketAccepter;
+
+import support.TestSupport.PacketsListener;
 
 /**
  * N9, the link's keep-alive rule: the server end of a link drops a peer that said CONNECT but
@@ -37,15 +39,6 @@ public class PacketsKeepAliveTest {
     private final Map<Integer, Integer> errors = new ConcurrentHashMap<>();
     private volatile int accepterState;
     private volatile boolean clientConnected;
-
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Moves the links' clock (the main loop) on by whole seconds, letting the sockets talk between. */
     private static void advance(int seconds) throws InterruptedException {
@@ -69,10 +62,7 @@ public class PacketsKeepAliveTest {
 
     @Test
     public void aSilentPeerIsDroppedAfterTheKeepAliveTimeoutAndALiveClientIsKept() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         SocketAccepter accepter = new SocketAccepter("link", "test");
         accepter.start(port, new SocketAccepter.AccepterListener() {
             @Override
@@ -82,7 +72,7 @@ public class PacketsKeepAliveTest {
 
             @Override
             public void onSocketAccepted(Socket socket, String address, int remotePort) {
-                serverWires.put(remotePort, new Packets("link", socket, new Listener() {
+                serverWires.put(remotePort, new Packets("link", socket, new PacketsListener() {
                     @Override
                     public void onError(Packets wire, int errorType, String error) {
                         errors.put(remotePort, errorType);
@@ -90,15 +80,15 @@ public class PacketsKeepAliveTest {
                 }, null));
             }
         });
-        idleUntil(() -> accepterState == 3);
+        assertTrue(idleUntil(() -> accepterState == 3));
 
-        Packets client = new Packets("link", "127.0.0.1", port, new Listener() {
+        Packets client = new Packets("link", "127.0.0.1", port, new PacketsListener() {
             @Override
             public void onConnected(Packets wire) {
                 clientConnected = true;
             }
         }, null);
-        idleUntil(() -> clientConnected && serverWires.size() == 1);
+        assertTrue(idleUntil(() -> clientConnected && serverWires.size() == 1));
         int clientPort = serverWires.keySet().iterator().next();
 
         try (Socket silent = new Socket(InetAddress.getLoopbackAddress(), port)) {
@@ -106,7 +96,7 @@ public class PacketsKeepAliveTest {
             out.write(header((byte) 1, Packets.PACKET_WIRE_VERSION, Packets.PACKET_MAX_SIZE, 0));
             out.flush();
             int silentPort = silent.getLocalPort();
-            idleUntil(() -> serverWires.containsKey(silentPort));
+            assertTrue(idleUntil(() -> serverWires.containsKey(silentPort)));
 
             advance(12);
             assertTrue(errors.toString(), errors.isEmpty());
@@ -119,24 +109,5 @@ public class PacketsKeepAliveTest {
         }
         client.disconnectSelf();
         accepter.teardown();
-    }
-
-    private abstract static class Listener implements Packets.Listener {
-        @Override
-        public void onConnected(Packets wire) {
-        }
-
-        @Override
-        public void onError(Packets wire, int errorType, String error) {
-        }
-
-        @Override
-        public Object prepareLog(Packets wire, Packets.Packet packet) {
-            return null;
-        }
-
-        @Override
-        public void onReceive(Packets wire, Packets.Packet packet, Object logInfo) {
-        }
     }
 }

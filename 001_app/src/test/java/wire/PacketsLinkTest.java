@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.freePort;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
-import android.os.Looper;
 
 import app.screen.net.SocketAccepter;
 
@@ -16,10 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
+
+import support.TestSupport.PacketsListener;
 
 /**
  * N9: the linked-screen packet protocol. A SocketAccepter takes the peer's connection, each side
@@ -35,39 +35,9 @@ public class PacketsLinkTest {
     private int serverType;
     private int accepterState;
 
-    private static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private abstract static class ListenerBase implements Packets.Listener {
-        @Override
-        public void onConnected(Packets wire) {
-        }
-
-        @Override
-        public void onError(Packets wire, int errorType, String error) {
-        }
-
-        @Override
-        public Object prepareLog(Packets wire, Packets.Packet packet) {
-            return null;
-        }
-
-        @Override
-        public void onReceive(Packets wire, Packets.Packet packet, Object logInfo) {
-        }
-    }
-
     @Test
     public void splitMessageCrossesTheLink() throws Exception {
-        int port;
-        try (ServerSocket probe = new ServerSocket(0)) {
-            port = probe.getLocalPort();
-        }
+        int port = freePort();
         SocketAccepter accepter = new SocketAccepter("link", "test");
         accepter.start(port, new SocketAccepter.AccepterListener() {
             @Override
@@ -77,7 +47,7 @@ public class PacketsLinkTest {
 
             @Override
             public void onSocketAccepted(Socket socket, String address, int remotePort) {
-                serverWire = new Packets("link", socket, new ListenerBase() {
+                serverWire = new Packets("link", socket, new PacketsListener() {
                     @Override
                     public void onReceive(Packets wire, Packets.Packet packet, Object logInfo) {
                         serverType = packet.type;
@@ -89,7 +59,7 @@ public class PacketsLinkTest {
 
         idleUntil(() -> accepterState == 3);
         assertEquals("listening", 3, accepterState);
-        Packets client = new Packets("link", "127.0.0.1", port, new ListenerBase() {
+        Packets client = new Packets("link", "127.0.0.1", port, new PacketsListener() {
             @Override
             public void onConnected(Packets wire) {
                 clientConnected = true;

@@ -2,20 +2,19 @@ package ad.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 
 import app.cover2.PlayItemCodec;
 import app.cover2.Section;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -48,8 +47,7 @@ public class AdPlayPolicyTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
     }
 
     private static Section ad(long id, String sector) throws Exception {

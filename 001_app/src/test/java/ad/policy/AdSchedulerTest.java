@@ -2,8 +2,10 @@ package ad.policy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.calls;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
@@ -15,15 +17,12 @@ import app.cache2.StorageManager;
 import app.cover2.PlayItemCodec;
 import app.cover2.Section;
 import app.cover2.Zone;
-import app.remote.IDispatchListener;
-import app.remote.IDispatchModule;
 import app.resource.StorageInfo;
 import app.schedule.DsScheduleRequest;
 import app.schedule.ScheduleMode;
 import app.schedule.TimeRange;
 import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.CacheReporter;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 
@@ -33,18 +32,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 import standin.PlayerScreen;
 import standin.ServerAppStandIn;
+
+import support.TestSupport.Dispatch;
 
 /**
  * F20: the ad scheduler as the start runs it (AdScheduler.getInstance().start()): IM
@@ -56,37 +54,9 @@ import standin.ServerAppStandIn;
 public class AdSchedulerTest {
     private BackendStandIn backend;
 
-    /** The server's dispatch module: the ad schedule at version 0, so any trigger fetches. */
-    static class Dispatch extends IDispatchModule.Stub {
-        final DispatchVersion version = new DispatchVersion(0,
-                Collections.singletonMap("get_ds_player_ad_schedule", new DispatchVersion.Version(0)));
-
-        @Override public void addListener(IDispatchListener listener) { }
-        @Override public void addListenerWithFlags(IDispatchListener listener, int flags) { }
-        @Override public DispatchVersion getVersion() { return version; }
-        @Override public List<DispatchVersion> getSubVersions() { return Collections.emptyList(); }
-    }
-
     @After
     public void tearDown() {
         if (backend != null) backend.close();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private int fetches() throws Exception {
-        int n = 0;
-        for (BackendStandIn.Call call : backend.calls()) {
-            if ("get_ds_player_ad_schedule".equals(call.data().optString("method"))) n++;
-        }
-        return n;
     }
 
     private static Section ad(long id, String sector) throws Exception {
@@ -99,11 +69,13 @@ public class AdSchedulerTest {
 
     @Test
     public void adScheduleFromImPlaysItsSectorAfterNormalPlay() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         backend = new BackendStandIn();
         ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
-        ServerAppStandIn.modules.put("dispatch", new Dispatch());
+        // the server's dispatch module: the ad schedule at version 0, so any trigger fetches
+        Dispatch dispatch = new Dispatch(0);
+        dispatch.versions.put("get_ds_player_ad_schedule", new DispatchVersion.Version(0));
+        ServerAppStandIn.modules.put("dispatch", dispatch);
         NetCore.getInstance();
         PlayerScreen screen = new PlayerScreen(6060, null, null).ready(app);
         // As DorsazoApp starts them: permissions and the resource caches, then the managers.
@@ -130,7 +102,7 @@ public class AdSchedulerTest {
         AdScheduler scheduler = AdScheduler.getInstance();
         scheduler.start();
         waitFor("first fetch", () -> {
-            try { return fetches() == 1; } catch (Exception e) { throw new RuntimeException(e); }
+            try { return calls(backend, "get_ds_player_ad_schedule") == 1; } catch (Exception e) { throw new RuntimeException(e); }
         });
         assertTrue(scheduler.getData().isEmpty());
 
@@ -139,10 +111,10 @@ public class AdSchedulerTest {
         screen.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"content_updated\",\"sche_type\":\"ad\"}]]");
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
-        assertEquals(1, fetches());
+        assertEquals(1, calls(backend, "get_ds_player_ad_schedule"));
         screen.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"content_updated\",\"sche_type\":\"ad_cf\"}]]");
         waitFor("ad schedule", () -> {
-            try { return fetches() == 2; } catch (Exception e) { throw new RuntimeException(e); }
+            try { return calls(backend, "get_ds_player_ad_schedule") == 2; } catch (Exception e) { throw new RuntimeException(e); }
         });
         JSONObject params = backend.calls().get(backend.calls().size() - 1).data().getJSONArray("params").getJSONObject(0);
         assertEquals(6060, params.getLong("sid"));

@@ -4,17 +4,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.net.TrafficStats;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -61,8 +59,7 @@ public class ChannelServerResolverTest {
 
     @Test
     public void clientFindsTheServerOfItsChannel() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         try (DatagramSocket free = new DatagramSocket(0)) {
             System.setProperty("torralix.discovery.port", String.valueOf(free.getLocalPort()));
         }

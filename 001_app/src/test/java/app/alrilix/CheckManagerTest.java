@@ -2,12 +2,12 @@ package app.alrilix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.startScreen;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
 import app.recommend.RecommendControllerTest;
-import app.screen2.ScreenClient;
 import com.dorsazo.shell.CommandRegistry;
 import ipc.aidl.PlayTaskManager;
 import rensavel.TorralixPlayManager;
@@ -18,14 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
-import standin.ServerAppStandIn;
-import standin.ServerModules;
 
 /**
  * F12: CheckManager started as DorsazoApp starts it: the shell "checkmenu" has no menu to check
@@ -47,36 +41,19 @@ public class CheckManagerTest {
         RecommendControllerTest.stopController();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     private static String checkmenu() {
         return CommandRegistry.getInstance().execute("checkmenu", "console-1");
     }
 
     @Test
     public void checkmenuReportsTheMenuSourceState() throws Exception {
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = "{\"id\":42,\"uid\":9,\"name\":\"lobby\",\"key\":\"k42\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
-        RecommendControllerTest.startController(backend);
-        waitFor("screen info", () -> ScreenClient.getInstance().getScreenInfo() != null);
+        startScreen(backend, "{\"id\":42,\"uid\":9,\"name\":\"lobby\",\"key\":\"k42\",\"bind\":true}");
         PlayTaskManager.getInstance().start();
         TorralixChannel.getInstance();
         TorralixPlayManager.getInstance().start();
         CheckManager manager = CheckManager.getInstance();
         manager.start();
-        waitFor("started", manager::isInited);
+        waitFor("started", 100, manager::isInited);
 
         assertEquals("No menu info!", checkmenu().trim());
 

@@ -3,6 +3,9 @@ package app.ark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.fullHdLayout;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
@@ -18,7 +21,6 @@ import ashy.earl.player.TransitionPlayer;
 
 import com.dorsazo.ark.ArkView;
 import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.ScreenManager;
 
 import org.junit.BeforeClass;
@@ -27,7 +29,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -39,7 +40,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import com.dorsazo.shell.TestShell;
 
@@ -67,18 +67,6 @@ public class ArkDemoControllerTest {
         System.setProperty("ark.demo.second_port", String.valueOf(secondPort));
     }
 
-    /** Whether done held within 15 s (each probe is asked once: a server just started may drop one). */
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        boolean held;
-        while (!(held = done.getAsBoolean()) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        return held;
-    }
-
     /** Whether an HTTP server answers on the port (the file list needs /sdcard/ark, absent here). */
     private static boolean answers(int port) {
         try {
@@ -98,8 +86,7 @@ public class ArkDemoControllerTest {
 
     @Test
     public void theShellEnablesTheUploadServersWhoseUploadsPlayAndDisablesThem() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
         ReflectionHelpers.callInstanceMethod(AppBase.class, CacheManager2.getInstance(), "markInited");
         KfcPrice.getInstance().start();
@@ -109,7 +96,7 @@ public class ArkDemoControllerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         shell.run("/ark enable");
-        assertTrue(waitFor(() -> answers(mainPort) && answers(secondPort)));
+        assertTrue(idleUntil(() -> answers(mainPort) && answers(secondPort)));
         assertEquals("c1", HistoryStore.getInstance().get("arkdemo_enable_by"));
 
         // what an upload to the main display's server hands the ark player: the unpacked package
@@ -119,15 +106,12 @@ public class ArkDemoControllerTest {
         Files.write(params.toPath(), ("{\"width\":1920,\"height\":1080,\"entry\":{\"type\":\"region\",\"children\":["
                 + "{\"type\":\"rect\",\"width\":1920,\"height\":1080,\"fill\":{\"color\":\"#112233\"}}]}}")
                 .getBytes(StandardCharsets.UTF_8));
-        FrameLayout container = new FrameLayout(app);
-        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        container.layout(0, 0, 1920, 1080);
+        FrameLayout container = fullHdLayout(app);
         ItemPlayer player = new ItemPlayer("normal", container, controller.getPlayer());
         player.setSwitcher(new TransitionPlayer());
         player.start();
         ((ArkScheduler) controller.getPlayer()).playMockList(Collections.singletonList(pkg.getPath()));
-        waitFor(() -> player.getPlayingItem() != null && player.getPlayingItem().item.getState() == PlayItem.STARTED);
+        idleUntil(() -> player.getPlayingItem() != null && player.getPlayingItem().item.getState() == PlayItem.STARTED);
 
         PlayItem item = player.getPlayingItem().item;
         assertTrue(item instanceof ArkPlayerItem);
@@ -136,7 +120,7 @@ public class ArkDemoControllerTest {
         assertEquals(1920f, ((ArkView) shown).getContent().root.width, 0f);
 
         shell.run("/ark disable");
-        assertTrue(waitFor(() -> !answers(mainPort) && !answers(secondPort)));
+        assertTrue(idleUntil(() -> !answers(mainPort) && !answers(secondPort)));
         assertEquals("", HistoryStore.getInstance().get("arkdemo_enable_by"));
         player.stop();
     }

@@ -1,10 +1,11 @@
 package app.audio;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.reply;
+import static support.TestSupport.serve;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.dorsazo.player.base.app.AppContext;
 import com.sun.net.httpserver.HttpServer;
@@ -20,10 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -45,8 +43,7 @@ public class SpeakerConnectionTest {
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.init(app, app.getPackageName(), "key", 1, true);
-        speaker = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        speaker.createContext("/getInfo", exchange -> {
+        speaker = serve("/getInfo", exchange -> {
             calls.add("getInfo");
             String body = String.format("{\"model\":\"box-1\",\"channelIp\":\"%s\",\"channelPort\":%d,\"streaming\":true}",
                     channelIp, channelPort);
@@ -63,7 +60,6 @@ public class SpeakerConnectionTest {
             }
             reply(exchange, 200, String.format("{\"channelIp\":\"%s\",\"channelPort\":%d}", channelIp, channelPort));
         });
-        speaker.start();
     }
 
     @After
@@ -78,23 +74,8 @@ public class SpeakerConnectionTest {
         return out.toString("UTF-8");
     }
 
-    private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String body) throws java.io.IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
     private String speakerAddress() {
         return InetAddress.getLoopbackAddress().getHostAddress() + ":" + speaker.getAddress().getPort();
-    }
-
-    private static void waitFor(List<String> events, String state) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !events.contains(state) && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -103,7 +84,7 @@ public class SpeakerConnectionTest {
         SpeakerConnection connection = new SpeakerConnection(speakerAddress());
         connection.start("localhost", 9000, (who, event) -> events.add(event));
 
-        waitFor(events, "ready");
+        idleUntil(() -> events.contains("ready"));
 
         assertEquals(calls.toString(), Arrays.asList("get-info", "change-channel", "get-info", "ready"), events);
         assertEquals(Arrays.asList("getInfo", "switchChannel localhost:9000", "getInfo"), calls);
@@ -118,7 +99,7 @@ public class SpeakerConnectionTest {
         SpeakerConnection connection = new SpeakerConnection(speakerAddress());
         connection.start("localhost", 9000, (who, event) -> events.add(event));
 
-        waitFor(events, "ready");
+        idleUntil(() -> events.contains("ready"));
 
         assertEquals(Arrays.asList("get-info", "ready"), events);
         assertEquals(Collections.singletonList("getInfo"), calls);

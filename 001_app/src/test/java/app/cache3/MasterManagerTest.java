@@ -1,15 +1,11 @@
 package app.cache3;
 
-import static app.cache2.CacheManager2Test.idleUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -49,6 +45,8 @@ import java.util.List;
 
 import standin.PlayerScreen;
 
+import support.TestSupport.QueryProvider;
+
 /**
  * C3: the LAN cache master. Switched on by the settings app's "masterslave" switch, it resolves
  * the master of the screens (none answers: it becomes the master itself) and serves its cached
@@ -59,39 +57,14 @@ import standin.PlayerScreen;
 @Config(application = Application.class)
 public class MasterManagerTest {
     /** The settings app's provider (another app): the player's switches as rows (id, name, state). */
-    public static class SettingsProvider extends ContentProvider {
+    public static class SettingsProvider extends QueryProvider {
         static String masterSlave = "1";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "name", "state"});
             cursor.addRow(new Object[]{1, "masterslave", masterSlave});
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -2,6 +2,7 @@ package app.callnumber;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
@@ -13,7 +14,6 @@ import app.hardware.client.HardwareClient;
 import com.dorsazo.callnumserver.CallNumService;
 import com.dorsazo.data.PosQueryRst;
 import com.dorsazo.data.PosRecord;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -44,8 +43,7 @@ public class CallNumberDataSourcesTest {
 
     @Before
     public void connect() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         OtherApps.install(app, "com.dorsazo.hardware", 90, "com.dorsazo.callnumserver.CallNumService", CallNumService.class);
         HardwareClient.getInstance().connectIfNeeded(app);
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,41 +4,37 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.call;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
+import static support.TestSupport.screenInfo;
+import static support.TestSupport.serve;
+import static support.TestSupport.url;
 
 import android.app.Application;
 import android.os.Looper;
 
 import app.callnumber2.CallNumberTask;
 import app.constant.GlobalConstant;
-import app.data.PlayerScreenInfo;
 
-import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.shell.TestShell;
 import com.sun.net.httpserver.HttpServer;
-
-import kotlinx.serialization.json.Json;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import helper.DataHelper;
+import support.TestSupport;
 
 /**
  * The call-number module as the player runs it: the screen's config turns it on, its task polls the
@@ -66,45 +62,18 @@ public class CallNumberModuleTest {
     }
 
     private String startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/queue", exchange -> {
+        server = serve("/queue", exchange -> {
             try (InputStream in = exchange.getRequestBody()) {
                 requests.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, out.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(out);
-            }
+            TestSupport.reply(exchange, code, reply);
         });
-        server.start();
-        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/queue";
+        return url(server, "/queue");
     }
 
     private static void screen(String deployInfo) {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
-        PlayerScreenInfo info = Json.Default.decodeFromString(PlayerScreenInfo.Companion.getDefaultSerializer(),
-                "{\"serverInfo\":{\"id\":7,\"name\":\"counter\"},\"deployInfoList\":[" + deployInfo + "]}");
-        ReflectionHelpers.setField(ScreenManager.getInstance(), "screenInfo", info);
-        ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String call(TestShell shell, String line) {
-        try {
-            return shell.run(line);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Application app = initApp(true);
+        screenInfo("{\"serverInfo\":{\"id\":7,\"name\":\"counter\"},\"deployInfoList\":[" + deployInfo + "]}");
     }
 
     @Test
@@ -114,7 +83,7 @@ public class CallNumberModuleTest {
         TestShell shell = TestShell.connect();
 
         CallNumberModule.getInstance().start();
-        waitFor(() -> call(shell, "/callnum check_body").contains("bigTable\":12"));
+        idleUntil(() -> call(shell, "/callnum check_body").contains("bigTable\":12"));
 
         JSONObject request = new JSONObject(requests.get(0));
         assertEquals("s1", request.getString("store_id"));
@@ -132,7 +101,7 @@ public class CallNumberModuleTest {
         screen("{\"name\":\"callnum\",\"enable\":\"true\",\"requestGap\":\"1\",\"urls\":\"" + url + "\",\"storeId\":\"s1\"}");
         TestShell shell = TestShell.connect();
         CallNumberModule.getInstance().start();
-        waitFor(() -> call(shell, "/callnum check_bodyexception").startsWith("busy"));
+        idleUntil(() -> call(shell, "/callnum check_bodyexception").startsWith("busy"));
         assertTrue(call(shell, "/callnum check_bodyexception").startsWith("busy"));
     }
 

@@ -2,6 +2,7 @@ package app.channel;
 
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,13 +12,11 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.dorsazo.player.app.DeamonService;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -31,8 +30,7 @@ import java.time.Duration;
 public class KeepRunningClientTest {
     @Test
     public void heartbeatEveryFiveSecondsKeepsThePlayerRunning() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         IBinder binder = Robolectric.buildService(DeamonService.class).create().get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeamonService.class), binder);
         Activity activity = Robolectric.buildActivity(Activity.class).get();

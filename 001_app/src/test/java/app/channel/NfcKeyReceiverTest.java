@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.ScreenManager;
 
 import org.junit.Before;
@@ -18,7 +18,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.PlayerScreen;
@@ -32,8 +31,7 @@ public class NfcKeyReceiverTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        app = initApp(false);
         screen = new PlayerScreen(42, null, null).ready(app);
         assertNotNull(ScreenManager.getInstance().getScreenInfo());
         // a new receiver for each test, as in a new process

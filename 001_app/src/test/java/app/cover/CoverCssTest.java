@@ -2,9 +2,10 @@ package app.cover;
 
 import static app.cover.CoverWidgetSchedulerTest.coverLayout;
 import static app.cover.CoverWidgetSchedulerTest.screenWithCaches;
-import static app.cover.CoverWidgetSchedulerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.util.Base64;
@@ -13,14 +14,11 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
@@ -66,8 +64,7 @@ public class CoverCssTest {
 
     @Test
     public void cachedCssCoverShowsItsPicture() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         MockWebServer files = new MockWebServer();
         files.setDispatcher(new Dispatcher() {
             @Override
@@ -93,7 +90,7 @@ public class CoverCssTest {
         new ItemPlayer("cover", coverLayout, taskManager.getCoverWidgets()).start();
         taskManager.start();
 
-        waitFor("css cover", () -> taskManager.getCoverWidgets().getPlayingInfo() != null);
+        waitFor("css cover", 10, () -> taskManager.getCoverWidgets().getPlayingInfo() != null);
         CoverItem cover = (CoverItem) taskManager.getCoverWidgets().getPlayingInfo().item;
         View root = cover.getView2();
         assertEquals(coverLayout, root.getParent());
@@ -104,7 +101,7 @@ public class CoverCssTest {
                 app.getResources().getDisplayMetrics().heightPixels) / 1920f;
         assertEquals((int) (100 * density), pic.getLayoutParams().width);
         assertEquals((int) (80 * density), pic.getLayoutParams().height);
-        waitFor("picture shown", () -> ((ImageView) pic).getDrawable() != null);
+        waitFor("picture shown", 10, () -> ((ImageView) pic).getDrawable() != null);
         screen.backend.close();
         files.shutdown();
     }

@@ -3,21 +3,19 @@ package app.cover;
 import static app.cover.CoverWidgetSchedulerTest.coverLayout;
 import static app.cover.CoverWidgetSchedulerTest.scheduleAnswer;
 import static app.cover.CoverWidgetSchedulerTest.screenWithCaches;
-import static app.cover.CoverWidgetSchedulerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import app.engine.AndengineEngine;
@@ -36,30 +34,29 @@ public class CoverWidgetRulesTest {
 
     @Test
     public void changedWidgetReleasesTheOldSceneAndPlaysStars() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn screen = screenWithCaches(app, scheduleAnswer(2, "\u96ea\u82b1"));
         FrameLayout coverLayout = coverLayout();
         PlayTaskManager taskManager = PlayTaskManager.getInstance();
         new ItemPlayer("cover", coverLayout, taskManager.getCoverWidgets()).start();
         taskManager.start();
-        waitFor("snow", () -> taskManager.getCoverWidgets().getPlayingInfo() != null);
+        waitFor("snow", 10, () -> taskManager.getCoverWidgets().getPlayingInfo() != null);
         SnowScene snow = (SnowScene) taskManager.getCoverWidgets().getPlayingInfo().item;
-        waitFor("snow running", () -> snow.engine != null && snow.engine.isRunning());
+        waitFor("snow running", 10, () -> snow.engine != null && snow.engine.isRunning());
         AndengineEngine snowEngine = snow.engine;
         View snowSurface = snow.getView2();
 
         screen.backend.queue("get_ds_player_schedule", 200, scheduleAnswer(3, "\u661f\u661f"));
         screen.sendIm("{\"cmd\":\"widget_updated\"}");
-        waitFor("stars", () -> taskManager.getCoverWidgets().getPlayingInfo() != null
+        waitFor("stars", 10, () -> taskManager.getCoverWidgets().getPlayingInfo() != null
                 && taskManager.getCoverWidgets().getPlayingInfo().item instanceof StarScene);
-        waitFor("snow let go", () -> snow.engine == null);
+        waitFor("snow let go", 10, () -> snow.engine == null);
         assertTrue(!snowEngine.isRunning());
         assertNull(snowSurface.getParent());
         assertNull(snow.getView2());
 
         StarScene stars = (StarScene) taskManager.getCoverWidgets().getPlayingInfo().item;
-        waitFor("stars running", () -> stars.engine != null && stars.engine.isRunning());
+        waitFor("stars running", 10, () -> stars.engine != null && stars.engine.isRunning());
         assertEquals(coverLayout, stars.getView2().getParent());
         assertEquals(10, stars.engine.getScene().getChildCount());
         screen.backend.close();

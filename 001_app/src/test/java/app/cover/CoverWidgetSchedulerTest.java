@@ -1,10 +1,10 @@
 package app.cover;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
@@ -12,7 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.widget.FrameLayout;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 
 import org.andengine.opengl.view.RenderSurfaceView;
@@ -22,14 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import app.cache2.CacheManager2;
 import app.cache2.StorageManager;
@@ -49,15 +43,6 @@ import torralix.TorralixGroupStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
 public class CoverWidgetSchedulerTest {
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     /** The backend's schedule answer: one client-animation cover widget (link_widget names it). */
     static String scheduleAnswer(int version, String linkWidget) throws Exception {
@@ -85,7 +70,7 @@ public class CoverWidgetSchedulerTest {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         GrantPermissionModule.getInstance().start();
         CacheManager2.getInstance().start();
-        waitFor("caches", () -> CacheManager2.getInstance().isInited());
+        waitFor("caches", 10, () -> CacheManager2.getInstance().isInited());
         return screen;
     }
 
@@ -99,8 +84,7 @@ public class CoverWidgetSchedulerTest {
 
     @Test
     public void taskFromBackendShowsItsSnowCover() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         // A bound screen whose schedule (asked of the backend) has one cover widget: snow.
         TorralixGroupStandIn screen = screenWithCaches(app, scheduleAnswer(2, "\u96ea\u82b1"));
         FrameLayout coverLayout = coverLayout();
@@ -108,7 +92,7 @@ public class CoverWidgetSchedulerTest {
         new ItemPlayer("cover", coverLayout, taskManager.getCoverWidgets()).start();
         taskManager.start();
 
-        waitFor("cover scene", () -> taskManager.getCoverWidgets().getPlayingInfo() != null);
+        waitFor("cover scene", 10, () -> taskManager.getCoverWidgets().getPlayingInfo() != null);
         ScheduleInfo playing = taskManager.getCoverWidgets().getPlayingInfo();
         assertTrue(String.valueOf(playing.item), playing.item instanceof SnowScene);
         AndengineScene scene = (AndengineScene) playing.item;
@@ -116,12 +100,12 @@ public class CoverWidgetSchedulerTest {
         assertEquals(scene.getView2().getParent(), coverLayout);
 
         // The scene is built once the surface is there, and its engine steps it.
-        waitFor("scene running", () -> scene.engine != null && scene.engine.isRunning());
+        waitFor("scene running", 10, () -> scene.engine != null && scene.engine.isRunning());
         assertEquals(1, scene.engine.getVertexManager().getLoaded().size());
         assertEquals(1, scene.engine.getVertexManager().getLoaded().get(0).getBitmaps().size());
         assertEquals(10, scene.engine.getScene().getChildCount());
         ParticleEmitter emitter = (ParticleEmitter) scene.engine.getScene().getChild(0);
-        waitFor("particles", () -> (int) ReflectionHelpers.getField(emitter, "count") > 0);
+        waitFor("particles", 10, () -> (int) ReflectionHelpers.getField(emitter, "count") > 0);
         screen.backend.close();
     }
 }

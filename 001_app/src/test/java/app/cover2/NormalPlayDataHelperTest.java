@@ -2,15 +2,16 @@ package app.cover2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.calls;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 
 import org.json.JSONArray;
@@ -18,13 +19,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import app.cache2.CacheManager2;
 import app.resource.StorageInfo;
@@ -43,14 +42,6 @@ import torralix.TorralixGroupStandIn;
 @Config(application = Application.class, shadows = TorralixGroupStandIn.DatagramTagging.class)
 public class NormalPlayDataHelperTest {
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            TorralixGroupStandIn.idleFor(10);
-        }
-    }
-
     private static String scheduleAnswer(int version) throws Exception {
         JSONObject zone = new JSONObject()
                 .put("play_mode", "time_range")
@@ -68,18 +59,9 @@ public class NormalPlayDataHelperTest {
         return new JSONObject().put("status", "ok").put("data", new JSONArray().put(task)).toString();
     }
 
-    private static int fetches(BackendStandIn backend) throws Exception {
-        int n = 0;
-        for (BackendStandIn.Call call : backend.calls()) {
-            if (call.data().optString("method").equals("get_ds_player_schedule")) n++;
-        }
-        return n;
-    }
-
     @Test
     public void playTaskIsFetchedParsedAndRefetchedOnImUpdates() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, 100);
         group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, 100, 200), t -> t.groupId == 77 && t.version == 5);
         BackendStandIn backend = group.backend;
@@ -131,16 +113,16 @@ public class NormalPlayDataHelperTest {
         assertEquals("scene-3", task.scenePlayConfig);
 
         // Contents of another schedule type are not this player's: nothing is asked.
-        int asked = fetches(backend);
+        int asked = calls(backend, "get_ds_player_schedule");
         group.sendIm("{\"cmd\":\"content_updated\",\"sche_type\":\"ad\"}");
         TorralixGroupStandIn.idleFor(300);
-        assertEquals(asked, fetches(backend));
+        assertEquals(asked, calls(backend, "get_ds_player_schedule"));
 
         // Widgets changed: asked again, and the new task reaches the player.
         backend.queue(200, scheduleAnswer(4));
         group.sendIm("{\"cmd\":\"widget_updated\"}");
         waitFor("new play task", () -> tasks.get(tasks.size() - 1).version == 4);
-        assertEquals(asked + 1, fetches(backend));
+        assertEquals(asked + 1, calls(backend, "get_ds_player_schedule"));
         backend.close();
     }
 }

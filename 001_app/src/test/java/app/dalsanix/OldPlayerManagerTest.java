@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.Process;
 import android.widget.FrameLayout;
 
@@ -31,7 +31,6 @@ import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.PlayList;
 import ashy.earl.task.closure.Closure1;
 import ashy.earl.task.closure.Closure2;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.CacheReporter;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.player.data.IpcSection;
@@ -42,13 +41,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.PlayerScreen;
 
@@ -77,15 +74,6 @@ public class OldPlayerManagerTest {
         };
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     private static IpcSection webSection(long id) {
         IpcSection s = new IpcSection();
         s.playType = IpcSection.PLAY_TYPE_WEB;
@@ -106,8 +94,7 @@ public class OldPlayerManagerTest {
 
     @Test
     public void sectionsFromAnotherAppAreKeptPerUidAndPlayed() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         new PlayerScreen(5050, "{\"id\":5050,\"name\":\"menu\",\"key\":\"k\",\"bind\":true,\"startPlay\":true}", null).ready(app);
         ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
         if (StorageManager.getInstance().isInited()) {

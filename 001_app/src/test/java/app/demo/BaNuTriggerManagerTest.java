@@ -2,16 +2,14 @@ package app.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.section;
+import static support.TestSupport.storedPlayTask;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
-import app.cover2.PlayItemCodec;
-import app.cover2.PlaySection;
 import app.cover2.Section;
-import app.dorsazo.client.HistoryStore;
 import app.recommend.RecommendControllerTest;
-import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
 import ashy.earl.player.PlayList;
 import ipc.aidl.PlayTaskManager;
 
@@ -23,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 
@@ -48,19 +43,6 @@ public class BaNuTriggerManagerTest {
         RecommendControllerTest.stopController();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    private static JSONObject section(long id, String tpl) throws Exception {
-        return new JSONObject().put("sectionId", id).put("tplName", tpl).put("duration", 10);
-    }
-
     private static void control(String json) throws Exception {
         RecommendControllerTest.im.receive("server", "[@ds_control@][[##json##:" + json + "]]");
         ShadowLooper.idleMainLooper();
@@ -74,18 +56,11 @@ public class BaNuTriggerManagerTest {
                 .put("schedules", new JSONArray().put(new JSONObject().put("sections", new JSONArray()
                         .put(section(60, "HD_other")).put(section(61, "HD_video_tplH_0006621"))
                         .put(section(62, "HD_video_tplH_0006622")))));
-        HistoryStore store = ScreenSubsystemRegistry.getInstance().getScreenCache(0L);
-        store.putString("player_normal_version", "new_4k_resource");
-        store.put("player_play_task", PlayItemCodec.emptyTemplate,
-                (PlaySection) PlayItemCodec.scheduleListSerializer.fromJson(task), null);
-        // the server's schedule can't be had now, so the stored task stays
-        backend.queue(500, "");
-        PlayTaskManager.getInstance().start();
-        waitFor("play task", () -> PlayTaskManager.getInstance().getCurrentTask() != null);
+        storedPlayTask(backend, task);
         BaNuTriggerManager manager = BaNuTriggerManager.getInstance();
         manager.start();
         PlayList player = (PlayList) manager.getPlayer();
-        waitFor("section played", () -> {
+        waitFor("section played", 100, () -> {
             try {
                 control("{\"cmd\":\"banu_trigger_player_control\",\"sectionId\":62,\"status\":\"start\"}");
             } catch (Exception e) {

@@ -2,19 +2,17 @@ package app.demo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.section;
+import static support.TestSupport.storedPlayTask;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 
-import app.cover2.PlayItemCodec;
-import app.cover2.PlaySection;
 import app.cover2.Section;
-import app.dorsazo.client.HistoryStore;
 import app.recommend.RecommendControllerTest;
 import com.dorsazo.player.base.app.InputEventDispatcher;
-import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
 import ashy.earl.player.PlayList;
 import ipc.aidl.PlayTaskManager;
 
@@ -25,12 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 
@@ -53,19 +48,6 @@ public class CbdLightManagerTest {
         RecommendControllerTest.stopController();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
-    private static JSONObject section(long id, String tpl) throws Exception {
-        return new JSONObject().put("sectionId", id).put("tplName", tpl).put("duration", 10);
-    }
-
     @Test
     public void insertKeyPlaysTheLightTemplates() throws Exception {
         RecommendControllerTest.startController(backend);
@@ -74,19 +56,12 @@ public class CbdLightManagerTest {
                 .put("schedules", new JSONArray().put(new JSONObject().put("sections", new JSONArray()
                         .put(section(60, "HD_other")).put(section(61, "HD_video_tplH_0006621"))
                         .put(section(62, "HD_video_tplH_0006622")))));
-        HistoryStore store = ScreenSubsystemRegistry.getInstance().getScreenCache(0L);
-        store.putString("player_normal_version", "new_4k_resource");
-        store.put("player_play_task", PlayItemCodec.emptyTemplate,
-                (PlaySection) PlayItemCodec.scheduleListSerializer.fromJson(task), null);
-        // the server's schedule can't be had now, so the stored task stays
-        backend.queue(500, "");
-        PlayTaskManager.getInstance().start();
-        waitFor("play task", () -> PlayTaskManager.getInstance().getCurrentTask() != null);
+        storedPlayTask(backend, task);
         CbdLightManager manager = CbdLightManager.getInstance();
         manager.start();
         PlayList player = (PlayList) manager.getPlayer();
         long now = SystemClock.uptimeMillis();
-        waitFor("key taken", () -> {
+        waitFor("key taken", 100, () -> {
             InputEventDispatcher.getInstance().dispatchKey(
                     new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_INSERT, 0));
             return !player.getData().isEmpty();

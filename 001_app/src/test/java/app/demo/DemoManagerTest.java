@@ -2,6 +2,7 @@ package app.demo;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
 
 import android.os.Looper;
 
@@ -46,7 +47,7 @@ public class DemoManagerTest {
         PlayTaskManager.getInstance().start();
         DemoManager manager = DemoManager.getInstance();
         manager.start();
-        RecommendControllerTest.waitFor(manager::isInited);
+        idleUntil(manager::isInited);
         assertTrue("started", manager.isInited());
 
         im("{\"cmd\":\"alpha_page_play\"}");

@@ -1,20 +1,16 @@
 package app.demo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
+import static support.TestSupport.storedPlayTask;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
 import app.cache2.CacheManager2Test;
-import app.cover2.PlayItemCodec;
-import app.cover2.PlaySection;
 import app.cover2.Section;
-import app.dorsazo.client.HistoryStore;
 import app.recommend.RecommendControllerTest;
 import app.screen2.ScreenClient;
 import ashy.earl.player.PlayList;
-import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
-import ipc.aidl.PlayTaskManager;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -28,12 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.InetAddress;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
@@ -59,15 +52,6 @@ public class PosMenuManagerTest {
         backend.close();
         templates.shutdown();
         RecommendControllerTest.stopController();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     private String url(String path) {
@@ -105,22 +89,15 @@ public class PosMenuManagerTest {
         ServerAppStandIn.modules.put("screen", screen);
         CacheManager2Test.startCache();
         RecommendControllerTest.startController(backend);
-        waitFor("screen info", () -> ScreenClient.getInstance().getScreenInfo() != null);
+        waitFor("screen info", 100, () -> ScreenClient.getInstance().getScreenInfo() != null);
         // the play task the player stored: two precached web templates, the second the POS menu
         JSONObject task = new JSONObject().put("version", 1700000000L).put("schedules", new JSONArray())
                 .put("precacheSections", new JSONArray().put(section(70, "HD_banner")).put(section(71, "HD_pos_menu")));
-        HistoryStore store = ScreenSubsystemRegistry.getInstance().getScreenCache(0L);
-        store.putString("player_normal_version", "new_4k_resource");
-        store.put("player_play_task", PlayItemCodec.emptyTemplate,
-                (PlaySection) PlayItemCodec.scheduleListSerializer.fromJson(task), null);
-        // the server's schedule can't be had now, so the stored task stays
-        backend.queue(500, "");
-        PlayTaskManager.getInstance().start();
-        waitFor("play task", () -> PlayTaskManager.getInstance().getCurrentTask() != null);
+        storedPlayTask(backend, task);
         PosMenuManager manager = PosMenuManager.getSharedInstance();
         manager.start();
         PlayList player = manager.getScheduler();
-        waitFor("pos menu played", () -> !player.getData().isEmpty());
+        waitFor("pos menu played", 100, () -> !player.getData().isEmpty());
 
         assertEquals(1, player.getData().size());
         assertEquals(71L, ((Section) player.getData().get(0)).sectionId);

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +21,11 @@ import android.widget.TextView;
 import app.monitor.NetworkInfoPanel;
 
 import com.dorsazo.player.R;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.InputEventDispatcher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,8 +70,7 @@ public class DebugPanelTest {
 
     @Test
     public void keySequencesOpenTheDebugActionsOfTheScreensToken() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         PlayerScreen player = new PlayerScreen(42,
                 "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"bind\":true,\"envToken\":\"prod--7\"}", null).ready(app);
         // The settings app, as the shop's device has it.

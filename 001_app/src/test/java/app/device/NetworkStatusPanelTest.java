@@ -3,6 +3,8 @@ package app.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.graphics.Color;
@@ -12,16 +14,12 @@ import android.view.View;
 
 import app.dorsazo.client.HistoryStore;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-
-import java.util.function.BooleanSupplier;
 
 import standin.PlayerScreen;
 
@@ -33,23 +31,13 @@ import standin.PlayerScreen;
 @Config(application = Application.class)
 public class NetworkStatusPanelTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static int color(View view) {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
     @Test
     public void keptChoiceShowsTheIndicatorAtStartImStateColoursItAndTheShellSwitchesIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         PlayerScreen player = new PlayerScreen(42, null, null).ready(app);
         // The indicator was switched on before the restart.
         HistoryStore.getInstance().putString("networkstatus_show", "1");
@@ -58,11 +46,11 @@ public class NetworkStatusPanelTest {
         panel.setView(indicator);
         assertEquals(View.INVISIBLE, indicator.getVisibility());
         panel.start();
-        waitFor(() -> indicator.getVisibility() == View.VISIBLE);
+        assertTrue(idleUntil(() -> indicator.getVisibility() == View.VISIBLE));
         // Network up and IM logged in (state 5): green; any other IM state: yellow.
         assertEquals(Color.GREEN, color(indicator));
         player.im.callback.onStateChanged(7);
-        waitFor(() -> color(indicator) == Color.YELLOW);
+        assertTrue(idleUntil(() -> color(indicator) == Color.YELLOW));
 
         assertEquals("Changed network status show: true -> false\n",
                 CommandRegistry.getInstance().execute("network_status hide", "c1"));

@@ -2,11 +2,10 @@ package app.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.Intent;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +35,7 @@ public class PictureEffectsTest {
     }
 
     private PictureEffects effects() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         Field f = PictureEffects.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);

@@ -3,22 +3,21 @@ package app.device;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.find;
+import static support.TestSupport.fullHdLayout;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 import com.dorsazo.shell.TestShell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -37,27 +36,12 @@ import ashy.earl.player_normal.items.MediaItem;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class WebMeshCommandTest {
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
     @Test
     public void openAndCloseRunTheMeshScriptsOnThePlayingPage() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         CommandRegistry.getInstance().register(WebMeshCommand.getInstance());
         TestShell shell = TestShell.connect();
-        FrameLayout container = new FrameLayout(app);
-        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        container.layout(0, 0, 1920, 1080);
+        FrameLayout container = fullHdLayout(app);
         CachePlayer sections = new CachePlayer("Demo-Insert") {
         };
         ItemPlayer player = new ItemPlayer("normal", container, sections);
@@ -72,7 +56,7 @@ public class WebMeshCommandTest {
         sections.playSections(Collections.singletonList(new Section(1, attr, 7L, "e7", "web", 1L, "e1", 0L, null,
                 null, 30f, 0, null, 0, 0, "tpl", false, 0, 0L, null, null, null)), null, "test");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        WebView web = findWebView(container);
+        WebView web = find(container, WebView.class);
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://cdn.test/mesh.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(player.getPlayingItem().item instanceof MediaItem);

@@ -1,10 +1,10 @@
 package app.download;
 
-import static app.cache2.CacheManager2Test.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
 

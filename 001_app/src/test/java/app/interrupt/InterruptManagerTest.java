@@ -2,8 +2,10 @@ package app.interrupt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.calls;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.os.Looper;
@@ -11,7 +13,6 @@ import android.os.Looper;
 import app.cover2.Section;
 import ashy.earl.player.PlayList;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,13 +20,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 import standin.PlayerScreen;
@@ -46,31 +45,13 @@ public class InterruptManagerTest {
         if (backend != null) backend.close();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
-    private int asked() throws Exception {
-        int n = 0;
-        for (BackendStandIn.Call call : backend.calls()) {
-            if ("get_highlevel_commercials".equals(call.data().optString("method"))) n++;
-        }
-        return n;
-    }
-
     private static String control(String json) {
         return "[@ds_control@][[##json##:" + json + "]]";
     }
 
     @Test
     public void insertHighLevelPlaysTheReturnedSectionsWithTheAlert() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         backend = new BackendStandIn();
         ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
         NetCore.getInstance();
@@ -87,7 +68,7 @@ public class InterruptManagerTest {
         screen.im.receive("server", control("{\"cmd\":\"insert_high_level\",\"ins_sid\":8,\"expire_tm\":" + past + "}"));
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(200);
-        assertEquals(0, asked());
+        assertEquals(0, calls(backend, "get_highlevel_commercials"));
 
         JSONObject section = new JSONObject()
                 .put("player_style", "animation_by_js")
@@ -101,7 +82,7 @@ public class InterruptManagerTest {
 
         PlayList scheduler = (PlayList) manager.getInterruptScheduler();
         waitFor("interrupt sections", () -> !scheduler.getData().isEmpty());
-        assertEquals(1, asked());
+        assertEquals(1, calls(backend, "get_highlevel_commercials"));
         JSONObject params = null;
         for (BackendStandIn.Call call : backend.calls()) {
             if ("get_highlevel_commercials".equals(call.data().optString("method"))) {

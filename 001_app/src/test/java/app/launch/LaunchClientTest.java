@@ -3,20 +3,19 @@ package app.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import com.dorsazo.launch.server.LaunchService;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -32,8 +31,7 @@ public class LaunchClientTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        app = initApp(false);
         LaunchService.reset();
         // a new client for each test, as in a new process
         Field instance = LaunchClient.class.getDeclaredField("instance");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,14 +14,12 @@ import app.im.ImClient;
 import app.members.membersDataSource;
 import app.rensavel.ChannelManager;
 import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.ScreenManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -43,8 +42,7 @@ public class LinkageFaresPlayerTest {
 
     @Test
     public void prizeNoticeIsHeldForLinkedScreensThenDropped() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         ServerModules.Im im = new ServerModules.Im();
         ServerAppStandIn.modules.put("im", im);
         ServerAppStandIn.connect(app);

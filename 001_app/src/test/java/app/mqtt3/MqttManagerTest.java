@@ -2,14 +2,14 @@ package app.mqtt3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.freePort;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
-import android.os.Looper;
 
 import app.data.DataSourceManager;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 import com.hivemq.client.mqtt.MqttClient;
 import com.hivemq.client.mqtt.mqtt3.Mqtt3BlockingClient;
@@ -23,17 +23,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.function.BooleanSupplier;
 
 /**
  * N5: the "mqtt" shell command turns MQTT on against a broker (moquette in-process on loopback);
@@ -49,12 +46,9 @@ public class MqttManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         host = InetAddress.getLoopbackAddress().getHostAddress();
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        port = freePort();
         Properties props = new Properties();
         props.setProperty("host", host);
         props.setProperty("port", String.valueOf(port));
@@ -69,14 +63,6 @@ public class MqttManagerTest {
     public void tearDown() {
         CommandRegistry.getInstance().execute("mqtt disable", "test");
         broker.stopServer();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** The manager starts once per process, as the app starts it. */
@@ -102,20 +88,20 @@ public class MqttManagerTest {
         MqttManager manager = startOnce();
         List<String> got = new ArrayList<>();
         manager.setListener((topic, msg) -> got.add(topic + " " + msg));
-        waitFor(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("mqtt disabled"));
+        idleUntil(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("mqtt disabled"));
 
         CommandRegistry.getInstance().execute("mqtt enable pos-1 " + host + ":" + port + " user pass", "test");
         // connected, then both car-line topics subscribed
-        waitFor(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("subscribe topics(2)"));
+        idleUntil(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("subscribe topics(2)"));
 
         publish("carline/event/", "{\"type\":\"car_in\",\"pos_type\":\"pos-1\",\"plate\":\"A1\"}");
         publish("carline/event/", "{\"type\":\"car_in\",\"pos_type\":\"pos-2\",\"plate\":\"B2\"}");
-        waitFor(() -> got.size() >= 2);
+        idleUntil(() -> got.size() >= 2);
 
         assertTrue(got.get(0), got.get(0).startsWith("carline/event/ ") && got.get(0).contains("A1"));
         assertTrue(CommandRegistry.getInstance().execute("mqtt history -c 1", "test").contains("B2"));
 
-        waitFor(() -> DataSourceManager.getInstance().handleRequest("dorsazo://mqtt/data?types=car_in", "test")
+        idleUntil(() -> DataSourceManager.getInstance().handleRequest("dorsazo://mqtt/data?types=car_in", "test")
                 .contains("A1"));
         JSONObject answer = new JSONObject(DataSourceManager.getInstance()
                 .handleRequest("dorsazo://mqtt/data?types=car_in", "test"));
@@ -127,7 +113,7 @@ public class MqttManagerTest {
     @Test
     public void commandRulesForEnableAndDisable() throws Exception {
         MqttManager manager = startOnce();
-        waitFor(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("mqtt disabled"));
+        idleUntil(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("mqtt disabled"));
 
         // enable needs all four values
         String help = CommandRegistry.getInstance().execute("mqtt enable pos-1 " + host + ":" + port, "test");

@@ -2,18 +2,16 @@ package app.musicbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
-import android.os.Looper;
 
 import app.sysservice.MagicShellManager;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -22,7 +20,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The music box link: an order is recorded when sent, and the music box's UDP reply for it (to
@@ -32,18 +29,9 @@ import java.util.function.BooleanSupplier;
 @Config(application = Application.class)
 public class MBSBHelperTest {
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void theMusicBoxReplyReachesTheOrderHistory() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         MagicShellManager.getInstance().init(app);
         // The music box link's local ports (settings persist.sys.music_box_*_port): free ones.
         int receivePort;
@@ -54,7 +42,7 @@ public class MBSBHelperTest {
         }
         MBSBHelper helper = MBSBHelper.Companion.getInstance();
         helper.start();
-        waitFor(() -> helper.getReceiverState().getState() == MusicBoxState.LISTENING);
+        idleUntil(() -> helper.getReceiverState().getState() == MusicBoxState.LISTENING);
         assertEquals(MusicBoxState.LISTENING, helper.getReceiverState().getState());
 
         helper.sendMusicBoxOrder("shop_7_", "12", "song.mp3", 3000);
@@ -72,7 +60,7 @@ public class MBSBHelperTest {
                 box.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), receivePort));
             }
         }
-        waitFor(() -> helper.getRecords().get(0).getReceiverUDPState() == MusicBoxState.RECEIVED);
+        idleUntil(() -> helper.getRecords().get(0).getReceiverUDPState() == MusicBoxState.RECEIVED);
 
         MBSBHelper.RecordData record = helper.getRecords().get(0);
         assertEquals(1, helper.getRecords().size());

@@ -2,6 +2,8 @@ package app.musicbox;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.freePort;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
@@ -13,8 +15,6 @@ import app.cache2.StorageManager;
 import app.cover2.PlayItemCodec;
 import app.cover2.PlaySection;
 import app.dorsazo.client.HistoryStore;
-import app.remote.IDispatchListener;
-import app.remote.IDispatchModule;
 import app.resource.StorageInfo;
 import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.player.base.app.GrantPermissionModule;
@@ -29,19 +29,16 @@ import torralix.content.TorralixContentSource;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.DatagramSocket;
-import java.net.ServerSocket;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import standin.ServerAppStandIn;
+
+import support.TestSupport.Dispatch;
 
 /**
  * F14: StarMusicManager on a "star" screen, started as DorsazoApp starts it: the play task's
@@ -53,38 +50,25 @@ import standin.ServerAppStandIn;
 public class StarMusicManagerTest {
     private static final long SCREEN = 100;
 
-    /** The server's dispatch module: the group task at version 0 (fetched), the play task at the stored one's. */
-    static class Dispatch extends IDispatchModule.Stub {
-        final Map<String, DispatchVersion.Version> versions = new HashMap<>();
-
-        @Override public void addListener(IDispatchListener listener) { }
-        @Override public void addListenerWithFlags(IDispatchListener listener, int flags) { }
-        @Override public DispatchVersion getVersion() { return new DispatchVersion(0, versions); }
-        @Override public List<DispatchVersion> getSubVersions() { return Collections.emptyList(); }
-    }
-
     private static String shell(String line) {
         return CommandRegistry.getInstance().execute(line, "console-1");
     }
 
     /** Starts the managers StarMusicManager waits for, as DorsazoApp does, on a screen with this env token. */
     static StarMusicManager startOn(String envToken, String sceneConfig) throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("torralix.link.port", String.valueOf(socket.getLocalPort()));
-        }
+        System.setProperty("torralix.link.port", String.valueOf(freePort()));
         // the music box link's local UDP ports on free ones (the settings the code reads)
         for (String key : new String[]{"persist.sys.music_box_receive_port", "persist.sys.music_box_send_port"}) {
             try (DatagramSocket socket = new DatagramSocket(0)) {
                 ShadowSystemProperties.override(key, String.valueOf(socket.getLocalPort()));
             }
         }
-        Application app = RuntimeEnvironment.getApplication();
-        com.dorsazo.player.base.app.AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
         group.screen.screen.screenInfo = "{\"id\":" + SCREEN + ",\"shopId\":12,\"envToken\":\"" + envToken
                 + "\",\"name\":\"s\",\"key\":\"k\",\"bind\":true}";
         // the task the player last stored, with its scene config, is the server's current one
-        Dispatch dispatch = new Dispatch();
+        Dispatch dispatch = new Dispatch(0);
         dispatch.versions.put("get_mock_screen_task", new DispatchVersion.Version(0));
         dispatch.versions.put("get_ds_player_schedule", new DispatchVersion.Version(1700000000L));
         ServerAppStandIn.modules.put("dispatch", dispatch);

@@ -3,16 +3,14 @@ package app.ntp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.DatagramSocket;
@@ -29,8 +27,7 @@ public class NtpSyncerTest {
 
     @Test
     public void syncsWithTheGroupServersClock() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         try (DatagramSocket free = new DatagramSocket(0)) {
             System.setProperty("torralix.time_sync.port", String.valueOf(free.getLocalPort()));
         }

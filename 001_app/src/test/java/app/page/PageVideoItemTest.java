@@ -2,8 +2,8 @@ package app.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import android.app.Application;
 
@@ -50,15 +48,6 @@ import torralix.content.TorralixContents.TorralixContent;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PageVideoItemTest {
-
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-    }
 
     /** Schedules one page item to play now, as the page schedulers do. */
     static class OnePage extends PlayScheduler {
@@ -93,7 +82,7 @@ public class PageVideoItemTest {
         });
         pages.edit().addParam(new ResourceSetParams.Builder(content.cacheGroup, content.cacheKey)
                 .addResource(clip).build(), 2).deleteUnused().commit();
-        waitFor("clip cached", () -> cached.contains(content.cacheGroup));
+        waitFor("clip cached", 10, () -> cached.contains(content.cacheGroup));
 
         // Any clip is a 10 s video to the platform's media player.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
@@ -107,11 +96,11 @@ public class PageVideoItemTest {
         new ItemPlayer("normal", pageLayout, new OnePage(item)).start();
 
         // Prepared from the cache, started; the video view's surface comes up.
-        waitFor("item started", () -> item.getState() == 4);
+        waitFor("item started", 10, () -> item.getState() == 4);
         SurfaceView video = findSurface((ViewGroup) item.getView2());
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(video).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        waitFor("player ready", () -> !players.isEmpty()
+        waitFor("player ready", 10, () -> !players.isEmpty()
                 && shadowOf(players.get(0)).getState() == ShadowMediaPlayer.State.PREPARED);
 
         // The page player's shared start lies 2 s back: the clip plays from 2 s on.

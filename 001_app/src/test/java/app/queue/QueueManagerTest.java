@@ -2,26 +2,23 @@ package app.queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.Response;
 import okhttp3.WebSocket;
@@ -47,14 +44,6 @@ public class QueueManagerTest {
             + "{\\\"qtMin\\\":\\\"5\\\",\\\"qtMax\\\":\\\"6\\\",\\\"qtNumPrefix\\\":\\\"B\\\",\\\"curNumber\\\":\\\"3\\\"},"
             + "{\\\"qtMin\\\":\\\"7\\\",\\\"qtMax\\\":\\\"10\\\",\\\"qtNumPrefix\\\":\\\"C\\\",\\\"curNumber\\\":\\\"8\\\"}]}\"}";
 
-    static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     /** The shop's credentials as the bridge sends them: JSON text, quoted, as the "body". */
     static String registerMessage() {
         try {
@@ -68,8 +57,7 @@ public class QueueManagerTest {
 
     @Test
     public void registerLoginAndReportReachTheCallback() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         List<String> seen = Collections.synchronizedList(new ArrayList<>());
         MockWebServer bridge = new MockWebServer();
         bridge.setDispatcher(new Dispatcher() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
@@ -12,13 +13,11 @@ import android.os.Parcel;
 import com.dorsazo.face.app.FaceService;
 import com.dorsazo.face.client.data.FaceSnapshot;
 import com.dorsazo.face.client.data.TrackObj;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
@@ -50,8 +49,7 @@ public class FaceDataCenterTest {
     }
 
     static FaceDataCenter connect(int faceAppVersion) {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         OtherApps.install(app, PKG, faceAppVersion, CLS, FaceService.class);
         FaceDataCenter center = FaceDataCenter.getInstance();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,18 +1,17 @@
 package app.recommend;
 
+import static app.recommend.RecommendControllerTest.startController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static app.recommend.RecommendControllerTest.startController;
+import static support.TestSupport.find;
+import static support.TestSupport.fullHdLayout;
 
 import android.app.Application;
 import android.os.Looper;
 import android.os.Parcel;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-
 
 import com.dorsazo.face.app.FaceService;
 import com.dorsazo.face.client.data.FaceResult;
@@ -54,17 +53,6 @@ public class FaceDataPusherTest {
         FaceService.reset();
     }
 
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
     /** One face the camera sees: a woman of 28. */
     private static FaceSnapshot womanOf28() {
         Parcel p = Parcel.obtain();
@@ -96,10 +84,7 @@ public class FaceDataPusherTest {
         FaceDataPusher.getInstance().start();
 
         // A web section plays on the main player, as PlayActivity hands its players over.
-        FrameLayout container = new FrameLayout(app);
-        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        container.layout(0, 0, 1920, 1080);
+        FrameLayout container = fullHdLayout(app);
         QaScheduler qa = QaScheduler.getInstance();
         ItemPlayer player = new ItemPlayer("normal", container, qa);
         player.setSwitcher(new TransitionPlayer());
@@ -107,7 +92,7 @@ public class FaceDataPusherTest {
         player.start();
         qa.playUrl("http://shop.test/face.html", 1080, 1920, null, 160, 90, 0, 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        WebView web = findWebView(container);
+        WebView web = find(container, WebView.class);
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://shop.test/face.html");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ReflectionHelpers.setField(player.getPlayingItem().item.getData(), "interactEvent", 2);

@@ -1,14 +1,12 @@
 package app.recommend;
 
+import static app.recommend.RecommendControllerTest.startController;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static app.recommend.RecommendControllerTest.startController;
-import static app.recommend.RecommendControllerTest.waitFor;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,6 +29,8 @@ import launcher.ProviderUris;
 import standin.BackendStandIn;
 import trigger.TriggerManager;
 
+import support.TestSupport.QueryProvider;
+
 /**
  * R4: PushConfigManager reads the launcher's provider keys ("wel_push", "screen_push",
  * "wel_sampling"); RecommendController then has the face app (stand-in) identify, and what it
@@ -52,13 +52,8 @@ public class PushConfigManagerTest {
     }
 
     /** The launcher's config rows (key in column 1, value in column 2), as its provider serves them. */
-    public static class LauncherConfig extends ContentProvider {
+    public static class LauncherConfig extends QueryProvider {
         static final List<String[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -67,26 +62,6 @@ public class PushConfigManagerTest {
                 cursor.addRow(new Object[]{cursor.getCount(), row[0], row[1]});
             }
             return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
@@ -98,7 +73,7 @@ public class PushConfigManagerTest {
         TriggerManager.getInstance().addListener((name, value) -> triggers.add(name + ":" + value));
         // A task that waits to show a product cover (theme 3) to whoever the camera sees.
         startController(backend, RecommendControllerTest.TASKS.replace("\"theme_id\":1", "\"theme_id\":3"));
-        waitFor(() -> FaceService.identifying);
+        idleUntil(() -> FaceService.identifying);
         assertTrue(FaceService.identifying);
         assertTrue(PushConfigManager.getInstance().isEnabled());
 
@@ -108,7 +83,7 @@ public class PushConfigManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(triggers.toString(), triggers.contains("vip_auth:vip-7"));
         // The visitor's products are fetched for the cover, and "vip" is raised when they come.
-        waitFor(() -> triggers.contains("vip:true"));
+        idleUntil(() -> triggers.contains("vip:true"));
         assertTrue(triggers.toString(), triggers.contains("vip:true"));
         String asked = backend.calls().get(backend.calls().size() - 1).data().toString();
         assertTrue(asked, asked.contains("get_face_camera_push_info") && asked.contains("vip-7"));
@@ -116,7 +91,7 @@ public class PushConfigManagerTest {
         // Only a value of exactly 1 is on: the launcher's change turns identification off again.
         LauncherConfig.rows.set(0, new String[]{"screen_push", "2"});
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(ProviderUris.contentUri, null);
-        waitFor(() -> !FaceService.identifying);
+        idleUntil(() -> !FaceService.identifying);
         assertFalse(FaceService.identifying);
         assertFalse(PushConfigManager.getInstance().isEnabled());
     }

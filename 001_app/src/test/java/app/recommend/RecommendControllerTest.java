@@ -3,6 +3,9 @@ package app.recommend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
+import static support.TestSupport.screenInfo;
 
 import android.app.Application;
 import android.content.Intent;
@@ -10,23 +13,16 @@ import android.os.Looper;
 
 import app.cache2.CacheManager2;
 import app.core.ObserverList;
-import app.data.PlayerScreenInfo;
 import app.dispatch.DispatchService;
 import app.dorsazo.client.HistoryStore;
 import app.im.ImClient;
 import app.recommend.task.ContextManager;
 import app.rensavel.ChannelManager;
-import app.remote.IDispatchListener;
-import app.remote.IDispatchModule;
 
 import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.CacheReporter;
-import com.dorsazo.player.base.app.ScreenManager;
-
-import kotlinx.serialization.json.Json;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,15 +36,14 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
 import standin.ServerModules;
 import trigger.TriggerManager;
+
+import support.TestSupport.Dispatch;
 
 /**
  * R1: RecommendController started as DorsazoApp starts it, on screen 42, with the screen's
@@ -68,28 +63,6 @@ public class RecommendControllerTest {
     private BackendStandIn backend;
     final List<String> triggers = new ArrayList<>();
 
-    static class Dispatch extends IDispatchModule.Stub {
-        final Map<String, DispatchVersion.Version> versions = new HashMap<>();
-
-        @Override
-        public void addListener(IDispatchListener listener) {
-        }
-
-        @Override
-        public void addListenerWithFlags(IDispatchListener listener, int flags) {
-        }
-
-        @Override
-        public DispatchVersion getVersion() {
-            return new DispatchVersion(42, versions);
-        }
-
-        @Override
-        public List<DispatchVersion> getSubVersions() {
-            return new ArrayList<>();
-        }
-    }
-
     /** Starts the controller on bound screen 42, with the backend answering both caches with TASKS. */
     public static RecommendController startController(BackendStandIn backend) throws Exception {
         return startController(backend, TASKS);
@@ -97,9 +70,8 @@ public class RecommendControllerTest {
 
     /** The same, with the backend answering the two caches with answer. */
     public static RecommendController startController(BackendStandIn backend, String answer) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
-        Dispatch dispatch = new Dispatch();
+        Application app = initApp(true);
+        Dispatch dispatch = new Dispatch(42);
         dispatch.versions.put("get_interactive_scene_by_assist", new DispatchVersion.Version(5));
         dispatch.versions.put("get_interactive_content_by_assist", new DispatchVersion.Version(5));
         ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
@@ -108,10 +80,7 @@ public class RecommendControllerTest {
         DispatchService.getInstance();
         ServerAppStandIn.connect(app);
         NetCore.getInstance();
-        PlayerScreenInfo info = Json.Default.decodeFromString(PlayerScreenInfo.Companion.getDefaultSerializer(),
-                "{\"serverInfo\":{\"id\":42,\"name\":\"lobby\",\"bind\":true}}");
-        ReflectionHelpers.setField(ScreenManager.getInstance(), "screenInfo", info);
-        ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
+        screenInfo("{\"serverInfo\":{\"id\":42,\"name\":\"lobby\",\"bind\":true}}");
         ReflectionHelpers.callInstanceMethod(AppBase.class, CacheManager2.getInstance(), "markInited");
         CacheReporter.getInstance().start();
         // The task cache and the content cache each ask once; one answer serves both parsers.
@@ -119,18 +88,9 @@ public class RecommendControllerTest {
         backend.queue(200, answer);
         RecommendController controller = RecommendController.getInstance();
         controller.start();
-        waitFor(() -> controller.isInited() && controller.getContentFetcher().getPlayTask() != null
+        idleUntil(() -> controller.isInited() && controller.getContentFetcher().getPlayTask() != null
                 && controller.getContentFetcher().getPlayTask().version == 5);
         return controller;
-    }
-
-    public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before

@@ -4,46 +4,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
+import static support.TestSupport.screenInfo;
 
 import android.app.Application;
 import android.os.Looper;
 
 import app.cache2.CacheManager2;
-import app.data.PlayerScreenInfo;
 import app.dispatch.DispatchService;
 import app.interactive.InteractiveContents;
 import app.interactive.InteractiveTask;
 import app.interactive2.FaceCameraPushInfoRequest;
-import app.remote.IDispatchListener;
-import app.remote.IDispatchModule;
 
 import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.CacheReporter;
-import com.dorsazo.player.base.app.ScreenManager;
-
-import kotlinx.serialization.json.Json;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
+
+import support.TestSupport.Dispatch;
 
 /**
  * The interactive data of a screen fetched from the backend (a loopback stand-in) when the server
@@ -59,35 +52,11 @@ public class InteractiveDataTest {
             + "\"action_new\":{\"contents\":[{\"theme_id\":7,\"task_id\":9,\"duration\":10,\"intent\":\"play\","
             + "\"resources\":[{\"resource_id\":3,\"resource_type\":\"tpl\"}]}]}}";
 
-    /** The server app's "dispatch" module: the data versions of screen 42. */
-    static class Dispatch extends IDispatchModule.Stub {
-        final Map<String, DispatchVersion.Version> versions = new HashMap<>();
-
-        @Override
-        public void addListener(IDispatchListener listener) {
-        }
-
-        @Override
-        public void addListenerWithFlags(IDispatchListener listener, int flags) {
-        }
-
-        @Override
-        public DispatchVersion getVersion() {
-            return new DispatchVersion(42, versions);
-        }
-
-        @Override
-        public List<DispatchVersion> getSubVersions() {
-            return new ArrayList<>();
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         backend = new BackendStandIn();
-        Dispatch dispatch = new Dispatch();
+        Dispatch dispatch = new Dispatch(42);
         dispatch.versions.put("get_interactive_scene_by_assist", new DispatchVersion.Version(5));
         dispatch.versions.put("get_interactive_content_by_assist", new DispatchVersion.Version(3));
         ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
@@ -95,27 +64,15 @@ public class InteractiveDataTest {
         DispatchService.getInstance();
         ServerAppStandIn.connect(app);
         NetCore.getInstance();
-        PlayerScreenInfo info = Json.Default.decodeFromString(PlayerScreenInfo.Companion.getDefaultSerializer(),
-                "{\"serverInfo\":{\"id\":42,\"name\":\"lobby\",\"bind\":true}}");
-        ReflectionHelpers.setField(ScreenManager.getInstance(), "screenInfo", info);
-        ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
+        screenInfo("{\"serverInfo\":{\"id\":42,\"name\":\"lobby\",\"bind\":true}}");
         CacheReporter.getInstance().start();
         ReflectionHelpers.callInstanceMethod(AppBase.class, CacheManager2.getInstance(), "markInited");
-        waitFor(() -> CacheReporter.getInstance().isInited());
+        idleUntil(() -> CacheReporter.getInstance().isInited());
     }
 
     @After
     public void tearDown() {
         backend.close();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static BackendStandIn.Call lastCall(String method) throws Exception {
@@ -142,7 +99,7 @@ public class InteractiveDataTest {
         backend.queue(200, "{\"status\":\"ok\",\"data\":[{\"last_version\":5,\"task_list\":[" + SCENE + "]}]}");
         Tasks helper = new Tasks();
         helper.start();
-        waitFor(() -> helper.getPlayTask() != null && helper.getPlayTask().version == 5);
+        idleUntil(() -> helper.getPlayTask() != null && helper.getPlayTask().version == 5);
 
         RecommendTasks tasks = helper.getPlayTask();
         assertEquals(5, tasks.version);
@@ -155,7 +112,7 @@ public class InteractiveDataTest {
         int calls = backend.calls().size();
         Tasks again = new Tasks();
         again.start();
-        waitFor(() -> !again.changes.isEmpty());
+        idleUntil(() -> !again.changes.isEmpty());
         assertEquals(tasks, again.changes.get(0));
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -179,7 +136,7 @@ public class InteractiveDataTest {
             }
         };
         helper.start();
-        waitFor(() -> helper.getCurrentContent() != null);
+        idleUntil(() -> helper.getCurrentContent() != null);
 
         InteractiveContents contents = helper.getCurrentContent();
         assertEquals(2, contents.singleContents.size());
@@ -199,7 +156,7 @@ public class InteractiveDataTest {
             answer[0] = info;
             answer[1] = Boolean.TRUE;
         });
-        waitFor(() -> answer[1] != null);
+        idleUntil(() -> answer[1] != null);
 
         RecommendInfo info = (RecommendInfo) answer[0];
         assertEquals("亲爱的会员", info.user.userName);

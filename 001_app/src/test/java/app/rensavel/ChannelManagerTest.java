@@ -3,34 +3,30 @@ package app.rensavel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
+import static support.TestSupport.peerRouter;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import app.json.JsonConverter;
 import app.screen.net.MessageRouter;
 import torralix.TorralixChannel;
 import torralix.TorralixGroupStandIn;
@@ -48,37 +44,9 @@ public class ChannelManagerTest {
     private static final long SCREEN = 100;
     private static final long PEER = 200;
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    /** The message bodies as plain JSON, to talk to the server as another device would. */
-    private static MessageRouter peerRouter() {
-        MessageRouter router = new MessageRouter("peer");
-        JsonConverter<JSONObject> plain = new JsonConverter<JSONObject>() {
-            @Override
-            public JSONObject toJson(JSONObject o) {
-                return o;
-            }
-
-            @Override
-            public JSONObject fromJson(JSONObject json) {
-                return json;
-            }
-        };
-        for (int type = 1; type <= 5; type++) router.registerJson(type, plain);
-        return router;
-    }
-
     @Test
     public void serverScreenRegistersPeerSyncsItAndShowsDeviceTips() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         // This screen (100) is bound and joined to a torralix group in which it is the server.
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
         TorralixPlayList task = group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN, PEER),
@@ -121,7 +89,7 @@ public class ChannelManagerTest {
         assertEquals(task.groupId, channel.getGroupInfo().groupId);
 
         // The peer screen connects to the link port and says hello.
-        MessageRouter router = peerRouter();
+        MessageRouter router = peerRouter(1, 2, 3, 4, 5);
         List<Object[]> received = new CopyOnWriteArrayList<>();
         Packets[] wire = new Packets[1];
         wire[0] = new Packets("peer", "127.0.0.1", TorralixGroupStandIn.linkPort(), new Packets.Listener() {
@@ -183,7 +151,7 @@ public class ChannelManagerTest {
 
     /** A peer connection to the server: what it receives, and whether the server closed it. */
     private static class Peer implements Packets.Listener {
-        final MessageRouter router = peerRouter();
+        final MessageRouter router = peerRouter(1, 2, 3, 4, 5);
         final List<Integer> received = new CopyOnWriteArrayList<>();
         volatile boolean connected;
         volatile String closed;
@@ -197,8 +165,7 @@ public class ChannelManagerTest {
 
     @Test
     public void strangersAndSilentPeersAreTurnedAway() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
         group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN, PEER), t -> t.groupId == 77 && t.version == 5);
         TorralixChannel.getInstance();

@@ -2,16 +2,14 @@ package app.report;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.ServerAppStandIn;
@@ -27,8 +25,7 @@ public class ReportManagerTest {
 
     @Test
     public void reportAndDispatchReachTheServer() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         ServerModules.Report report = new ServerModules.Report();
         ServerAppStandIn.modules.put("report", report);
         ServerAppStandIn.connect(app);
@@ -45,8 +42,7 @@ public class ReportManagerTest {
 
     @Test
     public void serversBefore263TakeNoPolicy() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         ServerModules.Report report = new ServerModules.Report();
         ServerAppStandIn.modules.put("report", report);
         int version = ServerAppStandIn.version;

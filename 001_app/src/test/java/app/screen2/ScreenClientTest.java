@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
@@ -11,12 +12,10 @@ import android.os.Looper;
 import app.dorsazo.client.HistoryStore;
 
 import com.dorsazo.data.ConfigInfo;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -35,8 +34,7 @@ public class ScreenClientTest {
 
     @Test
     public void screenDataFromServerIsKeptAndPersisted() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         ServerModules.Screen screen = new ServerModules.Screen();
         screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"shopId\":7}";
         screen.screenString = "raw-42";

@@ -3,16 +3,14 @@ package app.socket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -31,8 +29,7 @@ public class WebSocketManagerTest {
 
     @Test
     public void connectsSendsHeartbeatAndDeliversMessages() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         try (WebSocketPeerStandIn peer = new WebSocketPeerStandIn()) {
             WebSocketManager manager = WebSocketManager.Companion.getInstance(peer.url(), 15000L);
             List<String> events = new CopyOnWriteArrayList<>();

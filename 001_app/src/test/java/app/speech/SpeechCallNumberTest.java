@@ -2,8 +2,8 @@ package app.speech;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 
@@ -55,15 +54,6 @@ public class SpeechCallNumberTest {
         RecommendControllerTest.stopController();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     private static void call(String switchState) throws Exception {
         RecommendControllerTest.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"wddzp_calling_change\","
                 + "\"notes\":{\"voice_switch\":\"" + switchState + "\",\"voice_conent\":\"请A001号取餐\",\"voice_type\":\"male\","
@@ -88,12 +78,12 @@ public class SpeechCallNumberTest {
         GrantPermissionModule.getInstance().start();
         SpeechCallNumber.getInstance().start();
         TtsSpeakClient.getInstance().connect(app);
-        waitFor("tts connected", () -> TtsSpeakClient.getInstance().isConnected());
+        waitFor("tts connected", 100, () -> TtsSpeakClient.getInstance().isConnected());
 
         call("off");
         assertTrue(SpeakService.spoken.toString(), SpeakService.spoken.isEmpty());
         call("on");
-        waitFor("spoken", () -> !SpeakService.spoken.isEmpty());
+        waitFor("spoken", 100, () -> !SpeakService.spoken.isEmpty());
         assertEquals(Collections.singletonList("1:请A001号取餐"), SpeakService.spoken);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,13 +14,10 @@ import android.app.Dialog;
 import android.app.Presentation;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -42,8 +40,7 @@ public class SecondScreenManagerTest {
 
     @Test
     public void subScreenShowsOnTheSecondDisplayWhileTheHostActivityRuns() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         ShadowSystemProperties.override("persist.sys.multiscreen", "true");
         int second = ShadowDisplayManager.addDisplay("w320dp-h240dp");
         new PlayerScreen(42, "{\"id\":42,\"key\":\"key-42\",\"bind\":true,"

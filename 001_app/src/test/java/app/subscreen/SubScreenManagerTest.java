@@ -4,17 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.PlayerScreen;
@@ -30,8 +29,7 @@ public class SubScreenManagerTest {
 
     @Test
     public void subScreensOfTheScreenInfoGetTheirSubsystemsUntilTheServerDropsThem() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         PlayerScreen player = new PlayerScreen(42, "{\"id\":42,\"key\":\"key-42\",\"bind\":true,"
                 + "\"subScreenInfos\":[{\"id\":7,\"key\":\"sub-7\",\"displayNum\":1}]}", null).ready(app);
 

@@ -2,30 +2,27 @@ package app.sync2;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.helloPeer;
+import static support.TestSupport.initApp;
+import static support.TestSupport.peerRouter;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
-import app.json.JsonConverter;
 import app.rensavel.ChannelManager;
 import app.screen.net.MessageRouter;
 import torralix.TorralixChannel;
@@ -45,15 +42,6 @@ public class SyncSwitcher2Test {
     private static final long SCREEN = 100;
     private static final long PEER = 200;
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
     @Test
     public void peerOfTheSyncGroupEntersTheSessionAndReportsOkPlay() throws Exception {
         // The group server's link, time sync and discovery ports, through their settings.
@@ -64,8 +52,7 @@ public class SyncSwitcher2Test {
             System.setProperty("torralix.discovery.port", String.valueOf(discovery.getLocalPort()));
         }
         int linkPort = Integer.getInteger("torralix.link.port");
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
         JSONObject answer = new JSONObject(TorralixGroupStandIn.taskAnswer(77, 5, SCREEN, PEER));
         answer.getJSONArray("data").getJSONObject(0).put("keep_control", SCREEN)
@@ -88,45 +75,9 @@ public class SyncSwitcher2Test {
         assertTrue(before, before.contains("client[2@(1,0)]: online: false"));
 
         // The peer screen joins the link: hello, then its time sync.
-        MessageRouter router = new MessageRouter("peer");
-        JsonConverter<JSONObject> plain = new JsonConverter<JSONObject>() {
-            @Override
-            public JSONObject toJson(JSONObject o) {
-                return o;
-            }
-
-            @Override
-            public JSONObject fromJson(JSONObject json) {
-                return json;
-            }
-        };
-        for (int type : new int[]{1, 2, 3, 4, 5, 31, 32}) router.registerJson(type, plain);
+        MessageRouter router = peerRouter(1, 2, 3, 4, 5, 31, 32);
         List<Object[]> received = new CopyOnWriteArrayList<>();
-        Packets wire = new Packets("peer", "127.0.0.1", linkPort, new Packets.Listener() {
-            @Override
-            public void onConnected(Packets w) {
-                try {
-                    w.send(router.encode(1, new JSONObject().put("screenId", PEER).put("timeSyncToken", 0)
-                            .put("networkPrefix", 24).put("networkType", "ethernet")));
-                } catch (JSONException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-
-            @Override
-            public void onError(Packets w, int errorType, String error) {
-            }
-
-            @Override
-            public Object prepareLog(Packets w, Packets.Packet packet) {
-                return router.handle(packet);
-            }
-
-            @Override
-            public void onReceive(Packets w, Packets.Packet packet, Object msg) {
-                if (msg != null) received.add(new Object[]{packet.id, msg});
-            }
-        }, null);
+        Packets wire = helloPeer(router, linkPort, PEER, received);
         waitFor("sync state", () -> find(received, 2) != null);
         wire.send(router.encode(3, new JSONObject().put("timeSyncToken", find(received, 2).getInt("timeSyncToken"))
                 .put("accuracy", 3)));

@@ -3,25 +3,24 @@ package app.talrotor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import app.cache2.CacheManager2;
 import app.dorsazo.client.HistoryStore;
 
 import com.dorsazo.data.EnvInfo;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -30,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
@@ -43,15 +41,6 @@ import standin.ServerAppStandIn;
 @Config(application = Application.class)
 public class DocumentConvertManagerTest {
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void write(File file, int size) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -61,8 +50,7 @@ public class DocumentConvertManagerTest {
 
     @Test
     public void onlyRecordedUsedFilesOfTheRecordedSizeStayInTheCacheAndTheRecordsFollow() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         File dir = new File(app.getFilesDir(), "doc_convert_cache");
         write(new File(dir, "menu.png"), 5);          // recorded, used, size fits: kept
         write(new File(dir, "menu-tmp"), 5);          // an unfinished conversion
@@ -92,7 +80,7 @@ public class DocumentConvertManagerTest {
 
         DocumentConvertManager manager = DocumentConvertManager.getInstance();
         manager.start();
-        waitFor(manager::isInited);
+        assertTrue(idleUntil(manager::isInited));
 
         List<String> left = new ArrayList<>(Arrays.asList(dir.list()));
         assertEquals(Collections.singletonList("menu.png"), left);

@@ -3,6 +3,7 @@ package app.talrotor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,13 +13,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.Surface;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -70,8 +68,7 @@ public class HdmiServiceTest {
     }
 
     private void bindService() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         // As the app starts it: the loop's end clears the audio policy through the shell service.
         MagicShellManager.getInstance().init(app);
         IRkHdmiService.Stub service = new IRkHdmiService.Stub() {

@@ -3,15 +3,17 @@ package app.talrotor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
+import static support.TestSupport.reply;
+import static support.TestSupport.serve;
+import static support.TestSupport.url;
 
 import android.app.Application;
-import android.os.Looper;
 import android.util.Base64;
 
 import app.dorsazo.client.HistoryStore;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,19 +22,14 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -71,37 +68,21 @@ public class KfcPriceTest {
     }
 
     private String configs(String key, String iv) throws Exception {
-        String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/store/price.txt";
+        String url = url(server, "/store/price.txt");
         JSONObject price = new JSONObject().put("price_url", url).put("gap", 300)
                 .put("encrytype", new JSONObject().put("encryptionDESKey", b64(key)).put("encryptionIV", b64(iv)));
         return new JSONObject().put("configs", new JSONObject().put("storeprice", price.toString())).toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void priceFileIsFetchedDecryptedKeptAndDumpedOnceTheConfigGivesTheRightKey() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/store/price.txt", exchange -> {
+        server = serve("/store/price.txt", exchange -> {
             requests.add(exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("If-None-Match"));
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("ETag", "v" + requests.size());
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            reply(exchange, 200, body);
         });
-        server.start();
 
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         PlayerScreen player = new PlayerScreen(42, null, null);
         ServerModules.Screen screen = player.screen;
         // The server's key doesn't fit the file the store serves.
@@ -111,13 +92,13 @@ public class KfcPriceTest {
 
         KfcPrice price = KfcPrice.getInstance();
         price.start();
-        waitFor(() -> price.isInited() && requests.size() == 1 && price.getCurrentConfig().getInfo().length() > 0);
+        assertTrue(idleUntil(() -> price.isInited() && requests.size() == 1 && price.getCurrentConfig().getInfo().length() > 0));
         assertTrue(price.getCurrentConfig().getInfo().contains("Can't decrypy price"));
         assertNull(price.getPriceText());
 
         // The server's config changes to the right key: the file is fetched again and kept.
         screen.callback.onConfigChanged(configs("rightkey", "initvect"));
-        waitFor(() -> requests.size() == 2 && PRICES.equals(price.getPriceText()));
+        assertTrue(idleUntil(() -> requests.size() == 2 && PRICES.equals(price.getPriceText())));
         assertEquals("update ok", price.getCurrentConfig().getInfo());
         String history = HistoryStore.getInstance().getString("kfc_price_history");
         assertTrue(history, history.contains("\"etag\":\"v2\""));
@@ -131,9 +112,9 @@ public class KfcPriceTest {
         // "price recheck" fetches the file anew.
         body = encrypt(PRICES.replace("2150", "2250"), "rightkey", "initvect");
         assertTrue(CommandRegistry.getInstance().execute("price recheck", "c1").contains("rechecking price..."));
-        waitFor(() -> {
+        assertTrue(idleUntil(() -> {
             String text = price.getPriceText();
             return requests.size() == 3 && text != null && text.contains("2250");
-        });
+        }));
     }
 }

@@ -3,14 +3,17 @@ package app.talrotor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
+import static support.TestSupport.reply;
+import static support.TestSupport.serve;
+import static support.TestSupport.url;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.shell.CommandRegistry;
 import com.sun.net.httpserver.HttpServer;
@@ -21,20 +24,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.cache2.CacheManager2;
 import app.cache2.StorageManager;
@@ -65,15 +63,6 @@ public class StarbucksPriceTest {
         if (backend != null) backend.close();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static String history() {
         String h = HistoryStore.getInstance().getString("starbucks_price_history");
         return h == null ? "" : h;
@@ -81,26 +70,18 @@ public class StarbucksPriceTest {
 
     @Test
     public void soldOutFileIsFetchedAtStartAndOnTheImCommandAndTheShellShowsIt() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/sb/soldout.txt", exchange -> {
+        server = serve("/sb/soldout.txt", exchange -> {
             requests.add(String.valueOf(exchange.getRequestHeaders().getFirst("If-None-Match")));
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("ETag", "v" + requests.size());
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            reply(exchange, 200, body);
         });
-        server.start();
 
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         backend = new BackendStandIn();
         ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
         NetCore.getInstance();
         PlayerScreen player = new PlayerScreen(42, null, null);
-        String url = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":"
-                + server.getAddress().getPort() + "/sb/soldout.txt";
+        String url = url(server, "/sb/soldout.txt");
         JSONObject rules = new JSONObject().put("data_url", url)
                 .put("encrytype", new JSONObject().put("encryptionDESKey", "a2V5").put("encryptionIV", "aXY="))
                 .put("soldout_icon", new JSONArray().put(new JSONObject().put("type", "sold").put("url", "http://icons.test/sold.png")));
@@ -122,7 +103,7 @@ public class StarbucksPriceTest {
         PlayTaskManager.getInstance().start();
         StarbucksPrice price = StarbucksPrice.getInstance();
         price.start();
-        waitFor(() -> history().contains("\"etag\":\"v1\""));
+        assertTrue(idleUntil(() -> history().contains("\"etag\":\"v1\"")));
         assertEquals(Collections.singletonList("null"), requests);
         assertEquals(body, price.getPriceText());
         assertEquals("http://icons.test/sold.png", price.getSoldOutIcons().get("sold"));
@@ -131,7 +112,7 @@ public class StarbucksPriceTest {
         String first = body;
         body = "{\"soldout\":[\"latte\",\"mocha\"]}";
         player.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"dmb_prodsoldout_data_ch\"}]]");
-        waitFor(() -> history().contains("\"etag\":\"v2\""));
+        assertTrue(idleUntil(() -> history().contains("\"etag\":\"v2\"")));
         assertEquals("v1", requests.get(1));
         assertEquals(body, price.getPriceText());
         assertTrue(!first.equals(price.getPriceText()));

@@ -3,6 +3,8 @@ package app.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
@@ -22,7 +24,6 @@ import app.dorsazo.client.HistoryStore;
 import com.dorsazo.data.EnvInfo;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.player.R;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.player.base.app.PlayerConfig;
 
@@ -30,7 +31,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -39,7 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -59,26 +58,16 @@ public class PlayScreenOverlaysTest {
     private Application app;
     private PlayerScreen player;
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        app = initApp(true);
         HistoryStore.getInstance().putString("config_enable_update_toast", "true");
         HistoryStore.getInstance().putString("config_enable_show_id", "true");
         // A portrait screen the player may not rotate.
         player = new PlayerScreen(42, "{\"id\":42,\"name\":\"hall\",\"key\":\"k42\",\"bind\":true,\"orientation\":2}", null).ready(app);
         PlayerConfig config = PlayerConfig.getInstance();
         config.start();
-        waitFor(() -> config.isEnabled(3) && config.isEnabled(4));
+        assertTrue(idleUntil(() -> config.isEnabled(3) && config.isEnabled(4)));
     }
 
     @Test
@@ -91,7 +80,7 @@ public class PlayScreenOverlaysTest {
 
         player.screen.screenInfo = "{\"id\":43,\"name\":\"hall\",\"key\":\"k43\",\"bind\":true}";
         player.screen.callback.onScreenInfoChanged(player.screen.screenInfo, player.screen.screenString);
-        waitFor(() -> "ID:43".equals(view.getText().toString()));
+        assertTrue(idleUntil(() -> "ID:43".equals(view.getText().toString())));
 
         label.detach();
         player.screen.screenInfo = "{\"id\":44,\"name\":\"hall\",\"key\":\"k44\",\"bind\":true}";
@@ -122,7 +111,7 @@ public class PlayScreenOverlaysTest {
         shadowOf(app).grantPermissions(pkg.requestedPermissions);
         GrantPermissionModule.getInstance().start();
         CacheManager2.getInstance().start();
-        waitFor(() -> CacheManager2.getInstance().isInited());
+        assertTrue(idleUntil(() -> CacheManager2.getInstance().isInited()));
 
         CallNumberOverlay overlay = new CallNumberOverlay();
         FrameLayout screen = new FrameLayout(app);
@@ -143,7 +132,7 @@ public class PlayScreenOverlaysTest {
         CacheManager owner = CacheManager2.getInstance().getOwnerCache("ds_player");
         owner.edit().addParam(new ResourceSetParams.Builder("menu", "1")
                 .addResource(base + "/a.png").addResource(base + "/b.png").build(), 2).commit();
-        waitFor(() -> shown.contains("Download done"));
+        assertTrue(idleUntil(() -> shown.contains("Download done")));
         assertEquals("Downloading resources", shown.get(0));
         // The done message fades out over a second, then the overlay hides and drops its text.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

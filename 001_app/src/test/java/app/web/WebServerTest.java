@@ -3,16 +3,15 @@ package app.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.freePort;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -21,7 +20,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,17 +60,13 @@ public class WebServerTest {
 
     @Test
     public void listsShowsDeletesAndUnpacksUploadedArchives() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         File root = new File(app.getFilesDir(), "ark");
         File unpacked = new File(root, "promo");
         unpacked.mkdirs();
         zip(new File(root, "promo.zip"), "index.html", "<html></html>");
         new FileOutputStream(new File(unpacked, "index.html")).close();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         List<List<String>> shown = new ArrayList<>();
         WebServer server = new WebServer();
         server.start(root.getPath(), port, shown::add);

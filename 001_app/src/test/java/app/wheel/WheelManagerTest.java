@@ -3,33 +3,26 @@ package app.wheel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.freePort;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
+import static support.TestSupport.screenInfo;
 
 import android.app.Application;
-import android.os.Looper;
 
 import app.channel3.ChannelAcceptor;
 import app.channel3.ChannelEndpoint;
 import app.connection.JsonPayloadCodec;
-import app.data.PlayerScreenInfo;
-import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.shell.CommandRegistry;
-
-import kotlinx.serialization.json.Json;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import socket.ServerChannel;
 
@@ -42,31 +35,16 @@ import socket.ServerChannel;
 @Config(application = Application.class)
 public class WheelManagerTest {
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void shellEnablesTheWheelWhichRegistersAndReportsButtons() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
-        PlayerScreenInfo info = Json.Default.decodeFromString(PlayerScreenInfo.Companion.getDefaultSerializer(),
-                "{\"serverInfo\":{\"id\":4242,\"name\":\"lobby\"}}");
+        Application app = initApp(true);
         // the screen manager is ready with this screen's info
-        ReflectionHelpers.setField(ScreenManager.getInstance(), "screenInfo", info);
-        ReflectionHelpers.callInstanceMethod(com.dorsazo.player.base.app.AppBase.class, ScreenManager.getInstance(), "markInited");
+        screenInfo("{\"serverInfo\":{\"id\":4242,\"name\":\"lobby\"}}");
 
         // the wheel device: answers the player's registration with a button press
         JsonPayloadCodec peerCodec = new JsonPayloadCodec();
         WheelData.registerSerializers(peerCodec);
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         List<String> peerSide = new CopyOnWriteArrayList<>();
         ServerChannel peer = new ServerChannel("wheel-peer", port, peerCodec);
         peer.setListener(new ChannelAcceptor.ChannelAcceptorListener() {
@@ -90,7 +68,7 @@ public class WheelManagerTest {
                 peerSide.add("acceptor:" + state);
             }
         });
-        waitFor(() -> peerSide.contains("acceptor:3"));
+        idleUntil(() -> peerSide.contains("acceptor:3"));
 
         List<String> events = new CopyOnWriteArrayList<>();
         WheelManager manager = WheelManager.getInstance();
@@ -115,14 +93,14 @@ public class WheelManagerTest {
             }
         });
         manager.start();
-        waitFor(manager::isInited);
+        idleUntil(manager::isInited);
         assertTrue(manager.isInited());
         assertFalse(manager.isEnabled());
 
         String host = InetAddress.getLoopbackAddress().getHostAddress();
         String out = CommandRegistry.getInstance().execute("wheel enable " + host + ":" + port, "console-1");
         assertTrue(out, out.contains("Wheel connecting to " + host + ":" + port));
-        waitFor(() -> events.contains("button true ok 7"));
+        idleUntil(() -> events.contains("button true ok 7"));
 
         assertEquals("1:MsgRegister(id=4242, type=1)", peerSide.get(peerSide.size() - 1));
         assertEquals(java.util.Arrays.asList("registered " + host, "button true ok 7"), events);
@@ -132,7 +110,7 @@ public class WheelManagerTest {
 
         CommandRegistry.getInstance().execute("wheel disable", "console-1");
         assertFalse(manager.isEnabled());
-        waitFor(() -> events.contains("reset"));
+        idleUntil(() -> events.contains("reset"));
         assertEquals("reset", events.get(events.size() - 1));
         peer.close();
     }

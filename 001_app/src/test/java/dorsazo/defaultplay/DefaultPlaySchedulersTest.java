@@ -3,18 +3,17 @@ package dorsazo.defaultplay;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.find;
+import static support.TestSupport.fullHdLayout;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,49 +47,14 @@ public class DefaultPlaySchedulersTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
-        container = new FrameLayout(app);
-        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        container.layout(0, 0, 1920, 1080);
+        Application app = initApp(false);
+        container = fullHdLayout(app);
     }
 
     private static void idle(int seconds) {
         for (int i = 0; i < seconds; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) {
-            return type.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                WebView w = findWebView(g.getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
@@ -110,7 +74,7 @@ public class DefaultPlaySchedulersTest {
         qa.playUrl("http://qa.test/page.html", 1080, 1920, null, 160, 90, 0, 0);
         idle(1);
         assertEquals("preparing", qa.getState());
-        WebView web = findWebView(container);
+        WebView web = find(container, WebView.class);
         assertEquals("http://qa.test/page.html", shadowOf(web).getLastLoadedUrl());
 
         // the page finishes loading: after the render delay the section is prepared and starts
@@ -135,7 +99,7 @@ public class DefaultPlaySchedulersTest {
 
         qa.playUrl("http://qa.test/video.html", 1080, 1920, "/data/qa/clip.mp4", 160, 90, 0, 0);
         idle(1);
-        WebView web = findWebView(container);
+        WebView web = find(container, WebView.class);
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://qa.test/video.html");
         idle(5);
         assertEquals("start", qa.getState());

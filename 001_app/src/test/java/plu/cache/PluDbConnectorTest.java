@@ -4,13 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 
 import app.dorsazo.client.HistoryStore;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import dbquery.DataCallback;
 
@@ -22,7 +21,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.sql.Connection;
@@ -121,8 +119,7 @@ public class PluDbConnectorTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         HistoryStore store = HistoryStore.get();
         store.putString("local_ip1", db.host);
         store.putString("local_ip3", "nohost.invalid");

@@ -1,21 +1,14 @@
 package app.cache.zip;
 
-import static app.cache2.CacheManager2Test.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
 
-import app.cache2.CacheManager;
-import app.cache2.CacheManager2;
 import app.cache2.CacheManager2Test;
-import app.cover2.PlayItemCodec;
-import app.cover2.Section;
-import app.resource.CacheInfo;
-import app.json.JsonUtils;
-import app.schedule.DsScheduleRequest;
 import app.util3.SystemUtils;
 
 import org.json.JSONArray;
@@ -29,7 +22,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -37,7 +29,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
@@ -11,14 +12,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.server.standin.DorsazoServerService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Constructor;
@@ -34,8 +33,7 @@ public class DorsazoServerClientTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        app = initApp(false);
         DorsazoServerService.reset();
         ServerAppStandIn.modules.put("debug", DorsazoServerService.debugModule);
     }

@@ -1,13 +1,13 @@
 package app.lottie.page;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.startScreen;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
 
 import app.recommend.RecommendControllerTest;
-import app.screen2.ScreenClient;
 import ipc.aidl.PlayTaskManager;
 
 import org.json.JSONObject;
@@ -17,14 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
-import standin.ServerAppStandIn;
-import standin.ServerModules;
 
 /**
  * F15: KfcManager (the lottie theme pages) started as DorsazoApp starts it, on screen 42: an IM
@@ -54,15 +50,6 @@ public class KfcManagerTest {
         return null;
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     private BooleanSupplier called(String method) {
         return () -> {
             try {
@@ -75,29 +62,21 @@ public class KfcManagerTest {
 
     @Test
     public void themePushAsksForThemesAndReportsAnUnplayableTheme() throws Exception {
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
-        RecommendControllerTest.startController(backend);
-        waitFor("screen info", () -> ScreenClient.getInstance().getScreenInfo() != null);
+        startScreen(backend, "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"bind\":true}");
         PlayTaskManager.getInstance().start();
         KfcManager manager = KfcManager.obtain();
         manager.start();
-        waitFor("started", manager::isInited);
+        waitFor("started", 100, manager::isInited);
 
         RecommendControllerTest.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"ralsavel_msg_push\"}]]");
-        waitFor("theme list asked", called("get_scene_theme_datas_for_pushscreen"));
+        waitFor("theme list asked", 100, called("get_scene_theme_datas_for_pushscreen"));
         String asked = call("get_scene_theme_datas_for_pushscreen").toString();
         assertTrue(asked, asked.contains("42"));
 
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ralsavel_msg_push")
                 .putExtra("theme_target_type", "birthday").putExtra("ralsavel", "birthday_theme")
                 .putExtra("activityid", "A1").putExtra("wishid", "w1"));
-        waitFor("status report", called("upt_json"));
+        waitFor("status report", 100, called("upt_json"));
         String report = call("upt_json").toString();
         assertTrue(report, report.contains("error"));
         assertTrue(report, report.contains("10000000000"));

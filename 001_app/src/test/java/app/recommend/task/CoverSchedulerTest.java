@@ -2,20 +2,19 @@ package app.recommend.task;
 
 import static app.recommend.RecommendControllerTest.startController;
 import static app.recommend.RecommendControllerTest.stopController;
-import static app.recommend.RecommendControllerTest.waitFor;
 import static app.recommend.task.TemplateSchedulerTest.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.find;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.os.Looper;
 import android.view.TextureView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.After;
@@ -61,21 +60,10 @@ public class CoverSchedulerTest {
         stopController();
     }
 
-    private static TextureView findTexture(View v) {
-        if (v instanceof TextureView) return (TextureView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextureView t = findTexture(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     /** The video view of the item being prepared (made once its cached file is found). */
     private static TextureView video(ItemPlayer player) {
         ScheduleInfo preparing = player.getPreparingItem();
-        return preparing == null || preparing.item.getView2() == null ? null : findTexture(preparing.item.getView2());
+        return preparing == null || preparing.item.getView2() == null ? null : find(preparing.item.getView2(), TextureView.class);
     }
 
     @Test
@@ -97,7 +85,7 @@ public class CoverSchedulerTest {
         // The video is downloaded into the interactive cache.
         CacheManager cache = CacheManager2.getInstance().getOwnerCache("recommend_interaction");
         CacheInfo[] got = new CacheInfo[1];
-        waitFor(() -> {
+        idleUntil(() -> {
             if (got[0] == null) cache.loadCache("alpha_video_8", "v8", (old, info) -> got[0] = info);
             return got[0] != null;
         });
@@ -115,7 +103,7 @@ public class CoverSchedulerTest {
                 new Intent("android.intent.action.CAMERASENSOR").putExtra("personstate", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The cached video is opened once its view has a surface.
-        waitFor(() -> video(player) != null);
+        idleUntil(() -> video(player) != null);
         TextureView video = video(player);
         SurfaceTexture texture = new SurfaceTexture(0);
         video.setSurfaceTexture(texture);

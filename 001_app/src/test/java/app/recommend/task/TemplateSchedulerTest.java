@@ -2,19 +2,19 @@ package app.recommend.task;
 
 import static app.recommend.RecommendControllerTest.startController;
 import static app.recommend.RecommendControllerTest.stopController;
-import static app.recommend.RecommendControllerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.find;
+import static support.TestSupport.fullHdLayout;
+import static support.TestSupport.idleUntil;
 
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -63,17 +63,6 @@ public class TemplateSchedulerTest {
         stopController();
     }
 
-    static WebView findWebView(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        }
-        return null;
-    }
-
     private static WebView fetchView(RemoteWebService service) {
         WebViewHost host = ReflectionHelpers.getField(service, "webView");
         return host == null ? null : (WebView) host.getWebView();
@@ -114,22 +103,19 @@ public class TemplateSchedulerTest {
         });
         RecommendController controller = startController(backend, answer(themeId, page));
         // The cache fetches the template page in the service's web view; the page loads.
-        waitFor(() -> fetchView(fetcher) != null);
+        idleUntil(() -> fetchView(fetcher) != null);
         WebView fetching = fetchView(fetcher);
         assertEquals(page, shadowOf(fetching).getLastLoadedUrl());
         shadowOf(fetching).getWebViewClient().onPageFinished(fetching, page);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        waitFor(() -> !cached.isEmpty());
+        idleUntil(() -> !cached.isEmpty());
         assertEquals(1, cached.size());
         return controller;
     }
 
     /** A 1920x1080 layout for a player. */
     static FrameLayout layout() {
-        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
-        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        container.layout(0, 0, 1920, 1080);
+        FrameLayout container = fullHdLayout(RuntimeEnvironment.getApplication());
         return container;
     }
 
@@ -139,8 +125,8 @@ public class TemplateSchedulerTest {
                 new Intent("android.intent.action.CAMERASENSOR").putExtra("personstate", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         // The cached page is looked up on the io thread.
-        waitFor(() -> findWebView(container) != null && shadowOf(findWebView(container)).getLastLoadedUrl() != null);
-        WebView web = findWebView(container);
+        idleUntil(() -> find(container, WebView.class) != null && shadowOf(find(container, WebView.class)).getLastLoadedUrl() != null);
+        WebView web = find(container, WebView.class);
         assertNotNull(web);
         assertEquals(CacheManager2Test.url("/tpl/7.html"), shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());

@@ -2,34 +2,31 @@ package app.recommend.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.helloPeer;
+import static support.TestSupport.initApp;
+import static support.TestSupport.peerRouter;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
 
 import app.cache2.CacheManager2;
-import app.json.JsonConverter;
 import app.recommend.RecommendController;
 import app.rensavel.ChannelManager;
 import app.screen.net.MessageRouter;
 
 import com.dorsazo.player.base.app.AppBase;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.CacheReporter;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import torralix.TorralixChannel;
 import torralix.TorralixGroupStandIn;
@@ -53,38 +50,9 @@ public class VsServerTest {
             + "\"action_new\":{\"contents\":[{\"theme_id\":1,\"task_id\":9,\"duration\":10,\"intent\":\"play\","
             + "\"resources\":[{\"resource_id\":3,\"resource_type\":\"tpl\",\"screen_id\":200}]}]}}]}]}";
 
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-    }
-
-    /** The other screen's side of the link: message bodies as plain JSON. */
-    private static MessageRouter peerRouter() {
-        MessageRouter router = new MessageRouter("peer");
-        JsonConverter<JSONObject> plain = new JsonConverter<JSONObject>() {
-            @Override
-            public JSONObject toJson(JSONObject o) {
-                return o;
-            }
-
-            @Override
-            public JSONObject fromJson(JSONObject json) {
-                return json;
-            }
-        };
-        for (int type = 1; type <= 5; type++) router.registerJson(type, plain);
-        for (int type = 121; type <= 129; type++) router.registerJson(type, plain);
-        return router;
-    }
-
     @Test
     public void theOtherScreensClickReachesTheTriggersAndAnActionForItIsSentToIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, SCREEN);
         group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN, PEER), t -> t.groupId == 77 && t.version == 5);
         ReflectionHelpers.callInstanceMethod(AppBase.class, CacheManager2.getInstance(), "markInited");
@@ -105,34 +73,10 @@ public class VsServerTest {
                 && channel.getClient(PEER) != null && TorralixGroupStandIn.linkListening(channel));
 
         // Screen 200 connects, says hello and syncs its time.
-        MessageRouter router = peerRouter();
+        MessageRouter router = peerRouter(1, 2, 3, 4, 5, 121, 122, 123, 124, 125, 126, 127, 128, 129);
         List<Object[]> received = new CopyOnWriteArrayList<>();
         Packets[] wire = new Packets[1];
-        wire[0] = new Packets("peer", "127.0.0.1", TorralixGroupStandIn.linkPort(), new Packets.Listener() {
-            @Override
-            public void onConnected(Packets w) {
-                try {
-                    w.send(router.encode(1, new JSONObject().put("screenId", PEER).put("timeSyncToken", 0)
-                            .put("networkPrefix", 24).put("networkType", "ethernet")));
-                } catch (JSONException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-
-            @Override
-            public void onError(Packets w, int errorType, String error) {
-            }
-
-            @Override
-            public Object prepareLog(Packets w, Packets.Packet packet) {
-                return router.handle(packet);
-            }
-
-            @Override
-            public void onReceive(Packets w, Packets.Packet packet, Object msg) {
-                if (msg != null) received.add(new Object[]{packet.id, msg});
-            }
-        }, null);
+        wire[0] = helloPeer(router, TorralixGroupStandIn.linkPort(), PEER, received);
         waitFor("sync state", () -> received.stream().anyMatch(m -> (int) m[0] == 2));
         JSONObject syncState = (JSONObject) received.stream().filter(m -> (int) m[0] == 2).findFirst().get()[1];
         wire[0].send(router.encode(3, new JSONObject().put("timeSyncToken", syncState.getInt("timeSyncToken"))

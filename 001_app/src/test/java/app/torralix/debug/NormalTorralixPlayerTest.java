@@ -5,12 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.freePort;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.CacheReporter;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.shell.CommandRegistry;
@@ -21,11 +22,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowStatFs;
-
-import java.net.ServerSocket;
 
 import app.cache2.CacheManager2;
 import app.cache2.StorageManager;
@@ -47,9 +45,7 @@ public class NormalTorralixPlayerTest {
 
     @BeforeClass
     public static void linkPort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("torralix.link.port", String.valueOf(socket.getLocalPort()));
-        }
+        System.setProperty("torralix.link.port", String.valueOf(freePort()));
     }
 
     private static JSONObject task(long id, int at) throws Exception {
@@ -59,8 +55,7 @@ public class NormalTorralixPlayerTest {
 
     @Test
     public void imTaskSwitchJumpsToThatTaskAndShellShowsThePlay() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         JSONObject answer = new JSONObject(TorralixGroupStandIn.taskAnswer(77, 7, SCREEN, PEER));
         answer.getJSONArray("data").getJSONObject(0).put("max_interval_seconds", 40)
                 .put("task_list", new JSONArray().put(task(9, 0)).put(task(10, 20)));

@@ -4,7 +4,7 @@ import static ashy.earl.demo.danmaku.DanmakuV2ManagerTest.content;
 import static ashy.earl.demo.danmaku.DanmakuV2ManagerTest.url;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
@@ -19,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
 
@@ -47,15 +45,6 @@ public class LxjManagerTest {
         RecommendControllerTest.stopController();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void configOfThisScreenFillsTheFreeAndDiscountPages() throws Exception {
         DanmakuV2ManagerTest.startScreen(backend, config, "persist.sys.lxj_lottie_url", "["
@@ -66,7 +55,7 @@ public class LxjManagerTest {
         manager.start();
         PagePlaylist free = (PagePlaylist) manager.getPageItem();
         PagePlaylist discount = (PagePlaylist) manager.getDiscountPageItem();
-        waitFor("lottie contents", () -> content(free, "free_a") != null);
+        waitFor("lottie contents", 100, () -> content(free, "free_a") != null);
 
         assertEquals("/screenv2.json", config.takeRequest(1, TimeUnit.SECONDS).getPath());
         assertEquals(url(config, "/discount.json"), content(discount, "discount").url);

@@ -3,13 +3,13 @@ package ashy.earl.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.shell.CommandRegistry;
 
 import org.junit.Before;
@@ -30,8 +30,7 @@ import dorsazo.defaultplay.PlayInfoCommands;
 public class PlayerCommandsTest {
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         // As DorsazoApp and PlayActivity do: the commands exist before a player is handed over.
         PlaylistCommand.getInstance();
         PlayInfoCommands.getInstance().registerCommands();

@@ -3,11 +3,12 @@ package com.dorsazo.reportdata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.reportdata.data.DebugData;
 import com.dorsazo.reportdata.data.NoteData;
 import com.dorsazo.reportdata.data.ReportData;
@@ -17,7 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -67,25 +67,16 @@ public class CheckSessionTest {
         }
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void failedCheckIsReportedOnceAfterTheDelay() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
         try (BackendStandIn backend = new BackendStandIn()) {
             ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(backend.baseUrl()));
             ServerModules.Screen screen = new ServerModules.Screen();
             screen.screenInfo = "{\"id\":77,\"name\":\"menu-board\"}";
             ServerAppStandIn.modules.put("screen", screen);
             ServerAppStandIn.connect(app);
-            waitFor(() -> ScreenClient.getInstance().getScreenInfo() != null);
+            idleUntil(() -> ScreenClient.getInstance().getScreenInfo() != null);
 
             MenuSession session = new MenuSession();
             session.notifyError(CheckSession.DEBUG_TYPE_CONFIG, "menu.json missing");
@@ -94,7 +85,7 @@ public class CheckSessionTest {
             assertEquals(0, backend.calls().size());
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
-            waitFor(() -> CacheSPUtil.getReportNote("menu") != null);
+            idleUntil(() -> CacheSPUtil.getReportNote("menu") != null);
 
             List<BackendStandIn.Call> calls = backend.calls();
             assertEquals(1, calls.size());

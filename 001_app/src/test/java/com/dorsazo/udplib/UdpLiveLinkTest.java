@@ -3,17 +3,16 @@ package com.dorsazo.udplib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.udplib.bean.UDPCmdData;
 import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -42,8 +41,7 @@ public class UdpLiveLinkTest {
             serverPort = free.getLocalPort();
         }
         ShadowSystemProperties.override("persist.sys.udp_live_server_port", String.valueOf(serverPort));
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        Application app = initApp(true);
 
         BlockingQueue<UDPCmdData> received = new ArrayBlockingQueue<>(4);
         BlockingQueue<Boolean> started = new ArrayBlockingQueue<>(1);

@@ -2,13 +2,12 @@ package ashy.earl.demo.danmaku;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
 import app.data.PlayerScreenInfo;
 import app.recommend.RecommendControllerTest;
-import app.screen2.ScreenClient;
 import ashy.earl.player_normal.data.LottieTask;
 import ashy.earl.torralix_page.core.PagePlaylist;
 import com.dorsazo.player.base.app.ScreenManager;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -32,11 +30,10 @@ import kotlinx.serialization.json.Json;
 
 import java.net.InetAddress;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
-import standin.ServerAppStandIn;
-import standin.ServerModules;
+
+import support.TestSupport;
 
 /**
  * F17: DanmakuV2Manager started as DorsazoApp starts it, on screen 42 of the "public" env: its data
@@ -57,15 +54,6 @@ public class DanmakuV2ManagerTest {
         backend.close();
         config.shutdown();
         RecommendControllerTest.stopController();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
     }
 
     public static LottieTask.LottieContent content(PagePlaylist scheduler, String type) {
@@ -91,15 +79,7 @@ public class DanmakuV2ManagerTest {
         });
         config.start(InetAddress.getLoopbackAddress(), 0);
         ShadowSystemProperties.override(property, url(config, "/screenv2.json"));
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"public\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
-        RecommendControllerTest.startController(backend);
-        waitFor("screen info", () -> ScreenClient.getInstance().getScreenInfo() != null);
+        TestSupport.startScreen(backend, "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"public\",\"bind\":true}");
         ReflectionHelpers.setField(ScreenManager.getInstance(), "screenInfo", Json.Default.decodeFromString(
                 PlayerScreenInfo.Companion.getDefaultSerializer(),
                 "{\"serverInfo\":{\"id\":42,\"name\":\"lobby\",\"envToken\":\"public\",\"bind\":true}}"));
@@ -113,7 +93,7 @@ public class DanmakuV2ManagerTest {
         DanmakuV2Manager manager = DanmakuV2Manager.get();
         manager.start();
         PagePlaylist lottie = manager.danmakuLottiePageScheduler();
-        waitFor("lottie contents", () -> content(lottie, "heart") != null);
+        waitFor("lottie contents", 100, () -> content(lottie, "heart") != null);
 
         assertEquals("/screenv2.json", config.takeRequest(1, TimeUnit.SECONDS).getPath());
         assertEquals(url(config, "/heart.json"), content(lottie, "heart").url);

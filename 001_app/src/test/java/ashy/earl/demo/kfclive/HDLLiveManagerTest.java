@@ -1,13 +1,13 @@
 package ashy.earl.demo.kfclive;
 
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.startScreen;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
 
 import app.recommend.RecommendControllerTest;
-import app.screen2.ScreenClient;
 import app.sysservice.MagicShellManager;
 import com.dorsazo.udplib.PlayerAndLiveClient;
 import ipc.aidl.PlayTaskManager;
@@ -22,12 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.DatagramSocket;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
-import standin.ServerAppStandIn;
-import standin.ServerModules;
 
 /**
  * F7: HDLLiveManager on an "hdl" screen, started as DorsazoApp starts it: the broadcast
@@ -50,15 +46,6 @@ public class HDLLiveManagerTest {
         RecommendControllerTest.stopController();
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     private static int freeUdpPort() throws Exception {
         try (DatagramSocket socket = new DatagramSocket(0)) {
             return socket.getLocalPort();
@@ -77,20 +64,12 @@ public class HDLLiveManagerTest {
         // the live UDP link on free ports (the settings the code reads)
         ShadowSystemProperties.override("persist.sys.udp_live_server_port", String.valueOf(freeUdpPort()));
         ShadowSystemProperties.override("persist.sys.udp_live_client_port", String.valueOf(freeUdpPort()));
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"hdl-test\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
-        RecommendControllerTest.startController(backend);
-        waitFor("screen info", () -> ScreenClient.getInstance().getScreenInfo() != null);
+        startScreen(backend, "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"hdl-test\",\"bind\":true}");
         PlayTaskManager.getInstance().start();
         MagicShellManager.getInstance().init(RuntimeEnvironment.getApplication());
         HDLLiveManager.get().start();
         // its settings check (on the task queue) has run: the player is idle
-        waitFor("settings checked", () -> PlayerAndLiveClient.get().getPlayerStatus()
+        waitFor("settings checked", 100, () -> PlayerAndLiveClient.get().getPlayerStatus()
                 .contains(PlayerAndLiveClient.playStatusToStringCN(145)));
         String reply = checkLive();
         assertTrue(reply, reply.contains("屏幕ID:\t42"));

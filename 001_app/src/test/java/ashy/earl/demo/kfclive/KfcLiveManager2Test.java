@@ -2,12 +2,12 @@ package ashy.earl.demo.kfclive;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static support.TestSupport.startScreen;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
 import app.recommend.RecommendControllerTest;
-import app.screen2.ScreenClient;
 import ipc.aidl.PlayTaskManager;
 
 import org.junit.After;
@@ -15,14 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.BackendStandIn;
-import standin.ServerAppStandIn;
-import standin.ServerModules;
 
 /**
  * KfcLiveManager2 (nothing in the tree creates it) on the main screen of a "yum" env: it asks the
@@ -50,26 +44,9 @@ public class KfcLiveManager2Test {
         return n;
     }
 
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void liveCallAsksForTheScreensConfigAgain() throws Exception {
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"yum-test\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
-        RecommendControllerTest.startController(backend);
-        waitFor("screen info", () -> ScreenClient.getInstance().getScreenInfo() != null);
+        startScreen(backend, "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"yum-test\",\"bind\":true}");
         PlayTaskManager.getInstance().start();
 
         String config = "{\"status\":\"ok\",\"data\":[{\"status\":\"stop\",\"stream_url\":\"rtsp://127.0.0.1/live\","
@@ -77,11 +54,11 @@ public class KfcLiveManager2Test {
         backend.queue(200, config);
         KfcLiveManager2 manager = new KfcLiveManager2(0L);
         manager.start();
-        waitFor("first config", () -> manager.isInited() && asked() == 1);
+        waitFor("first config", 100, () -> manager.isInited() && asked() == 1);
 
         backend.queue(200, config);
         RecommendControllerTest.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"livebroadcast_call\"}]]");
-        waitFor("second config", () -> asked() == 2);
+        waitFor("second config", 100, () -> asked() == 2);
         assertEquals(2, asked());
         assertTrue(manager.isInited());
     }

@@ -3,16 +3,14 @@ package ashy.earl.player.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -25,8 +23,7 @@ import java.util.List;
 public class DorsazoMediaPlayerTest {
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
     }
 
     @Test

@@ -3,6 +3,8 @@ package ashy.earl.player_normal.items;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.fullHdLayout;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.os.Looper;
@@ -11,13 +13,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -54,12 +53,8 @@ public class TimedSchedulersTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
-        container = new FrameLayout(app);
-        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        container.layout(0, 0, 1920, 1080);
+        Application app = initApp(false);
+        container = fullHdLayout(app);
         CacheManager cache = CacheManager2.getInstance().getOwnerCache("ds_player");
         gaps = new AdGapScheduler(cache);
         exclusive = new ExclusiveTimeScheduler(cache);

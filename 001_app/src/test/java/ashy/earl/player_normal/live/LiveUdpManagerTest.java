@@ -2,8 +2,9 @@ package ashy.earl.player_normal.live;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
@@ -13,7 +14,6 @@ import android.os.Looper;
 import app.cache2.CacheManager2;
 import app.cache2.StorageManager;
 import app.resource.StorageInfo;
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.udplib.UdpManager;
 import com.dorsazo.udplib.bean.UDPCmdData;
@@ -34,7 +34,6 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.res2.LoadingOverlay;
 import standin.PlayerScreen;
@@ -64,23 +63,13 @@ public class LiveUdpManagerTest {
         ShadowSystemProperties.override("persist.sys.udp_live_address", "127.0.0.1");
         ShadowSystemProperties.override("persist.sys.udp_live_server_port", String.valueOf(live.getLocalPort()));
         ShadowSystemProperties.override("persist.sys.udp_live_client_port", String.valueOf(playerPort));
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         manager = LiveUdpManager.getInstance();
     }
 
     @After
     public void tearDown() {
         UdpManager.get().stopUdp();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
     }
 
     /** The next packet the player sends with the given command. */

@@ -2,6 +2,7 @@ package ashy.earl.torralix_normal.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 
@@ -10,7 +11,6 @@ import com.dorsazo.player.base.app.AppContext;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,8 +32,7 @@ public class ErrorStorageTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
     }
 
     private static <T> T onDbThread(Callable<T> work) throws Exception {

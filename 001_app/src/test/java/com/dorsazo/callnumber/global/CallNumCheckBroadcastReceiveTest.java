@@ -2,6 +2,7 @@ package com.dorsazo.callnumber.global;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -14,13 +15,10 @@ import app.constant.GlobalConstant;
 import app.dorsazo.client.HistoryStore;
 import callnumber.keys.CallNumKeys;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -36,8 +34,7 @@ public class CallNumCheckBroadcastReceiveTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        app = initApp(false);
         HistoryStore store = HistoryStore.getInstance();
         store.remove(GlobalConstant.KEY_BODY, GlobalConstant.KEY_CONFIG,
                 GlobalConstant.KEY_BODY_EXCEPTION, GlobalConstant.KEY_REQUEST);

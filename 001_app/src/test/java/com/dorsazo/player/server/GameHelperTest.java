@@ -3,21 +3,20 @@ package com.dorsazo.player.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.find;
+import static support.TestSupport.fullHdLayout;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.TransitionPlayer;
-
-import com.dorsazo.player.base.app.AppContext;
 
 import dorsazo.defaultplay.FallbackScheduler;
 import dorsazo.defaultplay.QaScheduler;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -46,8 +44,7 @@ public class GameHelperTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        app = initApp(false);
         screen = new PlayerScreen(42, "{\"id\":42,\"key\":\"key-42\",\"bind\":true,\"orientation\":2}", null).ready(app);
         installGame("com.dorsazo.roulettegame");
         installGame("com.dorsazo.htmluse");
@@ -68,27 +65,9 @@ public class GameHelperTest {
         }
     }
 
-    private static WebView findWebView(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
     /** A web section playing in the "normal" player, as QaScheduler plays a debug url. */
     private void playWebSection(GameHelper games) {
-        FrameLayout container = new FrameLayout(app);
-        container.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        container.layout(0, 0, 1920, 1080);
+        FrameLayout container = fullHdLayout(app);
         ItemPlayer player = new ItemPlayer("normal", container, QaScheduler.getInstance(), new FallbackScheduler());
         player.setSwitcher(new TransitionPlayer());
         games.setPlayer(player);
@@ -96,7 +75,7 @@ public class GameHelperTest {
         idle(2);
         QaScheduler.getInstance().playUrl("http://game.test/page.html", 1080, 1920, null, 160, 90, 0, 0);
         idle(1);
-        WebView web = findWebView(container);
+        WebView web = find(container, WebView.class);
         shadowOf(web).getWebViewClient().onPageFinished(web, "http://game.test/page.html");
         idle(5);
     }

@@ -3,6 +3,7 @@ package com.dorsazo.player.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.dorsazo.game.standin.GameClient;
-import com.dorsazo.player.base.app.AppContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,8 +38,7 @@ public class MessageProxyerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         screen = new PlayerScreen(42, null, null).ready(app);
         // the game app's uid, as the proxy learns it from the binder call
         shadowOf(app.getPackageManager()).setNameForUid(Process.myUid(), GAME);

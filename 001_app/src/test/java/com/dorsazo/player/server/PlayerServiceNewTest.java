@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import app.dalsanix.OldPlayerManager;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.TransitionPlayer;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.client.data.PlayInfo;
 
 import ipc.aidl.PlayTaskManager;
@@ -28,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -44,8 +43,7 @@ public class PlayerServiceNewTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         PlayTaskManager.getInstance().start();
         // as PlayActivity sets it up: the main player that the play requests step
         ItemPlayer player = new ItemPlayer("main", new FrameLayout(app), OldPlayerManager.getInstance().getPlayScheduler());

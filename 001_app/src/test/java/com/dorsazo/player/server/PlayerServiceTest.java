@@ -3,6 +3,7 @@ package com.dorsazo.player.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +16,6 @@ import app.task.ErrorArgs;
 import ashy.earl.ipc.IIpcService;
 import ashy.earl.ipc.IpcClientStandIn;
 
-import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.data.IpcScreenInfo;
 
 import org.junit.Before;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.PlayerScreen;
@@ -50,8 +49,7 @@ public class PlayerServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         new PlayerScreen(42, "{\"id\":42,\"name\":\"screen-42\",\"bind\":true,\"startPlay\":true}", null).ready(app);
         PlayerService service = Robolectric.setupService(PlayerService.class);
         client = new IpcClientStandIn(IIpcService.Stub.asInterface(service.onBind(new Intent())));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.Intent;
@@ -13,14 +14,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -41,8 +39,7 @@ public class ShowPadQueryServiceTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        Application app = initApp(false);
         service = new Messenger(Robolectric.setupService(ShowPadQueryService.class).onBind(new Intent()));
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.idleUntil;
+import static support.TestSupport.initApp;
 
 import android.app.Application;
 import android.content.ComponentName;
@@ -16,14 +18,11 @@ import android.webkit.WebViewClient;
 import app.resource.ResourceInfo;
 import app.webview.WebViewHost;
 
-import com.dorsazo.player.base.app.AppContext;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import remotefetch.FetchListener;
 import remotefetch.RemoteWebFetcher;
@@ -56,8 +54,7 @@ public class RemoteWebServiceTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
+        app = initApp(true);
         service = Robolectric.buildService(RemoteWebService.class).create().get();
         // the service as the system binds it for the fetcher
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
@@ -85,14 +82,6 @@ public class RemoteWebServiceTest {
                 events.add("cancelled:" + url);
             }
         });
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
     }
 
     /** The page's web view the service made for the current fetch. */
