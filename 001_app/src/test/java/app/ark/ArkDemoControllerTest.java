@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 import app.cache2.CacheManager2;
 import app.dorsazo.client.HistoryStore;
 import app.talrotor.KfcPrice;
+import ashy.earl.common.task.BinaryTask;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.PlayItem;
 import ashy.earl.player.TransitionPlayer;
@@ -39,9 +40,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import com.dorsazo.shell.TestShell;
+
+import kotlin.Unit;
 
 /**
  * The ark demo as the shell drives it: "ark enable" opens the two upload servers (the main display's and
@@ -107,6 +111,12 @@ public class ArkDemoControllerTest {
         ArkDemoController controller = ArkDemoController.getInstance();
         controller.start();
         shadowOf(Looper.getMainLooper()).idle();
+        // the controller's start reads its saved state on the store's thread: a read after it is
+        // answered after it, so the command below doesn't race that answer
+        AtomicBoolean stateRead = new AtomicBoolean();
+        HistoryStore.getInstance().read("arkdemo_enable_by",
+                new BinaryTask<String, Throwable, Unit>((v, e) -> { stateRead.set(true); return Unit.INSTANCE; }, null, null));
+        assertTrue(waitFor(stateRead::get));
 
         shell.run("/ark enable");
         assertTrue(waitFor(() -> answers(mainPort) && answers(secondPort)));
