@@ -140,7 +140,7 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
                     groundDir.absolutePath,
                     AppContext.context().cacheDir.absolutePath,
                     null,
-                    ClassLoader.getSystemClassLoader()
+                    Context::class.java.classLoader
                 )
                 rendererClass =
                     pluginLoader.loadClass("com.android.kdxmediaplayerservice.utils.GLRenderer")
