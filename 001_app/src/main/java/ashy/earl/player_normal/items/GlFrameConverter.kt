@@ -323,7 +323,7 @@ class GlFrameConverter private constructor() {
 					dexDir.absolutePath,
 					ctx.cacheDir.absolutePath,
 					null,
-					ClassLoader.getSystemClassLoader()
+					Context::class.java.classLoader
 				)
 				/**只加载类和方法一次*/
 				val clazz = sDexClassLoader.loadClass("com.android.kdxmediaplayerservice.utils.GLRenderer").also {
