@@ -7,12 +7,16 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import app.cache2.CacheManager2;
+import app.cache2.StorageManager;
 import app.cover2.PlayItemCodec;
 import app.cover2.PlaySection;
 import app.data.PlayerScreenInfo;
@@ -21,12 +25,14 @@ import app.json.JsonConverter;
 import app.recommend.RecommendControllerTest;
 import app.remote.IDispatchListener;
 import app.remote.IDispatchModule;
+import app.resource.StorageInfo;
 import app.screen.net.MessageRouter;
 import app.screen2.ScreenClient;
 
 import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.AppContext;
+import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
 import com.dorsazo.shell.TestShell;
@@ -42,6 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -74,6 +81,23 @@ public final class TestSupport {
         return app;
     }
 
+    /**
+     * As DorsazoApp starts them: the storage (a volume with 32 GiB free, also where an earlier test's
+     * storage stays), the app's permissions granted, GrantPermissionModule and CacheManager2 started.
+     */
+    public static void startCaches(Application app) throws Exception {
+        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
+        if (StorageManager.getInstance().isInited()) {
+            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
+                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
+            }
+        }
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        GrantPermissionModule.getInstance().start();
+        CacheManager2.getInstance().start();
+    }
+
     /** Idles the main looper until done holds or 20 s pass, then once more; says whether it held. */
     public static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
@@ -102,6 +126,7 @@ public final class TestSupport {
         }
     }
 
+    /** A free TCP port. */
     public static int freePort() throws IOException {
         try (ServerSocket free = new ServerSocket(0)) {
             return free.getLocalPort();
@@ -187,7 +212,7 @@ public final class TestSupport {
         return new JSONObject().put("sectionId", id).put("tplName", tpl).put("duration", 10);
     }
 
-    /** The player stored task; the server's schedule can't be had, so it stays: PlayTaskManager starts with it. */
+    /** task as the player's stored play task; the server's schedule can't be had, so it stays: PlayTaskManager starts with it. */
     public static void storedPlayTask(BackendStandIn backend, JSONObject task) throws Exception {
         HistoryStore store = ScreenSubsystemRegistry.getInstance().getScreenCache(0L);
         store.putString("player_normal_version", "new_4k_resource");

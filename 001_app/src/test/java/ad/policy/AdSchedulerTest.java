@@ -5,26 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.calls;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 import static support.TestSupport.waitFor;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
 import app.cover2.PlayItemCodec;
 import app.cover2.Section;
 import app.cover2.Zone;
-import app.resource.StorageInfo;
 import app.schedule.DsScheduleRequest;
 import app.schedule.ScheduleMode;
 import app.schedule.TimeRange;
 import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.net.NetCore;
 import com.dorsazo.player.base.app.CacheReporter;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.time.Duration;
 import java.util.List;
@@ -79,16 +74,7 @@ public class AdSchedulerTest {
         NetCore.getInstance();
         PlayerScreen screen = new PlayerScreen(6060, null, null).ready(app);
         // As DorsazoApp starts them: permissions and the resource caches, then the managers.
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         CacheReporter.getInstance().start();
         waitFor("caches", () -> CacheManager2.getInstance().isInited());
 

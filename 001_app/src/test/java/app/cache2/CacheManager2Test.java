@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -20,7 +19,6 @@ import app.resource.StorageInfo;
 
 import com.dorsazo.data.EnvInfo;
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.shell.CommandRegistry;
 
 import org.junit.Before;
@@ -106,17 +104,7 @@ public class CacheManager2Test {
         ServerAppStandIn.install(app);
         NetCore.getInstance();
         // the internal storage as a volume with 32 GiB free (its reserve follows the real disk's size)
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            // started by an earlier test: its storage stays where that test's app had it
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         idleUntil(() -> CacheManager2.getInstance().isInited());
         assertTrue(CacheManager2.getInstance().isInited());
     }

@@ -2,17 +2,13 @@ package app.cover;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 import static support.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.widget.FrameLayout;
-
-import com.dorsazo.player.base.app.GrantPermissionModule;
 
 import org.andengine.opengl.view.RenderSurfaceView;
 import org.json.JSONArray;
@@ -22,12 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
-import app.resource.StorageInfo;
 import app.particle.ParticleEmitter;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.ScheduleInfo;
@@ -60,16 +53,7 @@ public class CoverWidgetSchedulerTest {
         screen.screen.ready(app);
 
         // As DorsazoApp starts them: permissions and the resource caches first.
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         waitFor("caches", 10, () -> CacheManager2.getInstance().isInited());
         return screen;
     }

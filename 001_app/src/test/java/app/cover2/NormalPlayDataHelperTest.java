@@ -3,16 +3,12 @@ package app.cover2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.calls;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 import static support.TestSupport.waitFor;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-
-import com.dorsazo.player.base.app.GrantPermissionModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,14 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.cache2.CacheManager2;
-import app.resource.StorageInfo;
-import app.cache2.StorageManager;
 import app.schedule.ScheduleMode;
 import standin.BackendStandIn;
 import torralix.TorralixGroupStandIn;
@@ -75,16 +68,7 @@ public class NormalPlayDataHelperTest {
             }
         };
         // As DorsazoApp starts them: permissions and the resource caches, then the player's data.
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         waitFor("caches", () -> CacheManager2.getInstance().isInited());
         helper.start();
         waitFor("play task", () -> !tasks.isEmpty() && tasks.get(tasks.size() - 1).version == 3);

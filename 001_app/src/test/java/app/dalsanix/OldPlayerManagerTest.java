@@ -6,21 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 import static support.TestSupport.waitFor;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Process;
 import android.widget.FrameLayout;
 
 import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
 import app.cover2.Section;
 import app.dorsazo.client.HistoryStore;
-import app.resource.StorageInfo;
 import app.task.AsyncCallback;
 import app.task.Callback;
 import app.task.ErrorArgs;
@@ -32,7 +29,6 @@ import ashy.earl.player.PlayList;
 import ashy.earl.task.closure.Closure1;
 import ashy.earl.task.closure.Closure2;
 import com.dorsazo.player.base.app.CacheReporter;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.player.data.IpcSection;
 import com.dorsazo.player.data.IpcSectionState;
 import com.dorsazo.player.server.PlayerService;
@@ -42,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,16 +91,7 @@ public class OldPlayerManagerTest {
     public void sectionsFromAnotherAppAreKeptPerUidAndPlayed() throws Exception {
         Application app = initApp(true);
         new PlayerScreen(5050, "{\"id\":5050,\"name\":\"menu\",\"key\":\"k\",\"bind\":true,\"startPlay\":true}", null).ready(app);
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         CacheReporter.getInstance().start();
         waitFor("caches", () -> CacheManager2.getInstance().isInited() && CacheReporter.getInstance().isInited());
 

@@ -5,17 +5,13 @@ import static ashy.earl.torralix_page.core.PageLeaderStandIn.SCREEN;
 import static ashy.earl.torralix_page.core.PageLeaderStandIn.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.startCaches;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
 import com.dorsazo.player.base.app.CacheReporter;
-import app.resource.StorageInfo;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import ashy.earl.torralix_page.core.PageItem;
 import ashy.earl.torralix_page.core.PageLeaderStandIn;
 import ashy.earl.torralix_page.normal.player.NormalPagePlayer;
@@ -28,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import torralix.TorralixGroupStandIn;
 import torralix.content.TorralixContentSource;
@@ -59,16 +54,7 @@ public class FspDemoManagerTest {
                         NormalPagePlayer.getInstance().getScheduler(), NormalPagePlayer.getInstance().getGapScheduler(),
                         NormalPagePlayer.getInstance().getChannelPlayer()});
         Application app = RuntimeEnvironment.getApplication();
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         waitFor("caches", () -> CacheManager2.getInstance().isInited());
         CacheReporter.getInstance().start();
         TorralixContentSource.getDefault().start();

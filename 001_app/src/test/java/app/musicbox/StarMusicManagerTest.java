@@ -4,20 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.freePort;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
 import app.cover2.PlayItemCodec;
 import app.cover2.PlaySection;
 import app.dorsazo.client.HistoryStore;
-import app.resource.StorageInfo;
 import com.dorsazo.data.DispatchVersion;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
 import com.dorsazo.shell.CommandRegistry;
 import ipc.aidl.PlayTaskManager;
@@ -30,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.DatagramSocket;
@@ -78,16 +72,7 @@ public class StarMusicManagerTest {
                 Collections.emptyList(), Collections.emptyList(), Collections.emptyList(), sceneConfig), null);
         group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, SCREEN), t -> t.groupId == 77);
 
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         TorralixChannel.getInstance();
         PlayTaskManager.getInstance().start();
         TorralixContentSource.getDefault().start();

@@ -2,19 +2,16 @@ package app.talrotor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
 import static support.TestSupport.reply;
 import static support.TestSupport.serve;
+import static support.TestSupport.startCaches;
 import static support.TestSupport.url;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.dorsazo.net.NetCore;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.shell.CommandRegistry;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,10 +30,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
 import app.dorsazo.client.HistoryStore;
-import app.resource.StorageInfo;
 import ipc.aidl.PlayTaskManager;
 import standin.BackendStandIn;
 import standin.PlayerScreen;
@@ -90,16 +83,7 @@ public class StarbucksPriceTest {
         player.ready(app);
 
         // As DorsazoApp starts them: permissions and the resource caches, then the play tasks.
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         PlayTaskManager.getInstance().start();
         StarbucksPrice price = StarbucksPrice.getInstance();
         price.start();

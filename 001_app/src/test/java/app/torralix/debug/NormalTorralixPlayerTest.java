@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.freePort;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
 import com.dorsazo.player.base.app.CacheReporter;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.shell.CommandRegistry;
 
 import org.json.JSONArray;
@@ -23,11 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 
-import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
-import app.resource.StorageInfo;
 import rensavel.TorralixPlayManager;
 import torralix.TorralixChannel;
 import torralix.TorralixGroupStandIn;
@@ -63,16 +56,7 @@ public class NormalTorralixPlayerTest {
         group.join(app, answer.toString(), t -> t.groupId == 77 && t.version == 7);
 
         // As DorsazoApp starts them: the resource caches and their reporter, then the task player.
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         CacheReporter.getInstance().start();
         TorralixChannel.getInstance();
         NormalTorralixPlayer player = NormalTorralixPlayer.getInstance();

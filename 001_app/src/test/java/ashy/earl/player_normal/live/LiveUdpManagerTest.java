@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 import static support.TestSupport.waitFor;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import app.cache2.CacheManager2;
-import app.cache2.StorageManager;
-import app.resource.StorageInfo;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.udplib.UdpManager;
 import com.dorsazo.udplib.bean.UDPCmdData;
 import com.google.gson.Gson;
@@ -26,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.net.DatagramPacket;
@@ -95,16 +90,7 @@ public class LiveUdpManagerTest {
         // as DorsazoApp: the screen and the resource caches come first
         Application app = RuntimeEnvironment.getApplication();
         new PlayerScreen(6060, null, null).ready(app);
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        if (StorageManager.getInstance().isInited()) {
-            for (StorageInfo storage : StorageManager.getInstance().getStorageList()) {
-                ShadowStatFs.registerStats(storage.storeDir, 1 << 24, 1 << 23, 1 << 23);
-            }
-        }
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        startCaches(app);
         waitFor("caches", () -> CacheManager2.getInstance().isInited());
         manager.start();
 
