@@ -3,6 +3,7 @@ package app.alpha;
 import static ashy.earl.torralix_page.core.PageLeaderStandIn.PEER;
 import static ashy.earl.torralix_page.core.PageLeaderStandIn.SCREEN;
 import static ashy.earl.torralix_page.core.PageLeaderStandIn.waitFor;
+import static support.TestSupport.callsWith;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,14 +67,6 @@ public class PagePlayerTest {
                 .toString();
     }
 
-    private static int calls(BackendStandIn rpc, String method) {
-        int n = 0;
-        for (BackendStandIn.Call call : rpc.calls()) {
-            if (call.body.contains("\"method\":\"" + method + "\"")) n++;
-        }
-        return n;
-    }
-
     @Test
     public void acknowledgedPlayRequestEndsWithTheResultDone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -114,7 +107,7 @@ public class PagePlayerTest {
         leader.group.screen.screen.configInfo = "{\"configs\":{\"ptapp_defdatas\":\"{\\\"video\\\":[\\\"" + rpc.baseUrl()
                 + "/alpha.mp4\\\"]}\"}}";
         leader.group.screen.screen.callback.onConfigChanged(leader.group.screen.screen.configInfo);
-        waitFor("alpha list", () -> calls(rpc, "get_showdatas_list") == 1);
+        waitFor("alpha list", () -> callsWith(rpc, "\"method\":\"get_showdatas_list\"") == 1);
 
         // The waiting alpha asks for the page (152), the page player plays it and acknowledges
         // (154, no timeout); the page is prepared, switched to and started on the other screen.
@@ -127,7 +120,7 @@ public class PagePlayerTest {
         waitFor("start", () -> peer.has(56, session));
 
         // At the page's end the result (153, no error) finishes the alpha: reported done.
-        waitFor("report", () -> calls(rpc, "rpt_showdata_status") == 1);
+        waitFor("report", () -> callsWith(rpc, "\"method\":\"rpt_showdata_status\"") == 1);
         JSONObject report = null;
         for (BackendStandIn.Call call : rpc.calls()) {
             if (call.body.contains("rpt_showdata_status")) report = new JSONObject(call.body);

@@ -1,6 +1,5 @@
 package ashy.earl.torralix_page.core;
 
-import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.Application;
@@ -11,12 +10,10 @@ import com.dorsazo.player.base.app.AppContext;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -26,6 +23,7 @@ import app.rensavel.ChannelManager;
 import app.screen.net.MessageRouter;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.TransitionPlayer;
+import support.TestSupport;
 import torralix.TorralixChannel;
 import torralix.TorralixGroupStandIn;
 import torralix.TorralixPlayList;
@@ -55,12 +53,7 @@ public class PageLeaderStandIn {
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out waiting for " + what);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        TestSupport.waitFor(what, 10, condition);
     }
 
     /** The other screen on the wire, reading and writing the message bodies as plain JSON. */
