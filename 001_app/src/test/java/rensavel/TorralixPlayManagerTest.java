@@ -24,15 +24,14 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.IntStream;
 
-import app.json.JsonConverter;
 import app.rensavel.ChannelManager;
 import app.resource.ResourceInfo;
-import app.screen.net.MessageRouter;
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.torralix_page.core.PageLeaderStandIn.Peer;
 import torralix.TorralixChannel;
 import torralix.TorralixGroupStandIn;
-import wire.Packets;
 
 /**
  * The video wall's synced play as the main screen runs it when it leads the group: a play
@@ -60,52 +59,6 @@ public class TorralixPlayManagerTest {
             System.setProperty("torralix.link.port", port);
         }
         return Integer.parseInt(port);
-    }
-
-    /** A screen of the group on the wire, reading and writing the message bodies as plain JSON. */
-    static class Peer implements Packets.Listener {
-        final MessageRouter router = new MessageRouter("peer");
-        final List<Object[]> received = new CopyOnWriteArrayList<>();
-        final Packets wire;
-
-        Peer(long screenId) throws Exception {
-            this.screenId = screenId;
-            JsonConverter<JSONObject> plain = new JsonConverter<JSONObject>() {
-                @Override public JSONObject toJson(JSONObject o) { return o; }
-                @Override public JSONObject fromJson(JSONObject json) { return json; }
-            };
-            for (int type = 1; type <= 17; type++) router.registerJson(type, plain);
-            wire = new Packets("peer", "127.0.0.1", linkPort(), this, null);
-        }
-
-        final long screenId;
-
-        void send(int type, JSONObject body) {
-            wire.send(router.encode(type, body));
-        }
-
-        JSONObject last(int type) {
-            for (int i = received.size() - 1; i >= 0; i--) {
-                if ((int) received.get(i)[0] == type) return (JSONObject) received.get(i)[1];
-            }
-            return null;
-        }
-
-        @Override
-        public void onConnected(Packets w) {
-            try {
-                send(1, new JSONObject().put("screenId", screenId).put("timeSyncToken", 0)
-                        .put("networkPrefix", 24).put("networkType", "ethernet"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        @Override public void onError(Packets w, int errorType, String error) { }
-        @Override public Object prepareLog(Packets w, Packets.Packet packet) { return router.handle(packet); }
-        @Override public void onReceive(Packets w, Packets.Packet packet, Object msg) {
-            if (msg != null) received.add(new Object[]{packet.id, msg});
-        }
     }
 
     /** The wall's content cache: media 9 is one picture shown for 300 ms. */
@@ -185,7 +138,7 @@ public class TorralixPlayManagerTest {
                 && TorralixGroupStandIn.linkListening(channel));
 
         // The other screen joins, syncs its time, is playing and may play.
-        Peer peer = new Peer(PEER);
+        Peer peer = new Peer(PEER, linkPort(), IntStream.rangeClosed(1, 17).toArray());
         waitFor("sync state", 10, () -> peer.last(2) != null);
         peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
         waitFor("peer ready", 10, () -> channel.getClient(PEER).state == 4);

@@ -19,9 +19,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.stream.IntStream;
 
 import app.rensavel.ChannelManager;
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.torralix_page.core.PageLeaderStandIn.Peer;
 import torralix.TorralixChannel;
 import torralix.TorralixGroupStandIn;
 
@@ -56,7 +58,7 @@ public class TorralixPlayRulesTest {
         waitFor("server mode", 10, () -> channel.isServerMode() && channel.getClient(PEER) != null
                 && TorralixGroupStandIn.linkListening(channel));
 
-        TorralixPlayManagerTest.Peer peer = new TorralixPlayManagerTest.Peer(PEER);
+        Peer peer = new Peer(PEER, TorralixPlayManagerTest.linkPort(), IntStream.rangeClosed(1, 17).toArray());
         waitFor("sync state", 10, () -> peer.last(2) != null);
         peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
         waitFor("peer ready", 10, () -> channel.getClient(PEER).state == 4);

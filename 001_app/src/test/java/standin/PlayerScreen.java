@@ -13,15 +13,12 @@ import com.dorsazo.player.base.app.ScreenManager;
  * screen info.
  */
 public class PlayerScreen {
-    public final ServerModules.Screen screen = new ServerModules.Screen();
+    public final ServerModules.Screen screen;
     public final ServerModules.Im im = new ServerModules.Im();
 
     public PlayerScreen(long id, String screenJson, String configJson) {
-        screen.screenInfo = screenJson != null ? screenJson : "{\"id\":" + id + ",\"name\":\"screen-" + id + "\",\"key\":\"key-" + id + "\",\"bind\":true}";
-        screen.screenString = configJson != null ? configJson : "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
+        screen = new ServerModules.Screen(screenJson != null ? screenJson : "{\"id\":" + id + ",\"name\":\"screen-" + id + "\",\"key\":\"key-" + id + "\",\"bind\":true}");
+        if (configJson != null) screen.screenString = configJson;
     }
 
     /** Connects and waits up to 5 s for ScreenManager to know the screen. */

@@ -60,6 +60,18 @@ public final class ServerModules {
         public String configInfo;
         public IScreenCallback callback;
 
+        public Screen() {
+        }
+
+        /** A bound screen with this screen info: no config, no on/off times, its fetch done. */
+        public Screen(String screenInfo) {
+            this.screenInfo = screenInfo;
+            screenString = "{\"data\":[{}]}";
+            fetchState = "{\"status\":\"ok\"}";
+            configInfo = "{\"configs\":{}}";
+            onOffs = "[]";
+        }
+
         @Override public void registerCallback(IScreenCallback cb) { callback = cb; }
         @Override public String getScreenInfo() { return screenInfo; }
         @Override public String getScreenString() { return screenString; }

@@ -195,15 +195,18 @@ public final class TestSupport {
         ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
     }
 
+    /** The server app installed before the start: netcore over a loopback backend, im, report and this screen module. */
+    public static void installServerApp(Application app, ServerModules.Screen screen) throws IOException {
+        ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(new BackendStandIn().baseUrl()));
+        ServerAppStandIn.modules.put("im", new ServerModules.Im());
+        ServerAppStandIn.modules.put("report", new ServerModules.Report());
+        ServerAppStandIn.modules.put("screen", screen);
+        ServerAppStandIn.install(app);
+    }
+
     /** The server app's screen module answers screenInfo; the controller starts and the screen client has it. */
     public static void startScreen(BackendStandIn backend, String screenInfo) throws Exception {
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = screenInfo;
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
+        ServerAppStandIn.modules.put("screen", new ServerModules.Screen(screenInfo));
         RecommendControllerTest.startController(backend);
         waitFor("screen info", 100, () -> ScreenClient.getInstance().getScreenInfo() != null);
     }

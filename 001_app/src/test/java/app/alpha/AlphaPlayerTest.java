@@ -81,14 +81,10 @@ public class AlphaPlayerTest {
     @Test
     public void theScreenConfigTurnsItOnAndTheImControlMessageFetchesTheAlphasAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServerModules.Screen screen = new ServerModules.Screen();
+        ServerModules.Screen screen = new ServerModules.Screen("{\"id\":42,\"name\":\"lobby\",\"key\":\"k\",\"bind\":true}");
         // the alpha video is served by the stand-in
         screen.configInfo = "{\"configs\":{\"ptapp_defdatas\":\"{\\\"video\\\":[\\\"" + rpc.baseUrl()
                 + "/alpha.mp4\\\"]}\"}}";
-        screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"key\":\"k\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.onOffs = "[]";
         ServerAppStandIn.modules.put("screen", screen);
         ShadowSystemProperties.override("persist.sys.alpha_rpc_url", rpc.baseUrl() + "/openapi/json");
         // as DorsazoApp: permissions and the resource caches, then the managers

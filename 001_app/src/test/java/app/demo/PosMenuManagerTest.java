@@ -80,13 +80,8 @@ public class PosMenuManagerTest {
         });
         templates.start(InetAddress.getLoopbackAddress(), 0);
         ShadowSystemProperties.override("persist.sys.templates_url", url("/tpl/"));
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"public\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
+        ServerAppStandIn.modules.put("screen", new ServerModules.Screen(
+                "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"public\",\"bind\":true}"));
         CacheManager2Test.startCache();
         RecommendControllerTest.startController(backend);
         waitFor("screen info", 100, () -> ScreenClient.getInstance().getScreenInfo() != null);

@@ -2,6 +2,7 @@ package com.dorsazo.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.installServerApp;
 import static support.TestSupport.waitFor;
 
 import android.app.Application;
@@ -20,8 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 
-import standin.BackendStandIn;
-import standin.ServerAppStandIn;
 import standin.ServerModules;
 
 /**
@@ -32,7 +31,7 @@ import standin.ServerModules;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayActivityOrientationTest.App.class)
 public class PlayActivityOrientationTest {
-    private static final ServerModules.Screen SCREEN = new ServerModules.Screen();
+    private static final ServerModules.Screen SCREEN = new ServerModules.Screen(screenInfo(2, true));
 
     private static String screenInfo(int orientation, boolean supportRotate) {
         return "{\"id\":42,\"name\":\"screen-42\",\"key\":\"key-42\",\"bind\":true,\"orientation\":"
@@ -44,19 +43,10 @@ public class PlayActivityOrientationTest {
         @Override
         public void onCreate() {
             try {
-                ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(new BackendStandIn().baseUrl()));
+                installServerApp(this, SCREEN);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            ServerAppStandIn.modules.put("im", new ServerModules.Im());
-            ServerAppStandIn.modules.put("report", new ServerModules.Report());
-            SCREEN.screenInfo = screenInfo(2, true);
-            SCREEN.screenString = "{\"data\":[{}]}";
-            SCREEN.fetchState = "{\"status\":\"ok\"}";
-            SCREEN.configInfo = "{\"configs\":{}}";
-            SCREEN.onOffs = "[]";
-            ServerAppStandIn.modules.put("screen", SCREEN);
-            ServerAppStandIn.install(this);
             super.onCreate();
         }
     }

@@ -43,13 +43,8 @@ public class KFCLiveManagerOtherScreenTest {
 
     @Test
     public void otherEnvironmentsStayIdle() throws Exception {
-        ServerModules.Screen screen = new ServerModules.Screen();
-        screen.screenInfo = "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"star-test\",\"bind\":true}";
-        screen.screenString = "{\"data\":[{}]}";
-        screen.fetchState = "{\"status\":\"ok\"}";
-        screen.configInfo = "{\"configs\":{}}";
-        screen.onOffs = "[]";
-        ServerAppStandIn.modules.put("screen", screen);
+        ServerAppStandIn.modules.put("screen", new ServerModules.Screen(
+                "{\"id\":42,\"name\":\"lobby\",\"key\":\"k42\",\"envToken\":\"star-test\",\"bind\":true}"));
         RecommendControllerTest.startController(backend);
         long end = System.currentTimeMillis() + 10000;
         while (ScreenClient.getInstance().getScreenInfo() == null && System.currentTimeMillis() < end) {

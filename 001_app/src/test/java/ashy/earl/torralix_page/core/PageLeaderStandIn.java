@@ -17,8 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
-import app.json.JsonConverter;
 import app.rensavel.ChannelManager;
 import app.screen.net.MessageRouter;
 import ashy.earl.player.ItemPlayer;
@@ -57,19 +57,15 @@ public class PageLeaderStandIn {
     }
 
     /** The other screen on the wire, reading and writing the message bodies as plain JSON. */
-    public static class Peer implements Packets.Listener {
-        final MessageRouter router = new MessageRouter("peer");
+    public static class Peer {
+        final MessageRouter router;
         final List<Object[]> received = new CopyOnWriteArrayList<>();
         public final Packets wire;
 
-        Peer() {
-            JsonConverter<JSONObject> plain = new JsonConverter<JSONObject>() {
-                @Override public JSONObject toJson(JSONObject o) { return o; }
-                @Override public JSONObject fromJson(JSONObject json) { return json; }
-            };
-            for (int type = 1; type <= 59; type++) router.registerJson(type, plain);
-            router.registerJson(161, plain);
-            wire = new Packets("peer", "127.0.0.1", linkPort, this, null);
+        /** Screen screenId on the link on port, taking these message types. */
+        public Peer(long screenId, int port, int... types) {
+            router = TestSupport.peerRouter(types);
+            wire = TestSupport.helloPeer(router, port, screenId, received);
         }
 
         public void send(int type, JSONObject body) {
@@ -107,22 +103,6 @@ public class PageLeaderStandIn {
         public void state(int session, String state) throws Exception {
             send(54, new JSONObject().put("playerName", "normal").put("session", session).put("state", state));
         }
-
-        @Override
-        public void onConnected(Packets w) {
-            try {
-                send(1, new JSONObject().put("screenId", PEER).put("timeSyncToken", 0)
-                        .put("networkPrefix", 24).put("networkType", "ethernet"));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        @Override public void onError(Packets w, int errorType, String error) { }
-        @Override public Object prepareLog(Packets w, Packets.Packet packet) { return router.handle(packet); }
-        @Override public void onReceive(Packets w, Packets.Packet packet, Object msg) {
-            if (msg != null) received.add(new Object[]{packet.id, msg});
-        }
     }
 
     /**
@@ -152,7 +132,7 @@ public class PageLeaderStandIn {
         waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
                 && TorralixGroupStandIn.linkListening(channel));
 
-        peer = new Peer();
+        peer = new Peer(PEER, linkPort, IntStream.concat(IntStream.rangeClosed(1, 59), IntStream.of(161)).toArray());
         waitFor("sync state", () -> peer.last(2) != null);
         peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
         waitFor("peer ready", () -> channel.getClient(PEER).state == 4);

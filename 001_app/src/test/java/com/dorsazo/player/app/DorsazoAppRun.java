@@ -28,9 +28,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.BackendStandIn;
-import standin.ServerAppStandIn;
 import standin.ServerModules;
+import support.TestSupport;
 
 /**
  * The start, run on demand (surefire's default *Test pattern leaves it out):
@@ -50,17 +49,13 @@ public class DorsazoAppRun {
     public static class App extends DorsazoTestApp {
         @Override
         public void onCreate() {
+            ServerModules.Screen screen = new ServerModules.Screen();
+            screen.fetchState = "{\"status\":\"ok\"}"; // answered, no screen bound yet
             try {
-                ServerAppStandIn.modules.put("netcore", new ServerAppStandIn.NetcoreModule(new BackendStandIn().baseUrl()));
+                TestSupport.installServerApp(this, screen);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
-            ServerAppStandIn.modules.put("im", new ServerModules.Im());
-            ServerAppStandIn.modules.put("report", new ServerModules.Report());
-            ServerModules.Screen screen = new ServerModules.Screen();
-            screen.fetchState = "{\"status\":\"ok\"}"; // answered, no screen bound yet
-            ServerAppStandIn.modules.put("screen", screen);
-            ServerAppStandIn.install(this);
             super.onCreate();
         }
     }
