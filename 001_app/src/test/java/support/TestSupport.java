@@ -23,13 +23,10 @@ import app.data.PlayerScreenInfo;
 import app.dorsazo.client.HistoryStore;
 import app.json.JsonConverter;
 import app.recommend.RecommendControllerTest;
-import app.remote.IDispatchListener;
-import app.remote.IDispatchModule;
 import app.resource.StorageInfo;
 import app.screen.net.MessageRouter;
 import app.screen2.ScreenClient;
 
-import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
@@ -249,21 +246,6 @@ public final class TestSupport {
             if (method.equals(call.data().optString("method"))) n++;
         }
         return n;
-    }
-
-    /** The server app's dispatch module: the data versions of a screen. */
-    public static class Dispatch extends IDispatchModule.Stub {
-        public final Map<String, DispatchVersion.Version> versions = new HashMap<>();
-        private final long screenId;
-
-        public Dispatch(long screenId) {
-            this.screenId = screenId;
-        }
-
-        @Override public void addListener(IDispatchListener listener) { }
-        @Override public void addListenerWithFlags(IDispatchListener listener, int flags) { }
-        @Override public DispatchVersion getVersion() { return new DispatchVersion(screenId, versions); }
-        @Override public List<DispatchVersion> getSubVersions() { return new ArrayList<>(); }
     }
 
     /** Another app's provider that is only queried. */

@@ -34,8 +34,7 @@ import app.data.ScreenDataSource;
 import standin.BackendStandIn;
 import standin.PlayerScreen;
 import standin.ServerAppStandIn;
-
-import support.TestSupport.Dispatch;
+import standin.ServerModules.Dispatch;
 
 /**
  * Test helper: a screen joined to a torralix group, whose task comes from the backend stand-in

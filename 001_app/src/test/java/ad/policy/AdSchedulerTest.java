@@ -36,8 +36,7 @@ import java.util.List;
 import standin.BackendStandIn;
 import standin.PlayerScreen;
 import standin.ServerAppStandIn;
-
-import support.TestSupport.Dispatch;
+import standin.ServerModules.Dispatch;
 
 /**
  * F20: the ad scheduler as the start runs it (AdScheduler.getInstance().start()): IM

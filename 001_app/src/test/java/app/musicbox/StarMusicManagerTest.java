@@ -31,8 +31,7 @@ import java.net.DatagramSocket;
 import java.util.Collections;
 
 import standin.ServerAppStandIn;
-
-import support.TestSupport.Dispatch;
+import standin.ServerModules.Dispatch;
 
 /**
  * F14: StarMusicManager on a "star" screen, started as DorsazoApp starts it: the play task's

@@ -41,9 +41,8 @@ import java.util.List;
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
 import standin.ServerModules;
+import standin.ServerModules.Dispatch;
 import trigger.TriggerManager;
-
-import support.TestSupport.Dispatch;
 
 /**
  * R1: RecommendController started as DorsazoApp starts it, on screen 42, with the screen's

@@ -35,8 +35,7 @@ import java.util.List;
 
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
-
-import support.TestSupport.Dispatch;
+import standin.ServerModules.Dispatch;
 
 /**
  * The interactive data of a screen fetched from the backend (a loopback stand-in) when the server

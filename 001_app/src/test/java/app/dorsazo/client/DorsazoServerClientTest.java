@@ -12,8 +12,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.dorsazo.server.standin.DorsazoServerService;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,18 +22,19 @@ import java.lang.reflect.Constructor;
 
 import debug.DebugClient;
 import standin.ServerAppStandIn;
+import standin.ServerModules;
 
 /** S9: the server app's client, its signature check and its "debug" module (DebugClient). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DorsazoServerClientTest {
     private Application app;
+    private final ServerModules.Debug debugModule = new ServerModules.Debug();
 
     @Before
     public void setUp() {
         app = initApp(false);
-        DorsazoServerService.reset();
-        ServerAppStandIn.modules.put("debug", DorsazoServerService.debugModule);
+        ServerAppStandIn.modules.put("debug", debugModule);
     }
 
     @Test
@@ -52,8 +51,8 @@ public class DorsazoServerClientTest {
         client.registerModule(debug);
         debug.start(null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(DorsazoServerService.debugCallbacks.isEmpty());
-        assertFalse(DorsazoServerService.aliveTimes.isEmpty());
+        assertFalse(debugModule.callbacks.isEmpty());
+        assertFalse(debugModule.aliveTimes.isEmpty());
     }
 
     @Test

@@ -34,8 +34,10 @@ import java.util.Map;
 
 /**
  * Stands in for the server app com.dorsazo.server: its main service (DorsazoServer, binder
- * IDorsazoService) with the modules a test puts in (the "netcore" module is one of this class),
- * installed into the test's package manager and bound for the player's DorsazoServerClient.
+ * IDorsazoService) with the modules a test or the start puts in (the "netcore" module is one of
+ * this class, the others are in ServerModules), installed into the test's package manager and
+ * bound for the player's DorsazoServerClient. Built with 001_app's tests (it implements 001's
+ * AIDL interfaces), not in the stubs module.
  */
 public class ServerAppStandIn {
     public static final String PKG = "com.dorsazo.server";
