@@ -38,8 +38,8 @@ public class RecommendDebugCommandTest {
 
     @Test
     public void theRecommendCommandDumpsTheRecordsContextAndTasks() throws Exception {
-        TestShell shell = TestShell.connect();
         startController(backend);
+        TestShell shell = TestShell.connect();
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("android.intent.action.CAMERASENSOR").putExtra("personstate", true));
         shadowOf(Looper.getMainLooper()).idle();

@@ -4,6 +4,10 @@ import android.os.IBinder;
 
 import com.dorsazo.module.shell.ShellModule;
 
+import app.dorsazo.client.DorsazoServerClient;
+import app.dorsazo.client.ServiceModule;
+import app.dorsazo.ipc.IDorsazoService;
+
 /**
  * Hands the server's "shell" module to the registry once it is bound, and its loss when it goes.
  */
@@ -12,14 +16,17 @@ final class ShellModuleClient {
 
     private CommandRegistry registry;
     private ShellModule module;
+    private ServerModule server;
 
     static ShellModuleClient get() {
         return INSTANCE;
     }
 
+    /** Also joins the server's "shell" module to DorsazoServerClient, once. */
     synchronized void attach(CommandRegistry registry) {
         this.registry = registry;
         if (module != null) registry.onModuleBound(module);
+        if (server == null) DorsazoServerClient.getInstance().registerModule(server = new ServerModule());
     }
 
     /** A null binder means the module went away. */
@@ -30,6 +37,35 @@ final class ShellModuleClient {
             registry.onModuleBound(module);
         } else {
             registry.onModuleLost();
+        }
+    }
+
+    /** The "shell" module as DorsazoServerClient hands it: its binder once bound, null when lost. */
+    private static final class ServerModule extends ServiceModule<ShellModule> {
+        private ShellModule bound;
+
+        ServerModule() {
+            super("shell");
+        }
+
+        @Override
+        protected ShellModule asInterface2(IBinder binder) {
+            return ShellModule.ShellModuleStub.asInterface(binder);
+        }
+
+        @Override
+        protected void onModuleBound(ShellModule module) {
+            bound = module;
+            INSTANCE.setModule(module.asBinder());
+        }
+
+        @Override
+        protected void onServiceChanged(IDorsazoService service) {
+            // only the server's module is lost; a shell set up otherwise stays
+            if (service == null && bound != null) {
+                bound = null;
+                INSTANCE.setModule(null);
+            }
         }
     }
 }

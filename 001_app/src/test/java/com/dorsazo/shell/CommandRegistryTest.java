@@ -1,65 +1,29 @@
 package com.dorsazo.shell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
-import android.os.IBinder;
-
-import com.dorsazo.module.shell.CmdInfo;
-import com.dorsazo.module.shell.ShellCallback;
-import com.dorsazo.module.shell.ShellData;
-import com.dorsazo.module.shell.ShellModule;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import standin.ServerAppStandIn;
+import standin.ServerModules;
 
+/** S8: the server app's "shell" module, joined through DorsazoServerClient, reaches the registry's commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CommandRegistryTest {
 
-    /** The shell side: keeps what the registry registers and the tracks it updates. */
-    private static class FakeShell extends ShellModule.ShellModuleStub {
-        ShellCallback callback;
-        final List<String> commands = new ArrayList<>();
-        final List<String> tracks = new ArrayList<>();
-        final CountDownLatch trackUpdated = new CountDownLatch(1);
-
-        FakeShell() {
-            attachInterface(this, "com.dorsazo.module.shell.IShellModule");
-        }
-
-        @Override
-        public IBinder asBinder() {
-            return this;
-        }
-
-        @Override
-        public void registerCallback(String tag, ShellCallback callback, int alias) {
-            this.callback = callback;
-        }
-
-        @Override
-        public void setCommand(String cmd, CmdInfo cmdInfo) {
-            commands.add(cmd + ":" + cmdInfo.getDesc());
-        }
-
-        @Override
-        public void updateTrack(String action, String trackId, boolean isLocal, String userTag, ShellData shellData) {
-            tracks.add(action + "@" + trackId + ":" + userTag);
-            trackUpdated.countDown();
-        }
-    }
-
     @Test
-    public void commandLineFromTheShellRunsTheRegisteredCommandAndUnknownOnesAreRefused() throws Exception {
+    public void aLineTypedAtTheServerAppsShellRunsTheRegisteredCommandAndLateOutputFollows() throws Exception {
+        Application app = initApp(false);
+        ServerModules.Shell shell = new ServerModules.Shell();
+        ServerAppStandIn.modules.put("shell", shell);
         final ShellCommand.CmdReporter[] last = new ShellCommand.CmdReporter[1];
         CommandRegistry registry = CommandRegistry.getInstance();
         registry.register(new ShellCommand("echo", "Echo the arguments", "echo <words> [-n count] [--loud]") {
@@ -71,18 +35,15 @@ public class CommandRegistryTest {
             }
         });
         registry.start();
-        FakeShell shell = new FakeShell();
-        ShellModuleClient.get().setModule(shell.asBinder());
-        assertTrue(shell.commands.contains("echo:Echo the arguments"));
+        // the server is bound (again): its shell module goes to the registry
+        ServerAppStandIn.connect(app);
+        assertEquals("Echo the arguments", shell.commands.get("echo").getDesc());
 
-        String out = shell.callback.handleRequest("exec", "/echo a \"b c\" -n 3 -7 --loud",
-                new String[]{"console: c1"});
-        assertEquals("words: [a, b c, -7]\nn=3 flags=[--loud]\n", out);
-        assertEquals("Unknown command: nope\n", shell.callback.handleRequest("exec", "nope 1", null));
+        assertEquals("words: [a, b c, -7]\nn=3 flags=[--loud]\n", shell.type("echo a \"b c\" -n 3 -7 --loud"));
+        assertEquals("Unknown command: nope\n", shell.type("nope 1"));
 
-        // Output sent after the request returned goes to the console that sent the command.
+        // Output sent after the request returned goes to the console through updateTrack.
         last[0].sendLine("late");
-        assertTrue(shell.trackUpdated.await(15, TimeUnit.SECONDS));
-        assertEquals("line@c1:late", shell.tracks.get(0));
+        waitFor("late output", () -> shell.shown.contains("late"));
     }
 }
