@@ -13,7 +13,6 @@ import app.core.Logger2;
 
 import com.dorsazo.player.PlayActivity;
 import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.shell.CommandRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +21,22 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
+import standin.ServerAppStandIn;
 import standin.ServerModules;
 import support.TestSupport;
 
 /**
  * The start, run on demand (surefire's default *Test pattern leaves it out):
  * DorsazoApp's main-process start, BOOT_COMPLETED to BootReceiver, PlayActivity opened from the
- * launcher intent; prints what it shows and what it logs.
+ * launcher intent; prints what it shows, what the server app's shell shows for "playlist" and
+ * "cache" typed at it, and what it logs.
  *
  *   mvn -q install -DskipTests && mvn -q -pl 001_app test -Dtest=DorsazoAppRun -Dsurefire.redirectTestOutputToFile=false
  */
@@ -43,15 +45,21 @@ import support.TestSupport;
 public class DorsazoAppRun {
     /**
      * DorsazoTestApp with the server app (com.dorsazo.server) installed before the start: its
-     * netcore module points at the loopback backend stand-in; im, report and screen (no screen
-     * bound) modules. The launcher is left out, so BOOT_COMPLETED opens the player.
+     * netcore module points at the loopback backend stand-in; im, report, screen (no screen
+     * bound) and shell modules. The launcher is left out, so BOOT_COMPLETED opens the player.
+     * The app's storage (its files dir) gets a disk as a device has: 64 GiB, 32 free (Robolectric's
+     * StatFs reports 0 bytes, and every download would fail for space).
      */
     public static class App extends DorsazoTestApp {
+        static final ServerModules.Shell SHELL = new ServerModules.Shell();
+
         @Override
         public void onCreate() {
             ServerModules.Screen screen = new ServerModules.Screen();
             screen.fetchState = "{\"status\":\"ok\"}"; // answered, no screen bound yet
+            ServerAppStandIn.modules.put("shell", SHELL);
             try {
+                ShadowStatFs.registerStats(getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
                 TestSupport.installServerApp(this, screen);
             } catch (java.io.IOException e) {
                 throw new IllegalStateException(e);
@@ -92,7 +100,13 @@ public class DorsazoAppRun {
         idle(5);
         System.out.println("== what it shows:");
         printViews(activity.getWindow().getDecorView(), "   ");
-        System.out.println(CommandRegistry.getInstance().execute("playlist", "run"));
+        System.out.println("== typed at the server app's shell (the cache report comes after its answer):");
+        App.SHELL.type("playlist");
+        App.SHELL.type("cache");
+        TestSupport.waitFor("cache report", () -> App.SHELL.shown.toString().contains("Cache overview"));
+        for (String shown : App.SHELL.shown) {
+            System.out.println(shown);
+        }
 
         System.out.println("== log file of the start (before the Android sink was on):");
         File log = Logger2.FileLogSink.getLogFile(null);
