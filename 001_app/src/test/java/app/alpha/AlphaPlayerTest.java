@@ -38,7 +38,8 @@ import standin.ServerModules;
  * caches and the recommend controller its page player waits for): a screen config with
  * "ptapp_defdatas" videos turns it on, it caches the videos and fetches the alpha list over
  * JSON-RPC (its url a setting pointed at a stand-in); a waiting alpha goes to the page player,
- * and the IM control message pt_showdatas_forcaram fetches again.
+ * the IM control message pt_showdatas_forcaram fetches again, and the shell's "extra-alpha add"
+ * queues one more.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -119,5 +120,11 @@ public class AlphaPlayerTest {
         assertTrue(shown, shown.contains("enable: true"));
         assertTrue(shown, shown.contains("alpha.mp4"));
         assertTrue(shown, shown.contains("| 7, http://cdn.test/a.png, Wait page play ack timeout"));
+
+        // with none playing, an alpha added at the shell is queued and asked of the page player
+        runUntil("second report", () -> calls("rpt_showdata_status") == 2);
+        assertEquals("", CommandRegistry.getInstance().execute("extra-alpha add -url http://cdn.test/b.png -video v.mp4", "c1"));
+        runUntil("added alpha played", () -> CommandRegistry.getInstance().execute("extra-alpha", "c1")
+                .contains("| 0, http://cdn.test/b.png, Wait page play ack timeout"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -18,6 +19,7 @@ import com.dorsazo.shell.CommandRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -42,7 +44,9 @@ public class NetworkStatusPanelTest {
         // The indicator was switched on before the restart.
         HistoryStore.getInstance().putString("networkstatus_show", "1");
         NetworkStatusPanel panel = NetworkStatusPanel.getInstance();
+        // in a shown window, as on the play screen, where a view is main-thread only
         View indicator = new View(app);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(indicator);
         panel.setView(indicator);
         assertEquals(View.INVISIBLE, indicator.getVisibility());
         panel.start();

@@ -1,6 +1,7 @@
 package com.dorsazo.shell;
 
 import com.dorsazo.module.shell.CmdInfo;
+import com.dorsazo.player.base.app.AppContext;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -19,9 +20,12 @@ public abstract class ShellCommand {
     /** Where handleCmd runs; null runs it on the registry's command thread. */
     final TaskExecutor executor;
 
-    /** The first help line is the usage, the others describe the arguments. */
+    /**
+     * The first help line is the usage, the others describe the arguments. handleCmd runs on the
+     * main thread, as these commands touch views and players.
+     */
     public ShellCommand(String name, String desc, String... helps) {
-        this(new CmdInfo(name, desc, helps, true), null);
+        this(new CmdInfo(name, desc, helps, true), AppContext.mainExecutor());
     }
 
     public ShellCommand(CmdInfo info) {
@@ -29,12 +33,14 @@ public abstract class ShellCommand {
     }
 
     /**
-     * A TaskExecutor as second argument runs handleCmd on it; anything else (a Context, null)
-     * leaves it on the registry's command thread.
+     * A TaskExecutor as second argument runs handleCmd on it, another runner (a Context) on the
+     * main thread; null leaves it on the registry's command thread, for commands that may wait
+     * for the main thread.
      */
     public ShellCommand(CmdInfo info, Object runner) {
         this.info = info;
-        this.executor = runner instanceof TaskExecutor ? (TaskExecutor) runner : null;
+        this.executor = runner instanceof TaskExecutor ? (TaskExecutor) runner
+                : runner != null ? AppContext.mainExecutor() : null;
     }
 
     public String getName() {
