@@ -65,6 +65,7 @@ import torralix.content.NormalTasks;
 import content.ResourceManager;
 import torralix.GroupInfoTask;
 import torralix.TorralixGroupInfo;
+import torralix.TorralixChannel;
 import torralix.TorralixPlayList;
 import torralix.TorralixTaskJson;
 import app.torralix.debug.NormalTorralixPlayer;
@@ -344,6 +345,8 @@ public class DorsazoApp extends BaseApplication {
         CacheReporter.getInstance().start();
 
         NormalTorralixPlayer.getInstance().start();
+        // The channel's message handlers register before the channel inits.
+        TorralixChannel.getInstance().start();
         ChannelManager.getInstance().start();
         HDLLiveManager.get().start();
         LiveUdpManager.getInstance().start();
