@@ -1,6 +1,7 @@
 package timerange;
 
 import app.schedule.DaySchedule;
+import app.schedule.ScheduleMode;
 
 import schedule.timerange.TimeRangeUtils;
 
@@ -36,6 +37,12 @@ public class TimeRangeCalculator {
         List<TimeGroup> groups = new ArrayList<>();
         for (DaySchedule schedule : schedules) {
             TimeRangeUtils.TimeRange occurrence = TimeRangeUtils.occurrence(time, schedule);
+            // A full-day schedule without ranges or window has no occurrence: it runs all the time.
+            if (occurrence == null && schedule.getPeriod() == ScheduleMode.FULL_DAY && schedule.getRange() == null
+                    && (schedule.getRanges() == null || schedule.getRanges().isEmpty())) {
+                groups.add(new TimeGroup(schedule, Collections.emptyList(), Collections.emptyList()));
+                continue;
+            }
             if (occurrence == null || !occurrence.contains(time)) {
                 continue;
             }

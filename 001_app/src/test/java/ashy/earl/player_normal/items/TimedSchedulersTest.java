@@ -166,6 +166,16 @@ public class TimedSchedulersTest {
     }
 
     @Test
+    public void aGapZoneWithoutAWindowPlaysAllDay() {
+        Zone ad = new Zone(ScheduleMode.FULL_DAY, 5L, false, Collections.singletonList(webSection(5, 8f)),
+                null, null, 600_000L);
+        update(new PlaySection(6L, Collections.singletonList(ad), null, null, ""));
+        run(4);
+        assertEquals(gaps, main.getPlayingItem().schedule);
+        assertEquals(5, playingSection());
+    }
+
+    @Test
     public void onTheMainScreenTheSectionsMeantForTheSecondScreenAreLeftOut() {
         // as PlayTaskManager sets its display schedulers
         fullday.setOnDisplay(2);
