@@ -4,6 +4,7 @@ import app.callnumber.CallNumberTemplateListener;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -26,6 +27,19 @@ public class CallNumberTable extends CallNumberTemplateListener {
         counts = json;
         setPushParams(json);
         sendPushToPlayers(getCallTableListView(), json);
+    }
+
+    /** The queue's numbers carry their prefix ("A12"): pushed as given, a missing table as 0. */
+    @Override
+    public String buildPushDataJs(JSONObject pushParams) {
+        if (pushParams == null) {
+            return null;
+        }
+        Map<String, Object> data = new LinkedHashMap<>();
+        for (String table : TABLES) {
+            data.put(table, pushParams.has(table) ? pushParams.opt(table) : 0);
+        }
+        return "window.PushData(" + JSONObject.quote(new JSONObject(data).toString()) + ")";
     }
 
     /** The rows shown now. */

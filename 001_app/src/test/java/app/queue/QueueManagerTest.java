@@ -2,24 +2,37 @@ package app.queue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.find;
+import static support.TestSupport.fullHdLayout;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
 
 import android.app.Application;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.dorsazo.net.NetCore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import app.callnumber3.CallNumberController;
+import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.TransitionPlayer;
+import dorsazo.defaultplay.QaScheduler;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
@@ -109,6 +122,34 @@ public class QueueManagerTest {
         assertEquals("B3", counts.getString("inTable"));
         assertEquals("C8", counts.getString("bigTable"));
         // the sockets stay open on the stand-in: a closed socket is reconnected at once
+    }
+
+    @Test
+    public void theQueueNumbersReachTheCallNumberSectionWithTheirPrefixes() throws Exception {
+        Application app = initApp(true);
+        FrameLayout container = fullHdLayout(app);
+        QaScheduler qa = QaScheduler.getInstance();
+        ItemPlayer player = new ItemPlayer("normal", container, qa);
+        player.setSwitcher(new TransitionPlayer());
+        CallNumberController controller = CallNumberController.getInstance();
+        controller.setPlayer(player);
+        player.start();
+        qa.playUrl("http://shop.test/queue.html", 1080, 1920, null, 160, 90, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        WebView web = find(container, WebView.class);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "http://shop.test/queue.html");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ReflectionHelpers.setField(player.getPlayingItem().item.getData(), "interactEvent", 2);
+
+        // the queue's report as QueueManager hands it to the controller's callback
+        ((QueueMessageListener) ReflectionHelpers.getField(controller, "listener")).onMessage(REPORT);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        String js = shadowOf(web).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("window.PushData(\"") && js.endsWith("\")"));
+        JSONObject pushed = new JSONObject(new JSONArray("[" + js.substring(16, js.length() - 1) + "]").getString(0));
+        assertEquals("A12", pushed.getString("smallTable"));
+        assertEquals("B3", pushed.getString("inTable"));
+        assertEquals("C8", pushed.getString("bigTable"));
     }
 
     @Test
