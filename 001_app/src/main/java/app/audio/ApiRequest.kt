@@ -22,7 +22,7 @@ import java.io.IOException
  * backend's requests (com.dorsazo.net.ApiRequest), retried as the policy says, and the callback
  * gets the result or the error on the executor given.
  */
-abstract class ApiRequest<T>(private val speaker: SpeakerConnection, private val method: String) {
+abstract class ApiRequest<T>(private val speaker: SpeakerConnection, private val method: String, private val failed: T) {
 
     @Throws(NetCoreException::class)
     protected abstract fun requestApi(engine: NetCore): T
@@ -50,7 +50,7 @@ abstract class ApiRequest<T>(private val speaker: SpeakerConnection, private val
         }
     }
 
-    /** The callback's result is the method's answer, or null with the error. */
+    /** The callback's result is the method's answer, or the request's failed value with the error. */
     fun makeRequest(
         callback: (T, NetCoreException?) -> Unit,
         executor: TaskExecutor = TaskExecutor.current() ?: AppContext.mainExecutor(),
@@ -59,8 +59,7 @@ abstract class ApiRequest<T>(private val speaker: SpeakerConnection, private val
         val request = object : com.dorsazo.net.ApiRequest<T>("speaker.$method") {
             override fun requestApi(netCore: NetCore): T = this@ApiRequest.requestApi(netCore)
         }
-        @Suppress("UNCHECKED_CAST")
-        return request.makeRequest({ result, error -> callback(result as T, error) }, executor, config)
+        return request.makeRequest({ result, error -> callback(result ?: failed, error) }, executor, config)
     }
 
     companion object {

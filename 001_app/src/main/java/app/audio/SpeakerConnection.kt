@@ -223,7 +223,7 @@ class SpeakerConnection(val ip: String) {
     @Serializable
     private data class Empty(val empty: String = "")
 
-    class GetInfoRequest(speaker: SpeakerConnection): ApiRequest<GetInfoRequest.SpeakInfo>(speaker, "getInfo") {
+    class GetInfoRequest(speaker: SpeakerConnection): ApiRequest<GetInfoRequest.SpeakInfo>(speaker, "getInfo", GetInfoRequest.SpeakInfo.EMPTY) {
         override fun requestApi(engine: NetCore): SpeakInfo {
             // Uses the shared companion client with 5000 ms settings instead of the engine's
             // client.
@@ -245,14 +245,14 @@ class SpeakerConnection(val ip: String) {
         }
     }
 
-    private class SetNtpOffsetRequest(speaker: SpeakerConnection, private val offset: Long) : ApiRequest<String>(speaker, "setNtpOffset") {
+    private class SetNtpOffsetRequest(speaker: SpeakerConnection, private val offset: Long) : ApiRequest<String>(speaker, "setNtpOffset", "") {
         override fun requestApi(engine: NetCore): String {
             val rst = call(engine.getOkHttpForTimeout(), mapOf("offset" to offset), Empty.serializer())
             return rst.empty
         }
     }
 
-    class SwitchChannelRequest(speaker: SpeakerConnection, private val ip: String, private val port: Int, private val host: String) : ApiRequest<Boolean>(speaker, "switchChannel") {
+    class SwitchChannelRequest(speaker: SpeakerConnection, private val ip: String, private val port: Int, private val host: String) : ApiRequest<Boolean>(speaker, "switchChannel", false) {
         init {
             Log.e("ddd", "change channel: $ip", RuntimeException())
         }

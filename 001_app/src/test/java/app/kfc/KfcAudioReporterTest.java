@@ -2,11 +2,13 @@ package app.kfc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.freePort;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
 import static support.TestSupport.reply;
 import static support.TestSupport.screenInfo;
 import static support.TestSupport.serve;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
@@ -77,5 +79,11 @@ public class KfcAudioReporterTest {
         assertTrue(status, status.contains("needCheck: false"));
         // an unknown sub-command prints nothing and changes nothing
         assertEquals("", CommandRegistry.getInstance().execute("speaker bogus", "console-1").trim());
+
+        // a speaker that does not answer: the failed check is shown and the shell goes on
+        String silent = InetAddress.getLoopbackAddress().getHostAddress() + ":" + freePort();
+        CommandRegistry.getInstance().execute("speaker needCheck " + silent, "console-1");
+        waitFor("the failed check", () -> CommandRegistry.getInstance().execute("speaker", "console-1").contains("connect-error/"));
+        assertTrue(CommandRegistry.getInstance().execute("speaker", "console-1").contains("status: false"));
     }
 }
