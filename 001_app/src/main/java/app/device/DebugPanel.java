@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -146,7 +147,7 @@ public class DebugPanel extends AppBase {
 		new AsyncCallback<DebugPanel, ErrorArgs>(DebugPanel.class, "openApp") {
 			@Override
 			public Void dispatch(DebugPanel honor, ErrorArgs args) {
-				honor.launchApp((String)args.first, EventUtils.unbox((Integer)args.second));
+				honor.launchApp((String)args.first, EventUtils.unbox((Integer)args.second), null);
 				return null;
 			}
 		};
@@ -613,8 +614,9 @@ public class DebugPanel extends AppBase {
 	/**
 	 * app is a comma-separated list tried in order until one starts. Without debug mode only the
 	 * two listed values may be opened. If nothing starts and msgId is positive, a toast is shown.
+	 * extras, when given, are added to the intent started.
 	 */
-	private void launchApp(String app, int msgId) {
+	private void launchApp(String app, int msgId, Bundle extras) {
 		if (!this.debugEnabled &&
 				!"com.dorsazo.autodebug".equals(app) &&
 				!"3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings".equals(app)) {
@@ -645,6 +647,9 @@ public class DebugPanel extends AppBase {
 			Log.e("app", "openApp:" + app + ", " + pkg + ":" + intent);
 			if (intent != null) {
 				try {
+					if (extras != null) {
+						intent.putExtras(extras);
+					}
 					context.startActivity(intent);
 					// Stops at the first successful start; a failed start falls through to the
 					// next entry.
@@ -685,19 +690,10 @@ public class DebugPanel extends AppBase {
 	 * A missing launch intent and a failed start both end in the same failure toast.
 	 */
 	private void openSettings() {
-		Context context = AppContext.getContext();
 		final String SETTING_UI = "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings";
-		Intent intent = context.getPackageManager().getLaunchIntentForPackage(SETTING_UI);
-		if (intent == null) {
-			showToast(R.string.open_app_failed);
-			return;
-		}
-		try {
-			intent.putExtra("isTerminalTate", true);
-			context.startActivity(intent);
-		} catch (Exception e) {
-			showToast(R.string.open_app_failed);
-		}
+		Bundle extras = new Bundle();
+		extras.putBoolean("isTerminalTate", true);
+		launchApp(SETTING_UI, R.string.open_app_failed, extras);
 	}
 
 	/**

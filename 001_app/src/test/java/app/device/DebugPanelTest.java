@@ -92,6 +92,11 @@ public class DebugPanelTest {
         press(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_DOWN);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.dorsazo.settings", started.getComponent().getPackageName());
+        // DOWN ENTER UP opens its device info page.
+        press(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_DPAD_UP);
+        started = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dorsazo.settings", started.getComponent().getPackageName());
+        assertTrue(started.getBooleanExtra("isTerminalTate", false));
         // LEFT LEFT RIGHT toggles the network panel.
         press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(NetworkInfoPanel.getInstance().isShowing());
