@@ -3,12 +3,12 @@ package callservice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static support.TestSupport.call;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
 import static support.TestSupport.reply;
 import static support.TestSupport.screenInfo;
 import static support.TestSupport.serve;
+import static support.TestSupport.shell;
 import static support.TestSupport.url;
 
 import android.app.Application;
@@ -20,7 +20,6 @@ import callservice.keys.CallServiceKeys;
 import callservice.keys.GlobalConstant;
 import calltask.CallTaskService;
 
-import com.dorsazo.shell.TestShell;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -33,6 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.ServerModules;
 
 /**
  * The call service as the player runs it: the screen's config turns it on, its task polls the call
@@ -74,12 +75,12 @@ public class CallServiceManagerTest {
     public void theServiceRecordsTheServerReplyForTheShellAndAnswersTheConfigCheck() throws Exception {
         String url = startServer(503, "down");
         screen("{\"name\":\"callservice\",\"enable\":\"true\",\"url\":\"" + url + "\",\"duration\":\"200\"}");
-        TestShell shell = TestShell.connect();
+        ServerModules.Shell shell = shell(RuntimeEnvironment.getApplication());
 
         CallServiceManager.getInstance().start();
-        idleUntil(() -> call(shell, "/callservice check_bodyexception").startsWith("down"));
-        assertTrue(call(shell, "/callservice check_bodyexception").startsWith("down"));
-        assertTrue(call(shell, "/callservice check_config").contains(url));
+        idleUntil(() -> shell.type("callservice check_bodyexception").startsWith("down"));
+        assertTrue(shell.type("callservice check_bodyexception").startsWith("down"));
+        assertTrue(shell.type("callservice check_config").contains(url));
         idleUntil(() -> polls.get() >= 2);
         assertTrue(polls.get() >= 2);
 

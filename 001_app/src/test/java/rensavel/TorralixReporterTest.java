@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static support.TestSupport.initApp;
+import static support.TestSupport.shell;
 
 import android.app.Application;
 
 import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.shell.TestShell;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,13 +67,13 @@ public class TorralixReporterTest {
     @Test
     public void taskErrorsAreReportedOnceAndStoredAndTheChannelIsShown() throws Exception {
         Application app = initApp(false);
+        ServerModules.Shell shell = shell(app);
         ServerModules.Report report = new ServerModules.Report();
         ServerAppStandIn.modules.put("report", report);
         TorralixGroupStandIn group = new TorralixGroupStandIn(app, 100);
         group.join(app, TorralixGroupStandIn.taskAnswer(77, 5, 100, 200), t -> t.groupId == 77 && t.version == 5);
         ReportManager.getInstance();
         TorralixGroupStandIn.idleFor(200);
-        TestShell shell = TestShell.connect();
         // As the app starts them: the channel's modules register before the channel starts.
         TorralixChannel torralixChannel = TorralixChannel.getInstance();
         ChannelManager.getInstance().start();
@@ -113,7 +113,7 @@ public class TorralixReporterTest {
         assertEquals(5, error.getTaskId());
         assertEquals(errors, error.getErrors());
 
-        String channel = shell.run("channel");
+        String channel = shell.type("channel");
         assertTrue(channel, channel.contains("----layouts----") && channel.contains("----Send msgs----"));
         group.backend.close();
     }

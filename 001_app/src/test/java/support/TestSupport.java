@@ -32,7 +32,7 @@ import com.dorsazo.player.base.app.AppContext;
 import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.player.base.app.ScreenManager;
 import com.dorsazo.player.base.app.ScreenSubsystemRegistry;
-import com.dorsazo.shell.TestShell;
+import com.dorsazo.shell.CommandRegistry;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -151,13 +151,17 @@ public final class TestSupport {
         }
     }
 
-    /** The shell's answer to line. */
-    public static String call(TestShell shell, String line) {
-        try {
-            return shell.run(line);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    /**
+     * The server app's "shell" module joined as the start joins it: put in the stand-in, the
+     * registry started, the player's client bound to the server (again: modules put in later need
+     * another connect).
+     */
+    public static ServerModules.Shell shell(Application app) {
+        ServerModules.Shell shell = new ServerModules.Shell();
+        ServerAppStandIn.modules.put("shell", shell);
+        CommandRegistry.getInstance().start();
+        ServerAppStandIn.connect(app);
+        return shell;
     }
 
     /** A 1920x1080 FrameLayout, measured and laid out. */

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.fullHdLayout;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
+import static support.TestSupport.shell;
 
 import android.app.Application;
 import android.os.Looper;
@@ -43,7 +44,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import com.dorsazo.shell.TestShell;
+import standin.ServerModules;
 
 import kotlin.Unit;
 
@@ -94,7 +95,7 @@ public class ArkDemoControllerTest {
         ReflectionHelpers.callInstanceMethod(AppBase.class, ScreenManager.getInstance(), "markInited");
         ReflectionHelpers.callInstanceMethod(AppBase.class, CacheManager2.getInstance(), "markInited");
         KfcPrice.getInstance().start();
-        TestShell shell = TestShell.connect();
+        ServerModules.Shell shell = shell(app);
         ArkDemoController controller = ArkDemoController.getInstance();
         controller.start();
         shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +106,7 @@ public class ArkDemoControllerTest {
                 new BinaryTask<String, Throwable, Unit>((v, e) -> { stateRead.set(true); return Unit.INSTANCE; }, null, null));
         assertTrue(idleUntil(stateRead::get));
 
-        shell.run("/ark enable");
+        shell.type("ark enable");
         assertTrue(idleUntil(() -> answers(mainPort) && answers(secondPort)));
         assertEquals("c1", HistoryStore.getInstance().get("arkdemo_enable_by"));
 
@@ -129,7 +130,7 @@ public class ArkDemoControllerTest {
         assertTrue(shown instanceof ArkView);
         assertEquals(1920f, ((ArkView) shown).getContent().root.width, 0f);
 
-        shell.run("/ark disable");
+        shell.type("ark disable");
         assertTrue(idleUntil(() -> !answers(mainPort) && !answers(secondPort)));
         assertEquals("", HistoryStore.getInstance().get("arkdemo_enable_by"));
         player.stop();

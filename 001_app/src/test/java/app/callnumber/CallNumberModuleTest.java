@@ -4,11 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static support.TestSupport.call;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
 import static support.TestSupport.screenInfo;
 import static support.TestSupport.serve;
+import static support.TestSupport.shell;
 import static support.TestSupport.url;
 
 import android.app.Application;
@@ -17,7 +17,6 @@ import android.os.Looper;
 import app.callnumber2.CallNumberTask;
 import app.constant.GlobalConstant;
 
-import com.dorsazo.shell.TestShell;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -25,6 +24,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import helper.DataHelper;
+import standin.ServerModules;
 import support.TestSupport;
 
 /**
@@ -80,16 +81,16 @@ public class CallNumberModuleTest {
     public void theConfiguredModulePollsTheQueueServerAndTheShellShowsTheReply() throws Exception {
         String url = startServer();
         screen("{\"name\":\"callnum\",\"enable\":\"true\",\"requestGap\":\"1\",\"urls\":\"" + url + "\",\"storeId\":\"s1\"}");
-        TestShell shell = TestShell.connect();
+        ServerModules.Shell shell = shell(RuntimeEnvironment.getApplication());
 
         CallNumberModule.getInstance().start();
-        idleUntil(() -> call(shell, "/callnum check_body").contains("bigTable\":12"));
+        idleUntil(() -> shell.type("callnum check_body").contains("bigTable\":12"));
 
         JSONObject request = new JSONObject(requests.get(0));
         assertEquals("s1", request.getString("store_id"));
         assertEquals(DataHelper.sign(java.util.Collections.singletonMap("store_id", "s1")), request.getString("sign"));
-        assertTrue(call(shell, "/callnum check_body").contains("bigTable\":12"));
-        assertTrue(call(shell, "/callnum check_config").contains("storeId=s1"));
+        assertTrue(shell.type("callnum check_body").contains("bigTable\":12"));
+        assertTrue(shell.type("callnum check_config").contains("storeId=s1"));
         assertTrue(GlobalConstant.isTimerRun);
     }
 
@@ -99,22 +100,22 @@ public class CallNumberModuleTest {
         code = 500;
         reply = "busy";
         screen("{\"name\":\"callnum\",\"enable\":\"true\",\"requestGap\":\"1\",\"urls\":\"" + url + "\",\"storeId\":\"s1\"}");
-        TestShell shell = TestShell.connect();
+        ServerModules.Shell shell = shell(RuntimeEnvironment.getApplication());
         CallNumberModule.getInstance().start();
-        idleUntil(() -> call(shell, "/callnum check_bodyexception").startsWith("busy"));
-        assertTrue(call(shell, "/callnum check_bodyexception").startsWith("busy"));
+        idleUntil(() -> shell.type("callnum check_bodyexception").startsWith("busy"));
+        assertTrue(shell.type("callnum check_bodyexception").startsWith("busy"));
     }
 
     @Test
     public void aDisabledConfigStartsNoPolling() throws Exception {
         startServer();
         screen("{\"name\":\"callnum\",\"enable\":\"false\"}");
-        TestShell shell = TestShell.connect();
+        ServerModules.Shell shell = shell(RuntimeEnvironment.getApplication());
         CallNumberModule.getInstance().start();
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(300);
         assertTrue(requests.isEmpty());
         assertFalse(GlobalConstant.isTimerRun);
-        assertTrue(call(shell, "/callnum").contains("callnum <check_body"));
+        assertTrue(shell.type("callnum").contains("callnum <check_body"));
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.find;
 import static support.TestSupport.fullHdLayout;
 import static support.TestSupport.initApp;
+import static support.TestSupport.shell;
 
 import android.app.Application;
 import android.os.Looper;
@@ -13,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.dorsazo.shell.CommandRegistry;
-import com.dorsazo.shell.TestShell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +28,7 @@ import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.TransitionPlayer;
 import ashy.earl.player_normal.items.CachePlayer;
 import ashy.earl.player_normal.items.MediaItem;
+import standin.ServerModules;
 
 /**
  * Y7: the shell command "webMesh", registered as DorsazoApp registers it and handed the main
@@ -40,7 +41,7 @@ public class WebMeshCommandTest {
     public void openAndCloseRunTheMeshScriptsOnThePlayingPage() throws Exception {
         Application app = initApp(false);
         CommandRegistry.getInstance().register(WebMeshCommand.getInstance());
-        TestShell shell = TestShell.connect();
+        ServerModules.Shell shell = shell(app);
         FrameLayout container = fullHdLayout(app);
         CachePlayer sections = new CachePlayer("Demo-Insert") {
         };
@@ -48,7 +49,7 @@ public class WebMeshCommandTest {
         player.setSwitcher(new TransitionPlayer());
         WebMeshCommand.getInstance().setPlayer(player);
         player.start();
-        String out = shell.run("/webMesh open");
+        String out = shell.type("webMesh open");
         assertTrue(out, out.contains("No current playing item!"));
 
         // A web-page section (cached ahead, policy 0) plays for 30 s, as DemoManager's insert player plays them.
@@ -61,12 +62,12 @@ public class WebMeshCommandTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(player.getPlayingItem().item instanceof MediaItem);
 
-        out = shell.run("/webMesh open -color #0F0");
+        out = shell.type("webMesh open -color #0F0");
         assertTrue(out, out.contains("open mesh finish"));
         assertEquals("window.changeMeshColor('#0F0')", shadowOf(web).getLastEvaluatedJavascript());
-        shell.run("/webMesh open -pos 20 -size 100");
+        shell.type("webMesh open -pos 20 -size 100");
         assertEquals("window.changeMeshSize(100)", shadowOf(web).getLastEvaluatedJavascript());
-        out = shell.run("/webMesh close");
+        out = shell.type("webMesh close");
         assertTrue(out, out.contains("close mesh finish"));
         assertEquals("window.closeMesh()", shadowOf(web).getLastEvaluatedJavascript());
     }

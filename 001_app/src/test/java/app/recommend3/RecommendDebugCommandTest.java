@@ -3,12 +3,12 @@ package app.recommend3;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.recommend.RecommendControllerTest.startController;
+import static support.TestSupport.initApp;
+import static support.TestSupport.shell;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-
-import com.dorsazo.shell.TestShell;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import standin.BackendStandIn;
+import standin.ServerModules;
 
 /**
  * R1: the shell command "recommend" dumps the engine's state: the sensors' records, the hits, the
@@ -38,13 +39,14 @@ public class RecommendDebugCommandTest {
 
     @Test
     public void theRecommendCommandDumpsTheRecordsContextAndTasks() throws Exception {
+        // the shell is in the stand-in before the controller's start binds the server (again)
+        ServerModules.Shell shell = shell(initApp(true));
         startController(backend);
-        TestShell shell = TestShell.connect();
         RuntimeEnvironment.getApplication().sendBroadcast(
                 new Intent("android.intent.action.CAMERASENSOR").putExtra("personstate", true));
         shadowOf(Looper.getMainLooper()).idle();
 
-        String dump = shell.run("/recommend");
+        String dump = shell.type("recommend");
         assertTrue(dump, dump.contains("Sensor Camera  person in"));
         assertTrue(dump, dump.contains("当前上下文:flow_Elf/ "));
         assertTrue(dump, dump.contains("推荐任务ID :9"));

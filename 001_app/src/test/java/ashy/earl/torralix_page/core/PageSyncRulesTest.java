@@ -6,6 +6,8 @@ import static ashy.earl.torralix_page.core.PageLeaderStandIn.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static support.TestSupport.initApp;
+import static support.TestSupport.shell;
 
 import android.app.Application;
 
@@ -22,10 +24,10 @@ import java.util.Collections;
 
 import app.cover2.Section;
 import com.dorsazo.shell.CommandRegistry;
-import com.dorsazo.shell.RecordingShell;
 import app.rensavel.ChannelManager;
 import ashy.earl.torralix_page.normal.player.BasePageScheduler;
 import ashy.earl.torralix_page.normal.player.NormalPagePlayer;
+import standin.ServerModules;
 import torralix.TorralixGroupStandIn;
 import torralix.TorralixPlayList;
 import torralix.content.TorralixContents;
@@ -105,15 +107,16 @@ public class PageSyncRulesTest {
 
     @Test
     public void pageCheckinReportsTheGroupAsItsServer() throws Exception {
+        // the shell is in the stand-in before the group's start binds the server (again)
+        ServerModules.Shell console = shell(initApp(false));
         startLeader();
         NormalPagePlayer.getInstance();  // made at startup, as DorsazoApp makes it
-        RecordingShell console = RecordingShell.connectRecording();
 
         // The report is built in two steps (live state, then the stored page errors) and sent
         // when both are done: with the command's reply if that quick, or later to the console.
         String reply = CommandRegistry.getInstance().execute("page checkin -ss s1", "c1");
-        waitFor("report", () -> !reply.trim().isEmpty() || !console.lines.isEmpty());
-        JSONObject report = new JSONObject(reply.trim().isEmpty() ? console.lines.get(0).trim() : reply.trim());
+        waitFor("report", () -> !reply.trim().isEmpty() || !console.shown.isEmpty());
+        JSONObject report = new JSONObject(reply.trim().isEmpty() ? console.shown.get(0).trim() : reply.trim());
         assertEquals("s1", report.getString("session"));
         assertEquals("joined", report.getString("groupState"));
         assertEquals("server", report.getString("clientType"));
