@@ -110,9 +110,9 @@ public abstract class AppContext
         AppRuntime.init(application);
         context = instance = application;
         packageName = application.getPackageName();
-        AppContext.main = mainExecutor = taskExecutor = timerExecutor = cmdExecutor = getLoop(1);
+        AppContext.main = mainExecutor = taskExecutor = timerExecutor = getLoop(1);
         backgroundExecutor = getLoop(2);
-        worker = getLoop(3);
+        worker = cmdExecutor = getLoop(3);
         attach(application);
     }
 
