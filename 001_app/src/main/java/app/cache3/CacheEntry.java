@@ -121,7 +121,7 @@ public class CacheEntry {
         filePath = resource.filePath;
         fileSize = resource.fileSize;
         md5 = resource.md5;
-        group = resource.mimeType;
+        group = Objects.toString(resource.mimeType, "");
         extra = resource.encoding;
         tags = null;
         type = resource.type;
@@ -134,7 +134,7 @@ public class CacheEntry {
         filePath = resource.filePath;
         fileSize = resource.fileSize;
         md5 = resource.md5;
-        group = resource.mimeType;
+        group = Objects.toString(resource.mimeType, "");
         extra = resource.encoding;
         this.tags = tags;
         type = resource.type;
