@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
 import static support.TestSupport.startCaches;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import app.monitor.LoaderListenerAdapter;
@@ -91,6 +93,9 @@ public class CacheManager2Test {
                         java.util.Arrays.fill(big, (byte) 'x');
                         return new MockResponse().setBody(new okio.Buffer().write(big));
                     }
+                    if (path.startsWith("/untyped")) {
+                        return new MockResponse().setBody("body of " + path);
+                    }
                     return new MockResponse().setHeader("ETag", "\"e-" + path.hashCode() + "\"")
                             .setHeader("Content-Type", "image/png").setBody("body of " + path);
                 }
@@ -143,7 +148,7 @@ public class CacheManager2Test {
         });
 
         ResourceSetParams params = new ResourceSetParams.Builder("demo-set", "1")
-                .addResource(url("/a.png")).addResource(url("/b.png")).build();
+                .addResource(url("/a.png")).addResource(url("/untyped.bin")).build();
         owner.edit().addParam(params, 2).deleteUnused().commit();
         idleUntil(() -> events.contains("ok:demo-set-1"));
         assertEquals("[ok:demo-set-1]", events.toString());
@@ -164,8 +169,8 @@ public class CacheManager2Test {
         assertTrue(a.tag, a.tag.startsWith("etag-"));
         assertEquals(CacheManager2.ResourceSetLoad.STATE_CACHED, owner.getCache("demo-set", "1").getState());
 
-        // the overview comes after the command returns; with no shell app connected the registry
-        // logs what it could not push
+        // the overview comes after the command returns (also with a file served without a
+        // Content-Type); with no shell app connected the registry logs what it could not push
         CommandRegistry.getInstance().execute("cache", "c1");
         idleUntil(() -> shellOutput().contains("Cache overview"));
         assertTrue(shellOutput(), shellOutput().contains("demo-set-1"));
@@ -174,6 +179,20 @@ public class CacheManager2Test {
         owner.edit().deleteUnused().commit();
         idleUntil(() -> owner.getCache("demo-set", "1") == null);
         assertEquals(null, owner.getCache("demo-set", "1"));
+    }
+
+    @Test
+    public void cacheDumpWritesTheDbTablesToItsFile() throws Exception {
+        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cacheDump.txt");
+        CommandRegistry.getInstance().execute("cache dump", "");
+        // the dump waits up to 2 s for a memory snapshot, so the clock moves while it runs
+        waitFor("cache dump", 500, () -> shellOutput().contains("cache dump fimish"));
+        String dump = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(dump, dump.contains("Db table =========================\nResourceSet(") && dump.contains("Memory status"));
+        // the main loop still runs its tasks
+        boolean[] ran = {false};
+        new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
+        assertTrue(idleUntil(() -> ran[0]));
     }
 
     @Test
