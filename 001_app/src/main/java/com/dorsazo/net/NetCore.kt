@@ -1281,6 +1281,7 @@ class NetCore private constructor() {
             }
             if (newLookup != null && lookup != newLookup) {
                 lookupCache.set(newLookup)
+                applyLookupIps(newLookup)
                 store.writeWith("netcore_lookup", store.codecOf(Lookup.serializer()), newLookup, null)
                 Logger2.d("netcore", null) { "NetCore~ dataChanged, lookup changed: $newLookup" }
                 changed = true

@@ -209,6 +209,29 @@ public class NetCoreTest {
     }
 
     @Test
+    public void aLookupNodeGivenWithAnIpIsCalledAtThatIp() throws Exception {
+        // the server app's lookup changes to one node whose host no DNS knows, given with its ip
+        com.dorsazo.data.Lookup old = netcore.lookup;
+        String port = backend.baseUrl().substring(backend.baseUrl().lastIndexOf(':'));
+        netcore.lookup = new com.dorsazo.data.Lookup(java.util.Collections.singletonList(new com.dorsazo.data.Lookup.Node(
+                "GC", "gc-1", InetAddress.getLoopbackAddress().getHostAddress(), 0, "http://gc.lookup.test" + port, "", "", 0)),
+                new com.dorsazo.data.Lookup.Delay());
+        netcore.dnsServers = java.util.Collections.singletonList("http://" + backend.baseUrl().substring("http://".length()));
+        netcore.callback.onChanged(0x202);
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Object[] answer = run(new ReportEventApi(47L, "{\"event\":\"report_data_status_lookup\"}"));
+            assertNull(answer[1]);
+            assertEquals(Boolean.TRUE, answer[0]);
+            assertEquals(1, support.TestSupport.callsWith(backend, "report_data_status_lookup"));
+        } finally {
+            netcore.lookup = old;
+            netcore.callback.onChanged(0x02);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
     public void timeComesFromTheServersDateHeader() throws Exception {
         TimeSyncInfo info = offMain(() -> NetCore.getInstance().fetchTimeFromServer(5000L, backend.baseUrl() + "/get_system_live_nodes"));
         assertTrue(Math.abs(info.now() - System.currentTimeMillis()) < 5000L);
