@@ -22,7 +22,8 @@ public final class ZipUtils {
 
     /**
      * Unpacks every entry of the zip at zipPath under destDir, creating folders as needed. An entry
-     * whose path would land outside destDir fails the whole unpack.
+     * whose path would land outside destDir fails the whole unpack, and so does a file with no
+     * entries (not a zip).
      */
     public static void unzip(String tag, String zipPath, String destDir) throws IOException {
         File dest = new File(destDir);
@@ -30,7 +31,9 @@ public final class ZipUtils {
         byte[] buffer = new byte[8192];
         try (InputStream in = new FileInputStream(zipPath); ZipInputStream zip = new ZipInputStream(in)) {
             ZipEntry entry;
+            boolean found = false;
             while ((entry = zip.getNextEntry()) != null) {
+                found = true;
                 File out = new File(dest, entry.getName());
                 if (!out.getCanonicalPath().startsWith(destPath)) {
                     throw new IOException("Entry outside target: " + entry.getName());
@@ -51,6 +54,9 @@ public final class ZipUtils {
                         os.write(buffer, 0, count);
                     }
                 }
+            }
+            if (!found) {
+                throw new IOException("No zip entries in " + zipPath);
             }
         }
         Log.d(tag, "unzip " + zipPath + " to " + destDir);

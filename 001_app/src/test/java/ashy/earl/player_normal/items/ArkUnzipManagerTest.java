@@ -70,6 +70,13 @@ public class ArkUnzipManagerTest {
     }
 
     @Test
+    public void aFileThatIsNotAZipGivesNoFolder() throws Exception {
+        File bad = new File(dir, "bad.zip");
+        Files.write(bad.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+        assertNull(ArkUnzipManager.INSTANCE.unzipAndGetPath(bad.getPath(), "u"));
+    }
+
+    @Test
     public void atTwentyPackagesTheLeastRecentlyUsedOnesAreDeleted() throws Exception {
         String first = ArkUnzipManager.INSTANCE.unzipAndGetPath(zip("p0.zip", "0").getPath(), "u0");
         for (int i = 1; i < 20; i++) {
