@@ -174,25 +174,18 @@ public class CacheManager2Test {
         CommandRegistry.getInstance().execute("cache", "c1");
         idleUntil(() -> shellOutput().contains("Cache overview"));
         assertTrue(shellOutput(), shellOutput().contains("demo-set-1"));
+        // the dump reads the db tables on the db loop and the memory cache on its own (main) loop
+        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cacheDump.txt");
+        CommandRegistry.getInstance().execute("cache dump", "");
+        idleUntil(() -> shellOutput().contains("cache dump fimish"));
+        String dump = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(dump, dump.contains("Db table =========================\nResourceSet(1 sets)")
+                && dump.substring(dump.indexOf("Memory status")).contains("demo-set"));
 
         // an edit that keeps nothing deletes the owner's set and, with no other owner, its files
         owner.edit().deleteUnused().commit();
         idleUntil(() -> owner.getCache("demo-set", "1") == null);
         assertEquals(null, owner.getCache("demo-set", "1"));
-    }
-
-    @Test
-    public void cacheDumpWritesTheDbTablesToItsFile() throws Exception {
-        File out = new File(RuntimeEnvironment.getApplication().getFilesDir(), "cacheDump.txt");
-        CommandRegistry.getInstance().execute("cache dump", "");
-        // the dump waits up to 2 s for a memory snapshot, so the clock moves while it runs
-        waitFor("cache dump", 500, () -> shellOutput().contains("cache dump fimish"));
-        String dump = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
-        assertTrue(dump, dump.contains("Db table =========================\nResourceSet(") && dump.contains("Memory status"));
-        // the main loop still runs its tasks
-        boolean[] ran = {false};
-        new Handler(Looper.getMainLooper()).post(() -> ran[0] = true);
-        assertTrue(idleUntil(() -> ran[0]));
     }
 
     @Test

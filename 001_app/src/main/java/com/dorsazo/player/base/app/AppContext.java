@@ -314,7 +314,7 @@ public abstract class AppContext
     public static TaskExecutor getWorkLoop() { return getLoop(3); }
     public static TaskExecutor workerLoop() { return getLoop(3); }
     public static TaskExecutor workExecutor() { return getLoop(3); }
-    public static TaskExecutor getWorkExecutor() { return getLoop(3); }
+    public static TaskExecutor getWorkExecutor() { return getLoop(1); }
     public static TaskExecutor workerExecutor() { return getLoop(3); }
     public static TaskExecutor getWorkerExecutor() { return getLoop(3); }
     public static TaskExecutor workerRunner() { return getLoop(3); }
