@@ -110,7 +110,9 @@ public class DefaultPlayItem extends PlayItem {
     private boolean lastSupportRotate = false;
 
     private void onOrientationChanged(PlayerScreenInfo info) {
-        if (info == null) return;
+        // ScreenManager notifies a copy of its listeners, so an item stopped and released during
+        // that same notification (its sub screen dropped) is still called once: it ignores it.
+        if (info == null || getState() == STOPPED || getState() == RELEASED) return;
 
         int orientation;
         if (ScreenSubsystemRegistry.isMainScreen(subScreenId)) {
