@@ -29,7 +29,8 @@ import java.util.zip.ZipOutputStream;
 
 /**
  * The archive upload server the ark demo starts on its folder: the archive list, show and
- * delete of an archive's unpacked folder, and uploads unpacked beside their archive.
+ * delete of an archive's unpacked folder, and its upload page, whose uploads are unpacked beside
+ * their archive.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -86,7 +87,15 @@ public class WebServerTest {
         assertTrue(shown.get(1).isEmpty());
         assertEquals("[]", request("GET", base + "/files", null));
 
-        // An upload: the file name as a form field, then the archive; it is unpacked beside it.
+        // The upload page (GET /) holds a multipart form posting to /files: its name field, then
+        // its file field, as the page sends them; the archive is unpacked beside it.
+        String page = request("GET", base + "/", null);
+        assertTrue(page, page.contains("<form action=\"/files\" method=\"post\" enctype=\"multipart/form-data\">"));
+        java.util.regex.Matcher field = java.util.regex.Pattern.compile("<input type=\"(text|file)\" name=\"(\\w+)\"").matcher(page);
+        assertTrue(field.find() && field.group(1).equals("text"));
+        String nameField = field.group(2);
+        assertTrue(field.find() && field.group(1).equals("file"));
+        String fileField = field.group(2);
         java.io.ByteArrayOutputStream archive = new java.io.ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(archive)) {
             out.putNextEntry(new ZipEntry("index.html"));
@@ -95,8 +104,8 @@ public class WebServerTest {
         }
         String boundary = "----p8boundary";
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
-        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"fileName\"\r\n\r\nsale.zip\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"sale.zip\"\r\n"
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nameField + "\"\r\n\r\nsale.zip\r\n"
+                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"sale.zip\"\r\n"
                 + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
         body.write(archive.toByteArray());
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
