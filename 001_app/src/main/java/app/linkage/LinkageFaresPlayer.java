@@ -149,8 +149,9 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
 
         @Override
         protected boolean handleClientMsg(ChannelManager.ClientInfo2 info, int type, Object msg) {
-            // Every client message is reported as handled, with no other action.
-            return true;
+            // Takes no client message, so the channel hands each on to the modules after it (the
+            // play-next listener's 81).
+            return false;
         }
 
         @Override

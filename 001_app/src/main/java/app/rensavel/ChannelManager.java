@@ -749,6 +749,8 @@ public class ChannelManager extends AppBase {
 
 	public void addServerModule(ServerModule module) {
 		serverModules.add(module);
+		// A module added once the session is up is caught up, as addClientModule does.
+		module.setActive(started);
 	}
 	/**
 	 * Handlers must all be registered before init. After init this throws IllegalAccessError.
