@@ -42,8 +42,6 @@ final class ShellModuleClient {
 
     /** The "shell" module as DorsazoServerClient hands it: its binder once bound, null when lost. */
     private static final class ServerModule extends ServiceModule<ShellModule> {
-        private ShellModule bound;
-
         ServerModule() {
             super("shell");
         }
@@ -55,17 +53,12 @@ final class ShellModuleClient {
 
         @Override
         protected void onModuleBound(ShellModule module) {
-            bound = module;
             INSTANCE.setModule(module.asBinder());
         }
 
         @Override
         protected void onServiceChanged(IDorsazoService service) {
-            // only the server's module is lost; a shell set up otherwise stays
-            if (service == null && bound != null) {
-                bound = null;
-                INSTANCE.setModule(null);
-            }
+            if (service == null) INSTANCE.setModule(null);
         }
     }
 }
