@@ -2,6 +2,7 @@ package com.dorsazo.shell;
 
 import static org.junit.Assert.assertEquals;
 import static support.TestSupport.initApp;
+import static support.TestSupport.shell;
 import static support.TestSupport.waitFor;
 
 import android.app.Application;
@@ -11,7 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import standin.ServerAppStandIn;
 import standin.ServerModules;
 
 /** S8: the server app's "shell" module, joined through DorsazoServerClient, reaches the registry's commands. */
@@ -22,8 +22,6 @@ public class CommandRegistryTest {
     @Test
     public void aLineTypedAtTheServerAppsShellRunsTheRegisteredCommandAndLateOutputFollows() throws Exception {
         Application app = initApp(false);
-        ServerModules.Shell shell = new ServerModules.Shell();
-        ServerAppStandIn.modules.put("shell", shell);
         final ShellCommand.CmdReporter[] last = new ShellCommand.CmdReporter[1];
         CommandRegistry registry = CommandRegistry.getInstance();
         registry.register(new ShellCommand("echo", "Echo the arguments", "echo <words> [-n count] [--loud]") {
@@ -34,9 +32,8 @@ public class CommandRegistryTest {
                 reporter.sendSuccess("n=" + args.getIntOption("-n", 0) + " flags=" + args.flags);
             }
         });
-        registry.start();
-        // the server is bound (again): its shell module goes to the registry
-        ServerAppStandIn.connect(app);
+        // the server is bound: its shell module goes to the registry
+        ServerModules.Shell shell = shell(app);
         assertEquals("Echo the arguments", shell.commands.get("echo").getDesc());
 
         assertEquals("words: [a, b c, -7]\nn=3 flags=[--loud]\n", shell.type("echo a \"b c\" -n 3 -7 --loud"));
