@@ -2,16 +2,13 @@ package app.alpha;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.callsWith;
+import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 
-import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 import com.dorsazo.shell.CommandRegistry;
 
 import org.json.JSONObject;
@@ -21,11 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
-
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import app.cache2.CacheManager2;
 import app.recommend.RecommendControllerTest;
@@ -60,25 +53,6 @@ public class AlphaPlayerTest {
         rpc.close();
     }
 
-    /** How many JSON-RPC calls of this method the stand-in got. */
-    private int calls(String method) {
-        int n = 0;
-        for (BackendStandIn.Call call : rpc.calls()) {
-            if (call.body.contains("\"method\":\"" + method + "\"")) n++;
-        }
-        return n;
-    }
-
-    /** Lets the clock run, half a second at a time, until done. */
-    private static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void theScreenConfigTurnsItOnAndTheImControlMessageFetchesTheAlphasAgain() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -89,22 +63,18 @@ public class AlphaPlayerTest {
         ServerAppStandIn.modules.put("screen", screen);
         ShadowSystemProperties.override("persist.sys.alpha_rpc_url", rpc.baseUrl() + "/openapi/json");
         // as DorsazoApp: permissions and the resource caches, then the managers
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
-        runUntil("caches", () -> CacheManager2.getInstance().isInited());
+        initApp(true);
+        startCaches(app);
+        waitFor("caches", 500, () -> CacheManager2.getInstance().isInited());
         RecommendControllerTest.startController(backend);
 
         rpc.queue(200, WAITING);
         AlphaPlayer.getInstance().start();
-        runUntil("alpha list", () -> calls("get_showdatas_list") == 1);
+        waitFor("alpha list", 500, () -> callsWith(rpc, "\"method\":\"get_showdatas_list\"") == 1);
 
         // the video is cached and the waiting alpha is asked of the page player (152); no page
         // acks it within 2 s, so it is finished as failed: kept in the history and reported
-        runUntil("report", () -> calls("rpt_showdata_status") == 1);
+        waitFor("report", 500, () -> callsWith(rpc, "\"method\":\"rpt_showdata_status\"") == 1);
         JSONObject report = null;
         for (BackendStandIn.Call call : rpc.calls()) {
             if (call.body.contains("rpt_showdata_status")) report = new JSONObject(call.body);
@@ -114,7 +84,7 @@ public class AlphaPlayerTest {
 
         rpc.queue(200, WAITING);
         RecommendControllerTest.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"pt_showdatas_forcaram\"}]]");
-        runUntil("second alpha list", () -> calls("get_showdatas_list") == 2);
+        waitFor("second alpha list", 500, () -> callsWith(rpc, "\"method\":\"get_showdatas_list\"") == 2);
 
         String shown = CommandRegistry.getInstance().execute("extra-alpha", "c1");
         assertTrue(shown, shown.contains("enable: true"));
@@ -122,9 +92,9 @@ public class AlphaPlayerTest {
         assertTrue(shown, shown.contains("| 7, http://cdn.test/a.png, Wait page play ack timeout"));
 
         // with none playing, an alpha added at the shell is queued and asked of the page player
-        runUntil("second report", () -> calls("rpt_showdata_status") == 2);
+        waitFor("second report", 500, () -> callsWith(rpc, "\"method\":\"rpt_showdata_status\"") == 2);
         assertEquals("", CommandRegistry.getInstance().execute("extra-alpha add -url http://cdn.test/b.png -video v.mp4", "c1"));
-        runUntil("added alpha played", () -> CommandRegistry.getInstance().execute("extra-alpha", "c1")
+        waitFor("added alpha played", 500, () -> CommandRegistry.getInstance().execute("extra-alpha", "c1")
                 .contains("| 0, http://cdn.test/b.png, Wait page play ack timeout"));
     }
 }

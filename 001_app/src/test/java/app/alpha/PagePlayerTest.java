@@ -4,15 +4,12 @@ import static ashy.earl.torralix_page.core.PageLeaderStandIn.PEER;
 import static ashy.earl.torralix_page.core.PageLeaderStandIn.SCREEN;
 import static ashy.earl.torralix_page.core.PageLeaderStandIn.waitFor;
 import static support.TestSupport.callsWith;
+import static support.TestSupport.initApp;
+import static support.TestSupport.startCaches;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 
-import com.dorsazo.player.base.app.AppContext;
-import com.dorsazo.player.base.app.GrantPermissionModule;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.cache2.CacheManager2;
@@ -76,12 +72,8 @@ public class PagePlayerTest {
 
         // As DorsazoApp starts them: permissions and the resource caches, the recommend controller
         // and the page player (their channel messages registered before the channel starts).
-        AppContext.init(app, app.getPackageName(), "test", 1, true);
-        ShadowStatFs.registerStats(app.getFilesDir().getCanonicalFile(), 1 << 24, 1 << 23, 1 << 23);
-        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-        shadowOf(app).grantPermissions(info.requestedPermissions);
-        GrantPermissionModule.getInstance().start();
-        CacheManager2.getInstance().start();
+        initApp(true);
+        startCaches(app);
         waitFor("caches", () -> CacheManager2.getInstance().isInited());
         RecommendControllerTest.startController(backend, recommendTasks());
         PageItem adapter = PagePlayer.getInstance().getAdapter();
