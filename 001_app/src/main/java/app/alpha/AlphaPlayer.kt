@@ -11,7 +11,7 @@ import app.dorsazo.client.HistoryStore
 import app.monitor.LoaderListenerAdapter
 import app.screen2.ConfigObserver
 import app.screen2.ScreenClient
-import schedule.timerange.TimeUtils
+import app.util.NetUtils
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import com.dorsazo.data.ConfigInfo
@@ -256,7 +256,7 @@ class AlphaPlayer : AppBase() {
                     append("current play: ${player.currentPlay}\n")
                     append("---history---\n")
                     for (h in player.history) {
-                        append("${TimeUtils.formatTime(h.time)} | ${h.id}, ${h.url}, ${h.status}\n")
+                        append("${NetUtils.formatTime(h.time)} | ${h.id}, ${h.url}, ${h.status}\n")
                     }
                 })
             }

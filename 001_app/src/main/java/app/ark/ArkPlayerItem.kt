@@ -58,7 +58,7 @@ class ArkPlayerItem(private val item: ArkScheduler.ArkItem, private val itemId: 
                 reportPrepared(0)
             }
 
-            override fun onError(layer: Layer, e: Throwable?) {
+            override fun onError(layer: Layer?, e: Throwable?) {
                 reportError(PlayError.ofType(50).setExtra(e?.message).build())
             }
         })

@@ -1284,9 +1284,17 @@ public class NormalTorralixPlayer extends AppBase {
                 return false;
             }
 
-            taskIndex++;
-            if (taskIndex >= tasks.items.size()) {
-                taskIndex = 0;
+            if (tasks.type == 1) {
+                // Type 1 plays by the cycle clock: move it to the start of the task after the
+                // playing one, as playById does.
+                TaskData next = tasks.items.get((tasks.items.indexOf(playingTask) + 1) % tasks.items.size());
+                clock.setStart(next.startOffset);
+                playingTask = null;
+            } else {
+                taskIndex++;
+                if (taskIndex >= tasks.items.size()) {
+                    taskIndex = 0;
+                }
             }
 
             schedulePlay("extra-play-next");
