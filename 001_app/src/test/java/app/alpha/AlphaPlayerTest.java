@@ -22,6 +22,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import app.cache2.CacheManager2;
 import app.recommend.RecommendControllerTest;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 import standin.BackendStandIn;
 import standin.ServerAppStandIn;
 import standin.ServerModules;
@@ -90,6 +95,10 @@ public class AlphaPlayerTest {
         assertTrue(shown, shown.contains("enable: true"));
         assertTrue(shown, shown.contains("alpha.mp4"));
         assertTrue(shown, shown.contains("| 7, http://cdn.test/a.png, Wait page play ack timeout"));
+        // the history's time is today's wall-clock time
+        String today = new SimpleDateFormat("yyyy-MM-dd ", Locale.US).format(new Date());
+        String entry = shown.substring(shown.lastIndexOf('\n', shown.indexOf("| 7, http")) + 1);
+        assertTrue(entry, entry.startsWith(today));
 
         // with none playing, an alpha added at the shell is queued and asked of the page player
         waitFor("second report", 500, () -> callsWith(rpc, "\"method\":\"rpt_showdata_status\"") == 2);

@@ -18,7 +18,9 @@ import app.dorsazo.client.HistoryStore;
 import app.talrotor.KfcPrice;
 import ashy.earl.common.task.BinaryTask;
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.PlayError;
 import ashy.earl.player.PlayItem;
+import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player.TransitionPlayer;
 
 import com.dorsazo.ark.ArkView;
@@ -42,6 +44,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.ServerModules;
@@ -51,7 +55,7 @@ import kotlin.Unit;
 /**
  * The ark demo as the shell drives it: "ark enable" opens the two upload servers (the main display's and
  * the second's, on free ports here) and remembers who enabled it, an uploaded package plays on
- * the ark scheduler, "ark disable" closes them.
+ * the ark scheduler (one it can't render is reported as error 50), "ark disable" closes them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -129,6 +133,21 @@ public class ArkDemoControllerTest {
         View shown = ((FrameLayout) item.getView2()).getChildAt(0);
         assertTrue(shown instanceof ArkView);
         assertEquals(1920f, ((ArkView) shown).getContent().root.width, 0f);
+
+        // a package without package/render-params.json (a plain web page) can't be rendered: its
+        // item reports error 50 and the player goes on
+        List<PlayError> errors = new CopyOnWriteArrayList<>();
+        player.addListener(new ItemPlayer.Listener() {
+            @Override public void onItemState(ScheduleInfo info, int eventType, Object extra) {
+                if (eventType == PlayItem.ERROR) errors.add((PlayError) extra);
+            }
+            @Override public void onItemExtra(ScheduleInfo info, int eventType, Object extra) { }
+        });
+        File web = tmp.newFolder("web");
+        Files.write(new File(web, "index.html").toPath(), "<html></html>".getBytes(StandardCharsets.UTF_8));
+        ((ArkScheduler) controller.getPlayer()).playMockList(Collections.singletonList(web.getPath()));
+        assertTrue(idleUntil(() -> !errors.isEmpty()));
+        assertEquals(PlayError.TYPE_WEB_LOAD_FAILED, errors.get(0).type);
 
         shell.type("ark disable");
         assertTrue(idleUntil(() -> !answers(mainPort) && !answers(secondPort)));
