@@ -134,7 +134,7 @@ public class NormalTorralixPlayerTest {
         assertTrue(player.sendPlayNext("test"));
         waitFor("play next", () -> ShadowLog.getLogsForTag("torralix").stream()
                 .anyMatch(l -> l.msg.contains("playNextTorralixImpl by test")));
-        assertEquals("the task playing", 10, plays.getCurrentMediaId());
+        waitFor("task 10", 10, () -> plays.getCurrentMediaId() == 10);
         position = player.getPlaybackPosition();
         assertTrue("position " + position, position >= 20000 && position < 25000);
 
