@@ -138,12 +138,8 @@ public class TorralixPlayManagerTest {
                 && TorralixGroupStandIn.linkListening(channel));
 
         // The other screen joins, syncs its time, is playing and may play.
-        Peer peer = new Peer(PEER, linkPort(), IntStream.rangeClosed(1, 17).toArray());
-        waitFor("sync state", 10, () -> peer.last(2) != null);
-        peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
-        waitFor("peer ready", 10, () -> channel.getClient(PEER).state == 4);
-        peer.send(4, new JSONObject().put("playStart", true));
-        peer.send(10, new JSONObject().put("okPlay", true));
+        Peer peer = Peer.synced(channel, PEER, linkPort(), IntStream.rangeClosed(1, 17).toArray());
+        peer.mayPlay();
 
         // The leader asks the group into torralix; once both screens are in, it sends the prepare.
         waitFor("enter torralix", 10, () -> peer.last(11) != null);

@@ -58,12 +58,8 @@ public class TorralixPlayRulesTest {
         waitFor("server mode", 10, () -> channel.isServerMode() && channel.getClient(PEER) != null
                 && TorralixGroupStandIn.linkListening(channel));
 
-        Peer peer = new Peer(PEER, TorralixPlayManagerTest.linkPort(), IntStream.rangeClosed(1, 17).toArray());
-        waitFor("sync state", 10, () -> peer.last(2) != null);
-        peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
-        waitFor("peer ready", 10, () -> channel.getClient(PEER).state == 4);
-        peer.send(4, new JSONObject().put("playStart", true));
-        peer.send(10, new JSONObject().put("okPlay", true));
+        Peer peer = Peer.synced(channel, PEER, TorralixPlayManagerTest.linkPort(), IntStream.rangeClosed(1, 17).toArray());
+        peer.mayPlay();
         waitFor("enter torralix", 10, () -> peer.last(11) != null);
         peer.send(11, new JSONObject().put("inTorralix", true));
         waitFor("prepare", 10, () -> peer.last(12) != null);

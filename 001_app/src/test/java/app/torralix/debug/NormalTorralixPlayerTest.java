@@ -116,12 +116,8 @@ public class NormalTorralixPlayerTest {
         new ItemPlayer("torralix", fullHdLayout(app), TorralixPlayManager.getInstance().getPlaybackSource()).start();
         ChannelManager channel = ChannelManager.getInstance();
         waitFor("server mode", 10, () -> channel.getClient(PEER) != null && TorralixGroupStandIn.linkListening(channel));
-        Peer peer = new Peer(PEER, TorralixGroupStandIn.linkPort(), IntStream.rangeClosed(1, 17).toArray());
-        waitFor("sync state", 10, () -> peer.last(2) != null);
-        peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
-        waitFor("peer ready", 10, () -> channel.getClient(PEER).state == 4);
-        peer.send(4, new JSONObject().put("playStart", true));
-        peer.send(10, new JSONObject().put("okPlay", true));
+        Peer peer = Peer.synced(channel, PEER, TorralixGroupStandIn.linkPort(), IntStream.rangeClosed(1, 17).toArray());
+        peer.mayPlay();
         peer.send(17, new JSONObject().put("owner", "torralix").put("cache", new JSONArray()
                 .put(new JSONObject().put("uri", "image_9").put("mediaId", 9).put("state", 1))
                 .put(new JSONObject().put("uri", "image_10").put("mediaId", 10).put("state", 1))));

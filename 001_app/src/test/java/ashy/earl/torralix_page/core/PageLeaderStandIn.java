@@ -68,6 +68,21 @@ public class PageLeaderStandIn {
             wire = TestSupport.helloPeer(router, port, screenId, received);
         }
 
+        /** Joins the leader's channel and syncs its time (2, 3) until the leader counts it linked (state 4). */
+        public static Peer synced(ChannelManager channel, long screenId, int port, int... types) throws Exception {
+            Peer peer = new Peer(screenId, port, types);
+            waitFor("sync state", () -> peer.last(2) != null);
+            peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
+            waitFor("peer ready", () -> channel.getClient(screenId).state == 4);
+            return peer;
+        }
+
+        /** Tells the leader this screen is playing (4) and may play (10). */
+        public void mayPlay() throws Exception {
+            send(4, new JSONObject().put("playStart", true));
+            send(10, new JSONObject().put("okPlay", true));
+        }
+
         public void send(int type, JSONObject body) {
             wire.send(router.encode(type, body));
         }
@@ -132,10 +147,7 @@ public class PageLeaderStandIn {
         waitFor("server mode", () -> channel.isServerMode() && channel.getClient(PEER) != null
                 && TorralixGroupStandIn.linkListening(channel));
 
-        peer = new Peer(PEER, linkPort, IntStream.concat(IntStream.rangeClosed(1, 59), IntStream.of(161)).toArray());
-        waitFor("sync state", () -> peer.last(2) != null);
-        peer.send(3, new JSONObject().put("timeSyncToken", peer.last(2).getInt("timeSyncToken")).put("accuracy", 3));
-        waitFor("peer ready", () -> channel.getClient(PEER).state == 4);
+        peer = Peer.synced(channel, PEER, linkPort, IntStream.concat(IntStream.rangeClosed(1, 59), IntStream.of(161)).toArray());
     }
 
     /** The other screen leaves (its records are dropped before the next test of the class). */
