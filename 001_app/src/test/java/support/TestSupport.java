@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import app.cache2.CacheManager2;
@@ -26,6 +27,7 @@ import app.recommend.RecommendControllerTest;
 import app.resource.StorageInfo;
 import app.screen.net.MessageRouter;
 import app.screen2.ScreenClient;
+import ashy.earl.player.ItemPlayer;
 
 import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.AppContext;
@@ -36,6 +38,7 @@ import com.dorsazo.shell.CommandRegistry;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import dorsazo.defaultplay.QaScheduler;
 
 import ipc.aidl.PlayTaskManager;
 import kotlinx.serialization.json.Json;
@@ -54,6 +57,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -187,6 +191,20 @@ public final class TestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * QaScheduler's debug page url plays on the started player's container and finishes loading;
+     * the section is then marked interactive (interactEvent 2), as a pushed-data template is.
+     */
+    public static WebView playInteractivePage(ItemPlayer player, FrameLayout container, String url) {
+        QaScheduler.getInstance().playUrl(url, 1080, 1920, null, 160, 90, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        WebView web = find(container, WebView.class);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ReflectionHelpers.setField(player.getPlayingItem().item.getData(), "interactEvent", 2);
+        return web;
     }
 
     /** ScreenManager holds this screen (PlayerScreenInfo JSON) and is inited. */

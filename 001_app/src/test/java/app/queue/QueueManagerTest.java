@@ -3,10 +3,10 @@ package app.queue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static support.TestSupport.find;
 import static support.TestSupport.fullHdLayout;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
+import static support.TestSupport.playInteractivePage;
 
 import android.app.Application;
 import android.os.Looper;
@@ -128,18 +128,12 @@ public class QueueManagerTest {
     public void theQueueNumbersReachTheCallNumberSectionWithTheirPrefixes() throws Exception {
         Application app = initApp(true);
         FrameLayout container = fullHdLayout(app);
-        QaScheduler qa = QaScheduler.getInstance();
-        ItemPlayer player = new ItemPlayer("normal", container, qa);
+        ItemPlayer player = new ItemPlayer("normal", container, QaScheduler.getInstance());
         player.setSwitcher(new TransitionPlayer());
         CallNumberController controller = CallNumberController.getInstance();
         controller.setPlayer(player);
         player.start();
-        qa.playUrl("http://shop.test/queue.html", 1080, 1920, null, 160, 90, 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        WebView web = find(container, WebView.class);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "http://shop.test/queue.html");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ReflectionHelpers.setField(player.getPlayingItem().item.getData(), "interactEvent", 2);
+        WebView web = playInteractivePage(player, container, "http://shop.test/queue.html");
 
         // the queue's report as QueueManager hands it to the controller's callback
         ((QueueMessageListener) ReflectionHelpers.getField(controller, "listener")).onMessage(REPORT);

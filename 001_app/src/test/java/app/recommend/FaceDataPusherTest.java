@@ -4,8 +4,8 @@ import static app.recommend.RecommendControllerTest.startController;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static support.TestSupport.find;
 import static support.TestSupport.fullHdLayout;
+import static support.TestSupport.playInteractivePage;
 
 import android.app.Application;
 import android.os.Looper;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -85,17 +84,11 @@ public class FaceDataPusherTest {
 
         // A web section plays on the main player, as PlayActivity hands its players over.
         FrameLayout container = fullHdLayout(app);
-        QaScheduler qa = QaScheduler.getInstance();
-        ItemPlayer player = new ItemPlayer("normal", container, qa);
+        ItemPlayer player = new ItemPlayer("normal", container, QaScheduler.getInstance());
         player.setSwitcher(new TransitionPlayer());
         FaceDataPusher.getInstance().setItemPlayers(player);
         player.start();
-        qa.playUrl("http://shop.test/face.html", 1080, 1920, null, 160, 90, 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        WebView web = find(container, WebView.class);
-        shadowOf(web).getWebViewClient().onPageFinished(web, "http://shop.test/face.html");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        ReflectionHelpers.setField(player.getPlayingItem().item.getData(), "interactEvent", 2);
+        WebView web = playInteractivePage(player, container, "http://shop.test/face.html");
 
         FaceService.sendFaceInfo(womanOf28());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
