@@ -43,16 +43,16 @@ class AlertController(
     private fun loadAudio() {
         try {
             mediaPlayer = MediaPlayer()
-            val afd = context.assets.openFd("car_alert_sound.mp3")
-            mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
-            afd.close()
+            context.assets.openFd("car_alert_sound.mp3").use { afd ->
+                mediaPlayer?.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
+            }
 
             mediaPlayer?.prepare()
             mediaPlayer?.isLooping = true
 
         } catch (e: Exception) {
             Log.e("AlertController", "Error loading audio", e)
-            mediaPlayer = null
+            releasePlayer()
         }
     }
 
