@@ -305,6 +305,7 @@ public class ChannelServerResolver {
       this.workLoop.post(TaskFactory.bindFourArgs(didJoinGroupEvent, this, null, obj, multicastSocket, networkInterface).build());
     } catch (IOException e) {
       CommandRegistry.unregister(multicastSocket);
+      IoUtils.closeQuietly(multicastSocket);
       this.workLoop.post(TaskFactory.bindPartial(didJoinGroupEvent, this, e, obj, null).build());
     }
   }
@@ -320,11 +321,8 @@ public class ChannelServerResolver {
         String trim = new String(datagramPacket.getData(), 0, datagramPacket.getLength()).trim();
         if (!TextUtils.isEmpty(trim)) {
           this.workLoop.post(TaskFactory.bindThreeArgs(didReceiveMsgEvent, this, null, obj, trim).build());
-        } else if (!Logger2.isLoggable(TAG, 5)) {
-          return;
-        } else {
+        } else if (Logger2.isLoggable(TAG, 5)) {
           Logger2.warnFormat(TAG, "%s~ receive empty packet!", "ChannelServerResolver");
-          return;
         }
       } catch (IOException e) {
         this.workLoop.post(TaskFactory.bindThreeArgs(didReceiveMsgEvent, this, e, obj, null).build());
@@ -338,9 +336,9 @@ public class ChannelServerResolver {
       return;
     }
     String hostAddress = null;
-    Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
+    Enumeration<InetAddress> inetAddresses = networkInterface == null ? null : networkInterface.getInetAddresses();
     while (true) {
-      if (!inetAddresses.hasMoreElements()) {
+      if (inetAddresses == null || !inetAddresses.hasMoreElements()) {
         break;
       }
       InetAddress nextElement = inetAddresses.nextElement();
@@ -417,6 +415,9 @@ public class ChannelServerResolver {
   }
 
   private void scheduleRetry() {
+    if (this.socket != null) {
+      CommandRegistry.unregister(this.socket);
+    }
     IoUtils.closeQuietly(this.socket);
     this.socket = null;
     this.prefixMatched = false;
