@@ -608,7 +608,15 @@ public class MockScreenTaskRequest extends ApiRequest<TorralixPlayList> {
             }
 
             infos.clear();
-            infos.addAll(rawInfos);
+            for (TorralixPlayList.SyncSwitchInfo info : rawInfos) {
+                boolean keep = true;
+                for (final long screenId : info.syncScreenIds) {
+                    keep = kcInfo.get(screenId) == info;
+                    if (keep) break;
+                }
+                if (keep)
+                    infos.add(info);
+            }
         }
 
         private void verifyTaskData(List<TorralixPlayList.TaskData> inputList) {
