@@ -329,6 +329,7 @@ class PagePlayer private constructor() : AppBase() {
     ) {
         // The request time doubles as the token. Any result or ack whose token differs from it is
         // ignored, so replies to an older or reset request are dropped.
+        timeoutTask?.cancel()
         requestTime = System.currentTimeMillis()
         pageUrl = url
         pageCache = cache
