@@ -152,6 +152,7 @@ public class MuteAudioSink implements AudioSink {
         lastSyncTime = -1;
         startTimeUs = 0;
         firstTimestamp = -1;
+        bytesSubmitted = 0;
     }
 
     public void setListener(PacketSink listener) {
@@ -271,7 +272,7 @@ public class MuteAudioSink implements AudioSink {
                 // Computed before this buffer is counted, so it marks the buffer's start. At 48
                 // kHz stereo 16-bit, bytesPerSecond is 192, so 19200 bytes add 100.
                 long startUs = startTimeUs + (long) (bytesSubmitted / bytesPerSecond);
-                bytesSubmitted += byteBuffer.remaining();
+                int submitted = byteBuffer.remaining();
 
                 int start = byteBuffer.position();
                 int limit = byteBuffer.limit();
@@ -280,6 +281,7 @@ public class MuteAudioSink implements AudioSink {
                     return false;
                 }
                 ((Buffer) byteBuffer).position(start).limit(limit);
+                bytesSubmitted += submitted;
 
                 lastDelegateTs = pts;
                 lastInputPts = presentationTimeUs;
@@ -339,7 +341,7 @@ public class MuteAudioSink implements AudioSink {
 
                 @Override
                 public void onAudioSinkError(Exception e) {
-                    AudioSink.Listener.super.onAudioSinkError(e);
+                    callback.onAudioSinkError(e);
                 }
 
                 @Override
