@@ -98,7 +98,6 @@ class SpeakerConnection(val ip: String) {
         getInfo()
     }
     fun stop() {
-        if (sender == null) return
         sender?.let {
             if (it is MulticastSender) {
                 // The shared sender is closed and removed only when the last connection using it
