@@ -245,6 +245,7 @@ public class ZipImportJob extends StatefulTask {
             long total = entry.size();
             digest.reset();
             long verified = 0L;
+            try {
             while(verified < total) {
                 int bytes = is.read(buffer, 0, buffer.length);
                 digest.update(buffer, 0, bytes);
@@ -254,6 +255,9 @@ public class ZipImportJob extends StatefulTask {
                 if (checkCancelled()) {
                     return taskInfo;
                 }
+            }
+            } finally {
+                IoUtils.closeQuietly(is);
             }
 
             String calcMd5 = SystemUtils.toHexString(digest.digest());
@@ -342,6 +346,9 @@ public class ZipImportJob extends StatefulTask {
         setPhase(1);
         if (err != null) {
             failJob((err instanceof TaskError) ? (TaskError) err : new TaskError(6, err));
+            return;
+        }
+        if (taskInfo == null) {
             return;
         }
 
@@ -842,6 +849,7 @@ public class ZipImportJob extends StatefulTask {
         }
 
         InputStream is = zipFile.openStream(entry);
+        try {
         int size = (int)entry.size();
         byte[] buffer = new byte[size];
         int offset = 0;
@@ -856,6 +864,9 @@ public class ZipImportJob extends StatefulTask {
             }
         }
         return new String(buffer);
+        } finally {
+            IoUtils.closeQuietly(is);
+        }
     }
 
     private static String readEntryTextByName(ZipArchive zipFile, String name) throws IOException {
