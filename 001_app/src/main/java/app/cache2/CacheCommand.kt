@@ -109,7 +109,7 @@ internal class CacheCommand(
             for (res in info.resources) {
                 // File.length() is 0 for a missing file, so the size counts only bytes actually
                 // present on disk.
-                size += File(res.path).length()
+                res.path?.let { size += File(it).length() }
             }
             val set = info.set
             val load = mCacheManager.findSet(set.uri, set.version)
@@ -200,16 +200,19 @@ internal class CacheCommand(
             AppContext.getWorkExecutor().postTask(SupplierTask {
                 val sets = mMemoryCache.cacheSets
                 val setSize = sets.size()
+                val snapshots = ArrayList<CacheInfo>(setSize)
                 for (i in 0 until setSize) {
                     val info = sets.valueAt(i) as CacheInfo
-                    allSets.add(info.snapshot())
+                    snapshots.add(info.snapshot())
                 }
+                synchronized(allSets) { allSets.addAll(snapshots) }
                 snapshotReady.open()
             })
             // Wait at most 2 seconds for the snapshot taken on the work thread
             snapshotReady.block(2000L)
+            val readySets = synchronized(allSets) { ArrayList(allSets) }
             DumpWriter.writeText(writer, "\n===================== Memory status =========================\n")
-            for (info in allSets) {
+            for (info in readySets) {
                 DumpWriter.writeSetInfo(writer, info.set)
                 DumpWriter.writeResources(writer, info.resources)
                 DumpWriter.writeText(writer, "\n\n")
@@ -467,7 +470,7 @@ internal class CacheCommand(
                     res.hash,
                     res.usingCount,
                     res.saveFinished,
-                    fileName!!,
+                    fileName,
                     res.url,
                     res.headers
                 )
