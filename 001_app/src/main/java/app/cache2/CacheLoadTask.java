@@ -240,8 +240,8 @@ public class CacheLoadTask extends ashy.earl.common.task.StatefulTask {
 
             ResourceInfo file = (ResourceInfo)dirtyMap.get(uri);
             if (file == null) {
-                // Tries again with the key that CommonUtils.lastChars derives from the uri.
-                file = (ResourceInfo)dirtyMap.get(CommonUtils.lastChars(uri));
+                // Tries again with the key that CommonUtils.normalizeUrl derives from the uri.
+                file = (ResourceInfo)dirtyMap.get(CommonUtils.normalizeUrl(uri));
             }
 
             if (file == null) {
