@@ -97,10 +97,9 @@ public class CacheManager {
             // holds two.
             if (oldParams != null && !requset.equals(oldParams)) {
                 oldParams = this.mNeedAddParams.put(requset.uniqueUri, requset);
-                if (oldParams != null) {
-                    this.mPendingParams.remove(oldParams);
+                if (oldParams != null && this.mPendingParams.remove(oldParams)) {
+                    this.mPendingParams.add(requset);
                 }
-                this.mPendingParams.add(requset);
             }
 
             ResourceSetLoad cache = this.mOrgCaches.get(requset.uniqueUri);
@@ -576,6 +575,7 @@ public class CacheManager {
     void resetCaches(Collection<ResourceSetLoad> caches) {
         String id = this.name;
         this.mCaches.clear();
+        this.mCacheInfos.clear();
         for (ResourceSetLoad load : caches) {
             if (!load.hasOwner(id)) {
                 continue;
