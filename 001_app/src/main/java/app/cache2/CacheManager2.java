@@ -180,6 +180,14 @@ public class CacheManager2 extends AppBase {
         policy.onRemove(set.request);
     }
 
+    private void cancelOngoing(ResourceSetLoad ongoing) {
+        // a set waiting for retry has no job, so its cancel would not reach handleCancel
+        if (ongoing.getState() == ResourceSetLoad.STATE_RETRY) {
+            handleCancel(ongoing);
+        }
+        ongoing.cancel();
+    }
+
     /**
      * A set kept for retry stays in ongoingSets, so no other load for the same uri starts
      * meanwhile. Only a final failure removes it and calls policy.onRemove.
@@ -311,7 +319,7 @@ public class CacheManager2 extends AppBase {
 
         this.loadingProgress = percent;
         if (null != callback) {
-            callback.onProgress(ongoingSets.size() + retrySets.size(), percent, 0);
+            callback.onProgress(ongoingSets.size(), percent, 0);
         }
     }
 
@@ -342,7 +350,7 @@ public class CacheManager2 extends AppBase {
 
         loadingOwner = null;
         if (null != callback) {
-            int left = ongoingSets.size() + retrySets.size();
+            int left = ongoingSets.size();
             if (left == 0) {
                 loading = false;
                 callback.onPendingChanged(0);
@@ -355,6 +363,7 @@ public class CacheManager2 extends AppBase {
     private void handleDeleteResult(ResourceSet set, RuntimeException ret) {
         if (ret != null) {
             ret.printStackTrace();
+            endLoading(null);
             return ;
         }
 
@@ -541,6 +550,10 @@ public class CacheManager2 extends AppBase {
         ResourceSetLoad load = sets.get(set.uniqueUri);
         if (load == null) {
             load = new ResourceSetLoad(set);
+            ResourceSetLoad previous = this.ongoingSets.get(set.uri);
+            if (previous != null) {
+                cancelOngoing(previous);
+            }
             sets.put(set.uniqueUri, load);
             load.addOwnerLocal(manager.name);
             load.addListener(manager.getListener());
@@ -574,7 +587,7 @@ public class CacheManager2 extends AppBase {
                 manager.addCache(ongoingLoad);
             }
         } else {
-            ongoingLoad.cancel();
+            cancelOngoing(ongoingLoad);
             load.addOwnerLocal(manager.name);
             if (load.addListener(manager.getListener())) {
                 manager.addCache(load);
@@ -616,9 +629,11 @@ public class CacheManager2 extends AppBase {
             manager.removeCache(load);
         }
 
-        // Loading state starts here; handleDeleteResult ends it when the asynchronous delete
-        // succeeds, and a failed delete only prints its stack trace.
-        beginLoading(load.request.uri);
+        // Loading state starts here when a delete was issued; handleDeleteResult ends it when
+        // the asynchronous delete finishes, and a failed delete also prints its stack trace.
+        if (null != lret) {
+            beginLoading(load.request.uri);
+        }
     }
 
     public void dumpState(StringBuilder buffer) {
