@@ -212,7 +212,7 @@ public class CacheRetryManager extends CacheManager2.LoadPolicy implements Netwo
 
     @Override
     public void onRemove(ResourceSetParams p) {
-        RetryPolicy it = (RetryPolicy) policies.get(p);
+        RetryPolicy it = (RetryPolicy) policies.remove(p);
         if (it != null) {
             it.cancelPending();
         }
