@@ -411,7 +411,7 @@ public class CacheStorageManager {
                     return false;
                 }
                 tryMoveUsing(resources, usingList, otherStorages, info, needSize, true);
-                if (tryDeleteUsing(resources, reusableList, info, needSize)) {
+                if (tryDeleteUsing(resources, usingList, info, needSize)) {
                     return true;
                 }
             }
@@ -709,6 +709,7 @@ public class CacheStorageManager {
             }
 
             if (left + cleanSize < needSize && !fuzzy) {
+                resetMoveTargets(usingList);
                 return false;
             }
         }
