@@ -229,7 +229,7 @@ class MemoryCache {
     void deleteSets(List sets) {
         for (Iterator it = sets.iterator();it.hasNext();) {
             ResourceSet resourceSet = (ResourceSet)it.next();
-            setUpdate(resourceSet, false);
+            setUpdate(resourceSet, true);
         }
     }
 }
