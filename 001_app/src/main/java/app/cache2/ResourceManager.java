@@ -183,7 +183,7 @@ public class ResourceManager extends AppBase {
     }
 
     // Hashes only the first part of the file (up to the buffer size).
-    private String getFileMd5(String path) {
+    private synchronized String getFileMd5(String path) {
         FileInputStream inputStream = null;
         try {
             if (digest == null) {
@@ -317,8 +317,8 @@ public class ResourceManager extends AppBase {
                         }
 
                         if (!TextUtils.isEmpty(lastModified)) {
-                            long lastModifiedLong = Date.parse(lastModified) / 1000;
                             try {
+                                long lastModifiedLong = Date.parse(lastModified) / 1000;
                                 long ver = (long) Float.parseFloat(cacheInfo.set.version);
                                 if (lastModifiedLong < ver) {
                                     targetResource = setMainResource;
@@ -581,8 +581,7 @@ public class ResourceManager extends AppBase {
             return storage.updateUsingSize(holder, newTargetSpace);
         }
         if (storage.trimById(holder.storageType, newTargetSpace, "requestMoreSpace")) {
-            storage.updateUsingSize(holder, newTargetSpace);
-            return true;
+            return storage.updateUsingSize(holder, newTargetSpace);
         } else {
             return false;
         }
