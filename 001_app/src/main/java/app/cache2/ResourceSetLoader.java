@@ -294,6 +294,10 @@ class ResourceSetLoader extends StatefulTask implements FetchListener, CacheMana
     private void checkAllLoadsDone() {
         if (this.webLoads.isEmpty() && this.requestedUris.size() <= this.loadedResources.size()) {
             this.resourceSetState = this.repository.findSet(this.params.uri, this.params.version);
+            if (this.resourceSetState == null) {
+                this.fail(CacheManager2.ErrorInfo.builderOf(null, this.params.uri, this.params.version).withBadDelete().build());
+                return;
+            }
             this.resourceSetVersion = this.resourceSetState.revision;
             this.finishCheck();
         }
