@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 管理器用于提供可用的存储（决策）
@@ -75,7 +76,7 @@ public class StorageManager extends AppBase {
             return StorageManager.scanStorages(_this);
         }
     };
-    private static StorageManager instance;
+    private static volatile StorageManager instance;
     private final DiskChangeReceiver diskChangeReceiver;
     private final Context appContext;
     private final TaskExecutor taskExecutor;
@@ -85,7 +86,7 @@ public class StorageManager extends AppBase {
     private ObserverList changeListeners;
 
     private StorageManager(Context context) {
-        this.scanListeners = new ArrayList();
+        this.scanListeners = new CopyOnWriteArrayList<>();
         this.storages = new ArrayList();
         this.changeListeners = new ObserverList();
         this.diskChangeReceiver = new DiskChangeReceiver();
@@ -340,7 +341,11 @@ public class StorageManager extends AppBase {
                 }
                 // 1024 * 1024 * 100 is 104857600 bytes (100 MiB). Type 2 marks SD card entries, 3
                 // USB, 1 external storage, 0 internal.
-                StorageInfo info = new StorageInfo(2, path.getCanonicalFile(), 1024 * 1024 * 100, "外部SD卡 (" + path.getName() + ')');
+                File canonical = canonicalFile(path);
+                if (canonical == null) {
+                    continue;
+                }
+                StorageInfo info = new StorageInfo(2, canonical, 1024 * 1024 * 100, "外部SD卡 (" + path.getName() + ')');
                 info.enabled = rw.booleanValue();
                 // 跟已有存储空间高度匹配的则排除
                 StorageInfo duplicate = findDuplicate(info, storages);
@@ -363,7 +368,11 @@ public class StorageManager extends AppBase {
                 if (rw == null) {
                     continue;
                 }
-                StorageInfo info = new StorageInfo(3, path.getCanonicalFile(), 1024 * 1024 * 100, "U盘 (" + path.getName() + ')');
+                File canonical = canonicalFile(path);
+                if (canonical == null) {
+                    continue;
+                }
+                StorageInfo info = new StorageInfo(3, canonical, 1024 * 1024 * 100, "U盘 (" + path.getName() + ')');
                 info.enabled = rw.booleanValue();
                 StorageInfo duplicate = findDuplicate(info, storages);
                 if (duplicate != null) {
@@ -385,7 +394,11 @@ public class StorageManager extends AppBase {
         if (rw == null) {
             return null;
         }
-        StorageInfo info = new StorageInfo(1, storagePath.getCanonicalFile(), 1024 * 1024 * 100, "SD卡");
+        File canonical = canonicalFile(storagePath);
+        if (canonical == null) {
+            return null;
+        }
+        StorageInfo info = new StorageInfo(1, canonical, 1024 * 1024 * 100, "SD卡");
         info.enabled = rw.booleanValue();
         if (findDuplicate(info, storages) != null) {
             return null;
@@ -450,7 +463,11 @@ public class StorageManager extends AppBase {
                 if (rw == null) {
                     continue;
                 }
-                StorageInfo info = new StorageInfo(3, storagePath.getCanonicalFile(), 1024 * 1024 * 100, "U盘 E(" + storagePath.getName() + ')');
+                File canonical = canonicalFile(storagePath);
+                if (canonical == null) {
+                    continue;
+                }
+                StorageInfo info = new StorageInfo(3, canonical, 1024 * 1024 * 100, "U盘 E(" + storagePath.getName() + ')');
                 info.enabled = rw.booleanValue();
                 StorageInfo duplicate = findDuplicate(info, storages);
                 if (duplicate != null) {
@@ -473,7 +490,9 @@ public class StorageManager extends AppBase {
         AppContext.getMainLoop().post(new Task() {
             @Override
             public void run() {
-                result.addAll(StorageManager.getStorages(StorageManager.this));
+                synchronized (result) {
+                    result.addAll(StorageManager.getStorages(StorageManager.this));
+                }
                 opened.open();
             }
         });
@@ -481,7 +500,19 @@ public class StorageManager extends AppBase {
         // Waits at most 5000 ms. If the main loop has not run the task by then, whatever was
         // copied so far is returned, possibly an empty list.
         opened.block(5000);
-        return result;
+        synchronized (result) {
+            return new ArrayList(result);
+        }
+    }
+
+    // A path whose canonical form can't be read is left out rather than ending the whole scan.
+    private static File canonicalFile(File path) {
+        try {
+            return path.getCanonicalFile();
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     //判断这个目录是否可以写入读取
