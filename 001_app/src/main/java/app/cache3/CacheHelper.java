@@ -70,7 +70,7 @@ public class CacheHelper {
     private final TaskExecutor executor = AppContext.getLoop(3);
     private CacheListener listener;
 
-    private static CacheHelper instance;
+    private static volatile CacheHelper instance;
 
     /**
      * Created lazily on first use; later calls return the same instance.
@@ -438,7 +438,7 @@ public class CacheHelper {
 
             final String leftCol = "%" + maxLen + "s";
             final String rightCols = ": %4d-res%10s|%4d-res%10s|%4d-res%10s\n";
-            String title = String.format(Locale.CHINA, leftCol + ": %18s|%18s|%18s", "type", "used", "later-reusable", "reused");
+            String title = String.format(Locale.CHINA, leftCol + ": %18s|%18s|%18s", "type", "used", "reused", "later-reusable");
             sb.append("--------------").append(StorageInfo.typeToString(stats.keyAt(i))).append("--------------\n");
             sb.append(title).append('\n');
 
