@@ -24,7 +24,9 @@ public abstract class HeaderIo {
 	// 12-byte prefix: 4-byte payload length, 8-byte entry size, then the JSON payload
 	public static void readHeader(InputStream stream, BaseHeader header) throws IOException {
 		byte[] buf = new byte[12];
-		readFully(stream, buf);
+		if (!readFully(stream, buf)) {
+			throw new IOException("truncated header prefix");
+		}
 		// A negative length is rejected here, and a zero length yields an empty payload, which
 		// parse() ignores.
 		int len = readInt(buf, 0);
@@ -34,7 +36,11 @@ public abstract class HeaderIo {
 		header.entrySize = readLong(buf, 4);
 		// parse() runs after entrySize is taken from the prefix, so a header whose JSON carries
 		// "entrySize" replaces the prefix value.
-		header.parse(readPayload(stream, len));
+		try {
+			header.parse(readPayload(stream, len));
+		} catch (IllegalArgumentException e) {
+			throw new IOException("invalid header payload", e);
+		}
 	}
 
 	/**
@@ -205,6 +211,7 @@ public abstract class HeaderIo {
 				uris = jsonToList(json.optJSONArray("uris"));
 				entrySize = json.optLong("entrySize");
 			} catch (JSONException e) {
+				throw new IllegalArgumentException("invalid request header payload", e);
 			}
 		}
 
@@ -270,11 +277,12 @@ public abstract class HeaderIo {
 				modifyTime = json.optString("modifyTime");
 				mime = json.optString("mime");
 				encoding = json.optString("encoding");
-				startOffset = json.optInt("startOffset", -1);
+				startOffset = json.optLong("startOffset", -1);
 				dataHash = json.optString("dataHash");
 				entrySize = json.optLong("entrySize");
 				headers = JsonUtils.toStringMap(json.optJSONObject("headers"));
 			} catch (JSONException e) {
+				throw new IllegalArgumentException("invalid response header payload", e);
 			}
 		}
 
