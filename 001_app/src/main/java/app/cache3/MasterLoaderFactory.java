@@ -128,11 +128,11 @@ public class MasterLoaderFactory implements TaskFactory {
                     return;
                 case 2:
                     String loaderSource2 = msg.detail;
-                    stopActiveLoader();
                     log("master-load-from-" + loaderSource2);
                     if (TextUtils.isEmpty(loaderSource2)) {
                         return;
                     } else if (!loaderSource2.equals(lastSource)) {
+                        stopActiveLoader();
                         lastSource = loaderSource2;
                         DownloadTask loader2 = new MasterLoader(loaderListener, loaderFactory.getExecutor(), loaderSource2);
                         activeLoader = loader2;
@@ -143,6 +143,7 @@ public class MasterLoaderFactory implements TaskFactory {
                     }
                 case 3:
                     log("master-load-wait");
+                    lastSource = null;
                     stopActiveLoader();
                     return;
                 default:
@@ -163,7 +164,12 @@ public class MasterLoaderFactory implements TaskFactory {
 
         @Override
         protected void doDownload(String tmpFilePath, long newFileSize, long oldFileSize) {
-            activeLoader.download(tmpFilePath, newFileSize, oldFileSize);
+            DownloadTask loader = activeLoader;
+            if (loader == null) {
+                onFinish(new IOException("no active loader"));
+                return;
+            }
+            loader.download(tmpFilePath, newFileSize, oldFileSize);
         }
 
         public MasterInnerLoader(DownloadTask.Listener listener) {
