@@ -249,6 +249,9 @@ public class MasterManager extends AppBase {
 
     private void setEnabled(boolean newState) {
         StringUtils.assertMainThread();
+        if (this.sourceSelector == null) {
+            return;
+        }
         if (this.enabled == newState) {
             return;
         }
@@ -267,20 +270,22 @@ public class MasterManager extends AppBase {
                 if (Logger2.isLoggable("master", 3)) {
                     Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:true, hold on by no network!", "master-manager");
                 }
-                return;
+                this.networkInterface = null;
+            } else {
+                if (Logger2.isLoggable("master", 3)) {
+                    Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:true", "master-manager");
+                }
+                this.networkInterface = nic;
+                masterSession.start();
+                this.discovery.setup(nic);
             }
-            if (Logger2.isLoggable("master", 3)) {
-                Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:true", "master-manager");
-            }
-            this.networkInterface = nic;
-            masterSession.start();
-            this.discovery.setup(nic);
         } else {
             if (Logger2.isLoggable("master", 3)) {
                 Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:false", "master-manager");
             }
             networkMonitor.removeListener(networkListener);
             masterSession.stop();
+            this.connected = false;
             this.sourceSelector.teardown();
             this.discovery.teardown();
             synchronized(this) {
@@ -413,7 +418,7 @@ public class MasterManager extends AppBase {
     }
 
     public synchronized void sendMessage(int messageType, Object obj) {
-        if (sourceSelector.isServerResolved()) {
+        if (sourceSelector != null && sourceSelector.isServerResolved()) {
             discovery.sendMessage(messageType, obj);
             return;
         }
