@@ -313,7 +313,7 @@ public class MulticastResolver {
         if (token != runToken) {
             return;
         }
-        MulticastSocket ms;
+        MulticastSocket ms = null;
         try {
             InetAddress ia = createBroadcastAddress(AppContext.getApplication());
             if (Logger2.isLoggable("master", 3)) {
@@ -326,6 +326,7 @@ public class MulticastResolver {
             ms.setBroadcast(true);
             loop.post(TaskFactory.createTask(didJoinCall, this, token, ms, null).build());
         } catch (IOException e) {
+            IoUtils.closeSocket(ms);
             loop.post(TaskFactory.createTask(didJoinCall, this, token, null, e).build());
             return;
         }
@@ -340,7 +341,7 @@ public class MulticastResolver {
                     if (Logger2.isLoggable("master", 5)) {
                         Logger2.warnFormat("master", "%-15s~ receive empty packet!", "resolver");
                     }
-                    break;
+                    continue;
                 }
                 // Message format: cmd#card#ip#tag
                 String[] messages = data.split("#");
