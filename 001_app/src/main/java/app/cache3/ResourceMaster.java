@@ -28,6 +28,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -632,9 +633,18 @@ public class ResourceMaster {
                     CacheEntry old = (CacheEntry) delta.added.get(i);
                     String noid = CommonUtils.removeScreenId(old.name);
                     // Reference comparison: a copy with the new name replaces the entry only when
-                    // a different string comes back. Only added entries are renamed.
+                    // a different string comes back. Added and updated entries are renamed alike.
                     if (noid != old.name) {
                         delta.added.set(i, new CacheEntry(old, noid));
+                    }
+                }
+            }
+            if (delta.updated != null) {
+                for (int i = 0, len = delta.updated.size(); i < len; i++) {
+                    CacheEntry old = (CacheEntry) delta.updated.get(i);
+                    String noid = CommonUtils.removeScreenId(old.name);
+                    if (noid != old.name) {
+                        delta.updated.set(i, new CacheEntry(old, noid));
                     }
                 }
             }
@@ -890,6 +900,18 @@ public class ResourceMaster {
             // therefore moves every load other clients had from cs elsewhere, and findBestMatch
             // cannot pick cs while it is still in clientStates.
             delta = cs.takeCacheDelta();
+            Iterator<List<PendingLoad>> pendingIt = ((Collection<List<PendingLoad>>) pendingByRes.values()).iterator();
+            while (pendingIt.hasNext()) {
+                List<PendingLoad> list = pendingIt.next();
+                for (int i = list.size() - 1; i >= 0; i--) {
+                    if (list.get(i).client.isSameClient(client)) {
+                        list.remove(i);
+                    }
+                }
+                if (list.isEmpty()) {
+                    pendingIt.remove();
+                }
+            }
             for (ClientState other : (Collection<ClientState>) clientStates.values()) {
                 boolean removed = other.removeForClient(client);
                 if (removed) {
@@ -1191,6 +1213,9 @@ public class ResourceMaster {
         ClientHandle c = (ClientHandle) clientHandles.get(connection.getHost());
         if (c == null) {
             Logger2.errorTag("master", "%s~ clientDisconnected can't find:" + connection.getHost() + ", map:" + clientHandles);
+            return;
+        }
+        if (c.connection != connection) {
             return;
         }
         clientHandles.remove(connection.getHost());
