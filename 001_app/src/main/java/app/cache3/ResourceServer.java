@@ -110,19 +110,23 @@ public class ResourceServer {
 
 	private void onNewRequest(CacheEntry record, Object userData) {
 		PendingRequest pending = (PendingRequest) userData;
-		// The server was stopped or restarted while the cache query ran, so this socket is closed
-		// without a reply.
-		if (pending.token != token) {
-			CommandRegistry.unregister(pending.socket);
-			IoUtils.closeSocketQuietly(pending.socket);
-			return;
+		synchronized (pendingSockets) {
+			// The server was stopped or restarted while the cache query ran, so this socket is closed
+			// without a reply.
+			if (pending.token != token) {
+				CommandRegistry.unregister(pending.socket);
+				IoUtils.closeSocketQuietly(pending.socket);
+				return;
+			}
+			pendingSockets.add(pending.socket);
 		}
-		pendingSockets.add(pending.socket);
 		this.senderExecutor.submit(TaskFactory.createSendResponse(sendResponseOp, this, pending.request, record, pending.socket).toRunnable());
 	}
 
 	private void closeSocket(Socket socket) {
-		pendingSockets.remove(socket);
+		synchronized (pendingSockets) {
+			pendingSockets.remove(socket);
+		}
 		CommandRegistry.unregister(socket);
 		IoUtils.closeSocketQuietly(socket);
 	}
@@ -167,13 +171,15 @@ public class ResourceServer {
 	}
 
 	private void closeAllPending() {
-		Iterator it = this.pendingSockets.iterator();
-		while (it.hasNext()) {
-			Socket socket = (Socket) it.next();
-			CommandRegistry.unregister(socket);
-			IoUtils.closeSocketQuietly(socket);
+		synchronized (this.pendingSockets) {
+			Iterator it = this.pendingSockets.iterator();
+			while (it.hasNext()) {
+				Socket socket = (Socket) it.next();
+				CommandRegistry.unregister(socket);
+				IoUtils.closeSocketQuietly(socket);
+			}
+			this.pendingSockets.clear();
 		}
-		this.pendingSockets.clear();
 	}
 
 	private void prepareResponse(RequestHeader reqeust, CacheEntry record, Socket socket) {
