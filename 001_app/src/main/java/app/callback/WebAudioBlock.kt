@@ -172,6 +172,9 @@ class WebAudioBlock(private val mCaches: HashMap<String, ResourceInfo>) : Resour
             if (Logger2.isLoggable("player", ERROR)) {
                 Logger2.errorThrowable("player", error, "Web audio play error!!!")
             }
+            player.setOnPlayListener(null)
+            player.stopAndRelease()
+            if (mWebPlayer === player) mWebPlayer = null
         }
     }
 
