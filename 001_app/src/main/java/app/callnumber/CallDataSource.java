@@ -119,7 +119,7 @@ public class CallDataSource
         JSONArray rst = new JSONArray();
         List<String> style = uri.getQueryParameters("style");
         List<String> callers = uri.getQueryParameters("caller");
-        for (Map.Entry<Caller, JSONObject> entry : listCache.entrySet()) {
+        for (Map.Entry<Caller, JSONObject> entry : stateCache.entrySet()) {
             Caller caller = entry.getKey();
             // An absent or empty style or caller parameter matches every caller. Repeated
             // parameters match any listed value.
@@ -141,7 +141,7 @@ public class CallDataSource
         JSONArray rst = new JSONArray();
         List<String> style = uri.getQueryParameters("style");
         List<String> callers = uri.getQueryParameters("caller");
-        // Same filtering as queryState, over the same listCache entries.
+        // Same filtering as queryState, over the listCache entries.
         for (Map.Entry<Caller, JSONObject> entry : listCache.entrySet()) {
             Caller caller = entry.getKey();
             if (style != null && !style.isEmpty() && !style.contains(caller.style)) {
