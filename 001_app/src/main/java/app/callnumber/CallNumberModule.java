@@ -128,10 +128,17 @@ public class CallNumberModule extends AppBase {
                 .addInterceptor(cacheInterceptor)
                 .cache(cache);
         // Timeouts take callDelaySeconds at build time. init() builds the client before reading
-        // requestGap, so the client gets the value current at that moment.
+        // requestGap, and applyTimeouts() updates them once requestGap is read.
         builder.connectTimeout(callDelaySeconds, TimeUnit.SECONDS);
         builder.readTimeout(callDelaySeconds, TimeUnit.SECONDS);
         okHttpClient = builder.build();
+    }
+
+    private void applyTimeouts() {
+        okHttpClient = okHttpClient.newBuilder()
+                .connectTimeout(callDelaySeconds, TimeUnit.SECONDS)
+                .readTimeout(callDelaySeconds, TimeUnit.SECONDS)
+                .build();
     }
 
     private void initControllers(){
@@ -180,6 +187,7 @@ public class CallNumberModule extends AppBase {
         }else {
             callDelaySeconds = gap * 2;
         }
+        applyTimeouts();
         // The task starts only with at least one url and a non-empty store id.
         if(!configInfo.urls.isEmpty() && !StringUtil.isEmpty(configInfo.storeId)){
             startRequestTask();
@@ -230,6 +238,7 @@ public class CallNumberModule extends AppBase {
                     }else {
                         callDelaySeconds = gap * 2;
                     }
+                    applyTimeouts();
                     if(!configInfo.urls.isEmpty() && !StringUtil.isEmpty(configInfo.storeId)){
                         // Controllers are fetched again and the last player is reattached before
                         // the task restarts.
