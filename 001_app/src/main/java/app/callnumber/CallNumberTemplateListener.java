@@ -150,7 +150,7 @@ public class CallNumberTemplateListener extends ItemPlayer.ListenerAdapter{
         CallNumberTemplateListener.playDuration = (int)sc.duration;
 
         // The new item is added first, so it gets the push too. Every registered section is pushed
-        // again, and in queue mode each match runs constructJsParams and schedules its own timer.
+        // again, and in queue mode each match gets the current ready and wait lists.
         callTableList.add(info);
         Iterator ite = callTableList.iterator();
         while (ite.hasNext()) {
@@ -166,7 +166,7 @@ public class CallNumberTemplateListener extends ItemPlayer.ListenerAdapter{
                         item.runJsOnWeb(js);
                     } else {//数据处理--queue 模板
                         isQueueMode = true;
-                        String js = constructJsParams(pushParams);
+                        String js = buildCacheJs(callTableIds);
                         item.runJsOnWeb(js);
                     }
                 }
