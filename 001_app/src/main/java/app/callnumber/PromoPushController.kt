@@ -156,7 +156,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
         itemPlayer.preparingItem?.let {
             handleItemEvent(it, it.item.state)
         }
-        itemPlayer.preparingItem?.let {
+        itemPlayer.playingItem?.let {
             handleItemEvent(it, it.item.state)
         }
     }
@@ -179,7 +179,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
         itemPlayer.preparingItem?.let {
             handleItemEvent(it, it.item.state)
         }
-        itemPlayer.preparingItem?.let {
+        itemPlayer.playingItem?.let {
             handleItemEvent(it, it.item.state)
         }
     }
