@@ -79,7 +79,7 @@ class WebPosCallSupport(
         override fun onEvent(pos: PosId, category: String) {
             // Only events from the pos named "qdm" are forwarded. On an event, any earlier error
             // is cleared with 200 and the data is pushed again.
-            if (pos.name != "qdm") {
+            if (pos.name != "qdm" || qdmPosDisabled) {
                 return
             }
             mWeb.control("exec-js", ERROR_200_SCRIPT)
@@ -87,7 +87,7 @@ class WebPosCallSupport(
         }
 
         override fun onEventStatus(pos: PosId, status: Status) {
-            if (pos.name != "qdm") {
+            if (pos.name != "qdm" || qdmPosDisabled) {
                 return
             }
             if (status.state == "error") {
