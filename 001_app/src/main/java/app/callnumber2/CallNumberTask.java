@@ -154,20 +154,24 @@ public class CallNumberTask extends BaseTask {
         this.timerTask = new TimerTask() {
             @Override
             public void run() {
-                // With no URLs configured the tick is skipped without counting a failure.
-                if (numbers.size() <= 0)
-                    return;
-
                 RequestBody requestBody = HttpUtils.buildJsonBody(params);
                 String url;
-                // 失败次数在30到60之间且有第二个地址时使用第二个地址
-                if (failureCount >= 30 && failureCount <= 60 && numbers.size() >= 2) {
-                    url = (String) numbers.get(1);
-                } else {
-                    // Outside the 30 to 60 window the count restarts at zero and the first URL is
-                    // used.
-                    failureCount = 0;
-                    url = (String) numbers.get(0);
+                synchronized (numbers) {
+                    // With no URLs configured the tick is skipped without counting a failure.
+                    if (numbers.size() <= 0)
+                        return;
+
+                    // 失败次数在30到60之间且有第二个地址时使用第二个地址
+                    if (failureCount >= 30 && failureCount <= 60 && numbers.size() >= 2) {
+                        url = (String) numbers.get(1);
+                    } else {
+                        // Past 60 the count restarts at zero; outside the 30 to 60 window the
+                        // first URL is used.
+                        if (failureCount > 60) {
+                            failureCount = 0;
+                        }
+                        url = (String) numbers.get(0);
+                    }
                 }
 
                 Response apiClient = null;
@@ -213,6 +217,10 @@ public class CallNumberTask extends BaseTask {
         }
 
         // 释放缓存对象。
+        if (player != null) {
+            player.removeListener(dataCache);
+            player = null;
+        }
         dataCache = null;
 
         // Lets getInstance() build a fresh task next time.
@@ -269,11 +277,13 @@ public class CallNumberTask extends BaseTask {
         }
         this.intervalSeconds = interval;
 
-        // remove all old urls
-        numbers.clear();
+        synchronized (numbers) {
+            // remove all old urls
+            numbers.clear();
 
-        // apply new data items
-        numbers.addAll(info.urls);
+            // apply new data items
+            numbers.addAll(info.urls);
+        }
     }
 
     public void setPlayer(ItemPlayer player) {
