@@ -295,6 +295,9 @@ public class CallNumberTask extends BaseTask {
             this.player = null;
             return;
         }
+        if (this.player != null) {
+            this.player.removeListener(dataCache);
+        }
 
         this.player = player;
 

@@ -61,6 +61,9 @@ public class CallNumberController extends AppBase {
             this.player = null;
             return;
         }
+        if (this.player != null) {
+            this.player.removeListener(callNumberTable);
+        }
         this.player = player;
         if (player == null) {
             return;

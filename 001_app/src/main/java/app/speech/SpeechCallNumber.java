@@ -687,6 +687,9 @@ public class SpeechCallNumber extends AppBase {
             }
             return;
         }
+        if (this.player != null) {
+            this.player.removeListener(textBuilder);
+        }
         this.player = player;
         player.addListener(textBuilder);
     }
