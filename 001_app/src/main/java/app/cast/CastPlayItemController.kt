@@ -132,7 +132,7 @@ class CastPlayItemController(
 
         if (cacheRequest != null) {
             if (!cacheRequest!!.isDone) {
-                cacheRequest!!.startLoad()
+                cacheRequest!!.cancel()
             }
             cacheRequest = null
         }
@@ -258,7 +258,7 @@ class CastPlayItemController(
             params["video-info"] = vi
         }
 
-        params["prepare-after-start"] = !DeviceCheck.shouldPrepareAfterStart()
+        params["prepare-after-start"] = DeviceCheck.shouldPrepareAfterStart()
         params["use-texture-view"] = DeviceCheck.useTextureView()
 
         val block = VideoBlock()
