@@ -48,7 +48,8 @@ class ColorFilterManager : AppBase() {
       this.player = null
       return
     }
-    this.player = player ?: return
+    if (player == null || player === this.player) return
+    this.player?.removeListener(playerListener)
     player.addListener(playerListener)
     this.player = player
   }
