@@ -136,6 +136,11 @@ public abstract class PlayerKeeper implements IBinder.DeathRecipient {
 			// must not repost itself with a delay of 0.
 			if (now - lastAliveTime >= KEEPALIVE_CHECK_INTERVAL) {
 				Logger2.errorFormat("app", "%s~ checkAlive, player not alive, try to restart!", "KeepRunningServer");
+				keepRunning = false;
+				if (watchedBinder != null) {
+					watchedBinder.unlinkToDeath(this, 0);
+					watchedBinder = null;
+				}
 				restartPlayer();
 			} else {
 				cancelAliveCheck();
@@ -291,7 +296,6 @@ public abstract class PlayerKeeper implements IBinder.DeathRecipient {
 		synchronized (this) {
 			nativeCrash = !crashing;
 			crashing = false;
-			lastCrashTime = SystemClock.elapsedRealtime();
 			if (watchedBinder != null) {
 				watchedBinder.unlinkToDeath(this, 0);
 				watchedBinder = null;
