@@ -31,7 +31,8 @@ class TorraLixBridge() : ResourceInterceptor {
     try {
       val type = (args[0] as String).toInt()
       val parts = (args[2] as String).split(",")
-      // Unparsable entries are skipped; the array keeps its full size
+      // Unparsable entries are skipped and only the parsed ids are sent; with none parsed the
+      // array is sent as is, since an empty list would reach every client
       val targets = LongArray(parts.size)
       var count = 0
       for (part in parts) {
@@ -42,7 +43,7 @@ class TorraLixBridge() : ResourceInterceptor {
           count++
         }
       }
-      host.sendMsg(args[1] as String, type, *targets)
+      host.sendMsg(args[1] as String, type, *(if (count > 0) targets.copyOf(count) else targets))
     } catch (e: Throwable) {
       e.printStackTrace()
     }
