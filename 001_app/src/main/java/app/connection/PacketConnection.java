@@ -156,7 +156,7 @@ public abstract class PacketConnection implements ChannelEndpoint {
 
 			}
 			case 4: {
-				return attachment.toString();
+				return String.valueOf(attachment);
 			}
 
 			default: return null;
@@ -652,6 +652,7 @@ public abstract class PacketConnection implements ChannelEndpoint {
 							data = codec.encode(pp.arg1, pp.attachment);
 						} catch (IOException e) {
 							e.printStackTrace();
+							pp.recycle();
 							continue;
 						}
 						pp.buffer = data;
