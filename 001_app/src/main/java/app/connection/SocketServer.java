@@ -140,7 +140,9 @@ public abstract class SocketServer implements ChannelAcceptor {
                 }
                 handler.post(TaskFactory.callbackTask(clientAcceptedTask, this, token, q));
             } catch (IOException e) {
-                closeSocket(socket);
+                if (token != this.token) {
+                    closeSocket(socket);
+                }
                 if (Logger2.isLoggable(tag, 3)) {
                     Logger2.debugFormat(tag, "%s~ accept client error - %s", label, e);
                 }
