@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -63,11 +64,11 @@ public class BroadcastHelper {
         protected abstract void onEvent(Event event);
     }
 
-    private final Context context;
+    private final WeakReference<Context> context;
     private final Map<Receiver, BroadcastReceiver> registered = new HashMap<>();
 
     private BroadcastHelper(Context context) {
-        this.context = context;
+        this.context = new WeakReference<>(context);
     }
 
     public static synchronized BroadcastHelper of(Context context) {
@@ -107,14 +108,19 @@ public class BroadcastHelper {
                 }
             }
         };
+        Context ctx = context.get();
+        if (ctx == null) {
+            return;
+        }
         registered.put(receiver, platformReceiver);
-        context.registerReceiver(platformReceiver, filter);
+        ctx.registerReceiver(platformReceiver, filter);
     }
 
     public void unregister(Receiver receiver) {
         BroadcastReceiver platformReceiver = registered.remove(receiver);
-        if (platformReceiver != null) {
-            context.unregisterReceiver(platformReceiver);
+        Context ctx = context.get();
+        if (platformReceiver != null && ctx != null) {
+            ctx.unregisterReceiver(platformReceiver);
         }
     }
 }
