@@ -370,7 +370,7 @@ public abstract class Logger2 {
 
         // The file is a ring buffer: the first 7 bytes hold the current write offset,
         // log data wraps back to offset 7 once maxSize is reached.
-        private void writeRecord(LogRecord record) {
+        private synchronized void writeRecord(LogRecord record) {
             // The file is opened on the first record. If opening fails, the record is discarded
             // and file stays null, so the next record tries again.
             if (this.file == null) {
@@ -558,8 +558,20 @@ public abstract class Logger2 {
             } else if (this.timeZoneReceiver != null) {
                 AppContext.getContext().unregisterReceiver(this.timeZoneReceiver);
                 this.timeZoneReceiver = null;
+                this.closeFile();
             }
 
+        }
+
+        // Runs under the same lock as writeRecord; the next record reopens the file.
+        private synchronized void closeFile() {
+            if (this.file != null) {
+                try {
+                    this.file.close();
+                } catch (IOException e) {
+                }
+                this.file = null;
+            }
         }
 
         @Override
