@@ -22,7 +22,7 @@ import java.util.Objects;
  */
 public class NetworkMonitor {
 
-    private static NetworkMonitor instance;
+    private static volatile NetworkMonitor instance;
     private boolean connected;
     private ConnectivityManager connectivityManager;
     private Context context;
@@ -130,9 +130,11 @@ public class NetworkMonitor {
                     "%s~network change, lastActive:%b, nowActive:%b, lastType:%s, nowType:%s, lastName:%s, nowName:%s", "networkHelper", this.connected, nowTypeName, this.typeName, nowType, this.extraInfo, nowName);
         }
 
-        this.connected = nowTypeName;
-        this.typeName = nowType;
-        this.extraInfo = nowName;
+        synchronized (this) {
+            this.connected = nowTypeName;
+            this.typeName = nowType;
+            this.extraInfo = nowName;
+        }
         // Any earlier recheck is cancelled, so at most one is pending.
         if (this.pendingRecheck) {
             this.pendingRecheck = false;
