@@ -670,6 +670,11 @@ public abstract class NormalPlayDataHelper extends AppBase {
         }
         this.apiTask = null;
         this.needRecheck = false;
+        if (this.pendingCancel != null) {
+            this.pendingCancel.cancel();
+        }
+        this.pendingCancel = null;
+        this.pendingApiIds.clear();
     }
 
     public boolean addInfoListener(NormalPlayDataHelper.InfoListener listener) {
