@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import app.resource.ResourceKey;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
@@ -586,6 +587,23 @@ public class Section extends ResourceKey implements Parcelable {
                     "videoInfos=" + videoInfos +
                     '}';
         }
+
+        /**
+         * The parcel holds only the WebAttr fields, the layout the sending app writes, so the list
+         * comes back empty. This creator keeps the type, which WebAttr's creator would not.
+         */
+        protected WebMultiVideoAttr(Parcel in) {
+            super(in);
+            this.videoInfos = new ArrayList();
+        }
+
+        public static final Parcelable.Creator<WebMultiVideoAttr> CREATOR = new Parcelable.Creator<WebMultiVideoAttr>() {
+            @Override
+            public WebMultiVideoAttr createFromParcel(Parcel source) {return new WebMultiVideoAttr(source);}
+
+            @Override
+            public WebMultiVideoAttr[] newArray(int size) {return new WebMultiVideoAttr[size];}
+        };
     }
 
     /**
@@ -855,7 +873,7 @@ public class Section extends ResourceKey implements Parcelable {
             final Section.PlayAttr playAttrs;
             // Picks a class loader for readParcelable. The class name stored in the parcel decides
             // the actual type; the loader only has to be able to see that class. Any other value
-            // leaves playAttrs null.
+            // uses the loader of Section, which sees every nested attr class.
             switch (playtype) {
                 case kWebAttr:
                     playAttrs = source.readParcelable(Section.WebAttr.class.getClassLoader());
@@ -864,7 +882,7 @@ public class Section extends ResourceKey implements Parcelable {
                     playAttrs = source.readParcelable(Section.WebVideoAttr.class.getClassLoader());
                     break;
                 default:
-                    playAttrs = null;
+                    playAttrs = source.readParcelable(Section.class.getClassLoader());
             }
 
             // Java evaluates arguments left to right, so each read runs in parameter order
