@@ -189,7 +189,7 @@ public class AnimationBuilder {
             }
             if(rotationX) framesRotationX[i] = Keyframe.ofFloat(keyframe.offset, keyframe.rotateX);
             if(rotationY) framesRotationY[i] = Keyframe.ofFloat(keyframe.offset, keyframe.rotateY);
-            if(rotation)  framesRotation[i]  = Keyframe.ofFloat(keyframe.offset, keyframe.rotateZ-90);//纠正
+            if(rotation)  framesRotation[i]  = Keyframe.ofFloat(keyframe.offset, scale ? keyframe.rotateZ-90 : keyframe.rotateZ);//纠正
             if(scaleX) framesScaleX[i] = Keyframe.ofFloat(keyframe.offset, keyframe.scaleX);
             if(scaleY) framesScaleY[i] = Keyframe.ofFloat(keyframe.offset, keyframe.scaleY);
             if(alpha) framesAlpha[i] = Keyframe.ofFloat(keyframe.offset, keyframe.alpha);
