@@ -216,7 +216,7 @@ public class CssAnimationParser {
             if (parts != null && parts.length == 4) {
                 // CSS rgba lists alpha last, but Color.argb takes it first, so parts[3] moves to
                 // the front.
-                return Color.argb(parseIntSafe(parts[3]), parseIntSafe(parts[0]), parseIntSafe(parts[1]), parseIntSafe(parts[2]));
+                return Color.argb(Math.round(parseFloatSafe(parts[3].trim()) * 255.0f), parseIntSafe(parts[0].trim()), parseIntSafe(parts[1].trim()), parseIntSafe(parts[2].trim()));
             }
         }
         return -16777216;
@@ -258,7 +258,7 @@ public class CssAnimationParser {
                 elemInfo.height = parseIntSafe(extractBetween("height: ","px;",line));
             }else if(line.contains("top")){
                 elemInfo.top = parseIntSafe(extractBetween("top: ","px;",line));
-            }else if(line.contains("left")){
+            }else if(line.contains("left") && !line.contains("text-align")){
                 elemInfo.left = parseIntSafe(extractBetween("left: ","px;",line));
             }else if(line.contains("background-image")){
                 //background-image: url('assets/103.png');
