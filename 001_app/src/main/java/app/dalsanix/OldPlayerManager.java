@@ -59,7 +59,7 @@ public class OldPlayerManager extends AppBase {
     private final SparseArray cachedPackages;
     private final SparseArray pendingListeners;
     private final SparseArray pendingSectionLists;
-    private static OldPlayerManager instance;
+    private static volatile OldPlayerManager instance;
     private Intent reorderIntent;
     private Intent newTaskIntent;
     private ItemPlayer currentPlayer;
@@ -375,7 +375,7 @@ public class OldPlayerManager extends AppBase {
      */
     public void setPlayerActivity(Class activityClass) {
         this.reorderIntent = new Intent(AppContext.get(), activityClass);
-        this.reorderIntent.setFlags(4194304);
+        this.reorderIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         this.newTaskIntent = new Intent(AppContext.get(), activityClass);
         this.newTaskIntent.setFlags(268435456);
         this.playerActivityClass = activityClass;
@@ -555,6 +555,7 @@ public class OldPlayerManager extends AppBase {
                 }
 
                 cache = new PackageCache(new PackageSections(packageArrays[0], uid, sections));
+                HistoryStore.getInstance().save("extra_cache_" + packageArrays[0], cacheSerializer, new PackageSections(packageArrays[0], uid, sections), null);
                 this.cachedPackages.put(uid, cache);
             } else {
                 cache.setSections(sections, false);
