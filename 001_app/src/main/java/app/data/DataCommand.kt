@@ -88,20 +88,25 @@ internal class DataCommand(
 
     private fun printHistory(reporter: CmdHandler.CmdReporter) {
         val sb = StringBuilder()
-        sb.append("Total ").append(mHistory.size).append(" history:\n")
-        for (r in mHistory) {
+        // The manager adds to history under its own lock, so the list is copied under it.
+        val history = synchronized(DataSourceManager.getInstance()) { ArrayList(mHistory) }
+        sb.append("Total ").append(history.size).append(" history:\n")
+        for (r in history) {
             sb.append("  ").append(TimeFormat.formatLocalTime(r.time)).append("|").append(r.reason)
                     .append(", ").append(r.request).append(" -> ").append(
                     StringUtils.formatSize(r.rstSize.toLong())).append("\n")
         }
-        if (mMocks.isEmpty()) {
-            sb.append("No mocks\n")
-        } else {
-            sb.append("Total ").append(mMocks.size).append(" mocks:\n")
-            for ((key, value) in mMocks) {
-                sb.append("  ").append(key).append("->").append(value.url).append("[").append(
-                        StringUtils.formatSize(
-                                value.rst.length.toLong())).append("]\n")
+        // Reads lock on the map, as writes do.
+        synchronized(mMocks) {
+            if (mMocks.isEmpty()) {
+                sb.append("No mocks\n")
+            } else {
+                sb.append("Total ").append(mMocks.size).append(" mocks:\n")
+                for ((key, value) in mMocks) {
+                    sb.append("  ").append(key).append("->").append(value.url).append("[").append(
+                            StringUtils.formatSize(
+                                    value.rst.length.toLong())).append("]\n")
+                }
             }
         }
         reporter.sendLine(sb.toString())
