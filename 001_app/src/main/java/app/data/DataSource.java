@@ -160,7 +160,7 @@ public abstract class DataSource {
     public final String buildResponse(Uri uri) {
         // 判断是请求状态还是数据
         List<String> pathSegments = uri.getPathSegments();
-        if (pathSegments != null && "state".equals(pathSegments.get(0))) {
+        if (pathSegments != null && !pathSegments.isEmpty() && "state".equals(pathSegments.get(0))) {
             JSONObject rstObj = new JSONObject();
             try {
                 rstObj.put("request", uri.toString());
