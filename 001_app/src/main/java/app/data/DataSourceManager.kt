@@ -167,13 +167,13 @@ class DataSourceManager private constructor() {
 
     private fun recordRequest(url:String, referer: String, rst: String) {
         val record = RequestRecord(System.currentTimeMillis(), url, referer, rst.length)
-        synchronized(this) {
+        val list = synchronized(this) {
             this.history.add(record);
             this.trimHistory();
+            ArrayList(history)
         }
 
         // A copy is saved so later additions to history do not change what is being written.
-        val list = ArrayList(history);
         val serializer = ListSerializer(RequestRecord.serializer());
         storage.save(HistoryKey, storage.codec(serializer), list, null)
     }
@@ -201,7 +201,8 @@ class DataSourceManager private constructor() {
             // Loaded records go in front so they stay older than requests recorded before loading
             // finished. Storage is rewritten only when such requests exist or the loaded list
             // reached the limit.
-            if (exists || trimHistory()) {
+            val trimmed = trimHistory();
+            if (exists || trimmed) {
                 val list = ArrayList(history);
                 val serializer = ListSerializer(RequestRecord.serializer());
                 storage.save(DataSourceManager.HistoryKey,
