@@ -202,7 +202,7 @@ data class PlayerScreenInfo(
                 CallNumInfo(
                     enable = map["enable"] == "true",
                     requestGap = (map["requestGap"] as String?)?.toIntOrNull() ?: 0,
-                    urls = (map["urls"] as String?)?.split(",") ?: listOf(),
+                    urls = (map["urls"] as String?)?.split(",")?.map { it.trim() }?.filter { it.isNotEmpty() } ?: listOf(),
                     storeId = (map["storeId"] ?: "") as String,
                 )
         }
