@@ -122,9 +122,9 @@ public class BaNuTriggerManager extends AppBase {
 
             // 只处理发给本屏的single类型事件
             if(targetScreenIds.contains(ScreenManager.getInstance().getScreenId()) && type.equals("single")){
-                // Bus events pass their sequence number as the timestamp, so their ordering
-                // follows sequence.
-                sendStarbucksPlay(BaNuTriggerManager.this, groupKey, sequence);
+                // Bus events pass their own timestamp, so their ordering follows the same
+                // clock as IM events.
+                sendStarbucksPlay(BaNuTriggerManager.this, groupKey, timestamp);
             }
         }
     };
@@ -276,7 +276,7 @@ public class BaNuTriggerManager extends AppBase {
             sections = getSectionsByIndex(4);
         }
         player.playSections(sections, 1, 0, 2, 0, dsPlayerConfig, "starbucksSchedule");
-        player.addListener(new PlayScheduler.OkPlayListener() {
+        addOkPlayListenerOnce(new PlayScheduler.OkPlayListener() {
              @Override
              public void onPlayableChanged(PlayScheduler player, boolean okToPlay) {
              }
@@ -306,7 +306,7 @@ public class BaNuTriggerManager extends AppBase {
     public void startPlay(long sectionId) {
         List sections = getSections(sectionId);
         player.playSections(sections, Integer.MAX_VALUE, 0, 2, 0, dsPlayerConfig, "im");
-        player.addListener(new PlayScheduler.OkPlayListener() {
+        addOkPlayListenerOnce(new PlayScheduler.OkPlayListener() {
              @Override
              public void onPlayableChanged(PlayScheduler player, boolean okToPlay) {
              }
@@ -315,6 +315,14 @@ public class BaNuTriggerManager extends AppBase {
 
     public void stopPlay() {
         player.stopPlayNow("");
+    }
+
+    private boolean okPlayListenerAdded = false;
+
+    private synchronized void addOkPlayListenerOnce(PlayScheduler.OkPlayListener listener) {
+        if (okPlayListenerAdded) return;
+        okPlayListenerAdded = true;
+        player.addListener(listener);
     }
 
     private final Handler handler;
