@@ -110,7 +110,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class DemoManager extends AppBase {
-    private static DemoManager instance;
+    private static volatile DemoManager instance;
     private static List pendingList = new ArrayList();
 
     private final static AsyncCallback detectDemoInfoCall = new AsyncCallback(DemoManager.class, "detectDemoInfo") {
