@@ -231,7 +231,7 @@ public class DemoTorralixPlayer extends AppBase {
                 stopPlay();
             } else {
                 currentItem = next;
-                currentIndex = offset;
+                currentIndex = (currentIndex + offset) % size;
                 if (Logger2.isLoggable("demo", Log.DEBUG))
                     Logger2.debugFormat("demo", "%s~ start play %d", "DemoTorralixPlayer", next.taskId);
                 startPlay(next.taskId);
