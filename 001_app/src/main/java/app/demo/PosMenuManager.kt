@@ -50,7 +50,6 @@ class PosMenuManager private constructor() : AppBase() {
         // Null is returned only when there is no task or it has no sections. A task without a
         // matching template yields an empty list instead.
         if (task?.sections == null) {
-            notifyStatus(false, "示例品牌交互模板未投放或需要重新下发,请给此屏幕重新下发交互浮窗模板")
             return null
         }
         val valList = ArrayList<Section>()
