@@ -398,6 +398,9 @@ public class DebugPanel extends AppBase {
 	 * removal is scheduled 5000 ms later.
 	 */
 	private void showInfoOverlay(String ... kv) {
+		if (this.container == null) {
+			return;
+		}
 		if (this.overlayView != null) {
 			this.container.removeView(this.overlayView);
 		}
