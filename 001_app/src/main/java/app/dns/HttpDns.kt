@@ -62,7 +62,7 @@ class HttpDns(private val serverIp: String) : DnsResolver {
             // 这个TTL是神马鬼
             val ttl = sps[1].toIntOrNull() ?:
             throw DnsResolver.DnsException("Can't parse ttl: ${sps[1]}")
-            val ips = sps[0].split(';')
+            val ips = sps[0].split(';').filter { it.isNotBlank() }
             if (ips.isEmpty()) {
                 throw DnsResolver.DnsException("No ip found: ${sps[0]}")
             }
