@@ -143,8 +143,8 @@ class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(s
             throw RuntimeException("Must not use in DorsazoServer process!")
         }
         val mainExecutor = AppContext.mainExecutor()
-        // Throws a NullPointerException if the creating thread has no TaskExecutor.
-        if (TaskExecutor.current()!! === mainExecutor) {
+        // A creating thread without a TaskExecutor posts the connect to the main executor.
+        if (TaskExecutor.current() === mainExecutor) {
             connect(AppContext.appPackage())
         } else {
             mainExecutor.postTask(SupplierTask {
