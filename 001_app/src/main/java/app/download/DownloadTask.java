@@ -120,7 +120,7 @@ public abstract class DownloadTask {
 		}
 	}
 
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	protected final TaskExecutor callbackQueue;
 	private RandomAccessFile file;
 	private final Object lock = new Object();
@@ -211,6 +211,7 @@ public abstract class DownloadTask {
 
 		public Void invoke(DownloadTask receiver, EmptyEventArgs message) {
 			receiver.releaseResource();
+			receiver.closeFile();
 			return null;
 		}
 	};
@@ -492,7 +493,11 @@ public abstract class DownloadTask {
 					}
 					// Size unknown: ask for more room and keep reading
 					targetOffset = requestMoreSpace(targetOffset);
-					maxLen = targetOffset - len - start;
+					if (targetOffset < 0) {
+						onFinish(new IOException("no more space granted"));
+						return;
+					}
+					maxLen = targetOffset - start;
 				}
 			}
 		} catch (IOException e) {
