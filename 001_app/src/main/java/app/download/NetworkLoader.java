@@ -67,7 +67,7 @@ public class NetworkLoader extends DownloadTask {
             return new NetworkLoader(listener, getExecutor(), client);
         }
 
-        private TaskExecutor executor;
+        private volatile TaskExecutor executor;
 
         /**
          * Created once on first call, then shared by every task this factory creates.
@@ -296,7 +296,9 @@ public class NetworkLoader extends DownloadTask {
                 }
             }
             NetCore.getInstance2().installSecurityProvider();
-            response = client.newCall(requestBuilder.build()).execute();
+            Call realCall = client.newCall(requestBuilder.build());
+            this.call = realCall;
+            response = realCall.execute();
             if (isCancelled()) {
                 return;
             }
@@ -392,7 +394,7 @@ public class NetworkLoader extends DownloadTask {
 
             // resume file, 206 Partial Content
             if (info.etag != null && !info.etag.equals(etag)
-                    || info.modifyTime != null && !info.modifyTime.endsWith(modifyTime)) { // file
+                    || info.modifyTime != null && !info.modifyTime.equals(modifyTime)) { // file
                 // changed
                 log("network-loader-206-content-mismatch");
                 stopTask();
