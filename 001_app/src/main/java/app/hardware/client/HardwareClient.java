@@ -83,6 +83,13 @@ public class HardwareClient extends BaseService {
                 return os.toString("UTF-8");
             } catch (Exception e) {
                 return null;
+            } finally {
+                if (is != null) {
+                    try {
+                        is.close();
+                    } catch (Exception e) {
+                    }
+                }
             }
         }
 
