@@ -201,8 +201,8 @@ public class HostProxy {
 
             PackageManager pm = context.getPackageManager();
             PackageInfo info = pm.getPackageArchiveInfo(apk.getAbsolutePath(), PackageManager.GET_SIGNATURES | PackageManager.GET_META_DATA);
-            if (!info.packageName.equals(host.packageName)) {
-                Logger2.errorFormat("unstable","%s~ copyApk pkg mismatch: %s vs %s", "UnstableHostProxy", info.packageName, host.packageName);
+            if (info == null || !info.packageName.equals(host.packageName)) {
+                Logger2.errorFormat("unstable","%s~ copyApk pkg mismatch: %s vs %s", "UnstableHostProxy", info == null ? null : info.packageName, host.packageName);
                 deleteApkFile(apk);
                 return null;
             }
@@ -212,6 +212,7 @@ public class HostProxy {
             // Exactly one signer is accepted, and it must equal this app's own signature.
             if (sigFiles == null || sigFiles.length != 1 || !selfSign.equals(sigFiles[0])) {
                 Logger2.errorFormat("unstable","%s~ copyApk signature error:%s", "UnstableHostProxy", apk);
+                deleteApkFile(apk);
                 return null;
             }
             // The meta-data must match this host exactly. For example, unstable_modules "a,b"
@@ -251,6 +252,10 @@ public class HostProxy {
                 Logger2.errorFull("unstable",error, "%s~ copy failed!", "UnstableHostProxy");
                 markFailed("UnstableHostProxy");
                 // A copy error forbids further install attempts for this host.
+                dispatchInstallFinished(host, this, false);
+            } else if (file == null) {
+                log("did-copy-apk-null");
+                markFailed("UnstableHostProxy");
                 dispatchInstallFinished(host, this, false);
             } else {
                 log("did-copy-apk-" + file);
