@@ -225,7 +225,8 @@ public class InteractiveContents extends ResourceKey {
             if (!Objects.equals(etag, that.etag)) return false;
             if (!Objects.equals(alphaVideoData, that.alphaVideoData)) return false;
             if (!Objects.equals(section, that.section)) return false;
-            return Objects.equals(proData, that.proData);
+            if (!Objects.equals(proData, that.proData)) return false;
+            return Objects.equals(playForm, that.playForm);
         }
 
         @Override
