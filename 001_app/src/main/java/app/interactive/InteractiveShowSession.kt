@@ -53,9 +53,9 @@ class InteractiveShowSession  : CheckSession("Contoso-Show-Session", "alrilixPos
                 // data must be a String or null, or the cast throws ClassCastException.
                 tmpData = data as String?
                 info.suggestion = if (tmpData != null && tmpData.length > 0) tmpData else ""
-                if (parentRst == NOTIFY_SUCCESS_INFO) {
+                if (debugId == NOTIFY_SUCCESS_INFO) {
                     info.info = "Contoso交互模板下发成功并播放"
-                } else if (parentRst == NOTIFY_ERROR_INFO) {
+                } else if (debugId == NOTIFY_ERROR_INFO) {
                     info.info = "Contoso交互模板下发或播放失败"
                 } else {
                     info.info = "Contoso交互模板"
