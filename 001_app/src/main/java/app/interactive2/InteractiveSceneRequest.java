@@ -34,11 +34,11 @@ public class InteractiveSceneRequest extends ApiRequest<RecommendTasks> {
         // Null or empty levels are skipped at each depth, so one bare task or tile does not stop
         // the walk.
         for (InteractiveTask task : tasks.tasks) {
-            if (task.newAction == null || task.newAction.contents == null || task.newAction.contents.isEmpty()) {
+            if (task == null || task.newAction == null || task.newAction.contents == null || task.newAction.contents.isEmpty()) {
                 continue;
             }
             for (InteractiveTask.Content content : task.newAction.contents) {
-                if (content.pageResources == null || content.pageResources.isEmpty()) {
+                if (content == null || content.pageResources == null || content.pageResources.isEmpty()) {
                     continue;
                 }
                 for (InteractiveTask.ResourceIndex index : content.pageResources) {
@@ -46,7 +46,7 @@ public class InteractiveSceneRequest extends ApiRequest<RecommendTasks> {
                         continue;
                     }
                     for (PlayPage page : index.pages) {
-                        if (page.tiles == null || page.tiles.isEmpty()) {
+                        if (page == null || page.tiles == null || page.tiles.isEmpty()) {
                             continue;
                         }
                         for (PlayTile tile : page.tiles) {
