@@ -100,7 +100,10 @@ class KfcAudioReporter(
                 // Falls back to the main-screen reporter when -screen is absent, is not a number,
                 // or matches no registered reporter.
                 if (reporter == null) {
-                    reporter = KfcAudioReporter.SpeakerCommand.reporter!!
+                    reporter = KfcAudioReporter.SpeakerCommand.reporter ?: run {
+                        context.sendLine("no speaker reporter")
+                        return
+                    }
                 }
 
                 // An unknown first argument changes nothing and prints nothing.
@@ -469,6 +472,15 @@ class KfcAudioReporter(
         pendingJson = null
 
         reportTask = UploadJsonRequest(sid, currentPending).makeRequest({ result, error ->
+            if (error != null) {
+                // A failed batch is queued again ahead of any reports added meanwhile.
+                pendingJson?.let { newer ->
+                    for (i in 0 until newer.length()) {
+                        currentPending.put(newer.get(i))
+                    }
+                }
+                pendingJson = currentPending
+            }
             onUploadFinished()
         })
     }
