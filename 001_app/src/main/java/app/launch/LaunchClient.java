@@ -38,7 +38,7 @@ import java.util.Iterator;
  */
 public class LaunchClient extends BaseService<LaunchService> {
 
-    private static LaunchClient instance;
+    private static volatile LaunchClient instance;
 
     private static final Intent launchIntent = new Intent();
 
