@@ -187,6 +187,9 @@ public class CallTaskService extends BaseTask {
             this.player = null;
             return;
         }
+        if (this.player != null) {
+            this.player.removeListener(this.jsBridge);
+        }
         this.player = player;
         if (player == null) {
             return;

@@ -299,6 +299,9 @@ public class CallNumberTask extends BaseTask {
             this.player.removeListener(dataCache);
         }
 
+        if (this.player != null) {
+            this.player.removeListener(dataCache);
+        }
         this.player = player;
 
         if (player != null) {

@@ -293,6 +293,9 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
             this.player = null;
             return;
         }
+        if (this.player != null) {
+            this.player.removeListener(this.stateHolder);
+        }
         this.player = player;
         if (player != null) {
             this.player.addListener(this.stateHolder);

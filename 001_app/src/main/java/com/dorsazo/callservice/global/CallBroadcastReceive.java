@@ -106,6 +106,8 @@ public class CallBroadcastReceive extends BroadcastReceiver{
     		this.player = null;
     		return;
     	}
+    	if(this.player != null)
+    		this.player.removeListener(callServiceHelper);
     	this.player = player;
     	if(this.player == null)
     		return;
