@@ -48,6 +48,7 @@ import com.dorsazo.player.base.app.ScreenSubsystemRegistry
 import ipc.aidl.PlayTaskManager
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.BlockingQueue
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 import torralix.TorralixChannel
 import torralix.TorralixGroupInfo
@@ -100,6 +101,8 @@ class KfcManager(
     private var themeRequest: Task? = null
     private var reportRequest: Task? = null
     private var pagePlaying = false
+    private var pageGeneration = 0
+    private var lottieApplied = false
 
     init {
         this.cacheListener = object : ContentDataHelper.ContentListener {
@@ -203,8 +206,9 @@ class KfcManager(
                 }
                 enqueueReport(playing, "play")
                 // Clear the page once the content's duration (seconds) has elapsed.
+                val generation = ++pageGeneration
                 AppContext.taskRunner()
-                    .postTaskDelayed(SupplierTask { clearPlayback() }, (playing.duration * 1000L).toLong())
+                    .postTaskDelayed(SupplierTask { if (generation == pageGeneration) clearPlayback() }, (playing.duration * 1000L).toLong())
             }
 
             override fun onPageError(page: PlayPage, stopped: Boolean, reason: PlayError) {
@@ -316,12 +320,18 @@ class KfcManager(
             if (Logger2.isLoggable("KFCManager", Log.ERROR)) {
                 Logger2.errorThrowable("KFCManager", null, text2)
             }
+        } catch (e: SerializationException) {
+            val text2 = "channelHandler ~ SerializationException: " + e.message
+            if (Logger2.isLoggable("KFCManager", Log.ERROR)) {
+                Logger2.errorThrowable("KFCManager", null, text2)
+            }
         }
     }
 
     private fun channelUpdateLottiePagePlay(contentData: ContentData) {
         val mainText = contentData.subject
         val chaperoneText = contentData.profilePic
+        lottieApplied = false
         val resLotties = ArrayList<SceneLottieContent>()
         for (item in sceneLotties) {
             if (item is SceneLottieContent) {
@@ -365,6 +375,7 @@ class KfcManager(
                 if (contentData.activityId != null && contentData.activityId!!.length != 0 && resourceKey.activityId == contentData.activityId) {
                     type = resourceKey.resLottie.type
                     id = resourceKey.resLottie.id
+                    break
                 } else if (resourceKey.resLottie.type == contentData.target) {
                     type = resourceKey.resLottie.type
                     id = resourceKey.resLottie.id
@@ -386,6 +397,7 @@ class KfcManager(
 
         val lottie = VideoLottieData(type, id, mainText, targetCopy, chaperoneText)
         pageManager.setPageData(lottie)
+        lottieApplied = true
     }
 
     private fun findPage(contentData: ContentData): PlayPage? {
@@ -506,11 +518,16 @@ class KfcManager(
         if (page == null) {
             enqueueReport(playing, "error")
             Logger2.error("KFCManager", "Can't find page: " + playing)
+            playNextPending()
             return
         }
         playing.duration = page.duration
         pageManager.setPlaybackInfo(playing)
         channelUpdateLottiePagePlay(playing)
+        if (!lottieApplied) {
+            playNextPending()
+            return
+        }
         val pages = ArrayList<PlayPage?>(1)
         pages.add(page)
         pageManager.playPages(pages, 1, 0, 2, 0L, "kfc-main-page")
@@ -527,16 +544,15 @@ class KfcManager(
         if (pendingReports.isEmpty()) {
             return
         }
-        val data = pendingReports.poll()
-        if (data == null) {
-            return
-        }
         if (reportRequest != null) {
-            reportRequest?.cancel()
-            reportRequest = null
+            return
         }
         val current = screenInfoProvider.getScreenInfo()
         if (current == null || current.id == 0L) {
+            return
+        }
+        val data = pendingReports.poll()
+        if (data == null) {
             return
         }
         val reportPayload = Json.create().encodeToString(ReportData.serializer(), data)
