@@ -98,11 +98,11 @@ class LottiePageScheduler(
         val e = pageData ?: return hashMapOf<String, String>()
         val data = e
         // Requires a type and a non-zero id. The lookup key is type_id, so type "a" with id 5
-        // gives "a_5". The cast throws if the content is absent or not a LottieContent.
+        // gives "a_5". Absent content, or content that is not a LottieContent, gives an empty key.
         val s1 = if (data!!.mType.isNotEmpty() && data.mId != 0L) {
             val content = getContent(data.mType + "_" + data.mId)
-            val a = content as DataHelper.LottieContent
-            gson.toJson(a)
+            val a = content as? DataHelper.LottieContent
+            if (a == null) "" else gson.toJson(a)
         } else {
             ""
         }
