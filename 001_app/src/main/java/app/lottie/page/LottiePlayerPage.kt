@@ -188,6 +188,10 @@ class LottiePlayerPage(
 
         private fun onResourcesLoaded(value: CacheInfo?, success: Boolean) {
             compositionLoad = null
+            if (container == null) {
+                // release() ran before the cached resources arrived.
+                return
+            }
             if (value == null) {
                 notifyError(PlayError.ofType(1).build())
                 return
