@@ -2,6 +2,10 @@ package app.modifier;
 
 import app.particle.Particle;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
 /**
  * Moves one value of a particle from fromValue to toValue while its age runs from fromTime to
  * toTime (seconds); a new particle starts at fromValue.
@@ -11,6 +15,7 @@ public abstract class SpanModifier implements ParticleModifier {
     private final float toTime;
     private final float fromValue;
     private final float toValue;
+    private final Set<Particle> finished = Collections.newSetFromMap(new WeakHashMap<Particle, Boolean>());
 
     protected SpanModifier(float fromTime, float toTime, float fromValue, float toValue) {
         this.fromTime = fromTime;
@@ -21,6 +26,7 @@ public abstract class SpanModifier implements ParticleModifier {
 
     @Override
     public void apply(Particle particle) {
+        finished.remove(particle);
         setValue(particle, fromValue);
     }
 
@@ -29,6 +35,8 @@ public abstract class SpanModifier implements ParticleModifier {
         float age = particle.getElapsed();
         if (age > fromTime && age < toTime) {
             setValue(particle, fromValue + (toValue - fromValue) * (age - fromTime) / (toTime - fromTime));
+        } else if (age >= toTime && finished.add(particle)) {
+            setValue(particle, toValue);
         }
     }
 
