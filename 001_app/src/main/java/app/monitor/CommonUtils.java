@@ -328,6 +328,7 @@ public abstract class CommonUtils {
 
                 String query = u.getQuery();
                 if (!TextUtils.isEmpty(query)) {
+                    sb.append('?');
                     sb.append(query);
                 }
 
@@ -348,6 +349,7 @@ public abstract class CommonUtils {
 
             path2 = u.getQuery();
             if (!TextUtils.isEmpty(path2)) {
+                sb.append('?');
                 sb.append(path2);
             }
 
