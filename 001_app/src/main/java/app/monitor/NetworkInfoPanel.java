@@ -233,6 +233,7 @@ public class NetworkInfoPanel {
         }
 
         Context context = parent.getContext();
+        this.lastItems.clear();
         this.rootView = LayoutInflater.from(context).inflate(R.layout.network_info_panel, parent, false);
         this.statusText = (TextView)this.rootView.findViewById(R.id.server_status);
         this.updateStatusText();
@@ -315,11 +316,11 @@ public class NetworkInfoPanel {
             statViewHolder.nameView.setTextColor(color);
             statViewHolder.sizeView.setText(resources.getString(R.string.network_total_size, CommonUtils.formatBytes(stat.totalSize)));
             statViewHolder.sizeView.setTextColor(color);
-            statViewHolder.countView.setText(resources.getString(R.string.network_total_count, CommonUtils.formatBytes(stat.totalCount)));
+            statViewHolder.countView.setText(resources.getString(R.string.network_total_count, stat.totalCount));
             statViewHolder.countView.setTextColor(color);
             statViewHolder.sizeDeltaView.setText(resources.getString(R.string.network_size_delta, CommonUtils.formatBytes(stat.sizeDelta)));
             statViewHolder.sizeDeltaView.setTextColor(color);
-            statViewHolder.countDeltaView.setText(resources.getString(R.string.network_count_delta, CommonUtils.formatBytes(stat.countDelta)));
+            statViewHolder.countDeltaView.setText(resources.getString(R.string.network_count_delta, stat.countDelta));
             statViewHolder.countDeltaView.setTextColor(color);
         }
 
