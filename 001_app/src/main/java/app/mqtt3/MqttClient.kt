@@ -112,6 +112,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         // connect().
         AppContext.taskRunner().postTask(SupplierTask {
             retryHelper.onSuccess(reconnectListener)
+            setState(5)
         })
     }
 
@@ -121,6 +122,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         }
         AppContext.taskRunner().postTask(SupplierTask {
             retryHelper.onFailure(reconnectListener, it.cause)
+            setState(7)
         })
     }
 
@@ -128,7 +130,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         val topic = publish.topic.toString()
         // The payload is decoded as UTF-8 on the client thread, then handed to the task runner so
         // listeners see it there.
-        val payload = StandardCharsets.UTF_8.decode(publish.payload.get()).toString()
+        val payload = String(publish.payloadAsBytes, StandardCharsets.UTF_8)
         AppContext.taskRunner().postTask(BinaryTask(::handleReceivedMessage, topic, payload))
     }
 
