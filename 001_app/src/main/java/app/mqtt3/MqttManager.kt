@@ -202,8 +202,8 @@ class MqttManager private constructor() : AppBase() {
     private fun updateRegistration(enable: Boolean) {
         val registration = clientRegistration
         if (enable && registration == null) {
-            // The handler captures the client and config at creation; a later call with a
-            // registration present does not replace them.
+            // The handler captures the client at creation; a later call with a registration
+            // present does not replace it (applyConfig updates its config).
             val newRegistration = MqttStateHandler(client!!, config)
             clientRegistration = newRegistration
             DataSourceManager.getInstance().register(newRegistration)
@@ -251,6 +251,7 @@ class MqttManager private constructor() : AppBase() {
             }
             // Runs after client is set, which the client!! in updateRegistration relies on.
             updateRegistration(true)
+            clientRegistration?.config = newConfig
         } else {
             if (mClient != null) {
                 mClient.removeListener(clientCallback)

@@ -13,7 +13,7 @@ import java.util.HashSet
 /**
  * Keeps the latest JSON message per "type" and the client state for queries under "mqtt".
  */
-class MqttStateHandler(private val mqttClient: MqttClient, private val config: MqttManager.MqttConfig) : DataSource("mqtt") {
+class MqttStateHandler(private val mqttClient: MqttClient, var config: MqttManager.MqttConfig) : DataSource("mqtt") {
 
     private val messagesByType = HashMap<String, JSONObject>()
     private val typesSet = HashSet<String>()
