@@ -205,8 +205,8 @@ class MBSBHelper {
         val record = records[orderId]!!
 
         record.receiverUDPState = state
-        // A state change without data sets the stored receiver message to "".
-        record.receiverData = data ?: ""
+        // A state change without data keeps the stored receiver message.
+        if (data != null) record.receiverData = data
         record.rcvTimestamp = System.currentTimeMillis()
 
         // Save to storage
