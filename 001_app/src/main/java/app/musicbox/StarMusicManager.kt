@@ -123,10 +123,14 @@ class StarMusicManager private constructor() : AppBase() {
         if (sceneConfig.isNullOrEmpty()){
             return
         }
-        // JSON that does not decode throws out of this method after the map has already been
+        // JSON that does not decode is logged and skipped after the map has already been
         // cleared.
-        val config =
+        val config = try {
             JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(contents.name)
+        } catch (e: Exception) {
+            Log.w("StarMusicManager", "applyPageScene: config not decoded", e)
+            return
+        }
         if ("audio_visual_sync" != config.sceneType) {
             return
         }
@@ -147,7 +151,12 @@ class StarMusicManager private constructor() : AppBase() {
         if (sceneConfig.isNullOrEmpty()){
             return
         }
-        val config = JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(section.scenePlayConfig)
+        val config = try {
+            JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(section.scenePlayConfig)
+        } catch (e: Exception) {
+            Log.w("StarMusicManager", "applyNormalScene: config not decoded", e)
+            return
+        }
         if ("audio_visual_sync" != config.sceneType) {
             return
         }
