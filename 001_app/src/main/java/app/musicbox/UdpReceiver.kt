@@ -3,7 +3,6 @@ package app.musicbox
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -22,6 +21,7 @@ class UdpReceiver private constructor() {
     private var state = SendState.IDLE
     private var running = false
     private val scope = CoroutineScope(Dispatchers.IO + Job())
+    private var job: Job? = null
 
     companion object {
         private val instance = UdpReceiver()
@@ -116,16 +116,19 @@ class UdpReceiver private constructor() {
 
     fun start() {
         // Ignores a second start while already listening.
-        if (state == SendState.LISTENING) return
+        if (state == SendState.LISTENING || job?.isActive == true) return
         running = true
-        scope.launch {
+        job = scope.launch {
+            resetRetryState()
             while (isActive) {
                 try {
                     receiveLoop()
                     resetRetryState()
                     break
                 } catch (e: Exception) {
+                    if (!running) break
                     handleError(e)
+                    if (retryCount > 5) break
                 } finally {
                     // Runs after every attempt, so the port is released before the next bind.
                     shutDown()
@@ -138,7 +141,7 @@ class UdpReceiver private constructor() {
         running = false
         // Cancelling alone does not interrupt a blocking receive. shutDown closes the socket for
         // that.
-        scope.coroutineContext.cancel()
+        job?.cancel()
         shutDown()
     }
 }
