@@ -4,7 +4,7 @@ import app.core.Logger2 as ZLog
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import net.talneren.IpConfigReader
@@ -99,7 +99,7 @@ class UdpSender private constructor()  {
             postState(cmdId, SendState.IDLE, "Closing...")
             // This block has no suspension point, so it still runs on after the cancel, closing
             // the socket and clearing the address.
-            scope.coroutineContext.cancel()
+            scope.coroutineContext.cancelChildren()
             socket?.close()
             socket = null
             broadcastAddress = null
