@@ -36,9 +36,13 @@ class NtpClient {
                     buffer[0] = 0x1B // LI 0, version 3, mode 3 (client)
                     val t1 = Clock.now()
                     writeTime(buffer, 40, t1)
+                    val sent = buffer.copyOfRange(40, 48)
                     socket.send(DatagramPacket(buffer, buffer.size, address, port))
                     val reply = DatagramPacket(buffer, buffer.size)
-                    socket.receive(reply)
+                    do {
+                        reply.length = buffer.size
+                        socket.receive(reply)
+                    } while (reply.length >= 48 && !buffer.copyOfRange(24, 32).contentEquals(sent))
                     val t4 = Clock.now()
                     if (reply.length < 48 || (buffer[0].toInt() and 0x7) != 4) {
                         throw IOException("bad ntp reply")
