@@ -9,6 +9,7 @@ public class DoublyLinkedList {
     }
 
     public void addLast(Node nodeToAdd) {
+        nodeToAdd.prev = nodeToAdd.next = null;
         Node currentTail = this.tail;
         if (currentTail == null) {
             tail = nodeToAdd;
