@@ -28,7 +28,7 @@ public class NtpSyncer {
     private int accuracy;
 
     private int timeout;
-    private boolean running;
+    private volatile boolean running;
     private DatagramSocket socket;
     private SyncListener listener;
     private SyncClock clock;
