@@ -155,6 +155,10 @@ public class PageImageItem extends PlayItem implements PositionListener {
 
     @Override
     protected void doRelease() {
+        if (loadRequest != null) {
+            loadRequest.cancel();
+            loadRequest = null;
+        }
         if (imageView != null) {
             container.removeView(imageView);
             imageView = null;
