@@ -92,6 +92,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     private ImageView coverView;
     private SurfaceView surfaceView;
     private TextureView textureView;
+    private Surface textureOutput;
     private DorsazoAlphaVideoView alphaVideoView;
     private ExoPlayer mainPlayer;
     private ExoPlayer secondaryPlayer;
@@ -147,6 +148,10 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         @Override 
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             surfaceReady = false;
+            if (textureOutput != null) {
+                textureOutput.release();
+                textureOutput = null;
+            }
             return true;
         }
 
@@ -176,6 +181,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
 
         @Override 
         public void onPlayerError(ExoPlaybackException error) {
+            handlePlayerError(error);
         }
 
         @Override 
@@ -448,8 +454,11 @@ public class PageVideoItem extends PlayItem implements PositionListener {
                 surface = surfaceView.getHolder().getSurface();
             } else if (textureView != null) {
                 SurfaceTexture textureSurface = textureView.getSurfaceTexture();
-                // A fresh Surface is wrapped around the texture on every call.
-                surface = new Surface(textureSurface);
+                // One Surface is wrapped around the texture and reused until the texture goes away.
+                if (textureOutput == null) {
+                    textureOutput = new Surface(textureSurface);
+                }
+                surface = textureOutput;
             } else {
                 return;
             }
@@ -562,6 +571,10 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             textureView.setSurfaceTextureListener(null);
             contentLayer.removeView(textureView);
             textureView = null;
+            if (textureOutput != null) {
+                textureOutput.release();
+                textureOutput = null;
+            }
         }
         surfaceReady = false;
     }
@@ -608,7 +621,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
                 Log.e("jdoe", "mLastVideoDuration:" + lastVideoDuration);
                 currentIndex++;
                 // onClear sets paused3, which stops the item from moving on to the next resource.
-                if ((!looping || currentIndex < resourceList.size()) && !paused3) {
+                if ((looping || currentIndex < resourceList.size()) && !paused3) {
                     tryPrepare();
                     return;
                 }
@@ -653,7 +666,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         StatefulTask req = loadRequest;
         if (req != null) {
             if (!req.isFinished()) {
-                loadRequest.startLoad();
+                req.cancel();
             }
             loadRequest = null;
         }
