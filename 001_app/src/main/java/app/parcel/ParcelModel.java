@@ -325,6 +325,8 @@ public abstract class ParcelModel implements Parcelable {
                                             .get(obj));
                                 } else if (ParcelModel.class.isAssignableFrom(elemType)) {
                                     out.writeTypedList((List<? extends Parcelable>)info.field.get(obj));
+                                } else {
+                                    throw new RuntimeException("Unsupport list element type:" + elemType);
                                 }
                             } else {
                                 // A raw List, or any list shape without exactly one type argument,
