@@ -276,7 +276,7 @@ public class QueueManager {
         }
         PlayerScreenInfo.QXTianInfo termInfo = screenInfo.qxtInfo;
         Logger2.debug("QixintianManager", "[Qixintian CallNumber]  updateRegister " + termInfo );
-        if( !TextUtils.isEmpty(termInfo.sn) ) {
+        if( termInfo != null && !TextUtils.isEmpty(termInfo.sn) ) {
             initRegister();
         } else {
             disposeClients();
@@ -369,7 +369,7 @@ public class QueueManager {
                     String app_id = loginInfoObj.optString("appid");
                     String forshow = loginInfoObj.optString("shop_id");
                     // Long.parseLong throws NumberFormatException on a missing or non-numeric
-                    // shop_id or cashier_id. Only JSONException is caught, and nothing is stored
+                    // shop_id or cashier_id. It is caught below, and nothing is stored
                     // in that case.
                     long shop_id = Long.parseLong(forshow);
 
@@ -390,7 +390,7 @@ public class QueueManager {
                     Logger2.debug("QixintianManager", "[Qixintian CallNumber]  RegisterTask -> login setup");
                     loginClient.start(QueuePrefs.getBridgeUrl(AppContext.getContext()) + "/api/register?sid=" + shop_id + "&termId=" + appKey, loginCallback);
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
 
