@@ -2,6 +2,7 @@ package app.queue;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -33,6 +34,7 @@ public class QueueSocket {
     private NetworkMonitor networkMonitor = NetworkMonitor.getInstance(); //首先得到网络管理器
     private NetworkMonitor.NetworkChangeListener networkListener = new NetworkMonitor.NetworkChangeListener() { //添加一个回调的回调事件
         @Override public void onNetworkChanged(boolean hasActiveNetwork, String type, String detail) {
+          synchronized (QueueSocket.this) {
             // An idle socket ignores network changes, both before start() and after the peer has
             // closed.
             if (stateCode == 1) {
@@ -52,11 +54,13 @@ public class QueueSocket {
                 }
                 setState(5, ""); // wait-network
             }
+          }
         }
     };
 
     //创建WebSocket的客户端
-    public void connect() {
+    public synchronized void connect() {
+        setState(2, ""); // connecting
         socketClient = new OkHttpClient.Builder().readTimeout(3, TimeUnit.SECONDS).writeTimeout(3, TimeUnit.SECONDS).connectTimeout(3, TimeUnit.SECONDS).build();
         if (socketClient == null) {
             socketClient = new OkHttpClient.Builder().readTimeout(3, TimeUnit.SECONDS).writeTimeout(3, TimeUnit.SECONDS).connectTimeout(3, TimeUnit.SECONDS).build();
@@ -72,7 +76,7 @@ public class QueueSocket {
      * Runs right after every failure with no delay, so while the network is up a failing server is
      * retried back to back.
      */
-    public void reconnect() {
+    public synchronized void reconnect() {
         if (socketClient != null) {
             socketClient.dispatcher().cancelAll();
             socketClient = null;
@@ -123,9 +127,8 @@ public class QueueSocket {
             super.onFailure(webSocket, t, response);
             if( response != null ) {
                 Log.d("QixintianManager","connect failure: " + response.message());
-                // setState ignores repeats, so back-to-back failures report only the first error
-                // detail.
-                setState(4, t.getMessage() + "\n" + response.body().toString() ); // error
+                // connect() sets connecting first, so each failure reports its own error detail.
+                setState(4, t.getMessage() + "\n" + bodyText(response) ); // error
             } else {
                 setState(4,t.getMessage());
             }
@@ -155,16 +158,25 @@ public class QueueSocket {
         int heartBeatRate = 25 * 1000;
         // Sends one heartbeat per successful open, 25 s later. schedule is given no period, so it
         // does not repeat.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             public void run () {
                 webSocket.send("{\"type\":\"heartbeat\",\"user_id\":\"heartbeat\"}");
+                timer.cancel();
             }
         };
         timer.schedule(task,heartBeatRate);
     }
 
-    public void setState(int fState, String reason) {
+    private static String bodyText(Response response) {
+        try {
+            return response.body() != null ? response.body().string() : "";
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    public synchronized void setState(int fState, String reason) {
         // Listeners only hear real transitions; setting the current state again is dropped.
         if (stateCode == fState) {
             return;
@@ -185,8 +197,8 @@ public class QueueSocket {
         networkMonitor.addListener( networkListener );
         boolean hasActiveNetwork = networkMonitor.isConnected();
         if (hasActiveNetwork) {
-            connect();
             setState(2, ""); // connecting
+            connect();
         } else {
             setState(5, ""); //wait network
         }
@@ -206,7 +218,7 @@ public class QueueSocket {
         return "unknow-" + stateCode;
     }
 
-    public void close(){
+    public synchronized void close(){
         // Drops the client only. stateCode keeps its last value, so a later network change can
         // still reconnect.
         if(socketClient==null){
