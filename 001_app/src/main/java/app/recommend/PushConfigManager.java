@@ -33,7 +33,7 @@ import java.util.List;
 public class PushConfigManager extends AppBase {
     private static final PushConfigManager instance = new PushConfigManager();
 
-    private boolean samplingEnabled, welPushEnabled;
+    private volatile boolean samplingEnabled, welPushEnabled;
     /**
      * Any change under the URI triggers a reload on the background context, keeping the provider
      * query off the main looper.
@@ -98,6 +98,7 @@ public class PushConfigManager extends AppBase {
             }
             List<Integer> samplings = new ArrayList<>();
             List<Integer> pushes = new ArrayList<>();
+            try {
             while (cur.moveToNext()) {
                 String key = cur.getString(1);
                 String value = cur.getString(2);
@@ -114,7 +115,9 @@ public class PushConfigManager extends AppBase {
                 }
 
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
 
             boolean samplingEnabled = this.hasEnabledFlag(samplings);
         boolean identifyEnabled = this.hasEnabledFlag(pushes);
