@@ -85,6 +85,7 @@ public class AlphaVideoItem extends PlayItem {
 			File f = new File(uri);
 			if (!f.canRead()) {
 				Logger2.debugFormat("recommend", "%s~ prepare cant't read :", "AlphaVideoItem");
+				reportError(PlayError.ofType(1).build());
 				return;
 			}
 
@@ -118,9 +119,10 @@ public class AlphaVideoItem extends PlayItem {
 				mediaView.setVideoFromFile(f.getAbsolutePath());
 			}
 		} else {
-			// A missing cache entry is only logged. No error is reported.
+			// A missing cache entry is logged and reported as an error.
 			Logger2.errorFormat("recommend", "%s~ prepare cache not found:%s in %s", "AlphaVideoItem",
 					((InteractiveContents.SingleContent) getData()).alphaVideoData.csUrl, cacheMap);
+			reportError(PlayError.ofType(1).build());
 		}
 	}
 
