@@ -169,6 +169,7 @@ public class AppScheduler {
 				listener.onAppTimeout(startTime, false);
 			}
 			timer.cancelMessages();
+			state = 5;
 		}
 
 		@Override
@@ -197,6 +198,7 @@ public class AppScheduler {
 			if (LaunchHelper.isAppEnabled(pendingTask.type)) {
 				Log.d("AppScheduler", "onActivityPaused " + " open app success [" + pendingTask.type + "]delayTime=" + delay);
 				state = 4;
+				timer.setListener(timeoutCallback);
 				timer.setDelay(delay);
 				timer.scheduleMessage();
 				if (listener != null) {
