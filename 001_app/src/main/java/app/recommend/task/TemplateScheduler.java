@@ -111,7 +111,7 @@ public class TemplateScheduler extends CachePlayer {
                     canFinish = pending == null || "FallbackScheduler".equals(pending.schedule.logTag);
                 }
                 if (!canFinish) return;
-                Activity activity = (Activity) focused.item.getView2().getContext();
+                Activity activity = (Activity) player.getContext();
                 activity.finish();
             }
         }, 500);
