@@ -291,9 +291,10 @@ public abstract class ContentDataHelper extends AppBase {
         } else {
             if (this.apiTask != null) {
                 this.apiTask.cancel();
+                this.needRecheckApi = true;
             }
 
-            // needRecheckApi is left as is, so binding again resumes the pending check.
+            // A cancelled fetch sets needRecheckApi again, so binding again resumes the pending check.
             this.apiTask = null;
         }
 
