@@ -84,7 +84,7 @@ public class RecommendCheckManager {
          * startCheck is kept.
          */
         private void clearIfCurrent(CheckEngineTask t) {
-            if (instance.task.equals(t)) {
+            if (t.equals(instance.task)) {
                 instance.task = null;
             }
         }
