@@ -395,7 +395,9 @@ public class RecommendDebugCommand extends ShellCommand {
         }
 
         sb.append("recommend contents:").append("\n");
-        sb.append(centerService.getContentCache().getCurrentContent()).append("\n");
+        if (helper != null) {
+            sb.append(helper.getCurrentContent()).append("\n");
+        }
 
         reporter.sendLine(sb.toString());
     }
