@@ -34,6 +34,9 @@ public class TouchDevice extends DeviceBase {
     };
 
     public void start() {
+        if (view != null) {
+            return;
+        }
         view = InputEventDispatcher.getInstance();
         view.addListener(touchListener);
     }
