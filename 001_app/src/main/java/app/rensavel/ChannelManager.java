@@ -617,6 +617,9 @@ public class ChannelManager extends AppBase {
 	 * 400 ms for the out animation.
 	 */
 	private void showTip(String deviceTag) {
+		if (overlay == null) {
+			return;
+		}
 		if (tipView != null) {
 			overlay.removeView(tipView);
 		}
