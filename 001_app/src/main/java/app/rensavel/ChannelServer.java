@@ -554,14 +554,16 @@ public class ChannelServer {
         // Broadcasting restarts whenever the accepter comes up; checkAllClientsOnline stops it
         // once every client reaches state 4.
         broadcaster.startBroadcasting(sessionId, broadcastTag);
-        clientsByKey.remove(null);
-        // ip地址被修改, 重新更新值
-        ChannelManager.ClientInfo2 newLocalClient = localClient;
-        LinkInfo info = NetworkUtils.getLinkInfo(AppContext.get());
-        newLocalClient.ip = info.ip;
-        newLocalClient.frameRate = info.prefixLength;
-        newLocalClient.networkTypeName = info.name;
-        clientsByKey.put(null, newLocalClient);
+        if (localClient != null) {
+            clientsByKey.remove(null);
+            // ip地址被修改, 重新更新值
+            ChannelManager.ClientInfo2 newLocalClient = localClient;
+            LinkInfo info = NetworkUtils.getLinkInfo(AppContext.get());
+            newLocalClient.ip = info.ip;
+            newLocalClient.frameRate = info.prefixLength;
+            newLocalClient.networkTypeName = info.name;
+            clientsByKey.put(null, newLocalClient);
+        }
         // Set last so listeners see STARTED only after the local entry holds the current link
         // info.
         setState(STATE_STARTED);
