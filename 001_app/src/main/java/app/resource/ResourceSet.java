@@ -152,7 +152,7 @@ public final class ResourceSet {
         }
 
         ResourceSetParams.Builder builder = new ResourceSetParams.Builder(this.uri, this.version);
-        for (String res : this.resUrls) {
+        for (String res : this.resUrls != null ? this.resUrls : new String[0]) {
             builder.addResource(res);
         }
         return this.request = builder.build();
