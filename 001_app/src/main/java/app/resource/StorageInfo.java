@@ -107,6 +107,15 @@ public class StorageInfo {
                 && StringUtils.areEqual(this.name, that.name);
     }
 
+    @Override
+    public int hashCode() {
+        int result = this.type;
+        result = 31 * result + (this.storeDir != null ? this.storeDir.hashCode() : 0);
+        result = 31 * result + (int) (this.minLeftSpace ^ (this.minLeftSpace >>> 32));
+        result = 31 * result + (this.name != null ? this.name.hashCode() : 0);
+        return result;
+    }
+
     /**
      * Queries StatFs on every call, so the text shows current space rather than the totalSpace
      * field.
