@@ -403,7 +403,7 @@ public class DsScheduleRequest extends ApiRequest {
                 top = jsonObject.optInt("top");
             }
             String hostPort = jsonObject.optString("host_port");
-            if (hostPort != null) {
+            if (!TextUtils.isEmpty(hostPort)) {
                 // The camera channel is appended as a path segment, defaulting to 0. For example,
                 // host_port "h:554" with camera_channel 2 gives "h:554/2".
                 hostPort = hostPort + "/" + jsonObject.optInt("camera_channel", 0);
