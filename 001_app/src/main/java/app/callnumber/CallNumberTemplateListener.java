@@ -128,9 +128,9 @@ public class CallNumberTemplateListener extends ItemPlayer.ListenerAdapter{
                 break;
             case 8:
                 if(callTableList == null) return;
-                for (int i=0; i< callTableList.size(); i++) {
+                for (int i=callTableList.size()-1; i>=0; i--) {
                     if(info== callTableList.get(i)){
-                        callTableList.remove(callTableList.get(i));
+                        callTableList.remove(i);
                     }
                 }
                 break;

@@ -76,9 +76,9 @@ public class FaceDataPusher extends AppBase {
                     if (activeItems == null) return;
                     // Matching is by identity (==), so a different ScheduleInfo with equal
                     // contents is not removed.
-                    for (int i = 0; i < activeItems.size(); i++) {
+                    for (int i = activeItems.size() - 1; i >= 0; i--) {
                         if (item == activeItems.get(i)) {
-                            activeItems.remove(activeItems.get(i));
+                            activeItems.remove(i);
                         }
                     }
                     break;

@@ -79,9 +79,9 @@ public class CallServiceTemplateListener  extends ItemPlayer.ListenerAdapter {
                 if(this.playingItems == null){
                     return;
                 }
-                for(int i=0;i<this.playingItems.size();i++){
+                for(int i=this.playingItems.size()-1;i>=0;i--){
                     if(itemInfo == this.playingItems.get(i)){
-                        this.playingItems.remove(this.playingItems.get(i));
+                        this.playingItems.remove(i);
                     }
                 }
                 break;

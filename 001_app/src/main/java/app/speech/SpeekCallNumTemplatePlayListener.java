@@ -73,9 +73,9 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
         if(players == null){
             return;
         }
-        for(int i=0;i<players.size();i++) {
+        for(int i=players.size()-1;i>=0;i--) {
             if(info == players.get(i)) {
-                players.remove(players.get(i));
+                players.remove(i);
             }
         }
     }
