@@ -96,6 +96,7 @@ class WebSocketManager private constructor(
     fun disconnect() {
         // Set before close so the onClosed callback does not schedule a reconnect.
         closedManually = true
+        connectJob?.cancel()
         stopHeartbeat()
         webSocket?.close(1000, "Manual close")
         client?.dispatcher()?.executorService()?.shutdown()
