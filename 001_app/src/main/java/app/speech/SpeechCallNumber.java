@@ -192,8 +192,8 @@ public class SpeechCallNumber extends AppBase {
                                 // Expects one leading character, then digits, then "号". For
                                 // example, "请12号" yields "12".
                                 int indexOf = voiceContent.indexOf("号");
-                                String substring = voiceContent.substring(1, indexOf);
-                                if (TextUtils.isDigitsOnly(substring)) {
+                                String substring = indexOf > 1 ? voiceContent.substring(1, indexOf) : "";
+                                if (!TextUtils.isEmpty(substring) && TextUtils.isDigitsOnly(substring)) {
                                     int callNum = Integer.parseInt(substring);
                                     String callContent;
                                     // Pads the number to three digits to form an asset name. For
@@ -332,7 +332,7 @@ public class SpeechCallNumber extends AppBase {
         }
         ScheduleInfo playingInfo = getPlayerControllerOf(SpeechCallNumber.this).currentPlayingInfo();
         if(!TextUtils.isEmpty(callText)){
-            speakWithFallback(voiceType, pendingDelay, callNumberText, content, callText);
+            speakWithFallback(voiceType, voiceDelayTime, callNumberText, content, callText);
         }else {
             if(playingInfo == null){
                 pendingCall = true;
@@ -411,6 +411,7 @@ public class SpeechCallNumber extends AppBase {
             assetFd = AppContext.getContext().getAssets().openFd(assetName);
             mediaPlayer.reset();
             mediaPlayer.setDataSource(assetFd.getFileDescriptor(), assetFd.getStartOffset(), assetFd.getLength());
+            assetFd.close();
             mediaPlayer.prepare();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
