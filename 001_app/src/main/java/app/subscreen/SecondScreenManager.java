@@ -275,6 +275,7 @@ public  class SecondScreenManager extends AppBase {
                 Logger2.info(TAG, "updatePresentation["+label+"]: Dismiss by display changed.");
                 presentation.dismiss();
                 presentation = null;
+                releasePlayers();
             }
             if (presentation != null){
                 return;
@@ -620,7 +621,8 @@ public  class SecondScreenManager extends AppBase {
         final SubScreen screen = (SubScreen)subScreens.get(Long.valueOf(subScreenId));
         if (screen == null)
             return null;
-        return SubScreen.getPresentation(screen).getOverlayLayer();
+        final SubPresentation presentation = SubScreen.getPresentation(screen);
+        return presentation == null ? null : presentation.getOverlayLayer();
     }
 
     public boolean isMultiScreenEnabled() {
@@ -684,9 +686,10 @@ public  class SecondScreenManager extends AppBase {
 
     public void onHostActivityDestroy(Activity activity){
         Logger2.debug(TAG, "onHostActivityDestory: " + activity);
-        hostActivity = null;
+        hostActivity = activity;
         this.hostState = Lifecycle.Event.ON_DESTROY;
         refreshSubScreens();
+        hostActivity = null;
     }
 
     public void onHostActivityStart(Activity activity){
