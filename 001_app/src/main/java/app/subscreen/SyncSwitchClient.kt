@@ -80,10 +80,10 @@ class SyncSwitchClient private constructor()
             return
         }
 
+        updateBlocker(false)
         boundPlayer = null
         schedulerTags.clear()
         player.removeListener(playerListener)
-        updateBlocker(false)
     }
 
     /**
@@ -472,7 +472,7 @@ class SyncSwitchClient private constructor()
 
     private fun updateBlocker(attach: Boolean)
     {
-        val player = this.player ?: return
+        val player = boundPlayer ?: return
 
         if (attach)
         {
@@ -509,7 +509,7 @@ class SyncSwitchClient private constructor()
 
     private fun updatePlayState()
     {
-        if (player == null)
+        if (boundPlayer == null)
         {
             return
         }
