@@ -32,7 +32,7 @@ class SwitchChannelHandler(channel: ChannelManager) :
                     j.index,
                     j.key
                 )
-                return !isHandled
+                return isHandled
             }
 
             32 -> {
@@ -47,7 +47,7 @@ class SwitchChannelHandler(channel: ChannelManager) :
                 val h: SyncSwitcher = handlersByScreen.get(clientInfo.screenId) ?: return isHandled
                 h.onReadyCountChanged(clientInfo.screenId, k.token, k.count)
 
-                return !isHandled
+                return isHandled
             }
 
         }
