@@ -316,6 +316,7 @@ class SyncSwitchClient(
     // Same player: this avoids registering the listener twice.
     if (this.player === player) return
 
+    setupBlocker(false)
     this.player?.removeListener(this)
     this.player = player
     player.addListener(this)
@@ -323,7 +324,6 @@ class SyncSwitchClient(
 
     if (isSyncing) {
       sendPlayingAndPreparingInfo()
-      setupBlocker(false)
       setupBlocker(true)
     }
   }
@@ -331,9 +331,9 @@ class SyncSwitchClient(
   fun clearPlayer(player: ItemPlayer) {
     if (this.player !== player) return
 
+    setupBlocker(false)
     this.player = null
     player.removeListener(this)
-    setupBlocker(false)
   }
 
   override fun onItemState(info: ScheduleInfo, type: Int, payload: Any?) {
@@ -392,6 +392,7 @@ class SyncSwitchClient(
         if (isMaster) {
           // Type 3 on the master starts a 20 s heartbeat that keeps re-reporting the preparing
           // item.
+          timeoutTask?.cancel()
           timeoutTask = AppContext.mainLoop().postTaskDelayed(
             SupplierTask(this::preparedHeartbeat), TIMEOUT_LOADING_CHANGE
           )
@@ -428,6 +429,7 @@ class SyncSwitchClient(
         if (!isMaster) {
           // The client leaves sync playback after one hour unless a matching play-state message
           // arrives, because every such message cancels this timer.
+          fallbackTask?.cancel()
           fallbackTask = AppContext.mainLoop().postTaskDelayed(
             SupplierTask(this::fallbackPlay), TIMEOUT_FALLBACK
           )
@@ -763,6 +765,7 @@ class SyncSwitchClient(
         isMaster = false
         setupBlocker(false)
         scheduler.stopPlay("exit-sync-switch")
+        resetState()
         currentSchedulerName = ""
         readyKey = ""
         readyKeyMaster = ""
@@ -832,9 +835,8 @@ class SyncSwitchClient(
     // The list is reattached only when the list name changes or the sections are empty. Otherwise
     // only the index moves.
     if (currentSchedulerName != request.scheduler || scheduler.getSections().isEmpty()) {
-      currentSchedulerName = request.scheduler
-
       val list = schedulers.find { it.logTag == request.scheduler } ?: return false
+      currentSchedulerName = request.scheduler
       // 初始化 sections 数据
       list.data
       scheduler.attachScheduler(list)
