@@ -31,7 +31,7 @@ public class ControlClient extends ModuleClient {
 		return null;
 	}
 
-	private static ControlClient instance;
+	private static volatile ControlClient instance;
 
 	/**
 	 * Created once; that first construction also registers the module with the manager.
@@ -58,7 +58,7 @@ public class ControlClient extends ModuleClient {
 	{
 		final IControlService s_service = (IControlService) remote;
 		if (s_service == null) return false;
-		if (!ready) return true;
+		if (ready) return true;
 		try {
 			s_service.setLogListener(null, 1);
 			ready = true;
