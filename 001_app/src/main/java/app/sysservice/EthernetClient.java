@@ -130,7 +130,7 @@ public class EthernetClient extends ModuleClient {
 		}
 	};
 
-	private static EthernetClient instance;
+	private static volatile EthernetClient instance;
 
 	public static EthernetClient getInstance() {
 		if (instance != null) return instance;

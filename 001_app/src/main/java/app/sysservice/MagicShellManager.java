@@ -258,6 +258,6 @@ public class MagicShellManager extends BaseService {
 		super("ashy.earl.magicshell", "ashy.earl.magicshell.MagicShellService", "ShellClient");
 	}
 
-	private static MagicShellManager instance;
+	private static volatile MagicShellManager instance;
 	private final HashMap<String, ModuleClient> modules = new HashMap<>();
 }

@@ -207,7 +207,7 @@ public class PackageService extends ModuleClient {
         }
     }
 
-    private static PackageService instance;
+    private static volatile PackageService instance;
 
     private final StateNotifier notifier = new StateNotifier();
 

@@ -18,7 +18,7 @@ import ipc.PipeInputStream;
  * Client for the "service" module. Dumps a named system service into a pipe.
  */
 public class ServiceDumper extends ModuleClient {
-    private static ServiceDumper instance;
+    private static volatile ServiceDumper instance;
 
     private ServiceDumper() {
         super("service");

@@ -9,7 +9,7 @@ import ipc.ISettingsModule;
  * Client for the "settings" module.
  */
 public class SettingsService extends ModuleClient {
-    private static SettingsService instance;
+    private static volatile SettingsService instance;
 
     private SettingsService() {
         super("settings");

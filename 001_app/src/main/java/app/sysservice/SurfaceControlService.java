@@ -17,7 +17,7 @@ import ipc.ScreenshotOptions;
  * Client for the "surface-control" module.
  */
 public class SurfaceControlService extends ModuleClient {
-    private static SurfaceControlService instance;
+    private static volatile SurfaceControlService instance;
 
     private SurfaceControlService() {
         super("surface-control");

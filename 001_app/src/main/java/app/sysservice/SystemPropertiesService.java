@@ -16,7 +16,7 @@ import ipc.ISystemPropertiesModule;
  * shell module.
  */
 public class SystemPropertiesService extends ModuleClient {
-    private static SystemPropertiesService instance;
+    private static volatile SystemPropertiesService instance;
     private static final ArrayList callbacks = new ArrayList();
     private static Runnable flushTasks = new Runnable() {
         @Override

@@ -9,7 +9,7 @@ import ipc.IToolboxModule;
  * Client for the "toolbox" module.
  */
 public class ToolboxService extends ModuleClient {
-    private static ToolboxService instance;
+    private static volatile ToolboxService instance;
 
     private ToolboxService() {
         super("toolbox");

@@ -9,7 +9,7 @@ import ipc.IWindowManagerModule;
  * Client for the "window" module.
  */
 public class WindowService extends ModuleClient {
-    private static WindowService instance;
+    private static volatile WindowService instance;
 
     private WindowService() {
         super("window");
