@@ -155,6 +155,11 @@ public class MagicShellManager extends BaseService {
 		while (true) {
 			synchronized (this) {
 				switch (getState()) {
+					case 3:
+						if (serverVersion > 0) {
+							return true;
+						}
+						// Not ready yet: wait the same way as while connecting.
 					case 1:
 					case 2:
 						try {
@@ -174,11 +179,8 @@ public class MagicShellManager extends BaseService {
 									wait(waitTime);
 							}
 						} catch (InterruptedException e) {
-						}
-						break;
-					case 3:
-						if (serverVersion > 0) {
-							return true;
+							Thread.currentThread().interrupt();
+							return false;
 						}
 						break;
 					case 4:
