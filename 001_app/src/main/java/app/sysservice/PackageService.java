@@ -29,6 +29,7 @@ import ipc.ShellService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Client for the "package" shell module. The single instance registers itself with
@@ -286,7 +287,15 @@ public class PackageService extends ModuleClient {
                     // descriptor, so the remote side needs no access to the path.
                     if (Build.VERSION.SDK_INT >= 28 || MagicShellManager.getInstance().getServerVersion() >= 35) {
                         try {
-                            return remote.installDescriptor(ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY), callback.getBinder(), flags, installerPackageName, null, userId);
+                            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY);
+                            try {
+                                return remote.installDescriptor(pfd, callback.getBinder(), flags, installerPackageName, null, userId);
+                            } finally {
+                                try {
+                                    pfd.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                             return false;
