@@ -178,11 +178,14 @@ class KfcPrice : AppBase() {
                     return
                 }
                 val fos = FileOutputStream(dumpFile)
-                val summary = sInstance
-                val priceText = summary.priceText
-                var t = if (priceText != null) priceText else "NO PRICE"
-                fos.write(t.toByteArray())
-                IoUtils.close(fos)
+                try {
+                    val summary = sInstance
+                    val priceText = summary.priceText
+                    var t = if (priceText != null) priceText else "NO PRICE"
+                    fos.write(t.toByteArray())
+                } finally {
+                    IoUtils.close(fos)
+                }
                 d.sendFile("price dump succeed: ", dumpFile)
             } catch (e: IOException) {
                 e.printStackTrace()
@@ -404,6 +407,8 @@ class KfcPrice : AppBase() {
             task = AppContext.getTaskExecutor().postTaskDelayed(
                     SupplierTask(::delayCheck),
                     (config.updateGap * 1000).toLong())
+        } else {
+            checkIfNeed()
         }
     }
 
