@@ -187,6 +187,7 @@ class StarbucksPrice : AppBase() {
             )
             config = config.copy(lastUpdate = System.currentTimeMillis(), info = "update ok")
             storage.save("starbucks_price_config", storage.wrap(Config.serializer()), config, null)
+            notifyListeners()
         }
     }
 
@@ -237,7 +238,6 @@ class StarbucksPrice : AppBase() {
                                         Logger2.debug("StarbucksPrice", null, "save to $file")
                                     }
                                     StringUtils.writeFile(file.absolutePath, body)
-                                    notifyListeners()
                                 }
                             }
                             ?: throw IOException("body is null")
@@ -414,10 +414,13 @@ class StarbucksPrice : AppBase() {
                     return
                 }
                 val outputStream = FileOutputStream(f)
-                outputStream.write(
-                    (instance.priceText ?: "NO PRICE").toByteArray(Charsets.UTF_8)
-                )
-                IoUtils.closeQuietly(outputStream)
+                try {
+                    outputStream.write(
+                        (instance.priceText ?: "NO PRICE").toByteArray(Charsets.UTF_8)
+                    )
+                } finally {
+                    IoUtils.closeQuietly(outputStream)
+                }
                 context.sendFile("price dump succeed: ", f)
             } catch (e: IOException) {
                 e.printStackTrace()
