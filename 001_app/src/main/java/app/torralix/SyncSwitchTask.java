@@ -85,10 +85,9 @@ public abstract class SyncSwitchTask extends AppBase {
         @Override
         public void onTaskChanged(TorralixPlayList newTask) {
             // Equal info is ignored, so subclasses and the store only see changes. A null current
-            // value never matches, so a null result is reported and saved again on every task
-            // change.
+            // value matches a null result, so it is not reported or saved again.
             SyncSwitchInfos newSyncInfo = toSyncInfo(newTask);
-            if (currentSyncInfo != null && currentSyncInfo.equals(newSyncInfo)) {
+            if (currentSyncInfo == null ? newSyncInfo == null : currentSyncInfo.equals(newSyncInfo)) {
                 return;
             }
             currentSyncInfo = newSyncInfo;
