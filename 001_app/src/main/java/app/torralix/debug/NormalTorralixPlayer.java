@@ -322,7 +322,13 @@ public class NormalTorralixPlayer extends AppBase {
      */
     public List<CacheState> getTaskList(long contentId) {
 
-        LongSparseMap<CacheState> map = (LongSparseMap<CacheState>) schedulePlayer.getCache().get(contentId);
+        LongSparseMap<LongSparseMap<CacheState>> caches = schedulePlayer.getCache();
+
+        if (caches == null) {
+            return null;
+        }
+
+        LongSparseMap<CacheState> map = (LongSparseMap<CacheState>) caches.get(contentId);
 
         if (map == null || map.size() == 0) {
             return null;
@@ -1120,6 +1126,9 @@ public class NormalTorralixPlayer extends AppBase {
                 setupNextSchedule("may-be-stop-current");
                 // Cleared after the start, so a bound task plays once for each end of its section.
                 // The next call looks up section 0, which onScheduleChanged never stores.
+                if (afterSectionId == 0) {
+                    sectionTasks.put(0L, null);
+                }
                 afterSectionId = 0;
                 return;
             }
