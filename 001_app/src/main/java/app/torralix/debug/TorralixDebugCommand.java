@@ -143,11 +143,11 @@ public class TorralixDebugCommand extends ShellCommand {
         builder.append("\n");
 
         builder.append("tasks:");
-        builder.append(player.getSchedule());
+        builder.append(player == null ? null : player.getSchedule());
         builder.append("\n");
 
         builder.append("contents:");
-        builder.append(player.getPlaylist());
+        builder.append(player == null ? null : player.getPlaylist());
         builder.append("\n");
 
         if (groupInfo == null) {
