@@ -208,6 +208,8 @@ public class CallNumberOverlay {
 
         // Nulling rootView turns a pending hideTextTask into a no-op.
         rootView = null;
+        visible = false;
+        rotated = false;
 
         app.removeScreenInfoListener(connectionListener);
         controller.removeListener(modeListener);
