@@ -2,7 +2,6 @@ package app.web;
 
 import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.ByteBufferList;
-import com.koushikdutta.async.DataEmitter;
 
 import com.koushikdutta.async.http.body.MultipartFormDataBody;
 import com.koushikdutta.async.http.body.Part;
@@ -62,8 +61,8 @@ public class WebServer {
      */
     private HandlerThread thread = new HandlerThread("WebService");
     /**
-     * A single uploader shared by all requests, so progress only reflects the most recently opened
-     * file.
+     * The uploader of the most recent upload request, so progress only reflects the most recently
+     * opened file.
      */
     FileUploader uploader = new FileUploader();
 
@@ -81,6 +80,7 @@ public class WebServer {
          * rootDir, such as "../x", leaves output null, so later chunks are counted but discarded.
          */
         public void open2(String fileName) {
+            close();
             this.fileName = fileName;
             this.bytesWritten = 0;
             if (!WebServer.getRootDir(WebServer.this).exists()) {
@@ -173,8 +173,10 @@ public class WebServer {
                         String targetPath1 = filePath + "-tmp";
                         try {
                             ZipUtils.unzip("WebHelper", absolutePath, targetPath1);
-                            // renameTo fails if filePath already exists as a non-empty folder. The
-                            // leftover "-tmp" folder is deleted by cleanupFiles on the next start.
+                            // renameTo fails onto a non-empty folder, so an existing folder is
+                            // removed first. If the rename still fails, the leftover "-tmp" folder
+                            // is deleted by cleanupFiles on the next start.
+                            deleteRecursively(new File(filePath));
                             if (!new File(targetPath1).renameTo(new File(filePath))) {
                                 Logger2.error("WebHelper", "Can't rename " + targetPath1 + " to " + filePath);
                             }
@@ -353,39 +355,41 @@ public class WebServer {
      */
     private void handleUploadRequest(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
         MultipartFormDataBody request = (MultipartFormDataBody) item.getBody();
-        request.setMultipartCallback(info -> handleUpload(request, info));
-        item.setEndCallback(error -> onUploadError(controller, error));
+        // Each request writes through its own uploader; the field keeps the latest for progress.
+        FileUploader uploader = this.uploader = new FileUploader();
+        request.setMultipartCallback(info -> handleUpload(request, info, uploader));
+        item.setEndCallback(error -> onUploadError(controller, error, uploader));
     }
 
-    private void handleUpload(MultipartFormDataBody request, Part info) {
+    private void handleUpload(MultipartFormDataBody request, Part info, FileUploader uploader) {
         if (info.isFile()) {
-            // Chunks go to whichever file open2 opened last.
-            request.setDataCallback((emitter, data) -> onUploadChunk(emitter, data));
+            // Chunks go to the file this request's open2 opened.
+            request.setDataCallback((emitter, data) -> onUploadChunk(uploader, data));
         } else if (request.getDataCallback() == null) {
-            request.setDataCallback((emitter, data) -> onUploadData(emitter, data));
+            request.setDataCallback((emitter, data) -> onUploadData(uploader, data));
         }
     }
 
-    private void onUploadChunk(DataEmitter item, ByteBufferList dataChunk) {
-        this.uploader.write(dataChunk.getAllByteArray());
+    private void onUploadChunk(FileUploader uploader, ByteBufferList dataChunk) {
+        uploader.write(dataChunk.getAllByteArray());
         dataChunk.recycle();
     }
 
-    private void onUploadData(DataEmitter item, ByteBufferList dataChunk) {
+    private void onUploadData(FileUploader uploader, ByteBufferList dataChunk) {
         try {
             // The whole body is taken as a URL-encoded file name.
-            this.uploader.open2(URLDecoder.decode(new String(dataChunk.getAllByteArray()), "UTF-8"));
+            uploader.open2(URLDecoder.decode(new String(dataChunk.getAllByteArray()), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
         dataChunk.recycle();
     }
 
-    private void onUploadError(AsyncHttpServerResponse controller, Exception error) {
-        this.uploader.close();
+    private void onUploadError(AsyncHttpServerResponse controller, Exception error, FileUploader uploader) {
+        uploader.close();
         controller.end();
         // The copy is posted to the handler thread, so it runs after any earlier cleanup.
-        this.handler.post(new UploadEventTask("UPLOAD_ARK_LIST", FileUploader.getFileName(this.uploader)));
+        this.handler.post(new UploadEventTask("UPLOAD_ARK_LIST", FileUploader.getFileName(uploader)));
     }
 
     private void handleProgress(AsyncHttpServerRequest item, AsyncHttpServerResponse controller) {
