@@ -93,8 +93,8 @@ public class FrameworkWebView implements WebViewHost
         settings.setJavaScriptEnabled(true);
         settings.setSupportZoom(false);
         settings.setAllowFileAccess(true);
-        settings.setAllowFileAccessFromFileURLs(true);
-        settings.setAllowUniversalAccessFromFileURLs(true);
+        settings.setAllowFileAccessFromFileURLs(false);
+        settings.setAllowUniversalAccessFromFileURLs(false);
 
         if (cacheConfig != null && !cacheConfig.enableJs)
         {
@@ -238,7 +238,7 @@ public class FrameworkWebView implements WebViewHost
         public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse)
         {
             Logger2.errorFormat("web", "%s~ onReceivedHttpError, request:%s", "FrameworkWebView", describeRequest(request));
-            if (cacheConfig.enableCache) {
+            if (cacheConfig != null && cacheConfig.enableCache) {
                 return;
             }
             if (listener != null) {
@@ -266,6 +266,8 @@ public class FrameworkWebView implements WebViewHost
                     SslErrorEvent errorEvent = new SslErrorEvent(error, handler);
                     listener.onError(FrameworkWebView.this,
                             4, errorEvent);
+                } else {
+                    handler.cancel();
                 }
             }
         }
