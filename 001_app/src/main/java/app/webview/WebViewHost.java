@@ -48,7 +48,9 @@ public interface WebViewHost {
 			headers.put("Access-Control-Allow-Origin", "*");
 			Logger2.warnFormat("web", "shouldInterceptRequest, block request, url:%s, reason:%s", url, msg);
 			ByteArrayInputStream body = new ByteArrayInputStream("[blocked]".getBytes());
-			return new WebResourceResponse("text/plain", "utf-8", body);
+			WebResourceResponse response = new WebResourceResponse("text/plain", "utf-8", body);
+			response.setResponseHeaders(headers);
+			return response;
 		}
 	}
 	
