@@ -29,14 +29,19 @@ public  class TaskLooper {
                     task.execute();
                 }else{
                     synchronized(this){
+                        task = queue.takeTask();
                         try{
-                            wait();
+                            if(task == null)
+                                wait();
                         }catch(InterruptedException e){
                             Logger2.debugFormat(LogTags.TAG,"%s","[Looper][looping]InterruptedException");
                             if(!looping){
                                 return;
                             }
                         }
+                    }
+                    if(task != null && looping){
+                        task.execute();
                     }
                 }
             }
