@@ -49,7 +49,7 @@ public class CallServiceManager extends AppBase
     private CallTaskService callController;
     private ScreenManager screenManager;
     private WorkThreadHolder workThreadHolder = null;
-    public static CallServiceManager instance;
+    public static volatile CallServiceManager instance;
     private ItemPlayer player = null;
     private CallBroadcastReceive broadcastReceiver;
 

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class CallTaskService extends BaseTask {
-    public static CallTaskService instance;
+    public static volatile CallTaskService instance;
     private JSONObject callData = null;
     private int intervalMs = 2000;
     private ArrayList urls = new ArrayList();

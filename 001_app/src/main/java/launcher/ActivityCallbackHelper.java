@@ -15,7 +15,7 @@ import java.util.List;
  * application forwards every activity event to all of them.
  */
 public class ActivityCallbackHelper {
-    private static ActivityCallbackHelper instance;
+    private static volatile ActivityCallbackHelper instance;
     /**
      * Each event is logged and then forwarded in registration order. If a listener registers
      * another from inside a callback, the list changes during iteration, and ArrayList rejects

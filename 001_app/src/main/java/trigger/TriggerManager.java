@@ -9,7 +9,7 @@ import app.recommend4.DeviceBase;
  */
 public class TriggerManager extends DeviceBase {
 
-    private static TriggerManager sSelf;
+    private static volatile TriggerManager sSelf;
 
     private final ObserverList listeners = new ObserverList();
 

@@ -52,7 +52,7 @@ import org.json.JSONObject;
 
 public class CheckManager extends AppBase {
     private final String tag = "CheckManager";
-    private static CheckManager instance;
+    private static volatile CheckManager instance;
     private HashMap sources = new HashMap();
     private final WebPosCallSupport.InterceptListener callbackListener = (view, url, result) -> {
         this.onJsCall(view, url, result);

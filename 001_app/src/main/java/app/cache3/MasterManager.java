@@ -35,7 +35,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 
 public class MasterManager extends AppBase {
-    private static MasterManager instance;
+    private static volatile MasterManager instance;
     private static final ReceiveEvent sendMessageOperation = new ReceiveEvent(MasterManager.class, "sendMsgAfterDbUpdateInner") {
         @Override
         public Object handle(Object receiver, EventArgs args) {

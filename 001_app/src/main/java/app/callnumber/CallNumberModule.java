@@ -82,7 +82,7 @@ public class CallNumberModule extends AppBase {
         }
     }
 
-    public static CallNumberModule instance;
+    public static volatile CallNumberModule instance;
 
     public CallNumberModule() {
         initControllers();

@@ -39,7 +39,7 @@ public class CallNumberTask extends BaseTask {
     /**
      * Cleared by stop(), so getInstance() afterwards builds a new task.
      */
-    public static CallNumberTask instance;
+    public static volatile CallNumberTask instance;
 
     /**
      * 串号值

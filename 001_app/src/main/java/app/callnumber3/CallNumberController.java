@@ -40,7 +40,7 @@ public class CallNumberController extends AppBase {
         callNumberTable = new CallNumberTable();
     }
 
-    public static CallNumberController instance;
+    public static volatile CallNumberController instance;
 
     public static CallNumberController getInstance() {
         if (instance == null) {

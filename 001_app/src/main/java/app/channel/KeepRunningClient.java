@@ -40,7 +40,7 @@ public class KeepRunningClient implements IBinder.DeathRecipient {
   private Handler handler = new Handler(Looper.getMainLooper());
   private int bindState = BIND_NONE;
   private Binder binder = new Binder();
-  private static KeepRunningClient instance;
+  private static volatile KeepRunningClient instance;
   private boolean keepRunning;
   private DaemonService service;
 

@@ -17,7 +17,7 @@ import com.dorsazo.player.base.app.AppBase;
 import com.dorsazo.player.base.app.ScreenManager;
 
 public class NfcKeyReceiver extends AppBase {
-    private static NfcKeyReceiver instance;
+    private static volatile NfcKeyReceiver instance;
 
     private NfcKeyReceiver(){
     }

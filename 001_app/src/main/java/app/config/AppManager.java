@@ -9,7 +9,7 @@ public class AppManager {
     private AppManager() {
     }
 
-    private static AppManager instance;
+    private static volatile AppManager instance;
     public static NetCore netClient;
     public static Context context;
 

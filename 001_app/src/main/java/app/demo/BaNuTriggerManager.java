@@ -35,7 +35,7 @@ import org.json.JSONObject;
  */
 public class BaNuTriggerManager extends AppBase {
 
-    private static BaNuTriggerManager instance;
+    private static volatile BaNuTriggerManager instance;
 
     private final CacheManager dsPlayerConfig = CacheManager2.getInstance().getOwnerCache ( "ds_player" );
     private final CachePlayer player = new CachePlayer("BaNuTrigger-Insert") {

@@ -32,7 +32,7 @@ import java.util.Random;
  */
 public class CbdLightManager extends AppBase {
 
-    private static CbdLightManager instance;
+    private static volatile CbdLightManager instance;
 
     private final CacheManager dsPlayerConfig = CacheManager2.getInstance().getOwnerCache("ds_player");
     private final CachePlayer player = new CachePlayer("CBDLight-Insert") {

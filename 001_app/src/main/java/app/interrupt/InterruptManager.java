@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class InterruptManager extends AppBase {
 
-    private static InterruptManager instance;
+    private static volatile InterruptManager instance;
     /**
      * Shared static callback. TaskFactory.bind pairs it with an instance, and it forwards the
      * result and error to handleInterruptTask.

@@ -40,7 +40,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
-    public static LinkageFaresPlayer instance;
+    public static volatile LinkageFaresPlayer instance;
     /**
      * Handler message code for dropping the stored prize message once its 100 s hold runs out.
      */

@@ -81,7 +81,7 @@ public class FaceDataCenter {
     };
     private List cachedFaces = new ArrayList<>();
     private int playState;
-    private static FaceDataCenter instance;
+    private static volatile FaceDataCenter instance;
 
     /**
      * Registering the listener with the main looper means these callbacks are delivered there.

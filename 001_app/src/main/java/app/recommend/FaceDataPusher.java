@@ -36,7 +36,7 @@ public class FaceDataPusher extends AppBase {
     private PlayerListener playerListener = new PlayerListener();
     private FaceSnapshot faceData;
     private ItemPlayer[] itemPlayers;
-    private static FaceDataPusher instance;
+    private static volatile FaceDataPusher instance;
     private Task notifyTask;
     /**
      * Static and shared by every instance. It holds the ScheduleInfo entries reported in state 3

@@ -95,7 +95,7 @@ import org.json.JSONObject;
 public class RecommendController extends AppBase {
 
 
-    private static RecommendController instance = null;
+    private static volatile RecommendController instance = null;
 
     /**
      * Starts at 1.8 until a saved or newly set value parses. A value that is not a number keeps

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class RecommendCheckManager {
 
-    private static RecommendCheckManager instance;
+    private static volatile RecommendCheckManager instance;
     private RecommendCheckManager() {}
 
     public static RecommendCheckManager getInstance() {

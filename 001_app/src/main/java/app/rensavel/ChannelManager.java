@@ -732,7 +732,7 @@ public class ChannelManager extends AppBase {
 		}
 		return instance;
 	}
-	private static ChannelManager instance;
+	private static volatile ChannelManager instance;
 
 	public TorralixGroupInfo getGroupInfo() {
 		return groupManager.currentGroupInfo();

@@ -51,7 +51,7 @@ import app.pair.KeyValue;
  * the main-looper handler below.
  */
 public class SpeechCallNumber extends AppBase {
-    private static SpeechCallNumber instance;
+    private static volatile SpeechCallNumber instance;
     private final int stopWhat = 0;
     private final int timeoutWhat = 1;
     private final int speakWhat = 2;

@@ -12,7 +12,7 @@ import app.tts.ISpeakService;
  * Singleton client for an external speech service bound by component name.
  */
 public class TtsSpeakClient extends BaseService {
-    private static TtsSpeakClient instance;
+    private static volatile TtsSpeakClient instance;
 
     private TtsSpeakClient() {
         super("com.example.speech", "com.example.speech.service.SpeakService", "TtsSpeakClient");

@@ -63,7 +63,7 @@ import java.util.Set;
 public  class SecondScreenManager extends AppBase {
     private static final String TAG = "SecondScreenManager";
 
-    static private SecondScreenManager instance;
+    static volatile private SecondScreenManager instance;
     /**
      * A single shared manager. The constructor registers route and screen info callbacks, so it
      * must run only once.

@@ -55,7 +55,7 @@ import java.util.List;
  */
 public class SubScreenManager extends AppBase {
 
-    private static SubScreenManager instance;
+    private static volatile SubScreenManager instance;
     private SubScreenManager() {
         subScreens = new HashMap();
         listeners = new ObserverList();

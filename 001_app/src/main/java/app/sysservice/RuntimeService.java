@@ -149,7 +149,7 @@ public class RuntimeService extends ModuleClient {
     }
 
     private static final File systemBinDir = new File("/system/bin");
-    private static RuntimeService instance = null;
+    private static volatile RuntimeService instance = null;
     /**
      * Maps a process token to its RuntimeProcess. All access synchronizes on the array itself.
      */

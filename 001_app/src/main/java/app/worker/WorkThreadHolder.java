@@ -3,7 +3,7 @@ package app.worker;
 public class WorkThreadHolder {
     private WorkThread workThread;
     private byte[] lock = new byte[0];
-    private static WorkThreadHolder instance;
+    private static volatile WorkThreadHolder instance;
 
     private WorkThreadHolder() {
         restartThread();

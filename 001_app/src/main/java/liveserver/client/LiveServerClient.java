@@ -26,7 +26,7 @@ public class LiveServerClient extends BaseService {
         );
     }
 
-    private static LiveServerClient instance;
+    private static volatile LiveServerClient instance;
     /**
      * A null check under the class lock ensures only one instance is ever constructed.
      */

@@ -10,7 +10,7 @@ import java.util.Map;
 
 public class IpConfig {
 
-    private static IpConfig instance = null;
+    private static volatile IpConfig instance = null;
 
     private IpConfig() {
     }

@@ -102,7 +102,7 @@ public class PluDbConnector {
             return null;
         }
     };
-    private static PluDbConnector instance;
+    private static volatile PluDbConnector instance;
     /**
      * Set from connectSuccessIp or the first entry of connectIps at init, and reset to the first
      * IP on screen info updates.

@@ -52,7 +52,7 @@ public class HardwareClient extends BaseService {
     private final HashMap statusById = new HashMap();
     private int hardwareVersion;
 
-    private static HardwareClient instance = null;
+    private static volatile HardwareClient instance = null;
 
     private HardwareClient() {
         super(

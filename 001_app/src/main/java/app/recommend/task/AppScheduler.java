@@ -49,7 +49,7 @@ public class AppScheduler {
 			}
 		}
 	};
-	private static AppScheduler instance;
+	private static volatile AppScheduler instance;
 
 	/**
 	 * Only the first caller's listener is kept. Later calls return the existing instance and

@@ -13,7 +13,7 @@ import java.util.List;
  *
  */
 public class ContextManager {
-    private static ContextManager instance;
+    private static volatile ContextManager instance;
 
     public static ContextManager getInstance() {
         if (instance != null) {

@@ -72,7 +72,7 @@ import app.dorsazo.client.HistoryStore;
 
 public class NormalTorralixPlayer extends AppBase {
 
-    private static NormalTorralixPlayer instance;
+    private static volatile NormalTorralixPlayer instance;
 
     private static final JsonConverter callerCodec = new JsonConverter() {
 

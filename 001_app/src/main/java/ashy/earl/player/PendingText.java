@@ -6,7 +6,7 @@ package ashy.earl.player;
 public class PendingText {
     private String text;
 
-    private static PendingText instance;
+    private static volatile PendingText instance;
 
     public static PendingText getInstance() {
         if (instance != null) {

@@ -22,7 +22,7 @@ public class PlayerAndLiveClient {
 
     private final String TAG = "PlayerAndLiveClient";
     private final int VERSION = 1;
-    private static PlayerAndLiveClient instance;
+    private static volatile PlayerAndLiveClient instance;
     private final UdpManager mUdpManager;
     private final LocalStatusData mLocalStatusData;
     private final LocalStatusData mKFCLocalStatusData;

@@ -22,7 +22,7 @@ import java.util.List;
  * one handler thread.
  */
 public class UdpManager {
-    private static UdpManager instance;
+    private static volatile UdpManager instance;
     private final String TAG = "UdpManager";
     private final NetworkMonitor mNetwork = NetworkMonitor.getInstance();
     private Gson mGson = new Gson();

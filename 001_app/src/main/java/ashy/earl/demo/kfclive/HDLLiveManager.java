@@ -49,7 +49,7 @@ import org.json.JSONObject;
 public class HDLLiveManager extends AppBase {
 
     private final String TAG = "HDLLiveManager";
-    private static HDLLiveManager sSelf;
+    private static volatile HDLLiveManager sSelf;
 
     private final ScreenClient mScreenClient = ScreenClient.getInstance();
     private final CacheManager mCache = CacheManager2.getInstance().getOwnerCache("ds_player");

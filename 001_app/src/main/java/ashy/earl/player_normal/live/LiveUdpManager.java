@@ -29,7 +29,7 @@ public class LiveUdpManager extends AppBase {
     /**
      * Created lazily by getInstance() and shared process-wide.
      */
-    private static LiveUdpManager instance;
+    private static volatile LiveUdpManager instance;
 
     /**
      * rtspIjkPlayer 接口回调

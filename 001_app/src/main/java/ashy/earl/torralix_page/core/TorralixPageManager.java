@@ -21,7 +21,7 @@ public class TorralixPageManager extends AppBase {
     private final PlayerCommandHandler cacheController;
     private final PageServer listener;
     private final ChannelManager host;
-    private static TorralixPageManager sInstance;
+    private static volatile TorralixPageManager sInstance;
     private final HashMap schedulers = new HashMap();
 
     public TorralixPageManager(long screenId) {

@@ -42,7 +42,7 @@ public class GameHelper extends AppBase {
     private final ImClient messageManager = ImClient.getInstance();
     private SectionItem imGame;
     private boolean gameRunning;
-    private static GameHelper instance;
+    private static volatile GameHelper instance;
     private MessageProxyerService messageService;
     private String runningPackage;
     private ItemPlayer player;

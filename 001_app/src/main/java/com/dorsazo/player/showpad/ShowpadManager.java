@@ -73,7 +73,7 @@ import app.im.MessageListener;
  * web sections.
  */
 public class ShowpadManager extends AppBase {
-	private static ShowpadManager instance;
+	private static volatile ShowpadManager instance;
 	private final PlayerConfig config = PlayerConfig.getInstance();
 	private final OldPlayerManager player = OldPlayerManager.getInstance();
 	private boolean enabled;

@@ -48,7 +48,7 @@ import org.json.JSONObject;
  * map is read.
  */
 public class CacheReporter extends AppBase {
-    private static CacheReporter instance;
+    private static volatile CacheReporter instance;
     private final long scheduleId;
     private final HistoryStore requestManager;
     private Task requestTask;

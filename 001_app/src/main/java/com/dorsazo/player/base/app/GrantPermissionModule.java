@@ -44,7 +44,7 @@ import java.util.List;
  * ignoredPermissions remains.
  */
 public class GrantPermissionModule extends AppBase {
-    private static GrantPermissionModule instance;
+    private static volatile GrantPermissionModule instance;
     private final TaskExecutor taskRunner = AppContext.getBackgroundRunner();
     private final MagicShellManager configStore = MagicShellManager.getInstance();
     private final ObserverList pendingCallbacks = new ObserverList();

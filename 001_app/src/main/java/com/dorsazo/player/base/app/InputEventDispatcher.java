@@ -11,7 +11,7 @@ import android.view.MotionEvent;
  */
 public class InputEventDispatcher {
     private final ObserverList listeners = new ObserverList();
-    private static InputEventDispatcher instance;
+    private static volatile InputEventDispatcher instance;
 
     private InputEventDispatcher() {
     }

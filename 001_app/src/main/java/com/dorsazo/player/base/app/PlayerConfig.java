@@ -37,7 +37,7 @@ import java.io.File;
  */
 public class PlayerConfig extends AppBase {
 
-    private static PlayerConfig instance;
+    private static volatile PlayerConfig instance;
 
     private static final Uri configUri = Uri.parse("content://com.dorsazo.LkSetContentProvider.set");
 

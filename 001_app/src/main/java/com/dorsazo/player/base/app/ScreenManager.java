@@ -51,7 +51,7 @@ import org.json.JSONObject;
 
 public class ScreenManager extends AppBase {
 
-    private static ScreenManager instance;
+    private static volatile ScreenManager instance;
 
     private final TaskExecutor mainTaskQueue = AppContext.mainQueue();
     private final TaskExecutor ioTaskQueue = AppContext.ioQueue();

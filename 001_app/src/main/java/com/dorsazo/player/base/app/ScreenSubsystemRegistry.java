@@ -28,7 +28,7 @@ public class ScreenSubsystemRegistry {
         interactiveContent,
     }
 
-    private static ScreenSubsystemRegistry instance;
+    private static volatile ScreenSubsystemRegistry instance;
 
     private HashMap<Long, HistoryStore> screenCaches = new HashMap<>();
     private HashMap<Long, HashMap<SubSystem, Object>> subsystemsByScreen = new HashMap<>();
