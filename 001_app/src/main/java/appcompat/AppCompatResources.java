@@ -129,6 +129,8 @@ public abstract class AppCompatResources {
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;
+        } finally {
+            xmlParser.close();
         }
     }
 
