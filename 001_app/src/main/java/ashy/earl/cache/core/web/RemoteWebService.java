@@ -394,6 +394,7 @@ public class RemoteWebService extends Service {
                     return new WebResourceResponse(mime, charset, body.byteStream());
                 }
             }
+            response.close();
         } catch (Throwable ignored) {
             return new WebResourceResponse("text/plain", "utf-8",
                     new ByteArrayInputStream("[blocked]".getBytes()));
@@ -472,7 +473,6 @@ public class RemoteWebService extends Service {
         if (webView == null) {
             return;
         }
-        Process.killProcess(Process.myPid());
         webView.setListener(null);
         webView.onGoBack();
         webView.onReload();
@@ -748,7 +748,9 @@ public class RemoteWebService extends Service {
                 broadcastLoadUrl(uri, requestToken);
                 synchronized (responses) {
                     try {
-                        responses.wait();
+                        if (responses.get(uri) == null && webView == view) {
+                            responses.wait();
+                        }
                     } catch (InterruptedException ignored) {
                     }
                 }
