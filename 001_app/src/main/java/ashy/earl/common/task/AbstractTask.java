@@ -151,9 +151,11 @@ public abstract class AbstractTask extends Task {
     // The end.
 
     private void end(int endState, String msg, String prefix) {
-        if (isFinished()) return;
+        synchronized (tasks) {
+            if (isFinished()) return;
+            state = endState;
+        }
         cancelTasks();
-        state = endState;
         log(msg);
         Log.d(name, prefix + msg);
     }
