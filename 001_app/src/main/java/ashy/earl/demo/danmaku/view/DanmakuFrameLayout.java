@@ -180,6 +180,7 @@ public class DanmakuFrameLayout {
                         //非hls的弹幕使用正常的逻辑处理
                         if (danmaku.obj == null) {
                             mDanmakuContext.setScrollSpeedFactor(4);
+                            mDanmakuContext.setScaleTextSize(1.2f);
                             viewHolder.setBirthday(danmaku, paint);
 
                         } else if (danmaku.obj instanceof HlsAddData) {
@@ -193,6 +194,7 @@ public class DanmakuFrameLayout {
                                 viewHolder.setStarbucksBirthday(danmaku, paint);
                             } else {
                                 mDanmakuContext.setScrollSpeedFactor(4);
+                                mDanmakuContext.setScaleTextSize(1.2f);
                                 //hls好友场景弹幕走不同的处理
                                 viewHolder.setFriendModel(danmakuView, danmaku, paint);
                             }
