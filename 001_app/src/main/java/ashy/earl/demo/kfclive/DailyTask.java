@@ -181,10 +181,14 @@ public class DailyTask {
             return;
         }
         // An end hour/minute earlier than the start hour/minute means the daily window crosses
-        // midnight, so the end moves to the next day; e.g. start 22:00 and end 02:00 give an end
-        // at 02:00 tomorrow.
+        // midnight; before today's end the window began yesterday, otherwise the end moves to the
+        // next day; e.g. start 22:00 and end 02:00 give an end at 02:00 tomorrow after 02:00.
         if (cancelTime.before(startTime)) {//cancel h/m smaller than start h/m ,means cancel day is next day
-            cancelTime.add(Calendar.DAY_OF_MONTH, 1);
+            if (currentDateTime.before(cancelTime)) {
+                startTime.add(Calendar.DAY_OF_MONTH, -1);
+            } else {
+                cancelTime.add(Calendar.DAY_OF_MONTH, 1);
+            }
         }
         long startDiff = startTime.getTimeInMillis() - currentDateTime.getTimeInMillis();
         long endDiff = cancelTime.getTimeInMillis() - currentDateTime.getTimeInMillis();
@@ -297,9 +301,8 @@ public class DailyTask {
                     if (mDailyTaskListener != null) {
                         mDailyTaskListener.cancel();
                     }
-                    // The listener gets cancel here, and stopTask then calls stopEnd and cancel
-                    // again.
-                    stopTask();
+                    // The listener gets cancel here once; pending messages are then dropped.
+                    mHandler.removeCallbacksAndMessages(null);
                     break;
             }
             return false;

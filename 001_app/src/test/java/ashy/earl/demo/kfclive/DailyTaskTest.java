@@ -107,8 +107,8 @@ public class DailyTaskTest {
         DailyTask t = task();
         t.kfcScheduleTask(config(day(-3), day(-1), "08:00", "20:00"));
         shadowOf(Looper.getMainLooper()).idle();
-        // the cancel message, then stopTask tells the listener to stop and cancel
-        assertEquals(Arrays.asList("cancel", "stop", "cancel"), calls);
+        // the cancel message reaches the listener once
+        assertEquals(Collections.singletonList("cancel"), calls);
     }
 
     @Test
