@@ -509,9 +509,9 @@ public class HDLLiveManager extends AppBase {
 
             if (!isSettingStartLiving) {
                 PlayerAndLiveClient.get().savePlayerStatus(144);
+            } else {
+                PlayerAndLiveClient.get().savePlayerStatus(145);
             }
-
-            PlayerAndLiveClient.get().savePlayerStatus(145);
             playerToLivePlayStatus(145);
 
             PlayerAndLiveClient.get().addUDPMulticastPlayerListener(udpMulticastListener);
