@@ -316,7 +316,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
             } else {
                 CacheManager2.getInstance().getOwnerCache("ds_player_$screenId")
             }
-
+            schedulePlay("start-play")
         }
 
         /**
