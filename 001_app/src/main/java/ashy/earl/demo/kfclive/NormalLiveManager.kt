@@ -633,7 +633,7 @@ class NormalLiveManager private constructor() : AppBase() {
             if (ScreenSubsystemRegistry.isMainScreen(screenInfo.id)) {
                 initConfig(screenInfo.id)
             }
-            mCache!!.addListener(simpleCacheChangeListener)
+            mCache?.addListener(simpleCacheChangeListener)
             // Both handlers use the main looper, so every message below runs on the main thread.
             // They are lateinit, so they must exist before the listeners registered next can call
             // sendCheckApi, sendStartSection or post a timer message.
