@@ -147,6 +147,9 @@ public class IpcInvoker {
                     Closure2 cc = (Closure2) invoke.params;
                     pending.result = cc.p1;
                     pending.error = cc.p2 instanceof IpcException ? (IpcException) cc.p2 : null;
+                    synchronized (this) {
+                        this.pendingCalls.remove(invoke.requestId);
+                    }
                     synchronized (pending) {
                         pending.notifyAll();
                     }
@@ -165,7 +168,9 @@ public class IpcInvoker {
         IpcClosure captain = new IpcClosure(methodId, nextRequestId(), 1, params);
         captain.setIpcCallbackImpl(invoker);
         PendingCall pending = new PendingCall(callback, captain, TaskExecutor.getCurrent());
-        this.pendingCalls.put(captain.requestId, pending);
+        synchronized (this) {
+            this.pendingCalls.put(captain.requestId, pending);
+        }
         if (Log.isLoggable("IPC", 3)) {
             Log.d("IPC", String.format(Locale.CHINA, "%s~ invokeIpcMethod:%s", new Object[]{TAG, captain}));
         }
@@ -173,6 +178,9 @@ public class IpcInvoker {
             invoker.deliver(captain);
             return pending;
         } catch (RemoteException e) {
+            synchronized (this) {
+                this.pendingCalls.remove(captain.requestId);
+            }
             failCallback(callback, new IpcException(IpcException.TYPE_REMOTE, e));
             return null;
         }
