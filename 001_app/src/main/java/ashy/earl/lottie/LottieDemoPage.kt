@@ -326,6 +326,11 @@ class LottieDemoPage : AppBase() {
                 BitmapFactory.decodeStream(inputStream, null, options)
             } catch (exception: IllegalArgumentException) {
                 return null
+            } finally {
+                try {
+                    inputStream.close()
+                } catch (e: IOException) {
+                }
             }
             // Returns early when the size already matches, so recycle() below only ever runs on a
             // source that differs from the bitmap being returned.
