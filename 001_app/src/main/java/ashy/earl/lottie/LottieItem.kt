@@ -217,7 +217,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         lottieView.setRepeatMode(ValueAnimator.RESTART)
         // The clip matches the slice chosen by leftShift, so only one container-width region is
         // drawn.
-        lottieView.clipBounds = Rect(leftShift.toInt(), 0, (width + leftShift).toInt(), height.toInt())
+        lottieView.clipBounds = Rect(0, 0, width.toInt(), height.toInt())
 
         // The hidden flag is read only here, so calling markHidden after this point does not
         // change the alpha.
