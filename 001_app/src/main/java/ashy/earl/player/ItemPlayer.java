@@ -806,6 +806,7 @@ public class ItemPlayer {
         if (switching) {
             cancelSwitch();
             switcher = newSwitch;
+            switcher.attach(this);
             scheduleSwitch();
         } else {
             switcher = newSwitch;
@@ -890,6 +891,12 @@ public class ItemPlayer {
         releaseItem(preparingItem);
         preparingItem = null;
 
+        cancelDelayCheck();
+        cancelDelaySwitch();
+        if (layoutTimeoutRunnable != null) {
+            container.removeCallbacks(layoutTimeoutRunnable);
+            layoutTimeoutRunnable = null;
+        }
         cancelPendingSchedule();
     }
 
