@@ -715,6 +715,7 @@ public abstract class PlayItem {
      */
     private void onReadyPrepareOther() {
         readyPrepareOtherTask = null;
+        readyPrepareOtherDeadline = 0;
         if (state != STARTED) {
             if (Logger2.isLoggable(TAG, android.util.Log.WARN)) {
                 Logger2.warnFormat(TAG, "%s[%d]~ didReadyPrepareOther ignore by state[%s], must be state[%s]", name, instanceIndex, stateName(state), stateName(STARTED));
