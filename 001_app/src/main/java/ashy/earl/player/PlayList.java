@@ -396,10 +396,10 @@ public abstract class PlayList extends PlayScheduler {
         // 4: started playing, 7: error, 5: play over
         if (state == 4) {
             ResourceKey key = (ResourceKey) item.data;
-            // Timing restarts only for a different key; the same key starting again keeps its
-            // accumulated offset.
+            // Timing restarts on every start; the accumulated offset is cleared only for a
+            // different key, so the same key starting again keeps it.
+            mStartTime = SystemClock.elapsedRealtime();
             if (mLastUri == null || !mLastUri.equals(key.key)) {
-                mStartTime = SystemClock.elapsedRealtime();
                 mAlreadyPlayTime = 0;
                 mLastUri = key.key;
             }
