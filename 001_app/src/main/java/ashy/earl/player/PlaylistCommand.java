@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class PlaylistCommand extends ShellCommand {
 
-    private static PlaylistCommand instance;
+    private static volatile PlaylistCommand instance;
 
     public static PlaylistCommand getInstance() {
         if (instance != null)
