@@ -283,7 +283,7 @@ public class SwitchInfo {
                             preView.setPivotX(preView.getWidth());
                             preView.setPivotY(preView.getHeight() / 2);
                             preView.setRotationY(0);
-                            preView.animate().rotationY(-90).x(-preView.getWidth())
+                            preView.animate().setListener(null).rotationY(-90).x(-preView.getWidth())
                                     .setDuration(duration).start();
                             break;
                         case DIRECTION_RIGHT:
@@ -299,7 +299,7 @@ public class SwitchInfo {
                             preView.setPivotX(0);
                             preView.setPivotY(preView.getHeight() / 2);
                             preView.setRotationY(0);
-                            preView.animate().rotationY(90).x(preView.getWidth())
+                            preView.animate().setListener(null).rotationY(90).x(preView.getWidth())
                                     .setDuration(duration).start();
                             break;
                         case DIRECTION_UP:
@@ -315,7 +315,7 @@ public class SwitchInfo {
                             preView.setPivotX(preView.getWidth() / 2);
                             preView.setPivotY(preView.getHeight());
                             preView.setRotationX(0);
-                            preView.animate().rotationX(90).y(-preView.getHeight())
+                            preView.animate().setListener(null).rotationX(90).y(-preView.getHeight())
                                     .setDuration(duration).start();
                             break;
                         case DIRECTION_BOTTOM:
@@ -331,7 +331,7 @@ public class SwitchInfo {
                             preView.setPivotX(preView.getWidth() / 2);
                             preView.setPivotY(0);
                             preView.setRotationX(0);
-                            preView.animate().rotationX(-90).y(preView.getHeight())
+                            preView.animate().setListener(null).rotationX(-90).y(preView.getHeight())
                                     .setDuration(duration).start();
                             break;
                         default:
