@@ -142,7 +142,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
 
         // nothing worth keeping on screen: the next item takes over
         if (dropPlaying || playingInfo == null || force) {
-            cursor = nextIndex
+            cursor = (nextIndex + 1) % size
             nextType = 2
         }
 
