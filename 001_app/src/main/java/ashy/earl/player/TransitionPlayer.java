@@ -120,7 +120,7 @@ public class TransitionPlayer extends ItemSwitcher{
             }
         }
         //单 item 显示时 如果是 item alpha 处于 0  那就设置上 并通过透明度动画 显示
-        if (newIra != null && newIra.item.getView().getAlpha() == 0f) {
+        if (newIra != null && newIra.item.getView() != null && newIra.item.getView().getAlpha() == 0f) {
             newIra.item.getView().setAlpha(0.01f);//alpha如果是0结束时动画会被忽略
             newIra.item.getView().animate().alpha(1).setDuration(300).setListener(endListener).start();
             postponeSwitch(0);
@@ -182,7 +182,7 @@ public class TransitionPlayer extends ItemSwitcher{
         }
         // finishStep ignores any step that is not current, so this only ends the transition when
         // the removed step is the active one.
-        if(pendingSteps.isEmpty()){
+        if(pendingSteps.isEmpty() || current == step){
             finishStep(step);
         }
     }
@@ -319,7 +319,8 @@ public class TransitionPlayer extends ItemSwitcher{
         PlayerScreenInfo screen = ScreenManager.getInstance().getScreenInfo();
         // The name must split on "#" into exactly three parts, otherwise the default policy is
         // left as it is. For example, "lobby#cube#r" gives SwitchInfo(4, 1000L, 2). Any other
-        // transition or direction sets the default policy to null.
+        // transition or direction passes null, which setDefaultPolicy turns into
+        // SwitchInfo.DEFAULT.
         if (screen != null && !screen.serverInfo.name.isEmpty()) {
             String[] params = screen.serverInfo.name.split("#");
             if(params.length != 3) return;
