@@ -359,7 +359,11 @@ public interface DorsazoMediaPlayer {
                     mediaPlayer.reset();
                     setDataSource(dataSource);
                     mediaPlayer.setSurface(surface);
-                    mediaPlayer.prepareAsync();
+                    try {
+                        mediaPlayer.prepareAsync();
+                    } catch (final IllegalStateException e) {
+                        // The data source could not be set again; setDataSource has reported it.
+                    }
                 } else {
                     if (playListener != null) {
                         playListener.onPlayEnd(FrameworkMediaPlayer.this);
@@ -460,7 +464,11 @@ public interface DorsazoMediaPlayer {
                         }
                         return;
                     }
-                    mediaPlayer.setDataSource(pfd.getFileDescriptor());
+                    try {
+                        mediaPlayer.setDataSource(pfd.getFileDescriptor());
+                    } finally {
+                        pfd.close();
+                    }
                 } else if (path.startsWith(START_ASSETS)) {
                     Log.d(TAG, "setDataSource() assets : " + path);
                     Uri parse = Uri.parse(path);
@@ -469,7 +477,11 @@ public interface DorsazoMediaPlayer {
                     Context context = AppContext.getContext();
                     context = context.createPackageContext(authority, 0);
                     AssetFileDescriptor assetFD = context.getAssets().openFd(fileAssetPath);
-                    mediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
+                    try {
+                        mediaPlayer.setDataSource(assetFD.getFileDescriptor(), assetFD.getStartOffset(), assetFD.getLength());
+                    } finally {
+                        assetFD.close();
+                    }
                 } else {
                     Log.d(TAG, "setDataSource() localFilePath : " + path);
                     mediaPlayer.setDataSource(path);
@@ -681,6 +693,10 @@ public interface DorsazoMediaPlayer {
                     }
                     return;
                 }
+                try {
+                    pfd.close();
+                } catch (final IOException ignored) {
+                }
                 uri = Uri.parse(local);
                 source = new ContentDataSource(AppContext.getContext());
             } else if (dataSource.startsWith(START_ASSETS)) {
@@ -737,12 +753,17 @@ public interface DorsazoMediaPlayer {
         public void pause() {
             Logger2.debug(TAG, "pause");
             exoPlayer.setPlayWhenReady(false);
+            endHandler.removeMessages(1);
         }
 
         @Override
         public void seekTo(final int pos) {
             if (exoPlayer != null) {
                 exoPlayer.seekTo(pos);
+                if (exoPlayer.getPlayWhenReady()) {
+                    endHandler.removeMessages(1);
+                    scheduleEndMessage();
+                }
             }
         }
 
