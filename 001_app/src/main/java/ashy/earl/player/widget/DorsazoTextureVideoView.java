@@ -115,8 +115,8 @@ public class DorsazoTextureVideoView extends TextureView {
             player.setLooping(true);
             if (resumePos > 0) {
                 // The saved position is restored first. restartOnPrepare then clears it and always
-                // starts playback, overriding pausedOnPrepare. Neither flag is ever reset to false
-                // in this class.
+                // starts playback, overriding pausedOnPrepare. load resets restartOnPrepare to
+                // false.
                 player.seekTo((int) resumePos);
             }
             if (restartOnPrepare) {
@@ -154,6 +154,7 @@ public class DorsazoTextureVideoView extends TextureView {
         if (dataSource == null) {
             return;
         }
+        releasePlayer();
         player = DorsazoMediaPlayer.MediaPlayerFactory.createPlayer(ready, dataSource);
         player.setOnVideoSizeChangeListener(sizeListener);
         player.setOnPlayListener(internalPlayListener);
@@ -175,6 +176,7 @@ public class DorsazoTextureVideoView extends TextureView {
     public void load(String src, boolean hwDecode) {
         dataSource = src;
         this.hwDecode = hwDecode;
+        restartOnPrepare = false;
         pausedOnPrepare = true;
         prepareSource();
     }
