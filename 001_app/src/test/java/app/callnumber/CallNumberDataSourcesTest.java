@@ -99,7 +99,8 @@ public class CallNumberDataSourcesTest {
         JSONArray meiwei = ask("ds://call/query?caller=meiwei").getJSONArray("data");
         assertEquals(1, meiwei.length());
         assertEquals("A12", meiwei.getJSONObject(0).getJSONArray("list").getJSONObject(0).getJSONArray("values").getString(0));
-        assertEquals("zigbee", ask("ds://call/state?style=single").getJSONArray("data").getJSONObject(0).getString("caller"));
+        // a caller with a list but no status yet has no state entry
+        assertEquals(0, ask("ds://call/state?style=single").getJSONArray("data").length());
         assertEquals(0, ask("ds://call/query?caller=nobody").getJSONArray("data").length());
     }
 
