@@ -63,6 +63,20 @@ public class PlayerKeeperTest {
     }
 
     @Test
+    public void aPlayerRestartedForMissingHeartbeatsIsWatchedAgain() throws Exception {
+        IBinder binder = Robolectric.buildService(DeamonService.class).create().get().onBind(new Intent());
+        DaemonService daemon = DaemonService.DaemonStub.asInterface(binder);
+        daemon.registerClient(true, 4242, new Binder());
+        seconds(16);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+
+        // the restarted player registers, then its heartbeats stop too
+        daemon.registerClient(true, 4343, new Binder());
+        seconds(16);
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void aFourthDeathWithinThirtySecondsDelaysTheRestart() throws Exception {
         PlayerKeeper keeper = new PlayerKeeper() {
             @Override
