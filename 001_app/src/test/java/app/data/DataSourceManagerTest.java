@@ -81,6 +81,26 @@ public class DataSourceManagerTest {
     }
 
     @Test
+    public void aRequestWithoutPathIsAnsweredWithData() throws Exception {
+        DataSourceManager manager = DataSourceManager.getInstance();
+        DataSource source = new DataSource("bare") {
+            @Override
+            protected JSONArray queryState(Uri path) {
+                return new JSONArray().put("idle");
+            }
+
+            @Override
+            protected JSONArray queryData(Uri path) {
+                return new JSONArray().put("all");
+            }
+        };
+        manager.register(source);
+        JSONObject rst = new JSONObject(manager.handleRequest("ds://bare", "page"));
+        manager.unregister(source);
+        assertEquals("all", rst.getJSONArray("data").getString(0));
+    }
+
+    @Test
     public void unknownSourcesErrorsAndMockUrlsFollowTheRules() throws Exception {
         DataSourceManager manager = DataSourceManager.getInstance();
         DataSource failing = new DataSource("fail") {
