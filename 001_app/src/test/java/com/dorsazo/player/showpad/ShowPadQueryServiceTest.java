@@ -13,6 +13,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.Parcel;
+
+import app.cover2.Section;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -66,5 +69,19 @@ public class ShowPadQueryServiceTest {
         send(2);
         send(4);
         assertEquals(1, replies.size());
+    }
+
+    @Test
+    public void aSectionWithoutAttrsKeepsItsFieldsAcrossAParcel() {
+        // a music section as the showpad app hands it over (msg 5)
+        Section music = new Section(Section.kMusic, null, 7L, "e7", "music", 71L, "e71", 0L, null, null, 10f, 0,
+                null, 0, 0, "tpl", false, 0, 0L, null, null, null);
+        Parcel p = Parcel.obtain();
+        music.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Section back = Section.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertEquals(71L, back.sectionId);
+        assertEquals("music", back.sectionType);
     }
 }
