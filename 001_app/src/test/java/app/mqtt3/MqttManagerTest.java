@@ -111,6 +111,23 @@ public class MqttManagerTest {
     }
 
     @Test
+    public void enablingAgainWithAnotherPositionTakesItsEvents() throws Exception {
+        startOnce();
+        idleUntil(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("mqtt disabled"));
+        String server = host + ":" + port;
+        CommandRegistry.getInstance().execute("mqtt enable pos-1 " + server + " user pass", "test");
+        idleUntil(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("subscribe topics(2)"));
+
+        // the same server and account, now for position 2
+        CommandRegistry.getInstance().execute("mqtt enable pos-2 " + server + " user pass", "test");
+        publish("carline/event/", "{\"type\":\"car_out\",\"pos_type\":\"pos-2\",\"plate\":\"C3\"}");
+        String request = "dorsazo://mqtt/data?types=car_out";
+        idleUntil(() -> DataSourceManager.getInstance().handleRequest(request, "test").contains("C3"));
+        String answer = DataSourceManager.getInstance().handleRequest(request, "test");
+        assertTrue(answer, answer.contains("C3"));
+    }
+
+    @Test
     public void commandRulesForEnableAndDisable() throws Exception {
         MqttManager manager = startOnce();
         idleUntil(() -> CommandRegistry.getInstance().execute("mqtt", "test").contains("mqtt disabled"));
