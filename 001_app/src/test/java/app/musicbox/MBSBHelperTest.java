@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static support.TestSupport.idleUntil;
 import static support.TestSupport.initApp;
+import static support.TestSupport.waitFor;
 
 import android.app.Application;
 
@@ -67,5 +68,27 @@ public class MBSBHelperTest {
         assertEquals(MusicBoxState.RECEIVED, record.getReceiverUDPState());
         assertTrue(record.getReceiverData(), record.getReceiverData().contains("\"status\":\"PLAYED\""));
         assertTrue(record.getRcvTimestamp() > 0);
+    }
+
+    @Test
+    public void theReceiverListensAgainAfterAStop() throws Exception {
+        Application app = initApp(true);
+        MagicShellManager.getInstance().init(app);
+        try (DatagramSocket receive = new DatagramSocket(0); DatagramSocket send = new DatagramSocket(0)) {
+            ShadowSystemProperties.override("persist.sys.music_box_receive_port", String.valueOf(receive.getLocalPort()));
+            ShadowSystemProperties.override("persist.sys.music_box_send_port", String.valueOf(send.getLocalPort()));
+        }
+        MBSBHelper helper = MBSBHelper.Companion.getInstance();
+        helper.start();
+        waitFor("listening", () -> helper.getReceiverState().getState() == MusicBoxState.LISTENING);
+
+        // the link goes down and comes back, as on a network loss
+        UdpReceiver receiver = UdpReceiver.Companion.getInstance();
+        receiver.stop();
+        waitFor("stopped", () -> helper.getReceiverState().getState() != MusicBoxState.LISTENING);
+        Thread.sleep(500);
+        receiver.start();
+        waitFor("listening again", () -> helper.getReceiverState().getState() == MusicBoxState.LISTENING);
+        receiver.stop();
     }
 }
