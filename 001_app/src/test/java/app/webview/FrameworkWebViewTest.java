@@ -157,6 +157,15 @@ public class FrameworkWebViewTest {
     }
 
     @Test
+    public void httpErrorBeforeAnyPageSettingsGoesToTheListener() {
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedHttpError(webView, request("GET", "http://shop/page"),
+                new WebResourceResponse("text/html", "utf-8", 404, "Not Found", new HashMap<>(), null));
+        assertEquals(1, recorder.errors.size());
+        assertEquals(3, recorder.errors.get(0)[0]);
+    }
+
+    @Test
     public void sslErrorsGoToTheListenerUnlessTheDeviceAllowsThem() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         final boolean[] proceeded = new boolean[1];
