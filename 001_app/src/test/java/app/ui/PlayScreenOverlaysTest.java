@@ -90,6 +90,16 @@ public class PlayScreenOverlaysTest {
     }
 
     @Test
+    public void overlayCreatedAgainAfterReleaseIsTurnedForThePortraitScreen() {
+        CallNumberOverlay overlay = new CallNumberOverlay();
+        overlay.createView();
+        overlay.release();
+        View root = overlay.createView();
+        assertEquals(-90f, root.findViewById(R.id.view_res0).getRotation(), 0f);
+        overlay.release();
+    }
+
+    @Test
     public void downloadsOfTheCacheShowTheirProgressAndFadeOutWhenDone() throws Exception {
         MockWebServer files = new MockWebServer();
         files.setDispatcher(new Dispatcher() {
