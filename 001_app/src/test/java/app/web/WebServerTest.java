@@ -102,12 +102,52 @@ public class WebServerTest {
             out.write("<p>sale</p>".getBytes(StandardCharsets.UTF_8));
             out.closeEntry();
         }
+        assertEquals(200, upload(base, nameField, fileField, archive.toByteArray()));
+        File index = new File(root, "sale/index.html");
+        for (long end = System.currentTimeMillis() + 15000; !index.exists() && System.currentTimeMillis() < end; ) Thread.sleep(10);
+        assertEquals("<p>sale</p>", new String(java.nio.file.Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
+        JSONArray progress = new JSONArray("[" + request("GET", base + "/progress/sale.zip", null) + "]");
+        assertEquals(1.0, progress.getJSONObject(0).getDouble("progress"), 0);
+        server.stop();
+    }
+
+    @Test
+    public void uploadedArchiveReplacesTheFolderOfItsEarlierVersion() throws Exception {
+        Application app = initApp(true);
+        File root = new File(app.getFilesDir(), "ark");
+        File index = new File(root, "sale/index.html");
+        index.getParentFile().mkdirs();
+        zip(new File(root, "sale.zip"), "index.html", "<p>old</p>");
+        try (FileOutputStream out = new FileOutputStream(index)) {
+            out.write("<p>old</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        int port = freePort();
+        WebServer server = new WebServer();
+        server.start(root.getPath(), port, list -> { });
+        File update = new File(app.getCacheDir(), "sale.zip");
+        zip(update, "index.html", "<p>new</p>");
+        assertEquals(200, upload("http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port, "fileName", "file",
+                java.nio.file.Files.readAllBytes(update.toPath())));
+        String text = "";
+        for (long end = System.currentTimeMillis() + 15000; !text.equals("<p>new</p>") && System.currentTimeMillis() < end; Thread.sleep(10)) {
+            try {
+                text = new String(java.nio.file.Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8);
+            } catch (java.io.IOException e) {
+                // Between the old folder's removal and the rename.
+            }
+        }
+        assertEquals("<p>new</p>", text);
+        server.stop();
+    }
+
+    // Posts sale.zip to /files as the upload page's multipart form does, and returns the status.
+    private static int upload(String base, String nameField, String fileField, byte[] zip) throws Exception {
         String boundary = "----p8boundary";
         java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
         body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + nameField + "\"\r\n\r\nsale.zip\r\n"
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\"sale.zip\"\r\n"
                 + "Content-Type: application/zip\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        body.write(archive.toByteArray());
+        body.write(zip);
         body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
         HttpURLConnection c = (HttpURLConnection) new URL(base + "/files").openConnection();
         c.setRequestMethod("POST");
@@ -116,12 +156,6 @@ public class WebServerTest {
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toByteArray());
         }
-        assertEquals(200, c.getResponseCode());
-        File index = new File(root, "sale/index.html");
-        for (long end = System.currentTimeMillis() + 15000; !index.exists() && System.currentTimeMillis() < end; ) Thread.sleep(10);
-        assertEquals("<p>sale</p>", new String(java.nio.file.Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
-        JSONArray progress = new JSONArray("[" + request("GET", base + "/progress/sale.zip", null) + "]");
-        assertEquals(1.0, progress.getJSONObject(0).getDouble("progress"), 0);
-        server.stop();
+        return c.getResponseCode();
     }
 }
