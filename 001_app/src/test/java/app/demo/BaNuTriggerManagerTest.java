@@ -11,6 +11,7 @@ import android.app.Application;
 import app.cover2.Section;
 import app.recommend.RecommendControllerTest;
 import ashy.earl.player.PlayList;
+import com.dorsazo.player.base.app.ScreenManager;
 import ipc.aidl.PlayTaskManager;
 
 import org.json.JSONArray;
@@ -21,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
 
 import standin.BackendStandIn;
 
@@ -71,5 +74,28 @@ public class BaNuTriggerManagerTest {
         assertEquals(1, player.getData().size());
         assertEquals(62L, ((Section) player.getData().get(0)).sectionId);
         assertTrue(PlayTaskManager.getInstance().getCurrentTask().version == 1700000000L);
+    }
+
+    @Test
+    public void aBusEventAfterAnNfcEventIsPlayed() throws Exception {
+        RecommendControllerTest.startController(backend);
+        JSONObject task = new JSONObject().put("version", 1700000000L).put("schedules", new JSONArray())
+                .put("precacheSections", new JSONArray().put(section(70, "HD_nfc_0")).put(section(71, "HD_nfc_1")));
+        storedPlayTask(backend, task);
+        BaNuTriggerManager manager = BaNuTriggerManager.getInstance();
+        manager.start();
+        PlayList player = (PlayList) manager.getPlayer();
+        long now = System.currentTimeMillis();
+        // an NFC event as the IM hands it on, timed by the real clock
+        waitFor("nfc event played", 100, () -> {
+            BaNuTriggerManager.sendStarbucksPlay(manager, "3156541603", now);
+            return !player.getData().isEmpty() && ((Section) player.getData().get(0)).sectionId == 70L;
+        });
+
+        // the bus event's sequence is small, its timestamp later than the NFC event's
+        PlaylistBus.getInstance().post("single", "3274985211", 10, 2, now + 1000,
+                Collections.singletonList(ScreenManager.getInstance().getScreenId()));
+        ShadowLooper.idleMainLooper();
+        assertEquals(71L, ((Section) player.getData().get(0)).sectionId);
     }
 }
