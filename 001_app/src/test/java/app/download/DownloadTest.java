@@ -110,6 +110,17 @@ public class DownloadTest {
                 if (path.startsWith("/missing")) {
                     return new MockResponse().setResponseCode(404);
                 }
+                if (path.startsWith("/dated")) {
+                    // validated by its Last-Modified alone, which the 206 answer leaves out
+                    if (range == null) {
+                        MockResponse full = new MockResponse().setHeader("Last-Modified", "Mon, 06 Nov 2023 08:00:00 GMT").setBody(part);
+                        return interruptions-- > 0 ? full.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY) : full;
+                    }
+                    int from = Integer.parseInt(range.substring("bytes=".length(), range.length() - 1));
+                    return new MockResponse().setResponseCode(206)
+                            .setHeader("Content-Range", "bytes " + from + "-" + (part.length() - 1) + "/" + part.length())
+                            .setBody(part.substring(from));
+                }
                 if (path.startsWith("/changed") && ifNoneMatch != null) {
                     // answers "not modified" under another version: the client loads it all again
                     return new MockResponse().setResponseCode(304).setHeader("ETag", "\"v2\"");
@@ -174,5 +185,14 @@ public class DownloadTest {
         assertNull(again.error);
         assertEquals("/changed.txt range=null if-none-match=null", log.get(log.size() - 1));
         assertEquals("document /changed.txt", read(again.resource));
+    }
+
+    @Test
+    public void aResumeAnsweredWithoutItsDateIsLoadedAgainInFull() throws Exception {
+        interruptions = 1;
+        assertNotNull(load("/dated.bin").error);
+        Result resumed = load("/dated.bin");
+        assertNull(resumed.error);
+        assertEquals(part, read(resumed.resource));
     }
 }
