@@ -71,4 +71,23 @@ public class DorsazoServerClientTest {
         assertEquals(5, client.getState());
         assertNull(client.getService());
     }
+
+    @Test
+    public void aClientMadeOnAPlainThreadConnectsOnTheMainThread() throws Exception {
+        ServerAppStandIn.install(app);
+        Constructor<DorsazoServerClient> ctor = DorsazoServerClient.class.getDeclaredConstructor();
+        ctor.setAccessible(true);
+        DorsazoServerClient[] client = new DorsazoServerClient[1];
+        Thread thread = new Thread(() -> {
+            try {
+                client[0] = ctor.newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        thread.start();
+        thread.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, client[0].getState());
+    }
 }
