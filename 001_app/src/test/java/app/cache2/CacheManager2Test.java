@@ -134,18 +134,7 @@ public class CacheManager2Test {
     @Test
     public void ownerLoadsKeepsAndDeletesASet() throws Exception {
         CacheManager owner = CacheManager2.getInstance().getOwnerCache("demo");
-        List<String> events = new ArrayList<>();
-        owner.addListener(new LoaderListenerAdapter() {
-            @Override
-            public void onLoadSucceed(CacheManager2.ResourceSetLoad load) {
-                events.add("ok:" + load.request.uniqueUri);
-            }
-
-            @Override
-            public void onLoadError(CacheManager2.ResourceSetLoad load, CacheManager2.ErrorInfo error, boolean retry) {
-                events.add("error:" + load.request.uniqueUri);
-            }
-        });
+        List<String> events = loadEvents(owner);
 
         ResourceSetParams params = new ResourceSetParams.Builder("demo-set", "1")
                 .addResource(url("/a.png")).addResource(url("/untyped.bin")).build();
@@ -191,18 +180,7 @@ public class CacheManager2Test {
     @Test
     public void failuresRetryFourLoadAtOnceAndTrimFreesUnusedFiles() throws Exception {
         CacheManager owner = CacheManager2.getInstance().getOwnerCache("recommend_interaction");
-        List<String> events = new ArrayList<>();
-        owner.addListener(new LoaderListenerAdapter() {
-            @Override
-            public void onLoadSucceed(CacheManager2.ResourceSetLoad load) {
-                events.add("ok:" + load.request.uri);
-            }
-
-            @Override
-            public void onLoadError(CacheManager2.ResourceSetLoad load, CacheManager2.ErrorInfo error, boolean retry) {
-                events.add("error:" + load.request.uri + ":" + retry);
-            }
-        });
+        List<String> events = loadEvents(owner);
 
         // a server error is retried after 5 s
         flakyFailures.set(1);
@@ -214,8 +192,8 @@ public class CacheManager2Test {
             edit.addParam(new ResourceSetParams.Builder("slow" + i, "1").addResource(url("/slow" + i + ".png")).build(), 2);
         }
         edit.deleteUnused().commit();
-        idleUntil(() -> events.contains("error:flaky:true") && slowRunning.get() == 4);
-        assertTrue(events.toString() + served + slowRunning, events.contains("error:flaky:true") && slowRunning.get() == 4);
+        idleUntil(() -> events.contains("error:flaky-1:true") && slowRunning.get() == 4);
+        assertTrue(events.toString() + served + slowRunning, events.contains("error:flaky-1:true") && slowRunning.get() == 4);
         assertEquals(CacheManager2.ResourceSetLoad.STATE_RETRY, owner.getCache("flaky", "1").getState());
         Thread.sleep(300);
         assertEquals(4, slowMax.get());
@@ -223,13 +201,13 @@ public class CacheManager2Test {
         idleUntil(() -> events.stream().filter(e -> e.startsWith("ok:slow")).count() == 6);
         assertEquals(4, slowMax.get());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        idleUntil(() -> events.contains("ok:flaky"));
+        idleUntil(() -> events.contains("ok:flaky-1"));
         assertEquals(CacheManager2.ResourceSetLoad.STATE_CACHED, owner.getCache("flaky", "1").getState());
 
         // once no owner keeps a set, a trim for more room than is free deletes its file
         owner.edit().addParam(new ResourceSetParams.Builder("big", "1").addResource(url("/big.bin")).build(), 2)
                 .deleteUnused().commit();
-        idleUntil(() -> events.contains("ok:big"));
+        idleUntil(() -> events.contains("ok:big-1"));
         CacheInfo[] got = new CacheInfo[1];
         owner.loadCache("big", "1", (old, info) -> got[0] = info);
         idleUntil(() -> got[0] != null);
@@ -244,5 +222,58 @@ public class CacheManager2Test {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("ashy.earl.trim").putExtra("data", (int) ((data.minLeftSpace + 2 * mb) / mb)));
         idleUntil(() -> !stored.exists());
         assertTrue(!stored.exists());
+    }
+
+    @Test
+    public void aNewVersionReplacesTheOneWaitingForRetry() throws Exception {
+        CacheManager owner = CacheManager2.getInstance().getOwnerCache("demo");
+        List<String> events = loadEvents(owner);
+        List<Integer> pending = new ArrayList<>();
+        CacheManager2.CacheCallback callback = new CacheManager2.CacheCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onProgress(int all, int count, int speed) {
+            }
+
+            @Override
+            public void onPendingChanged(int count) {
+                pending.add(count);
+            }
+        };
+        CacheManager2.getInstance().setCallback(callback);
+
+        // version 1 fails and waits for its retry; version 2 of the same set then loads
+        flakyFailures.set(1);
+        owner.edit().addParam(new ResourceSetParams.Builder("menu", "1").addResource(url("/flaky-menu.png")).build(), 2)
+                .deleteUnused().commit();
+        idleUntil(() -> events.contains("error:menu-1:true"));
+        owner.edit().addParam(new ResourceSetParams.Builder("menu", "2").addResource(url("/menu.png")).build(), 2)
+                .deleteUnused().commit();
+        idleUntil(() -> events.contains("ok:menu-2"));
+
+        // nothing is left to load, so the loading ends
+        idleUntil(() -> pending.contains(0));
+        CacheManager2.getInstance().removeCallback(callback);
+        assertTrue(events + " " + pending, pending.contains(0));
+    }
+
+    // The owner's loads as "ok:<set>-<version>" and "error:<set>-<version>:<retry>", in order.
+    private static List<String> loadEvents(CacheManager owner) {
+        List<String> events = new ArrayList<>();
+        owner.addListener(new LoaderListenerAdapter() {
+            @Override
+            public void onLoadSucceed(CacheManager2.ResourceSetLoad load) {
+                events.add("ok:" + load.request.uniqueUri);
+            }
+
+            @Override
+            public void onLoadError(CacheManager2.ResourceSetLoad load, CacheManager2.ErrorInfo error, boolean retry) {
+                events.add("error:" + load.request.uniqueUri + ":" + retry);
+            }
+        });
+        return events;
     }
 }
