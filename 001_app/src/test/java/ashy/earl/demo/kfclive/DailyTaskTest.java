@@ -103,6 +103,16 @@ public class DailyTaskTest {
     }
 
     @Test
+    public void insideAWindowCrossingMidnightStartsAtOnce() {
+        DailyTask t = task();
+        // the daily window from an hour ahead to half an hour ahead crosses midnight: now lies in
+        // the one that began yesterday
+        t.kfcScheduleTask(config(day(-1), day(1), time(60), time(30)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("start"), calls);
+    }
+
+    @Test
     public void aPassedWindowCancels() {
         DailyTask t = task();
         t.kfcScheduleTask(config(day(-3), day(-1), "08:00", "20:00"));
