@@ -196,4 +196,40 @@ public class ItemPlayerTest {
         assertTrue(!broken.calls.contains("start"));
         assertSame(container, spare.getView().getParent());
     }
+
+    @Test
+    public void removingTheStepThatHoldsTheSwitchFinishesItWhileAnotherStepIsAdded() {
+        TestItem item = new TestItem("item", false);
+        TestScheduler first = new TestScheduler("first", item);
+        TransitionPlayer switcher = new TransitionPlayer();
+        TransitionPlayer.Step held = new TransitionPlayer.Step(switcher, first) {
+            @Override
+            protected void onEnter(ScheduleInfo newItem) {
+            }
+
+            @Override
+            protected void onComplete() {
+            }
+        };
+        TransitionPlayer.Step other = new TransitionPlayer.Step(switcher, new TestScheduler("other")) {
+            @Override
+            protected void onEnter(ScheduleInfo newItem) {
+            }
+
+            @Override
+            protected void onComplete() {
+            }
+        };
+        switcher.addStep(held);
+        switcher.addStep(other);
+        ItemPlayer player = new ItemPlayer("normal", container, first);
+        player.setSwitcher(switcher);
+
+        player.start();
+        idle();
+        switcher.removeStep(held);
+        idle();
+
+        assertSame(item, player.getPlayingItem().item);
+    }
 }
