@@ -628,24 +628,22 @@ public class ResourceMaster {
                 return;
             }
 
-            if (delta.added != null) {
-                for (int i = 0, len = delta.added.size(); i < len; i++) {
-                    CacheEntry old = (CacheEntry) delta.added.get(i);
-                    String noid = CommonUtils.removeScreenId(old.name);
-                    // Reference comparison: a copy with the new name replaces the entry only when
-                    // a different string comes back. Added and updated entries are renamed alike.
-                    if (noid != old.name) {
-                        delta.added.set(i, new CacheEntry(old, noid));
-                    }
-                }
+            // Added and updated entries are renamed alike.
+            removeScreenIds(delta.added);
+            removeScreenIds(delta.updated);
+        }
+
+        private void removeScreenIds(List<CacheEntry> entries) {
+            if (entries == null) {
+                return;
             }
-            if (delta.updated != null) {
-                for (int i = 0, len = delta.updated.size(); i < len; i++) {
-                    CacheEntry old = (CacheEntry) delta.updated.get(i);
-                    String noid = CommonUtils.removeScreenId(old.name);
-                    if (noid != old.name) {
-                        delta.updated.set(i, new CacheEntry(old, noid));
-                    }
+            for (int i = 0, len = entries.size(); i < len; i++) {
+                CacheEntry old = entries.get(i);
+                String noid = CommonUtils.removeScreenId(old.name);
+                // Reference comparison: a copy with the new name replaces the entry only when
+                // a different string comes back.
+                if (noid != old.name) {
+                    entries.set(i, new CacheEntry(old, noid));
                 }
             }
         }

@@ -298,10 +298,6 @@ public class CallNumberTask extends BaseTask {
         if (this.player != null) {
             this.player.removeListener(dataCache);
         }
-
-        if (this.player != null) {
-            this.player.removeListener(dataCache);
-        }
         this.player = player;
 
         if (player != null) {

@@ -148,10 +148,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         @Override 
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
             surfaceReady = false;
-            if (textureOutput != null) {
-                textureOutput.release();
-                textureOutput = null;
-            }
+            releaseTextureOutput();
             return true;
         }
 
@@ -571,12 +568,16 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             textureView.setSurfaceTextureListener(null);
             contentLayer.removeView(textureView);
             textureView = null;
-            if (textureOutput != null) {
-                textureOutput.release();
-                textureOutput = null;
-            }
+            releaseTextureOutput();
         }
         surfaceReady = false;
+    }
+
+    private void releaseTextureOutput() {
+        if (textureOutput != null) {
+            textureOutput.release();
+            textureOutput = null;
+        }
     }
 
     

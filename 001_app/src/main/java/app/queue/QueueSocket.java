@@ -197,7 +197,6 @@ public class QueueSocket {
         networkMonitor.addListener( networkListener );
         boolean hasActiveNetwork = networkMonitor.isConnected();
         if (hasActiveNetwork) {
-            setState(2, ""); // connecting
             connect();
         } else {
             setState(5, ""); //wait network

@@ -202,24 +202,8 @@ public class ItemPlayerTest {
         TestItem item = new TestItem("item", false);
         TestScheduler first = new TestScheduler("first", item);
         TransitionPlayer switcher = new TransitionPlayer();
-        TransitionPlayer.Step held = new TransitionPlayer.Step(switcher, first) {
-            @Override
-            protected void onEnter(ScheduleInfo newItem) {
-            }
-
-            @Override
-            protected void onComplete() {
-            }
-        };
-        TransitionPlayer.Step other = new TransitionPlayer.Step(switcher, new TestScheduler("other")) {
-            @Override
-            protected void onEnter(ScheduleInfo newItem) {
-            }
-
-            @Override
-            protected void onComplete() {
-            }
-        };
+        TransitionPlayer.Step held = quietStep(switcher, first);
+        TransitionPlayer.Step other = quietStep(switcher, new TestScheduler("other"));
         switcher.addStep(held);
         switcher.addStep(other);
         ItemPlayer player = new ItemPlayer("normal", container, first);
@@ -231,5 +215,18 @@ public class ItemPlayerTest {
         idle();
 
         assertSame(item, player.getPlayingItem().item);
+    }
+
+    // A step that does nothing on entering or completing.
+    private static TransitionPlayer.Step quietStep(TransitionPlayer switcher, PlayScheduler scheduler) {
+        return new TransitionPlayer.Step(switcher, scheduler) {
+            @Override
+            protected void onEnter(ScheduleInfo newItem) {
+            }
+
+            @Override
+            protected void onComplete() {
+            }
+        };
     }
 }
