@@ -102,14 +102,7 @@ public class ChannelServer {
             timeSync.start(netListener);
             // The local client is kept in clientsByKey under the null key.
             if (localClient != null && TextUtils.equals(localClient.ip, LinkInfo.UNKNOWN.ip)) {
-                clientsByKey.remove(null);
-                // ip地址被修改, 重新更新值
-                ChannelManager.ClientInfo2 newLocalClient = localClient;
-                LinkInfo info = NetworkUtils.getLinkInfo(AppContext.get());
-                newLocalClient.ip = info.ip;
-                newLocalClient.frameRate = info.prefixLength;
-                newLocalClient.networkTypeName = info.name;
-                clientsByKey.put(null, newLocalClient);
+                refreshLocalClient();
             }
             // STARTED is reached only in onServerReady, once the accepter reports it is up.
             setState(STATE_STARTING);
@@ -555,17 +548,22 @@ public class ChannelServer {
         // once every client reaches state 4.
         broadcaster.startBroadcasting(sessionId, broadcastTag);
         if (localClient != null) {
-            clientsByKey.remove(null);
-            // ip地址被修改, 重新更新值
-            ChannelManager.ClientInfo2 newLocalClient = localClient;
-            LinkInfo info = NetworkUtils.getLinkInfo(AppContext.get());
-            newLocalClient.ip = info.ip;
-            newLocalClient.frameRate = info.prefixLength;
-            newLocalClient.networkTypeName = info.name;
-            clientsByKey.put(null, newLocalClient);
+            refreshLocalClient();
         }
         // Set last so listeners see STARTED only after the local entry holds the current link
         // info.
         setState(STATE_STARTED);
+    }
+
+    // Reads the local client's link info again.
+    private void refreshLocalClient() {
+        clientsByKey.remove(null);
+        // ip地址被修改, 重新更新值
+        ChannelManager.ClientInfo2 newLocalClient = localClient;
+        LinkInfo info = NetworkUtils.getLinkInfo(AppContext.get());
+        newLocalClient.ip = info.ip;
+        newLocalClient.frameRate = info.prefixLength;
+        newLocalClient.networkTypeName = info.name;
+        clientsByKey.put(null, newLocalClient);
     }
 }
