@@ -36,6 +36,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
     private val switchManager: app.sync2.SyncSwitchClient
     private val channelHandler: app.sync2.SwitchChannelHandler
     private var pollTask: SyncSwitchTask? = null
+    private var player: ItemPlayer? = null
 
     init {
         val screenSubsystemRegistry: ScreenSubsystemRegistry = ScreenSubsystemRegistry.getInstance()
@@ -292,6 +293,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
     fun getRegistry(): SyncScheduler = registry
 
     fun addPlayer(player: ItemPlayer) {
+        this.player = player
         switchManager.setPlayer(player)
     }
 
@@ -366,6 +368,18 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
 
     override fun start() {
         initAfter(channel)
+    }
+
+    /**
+     * Stops every sync group and takes the switch client off the player and the list schedulers.
+     */
+    fun stop() {
+        for (h in handlers) {
+            h.stop()
+        }
+        handlers.clear()
+        player?.let { removePlayer(it) }
+        switchManager.setSchedulers(emptyList())
     }
 
 }

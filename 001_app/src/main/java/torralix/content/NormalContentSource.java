@@ -302,6 +302,11 @@ public abstract class NormalContentSource extends AppBase {
         initAfter(CacheManager2.getInstance(), reporter, source);
     }
 
+    public void stop() {
+        // requestManager is set only by init, so the owner cache is looked up again.
+        cacheManager.getOwnerCache(cacheName).removeListener(cacheListener);
+    }
+
     public CacheManager2.ResourceSetLoad getEntry(String key, String etag) {
         return requestManager.getCache(key, etag);
     }

@@ -382,6 +382,15 @@ public class NormalTorralixPlayer extends AppBase {
         initAfter(torralixPlayManager, playlistStore, playlistLoader);
     }
 
+    public void stop() {
+        ImClient.getInstance().removeListener(msgListener);
+        // A null schedule stops the play and cancels the next-play timer; later callbacks find
+        // nothing to play.
+        schedulePlayer.setSchedule(null);
+        playlistController.stop();
+        playlistStore.stop();
+    }
+
     private final MessageListener msgListener = new MessageListener() {
         @Override
         public void onStateChanged(int state) {
