@@ -178,6 +178,13 @@ public abstract class PageContentsProvider extends AppBase {
         initAfter(CacheManager2.getInstance(), cacheReporter, torraLixContent);
     }
 
+    /**
+     * The owner cache outlives this provider, so its listener is removed here.
+     */
+    public void stop() {
+        cacheHandle.removeListener(cacheListener);
+    }
+
     protected abstract void onCacheChanged();
 
     protected abstract void onContentsChanged(PageContents contents);

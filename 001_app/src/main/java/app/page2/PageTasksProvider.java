@@ -96,6 +96,16 @@ public abstract class PageTasksProvider extends AppBase {
         initAfter(scheduleHandle);
     }
 
+    /**
+     * Stops the source this provider built for its screen; the main screen's shared source keeps
+     * running.
+     */
+    public void stop() {
+        if (scheduleHandle != TorralixTaskSource.getInstance()) {
+            scheduleHandle.stop();
+        }
+    }
+
     protected abstract void onSchedulesChanged(PageTasks schedules);
 
     public PageTasks getSchedules() {

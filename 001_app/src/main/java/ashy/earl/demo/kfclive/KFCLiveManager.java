@@ -282,6 +282,28 @@ public class KFCLiveManager extends AppBase {
         start();
     }
 
+    /**
+     * Undoes what init registered and drops pending messages. Removing a listener that was never
+     * added does nothing; the fields init sets stay null when the env did not match.
+     */
+    public void stop() {
+        TimeChangeWatcher.removeListener(mTimeChangeListener);
+        LiveConfigLoader.removeListener(dataListener);
+        mImClient.removeListener(imListener);
+        mMainScheduler.removePlayStateCallBack(playStateCallBack);
+        if (mCache != null) {
+            mCache.removeListener(simpleCacheChangeListener);
+        }
+        if (dailyTask != null) {
+            dailyTask.setDailyTaskListener(null);
+            dailyTask.stopTask();
+        }
+        if (apiHandler != null) {
+            apiHandler.removeCallbacksAndMessages(null);
+            mHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     private final DailyTask.DailyTaskListener dailyTaskListener = new DailyTask.DailyTaskListener() {
         @Override
         public void stopEnd() {

@@ -96,6 +96,11 @@ class LiveConfigLoader {
         fun addListener( dataListener: DataChangeListener ) {
             getListeners().add( dataListener )
         }
+
+        @JvmStatic
+        fun removeListener( dataListener: DataChangeListener ) {
+            getListeners().remove( dataListener )
+        }
         fun notifyDataChanged( configData: LiveConfigData ) {
             getListeners().forEach {
                 it.onDataChanged( configData )

@@ -187,6 +187,15 @@ public class NormalPagePlayer extends AppBase {
     }
 
     /**
+     * Undoes the constructor's IM registration and stops both providers.
+     */
+    public void stop() {
+        ImClient.getInstance().removeListener(this.messageListener);
+        this.contentCache.stop();
+        this.playListCache.stop();
+    }
+
+    /**
      * Each callback is made after the three schedulers have handled the same change.
      */
     public interface PageChangeListener {
