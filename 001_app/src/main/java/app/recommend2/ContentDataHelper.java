@@ -80,6 +80,10 @@ public abstract class ContentDataHelper extends AppBase {
 
     private boolean initialized;
     /**
+     * Set by stop; an init load that returns after it registers no listeners.
+     */
+    private boolean released;
+    /**
      * Set when a fetch may be due; cleared only once a request is issued, so one trigger never
      * starts two fetches.
      */
@@ -407,7 +411,7 @@ public abstract class ContentDataHelper extends AppBase {
      * event reaches checkIfNeed before stored content is current.
      */
     private void onInitFinished(InteractiveContents result, Throwable e) {
-        if (!this.initialized) {
+        if (!this.initialized && !this.released) {
             if (e != null) {
                 throw new RuntimeException(e);
             } else {
@@ -550,6 +554,23 @@ public abstract class ContentDataHelper extends AppBase {
 
     public void start() {
         this.initAfter(ScreenManager.getInstance(), this.cacheReporter, this.cacheManager);
+    }
+
+    /**
+     * Removes the listeners added in the constructor and in onInitFinished and cancels a fetch in
+     * flight.
+     */
+    public void stop() {
+        this.released = true;
+        this.playerController.removeScreenInfoListener(this.playerStateListener);
+        this.dispatchManager.removeListener(this.dispatchListener);
+        ImClient.getInstance().removeListener(this.imListener);
+        this.cacheLoader.removeListener(this.cacheListener);
+        if (this.apiTask != null) {
+            this.apiTask.cancel();
+        }
+
+        this.apiTask = null;
     }
 
     /**

@@ -1117,4 +1117,19 @@ abstract public class TaskDataHelper extends AppBase {
         initAfter(player);
     }
 
+    /**
+     * Removes the listeners onInitFinished added and cancels a request in flight. An init load
+     * that returns after this registers nothing.
+     */
+    public void stop() {
+        released = true;
+        player.removeScreenInfoListener(screenListener);
+        dispatchManager.removeListener(dispatchListener);
+        ImClient.getInstance().removeListener(imListener);
+        if (apiTask != null) {
+            apiTask.cancel();
+        }
+        apiTask = null;
+    }
+
 }
