@@ -180,6 +180,8 @@ public class SubScreenManager extends AppBase {
         private final AdGapScheduler cacheItems;
         private final NormalPlayDataHelper normalData;
         private final KfcAudioReporter kfcAudio;
+        private final NormalPagePlayer pageFlow;
+        private final KFCLiveManager kfc;
 
         public SubScreenTask(long screenId) {
             this.screenId = screenId;
@@ -191,12 +193,12 @@ public class SubScreenManager extends AppBase {
             TorralixPlayManager pm = new TorralixPlayManager(screenId);
             sr.putSubSystem(screenId, ScreenSubsystemRegistry.SubSystem.torralixPlayManager, pm);
             TorralixPageManager page = new TorralixPageManager(screenId);
-            KFCLiveManager kfc = new KFCLiveManager();
+            kfc = new KFCLiveManager();
             sr.putSubSystem(screenId, ScreenSubsystemRegistry.SubSystem.page, page);
             playTask = new NormalTorralixPlayer(screenId);
             liveTask = new SyncSwitcher2(screenId);
 
-            NormalPagePlayer pageFlow = new NormalPagePlayer(screenId);
+            pageFlow = new NormalPagePlayer(screenId);
             pageFlow.start();
 
             TaskDataHelper td = new TaskDataHelper(screenId) {
@@ -364,7 +366,23 @@ public class SubScreenManager extends AppBase {
          */
         public void stop() {
             normalData.stop();
+            playTask.stop();
+            liveTask.stop();
+            pageFlow.stop();
+            kfc.stop();
             ScreenSubsystemRegistry sr = ScreenSubsystemRegistry.getInstance();
+            {
+                TaskDataHelper td = (TaskDataHelper) sr.getSubSystem(screenId, ScreenSubsystemRegistry.SubSystem.interactiveTask);
+                if (td != null) {
+                    td.stop();
+                }
+            }
+            {
+                ContentDataHelper cd = (ContentDataHelper) sr.getSubSystem(screenId, ScreenSubsystemRegistry.SubSystem.interactiveContent);
+                if (cd != null) {
+                    cd.stop();
+                }
+            }
             {
                 CacheReporter cr = (CacheReporter) sr.getSubSystem(screenId, ScreenSubsystemRegistry.SubSystem.cacheReporter);
                 if (cr != null) {
