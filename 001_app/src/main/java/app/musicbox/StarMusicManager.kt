@@ -125,12 +125,7 @@ class StarMusicManager private constructor() : AppBase() {
         }
         // JSON that does not decode is logged and skipped after the map has already been
         // cleared.
-        val config = try {
-            JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(contents.name)
-        } catch (e: Exception) {
-            Log.w("StarMusicManager", "applyPageScene: config not decoded", e)
-            return
-        }
+        val config = decodeScene(sceneConfig, "applyPageScene") ?: return
         if ("audio_visual_sync" != config.sceneType) {
             return
         }
@@ -151,12 +146,7 @@ class StarMusicManager private constructor() : AppBase() {
         if (sceneConfig.isNullOrEmpty()){
             return
         }
-        val config = try {
-            JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(section.scenePlayConfig)
-        } catch (e: Exception) {
-            Log.w("StarMusicManager", "applyNormalScene: config not decoded", e)
-            return
-        }
+        val config = decodeScene(sceneConfig, "applyNormalScene") ?: return
         if ("audio_visual_sync" != config.sceneType) {
             return
         }
@@ -164,6 +154,13 @@ class StarMusicManager private constructor() : AppBase() {
         config.linkDatas.forEach {
             pageScenes[it.csId] = it.triggerKey
         }
+    }
+
+    private fun decodeScene(json: String, caller: String): ScenePlayConfig? = try {
+        JsonCodec.create(Json.Default).decodeFromString<ScenePlayConfig>(json)
+    } catch (e: Exception) {
+        Log.w("StarMusicManager", "$caller: config not decoded", e)
+        null
     }
 
     /**
