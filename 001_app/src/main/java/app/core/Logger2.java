@@ -565,13 +565,8 @@ public abstract class Logger2 {
 
         // Runs under the same lock as writeRecord; the next record reopens the file.
         private synchronized void closeFile() {
-            if (this.file != null) {
-                try {
-                    this.file.close();
-                } catch (IOException e) {
-                }
-                this.file = null;
-            }
+            IoUtils.closeQuietly(this.file);
+            this.file = null;
         }
 
         @Override

@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.magicshell.IMagicShell;
 
+import app.core.IoUtils;
 import app.core.Logger2;
 
 import ipc.InstallObserver;
@@ -29,7 +30,6 @@ import ipc.ShellService;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Client for the "package" shell module. The single instance registers itself with
@@ -291,10 +291,7 @@ public class PackageService extends ModuleClient {
                             try {
                                 return remote.installDescriptor(pfd, callback.getBinder(), flags, installerPackageName, null, userId);
                             } finally {
-                                try {
-                                    pfd.close();
-                                } catch (IOException ignored) {
-                                }
+                                IoUtils.closeQuietly(pfd);
                             }
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();

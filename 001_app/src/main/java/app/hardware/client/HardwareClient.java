@@ -3,6 +3,7 @@ package app.hardware.client;
 import app.callnum.aidl.CallNumAidl;
 import app.callnum.aidl.CallNumListener;
 import app.core.BaseService;
+import app.core.IoUtils;
 import app.core.ObserverList;
 import app.core.ThreadUtils;
 
@@ -84,12 +85,7 @@ public class HardwareClient extends BaseService {
             } catch (Exception e) {
                 return null;
             } finally {
-                if (is != null) {
-                    try {
-                        is.close();
-                    } catch (Exception e) {
-                    }
-                }
+                IoUtils.closeQuietly(is);
             }
         }
 

@@ -33,6 +33,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import app.rensavel.ChannelManager
+import app.core.IoUtils
 import app.core.Logger2
 import org.json.JSONObject
 import app.resource.ResourceKey
@@ -327,10 +328,7 @@ class LottieDemoPage : AppBase() {
             } catch (exception: IllegalArgumentException) {
                 return null
             } finally {
-                try {
-                    inputStream.close()
-                } catch (e: IOException) {
-                }
+                IoUtils.closeQuietly(inputStream)
             }
             // Returns early when the size already matches, so recycle() below only ever runs on a
             // source that differs from the bitmap being returned.

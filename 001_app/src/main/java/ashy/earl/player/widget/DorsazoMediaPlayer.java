@@ -2,6 +2,7 @@ package ashy.earl.player.widget;
 
 import androidx.annotation.Keep;
 import com.dorsazo.player.base.app.AppContext;
+import app.core.IoUtils;
 import app.core.Logger2;
 import app.core.StringUtils;
 import device.DeviceCheck;
@@ -693,10 +694,7 @@ public interface DorsazoMediaPlayer {
                     }
                     return;
                 }
-                try {
-                    pfd.close();
-                } catch (final IOException ignored) {
-                }
+                IoUtils.closeQuietly(pfd);
                 uri = Uri.parse(local);
                 source = new ContentDataSource(AppContext.getContext());
             } else if (dataSource.startsWith(START_ASSETS)) {
