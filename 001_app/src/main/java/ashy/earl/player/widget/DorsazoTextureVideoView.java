@@ -224,7 +224,7 @@ public class DorsazoTextureVideoView extends TextureView {
             realWidthSpec = MeasureSpec.makeMeasureSpec((int) (height * videoRatio), MeasureSpec.EXACTLY);
         }
         Logger2.errorFormat("player", "%s~ onMeasure, %dx%d mFullscreen:%b -> %dx%d", "video", videoWidth, videoHeight, fullscreen, width, height);
-        setMeasuredDimension(realWidthSpec, realHeightSpec);
+        setMeasuredDimension(MeasureSpec.getSize(realWidthSpec), MeasureSpec.getSize(realHeightSpec));
         if (softRotate) {
             layoutRotated();
         } else {

@@ -139,10 +139,10 @@ public class DorsazoVideoView extends SurfaceView {
         // The previous player is released first, so a reload never leaves two players.
         releasePlayer();
         player = DorsazoMediaPlayer.MediaPlayerFactory.createPlayer(ready, dataSource);
+        if (player == null) return;
         player.setOnVideoSizeChangeListener(sizeListener);
         player.setOnPlayListener(internalPlayListener);
         player.setDataSource(dataSource);
-        if (player == null) return;
         player.prepare(hwDecode ? 1 : 3, getHolder().getSurface(), AppContext.getApplication());
         player.prepare(hwDecode ? 1 : 3, getHolder().getSurface(), getHolder(), getWidth(), getHeight(), AppContext.getApplication());
     }
@@ -187,7 +187,7 @@ public class DorsazoVideoView extends SurfaceView {
             realHeightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
             realWidthSpec = MeasureSpec.makeMeasureSpec((int) (height * videoRatio), MeasureSpec.EXACTLY);
         }
-        setMeasuredDimension(realWidthSpec, realHeightSpec);
+        setMeasuredDimension(MeasureSpec.getSize(realWidthSpec), MeasureSpec.getSize(realHeightSpec));
     }
 
     public void setDisplayMode(boolean fullscreen, boolean keepRatio) {
@@ -197,6 +197,7 @@ public class DorsazoVideoView extends SurfaceView {
 
     public void play() {
         restartOnPrepare = true;
+        pausedOnPrepare = false;
         if (prepared) {
             player.start();
         }
@@ -206,6 +207,7 @@ public class DorsazoVideoView extends SurfaceView {
         dataSource = src;
         this.hwDecode = hwDecode;
         restartOnPrepare = true;
+        pausedOnPrepare = false;
         prepareSource();
     }
 

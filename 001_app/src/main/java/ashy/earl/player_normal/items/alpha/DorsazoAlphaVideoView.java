@@ -275,7 +275,7 @@ public class DorsazoAlphaVideoView extends GLTextureView{
             Logger2.errorFormat("player", "%s~ onMeasure, %dx%d mFullscreen:%b -> %dx%d", "video", videoWidth, videoHeight, fullscreen, newWidth, newHeight);
             // The spec named h carries the width and w carries the height, as in the example
             // above.
-            setMeasuredDimension(h, w);
+            setMeasuredDimension(MeasureSpec.getSize(h), MeasureSpec.getSize(w));
             if (softRotate) {
                 layoutLandscape();
             } else {
