@@ -75,6 +75,7 @@ abstract class DisplayBlock(private val tag: String) {
         layout = null
         task?.cancel()
         task = null
+        prepared = false
     }
 
     protected abstract fun onRelease()
