@@ -59,6 +59,7 @@ class HdmiInRockchipBlock : DisplayBlock("hdmi-in-rockchip") {
             // With no surface recorded, returning true lets the texture be released.
             val surc = this@HdmiInRockchipBlock.surface ?: return true
             HdmiService.unregisterSurface(surc)
+            surc.release()
             return super.onSurfaceTextureDestroyed(surface)
         }
     }
