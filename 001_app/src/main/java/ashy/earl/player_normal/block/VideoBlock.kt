@@ -118,6 +118,7 @@ internal class VideoBlock : DisplayBlock("video") {
         }
 
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+            this@VideoBlock.surface?.release()
             this@VideoBlock.surface = null
             return super.onSurfaceTextureDestroyed(surface)
         }
@@ -416,6 +417,9 @@ internal class VideoBlock : DisplayBlock("video") {
         player?.stopAndRelease()
 
         player = null
+        if (textureView != null) {
+            surface?.release()
+        }
         surface = null
         textureView = null
         surfaceView = null
