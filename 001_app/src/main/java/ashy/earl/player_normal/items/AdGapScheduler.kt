@@ -268,7 +268,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
             total += (s.duration * 1000f).toLong()
             if (total >= duration) break
         }
-        itemCursor += out.size
+        itemCursor = pos + out.size
         if (itemCursor >= src.size) itemCursor = 0
         return out
     }
