@@ -28,6 +28,8 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
     private var frameReady = false
     private var surface: Surface? = null
     private var idle = true
+    private var released = false
+    private var playerSurface: Surface? = null
     private lateinit var mediaPlayer: DorsazoMediaPlayer
 
     init {
@@ -46,6 +48,10 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
         // Runs on the main loop once the plugin reports its surface. Storing the surface lets
         // startPlayback proceed past its early return.
         renderer = create { surface, surfaceTexture ->
+            if (released) {
+                surface.release()
+                return@create false
+            }
             surfaceTexture.setOnFrameAvailableListener(this)
             this@DynamicGlPlayerItem.surface = surface
             startPlayback()
@@ -103,6 +109,7 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
         })
         mediaPlayer.setDataSource(source)
         mediaPlayer.prepare(3, surface, AppContext.context());
+        playerSurface = surface
         // The surface is handed to this player only once.
         this.surface = null
         // From here on, release has a player to stop.
@@ -112,10 +119,13 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
     override fun release() {
         // Skips release if playback never started, because mediaPlayer would still be
         // uninitialised, and skips repeated calls.
+        released = true
         if (idle)
             return
         idle = true
         mediaPlayer.stopAndRelease()
+        playerSurface?.release()
+        playerSurface = null
     }
 
     companion object {
