@@ -17,7 +17,6 @@ import dalvik.system.DexClassLoader
 import gl.GlUtil
 import app.core.Logger2
 import java.io.File
-import java.io.FileOutputStream
 import java.lang.reflect.Constructor
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
@@ -245,10 +244,7 @@ class GlFrameConverter private constructor() {
 				eglHelper.swapBuffers()
 			}
 		}
-		eglHelper.captureBitmap().let {
-			req.setResult(it)
-			it.compress(Bitmap.CompressFormat.JPEG, 95, FileOutputStream("/sdcard/test.jpg"))
-		}
+		req.setResult(eglHelper.captureBitmap())
 		AppContext.workerRunner().postTask(SupplierTask(this::scheduleConvert))
 		return false
 	}
