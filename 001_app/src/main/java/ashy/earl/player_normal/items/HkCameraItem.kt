@@ -63,10 +63,10 @@ class HkCameraItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener: 
                     ip = streamHost.substring( 0, colon )
                     streamHost.lastIndexOf( '/' ).also { slash ->
                         if ( slash > 0 ) {
-                            port = parseInt( streamHost.substring( colon + 1, slash ) )
+                            port = streamHost.substring( colon + 1, slash ).toIntOrNull() ?: port
                             chn  = parseInt( streamHost.substring( slash + 1 ) )
                         } else {
-                            port = parseInt( streamHost.substring( colon + 1 ) )
+                            port = streamHost.substring( colon + 1 ).toIntOrNull() ?: port
                         }
                     }
                 }
