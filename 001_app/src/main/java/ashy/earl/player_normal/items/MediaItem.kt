@@ -794,7 +794,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
                     }
                 }
                 "normal" -> {
-                    if (supportsRotation() && subInfo.videoUrl.startsWith("rtsp://")) {
+                    if (!supportsRotation() && subInfo.videoUrl.startsWith("rtsp://")) {
                         params["video-rotation"] = contentRotation()
                     } else if (subInfo.videoUrl.startsWith("rtmp://")) {
                         params["video-rotation"] = contentRotation()
