@@ -549,9 +549,9 @@ public class SectionItem extends PlayItem implements PositionListener {
                 this.reportError(PlayError.ofType(31).build());
                 return;
             }
-            ResourceInfo thumb = (ResourceInfo) this.resourceMap.get(attr.videoInfo.videoThumb);
+            ResourceInfo thumb = this.resourceMap == null ? null : (ResourceInfo) this.resourceMap.get(attr.videoInfo.videoThumb);
             PlayerItem.ItemAttr itemAttr = new PlayerItem.ItemAttr(attr.videoInfo, null, thumb, this.previewEnabled);
-            if ((this.mediaController = PlayerItemFactory.INSTANCE.createItem(this.videoLayout, itemAttr, this.mediaListener)).isReady()) {
+            if ((this.mediaController = PlayerItemFactory.INSTANCE.createItem(this.videoLayout, itemAttr, this.mediaListener)).isReady() && this.webView != null) {
                 this.rootLayout.bringChildToFront(this.webView.getWebView());
                 this.webView.getWebView().setBackgroundColor(0);
             }
@@ -680,8 +680,9 @@ public class SectionItem extends PlayItem implements PositionListener {
 
     private void stopWebMusic2() {
         Logger2.debugFormat("player", "%s~ stopWebMusic()", "SectionItem");
-        if (this.page == null) {
-            return;
+        if (this.page == null && this.audioLoadRequest != null) {
+            CacheManager.getInstance().removeRequest(this.audioLoadRequest);
+            this.audioLoadRequest = null;
         }
         if (this.webAudioPlayer == null) {
             return;
@@ -865,7 +866,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 item.setStartPosition(this.startTime);
             }
 
-            if (this.mediaController.isReady()) {
+            if (this.mediaController.isReady() && this.webView != null) {
                 this.rootLayout.bringChildToFront(this.webView.getWebView());
                 this.webView.getWebView().setBackgroundColor(0);
             }
@@ -912,6 +913,9 @@ public class SectionItem extends PlayItem implements PositionListener {
             return;
         }
 
+        if (this.webAudioPlayer != null) {
+            this.webAudioPlayer.stopAndRelease();
+        }
         (this.webAudioPlayer = DorsazoMediaPlayer.MediaPlayerFactory.createPlayer(path)).setDataSource(path);
         this.webAudioPlayer.setOnPlayListener(this.audioPlayListener);
         this.webAudioPlayer.prepare(2, null, this.context);
