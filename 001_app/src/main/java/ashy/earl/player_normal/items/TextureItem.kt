@@ -25,7 +25,11 @@ class TextureItem( container: FrameLayout, attr: PlayerItem.ItemAttr, listener: 
         }
 
         override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
-            surface?.let { HdmiService.unregisterSurface( it ) }
+            surface?.let {
+                HdmiService.unregisterSurface( it )
+                it.release()
+            }
+            surface = null
             // Returning true lets the TextureView release the SurfaceTexture itself.
             return true
         }
