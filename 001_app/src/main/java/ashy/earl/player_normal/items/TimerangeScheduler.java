@@ -411,8 +411,9 @@ public class TimerangeScheduler extends CachePlayer {
         if (schedules == null) {
             return;
         }
-        // Only refilters the current entries; the ranges are not resolved again.
+        // Only reorders and refilters the current entries; the ranges are not resolved again.
         List<Section> sections = flattenSections(schedules);
+        this.reorderItems(sections);
         sections = FulldayScheduler.filterByDisplay(sections, this.displayState);
         playSections(sections, owner, "on-display-changed");
     }
