@@ -34,6 +34,7 @@ public class TvView extends SurfaceView implements SurfaceHolder.Callback {
 
     public TvView(Context context) {
         super(context);
+        this.context = context;
     }
 
     /**
