@@ -50,10 +50,11 @@ class TvViewItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: PlayerI
             }
             Log.e("SDX", "======tuneTvView==========   " + inputs[i] + "     Type: " + inputs[i].type)
         }
-        // With no HDMI input at all, both ids are empty and tune gets an empty id.
+        // With no HDMI input at all, both ids are empty and nothing is tuned.
         if (selectedInputId.isEmpty()) {
             selectedInputId = defaultInputId
         }
+        if (selectedInputId.isEmpty()) return
         tvView.tune(selectedInputId, TvContract.buildChannelUriForPassthroughInput(selectedInputId))
     }
 
