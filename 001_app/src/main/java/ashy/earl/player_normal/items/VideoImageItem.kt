@@ -164,7 +164,9 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
 
     override fun attachView() {
         if (attachLater) {
-            container.addView(videoView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
+            val coverParent = imageView.parent
+            val cover: View? = if (coverParent === container) imageView else coverParent as View?
+            container.addView(videoView, container.indexOfChild(cover) + 1, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT,
                 Gravity.CENTER))
         } else {
             videoView.play()
