@@ -103,7 +103,7 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
             }
 
             override fun onError(mp: DorsazoMediaPlayer, error: Exception?) {
-                val errorString = error!!.message.toString()
+                val errorString = error?.message.toString()
                 run {
                     // An "rtspError" message is also forwarded to HkCameraClient as localized text
                     // before the normal error report.
