@@ -150,6 +150,11 @@ public class DorsazoAlphaVideoView extends GLTextureView{
         // Needs both a ready surface and a data source, so a call missing either does nothing.
         // Listeners are attached before prepare so that its events reach them.
         if (surfaceReady && dataSource != null) {
+            if (this.player != null) {
+                this.player.stopAndRelease();
+            }
+            isPrepared = false;
+            renderer.setFrameListener(this::startAfterPrepare);
             this.player = DorsazoAlphaVideoView.useAltPlayer ? new DorsazoMediaPlayer.ExoMediaPlayer() : new DorsazoMediaPlayer.FrameworkMediaPlayer();
             Logger2.debug("alpha", "startPlayInner, use " + DorsazoAlphaVideoView.useAltPlayer + ": " + this.player);
             this.player.setOnVideoSizeChangeListener(this.videoSizeListener);
@@ -187,6 +192,7 @@ public class DorsazoAlphaVideoView extends GLTextureView{
         this.useFastPrepare = isFastPrepare;
         // Prepares the player and holds on the first frame until resume() is called.
         holdPlayback = true;
+        playRequested = false;
         startPlayer();
     }
 
@@ -220,7 +226,6 @@ public class DorsazoAlphaVideoView extends GLTextureView{
             // Stops a late first-frame callback from reaching startAfterPrepare after the player
             // is gone.
             renderer.setFrameListener(null);
-            renderer = null;
         }
         if (surface != null) {
             surface.release();
