@@ -121,7 +121,7 @@ public class TextureRenderer implements GLTextureView.Renderer, SurfaceTexture.O
         GLES20.glEnableVertexAttribArray(positionHandleAlt);
         GlUtil.checkGlError("glEnableVertexAttribArray aPositionHandle");
         flippedQuadBuffer.position(QUAD_UV_OFFSET);
-        GLES20.glVertexAttribPointer(texCoordHandleAlt, 3, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(texCoordHandleAlt, 2, GLES20.GL_FLOAT, false,
                 QUAD_VERTICE_STRIDE, flippedQuadBuffer);
         GlUtil.checkGlError("glVertexAttribPointer aTextureHandle");
         GLES20.glEnableVertexAttribArray(texCoordHandleAlt);
@@ -149,7 +149,7 @@ public class TextureRenderer implements GLTextureView.Renderer, SurfaceTexture.O
         GLES20.glEnableVertexAttribArray(positionHandleMain);
         GlUtil.checkGlError("glEnableVertexAttribArray aPositionHandle");
         quadBuffer.position(QUAD_UV_OFFSET);
-        GLES20.glVertexAttribPointer(texCoordHandleMain, 3, GLES20.GL_FLOAT, false,
+        GLES20.glVertexAttribPointer(texCoordHandleMain, 2, GLES20.GL_FLOAT, false,
                 QUAD_VERTICE_STRIDE, quadBuffer);
         GlUtil.checkGlError("glVertexAttribPointer aTextureHandle");
         GLES20.glEnableVertexAttribArray(texCoordHandleMain);
@@ -179,6 +179,9 @@ public class TextureRenderer implements GLTextureView.Renderer, SurfaceTexture.O
         GLES20.glTexParameterf(textureTarget, GLES20.GL_TEXTURE_MAG_FILTER,
                 GLES20.GL_LINEAR);
 
+        if (surfaceTexture != null) {
+            surfaceTexture.release();
+        }
         surfaceTexture = new SurfaceTexture(textureId);
         surfaceTexture.setOnFrameAvailableListener(this);
         Surface surface = new Surface(surfaceTexture);
