@@ -284,8 +284,10 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
             player.start()
         } catch (ex: IOException) {
             Log.w("lk", "Unable to open content: $dataSource", ex)
+            playListener?.onError(this, ex)
         } catch (ex: IllegalArgumentException) {
             Log.w("lk", "Unable to open content: $dataSource", ex)
+            playListener?.onError(this, ex)
         }
     }
 
