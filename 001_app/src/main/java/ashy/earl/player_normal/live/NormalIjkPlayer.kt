@@ -28,9 +28,8 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
     private val errorListener: IMediaPlayer.OnErrorListener = IMediaPlayer.OnErrorListener { mp, what, extra ->
         Log.e(TAG, "onError() $what")
         playListener?.onError(this, java.lang.Exception("[NormalIjkPlayer] error:$what   $extra"))
-        // Returning false marks the error as unhandled, so the player may go on to report
-        // completion, and the play listener can get onPlayEnd after onError.
-        false
+        // Returning true marks the error as handled, so no completion follows it.
+        true
     }
     private val completionListener: IMediaPlayer.OnCompletionListener = IMediaPlayer.OnCompletionListener { mp ->
         Log.e(TAG, "onCompletion() ")

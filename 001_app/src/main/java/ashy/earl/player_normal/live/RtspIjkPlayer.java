@@ -114,6 +114,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
     private volatile String mUri = null;
     private final String TAG = "RtspIjkPlayer";
     private boolean mLoop;
+    private boolean mPreparedNotified = false;
 
     private DorsazoMediaPlayer.OnPlayListener mPlayListener;
     private DorsazoMediaPlayer.OnVideoSizeChangeListener mVideoSizeChangeListener;
@@ -189,7 +190,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
 
         // A 16 KiB probe and an analyzeduration of 50000 µs (50 ms) shorten stream probing so live
         // playback starts sooner.
-        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probsize", 16 * 1024);
+        ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 16 * 1024);
         ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT,
                 "analyzeduration", 50000L);
         return ijkMediaPlayer;
@@ -430,9 +431,8 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
         int vSize = videoCodeDataList.size();
         int fVSize = Collections.frequency(videoCodeDataList, vCacheBytes);
         if (fVSize == vSize) {
-            // The count gate reads avCodeDataList, which still holds snapshots from earlier ticks
-            // only, because this tick's snapshot is added below.
-            if (avCodeDataList.size() >= 5) {
+            // The count gate reads videoCodeDataList, which already holds this tick's value.
+            if (vSize >= 5) {
                 if (mPlayListener != null) {
                     avDurationList.clear();
                     avCodeDataList.clear();
@@ -500,7 +500,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
                 PlayerAndLiveClient.get().savePlayerStatus(129, "error:" + what + "   " + extra);
                 mPlayListener.onError(RtspIjkPlayer.this, new Exception("[RtspIjkPlayer] error:" + what + "   " + extra));
             }
-            return false;
+            return true;
         }
     };
 
@@ -547,14 +547,19 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
                     // rendering start; otherwise each start event would add another 2 s loop.
                     mHandler.removeMessages(MSG_UPDATE_HUD);
                     mHandler.sendEmptyMessageDelayed(MSG_UPDATE_HUD, 2000);
+                    if (mPlayListener != null && !mPreparedNotified) {
+                        mPreparedNotified = true;
+                        mPlayListener.onPrepared(RtspIjkPlayer.this);
+                    }
                     break;
                 case IMediaPlayer.MEDIA_INFO_AUDIO_RENDERING_START:
                     Logger2.debug(TAG,"MEDIA_INFO_AUDIO_RENDERING_START:");
                     mHandler.removeMessages(MSG_UPDATE_HUD);
                     mHandler.sendEmptyMessageDelayed(MSG_UPDATE_HUD, 2000);
-                    // The listener is told the player is prepared when audio starts rendering, not
-                    // from onPreparedListener.
-                    if (mPlayListener != null) {
+                    // The listener is told the player is prepared once, when audio or video first
+                    // starts rendering, not from onPreparedListener.
+                    if (mPlayListener != null && !mPreparedNotified) {
+                        mPreparedNotified = true;
                         mPlayListener.onPrepared(RtspIjkPlayer.this);
                     }
                     break;
@@ -593,7 +598,7 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
     private void openVideo(Surface surface) {
         try {
             // A null surface returns silently and nothing is prepared. Open failures below are
-            // only logged; the play listener is not told.
+            // logged and reported to the play listener.
             if (surface == null) {
                 return;
             }
@@ -619,6 +624,9 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
 
         } catch (IOException | IllegalArgumentException ex) {
             Log.w("lk", "Unable to open content: " + mUri, ex);
+            if (mPlayListener != null) {
+                mPlayListener.onError(this, ex);
+            }
         }
     }
 }
