@@ -54,11 +54,11 @@ public class RotateLayout extends FrameLayout {
      * 旋转270度
      */
     public void setEnableRotate(boolean enableRotate) {
-        // Whenever the flag changes, the rotation is set to 270.
+        // Whenever the flag changes, the rotation is set to 270 when enabled and 0 when disabled.
         if (this.rotateEnabled == enableRotate)
             return;
         this.rotateEnabled = enableRotate;
-        rotation = 270;
+        rotation = enableRotate ? 270 : 0;
         requestLayout();
     }
 
