@@ -428,11 +428,12 @@ class ScaleCall: AppBase() {
                     setSlotData(2, r.list3)
                     spanCount = r.span
                     if (spanCount != 0) {
-                        currentItem?.setSpanCount(spanCount, 0)
+                        scheduler.getCurrentItem()?.setSpanCount(spanCount, 0)
                     }
                 }
             }
         } catch (e: java.lang.Exception) {
+            Log.e(TAG, "handleMessage() failed, fromId=$fromId, msg=$msg", e)
         }
     }
 
