@@ -22,6 +22,8 @@ public final class ErrorInfoDaoImpl extends ErrorStorage.ErrorDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteOldQuery;
 
+  private final SharedSQLiteStatement __preparedStmtOfDeleteOldOfTypeQuery;
+
   public ErrorInfoDaoImpl(RoomDatabase __db) {
     this.__db = __db;
     this.__insertionAdapterOfErrorInfo = new EntityInsertionAdapter<ErrorStorage.ErrorInfo>(__db) {
@@ -50,6 +52,14 @@ public final class ErrorInfoDaoImpl extends ErrorStorage.ErrorDao {
       public String createQuery() {
         // Keeps the newest `count` rows over all types and deletes the rest.
         final String _query = "delete from ErrorInfo where id not in (select id from ErrorInfo order by id desc limit ?)";
+        return _query;
+      }
+    };
+    this.__preparedStmtOfDeleteOldOfTypeQuery = new SharedSQLiteStatement(__db) {
+      @Override
+      public String createQuery() {
+        // Keeps the newest `count` rows of one type and deletes the rest of that type.
+        final String _query = "delete from ErrorInfo where type == ? and id not in (select id from ErrorInfo where type == ? order by id desc limit ?)";
         return _query;
       }
     };
@@ -92,6 +102,26 @@ public final class ErrorInfoDaoImpl extends ErrorStorage.ErrorDao {
       }
     } finally {
       __preparedStmtOfDeleteOldQuery.release(_stmt);
+    }
+  }
+
+  @Override
+  public void trimTypeTo(final String type, final int count) {
+    __db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOldOfTypeQuery.acquire();
+    _stmt.bindString(1, type);
+    _stmt.bindString(2, type);
+    _stmt.bindLong(3, count);
+    try {
+      __db.beginTransaction();
+      try {
+        _stmt.executeUpdateDelete();
+        __db.setTransactionSuccessful();
+      } finally {
+        __db.endTransaction();
+      }
+    } finally {
+      __preparedStmtOfDeleteOldOfTypeQuery.release(_stmt);
     }
   }
 

@@ -61,6 +61,8 @@ class ErrorStorage private constructor() {
         @Query("select count(*) from ErrorInfo where type == :type") abstract fun countByType(type: String): Int
         
         @Query("delete from ErrorInfo where id not in (select id from ErrorInfo order by id desc limit :count)") abstract fun trimTo(count: Int)
+        
+        @Query("delete from ErrorInfo where type == :type and id not in (select id from ErrorInfo where type == :type order by id desc limit :count)") abstract fun trimTypeTo(type: String, count: Int)
     }
     
     @Database(entities = [ErrorInfo::class], version = 1, exportSchema = false) abstract class InnerDb : RoomDatabase() {
@@ -133,8 +135,7 @@ class ErrorStorage private constructor() {
         
         // For example, count 120 gives keepSize 12, while count 30 gives 3, which is raised to 5.
         val keepSize = count / 10
-        // The trimTo query does not filter by type, so it keeps the newest rows across all types
-        // together.
-        errorDao.trimTo(if (keepSize < 5) 5 else keepSize)
+        // The trimTypeTo query filters by type, so it keeps the newest rows of this type only.
+        errorDao.trimTypeTo(type, if (keepSize < 5) 5 else keepSize)
     }
 }

@@ -84,11 +84,11 @@ public class ErrorStorageTest {
                 storage.insertWithSerializer(row("page_error", error(id, "player-in-background")), TorralixError.Companion.serializer());
             }
             // 9 page errors: below a limit of 10 nothing goes; at 9 the newest tenth (at least 5)
-            // of all rows stays.
+            // of the page errors stays, and the other types keep their rows.
             storage.trimToLimit("page_error", 10);
             assertEquals(9, storage.loadWithSerializer("page_error", 100, TorralixError.Companion.serializer()).size());
             storage.trimToLimit("page_error", 9);
-            assertEquals(0, storage.loadWithSerializer("torralix_error", 100, TorralixError.Companion.serializer()).size());
+            assertEquals(3, storage.loadWithSerializer("torralix_error", 100, TorralixError.Companion.serializer()).size());
             return new ArrayList<>(storage.loadWithSerializer("page_error", 100, TorralixError.Companion.serializer()));
         });
         assertEquals(5, kept.size());
