@@ -108,6 +108,16 @@ public class GroupPlayer {
     }
   }
 
+  private boolean allPostPrepared() {
+    for (int i = 0, count = tiles.size(); i < count; i++) {
+      TileState tile = (TileState) tiles.valueAt(i);
+      if (tile.needPostPrepare && tile.state != STATE_POST_PREPARED) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   // 播放结束
   private static final ActionKey playEndHandler = new ActionKey(GroupPlayer.class, "didPlayEnd") {
     @Override
@@ -529,14 +539,14 @@ public class GroupPlayer {
         tile.state = STATE_SWITCHED;
         for (int i = 0, count = tiles.size(); i < count; i++) {
           TileState state = (TileState) tiles.valueAt(i);
-          if (state.state != STATE_SWITCHED) {
+          if (state.state != STATE_SWITCHED && state.state != STATE_POST_PREPARED) {
             return; // Not every tile is switched yet
           }
         }
 
-        // If any tile asked for post-prepare, the group waits up to 20000 ms for those tiles
-        // before reporting switched. The switch timeout no longer applies.
-        if (needPostPrepare) {
+        // If any tile asked for post-prepare and has not finished it, the group waits up to
+        // 20000 ms for those tiles before reporting switched. The switch timeout no longer applies.
+        if (needPostPrepare && !allPostPrepared()) {
           setState(STATE_POST_PREPARED);
           cancelSwitchTask();
           cancelPostPrepareTask();
@@ -595,10 +605,9 @@ public class GroupPlayer {
           Logger2.warnFormat("page", "%s[%d]~ tile:%s[%s] need-post-prepare:%b, state:%s",
               "GroupPlayer", pageId, state.clientState.session.screenId, state.clientState.session.ip,
               state.needPostPrepare, stateName(state.state));
-          // Only tiles that asked for post-prepare are waited for. The others may stay in
-          // switched.
-          if (state.needPostPrepare && state.state != STATE_POST_PREPARED) {
-            // Need post prepare and not post prepared yet
+          // Tiles that asked for post-prepare are waited for; the others must have switched.
+          if (state.needPostPrepare ? state.state != STATE_POST_PREPARED : state.state != STATE_SWITCHED) {
+            // Not post prepared or not switched yet
             return;
           }
         }
