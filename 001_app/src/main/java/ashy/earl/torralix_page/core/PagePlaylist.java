@@ -223,9 +223,9 @@ public abstract class PagePlaylist extends PageItem {
         // 同时矫正准备中项目在新列表中的序号
         findPlayingIndex(getPreparingInfo());
         if (resumeIndex != INDEX_RESUME_LAST) {
-            // 切换播放列表并且指定继续播放的序号， 播放序号从自动切换从0序号播放
+            // 切换播放列表并且指定继续播放的序号， 从指定的序号开始播放
             mPlayedCount = 0;
-            mNextPrepareIndex = 0;
+            mNextPrepareIndex = resumeIndex;
             // 正在播放的项目不再对应新列表中的序号
             if (playing != null) {
                 playing.timeIndex = INDEX_NOT_FOUND;
