@@ -234,6 +234,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         if (which == TimeChangeType.Timezone) {
             this.timeRangeCalculator.setTimeZone(TimeZone.getDefault());
         }
+        this.inRangeList = null;
         recalcPlayPages("time-changed");
     }
 
