@@ -132,6 +132,9 @@ public class CallServiceManager extends AppBase
                 String duration = configInfo.duration;
                 if(!StringUtil.isEmpty(duration) && StringUtil.isNumeric(duration)) {
                     CallServiceManager.this.timeoutSeconds = Integer.parseInt(duration) * 2;
+                    httpClient = httpClient.newBuilder()
+                            .connectTimeout(CallServiceManager.this.timeoutSeconds, TimeUnit.SECONDS)
+                            .readTimeout(CallServiceManager.this.timeoutSeconds, TimeUnit.SECONDS).build();
                 }
                 CallServiceManager.this.initComponents();
 
@@ -177,6 +180,9 @@ public class CallServiceManager extends AppBase
         String duration = configInfo.duration;
         if(!StringUtil.isEmpty(duration) && StringUtil.isNumeric(duration)) {
             this.timeoutSeconds = Integer.parseInt(duration) * 2;
+            httpClient = httpClient.newBuilder()
+                    .connectTimeout(this.timeoutSeconds, TimeUnit.SECONDS)
+                    .readTimeout(this.timeoutSeconds, TimeUnit.SECONDS).build();
         }
         String url = configInfo.url;
         if(!StringUtil.isEmpty(url)) {
