@@ -88,7 +88,7 @@ public class CallTaskService extends BaseTask {
             responseInfo = body.string();
         } catch (IOException e) {
             e.printStackTrace();
-            responseInfo = null;
+            return;
         }
 
         // only handle a response that differs from the previous one
@@ -161,6 +161,7 @@ public class CallTaskService extends BaseTask {
             this.timerTask.cancel();
             this.timerTask = null;
         }
+        setPlayer(null);
         this.jsBridge = null;
         // Clearing instance lets getInstance build a fresh service; a null jsBridge makes any
         // queued message a no-op.
