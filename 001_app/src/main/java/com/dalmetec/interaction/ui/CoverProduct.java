@@ -113,7 +113,7 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
     private LinearLayout container;
     private RecommendInfo productData;
     private int rotationAngle = 0;
-    private int rotationStep = 0;
+    private int rotationStep = 90;
     private int rotationTarget = 90;
 
     /**
@@ -500,8 +500,7 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
         set.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // When currentIndex equals itemList.size(), nothing new is loaded. The previous
-                // image and text are animated again, and advanceItem then wraps to 0.
+                // With an empty list nothing is loaded, and only the title is animated.
                 if (currentIndex < itemList.size()) {
                     InteractiveContents.ProData data = (InteractiveContents.ProData) itemList.get(currentIndex);
                     currentItem = data;
@@ -626,12 +625,11 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
     }
 
     /**
-     * The index runs up to size inclusive before wrapping. With 3 items the sequence is 0, 1, 2, 3
-     * (nothing loaded), 0, and so on. With an empty list it alternates between 0 and 1 and never
-     * loads.
+     * The index wraps to 0 after the last item. With 3 items the sequence is 0, 1, 2, 0, and so
+     * on. With an empty list it stays at 0 and never loads.
      */
     private void advanceItem() {
-        if (currentIndex < itemList.size()) {
+        if (currentIndex < itemList.size() - 1) {
             currentIndex++;
             showNextItem();
         } else {
