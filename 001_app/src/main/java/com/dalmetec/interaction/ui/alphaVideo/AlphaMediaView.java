@@ -3,6 +3,7 @@ package com.dalmetec.interaction.ui.alphaVideo;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.text.TextUtils;
 import android.view.Surface;
 import android.view.TextureView;
 import android.widget.FrameLayout;
@@ -73,6 +74,11 @@ public class AlphaMediaView extends FrameLayout implements TextureView.SurfaceTe
 
     /** Prepares this file; it plays once prepared and play() was called. */
     public void setVideoFromFile(String file) {
+        if (player != null && !TextUtils.equals(file, path)) {
+            player.release();
+            player = null;
+            state = STATE_IDLE;
+        }
         path = file;
         openIfReady();
     }
@@ -83,6 +89,10 @@ public class AlphaMediaView extends FrameLayout implements TextureView.SurfaceTe
             setState(STATE_PLAYING);
         } else {
             playWhenPrepared = true;
+            if (player != null && state == STATE_IDLE) {
+                setState(STATE_PREPARING);
+                player.prepareAsync();
+            }
         }
     }
 
