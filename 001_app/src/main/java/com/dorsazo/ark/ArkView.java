@@ -32,7 +32,7 @@ public class ArkView extends ViewGroup {
     private List overlays = new ArrayList();
     /**
      * Starts true, so the first onReady from the root builds the overlays instead of reaching the
-     * caller. Nothing here sets it back to true, so later ready events go straight to the caller.
+     * caller. setContent sets it back to true for each new root; other ready events go straight to the caller.
      */
     private boolean rebuildPending = true;
 
@@ -101,6 +101,7 @@ public class ArkView extends ViewGroup {
         rootLayer.setParentView(this);
         addView(rootLayer.ensureView(this.getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // The internal listener is used so the first ready event can create overlays first.
+        rebuildPending = true;
         rootLayer.prepare(layerListener);
         this.requestLayout();
     }
@@ -155,6 +156,10 @@ public class ArkView extends ViewGroup {
             } catch (Throwable err) {
                 // Dropping the root makes onLayout skip it, but the view still takes the full
                 // measured size.
+                removeAllViews();
+                rootLayer.setParentView(null);
+                rootLayer.detach();
+                clearOverlays();
                 rootLayer = null;
                 if (layerListener != null) {
                     layerListener.onError(null, err);
