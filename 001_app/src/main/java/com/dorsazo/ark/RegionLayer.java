@@ -107,6 +107,9 @@ public class RegionLayer extends Layer {
     }
 
     public void addChild(Layer child) {
+        if (children == null) {
+            children = new ArrayList();
+        }
         insertChild(child, children.size());
     }
 
