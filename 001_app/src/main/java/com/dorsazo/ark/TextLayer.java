@@ -161,12 +161,14 @@ class TextLayer extends Layer {
             }
 
             // 设置旋转中心点为文字中心
+            canvas.save();
             canvas.rotate(rotationDegrees,
                     transform[4] * textScale - offsetX + this.offsetX,
                     transform[5] * textScale - offsetY);
 
             // 在旋转后的坐标系中绘制文字
             canvas.drawText(text, transform[4] * textScale - offsetX + this.offsetX, transform[5] * textScale - offsetY, paint);
+            canvas.restore();
         }
 
         @Override
