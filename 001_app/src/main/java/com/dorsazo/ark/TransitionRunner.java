@@ -57,12 +57,12 @@ abstract class TransitionRunner {
 
     // Products are spread round-robin over the replacements.
     private List itemsFor(int pos) {
-      // Each replacement gets n / s products. With s = 2 and n = 5, k = 2: position 0 gets 0 and
-      // 2, position 1 gets 1 and 3, and product 4 is never shown.
+      // Each replacement gets n / s products, and at least one. With s = 2 and n = 5, k = 2:
+      // position 0 gets 0 and 2, position 1 gets 1 and 3, and product 4 is never shown.
       List itemsFor = new ArrayList();
       int s = config.replacements.size();
       int n = config.products.size();
-      int k = n / s;
+      int k = Math.max(1, n / s);
       for (int i = 0; i < k; i++) {
         Object object = config.products.get((i * s + pos) % n);
         itemsFor.add(object);
