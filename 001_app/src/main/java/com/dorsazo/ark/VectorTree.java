@@ -82,7 +82,7 @@ abstract class VectorTree {
          * as scratch for each child.
          */
         private void accumulateBounds(VGroup group, RectF bounds) {
-            RectF childBounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MIN_VALUE);
+            RectF childBounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
             for (int i = 0; i < group.children.size(); i++) {
                 VNode node = group.children.get(i);
                 if (node instanceof VGroup) {
@@ -361,8 +361,11 @@ abstract class VectorTree {
         private static final Matrix IDENTITY_MATRIX = new Matrix();
 
         public RectF getBounds() {
-            RectF bounds = new RectF();
+            RectF bounds = new RectF(Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE);
             accumulateBounds(root, bounds);
+            if (bounds.left > bounds.right || bounds.top > bounds.bottom) {
+                bounds.setEmpty();
+            }
             return bounds;
         }
 
