@@ -16,16 +16,16 @@ public data class Item(
     var price: String = ""
 ){
         /**
-         * Integer part, truncated: "12.75" gives "12".
+         * Integer part, truncated unless the fraction rounds up to a whole unit: "12.75" gives "12".
          */
         private fun computeWholePrice(): String {
             if (price.length == 0) {
                 return ""
             }
             val p=price.toFloatOrNull() ?: 0f
-            val i: Int = p.toInt()
+            val i: Int = p.toInt() + (if (p - p.toInt() >= 0.95f) 1 else 0)
 
-            val decimalPattern: Regex = Regex("^[0-9]+(.[0-9]+)?$")
+            val decimalPattern: Regex = Regex("^[0-9]+(\\.[0-9]+)?$")
 			val decimalPatternRes = decimalPattern.matches(price)
             // A zero from unparsable text yields empty, but "0" or "0.5" still gives "0".
             if (i == 0 && !decimalPatternRes) {
