@@ -14,7 +14,7 @@ data class RenderParams(
     @JvmField val data: Data = Data.empty(),
     @JvmField var width: Float = -1f,
     @JvmField var height: Float = -1f,
-    @JvmField val transform: Transforms = Transforms.NONE,
+    @JvmField val transform: Transforms = Transforms(),
     @JvmField val box: Box = Box.ZERO,
     @JvmField val clip: Box = Box.ZERO,
     @JvmField val aspect: Box = Box.ZERO,
