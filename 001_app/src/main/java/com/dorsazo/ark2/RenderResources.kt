@@ -162,7 +162,7 @@ data class RenderResources(
                 if(mps != null && fallbackPrice != null && fallbackPrice.isNotEmpty()) {
                     pm.integerText.originalText = ""
                 }else{
-                    pm.integerText.originalText = mps?.wholePrice.toString()
+                    pm.integerText.originalText = mps?.wholePrice?.toString() ?: ""
                 }
                 memo[pm.integerText.id] = PriceItem(pm, 0x0002, mps)
             }
@@ -184,7 +184,7 @@ data class RenderResources(
                 if(mps != null && fallbackPrice != null && fallbackPrice.isNotEmpty()) {
                     pm.decimalsText.originalText = ""
                 }else{
-                    pm.decimalsText.originalText = mps?.decimalPart.toString()
+                    pm.decimalsText.originalText = mps?.decimalPart?.toString() ?: ""
                 }
                 memo[pm.decimalsText.id] = PriceItem(pm, 0x0004, mps)
             }
