@@ -154,8 +154,8 @@ data class EnvInfo(
     fun pullEnv(env: String): EnvInfo {
         val index = envList.indexOfFirst { it.nameEn == env }
         // Nothing to reorder when the name is missing (-1) or is already first (0), so the same
-        // instance is returned.
-        if (index == -1 || index == 0) {
+        // instance is returned, unless k8slocal is first and may still need its lookup override.
+        if (index == -1 || (index == 0 && env != "k8slocal")) {
             return this
         }
 
@@ -165,7 +165,7 @@ data class EnvInfo(
         if (selectEnv.nameEn == "k8slocal") {
             val k8sLookup = SystemProperties.get("persist.sys.k8s_lookup")!!
             if (k8sLookup.isNotEmpty() && k8sLookup.startsWith("http://")) {
-                selectEnv = selectEnv.copy(baseUrls = emptyList())
+                selectEnv = selectEnv.copy(baseUrls = listOf(k8sLookup))
                 val message = "k8s use lookup: $selectEnv"
                 if (Logger.isLoggable("NetCore", 6)) {
                     Logger.error("NetCore", null, message)
