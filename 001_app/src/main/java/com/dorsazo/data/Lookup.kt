@@ -71,9 +71,10 @@ data class Lookup(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        // Only field 1 is written here. The field ids must match the ones createFromParcel reads.
+        // Fields 1 and 2 are written here. The field ids must match the ones createFromParcel reads.
         ParcelWriter.beginObject(dest).also { parcelScope ->
             ParcelWriter.writeTypedList(dest, 1, nodes, 0)
+            ParcelWriter.writeParcelable(dest, 2, delay, 0)
             ParcelWriter.finishObject(dest, parcelScope)
         }
     }
