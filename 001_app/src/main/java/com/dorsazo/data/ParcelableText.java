@@ -70,14 +70,16 @@ public class ParcelableText implements Parcelable {
 
     protected ParcelableText(Parcel src) {
         byte[] data = null;
+        boolean read = false;
 
         if (readBlobMethod != null) {
             try {
                 data = (byte[])readBlobMethod.invoke(src);
+                read = true;
             } catch (Throwable ignored) {}
         }
-        // A null result, from no method or a failed call, falls back to reading a byte array.
-        if (data == null) {
+        // With no method or a failed call, reading falls back to a byte array.
+        if (!read) {
             data = src.createByteArray();
         }
 
