@@ -821,6 +821,7 @@ class NetCore private constructor() {
             val response = client.newCall(Request.Builder().url(url).get().build()).execute()
             val body = response.body()
             if (body == null || response.code() != 200) {
+                response.close()
                 throw NetCoreException(4, response.code(), "No body or code is not 200")
             }
             val text = body.string()
@@ -1347,7 +1348,7 @@ class NetCore private constructor() {
             if (newTime != null) {
                 Logger2.d("netcore", null) { "NetCore~ dataChanged, sync time info changed: $newTime" }
                 timeSyncCache.set(newTime)
-                changed = false
+                changed = true
             }
         }
 
