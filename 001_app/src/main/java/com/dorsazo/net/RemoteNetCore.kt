@@ -87,7 +87,10 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
         module.registerCallback(callback, 1057)
         val servers = module.dnsServers
         if (servers != null && servers.isNotEmpty()) {
-            resolvers = mNetCore.getDnsServersFrom(servers)
+            val built = mNetCore.getDnsServersFrom(servers)
+            synchronized(this) {
+                resolvers = built
+            }
         }
         val listener = listener ?: return
         taskScheduler.postTask(UnaryTask(listener::onProgress, 2047))
@@ -142,7 +145,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
 
     @Throws(RemoteException::class, NetCoreException::class)
     override fun fetchDomainLookup(timeout: Long, domain: String): DnsInfo {
-        val remote = awaitModule(5000)
+        val remote = awaitModule(timeout)
         val cached = remote.lookupDomain(domain)
         if (cached != null && !cached.isExpired()) {
             return cached
