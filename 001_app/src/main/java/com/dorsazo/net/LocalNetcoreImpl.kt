@@ -48,7 +48,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
     override fun fetchClientInfo(ms: Long): ClientInfo {
         val envInfo = netCore.getEnvInfo(ms)
         val didFrom = envInfo.myDevice().didFrom
-        // The MAC is read before the supported-device check, so a missing wlan0 MAC throws even on
+        // The MAC is read before the supported-device check, so a missing MAC throws even on
         // devices whose did and mac are replaced below.
         var mac = getMacAddress(didFrom)
         var did: String = StringUtils.toDeviceId(mac)
@@ -369,7 +369,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
     protected open fun getMacAddress(from: String): String {
         val mac = when (from) {
             "wlanMac" -> SystemFiles.readMac("wlan0")
-            else -> SystemFiles.readMac("wlan0")
+            else -> SystemFiles.readMac("eth0")
         }
         if (mac == null) {
             throw NetCoreException(1, 0, "Can't get mac!")

@@ -181,7 +181,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         val sysDid = if (myDevice.didFrom == "wlanMac") {
             SystemFiles.readMac("wlan0")
         } else {
-            SystemFiles.readMac("wlan0")
+            SystemFiles.readMac("eth0")
         }!!
         val localDid = StringUtils.toDeviceId(sysDid)
         val did = service.getDid() ?: throw RemoteErrors.EmptyValueException()
