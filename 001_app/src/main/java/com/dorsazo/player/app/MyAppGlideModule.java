@@ -45,6 +45,7 @@ public class MyAppGlideModule extends AppGlideModule {
     // Loads "pfd:<path>" models from a file descriptor opened by ScreenClient
     private static class PfdDataFetcher implements DataFetcher<InputStream> {
         private final String path;
+        private InputStream stream;
 
         private PfdDataFetcher(String path) {
             this.path = path;
@@ -62,13 +63,20 @@ public class MyAppGlideModule extends AppGlideModule {
                 callback.onLoadFailed(new IOException("Can't open " + filePath));
             } else {
                 InputStream is = new PipeInputStream(pfd);
+                stream = is;
                 callback.onDataReady(is);
             }
         }
 
         @Override
         public void cleanup() {
-            // nothing to do
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+                stream = null;
+            }
         }
 
         @Override
