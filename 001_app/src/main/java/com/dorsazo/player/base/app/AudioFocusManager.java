@@ -192,12 +192,13 @@ public class AudioFocusManager {
         }
 
         private void fadeOut() {
-            // Skipped while any fade is running, including a fade-in.
-            if (fadeAnimator != null) {
-                return;
+            // Cancels any running fade, including a fade-in.
+            Animator animation = fadeAnimator;
+            if (animation != null) {
+                animation.cancel();
             }
-            // Always starts from 1, whatever the current volume.
-            fadeAnimator = ObjectAnimator.ofFloat(this, volumeProperty, 1f, 0f);
+            // Starts from the current volume.
+            fadeAnimator = ObjectAnimator.ofFloat(this, volumeProperty, volume, 0f);
             fadeAnimator.addListener(fadeListener);
             fadeAnimator.setDuration(10);
             fadeAnimator.start();
@@ -218,7 +219,9 @@ public class AudioFocusManager {
          */
         public void abandonFocus() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                focusManager.audioManager.abandonAudioFocusRequest(focusRequest);
+                if (focusRequest != null) {
+                    focusManager.audioManager.abandonAudioFocusRequest(focusRequest);
+                }
             } else {
                 focusManager.audioManager.abandonAudioFocus(focusChangeListener);
             }
@@ -300,6 +303,9 @@ public class AudioFocusManager {
             if (rv == AUDIOFOCUS_LOSS_TRANSIENT) {
                 volume = 0f;
                 applyVolume(volume);
+            } else if (volume != 1f) {
+                volume = 1f;
+                applyVolume(volume);
             }
         }
 
@@ -360,9 +366,11 @@ public class AudioFocusManager {
                     // LOSS_TRANSIENT and marked paused, and B becomes owner. When B abandons, A is
                     // set back to GAIN, called back and made owner.
                     if (durationHint == AUDIOFOCUS_GAIN_TRANSIENT) { // 申请AUDIOFOCUS_GAIN_TRANSIENT，拥有者暂时失去焦点，被请求者允许发声
-                        if (focusedListener != null) {
-                            focusedListener.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT);
-                            focusRequests.put(focusedListener, AUDIOFOCUS_LOSS_TRANSIENT);
+                        for (Map.Entry entry : (Set<Map.Entry>) focusRequests.entrySet()) {
+                            if (entry.getKey() != listener && (int)entry.getValue() == AUDIOFOCUS_GAIN) {
+                                ((OnAudioFocusChangeListener) entry.getKey()).onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT);
+                                focusRequests.put((OnAudioFocusChangeListener) entry.getKey(), AUDIOFOCUS_LOSS_TRANSIENT);
+                            }
                         }
                     }
                     // 被请求者成为新的焦点拥有者
