@@ -54,6 +54,7 @@ public class CacheReporter extends AppBase {
     private Task requestTask;
     private Task reportTask;
     private Task delayTask;
+    private List<CacheEntry> reportingEntries;
     private long lastReportTime;
     private TaskExecutor scheduler = AppContext.getScheduler();
     private boolean stopped;
@@ -311,6 +312,9 @@ public class CacheReporter extends AppBase {
         lastReportTime = SystemClock.elapsedRealtime();
         if (e != null) {
             e.printStackTrace();
+            for (CacheEntry entry : reportingEntries) {
+                entry.needReport++;
+            }
         } else {
             // The snapshot keeps only entries with nothing pending. Entries changed while the
             // request was out are left out, and zones with no kept entries are dropped.
@@ -373,7 +377,7 @@ public class CacheReporter extends AppBase {
     private void onReportIfNeed() {
         reportTask = null;
         // Skipped while a request is in flight; the recheck from onReported covers anything left.
-        if (!isInited() || requestTask != null || states == null || scheduleId < 0)
+        if (stopped || !isInited() || requestTask != null || states == null || scheduleId < 0)
             return;
         // check has re-report entry
         boolean needReport = false;
@@ -427,6 +431,7 @@ public class CacheReporter extends AppBase {
         }
         // scheduleId 0 reports under the screen id.
         long reportId = scheduleId == 0 ? ScreenManager.getInstance().getScreenId() : scheduleId;
+        reportingEntries = reportingList;
         requestTask = new ReportStatusCommand(reportId, reportingList).makeRequest(
                 TaskFactory.callback(reportedCallback, this));
     }
@@ -528,7 +533,8 @@ public class CacheReporter extends AppBase {
     }
 
     /**
-     * Cancels the in-flight request and any delayed run; a later onStatesRead does nothing.
+     * Cancels the in-flight request and any queued or delayed run; a later onStatesRead does
+     * nothing.
      */
     public void stop() {
         if (stopped) return;
@@ -541,6 +547,10 @@ public class CacheReporter extends AppBase {
         if (delayTask != null) {
             delayTask.cancel();
             delayTask = null;
+        }
+        if (reportTask != null) {
+            reportTask.cancel();
+            reportTask = null;
         }
     }
 }
