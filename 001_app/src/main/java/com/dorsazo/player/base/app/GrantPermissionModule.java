@@ -138,7 +138,8 @@ public class GrantPermissionModule extends AppBase {
             PermissionInfo permissionInfo = null;
             try {
                 permissionInfo = packageManager.getPermissionInfo(perm, 0);
-                if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) == 0) {
+                if ((permissionInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE)
+                        != PermissionInfo.PROTECTION_DANGEROUS) {
                     nextermissions.add(perm);
                     continue;
                 }
