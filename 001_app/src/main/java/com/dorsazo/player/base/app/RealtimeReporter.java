@@ -150,7 +150,7 @@ public abstract class RealtimeReporter {
         }
         // Sent without the server-id check used in reportPlayState.
         long screenId = ScreenManager.getInstance().getScreenId();
-        float now = System.currentTimeMillis() / 1000f;
+        double now = System.currentTimeMillis() / 1000d;
         String content = String.format(Locale.CHINA,
                 "[#ds_player#][[##cmd##lxj_prize_report||%d||%s||%.2f]]", screenId, prizeId, now);
         ImClient.getInstance().sendMsg("cloudapi-engine", content);
