@@ -305,8 +305,8 @@ public class ScreenManager extends AppBase {
     private void onAckPlayStateResult(String playState, NetCoreException ex) {
         playStateRequest = null;
         if (ex != null) {
-            // An ack failure is rethrown unchecked from the callback.
-            throw new RuntimeException(ex);
+            // An ack failure is printed and dropped.
+            ex.printStackTrace();
         }
     }
 
