@@ -107,6 +107,7 @@ public class GameHelper extends AppBase {
 
         PlayerScreenInfo sinfo = ScreenManager.getInstance().getScreenInfo();
         if (sinfo == null) {
+            gameRunning = false;
             return;
         }
 
@@ -116,6 +117,7 @@ public class GameHelper extends AppBase {
         Intent intent = pm.getLaunchIntentForPackage(packageName);
         if (intent == null) {
             Logger2.errorFormat("player", "%s~ game[%s] not found!", "GameHelper", packageName);
+            gameRunning = false;
             return;
         }
         Params params = new Params();
@@ -169,6 +171,7 @@ public class GameHelper extends AppBase {
 
         PlayerScreenInfo sinfo = ScreenManager.getInstance().getScreenInfo();
         if (sinfo == null) {
+            gameRunning = false;
             return;
         }
 
@@ -179,6 +182,7 @@ public class GameHelper extends AppBase {
         Intent intent = pm.getLaunchIntentForPackage(packName);
         if (intent == null) {
             Logger2.errorFormat("player", "%s~ game[%s] not found!", "GameHelper", packName);
+            gameRunning = false;
             return;
         }
 
@@ -208,6 +212,7 @@ public class GameHelper extends AppBase {
 
         PlayerScreenInfo sinfo = ScreenManager.getInstance().getScreenInfo();
         if (sinfo == null) {
+            gameRunning = false;
             return;
         }
 
@@ -215,6 +220,7 @@ public class GameHelper extends AppBase {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null) {
             Logger2.errorFormat("player", "%s~ game[%s] not found!", "GameHelper", packageName);
+            gameRunning = false;
             return;
         }
         Params params = new Params();
@@ -400,6 +406,7 @@ public class GameHelper extends AppBase {
         gameRunning = true;
         PlayerScreenInfo sinfo = ScreenManager.getInstance().getScreenInfo();
         if (sinfo == null) {
+            gameRunning = false;
             return;
         }
         Context context = AppContext.getContext();
@@ -408,6 +415,7 @@ public class GameHelper extends AppBase {
                 .getLaunchIntentForPackage("com.dorsazo.roulettegame");
         if (intent == null) {
             Logger2.errorFormat("player", "%s~ game[%s] not found!", "GameHelper", "com.dorsazo.roulettegame");
+            gameRunning = false;
             return;
         }
 
