@@ -96,7 +96,7 @@ public class MessageProxyerService extends Service {
 		// Looked up before the switch; null when the sender uid never registered or has already
 		// unregistered.
 		final ClientInfo2 client = (ClientInfo2) clientsByUid.get(msg.arg1);
-		Bundle data = (Bundle) msg.obj;
+		Bundle data = msg.obj != null ? (Bundle) msg.obj : new Bundle();
 		switch (msg.what)
 		{
 			// Registering again from the same uid replaces its entry. For a shared uid,
@@ -124,8 +124,8 @@ public class MessageProxyerService extends Service {
 				break;
 			}
 
-			// Data messages must carry a Bundle. A missing key gives null strings, or 0 for the
-			// delays.
+			// Data messages without a Bundle are read as empty. A missing key gives null strings,
+			// or 0 for the delays.
 			case MessageNames.MSG_TO_PLAYER_ERROR: 
 			{
 				String errorMessage = data.getString("error_message");
@@ -195,12 +195,12 @@ public class MessageProxyerService extends Service {
 	}
 	
 	/**
-	 * Dropped with a warning when no client is registered under targetApp. A failed send is only
+	 * Dropped with a warning when no client with a reply channel is registered under targetApp. A failed send is only
 	 * printed, and the client stays registered.
 	 */
 	public void sendMessageToClient(String targetApp, int clientMsg, Bundle data) {
 		ClientInfo2 client = (ClientInfo2) clientsByPackage.get(targetApp);
-		if (client == null) {
+		if (client == null || client.messenger == null) {
 			if (Logger2.isLoggable(TAG, 5)) {
 				Logger2.warnFormat(TAG, "%s~ sendMessageToClient, ignored by client not connected! msg:%s", 
 						MessageProxyerService.class.getSimpleName(), MessageNames.nameOf(clientMsg));
