@@ -378,8 +378,13 @@ public class PlayerService extends IpcService {
                         out = findSection(state.sectionId, state.sectionType, currentTask.sections);
                     }
                 }
-                playController.playSection(-1, out, true, null);
-                return;
+                if (out != null) {
+                    playController.playSection(-1, out, true, null);
+                    call.postResult(Boolean.TRUE);
+                    return;
+                }
+                s = null;
+                break;
             }
             default:
                 s = null;
