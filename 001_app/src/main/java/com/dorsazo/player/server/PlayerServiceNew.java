@@ -97,8 +97,6 @@ public class PlayerServiceNew extends Service {
 
         private int state = 0;
 
-        private Task delayedTask;
-
         private PlayCachedItemTask(PlayInfo playInfo, PlayCachedItemListener l, String source) {
             super("extra~pcit");
             this.playInfo = playInfo;
@@ -238,6 +236,10 @@ public class PlayerServiceNew extends Service {
             // The listener is removed first so later item states cannot change the state of a task
             // that has failed.
             unregisterListener();
+            if (delayedTask != null) {
+                delayedTask.cancel();
+                delayedTask = null;
+            }
             if (TextUtils.isEmpty(errorMessage)) {
                 errorMessage = PlayStatusNames.errorReasonName(errorCode);
             }
@@ -368,12 +370,18 @@ public class PlayerServiceNew extends Service {
 
     private TaskExecutor taskScheduler;
     private PlayCachedItemTask currentTask;
+    private Task delayedTask;
 
     private void startPlayTask(String srcPkg, PlayInfo playInfo, PlayCachedItemListener l) {
         // The previous task is cancelled first so its client gets error 7 before a new request
         // takes over; this also happens for playType 5.
         if (currentTask != null) {
             currentTask.cancel();
+        }
+        // A timed stop left by an earlier request would otherwise stop this one's playback.
+        if (delayedTask != null) {
+            delayedTask.cancel();
+            delayedTask = null;
         }
         // PlayType 5 is sent to the torralix player and never creates a task, so no result is
         // reported through the listener.
