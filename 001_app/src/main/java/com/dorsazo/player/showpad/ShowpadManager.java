@@ -168,14 +168,16 @@ public class ShowpadManager extends AppBase {
 				String playMode = jsonObject.optString("play_mode");
 				playDuration = jsonObject.optInt("play_duration");
 				JSONObject data = jsonObject.optJSONObject("tpl_data");
-				tplData = data.toString();
+				tplData = data != null ? data.toString() : "";
 
 				// Only acts when the first queued section has interactEvent 2. pendingUpdate is
 				// set before addTasks because addTasks hands its current value to the player.
 				if (tasks != null && tasks.size() > 0 &&
 						tasks.get(0).interactEvent == 2) {
 					pendingUpdate = true;
-					addTasks(tasks);
+					List<Section> queued = new ArrayList<>(tasks);
+					tasks.clear();
+					addTasks(queued);
 					refreshPushData();
 					// Dropping the earlier message keeps a single timer. playDuration is in
 					// seconds, so 30 gives a 30000 ms delay; a missing value reads as 0 and gives
