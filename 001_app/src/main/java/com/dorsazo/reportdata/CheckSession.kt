@@ -219,6 +219,7 @@ abstract class CheckSession(
             mCacheNoteData = gson.fromJson(localCacheNote, NoteData::class.java)
             // 上一次检测Ok，则丢掉
             if (mCacheNoteData!!.success) {
+                handler().removeCallbacksAndMessages(null)
                 return
             }
         }
