@@ -163,7 +163,10 @@ public abstract class DebugItem {
         }
         mState = STATE_OK;
         DebugInfo debugInfo = new DebugInfo(true, this.desc, suggestion);
-        abort();
+        if (mMainHandler != null) {
+            mMainHandler.removeCallbacksAndMessages(null);
+        }
+        onAbort();
         debugListener.onNotifyRst(this, debugInfo);
     }
 
