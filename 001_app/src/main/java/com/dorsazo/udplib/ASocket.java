@@ -42,8 +42,14 @@ public class ASocket {
             return;
         }
         ISocket.OnSocketStateListener state = stateListener;
-        if (state != null) {
-            state.onStarted();
+        synchronized (this) {
+            if (receiveThread != self) {
+                socket.close();
+                return;
+            }
+            if (state != null) {
+                state.onStarted();
+            }
         }
         while (receiveThread == self) {
             byte[] data;
