@@ -255,7 +255,7 @@ public class PlayerAndLiveClient {
     }
 
 
-    private void matchCMDFromPlayer(UDPCmdData data) {
+    private synchronized void matchCMDFromPlayer(UDPCmdData data) {
         switch (data.getCmd()) {
             case CMD_PLAYER_REQUEST_LIVE:
                 Logger2.debug(TAG, "UDPManager [FromPlayer] ->  " + data);
@@ -279,11 +279,13 @@ public class PlayerAndLiveClient {
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (!keepAliveScreens.containsAll(cacheScreens)) {
-                                Logger2.debug(TAG, "matchCMDFromPlayer() [CMD_PLAYER_KEEP_ALIVE] -> " + cacheScreens);
-                                keepAliveScreens.clear();
-                                keepAliveScreens.addAll(cacheScreens);
-                                fromPlayerDevice(keepAliveScreens);
+                            synchronized (PlayerAndLiveClient.this) {
+                                if (keepAliveScreens.size() != cacheScreens.size() || !keepAliveScreens.containsAll(cacheScreens)) {
+                                    Logger2.debug(TAG, "matchCMDFromPlayer() [CMD_PLAYER_KEEP_ALIVE] -> " + cacheScreens);
+                                    keepAliveScreens.clear();
+                                    keepAliveScreens.addAll(cacheScreens);
+                                    fromPlayerDevice(keepAliveScreens);
+                                }
                             }
                         }
                     }, 1000 * 20);
@@ -300,12 +302,14 @@ public class PlayerAndLiveClient {
                     idOfStatisticsTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            if (avEmptyScreens.size() >= idOfStatisticsScreens.size() / 2) { //超过了半数
-                                Logger2.debug(TAG, "matchCMDFromPlayer() [CMD_PLAYER_AV_EMPTY] -> " + avEmptyScreens);
-                                liveAVEmptyLiveReset();
+                            synchronized (PlayerAndLiveClient.this) {
+                                if (avEmptyScreens.size() * 2 > idOfStatisticsScreens.size()) { //超过了半数
+                                    Logger2.debug(TAG, "matchCMDFromPlayer() [CMD_PLAYER_AV_EMPTY] -> " + avEmptyScreens);
+                                    liveAVEmptyLiveReset();
+                                }
+                                avEmptyScreens.clear();
+                                idOfStatisticsScreens.clear();
                             }
-                            avEmptyScreens.clear();
-                            idOfStatisticsScreens.clear();
                         }
                     }, 1000 * 20);
                 }
@@ -472,7 +476,9 @@ public class PlayerAndLiveClient {
     }
 
     public void liveToPlayerCheckState() {
-        cacheScreens.clear();
+        synchronized (this) {
+            cacheScreens.clear();
+        }
         UDPCmdData data = new UDPCmdData();
         data.setType(1);
         data.setCmd(CMD_LIVE_CHECK_PLAYER_STATE);
