@@ -28,9 +28,14 @@ public class UDPClient implements ISocket {
     @Override
     public void open() throws IOException {
         DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.setBroadcast(true);
-        s.bind(new InetSocketAddress(localPort));
+        try {
+            s.setReuseAddress(true);
+            s.setBroadcast(true);
+            s.bind(new InetSocketAddress(localPort));
+        } catch (IOException e) {
+            s.close();
+            throw e;
+        }
         socket = s;
     }
 
