@@ -14,8 +14,8 @@ import com.google.gson.Gson;
 import com.dorsazo.udplib.bean.UDPCmdData;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide singleton owning one shared ASocket; receive, send and restart work is queued on
@@ -36,6 +36,7 @@ public class UdpManager {
     private static final int WHAT_EX = 19;
     private static final HandlerThread handlerThread = new HandlerThread("ASocket");
     private static Handler mHandler;
+    private volatile boolean mStopped;
 
     public static UdpManager get() {
         if (instance != null) {
@@ -64,7 +65,7 @@ public class UdpManager {
      * the network closes it.
      */
     private final NetworkMonitor.NetworkChangeListener mNetworkListener = (connected, type, extra) -> {
-        if (aSocket == null) {
+        if (aSocket == null || mStopped) {
             return;
         }
         if (connected) {
@@ -105,7 +106,7 @@ public class UdpManager {
                     socketWrite(cmdData);
                     break;
                 case WHAT_EX:
-                    if (aSocket != null) {
+                    if (aSocket != null && !mStopped) {
                         aSocket.close();
                         aSocket.start();
                     }
@@ -151,7 +152,7 @@ public class UdpManager {
         }
     };
 
-    private final List<UdpSocketListener> listenerList = new ArrayList<>();
+    private final List<UdpSocketListener> listenerList = new CopyOnWriteArrayList<>();
 
     private void receiveUdpMulticast(UDPCmdData data) {
         for (UdpSocketListener listener : listenerList) {
@@ -202,6 +203,7 @@ public class UdpManager {
     public void startUdpClient() {
         // The socket is created only once, so whichever of startUdpClient or startUdpServer runs
         // first fixes the role; a later call to the other reuses that socket.
+        mStopped = false;
         if (aSocket == null) {
             // Client and server pass the same two ports in opposite order.
             UDPClient client = new UDPClient(UDP_ADDRESS, UDP_SERVER_PORT, UDP_CLIENT_PORT);
@@ -217,6 +219,7 @@ public class UdpManager {
     }
 
     public void startUdpServer() {
+        mStopped = false;
         if (aSocket == null) {
             UDPServer server = new UDPServer(UDP_ADDRESS, UDP_CLIENT_PORT, UDP_SERVER_PORT);
             aSocket = new ASocket(server);
@@ -230,6 +233,8 @@ public class UdpManager {
     }
 
     public void stopUdp() {
+        mStopped = true;
+        mHandler.removeMessages(WHAT_EX);
         if (aSocket != null) {
             aSocket.close();
         }
