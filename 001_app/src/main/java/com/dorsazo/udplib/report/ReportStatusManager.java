@@ -37,6 +37,7 @@ public class ReportStatusManager {
 
     private Handler mHandler;
     private Timer mTimer;
+    private Timer mPlayerTimer;
     /**
      * Both caches are written by the caller and read later on a Timer thread. They start at 0, so
      * a first report of 0 is ignored as unchanged.
@@ -91,8 +92,8 @@ public class ReportStatusManager {
                 return null;
             }
             jsonObject.put("screen_key", screenInfo.key);
-            // Seconds since the epoch as a float, computed as milliseconds / 1000.
-            jsonObject.put("created_time", System.currentTimeMillis() / 1000.0F);
+            // Seconds since the epoch as a double, computed as milliseconds / 1000.
+            jsonObject.put("created_time", System.currentTimeMillis() / 1000.0);
             jsonObject.put("app_name", AppContext.getAppName());
             jsonObject.put("status_code", statusCode);
             jsonObject.put("version", "1.0.0");
@@ -110,7 +111,7 @@ public class ReportStatusManager {
             // Unlike createScreenKeyMsg, screen_key here holds the numeric screen id, not
             // screenInfo.key.
             jsonObject.put("screen_key", screenId);
-            jsonObject.put("created_time", System.currentTimeMillis() / 1000.0F);
+            jsonObject.put("created_time", System.currentTimeMillis() / 1000.0);
             jsonObject.put("app_name", AppContext.getAppName());
             jsonObject.put("status_code", statusCode);
             jsonObject.put("version", "1.0.0");
@@ -179,8 +180,8 @@ public class ReportStatusManager {
         // Reached only for a changed status that is not below a cached DNS error. After 24, the
         // values 16 to 22 are dropped and 25 is accepted.
         cacheLiveServerStatus = liveStatus;
-        // mTimer is shared with reportPlayer, so any new live or player report cancels whichever
-        // report is still pending. Only one report waits at a time.
+        // mTimer serves live reports only, so a new live report cancels the pending live report.
+        // Only one live report waits at a time.
         if(mTimer != null)
         {
             mTimer.cancel();
@@ -239,15 +240,15 @@ public class ReportStatusManager {
         // Unlike reportLiveServer, there is no DNS-style guard here, so any changed status
         // replaces the cache.
         cachePlayerStatus = playerStatus;
-        if(mTimer != null)
+        if(mPlayerTimer != null)
         {
-            mTimer.cancel();
-            mTimer = null;
+            mPlayerTimer.cancel();
+            mPlayerTimer = null;
         }
-        mTimer=new Timer();
+        mPlayerTimer=new Timer();
 
         //90s定时上报，后面被置顶会覆盖前面的置顶
-        mTimer.schedule(new TimerTask() {
+        mPlayerTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // screenId is fixed at call time, while the status is read when the task fires.
