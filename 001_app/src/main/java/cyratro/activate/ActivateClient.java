@@ -18,7 +18,7 @@ public class ActivateClient extends BaseService<ActivateControlAidl> {
                 "");
     }
 
-    private static ActivateClient instance;
+    private static volatile ActivateClient instance;
 
     /**
      * A null check under the class lock ensures only one instance is ever constructed.
