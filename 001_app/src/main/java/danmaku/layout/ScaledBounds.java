@@ -54,12 +54,12 @@ public class ScaledBounds extends AbstractBounds {
 
     @Override
     public float getWidth() {
-        return (reversed ? baseWidth : baseHeight) * scale;
+        return baseWidth * scale;
     }
 
     @Override
     public float getHeight() {
-        return (reversed ? baseHeight : baseWidth) * scale;
+        return baseHeight * scale;
     }
 
     @Override
