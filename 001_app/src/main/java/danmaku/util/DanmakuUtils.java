@@ -138,7 +138,7 @@ public abstract class DanmakuUtils {
         } else {
             int dindex = lhs.index - rhs.index;
             if (dindex == 0) {
-                return lhs.hashCode() - lhs.hashCode();
+                return Integer.compare(lhs.hashCode(), rhs.hashCode());
             }
             return dindex >= 0 ? 1 : -1;
         }
