@@ -274,8 +274,10 @@ public class ExpressionParser {
 			if (tokenType == Tokenizer.TokenType.IDENTIFIER) {
 				// "new" counts as a constructor call only when another token follows it.
 				if ("new".equals(tokenValue) && position + 1 < tokens.size()) {
+					int newStart = position;
 					referenceObject = parseNewInstance(referenceObject);
 					referenceClass = referenceObject.getClass();
+					nameBuilder.append(tokenText(newStart, position));
 				} else if (nameBuilder.length() == 0 && variables.containsKey(tokenValue)) {
 					referenceObject = variables.get(tokenValue);
 					if (referenceObject instanceof Class) {
@@ -386,12 +388,17 @@ public class ExpressionParser {
 		if (token.type == Tokenizer.TokenType.NUMBER || token.type == Tokenizer.TokenType.STRING_LITERAL || token.type == Tokenizer.TokenType.CHAR_LITERAL
 				|| token.type == Tokenizer.TokenType.LITERAL) {
 			position++;
-			// An unparseable literal is not an error here. The position is restored and the token
-			// is tried as a parenthesis or a reference.
+			// An unparseable number or malformed character literal is an error. For other tokens the
+			// position is restored and the token is tried as a parenthesis or a reference.
 			try {
 				return parseLiteral(token.text);
 			} catch (DataHelper.ReflectorException e) {
+				if (token.type == Tokenizer.TokenType.NUMBER) {
+					throw EvaluationException.error("Invalid number: " + token.text);
+				}
 				position--;
+			} catch (IllegalArgumentException e) {
+				throw EvaluationException.error(e.getMessage());
 			}
 		}
 		if (token.type == Tokenizer.TokenType.SEPARATOR && token.text.equals("(")) {
@@ -707,10 +714,19 @@ public class ExpressionParser {
 		return assignIdentifier;
 	}
 
+	private void checkAllConsumed() throws EvaluationException {
+		if (position < tokens.size()
+				&& ((Tokenizer.Token) tokens.get(position)).type != Tokenizer.TokenType.QUERY) {
+			throw EvaluationException.error("Unexpected token: " + ((Tokenizer.Token) tokens.get(position)).text);
+		}
+	}
+
 	Object evaluateAssignment() throws EvaluationException {
 		int assignIndex = indexOfAssignment();
 		if (assignIndex == -1) {
-			return parseExpression();
+			Object result = parseExpression();
+			checkAllConsumed();
+			return result;
 		}
 		// "=" must have tokens on both sides, so "x =" and "= 1" are rejected.
 		if (assignIndex == 0 || assignIndex >= tokens.size() - 1) {
@@ -731,6 +747,7 @@ public class ExpressionParser {
 		// the value is computed, so a failing value leaves the field untouched.
 		position = assignIndex + 1;
 		Object value = parseExpression();
+		checkAllConsumed();
 		if (fieldTarget != null) {
 			DataHelper.setField(fieldTarget.type, fieldTarget.target, fieldTarget.name, value, fieldTarget.text);
 		}
