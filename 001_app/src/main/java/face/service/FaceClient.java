@@ -25,7 +25,7 @@ import java.util.LinkedList;
  * either posted to the listener's Looper or run directly.
  */
 public class FaceClient extends BaseService {
-    private static  FaceClient instance;
+    private static volatile FaceClient instance;
     private FaceCallback listener;
     /**
      * Zero-length array used only as a monitor for listener and handler. playerVersion is guarded
@@ -437,7 +437,9 @@ public class FaceClient extends BaseService {
     @Override
     protected void onDisconnected() {
         // Forces the next checkPlayerVersion to re-read the installed version after a reconnect.
-        playerVersion = -1;
+        synchronized (this) {
+            playerVersion = -1;
+        }
     }
 
     @Override
@@ -454,16 +456,19 @@ public class FaceClient extends BaseService {
         FaceService s = FaceService.FaceServiceStub.asInterface(target);
         // Refreshes the cached version so the thresholds below match the service that is bound
         // now.
-        playerVersion = getPlayerVersion();
+        int version = getPlayerVersion();
+        synchronized (this) {
+            playerVersion = version;
+        }
         // 1100003200 is above 100100000, so any version that gets the camera listener also gets
         // the identify listener.
-        if (playerVersion >= 1100003200) {
+        if (version >= 1100003200) {
         s.registerCameraListener(cameraListener, getClientVersionCode());
         }
 
         // Only one of the identify or module listeners is registered, never both. Older versions
         // get module status instead.
-        if (playerVersion >= 100100000) {
+        if (version >= 100100000) {
             s.registerIdentifyListener(identifyListener,getClientVersionCode());
         } else {
         s.registerModuleListener(moduleListener);
