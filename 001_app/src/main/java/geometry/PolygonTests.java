@@ -33,14 +33,14 @@ public abstract class PolygonTests extends Cross2D {
             return true;
         }
         // 都没有碰，随便取个点还可能都在里头
-        if (pointInside(profScope, profSize,
+        if (crossesRay(profScope, profSize, profStart, profOffset, profStride,
                 Grid3.get(testBarrier, brrStart, brrStride, 0),
                 Grid3.get(testBarrier, brrOffset, brrStride, 0)
         )) {
             return true;
         }
         // Profile vertex 0 inside the barrier covers the reverse case.
-        if (pointInside(testBarrier, brrSize,
+        if (crossesRay(testBarrier, brrSize, brrStart, brrOffset, brrStride,
                 Grid3.get(profScope, profStart, profStride, 0),
                 Grid3.get(profScope, profOffset, profStride, 0)
         )) {
