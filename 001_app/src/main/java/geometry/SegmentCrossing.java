@@ -20,6 +20,11 @@ public abstract class SegmentCrossing extends PolygonTests {
             // b 的两端在 a 线段两侧（或在线上），还要判断 a 的两端是否在 b 线段两侧
             float cTemp = Cross2D.cross(bx0, by0, bx1, by1, ax0, ay0);
             float dTemp = Cross2D.cross(bx0, by0, bx1, by1, ax1, ay1);
+            if (aTemp == 0 && bTemp == 0 && cTemp == 0 && dTemp == 0) {
+                // 共线：投影区间必须重叠
+                return Math.max(ax0, ax1) >= Math.min(bx0, bx1) && Math.max(bx0, bx1) >= Math.min(ax0, ax1)
+                        && Math.max(ay0, ay1) >= Math.min(by0, by1) && Math.max(by0, by1) >= Math.min(ay0, ay1);
+            }
             return cTemp * dTemp <= 0;
         }
         return false;
