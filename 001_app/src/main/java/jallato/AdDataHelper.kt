@@ -100,6 +100,7 @@ class AdDataHelper constructor(mListener: AdListener) : AppBase() {
             pendingRequest = null
             releaseCache(task)
             checkIfNeed()
+            if (error != null) return@makeRequest
             val old = this.task
             if (old != null && old == task) return@makeRequest
             this.task = task
