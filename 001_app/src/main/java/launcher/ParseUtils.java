@@ -31,7 +31,7 @@ public abstract class ParseUtils {
         int[] iArr = new int[count];
         Random random = new Random();
         for (int i = 0; i < count; i++) {
-            iArr[i] = random.nextInt(range);
+            iArr[i] = min + random.nextInt(range);
         }
         return iArr;
     }
