@@ -24,6 +24,9 @@ public final class NetUtils {
         } catch (SocketException e) {
             // a closed socket has no traffic left to tag
         }
+        if (uid != 0) {
+            TrafficStats.clearThreadStatsUid();
+        }
     }
 
     public static void untagSocket(Socket socket) {
