@@ -46,13 +46,13 @@ public abstract class HttpUtils {
     public static RequestBody buildJsonBody(HashMap params) {
         JSONObject json = new JSONObject();
         // Null params throws NullPointerException; a non-String key throws ClassCastException; an
-        // entry org.json rejects is logged and skipped.
+        // entry org.json rejects throws IllegalArgumentException.
         for (Object entry : params.entrySet()) {
             Map.Entry entryEntry = (Map.Entry) entry;
             try {
                 json.put((String) entryEntry.getKey(), entryEntry.getValue());
             } catch (JSONException e) {
-                e.printStackTrace();
+                throw new IllegalArgumentException(e);
             }
         }
         // An empty map sends "{}".
