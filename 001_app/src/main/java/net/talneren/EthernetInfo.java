@@ -78,9 +78,9 @@ public abstract class EthernetInfo {
             Log.d("ReflectUtil", "[RefletcUtils][getEthernetInfoByStandardMethods] linkAddress toString: "+ linkAddress.getAddress().toString());
             Log.d("ReflectUtil", "[RefletcUtils][getEthernetInfoByStandardMethods] linkAddress getHostAddress: "+ linkAddress.getAddress().getHostAddress());
             String ip = linkAddress.getAddress().getHostAddress();
-            // The colon checks drop IPv6 addresses, and any address containing "0.0" is skipped as
+            // The colon checks drop IPv6 addresses, and the unspecified address "0.0.0.0" is skipped as
             // well. When several addresses pass, the last one's IP and mask are kept.
-            if (ip != null && !ip.contains("0.0") && !ip.contains("::") && !ip.contains(":")) {
+            if (ip != null && !ip.equals("0.0.0.0") && !ip.contains("::") && !ip.contains(":")) {
                 addressMap.put(IP, ip);
                 String mask = prefixLengthToMask(linkAddress.getPrefixLength());
                 addressMap.put(MASK, mask);
