@@ -19,8 +19,8 @@ public class IpConfigReader{
 
     private final EthernetClient networkState;
     /**
-     * These defaults persist across calls, so a static configuration without a link address
-     * reports the values from the previous call.
+     * These hold the values from the most recent call; a static configuration without a link
+     * address reports the defaults.
      */
     private String ip = "0.0.0.0";
     private String mask = "0.0.0.0";
@@ -61,6 +61,9 @@ public class IpConfigReader{
             this.ip = address.getAddress().getHostAddress();
             int prefixLength = address.getPrefixLength();
             this.mask = prefixToMask(prefixLength);
+        } else {
+            this.ip = "0.0.0.0";
+            this.mask = "0.0.0.0";
         }
 
         addressMap.put("ip", this.ip);
