@@ -209,10 +209,11 @@ public class PluDbConnector {
             this.localIp1 = qdamaInfo.ip1;
             this.localIp2 = qdamaInfo.ip2;
             this.localIp3 = qdamaInfo.ip3;
+        } else {
+            this.localIp1 = LocalDefaults.ip1;
+            this.localIp2 = LocalDefaults.ip2;
+            this.localIp3 = LocalDefaults.ip3;
         }
-        this.localIp1 = LocalDefaults.ip1;
-        this.localIp2 = LocalDefaults.ip2;
-        this.localIp3 = LocalDefaults.ip3;
         this.localMposInfoPort = LocalDefaults.mposPort;
         this.localMposInfoUsername = LocalDefaults.mposUsername;
         this.localMposInfoPassword = LocalDefaults.mposPassword;
