@@ -274,8 +274,11 @@ public class RemoteWebFetcher implements RemoteFetcher {
                     File tempFile = File.createTempFile("ipc_response", ".tmp", appContext.getCacheDir());
                     file = tempFile;
                     FileOutputStream fos = new FileOutputStream(tempFile);
-                    fos.write(byteArray);
-                    fos.close();
+                    try {
+                        fos.write(byteArray);
+                    } finally {
+                        fos.close();
+                    }
                     wrapper = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 }
                 if (wrapper != null)
@@ -353,6 +356,8 @@ public class RemoteWebFetcher implements RemoteFetcher {
             try {
                 remoteService.fetchPage(currentUrl, token);
             } catch (RemoteException remoteException) {
+                remoteException.printStackTrace();
+                connectState = 1;
                 connectServiceIfNeed();
             }
         }
