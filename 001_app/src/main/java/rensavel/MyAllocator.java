@@ -116,11 +116,11 @@ public class MyAllocator implements BufferPool {
 					start++;
 					continue;
 				}
-				if (data != initial) {
+				if (buffers[end].data != initial) {
 					end--;
 					continue;
 				}
-				buffers[start] = buffer;
+				buffers[start] = buffers[end];
 				buffers[end] = buffer;
 				end--;
 				start++;
