@@ -98,6 +98,7 @@ public class TorralixItem extends PlayItem {
     private ImageView primaryImage;
     private SurfaceView surfaceView;
     private TextureView textureView;
+    private Surface textureSurface;
     private ImageView imageViewA;
     private ImageView imageViewB;
     private ExoPlayer videoPlayer;
@@ -181,6 +182,9 @@ public class TorralixItem extends PlayItem {
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
+            // Video goes on without the separate audio track when it cannot be played.
+            audioEnded = true;
+            checkAllReady();
         }
 
         @Override
@@ -300,6 +304,10 @@ public class TorralixItem extends PlayItem {
             audioPlayer.removeListener(audioStateListener);
             audioPlayer.release();
             audioPlayer = null;
+        }
+        if (textureSurface != null) {
+            textureSurface.release();
+            textureSurface = null;
         }
     }
 
@@ -487,6 +495,14 @@ public class TorralixItem extends PlayItem {
             if (audioPlayer != null) {
                 audioPlayer.setPlayWhenReady(true);
             }
+            // fade out the screenshot shown between items if it is still fully visible
+            if (primaryImage.getAlpha() >= 1f) {
+                primaryImage.animate()
+                        .setStartDelay(600)
+                        .alpha(0f)
+                        .setDuration(300)
+                        .start();
+            }
         }
     }
 
@@ -591,6 +607,9 @@ public class TorralixItem extends PlayItem {
             return;
         }
         prepareVideo(surface, resource.path, hdmiAllowed);
+        if (textureView != null) {
+            textureSurface = surface;
+        }
     }
 
     private void loadImage(String path) {
