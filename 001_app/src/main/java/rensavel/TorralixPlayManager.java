@@ -585,7 +585,7 @@ public class TorralixPlayManager extends AppBase {
 
         void reportError(final long sessionId, final long mediaId, final String errMsg, final int type) {
             cancelScheduler();
-            sendToServer(MSG_ERROR, new MsgError(sessionId, mediaId, errMsg, 1));
+            sendToServer(MSG_ERROR, new MsgError(sessionId, mediaId, errMsg, type));
         }
 
         private Task cacheTask;
