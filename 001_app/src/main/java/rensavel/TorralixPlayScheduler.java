@@ -11,7 +11,7 @@ public abstract class TorralixPlayScheduler {
     private final TorralixPlayManager.TorralixPlayer playScheduler;
     private final LongSparseMap layerCache; // < screenId, CacheList >
     private boolean ready;
-    private long pendingPlayUs;
+    private long pendingPlayUs = -1;
     public final int layerIndex;
     public final String name;
 
