@@ -45,8 +45,9 @@ public final class VsyncAligner {
 	public long adjustReleaseTime(long releaseTimeNs) {
 		VsyncTracker tracker = this.tracker;
 		// Until a vsync has been sampled, or after sampling stops, the time is returned unchanged.
-		return tracker != null && tracker.lastVsyncNs != 0L
-				? closestVsync(releaseTimeNs, this.tracker.lastVsyncNs, vsyncDurationNs) - vsyncOffsetNs
+		long lastVsyncNs = tracker != null ? tracker.lastVsyncNs : 0L;
+		return lastVsyncNs != 0L
+				? closestVsync(releaseTimeNs, lastVsyncNs, vsyncDurationNs) - vsyncOffsetNs
 				: releaseTimeNs;
 	}
 
