@@ -146,16 +146,20 @@ public abstract class PrecomputedSpannable implements Spannable {
 		public int hashCode() {
 			// Locales are read the same way isSameLayout reads them: the list from N, the single
 			// locale before.
+			// Break strategy and hyphenation frequency count only from M, as in isSameLayout.
+			boolean lineBreakUsed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+			int strategy = lineBreakUsed ? breakStrategy : 0;
+			int frequency = lineBreakUsed ? hyphenationFrequency : 0;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				return ObjectsCompat.hash(paint.getTextSize(), paint.getTextScaleX(),
 					paint.getTextSkewX(), paint.getLetterSpacing(), paint.getFlags(),
-					paint.getTextLocales(), paint.getTypeface(), paint.isElegantTextHeight(),
-					direction, breakStrategy, hyphenationFrequency);
+					paint.getTextLocales(), paint.getTypeface(),
+					direction, strategy, frequency);
 			} else {
 				return ObjectsCompat.hash(paint.getTextSize(), paint.getTextScaleX(),
 					paint.getTextSkewX(), paint.getLetterSpacing(), paint.getFlags(),
-					paint.getTextLocale(), paint.getTypeface(), paint.isElegantTextHeight(),
-					direction, breakStrategy, hyphenationFrequency);
+					paint.getTextLocale(), paint.getTypeface(),
+					direction, strategy, frequency);
 			}
 		}
 
