@@ -158,9 +158,10 @@ public class TorralixContentSource extends AppBase {
         }
 
         if (err != null) {
-            // A failed cache read is rethrown on the main loop instead of continuing without a
-            // cache.
-            throw new RuntimeException(err);
+            // A failed cache read clears the stored copy and continues without a cache.
+            Logger2.error("TorralixContentSource", "init read cache failed, clear cached contents: " + err);
+            this.store.putString("torralix_contents", "");
+            cached = null;
         }
 
         // 订阅更新.
