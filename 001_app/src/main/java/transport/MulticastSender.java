@@ -49,7 +49,7 @@ public class MulticastSender implements Sender
 	{
 		this.address = address;
 		this.port = port;
-		this.packet = new DatagramPacket(null, 0);
+		this.packet = new DatagramPacket(new byte[0], 0);
 		this.packet.setAddress(NetworkUtilsEarl.numericToInetAddress(address));
 		this.packet.setPort(port);
 	}
