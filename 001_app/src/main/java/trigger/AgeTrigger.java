@@ -20,7 +20,7 @@ public class AgeTrigger extends Trigger {
             return;
         }
         String[] ranger = ageRange.split("-");
-        if (ranger==null||ranger.length<=0){
+        if (ranger==null||ranger.length<2){
             return;
         }
         try {
