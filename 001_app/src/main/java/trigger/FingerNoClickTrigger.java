@@ -38,6 +38,7 @@ public class FingerNoClickTrigger extends Trigger {
 
     @Override
     public void start() {
+        timeout = false;
         if (handler != null) {
             // Removing the pending message first keeps a single check queued, so repeated start
             // calls do not stack.
