@@ -40,21 +40,21 @@ public class ImCmdTrigger extends Trigger {
         // With no expected params, only cmd is compared.
         if (TextUtils.isEmpty(expectedParams)) {
             if (cmd.equals(expectedCmd)) {
-                if (screenId > 0 && screenId == msgScreenId) {
+                if (screenId <= 0 || screenId == msgScreenId) {
                     return true;
                 }
             }
-            return screenId <= 0;
+            return false;
         }
 
         // optString gives "" for absent params, which matches only an empty expectation.
         if (cmd.equals(expectedCmd) && params.equals(expectedParams)) {
-            if (screenId > 0 && screenId == msgScreenId) {
+            if (screenId <= 0 || screenId == msgScreenId) {
                 return true;
             }
         }
 
-        return screenId <= 0;
+        return false;
     }
 
     @Override
