@@ -36,15 +36,15 @@ public class LabelTrigger extends Trigger {
         // The same screen, or any screen when screenId <= 0, uses the same test.
         if (screenId > 0 && screenId == labelScreenId) {
             if (ignoreMode == 1) {
-                // Ignore mode compares exactly, while normal mode checks for a substring. E.g.
-                // with expected "cat", the label "cats" matches in both modes.
-                return !label.equals(expectedLabel);
+                // Ignore mode inverts the substring check of normal mode. E.g.
+                // with expected "cat", the label "cats" matches only in normal mode.
+                return !label.contains(expectedLabel);
             }
             return label.contains(expectedLabel);
         }
         if (screenId <= 0) {
             if (ignoreMode == 1) {
-                return !label.equals(expectedLabel);
+                return !label.contains(expectedLabel);
             }
             return label.contains(expectedLabel);
         }

@@ -90,8 +90,8 @@ public class TriggerManagerTest {
         assertTrue(fired.isEmpty());          // only matches notify
         TriggerManager.getInstance().dispatch("label_id", new JSONObject().put("label", "cats").put("screen_id", 5));
         assertTrue(sameScreen.isMatched());
-        assertTrue(ignore.isMatched());
-        assertEquals(2, fired.size());
+        assertFalse(ignore.isMatched());
+        assertEquals(1, fired.size());
     }
 
     @Test
