@@ -108,6 +108,9 @@ public abstract class NetworkUtils {
             }
 
             LinkProperties properties = cm.getLinkProperties(network);
+            if (null == properties) {
+                return LinkInfo.UNKNOWN;
+            }
             List<LinkAddress> addresses = properties.getLinkAddresses();
             if (null == addresses || addresses.isEmpty()) {
                 return LinkInfo.UNKNOWN;
