@@ -12,7 +12,11 @@ public class Pair {
 
     @Override
     public boolean equals(Object obj) {
-        return false;
+        if (this == obj) return true;
+        if (!(obj instanceof Pair)) return false;
+        Pair other = (Pair) obj;
+        return (first == null ? other.first == null : first.equals(other.first))
+                && (second == null ? other.second == null : second.equals(other.second));
     }
 
     @Override
