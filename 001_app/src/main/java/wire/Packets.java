@@ -625,6 +625,7 @@ public class Packets {
             }
         }
         catch (IOException e) {
+            this.loop.post(TaskFactory.bindWithPair(didErrorTask, this, PACKET_ERROR_CODE_CONNECTION, e.getMessage()).build());
         }
         finally {
             IoUtils.closeQuietly(input);
@@ -682,11 +683,11 @@ public class Packets {
                         int lastBlockSize = (bigPacket.size + PACKET_HEADER_SIZE) % PACKET_MAX_SIZE;
                         int splitCount;
                         if (lastBlockSize == 0) {
-                            splitCount = bigPacket.size / PACKET_MAX_SIZE;
+                            splitCount = (bigPacket.size + PACKET_HEADER_SIZE) / PACKET_MAX_SIZE;
                             lastBlockSize = PACKET_MAX_SIZE;
                         }
                         else {
-                            splitCount = bigPacket.size / PACKET_MAX_SIZE + 1;
+                            splitCount = (bigPacket.size + PACKET_HEADER_SIZE) / PACKET_MAX_SIZE + 1;
                         }
                         return "splitMsg{"
                                 + "id:" + packet.id
