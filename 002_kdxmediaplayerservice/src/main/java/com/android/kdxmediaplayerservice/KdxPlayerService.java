@@ -169,16 +169,20 @@ public class KdxPlayerService extends Service {
     private void sendResponse(String result) {
         // Every beginBroadcast must be matched by finishBroadcast, which is why it sits in the
         // finally block; a second beginBroadcast before then throws.
-        int N = icallbacks.beginBroadcast();
-        Log.d(TAG, "beginBroadcast:" + N + ", sendResponse:" + result);
-        try {
-            for (int i = 0; i < N; i++) {
-                icallbacks.getBroadcastItem(i).callBack(result);
+        synchronized (icallbacks) {
+            int N = icallbacks.beginBroadcast();
+            Log.d(TAG, "beginBroadcast:" + N + ", sendResponse:" + result);
+            try {
+                for (int i = 0; i < N; i++) {
+                    try {
+                        icallbacks.getBroadcastItem(i).callBack(result);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
+                }
+            } finally {
+                icallbacks.finishBroadcast();
             }
-        } catch (RemoteException e) {
-            e.printStackTrace();
-        } finally {
-            icallbacks.finishBroadcast();
         }
     }
 
