@@ -42,6 +42,10 @@ public class KdxPlayerView extends AppCompatActivity implements
 
     private SurfaceTexture m_SurfaceTexture = null;
 
+    private boolean mHasSource = false;
+
+    private boolean mPaused = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -152,17 +156,38 @@ public class KdxPlayerView extends AppCompatActivity implements
         mPath = path;
         try {
             // reset returns the player to idle, so a new source can be set whatever state the last
-            // one left. If setDataSource throws, the player stays idle and a later prepareAsync is
-            // rejected.
+            // one left. If setDataSource throws, the player stays idle, the service gets "FAILED"
+            // and a later play is ignored.
+            mHasSource = false;
+            mPaused = false;
             mMediaPlayer.reset();
             mMediaPlayer.setDataSource(path);
+            mHasSource = true;
         } catch (IOException e) {
             e.printStackTrace();
+            if (null != mMessenger) {
+                try {
+                    Message msg = new Message();
+                    msg.what = 8;
+                    msg.obj = "FAILED";
+                    mMessenger.send(msg);
+                } catch (RemoteException re) {
+                    re.printStackTrace();
+                }
+            }
         }
     }
 
     private void start() {
         // Needs a source from code 1 first; playback starts in onPrepared.
+        if (mPaused) {
+            mPaused = false;
+            mMediaPlayer.start();
+            return;
+        }
+        if (!mHasSource) {
+            return;
+        }
         mMediaPlayer.prepareAsync();
     }
 
@@ -170,10 +195,12 @@ public class KdxPlayerView extends AppCompatActivity implements
         // Guarded because pausing outside the playing state puts MediaPlayer into its error state.
         if (mMediaPlayer.isPlaying()) {
             mMediaPlayer.pause();
+            mPaused = true;
         }
     }
 
     private void stop() {
+        mPaused = false;
         mMediaPlayer.stop();
     }
 
@@ -260,7 +287,9 @@ public class KdxPlayerView extends AppCompatActivity implements
     protected void onDestroy() {
         super.onDestroy();
         if (null != mMediaPlayer) {
-            mMediaPlayer.stop();
+            if (mMediaPlayer.isPlaying()) {
+                mMediaPlayer.stop();
+            }
             mMediaPlayer.release();
         }
     }
