@@ -110,6 +110,18 @@ public class ArkRenderTest {
     }
 
     @Test
+    public void aPriceWhoseTenthsRoundUpToAWholeUnitShowsTheNextUnit() throws Exception {
+        File dir = tmp.newFolder("ark");
+        write(dir, "render-params.json", "{\"width\":100,\"height\":100,\"entry\":{\"type\":\"region\"}}");
+        write(dir, "manifest.json", "{\"priceMappings\":[{\"linkId\":\"1\",\"integerText\":{\"id\":\"i\"}}]}");
+        write(dir, "product-price.json", "{\"MenuItems\":{\"Item\":[{\"LinkId\":\"1\",\"PriceString\":\"12.96\"}]}}");
+
+        RenderResources res = RenderResources.Loader.load(dir.getPath(), true);
+
+        assertEquals("13", res.getPriceGroups().get("1").get(0).integerText.originalText);
+    }
+
+    @Test
     public void aPackageWithoutRenderParamsDoesNotLoad() throws Exception {
         File dir = tmp.newFolder("ark");
         write(dir, "manifest.json", "{}");
