@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -58,23 +59,8 @@ public class ArkRenderTest {
         RenderResources res = RenderResources.Loader.load(dir.getPath(), true);
         assertNotNull(res);
 
-        ArkView view = new ArkView(RuntimeEnvironment.getApplication());
         final List<Layer> ready = new ArrayList<>();
-        view.setContent(res, new Layer.LayerListener() {
-            @Override
-            public void onError(Layer layer, Throwable error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public void onReady(Layer layer) {
-                ready.add(layer);
-            }
-        });
-        view.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 960, 540);
-        shadowOf(Looper.getMainLooper()).idle();
+        ArkView view = showAtHalfSize(res, ready);
 
         assertEquals(0.5f, view.getScale(), 0f);
         assertEquals(1, ready.size());
@@ -122,9 +108,51 @@ public class ArkRenderTest {
     }
 
     @Test
+    public void oneProductFillsTwoReplacementSlots() throws Exception {
+        File dir = tmp.newFolder("ark");
+        write(dir, "render-params.json", "{\"width\":1920,\"height\":1080,\"entry\":{\"type\":\"region\",\"data\":{\"id\":\"root\"},"
+                + "\"children\":[" + rect("a", 200, 100, 0, 0) + "," + rect("b", 200, 100, 400, 0) + "]}}");
+        String fade = "{\"kind\":\"fade\",\"duration\":5000,\"inDuration\":500,\"outDuration\":500}";
+        write(dir, "animation.json", "[{\"kind\":\"replacement\",\"replacements\":[{\"id\":\"a\",\"effect\":" + fade
+                + "},{\"id\":\"b\",\"effect\":" + fade + "}],\"products\":[{\"renderParams\":" + rect("p1", 200, 100, 0, 0) + "}]}]");
+        RenderResources res = RenderResources.Loader.load(dir.getPath(), true);
+        assertEquals(1, res.animation.size());
+
+        ArkView view = showAtHalfSize(res, new ArrayList<>());
+
+        // Both slots now show the one product.
+        RegionLayer root = ReflectionHelpers.getField(view, "rootLayer");
+        assertNull(root.findLayer("a"));
+        assertNull(root.findLayer("b"));
+        assertNotNull(root.findLayer("p1"));
+        view.release();
+    }
+
+    @Test
     public void aPackageWithoutRenderParamsDoesNotLoad() throws Exception {
         File dir = tmp.newFolder("ark");
         write(dir, "manifest.json", "{}");
         assertNull(RenderResources.Loader.load(dir.getPath(), true));
+    }
+
+    /** Shows the package in a 960x540 view; ready events land in the list, errors fail the test. */
+    private static ArkView showAtHalfSize(RenderResources res, List<Layer> ready) {
+        ArkView view = new ArkView(RuntimeEnvironment.getApplication());
+        view.setContent(res, new Layer.LayerListener() {
+            @Override
+            public void onError(Layer layer, Throwable error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public void onReady(Layer layer) {
+                ready.add(layer);
+            }
+        });
+        view.measure(View.MeasureSpec.makeMeasureSpec(960, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(540, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 960, 540);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
     }
 }
