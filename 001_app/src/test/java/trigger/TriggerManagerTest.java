@@ -95,6 +95,18 @@ public class TriggerManagerTest {
     }
 
     @Test
+    public void imCmdTriggerFiresOnlyForItsCommand() throws Exception {
+        List<Trigger> fired = new ArrayList<>();
+        ImCmdTrigger im = start(new ImCmdTrigger("open", "", "k", "v", 1, 0), fired);
+        TriggerManager.getInstance().dispatch("im_cmd", new JSONObject().put("cmd", "close"));
+        assertFalse(im.isMatched());
+        assertTrue(fired.isEmpty());
+        TriggerManager.getInstance().dispatch("im_cmd", new JSONObject().put("cmd", "open"));
+        assertTrue(im.isMatched());
+        assertEquals(1, fired.size());
+    }
+
+    @Test
     public void andTriggerNotifiesWhenAllChildrenMatch() {
         List<Trigger> fired = new ArrayList<>();
         GenderTrigger g = new GenderTrigger("female", "k", "v", 1, 0);
