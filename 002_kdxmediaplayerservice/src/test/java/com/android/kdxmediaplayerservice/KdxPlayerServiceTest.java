@@ -120,6 +120,20 @@ public class KdxPlayerServiceTest {
     }
 
     @Test
+    public void playAfterPauseResumes() throws Exception {
+        ShadowMediaPlayer player = player(init(service));
+        service.kdxSetDataSource(VIDEO);
+        service.kdxPlayerStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        service.kdxPlayerPause();
+        idle();
+        assertEquals(State.PAUSED, player.getState());
+        service.kdxPlayerStart();
+        idle();
+        assertEquals(State.STARTED, player.getState());
+    }
+
+    @Test
     public void k3_pictureGivesSuccessAfterItsDuration() throws Exception {
         KdxPlayerView view = init(service);
         File pic = File.createTempFile("pic", ".png");
