@@ -92,6 +92,18 @@ public class SpeakerConnectionTest {
     }
 
     @Test
+    public void aMulticastChannelIsSentOn() throws Exception {
+        List<String> events = new ArrayList<>();
+        SpeakerConnection connection = new SpeakerConnection(speakerAddress());
+        connection.start("239.1.2.3", 9000, (who, event) -> events.add(event));
+
+        idleUntil(() -> events.contains("ready"));
+
+        assertEquals(Arrays.asList("getInfo", "switchChannel 239.1.2.3:9000", "getInfo"), calls);
+        connection.stop();
+    }
+
+    @Test
     public void aSpeakerAlreadyOnTheChannelGoesStraightToReady() throws Exception {
         channelIp = "localhost";
         channelPort = 9000;
