@@ -44,34 +44,9 @@ public class DynamicGlPlayerItemTest {
 
     @Test
     public void aD9vVideoOnAKdxPlaysInThePluginRendererIn3dVideoMode() {
-        Application app = RuntimeEnvironment.getApplication();
-        AppContext.init(app, app.getPackageName(), "test", 1, false);
-        ShadowBuild.setModel("KDX");
-        ShadowSystemProperties.override("persist.sys.use_mediaplayer", "true");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        Section.VideoInfo info = new Section.VideoInfo(0, 0, 1920, 1080, "file://" + VIDEO, null, true, false,
-                "promo_d9v", null, null, null, null, null, null, null, null);
-        ResourceInfo video = new ResourceInfo(0L, null, null, VIDEO, 0, 0L, 0L, null, null, null, 0, true, 0L, null, null);
         List<String> events = new ArrayList<>();
-        FrameLayout container = new FrameLayout(app);
-
-        PlayerItem item = PlayerItemFactory.INSTANCE.createItem(container,
-                new PlayerItem.ItemAttr(info, video, null, false), new PlayerItem.ItemListener() {
-                    @Override
-                    public void onPrepared() {
-                        events.add("prepared");
-                    }
-
-                    @Override
-                    public void onError(PlayError error) {
-                        events.add("error");
-                    }
-
-                    @Override
-                    public void onPlayEnd() {
-                        events.add("end");
-                    }
-                });
+        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+        PlayerItem item = d9vItem(container, events);
         assertTrue(item instanceof DynamicGlPlayerItem);
         item.attachView();
         GLSurfaceView view = (GLSurfaceView) container.getChildAt(0);
@@ -89,5 +64,49 @@ public class DynamicGlPlayerItemTest {
         assertEquals(1, (int) ReflectionHelpers.getField(renderer, "mMediaType"));
         assertTrue(ReflectionHelpers.<Boolean>getField(renderer, "m3Dmode"));
         assertEquals(List.of("prepared"), events);
+    }
+
+    @Test
+    public void anItemReleasedBeforeThePluginSurfaceArrivesStartsNoPlayer() {
+        FrameLayout container = new FrameLayout(RuntimeEnvironment.getApplication());
+        PlayerItem item = d9vItem(container, new ArrayList<>());
+        item.attachView();
+        GLRenderer renderer = ReflectionHelpers.getField(container.getChildAt(0), "mRenderer");
+
+        // the plug-in reports its surface, but the item is released before the main loop runs
+        renderer.onSurfaceCreated(null, null);
+        item.release();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the late surface starts no player that nobody would stop
+        assertNull(ReflectionHelpers.getField(item, "mediaPlayer"));
+    }
+
+    private static PlayerItem d9vItem(FrameLayout container, List<String> events) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.init(app, app.getPackageName(), "test", 1, false);
+        ShadowBuild.setModel("KDX");
+        ShadowSystemProperties.override("persist.sys.use_mediaplayer", "true");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        Section.VideoInfo info = new Section.VideoInfo(0, 0, 1920, 1080, "file://" + VIDEO, null, true, false,
+                "promo_d9v", null, null, null, null, null, null, null, null);
+        ResourceInfo video = new ResourceInfo(0L, null, null, VIDEO, 0, 0L, 0L, null, null, null, 0, true, 0L, null, null);
+        return PlayerItemFactory.INSTANCE.createItem(container,
+                new PlayerItem.ItemAttr(info, video, null, false), new PlayerItem.ItemListener() {
+                    @Override
+                    public void onPrepared() {
+                        events.add("prepared");
+                    }
+
+                    @Override
+                    public void onError(PlayError error) {
+                        events.add("error");
+                    }
+
+                    @Override
+                    public void onPlayEnd() {
+                        events.add("end");
+                    }
+                });
     }
 }
