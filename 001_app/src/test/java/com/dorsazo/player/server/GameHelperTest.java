@@ -109,4 +109,22 @@ public class GameHelperTest {
         assertEquals("com.dorsazo.htmluse", camera.getComponent().getPackageName());
         assertEquals("frame-1", camera.getStringExtra("content"));
     }
+
+    @Test
+    public void aShowForAGameNotInstalledLeavesTheNextShowFree() throws Exception {
+        GameHelper games = GameHelper.getInstance();
+        games.start();
+        Robolectric.setupService(MessageProxyerService.class);
+        playWebSection(games);
+
+        // g_t 2001 is com.dorsazo.zww, which is not installed
+        screen.im.receive("hub", "[@ds_control@][[##json##:{\"cmd\":\"dsg_show\",\"g_t\":2001}]]");
+        idle(1);
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        screen.im.receive("hub", "[@ds_control@][[##json##:{\"cmd\":\"dsg_show\",\"g_t\":1}]]");
+        idle(1);
+        Intent roulette = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dorsazo.roulettegame", roulette.getComponent().getPackageName());
+    }
 }
