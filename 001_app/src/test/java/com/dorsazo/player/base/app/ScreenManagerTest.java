@@ -104,4 +104,20 @@ public class ScreenManagerTest {
         assertEquals(playing, manager.isPlaying());
         assertEquals(before, acks(0).size());
     }
+
+    @Test
+    public void aFailedAcknowledgementLeavesThePlayStateAsCommanded() throws Exception {
+        ScreenManager manager = ScreenManager.getInstance();
+        boolean playing = manager.isPlaying();
+        int before = acks(0).size();
+        backend.queue("ack_ds_screen_cmd", 200, "{\"status\":\"error\",\"code\":500,\"message\":\"busy\"}");
+
+        screen.im.receive("server-1", control(playing ? "stop" : "start"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(before + 1, acks(before + 1).size());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(!playing, manager.isPlaying());
+    }
 }
