@@ -2,6 +2,7 @@ package com.dorsazo.player.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.initApp;
 
@@ -15,8 +16,12 @@ import app.task.ErrorArgs;
 
 import ashy.earl.ipc.IIpcService;
 import ashy.earl.ipc.IpcClientStandIn;
+import ashy.earl.task.closure.Closure2;
 
 import com.dorsazo.player.data.IpcScreenInfo;
+import com.dorsazo.player.data.IpcSectionState;
+
+import ipc.aidl.PlayTaskManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,5 +76,15 @@ public class PlayerServiceTest {
 
         assertEquals("ipcGetCurrentPlayInfo deprecated!!!", call(-5, null).value);
         assertEquals("ipcGetNextPlayInfo deprecated!!!", call(-6, null).value);
+    }
+
+    @Test
+    public void loopingASectionNotInTheCurrentTaskIsAnsweredWithAnError() {
+        PlayTaskManager.getInstance().start();
+        IpcSectionState state = new IpcSectionState();
+        state.sectionType = "video";
+        state.sectionId = 404;
+        Answer answer = call(-4, new Closure2<>(state, 2));
+        assertTrue(String.valueOf(answer.error), String.valueOf(answer.error).contains("Can't find"));
     }
 }
