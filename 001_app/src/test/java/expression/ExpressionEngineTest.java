@@ -52,6 +52,14 @@ public class ExpressionEngineTest {
     }
 
     @Test
+    public void memberOfNewObjectIsReadEvenWhenAVariableHasItsName() throws Exception {
+        ExpressionEngine engine = new ExpressionEngine();
+        engine.register("name", "variable");
+
+        assertEquals("lobby", engine.evaluate("new expression.ExpressionEngineTest$Screen(10).name"));
+    }
+
+    @Test
     public void reportsBadExpressions() {
         ExpressionEngine engine = new ExpressionEngine();
         String[] bad = {"1 / 0", "no.such.Type", "1 +", "\"open", "x = ", "1 # 2"};
