@@ -120,5 +120,17 @@ public class AdSchedulerTest {
         // after its minute the ad hands back to normal play
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertTrue(scheduler.getData().isEmpty());
+
+        // a later update whose fetch fails keeps the ad schedule
+        backend.answer("get_ds_player_ad_schedule", 200, "{\"status\":\"error\",\"code\":500,\"message\":\"busy\"}");
+        screen.im.receive("server", "[@ds_control@][[##json##:{\"cmd\":\"content_updated\",\"sche_type\":\"ad_cf\"}]]");
+        waitFor("failed fetch", () -> {
+            try { return calls(backend, "get_ds_player_ad_schedule") == 3; } catch (Exception e) { throw new RuntimeException(e); }
+        });
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        dump.setLength(0);
+        scheduler.dumpPlayList(dump, "");
+        assertTrue(dump.toString(), dump.toString().contains("Ad schedules"));
     }
 }
