@@ -118,32 +118,14 @@ public class KdxPlayerView extends AppCompatActivity implements
         mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (null != mMessenger) {
-                    try {
-                        Message msg = new Message();
-                        msg.what = 8;
-                        msg.obj = "SUCCESS";
-                        mMessenger.send(msg);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
-                }
+                sendResult("SUCCESS");
             }
         });
 
         mMediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                if (null != mMessenger) {
-                    try {
-                        Message msg = new Message();
-                        msg.what = 8;
-                        msg.obj = "FAILED";
-                        mMessenger.send(msg);
-                    } catch (RemoteException e) {
-                        e.printStackTrace();
-                    }
-                }
+                sendResult("FAILED");
                 // Returning false makes MediaPlayer also call the completion listener. The service
                 // therefore gets a "FAILED" code 8 followed by a "SUCCESS" one.
                 return false;
@@ -165,15 +147,20 @@ public class KdxPlayerView extends AppCompatActivity implements
             mHasSource = true;
         } catch (IOException e) {
             e.printStackTrace();
-            if (null != mMessenger) {
-                try {
-                    Message msg = new Message();
-                    msg.what = 8;
-                    msg.obj = "FAILED";
-                    mMessenger.send(msg);
-                } catch (RemoteException re) {
-                    re.printStackTrace();
-                }
+            sendResult("FAILED");
+        }
+    }
+
+    /** Sends code 8 with the play result to the service, once the handshake gave a messenger. */
+    private void sendResult(String result) {
+        if (null != mMessenger) {
+            try {
+                Message msg = new Message();
+                msg.what = 8;
+                msg.obj = result;
+                mMessenger.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
     }
