@@ -491,18 +491,24 @@ public class TorralixItem extends PlayItem {
                 listener12.onPrepared();
             }
         } else {
-            videoPlayer.setPlayWhenReady(true);
-            if (audioPlayer != null) {
-                audioPlayer.setPlayWhenReady(true);
-            }
-            // fade out the screenshot shown between items if it is still fully visible
-            if (primaryImage.getAlpha() >= 1f) {
-                primaryImage.animate()
-                        .setStartDelay(600)
-                        .alpha(0f)
-                        .setDuration(300)
-                        .start();
-            }
+            playAndRevealVideo();
+        }
+    }
+
+    private void playAndRevealVideo() {
+        videoPlayer.setPlayWhenReady(true);
+        if (audioPlayer != null) {
+            audioPlayer.setPlayWhenReady(true);
+        }
+        // fade out the preview image if it is still fully visible
+        if (primaryImage.getAlpha() >= 1f) {
+            // After a 600 ms hold, the preview fades out over 300 ms and shows the video
+            // beneath it.
+            primaryImage.animate()
+                    .setStartDelay(600)
+                    .alpha(0f)
+                    .setDuration(300)
+                    .start();
         }
     }
 
@@ -702,20 +708,7 @@ public class TorralixItem extends PlayItem {
                 // Logs how far ahead of now the synced start lies, in local elapsed time.
                 long offset = timeSource.toLocalTime(startTimeMs) - SystemClock.elapsedRealtime();
                 Log.e("torralix", "start after:" + offset);
-                videoPlayer.setPlayWhenReady(true);
-                if (audioPlayer != null) {
-                    audioPlayer.setPlayWhenReady(true);
-                }
-                // fade out the preview image if it is still fully visible
-                if (primaryImage.getAlpha() >= 1f) {
-                    // After a 600 ms hold, the preview fades out over 300 ms and shows the video
-                    // beneath it.
-                    primaryImage.animate()
-                            .setStartDelay(600)
-                            .alpha(0f)
-                            .setDuration(300)
-                            .start();
-                }
+                playAndRevealVideo();
             }
             reportExtraState(21, "");
         } else if (activeImage != null) {
