@@ -1,5 +1,7 @@
 package util.cache;
 
+import java.util.Objects;
+
 public class Pair {
 
     Object first;
@@ -15,8 +17,7 @@ public class Pair {
         if (this == obj) return true;
         if (!(obj instanceof Pair)) return false;
         Pair other = (Pair) obj;
-        return (first == null ? other.first == null : first.equals(other.first))
-                && (second == null ? other.second == null : second.equals(other.second));
+        return Objects.equals(first, other.first) && Objects.equals(second, other.second);
     }
 
     @Override
