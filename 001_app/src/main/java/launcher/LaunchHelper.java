@@ -36,11 +36,11 @@ public abstract class LaunchHelper {
      * Reloads the whole app list on every call. True only for an exact package match that is also
      * enabled.
      */
-    public static boolean isAppEnabled(String str) {
+    public static boolean isAppEnabled(String packageName) {
         Iterator<AppInfo> it = AppInfoLoader.load(AppContext.getContext()).iterator();
         while (it.hasNext()) {
             AppInfo next = it.next();
-            if (next.packageName.equals(str) && next.enabled) {
+            if (next.packageName.equals(packageName) && next.enabled) {
                 return true;
             }
         }
@@ -51,39 +51,39 @@ public abstract class LaunchHelper {
      * Extras are added in list order, so a repeated key keeps its last value. The component is set
      * last.
      */
-    private static Intent buildIntent(String str, String str2, List list) {
+    private static Intent buildIntent(String packageName, String className, List intentItems) {
         Intent intent = new Intent();
         intent.setFlags(268566528);
-        if (list != null && list.size() > 0) {
-            for (IntentItem intentItem : (List<IntentItem>) list) {
+        if (intentItems != null && intentItems.size() > 0) {
+            for (IntentItem intentItem : (List<IntentItem>) intentItems) {
                 Logger2.infoFormat("recommend", "~ %s Launch intent key=%s  value= %s", "openForFontDoorActivity", intentItem.intentKey, intentItem.intentValue);
                 // For this one package the file-type extra is sent as an int, or -1 when it does
                 // not parse. All other extras stay strings.
-                if ("com.stbrowser".equals(str) && "file-type".equals(intentItem.intentKey)) {
+                if ("com.stbrowser".equals(packageName) && "file-type".equals(intentItem.intentKey)) {
                     intent.putExtra(intentItem.intentKey, ParseUtils.parseInt(intentItem.intentValue, -1));
                 } else {
                     intent.putExtra(intentItem.intentKey, intentItem.intentValue);
                 }
             }
         }
-        return intent.setClassName(str, str2);
+        return intent.setClassName(packageName, className);
     }
 
-    public static void launchApp(Context context, String str, String str2, List list) {
-        if (TextUtils.isEmpty(str)) {
+    public static void launchApp(Context context, String packageName, String className, List intentItems) {
+        if (TextUtils.isEmpty(packageName)) {
             Logger2.infoFormat("recommend", "~ %s Launch intent package name null", "openForFontDoorActivity");
             return;
         }
         // A package with no launch intent can only be opened through an explicit activity name.
-        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(str);
+        Intent launchIntentForPackage = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (launchIntentForPackage == null) {
-            if (TextUtils.isEmpty(str2)) {
+            if (TextUtils.isEmpty(className)) {
                 Logger2.infoFormat("recommend", "~ %s Launch intent component name null", "openForFontDoorActivity");
                 return;
             }
             try {
                 // Package and activity names are trimmed only on this path.
-                context.startActivity(buildIntent(str.trim(), str2.trim(), list));
+                context.startActivity(buildIntent(packageName.trim(), className.trim(), intentItems));
                 return;
             } catch (ActivityNotFoundException e) {
                 Logger2.errorFormat("recommend", "~ %s Launch intent activity no find ", "openForFontDoorActivity");
@@ -92,15 +92,15 @@ public abstract class LaunchHelper {
         }
         // For this package the default launch intent is always used, even when an activity name
         // was given.
-        if ("com.dorsazo.player".equals(str)) {
-            str2 = null;
+        if ("com.dorsazo.player".equals(packageName)) {
+            className = null;
         }
-        if (TextUtils.isEmpty(str2)) {
+        if (TextUtils.isEmpty(className)) {
             // This path applies the same flags but puts every extra as a string, with no int
             // conversion.
             launchIntentForPackage.setFlags(268566528);
-            if (list != null && list.size() > 0) {
-                for (IntentItem intentItem : (List<IntentItem>) list) {
+            if (intentItems != null && intentItems.size() > 0) {
+                for (IntentItem intentItem : (List<IntentItem>) intentItems) {
                     Logger2.infoFormat("recommend", "~ %s Launch intent key=%s  value= %s", "openForFontDoorActivity", intentItem.intentKey, intentItem.intentValue);
                     launchIntentForPackage.putExtra(intentItem.intentKey, intentItem.intentValue);
                 }
@@ -109,8 +109,8 @@ public abstract class LaunchHelper {
             return;
         }
         try {
-            Intent buildIntent = buildIntent(str, str2, list);
-            if ("com.dorsazo.sdk".equals(str)) {
+            Intent buildIntent = buildIntent(packageName, className, intentItems);
+            if ("com.dorsazo.sdk".equals(packageName)) {
                 // The screenshot path and env data are added only when a screenshot file exists.
                 // Env data also needs a non-null config and data.
                 File screenshot = ScreenshotStore.getInstance().getScreenshotFile();
@@ -124,7 +124,7 @@ public abstract class LaunchHelper {
             }
             context.startActivity(buildIntent);
             // Pending content is recorded only after startActivity returns without throwing.
-            GameHelper.getInstance().setPendingContent(str);
+            GameHelper.getInstance().setPendingContent(packageName);
         } catch (ActivityNotFoundException e) {
             Logger2.errorFormat("recommend", "~ %s Launch intent activity no find ", "openForFontDoorActivity");
         }
@@ -139,52 +139,52 @@ public abstract class LaunchHelper {
         if (3 != MagicShellManager.getInstance().getState()) {
             return null;
         }
-        String[] strArr = new String[2];
+        String[] result = new String[2];
         String inputDump = ServiceDumper.getInstance().dumpToString("input", null);
         if (TextUtils.isEmpty(inputDump)) {
             return null;
         }
-        String[] split = inputDump.split("\n");
-        String str = null;
-        ArrayList arrayList = new ArrayList();
+        String[] lines = inputDump.split("\n");
+        String focusedWindowLine = null;
+        ArrayList motionLines = new ArrayList();
         int recentCount = 0;
-        for (String str2 : split) {
-            if (str2.contains("FocusedWindow:")) {
+        for (String line : lines) {
+            if (line.contains("FocusedWindow:")) {
                 // The last FocusedWindow line in the dump wins.
-                str = str2;
+                focusedWindowLine = line;
             }
-            if (str2.contains("RecentQueue")) {
+            if (line.contains("RecentQueue")) {
                 // The text after the first '=' must be a plain integer, or NumberFormatException
                 // escapes this method.
-                recentCount = Integer.parseInt(str2.split("=")[1]);
+                recentCount = Integer.parseInt(line.split("=")[1]);
             }
-            if (str2.contains("MotionEvent(") && str2.contains("age=")) {
-                arrayList.add(str2);
+            if (line.contains("MotionEvent(") && line.contains("age=")) {
+                motionLines.add(line);
                 // Collection stops once the RecentQueue count is reached. With no such line the
                 // count stays 0, and every matching line is kept.
-                if (arrayList.size() == recentCount) {
+                if (motionLines.size() == recentCount) {
                     break;
                 }
             }
         }
-        if (!TextUtils.isEmpty(str)) {
-            if (str.contains("u0") && str.contains("/")) {
-                // For "u0 pkg/Main}" this yields " pkg", with the space after u0. strArr[0] stays
+        if (!TextUtils.isEmpty(focusedWindowLine)) {
+            if (focusedWindowLine.contains("u0") && focusedWindowLine.contains("/")) {
+                // For "u0 pkg/Main}" this yields " pkg", with the space after u0. result[0] stays
                 // null when there is no FocusedWindow line.
-                strArr[0] = str.substring(str.indexOf("u0") + 2, str.indexOf("/"));
+                result[0] = focusedWindowLine.substring(focusedWindowLine.indexOf("u0") + 2, focusedWindowLine.indexOf("/"));
             } else {
-                strArr[0] = "";
+                result[0] = "";
             }
         }
-        int size = arrayList.size();
+        int size = motionLines.size();
         if (size > 0) {
-            String str3 = (String) arrayList.get(size - 1);
+            String lastMotionLine = (String) motionLines.get(size - 1);
             // Takes the text between "age=" and the first "ms", so "age=1234.5ms" gives "1234.5".
             // With no motion lines it is "0".
-            strArr[1] = str3.substring(str3.indexOf("age=") + 4, str3.indexOf("ms"));
+            result[1] = lastMotionLine.substring(lastMotionLine.indexOf("age=") + 4, lastMotionLine.indexOf("ms"));
         } else {
-            strArr[1] = "0";
+            result[1] = "0";
         }
-        return strArr;
+        return result;
     }
 }
