@@ -160,28 +160,28 @@ public class ChannelServerResolver {
   private TaskExecutor receiveLoop;
   private final WifiManager wifiManager;
 
-  static void dispatchDidJoinGroup(ChannelServerResolver channelServerResolver, IOException iOException, Object obj, MulticastSocket multicastSocket, NetworkInterface networkInterface2) {
-    channelServerResolver.onJoinGroupFinished(iOException, obj, multicastSocket, networkInterface2);
+  static void dispatchDidJoinGroup(ChannelServerResolver channelServerResolver, IOException iOException, Object generation, MulticastSocket multicastSocket, NetworkInterface networkInterface) {
+    channelServerResolver.onJoinGroupFinished(iOException, generation, multicastSocket, networkInterface);
   }
 
-  static void dispatchDidReceiveMsg(ChannelServerResolver channelServerResolver, IOException iOException, Object obj, String str) {
-    channelServerResolver.onReceiveMessage(iOException, obj, str);
+  static void dispatchDidReceiveMsg(ChannelServerResolver channelServerResolver, IOException iOException, Object generation, String message) {
+    channelServerResolver.onReceiveMessage(iOException, generation, message);
   }
 
-  static void dispatchDidSendBroadcast(ChannelServerResolver channelServerResolver, Object obj, IOException iOException) {
-    channelServerResolver.onBroadcastSent(obj, iOException);
+  static void dispatchDidSendBroadcast(ChannelServerResolver channelServerResolver, Object generation, IOException iOException) {
+    channelServerResolver.onBroadcastSent(generation, iOException);
   }
 
-  static void dispatchJoinGroupInSendLoop(ChannelServerResolver channelServerResolver, Object obj) {
-    channelServerResolver.joinGroup(obj);
+  static void dispatchJoinGroupInSendLoop(ChannelServerResolver channelServerResolver, Object generation) {
+    channelServerResolver.joinGroup(generation);
   }
 
-  static void dispatchReceiveMsg(ChannelServerResolver channelServerResolver, Object obj, MulticastSocket multicastSocket) {
-    channelServerResolver.receiveLoop(obj, multicastSocket);
+  static void dispatchReceiveMsg(ChannelServerResolver channelServerResolver, Object generation, MulticastSocket multicastSocket) {
+    channelServerResolver.receiveLoop(generation, multicastSocket);
   }
 
-  static void dispatchSendBroadcast(ChannelServerResolver channelServerResolver, Object obj, MulticastSocket multicastSocket, NetworkInterface networkInterface2, String str) {
-    channelServerResolver.sendBroadcastPacket(obj, multicastSocket, networkInterface2, str);
+  static void dispatchSendBroadcast(ChannelServerResolver channelServerResolver, Object generation, MulticastSocket multicastSocket, NetworkInterface networkInterface, String tag) {
+    channelServerResolver.sendBroadcastPacket(generation, multicastSocket, networkInterface, tag);
   }
 
   static void dispatchSendBroadcastIfNeed(ChannelServerResolver channelServerResolver) {
@@ -208,8 +208,8 @@ public class ChannelServerResolver {
     }
   }
 
-  private void onJoinGroupFinished(IOException iOException, Object obj, MulticastSocket multicastSocket, NetworkInterface networkInterface2) {
-    if (obj != this.generation) {
+  private void onJoinGroupFinished(IOException iOException, Object generation, MulticastSocket multicastSocket, NetworkInterface networkInterface) {
+    if (generation != this.generation) {
       IoUtils.closeQuietly(multicastSocket);
       return;
     }
@@ -222,18 +222,18 @@ public class ChannelServerResolver {
       scheduleRetry();
     } else if (multicastSocket != null && iOException == null) {
       this.socket = multicastSocket;
-      this.networkInterface = networkInterface2;
+      this.networkInterface = networkInterface;
       if (Logger2.isLoggable(TAG, 3)) {
         Logger2.debugFormat(TAG, "%s~ join multicast group %s:%d succeed!", "ChannelServerResolver", Service_IP, 3333);
       }
       setState(3);
-      this.receiveLoop.post(TaskFactory.bindTwoArgs(receiveMsgEvent, this, obj, multicastSocket).build());
+      this.receiveLoop.post(TaskFactory.bindTwoArgs(receiveMsgEvent, this, generation, multicastSocket).build());
       sendBroadcastIfNeeded();
     }
   }
 
-  private void onReceiveMessage(IOException iOException, Object obj, String newMessage) {
-    if (obj != this.generation) {
+  private void onReceiveMessage(IOException iOException, Object generation, String newMessage) {
+    if (generation != this.generation) {
       return;
     }
     if (newMessage == null && iOException != null) {
@@ -264,8 +264,8 @@ public class ChannelServerResolver {
     this.wifiManager = (WifiManager)AppContext.get().getApplicationContext().getSystemService("wifi");
   }
 
-  private void onBroadcastSent(Object obj, IOException iOException) {
-    if (obj != this.generation) {
+  private void onBroadcastSent(Object generation, IOException iOException) {
+    if (generation != this.generation) {
       return;
     }
     if (iOException != null) {
@@ -280,7 +280,7 @@ public class ChannelServerResolver {
     this.workLoop.postDelayed(task, 5000L);
   }
 
-  private void joinGroup(final Object obj) {
+  private void joinGroup(final Object generation) {
     MulticastSocket multicastSocket = null;
     try {
       multicastSocket = new MulticastSocket(Service_PORT);
@@ -302,37 +302,37 @@ public class ChannelServerResolver {
         multicastSocket.setNetworkInterface(networkInterface);
         multicastSocket.joinGroup(byName);
       }
-      this.workLoop.post(TaskFactory.bindFourArgs(didJoinGroupEvent, this, null, obj, multicastSocket, networkInterface).build());
+      this.workLoop.post(TaskFactory.bindFourArgs(didJoinGroupEvent, this, null, generation, multicastSocket, networkInterface).build());
     } catch (IOException e) {
       CommandRegistry.unregister(multicastSocket);
       IoUtils.closeQuietly(multicastSocket);
-      this.workLoop.post(TaskFactory.bindPartial(didJoinGroupEvent, this, e, obj, null).build());
+      this.workLoop.post(TaskFactory.bindPartial(didJoinGroupEvent, this, e, generation, null).build());
     }
   }
 
-  private void receiveLoop(Object obj, MulticastSocket multicastSocket) {
+  private void receiveLoop(Object generation, MulticastSocket multicastSocket) {
     DatagramPacket datagramPacket = new DatagramPacket(new byte[1024], 1024);
     while (true) {
       try {
         multicastSocket.receive(datagramPacket);
-        if (this.generation != obj) {
+        if (this.generation != generation) {
           return;
         }
-        String trim = new String(datagramPacket.getData(), 0, datagramPacket.getLength()).trim();
-        if (!TextUtils.isEmpty(trim)) {
-          this.workLoop.post(TaskFactory.bindThreeArgs(didReceiveMsgEvent, this, null, obj, trim).build());
+        String message = new String(datagramPacket.getData(), 0, datagramPacket.getLength()).trim();
+        if (!TextUtils.isEmpty(message)) {
+          this.workLoop.post(TaskFactory.bindThreeArgs(didReceiveMsgEvent, this, null, generation, message).build());
         } else if (Logger2.isLoggable(TAG, 5)) {
           Logger2.warnFormat(TAG, "%s~ receive empty packet!", "ChannelServerResolver");
         }
       } catch (IOException e) {
-        this.workLoop.post(TaskFactory.bindThreeArgs(didReceiveMsgEvent, this, e, obj, null).build());
+        this.workLoop.post(TaskFactory.bindThreeArgs(didReceiveMsgEvent, this, e, generation, null).build());
         return;
       }
     }
   }
 
-  private void sendBroadcastPacket(Object obj, MulticastSocket multicastSocket, NetworkInterface networkInterface, String tag) {
-    if (obj != this.generation) {
+  private void sendBroadcastPacket(Object generation, MulticastSocket multicastSocket, NetworkInterface networkInterface, String tag) {
+    if (generation != this.generation) {
       return;
     }
     String hostAddress = null;
@@ -352,7 +352,7 @@ public class ChannelServerResolver {
       if (Logger2.isLoggable(TAG, 3)) {
         Logger2.debugFormat(TAG, "%-15s~ send broadcast [%s] failed, caused by %s", "ChannelServerResolver", tag, iOException);
       }
-      this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, obj, iOException).build());
+      this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, generation, iOException).build());
       return;
     }
     // the broadcast is the prefix followed by the local host address
@@ -364,13 +364,13 @@ public class ChannelServerResolver {
       if (Logger2.isLoggable(TAG, 3)) {
         Logger2.debugFormat(TAG, "%-15s~ send broadcast [%s] succeed!", "ChannelServerResolver", message);
       }
-      this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, obj, null).build());
+      this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, generation, null).build());
       return;
     } catch (IOException e) {
       if (Logger2.isLoggable(TAG, 3)) {
         Logger2.debugFormat(TAG, "%-15s~ send broadcast [%s] failed, caused by %s", "ChannelServerResolver", message, e);
       }
-      this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, obj, e).build());
+      this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, generation, e).build());
     }
   }
 
@@ -454,8 +454,8 @@ public class ChannelServerResolver {
       setState(4);
       return;
     }
-    final String string = this.networkMonitor.getTypeName() + this.networkMonitor.getExtraInfo();
-    if (!StringUtils.equals(this.sessionKey, string)) {
+    final String networkKey = this.networkMonitor.getTypeName() + this.networkMonitor.getExtraInfo();
+    if (!StringUtils.equals(this.sessionKey, networkKey)) {
       if (this.socket != null) {
         IoUtils.closeQuietly(this.socket);
         CommandRegistry.unregister(this.socket);
@@ -464,7 +464,7 @@ public class ChannelServerResolver {
       this.prefixMatched = false;
       this.payload = null;
       this.networkInterface = null;
-      this.sessionKey = string;
+      this.sessionKey = networkKey;
       this.generation = new Object();
       this.joinTask = null;
       setState(1);
