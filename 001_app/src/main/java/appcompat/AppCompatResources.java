@@ -124,8 +124,7 @@ public abstract class AppCompatResources {
         XmlResourceParser xmlParser = res.getXml(resId);
         try {
             //从xml文件解析ColorStateList交给ColorStateListInflaterCompat。
-            ColorStateList osl = ColorStateListInflaterCompat.createFromXml(res, xmlParser, context.getTheme());
-            return osl;
+            return ColorStateListInflaterCompat.createFromXml(res, xmlParser, context.getTheme());
         } catch (Exception e) {
             Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", e);
             return null;

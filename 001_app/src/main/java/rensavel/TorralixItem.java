@@ -834,8 +834,7 @@ public class TorralixItem extends PlayItem {
             final long now = SystemClock.elapsedRealtime();
             lastPresentationUs = bufferInfo.presentationTimeUs;
             final long uptimeMs = SystemClock.uptimeMillis();
-            final boolean result = super.processOutputBuffer(positionUs, elapsedRealTime, codec, buffer, bufferInfo, bufferIndex, shouldSkip);
-            return result;
+            return super.processOutputBuffer(positionUs, elapsedRealTime, codec, buffer, bufferInfo, bufferIndex, shouldSkip);
         }
 
         @Override
