@@ -1,29 +1,28 @@
 package text.util;
 
-abstract class c_2 {
+abstract class CharKt {
     /**
      * Returns null in place of a negative result from CharsKt.digitOf.
      */
-    public static final Integer e(char ch, int radix) {
+    public static final Integer digitToIntOrNull(char ch, int radix) {
         kotlin.text.CharsKt.checkRadix(radix);
         Integer number = kotlin.text.CharsKt.digitOf(ch, radix);
         return number < 0 ? null : number;
     }
 
     /**
-     * Same lookup, but throws IllegalArgumentException where e returns null.
+     * Same lookup, but throws IllegalArgumentException where digitToIntOrNull returns null.
      */
-    public static int d(char ch, int radix) {
-        Integer ret;
-        Integer number = e(ch, radix);
-        if ((ret = number) == null) {
+    public static int digitToInt(char ch, int radix) {
+        Integer number = digitToIntOrNull(ch, radix);
+        if (number == null) {
             throw new IllegalArgumentException("Char " + ch + " is not a digit in the given radix=" + radix);
         } else {
-            return ret;
+            return number;
         }
     }
 
-    public static final boolean f(char ch, char other, boolean ignoreCase) {
+    public static final boolean equals(char ch, char other, boolean ignoreCase) {
         if (ch == other) {
             return true;
         } else if (!ignoreCase) {
