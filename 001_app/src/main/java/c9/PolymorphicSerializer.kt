@@ -1,4 +1,4 @@
-@file:JvmName("d_2")
+@file:JvmName("PolymorphicSerializerKt")
 
 package c9
 
@@ -11,5 +11,5 @@ import kotlinx.serialization.encoding.Encoder
  * Always throws NullPointerException, so it never returns a strategy.
  */
 @OptIn(InternalSerializationApi::class)
-fun AbstractPolymorphicSerializer<*>.a(encoder: Encoder, value: Any): SerializationStrategy<*> =
+fun AbstractPolymorphicSerializer<*>.findPolymorphicSerializer(encoder: Encoder, value: Any): SerializationStrategy<*> =
     throw NullPointerException()
