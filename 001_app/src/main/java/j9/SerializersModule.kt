@@ -1,16 +1,16 @@
 package j9
 
-import kotlin.reflect.KClass as c_2
+import kotlin.reflect.KClass
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.modules.SerializersModuleCollector as d_2
+import kotlinx.serialization.modules.SerializersModuleCollector
 
 /**
  * Sealed, so every subclass is known here and a when over it can be exhaustive.
  */
-sealed class b_2 {
-    abstract fun a(builder: d_2)
+sealed class SerializersModule {
+    abstract fun dumpTo(collector: SerializersModuleCollector)
     abstract fun getContextual(
-        type: c_2<*>,
+        type: KClass<*>,
         typedArguments: List<KSerializer<*>> = emptyList()
     ): KSerializer<*>
 }
