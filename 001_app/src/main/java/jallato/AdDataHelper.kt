@@ -19,7 +19,7 @@ import app.dispatch.DispatchService
 import app.dispatch.DispatchListenerAdapter
 import app.im.ImClient
 import app.im.MessageListener
-import app.json.JsonConverter as JsonCodec
+import app.json.JsonConverter
 import app.json.JsonUtils
 import app.monitor.LoaderListenerAdapter
 import org.json.JSONException
@@ -32,7 +32,7 @@ import request.AdScheduleRequest
  */
 class AdDataHelper constructor(mListener: AdListener) : AppBase() {
     companion object {
-        private val serializer = object : JsonCodec<AdTask> {
+        private val serializer = object : JsonConverter<AdTask> {
             override fun toJson(obj: AdTask): JSONObject? {
                 return try {
                     JSONObject().put("version", obj.version).put("schedules", JsonUtils.listToJsonArray(obj.schedules, PlayItemCodec.scheduleSerializer))
