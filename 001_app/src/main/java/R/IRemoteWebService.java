@@ -22,21 +22,21 @@ public abstract interface IRemoteWebService
     /**
      * Returns null when the sender wrote the 0 flag for a null object.
      */
-    static Object readParcelable(Parcel paramParcel, Parcelable.Creator paramCreator)
+    static Object readParcelable(Parcel parcel, Parcelable.Creator creator)
     {
-      return readTypedObject(paramParcel, paramCreator);
+      return readTypedObject(parcel, creator);
     }
     
-    static void writeParcelable(Parcel paramParcel, Parcelable paramParcelable, int paramInt)
+    static void writeParcelable(Parcel parcel, Parcelable value, int flags)
     {
-      writeTypedObject(paramParcel, paramParcelable, paramInt);
+      writeTypedObject(parcel, value, flags);
     }
     
     // A leading int flags whether a parcelable follows
-    private static Object readTypedObject(Parcel paramParcel, Parcelable.Creator paramCreator)
+    private static Object readTypedObject(Parcel parcel, Parcelable.Creator creator)
     {
-      if (paramParcel.readInt() != 0) {
-        return paramCreator.createFromParcel(paramParcel);
+      if (parcel.readInt() != 0) {
+        return creator.createFromParcel(parcel);
       }
       return null;
     }
@@ -45,33 +45,33 @@ public abstract interface IRemoteWebService
      * Writes a 1 flag then the object, or a lone 0 for null; readTypedObject expects exactly this
      * layout.
      */
-    private static void writeTypedObject(Parcel paramParcel, Parcelable paramParcelable, int paramInt)
+    private static void writeTypedObject(Parcel parcel, Parcelable value, int flags)
     {
-      if (paramParcelable != null) {
-        paramParcel.writeInt(1);
-        paramParcelable.writeToParcel(paramParcel, paramInt);
+      if (value != null) {
+        parcel.writeInt(1);
+        value.writeToParcel(parcel, flags);
       } else {
-        paramParcel.writeInt(0);
+        parcel.writeInt(0);
       }
     }
   }
   
-  public abstract void updateSettings(int paramInt, ResourceInfo paramResourceInfo)
+  public abstract void updateSettings(int token, ResourceInfo resourceInfo)
     throws RemoteException;
   
-  public abstract void removePage(int paramInt)
+  public abstract void removePage(int token)
     throws RemoteException;
   
-  public abstract void fetchPage(String paramString, int paramInt)
+  public abstract void fetchPage(String url, int token)
     throws RemoteException;
   
-  public abstract void registerCallback(IWebCallback paramIWebCallback)
+  public abstract void registerCallback(IWebCallback callback)
     throws RemoteException;
   
-  public abstract void writeToCache(int paramInt, String paramString, ParcelFileDescriptor paramParcelFileDescriptor)
+  public abstract void writeToCache(int token, String url, ParcelFileDescriptor pfd)
     throws RemoteException;
   
-  public abstract void unregisterCallback(IWebCallback paramIWebCallback);
+  public abstract void unregisterCallback(IWebCallback callback);
   
   public static abstract class Stub
     extends Binder
@@ -84,19 +84,19 @@ public abstract interface IRemoteWebService
       attachInterface(this, "ashy.earl.cache.IRemoteWebService");
     }
     
-    public static IRemoteWebService asInterface(IBinder paramIBinder)
+    public static IRemoteWebService asInterface(IBinder binder)
     {
       // A null binder yields null, not a Proxy.
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
       // In the same process the Stub itself is returned and calls skip marshalling; otherwise a
       // Proxy wraps the binder.
-      IInterface localIInterface = paramIBinder.queryLocalInterface("ashy.earl.cache.IRemoteWebService");
+      IInterface localIInterface = binder.queryLocalInterface("ashy.earl.cache.IRemoteWebService");
       if ((localIInterface != null) && ((localIInterface instanceof IRemoteWebService))) {
         return (IRemoteWebService)localIInterface;
       }
-      return new Proxy(paramIBinder);
+      return new Proxy(binder);
     }
     
     public IBinder asBinder()
@@ -104,68 +104,68 @@ public abstract interface IRemoteWebService
       return this;
     }
     
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
       // Only user transaction codes, 1 through 0x00ffffff, carry the interface token; system codes
       // such as the interface query do not.
-      if ((paramInt1 >= 1) && (paramInt1 <= 16777215)) {
-        paramParcel1.enforceInterface("ashy.earl.cache.IRemoteWebService");
+      if ((code >= 1) && (code <= 16777215)) {
+        data.enforceInterface("ashy.earl.cache.IRemoteWebService");
       }
       String str;
-      switch (paramInt1)
+      switch (code)
       {
       case 1:
-        IWebCallback localIWebCallback1 = IWebCallback.Stub.asInterface(paramParcel1.readStrongBinder());
+        IWebCallback localIWebCallback1 = IWebCallback.Stub.asInterface(data.readStrongBinder());
         registerCallback(localIWebCallback1);
         // writeNoException marks success so the caller's readException returns normally.
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         
         return true;
       case 2: 
-        IWebCallback localIWebCallback2 = IWebCallback.Stub.asInterface(paramParcel1.readStrongBinder());
+        IWebCallback localIWebCallback2 = IWebCallback.Stub.asInterface(data.readStrongBinder());
         unregisterCallback(localIWebCallback2);
-        paramParcel2.writeNoException();
+        reply.writeNoException();
         
         return true;
       case 3: 
-        str = paramParcel1.readString();
-        int i1 = paramParcel1.readInt();
-        fetchPage(str, i1);
-        paramParcel2.writeNoException();
+        str = data.readString();
+        int token = data.readInt();
+        fetchPage(str, token);
+        reply.writeNoException();
         
         return true;
       case 4: 
         // Read in the order Proxy.updateSettings writes: int, then the flagged ResourceInfo.
-        int i = paramParcel1.readInt();
-        ResourceInfo localResourceInfo = (ResourceInfo)ParcelHelper.readParcelable(paramParcel1, ResourceInfo.CREATOR);
-        updateSettings(i, localResourceInfo);
-        paramParcel2.writeNoException();
+        token = data.readInt();
+        ResourceInfo localResourceInfo = (ResourceInfo)ParcelHelper.readParcelable(data, ResourceInfo.CREATOR);
+        updateSettings(token, localResourceInfo);
+        reply.writeNoException();
         
         return true;
       case 5: 
         // Order int, string, flagged descriptor must match Proxy.writeToCache.
-        int m = paramParcel1.readInt();
-        str = paramParcel1.readString();
-        ParcelFileDescriptor localParcelFileDescriptor = (ParcelFileDescriptor)ParcelHelper.readParcelable(paramParcel1, ParcelFileDescriptor.CREATOR);
-        writeToCache(m, str, localParcelFileDescriptor);
-        paramParcel2.writeNoException();
+        token = data.readInt();
+        str = data.readString();
+        ParcelFileDescriptor localParcelFileDescriptor = (ParcelFileDescriptor)ParcelHelper.readParcelable(data, ParcelFileDescriptor.CREATOR);
+        writeToCache(token, str, localParcelFileDescriptor);
+        reply.writeNoException();
         
         return true;
       case 6: 
-        int i2 = paramParcel1.readInt();
-        removePage(i2);
-        paramParcel2.writeNoException();
+        token = data.readInt();
+        removePage(token);
+        reply.writeNoException();
         
         return true;
       // IBinder.INTERFACE_TRANSACTION replies with the descriptor; no interface token is checked
       // for it.
       case 1598968902: 
-        paramParcel2.writeString("ashy.earl.cache.IRemoteWebService");
+        reply.writeString("ashy.earl.cache.IRemoteWebService");
         return true;
       }
       // Codes not handled here go to Binder's default handling.
-      return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      return super.onTransact(code, data, reply, flags);
     }
     
     private static class Proxy
@@ -173,9 +173,9 @@ public abstract interface IRemoteWebService
     {
       private IBinder binder;
       
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder binder)
       {
-        this.binder = paramIBinder;
+        this.binder = binder;
       }
       
       public IBinder asBinder()
@@ -183,134 +183,134 @@ public abstract interface IRemoteWebService
         return this.binder;
       }
       
-      public void registerCallback(IWebCallback paramIWebCallback)
+      public void registerCallback(IWebCallback callback)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
+          data.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
           
-          localParcel1.writeStrongInterface(paramIWebCallback);
+          data.writeStrongInterface(callback);
           // Flag 0 makes this a blocking call that waits for the reply parcel.
-          this.binder.transact(1, localParcel1, localParcel2, 0);
+          this.binder.transact(1, data, reply, 0);
           // Rethrows any exception the service wrote into the reply.
-          localParcel2.readException();
+          reply.readException();
         }
         finally
         {
           // Both parcels go back to the pool even when transact or readException throws.
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void unregisterCallback(IWebCallback paramIWebCallback)
+      public void unregisterCallback(IWebCallback callback)
       {
         // The interface method declares no RemoteException, so a failed transaction is caught and
         // the call returns normally.
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
+          data.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
           
-          localParcel1.writeStrongInterface(paramIWebCallback);
-          this.binder.transact(2, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeStrongInterface(callback);
+          this.binder.transact(2, data, reply, 0);
+          reply.readException();
         }
         catch (RemoteException localRemoteException) {}finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void fetchPage(String paramString, int paramInt)
+      public void fetchPage(String url, int token)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
+          data.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
           
-          localParcel1.writeString(paramString);
-          localParcel1.writeInt(paramInt);
-          this.binder.transact(3, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeString(url);
+          data.writeInt(token);
+          this.binder.transact(3, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void updateSettings(int paramInt, ResourceInfo paramResourceInfo)
+      public void updateSettings(int token, ResourceInfo resourceInfo)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
+          data.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
           
-          localParcel1.writeInt(paramInt);
+          data.writeInt(token);
           // A null ResourceInfo is sent as the 0 marker and arrives as null.
-          ParcelHelper.writeParcelable(localParcel1, paramResourceInfo, 0);
-          this.binder.transact(4, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          ParcelHelper.writeParcelable(data, resourceInfo, 0);
+          this.binder.transact(4, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void writeToCache(int paramInt, String paramString, ParcelFileDescriptor paramParcelFileDescriptor)
+      public void writeToCache(int token, String url, ParcelFileDescriptor pfd)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
+          data.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
           
-          localParcel1.writeInt(paramInt);
-          localParcel1.writeString(paramString);
+          data.writeInt(token);
+          data.writeString(url);
           // A null descriptor travels as the 0 marker; otherwise the file descriptor itself is
           // written into the parcel.
-          ParcelHelper.writeParcelable(localParcel1, paramParcelFileDescriptor, 0);
-          this.binder.transact(5, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          ParcelHelper.writeParcelable(data, pfd, 0);
+          this.binder.transact(5, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
       
-      public void removePage(int paramInt)
+      public void removePage(int token)
         throws RemoteException
       {
-        Parcel localParcel1 = Parcel.obtain();
-        Parcel localParcel2 = Parcel.obtain();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
         try
         {
-          localParcel1.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
+          data.writeInterfaceToken("ashy.earl.cache.IRemoteWebService");
           
-          localParcel1.writeInt(paramInt);
-          this.binder.transact(6, localParcel1, localParcel2, 0);
-          localParcel2.readException();
+          data.writeInt(token);
+          this.binder.transact(6, data, reply, 0);
+          reply.readException();
         }
         finally
         {
-          localParcel2.recycle();
-          localParcel1.recycle();
+          reply.recycle();
+          data.recycle();
         }
       }
     }

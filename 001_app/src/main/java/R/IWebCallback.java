@@ -12,16 +12,16 @@ import android.os.RemoteException;
 public abstract interface IWebCallback
   extends IInterface
 {
-  public abstract void onMessage(String paramString, int paramInt)
+  public abstract void onMessage(String urlName, int requestId)
     throws RemoteException;
   
-  public abstract void onFinished(int paramInt)
+  public abstract void onFinished(int token)
     throws RemoteException;
   
-  public abstract void onDataReady(int paramInt1, int paramInt2, String paramString)
+  public abstract void onDataReady(int token, int type, String channelName)
     throws RemoteException;
   
-  public abstract void onError(int paramInt1, int paramInt2);
+  public abstract void onError(int token, int type);
   
   public static abstract class Stub
     extends Binder
@@ -32,17 +32,17 @@ public abstract interface IWebCallback
       attachInterface(this, "ashy.earl.cache.IWebCallback");
     }
     
-    public static IWebCallback asInterface(IBinder paramIBinder)
+    public static IWebCallback asInterface(IBinder binder)
     {
-      if (paramIBinder == null) {
+      if (binder == null) {
         return null;
       }
       // Same-process callers get the Stub directly; others get a Proxy over the binder.
-      IInterface localIInterface = paramIBinder.queryLocalInterface("ashy.earl.cache.IWebCallback");
+      IInterface localIInterface = binder.queryLocalInterface("ashy.earl.cache.IWebCallback");
       if ((localIInterface != null) && ((localIInterface instanceof IWebCallback))) {
         return (IWebCallback)localIInterface;
       }
-      return new Proxy(paramIBinder);
+      return new Proxy(binder);
     }
     
     public IBinder asBinder()
@@ -50,48 +50,48 @@ public abstract interface IWebCallback
       return this;
     }
     
-    public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+    public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException
     {
       // The token check applies only to user codes 1 to 0x00ffffff.
-      if ((paramInt1 >= 1) && (paramInt1 <= 16777215)) {
-        paramParcel1.enforceInterface("ashy.earl.cache.IWebCallback");
+      if ((code >= 1) && (code <= 16777215)) {
+        data.enforceInterface("ashy.earl.cache.IWebCallback");
       }
       String str;
-      switch (paramInt1)
+      switch (code)
       {
       // One-way calls carry no reply, so no case calls writeNoException.
       case 1:
-        str = paramParcel1.readString();
-        int m = paramParcel1.readInt();
-        onMessage(str, m);
+        str = data.readString();
+        int requestId = data.readInt();
+        onMessage(str, requestId);
         
         return true;
       case 2: 
-        int k = paramParcel1.readInt();
-        onFinished(k);
+        int token = data.readInt();
+        onFinished(token);
         
         return true;
       case 3: 
         // Read order int, int, string must match Proxy.onDataReady.
-        int i = paramParcel1.readInt();
-        int j = paramParcel1.readInt();
-        str = paramParcel1.readString();
-        onDataReady(i, j, str);
+        token = data.readInt();
+        int type = data.readInt();
+        str = data.readString();
+        onDataReady(token, type, str);
         
         return true;
       case 4: 
-        int i1 = paramParcel1.readInt();
-        int i2 = paramParcel1.readInt();
-        onError(i1, i2);
+        token = data.readInt();
+        type = data.readInt();
+        onError(token, type);
         
         return true;
       // INTERFACE_TRANSACTION query answers with the descriptor.
       case 1598968902: 
-        paramParcel2.writeString("ashy.earl.cache.IWebCallback");
+        reply.writeString("ashy.earl.cache.IWebCallback");
         return true;
       }
-      return super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      return super.onTransact(code, data, reply, flags);
     }
     
     private static class Proxy
@@ -99,9 +99,9 @@ public abstract interface IWebCallback
     {
       private IBinder binder;
       
-      Proxy(IBinder paramIBinder)
+      Proxy(IBinder binder)
       {
-        this.binder = paramIBinder;
+        this.binder = binder;
       }
       
       public IBinder asBinder()
@@ -109,64 +109,64 @@ public abstract interface IWebCallback
         return this.binder;
       }
       
-      public void onMessage(String paramString, int paramInt)
+      public void onMessage(String urlName, int requestId)
         throws RemoteException
       {
-        Parcel localParcel = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try
         {
-          localParcel.writeInterfaceToken("ashy.earl.cache.IWebCallback");
+          data.writeInterfaceToken("ashy.earl.cache.IWebCallback");
           
-          localParcel.writeString(paramString);
-          localParcel.writeInt(paramInt);
+          data.writeString(urlName);
+          data.writeInt(requestId);
           // Flag 1 (FLAG_ONEWAY) sends without waiting, so there is no reply parcel and no
           // readException; errors in the receiver never reach the sender.
-          this.binder.transact(1, localParcel, null, 1);
+          this.binder.transact(1, data, null, 1);
         }
         finally
         {
           // The request parcel is recycled even if transact throws.
-          localParcel.recycle();
+          data.recycle();
         }
       }
       
-      public void onFinished(int paramInt)
+      public void onFinished(int token)
         throws RemoteException
       {
-        Parcel localParcel = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try
         {
-          localParcel.writeInterfaceToken("ashy.earl.cache.IWebCallback");
+          data.writeInterfaceToken("ashy.earl.cache.IWebCallback");
           
-          localParcel.writeInt(paramInt);
-          this.binder.transact(2, localParcel, null, 1);
+          data.writeInt(token);
+          this.binder.transact(2, data, null, 1);
         }
         finally
         {
-          localParcel.recycle();
+          data.recycle();
         }
       }
       
-      public void onDataReady(int paramInt1, int paramInt2, String paramString)
+      public void onDataReady(int token, int type, String channelName)
         throws RemoteException
       {
-        Parcel localParcel = Parcel.obtain();
+        Parcel data = Parcel.obtain();
         try
         {
-          localParcel.writeInterfaceToken("ashy.earl.cache.IWebCallback");
+          data.writeInterfaceToken("ashy.earl.cache.IWebCallback");
           
-          localParcel.writeInt(paramInt1);
-          localParcel.writeInt(paramInt2);
-          localParcel.writeString(paramString);
-          this.binder.transact(3, localParcel, null, 1);
+          data.writeInt(token);
+          data.writeInt(type);
+          data.writeString(channelName);
+          this.binder.transact(3, data, null, 1);
         }
         finally
         {
-          localParcel.recycle();
+          data.recycle();
         }
       }
       
-      public void onError(int paramInt1, int paramInt2) {}
+      public void onError(int token, int type) {}
     }
   }
 }
