@@ -109,7 +109,7 @@ public abstract interface IRemoteWebService
     {
       // Only user transaction codes, 1 through 0x00ffffff, carry the interface token; system codes
       // such as the interface query do not.
-      if ((code >= 1) && (code <= 16777215)) {
+      if ((code >= IBinder.FIRST_CALL_TRANSACTION) && (code <= IBinder.LAST_CALL_TRANSACTION)) {
         data.enforceInterface("ashy.earl.cache.IRemoteWebService");
       }
       String str;
@@ -160,7 +160,7 @@ public abstract interface IRemoteWebService
         return true;
       // IBinder.INTERFACE_TRANSACTION replies with the descriptor; no interface token is checked
       // for it.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString("ashy.earl.cache.IRemoteWebService");
         return true;
       }

@@ -54,7 +54,7 @@ public abstract interface IWebCallback
       throws RemoteException
     {
       // The token check applies only to user codes 1 to 0x00ffffff.
-      if ((code >= 1) && (code <= 16777215)) {
+      if ((code >= IBinder.FIRST_CALL_TRANSACTION) && (code <= IBinder.LAST_CALL_TRANSACTION)) {
         data.enforceInterface("ashy.earl.cache.IWebCallback");
       }
       String str;
@@ -87,7 +87,7 @@ public abstract interface IWebCallback
         
         return true;
       // INTERFACE_TRANSACTION query answers with the descriptor.
-      case 1598968902: 
+      case IBinder.INTERFACE_TRANSACTION: 
         reply.writeString("ashy.earl.cache.IWebCallback");
         return true;
       }

@@ -40,7 +40,7 @@ public interface CameraListener extends IInterface {
                     this.onCameraClosed();
                     return true;
                 // Answers a descriptor query by writing DESCRIPTOR into the reply.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -66,7 +66,7 @@ public interface IdentifyListener extends IInterface {
                     this.onFaceInfo(data.readInt() != 0 ? FaceSnapshot.CREATOR.createFromParcel(data) : null);
                     return true;
                 // Answers a descriptor query by writing the descriptor into the reply.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.dorsazo.face.client.IIdentifyModuleListener");
                     return true;
                 default:

@@ -54,7 +54,7 @@ public interface ModuleListener extends IInterface  {
                     this.onFeature(feature, data.readInt(), data.readString());
                     return true;
                 // Answers a descriptor query by writing the descriptor into the reply.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("com.dorsazo.face.client.IModuleListener");
                     return true;
                 default:

@@ -23,7 +23,7 @@ public interface IConvertCallback extends IInterface {
                 throws RemoteException {
             // Codes 1 to 16777215 (0xFFFFFF) carry an interface token. A mismatch throws
             // SecurityException before any argument is read.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("sample.dev.player_normal.IConvertCallback");
             }
             switch (code) {
@@ -33,7 +33,7 @@ public interface IConvertCallback extends IInterface {
                 }
                 // Answers with the descriptor; this code lies outside that range, so no token is
                 // checked.
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("sample.dev.player_normal.IConvertCallback");
                     return true;
                 }

@@ -33,7 +33,7 @@ public interface IHdmiCallback extends IInterface {
                 throws RemoteException {
             // Codes 1 to 16777215 must start with this descriptor's token, or a SecurityException
             // is thrown.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("sample.dev.player_normal.IHdmiCallback");
             }
             switch (code) {
@@ -42,7 +42,7 @@ public interface IHdmiCallback extends IInterface {
                     this.onHdmiStatus(data.readInt());
                     return true;
                 }
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("sample.dev.player_normal.IHdmiCallback");
                     return true;
                 }

@@ -41,7 +41,7 @@ public interface IRkHdmiService extends IInterface {
                 throws RemoteException {
             // Codes 1 to 16777215 must start with this descriptor's token, or a SecurityException
             // is thrown.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface("sample.dev.player_normal.IRkHdmiService");
             }
             switch (code) {
@@ -58,7 +58,7 @@ public interface IRkHdmiService extends IInterface {
                     this.setSurface((Surface) ParcelHelper.readParcelable(data, Surface.CREATOR));
                     return true;
                 }
-                case 1598968902: {
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("sample.dev.player_normal.IRkHdmiService");
                     return true;
                 }
