@@ -144,9 +144,9 @@ class AdScheduler(
         if (old == null || new == null) return false
         if (old.size != new.size) return false
         for (i in old.indices) {
-            val o0 = old[i].payload as Zone
-            val n0 = new[i].payload as Zone
-            if (o0 != n0) return false
+            val oldZone = old[i].payload as Zone
+            val newZone = new[i].payload as Zone
+            if (oldZone != newZone) return false
         }
         return true
     }
@@ -371,9 +371,9 @@ class AdScheduler(
     override fun onItemStateChanged(
         item: PlayItem,
         state: Int,
-        p2: Any?,
+        extra: Any?,
     ) {
-        super.onItemStateChanged(item, state, p2)
+        super.onItemStateChanged(item, state, extra)
         // State 4 records when the item began; states 5 and 8 report how long it played.
         when (state) {
             4 -> {
