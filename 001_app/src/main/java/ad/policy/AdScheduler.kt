@@ -71,13 +71,13 @@ class AdScheduler(
      * sections keep their relative order at the front.
      */
     private fun moveSectionsToEnd(list: MutableList<Section>) {
-        val tmp = ArrayList<Section>()
+        val ordered = ArrayList<Section>()
         for (it in list) {
-            if (it.playOrder != 0) tmp.add(it)
+            if (it.playOrder != 0) ordered.add(it)
         }
-        tmp.sortWith(TimerangeScheduler.ITEM_COMPARATOR)
-        list.removeAll(tmp)
-        list.addAll(tmp)
+        ordered.sortWith(TimerangeScheduler.ITEM_COMPARATOR)
+        list.removeAll(ordered)
+        list.addAll(ordered)
     }
 
     private fun cancelCheckTask() {
