@@ -28,11 +28,11 @@ public abstract class ParseUtils {
         if (max < min || count > range) {
             return null;
         }
-        int[] iArr = new int[count];
+        int[] values = new int[count];
         Random random = new Random();
         for (int i = 0; i < count; i++) {
-            iArr[i] = min + random.nextInt(range);
+            values[i] = min + random.nextInt(range);
         }
-        return iArr;
+        return values;
     }
 }

@@ -13,17 +13,17 @@ public class PlaybackTimer {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 1001) {
-                String[] strArr = LaunchHelper.readFocusedWindowInfo();
+                String[] windowInfo = LaunchHelper.readFocusedWindowInfo();
                 boolean timedOut = true;
                 // No dump at all, for example when the shell state is not ready, counts as an
                 // immediate timeout.
-                if (strArr == null || strArr.length <= 0) {
+                if (windowInfo == null || windowInfo.length <= 0) {
                     if (PlaybackTimer.this.listener != null) {
                         PlaybackTimer.this.listener.onTimeout();
                     }
                 } else {
                     // Age in ms of the latest input event; while it is younger than the delay, wait for the rest.
-                    long inputAge = (long) ParseUtils.parseFloat(strArr[1], 0.0f);
+                    long inputAge = (long) ParseUtils.parseFloat(windowInfo[1], 0.0f);
                     long remaining = 0L;
                     if (PlaybackTimer.this.delay > 0.0f) {
                         // Age is cut to whole seconds: a delay of 30 and an age of 12500 ms leave
