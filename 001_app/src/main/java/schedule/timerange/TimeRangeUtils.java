@@ -404,13 +404,13 @@ public abstract class TimeRangeUtils {
             // timeRef's month.
             if (day > 28) {
                 // Skip months that do not have this day of month.
-                int i2 = 0;
+                int monthsAhead = 0;
                 while (cal.get(5) != day) {
-                    i2++;
+                    monthsAhead++;
                     if (ignoreFields) {
-                        cal.set(timeRefYear, timeRefMonth + i2, day, 0, 0, 0);
+                        cal.set(timeRefYear, timeRefMonth + monthsAhead, day, 0, 0, 0);
                     } else {
-                        cal.set(timeRefYear, timeRefMonth + i2, day, hour, minute, second);
+                        cal.set(timeRefYear, timeRefMonth + monthsAhead, day, hour, minute, second);
                     }
                 }
             }
