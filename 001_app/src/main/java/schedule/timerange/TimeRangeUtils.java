@@ -270,14 +270,13 @@ public abstract class TimeRangeUtils {
         StringUtils.init();
         Calendar cal = calendar;
         cal.setTimeInMillis(millis);
-        // Calendar fields: 6 is day of year, 3 week of year, 2 month, 1 year and 5 day of month.
         // Other period types return millis unchanged.
         if (periodType == 2) {
-            cal.add(6, -1);
+            cal.add(Calendar.DAY_OF_YEAR, -1);
         } else if (periodType == 3) {
-            cal.add(3, -1);
+            cal.add(Calendar.WEEK_OF_YEAR, -1);
         } else if (periodType == 4) {
-            day = cal.get(5);
+            day = cal.get(Calendar.DAY_OF_MONTH);
             // Calendar.add clamps to the month's last day, so Mar 31 minus one month gives Feb 28
             // or 29. The loop steps back until the day matches, e.g. Mar 31 gives Jan 31. It ends
             // within two months.
@@ -286,17 +285,17 @@ public abstract class TimeRangeUtils {
                 int i = -1;
                 while (true) {
                     cal.setTimeInMillis(millis);
-                    cal.add(2, i);
-                    if (cal.get(5) == day) {
+                    cal.add(Calendar.MONTH, i);
+                    if (cal.get(Calendar.DAY_OF_MONTH) == day) {
                         return cal.getTimeInMillis();
                     }
                     i--;
                 }
             } else {
-                cal.add(2, -1);
+                cal.add(Calendar.MONTH, -1);
             }
         } else if (periodType == 5) {
-            cal.add(1, -1);
+            cal.add(Calendar.YEAR, -1);
         }
         return cal.getTimeInMillis();
     }
@@ -307,28 +306,28 @@ public abstract class TimeRangeUtils {
         Calendar cal = calendar;
         cal.setTimeInMillis(millis);
         if (periodType == 2) {
-            cal.add(6, 1);
+            cal.add(Calendar.DAY_OF_YEAR, 1);
         } else if (periodType == 3) {
-            cal.add(3, 1);
+            cal.add(Calendar.WEEK_OF_YEAR, 1);
         } else if (periodType == 4) {
-            day = cal.get(5);
+            day = cal.get(Calendar.DAY_OF_MONTH);
             // The same clamping applies going forward: Jan 31 gives Mar 31.
             if (day > 28) {
                 // Go forward until a month that has this day of month.
                 int i = 1;
                 while (true) {
                     cal.setTimeInMillis(millis);
-                    cal.add(2, i);
-                    if (cal.get(5) == day) {
+                    cal.add(Calendar.MONTH, i);
+                    if (cal.get(Calendar.DAY_OF_MONTH) == day) {
                         break;
                     }
                     i++;
                 }
             } else {
-                cal.add(2, 1);
+                cal.add(Calendar.MONTH, 1);
             }
         } else if (periodType == 5) {
-            cal.add(1, 1);
+            cal.add(Calendar.YEAR, 1);
         }
         return cal.getTimeInMillis();
     }
@@ -355,21 +354,21 @@ public abstract class TimeRangeUtils {
         Calendar cal = calendar;
         cal.setTimeInMillis(timeRef);
         // Fields: 1 year, 2 month, 7 day of week, 5 day of month, 11 hour, 12 minute, 13 second.
-        timeRefYear = cal.get(1);
-        timeRefMonth = cal.get(2);
-        timeRefWeekDay = cal.get(7);
-        timeRefDay = cal.get(5);
-        timeRefHour = cal.get(11);
-        timeRefMinute = cal.get(12);
-        timeRefSecond = cal.get(13);
+        timeRefYear = cal.get(Calendar.YEAR);
+        timeRefMonth = cal.get(Calendar.MONTH);
+        timeRefWeekDay = cal.get(Calendar.DAY_OF_WEEK);
+        timeRefDay = cal.get(Calendar.DAY_OF_MONTH);
+        timeRefHour = cal.get(Calendar.HOUR_OF_DAY);
+        timeRefMinute = cal.get(Calendar.MINUTE);
+        timeRefSecond = cal.get(Calendar.SECOND);
         cal.setTimeInMillis(t);
-        year = cal.get(1);
-        month = cal.get(2);
-        weekDay = cal.get(7);
-        day = cal.get(5);
-        hour = cal.get(11);
-        minute = cal.get(12);
-        second = cal.get(13);
+        year = cal.get(Calendar.YEAR);
+        month = cal.get(Calendar.MONTH);
+        weekDay = cal.get(Calendar.DAY_OF_WEEK);
+        day = cal.get(Calendar.DAY_OF_MONTH);
+        hour = cal.get(Calendar.HOUR_OF_DAY);
+        minute = cal.get(Calendar.MINUTE);
+        second = cal.get(Calendar.SECOND);
         cal.clear();
         // Period 1 gives midnight of timeRef's day, and t is not used.
         if (periodType == 1) {
@@ -381,18 +380,18 @@ public abstract class TimeRangeUtils {
             // Period 3 puts t's weekday inside timeRef's week. With ignoreFields the time becomes
             // midnight.
             cal.setTimeInMillis(timeRef);
-            cal.set(7, weekDay);
+            cal.set(Calendar.DAY_OF_WEEK, weekDay);
             if (ignoreFields) {
-                cal.set(11, 0);
-                cal.set(12, 0);
-                cal.set(13, 0);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
             } else {
-                cal.set(11, hour);
-                cal.set(12, minute);
-                cal.set(13, second);
+                cal.set(Calendar.HOUR_OF_DAY, hour);
+                cal.set(Calendar.MINUTE, minute);
+                cal.set(Calendar.SECOND, second);
             }
         } else if (periodType == 4) {
-            cal.getMaximum(5);
+            cal.getMaximum(Calendar.DAY_OF_MONTH);
             // Period 4 puts t's day of month in timeRef's month.
             if (ignoreFields) {
                 cal.set(timeRefYear, timeRefMonth, day, 0, 0, 0);
@@ -405,7 +404,7 @@ public abstract class TimeRangeUtils {
             if (day > 28) {
                 // Skip months that do not have this day of month.
                 int monthsAhead = 0;
-                while (cal.get(5) != day) {
+                while (cal.get(Calendar.DAY_OF_MONTH) != day) {
                     monthsAhead++;
                     if (ignoreFields) {
                         cal.set(timeRefYear, timeRefMonth + monthsAhead, day, 0, 0, 0);
@@ -422,7 +421,7 @@ public abstract class TimeRangeUtils {
             cal.setTimeInMillis(t);
         }
         // Milliseconds are always zeroed, including for unknown period types.
-        cal.set(14, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
@@ -436,45 +435,45 @@ public abstract class TimeRangeUtils {
                 return String.format(
                     Locale.CHINA,
                     "%02d:%02d:%02d",
-                    cal.get(11),
-                    cal.get(12),
-                    cal.get(13));
+                    cal.get(Calendar.HOUR_OF_DAY),
+                    cal.get(Calendar.MINUTE),
+                    cal.get(Calendar.SECOND));
             case 3:
                 return String.format(
                     Locale.CHINA,
                     "%02d- %02d:%02d:%02d",
-                    (cal.get(7) + 6) % 7,
-                    cal.get(11),
-                    cal.get(12),
-                    cal.get(13));
+                    (cal.get(Calendar.DAY_OF_WEEK) + 6) % 7,
+                    cal.get(Calendar.HOUR_OF_DAY),
+                    cal.get(Calendar.MINUTE),
+                    cal.get(Calendar.SECOND));
             case 4:
                 return String.format(
                     Locale.CHINA,
                     "%02d- %02d:%02d:%02d",
-                    cal.get(5),
-                    cal.get(11),
-                    cal.get(12),
-                    cal.get(13));
+                    cal.get(Calendar.DAY_OF_MONTH),
+                    cal.get(Calendar.HOUR_OF_DAY),
+                    cal.get(Calendar.MINUTE),
+                    cal.get(Calendar.SECOND));
             case 5:
                 return String.format(
                     Locale.CHINA,
                     "%02d/%02d- %02d:%02d:%02d",
-                    cal.get(2) + 1,
-                    cal.get(5),
-                    cal.get(11),
-                    cal.get(12),
-                    cal.get(13));
+                    cal.get(Calendar.MONTH) + 1,
+                    cal.get(Calendar.DAY_OF_MONTH),
+                    cal.get(Calendar.HOUR_OF_DAY),
+                    cal.get(Calendar.MINUTE),
+                    cal.get(Calendar.SECOND));
             case 6:
                 return String.format(
                     Locale.CHINA,
                     "%04d/%02d/%02d-%02d:%02d:%02d.%03d",
-                    cal.get(1),
-                    cal.get(2) + 1,
-                    cal.get(5),
-                    cal.get(11),
-                    cal.get(12),
-                    cal.get(13),
-                    cal.get(14));
+                    cal.get(Calendar.YEAR),
+                    cal.get(Calendar.MONTH) + 1,
+                    cal.get(Calendar.DAY_OF_MONTH),
+                    cal.get(Calendar.HOUR_OF_DAY),
+                    cal.get(Calendar.MINUTE),
+                    cal.get(Calendar.SECOND),
+                    cal.get(Calendar.MILLISECOND));
             // Unknown types format to an empty string.
             default:
                 return "";
