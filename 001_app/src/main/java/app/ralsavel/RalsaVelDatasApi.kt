@@ -7,7 +7,7 @@ import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.DataParser
 import com.dorsazo.net.NetCore
 import com.dorsazo.net.RetryPolicy
-import kotlinx.serialization.json.JsonObject as D_2
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -28,7 +28,7 @@ class RalsaVelDatasApi(private val screenId: Long) :
 
     private class RalsaVelParser(private val deserializer: DeserializationStrategy<Content>) :
         DataParser.JsonObjectDataParser() {
-        override fun parseObject(json: D_2): Content? {
+        override fun parseObject(json: JsonObject): Content? {
             return JsonCodec.from(Json.Default).json.decodeFromJsonElement(deserializer, json)
         }
     }

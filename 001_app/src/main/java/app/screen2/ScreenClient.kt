@@ -8,7 +8,7 @@ import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.core.ObserverList
 import app.core.PackageMonitor
-import app.core.ThreadUtils.checkMainThread as checkIsOnMainThread
+import app.core.ThreadUtils.checkMainThread
 import app.dorsazo.client.HistoryStore
 import app.dorsazo.client.DorsazoServerClient
 import ashy.earl.common.task.BinaryTask
@@ -136,13 +136,13 @@ class ScreenClient private constructor() {
 
     @MainThread
     fun addScreenListener(l: ScreenInfoSourceListener): Boolean {
-        checkIsOnMainThread()
+        checkMainThread()
         return screenListeners.add(l)
     }
 
     @MainThread
     fun addConfigListener(l: ConfigObserver): Boolean {
-        checkIsOnMainThread()
+        checkMainThread()
         return configListeners.add(l)
     }
 
@@ -339,7 +339,7 @@ class ScreenClient private constructor() {
     // this can be only called on main thread
     @MainThread
     fun removeConfigListener(l: ConfigObserver): Boolean {
-        checkIsOnMainThread()
+        checkMainThread()
         return configListeners.remove(l)
     }
 

@@ -1,8 +1,8 @@
 package app.serial2
 
-import kotlinx.serialization.SerializationException as SerialException
+import kotlinx.serialization.SerializationException
 
 /**
  * Exception that can be thrown during serialization and deserialization.
  */
-class SerialMessageException(message: String) : SerialException(message)
+class SerialMessageException(message: String) : SerializationException(message)

@@ -14,7 +14,7 @@ import app.resource.ResourceKey
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player.ItemPlayer
-import ashy.earl.player.PlayList as ListScheduler
+import ashy.earl.player.PlayList
 import ashy.earl.player.PlayScheduler
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player.SwitchInfo
@@ -26,7 +26,7 @@ class SyncSwitchClient(
   channel: ChannelManager
 ) :
   ChannelManager.ServerModule(channel), ItemPlayer.Listener,
-  ListScheduler.PlayListListener {
+  PlayList.PlayListListener {
   companion object {
     private const val TAG = "SyncSwitchClient"
     private const val TIMEOUT_LOADING_CHANGE = 20 * 1000L
@@ -86,7 +86,7 @@ class SyncSwitchClient(
         if (playingRequest === queuedRequest) {
           sendToServer(
             MSG_TYPE_PLAY_STATE, MsgPlayState(
-              sourceToken, false, (comeout.startPayload as ListScheduler).logTag,
+              sourceToken, false, (comeout.startPayload as PlayList).logTag,
               comeout.playIndex, 8,
               key = comeout.item.tag.let { if (it is ResourceKey) it.key else "" }
             )
@@ -173,7 +173,7 @@ class SyncSwitchClient(
     }
   }
 
-  private val schedulers = ArrayList<ListScheduler>()
+  private val schedulers = ArrayList<PlayList>()
   private val clock: SyncClock
 
   private var player: ItemPlayer? = null
@@ -215,7 +215,7 @@ class SyncSwitchClient(
     updateReadyCount()
   }
 
-  override fun onItemScheduled(scheduler: ListScheduler, cacheState: CacheManager2.ResourceSetLoad, state: Int) {
+  override fun onItemScheduled(scheduler: PlayList, cacheState: CacheManager2.ResourceSetLoad, state: Int) {
     if (!isSyncing) return
 
     val playingInfo = this.scheduler.playingInfo
@@ -233,7 +233,7 @@ class SyncSwitchClient(
     updateReadyCount()
   }
 
-  override fun onPlayListEnded(scheduler: ListScheduler) {
+  override fun onPlayListEnded(scheduler: PlayList) {
     updateReadyCount()
 
     if (!isSyncing || isMaster) return
@@ -292,7 +292,7 @@ class SyncSwitchClient(
     }
   }
 
-  fun setSchedulers(schedulers: List<ListScheduler>) {
+  fun setSchedulers(schedulers: List<PlayList>) {
     for (list in this.schedulers) {
       list.removeListener(this)
     }
@@ -614,7 +614,7 @@ class SyncSwitchClient(
       MSG_TYPE_PLAY_STATE, MsgPlayState(
         sourceToken, isPlaying,
         // 管理端无法区分
-        if (isMaster) info.schedule.logTag else (info.startPayload as ListScheduler).logTag,
+        if (isMaster) info.schedule.logTag else (info.startPayload as PlayList).logTag,
         info.playIndex, type, key = info.item.tag.let { if (it is ResourceKey) it.key else "" }
       )
     )

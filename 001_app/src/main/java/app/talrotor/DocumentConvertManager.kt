@@ -4,7 +4,7 @@ import app.cache2.CacheManager2
 import app.core.BaseService
 import app.core.Logger2
 import com.dorsazo.player.base.app.AppContext
-import app.dorsazo.client.HistoryStore as Preferences
+import app.dorsazo.client.HistoryStore
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.TaskExecutor
@@ -22,7 +22,7 @@ class DocumentConvertManager private constructor() : AppBase() {
     private var usedMark = 1L
     private var worker: BaseWorker? = null
     private val cacheDir = File(AppContext.getContext().filesDir, "doc_convert_cache")
-    private val preferences: Preferences = Preferences.getInstance()
+    private val preferences: HistoryStore = HistoryStore.getInstance()
     private val usedInfos = hashMapOf<String, ConvertInfo>()
     private val queue = arrayListOf<BaseWorker>()
     private var pendingTask: Task? = null

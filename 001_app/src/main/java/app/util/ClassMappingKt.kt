@@ -1,14 +1,14 @@
 package app.util
 
-import kotlin.jvm.internal.ClassBasedDeclarationContainer as g_2
-import kotlin.reflect.KClass as c_2
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
 
 /**
  * Returns the boxed class for a primitive class (int gives java.lang.Integer); any non-primitive
  * class is returned unchanged.
  */
-inline fun <T : Any> c_2<T>.getJavaObjectType(): Class<T> {
-  val clazz = (this as g_2).jClass as Class<T>
+inline fun <T : Any> KClass<T>.getJavaObjectType(): Class<T> {
+  val clazz = (this as ClassBasedDeclarationContainer).jClass as Class<T>
   if (!clazz.isPrimitive) {
     return clazz
   }
