@@ -56,7 +56,7 @@ public class PersonDetector extends DeviceBase {
         }
 
         @Override
-        public void onVector(float f, float f1, float f2) {
+        public void onVector(float x, float y, float z) {
 
         }
 

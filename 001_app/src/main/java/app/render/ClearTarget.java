@@ -7,5 +7,5 @@ import render.Updatable;
  * Drawable, updatable target whose clear colour is given as r, g, b, a.
  */
 public interface ClearTarget extends Drawable2, Updatable {
-    void setClearColor(float f, float f2, float f3, float f4);
+    void setClearColor(float r, float g, float b, float a);
 }

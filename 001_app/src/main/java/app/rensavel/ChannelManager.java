@@ -122,14 +122,14 @@ public class ChannelManager extends AppBase {
         Packets socketWire;
         final boolean local;
 
-        public static String stateName(int i) {
-            switch (i) {
+        public static String stateName(int state) {
+            switch (state) {
                 case 1: return "disconnected";
                 case 2: return "connected";
                 case 3: return "registed";
                 case 4: return "ready";
             }
-            return "unknow-" + i;
+            return "unknow-" + state;
         }
 
         public ClientInfo2(TorralixPlayList.ScreenLayout screenLayout, long screenId, boolean local) {

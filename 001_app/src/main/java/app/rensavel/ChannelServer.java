@@ -199,8 +199,8 @@ public class ChannelServer {
         }
 
         @Override
-        public void onError(Packets wire, int i, String s) {
-            onSocketDisconnected(wire, i, s);
+        public void onError(Packets wire, int errorType, String error) {
+            onSocketDisconnected(wire, errorType, error);
         }
 
         @Override

@@ -94,7 +94,7 @@ public class PackageService extends ModuleClient {
         public void onUserActionRequired(Intent intent) {
         }
 
-        public abstract void onPackageInstalled(String str, int i, String str2, Bundle bundle);
+        public abstract void onPackageInstalled(String packageName, int resultCode, String message, Bundle extras);
 
         /**
          * Notifications arrive on binder threads. For that reason the callback field is only read
@@ -169,14 +169,14 @@ public class PackageService extends ModuleClient {
          * Off the handler's thread, the value is posted as message 2 (argument 1 for true, 0 for
          * false) and returns. The field is written only on the handler thread.
          */
-        private void notifyState(boolean z) {
+        private void notifyState(boolean state) {
             if (Looper.myLooper() != this.handler.getLooper()) {
-                this.handler.obtainMessage(2, Integer.valueOf(z ? 1 : 0)).sendToTarget();
+                this.handler.obtainMessage(2, Integer.valueOf(state ? 1 : 0)).sendToTarget();
                 return;
             }
             synchronized (this) {
-                if (this.state != z) {
-                    this.state = z;
+                if (this.state != state) {
+                    this.state = state;
                 }
             }
         }

@@ -158,13 +158,13 @@ class StarbucksPrice : AppBase() {
         }
     }
 
-    private fun recordPrice(c1: PriceInfo) {
-        if (c1 != priceInfo) {
+    private fun recordPrice(price: PriceInfo) {
+        if (price != priceInfo) {
             if (Logger2.isLoggable("StarbucksPrice", 3)) {
-                Logger2.debug("StarbucksPrice", null, "price changed: $priceInfo -> $c1")
+                Logger2.debug("StarbucksPrice", null, "price changed: $priceInfo -> $price")
             }
-            priceInfo = c1
-            history.add(c1)
+            priceInfo = price
+            history.add(price)
             // Only the latest 30 prices are kept, older cache files are removed.
             while (history.size > 30) {
                 val d = history.removeAt(0)

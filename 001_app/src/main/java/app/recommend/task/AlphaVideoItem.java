@@ -97,7 +97,7 @@ public class AlphaVideoItem extends PlayItem {
 				mediaView.setPlayStateListener(playStateListener);
 				mediaView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 					@Override
-					public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+					public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 						// The null check stops a second error callback from acting on a view that
 						// is already released. Otherwise the view is torn down before error 32 is
 						// reported.
