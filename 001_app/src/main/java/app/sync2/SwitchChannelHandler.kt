@@ -21,31 +21,31 @@ class SwitchChannelHandler(channel: ChannelManager) :
         // Messages for a screen with no registered handler are dropped.
         when (what) {
             35 -> {
-                val j = msg as MsgPlayState
+                val message = msg as MsgPlayState
                 val h: SyncSwitcher = handlersByScreen.get(clientInfo.screenId) ?: return isHandled
                 h.onClientPlayStateChanged(
                     clientInfo.screenId,
-                    j.token,
-                    j.scheduler,
-                    j.currentOrNext,
-                    j.state,
-                    j.index,
-                    j.key
+                    message.token,
+                    message.scheduler,
+                    message.currentOrNext,
+                    message.state,
+                    message.index,
+                    message.key
                 )
                 return isHandled
             }
 
             32 -> {
-                val it = msg as MsgOkPlay
+                val message = msg as MsgOkPlay
                 val h: SyncSwitcher? = handlersByScreen.get(clientInfo.screenId)
-                h?.onOkPlayChanged(clientInfo.screenId, it.token, it.okPlay)
+                h?.onOkPlayChanged(clientInfo.screenId, message.token, message.okPlay)
                 return isHandled
             }
 
             36 -> {
-                val k = msg as MsgReadyCountChange
+                val message = msg as MsgReadyCountChange
                 val h: SyncSwitcher = handlersByScreen.get(clientInfo.screenId) ?: return isHandled
-                h.onReadyCountChanged(clientInfo.screenId, k.token, k.count)
+                h.onReadyCountChanged(clientInfo.screenId, message.token, message.count)
 
                 return isHandled
             }

@@ -575,7 +575,7 @@ class SyncSwitcher(
     companion object {
         private fun formatDuration(ms: Long, basems: Long): String {
             val t = ms - basems
-            val h = if (t > 0L) {
+            val suffix = if (t > 0L) {
                 "later"
             } else {
                 ""
@@ -589,10 +589,10 @@ class SyncSwitcher(
                     absT % 3600000 / 60000,
                     absT % 60000 / 1000,
                     absT % 1000,
-                    h
+                    suffix
                 )
             } else {
-                absT.toString() + "" + h
+                absT.toString() + "" + suffix
             }
         }
     }

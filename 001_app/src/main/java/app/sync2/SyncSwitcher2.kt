@@ -61,7 +61,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
         // on. Each codec reads UTF-8 JSON from data[offset, offset + length).
         channel.registerMsgHandler(31, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
-                val o = JsonCodec.create(Json.Default)
+                return JsonCodec.create(Json.Default)
                     .decodeFromString(
                         MsgSwitchEnter.serializer(), String(
                             data,
@@ -70,7 +70,6 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
                             Charsets.UTF_8
                         )
                     )
-                return o
             }
 
             // The cast is unchecked, so encode is only valid for the message type registered under
@@ -144,7 +143,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
 
         channel.registerMsgHandler(35, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
-                val o = JsonCodec.create(Json.Default)
+                return JsonCodec.create(Json.Default)
                     .decodeFromString(
                         MsgPlayState.serializer(), String(
                             data,
@@ -153,7 +152,6 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
                             Charsets.UTF_8
                         )
                     )
-                return o
             }
 
             @Suppress("UNCHECKED_CAST")
@@ -165,7 +163,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
 
         channel.registerMsgHandler(36, object : MessageHandler<Any> {
             override fun decode(data: ByteArray, offset: Int, length: Int): Any? {
-                val o = JsonCodec.create(Json.Default)
+                return JsonCodec.create(Json.Default)
                     .decodeFromString(
                         MsgReadyCountChange.serializer(), String(
                             data,
@@ -174,7 +172,6 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
                             Charsets.UTF_8
                         )
                     )
-                return o
             }
 
             @Suppress("UNCHECKED_CAST")
@@ -204,10 +201,10 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
      */
     private fun applySwitchInfo(m: SyncSwitchInfos) {
         val tag = "SyncSwitcher"
-        val arg = "switcher"
-        val messagev = "$tag~ switchInfoChanged: $m"
-        if (Logger2.isLoggable(arg, 3)) {
-            Logger2.debugThrowable(arg, null as Throwable?, messagev)
+        val logTag = "switcher"
+        val message = "$tag~ switchInfoChanged: $m"
+        if (Logger2.isLoggable(logTag, 3)) {
+            Logger2.debugThrowable(logTag, null, message)
         }
 
         // A list that repeats a screen id is ignored entirely, so the previous handlers keep
@@ -215,8 +212,6 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
         if (m.hasDuplicateScreenId()) {
             return
         }
-        val tag2 = "switcher"
-
         val ls: List<TorralixPlayList.SyncSwitchInfo> = m.list
 
         // Handlers keyed by master screen id; whatever stays here afterwards is stopped.
@@ -234,9 +229,9 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             // The master must be one of its own group's screens. A rejected entry gets no handler,
             // and any old handler for that master stays in oldHandlers and is stopped below.
             if (!lst.contains(info.syncMasterScreenId)) {
-                val message = "$tag~ Wrong sync info: $info"
-                if (Logger2.isLoggable(tag2, 6)) {
-                    Logger2.errorThrowable(tag2, null as Throwable?, message)
+                val error = "$tag~ Wrong sync info: $info"
+                if (Logger2.isLoggable(logTag, 6)) {
+                    Logger2.errorThrowable(logTag, null, error)
                 }
                 continue
             }
@@ -310,11 +305,11 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
      * finds them in place.
      */
     override fun init() {
-        val arg = "switcher"
+        val logTag = "switcher"
         val tag = "SyncSwitcher"
 
         val format = "%s~ init..."
-        Logger2.debugFormat(arg, format, tag)
+        Logger2.debugFormat(logTag, format, tag)
 
         channel.addServerModule(switchManager)
         channel.addClientModule(channelHandler)
@@ -323,20 +318,18 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             val it = this.subSystemId
             pollTask = object : SyncSwitchTask(it) {
                 override fun onSyncInfoChanged(m: SyncSwitchInfos?) {
-                    val o: SyncSwitcher2 =
-                        this@SyncSwitcher2
-                    var b: SyncSwitchInfos? =
+                    var infos: SyncSwitchInfos? =
                         m
                     // No info means no sync groups, so every running handler is stopped.
-                    if (b == null) {
-                        b = SyncSwitchInfos(
+                    if (infos == null) {
+                        infos = SyncSwitchInfos(
                             emptyList()
                         )
                     }
-                    o.applySwitchInfo(b)
+                    this@SyncSwitcher2.applySwitchInfo(infos)
                     // Init is marked done only after the first switch info has been applied.
-                    if (!o.isInited()) {
-                        o.markInited()
+                    if (!this@SyncSwitcher2.isInited()) {
+                        this@SyncSwitcher2.markInited()
                     }
                     return
                 }
