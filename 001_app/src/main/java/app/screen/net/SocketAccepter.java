@@ -64,7 +64,7 @@ public class SocketAccepter {
 		public Object invoke(Object target, EventArgs args) {
 			SocketAccepter self = (SocketAccepter) target;
 			ErrorArgs e = (ErrorArgs) args;
-			return self.runServerSocket((Object)e.arg1, EventUtils.toInt((Integer) e.arg2));
+			return self.runServerSocket(e.arg1, EventUtils.toInt((Integer) e.arg2));
 		}
 	};
 	/** ServerSocket 启动完毕 */
@@ -82,7 +82,7 @@ public class SocketAccepter {
 		public Object invoke(Object target, EventArgs args) {
 			SocketAccepter self = (SocketAccepter) target;
 			EventArgs2 e = (EventArgs2) args;
-			return self.handleNewSocket((Object)e.arg1, (Socket)e.arg2, (String)e.arg3, EventUtils.toInt((Integer) e.arg4));
+			return self.handleNewSocket(e.arg1, (Socket)e.arg2, (String)e.arg3, EventUtils.toInt((Integer) e.arg4));
 		}
 	};
 
