@@ -244,11 +244,11 @@ class KfcPrice : AppBase() {
                 }
             }
             return AppContext.getTaskExecutor().postTask(
-                    BinaryTask(::didInit, c, h)) as BinaryTask<*, *, *>
+                    BinaryTask(::didInit, c, h))
         } catch (t: Throwable) {
             // default
             return AppContext.getTaskExecutor().postTask(
-                    BinaryTask(::didInit, PriceConfig.getDefault(), listOf<PriceInfo>())) as BinaryTask<*, *, *>
+                    BinaryTask(::didInit, PriceConfig.getDefault(), listOf<PriceInfo>()))
         }
     }
 
