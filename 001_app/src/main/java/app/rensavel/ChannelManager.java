@@ -971,8 +971,7 @@ public class ChannelManager extends AppBase {
 						if (ids == null) {
 							ids = new long[0];
 						}
-						TorralixPlayList.SyncSwitchInfo info = new TorralixPlayList.SyncSwitchInfo(false, json.optLong("syncMasterScreenId"), ids);
-						return info;
+						return new TorralixPlayList.SyncSwitchInfo(false, json.optLong("syncMasterScreenId"), ids);
 					}
 
 					@Override

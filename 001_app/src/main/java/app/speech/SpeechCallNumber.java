@@ -646,8 +646,7 @@ public class SpeechCallNumber extends AppBase {
         Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [getDigitFromStr] digit:" + str);
 
         if (!TextUtils.isEmpty(str) && TextUtils.isDigitsOnly(str)) {
-            int number = Integer.parseInt(str);
-            return number;
+            return Integer.parseInt(str);
         } else {
             return -1;
         }

@@ -263,8 +263,7 @@ public class EthernetClient extends ModuleClient {
 			return null;
 		}
 		try {
-			final IpConfiguration config = s_service.getConfiguration();
-			return config;
+			return s_service.getConfiguration();
 		} catch (NullPointerException | RemoteException  e) {
 			return new IpConfiguration();
 		}
