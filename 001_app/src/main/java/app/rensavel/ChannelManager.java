@@ -1,5 +1,6 @@
 package app.rensavel;
 
+import android.util.Log;
 import com.dorsazo.player.base.app.AppContext;
 import app.task.AsyncCallback;
 import app.task.AsyncMethod;
@@ -517,7 +518,7 @@ public class ChannelManager extends AppBase {
         // modules below.
         if (msgType == 4) {
             MsgPlayState msg = (MsgPlayState) msgObj;
-            if (Logger2.isLoggable(TAG, 3)) {
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                 Logger2.debugFormat(TAG, "%s[%d]~ local-client[%s] play state changed, playStart:%b",
                         "ChannelManager", groupId, localClient.ip, msg.playStart);
             }
@@ -802,7 +803,7 @@ public class ChannelManager extends AppBase {
 		// being handled inline, so the server-side handler always runs after the current call
 		// returns.
 		if (client.local) {
-			if (Logger2.isLoggable(TAG, 3)) {
+			if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 				Logger2.verboseFormat(TAG, "LocalWire packet send[s->c]: %d-%s", msgType, msgObj);
 			}
 			taskQueue.post(TaskFactory.create(serverMsgFromLocalOp, this, msgType, msgObj).build());
@@ -826,7 +827,7 @@ public class ChannelManager extends AppBase {
 		// logged.
 		switch (clientMode) {
             case 2:
-                if (Logger2.isLoggable(TAG, 3)) {
+                if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                     Logger2.verboseFormat(TAG, "LocalWire packet send[c->s]: %d-%s", msgType, msgObj);
                 }
                 taskQueue.post(TaskFactory.create(localClientMsgOp, this, msgType, msgObj).build());

@@ -1,5 +1,6 @@
 package app.report
 
+import android.util.Log
 import app.core.BaseService
 import app.core.Logger2
 import app.dorsazo.client.DorsazoServerClient
@@ -36,7 +37,7 @@ class ReportManager private constructor() {
             val impl = ServiceReportImpl()
             mReportImpl = impl
             impl.register(callback)
-            if (Logger2.isLoggable("screen", 3)) {
+            if (Logger2.isLoggable("screen", Log.DEBUG)) {
                 Logger2.debug("screen", null, "ContentValues~ updateImpl use old screen impl by $from")
             }
         } else {
@@ -49,7 +50,7 @@ class ReportManager private constructor() {
             val impl = IpcReportImpl()
             mReportImpl = impl
             impl.register(callback)
-            if (Logger2.isLoggable("screen", 3)) {
+            if (Logger2.isLoggable("screen", Log.DEBUG)) {
                 Logger2.debug("screen", null, "ContentValues~ updateImpl use ipc screen impl by $from")
             }
         }

@@ -1,5 +1,6 @@
 package app.sync2
 
+import android.util.Log
 import androidx.collection.LongSparseArray
 import collection.LongSparseMap
 import app.core.Logger2
@@ -203,7 +204,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
         val tag = "SyncSwitcher"
         val logTag = "switcher"
         val message = "$tag~ switchInfoChanged: $m"
-        if (Logger2.isLoggable(logTag, 3)) {
+        if (Logger2.isLoggable(logTag, Log.DEBUG)) {
             Logger2.debugThrowable(logTag, null, message)
         }
 
@@ -230,7 +231,7 @@ class SyncSwitcher2(private val subSystemId: Long) : AppBase() {
             // and any old handler for that master stays in oldHandlers and is stopped below.
             if (!lst.contains(info.syncMasterScreenId)) {
                 val error = "$tag~ Wrong sync info: $info"
-                if (Logger2.isLoggable(logTag, 6)) {
+                if (Logger2.isLoggable(logTag, Log.ERROR)) {
                     Logger2.errorThrowable(logTag, null, error)
                 }
                 continue

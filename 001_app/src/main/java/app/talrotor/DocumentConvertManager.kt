@@ -1,5 +1,6 @@
 package app.talrotor
 
+import android.util.Log
 import app.cache2.CacheManager2
 import app.core.BaseService
 import app.core.Logger2
@@ -74,7 +75,7 @@ class DocumentConvertManager private constructor() : AppBase() {
         // The directory is created after listing, so a missing directory just yields no files.
         if (!cacheDir.exists()) {
             if (!cacheDir.mkdirs()) {
-                if (Logger2.isLoggable("DocumentConvert", 6)) {
+                if (Logger2.isLoggable("DocumentConvert", Log.ERROR)) {
                     Logger2.error("DocumentConvert", null, "Can't create dir: $cacheDir")
                 }
             }

@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.IBinder
 import android.os.SystemClock
 import android.os.SystemProperties
+import android.util.Log
 import android.view.Surface
 import app.core.BaseService
 import app.core.Logger2
@@ -118,7 +119,7 @@ object HdmiService : BaseService<IRkHdmiService>(
         // Unknown surfaces are ignored.
         val removed = surfaceEntries.remove(surface) ?: return
         val msg = "xxx~ surface:$surface, all:${surfaceEntries.keys}"
-        if (Logger2.isLoggable("player", 6)) {
+        if (Logger2.isLoggable("player", Log.ERROR)) {
             Logger2.error("player", null, msg)
         }
         binder()?.setSurface(removed.surfaceTexture)
@@ -185,7 +186,7 @@ object HdmiService : BaseService<IRkHdmiService>(
         // device policy cleared.
         am.setParameters("HDMIin_enable=false")
         SystemPropertiesService.getInstance().set("media.audio.device_policy", "")
-        if (Logger2.isLoggable("RkHdmiIn", 3)) {
+        if (Logger2.isLoggable("RkHdmiIn", Log.DEBUG)) {
             Logger2.debug("RkHdmiIn", null, "End of hdmi-in audio route.")
         }
     }

@@ -2,6 +2,7 @@ package app.talrotor
 
 import android.os.ConditionVariable
 import android.util.Base64
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.SupplierTask
@@ -160,7 +161,7 @@ class StarbucksPrice : AppBase() {
 
     private fun recordPrice(price: PriceInfo) {
         if (price != priceInfo) {
-            if (Logger2.isLoggable("StarbucksPrice", 3)) {
+            if (Logger2.isLoggable("StarbucksPrice", Log.DEBUG)) {
                 Logger2.debug("StarbucksPrice", null, "price changed: $priceInfo -> $price")
             }
             priceInfo = price
@@ -170,11 +171,11 @@ class StarbucksPrice : AppBase() {
                 val d = history.removeAt(0)
                 val file = File(priceDir, d.cacheName)
                 if (file.delete()) {
-                    if (Logger2.isLoggable("StarbucksPrice", 3)) {
+                    if (Logger2.isLoggable("StarbucksPrice", Log.DEBUG)) {
                         Logger2.debug("StarbucksPrice", null, "Delete $file")
                     }
                 } else {
-                    if (Logger2.isLoggable("StarbucksPrice", 6)) {
+                    if (Logger2.isLoggable("StarbucksPrice", Log.ERROR)) {
                         Logger2.error("StarbucksPrice", null, "Can't delete $file")
                     }
                 }
@@ -234,7 +235,7 @@ class StarbucksPrice : AppBase() {
                                     System.currentTimeMillis()
                                 ).also { p ->
                                     val file = File(priceDir, p.cacheName)
-                                    if (Logger2.isLoggable("StarbucksPrice", 3)) {
+                                    if (Logger2.isLoggable("StarbucksPrice", Log.DEBUG)) {
                                         Logger2.debug("StarbucksPrice", null, "save to $file")
                                     }
                                     StringUtils.writeFile(file.absolutePath, body)
@@ -255,7 +256,7 @@ class StarbucksPrice : AppBase() {
     private fun didGotPrice(d: PriceInfo?, e: Throwable?) {
         pendingTask = null
         if (e != null) {
-            if (Logger2.isLoggable("StarbucksPrice", 6)) {
+            if (Logger2.isLoggable("StarbucksPrice", Log.ERROR)) {
                 Logger2.error("StarbucksPrice", null, "get price error: $e - $config")
             }
             config = config.copy(
@@ -288,7 +289,7 @@ class StarbucksPrice : AppBase() {
             if (history.isNotEmpty()) {
                 val lastPrice = history.last()
                 if (readPriceFile(lastPrice, isPlayer = false) == null) {
-                    if (Logger2.isLoggable("StarbucksPrice", 6)) {
+                    if (Logger2.isLoggable("StarbucksPrice", Log.ERROR)) {
                         Logger2.error("StarbucksPrice", null, "Wrong price $lastPrice")
                     }
                     config = Config.DEFAULT
@@ -307,7 +308,7 @@ class StarbucksPrice : AppBase() {
             priceInfo = list.last()
         }
         priceReady.open()
-        if (Logger2.isLoggable("StarbucksPrice", 3)) {
+        if (Logger2.isLoggable("StarbucksPrice", Log.DEBUG)) {
             Logger2.debug(
                 "StarbucksPrice",
                 null,
@@ -360,7 +361,7 @@ class StarbucksPrice : AppBase() {
 
     private fun update() {
         val parsed = parseConfig()
-        if (Logger2.isLoggable("StarbucksPrice", 3)) {
+        if (Logger2.isLoggable("StarbucksPrice", Log.DEBUG)) {
             Logger2.debug("StarbucksPrice", null, "update: $parsed")
         }
         val newConfig = parsed ?: config

@@ -1,5 +1,6 @@
 package app.webview;
 
+import android.util.Log;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
@@ -99,7 +100,7 @@ public interface WebViewHost {
 
 		@JavascriptInterface
 		public void startMusic(String url) {
-			if (Logger2.isLoggable("web", 3)) {
+			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ startMusic, url:%s", new Object[] { "EarlJSInterface", url });
 			}
 			// The JS method name becomes the message name. Listeners match on these strings, so
@@ -109,7 +110,7 @@ public interface WebViewHost {
 
 		@JavascriptInterface
 		public void stopMusic() {
-			if (Logger2.isLoggable("web", 3)) {
+			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ stopMusic", new Object[] { "EarlJSInterface" });
 			}
 			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "stopMusic", (Object[])new Object[0]));
@@ -123,7 +124,7 @@ public interface WebViewHost {
 
 		@JavascriptInterface
 		public void onJumpShopStore(String url) {
-			if (Logger2.isLoggable("web", 3)) {
+			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onJumpShopStore, url:%s", new Object[] { "EarlJSInterface", url });
 			}
 			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onJumpShopStore", (Object[])new Object[] { url }));
@@ -131,7 +132,7 @@ public interface WebViewHost {
 
 		@JavascriptInterface
 		public void onJumpGame() {
-			if (Logger2.isLoggable("web", 3)) {
+			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onJumpGame", new Object[] { "EarlJSInterface" });
 			}
 			executor.post(TaskFactory.obtain(callbackInvoker, this, "onJumpGame"));
@@ -139,7 +140,7 @@ public interface WebViewHost {
 
 		@JavascriptInterface
 		public void onJumpUrl(String url) {
-			if (Logger2.isLoggable("web", 3)) {
+			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onJumpUrl, url:%s", new Object[] { "EarlJSInterface", url });
 			}
 			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onJumpUrl", (Object[])new Object[] { url }));
@@ -147,7 +148,7 @@ public interface WebViewHost {
 
 		@JavascriptInterface
 		public void onSendTorralixMsg(String torraLixId, String torraLixInfo, String isSendBack) {
-			if (Logger2.isLoggable("web", 3)) {
+			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onSendTorralixMsg, delay:%s, to:%s, msg:%s", new Object[] { "EarlJSInterface", torraLixId, isSendBack, torraLixInfo });
 			}
 			// The listener gets the arguments in parameter order: id, info, isSendBack. This
@@ -157,7 +158,7 @@ public interface WebViewHost {
 
 		@JavascriptInterface
 		public void onInteractive(String jsonStr) {
-			if (Logger2.isLoggable("web", 3)) {
+			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onInteractive, jsonStr:%s", new Object[] { "EarlJSInterface", jsonStr });
 			}
 			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onInteractive", (Object[])new Object[] { jsonStr }));

@@ -1,5 +1,6 @@
 package app.screen.net;
 
+import android.util.Log;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
@@ -135,7 +136,7 @@ public class SocketAccepter {
 			return;
 		}
 
-		if (Logger2.isLoggable(tag, 3)) {
+		if (Logger2.isLoggable(tag, Log.DEBUG)) {
 			Logger2.debugFormat(tag, "%-15s~ setup, port:%d", name, port);
 		}
 
@@ -159,7 +160,7 @@ public class SocketAccepter {
 
 		if (state == 1) { return; }
 
-		if (Logger2.isLoggable(tag, 3)) {
+		if (Logger2.isLoggable(tag, Log.DEBUG)) {
 			Logger2.debugFormat(tag, "%-15s~ teardown", name);
 		}
 
@@ -184,7 +185,7 @@ public class SocketAccepter {
 	private void setState(int s) {
 		if (state == s) { return; }
 
-		if (Logger2.isLoggable(tag, 3)) {
+		if (Logger2.isLoggable(tag, Log.DEBUG)) {
 			Logger2.debugFormat(tag, "%-15s~ setState: %s -> %s", name, stateName(state), stateName(s));
 		}
 
@@ -218,12 +219,12 @@ public class SocketAccepter {
 				InetSocketAddress address = (InetSocketAddress) s.getRemoteSocketAddress();
 				String host = address.getAddress().getHostAddress();
 				int rp = address.getPort();
-				if (Logger2.isLoggable(tag, 3)) {
+				if (Logger2.isLoggable(tag, Log.DEBUG)) {
 					Logger2.debugFormat(tag, "%-15s~ new client socket: %s:%d", name, host, rp);
 				}
 				loop.post(TaskFactory.bind4(didGotNewSocketCall, this, token, s, host, rp).toTask());
 			} catch (IOException e) {
-				if (Logger2.isLoggable(tag, 3)) {
+				if (Logger2.isLoggable(tag, Log.DEBUG)) {
 					Logger2.debugFormat(tag, "%-15s~ accept client socket error - %s", name, e);
 				}
 			}
@@ -244,7 +245,7 @@ public class SocketAccepter {
 		boolean retry = false;
 		if (e != null) {
 			retry = true;
-			if (Logger2.isLoggable(tag, 3)) {
+			if (Logger2.isLoggable(tag, Log.DEBUG)) {
 				Logger2.debugFormat(tag, "%-15s~ setup server socket on port[%d] error, retry after %dms : %s",
 						name, port, 10000 , e);
 			}
@@ -252,7 +253,7 @@ public class SocketAccepter {
 
 		if (!retry) {
 			serverSocket = ss;
-			if (Logger2.isLoggable(tag, 3)) {
+			if (Logger2.isLoggable(tag, Log.DEBUG)) {
 				Logger2.debugFormat(tag, "%-15s~ server socket setup on port:%d", name, port);
 			}
 			setState(3);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import android.util.Log;
 import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.player.ItemPlayer;
@@ -712,7 +713,7 @@ public class NormalTorralixPlayer extends AppBase {
                 return;
             }
             if (tasks.items == null || tasks.items.isEmpty()) {
-                if (Logger2.isLoggable("torralix", 3)) {
+                if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                     Logger2.debugFormat("torralix", "%-15s~ setupNextSchedule[%s] stop by task list is empty",
                         "NormalTorralixPlayer", cause);
                 }
@@ -750,7 +751,7 @@ public class NormalTorralixPlayer extends AppBase {
 
             long nextPlayTime = nextPlayTimeOffset - currentTime;
 
-            if (Logger2.isLoggable("torralix", 3)) {
+            if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                 Logger2.debugFormat("torralix",
                     "%-15s~ setupNextSchedule[%s] after %dms", "NormalTorralixPlayer",
                     cause, nextPlayTime);
@@ -962,7 +963,7 @@ public class NormalTorralixPlayer extends AppBase {
             }
 
             if (group == null || tasks == null || tasks.items == null || tasks.items.isEmpty()) {
-                if (Logger2.isLoggable("torralix", 3)) {
+                if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                     Logger2.debugFormat("torralix", "%s~ schedulePlay[%s] stop by task list is empty",
                         "NormalTorralixPlayer", cause);
                 }
@@ -978,7 +979,7 @@ public class NormalTorralixPlayer extends AppBase {
             // stops playback and leaves no timer.
             if (screens == null || screens.length < playParams.groupScreenCount) {
                 // miss client
-                if (Logger2.isLoggable("torralix", 3)) {
+                if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                     Logger2.debugFormat("torralix", "%s~ schedulePlay[%s] stop by miss client!",
                         "NormalTorralixPlayer", cause);
                 }
@@ -1002,7 +1003,7 @@ public class NormalTorralixPlayer extends AppBase {
                 }
 
                 if (currentSchedule == null) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix", "%s~ schedulePlay[%s] stop by current task is null",
                             "NormalTorralixPlayer", cause);
                     }
@@ -1012,7 +1013,7 @@ public class NormalTorralixPlayer extends AppBase {
                 }
 
                 if (!isCacheReady(currentSchedule.taskId)) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix",
                             "%s~ schedulePlay[%s] stop by task[%d] cache not ready!",
                             "NormalTorralixPlayer", cause, currentSchedule.taskId);
@@ -1026,7 +1027,7 @@ public class NormalTorralixPlayer extends AppBase {
                 // tasks list. playById and onPlayLayer clear it so that the same task can start
                 // again.
                 if (currentSchedule == playingTask) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix", "%s~ schedulePlay[%s] ignored by current task playing, task:%s",
                             "NormalTorralixPlayer", cause, currentSchedule);
                     }
@@ -1036,7 +1037,7 @@ public class NormalTorralixPlayer extends AppBase {
 
                 playingTask = currentSchedule;
 
-                if (Logger2.isLoggable("torralix", 3)) {
+                if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                     Logger2.debugFormat("torralix", "%s~ start play %d", "NormalTorralixPlayer", currentSchedule.taskId);
                 }
                 playStartedAt = SystemClock.elapsedRealtime();
@@ -1059,7 +1060,7 @@ public class NormalTorralixPlayer extends AppBase {
                 }
 
                 if (currentTask == playingTask) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix", "%s~ schedulePlay[%s] ignored by current task playing, task:%s",
                             "NormalTorralixPlayer", cause, currentTask);
                     }
@@ -1067,7 +1068,7 @@ public class NormalTorralixPlayer extends AppBase {
                 }
 
                 if (currentTask == null) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix", "%s~ schedulePlay[%s] stop by current task is null",
                             "NormalTorralixPlayer", cause);
                     }
@@ -1079,7 +1080,7 @@ public class NormalTorralixPlayer extends AppBase {
                 playingTask = currentTask;
                 taskIndex = realIndex;
 
-                if (Logger2.isLoggable("torralix", 3)) {
+                if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                     Logger2.debugFormat("torralix", "%s~ start play %d", "NormalTorralixPlayer", currentTask.taskId);
                 }
                 playStartedAt = SystemClock.elapsedRealtime();
@@ -1090,7 +1091,7 @@ public class NormalTorralixPlayer extends AppBase {
                 TaskData currentSchedule = sectionTasks.get(afterSectionId);
 
                 if (currentSchedule == null) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix",
                             "%s~ schedulePlay[%s] stop by current task is null, section[0]",
                             "NormalTorralixPlayer", cause);
@@ -1101,7 +1102,7 @@ public class NormalTorralixPlayer extends AppBase {
                 }
 
                 if (!isCacheReady(currentSchedule.taskId)) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix",
                             "%s~ schedulePlay[%s] stop by task[%d] cache not ready!",
                             "NormalTorralixPlayer", cause, currentSchedule.taskId);
@@ -1112,7 +1113,7 @@ public class NormalTorralixPlayer extends AppBase {
                 }
 
                 if (currentSchedule == playingTask) {
-                    if (Logger2.isLoggable("torralix", 3)) {
+                    if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                         Logger2.debugFormat("torralix",
                             "%s~ schedulePlay[%s] ignored by current task playing, task:%s",
                             "NormalTorralixPlayer", cause, currentSchedule);
@@ -1123,7 +1124,7 @@ public class NormalTorralixPlayer extends AppBase {
 
                 playingTask = currentSchedule;
 
-                if (Logger2.isLoggable("torralix", 3)) {
+                if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                     Logger2.debugFormat("torralix", "%s~ start play %d", "NormalTorralixPlayer", currentSchedule.taskId);
                 }
 
