@@ -255,17 +255,17 @@ class SyncSwitchClient private constructor()
             4 ->
             {
                 //当preparingItem或playingItem已经包括当前播放数据时,则跳过.
-                val request1 = listScheduler.preparingInfo?.stopPayload
+                val preparingRequest = listScheduler.preparingInfo?.stopPayload
                 // Skip when the preparing item already has this index and it is the ongoing next
                 // request.
-                if (request1 is PlayRequest && request1.index == index &&
+                if (preparingRequest is PlayRequest && preparingRequest.index == index &&
                     mCurrentTag == tag && mOngoingRequest === mNextPlayRequest)
                 {
                     return
                 }
-                val request2 = listScheduler.playingInfo?.stopPayload
+                val playingRequest = listScheduler.playingInfo?.stopPayload
                 // Skip when the playing item already has this index and no request is ongoing.
-                if (request2 is PlayRequest && request2.index == index &&
+                if (playingRequest is PlayRequest && playingRequest.index == index &&
                     mCurrentTag == tag && mOngoingRequest === PlayRequest.EMPTY)
                 {
                     return

@@ -148,9 +148,9 @@ class SyncSwitcher(
         val newMasterId = pickMasterId()
         val oldMasterId = masterId
         if (newMasterId == oldMasterId) return
-        val console = "maybeMasterChanged: $oldMasterId -> $newMasterId"
+        val message = "maybeMasterChanged: $oldMasterId -> $newMasterId"
         if (Logger2.isLoggable("Switcher", Log.DEBUG)) {
-            Logger2.debugThrowable("Switcher", null, console)
+            Logger2.debugThrowable("Switcher", null, message)
         }
         masterId = newMasterId
         stop()
@@ -177,9 +177,9 @@ class SyncSwitcher(
             return
         }
         val curTime = SystemClock.elapsedRealtime()
-        val console = "switchWhenReady, time: " + (curTime - switchRequestTime)
+        val elapsedMessage = "switchWhenReady, time: " + (curTime - switchRequestTime)
         if (Logger2.isLoggable("ddd", Log.ERROR)) {
-            Logger2.errorThrowable("ddd", null, console)
+            Logger2.errorThrowable("ddd", null, elapsedMessage)
         }
         var switchNow = true
         // Wait at most 10s for every online slave to get ready before switching anyway
@@ -191,9 +191,9 @@ class SyncSwitcher(
                     continue
                 }
                 if (state.getNextState() != 8 && state.getNextState() != 9) {
-                    val console1 = "error:" + state.getScreenId() + " " + state.getNextState()
+                    val notReadyMessage = "error:" + state.getScreenId() + " " + state.getNextState()
                     if (Logger2.isLoggable("ddd", Log.ERROR)) {
-                        Logger2.errorThrowable("ddd", null, console1)
+                        Logger2.errorThrowable("ddd", null, notReadyMessage)
                     }
                     switchNow = false
                 }
@@ -274,10 +274,10 @@ class SyncSwitcher(
             return
         }
         val curStr = if (isCurrent) "current" else "next"
-        val console = ("Switcher[" + masterId + "]~ clientPlayStateChanged[" + screenId + "], "
+        val message = ("Switcher[" + masterId + "]~ clientPlayStateChanged[" + screenId + "], "
                 + curStr + "-" + scheduler + "[" + idx + "]: " + MsgPlayState.stateName(state))
         if (Logger2.isLoggable("switcher", Log.DEBUG)) {
-            Logger2.debugThrowable("switcher", null, console)
+            Logger2.debugThrowable("switcher", null, message)
         }
         if (screenId == masterId && state == 10) {
             return
@@ -396,9 +396,9 @@ class SyncSwitcher(
         if (client.isOkPlay() == okPlay) {
             return
         }
-        val console = "Switcher[" + masterId + "]~ okPlayChanged[" + screenId + "]: " + client.isOkPlay() + " -> " + okPlay
+        val message = "Switcher[" + masterId + "]~ okPlayChanged[" + screenId + "]: " + client.isOkPlay() + " -> " + okPlay
         if (Logger2.isLoggable("switcher", Log.DEBUG)) {
-            Logger2.debugThrowable("switcher", null, console)
+            Logger2.debugThrowable("switcher", null, message)
         }
         client.setOkPlay(okPlay)
         if (!okPlay) {
@@ -461,8 +461,8 @@ class SyncSwitcher(
         if (client.isOnline() == online) {
             return
         }
-        val console = "Switcher[" + masterId + "]~ onlineStateChanged[" + screenId + "]: " + client.isOnline() + " -> " + online
-        if (Logger2.isLoggable("switcher", Log.DEBUG)) Logger2.debugThrowable("switcher", null, console)
+        val message = "Switcher[" + masterId + "]~ onlineStateChanged[" + screenId + "]: " + client.isOnline() + " -> " + online
+        if (Logger2.isLoggable("switcher", Log.DEBUG)) Logger2.debugThrowable("switcher", null, message)
         client.setOnline(online)
         if (online) {
             server.sendSwitchCommand(client.getToken(), screenId, true, screenId == masterId)
@@ -495,9 +495,9 @@ class SyncSwitcher(
     fun start() {
         if (running) return
         running = true
-        val console = "Switcher[" + masterId + "]~ start..."
+        val message = "Switcher[" + masterId + "]~ start..."
         if (Logger2.isLoggable("switcher", Log.DEBUG)) {
-            Logger2.debugThrowable("switcher", null, console)
+            Logger2.debugThrowable("switcher", null, message)
         }
         masterId = pickMasterId()
 
@@ -514,9 +514,9 @@ class SyncSwitcher(
     fun stop() {
         if (!running) return
         running = false
-        val console = "Switcher[" + masterId + "]~ stop..."
+        val message = "Switcher[" + masterId + "]~ stop..."
         if (Logger2.isLoggable("switcher", Log.DEBUG)) {
-            Logger2.debugThrowable("switcher", null, console)
+            Logger2.debugThrowable("switcher", null, message)
         }
         val count = clientStates.size()
         for (i in 0 until count) {
@@ -532,9 +532,9 @@ class SyncSwitcher(
         }
         for (mark in info.syncScreenIds) {
             if (clientStates.containsKey(mark)) continue
-            val console = "Switcher[" + masterId + "]~ updateStartClients start " + mark
+            val message = "Switcher[" + masterId + "]~ updateStartClients start " + mark
             if (Logger2.isLoggable("switcher", Log.DEBUG)) {
-                Logger2.debugThrowable("switcher", null, console)
+                Logger2.debugThrowable("switcher", null, message)
             }
             val state = ClientState(mark, generateToken())
             clientStates.put(mark, state)
@@ -554,9 +554,9 @@ class SyncSwitcher(
             if (info.syncScreenIds.contains(screenId)) {
                 continue
             }
-            val console = "Switcher[" + masterId + "]~ updateStopClients stop " + screenId
+            val message = "Switcher[" + masterId + "]~ updateStopClients stop " + screenId
             if (Logger2.isLoggable("switcher", Log.DEBUG)) {
-                Logger2.debugThrowable("switcher", null, console)
+                Logger2.debugThrowable("switcher", null, message)
             }
             val client = clientStates[screenId]
             client?.let {
