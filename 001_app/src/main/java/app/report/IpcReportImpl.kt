@@ -18,10 +18,9 @@ class IpcReportImpl : ServiceModule<IReportService>("report"), ReportManager.Rep
         val callback = callback
         if (callback != null) {
             val connected = service != null
-            val callback1 = callback::onConnectionChanged
             // The callback always runs on the main executor; connected is true while a server
             // binder is present and false when it is null.
-            AppContext.mainExecutor().postTask(UnaryTask(callback1, connected))
+            AppContext.mainExecutor().postTask(UnaryTask(callback::onConnectionChanged, connected))
         }
     }
 

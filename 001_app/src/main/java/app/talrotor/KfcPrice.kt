@@ -317,10 +317,8 @@ class KfcPrice : AppBase() {
             // not configed
             return
         }
-        val reference = config
-        val reference2 = price
         task = AppContext.getNetworkExecutor().postTask(
-                BinaryTask(::checkPrice, reference, reference2)
+                BinaryTask(::checkPrice, config, price)
                         .setCallback(::didGotPrice)
         )
     }
