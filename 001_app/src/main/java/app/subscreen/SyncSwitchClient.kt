@@ -104,12 +104,10 @@ class SyncSwitchClient private constructor()
         mCurrentPlayRequest = PlayRequest.EMPTY
         mNextPlayRequest = PlayRequest.EMPTY
 
-        val task = mPendingTask
-        task?.cancel()
+        mPendingTask?.cancel()
         mPendingTask = null
 
-        val task2 = mPendingPlayTask
-        task2?.cancel()
+        mPendingPlayTask?.cancel()
         mPendingPlayTask = null
         Log.e("SyncSwitchClient", "stopPendingPlay", RuntimeException())
     }
