@@ -8,24 +8,24 @@ import app.cover2.Section
 import app.cover2.Zone
 import app.data.PlayerScreenInfo
 import app.subscreen.SubScreenManager
-import app.kfc2.KfcClient as SyncClient
-import clock.TimeChangeWatcher as DisplayManager
+import app.kfc2.KfcClient
+import clock.TimeChangeWatcher
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.items.TimerangeScheduler
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
 import ipc.aidl.PlayTaskManager
-import app.schedule.ScheduleMode as DayIndex
-import timerange.TimeGroup as ScheduleEntry
-import timerange.TimeRangeCalculator as ScheduleFinder
+import app.schedule.ScheduleMode
+import timerange.TimeGroup
+import timerange.TimeRangeCalculator
 import schedule.timerange.TimeRangeParser
 import java.util.Collections
 import java.util.TimeZone
 
 /**
  * Keeps one tracker per screen id (the main screen plus each sub screen) and pushes each tracker's
- * state text to SyncClient.
+ * state text to KfcClient.
  */
 class ScreenScheduler : AppBase() {
     private val screens: HashMap<Long, ScreenTracker> = HashMap()
@@ -48,7 +48,7 @@ class ScreenScheduler : AppBase() {
         sendScreenState()
     }
 
-    private val displayListener = DisplayManager.Listener { which ->
+    private val timeChangeListener = TimeChangeWatcher.Listener { which ->
         if (Logger2.isLoggable("AcmeDisplay", 3)) {
             Logger2.d("AcmeDisplay", null, "onTimeChange: $which")
         }
@@ -58,7 +58,7 @@ class ScreenScheduler : AppBase() {
     private fun sendScreenState() {
         // Nothing is sent unless the sync state is 3; the sync listener calls this again later,
         // and each tracker then resends its latest state.
-        if (SyncClient.getInstance().state != 3) {
+        if (KfcClient.getInstance().state != 3) {
             return
         }
         for (item in screens.values) {
@@ -137,10 +137,10 @@ class ScreenScheduler : AppBase() {
         ScreenManager.getInstance().addScreenInfoListener(screenInfoListener)
         PlayTaskManager.getInstance().addListener(taskListener)
         SubScreenManager.getInstance().addListener(subScreenListener)
-        SyncClient.getInstance().addStateListener(syncListener)
+        KfcClient.getInstance().addStateListener(syncListener)
         // Trackers are built from the current task values only after the listeners are registered.
         refreshScreenInfo(screenInfo)
-        DisplayManager.addListener(displayListener)
+        TimeChangeWatcher.addListener(timeChangeListener)
     }
 
     override fun start() {
@@ -157,7 +157,7 @@ class ScreenScheduler : AppBase() {
         private val scheduleSections: ArrayList<Zone> = ArrayList()
         private val exclusiveSections: ArrayList<Zone> = ArrayList()
         private var pendingUpdate: Task? = null
-        private val finder: ScheduleFinder = ScheduleFinder()
+        private val finder: TimeRangeCalculator = TimeRangeCalculator()
         private var state: String = ""
 
         fun updateTask(task: PlaySection?) {
@@ -253,7 +253,7 @@ class ScreenScheduler : AppBase() {
             if (Logger2.isLoggable("AcmeDisplay", 3)) {
                 Logger2.d("AcmeDisplay", null, "newState[$screenId]: $state")
             }
-            SyncClient.getInstance().sendContentInfo(state, screenId)
+            KfcClient.getInstance().sendContentInfo(state, screenId)
         }
 
         fun reportState() {
@@ -265,7 +265,7 @@ class ScreenScheduler : AppBase() {
             if (Logger2.isLoggable("AcmeDisplay", 3)) {
                 Logger2.d("AcmeDisplay", null, "reportState[$screenId]: $state")
             }
-            SyncClient.getInstance().sendContentInfo(state, screenId)
+            KfcClient.getInstance().sendContentInfo(state, screenId)
         }
 
         /**
@@ -311,7 +311,7 @@ class ScreenScheduler : AppBase() {
         /**
          * 默认含是否带时间点的指定时间段
          * */
-        private fun findCurrentSchedules(time: Long, sections: List<Zone>, fullDaySections: List<Section>): List<ScheduleEntry>? {
+        private fun findCurrentSchedules(time: Long, sections: List<Zone>, fullDaySections: List<Section>): List<TimeGroup>? {
             // Null means no zones or no match; callers treat it like an empty list.
             if (sections.isEmpty()) {
                 return null
@@ -336,12 +336,12 @@ class ScreenScheduler : AppBase() {
             val list = ArrayList(entries)
             // Full-day sections are wrapped in an extra entry so that the report lists them next
             // to the timed zones.
-            val entry = ScheduleEntry(Zone(1, 0L, false, fullDaySections, null, null), Collections.emptyList(), Collections.emptyList())
+            val entry = TimeGroup(Zone(1, 0L, false, fullDaySections, null, null), Collections.emptyList(), Collections.emptyList())
             list.add(entry)
             return list
         }
 
-        private fun reportTimeSection(schedules: List<ScheduleEntry>?): String {
+        private fun reportTimeSection(schedules: List<TimeGroup>?): String {
             if (schedules == null || schedules.isEmpty()) {
                 return ""
             }
@@ -362,8 +362,7 @@ class ScreenScheduler : AppBase() {
                     builder.append("L[").append(TimeRangeParser.toClock(timeRange.start))
                     builder.append("~").append(TimeRangeParser.toClock(timeRange.end)).append("] - ")
                 }
-                // DayIndex
-                builder.append(DayIndex.toName(schedule.index)).append(" - ")
+                builder.append(ScheduleMode.toName(schedule.index)).append(" - ")
 
                 @Suppress("UNCHECKED_CAST")
                 val rangeSections = schedule.fallbackItems as List<app.schedule.TimeRange>?
