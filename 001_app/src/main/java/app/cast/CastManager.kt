@@ -21,7 +21,7 @@ import app.core.Logger2
 import app.download.CacheManager
 import app.download.DownloadTask
 import app.download.TaskFactory
-import app.dorsazo.client.HistoryStore as KeyValueStore2
+import app.dorsazo.client.HistoryStore
 import app.nsd.RegistrationListenerAdapter
 import app.resource.ResourceKey
 import ashy.earl.common.task.BinaryTask
@@ -37,7 +37,7 @@ import com.dorsazo.shell.ShellCommand
 
 class CastManager private constructor() : AppBase() {
 
-    private val settings: KeyValueStore2 = KeyValueStore2.getInstance()
+    private val settings: HistoryStore = HistoryStore.getInstance()
     private val castChannel: ChannelServer = ChannelServer("cast")
     private val clients: HashMap<String, ChannelServer.ChannelState> = HashMap()
     val scheduler: CastScheduler = CastScheduler(this)

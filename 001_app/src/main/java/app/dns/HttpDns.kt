@@ -2,7 +2,7 @@ package app.dns
 
 import android.os.SystemClock
 import app.core.IoUtils
-import android.util.Log as ZLog
+import android.util.Log
 import com.dorsazo.data.DnsInfo
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -68,7 +68,7 @@ class HttpDns(private val serverIp: String) : DnsResolver {
             }
             // 2.超时时间偏移量
             val upTime = SystemClock.uptimeMillis()
-            ZLog.e("ddd", "domain: $domain, ips:$ips")
+            Log.e("ddd", "domain: $domain, ips:$ips")
             // Expiry is on the uptime clock: uptime 10000 with ttl 60 gives 70000.
             return DnsInfo(domain, ips, upTime + ttl * 1000, "http://$serverIp")
         } catch (e: IOException) {
