@@ -35,7 +35,7 @@ public class CacheManager {
         private final CacheManager mCacheManager;
         private final HashMap<String, ResourceSetLoad> mOrgCaches;
         private final HashMap<String, ResourceSetLoad> mOrgCachesSnapshot;
-        private final HashMap<String, List<ResourceSetLoad>> mOrgCaches2;
+        private final HashMap<String, List<ResourceSetLoad>> mOrgCachesByUri;
         private final HashMap<String, ResourceSetLoad> mNeedDeleteCaches;
         private final HashMap<String, ResourceSetLoad> mNeedDeleteLaterCaches;
         private final HashSet<String> touchSet;
@@ -46,7 +46,7 @@ public class CacheManager {
 
         public CacheEdit(CacheManager cm) {
             mLoader = CacheManager2.getInstance();
-            this.mOrgCaches2 = new HashMap<>();
+            this.mOrgCachesByUri = new HashMap<>();
             this.mNeedDeleteCaches = new HashMap<>();
             this.mNeedDeleteLaterCaches = new HashMap<>();
             this.mKeepKeys = new HashSet<>();
@@ -59,10 +59,10 @@ public class CacheManager {
             HashMap<String, ResourceSetLoad> caches = mOrgCaches;
             // Groups the copied entries by uri so other versions of the same uri can be found.
             for (ResourceSetLoad cache : caches.values()) {
-                List<ResourceSetLoad> list = this.mOrgCaches2.get(cache.request.uri);
+                List<ResourceSetLoad> list = this.mOrgCachesByUri.get(cache.request.uri);
                 if (list == null) {
                     list = new ArrayList<>(2);
-                    this.mOrgCaches2.put(cache.request.uri, list);
+                    this.mOrgCachesByUri.put(cache.request.uri, list);
                 }
                 list.add(cache);
             }
@@ -120,7 +120,7 @@ public class CacheManager {
                 this.mPendingParams.add(requset);
             }
 
-            List<ResourceSetLoad> sameUri = this.mOrgCaches2.get(requset.uri);
+            List<ResourceSetLoad> sameUri = this.mOrgCachesByUri.get(requset.uri);
             if (sameUri == null) {
                 return this;
             }
@@ -287,7 +287,7 @@ public class CacheManager {
     private MemoryCache mIndexCache;
     private int mDesiredCount;
     private final CacheManager2 mLoader;
-    private final HashMap<String, ResourceSetLoad> mCaches2 = new HashMap<>();
+    private final HashMap<String, ResourceSetLoad> mDeferredDeleteCaches = new HashMap<>();
     private List<ResourceSetLoad> mCacheInfos = new ArrayList<>();
     /**
      * Forwards every load callback to all registered listeners.
@@ -429,10 +429,10 @@ public class CacheManager {
      * an earlier one. Null or empty input just clears it.
      */
     private void setCaches(Collection<ResourceSetLoad> caches) {
-        this.mCaches2.clear();
+        this.mDeferredDeleteCaches.clear();
         if (caches != null && !caches.isEmpty()) {
             for (ResourceSetLoad info : caches) {
-                this.mCaches2.put(info.request.uri, info);
+                this.mDeferredDeleteCaches.put(info.request.uri, info);
             }
         }
     }
@@ -441,7 +441,7 @@ public class CacheManager {
      * Called when a load succeeds. Deletes any deferred entry sharing the loaded set's uri.
      */
     private void updateCache(ResourceSetLoad rsl) {
-        ResourceSetLoad old = this.mCaches2.get(rsl.request.uri);
+        ResourceSetLoad old = this.mDeferredDeleteCaches.get(rsl.request.uri);
         if (old == null) {
             return;
         }
@@ -522,38 +522,38 @@ public class CacheManager {
     public CacheLoadTask loadCacheWithOldFlag(String uri, String version, LoadCallback cb, boolean withVer) {
         String uniqueId = ResourceSetParams.joinUri(uri, version);
         ResourceSetLoad rsl = this.mCaches.get(uniqueId);
-        ResourceSetLoad rsl2 = null;
+        ResourceSetLoad picked = null;
         if (rsl != null) {
             int state = rsl.getState();
             if (state == 2) {
-                rsl2 = rsl;
+                picked = rsl;
             }
         }
         boolean old = false;
-        if (rsl2 == null) {
+        if (picked == null) {
             Iterator<ResourceSetLoad> it = this.mCaches.values().iterator();
             while (true) {
                 if (!it.hasNext()) {
                     // no completed cache of the same uri, fall back to the exact entry
-                    rsl2 = rsl;
+                    picked = rsl;
                     break;
                 }
-                ResourceSetLoad rsl3 = it.next();
-                if (rsl3.request.uri.equals(uri) && rsl3.getState() == 2) {
+                ResourceSetLoad candidate = it.next();
+                if (candidate.request.uri.equals(uri) && candidate.getState() == 2) {
                     old = true;
-                    rsl2 = rsl3;
+                    picked = candidate;
                     break;
                 }
             }
         }
-        if (rsl2 == null) {
+        if (picked == null) {
             // With no entry at all, the callback fires synchronously with failure and null is
             // returned.
             cb.onComplete(false, null);
             return null;
         }
         Log.e("ddd", "oldCache: " + old);
-        CacheLoadTask task = new CacheLoadTask(rsl2, cb, this, withVer, old);
+        CacheLoadTask task = new CacheLoadTask(picked, cb, this, withVer, old);
         task.start();
         return task;
     }
@@ -610,8 +610,8 @@ public class CacheManager {
         }
         this.mCacheInfos.remove(load);
         // Drops the deferred-delete entry only if it is this same object, not merely the same uri.
-        if (this.mCaches2.get(load.request.uri) == load) {
-            this.mCaches2.remove(load.request.uri);
+        if (this.mDeferredDeleteCaches.get(load.request.uri) == load) {
+            this.mDeferredDeleteCaches.remove(load.request.uri);
         }
         if (this.edit != null) {
             this.bNeedPush = true;

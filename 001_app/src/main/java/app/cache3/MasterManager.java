@@ -504,7 +504,7 @@ public class MasterManager extends AppBase {
     private ResourceMaster.StateListener discoveryListener = new ResourceMaster.StateListener() {
 
         @Override
-        public void onStateChanged2(int state) {
+        public void onStateChanged(int state) {
             if (state != 3) {
                 return;
             }

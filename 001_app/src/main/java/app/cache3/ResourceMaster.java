@@ -278,7 +278,7 @@ public class ResourceMaster {
     public interface StateListener {
         void onMessage(int type, Object msg);
 
-        void onStateChanged2(int newState);
+        void onStateChanged(int newState);
     }
 
     private static final class ClientMatch {
@@ -1352,7 +1352,7 @@ public class ResourceMaster {
         this.state = state;
         final StateListener l = stateListener;
         if (l != null) {
-            l.onStateChanged2(state);
+            l.onStateChanged(state);
         }
     }
 

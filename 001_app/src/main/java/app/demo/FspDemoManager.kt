@@ -176,7 +176,7 @@ class FspDemoManager private constructor() : AppBase() {
         }
 
         /**
-         * The id is matched against startMs. The cursor is set to -1 so that playNext2 advances it
+         * The id is matched against startMs. The cursor is set to -1 so that playNext advances it
          * to 0 and the first page of the schedule plays. An unknown id leaves the current playback
          * untouched.
          */
@@ -187,7 +187,7 @@ class FspDemoManager private constructor() : AppBase() {
                 cursor = -1
                 playlist.clear()
                 playlist.addAll(it.tasks)
-                playNext2()
+                playNext()
             }
         }
 
@@ -203,7 +203,7 @@ class FspDemoManager private constructor() : AppBase() {
          * Wraps from the last page back to the first. For example, with 3 pages the cursor goes 2
          * -> 0.
          */
-        fun playNext2() {
+        fun playNext() {
             if (playlist.isEmpty()) {
                 return
             }
@@ -372,7 +372,7 @@ class FspDemoManager private constructor() : AppBase() {
                     scheduler.playPrevious()
                 }
                 KeyEvent.KEYCODE_DPAD_DOWN -> {
-                    scheduler.playNext2()
+                    scheduler.playNext()
                 }
             }
             // Never reports the key as handled, so other listeners still receive it.

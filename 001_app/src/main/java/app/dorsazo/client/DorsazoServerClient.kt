@@ -64,11 +64,11 @@ class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(s
      */
     @Synchronized
     fun registerModule(module: ServiceModule<*>) {
-        val exists = modules[module.getName2()]
+        val exists = modules[module.getName()]
         if (exists != null) {
-            throw IllegalAccessError("Module " + module.getName2() + " already register with " + exists + ", can't register " + module)
+            throw IllegalAccessError("Module " + module.getName() + " already register with " + exists + ", can't register " + module)
         }
-        modules[module.getName2()] = module
+        modules[module.getName()] = module
         // state 3: connected, hand the current service to the new module
         if (state == 3) {
             module.setService(service as IDorsazoService?)
@@ -78,11 +78,11 @@ class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(s
     @Synchronized
     fun unregisterModule(module: ServiceModule<*>) {
         // Unknown names are ignored, and a different instance under the same name throws.
-        val exists = modules[module.getName2()] ?: return
+        val exists = modules[module.getName()] ?: return
         if (exists != module) {
-            throw IllegalAccessError("unregistModule " + module.getName2() + " mismatch: " + module + " vs " + exists)
+            throw IllegalAccessError("unregistModule " + module.getName() + " mismatch: " + module + " vs " + exists)
         }
-        modules.remove(module.getName2())
+        modules.remove(module.getName())
         // Closes the module's wait condition, so later awaitModule calls block or time out.
         exists.setService(null)
     }

@@ -39,7 +39,7 @@ abstract class ServiceModule<T : IInterface> protected constructor(private val n
         return module
     }
 
-    fun getName2(): String {
+    fun getName(): String {
         return name
     }
 
