@@ -196,7 +196,7 @@ public class CacheRetryManager extends CacheManager2.LoadPolicy implements Netwo
      * of them reset, so nothing fires while offline.
      */
     @Override
-    public void onNetworkChanged(boolean connected, String name, String type) {
+    public void onNetworkChanged(boolean connected, String typeName, String extraInfo) {
         if (connected) {
             for (Iterator it = policies.values().iterator(); it.hasNext(); ) {
                 RetryPolicy p = (RetryPolicy) it.next();

@@ -55,12 +55,12 @@ public class CacheStorageManager {
             MoveInfo p1 = (MoveInfo) o1;
             MoveInfo p2 = (MoveInfo) o2;
             // Lowest `usingCount` first, with the largest first among equal counts.
-            final int type1 = p1.resource.usingCount;
-            final int type2 = p2.resource.usingCount;
-            if (type1 == type2) {
+            final int count1 = p1.resource.usingCount;
+            final int count2 = p2.resource.usingCount;
+            if (count1 == count2) {
                 return Long.compare(p2.size, p1.size);
             } else {
-                return type1 - type2;
+                return count1 - count2;
             }
         }
     };

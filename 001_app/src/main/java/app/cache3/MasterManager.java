@@ -402,8 +402,8 @@ public class MasterManager extends AppBase {
 
     private NetworkMonitor.NetworkChangeListener networkListener = new NetworkMonitor.NetworkChangeListener() {
         @Override
-        public void onNetworkChanged(boolean z, String str, String str2) {
-            MasterManager.onNetworkChanged(MasterManager.this, z);
+        public void onNetworkChanged(boolean connected, String typeName, String extraInfo) {
+            MasterManager.onNetworkChanged(MasterManager.this, connected);
         }
     };
 

@@ -17,7 +17,7 @@ abstract class ByteIo {
     }
 
     // 17-byte header: type, three big-endian ints, then a check word derived from the type
-    static void writeHeader(byte[] buf, byte type, int arg1, int arg2, int arg3) {
+    static void writeHeader(byte[] buf, byte type, int arg1, int arg2, int length) {
         buf[0] = type;
         buf[1] = (byte) ((arg1 >> 24) & 0xFF);
         buf[2] = (byte) ((arg1 >> 16) & 0xFF);
@@ -27,10 +27,10 @@ abstract class ByteIo {
         buf[6] = (byte) ((arg2 >> 16) & 0xFF);
         buf[7] = (byte) ((arg2 >> 8) & 0xFF);
         buf[8] = (byte) (arg2 & 0xFF);
-        buf[9] = (byte) ((arg3 >> 24) & 0xFF);
-        buf[10] = (byte) ((arg3 >> 16) & 0xFF);
-        buf[11] = (byte) ((arg3 >> 8) & 0xFF);
-        buf[12] = (byte) (arg3 & 0xFF);
+        buf[9] = (byte) ((length >> 24) & 0xFF);
+        buf[10] = (byte) ((length >> 16) & 0xFF);
+        buf[11] = (byte) ((length >> 8) & 0xFF);
+        buf[12] = (byte) (length & 0xFF);
         // The byte type is sign-extended before the XOR, so a negative type also flips the upper
         // 24 bits of the check word.
         final int verType = 0x4541524C ^ type;

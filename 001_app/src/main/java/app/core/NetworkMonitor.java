@@ -110,15 +110,15 @@ public class NetworkMonitor {
 
     private void refreshNetwork() {
         NetworkInfo netInfo = this.connectivityManager.getActiveNetworkInfo();
-        boolean nowTypeName = netInfo != null;
+        boolean nowConnected = netInfo != null;
         // When disconnected, the last extra info is kept and the type becomes null, so listeners
         // get (false, null, previous extra info).
-        String nowName = nowTypeName ? netInfo.getExtraInfo() : this.extraInfo;
-        String nowType = nowTypeName ? netInfo.getTypeName() : null;
+        String nowName = nowConnected ? netInfo.getExtraInfo() : this.extraInfo;
+        String nowType = nowConnected ? netInfo.getTypeName() : null;
 
         // When nothing changed, no listener is called and no recheck is scheduled, so a recheck
         // that finds the same offline state schedules no further one.
-        if ((this.connected == nowTypeName) && (equalsSafe(nowType, this.typeName)) && (equalsSafe(nowName, this.extraInfo))) {
+        if ((this.connected == nowConnected) && (equalsSafe(nowType, this.typeName)) && (equalsSafe(nowName, this.extraInfo))) {
             if (Logger2.isLoggable("network", 3)) {
                 Logger2.debugFormat("network", "%s~network change - we don't care.", "networkHelper");
             }
@@ -127,11 +127,11 @@ public class NetworkMonitor {
 
         if (Logger2.isLoggable("network", 3)) {
             Logger2.debugFormat("network",
-                    "%s~network change, lastActive:%b, nowActive:%b, lastType:%s, nowType:%s, lastName:%s, nowName:%s", "networkHelper", this.connected, nowTypeName, this.typeName, nowType, this.extraInfo, nowName);
+                    "%s~network change, lastActive:%b, nowActive:%b, lastType:%s, nowType:%s, lastName:%s, nowName:%s", "networkHelper", this.connected, nowConnected, this.typeName, nowType, this.extraInfo, nowName);
         }
 
         synchronized (this) {
-            this.connected = nowTypeName;
+            this.connected = nowConnected;
             this.typeName = nowType;
             this.extraInfo = nowName;
         }
@@ -142,7 +142,7 @@ public class NetworkMonitor {
         }
 
         // While disconnected, check the network state again after 30 seconds.
-        if (!nowTypeName) {
+        if (!nowConnected) {
             this.pendingRecheck = true;
             this.handler.sendEmptyMessageDelayed(1, 30000);
         }
@@ -151,7 +151,7 @@ public class NetworkMonitor {
         Iterator iter = this.listeners.iterator();
 
         while (iter.hasNext()) {
-            ((NetworkChangeListener) iter.next()).onNetworkChanged(nowTypeName, nowType, nowName);
+            ((NetworkChangeListener) iter.next()).onNetworkChanged(nowConnected, nowType, nowName);
         }
     }
 
