@@ -83,7 +83,7 @@ class WebPosCallSupport(
                 return
             }
             mWeb.control("exec-js", ERROR_200_SCRIPT)
-            pushPosInfo2(mWeb)
+            pushPosInfo(mWeb)
         }
 
         override fun onEventStatus(pos: PosId, status: Status) {
@@ -94,7 +94,7 @@ class WebPosCallSupport(
                 mWeb.control("exec-js", ERROR_403_SCRIPT)
             } else if (status.state == "ok") {
                 mWeb.control("exec-js", ERROR_200_SCRIPT)
-                pushPosInfo2(mWeb)
+                pushPosInfo(mWeb)
             }
         }
     }
@@ -116,7 +116,7 @@ class WebPosCallSupport(
                     pushCachedCalls(block)
                 }
                 if (!qdmPosDisabled) {
-                    pushPosInfo2(block)
+                    pushPosInfo(block)
                 }
             }
             4 -> {
@@ -171,7 +171,7 @@ class WebPosCallSupport(
         }
     }
 
-    private fun pushPosInfo2(view: ReportWebView) {
+    private fun pushPosInfo(view: ReportWebView) {
         // A missing or unparsable partner-attrs pushes nothing at all, not even an error script.
         val call: String? = view.attrStr("partner-attrs")
         val call2: JSONObject

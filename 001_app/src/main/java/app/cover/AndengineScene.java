@@ -31,7 +31,7 @@ public abstract class AndengineScene extends PlayItem implements IRendererListen
 
     protected AndengineEngine engine;
     private boolean gameCreating;
-    private boolean paused2;
+    private boolean enginePaused;
     private boolean reloadPending;
     private boolean resourcesLoaded;
     private FrameLayout rootLayout;
@@ -58,7 +58,7 @@ public abstract class AndengineScene extends PlayItem implements IRendererListen
 
         screenWidth = rootLayout.getWidth();
         scale = screenWidth / 720.0F;
-        paused2 = true;
+        enginePaused = true;
         engine = createEngine(createEngineConfig());
         engine.initialize();
 
@@ -78,7 +78,7 @@ public abstract class AndengineScene extends PlayItem implements IRendererListen
 
     @Override
     protected void doStop() {
-        if (!paused2) {
+        if (!enginePaused) {
             surfaceView.onPause();
             onResumeResources();
         }
@@ -190,7 +190,7 @@ public abstract class AndengineScene extends PlayItem implements IRendererListen
     public void onGameStateChanged(GLState state) {
         if (resourcesLoaded) {
             reloadResources();
-            if (paused2 && resourcesLoaded) {
+            if (enginePaused && resourcesLoaded) {
                 resumeGame();
             }
         } else if (gameCreating) {
@@ -210,7 +210,7 @@ public abstract class AndengineScene extends PlayItem implements IRendererListen
     }
 
     public void onResumeResources() {
-        paused2 = true;
+        enginePaused = true;
         engine.stop();
     }
 
@@ -224,7 +224,7 @@ public abstract class AndengineScene extends PlayItem implements IRendererListen
 
     public void resumeGame() {
         engine.start();
-        paused2 = false;
+        enginePaused = false;
     }
 
     protected final Context getAppContext() {

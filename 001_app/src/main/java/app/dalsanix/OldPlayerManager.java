@@ -399,10 +399,10 @@ public class OldPlayerManager extends AppBase {
     public void playSection(int uid, Section section, boolean keepCallback, DalsaNixScheduler.PlayCallback callBack) {
         List list = new ArrayList(1);
         list.add(section);
-        this.playSections2(uid, list, keepCallback, callBack);
+        this.playSections(uid, list, keepCallback, callBack);
     }
 
-    public void playSections2(int uid, final List sections, final boolean keepCallback, final DalsaNixScheduler.PlayCallback callBack) {
+    public void playSections(int uid, final List sections, final boolean keepCallback, final DalsaNixScheduler.PlayCallback callBack) {
         final CacheManager cacheManager;
         // A uid of -1 plays from the "ds_player" cache. Any other uid needs a cached package; if
         // there is none, nothing is launched or scheduled.
@@ -452,7 +452,7 @@ public class OldPlayerManager extends AppBase {
             });
         } else {
             // In the foreground, this schedules immediately without runWhenReady, unlike
-            // playSections2. playSection is true, so a started SectionItem shows its control
+            // playSections. playSection is true, so a started SectionItem shows its control
             // frame.
             this.scheduler.schedule(itemList, keepCallback, cacheManager, playCallback, true);
         }

@@ -399,20 +399,20 @@ public class DemoManager extends AppBase {
         RecommendController controller = RecommendController.getInstance();
         RecommendTasks recommendTasks = controller.getContentFetcher().getPlayTask();
         if (recommendTasks != null && recommendTasks.tasks != null) {
-            for (Iterator tmpInfos = recommendTasks.tasks.iterator(); tmpInfos.hasNext(); ) {
-                InteractiveTask tmpArray1 = (InteractiveTask) tmpInfos.next();
-                NewActionData newAction = tmpArray1.newAction;
+            for (Iterator taskIt = recommendTasks.tasks.iterator(); taskIt.hasNext(); ) {
+                InteractiveTask task = (InteractiveTask) taskIt.next();
+                NewActionData newAction = task.newAction;
                 if (newAction != null && newAction.contents != null) {
-                    for (Iterator data = newAction.contents.iterator(); data.hasNext(); ) {
-                        Content content = (Content) data.next();
+                    for (Iterator contentIt = newAction.contents.iterator(); contentIt.hasNext(); ) {
+                        Content content = (Content) contentIt.next();
                         if (content.pageResources != null) {
-                            for (Iterator tmpArray2 = content.pageResources.iterator(); tmpArray2
+                            for (Iterator resourceIt = content.pageResources.iterator(); resourceIt
                                     .hasNext(); ) {
-                                ResourceIndex resourceIndex = (ResourceIndex) tmpArray2.next();
+                                ResourceIndex resourceIndex = (ResourceIndex) resourceIt.next();
                                 if (resourceIndex.pages != null) {
-                                    for (Iterator pageInfo = resourceIndex.pages.iterator(); pageInfo
+                                    for (Iterator pageIt = resourceIndex.pages.iterator(); pageIt
                                             .hasNext(); ) {
-                                        PlayPage page = (PlayPage) pageInfo.next();
+                                        PlayPage page = (PlayPage) pageIt.next();
                                         if (page.id == pageId) {
                                             return page;
                                         }

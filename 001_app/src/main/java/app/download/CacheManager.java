@@ -189,36 +189,36 @@ public class CacheManager {
      * leaves d.mp4 queued.
      */
     private void startNextJobs() {
-        LinkedList linkedList = this.mPendingJobs;
-        LinkedList linkedList2 = this.mRunningJobs;
-        if (!linkedList.isEmpty()) {
-            int size = linkedList2.size();
+        LinkedList pendingJobs = this.mPendingJobs;
+        LinkedList runningJobs = this.mRunningJobs;
+        if (!pendingJobs.isEmpty()) {
+            int size = runningJobs.size();
             if (size < 4) {
                 CacheJob job;
                 CacheJob next;
                 Iterator it;
                 if (size < 3) {
-                    job = (CacheJob) linkedList.removeFirst();
-                    linkedList2.add(job);
+                    job = (CacheJob) pendingJobs.removeFirst();
+                    runningJobs.add(job);
                     job.start();
                     return;
                 }
                 // Never let all four slots run mp4 jobs.
-                it = linkedList2.iterator();
+                it = runningJobs.iterator();
                 while (it.hasNext()) {
                     if (!isMp4((CacheJob) it.next())) {
-                        job = (CacheJob) linkedList.removeFirst();
-                        linkedList2.add(job);
+                        job = (CacheJob) pendingJobs.removeFirst();
+                        runningJobs.add(job);
                         job.start();
                         return;
                     }
                 }
-                it = linkedList.iterator();
+                it = pendingJobs.iterator();
                 while (it.hasNext()) {
                     next = (CacheJob) it.next();
                     if (!isMp4(next)) {
-                        linkedList.remove(next);
-                        linkedList2.add(next);
+                        pendingJobs.remove(next);
+                        runningJobs.add(next);
                         next.start();
                         return;
                     }

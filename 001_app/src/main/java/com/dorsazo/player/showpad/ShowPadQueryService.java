@@ -213,7 +213,7 @@ public class ShowPadQueryService extends Service implements Handler.Callback {
 				sections.add(section);
 			}
 		}
-		sectionStore.playSections2(uid, sections, false, null);
+		sectionStore.playSections(uid, sections, false, null);
 	}
 
 	public void sendToClient(int what, Bundle obj) {
