@@ -179,13 +179,13 @@ class PagePlayer private constructor() : AppBase() {
         }
 
         override fun onCreateItem(sectionType: String, afterConsume: Long): PlayItem? {
-            val n1 = pageUrl
-            val n2 = pageCache
+            val url = pageUrl
+            val cache = pageCache
             // The local item is created only while a request is pending, meaning pageUrl and
             // pageCache are set by requestPage and cleared by reset. Otherwise the base scheduler
             // decides.
-            if (sectionType == SECTION_TYPE && n1 != null && n2 != null) {
-                return ExtraAlphaScheduler.AlphaVideoItem(n1, n2, true)
+            if (sectionType == SECTION_TYPE && url != null && cache != null) {
+                return ExtraAlphaScheduler.AlphaVideoItem(url, cache, true)
             }
             return super.onCreateItem(sectionType, afterConsume)
         }

@@ -316,8 +316,8 @@ public class MuteAudioSink implements AudioSink {
     }
 
     @Override
-    public void setSkipSilenceEnabled(boolean z) {
-        delegate.setSkipSilenceEnabled(z);
+    public void setSkipSilenceEnabled(boolean skipSilenceEnabled) {
+        delegate.setSkipSilenceEnabled(skipSilenceEnabled);
     }
 
     @Override
@@ -350,11 +350,11 @@ public class MuteAudioSink implements AudioSink {
                 }
 
                 @Override
-                public void onUnderrun(int i, long l, long l1) {
-                    callback.onUnderrun(i, l, l1);
-                    // Shifts the start by l1 and sets lastSyncTime to now-59000, so the 60000
+                public void onUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+                    callback.onUnderrun(bufferSize, bufferSizeMs, elapsedSinceLastFeedMs);
+                    // Shifts the start by elapsedSinceLastFeedMs and sets lastSyncTime to now-59000, so the 60000
                     // window expires about 1000 later and forces a resync.
-                    startTimeUs += l1;
+                    startTimeUs += elapsedSinceLastFeedMs;
                     lastSyncTime = Clock.now() - 59000;
                     AudioTrack audioTrack;
                     try {
@@ -364,7 +364,7 @@ public class MuteAudioSink implements AudioSink {
                     }
                     AudioTimestamp timestamp = (AudioTimestamp) timestampHolder;
                     audioTrack.getTimestamp(timestamp);
-                    Log.e("LocalSink", "onUnderrun:" + l1 + "," + timestamp.framePosition + "," + timestamp.nanoTime);
+                    Log.e("LocalSink", "onUnderrun:" + elapsedSinceLastFeedMs + "," + timestamp.framePosition + "," + timestamp.nanoTime);
                 }
 
                 @Override

@@ -54,7 +54,7 @@ public class MasterManager extends AppBase {
     }
 
     public interface MasterStateListener {
-        void onEnableChanged(boolean z);
+        void onEnableChanged(boolean enable);
 
         void onMasterConnected();
 
@@ -213,13 +213,13 @@ public class MasterManager extends AppBase {
     }
 
 
-    static void toggleEnabled(MasterManager masterManager, boolean z) {
-        masterManager.setEnabled(z);
+    static void toggleEnabled(MasterManager masterManager, boolean enable) {
+        masterManager.setEnabled(enable);
     }
 
 
-    static void onNetworkChanged(MasterManager masterManager, boolean z) {
-        masterManager.handleNetworkChange(z);
+    static void onNetworkChanged(MasterManager masterManager, boolean connected) {
+        masterManager.handleNetworkChange(connected);
     }
 
 
@@ -524,8 +524,8 @@ public class MasterManager extends AppBase {
     private MulticastResolver.ResolveListener sourceListener = new MulticastResolver.ResolveListener() {
 
         @Override
-        public void onResolved(String str, boolean z) {
-            onSourceSelected(MasterManager.this, str, z);
+        public void onResolved(String serverIp, boolean isLocalIp) {
+            onSourceSelected(MasterManager.this, serverIp, isLocalIp);
         }
     };
 
