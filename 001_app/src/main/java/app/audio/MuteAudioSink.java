@@ -191,8 +191,8 @@ public class MuteAudioSink implements AudioSink {
     }
 
     @Override
-    public void setAudioSessionId(int i) {
-        delegate.setAudioSessionId(i);
+    public void setAudioSessionId(int audioSessionId) {
+        delegate.setAudioSessionId(audioSessionId);
     }
 
     @Override
@@ -259,7 +259,7 @@ public class MuteAudioSink implements AudioSink {
     }
 
     @Override
-    public boolean handleBuffer(ByteBuffer byteBuffer, long presentationTimeUs, int i1) throws InitializationException, WriteException {
+    public boolean handleBuffer(ByteBuffer byteBuffer, long presentationTimeUs, int encodedAccessUnitCount) throws InitializationException, WriteException {
         // A repeated presentationTimeUs means the same buffer is being offered again. It goes to
         // the listener only once.
         if (lastInputPts != presentationTimeUs) {
@@ -287,13 +287,13 @@ public class MuteAudioSink implements AudioSink {
                 lastInputPts = presentationTimeUs;
             }
         }
-        return delegate.handleBuffer(byteBuffer, presentationTimeUs, i1);
+        return delegate.handleBuffer(byteBuffer, presentationTimeUs, encodedAccessUnitCount);
     }
 
     @Override
-    public void configure(Format format, int i, int[] ints) throws ConfigurationException {
+    public void configure(Format format, int specifiedBufferSize, int[] outputChannels) throws ConfigurationException {
         Log.e("LocalSink", "configure()" + String.format(Locale.CHINA, "%s/%d/%d/%d", format.sampleMimeType, format.sampleRate, format.channelCount, mapEncoding(format.pcmEncoding)));
-        delegate.configure(format, i, ints);
+        delegate.configure(format, specifiedBufferSize, outputChannels);
         // The constructor order is sampleRate, encoding, channelCount, which comes from
         // format.sampleRate, format.pcmEncoding, format.channelCount.
         PacketSink.Config config = new PacketSink.Config(format.sampleRate, format.pcmEncoding, format.channelCount);
@@ -335,8 +335,8 @@ public class MuteAudioSink implements AudioSink {
         } else {
             AudioSink.Listener listener = new AudioSink.Listener() {
                 @Override
-                public void onPositionAdvancing(long l) {
-                    AudioSink.Listener.super.onPositionAdvancing(l);
+                public void onPositionAdvancing(long playoutStartSystemTimeMs) {
+                    AudioSink.Listener.super.onPositionAdvancing(playoutStartSystemTimeMs);
                 }
 
                 @Override

@@ -198,14 +198,14 @@ public class RemoteAacSink implements PacketSink {
         }
     }
 
-    private static FdkAac.ChannelMode toChannelMode(int i) {
-        switch (i) {
+    private static FdkAac.ChannelMode toChannelMode(int channels) {
+        switch (channels) {
             case 1:
                 return FdkAac.ChannelMode.MODE_1;
             case 2:
                 return FdkAac.ChannelMode.MODE_2;
             default:
-                throw new IllegalArgumentException("Unsupported channel:" + i);
+                throw new IllegalArgumentException("Unsupported channel:" + channels);
         }
     }
 

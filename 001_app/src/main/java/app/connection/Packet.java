@@ -128,12 +128,12 @@ public final class Packet {
         this.attachment = attachment;
     }
 
-    public Packet splitAt(int i) {
+    public Packet splitAt(int splitId) {
         if (length <= 4096) {
             throw new IllegalAccessError("Can't split small packet!");
         }
         // The chunk shares this packet's buffer instead of copying it.
-        Packet p = createWithArgs((byte) 5, i, 1);
+        Packet p = createWithArgs((byte) 5, splitId, 1);
         p.buffer = buffer;
         p.offset = offset;
         // first chunk leaves room for the 17-byte header

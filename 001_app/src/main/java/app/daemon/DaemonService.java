@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface DaemonService extends IInterface {
     void registerClient(boolean flag, int pid, IBinder clientBinder) throws RemoteException;
 
-    void reportEvent(long i, String evt) throws RemoteException;
+    void reportEvent(long time, String evt) throws RemoteException;
 
     void stopDaemon() throws RemoteException;
 
@@ -108,12 +108,12 @@ public interface DaemonService extends IInterface {
             }
 
             @Override // app.daemon.DaemonService
-            public void reportEvent(long i, String evt) throws RemoteException {
+            public void reportEvent(long time, String evt) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DaemonStub.DESCRIPTOR);
                     // Written in the order the stub reads them: the time, then the error text.
-                    _data.writeLong(i);
+                    _data.writeLong(time);
                     _data.writeString(evt);
                     this.mRemote.transact(2, _data, null, 1);
                 } finally {

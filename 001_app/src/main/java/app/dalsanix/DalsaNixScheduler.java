@@ -43,10 +43,10 @@ public class DalsaNixScheduler extends CachePlayer {
     }
 
     @Override
-    protected void onPlayEndByCount(int i) {
-        super.onPlayEndByCount(i);
+    protected void onPlayEndByCount(int count) {
+        super.onPlayEndByCount(count);
         if (callback != null) {
-            callback.onPlayEnded(i);
+            callback.onPlayEnded(count);
             // Without keepCallback, the callback hears only the first count end.
             if (!keepCallback) {
                 callback = null;

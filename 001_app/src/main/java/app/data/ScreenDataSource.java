@@ -70,7 +70,7 @@ public class ScreenDataSource extends DataSource {
             }
 
             @Override
-            public void onConfigExtraInfo(String str, String str2) {
+            public void onConfigExtraInfo(String key, String json) {
             }
         });
         NetworkMonitor.getInstance().addListener((connected, type, ip) -> {

@@ -43,8 +43,8 @@ public class CacheManager {
         cacheManager.removeJob(cacheJob);
     }
 
-    static DownloadTask createLoaderFor(CacheManager cacheManager, String str, DownloadTask.Listener listener) {
-        return cacheManager.createLoader(str, listener);
+    static DownloadTask createLoaderFor(CacheManager cacheManager, String source, DownloadTask.Listener listener) {
+        return cacheManager.createLoader(source, listener);
     }
 
     /**
@@ -147,12 +147,12 @@ public class CacheManager {
      * NetworkLoader.FACTORY, added in the constructor, is tried last. The first non-null task
      * wins, and null is returned when every factory declines.
      */
-    private DownloadTask createLoader(String str, DownloadTask.Listener listener) {
+    private DownloadTask createLoader(String source, DownloadTask.Listener listener) {
         if (this.mLoaderFactories.isEmpty()) {
             throw new IllegalStateException("Loader factory should not be empty!");
         }
         for (int i = this.mLoaderFactories.size() - 1; i >= 0; i -= 1) {
-            DownloadTask job = ((TaskFactory) this.mLoaderFactories.get(i)).createTask(str, listener);
+            DownloadTask job = ((TaskFactory) this.mLoaderFactories.get(i)).createTask(source, listener);
             if (job != null) {
                 return job;
             }
@@ -164,8 +164,8 @@ public class CacheManager {
      * These are the names for the error codes passed to LoadListener.onError. Unknown codes become
      * "unknow" followed by the number.
      */
-    public static String errorName(int i) {
-        switch (i) {
+    public static String errorName(int code) {
+        switch (code) {
             case 1:
                 return "no-space";
             case 2:
@@ -175,7 +175,7 @@ public class CacheManager {
             case 4:
                 return "resource";
             default:
-                return "unknow" + i;
+                return "unknow" + code;
         }
     }
 
@@ -250,7 +250,7 @@ public class CacheManager {
         cacheJob.removeRequest(loadRequest);
     }
 
-    public void dumpState(StringBuilder str, int i) {
+    public void dumpState(StringBuilder out, int level) {
         int spd = 0;
         // The total speed sums only running jobs with a positive speed.
         for (Object item : this.mRunningJobs) {
@@ -259,11 +259,11 @@ public class CacheManager {
                 spd = (int) (spd + CacheJob.getSpeed(job));
             }
         }
-        str.append("all(").append(this.mJobsByKey.size()).append(" jobs]\n");
-        str.append("running(").append(this.mRunningJobs.size()).append(" jobs)[").append(StringUtils.formatBytes(spd)).append("/s").append("]:\n");
-        appendJobs(this.mRunningJobs, str, i);
-        str.append("pending(").append(this.mPendingJobs.size()).append(" jobs):\n");
-        appendJobs(this.mPendingJobs, str, i);
+        out.append("all(").append(this.mJobsByKey.size()).append(" jobs]\n");
+        out.append("running(").append(this.mRunningJobs.size()).append(" jobs)[").append(StringUtils.formatBytes(spd)).append("/s").append("]:\n");
+        appendJobs(this.mRunningJobs, out, level);
+        out.append("pending(").append(this.mPendingJobs.size()).append(" jobs):\n");
+        appendJobs(this.mPendingJobs, out, level);
     }
 
     /**
@@ -442,9 +442,9 @@ public class CacheManager {
         }
 
         @Override
-        public void onProgress(long j, long j2) {
+        public void onProgress(long current, long total) {
             for (LoadRequest request : this.requests) {
-                request.listener.onLoadProgress(this.key, j, j2);
+                request.listener.onLoadProgress(this.key, current, total);
             }
             long now = SystemClock.uptimeMillis();
             // Speed is bytes per second over the interval since the previous callback. It is
@@ -452,11 +452,11 @@ public class CacheManager {
             // has not advanced, which would divide by zero. Example: going from 200000 to 700000
             // bytes in 500 ms gives 1000 * 500000 / 500 = 1000000 bytes/s.
             if (!(this.downloadedBytes <= 0 || this.lastProgressTime <= 0 || now <= this.lastProgressTime)) {
-                this.speed = ((1000 * (j - this.downloadedBytes)) / (now - this.lastProgressTime));
+                this.speed = ((1000 * (current - this.downloadedBytes)) / (now - this.lastProgressTime));
             }
             this.lastProgressTime = now;
-            this.downloadedBytes = j;
-            this.totalBytes = j2;
+            this.downloadedBytes = current;
+            this.totalBytes = total;
         }
 
         @Override
@@ -856,8 +856,8 @@ public class CacheManager {
         }
 
         @Override
-        protected void log(String str) {
-            super.log(str);
+        protected void log(String message) {
+            super.log(message);
         }
 
         /**
