@@ -377,8 +377,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             if (Logger2.isLoggable("cache", 3)) {
                 Logger2.verboseFormat("cache", "%s~ addOrUpdateResourceSet-insert:%s", "CacheDb", resourceSet.toString());
             }
-            ResourceSet setInfo = new ResourceSet(id, resourceSet.uri, resourceSet.version, resourceSet.owners, resourceSet.cacheState, resourceSet.resUrls);
-            return setInfo;
+            return new ResourceSet(id, resourceSet.uri, resourceSet.version, resourceSet.owners, resourceSet.cacheState, resourceSet.resUrls);
         } else {
             db.update(TABLE_SET, values, "_id=?", new String[]{String.valueOf(resourceSet.id)});
             if (Logger2.isLoggable("cache", 3)) {

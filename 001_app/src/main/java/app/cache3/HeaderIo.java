@@ -191,8 +191,7 @@ public abstract class HeaderIo {
 		public byte[] serialize() {
 			JSONObject json = toJson();
 			// Encoded with the platform default charset. parse() decodes with the same default.
-			byte[] buf = json.toString().getBytes();
-			return buf;
+			return json.toString().getBytes();
 		}
 
 		@Override
@@ -261,8 +260,7 @@ public abstract class HeaderIo {
 		@Override
 		public byte[] serialize() {
 			JSONObject json = toJson();
-			byte[] buf = json.toString().getBytes();
-			return buf;
+			return json.toString().getBytes();
 		}
 
 		@Override

@@ -44,8 +44,7 @@ public class CallNumberTemplateListener extends ItemPlayer.ListenerAdapter{
         int inTable = pushParams.optInt("inTable",0);
         // Missing keys count as 0 and negatives are clamped to 0, e.g. bigTable 3, smallTable -1
         // gives window.PushData("{\"bigTable\":3,\"smallTable\":0,\"inTable\":0}").
-        String js = "window.PushData(\"{\\\"bigTable\\\":"+(bigTable<0? 0 : bigTable)+",\\\"smallTable\\\":"+(smallTable<0 ? 0 : smallTable) +",\\\"inTable\\\":"+(inTable<0? 0 : inTable)+"}\")";
-        return js;
+        return "window.PushData(\"{\\\"bigTable\\\":"+(bigTable<0? 0 : bigTable)+",\\\"smallTable\\\":"+(smallTable<0 ? 0 : smallTable) +",\\\"inTable\\\":"+(inTable<0? 0 : inTable)+"}\")";
     }
 
     Handler handler = new Handler() {

@@ -144,8 +144,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
     private List parseNodesFromFile(String file) {
         try {
             InputStream is = new FileInputStream(file);
-            List nodes = new CssAnimationParser().parse(is);
-            return nodes;
+            return new CssAnimationParser().parse(is);
         } catch (IOException error) {
             throw new RuntimeException(error);
         }
@@ -223,8 +222,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
             if (item != null) {
                 ((ElementInfo.ImageContent) node.content).path = item.path;
                 Log.v("", "getPath, find " + tag + " -> " + item.path);
-                String uri = "file://" + item.filePath;
-                return uri;
+                return "file://" + item.filePath;
             }
         }
 
@@ -236,8 +234,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
             if (key.endsWith(fullPath)) {
                 ResourceInfo item = itemsByKey.get(key);
                 if (item != null) {
-                    String uri = "file://" + item.filePath;
-                    return uri;
+                    return "file://" + item.filePath;
                 } else {
                     break;
                 }

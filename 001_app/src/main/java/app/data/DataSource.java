@@ -134,16 +134,16 @@ public abstract class DataSource {
         StringUtils.checkThread();
         // The listener is read once into a local, so it cannot turn null between the check and the
         // call.
-        ChangeListener l;
-        if ((l = this.listener) != null) {
+        ChangeListener l = this.listener;
+        if (l != null) {
             l.onChanged(this, items);
         }
     }
     
     protected final void notifyRemoved(JSONObject items) {
         StringUtils.checkThread();
-        ChangeListener l;
-        if ((l = this.listener) != null) {
+        ChangeListener l = this.listener;
+        if (l != null) {
             l.onRemoved(this, items);
         }
     }

@@ -41,8 +41,7 @@ public class BaNuTriggerManager extends AppBase {
     private final CachePlayer player = new CachePlayer("BaNuTrigger-Insert") {
         @Override
         protected PlayItem buildPlayItem(Section section, long startTime) {
-            PlayItem playItem = super.buildPlayItem(section, startTime);
-            return playItem;
+            return super.buildPlayItem(section, startTime);
         }
     };
 
