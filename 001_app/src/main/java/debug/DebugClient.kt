@@ -225,7 +225,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
         }
     }
 
-    override fun asInterface2(binder: IBinder): DebugService {
+    override fun asInterface(binder: IBinder): DebugService {
         return DebugService.Stub.asInterface(binder)
     }
 

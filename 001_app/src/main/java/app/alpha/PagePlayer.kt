@@ -147,8 +147,8 @@ class PagePlayer private constructor() : AppBase() {
                 // Replies go to the client that sent the last 152. send drops messages while no
                 // client is recorded, including after deactivation.
                 client = clientInfo
-                val msg1 = msg as MsgPlay
-                playPageById(msg1.token)
+                val playMsg = msg as MsgPlay
+                playPageById(playMsg.token)
                 return true
             }
             return super.handleClientMsg(clientInfo, type, msg)

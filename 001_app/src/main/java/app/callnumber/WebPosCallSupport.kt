@@ -173,13 +173,13 @@ class WebPosCallSupport(
 
     private fun pushPosInfo(view: ReportWebView) {
         // A missing or unparsable partner-attrs pushes nothing at all, not even an error script.
-        val call: String? = view.attrStr("partner-attrs")
-        val call2: JSONObject
-        if(call == null) {
+        val partnerAttrs: String? = view.attrStr("partner-attrs")
+        val attrs: JSONObject
+        if(partnerAttrs == null) {
             return
         } else {
             try {
-                call2 = JSONObject(call)
+                attrs = JSONObject(partnerAttrs)
             } catch(e: JSONException) {
                 return
             }
@@ -193,7 +193,7 @@ class WebPosCallSupport(
             // A null or empty query result is also reported to the page as 403.
             if (data != null && data.isNotEmpty()) {
 
-                val product = call2.optString("food_cate")
+                val product = attrs.optString("food_cate")
                 val listData = ArrayList<PosRecord>()
                 // optString gives "" when food_cate is absent, so an unknown or missing category
                 // matches no branch and an empty array "[]" is pushed.

@@ -72,9 +72,9 @@ data class PlayerScreenInfo(
             if (index != -1) {
                 return substring(0, index)
             }
-            val index2 = indexOf('-')
-            if (index2 != -1) {
-                return substring(0, index2)
+            val dashIndex = indexOf('-')
+            if (dashIndex != -1) {
+                return substring(0, dashIndex)
             }
             return this
         }

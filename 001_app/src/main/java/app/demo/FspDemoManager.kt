@@ -337,14 +337,14 @@ class FspDemoManager private constructor() : AppBase() {
     }
 
     private val stateListener = DeviceBase.EventListener { name, value ->
-        onTrigger2(name, value)
+        onTrigger(name, value)
     }
 
     /**
      * Acts only on JSONObject values whose "type" is "nfc". The "label" field becomes the nfc key.
      * Any other value or type is ignored.
      */
-    private fun onTrigger2(name: String, value: Any?) {
+    private fun onTrigger(name: String, value: Any?) {
         Log.d(TAG, "onTrigger() name=$name , value = $value")
         val json = value as? JSONObject ?: return
         val type = json.optString("type")

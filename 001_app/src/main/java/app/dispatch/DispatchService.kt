@@ -43,7 +43,7 @@ class DispatchService private constructor() : ServiceModule<IDispatchModule>("di
         listeners.add(l)
     }
 
-    override fun asInterface2(binder: IBinder): IDispatchModule =
+    override fun asInterface(binder: IBinder): IDispatchModule =
         IDispatchModule.Stub.asInterface(binder)
 
     fun getSubVersion(screenId: Long): DispatchVersion? {

@@ -31,7 +31,7 @@ class ImClient2 : ServiceModule<ImAidl>("im"), ImClient.ImTransport {
         aidl.registerCallback(callback, 1)
     }
 
-    override fun asInterface2(binder: IBinder): ImAidl {
+    override fun asInterface(binder: IBinder): ImAidl {
         return ImAidl.Stub.asInterface(binder)
     }
 

@@ -24,7 +24,7 @@ class IpcReportImpl : ServiceModule<IReportService>("report"), ReportManager.Rep
         }
     }
 
-    override fun asInterface2(binder: IBinder): IReportService {
+    override fun asInterface(binder: IBinder): IReportService {
         return IReportService.Stub.asInterface(binder)
     }
 

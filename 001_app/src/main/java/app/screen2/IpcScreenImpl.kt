@@ -12,7 +12,7 @@ import app.dorsazo.ipc.IDorsazoService
 class IpcScreenImpl : ServiceModule<IScreenModule>("screen"), ScreenClient.ScreenImpl {
     private var adapter: ScreenModuleAdapter? = null
 
-    override fun asInterface2(binder: IBinder): IScreenModule {
+    override fun asInterface(binder: IBinder): IScreenModule {
         return IScreenModule.Stub.asInterface(binder)
     }
 

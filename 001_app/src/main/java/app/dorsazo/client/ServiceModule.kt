@@ -96,7 +96,7 @@ abstract class ServiceModule<T : IInterface> protected constructor(private val n
                 // If the service has no binder for this name, the module and the connected state
                 // are left as they were.
                 val moduleBinder = service.getBinder(name) ?: return
-                val module = asInterface2(moduleBinder)
+                val module = asInterface(moduleBinder)
                 this.module = module
                 onModuleBound(module)
                 // Opened only after onModuleBound, so waiters never get a module whose setup hook
@@ -111,7 +111,7 @@ abstract class ServiceModule<T : IInterface> protected constructor(private val n
         }
     }
 
-    protected abstract fun asInterface2(binder: IBinder): T
+    protected abstract fun asInterface(binder: IBinder): T
 
     protected abstract fun onServiceChanged(service: IDorsazoService?)
 

@@ -78,7 +78,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
         }
     }
 
-    override fun asInterface2(binder: IBinder): IModule {
+    override fun asInterface(binder: IBinder): IModule {
         return IModule.Stub.asInterface(binder)
     }
 

@@ -47,7 +47,7 @@ final class ShellModuleClient {
         }
 
         @Override
-        protected ShellModule asInterface2(IBinder binder) {
+        protected ShellModule asInterface(IBinder binder) {
             return ShellModule.ShellModuleStub.asInterface(binder);
         }
 
