@@ -182,9 +182,9 @@ public class RemoteAacSink implements PacketSink {
         }
 
         for (Object o : list) {
-            SpeakerConnection sink1 = (SpeakerConnection) o;
+            SpeakerConnection speaker = (SpeakerConnection) o;
             try {
-                sink1.send(packetBuffer, packetSize);
+                speaker.send(packetBuffer, packetSize);
             } catch (IOException e) {
             }
         }

@@ -488,7 +488,7 @@ public class CacheManager2 extends AppBase {
      * Retries matching uris only when the policy is a CacheRetryManager; other policies ignore the
      * change.
      */
-    public void onResourceListChanged2(HashSet<String> uriList) {
+    public void onResourceListChanged(HashSet<String> uriList) {
         if (policy instanceof CacheRetryManager) {
             ((CacheRetryManager)policy).retryMatching(uriList);
         }

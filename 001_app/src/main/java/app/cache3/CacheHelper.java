@@ -431,9 +431,9 @@ public class CacheHelper {
             // gives a left column format of "%10s".
             int maxLen = 4;
             for (Object key : typeBucket.keySet()) {
-                String k2 = (String) key;
-                if (k2.length() > maxLen)
-                    maxLen = k2.length();
+                String groupKey = (String) key;
+                if (groupKey.length() > maxLen)
+                    maxLen = groupKey.length();
             }
 
             final String leftCol = "%" + maxLen + "s";

@@ -124,12 +124,12 @@ class WebAudioBlock(private val mCaches: HashMap<String, ResourceInfo>) : Resour
 
         override fun onLoadError(url: String, reason: Int, error: Throwable, debugTracker: DebugTracker) {
             mLoadJob = null
-            val logMunu = StringBuilder()
+            val logMsg = StringBuilder()
                 .append("onLoadError[web audio], url:").append(url)
                 .append(", reason:").append(CacheManager.errorName(reason))
                 .toString()
             if (Logger2.isLoggable("player", ERROR)) {
-                Logger2.errorThrowable("player", error, logMunu)
+                Logger2.errorThrowable("player", error, logMsg)
             }
             debugTracker.track("--")
         }

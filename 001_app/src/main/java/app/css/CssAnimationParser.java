@@ -190,12 +190,12 @@ public class CssAnimationParser {
                 animName = extractBetween("-webkit-animation-name: ", ";", line);
                 element.animation = getOrCreateAnimation(this.animationsByName, animName);
             } else if (line.contains("-webkit-animation-duration")) {
-                String delayText = extractBetween("-webkit-animation-duration: ", "s;", line);
+                String durationText = extractBetween("-webkit-animation-duration: ", "s;", line);
                 // "-webkit-animation-duration: 2.5s;" yields "2.5", which becomes 2500 ms.
-                element.animation.duration = (int) (parseFloatSafe(delayText) * 1000.0f);
+                element.animation.duration = (int) (parseFloatSafe(durationText) * 1000.0f);
             } else if (line.contains("-webkit-animation-delay")) {
-                String delayText2 = extractBetween("-webkit-animation-delay: ", "s;", line);
-                element.animation.delay = (int) (parseFloatSafe(delayText2) * 1000.0f);
+                String delayText = extractBetween("-webkit-animation-delay: ", "s;", line);
+                element.animation.delay = (int) (parseFloatSafe(delayText) * 1000.0f);
             }
         }
     }

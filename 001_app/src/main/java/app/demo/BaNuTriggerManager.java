@@ -104,7 +104,7 @@ public class BaNuTriggerManager extends AppBase {
 
     CachePlayer.PlayStateCallback playStateCallback = new CachePlayer.PlayStateCallback() {
         @Override
-        public void onStateChanged3(int state) {
+        public void onStateChanged(int state) {
 
         }
     };

@@ -98,7 +98,7 @@ public class CbdLightManager extends AppBase {
     /* 监听播放器状态 */
     CachePlayer.PlayStateCallback stateCallback = new CachePlayer.PlayStateCallback() {
         @Override
-        public void onStateChanged3(int state) {
+        public void onStateChanged(int state) {
             // playList counts state-4 callbacks: the first sends init and the second sends start.
             // Later state-4 calls are ignored until a state 5 after both stops playback and clears
             // the count.

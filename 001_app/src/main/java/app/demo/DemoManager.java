@@ -180,7 +180,7 @@ public class DemoManager extends AppBase {
         @Override
         protected void onItemStateChanged(PlayItem item, int state, Object arg) {
             super.onItemStateChanged(item, state, arg);
-            itemTracker.onItemStateChanged2(item, state);
+            itemTracker.onItemStateChanged(item, state);
         }
     };
     private final CachePlayer alphaPlayer = new CachePlayer("Demo-Alpha") {
@@ -707,7 +707,7 @@ public class DemoManager extends AppBase {
             }
         };
 
-        public void onItemStateChanged2(PlayItem item, int state) {
+        public void onItemStateChanged(PlayItem item, int state) {
             if (state == 3 && item instanceof MediaItem) {
                 playItem = (MediaItem) item;
             }

@@ -1066,7 +1066,7 @@ public class ZipImportJob extends StatefulTask {
             Rect2.setActiveTask(taskInfo);
             app.download.CacheManager.getInstance().addLoaderFactory(Rect2.loaderFactory);
             edit.deleteUnused().commit();
-            CacheManager2.getInstance().onResourceListChanged2(pendingNames);
+            CacheManager2.getInstance().onResourceListChanged(pendingNames);
         }
         else{
             edit.deleteUnused().commit();

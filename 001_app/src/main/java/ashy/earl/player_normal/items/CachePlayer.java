@@ -117,7 +117,7 @@ public abstract class CachePlayer extends PlayList {
     }
 
     public interface PlayStateCallback {
-        void onStateChanged3(int state);
+        void onStateChanged(int state);
     }
 
     // Drops skipped items whose error has type 3, so they can be retried.
@@ -290,10 +290,10 @@ public abstract class CachePlayer extends PlayList {
     }
 
     public void stateChanged(int state) {
-        // Callbacks run in registration order. Adding or removing one from inside onStateChanged3
+        // Callbacks run in registration order. Adding or removing one from inside onStateChanged
         // breaks this ArrayList iteration.
         for (PlayStateCallback callBack : list) {
-            callBack.onStateChanged3(state);
+            callBack.onStateChanged(state);
         }
     }
 
