@@ -105,9 +105,9 @@ public class CacheManager {
             ResourceSetLoad cache = this.mOrgCaches.get(requset.uniqueUri);
             if (cache != null) {
                 int loadState = cache.getState();
-                // For an existing entry in state 7 or 3, the request is recorded but not queued
-                // for loading. This shields it from deleteUnused and counts it in commit.
-                if (loadState == 7 || loadState == 3) {
+                // For an existing entry in STATE_CANCEL or STATE_ERROR, the request is recorded but
+                // not queued for loading. This shields it from deleteUnused and counts it in commit.
+                if (loadState == ResourceSetLoad.STATE_CANCEL || loadState == ResourceSetLoad.STATE_ERROR) {
                     this.mNeedAddParams.put(requset.uniqueUri, requset);
                 } else {
                     this.mKeepKeys.add(cache.request.uniqueUri);
@@ -132,13 +132,13 @@ public class CacheManager {
                         //delete now
                         this.mNeedDeleteCaches.put(info2.request.uniqueUri, info2);
                     } else if (deletePolicy == DELETE_POLICY_IFNEEDED) {
-                        if (cache != null && cache.getState() == 2) {
+                        if (cache != null && cache.getState() == ResourceSetLoad.STATE_CACHED) {
                             //目标cache完成时，直接删除老的cache
                             this.mNeedDeleteCaches.put(info2.request.uniqueUri, info2);
                         } else {
                             // Neither version is complete here, or only the old one is. A complete
                             // old version is deferred until the new one finishes loading.
-                            if (info2.getState() == 2) {
+                            if (info2.getState() == ResourceSetLoad.STATE_CACHED) {
                                 //delete later
                                 this.mNeedDeleteLaterCaches.put(info2.request.uniqueUri, info2);
                             } else {
@@ -173,7 +173,7 @@ public class CacheManager {
         public boolean isCacheComplete(String uri, String version) {
             String uniqueUri = ResourceSetParams.joinUri(uri, version);
             ResourceSetLoad info = this.mOrgCaches.get(uniqueUri);
-            return info != null && info.getState() == 2;
+            return info != null && info.getState() == ResourceSetLoad.STATE_CACHED;
         }
 
         /**
@@ -525,7 +525,7 @@ public class CacheManager {
         ResourceSetLoad picked = null;
         if (rsl != null) {
             int state = rsl.getState();
-            if (state == 2) {
+            if (state == ResourceSetLoad.STATE_CACHED) {
                 picked = rsl;
             }
         }
@@ -539,7 +539,7 @@ public class CacheManager {
                     break;
                 }
                 ResourceSetLoad candidate = it.next();
-                if (candidate.request.uri.equals(uri) && candidate.getState() == 2) {
+                if (candidate.request.uri.equals(uri) && candidate.getState() == ResourceSetLoad.STATE_CACHED) {
                     old = true;
                     picked = candidate;
                     break;

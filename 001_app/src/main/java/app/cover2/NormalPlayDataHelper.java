@@ -412,7 +412,7 @@ public abstract class NormalPlayDataHelper extends AppBase {
         if (!this.infoCache.containsKey(section.tplName)) {
             this.itemCache.put(section.uniqueKey, section);
             CacheManager2.ResourceSetLoad load = this.stateLoader.getCache(section.cacheName, section.cacheVersion);
-            if (load != null && load.getState() == 2) {
+            if (load != null && load.getState() == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                 Iterator resourceIter = load.getResult().resources.iterator();
 
                 while (resourceIter.hasNext()) {

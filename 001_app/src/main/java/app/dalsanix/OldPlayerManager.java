@@ -734,8 +734,8 @@ public class OldPlayerManager extends AppBase {
                     CacheManager2.ResourceSetLoad load = this.store.getCache(section.uri, section.cacheVersion);
                     IpcSectionState state = new IpcSectionState();
                     state.sectionType = section.sectionType;
-                    // A section counts as cached only when its load exists and is in state 2.
-                    state.cached = load != null && load.getState() == 2;
+                    // A section counts as cached only when its load exists and is in STATE_CACHED.
+                    state.cached = load != null && load.getState() == CacheManager2.ResourceSetLoad.STATE_CACHED;
                     state.scheduleId = section.scheduleId;
                     state.sectionId = section.sectionId;
                     this.stateMap.put(section.uri, state);
