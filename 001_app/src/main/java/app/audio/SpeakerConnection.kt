@@ -67,12 +67,12 @@ class SpeakerConnection(val ip: String) {
         channelPort = port
         this.listener = listener
         try {
-            val ia = NetworkUtilsEarl.numericToInetAddress(ip)
+            val address = NetworkUtilsEarl.numericToInetAddress(ip)
             sender = when {
-                ia.isLoopbackAddress -> {
+                address.isLoopbackAddress -> {
                     LocalSocketSender("speaker")
                 }
-                ia.isMulticastAddress -> {
+                address.isMulticastAddress -> {
                     val key = "$ip:$port"
                     // The lock is taken only when this is the first multicast sender across all
                     // connections; stop releases it once the shared map is empty again.

@@ -251,9 +251,9 @@ class CastPlayItemController(
                 false, "", "", "", "", "", "", "", "", "")
             params["video-info"] = vi
         } else {
-            val u = convertUrl(castItem.url) ?: return
-            val p = convertUrl(castItem.thumb) ?: return
-            val vi = Section.VideoInfo(0, 0, 0, 0, u, p, true,
+            val videoUrl = convertUrl(castItem.url) ?: return
+            val thumbUrl = convertUrl(castItem.thumb) ?: return
+            val vi = Section.VideoInfo(0, 0, 0, 0, videoUrl, thumbUrl, true,
                 true, "", "", "", "", "", "", "", "", "")
             params["video-info"] = vi
         }

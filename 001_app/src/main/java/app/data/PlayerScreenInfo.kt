@@ -121,7 +121,7 @@ data class PlayerScreenInfo(
                 res.forEach {
                     // A "name" that is present but not a String throws ClassCastException.
                     val name = it["name"] as String? ?: return@forEach
-                    val o =
+                    val info =
                         when (name) {
                             "callservice" -> CallServiceInfo.fromMap(it)
                             "qdm" -> QdamaInfo.fromMap(it)
@@ -129,7 +129,7 @@ data class PlayerScreenInfo(
                             "callnum" -> CallNumInfo.fromMap(it)
                             else -> null
                         }
-                    if (o != null) map.set(name, o)
+                    if (info != null) map.set(name, info)
                 }
                 return map
             }
