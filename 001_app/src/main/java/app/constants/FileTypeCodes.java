@@ -9,8 +9,8 @@ import java.util.Map;
 public abstract class FileTypeCodes {
     public static final Map fileTypes;
     static {
-        Map<String, Integer> arr = new HashMap<>();
-        arr.put("file", 200002);
-        fileTypes = arr;
+        Map<String, Integer> codes = new HashMap<>();
+        codes.put("file", 200002);
+        fileTypes = codes;
     }
 }
