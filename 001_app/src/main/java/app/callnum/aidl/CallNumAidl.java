@@ -24,12 +24,12 @@ public interface CallNumAidl extends IInterface {
             if (iin != null && iin instanceof CallNumAidl) {
                 return (CallNumAidl)iin;
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
-        private static class Proxy2 implements CallNumAidl {
+        private static class Proxy implements CallNumAidl {
             private android.os.IBinder mRemote;
-            Proxy2(android.os.IBinder remote) {
+            Proxy(android.os.IBinder remote) {
                 mRemote = remote;
             }
 
