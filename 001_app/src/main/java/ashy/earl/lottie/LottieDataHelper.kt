@@ -12,11 +12,11 @@ import app.screen2.ScreenClient
 import app.json.JsonCodec
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.net.ApiRequest
-import com.dorsazo.net.NetCore as NetEngine
-import com.dorsazo.net.NetCoreException as NetException
+import com.dorsazo.net.NetCore
+import com.dorsazo.net.NetCoreException
 import com.dorsazo.net.makeRequest
 import com.dorsazo.player.base.app.CacheReporter
-import com.dorsazo.player.base.app.AppBase as InitModule
+import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.ScreenManager
 import app.im.ImClient
 import app.im.MessageListenerAdapter
@@ -26,22 +26,22 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import app.monitor.LoaderListenerAdapter
-import app.core.Logger2 as Logger
+import app.core.Logger2
 import okhttp3.Request
 import okhttp3.Response
-import app.dorsazo.client.HistoryStore as DataStore
+import app.dorsazo.client.HistoryStore
 
 class LottieDataHelper(
     private val dataListener: LottieDataListener
-) : InitModule() {
+) : AppBase() {
     private var initialized = false
     private val settings = CacheManager2.getInstance()
     private val configManager = ScreenClient.getInstance()
     private val lottieConfigKey = "demo_lottie_task"
 
-    private val taskManager = DataStore.get()
+    private val taskManager = HistoryStore.get()
     private val taskKey: String = "lottie_task"
-    private val taskParser = DataStore.DataConverter(LottieJson.PARSER_LOTTIE_TASK)
+    private val taskParser = HistoryStore.DataConverter(LottieJson.PARSER_LOTTIE_TASK)
 
     private var lottieTask: LottieTask? = null
     private var apiCheckCall: Task? = null
@@ -109,7 +109,7 @@ class LottieDataHelper(
             throw RuntimeException(e)
         }
         configManager.addConfigListener(configListener)
-        Logger.info("player", "LottieDataHelper~ init finish")
+        Logger2.info("player", "LottieDataHelper~ init finish")
         cacheStore.addListener(cacheListener)
         ImClient.getInstance().addListener(object : MessageListenerAdapter() {
             override fun onNewMsg(from: String, msg: String) {
@@ -131,7 +131,7 @@ class LottieDataHelper(
 
     private fun lottieTaskChanged(task: LottieTask?, fromCache: Boolean) {
         lottieTask = task
-        Logger.info("player", "LottieDataHelper~ lottieTaskChanged: " + task)
+        Logger2.info("player", "LottieDataHelper~ lottieTaskChanged: " + task)
         // update cache
         val editor = cacheStore.edit()
         if (!fromCache) {
@@ -152,7 +152,7 @@ class LottieDataHelper(
         dataListener.onLottieTaskChanged(task)
     }
 
-    private fun checkApiResult(data: LottieTask?, err: NetException?) {
+    private fun checkApiResult(data: LottieTask?, err: NetCoreException?) {
         // Cleared first so the checkApiIfNeed calls below can start a new request. That happens
         // only if an IM update arrived while this call was running; a failed call is not retried
         // by itself.
@@ -174,8 +174,8 @@ class LottieDataHelper(
         val appInfo = ScreenManager.getInstance().screenInfo ?: return
         if (appInfo.token !in ENVIRONMENTS) {
             val msg = "LottieDataHelper~ disable by env[${appInfo.token}]"
-            if (Logger.isLoggable("player", 6)) {
-                Logger.error("player", null, msg)
+            if (Logger2.isLoggable("player", 6)) {
+                Logger2.error("player", null, msg)
             }
             return
         }
@@ -202,7 +202,7 @@ class LottieDataHelper(
             }
         }
 
-        override fun requestApi(engine: NetEngine): LottieTask? {
+        override fun requestApi(engine: NetCore): LottieTask? {
             var etag: String = ""
             var lastModify: String = ""
             val check: String = a?.checkTag ?: ""
@@ -233,27 +233,27 @@ class LottieDataHelper(
 
                 if (httpResponse.code() == 404) {
                     val errMsg = httpResponse.body()?.string() ?: ""
-                    throw NetException(6, httpResponse.code(), errMsg, null, errMsg)
+                    throw NetCoreException(6, httpResponse.code(), errMsg, null, errMsg)
                 }
 
                 if (httpResponse.code() != 200) {
                     val errMsg = httpResponse.body()?.string() ?: ""
-                    throw NetException(4, httpResponse.code(), errMsg, null, errMsg)
+                    throw NetCoreException(4, httpResponse.code(), errMsg, null, errMsg)
                 }
 
                 val body = httpResponse.body()?.string()
                 if (body.isNullOrEmpty()) {
-                    throw NetException(6, 0, "Response is empty")
+                    throw NetCoreException(6, 0, "Response is empty")
                 }
                 bodyData = body
 
                 etag = findHeader(httpResponse, "ETag") ?: ""
                 lastModify = findHeader(httpResponse, "Last-Modified") ?: ""
             } catch (e: IOException) {
-                if (e is NetException) {
+                if (e is NetCoreException) {
                     throw e
                 }
-                throw NetException(2, 0, e.message.toString())
+                throw NetCoreException(2, 0, e.message.toString())
             }
             // ETag is preferred over Last-Modified. An empty id makes the next request
             // unconditional.
@@ -275,7 +275,7 @@ class LottieDataHelper(
                         LottieTask.LottieContent(lottie.type, lottie.id, lottie.version, lottie.url)
                     })
             } catch (e: Throwable) {
-                throw NetException(6, 0, "Json format error")
+                throw NetCoreException(6, 0, "Json format error")
             }
         }
 

@@ -13,11 +13,11 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.dorsazo.player.base.app.AppContext
 import app.resource.CacheInfo
-import app.resource.ResourceInfo as Resource
+import app.resource.ResourceInfo
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
-import ashy.earl.player.PositionListener as OnPositionChangedListener
+import ashy.earl.player.PositionListener
 import ashy.earl.player.PlayError
 import ashy.earl.player.PlayItem
 import app.cache2.CacheLoadTask
@@ -33,20 +33,20 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import ashy.earl.player_normal.data.LottieTask.LottieContent
-import app.core.Logger2 as Logger
+import app.core.Logger2
 import app.ntp.SyncClock
 import java.io.FileInputStream
 import java.util.zip.ZipInputStream
 import kotlin.math.max
 
-abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent, private val offsetRatio: Int) : PlayItem("LottieItem", lottie), OnPositionChangedListener {
+abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent, private val offsetRatio: Int) : PlayItem("LottieItem", lottie), PositionListener {
     private var cacheRequest: CacheLoadTask? = null
     private var lottieView: LottieAnimationView? = null
     private var container: FrameLayout? = null
     private var pendingTask: Task? = null
     private var hidden: Boolean = false
     private val timeSource: SyncClock = ChannelManager.getInstance().syncStats
-    private val resourceMap: MutableMap<String, Resource> = HashMap<String, Resource>()
+    private val resourceMap: MutableMap<String, ResourceInfo> = HashMap<String, ResourceInfo>()
 
     private val resourceCallback = CacheManager.LoadCallback { isOldCache, cacheInfo -> handleResources(cacheInfo, isOldCache) }
 
@@ -150,8 +150,8 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         lottieView.setFontAssetDelegate(object : FontAssetDelegate() {
             override fun fetchFont(fontFamily: String?): Typeface {
                 val message = "FontAssetDelegate fetchFont for $fontFamily"
-                if (Logger.isLoggable("LottieItem", 3)) {
-                    Logger.debug("LottieItem", null, message)
+                if (Logger2.isLoggable("LottieItem", 3)) {
+                    Logger2.debug("LottieItem", null, message)
                 }
                 // Any family name containing this text gets the bundled font. All other families
                 // fall back to the default typeface.
@@ -169,14 +169,14 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         lottieView.setTextDelegate(object : TextDelegate(this.getView2()) {
             override fun getText(text: String?): String? {
                 val message = "getText for $text"
-                if (Logger.isLoggable("LottieItem", 3)) {
-                    Logger.debug("LottieItem", null, message)
+                if (Logger2.isLoggable("LottieItem", 3)) {
+                    Logger2.debug("LottieItem", null, message)
                 }
                 val translated = translateText(text ?: "")
                 if (translated == null || translated != text) {
                     val noChangeMessage = "No txt change for $text"
-                    if (Logger.isLoggable("LottieItem", 3)) {
-                        Logger.debug("LottieItem", null, noChangeMessage)
+                    if (Logger2.isLoggable("LottieItem", 3)) {
+                        Logger2.debug("LottieItem", null, noChangeMessage)
                     }
                 }
                 // When translateText returns null, the original text is shown.
@@ -186,8 +186,8 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
 
         lottieView.setImageAssetDelegate { asset ->
             val message = "getImage for ${asset.id}"
-            if (Logger.isLoggable("LottieItem", 3)) {
-                Logger.debug("LottieItem", null, message)
+            if (Logger2.isLoggable("LottieItem", 3)) {
+                Logger2.debug("LottieItem", null, message)
             }
 
             // Images come from the cached resource with the same key. If the key is missing or
@@ -204,8 +204,8 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         imageAssets?.forEach {
             val url = translateText(it.key)
             val message = "forEach images for ${it.key} -> $url"
-            if (Logger.isLoggable("LottieItem", 3)) {
-                Logger.debug("LottieItem", null, message)
+            if (Logger2.isLoggable("LottieItem", 3)) {
+                Logger2.debug("LottieItem", null, message)
             }
             // Only translated keys that begin with "http" are fetched over the network.
             if (!url.isNullOrEmpty() && url.startsWith("http")) {
@@ -228,7 +228,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         this.reportPrepared(0)
     }
 
-    private fun loadComposition(resource: Resource): LottieComposition? {
+    private fun loadComposition(resource: ResourceInfo): LottieComposition? {
         val stream = ZipInputStream(FileInputStream(resource.path))
         return LottieCompositionFactory.fromZipStreamSync(AppContext.context, stream, "" + resource.id, true).value
     }
@@ -296,8 +296,8 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         val lottieView = this.lottieView ?: return
 
         val startMessage = "onStartPlay startBaseNtpTime ~ ntpStart = $position"
-        if (Logger.isLoggable("LottieItem", 3)) {
-            Logger.debug("LottieItem", null, startMessage)
+        if (Logger2.isLoggable("LottieItem", 3)) {
+            Logger2.debug("LottieItem", null, startMessage)
         }
         // The loop is placed by the channel's server time, so every screen that started at the same
         // position shows the same frame: elapsed time since position, modulo the composition's
@@ -308,8 +308,8 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
             lottieView.progress = ((serverTime - position).coerceAtLeast(0L) % duration.toLong()) / duration
         }
         val nowMessage = "onStartPlay startBaseNtpTime ~ ntpStart = ${serverTime}"
-        if (Logger.isLoggable("LottieItem", 3)) {
-            Logger.debug("LottieItem", null, nowMessage)
+        if (Logger2.isLoggable("LottieItem", 3)) {
+            Logger2.debug("LottieItem", null, nowMessage)
         }
         lottieView.resumeAnimation()
     }

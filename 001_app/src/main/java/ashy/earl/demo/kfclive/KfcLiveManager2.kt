@@ -19,7 +19,7 @@ import com.dorsazo.udplib.report.ReportStatusManager
 import com.dorsazo.player.base.app.AppContext
 import app.im.ImClient
 import app.im.MessageListener
-import app.core.Logger2 as Logger
+import app.core.Logger2
 import com.dorsazo.net.makeRequest
 import org.json.JSONObject
 import app.cover2.NormalPlayDataHelper
@@ -95,8 +95,8 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
             mConfig = config
             mKv.put(KV_KFC_LIVE_CONFIG, mKv.keyFor(LiveConfigData.serializer()), config, null)
 
-            if (Logger.isLoggable(TAG, 3)) {
-                Logger.d(TAG, null, "config changed: $config")
+            if (Logger2.isLoggable(TAG, 3)) {
+                Logger2.d(TAG, null, "config changed: $config")
             }
 
             updatePlay(mConfig)
@@ -138,7 +138,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
         val result = ArrayList<Section>()
         for (section in sections) {
             if (section.sectionId == sectionId) {
-                Logger.d(TAG, "getSections $section")
+                Logger2.d(TAG, "getSections $section")
                 result.add(section)
             }
         }
@@ -168,8 +168,8 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
     }
 
     private fun updatePlay(config: LiveConfigData) {
-        if (Logger.isLoggable(TAG, 3)) {
-            Logger.d(TAG, null, "updatePlay: $config")
+        if (Logger2.isLoggable(TAG, 3)) {
+            Logger2.d(TAG, null, "updatePlay: $config")
         }
         // Only "start" plays. Any other control value, or the default config, stops playback.
         if (config == LiveConfigData.DEFAULT || config.control != "start") {
@@ -207,7 +207,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
         val screenId = mScreenClient.getScreenInfo()
         val env = screenId?.envToken ?: ""
         if (!(env.contains("yum") || env.contains("k8s"))) {
-            Logger.d(TAG, "start() envToken -> $screenId")
+            Logger2.d(TAG, "start() envToken -> $screenId")
             return
         }
         mKv.load(KV_KFC_LIVE_CONFIG,
@@ -234,7 +234,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
                 para,
                 object : DataParser.ArrayDataParser<LiveConfigData>() {
                     override fun parse(json: JSONObject): LiveConfigData {
-                        Logger.d("DataHelper", json.toString())
+                        Logger2.d("DataHelper", json.toString())
                         val streamUrl = json.optString("stream_url")
                         val streamMiddleUrl = json.optString("stream_middle_url")
                         json.optString("stream_low_url")

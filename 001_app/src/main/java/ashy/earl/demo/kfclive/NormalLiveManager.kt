@@ -16,7 +16,7 @@ import app.im.MessageListener
 import app.monitor.LoaderListenerAdapter
 import app.recommend.RecommendController
 import app.screen2.ScreenClient
-import clock.TimeChangeWatcher as TimeManager
+import clock.TimeChangeWatcher
 import ashy.earl.player.PlayItem
 import ashy.earl.player_normal.items.CachePlayer
 import ashy.earl.player_normal.live.LiveConfigData
@@ -580,8 +580,8 @@ class NormalLiveManager private constructor() : AppBase() {
         return results
     }
 
-    private val mTimeChangeListener: TimeManager.Listener = object : TimeManager.Listener {
-        override fun onTimeChanged(which: TimeManager.TimeChangeType) {
+    private val mTimeChangeListener: TimeChangeWatcher.Listener = object : TimeChangeWatcher.Listener {
+        override fun onTimeChanged(which: TimeChangeWatcher.TimeChangeType) {
             if (mConfigData != null) {
                 Logger2.warnFormat(
                     TAG,
@@ -626,7 +626,7 @@ class NormalLiveManager private constructor() : AppBase() {
 
             dailyTask.setDailyTaskListener(dailyTaskListener)
 
-            TimeManager.addListener(mTimeChangeListener)
+            TimeChangeWatcher.addListener(mTimeChangeListener)
 
             // mCache and mScreenId are assigned only here. On a screen that is not the main one,
             // mScreenId stays 0.

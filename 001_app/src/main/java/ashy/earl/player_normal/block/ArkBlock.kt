@@ -8,7 +8,7 @@ import ashy.earl.common.task.UnaryTask
 import ashy.earl.player_normal.items.ArkUnzipManager
 import ashy.earl.player_normal.util.RotationLayout
 import app.json.JsonCodec
-import com.dorsazo.ark2.RenderResources as ArkRes
+import com.dorsazo.ark2.RenderResources
 import com.dorsazo.ark.ArkView
 import com.dorsazo.ark.Layer
 import com.dorsazo.ark2.ProductPrice
@@ -41,7 +41,7 @@ class ArkBlock : DisplayBlock("ark") {
         prepareTask = null
     }
 
-    private fun didLoadRes(res: ArkRes?, e: Throwable?) {
+    private fun didLoadRes(res: RenderResources?, e: Throwable?) {
         Log.e("ddd", "res: ${res?.rootPath}, e:$e", e)
         if (e != null) {
             // Matches the message thrown by loadRes, so both strings must change together.
@@ -90,9 +90,9 @@ class ArkBlock : DisplayBlock("ark") {
     /**
      * Runs on the task executor. A failure throws and reaches didLoadRes as e.
      */
-    private fun loadRes(it: String): ArkRes {
+    private fun loadRes(it: String): RenderResources {
         val path = ArkUnzipManager.unzipAndGetPath(it, it) ?: throw IOException("unzip failed!")
-        var res = ArkRes.load(path) ?: throw IOException("load failed!")
+        var res = RenderResources.load(path) ?: throw IOException("load failed!")
         val price = KfcPrice.getInstance().priceText
         // Price is optional. If decoding fails, it is logged and the resource is returned without
         // a price.

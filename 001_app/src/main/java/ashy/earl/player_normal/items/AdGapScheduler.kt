@@ -11,8 +11,8 @@ import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import app.schedule.ScheduleMode
 import app.schedule.TimeRange
-import timerange.TimeGroup as Segment
-import timerange.TimeRangeCalculator as TimeLine
+import timerange.TimeGroup
+import timerange.TimeRangeCalculator
 import schedule.timerange.TimeRangeParser
 import schedule.timerange.TimeRangeUtils
 import schedule.timerange.TimeRangeUtils.Schedule
@@ -30,7 +30,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
      */
     private val lookAheadMs = 3000L
     private val taskScheduler = AppContext.getTaskRunner()
-    private val timeline = TimeLine()
+    private val timeline = TimeRangeCalculator()
     private var baseTime: Long = 0
     private var mixMode = false
     private var checkTask: Task? = null
@@ -212,7 +212,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         reschedule("check-next")
     }
 
-    private fun buildSchedules(pages: List<Segment>?, nowCheck: Long): Schedule? {
+    private fun buildSchedules(pages: List<TimeGroup>?, nowCheck: Long): Schedule? {
         if (pages == null || pages.isEmpty()) return null
         val ranges = arrayListOf<ScheduleRange>()
         var minStartTime = Long.MAX_VALUE

@@ -17,7 +17,7 @@ import com.dorsazo.net.makeRequest
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.CacheReporter
 import com.dorsazo.player.base.app.ScreenManager
-import torralix.content.TorralixContents as ContentBundle
+import torralix.content.TorralixContents
 import torralix.content.NormalContentSource
 import app.im.ImClient
 import app.im.MessageListenerAdapter
@@ -108,16 +108,16 @@ class DanmakuDataHelper(
         })
     }
 
-    private fun convertAndVerify(contents: ContentBundle?): LottieTask? {
+    private fun convertAndVerify(contents: TorralixContents?): LottieTask? {
         contents ?: return null
         val list = NormalContentSource.mergeList(contents.extras) ?: return null
 
-        val lotties = list.filterIsInstance<ContentBundle.TorralixContent>().map { section ->
+        val lotties = list.filterIsInstance<TorralixContents.TorralixContent>().map { section ->
             LottieTask.LottieContent(
                 section.sectionType,
                 section.sectionId,
                 section.etag,
-                (section.csData[0] as ContentBundle.TorralixContent.CsData).csUrl
+                (section.csData[0] as TorralixContents.TorralixContent.CsData).csUrl
             )
         }
 

@@ -1,7 +1,7 @@
 package ashy.earl.demo.danmaku.scheduler
 
 import ashy.earl.lottie.LottieCacheItem
-import ashy.earl.lottie.LxjManager.LxjLottieItem as LottieItem
+import ashy.earl.lottie.LxjManager.LxjLottieItem
 import ashy.earl.player.PlayItem
 import app.cache2.CacheManager
 import ashy.earl.player_normal.data.LottieTask.LottieContent
@@ -55,7 +55,7 @@ class DanmakuLottiePageScheduler(cacheClient: CacheManager) :
     override fun onCreateItem(id: String, timestamp: Long, initData: HashMap<String, String>?): PlayItem? {
         // Content is keyed by "id_timestamp". If it is absent, no item is produced.
         val data = (getContent("${id}_$timestamp") as LottieContent?) ?: return null
-        return LottieItem(
+        return LxjLottieItem(
             mCacheClient, data,
             initData ?: emptyMap()
         )
