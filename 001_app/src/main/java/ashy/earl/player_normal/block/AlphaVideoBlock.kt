@@ -43,7 +43,7 @@ class AlphaVideoBlock : DisplayBlock("alpha-video") {
 
     private val playListener = object : DorsazoMediaPlayer.OnPlayListener {
         override fun onError(player: DorsazoMediaPlayer, e: Exception?) {
-            notifyError2("error-video-play", e)
+            notifyError("error-video-play", e)
         }
 
         override fun onPlayEnd(player: DorsazoMediaPlayer) {
@@ -126,7 +126,7 @@ class AlphaVideoBlock : DisplayBlock("alpha-video") {
     private fun readVideoInfo(): Boolean {
         val info = getAttr("video-info") as? Section.VideoInfo
         if (info == null) {
-            notifyError2("attr", "video-info is required")
+            notifyError("attr", "video-info is required")
             return true
         }
         if (info.isStream && info.videoUrl.isEmpty()) {
@@ -136,7 +136,7 @@ class AlphaVideoBlock : DisplayBlock("alpha-video") {
         mVideoInfo = info
         cache = getAttr("video-cache") as? ResourceInfo
         if (!info.isStream && cache == null) {
-            notifyError2("attr", "video-cache is required")
+            notifyError("attr", "video-cache is required")
             return true
         }
         contentRotation = attrInt(ATTR_CONTENT_ROTATION, 0)

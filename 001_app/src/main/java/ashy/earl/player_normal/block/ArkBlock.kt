@@ -54,7 +54,7 @@ class ArkBlock : DisplayBlock("ark") {
                     // The cached archive is deleted before "not-cache" is reported.
                     File(it.path).delete()
                 }
-                notifyError2(VALUE_ERROR_NO_CACHE, e)
+                notifyError(VALUE_ERROR_NO_CACHE, e)
             } else {
                 notifyEvent(e.message.toString())
             }
@@ -113,7 +113,7 @@ class ArkBlock : DisplayBlock("ark") {
     override fun onAttach(container: RotationLayout) {
         val cache = getAttr(ATTR_ARK_CACHE) as? ResourceInfo
         if (cache == null) {
-            notifyError2("attr", "$ATTR_ARK_CACHE is required")
+            notifyError("attr", "$ATTR_ARK_CACHE is required")
             return
         }
         ArkView(container.context).also {

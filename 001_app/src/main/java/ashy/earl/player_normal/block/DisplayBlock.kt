@@ -98,8 +98,6 @@ abstract class DisplayBlock(private val tag: String) {
         cb.onEvent(this, event, obj)
     }
 
-    protected fun notifyError2(info: String, err: Any? = null) = notifyError(info, err)
-
     protected fun notifyError(info: String, err: Any? = null) {
         val cb = listener ?: return
         // The task is cancelled but kept, so a later schedulePrepare posts nothing more.

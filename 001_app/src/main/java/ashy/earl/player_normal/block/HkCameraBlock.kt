@@ -197,7 +197,7 @@ class HkCameraBlock : DisplayBlock("hk-camera") {
         sectionDuration = attrFloat("section-duration", 1f)
         val info = getAttr("video-info") as? VideoInfo
         if (info == null) {
-            notifyError2("attr", "video-info is required")
+            notifyError("attr", "video-info is required")
             return
         }
         val host = info.streamHost
@@ -207,7 +207,7 @@ class HkCameraBlock : DisplayBlock("hk-camera") {
         // Host, user and password must be non-empty, and the host must contain ':'.
         if (host.isNullOrEmpty() || authUser.isNullOrEmpty() || authPass.isNullOrEmpty() || port == -1) {
             val msg = HkCameraInfo(HkCameraInfo.getParamsErrorType(), -1, "hk-params-error")
-            notifyError2("attr", msg)
+            notifyError("attr", msg)
             return
         }
         this.mVideoInfo = info
@@ -232,7 +232,7 @@ class HkCameraBlock : DisplayBlock("hk-camera") {
 
     private fun notifyCameraError() {
         val info = HkCameraInfo(HkCameraInfo.getPlayerErrorType(), errorCode, errorMessage)
-        notifyError2("camera-code-err", info)
+        notifyError("camera-code-err", info)
     }
 
     private fun notifyMonitorError() {

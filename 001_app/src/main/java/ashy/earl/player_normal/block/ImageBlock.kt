@@ -27,7 +27,7 @@ class ImageBlock : DisplayBlock("ImageBlock") {
         // Needs either a cached file or a non-empty URL; when both exist the cached file is
         // loaded.
         if (cache == null && (url == null || url.isEmpty())) {
-            notifyError2("not-cache", "image-cache is required")
+            notifyError("not-cache", "image-cache is required")
             return
         }
         val ratio = attrFloat("image-ratio")
@@ -62,7 +62,7 @@ class ImageBlock : DisplayBlock("ImageBlock") {
      */
     private val imageLoadListener = object : RequestListener<Drawable> {
         override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>, isFirstResource: Boolean): Boolean {
-            notifyError2("image-load", e)
+            notifyError("image-load", e)
             return false
         }
 

@@ -224,7 +224,7 @@ class ReportWebView : DisplayBlock("web") {
         if (allowOnlineRequest) {
             return
         }
-        notifyError2("web-error", event)
+        notifyError("web-error", event)
     }
 
     override fun onControl(action: String, payload: Any?) {
@@ -252,7 +252,7 @@ class ReportWebView : DisplayBlock("web") {
     override fun onAttach(view: RotationLayout) {
         val urlAttr = attrStr("url")
         if (urlAttr == null || urlAttr.isEmpty()) {
-            notifyError2("attr", "url is empty")
+            notifyError("attr", "url is empty")
             return
         }
         renderWaitMs = attrInt("wait-render-time", 1000).toLong()
