@@ -71,7 +71,7 @@ public abstract class TimerUtils {
     /**
      * The PendingIntent is rebuilt with the same action and request code 0 so it matches the one
      * given to AlarmManager. unregisterReceiver throws if the receiver isn't registered, so this
-     * must only follow startTimer2. Resetting started lets startIfInWindow run again.
+     * must only follow startTimer. Resetting started lets startIfInWindow run again.
      */
     private static void cancelTimer2() {
         Log.e("TimerUtils", "cancelTimer() ");
@@ -110,7 +110,7 @@ public abstract class TimerUtils {
         }
     }
 
-    private static void registerReceiver2() {
+    private static void registerReceiver() {
         //注册广播接收器
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.install.player.time.over");
@@ -134,7 +134,7 @@ public abstract class TimerUtils {
         }
         long now = System.currentTimeMillis() / 1000;
         if (getEveningEnd() / 1000 >= now){
-            startTimer2();
+            startTimer();
         }
     }
 
@@ -142,7 +142,7 @@ public abstract class TimerUtils {
     private static long startTimestamp;
     private static long endTimestamp;
 
-    private static void startTimer2() {
+    private static void startTimer() {
         started = true;
         startTimestamp = getMorningStart();
         endTimestamp = getEveningEnd();
@@ -150,7 +150,7 @@ public abstract class TimerUtils {
         Log.e("TimerUtils", "startTimer() startTimestamp = " + startTimestamp);
         Log.e("TimerUtils", "startTimer() endTimestamp = " + endTimestamp);
 
-        registerReceiver2();
+        registerReceiver();
 
         Intent intent = new Intent("com.install.player.time.over");
         PendingIntent pendingIntent = PendingIntent.getBroadcast(AppContext.getContext(), 0, intent, 0);

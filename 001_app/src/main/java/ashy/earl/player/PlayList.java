@@ -33,7 +33,7 @@ public abstract class PlayList extends PlayScheduler {
     private final List<ResourceKey> mData = new ArrayList<>();
 
     /**
-     * -1 means no next position has been chosen yet; schedulePlay2 then starts after the playing
+     * -1 means no next position has been chosen yet; schedulePlay then starts after the playing
      * item.
      */
     private int mNextPrepareIndex = -1;
@@ -158,7 +158,7 @@ public abstract class PlayList extends PlayScheduler {
      * Picks the next playable entry in the direction given by next. It either posts that entry as
      * a new preparing item or updates the existing one. Start type 3 is rejected.
      */
-    private void schedulePlay2(final String reason, final int newItemAt, final long newItemAtTime,
+    private void schedulePlay(final String reason, final int newItemAt, final long newItemAtTime,
                                final boolean next, final boolean userCmd) {
         // start type 3 means "never"
         if (newItemAt == 3) {
@@ -506,7 +506,7 @@ public abstract class PlayList extends PlayScheduler {
             mNextPrepareIndex = modified;
             mNextPrepareUri = mData.get(modified).key;
         }
-        schedulePlay2(reason, 2, 0, true, true);
+        schedulePlay(reason, 2, 0, true, true);
     }
 
     public void playPre(String reason) {
@@ -518,7 +518,7 @@ public abstract class PlayList extends PlayScheduler {
             mNextPrepareIndex = modified;
             mNextPrepareUri = mData.get(modified).key;
         }
-        schedulePlay2(reason, 2, 0, false, true);
+        schedulePlay(reason, 2, 0, false, true);
     }
 
     /**
@@ -531,7 +531,7 @@ public abstract class PlayList extends PlayScheduler {
             mNextPrepareIndex = modified;
             mNextPrepareUri = mData.get(modified).key;
         }
-        schedulePlay2(reason, 1, 0, true, true);
+        schedulePlay(reason, 1, 0, true, true);
     }
 
     protected void resetNextPrepareUri() {
@@ -551,7 +551,7 @@ public abstract class PlayList extends PlayScheduler {
      * Uses the stored start type and time, moves forward, and does not act as a user command.
      */
     public void updatePlay(String reason) {
-        schedulePlay2(reason, mNewItemAt, mNewAtTime, true, false);
+        schedulePlay(reason, mNewItemAt, mNewAtTime, true, false);
     }
 
     abstract protected PlayItem buildPlayItem(ResourceKey key, long startTime);
@@ -572,7 +572,7 @@ public abstract class PlayList extends PlayScheduler {
         mRepeatCount = repeatCount;
 
         // The list is replaced first so findItemIndex can match the playing and preparing indices
-        // to it. Without that, schedulePlay2 throws on an index that no longer matches.
+        // to it. Without that, schedulePlay throws on an index that no longer matches.
         ScheduleInfo playing = getPlayingInfo();
         int playingIndex = findItemIndex(playing);
         ScheduleInfo prepare = getPreparingInfo();
@@ -600,8 +600,8 @@ public abstract class PlayList extends PlayScheduler {
                 mNextPrepareIndex = (playingIndex + 1) % mData.size();
             }
         }
-        schedulePlay2(reason, mNewItemAt, mNewAtTime, true, false);
-        // Read again because schedulePlay2 may have posted a new preparing item.
+        schedulePlay(reason, mNewItemAt, mNewAtTime, true, false);
+        // Read again because schedulePlay may have posted a new preparing item.
         prepare = getPreparingInfo();
         if (prepare != null) {
             prepare.enabled = true;

@@ -22,7 +22,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
 
         override fun onStateChanged(state: Int) {
             // Any IM connection state change re-evaluates what should play.
-            updatePlay2("im-state-changed", false)
+            updatePlay("im-state-changed", false)
         }
     }
 
@@ -48,7 +48,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
     override fun onPlayableChanged(scheduler: PlayScheduler, playable: Boolean) {
     }
 
-    private fun updatePlay2(reason: String, force: Boolean) {
+    private fun updatePlay(reason: String, force: Boolean) {
         // An empty list stops playback even while not ok to play.
         if (sections.isEmpty()) {
             notifyStopPlayNow(reason)
@@ -169,7 +169,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
     }
 
     override fun onItemScheduled(scheduler: PlayList, cacheState: CacheManager2.ResourceSetLoad, index: Int) {
-        updatePlay2("playing-cache-changed", false)
+        updatePlay("playing-cache-changed", false)
     }
 
     override fun onPlayListEnded(scheduler: PlayList) {
@@ -195,11 +195,11 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
         }
 
         if (playingInfo != null && playingInfo.item === item) {
-            updatePlay2("playing-error", false)
+            updatePlay("playing-error", false)
         }
 
         if (preparingInfo != null && preparingInfo.item === item) {
-            updatePlay2("next-error", false)
+            updatePlay("next-error", false)
         }
 
         // The PlayList gets the error after this scheduler has replanned.
@@ -235,7 +235,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
 
     override fun onOkPlayChanged(playable: Boolean, info: ScheduleInfo?) {
         if (playable) {
-            updatePlay2("okPlay", false)
+            updatePlay("okPlay", false)
         } else {
             // Losing the ok to play clears the sections and detaches the list, so later updates
             // stop at once.
@@ -245,7 +245,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
 
     override fun onStart() {
         imClient.addListener(imListener)
-        updatePlay2("onStart", false)
+        updatePlay("onStart", false)
     }
 
     override fun onStop() {
@@ -271,7 +271,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
         // playing.
         cursor = index % sections.size
 
-        updatePlay2("playIndex:$index", true)
+        updatePlay("playIndex:$index", true)
     }
 
     fun attachScheduler(scheduler: PlayList) {

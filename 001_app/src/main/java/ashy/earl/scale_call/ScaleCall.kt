@@ -289,14 +289,14 @@ class ScaleCall: AppBase() {
         if (firstId != myId) return
         val newScheduleList = ArrayList(slotData[slot]).apply { add(num) }
         setSlotData(slot, newScheduleList)
-        notifyCallDataChange2()
+        notifyCallDataChange()
     }
 
     fun removeSlotNumber(slot: Int, num: String) {
         if (firstId != myId) return
         val newScheduleList = ArrayList(slotData[slot]).apply { remove(num) }
         setSlotData(slot, newScheduleList)
-        notifyCallDataChange2()
+        notifyCallDataChange()
     }
 
     private fun setSlotData(slot: Int, data: List<String>) {
@@ -317,21 +317,21 @@ class ScaleCall: AppBase() {
                 override fun onChanged(source: DataSource, obj: JSONObject?) {
                     if (source.sourceName != "call") return
                     querySlots()
-                    notifyCallDataChange2()
+                    notifyCallDataChange()
                 }
 
                 override fun onRemoved(source: DataSource, state: JSONObject) {
                     if (source.sourceName != "call") return
                     querySlots()
-                    notifyCallDataChange2()
+                    notifyCallDataChange()
                 }
             }
             dataSource.addListener(myListener)
             this.sourceListener = myListener
             querySlots()
-            notifyCallDataChange2()
+            notifyCallDataChange()
         } else if (!demoEnabled && sourceListener != null) {
-            notifyCallDataChange2()
+            notifyCallDataChange()
             dataSource.removeListener(sourceListener)
             this.sourceListener = null
         }
@@ -367,7 +367,7 @@ class ScaleCall: AppBase() {
         setSlotData(2, slot2)
     }
 
-    private fun notifyCallDataChange2() {
+    private fun notifyCallDataChange() {
         val data = MsgCallData(
             "call-data",
             0,
@@ -468,7 +468,7 @@ class ScaleCall: AppBase() {
         initDatas: Array<ArrayList<String>>
     ) : PlayItem("ScaleCallItem", "") {
         private val rootView: View =
-            LayoutInflater.from(context).inflate(styleToLayoutId2(style), null)
+            LayoutInflater.from(context).inflate(styleToLayoutId(style), null)
         private val motionLayout = rootView as SyncedMotionLayout
         private var container: FrameLayout? = null
         private val slotManagers: Array<GridLayoutManager>
@@ -617,7 +617,7 @@ class ScaleCall: AppBase() {
         override fun doStop() {
         }
 
-        private fun styleToLayoutId2(name: String): Int {
+        private fun styleToLayoutId(name: String): Int {
             when (name) {
                 "starbucks" -> {
                     return if (screenWidth() == 2560) {

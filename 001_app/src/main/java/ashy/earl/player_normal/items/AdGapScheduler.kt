@@ -63,17 +63,17 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
                 playAt(nowCheck)
             }
             // The next timeline check is re-armed on every pass, whether or not anything plays.
-            scheduleNextCheck4(nowCheck, reason)
+            scheduleNextCheck(nowCheck, reason)
         } else {
             currentSchedule = null
             playSections(null, cache, reason)
-            scheduleNextCheck4(nowCheck, reason)
+            scheduleNextCheck(nowCheck, reason)
             cancelGapTask()
         }
     }
 
     private var currentSchedule: Schedule? = null
-    private fun scheduleNextCheck4(l: Long, reason: String) {
+    private fun scheduleNextCheck(l: Long, reason: String) {
         cancelCheckTask()
         val next = timeline.findNextCheck(l, sections)
         var nextTime = next?.time ?: -1L
@@ -157,7 +157,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         val nextPlayTime = if (nextGapTime == -1L) "non" else TimeRangeParser.formatDateTime(nextGapTime)
         saveTo.append(pre).append("  Next play time:").append(nextPlayTime).append(", in-gap:").append(gapTask != null).append("\n")
         val current = playingInfo
-        val next2 = preparingInfo
+        val preparing = preparingInfo
         saveTo.append(pre).append("------------ current list -------------\n")
         for (range in schedule.ranges as List<ScheduleRange>) {
             val zone = range.schedule as Zone
@@ -169,7 +169,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
                 // [+] marks the playing item and [-] the one being prepared, matched by identity.
                 if (current != null && current.item.getData() === item) {
                     saveTo.append(" [+]")
-                } else if (next2 != null && next2.item.getData() === item) {
+                } else if (preparing != null && preparing.item.getData() === item) {
                     saveTo.append(" [-]")
                 } else {
                     saveTo.append(" [ ]")
@@ -182,7 +182,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
             saveTo.append(pre)
             if (current != null && current.item.getData() === item) {
                 saveTo.append(" [+]")
-            } else if (next2 != null && next2.item.getData() === item) {
+            } else if (preparing != null && preparing.item.getData() === item) {
                 saveTo.append(" [-]")
             } else {
                 saveTo.append(" [ ]")

@@ -57,8 +57,8 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         get() = data as Section
 
     private var container: FrameLayout? = null
-    private var rootLayout2: RotationLayout? = null
-    private var neverStop2: Boolean = false
+    private var rootLayout: RotationLayout? = null
+    private var neverStop: Boolean = false
     private var transparent: Boolean = false
     private var muted: Boolean = false
     private var showControl: Boolean = false
@@ -71,12 +71,12 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
     private val activeBlocks = ArrayList<DisplayBlock>()
     private val finishedBlocks = ArrayList<DisplayBlock>()
     private val cacheListener = CacheManager.LoadCallback { useOld, info -> cacheQueried(useOld, info) }
-    private val networkMonitor2 = NetworkMonitor.getInstance()
+    private val networkMonitor = NetworkMonitor.getInstance()
     /**
      * The lambda captures the constructor argument, so network checks use the item as constructed,
      * even after cacheQueried replaces data.
      */
-    private val networkListener2 = NetworkMonitor.NetworkChangeListener { connected, name, info ->
+    private val networkListener = NetworkMonitor.NetworkChangeListener { connected, name, info ->
         checkNetwork(data, connected, name, info)
     }
     private val blockListener = object : BlockCallback {
@@ -196,7 +196,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
             }
             "play-end" -> {
                 // Under never-stop, a block reaching its end does not end the item.
-                if (neverStop2) return
+                if (neverStop) return
                 reportPlayEnd(0)
             }
         }
@@ -268,7 +268,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
             val task = UnaryTask(::readInforJson, inforResources.first())
             resourceTask = executor.postTask(task.setResultCallback(::didReadInfor))
         } else {
-            showContent(rootLayout2!!, newInfo, null)
+            showContent(rootLayout!!, newInfo, null)
         }
     }
 
@@ -475,7 +475,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
     }
 
     private fun didReadInfor(response: JSONObject?, ignore: Throwable?) {
-        showContent(rootLayout2!!, cacheInfo, response)
+        showContent(rootLayout!!, cacheInfo, response)
     }
 
     /**
@@ -1018,7 +1018,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
     override fun doPrepare(container: FrameLayout) {
         this.container = container
         if (!section.isPreloadCache()) {
-            if (!networkMonitor2.isConnected()) {
+            if (!networkMonitor.isConnected()) {
                 val err = PlayError.ofType(3).build()
                 reportError(err)
                 return
@@ -1026,11 +1026,11 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         }
 
         // 开始监听网络
-        networkMonitor2.addListener(networkListener2)
+        networkMonitor.addListener(networkListener)
 
         val root = RotationLayout(container.context)
         container.addView(root, 0)
-        rootLayout2 = root
+        rootLayout = root
 
         if (section.isDelayedCache()) {
             queryCache()
@@ -1077,9 +1077,9 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         for (item in finishedBlocks) {
             item.release()
         }
-        networkMonitor2.removeListener(networkListener2)
+        networkMonitor.removeListener(networkListener)
 
-        rootLayout2?.let {
+        rootLayout?.let {
             container?.removeView(it)
             it.removeAllViews()
         }
@@ -1120,7 +1120,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         // Under never-stop no end is scheduled. Otherwise the end is reported 5 s early unless
         // some video block prepares the next item at its own end. For example, duration 15 is
         // reported at 10000 ms, while playEnd still fires at 15000 ms.
-        if (!neverStop2) {
+        if (!neverStop) {
             var duration = (section.duration * 1000).toLong()
             val activeCount = finishedBlocks.filter { it is VideoBlock }.count {
                 it.attrBool("prepare-next-at-end")
@@ -1151,10 +1151,10 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
      * item duration.
      */
     override fun setNeverStop(value: Boolean) {
-        if (neverStop2 == value) {
+        if (neverStop == value) {
             return
         }
-        neverStop2 = value
+        neverStop = value
         val msg = "$name[$instanceIndex]~ markNeverStop: $value"
         if (Logger2.isLoggable("player", 3)) {
             Logger2.d("player", null, msg)
@@ -1177,7 +1177,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
     }
 
     override fun getView2(): RotationLayout? {
-        return rootLayout2
+        return rootLayout
     }
 
     /**

@@ -158,7 +158,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 SectionItem.this.playWebAudio(url);
             } else if ("stopMusic".equals(method)) {
                 this.musicStarted = false;
-                SectionItem.this.stopWebMusic2();
+                SectionItem.this.stopWebMusic();
             } else {
                 if (SectionItem.this.listeners == null) {
                     return;
@@ -678,7 +678,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
     }
 
-    private void stopWebMusic2() {
+    private void stopWebMusic() {
         Logger2.debugFormat("player", "%s~ stopWebMusic()", "SectionItem");
         if (this.page == null && this.audioLoadRequest != null) {
             CacheManager.getInstance().removeRequest(this.audioLoadRequest);

@@ -60,22 +60,22 @@ class SurfaceViewItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: Pl
                 }
                 val thisSourceId: Int = sourceList[i]
                 if (iTV_SOURCE10 == thisSourceId) {
-                    selectSource2(thisSourceId)
+                    selectSource(thisSourceId)
                 }
                 if (iTV_SOURCE11 == thisSourceId) {
-                    selectSource2(thisSourceId)
+                    selectSource(thisSourceId)
                 }
                 if (iTV_SOURCE12 == thisSourceId) {
-                    selectSource2(thisSourceId)
+                    selectSource(thisSourceId)
                 }
                 if (iTV_SOURCE9 == thisSourceId) {
-                    selectSource2(thisSourceId)
+                    selectSource(thisSourceId)
                 }
             }
         }
     }
 
-    fun selectSource2(sourceId: Int) {
+    fun selectSource(sourceId: Int) {
         val tvSourceManager = TvSourceManager.getInstance()
         tvSourceManager.selectSource(sourceId, 0)
         val rect = Rect()

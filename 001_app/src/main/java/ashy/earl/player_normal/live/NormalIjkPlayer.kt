@@ -192,7 +192,7 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
         return if (player == null) 0L else player!!.duration
     }
 
-    private fun createPlayer2(): IMediaPlayer {
+    private fun createPlayer(): IMediaPlayer {
         Log.e(TAG, "[NormalIjkPlayer] createPlayer()  ")
         val mIjkMediaPlayer = IjkMediaPlayer()
 
@@ -278,7 +278,7 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
             player.setOnCompletionListener(completionListener)
             player.setOnInfoListener(infoListener)
             player.prepareAsync()
-            // Playback starts through the start-on-prepared option, which both createPlayer2
+            // Playback starts through the start-on-prepared option, which both createPlayer
             // branches set to 1. This class's own start() only logs.
             player.start()
         } catch (ex: IOException) {
@@ -305,12 +305,12 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
     init {
         Log.v(TAG, "[NormalIjkPlayer]")
         try {
-            // Any failure here is only printed. Construction goes on and createPlayer2 still runs.
+            // Any failure here is only printed. Construction goes on and createPlayer still runs.
             IjkMediaPlayer.loadLibrariesOnce(null)
             IjkMediaPlayer.native_profileBegin("libijkplayer.so")
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        player = createPlayer2()
+        player = createPlayer()
     }
 }

@@ -313,16 +313,16 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         }
         ScheduleRange toPlay = (ScheduleRange) this.inRangeList.ranges.get(0);
         long interval = ((PlayTask) toPlay.schedule).startOffset + ((PlayTask) toPlay.schedule).endOffset;
-        long nearestStartTime2 = toPlay.startTime + (((now - toPlay.startTime) / interval) * interval);
+        long nearestStartTime = toPlay.startTime + (((now - toPlay.startTime) / interval) * interval);
         // The play window is startOffset, cut down to the pool's total length. For example, with
         // startOffset 60 s, endOffset 240 s and a start of 09:00, the interval is 300 s. At 09:11
         // the cycle started at 09:10, and the window runs to 09:11 if the pool holds at least 60
         // s.
         long playDuration = Math.min(total, ((PlayTask) toPlay.schedule).startOffset);
-        long nearestEndTime2 = nearestStartTime2 + playDuration;
-        Logger2.error("GapedTimerangePageScheduler", "start: " + TimeRangeParser.toDisplayTime(nearestStartTime2) + ", end:" + TimeRangeParser.toDisplayTime(nearestEndTime2)
+        long nearestEndTime = nearestStartTime + playDuration;
+        Logger2.error("GapedTimerangePageScheduler", "start: " + TimeRangeParser.toDisplayTime(nearestStartTime) + ", end:" + TimeRangeParser.toDisplayTime(nearestEndTime)
                 + ", playDuration:" + playDuration + ",startTime:" + TimeRangeParser.toDisplayTime(toPlay.startTime) + ", groupDuration:" + interval);
-        if (now <= nearestEndTime2) {
+        if (now <= nearestEndTime) {
             Logger2.error("GapedTimerangePageScheduler", "pages: " + pages.size() + ", playDuration:" + playDuration);
             // Plays only a slice filling the window; pickPages carries the rotation into later
             // cycles.
@@ -330,10 +330,10 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
             getItemPlayer().setPaused(false);
             // Wakes again at the window's end. That tick falls past the window, so it pauses and
             // then targets the next cycle.
-            this.nextPlayTime = nearestStartTime2 + ((PlayTask) toPlay.schedule).startOffset;
+            this.nextPlayTime = nearestStartTime + ((PlayTask) toPlay.schedule).startOffset;
         } else {
             getItemPlayer().setPaused(true);
-            this.nextPlayTime = nearestStartTime2 + interval;
+            this.nextPlayTime = nearestStartTime + interval;
         }
         this.delayPlayFuture = TaskFactory.newTaskWithArg(gapTask, this, "delay-play");
         this.taskScheduler.postDelayed((DelayedTask) this.delayPlayFuture, this.nextPlayTime - now);
@@ -366,12 +366,12 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
                 schedulePlay(now);
             }
             // The next in-range check is rescheduled on every pass, changed or not.
-            scheduleNextCheck2(now, which);
+            scheduleNextCheck(now, which);
             return;
         }
         this.inRangeList = null;
         playPages(null, 0, 0, which);
-        scheduleNextCheck2(now, which);
+        scheduleNextCheck(now, which);
         cancelDelayPlay();
         getItemPlayer().setPaused(false);
     }
@@ -380,7 +380,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
      * A time of -1 means no future check, and no task is posted. The delay is measured from the
      * look-ahead now, so the task fires about 4 s before the boundary in wall time.
      */
-    private void scheduleNextCheck2(long now, String reason) {
+    private void scheduleNextCheck(long now, String reason) {
         cancelCheckNext();
         NextTime nextTime = this.timeRangeCalculator.findNextCheck(now, this.pages);
         long nextCheckTime = nextTime != null ? nextTime.getTime() : -1;

@@ -234,7 +234,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 		// event can start it again.
 		if (timeranges.isEmpty()) {
 			// 在没有计划项的情况下才撤销预留
-			// 否则在 scheduleNextCheck3 里处理
+			// 否则在 scheduleNextCheck 里处理
 			cancelPendingCheck();
 
 			playList = null;
@@ -258,7 +258,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 		if (newPlayList == null) {
 			playList = null;
 			playPages(null, 0, 0, whatfor);
-			scheduleNextCheck3(until, whatfor);
+			scheduleNextCheck(until, whatfor);
 			return;
 		}
 
@@ -287,11 +287,11 @@ public class TimerangeScheduler extends BasePageScheduler {
 		}
 
 		// 安排下次检查的时间
-		scheduleNextCheck3(until, whatfor);
+		scheduleNextCheck(until, whatfor);
 	}
 
 	// 安排下次的重算时间
-	private void scheduleNextCheck3(long until, String whatfor) {
+	private void scheduleNextCheck(long until, String whatfor) {
 		cancelPendingCheck();
 
 		// 扫描接下来的一段时间，确定检查点
