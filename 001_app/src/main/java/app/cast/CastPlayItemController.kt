@@ -156,7 +156,7 @@ class CastPlayItemController(
 
     override fun doStart() {
         for (block in finishedBlocks) {
-            block.start3()
+            block.start()
         }
         reportPlayEnd((data as CastData).item.duration);
     }

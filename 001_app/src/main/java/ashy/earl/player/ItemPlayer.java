@@ -306,7 +306,7 @@ public class ItemPlayer {
         playingItem = preparingItem;
         preparingItem = null;
         if (playingItem != null) {
-            playingItem.item.start2();
+            playingItem.item.start();
             if (pendingScheduleTask != null) {
                 // 如果有重新调度, 则停下等待.
                 return;

@@ -166,7 +166,7 @@ public abstract class PlayItem {
     // 生命周期 API
     ///////////////////////////////////////////////////////////////////////////
     /**
-     * 准备view，与{@link #start2()}不同，start表示view真正开启了渲染，这是prepare它会尽量走到
+     * 准备view，与{@link #start()}不同，start表示view真正开启了渲染，这是prepare它会尽量走到
      * {@link #reportPrepared(int)}，用来进行下一次prepare
      */
     public void prepare(FrameLayout viewGroup, StateListener listener) {
@@ -186,7 +186,7 @@ public abstract class PlayItem {
     /**
      * start，表示view需要真正的开启渲染了
      */
-    public final void start2() {
+    public final void start() {
         checkCreatorThread();
         if (state != PREPARED) {
             throw new IllegalStateException("start must be in state[" + stateName(PREPARED) + "], current is state[" + stateName(state) + "]");

@@ -9,7 +9,7 @@ import app.callback.BlockCallback
 import app.core.Logger2
 
 /**
- * A non-null listener means attached. control, release and start3 throw without it, and attach
+ * A non-null listener means attached. control, release and start throw without it, and attach
  * throws with it.
  */
 abstract class DisplayBlock(private val tag: String) {
@@ -80,7 +80,7 @@ abstract class DisplayBlock(private val tag: String) {
 
     protected abstract fun onRelease()
 
-    fun start3() {
+    fun start() {
         if (listener == null) throw RuntimeException("Not prepare!")
         // A start before schedulePrepare has run is logged and ignored, not queued.
         if (!prepared) {

@@ -14,7 +14,7 @@ import app.video.TextureListener
 
 /**
  * onAttach does not prepare here. Preparation waits until HdmiService reports preview state 1 for
- * the registered surface, so start3 before that is ignored.
+ * the registered surface, so start before that is ignored.
  */
 class HdmiInRockchipBlock : DisplayBlock("hdmi-in-rockchip") {
     private var surface: Surface? = null

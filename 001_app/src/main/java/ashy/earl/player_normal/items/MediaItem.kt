@@ -176,7 +176,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
             "video-available" -> {
                 val videoBlocks = finishedBlocks.filterIsInstance<VideoBlock>()
                 videoBlocks.forEach {
-                    it.start3()
+                    it.start()
                 }
             }
             "js-skip" -> {
@@ -1115,7 +1115,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
                 // 存在HDMI输入块时, 视频块不自动播放
                 return@forEach
             }
-            it.start3()
+            it.start()
         }
         // Under never-stop no end is scheduled. Otherwise the end is reported 5 s early unless
         // some video block prepares the next item at its own end. For example, duration 15 is
