@@ -54,8 +54,8 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
         }
     }
 
-    private val infoListener = IMediaPlayer.OnInfoListener { mp, arg1, arg2 ->
-        when (arg1) {
+    private val infoListener = IMediaPlayer.OnInfoListener { mp, what, extra ->
+        when (what) {
             IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> Logger2.debug(
                 TAG,
                 "MEDIA_INFO_VIDEO_RENDERING_START:"
@@ -80,7 +80,7 @@ class NormalIjkPlayer : DorsazoMediaPlayer {
             IMediaPlayer.MEDIA_INFO_BUFFERING_END -> Log.d(TAG, "MEDIA_INFO_BUFFERING_END:")
             IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH -> Log.d(
                 TAG,
-                "MEDIA_INFO_NETWORK_BANDWIDTH: $arg2"
+                "MEDIA_INFO_NETWORK_BANDWIDTH: $extra"
             )
             IMediaPlayer.MEDIA_INFO_BAD_INTERLEAVING -> Log.d(TAG, "MEDIA_INFO_BAD_INTERLEAVING:")
             IMediaPlayer.MEDIA_INFO_NOT_SEEKABLE -> Log.d(TAG, "MEDIA_INFO_NOT_SEEKABLE:")

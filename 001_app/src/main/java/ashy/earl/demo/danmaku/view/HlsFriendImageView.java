@@ -71,12 +71,12 @@ public class HlsFriendImageView extends ImageView {
                                     // Returning false leaves failure handling to Glide, so the
                                     // placeholder stays in place.
                                     @Override
-                                    public boolean onLoadFailed(GlideException q_, Object o, Target<Drawable> i_, boolean z) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> i_, DataSource a_, boolean z) {
+                                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         setBackgroundResource(DrawableIds.friendBackground);
                                         setImageDrawable(drawable);
                                         // Runs only after the drawable and background are set, so
@@ -157,12 +157,12 @@ public class HlsFriendImageView extends ImageView {
                                 .skipMemoryCache(true)
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(GlideException q_, Object o, Target<Drawable> i_, boolean z) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> i_, DataSource a_, boolean z) {
+                                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         setBackgroundResource(DrawableIds.friendBackground);
                                         setImageDrawable(drawable);
                                         danmakuView.invalidateDanmaku(danmaku, true);
@@ -202,12 +202,12 @@ public class HlsFriendImageView extends ImageView {
                                 .skipMemoryCache(true)
                                 .listener(new RequestListener<Drawable>() {
                                     @Override
-                                    public boolean onLoadFailed(GlideException q_, Object o, Target<Drawable> i_, boolean z) {
+                                    public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                         return false;
                                     }
 
                                     @Override
-                                    public boolean onResourceReady(Drawable drawable, Object o, Target<Drawable> i_, DataSource a_, boolean z) {
+                                    public boolean onResourceReady(Drawable drawable, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                         setBackgroundResource(DrawableIds.friendBackground);
                                         setImageDrawable(drawable);
                                         danmakuView.invalidateDanmaku(danmaku, true);

@@ -406,19 +406,19 @@ public class TimerangeScheduler extends BasePageScheduler {
 		sb.append(TimeRangeParser.formatDateTime(latest));
 		sb.append("\n");
 
-		final PageItem.ScheduleInfo i1 = this.getPlayingInfo();
-		final PageItem.ScheduleInfo i2 = this.getPreparingInfo();
+		final PageItem.ScheduleInfo playing = this.getPlayingInfo();
+		final PageItem.ScheduleInfo preparing = this.getPreparingInfo();
 
 		for (PlayPage page : collectPages(playList)) {
 			sb.append(linePrefix);
 
 			// Pages are matched by reference: [+] marks the playing page and [-] the preparing
 			// one.
-			if (i1 != null && i1.item == page) {
+			if (playing != null && playing.item == page) {
 				sb.append(" [+]");
 			}
 
-			else if (i2 != null && i2.item == page) {
+			else if (preparing != null && preparing.item == page) {
 				sb.append(" [-]");
 			}
 
