@@ -419,7 +419,7 @@ class NormalLiveManager private constructor() : AppBase() {
                 postHelp(context)
                 return
             }
-            when (params.positionals[0] as String?) {
+            when (params.positionals[0]) {
                 "config" -> {
                     val sb : StringBuilder = StringBuilder()
                     sb.append("current api data:\n");

@@ -159,7 +159,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         val current = playingInfo
         val preparing = preparingInfo
         saveTo.append(pre).append("------------ current list -------------\n")
-        for (range in schedule.ranges as List<ScheduleRange>) {
+        for (range in schedule.ranges) {
             val zone = range.schedule as Zone
             saveTo.append(pre).append("exclusive:").append(zone.enabled).append(" gap:").append(zone.offset)
             saveTo.append(", time:").append(TimeRangeParser.formatDateTime(range.startTime)).append(" - ")
@@ -286,7 +286,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         if (mixMode) {
             val targetSections = arrayListOf<Section>()
             var nextGap = Long.MAX_VALUE
-            for (it in schedule.ranges as List<ScheduleRange>) {
+            for (it in schedule.ranges) {
                 if (exactWithDelay > it.endTime) continue // ignore
                 var startTime = it.startTime
                 // not started yet: wake up at its start
@@ -328,7 +328,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         } else {
             var totalDuration: Long = 0
             val allSections = arrayListOf<Section>()
-            for (range in schedule.ranges as List<ScheduleRange>) {
+            for (range in schedule.ranges) {
                 val page = range.schedule as Zone
                 allSections.addAll(page.items as List<Section>)
                 totalDuration += page.totalDuration
@@ -340,9 +340,9 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
                 return
             }
             // All zones are played as one list, paced by the first zone's gap and start time.
-            val page = (schedule.ranges[0] as ScheduleRange).schedule as Zone
+            val page = schedule.ranges[0].schedule as Zone
             val gapTime = page.offset
-            val startTime = (schedule.ranges[0] as ScheduleRange).startTime
+            val startTime = schedule.ranges[0].startTime
             val currentGap = startTime + ((exactWithDelay - startTime) / gapTime) * gapTime
 
             // 主动检查时间是否满足播放要求

@@ -174,8 +174,7 @@ class GlFrameConverter private constructor() {
 			// glReadPixels 读出的行序自下而上，需要上下翻转
 			val flipMatrix = Matrix()
 			flipMatrix.preScale(1f, -1f)
-			val flippedBitmap = Bitmap.createBitmap(rgbaBmp, 0, 0, width, height, flipMatrix, true)
-			return flippedBitmap
+			return Bitmap.createBitmap(rgbaBmp, 0, 0, width, height, flipMatrix, true)
 		}
 
 		fun initialize() {

@@ -143,12 +143,10 @@ public class RtspIjkPlayer implements DorsazoMediaPlayer {
         ijkMediaPlayer.setOnMediaCodecSelectListener(new IjkMediaPlayer.DefaultMediaCodecSelector() {
             @Override
             public String onMediaCodecSelect(IMediaPlayer mp, String mimeType, int profile, int level) {
-                String codeName = null;
                 // Only on models whose name contains "x86" is AVC video sent to this named
                 // decoder; everything else uses the default selection.
                 if (Build.MODEL.contains("x86") && mimeType.equals("video/avc")) {
-                    codeName = "c2.dorsazo.avc.decoder";
-                    return codeName;
+                    return "c2.dorsazo.avc.decoder";
                 }
                 return super.onMediaCodecSelect(mp, mimeType, profile, level);
             }

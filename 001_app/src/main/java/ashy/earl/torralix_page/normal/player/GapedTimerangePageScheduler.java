@@ -311,7 +311,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
             this.playingList = null;
             return;
         }
-        ScheduleRange toPlay = (ScheduleRange) this.inRangeList.ranges.get(0);
+        ScheduleRange toPlay = this.inRangeList.ranges.get(0);
         long interval = ((PlayTask) toPlay.schedule).startOffset + ((PlayTask) toPlay.schedule).endOffset;
         long nearestStartTime = toPlay.startTime + (((now - toPlay.startTime) / interval) * interval);
         // The play window is startOffset, cut down to the pool's total length. For example, with
