@@ -160,12 +160,12 @@ public class PageItemPlayer {
      * The playing info is matched first. A page that is neither playing nor preparing throws, so
      * every event handled by onItemEvent must come from one of those two.
      */
-    private PageItem.ScheduleInfo findItemInfo(PagePlayer page1) {
+    private PageItem.ScheduleInfo findItemInfo(PagePlayer page) {
         PageItem.ScheduleInfo info;
-        if (playingInfo != null && playingInfo.page == page1) {
+        if (playingInfo != null && playingInfo.page == page) {
             info = playingInfo;
-        } else if (preparingInfo == null || preparingInfo.page != page1) {
-            throw new IllegalStateException("Page not playing or preparing:" + page1);
+        } else if (preparingInfo == null || preparingInfo.page != page) {
+            throw new IllegalStateException("Page not playing or preparing:" + page);
         } else {
             info = preparingInfo;
         }
@@ -696,14 +696,14 @@ public class PageItemPlayer {
      * Each new player gets a new PageItemTask, and the step is removed from the previous player
      * first, so only one player holds this step.
      */
-    public void setPlayer(TransitionPlayer player1) {
+    public void setPlayer(TransitionPlayer player) {
         if (this.player != null) {
             this.player.removeStep(this.switchSession);
         }
-        this.switchSession = new PageItemTask(this.playlist, player1);
+        this.switchSession = new PageItemTask(this.playlist, player);
         this.switchSession.setItemPlayer(this);
-        player1.addStep(this.switchSession);
-        this.player = player1;
+        player.addStep(this.switchSession);
+        this.player = player;
     }
 
     void onCacheChanged(String resource) {
@@ -794,29 +794,29 @@ public class PageItemPlayer {
         if (!this.messenger.isInFront()) {
             return;
         }
-        MsgOkPlay ok1 = new MsgOkPlay(this.playerName, ok, reason);
-        this.messenger.sendMessage(52, ok1);
+        MsgOkPlay message = new MsgOkPlay(this.playerName, ok, reason);
+        this.messenger.sendMessage(52, message);
     }
 
-    public PageItemPlayer(String playerName1, long screen, TorralixPageManager server, PageItem... schedulers1) {
+    public PageItemPlayer(String playerName, long screen, TorralixPageManager server, PageItem... schedulers) {
         this.schedulersByName = new HashMap();
         this.itemsById = new SparseArray();
         this.indicatorOn = false;
         this.cacheInfos = new HashMap();
         this.surfaceRegistry = TorralixReporter.getSharedInstance();
-        this.playerName = playerName1;
+        this.playerName = playerName;
         this.channel = ScreenSubsystemRegistry.isMainScreen(screen) ? ChannelManager.getInstance() : (ChannelManager) ScreenSubsystemRegistry.getInstance().getSubSystem(screen, ScreenSubsystemRegistry.SubSystem.channel);
         this.taskRunner = TaskExecutor.current();
         this.playlist = new TorralixPageScheduler();
         this.sharedCache = server.getListener();
         this.messenger = server.getCacheController();
         this.playlist.setPageScheduler(this);
-        this.schedulers = schedulers1;
+        this.schedulers = schedulers;
         // Priorities run from the array length down to 1. For example, three schedulers get 3, 2
         // and 1. With duplicate names, the map keeps the last one, while findScheduler returns the
         // first.
-        int p = schedulers1.length;
-        for (PageItem scheduler : schedulers1) {
+        int p = schedulers.length;
+        for (PageItem scheduler : schedulers) {
             this.schedulersByName.put(scheduler.name, scheduler);
             scheduler.priority = p;
             scheduler.setup(this.sharedCache, this.messenger, this);

@@ -96,8 +96,8 @@ public class ViewTop extends androidx.appcompat.widget.AppCompatImageView {
         int measuredHeight = getMeasuredHeight();
         int measuredWidth = getMeasuredWidth();
         // 获取中心点
-        int circleCenter = measuredWidth / 2;
-        int circleCenter1 = measuredHeight / 2;
+        int centerX = measuredWidth / 2;
+        int centerY = measuredHeight / 2;
         // 创建画笔
         Paint paint = new Paint();
         // 画笔颜色取自资源
@@ -112,10 +112,10 @@ public class ViewTop extends androidx.appcompat.widget.AppCompatImageView {
         paint.setStyle(Paint.Style.STROKE);
         RectF rectF = new RectF();
         // Pulled in 1 px on each side so the 3 px ring stays inside the circle's edge.
-        rectF.left = (circleCenter - radius + 1);
-        rectF.top = (circleCenter1 - radius + 1);
-        rectF.right = (circleCenter + radius - 1);
-        rectF.bottom = (circleCenter1 + radius - 1);
+        rectF.left = (centerX - radius + 1);
+        rectF.top = (centerY - radius + 1);
+        rectF.right = (centerX + radius - 1);
+        rectF.bottom = (centerY + radius - 1);
         canvas.drawArc(rectF, 0, 360, false, paint);
     }
 

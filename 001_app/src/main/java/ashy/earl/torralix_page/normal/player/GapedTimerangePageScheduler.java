@@ -512,16 +512,16 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
             return;
         }
         text.append(prefix).append("  paused play: ").append(getItemPlayer().isPaused()).append("\n");
-        for (PlayPage item2 : getPages()) {
+        for (PlayPage page : getPages()) {
             text.append(prefix);
-            if (playingInfo != null && playingInfo.item == item2) {
+            if (playingInfo != null && playingInfo.item == page) {
                 text.append(" [+]");
-            } else if (preparingInfo == null || preparingInfo.item != item2) {
+            } else if (preparingInfo == null || preparingInfo.item != page) {
                 text.append(" [ ]");
             } else {
                 text.append(" [-]");
             }
-            dumpPageInfo(item2, text, false);
+            dumpPageInfo(page, text, false);
         }
     }
 
