@@ -51,13 +51,13 @@ import java.util.TimeZone;
  */
 public class TimerangeScheduler extends CachePlayer {
     /**
-     * Task key used to post checkNext on the handler. arg0 is the scheduler that was passed to
+     * Task key used to post checkNext on the handler. receiver is the scheduler that was passed to
      * TaskFactory.create.
      */
     private static final ActionKey CHECK_NEXT = new ActionKey(TimerangeScheduler.class, "checkNext") {
         @Override
-        public Object run(Object arg0, EventArgs arg1) {
-            return invoke((TimerangeScheduler) arg0, (EmptyEventArgs) arg1);
+        public Object run(Object receiver, EventArgs args) {
+            return invoke((TimerangeScheduler) receiver, (EmptyEventArgs) args);
         }
 
         public Void invoke(TimerangeScheduler scheduler, EmptyEventArgs args) {

@@ -66,33 +66,33 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
      * passed unchanged to the Player.Listener default.
      */
     private final Player.Listener playerListener = new Player.Listener() {
-        @Override public void onAvailableCommandsChanged(Player.Commands p1) { Player.Listener.super.onAvailableCommandsChanged(p1); }
+        @Override public void onAvailableCommandsChanged(Player.Commands availableCommands) { Player.Listener.super.onAvailableCommandsChanged(availableCommands); }
 
-        @Override public void onCues(com.google.android.exoplayer2.text.CueGroup p1) { Player.Listener.super.onCues(p1); }
+        @Override public void onCues(com.google.android.exoplayer2.text.CueGroup cueGroup) { Player.Listener.super.onCues(cueGroup); }
 
-        @Override public void onCues(List p1) { Player.Listener.super.onCues(p1); }
+        @Override public void onCues(List cues) { Player.Listener.super.onCues(cues); }
 
-        @Override public void onDeviceInfoChanged(DeviceInfo p1) { Player.Listener.super.onDeviceInfoChanged(p1); }
+        @Override public void onDeviceInfoChanged(DeviceInfo deviceInfo) { Player.Listener.super.onDeviceInfoChanged(deviceInfo); }
 
-        @Override public void onDeviceVolumeChanged(int p1, boolean p2) { Player.Listener.super.onDeviceVolumeChanged(p1, p2); }
+        @Override public void onDeviceVolumeChanged(int volume, boolean muted) { Player.Listener.super.onDeviceVolumeChanged(volume, muted); }
 
-        @Override public void onEvents(Player p1, Player.Events p2) { Player.Listener.super.onEvents(p1, p2); }
+        @Override public void onEvents(Player player, Player.Events events) { Player.Listener.super.onEvents(player, events); }
 
-        @Override public void onIsLoadingChanged(boolean p1) { Player.Listener.super.onIsLoadingChanged(p1); }
+        @Override public void onIsLoadingChanged(boolean isLoading) { Player.Listener.super.onIsLoadingChanged(isLoading); }
 
-        @Override public void onIsPlayingChanged(boolean p1) { Player.Listener.super.onIsPlayingChanged(p1); }
+        @Override public void onIsPlayingChanged(boolean isPlaying) { Player.Listener.super.onIsPlayingChanged(isPlaying); }
 
-        @Override public void onLoadingChanged(boolean p1) { Player.Listener.super.onLoadingChanged(p1); }
+        @Override public void onLoadingChanged(boolean isLoading) { Player.Listener.super.onLoadingChanged(isLoading); }
 
-        @Override public void onMediaItemTransition(MediaItem p1, int p2) { Player.Listener.super.onMediaItemTransition(p1, p2); }
+        @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) { Player.Listener.super.onMediaItemTransition(mediaItem, reason); }
 
-        @Override public void onMediaMetadataChanged(MediaMetadata p1) { Player.Listener.super.onMediaMetadataChanged(p1); }
+        @Override public void onMediaMetadataChanged(MediaMetadata mediaMetadata) { Player.Listener.super.onMediaMetadataChanged(mediaMetadata); }
 
-        @Override public void onMetadata(com.google.android.exoplayer2.metadata.Metadata p1) { Player.Listener.super.onMetadata(p1); }
+        @Override public void onMetadata(com.google.android.exoplayer2.metadata.Metadata metadata) { Player.Listener.super.onMetadata(metadata); }
 
-        @Override public void onPlayWhenReadyChanged(boolean p1, int p2) { Player.Listener.super.onPlayWhenReadyChanged(p1, p2); }
+        @Override public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) { Player.Listener.super.onPlayWhenReadyChanged(playWhenReady, reason); }
 
-        @Override public void onPlaybackParametersChanged(PlaybackParameters p1) { Player.Listener.super.onPlaybackParametersChanged(p1); }
+        @Override public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) { Player.Listener.super.onPlaybackParametersChanged(playbackParameters); }
 
         @Override
         public void onPlaybackStateChanged(int state) {
@@ -145,7 +145,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             }
         }
 
-        @Override public void onPlaybackSuppressionReasonChanged(int p1) { Player.Listener.super.onPlaybackSuppressionReasonChanged(p1); }
+        @Override public void onPlaybackSuppressionReasonChanged(int playbackSuppressionReason) { Player.Listener.super.onPlaybackSuppressionReasonChanged(playbackSuppressionReason); }
 
         @Override
         public void onPlayerError(PlaybackException error) {
@@ -157,25 +157,25 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             }
         }
 
-        @Override public void onPlayerErrorChanged(PlaybackException p1) { Player.Listener.super.onPlayerErrorChanged(p1); }
+        @Override public void onPlayerErrorChanged(PlaybackException error) { Player.Listener.super.onPlayerErrorChanged(error); }
 
-        @Override public void onPlayerStateChanged(boolean p1, int p2) { Player.Listener.super.onPlayerStateChanged(p1, p2); }
+        @Override public void onPlayerStateChanged(boolean playWhenReady, int playbackState) { Player.Listener.super.onPlayerStateChanged(playWhenReady, playbackState); }
 
-        @Override public void onPositionDiscontinuity(Player.PositionInfo p1, Player.PositionInfo p2, int p3) { Player.Listener.super.onPositionDiscontinuity(p1, p2, p3); }
+        @Override public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) { Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason); }
 
-        @Override public void onPositionDiscontinuity(int p1) { Player.Listener.super.onPositionDiscontinuity(p1); }
+        @Override public void onPositionDiscontinuity(int reason) { Player.Listener.super.onPositionDiscontinuity(reason); }
 
         @Override public void onRenderedFirstFrame() { Player.Listener.super.onRenderedFirstFrame(); }
 
-        @Override public void onRepeatModeChanged(int p1) { Player.Listener.super.onRepeatModeChanged(p1); }
+        @Override public void onRepeatModeChanged(int repeatMode) { Player.Listener.super.onRepeatModeChanged(repeatMode); }
 
-        @Override public void onSkipSilenceEnabledChanged(boolean p1) { Player.Listener.super.onSkipSilenceEnabledChanged(p1); }
+        @Override public void onSkipSilenceEnabledChanged(boolean skipSilenceEnabled) { Player.Listener.super.onSkipSilenceEnabledChanged(skipSilenceEnabled); }
 
-        @Override public void onSurfaceSizeChanged(int p1, int p2) { Player.Listener.super.onSurfaceSizeChanged(p1, p2); }
+        @Override public void onSurfaceSizeChanged(int width, int height) { Player.Listener.super.onSurfaceSizeChanged(width, height); }
 
-        @Override public void onTimelineChanged(Timeline p1, int p2) { Player.Listener.super.onTimelineChanged(p1, p2); }
+        @Override public void onTimelineChanged(Timeline timeline, int reason) { Player.Listener.super.onTimelineChanged(timeline, reason); }
 
-        @Override public void onTracksChanged(Tracks p1) { Player.Listener.super.onTracksChanged(p1); }
+        @Override public void onTracksChanged(Tracks tracks) { Player.Listener.super.onTracksChanged(tracks); }
 
         @Override
         public void onVideoSizeChanged(VideoSize videoSize) {
@@ -184,7 +184,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
             }
         }
 
-        @Override public void onVolumeChanged(float p1) { Player.Listener.super.onVolumeChanged(p1); }
+        @Override public void onVolumeChanged(float volume) { Player.Listener.super.onVolumeChanged(volume); }
     };
     private static final Random random = new Random();
     /**
