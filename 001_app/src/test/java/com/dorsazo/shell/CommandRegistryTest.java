@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import standin.ServerModules;
 
-/** S8: the server app's "shell" module, joined through DorsazoServerClient, reaches the registry's commands. */
+/** The server app's "shell" module, joined through DorsazoServerClient, reaches the registry's commands. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CommandRegistryTest {

@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** S7: another app's call-number check, answered by the manifest receiver from HistoryStore. */
+/** Another app's call-number check, answered by the manifest receiver from HistoryStore. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CallNumCheckBroadcastReceiveTest {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * S7: DorsazoApp's debug receivers. "dev.example.log" re-reads the log settings (log.tag.all at
+ * DorsazoApp's debug receivers. "dev.example.log" re-reads the log settings (log.tag.all at
  * DEBUG adds the Android log); with persist.sys.anrDebug set, "dev.example.anr" blocks the main
  * thread for 10 s.
  */

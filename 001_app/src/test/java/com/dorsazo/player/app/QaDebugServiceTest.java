@@ -13,7 +13,7 @@ import org.robolectric.annotation.Config;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-/** S8: dumpsys of QaDebugService; "qa-play-state" prints the QA scheduler's state. */
+/** Dumpsys of QaDebugService; "qa-play-state" prints the QA scheduler's state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QaDebugServiceTest {

@@ -33,7 +33,7 @@ import java.time.Duration;
 import standin.PlayerScreen;
 
 /**
- * S9: while a web section plays, IM "dsg_show" launches the roulette game app and
+ * While a web section plays, IM "dsg_show" launches the roulette game app and
  * "gm_event_push_datas" the camera game app, each with what the message carried.
  */
 @RunWith(RobolectricTestRunner.class)

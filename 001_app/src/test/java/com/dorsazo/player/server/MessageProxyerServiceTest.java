@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import standin.PlayerScreen;
 
 /**
- * S6/S9: a game app binds MessageProxyerService, registers, and its messages reach GameHelper
+ * A game app binds MessageProxyerService, registers, and its messages reach GameHelper
  * (an IM message goes out through the IM module); the player's messages reach the game.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** S6: another app calls PlayerServiceNew's binder (codes 1 play, 2 player state, 5 title). */
+/** Another app calls PlayerServiceNew's binder (codes 1 play, 2 player state, 5 title). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlayerServiceNewTest {

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 
 import standin.PlayerScreen;
 
-/** S6: another app calls PlayerService's IpcInvoker methods through its binder. */
+/** Another app calls PlayerService's IpcInvoker methods through its binder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class PlayerServiceTest {

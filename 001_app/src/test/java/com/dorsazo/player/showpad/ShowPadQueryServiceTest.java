@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** S6: a showpad app connects to ShowPadQueryService through its Messenger and asks the state. */
+/** A showpad app connects to ShowPadQueryService through its Messenger and asks the state. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ShowPadQueryServiceTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 
 /**
- * S9: the permission check at start; with every permission held it tells the server app's
+ * The permission check at start; with every permission held it tells the server app's
  * DorsazoServer (action_check_permission, ignore_permissions) when an activity started it.
  */
 @RunWith(RobolectricTestRunner.class)
