@@ -7,7 +7,7 @@ import android.os.SystemProperties
 import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import app.core.Logger2 as Logger
+import app.core.Logger2
 import app.dorsazo.client.ParcelableBase
 import ashy.earl.ipc.ParcelReader
 import ashy.earl.ipc.ParcelWriter
@@ -167,8 +167,8 @@ data class EnvInfo(
             if (k8sLookup.isNotEmpty() && k8sLookup.startsWith("http://")) {
                 selectEnv = selectEnv.copy(baseUrls = listOf(k8sLookup))
                 val message = "k8s use lookup: $selectEnv"
-                if (Logger.isLoggable("NetCore", 6)) {
-                    Logger.error("NetCore", null, message)
+                if (Logger2.isLoggable("NetCore", 6)) {
+                    Logger2.error("NetCore", null, message)
                 }
             }
         }

@@ -6,7 +6,7 @@ import android.os.SystemClock
 import androidx.annotation.Keep
 import kotlinx.serialization.Serializable
 import app.dorsazo.client.ParcelableBase
-import ashy.earl.ipc.ParcelReader as DataHelper
+import ashy.earl.ipc.ParcelReader
 import ashy.earl.ipc.ParcelWriter
 import app.util.NetUtils
 
@@ -48,20 +48,20 @@ data class TimeSyncInfo(
                 var _source: String = ""
                 // Fields absent from the parcel keep their defaults, and a null source becomes an
                 // empty string.
-                val objectEnd = DataHelper.validateObjectHeader(from)
+                val objectEnd = ParcelReader.validateObjectHeader(from)
                 while (from.dataPosition() < objectEnd) {
-                    val header = DataHelper.readHeader(from)
-                    val fieldTag = DataHelper.getFieldId(header)
+                    val header = ParcelReader.readHeader(from)
+                    val fieldTag = ParcelReader.getFieldId(header)
                     var fieldParsed = true
                     when (fieldTag) {
                         1 -> {
-                            _offset = DataHelper.readLong(from, header)
+                            _offset = ParcelReader.readLong(from, header)
                         }
                         2 -> {
-                            _accuracy = DataHelper.readLong(from, header)
+                            _accuracy = ParcelReader.readLong(from, header)
                         }
                         3 -> {
-                            _source = DataHelper.readString(from, header) ?: ""
+                            _source = ParcelReader.readString(from, header) ?: ""
                         }
                         else -> {
                             fieldParsed = false
@@ -69,12 +69,12 @@ data class TimeSyncInfo(
                     }
                     // Fields with unknown ids are skipped
                     if (!fieldParsed) {
-                        DataHelper.skipUnknownField(from, header)
+                        ParcelReader.skipUnknownField(from, header)
                     }
                 }
                 // Reading must end exactly at the object end, otherwise the parcel is rejected.
                 if (from.dataPosition() != objectEnd) {
-                    throw DataHelper.ReadException(objectEnd, from)
+                    throw ParcelReader.ReadException(objectEnd, from)
                 }
                 return TimeSyncInfo(
                     _offset,

@@ -8,9 +8,9 @@ import android.os.IInterface
 import android.os.RemoteException
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.player.base.app.AppContext
-import app.dorsazo.client.DorsazoServerClient as ServerClient
+import app.dorsazo.client.DorsazoServerClient
 import app.dorsazo.client.ServiceModule
-import app.dorsazo.client.ModuleException as ServiceUnavailableException
+import app.dorsazo.client.ModuleException
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
 import com.dorsazo.data.EnvInfo
@@ -22,7 +22,7 @@ import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import app.dns.DnsResolver
 import com.dorsazo.net.NetCore.NetCoreImpl
-import app.core.Logger2 as Logger
+import app.core.Logger2
 import remote.RemoteErrors.NoResultException
 import app.dorsazo.ipc.IDorsazoService
 import java.io.ByteArrayInputStream
@@ -71,7 +71,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
     override fun onServiceChanged(state: IDorsazoService?) {
         state ?: return
         val listener = listener ?: return
-        if (ServerClient.getInstance().getVersion() < 20005000) return
+        if (DorsazoServerClient.getInstance().getVersion() < 20005000) return
         val error = module?.state
         if (error != null) {
             taskScheduler.postTask(UnaryTask(listener::onComplete, error))
@@ -100,12 +100,12 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
         listener = null
         provider = null
         providerError = null
-        ServerClient.getInstance().unregisterModule(this)
+        DorsazoServerClient.getInstance().unregisterModule(this)
     }
 
     override fun init(context: Context, listener: TransferListener) {
         this.listener = listener
-        ServerClient.getInstance().registerModule(this)
+        DorsazoServerClient.getInstance().registerModule(this)
     }
 
     override fun isBlocked(method: String): Boolean {
@@ -126,7 +126,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.clientInfo ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }
@@ -138,7 +138,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.userInfo ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }
@@ -160,8 +160,8 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
                 return info
             } catch (e: IOException) {
                 val message = "Can't dns for $domain use $resolver"
-                if (Logger.isLoggable("netcore", 5)) {
-                    Logger.w("netcore", null, message)
+                if (Logger2.isLoggable("netcore", 5)) {
+                    Logger2.w("netcore", null, message)
                 }
             }
         }
@@ -169,7 +169,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
     }
 
     override fun resolveCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
-        if (ServerClient.getInstance().getVersion() < 20020200) {
+        if (DorsazoServerClient.getInstance().getVersion() < 20020200) {
             return oldCerts
         }
         val names = module?.caCertNames ?: return oldCerts
@@ -202,7 +202,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.timeSyncInfo ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }
@@ -214,7 +214,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.lookup ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }
@@ -236,7 +236,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.dnsServers ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }
@@ -248,7 +248,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.token ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }
@@ -291,7 +291,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.config ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }
@@ -303,7 +303,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             return remote.envInfo ?: throw NoResultException()
         } catch (e: RemoteException) {
             throw NoResultException()
-        } catch (e: ServiceUnavailableException) {
+        } catch (e: ModuleException) {
             throw NetCoreException.from(e)
         }
     }

@@ -4,8 +4,8 @@ import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
 import app.dorsazo.client.ParcelableBase
-import ashy.earl.ipc.ParcelReader as DataHelper
-import ashy.earl.ipc.ParcelWriter as DataWriter
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 
 @Keep
 data class CmdInfo(
@@ -37,12 +37,12 @@ data class CmdInfo(
      * another type would break older readers.
      */
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        val pos = DataWriter.beginObject(dest)
-        DataWriter.writeString(dest, 1, cmd)
-        DataWriter.writeString(dest, 2, desc)
-        DataWriter.writeStringArray(dest, 3, helps)
-        DataWriter.writeBoolean(dest, 4, showInHelp)
-        DataWriter.endObject(dest, pos)
+        val pos = ParcelWriter.beginObject(dest)
+        ParcelWriter.writeString(dest, 1, cmd)
+        ParcelWriter.writeString(dest, 2, desc)
+        ParcelWriter.writeStringArray(dest, 3, helps)
+        ParcelWriter.writeBoolean(dest, 4, showInHelp)
+        ParcelWriter.endObject(dest, pos)
     }
 
     companion object {
@@ -51,7 +51,7 @@ data class CmdInfo(
             override fun newArray(size: Int): Array<CmdInfo?> = arrayOfNulls(size)
 
             override fun createFromParcel(source: Parcel): CmdInfo {
-                val endPos = DataHelper.readObjectHeader(source)
+                val endPos = ParcelReader.readObjectHeader(source)
                 // These defaults apply when a field is absent. For example, data without field 4
                 // still yields showInHelp true.
                 var cmd = ""
@@ -60,20 +60,20 @@ data class CmdInfo(
                 var showInHelp = true
                 // Fields are read by id; unknown ids are skipped
                 while (source.dataPosition() < endPos) {
-                    val header = DataHelper.readHeader(source)
+                    val header = ParcelReader.readHeader(source)
                     var isReaded = true
-                    when (DataHelper.getFieldId(header)) {
+                    when (ParcelReader.getFieldId(header)) {
                         1 -> {
-                            cmd = DataHelper.readString(source, header) ?: ""
+                            cmd = ParcelReader.readString(source, header) ?: ""
                         }
                         2 -> {
-                            desc = DataHelper.readString(source, header) ?: ""
+                            desc = ParcelReader.readString(source, header) ?: ""
                         }
                         3 -> {
-                            helps = DataHelper.readStringArray(source, header) ?: emptyArray()
+                            helps = ParcelReader.readStringArray(source, header) ?: emptyArray()
                         }
                         4 -> {
-                            showInHelp = DataHelper.readBoolean(source, header)
+                            showInHelp = ParcelReader.readBoolean(source, header)
                         }
                         else -> {
                             isReaded = false
@@ -82,13 +82,13 @@ data class CmdInfo(
                     if (!isReaded) {
                         // Unknown ids are skipped, so newer writers can add fields without
                         // breaking this reader.
-                        DataHelper.skipField(source, header)
+                        ParcelReader.skipField(source, header)
                     }
                 }
                 // Ending anywhere but endPos means a field was read with the wrong size, so the
                 // object is rejected.
                 if (source.dataPosition() != endPos) {
-                    throw DataHelper.ParcelException(endPos, source)
+                    throw ParcelReader.ParcelException(endPos, source)
                 }
                 return CmdInfo(cmd, desc, helps, showInHelp)
             }

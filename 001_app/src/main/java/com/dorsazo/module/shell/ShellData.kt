@@ -6,8 +6,8 @@ import android.os.Parcelable
 import androidx.annotation.Keep
 import app.core.IoUtils
 import app.dorsazo.client.ParcelableBase
-import ashy.earl.ipc.ParcelReader as DataHelper
-import ashy.earl.ipc.ParcelWriter as DataWriter
+import ashy.earl.ipc.ParcelReader
+import ashy.earl.ipc.ParcelWriter
 import java.io.Closeable
 import java.io.File
 import java.io.FileNotFoundException
@@ -47,13 +47,13 @@ data class ShellData(
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        val pos = DataWriter.beginObject(dest)
+        val pos = ParcelWriter.beginObject(dest)
         // Field ids 1 to 3 must match createFromParcel; the flags go to the descriptor's own
         // write.
-        DataWriter.writeParcelable(dest, 1, pfd, flags)
-        DataWriter.writeString(dest, 2, name)
-        DataWriter.writeLong(dest, 3, size)
-        DataWriter.endObject(dest, pos)
+        ParcelWriter.writeParcelable(dest, 1, pfd, flags)
+        ParcelWriter.writeString(dest, 2, name)
+        ParcelWriter.writeLong(dest, 3, size)
+        ParcelWriter.endObject(dest, pos)
     }
 
     companion object {
@@ -63,35 +63,35 @@ data class ShellData(
 
             override fun createFromParcel(source: Parcel): ShellData {
                 var retval: ShellData
-                val endPos = DataHelper.readObjectHeader(source)
+                val endPos = ParcelReader.readObjectHeader(source)
                 var name = ""
                 var size = 0L
                 // Unlike name and size, the descriptor has no usable default.
                 var pfd: ParcelFileDescriptor? = null
                 // Fields are read by id; unknown ids are skipped
                 while (source.dataPosition() < endPos) {
-                    val header = DataHelper.readHeader(source)
+                    val header = ParcelReader.readHeader(source)
                     var isReaded = true
-                    when (DataHelper.getFieldId(header)) {
+                    when (ParcelReader.getFieldId(header)) {
                         1 -> {
-                            pfd = DataHelper.readParcelable(source, header, ParcelFileDescriptor.CREATOR)
+                            pfd = ParcelReader.readParcelable(source, header, ParcelFileDescriptor.CREATOR)
                         }
                         2 -> {
-                            name = DataHelper.readString(source, header) ?: ""
+                            name = ParcelReader.readString(source, header) ?: ""
                         }
                         3 -> {
-                            size = DataHelper.readLong(source, header)
+                            size = ParcelReader.readLong(source, header)
                         }
                         else -> {
                             isReaded = false
                         }
                     }
                     if (!isReaded) {
-                        DataHelper.skipField(source, header)
+                        ParcelReader.skipField(source, header)
                     }
                 }
                 if (source.dataPosition() != endPos) {
-                    throw DataHelper.ParcelException(endPos, source)
+                    throw ParcelReader.ParcelException(endPos, source)
                 }
                 // Data without field 1 fails with IllegalStateException instead of building a
                 // ShellData without a descriptor.
