@@ -91,13 +91,13 @@ public class KdxPlayerServiceTest {
     }
 
     @Test
-    public void k1_initOpensViewAndReportsInitSuccess() throws Exception {
+    public void initOpensViewAndReportsInitSuccess() throws Exception {
         init(service);
         assertEquals(List.of("InitSuccess"), callback.results);
     }
 
     @Test
-    public void k2_commandsReachMediaPlayerAndCompletionGivesSuccess() throws Exception {
+    public void commandsReachMediaPlayerAndCompletionGivesSuccess() throws Exception {
         ShadowMediaPlayer player = player(init(service));
         service.kdxSetDataSource(VIDEO);
         idle();
@@ -134,7 +134,7 @@ public class KdxPlayerServiceTest {
     }
 
     @Test
-    public void k3_pictureGivesSuccessAfterItsDuration() throws Exception {
+    public void pictureGivesSuccessAfterItsDuration() throws Exception {
         KdxPlayerView view = init(service);
         File pic = File.createTempFile("pic", ".png");
         try (FileOutputStream out = new FileOutputStream(pic)) {
@@ -149,7 +149,7 @@ public class KdxPlayerServiceTest {
     }
 
     @Test
-    public void k4_doInBackGroundReachesRegisteredCallbacksOnly() throws Exception {
+    public void doInBackGroundReachesRegisteredCallbacksOnly() throws Exception {
         Recorder other = new Recorder();
         Recorder gone = new Recorder();
         service.registerListener(other);
