@@ -210,8 +210,7 @@ public class KdxPlayerView extends AppCompatActivity implements
     private boolean get3Dmode(String path) {
         // Case-insensitive match anywhere in the path: "/sdcard/clip_D9V.mp4" counts as 3D,
         // "/sdcard/clip.mp4" does not.
-        boolean mode3d = contain(path, "d9v");
-        return mode3d;
+        return contain(path, "d9v");
     }
 
     /**

@@ -105,8 +105,7 @@ public class MyAppGlideModule extends AppGlideModule {
             // maps to the same key.
             ObjectKey key = new ObjectKey(model);
             PfdDataFetcher fetcher = new PfdDataFetcher(model);
-            ModelLoader.LoadData<InputStream> data = new ModelLoader.LoadData<>(key, fetcher);
-            return data;
+            return new ModelLoader.LoadData<>(key, fetcher);
         }
 
         @Override

@@ -229,8 +229,7 @@ public class ScreenManager extends AppBase {
                     newScreenInfo.dualScreen, newScreenInfo.displayNum);
             newScreenInfo = secondScreen;
         }
-        PlayerScreenInfo newInfo = ScreenConfigParser.parseScreenConfig(newScreenInfo, configJson);
-        return newInfo;
+        return ScreenConfigParser.parseScreenConfig(newScreenInfo, configJson);
     }
 
     /**
