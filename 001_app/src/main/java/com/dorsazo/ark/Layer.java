@@ -66,8 +66,8 @@ public abstract class Layer {
     }
     if (listeners != null && loaded) {
       for (Object o : listeners) {
-        LayerListener listerner = (LayerListener) o;
-        listerner.onReady(this);
+        LayerListener listener = (LayerListener) o;
+        listener.onReady(this);
       }
     }
   }
@@ -110,11 +110,11 @@ public abstract class Layer {
 
   public void onDetach() {}
 
-  public void addListener(LayerListener listerner) {
+  public void addListener(LayerListener listener) {
     if (listeners == null) {
       listeners = new ArrayList();
     }
-    listeners.add(listerner);
+    listeners.add(listener);
   }
 
   /**

@@ -249,9 +249,9 @@ class VideoLayer extends Layer {
             return;
         }
         Log.e("VideoLayer", viewW + "x" + viewH + ", scale:" + scale);
-        int sppppW = View.MeasureSpec.makeMeasureSpec(viewW, View.MeasureSpec.EXACTLY);
-        int sppppH = View.MeasureSpec.makeMeasureSpec(viewH, View.MeasureSpec.EXACTLY);
-        ensureView(displayContext).measure(sppppW, sppppH);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(viewW, View.MeasureSpec.EXACTLY);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(viewH, View.MeasureSpec.EXACTLY);
+        ensureView(displayContext).measure(widthSpec, heightSpec);
         getView().setLayoutParams(new FrameLayout.LayoutParams(viewW, viewH));
     }
 

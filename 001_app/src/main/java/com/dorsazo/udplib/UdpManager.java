@@ -170,8 +170,8 @@ public class UdpManager {
             return;
         }
         try {
-            UDPCmdData emp2 = mGson.fromJson(msg, UDPCmdData.class);
-            receiveUdpMulticast(emp2);
+            UDPCmdData cmdData = mGson.fromJson(msg, UDPCmdData.class);
+            receiveUdpMulticast(cmdData);
         } catch (Exception e) {
             LogUtils.d("UdpManager socketReceive " + e.getMessage());
         }
