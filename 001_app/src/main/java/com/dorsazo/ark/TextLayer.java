@@ -586,10 +586,9 @@ class TextLayer extends Layer {
         Box frame = this.getFrame();
         if (contentBounds.width() > frame.width || contentBounds.height() > frame.height) {
             float contentH = Math.max((float) contentBounds.height(), frame.height);
-            // 1073741824 is 1 << 30, View.MeasureSpec.EXACTLY, so the view is forced to the
-            // content size.
-            int w = View.MeasureSpec.makeMeasureSpec(contentBounds.width(), 1073741824);
-            int h = View.MeasureSpec.makeMeasureSpec((int) contentH, 1073741824);
+            // EXACTLY forces the view to the content size.
+            int w = View.MeasureSpec.makeMeasureSpec(contentBounds.width(), View.MeasureSpec.EXACTLY);
+            int h = View.MeasureSpec.makeMeasureSpec((int) contentH, View.MeasureSpec.EXACTLY);
             InnerTextView textView = (InnerTextView)this.ensureView(context);
             textView.measure(w, h);
             this.setFrame(frame.x, frame.y, (float)contentBounds.width(), contentH);

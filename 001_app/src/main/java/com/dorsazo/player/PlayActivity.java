@@ -21,6 +21,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -536,7 +537,7 @@ public class PlayActivity extends Activity {
         decor.setSystemUiVisibility(uiOptions);
 
         // Added on every call. Adding a flag that is already set has no extra effect.
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Created and set once per activity. Because the listener calls back into this method,
         // this null check keeps it from being set again.

@@ -65,7 +65,7 @@ public class CallNumCheckBroadcastReceive extends BroadcastReceiver {
 		intent.setAction(CallNumKeys.ACTION_BROADCAST);
 		// Listeners read the result from the "callnumbercheck" extra of ACTION_BROADCAST.
 		intent.putExtra("callnumbercheck", body);
-		intent.addFlags(0x10000000);
+		intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 		AppContext.getContext().sendBroadcast(intent);
 	}
 	

@@ -93,7 +93,7 @@ public class CallBroadcastReceive extends BroadcastReceiver{
 		// Every broadcast from this receiver, replies and the check-end notice alike, carries its
 		// payload in the "callservicecheck" extra.
 		intent.putExtra("callservicecheck", body);
-		intent.addFlags(0x10000000);
+		intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
 		AppContext.getContext().sendBroadcast(intent);
 	}
 
