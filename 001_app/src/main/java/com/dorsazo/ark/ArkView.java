@@ -44,7 +44,7 @@ public class ArkView extends ViewGroup {
             return;
         }
 
-        for (Animation2 anim : (List<Animation2>) content.animation) {
+        for (Animation2 anim : content.animation) {
             TransitionRunner runner = TransitionRunner.createRunner(anim);
             if (runner != null) {
                 // Only runners that started are kept, so cancel and scheduleAll reach only those.

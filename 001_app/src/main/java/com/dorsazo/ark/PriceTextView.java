@@ -1,7 +1,6 @@
 package com.dorsazo.ark;
 
 import com.dorsazo.ark2.PriceMapping;
-import com.dorsazo.ark2.RenderParams;
 import com.dorsazo.ark2.RenderResources;
 import com.dorsazo.ark2.Symbol;
 import com.dorsazo.ark2.TextData;
@@ -14,8 +13,6 @@ import android.util.Log;
 import android.view.View;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.Set;
 
 /**
  * Draws each price as currency, integer, dot and decimals placed side by side, centered on their x
@@ -51,7 +48,7 @@ public class PriceTextView extends View {
         if (textData.layoutInput.fontFamilyList.isEmpty()) {
             paint.setTypeface(content.getTypeface("DIN Black"));
         } else {
-            paint.setTypeface(content.getTypeface((String) textData.layoutInput.fontFamilyList.get(0)));
+            paint.setTypeface(content.getTypeface(textData.layoutInput.fontFamilyList.get(0)));
         }
 
         Rect bound = new Rect();
@@ -68,7 +65,7 @@ public class PriceTextView extends View {
         if (textData.layoutInput.fontFamilyList.isEmpty()) {
             this.paint.setTypeface(content.getTypeface("DIN Black"));
         } else {
-            this.paint.setTypeface(content.getTypeface((String) textData.layoutInput.fontFamilyList.get(0)));
+            this.paint.setTypeface(content.getTypeface(textData.layoutInput.fontFamilyList.get(0)));
         }
 
         Rect bound = new Rect();
@@ -86,13 +83,13 @@ public class PriceTextView extends View {
         // Prices whose currency text id appears in this index are skipped here.
         cache = content.animationIndex;
 
-        for (String key : (Set<String>) content.getPriceGroups().keySet()) {
+        for (String key : content.getPriceGroups().keySet()) {
             // Only groups with numeric keys are drawn.
             if (!isDigits(key)) {
                 continue;
             }
 
-            for (PriceMapping m : (List<PriceMapping>) content.getPriceGroups().get(key)) {
+            for (PriceMapping m : content.getPriceGroups().get(key)) {
                 if (cache != null && cache.containsKey(m.currencyText.id)) {
                     continue;
                 }
@@ -130,7 +127,7 @@ public class PriceTextView extends View {
                 // With CENTER alignment, x is the text center: the left edge plus half the width.
                 // The currency baseline subtracts its first child's vertical translation.
                 canvas.drawText(text, this.scale * dx + currencyScaled.width() / 2,
-                        (dy - ((RenderParams) m.currencyText.children.get(0)).transform.affine.matrix[5]) * this.scale,
+                        (dy - m.currencyText.children.get(0).transform.affine.matrix[5]) * this.scale,
                         this.paint);
                 TextData iText = m.integerText;
                 Rect integerScaled = this.measureScaled(iText, transform[0]);

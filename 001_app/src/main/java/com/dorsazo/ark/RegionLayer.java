@@ -69,7 +69,7 @@ public class RegionLayer extends Layer {
             return;
         }
         children = new ArrayList();
-        for (RenderParams child : (List<RenderParams>) param.children) {
+        for (RenderParams child : param.children) {
             Layer layer = create(child, rsrc);
             // Specs that create no layer are skipped.
             if (layer == null) { continue; }
@@ -226,12 +226,12 @@ public class RegionLayer extends Layer {
         if (!spec.clipPath.isEmpty()) {
             // Points 0 and 2 of the first clip path are taken as opposite corners and replace the
             // child bounds. At least three points are needed.
-            ClipPath clip = (ClipPath)spec.clipPath.get(0);
+            ClipPath clip = spec.clipPath.get(0);
             if (!clip.points.isEmpty()) {
-                Point pt = (Point)clip.points.get(0);
+                Point pt = clip.points.get(0);
                 l = pt.x * scale;
                 t = pt.y * scale;
-                pt = (Point)clip.points.get(2);
+                pt = clip.points.get(2);
                 r = pt.x * scale;
                 b = pt.y * scale;
             }

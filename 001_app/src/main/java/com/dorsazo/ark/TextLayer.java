@@ -139,14 +139,14 @@ class TextLayer extends Layer {
             float[] transform = item.transform.affine.matrix;
             // Size is fontSize times view scale times the x scale in matrix[0]; 24 * 0.5 * 1 = 12.
             // Entries 4 and 5 are the anchor translation.
-            paint.setTextSize((float) item.fontSize * textScale * transform[0]);
+            paint.setTextSize(item.fontSize * textScale * transform[0]);
             paint.setColor(item.fill.argb);
             paint.setTypeface(layer.getTypeface(item.fontFamily));
             paint.setTextAlign(Paint.Align.CENTER);
             // This one text is drawn 10% smaller and in fake bold, after the base size is set and
             // before any rotation shrink.
             if(text.equals("售罄") || text.equals("售罄")){
-                paint.setTextSize((float) (paint.getTextSize()*0.9F));
+                paint.setTextSize(paint.getTextSize()*0.9F);
                 paint.setFakeBoldText(true);
             }
 
@@ -174,7 +174,7 @@ class TextLayer extends Layer {
         @Override
         public void measure2(Context context, float textScale, Rect outBounds) {
             float[] transform = item.transform.affine.matrix;
-            paint.setTextSize((float) item.fontSize * textScale * transform[0]);
+            paint.setTextSize(item.fontSize * textScale * transform[0]);
             paint.setTypeface(layer.getTypeface(item.fontFamily));
             paint.setTextAlign(Paint.Align.CENTER);
             paint.getTextBounds(item.text, 0, item.text.length(), outBounds);
@@ -341,7 +341,7 @@ class TextLayer extends Layer {
         if(items.layoutInput.fontFamilyList.isEmpty()){
             arts.setTypeface(resources.getTypeface("DIN Black"));
         }else{
-            String famName = (String)items.layoutInput.fontFamilyList.get(0);
+            String famName = items.layoutInput.fontFamilyList.get(0);
             arts.setTypeface(resources.getTypeface(famName));
         }
         Rect artBounds = new Rect();
@@ -360,13 +360,13 @@ class TextLayer extends Layer {
         if(items.layoutInput.fontFamilyList.isEmpty()){
             img.fontFamily = "DIN Black";
         }else{
-            String famName = (String)items.layoutInput.fontFamilyList.get(0);
+            String famName = items.layoutInput.fontFamilyList.get(0);
             img.fontFamily = famName;
         }
         img.transform.affine.matrix[1] = price.symbol.transform[1];
         img.transform.affine.matrix[2] = price.symbol.transform[2];
         if((float)wholeTextWidth > price.symbol.width ){
-            float scale = (float)((float)price.symbol.width / (float)wholeTextWidth);
+            float scale = price.symbol.width / (float)wholeTextWidth;
             img.transform.affine.matrix[0] = img.transform.affine.matrix[0] * scale;
             img.transform.affine.matrix[3] = img.transform.affine.matrix[3] * scale;
         }
@@ -407,14 +407,14 @@ class TextLayer extends Layer {
                         }
                         // With no currency child, the integer part's first child is borrowed. It
                         // is the same object, so applyStyle below writes into it.
-                        target = (RenderParams)price.integerText.children.get(0);
+                        target = price.integerText.children.get(0);
                         spec.transform.affine.matrix[5] = price.symbol.transform[5];
                         if(spec.width<=0 || spec.height<=0){
                             spec.height = currBounds.height();
                             spec.width = currBounds.width();
                         }
                     }else{
-                        target = (RenderParams)price.currencyText.children.get(0);
+                        target = price.currencyText.children.get(0);
                     }
                     target = this.applyStyle(price, price.currencyText, target,wholeTextWidth);
                     if(target.height<=0 || target.width<=0){
@@ -440,14 +440,14 @@ class TextLayer extends Layer {
                     }else if (price.integerText.children.size() > 1){
                         // The child is read from the template's first child, not from the integer
                         // part's children; only the count comes from the integer part.
-                        target = (RenderParams)((RenderParams)template.children.get(0)).children.get(1);
+                        target = template.children.get(0).children.get(1);
                     }else{
-                        target = (RenderParams)((RenderParams)template.children.get(0)).children.get(0);
+                        target = template.children.get(0).children.get(0);
                     }
 
                     target = this.applyStyle(price, price.integerText, target,wholeTextWidth);
                     if((float)wholeTextWidth > price.symbol.width){
-                        scale = (float)((float) price.symbol.width / (float)wholeTextWidth);
+                        scale = price.symbol.width / (float)wholeTextWidth;
                     }
 
                     // The integer part moves left by however much the currency part lost to
@@ -471,9 +471,9 @@ class TextLayer extends Layer {
                         if(price.integerText.children.isEmpty()){
                             continue;
                         }
-                        target = (RenderParams)price.integerText.children.get(0);
+                        target = price.integerText.children.get(0);
                     }else{
-                        target = (RenderParams)price.dotText.children.get(0);
+                        target = price.dotText.children.get(0);
                     }
                     target = this.applyStyle(price, price.dotText, target,wholeTextWidth);
                     target.width = wholeDotBounds.width();
@@ -495,9 +495,9 @@ class TextLayer extends Layer {
                             if(price.integerText.children.isEmpty()){
                                 continue;
                             }
-                            target = (RenderParams)price.integerText.children.get(0);
+                            target = price.integerText.children.get(0);
                         }else{
-                            target = (RenderParams)price.decimalsText.children.get(0);
+                            target = price.decimalsText.children.get(0);
                         }
                         target = this.applyStyle(price, price.decimalsText, target,wholeTextWidth);
                         target.width = decimalBounds.width();

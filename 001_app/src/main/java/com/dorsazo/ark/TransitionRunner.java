@@ -89,7 +89,7 @@ abstract class TransitionRunner {
       }
       int n = config.replacements.size();
       for (int i = 0; i < n; i++) {
-        Replacement replacement = (Replacement) config.replacements.get(i);
+        Replacement replacement = config.replacements.get(i);
         // Every animation shares the runner's main-thread handler.
         ReplaceAnimation animation = new ReplaceAnimation(handler, replacement, itemsFor(i));
         animations.add(animation);

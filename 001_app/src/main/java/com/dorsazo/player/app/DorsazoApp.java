@@ -704,7 +704,7 @@ public class DorsazoApp extends BaseApplication {
                         store.putObject("torralix_normal_tasks",
                                 new HistoryStore.CodecWriter(ResourceManager.tasksCodec), normalTasks);
                     }
-                    TorralixContents torralixContents = (TorralixContents) store.getObject(
+                    TorralixContents torralixContents = store.getObject(
                             "torralix_contents", RenderData.contentsCodec);
                     if (torralixContents != null) {
                         NormalContents normalContents = new NormalContents(torralixContents.contents);

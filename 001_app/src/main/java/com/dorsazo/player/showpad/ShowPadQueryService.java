@@ -285,7 +285,7 @@ public class ShowPadQueryService extends Service implements Handler.Callback {
 		return serviceMessenger.getBinder();
 	}
 
-	private final ShowpadCallback dataListener = data -> pushState((ShowpadTask) data);
+	private final ShowpadCallback dataListener = data -> pushState(data);
 
 	@Override
 	public void onCreate() {

@@ -62,13 +62,13 @@ public class FaceFeature implements ParcelEntity {
             int fieldHeader = ParcelReader.readHeader(parcel);
             switch (ParcelReader.getFieldId(fieldHeader)) {
                 case 1:
-                    face = (FaceInfo) ParcelReader.readParcelable(parcel, fieldHeader, FaceInfo.CREATOR);
+                    face = ParcelReader.readParcelable(parcel, fieldHeader, FaceInfo.CREATOR);
                     break;
                 case 2:
-                    compare = (CompareResult) ParcelReader.readParcelable(parcel, fieldHeader, CompareResult.CREATOR);
+                    compare = ParcelReader.readParcelable(parcel, fieldHeader, CompareResult.CREATOR);
                     break;
                 case 3:
-                    search = (SearchResult) ParcelReader.readParcelable(parcel, fieldHeader, SearchResult.CREATOR);
+                    search = ParcelReader.readParcelable(parcel, fieldHeader, SearchResult.CREATOR);
                     break;
                 case 4:
                     iconUrl = ParcelReader.readString(parcel, fieldHeader);

@@ -47,12 +47,12 @@ public class FaceResult implements ParcelEntity {
             switch (ParcelReader.getFieldId(header)) {
                 case 1:trackId=ParcelReader.readInt(in, header);continue;
                 case 2:engineMode=ParcelReader.readInt(in, header);continue;
-                case 3:rect=(FaceRect) ParcelReader.readParcelable(in, header, FaceRect.CREATOR);continue;
-                case 4:attribute=(FaceAttribute) ParcelReader.readParcelable(in, header, FaceAttribute.CREATOR);continue;
-                case 5:vipAuth=(VipAuthInfo) ParcelReader.readParcelable(in, header, VipAuthInfo.CREATOR);continue;
-                case 6:stObj=(StFaceInfo) ParcelReader.readParcelable(in, header, StFaceInfo.CREATOR);continue;
-                case 7:googleObj=(GoogleFaceInfo) ParcelReader.readParcelable(in, header, GoogleFaceInfo.CREATOR);continue;
-                case 8:kangShiObj=(KangShiInfo) ParcelReader.readParcelable(in, header, KangShiInfo.CREATOR);continue;
+                case 3:rect=ParcelReader.readParcelable(in, header, FaceRect.CREATOR);continue;
+                case 4:attribute=ParcelReader.readParcelable(in, header, FaceAttribute.CREATOR);continue;
+                case 5:vipAuth=ParcelReader.readParcelable(in, header, VipAuthInfo.CREATOR);continue;
+                case 6:stObj=ParcelReader.readParcelable(in, header, StFaceInfo.CREATOR);continue;
+                case 7:googleObj=ParcelReader.readParcelable(in, header, GoogleFaceInfo.CREATOR);continue;
+                case 8:kangShiObj=ParcelReader.readParcelable(in, header, KangShiInfo.CREATOR);continue;
                 // Unknown ids are skipped rather than rejected, so a parcel written with extra
                 // fields still reads into this class.
                 default:ParcelReader.skipField(in,header);continue;
@@ -518,7 +518,7 @@ public class FaceResult implements ParcelEntity {
             while (in.dataPosition() < size) {
                 int header=ParcelReader.readFieldHeader(in);
                 switch (ParcelReader.getFieldId(header)) {
-                    case 1:center=(Point2D) ParcelReader.readParcelable(in, header, Point2D.CREATOR);continue;
+                    case 1:center=ParcelReader.readParcelable(in, header, Point2D.CREATOR);continue;
                     // landmarks is read with Landmark.CREATOR, so its elements are Landmark
                     // objects, not Point2D.
                     case 2:landmarks=ParcelReader.readTypedList(in, header, Landmark.CREATOR);continue;
@@ -588,7 +588,7 @@ public class FaceResult implements ParcelEntity {
             while (in.dataPosition() < size) {
                 int header=ParcelReader.readFieldHeader(in);
                 switch (ParcelReader.getFieldId(header)) {
-                    case 1:point=(Point2D) ParcelReader.readParcelable(in, header, Point2D.CREATOR);continue;
+                    case 1:point=ParcelReader.readParcelable(in, header, Point2D.CREATOR);continue;
                     case 2:type=ParcelReader.readInt(in, header);continue;
                     default:ParcelReader.skipField(in,header);continue;
                 }

@@ -397,11 +397,11 @@ public class TrackObj implements ParcelEntity {
             switch (fieldNumber) {
                 case 1: {
                     // The cast relies on Face.CREATOR producing Face instances.
-                    face = (Face) ParcelReader.readParcelable(in, field, Face.CREATOR);
+                    face = ParcelReader.readParcelable(in, field, Face.CREATOR);
                 }
                 break;
                 case 2: {
-                    search = (Search) ParcelReader.readParcelable(in, field, Search.CREATOR);
+                    search = ParcelReader.readParcelable(in, field, Search.CREATOR);
                 }
                 break;
                 case 3: {
@@ -413,7 +413,7 @@ public class TrackObj implements ParcelEntity {
                 }
                 break;
                 case 5: {
-                    error = (Error) ParcelReader.readParcelable(in, field, Error.CREATOR);
+                    error = ParcelReader.readParcelable(in, field, Error.CREATOR);
                 }
                 break;
                 case 6: {

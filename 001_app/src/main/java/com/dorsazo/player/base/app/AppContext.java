@@ -118,7 +118,7 @@ public abstract class AppContext
 
     public static Application getApplication()
     {
-        return (Application) AppRuntime.getContext();
+        return AppRuntime.getContext();
     }
 
     /**
