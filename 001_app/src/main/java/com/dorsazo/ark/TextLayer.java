@@ -71,7 +71,7 @@ class TextLayer extends Layer {
 
             while(iterator.hasNext()) {
                 DrawItem i = (DrawItem)iterator.next();
-                i.measure2(getContext(), textScale, items);
+                i.measure(getContext(), textScale, items);
                 TextLayer.expandBounds(bounds, items);
                 String e = i.item.text;
             }
@@ -120,7 +120,7 @@ class TextLayer extends Layer {
 
         public abstract void draw(Canvas canvas, float scale, float offsetX, float offsetY);
 
-        public abstract void measure2(Context context, float scale, Rect outBounds);
+        public abstract void measure(Context context, float scale, Rect outBounds);
 
     }
 
@@ -172,7 +172,7 @@ class TextLayer extends Layer {
         }
 
         @Override
-        public void measure2(Context context, float textScale, Rect outBounds) {
+        public void measure(Context context, float textScale, Rect outBounds) {
             float[] transform = item.transform.affine.matrix;
             paint.setTextSize(item.fontSize * textScale * transform[0]);
             paint.setTypeface(layer.getTypeface(item.fontFamily));
@@ -268,7 +268,7 @@ class TextLayer extends Layer {
         }
 
         @Override
-        public void measure2(Context context, float textScale, Rect outBounds) {
+        public void measure(Context context, float textScale, Rect outBounds) {
             // The bitmap is built once, at the scale of the first measure; later scale changes
             // reuse it without redrawing.
             if (bitmap == null) {

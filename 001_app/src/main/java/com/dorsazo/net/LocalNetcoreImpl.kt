@@ -114,7 +114,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
     }
 
     override fun fetchTimeSyncInfo(ms: Long): TimeSyncInfo {
-        return netCore.syncTime2(ms)
+        return netCore.syncTime(ms)
     }
 
     override fun fetchLookup(ms: Long): Lookup {

@@ -889,7 +889,7 @@ class NetCore private constructor() {
     }
 
     @Throws(NetCoreException::class)
-    fun syncTime2(timeout: Long) : TimeSyncInfo {
+    fun syncTime(timeout: Long) : TimeSyncInfo {
         StringUtils.assertNotMainThread()
         val servers = ArrayList<String>()
         try {

@@ -130,7 +130,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
     }
 
     override fun fetchTimeSyncInfo(waitTimeMs: Long): TimeSyncInfo {
-        return mNetCore.syncTime2(waitTimeMs)
+        return mNetCore.syncTime(waitTimeMs)
     }
 
     override fun fetchEnvInfo(waitTimeMs: Long): EnvInfo {

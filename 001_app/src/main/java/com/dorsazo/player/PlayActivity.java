@@ -201,7 +201,7 @@ public class PlayActivity extends Activity {
      * The argument is unused. Orientation is re-read from ScreenManager.
      */
     private void onConfigUpdate(PlayerScreenInfo info) {
-        updateOrientation2();
+        updateOrientation();
     }
 
     @Override
@@ -476,7 +476,7 @@ public class PlayActivity extends Activity {
         // Applied now and again 2000 ms later by the task posted below.
         this.applyFullscreen();
 
-        updateOrientation2();
+        updateOrientation();
 
         // Registered here and unregistered in onStop; the two must stay paired.
         BroadcastHelper.of(this).register(this.serverStatusReceiver);
@@ -556,7 +556,7 @@ public class PlayActivity extends Activity {
     /**
      * Leaves orientation untouched while no screen info is known.
      */
-    private void updateOrientation2() {
+    private void updateOrientation() {
         PlayerScreenInfo config = ScreenManager.getInstance().getScreenInfo();
         Log.e("dbg", "updateOrientation() called:" + config);
         if (config == null) return;
@@ -586,7 +586,7 @@ public class PlayActivity extends Activity {
             // Only events from package "com.dorsazo.server" re-evaluate orientation. All other
             // events are ignored.
             if (!"com.dorsazo.server".equals(event.packageName)) return;
-            PlayActivity.this.updateOrientation2();
+            PlayActivity.this.updateOrientation();
         }
     };
     /**

@@ -64,7 +64,7 @@ public class AudioFocusManager {
      */
     private final HashMap focusRequests; // OnAudioFocusChangeListener -> 焦点状态
     /**
-     * This is the current owner. Null means no owner, which requestAudioFocus2 reads as state 0.
+     * This is the current owner. Null means no owner, which requestAudioFocus reads as state 0.
      */
     private OnAudioFocusChangeListener focusedListener;
     private final AudioManager audioManager;
@@ -79,7 +79,7 @@ public class AudioFocusManager {
      * ownership to any remaining GAIN entry in HashMap order, without a callback. A transient
      * owner resumes every paused listener.
      */
-    public void abandonAudioFocus2(OnAudioFocusChangeListener listener) {
+    public void abandonAudioFocus(OnAudioFocusChangeListener listener) {
         Integer revf = (Integer) focusRequests.remove(listener);
         if (revf == null) {
             Log.e("ddd", "abandonAudioFocus: " + listener + ", mFocused:" + focusedListener + ", mFocus size:" + focusRequests);
@@ -239,7 +239,7 @@ public class AudioFocusManager {
             }
             // Clearing the listener afterwards lets a later requestFocusWithListener register
             // again.
-            focusManager.abandonAudioFocus2(focusListener);
+            focusManager.abandonAudioFocus(focusListener);
             focusListener = null;
             if (fadeAnimator != null) {
                 fadeAnimator.cancel();
@@ -296,10 +296,10 @@ public class AudioFocusManager {
                     }
                 }
             };
-            int rv = focusManager.requestAudioFocus2(focusListener,
+            int rv = focusManager.requestAudioFocus(focusListener,
                     max ? AUDIOFOCUS_GAIN_TRANSIENT : AUDIOFOCUS_GAIN);
             // A transient owner is playing, so this handler starts muted without a fade.
-            // abandonAudioFocus2 later sends GAIN, which fades it back in.
+            // abandonAudioFocus later sends GAIN, which fades it back in.
             if (rv == AUDIOFOCUS_LOSS_TRANSIENT) {
                 volume = 0f;
                 applyVolume(volume);
@@ -332,7 +332,7 @@ public class AudioFocusManager {
      * Only GAIN and GAIN_TRANSIENT hints are accepted; anything else throws
      * IllegalArgumentException.
      */
-    public int requestAudioFocus2(OnAudioFocusChangeListener listener, int durationHint) {
+    public int requestAudioFocus(OnAudioFocusChangeListener listener, int durationHint) {
         int revf = 0;
         if (focusedListener != null) {
             revf = (int) focusRequests.get(focusedListener);
