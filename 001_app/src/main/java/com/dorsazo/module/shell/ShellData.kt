@@ -62,7 +62,6 @@ data class ShellData(
             override fun newArray(size: Int): Array<ShellData?> = arrayOfNulls(size)
 
             override fun createFromParcel(source: Parcel): ShellData {
-                var retval: ShellData
                 val endPos = ParcelReader.readObjectHeader(source)
                 var name = ""
                 var size = 0L
@@ -95,8 +94,7 @@ data class ShellData(
                 }
                 // Data without field 1 fails with IllegalStateException instead of building a
                 // ShellData without a descriptor.
-                retval = ShellData(pfd ?: error("ParcelFileDescriptor cannot be null"), name, size)
-                return retval
+                return ShellData(pfd ?: error("ParcelFileDescriptor cannot be null"), name, size)
             }
         }
     }
