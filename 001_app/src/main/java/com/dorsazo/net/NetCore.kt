@@ -936,10 +936,10 @@ class NetCore private constructor() {
                 if (!this.readyLatch.block(timeout)) {
                     throw NetCoreException(3)
                 }
-                val dnsInfo2 = this.mNetCoreImpl.fetchDomainLookup(timeout, domain)
-                this.localDnsCache.put(dnsInfo2)
-                Logger2.v("netcore", null) { "NetCore~ dnsLookup:$dnsInfo2" }
-                return dnsInfo2
+                val fetched = this.mNetCoreImpl.fetchDomainLookup(timeout, domain)
+                this.localDnsCache.put(fetched)
+                Logger2.v("netcore", null) { "NetCore~ dnsLookup:$fetched" }
+                return fetched
             } catch (th2: Throwable) {
                 Logger2.v("netcore", null) { "NetCore~ dnsLookup: can't do dns for: $domain" }
                 throw UnknownHostException(domain)
