@@ -508,7 +508,7 @@ public class PlayerService extends IpcService {
         }
 
         // Play type 0 and null attributes only arise when validation is skipped. Attributes of the
-        // wrong class also leave tmp null.
+        // wrong class also leave playAttrs null.
         int playType;
         IpcSection.WebAttr web = null;
         IpcSection.WebVideoAttr video = null;
@@ -530,22 +530,22 @@ public class PlayerService extends IpcService {
                 break;
         }
 
-        Section.WebAttr tmp = null;
+        Section.WebAttr playAttrs = null;
         if (video != null) {
             // Video fields that IpcSection does not carry stay null. The -1 and "" arguments are
             // fixed for every converted section.
             Section.VideoInfo info = new Section.VideoInfo(video.x, video.y, video.w, video.h,
                     video.videoUrl, video.videoThumb, video.fullscreen, video.isStream,
                     null, null, null, null, null, null, null, null, null);
-            tmp = new Section.WebVideoAttr(video.templateId, video.productId, video.playUrl,
+            playAttrs = new Section.WebVideoAttr(video.templateId, video.productId, video.playUrl,
                     video.editUrl, video.html5CacheUrl, video.width, video.height, -1, "", info);
         }
         else if (web != null) {
-            tmp = new Section.WebAttr(web.templateId, web.productId, web.playUrl, web.editUrl,
+            playAttrs = new Section.WebAttr(web.templateId, web.productId, web.playUrl, web.editUrl,
                     web.html5CacheUrl, web.width, web.height, -1, "");
         }
 
-        Section s = new Section(playType, tmp, section.scheduleId, null, section.sectionType,
+        Section s = new Section(playType, playAttrs, section.scheduleId, null, section.sectionType,
                 section.sectionId, section.etag, section.modifyTime, section.bigTplSnap,
                 section.thumbUrl, section.duration, section.cachePolicy, section.adSector,
                 section.playOrder, 0, null, false, 0, section.interval_time, section.partner_attrs,
