@@ -545,12 +545,11 @@ public class PlayerService extends IpcService {
                     web.html5CacheUrl, web.width, web.height, -1, "");
         }
 
-        Section s = new Section(playType, playAttrs, section.scheduleId, null, section.sectionType,
+        return new Section(playType, playAttrs, section.scheduleId, null, section.sectionType,
                 section.sectionId, section.etag, section.modifyTime, section.bigTplSnap,
                 section.thumbUrl, section.duration, section.cachePolicy, section.adSector,
                 section.playOrder, 0, null, false, 0, section.interval_time, section.partner_attrs,
                 null, null);
-        return s;
 
     }
 
