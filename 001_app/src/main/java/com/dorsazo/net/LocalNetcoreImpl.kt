@@ -81,7 +81,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
             registerClient(httpClient, clientInfo)
         } catch (e: NetCoreException) {
             // register_client failing with 6/414 falls back to restore_client
-            if (e.type == 6 && e.code == 414) {
+            if (e.type == NetCoreException.TYPE_API && e.code == 414) {
                 restoreClient(httpClient, clientInfo)
             } else {
                 throw e
@@ -104,7 +104,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
             }
         }
         // Reached when every resolver threw IOException or the list is empty.
-        throw NetCoreException(2, 11)
+        throw NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_DNS_FAILED)
     }
 
     override fun resolveCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
@@ -119,7 +119,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
 
     override fun fetchLookup(ms: Long): Lookup {
         if (!NetworkMonitor.getInstance().isConnected()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val env = netCore.getEnvInfo(ms)
         // An empty envList throws IndexOutOfBoundsException here rather than a NetCoreException.
@@ -135,7 +135,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
 
     override fun fetchToken(ms: Long): Token {
         if (!NetworkMonitor.getInstance().isConnected()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val clientInfo = netCore.getClientInfo(ms)
         val userInfo = netCore.getUserInfo(ms)
@@ -161,7 +161,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
                 throw mConscryptError!!
             }
             if (AppContext.packageName != "com.dorsazo.server") {
-                mConscryptError = NetCoreException(1, 12,
+                mConscryptError = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_CONSCRYPT_NOT_FOUND,
                         "Conscrypt not usable in local impl.")
                 throw mConscryptError!!
             }
@@ -174,7 +174,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
                 mConscryptProvider = result as Provider
                 result
             } catch (e: Throwable) {
-                mConscryptError = NetCoreException(1, 12,
+                mConscryptError = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_CONSCRYPT_NOT_FOUND,
                         "Conscrypt not usable in local impl.", e)
                 throw mConscryptError!!
             }
@@ -198,10 +198,10 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
             } catch (e: Throwable) {
                 // Also wraps failures from the BuildConfig override, not just read and parse
                 // errors.
-                throw NetCoreException(1, 5, "Can't read env.json!", e)
+                throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_ENV_FILE_ERROR, "Can't read env.json!", e)
             }
         }
-        throw NetCoreException(1, 5,
+        throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_ENV_FILE_ERROR,
                 "local netcore impl - env.json not found!")
     }
 
@@ -228,7 +228,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
     @Throws(NetCoreException::class)
     private fun registerClient(httpClient: OkHttpClient, clientInfo: ClientInfo): UserInfo {
         if (!NetworkMonitor.getInstance().isConnected()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val reqBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), clientInfo.jsonForApi)
         val rmConfig = netCore.retryUnlessApiError(414)
@@ -238,7 +238,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
     @Throws(NetCoreException::class)
     private fun restoreClient(httpClient: OkHttpClient, clientInfo: ClientInfo): UserInfo {
         if (!NetworkMonitor.getInstance().isConnected()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         val body = "client_id=${clientInfo.did}&mac_addr=${clientInfo.mac}"
         val reqBody = RequestBody.create(MediaType.parse("application/x-www-form-urlencoded"), body)
@@ -251,7 +251,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
      */
     fun fetchLookup(ms: Long, baseUrls: List<String>): Lookup {
         if (!NetworkMonitor.getInstance().isConnected()) {
-            throw NetCoreException(2)
+            throw NetCoreException(NetCoreException.TYPE_NETWORK)
         }
         var error: NetCoreException? = null
         val httpClient = netCore.getOkHttpForTimeout(ms)
@@ -308,16 +308,16 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
                 // IOException branch to keep type 3.
                 when (t) {
                     is SocketTimeoutException -> {
-                        error = NetCoreException(3, 0, "", t)
+                        error = NetCoreException(NetCoreException.TYPE_TIMEOUT, 0, "", t)
                     }
                     is SerializationException -> {
-                        error = NetCoreException(6, 0, "", t)
+                        error = NetCoreException(NetCoreException.TYPE_API, 0, "", t)
                     }
                     is IOException -> {
-                        error = NetCoreException(2, 0, "", t)
+                        error = NetCoreException(NetCoreException.TYPE_NETWORK, 0, "", t)
                     }
                     else -> {
-                        error = NetCoreException(1, 0, "", t)
+                        error = NetCoreException(NetCoreException.TYPE_CLIENT, 0, "", t)
                     }
                 }
             }
@@ -326,7 +326,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
             throw error
         }
         // Reached when baseUrls is empty or every response had a null body.
-        throw NetCoreException(1, 0,
+        throw NetCoreException(NetCoreException.TYPE_CLIENT, 0,
                 "Can't fetchLookup use env.Json!")
     }
 
@@ -372,7 +372,7 @@ internal open class LocalNetcoreImpl(mNetCore: NetCore) : NetCore.NetCoreImpl {
             else -> SystemFiles.readMac("eth0")
         }
         if (mac == null) {
-            throw NetCoreException(1, 0, "Can't get mac!")
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, 0, "Can't get mac!")
         }
         return mac
     }

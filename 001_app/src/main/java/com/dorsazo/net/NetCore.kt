@@ -144,10 +144,10 @@ class NetCore private constructor() {
         private val supportedModels = arrayOf("Lenovo_3399","st-yh3399-01","st-rk3328-01")
 
         private fun isRetryableError(l: NetCoreException): Boolean {
-            if (l.type == 1 && l.code == 9) {
+            if (l.type == NetCoreException.TYPE_CLIENT && l.code == NetCoreException.ERR_TIME_NOT_SYNC) {
                 return true
             }
-            if (l.type == 6 && l.msg == "Process logic error") {
+            if (l.type == NetCoreException.TYPE_API && l.msg == "Process logic error") {
                 return true
             }
             return l.type != 1 && l.type != 6
@@ -156,7 +156,7 @@ class NetCore private constructor() {
 
         private fun checkMethodNotBlocked(it: String) {
             if (getInstance().isMethodBlocked(it)) {
-                throw NetCoreException(1, 29, it)
+                throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_DELAY_API, it)
             }
         }
         private val blockChecker = ResponseCallback { s -> checkMethodNotBlocked(s) }
@@ -226,14 +226,14 @@ class NetCore private constructor() {
             var cause: Throwable? = e
             while (remaining-- > 0 && cause != null) {
                 if (cause is ErrnoException && cause.errno == OsConstants.ENETUNREACH) {
-                    return NetCoreException(2, 27, "", e, null)
+                    return NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_UNREACH, "", e, null)
                 }
                 if (cause is ConnectException && (cause.message ?: "").contains("Network is unreachable")) {
-                    return NetCoreException(2, 27, "", e, null)
+                    return NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_UNREACH, "", e, null)
                 }
                 cause = cause.cause
             }
-            return NetCoreException(5, 14, "", e, null)
+            return NetCoreException(NetCoreException.TYPE_SERVER, NetCoreException.ERR_CONNECT_REFUSED, "", e, null)
         }
 
         private fun readCpuSerial(): String? {
@@ -325,24 +325,24 @@ class NetCore private constructor() {
 
         fun toNetError(e: IOException): NetCoreException {
             return when {
-                e.cause is CertTimeException -> NetCoreException(2, 9, NetCoreException.codeName(9), e, null)
+                e.cause is CertTimeException -> NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_TIME_NOT_SYNC, NetCoreException.codeName(NetCoreException.ERR_TIME_NOT_SYNC), e, null)
                 e is NetCoreException -> e
-                e is SocketTimeoutException -> NetCoreException(2, 13, "", e, null)
+                e is SocketTimeoutException -> NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_SOCKET_TIMEOUT, "", e, null)
                 e is ConnectException -> toConnectError(e)
-                e is NoRouteToHostException -> NetCoreException(4, 11, "", e, null)
-                e is EOFException -> NetCoreException(4, 15, "", e, null)
-                e is FileNotFoundException -> NetCoreException(4, 6, "", e, null)
-                e is MalformedURLException -> NetCoreException(4, 16, "", e, null)
-                e is ProtocolException -> NetCoreException(4, 17, "", e, null)
-                e is SSLHandshakeException -> NetCoreException(4, 19, "", e, null)
-                e is SSLKeyException -> NetCoreException(4, 20, "", e, null)
-                e is SSLPeerUnverifiedException -> NetCoreException(4, 21, "", e, null)
-                e is SSLProtocolException -> NetCoreException(4, 22, "", e, null)
-                e is SSLException -> NetCoreException(4, 18, "", e, null)
-                e is UnsupportedEncodingException -> NetCoreException(4, 24, "", e, null)
-                e is UnknownHostException -> NetCoreException(2, 23, "", e, null)
-                e is SocketException -> NetCoreException(2, 25, "", e, null)
-                else -> NetCoreException(4, 0, "", e, null)
+                e is NoRouteToHostException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_DNS_FAILED, "", e, null)
+                e is EOFException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_EOF_UNEXCEPTED, "", e, null)
+                e is FileNotFoundException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_MEDIA_NOT_FOUND, "", e, null)
+                e is MalformedURLException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_MALFORMED_URL, "", e, null)
+                e is ProtocolException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_PROTOCOL, "", e, null)
+                e is SSLHandshakeException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_SSL_HANDSHAKE, "", e, null)
+                e is SSLKeyException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_SSL_KEY, "", e, null)
+                e is SSLPeerUnverifiedException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_SSL_PEER_UNVERIFIED, "", e, null)
+                e is SSLProtocolException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_SSL_PROTOCOL, "", e, null)
+                e is SSLException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_SSL, "", e, null)
+                e is UnsupportedEncodingException -> NetCoreException(NetCoreException.TYPE_HTTP, NetCoreException.ERR_UNSUPPORTED_ENCODING, "", e, null)
+                e is UnknownHostException -> NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_UNKNOW_HOST, "", e, null)
+                e is SocketException -> NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_SOCKET, "", e, null)
+                else -> NetCoreException(NetCoreException.TYPE_HTTP, 0, "", e, null)
             }
         }
 
@@ -432,13 +432,13 @@ class NetCore private constructor() {
     fun getClientInfo(timeout: Long = 30 * 1000L): ClientInfo {
         StringUtils.assertNotMainThread()
         return this.clientCache.getOrLoad(timeout) { loadClientInfo(timeout) }
-                ?: throw NetCoreException(3)
+                ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
     fun getEnvInfo(timeout: Long): EnvInfo {
         StringUtils.assertNotMainThread()
-        return this.envCache.getOrLoad(timeout) { loadEnvInfo(timeout) } ?: throw NetCoreException(3)
+        return this.envCache.getOrLoad(timeout) { loadEnvInfo(timeout) } ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
@@ -447,21 +447,21 @@ class NetCore private constructor() {
         var newTimeout = timeout
         if (newTimeout == -2L) {
             return store.read("netcore_lookup", store.codecOf(Lookup.serializer())) as Lookup? ?:
-                throw NetCoreException(3)
+                throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         if (newTimeout == -3L) {
             this.lookupCache.clear()
             newTimeout = 30 * 1000L
         }
         return this.lookupCache.getOrLoad(newTimeout) { loadLookup(newTimeout) } ?:
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
     fun getTimeSyncInfo(timeout: Long = 30 * 1000L) : TimeSyncInfo {
         StringUtils.assertNotMainThread()
         return this.timeSyncCache.getOrLoad(timeout) { loadTimeSyncInfo(timeout) }
-                ?: throw NetCoreException(3)
+                ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
     }
 
     @Throws(NetCoreException::class)
@@ -469,10 +469,10 @@ class NetCore private constructor() {
         StringUtils.assertNotMainThread()
         return if (timeout == -2L) {
             store.read("netcore_token", store.codecOf(Token.serializer())) as Token? ?:
-                    throw NetCoreException(3)
+                    throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         } else {
             tokenCache.getOrLoad(timeout) { loadToken(timeout) }
-                    ?: throw NetCoreException(3)
+                    ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
     }
 
@@ -481,10 +481,10 @@ class NetCore private constructor() {
         StringUtils.assertNotMainThread()
         return if (timeout == -2L) {
             store.read("netcore_user", store.codecOf(UserInfo.serializer())) as UserInfo? ?:
-                    throw NetCoreException(3)
+                    throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         } else {
             userCache.getOrLoad(timeout) { loadUserInfo(timeout) }
-                    ?: throw NetCoreException(3)
+                    ?: throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
     }
 
@@ -506,7 +506,7 @@ class NetCore private constructor() {
     @Throws(NetCoreException::class)
     fun getSecurityProvider(): Provider {
         if (!this.readyLatch.block(30 * 1000L)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return this.mNetCoreImpl.getSecurityProvider()
     }
@@ -529,7 +529,7 @@ class NetCore private constructor() {
     @Throws(RemoteException::class, NetCoreException::class)
     fun refreshToken() {
         if (!this.readyLatch.block(30 * 1000L)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         this.mNetCoreImpl.refreshRemoteToken(30 * 1000L)
         this.store.remove("netcore_token")
@@ -621,11 +621,11 @@ class NetCore private constructor() {
         errorHandler: RetryPolicy = retryFilter
     ) : Any? {
         if (!this.readyLatch.block(30 * 1000L)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         val state = RetryState(retryOnKey, mNetCoreImpl)
         if (blockedByServer(retryOnKey)) {
-            val e = NetCoreException(1, 26, "Api $retryOnKey blocked by DorsazoServer!")
+            val e = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_BLOCKED, "Api $retryOnKey blocked by DorsazoServer!")
             state.onRequestError(e)
             throw e
         }
@@ -633,7 +633,7 @@ class NetCore private constructor() {
         callback.onResponse(retryOnKey)
         val nodes = getLookup().sortNodeOf(nodeName, retryOnKey)
         if (nodes.isEmpty()) {
-            val e = NetCoreException(1, 7, "No node for $nodeName")
+            val e = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_NODE_NOT_FOUND, "No node for $nodeName")
             state.onRequestError(e)
             throw e
         }
@@ -654,7 +654,7 @@ class NetCore private constructor() {
                     throw e
                 } catch (e: Throwable) {
                     e.printStackTrace()
-                    val ne = NetCoreException(1, 8, NetCoreException.codeName(8), e, null)
+                    val ne = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_IMPL_BUG, NetCoreException.codeName(NetCoreException.ERR_IMPL_BUG), e, null)
                     state.onRequestError(ne)
                     throw ne
                 }
@@ -672,7 +672,7 @@ class NetCore private constructor() {
                     node.reportHttpError(retryOnKey)
                     break
                 } catch (e: Throwable) {
-                    val err = NetCoreException(1, 8, NetCoreException.codeName(8), e, null)
+                    val err = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_IMPL_BUG, NetCoreException.codeName(NetCoreException.ERR_IMPL_BUG), e, null)
                     state.onRequestError(err)
                     throw err
                 }
@@ -691,7 +691,7 @@ class NetCore private constructor() {
 
                 val bodyNonNull = response.body()?.string()
                 if (bodyNonNull == null) {
-                    val err = NetCoreException(6, 0, "Response is empty")
+                    val err = NetCoreException(NetCoreException.TYPE_API, 0, "Response is empty")
                     lastError = err
                     state.onResponseError(err)
                     if (!errorHandler.shouldRetry(err)) {
@@ -704,7 +704,7 @@ class NetCore private constructor() {
                 val apiResponse = try {
                     JsonUtils.wrap(Json.Default).decodeFromString(ApiResponse.serializer(), bodyNonNull)
                 } catch (e: Throwable) {
-                    val err = NetCoreException(6, 0, e.message ?: "", e, bodyNonNull)
+                    val err = NetCoreException(NetCoreException.TYPE_API, 0, e.message ?: "", e, bodyNonNull)
                     lastError = err
                     state.onResponseError(err)
                     if (!errorHandler.shouldRetry(err)) {
@@ -742,7 +742,7 @@ class NetCore private constructor() {
                     state.onSuccess()
                     return result
                 } catch (e: Throwable) {
-                    val err = NetCoreException(1, 8, e.message ?: "", e, bodyNonNull)
+                    val err = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_IMPL_BUG, e.message ?: "", e, bodyNonNull)
                     lastError = err
                     state.onResponseError(err)
                     if (!errorHandler.shouldRetry(err)) {
@@ -774,14 +774,14 @@ class NetCore private constructor() {
     @Throws(NetCoreException::class)
     fun blockedByServer(method: String) : Boolean {
         if (!this.readyLatch.block(30 * 1000L)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return this.mNetCoreImpl.isBlocked(method)
     }
 
     fun isMethodBlocked(method: String) : Boolean {
         if (!this.readyLatch.block(30 * 1000L)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         return this.mNetCoreImpl.isMethodBlockedRemote(method)
     }
@@ -799,7 +799,7 @@ class NetCore private constructor() {
     fun fetchTimeFromServer(timeout: Long, server: String) : TimeSyncInfo {
         if (!server.startsWith("http://") && !server.startsWith("https://")) {
             if (!server.startsWith("ntp://")) {
-                throw NetCoreException(1, 0, "Unknown server: $server")
+                throw NetCoreException(NetCoreException.TYPE_CLIENT, 0, "Unknown server: $server")
             }
             val host = server.substring(6)
             return NtpClient.syncTime(host, timeout.toInt())
@@ -825,7 +825,7 @@ class NetCore private constructor() {
                 throw NetCoreException(4, response.code(), "No body or code is not 200")
             }
             val text = body.string()
-            val seconds = text.toDoubleOrNull() ?: throw NetCoreException(5, 17, "Body is not time: $text")
+            val seconds = text.toDoubleOrNull() ?: throw NetCoreException(NetCoreException.TYPE_SERVER, NetCoreException.ERR_PROTOCOL, "Body is not time: $text")
             val serverMs = (seconds * 1000).toLong()
             val rtt = timing.elapsedMs()
             val elapsedRealtime = SystemClock.elapsedRealtime()
@@ -845,7 +845,7 @@ class NetCore private constructor() {
             resolveDomain(host)
             certVerifier.setSkipTimeCheck(true)
             val date = client.newCall(Request.Builder().url(url).head().build()).execute()
-                    .headers().getDate("Date") ?: throw NetCoreException(5, 17, "Header not contains Date!")
+                    .headers().getDate("Date") ?: throw NetCoreException(NetCoreException.TYPE_SERVER, NetCoreException.ERR_PROTOCOL, "Header not contains Date!")
             val rtt = timing.elapsedMs()
             val elapsedRealtime = SystemClock.elapsedRealtime()
             return TimeSyncInfo(date.time - elapsedRealtime + rtt / 2, rtt, url)
@@ -914,7 +914,7 @@ class NetCore private constructor() {
                 } catch (e: IOException) {
                 }
             } else {
-                throw NetCoreException(2)
+                throw NetCoreException(NetCoreException.TYPE_NETWORK)
             }
         }
         return fetchTimeFromAnyEnv(timeout)
@@ -934,7 +934,7 @@ class NetCore private constructor() {
             }
             try {
                 if (!this.readyLatch.block(timeout)) {
-                    throw NetCoreException(3)
+                    throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
                 }
                 val fetched = this.mNetCoreImpl.fetchDomainLookup(timeout, domain)
                 this.localDnsCache.put(fetched)
@@ -1406,7 +1406,7 @@ class NetCore private constructor() {
         val env : EnvInfo
         try {
             if (!readyLatch.block(timeout)) {
-                throw NetCoreException(3)
+                throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
             }
             env = this.mNetCoreImpl.fetchEnvInfo(timeout)
         } catch (th: NetCoreException) {
@@ -1435,7 +1435,7 @@ class NetCore private constructor() {
         val fetched : Lookup
         try {
             if (!readyLatch.block(timeout)) {
-                throw NetCoreException(3)
+                throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
             }
             fetched = this.mNetCoreImpl.fetchLookup(timeout)
             Logger2.e("NetCore", null) { "fetchLookup: $fetched" }
@@ -1465,7 +1465,7 @@ class NetCore private constructor() {
         val client : ClientInfo
         try {
             if (!readyLatch.block(timeout)) {
-                throw NetCoreException(3)
+                throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
             }
             client = this.mNetCoreImpl.fetchClientInfo(timeout)
         } catch (th: NetCoreException) {
@@ -1494,7 +1494,7 @@ class NetCore private constructor() {
             return old
         }
         if (!readyLatch.block(timeout)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         val user = this.mNetCoreImpl.fetchUserInfo(timeout)
         if (user != old) {
@@ -1516,7 +1516,7 @@ class NetCore private constructor() {
             return old
         }
         if (!readyLatch.block(timeout)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         val token = this.mNetCoreImpl.fetchToken(timeout)
         if (token != old) {
@@ -1530,7 +1530,7 @@ class NetCore private constructor() {
 
     private fun loadTimeSyncInfo(timeout: Long): TimeSyncInfo {
         if (!readyLatch.block(timeout)) {
-            throw NetCoreException(3)
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         val sync = this.mNetCoreImpl.fetchTimeSyncInfo(timeout)
         Logger2.d("netcore", null) { "NetCore~ Got time:" + sync.toDebugLog() }

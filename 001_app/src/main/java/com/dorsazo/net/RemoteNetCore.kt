@@ -165,7 +165,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
                 }
             }
         }
-        throw NetCoreException(2, 11)
+        throw NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_DNS_FAILED)
     }
 
     override fun resolveCaCerts(oldCerts: Map<String, X509Certificate>): Map<String, X509Certificate> {
@@ -278,7 +278,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
             provider = newProvider
             return newProvider
         } catch (e: Throwable) {
-            val err = NetCoreException(1, 12, "Conscrypt not usable in ipc impl.", e, null)
+            val err = NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_CONSCRYPT_NOT_FOUND, "Conscrypt not usable in ipc impl.", e, null)
             providerError = err
             throw err
         }

@@ -89,19 +89,19 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         while (true) {
             when (bindState()) {
                 3 -> break
-                4 -> throw NetCoreException(1, 2)
-                5 -> throw NetCoreException(1, 1)
-                6 -> throw NetCoreException(1, 3)
+                4 -> throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_SERVER_NOT_INSTALL)
+                5 -> throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_SERVER_DISABLE)
+                6 -> throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_SERVER_CANT_BIND)
             }
             SystemClock.sleep(10)
         }
         // bindCondition is open only while onStateChanged last reported 3, so this waits up to
         // timeMs for that. A false result means it stayed closed.
         if (!bindCondition.block(timeMs)) {
-            throw NetCoreException(3, 0, "DorsazoServer bind time out!")
+            throw NetCoreException(NetCoreException.TYPE_TIMEOUT, 0, "DorsazoServer bind time out!")
         }
         // A connected state with no service object is reported with the same code as bind state 6.
-        return currentService() as ServerInterface? ?: throw NetCoreException(1, 3)
+        return currentService() as ServerInterface? ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_SERVER_CANT_BIND)
     }
 
     override fun fetchConfig(waitTimeMs: Long): NetCoreConfig {
@@ -126,7 +126,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
                 // try the next resolver
             }
         }
-        throw NetCoreException(2, 11)
+        throw NetCoreException(NetCoreException.TYPE_NETWORK, NetCoreException.ERR_DNS_FAILED)
     }
 
     override fun fetchTimeSyncInfo(waitTimeMs: Long): TimeSyncInfo {
@@ -141,11 +141,11 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         val assets = context.createPackageContext(
             "com.dorsazo.server",
             0
-        ).assets ?: throw NetCoreException(1, 0, "Can't get server asset")
-        val list = assets.list("") ?: throw NetCoreException(1, 0, "Can't list server asset")
+        ).assets ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, 0, "Can't get server asset")
+        val list = assets.list("") ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, 0, "Can't list server asset")
 
         if (!list.contains("environment")) {
-            throw NetCoreException(1, 0, "old netcore impl - environment not found!")
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, 0, "old netcore impl - environment not found!")
         } else {
             try {
                 val defaultEnvInfo = JsonCodec.create(Json.Default).decodeFromString(
@@ -170,7 +170,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
             } catch (e: Throwable) {
                 // Any failure while reading or decoding the asset is rethrown with the cause
                 // attached.
-                throw NetCoreException(1, 0, "Can't read environment!", e)
+                throw NetCoreException(NetCoreException.TYPE_CLIENT, 0, "Can't read environment!", e)
             }
         }
     }
@@ -188,7 +188,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         // The did derived from the local MAC must equal the one the service reports, or the client
         // info is rejected.
         if (localDid != did) {
-            throw NetCoreException(1, 0, "Dorsazo has different did with local")
+            throw NetCoreException(NetCoreException.TYPE_CLIENT, 0, "Dorsazo has different did with local")
         }
         // For example, a smallestScreenWidthDp of 600 gives "AndroidPad"/"12", while 411 gives
         // "Android"/"2".
@@ -279,7 +279,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         /**
          * One shared instance is thrown on every call.
          */
-        private val NOT_USABLE_ERROR = NetCoreException(1,
+        private val NOT_USABLE_ERROR = NetCoreException(NetCoreException.TYPE_CLIENT,
             12,
             "Conscrypt not usable in old impl.")
     }
