@@ -137,7 +137,7 @@ public class ArkView extends ViewGroup {
     };
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         if (rootLayer == null) { return; }
         rootLayer.layout(this.getContext(), rootLayer.getFrame());
     }

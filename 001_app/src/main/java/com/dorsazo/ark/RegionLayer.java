@@ -23,7 +23,7 @@ public class RegionLayer extends Layer {
         }
 
         @Override
-        protected void onLayout(boolean b, int i, int i1, int i2, int i3) { }
+        protected void onLayout(boolean changed, int left, int top, int right, int bottom) { }
 
         @Override
         protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) { }
