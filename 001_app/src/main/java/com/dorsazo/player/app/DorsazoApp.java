@@ -166,8 +166,8 @@ public class DorsazoApp extends BaseApplication {
         }
 
         @Override
-        public int compare(Object o, Object o1) {
-            return compareEntries((IpcCallTask.Entry) o, (IpcCallTask.Entry) o1);
+        public int compare(Object first, Object second) {
+            return compareEntries((IpcCallTask.Entry) first, (IpcCallTask.Entry) second);
         }
     };
     private BroadcastReceiver logReceiver;
