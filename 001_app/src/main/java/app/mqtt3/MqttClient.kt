@@ -6,20 +6,20 @@ import app.core.AnimationFrame
 import app.core.Fill
 import app.core.Logger2 as Logger
 import app.core.ObserverList
-import com.hivemq.client.mqtt.MqttGlobalPublishFilter as SubscribeScope
+import com.hivemq.client.mqtt.MqttGlobalPublishFilter
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.SupplierTask
 import connection.ClientFactory
-import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient as Connection2
-import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedContext as MqttConnectionHandler
-import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext as MqttDisconnectionHandler
-import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish as MqttSession
-import com.hivemq.client.mqtt.datatypes.MqttQos as QoS
+import com.hivemq.client.mqtt.mqtt3.Mqtt3AsyncClient
+import com.hivemq.client.mqtt.lifecycle.MqttClientConnectedContext
+import com.hivemq.client.mqtt.lifecycle.MqttClientDisconnectedContext
+import com.hivemq.client.mqtt.mqtt3.message.publish.Mqtt3Publish
+import com.hivemq.client.mqtt.datatypes.MqttQos
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 
 /**
- * Wraps one Connection2 and keeps a numeric state, the list of confirmed topics and a set of
+ * Wraps one Mqtt3AsyncClient and keeps a numeric state, the list of confirmed topics and a set of
  * ModuleListener. Listener callbacks are always posted to AppContext.taskRunner(), never run on
  * the client's callback thread.
  */
@@ -48,7 +48,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
     val topics: List<String> get() = subscribedTopics
 
 
-    private val client: Connection2
+    private val client: Mqtt3AsyncClient
 
     private val retryHelper = AnimationFrame()
 
@@ -90,7 +90,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
 
         // Registered once here, before any connect, so every incoming publish for the whole client
         // lifetime goes through onMessageArrived.
-        client.publishes(SubscribeScope.ALL) { onMessageArrived(it) }
+        client.publishes(MqttGlobalPublishFilter.ALL) { onMessageArrived(it) }
     }
 
     // 总回调，接收到消息时调用
@@ -103,7 +103,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         }
     }
 
-    private fun onConnected(it: MqttConnectionHandler) {
+    private fun onConnected(it: MqttClientConnectedContext) {
         if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
             Logger.debug("Mqtt", null, "Connected to $host:$port")
         }
@@ -116,7 +116,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         })
     }
 
-    private fun onDisconnected(it: MqttDisconnectionHandler) {
+    private fun onDisconnected(it: MqttClientDisconnectedContext) {
         if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
             Logger.debug("Mqtt", it.cause, "Disconnect: ${it.source}")
         }
@@ -126,7 +126,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         })
     }
 
-    private fun onMessageArrived(publish: MqttSession) {
+    private fun onMessageArrived(publish: Mqtt3Publish) {
         val topic = publish.topic.toString()
         // The payload is decoded as UTF-8 on the client thread, then handed to the task runner so
         // listeners see it there.
@@ -162,10 +162,10 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         try {
             // Codes outside 0..2 fall back to at-least-once, e.g. 5 gives AT_LEAST_ONCE.
             val level = when (qos) {
-                0 -> QoS.AT_MOST_ONCE
-                1 -> QoS.AT_LEAST_ONCE
-                2 -> QoS.EXACTLY_ONCE
-                else -> QoS.AT_LEAST_ONCE
+                0 -> MqttQos.AT_MOST_ONCE
+                1 -> MqttQos.AT_LEAST_ONCE
+                2 -> MqttQos.EXACTLY_ONCE
+                else -> MqttQos.AT_LEAST_ONCE
             }
 
             client.publishWith().topic(topic)
@@ -196,10 +196,10 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         }
         try {
             val level = when (qos) {
-                0 -> QoS.AT_MOST_ONCE
-                1 -> QoS.AT_LEAST_ONCE
-                2 -> QoS.EXACTLY_ONCE
-                else -> QoS.AT_LEAST_ONCE
+                0 -> MqttQos.AT_MOST_ONCE
+                1 -> MqttQos.AT_LEAST_ONCE
+                2 -> MqttQos.EXACTLY_ONCE
+                else -> MqttQos.AT_LEAST_ONCE
             }
 
             client.subscribeWith()
