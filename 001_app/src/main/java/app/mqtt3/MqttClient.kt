@@ -39,7 +39,6 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
 
     var state = 1
         private set
-    val state_: Int get() = state
 
     private val listeners = ObserverList<ModuleListener>()
 

@@ -80,7 +80,7 @@ class MqttStateHandler(private val mqttClient: MqttClient, var config: MqttManag
     private var stateArray: JSONArray? = null
 
     private fun sendState() {
-        val curState = mqttClient.state_
+        val curState = mqttClient.state
         val state = if (curState == 5) {
             JSONObject().apply {
                 put("state", ModuleState.stateName(curState))
