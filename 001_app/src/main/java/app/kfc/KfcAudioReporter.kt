@@ -6,7 +6,7 @@ import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import com.dorsazo.net.ApiRequest
-import com.dorsazo.net.NetCore as NetEngine
+import com.dorsazo.net.NetCore
 import com.dorsazo.net.makeRequest
 import com.dorsazo.player.base.app.AppBase
 import com.dorsazo.player.base.app.AppContext
@@ -49,7 +49,7 @@ class KfcAudioReporter(
 
     private class UploadJsonRequest(private val sid: Long, private val json: JSONArray) :
         ApiRequest<Boolean>("upt_json") {
-        override fun requestApi(engine: NetEngine): Boolean {
+        override fun requestApi(engine: NetCore): Boolean {
             return engine.callApi(
                 "GC",
                 "/geo/api_ds/json",

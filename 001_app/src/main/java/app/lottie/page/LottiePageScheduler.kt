@@ -1,7 +1,7 @@
 package app.lottie.page
 
 import app.cache2.CacheManager
-import ashy.earl.player_normal.data.LottieTask as DataHelper
+import ashy.earl.player_normal.data.LottieTask
 import app.data2.ContentData
 import app.data2.VideoLottieData
 import app.rensavel.ChannelManager
@@ -101,7 +101,7 @@ class LottiePageScheduler(
         // gives "a_5". Absent content, or content that is not a LottieContent, gives an empty key.
         val s1 = if (data!!.mType.isNotEmpty() && data.mId != 0L) {
             val content = getContent(data.mType + "_" + data.mId)
-            val a = content as? DataHelper.LottieContent
+            val a = content as? LottieTask.LottieContent
             if (a == null) "" else gson.toJson(a)
         } else {
             ""

@@ -16,7 +16,7 @@ import com.dorsazo.player.base.app.AppContext
 import app.cache2.CacheLoadTask
 import app.cache2.CacheManager
 import app.core.Logger2
-import ashy.earl.player_normal.data.LottieTask as DataHelper
+import ashy.earl.player_normal.data.LottieTask
 import app.rensavel.ChannelManager
 import app.page.PageVideoItem
 import app.resource.CacheInfo
@@ -96,7 +96,7 @@ class LottiePlayerPage(
         if (infoData != null && infoData.isNotEmpty()) {
 
             // Throws if the JSON is the literal null.
-            val pageInfo = gson.fromJson(infoData, DataHelper.LottieContent::class.java)
+            val pageInfo = gson.fromJson(infoData, LottieTask.LottieContent::class.java)
             val presentView = LottieItemView(cacheClient, pageInfo!!, pageOffset = index, initData, channel)
             itemView = presentView
             presentView.setListener(itemListener)
@@ -156,7 +156,7 @@ class LottiePlayerPage(
      */
     class LottieItemView(
         private val cache: CacheManager,
-        private val lottie: DataHelper.LottieContent,
+        private val lottie: LottieTask.LottieContent,
         private val pageOffset: Int,
         private val initData: HashMap<String, String>?,
         private val channel: ChannelManager
