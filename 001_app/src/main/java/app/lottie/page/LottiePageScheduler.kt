@@ -95,24 +95,23 @@ class LottiePageScheduler(
     @Override
     override fun onCreateInitData(page: TorralixPlayList.PlayPage, ): HashMap<String, String>? {
         // No page data gives an empty map, and the page then reports error type 2.
-        val e = pageData ?: return hashMapOf<String, String>()
-        val data = e
+        val data = pageData ?: return hashMapOf<String, String>()
         // Requires a type and a non-zero id. The lookup key is type_id, so type "a" with id 5
         // gives "a_5". Absent content, or content that is not a LottieContent, gives an empty key.
-        val s1 = if (data!!.mType.isNotEmpty() && data.mId != 0L) {
+        val cacheKey = if (data.mType.isNotEmpty() && data.mId != 0L) {
             val content = getContent(data.mType + "_" + data.mId)
-            val a = content as? LottieTask.LottieContent
-            if (a == null) "" else gson.toJson(a)
+            val lottieContent = content as? LottieTask.LottieContent
+            if (lottieContent == null) "" else gson.toJson(lottieContent)
         } else {
             ""
         }
         // The first three keys are matched against layer text and image ids by remapKey. An empty
         // "lottie_cache_key" makes the page report an error.
         return hashMapOf(
-            "一二三四五六七八九十" to e.selfName,
-            "祝最爱的妈妈" to e.friendName,
-            "kfcImageSwitch" to e.imageUrl,
-            "lottie_cache_key" to s1
+            "一二三四五六七八九十" to data.selfName,
+            "祝最爱的妈妈" to data.friendName,
+            "kfcImageSwitch" to data.imageUrl,
+            "lottie_cache_key" to cacheKey
         )
     }
 
