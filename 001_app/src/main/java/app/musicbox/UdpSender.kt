@@ -1,6 +1,6 @@
 package app.musicbox
 
-import app.core.Logger2 as ZLog
+import app.core.Logger2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -115,7 +115,7 @@ class UdpSender private constructor()  {
             val netmask = config["mask"]
             if (localIp.isNullOrEmpty() || netmask.isNullOrEmpty()) {
                 val msg = "initialize NetManger.IP or NetManger.MASK is null!!!"
-                ZLog.e("UdpSender", msg)
+                Logger2.e("UdpSender", msg)
                 return
             }
             broadcastAddress = computeBroadcastAddress(localIp, netmask)
