@@ -126,13 +126,12 @@ class LottiePageScheduler(
         if (info == null) {
             return null
         }
-        val c = info!!
-        val b = c as TorralixContents.TorralixContent
+        val content = info as TorralixContents.TorralixContent
         val group = ChannelManager.getInstance().getGroupInfo()
 
         // NTP is disabled only when the group exists and its clientMode is 2. A null group keeps
         // it enabled.
-        return LottiePlayerPage(b, cacheClient, group == null || group!!.clientMode != 2, channelManager, initData).also {
+        return LottiePlayerPage(content, cacheClient, group == null || group.clientMode != 2, channelManager, initData).also {
             it.enableLooping()
         }
     }
