@@ -315,8 +315,8 @@ public class LaunchClient extends BaseService<LaunchService> {
         // Services at or above this version code register with flags 2; older ones get plain
         // registration.
         if (launchServiceVersion >= 20006400) {
-            int id1 = remote.getNextId();
-            remote.registerClientWithFlags(id1, binderCallback, 2);
+            int id = remote.getNextId();
+            remote.registerClientWithFlags(id, binderCallback, 2);
         } else {
             int id = remote.getNextId();
             remote.registerClient(id, binderCallback);
