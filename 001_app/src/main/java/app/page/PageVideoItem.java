@@ -80,11 +80,11 @@ import java.util.Map;
  */
 public class PageVideoItem extends PlayItem implements PositionListener {
     private final CacheManager loader;
-    private final ChannelManager config;
-    private final SyncClock bundle;
+    private final ChannelManager channelManager;
+    private final SyncClock syncClock;
     public final boolean useSurface;
     private CacheLoadTask loadRequest;
-    private final boolean alphaMode;
+    private final boolean playAudio;
     private final boolean useAlpha;
     private TorralixItem.PositionClock playbackClock;
     private List resourceList;
@@ -106,15 +106,15 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     private long lastVideoDuration;
     private long playStartTime;
     private long enterTime;
-    private static final MediaCodecSelector requestFactory = new MediaCodecSelector() {
+    private static final MediaCodecSelector codecSelector = new MediaCodecSelector() {
         @Override 
         public DecoderInfo getPassthroughDecoderInfo() throws MediaCodecUtil.DecoderQueryException {
             return MediaCodecUtil.getPassthroughDecoderInfo();
         }
 
         @Override 
-        public DecoderInfo getDecoderInfo(String str, boolean z) throws MediaCodecUtil.DecoderQueryException {
-            return MediaCodecUtil.getDecoderInfo(str, z);
+        public DecoderInfo getDecoderInfo(String mimeType, boolean requiresSecureDecoder) throws MediaCodecUtil.DecoderQueryException {
+            return MediaCodecUtil.getDecoderInfo(mimeType, requiresSecureDecoder);
         }
     };
     private final CacheManager.LoadCallback resourceCallback = (fromCache, info) -> onResourcesChanged(fromCache, info);
@@ -126,7 +126,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         }
 
         @Override 
-        public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+        public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         }
 
         @Override 
@@ -136,13 +136,13 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     };
     private final TextureView.SurfaceTextureListener textureListener = new TextureView.SurfaceTextureListener() {
         @Override 
-        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
             surfaceReady = true;
             tryPrepare();
         }
 
         @Override 
-        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i2) {
+        public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
         }
 
         @Override 
@@ -167,7 +167,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         }
 
         @Override 
-        public void onPlayerStateChanged(boolean z, int state) {
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
             onVideoStateChanged(state);
         }
     };
@@ -182,7 +182,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         }
 
         @Override 
-        public void onPlayerStateChanged(boolean z, int state) {
+        public void onPlayerStateChanged(boolean playWhenReady, int state) {
             onAudioStateChanged(state);
         }
     };
@@ -209,22 +209,22 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     };
     private int videoState = 1;
     private int audioState = 1;
-    private boolean paused3;
+    private boolean cleared;
     private boolean looping;
 
-    public PageVideoItem(TorralixContent data, CacheManager loader, boolean alphaMode, ChannelManager config) {
-        this(data, loader, alphaMode, false, config);
+    public PageVideoItem(TorralixContent data, CacheManager loader, boolean playAudio, ChannelManager channelManager) {
+        this(data, loader, playAudio, false, channelManager);
     }
 
-    public PageVideoItem(TorralixContent data, CacheManager loader, boolean alphaMode, boolean useAlpha, ChannelManager config) {
+    public PageVideoItem(TorralixContent data, CacheManager loader, boolean playAudio, boolean useAlpha, ChannelManager channelManager) {
         super("PageVideoItem", data);
-        this.paused3 = false;
+        this.cleared = false;
         this.looping = false;
         this.loader = loader;
-        this.alphaMode = alphaMode;
+        this.playAudio = playAudio;
         this.useAlpha = useAlpha;
-        this.config = config;
-        this.bundle = this.config.getSyncStats();
+        this.channelManager = channelManager;
+        this.syncClock = this.channelManager.getSyncStats();
         // When direct play is off, preparation is reported before any video surface exists.
         // Playback is then started later through onPositionChanged.
         this.useSurface = !DeviceCheck.isDirectPlay();
@@ -233,7 +233,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     /**
      * Names ExoPlayer's player states: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended.
      */
-    private static String stateName2(int state) {
+    private static String stateName(int state) {
         if (state == 1) {
             return "idle";
         }
@@ -327,7 +327,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             return;
         }
         if (Logger2.isLoggable("page", 3)) {
-            Logger2.debugFormat("page", "%-15s~ audioPlayerStateChanged: %s -> %s", "PageVideoItem", stateName2(audioState), stateName2(state));
+            Logger2.debugFormat("page", "%-15s~ audioPlayerStateChanged: %s -> %s", "PageVideoItem", stateName(audioState), stateName(state));
         }
         int lastState = audioState;
         audioState = state;
@@ -485,7 +485,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             Uri parse = Uri.fromFile(new File(resource.path));
             Logger2.debugFormat("page", "%s~ prepareIfOk:%s", "PageVideoItem", resource.path);
             ExtractorSampleSource stream = new ExtractorSampleSource(parse, ext, alloc, 16777216);
-            TorralixItem.SyncedVideoDecoder decoder = new TorralixItem.SyncedVideoDecoder(AppContext.getApplication(), stream, requestFactory, 1, 0L);
+            TorralixItem.SyncedVideoDecoder decoder = new TorralixItem.SyncedVideoDecoder(AppContext.getApplication(), stream, codecSelector, 1, 0L);
             // Frames are paced by the shared position clock created in doPrepare.
             decoder.setPositionClock(playbackClock);
             mainPlayer.sendMessage(decoder, 1, surface);
@@ -493,7 +493,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             mainPlayer.prepare(decoder);
             // The audio player reads the same file as the video player. Its state is reset so the
             // new item waits for its own ready.
-            if (alphaMode) {
+            if (playAudio) {
                 audioState = 1;
                 audioEnded = false;
                 secondaryPlayer = ExoPlayer.Factory.newInstance(1);
@@ -502,7 +502,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
                 DefaultAllocator altAlloc = new DefaultAllocator(65536);
                 Uri altUri = Uri.fromFile(new File(resource.path));
                 ExtractorSampleSource altStream = new ExtractorSampleSource(altUri, altExt, altAlloc, 16777216);
-                MediaCodecAudioTrackRenderer renderer = new MediaCodecAudioTrackRenderer(altStream, requestFactory);
+                MediaCodecAudioTrackRenderer renderer = new MediaCodecAudioTrackRenderer(altStream, codecSelector);
                 secondaryPlayer.prepare(renderer);
                 return;
             }
@@ -603,7 +603,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             return;
         }
         if (Logger2.isLoggable("page", 3)) {
-            Logger2.debugFormat("page", "%s~ videoPlayerStateChanged: %s -> %s", "PageVideoItem", stateName2(videoState), stateName2(state));
+            Logger2.debugFormat("page", "%s~ videoPlayerStateChanged: %s -> %s", "PageVideoItem", stateName(videoState), stateName(state));
         }
         videoState = state;
         switch (state) {
@@ -621,8 +621,8 @@ public class PageVideoItem extends PlayItem implements PositionListener {
                 playbackClock.advance(lastVideoDuration);
                 Log.e("jdoe", "mLastVideoDuration:" + lastVideoDuration);
                 currentIndex++;
-                // onClear sets paused3, which stops the item from moving on to the next resource.
-                if ((looping || currentIndex < resourceList.size()) && !paused3) {
+                // onClear sets cleared, which stops the item from moving on to the next resource.
+                if ((looping || currentIndex < resourceList.size()) && !cleared) {
                     tryPrepare();
                     return;
                 }
@@ -633,14 +633,14 @@ public class PageVideoItem extends PlayItem implements PositionListener {
 
     @Override
     protected void onClear() {
-        paused3 = true;
+        cleared = true;
     }
 
     @Override
     protected void doPrepare(FrameLayout container) {
         enterTime = SystemClock.elapsedRealtime();
         this.container = container;
-        playbackClock = new TorralixItem.PositionClock(config.getSyncStats());
+        playbackClock = new TorralixItem.PositionClock(channelManager.getSyncStats());
         contentLayer = new FrameLayout(container.getContext());
         this.container.addView(contentLayer, 0);
         // The cache load starts before any view exists; results are handled in onResourcesLoaded.
@@ -713,7 +713,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             coverView.setVisibility(View.INVISIBLE);
         }
         // Logs how far the target position, in local elapsed time, lies from now.
-        Log.e("page", "start after:" + (bundle.toLocalTime(timeInUs) - SystemClock.elapsedRealtime()));
+        Log.e("page", "start after:" + (syncClock.toLocalTime(timeInUs) - SystemClock.elapsedRealtime()));
         mainPlayer.setPlayWhenReady(true);
         if (secondaryPlayer != null) {
             secondaryPlayer.setPlayWhenReady(true);
