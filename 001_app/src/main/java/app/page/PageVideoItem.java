@@ -74,7 +74,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Page item that plays the cs entries of its content in sequence through ExoPlayer. In alpha mode
+ * Page item that plays the cs entries of its content in sequence through ExoPlayer. With playAudio
  * a second player plays the audio track of the same file. Start can be held back until a shared
  * position is reached.
  */
@@ -285,7 +285,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     
     /**
      * Runs only when the video player is ready (4) and the audio side has set audioEnded. Without
-     * alpha mode, tryPrepare presets that flag, so video alone gates it.
+     * playAudio, tryPrepare presets that flag, so video alone gates it.
      */
     private void startWhenReady() {
         if (videoState != 4 || !audioEnded) {
@@ -374,7 +374,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
 
         List<ResourceInfo> resList = new ArrayList<>(csDatas.size());
         for (CsData csData : csDatas) {
-            res = resourcesMap.get(((CsData) csData).csUrl);
+            res = resourcesMap.get(csData.csUrl);
             if (res == null) {
                 reportError(PlayError.ofType(1).build());
                 return;
