@@ -51,8 +51,8 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
      */
     private static final int CODE_SEND_TO_SERVER_LXJ_IM_MESSAGE = 141;
     private static final int CODE_TO_CLIENT_LXJ_IM_MESSAGE = 151;
-    private ChannelManager imClient = ChannelManager.getInstance();
-    private ImClient messageManager;
+    private ChannelManager channelManager = ChannelManager.getInstance();
+    private ImClient imClient;
     private ItemPlayer player = null;
     private MessageListener messageCallback = new MessageListener() {
         @Override
@@ -220,7 +220,7 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
     private LinkageFaresPlayer() {
         // Both codecs cast the payload to JSONArray, so anything else sent under these codes
         // throws ClassCastException.
-        this.imClient.registerMsgCodec(CODE_SEND_TO_SERVER_LXJ_IM_MESSAGE, new JsonConverter() {
+        this.channelManager.registerMsgCodec(CODE_SEND_TO_SERVER_LXJ_IM_MESSAGE, new JsonConverter() {
             @Override
             public JSONObject toJson(Object data) {
                 return wrapArray((JSONArray) data);
@@ -241,7 +241,7 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
                 }
             }
         });
-        this.imClient.registerMsgCodec(CODE_TO_CLIENT_LXJ_IM_MESSAGE, new JsonConverter() {
+        this.channelManager.registerMsgCodec(CODE_TO_CLIENT_LXJ_IM_MESSAGE, new JsonConverter() {
             @Override
             public JSONObject toJson(Object data) {
                 return wrapArray((JSONArray) data);
@@ -260,8 +260,8 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
                 }
             }
         });
-        this.messageManager = ImClient.getInstance();
-        this.messageManager.addListener(this.messageCallback);
+        this.imClient = ImClient.getInstance();
+        this.imClient.addListener(this.messageCallback);
     }
 
     public static LinkageFaresPlayer getInstance() {
@@ -278,9 +278,9 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
     @Override
     protected void init() {
         Logger2.debugFormat(LogTags.TAG, "%s", "[LinkageFaresPlayer] [init]");
-        this.imClient.addClientModule(this.serverCallback);
-        this.imClient.addServerModule(this.imCallback);
-        this.imClient.addGroupListener(this.serverCallback);
+        this.channelManager.addClientModule(this.serverCallback);
+        this.channelManager.addServerModule(this.imCallback);
+        this.channelManager.addGroupListener(this.serverCallback);
         markInited();
     }
 
@@ -304,8 +304,8 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
 
     public void start() {
         Logger2.debugFormat(LogTags.TAG, "%s", "[LinkageFaresPlayer] [start]");
-        // imClient and ScreenManager are the two components handed to initAfter.
-        initAfter(this.imClient, ScreenManager.getInstance());
+        // channelManager and ScreenManager are the two components handed to initAfter.
+        initAfter(this.channelManager, ScreenManager.getInstance());
     }
 
     @Override
