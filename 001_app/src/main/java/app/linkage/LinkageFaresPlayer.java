@@ -56,7 +56,7 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
     private ItemPlayer player = null;
     private MessageListener messageCallback = new MessageListener() {
         @Override
-        public void onStateChanged(int i) {
+        public void onStateChanged(int state) {
 
         }
 
@@ -100,7 +100,7 @@ public class LinkageFaresPlayer extends AppBase implements PlayerCallback {
                 try {
                     Intent intent = new Intent();
                     intent.setComponent(new ComponentName("com.shutuo.remoteassistance", "com.shutuo.remotecontrol.NoDisplayActivity"));
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     AppContext.getContext().startActivity(intent);
                     Logger2.info(LogTags.TAG, "startActivity:" + "com.shutuo.remoteassistance\uff0c" + "com.shutuo.remotecontrol.NoDisplayActivity");
                 } catch (Exception e) {
