@@ -224,9 +224,9 @@ public class HostProxy {
                 deleteApkFile(apk);
                 return null;
             }
-            String moudleNames = info.applicationInfo.metaData.getString("unstable_modules");
-            if (moudleNames == null || !Arrays.equals(host.moduleNames, moudleNames.split(","))) {
-                Logger2.errorFormat("unstable","%s~ copyApk meta module mismatch:%s vs %s", "UnstableHostProxy", moudleNames, Arrays.toString(host.moduleNames));
+            String moduleNames = info.applicationInfo.metaData.getString("unstable_modules");
+            if (moduleNames == null || !Arrays.equals(host.moduleNames, moduleNames.split(","))) {
+                Logger2.errorFormat("unstable","%s~ copyApk meta module mismatch:%s vs %s", "UnstableHostProxy", moduleNames, Arrays.toString(host.moduleNames));
                 deleteApkFile(apk);
                 return null;
             }
@@ -433,7 +433,7 @@ public class HostProxy {
         this.connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                onServiceConnected3(HostProxy.this, binder);
+                dispatchServiceConnected(HostProxy.this, binder);
             }
 
             @Override
@@ -528,7 +528,7 @@ public class HostProxy {
         host.reconnectIfNeeded();
     }
 
-    static void onServiceConnected3(HostProxy host, IBinder service) {
+    static void dispatchServiceConnected(HostProxy host, IBinder service) {
         host.onServiceBound(service);
     }
 
