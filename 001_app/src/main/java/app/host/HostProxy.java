@@ -70,7 +70,7 @@ public class HostProxy {
             }
 
             public File invoke(ApkInstallTask task, EmptyEventArgs args) {
-                return (File) runCopyApk(task);
+                return runCopyApk(task);
             }
         };
 
