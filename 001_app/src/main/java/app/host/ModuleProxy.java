@@ -87,14 +87,14 @@ public abstract class ModuleProxy {
         host.unregisterModule(this);
     }
 
-    void joinLogs(StringBuilder sb, String div1, String div2) {
+    void joinLogs(StringBuilder sb, String prefix, String suffix) {
         for (Iterator it = logs.iterator(); it.hasNext(); ) {
-            if (div1  != null) {
-                sb.append(div1);
+            if (prefix  != null) {
+                sb.append(prefix);
             }
             sb.append((String) it.next());
-            if (div2 != null) {
-                sb.append(div2);
+            if (suffix != null) {
+                sb.append(suffix);
             }
         }
     }
