@@ -262,11 +262,11 @@ class MqttManager private constructor() : AppBase() {
         }
     }
 
-    private fun didInit(c: MqttConfig?, e: Throwable?) {
+    private fun didInit(loaded: MqttConfig?, e: Throwable?) {
         // The command is registered whether or not the load produced a config.
         CommandRegistry.get().register(MqttCommand(this))
         // A null load result falls back to the default, disabled config.
-        applyConfig(c ?: MqttConfig.getDefault(), true)
+        applyConfig(loaded ?: MqttConfig.getDefault(), true)
     }
 
     override fun init() {
