@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 
 import com.dorsazo.player.base.app.AppContext;
 
@@ -543,7 +544,7 @@ public class HostProxy {
     private void onBindTimeout() {
         bindTimeoutTask = null;
         if (state != 2) return;
-        if (Logger2.isLoggable("unstable", 3)) {
+        if (Logger2.isLoggable("unstable", Log.DEBUG)) {
             Logger2.debugFormat("unstable","%s~ didBindServiceTimeout, may be reconnect...", packageName);
         }
         setState(1);
@@ -656,7 +657,7 @@ public class HostProxy {
      */
     private void setState(int newState) {
         if (state == newState) return;
-        if (Logger2.isLoggable("unstable", 3)) {
+        if (Logger2.isLoggable("unstable", Log.DEBUG)) {
             Logger2.debugFormat("unstable","%s~ state changed: %s -> %s", "UnstableHostProxy", describeState(state), describeState(newState));
         }
         state = newState;
@@ -735,7 +736,7 @@ public class HostProxy {
      */
     void onPkgStateChanged(UnstableManager.PackageState newPkgInfo) {
         if (pkgInfo != null && pkgInfo.equals(newPkgInfo)) return;
-        if (Logger2.isLoggable("unstable", 3)) {
+        if (Logger2.isLoggable("unstable", Log.DEBUG)) {
             Logger2.debugFormat("unstable","%s~ maybePkgStateChanged: %s -> %s", "UnstableHostProxy", pkgInfo, newPkgInfo);
         }
         pkgInfo = newPkgInfo;

@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.core.Logger2;
 import app.core.ObserverList;
@@ -44,7 +45,7 @@ public abstract class ModuleProxy {
      */
     private void setState(int newState) {
         if (state == newState) return;
-        if (Logger2.isLoggable("unstable", 3)) {
+        if (Logger2.isLoggable("unstable", Log.DEBUG)) {
             Logger2.debugFormat("unstable","%s~ state changed: %s -> %s", this.name, stateToString(state), stateToString(newState));
         }
         state = newState;
@@ -80,7 +81,7 @@ public abstract class ModuleProxy {
 
     public void destroy() {
         if (!initialized) return;
-        if (Logger2.isLoggable("unstable", 3)) {
+        if (Logger2.isLoggable("unstable", Log.DEBUG)) {
             Logger2.debugFormat("unstable","%s~ destory", this.name);
         }
         initialized = false;
@@ -105,7 +106,7 @@ public abstract class ModuleProxy {
 
     public void init() {
         if (initialized) return;
-        if (Logger2.isLoggable("unstable", 3)) {
+        if (Logger2.isLoggable("unstable", Log.DEBUG)) {
             Logger2.debugFormat("unstable","%s~ init", this.name);
         }
         initialized = true;
@@ -117,7 +118,7 @@ public abstract class ModuleProxy {
 
     void onInitFinish(int version, IBinder remote, int failCode, String error) {
         if (state != 2) return;
-        if (Logger2.isLoggable("unstable", 3)) {
+        if (Logger2.isLoggable("unstable", Log.DEBUG)) {
             Logger2.debugFormat("unstable", "%s~ initModuleFinish, version:%d, error:%s, errorInfo:%s",
                     name, version, UnstableManager.PackageState.errorToString(failCode), error);
         }

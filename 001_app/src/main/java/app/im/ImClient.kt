@@ -1,6 +1,7 @@
 package app.im
 
 import android.os.RemoteException
+import android.util.Log
 import app.core.BaseService
 import app.core.Logger2
 import app.core.ObserverList
@@ -104,7 +105,7 @@ open class ImClient private constructor() {
             v.setListener(msgListener)
             impl = v
             val s = "ImClient~ updateImpl use old im impl by $reason"
-            if (Logger2.isLoggable("im", 3)) {
+            if (Logger2.isLoggable("im", Log.DEBUG)) {
                 Logger2.debug("im", null, s)
             }
         } else {
@@ -118,7 +119,7 @@ open class ImClient private constructor() {
             v.setListener(msgListener)
             impl = v
             val s = "ImClient~ updateImpl use ipc im impl by $reason"
-            if (Logger2.isLoggable("im", 3)) {
+            if (Logger2.isLoggable("im", Log.DEBUG)) {
                 Logger2.debug("im", null, s)
             }
         }
@@ -134,7 +135,7 @@ open class ImClient private constructor() {
 
             if (interceptor != null) {
                 val s = "ImClient~ onNewMsg, interrupt by $interceptor, from:$from, msg:$msg"
-                if (Logger2.isLoggable("im", 3)) {
+                if (Logger2.isLoggable("im", Log.DEBUG)) {
                     Logger2.debug("im", null, s)
                 }
                 interceptors.compact()
@@ -154,7 +155,7 @@ open class ImClient private constructor() {
                     return
                 }
                 val s = "ImClient~ onStateChanged: ${stateName(state)} -> ${stateName(newState)}"
-                if (Logger2.isLoggable("im", 3)) {
+                if (Logger2.isLoggable("im", Log.DEBUG)) {
                     Logger2.debug("im", null, s)
                 }
                 state = newState
@@ -212,13 +213,13 @@ open class ImClient private constructor() {
             // and also turn into false.
             val ok = impl?.sendMessage(to, msg) ?: false
             val s = "ImClient~ sendMsg ${if (ok) "ok" else "failed"}, to:$to, msg:$msg"
-            if (Logger2.isLoggable("im", 3)) {
+            if (Logger2.isLoggable("im", Log.DEBUG)) {
                 Logger2.debug("im", null, s)
             }
             return ok
         } catch (err: Throwable) {
             val s = "ImClient~ sendMsg error, to:$to, msg:$msg"
-            if (Logger2.isLoggable("im", 3)) {
+            if (Logger2.isLoggable("im", Log.DEBUG)) {
                 Logger2.debug("im", err, s)
             }
         }

@@ -1,6 +1,7 @@
 package app.kfc
 
 import android.os.SystemClock
+import android.util.Log
 import ashy.earl.basic.utils.NetworkUtilsEarl
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.SupplierTask
@@ -263,7 +264,7 @@ class KfcAudioReporter(
     fun updateRemoteIp(ip: String) {
         if (ip.isEmpty() || NetworkUtilsEarl.numericToInetAddressNoThrow(ip) == null) {
             val msg = "needReport wrong ip: $ip"
-            if (Logger2.isLoggable(TAG, 6)) {
+            if (Logger2.isLoggable(TAG, Log.ERROR)) {
                 Logger2.e(TAG, null, msg)
             }
             return

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
+import android.util.Log;
 
 import app.core.IoUtils;
 import app.core.Logger2;
@@ -146,7 +147,7 @@ public class NtpSyncer {
                 int reason = msg.arg1;
                 if (reason == REASON_ERROR) {
                     IOException e = (IOException) msg.obj;
-                    if (Logger2.isLoggable("torralix", 5)) {
+                    if (Logger2.isLoggable("torralix", Log.WARN)) {
                         Logger2.warnFormat("torralix", "%-15s~sync error:%s", "ntp-Syncer", e);
                     }
                     setState(STATE_ERROR);
@@ -155,7 +156,7 @@ public class NtpSyncer {
                     Object[] objects = (Object[]) msg.obj;
                     int accuracy = (int) objects[0];
                     long clockOffset = (long) objects[1];
-                    if (Logger2.isLoggable("torralix", 5)) {
+                    if (Logger2.isLoggable("torralix", Log.WARN)) {
                         Logger2.warnFormat("torralix", "%-15s~sync time out, accuracy:%dms, offset:%d", "ntp-Syncer", accuracy, clockOffset);
                     }
                     setState(STATE_TIME_OUT);
@@ -174,7 +175,7 @@ public class NtpSyncer {
                 long clockOffset = (long) objects[0];
                 int accuracy = (int) objects[1];
                 long useTime = (long) objects[2];
-                if (Logger2.isLoggable("torralix", 3)) {
+                if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                     Logger2.debugFormat("torralix", "%-15s~time synced, final accuracy:%dms, use time:%dms", "ntp-Syncer", accuracy, useTime);
                 }
                 clock.setOffset(clockOffset);
@@ -245,7 +246,7 @@ public class NtpSyncer {
                 try {
                     datagramSocket.send(sendPacket);
                 } catch (SocketTimeoutException ignore) {
-                    if (Logger2.isLoggable("torralix", 5)) {
+                    if (Logger2.isLoggable("torralix", Log.WARN)) {
                         Logger2.warnFormat("torralix", "%-15s~Receive peer ntp response time out, send new request!", "ntp-Syncer");
                     }
                     seq++;
@@ -261,11 +262,11 @@ public class NtpSyncer {
                         // Replies with another token are dropped. So are late replies to an
                         // earlier seq, because best.sendTime belongs only to the latest request.
                         if (currentToken != tmpToken) {
-                            if (Logger2.isLoggable("torralix", 3)) {
+                            if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                                 Logger2.debugFormat("torralix", "%-15s~ntp response token mismatch: %d vs %d, ignore... ", "ntp-Syncer", tmpToken, currentToken);
                             }
                         } else if (currentSeq < seq) {
-                            if (Logger2.isLoggable("torralix", 3)) {
+                            if (Logger2.isLoggable("torralix", Log.DEBUG)) {
                                 Logger2.debugFormat("torralix", "%-15s~ignore old ntp response: %d vs %d", "ntp-Syncer", seq, currentSeq);
                             }
                         } else {
@@ -276,7 +277,7 @@ public class NtpSyncer {
                             break receive;
                         }
                     } catch (SocketTimeoutException ignore) {
-                        if (Logger2.isLoggable("torralix", 5)) {
+                        if (Logger2.isLoggable("torralix", Log.WARN)) {
                             Logger2.warnFormat("torralix", "%-15s~Receive peer ntp response time out, send new request!", "ntp-Syncer");
                         }
                         seq++;
@@ -295,7 +296,7 @@ public class NtpSyncer {
                 // Width of the interval still containing the offset; bounds 1042 and 1050 give 8
                 // ms.
                 int finalAccuracy = (int) (rightTime - leftTime);
-                if (Logger2.isLoggable("torralix", 2)) {
+                if (Logger2.isLoggable("torralix", Log.VERBOSE)) {
                     Logger2.verboseFormat("torralix", "%-15s~request %d, roundTrip:%dms, final acc:%d, min:%d, max:%d, left:%d, right:%d",
                             "ntp-Syncer", seq, best.roundTrip(), finalAccuracy, leftTime, rightTime, best.minOneWay(), best.maxOneWay());
                 }
@@ -356,7 +357,7 @@ public class NtpSyncer {
         handler.removeMessages(MSG_SYNCED);
         handler.removeMessages(MSG_TIME_OUT);
         setState(STATE_IDLE);
-        if (Logger2.isLoggable("torralix", 3)) {
+        if (Logger2.isLoggable("torralix", Log.DEBUG)) {
             Logger2.debugFormat("torralix", "%-15s~release", "ntp-Syncer");
         }
     }
@@ -372,7 +373,7 @@ public class NtpSyncer {
         }
         running = true;
         this.clock = clock;
-        if (Logger2.isLoggable("torralix", 3)) {
+        if (Logger2.isLoggable("torralix", Log.DEBUG)) {
             Logger2.debugFormat("torralix", "%-15s~sync time with server[%s], target accuracy:%dms, timeout:%dms, sync token:%d",
                     "ntp-Syncer", host, accuracy, timeout, token);
         }

@@ -291,7 +291,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         if (videoState != 4 || !audioEnded) {
             return;
         }
-        if (Logger2.isLoggable("page", 3)) {
+        if (Logger2.isLoggable("page", Log.DEBUG)) {
             Logger2.debugFormat("page", "%-15s~ allReadyIfNeed, mCurrentIndex:%d", "PageVideoItem", currentIndex);
         }
         // Items after the first start right away; only the first item waits for the start
@@ -326,7 +326,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         if (audioState == state) {
             return;
         }
-        if (Logger2.isLoggable("page", 3)) {
+        if (Logger2.isLoggable("page", Log.DEBUG)) {
             Logger2.debugFormat("page", "%-15s~ audioPlayerStateChanged: %s -> %s", "PageVideoItem", stateName(audioState), stateName(state));
         }
         int lastState = audioState;
@@ -602,7 +602,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         if (videoState == state) {
             return;
         }
-        if (Logger2.isLoggable("page", 3)) {
+        if (Logger2.isLoggable("page", Log.DEBUG)) {
             Logger2.debugFormat("page", "%s~ videoPlayerStateChanged: %s -> %s", "PageVideoItem", stateName(videoState), stateName(state));
         }
         videoState = state;

@@ -1,5 +1,6 @@
 package app.lottie.page
 
+import android.util.Log
 import app.cache2.CacheManager
 import app.cache2.CacheManager2
 import com.dorsazo.player.base.app.AppContext
@@ -35,7 +36,7 @@ class PizzaHutScheduler : AppBase() {
             val json = ImClient.parseControlMsg(msg)
             // A message that is not a server command gives null and is ignored.
             if ("pizzaHut_notify_play_h5" == json?.optString("cmd")) {
-                if (Logger2.isLoggable("PizzaHutHelper", 3)) {
+                if (Logger2.isLoggable("PizzaHutHelper", Log.DEBUG)) {
                     Logger2.debugThrowable("PizzaHutHelper", null, "ImClient.parseControlMsg cmd -> pizzaHut_notify_play_h5")
                 }
                 refreshSections()
@@ -116,7 +117,7 @@ class PizzaHutScheduler : AppBase() {
                     // throw here.
                     val realError = (extra as PlayError).type
                     if (realError == 300) {
-                        if (Logger2.isLoggable("PizzaHutHelper", 6)) {
+                        if (Logger2.isLoggable("PizzaHutHelper", Log.ERROR)) {
                             Logger2.errorThrowable("PizzaHutHelper", null, "onItemStateChanged ~ TYPE_NEED_CLOSE ")
                         }
                         // Stop is posted to the task executor instead of running inside the player
