@@ -175,7 +175,7 @@ class MBSBHelper {
         }
 
         udpSender?.apply {
-            dnsResolver = senderListener
+            listener = senderListener
             ensureInitialized()
         }
     }
@@ -186,7 +186,7 @@ class MBSBHelper {
             stop()
         }
         udpSender?.apply {
-            dnsResolver = null
+            listener = null
             close()
         }
     }

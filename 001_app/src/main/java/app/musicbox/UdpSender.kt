@@ -21,7 +21,7 @@ class UdpSender private constructor()  {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val netConfig= IpConfigReader()
     private var state: SendState = SendState.IDLE
-    var dnsResolver: ClientListener? = null
+    var listener: ClientListener? = null
 
     companion object {
         private val instance: UdpSender = UdpSender()
@@ -62,7 +62,7 @@ class UdpSender private constructor()  {
         // The field changes right away, but the listener is told later on the main thread.
         this.state = state
         CoroutineScope(Dispatchers.Main).launch {
-            dnsResolver?.onStateChanged(cmdId, state, message)
+            listener?.onStateChanged(cmdId, state, message)
         }
     }
 
