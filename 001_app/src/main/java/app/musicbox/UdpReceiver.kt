@@ -18,7 +18,7 @@ class UdpReceiver private constructor() {
     var listener: ClientListener? = null
     private var retryCount = 0
     private var retryDelay = 1000L
-    private var state = SendState.IDLE
+    private var state = MusicBoxState.IDLE
     private var running = false
     private val scope = CoroutineScope(Dispatchers.IO + Job())
     private var job: Job? = null
@@ -44,9 +44,9 @@ class UdpReceiver private constructor() {
         socket?.close()
         socket = null
         if(retryCount == 0){
-            updateState(SendState.IDLE, "The connection closes gracefully")
+            updateState(MusicBoxState.IDLE, "The connection closes gracefully")
         }else{
-            updateState(SendState.ERROR, statusMessage())
+            updateState(MusicBoxState.ERROR, statusMessage())
         }
     }
 
@@ -57,16 +57,16 @@ class UdpReceiver private constructor() {
 
     private fun checkRetryLimit(){
         if (retryCount > 5) {
-            updateState(SendState.ERROR, "The maximum number of retries, has been reached:(5)，Stop listening")
+            updateState(MusicBoxState.ERROR, "The maximum number of retries, has been reached:(5)，Stop listening")
         } else if (!running) {
-            updateState(SendState.STOPPED, "The listener has been terminated")
+            updateState(MusicBoxState.STOPPED, "The listener has been terminated")
         }
     }
 
     private suspend fun handleError(e: Exception){
         // Incremented before reporting, so the first failure reports 1.
         retryCount++
-        updateState(SendState.ERROR, "The listener is abnormal: UDPReceiver ~ (${e.message}) Retrying for the ${retryCount}th time...")
+        updateState(MusicBoxState.ERROR, "The listener is abnormal: UDPReceiver ~ (${e.message}) Retrying for the ${retryCount}th time...")
         if (canRetry()) {
             delayBeforeRetry()
             retryDelay = nextRetryDelay()
@@ -80,7 +80,7 @@ class UdpReceiver private constructor() {
     }
 
     private fun receiveLoop(){
-        updateState(SendState.LISTENING, statusMessage())
+        updateState(MusicBoxState.LISTENING, statusMessage())
         // The port is a setting (as the live UDP ports are), so a run can point it elsewhere.
         val newSocket = DatagramSocket(android.os.SystemProperties.getInt("persist.sys.music_box_receive_port", 25353))
         newSocket.broadcast = true
@@ -103,10 +103,10 @@ class UdpReceiver private constructor() {
     }
 
     private fun canRetry(): Boolean {
-        return state != SendState.STOPPED
+        return state != MusicBoxState.STOPPED
     }
 
-    private fun updateState(newState: SendState, message: String) {
+    private fun updateState(newState: MusicBoxState, message: String) {
         state = newState
         // Listener callbacks are always posted to the main dispatcher.
         CoroutineScope(Dispatchers.Main).launch {
@@ -116,7 +116,7 @@ class UdpReceiver private constructor() {
 
     fun start() {
         // Ignores a second start while already listening.
-        if (state == SendState.LISTENING || job?.isActive == true) return
+        if (state == MusicBoxState.LISTENING || job?.isActive == true) return
         running = true
         job = scope.launch {
             resetRetryState()

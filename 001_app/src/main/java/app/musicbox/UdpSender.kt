@@ -20,7 +20,7 @@ class UdpSender private constructor()  {
     private var broadcastAddress: String? = null  // 缓存广播地址
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val netConfig= IpConfigReader()
-    private var state: SendState = SendState.IDLE
+    private var state: MusicBoxState = MusicBoxState.IDLE
     var listener: ClientListener? = null
 
     companion object {
@@ -45,20 +45,20 @@ class UdpSender private constructor()  {
 
     private fun initSocket(cmdId: String){
         try {
-            postState(cmdId, SendState.INIT, "UDP initializing...")
+            postState(cmdId, MusicBoxState.INIT, "UDP initializing...")
             // The same port is the destination in send; binding fails while another socket holds
             // it, and that is reported as ERROR.
             val newSocket = DatagramSocket(android.os.SystemProperties.getInt("persist.sys.music_box_send_port", 25356))
             newSocket.broadcast = true
             socket = newSocket
-            postState(cmdId, SendState.READY, "UDP Initialization is complete")
+            postState(cmdId, MusicBoxState.READY, "UDP Initialization is complete")
         } catch (e: Exception) {
-            postState(cmdId, SendState.ERROR, "UDP Initialization failed: ${e.message}")
+            postState(cmdId, MusicBoxState.ERROR, "UDP Initialization failed: ${e.message}")
         }
     }
 
     // 统一的状态分发方法
-    private fun postState(cmdId: String, state: SendState, message: String) {
+    private fun postState(cmdId: String, state: MusicBoxState, message: String) {
         // The field changes right away, but the listener is told later on the main thread.
         this.state = state
         CoroutineScope(Dispatchers.Main).launch {
@@ -74,21 +74,21 @@ class UdpSender private constructor()  {
         val address = broadcastAddress
         // The message is dropped, not queued; ensureInitialized only prepares for a later call.
         if (address.isNullOrEmpty() || socket == null) {
-            postState(cmdId, SendState.ERROR, "UDP Not initialized")
+            postState(cmdId, MusicBoxState.ERROR, "UDP Not initialized")
             ensureInitialized()
             return
         }
         scope.launch {
             try {
-                postState(cmdId, SendState.SENDING, "prepare to send a message,broadcastAddress:$broadcastAddress")
+                postState(cmdId, MusicBoxState.SENDING, "prepare to send a message,broadcastAddress:$broadcastAddress")
                 withContext(Dispatchers.IO) {
                     val data = message.toByteArray()
                     val packet = DatagramPacket(data, data.size, InetAddress.getByName(broadcastAddress), 25356)
                     socket?.send(packet)
                 }
-                postState(cmdId, SendState.SENT, "The message was sent successfully")
+                postState(cmdId, MusicBoxState.SENT, "The message was sent successfully")
             } catch (e: Exception) {
-                postState(cmdId, SendState.ERROR, "Failed to send: ${e.message}")
+                postState(cmdId, MusicBoxState.ERROR, "Failed to send: ${e.message}")
                 close("") // 出错时关闭连接
             }
         }
@@ -96,7 +96,7 @@ class UdpSender private constructor()  {
 
     fun close(cmdId: String = "") {
         scope.launch {
-            postState(cmdId, SendState.IDLE, "Closing...")
+            postState(cmdId, MusicBoxState.IDLE, "Closing...")
             // This block has no suspension point, so it still runs on after the cancel, closing
             // the socket and clearing the address.
             scope.coroutineContext.cancelChildren()
