@@ -44,9 +44,9 @@ class StarMusicManager private constructor() : AppBase() {
     private var normalVersion: Long = 0
     private var pageVersion: Long = 0
     // trigger keys from the page scene config, keyed by vscs_id
-    private val normalScenes = HashMap<Long, String>()
-    // trigger keys from the normal scene config, keyed by cs_id
     private val pageScenes = HashMap<Long, String>()
+    // trigger keys from the normal scene config, keyed by cs_id
+    private val normalScenes = HashMap<Long, String>()
 
     override fun init() {
         markInited()
@@ -118,7 +118,7 @@ class StarMusicManager private constructor() : AppBase() {
      */
     private fun applyPageScene(contents: TorralixContents?) {
         contents?:return
-        normalScenes.clear()
+        pageScenes.clear()
         val sceneConfig = contents?.name
         if (sceneConfig.isNullOrEmpty()){
             return
@@ -132,7 +132,7 @@ class StarMusicManager private constructor() : AppBase() {
         pageVersion = contents.version
         config.linkDatas.forEach {
             Log.d("StarMusicManager", "onPageSceneChange: it:$it")
-            normalScenes[it.vscsId] = it.triggerKey
+            pageScenes[it.vscsId] = it.triggerKey
         }
     }
 
@@ -141,7 +141,7 @@ class StarMusicManager private constructor() : AppBase() {
      */
     private fun applyNormalScene(section: PlaySection?) {
         section?:return
-        pageScenes.clear()
+        normalScenes.clear()
         val sceneConfig = section.scenePlayConfig
         if (sceneConfig.isNullOrEmpty()){
             return
@@ -152,7 +152,7 @@ class StarMusicManager private constructor() : AppBase() {
         }
         normalVersion = section.version
         config.linkDatas.forEach {
-            pageScenes[it.csId] = it.triggerKey
+            normalScenes[it.csId] = it.triggerKey
         }
     }
 
@@ -164,14 +164,14 @@ class StarMusicManager private constructor() : AppBase() {
     }
 
     /**
-     * normalScenes is checked first, so an id present in both maps uses its page-config trigger
+     * pageScenes is checked first, so an id present in both maps uses its page-config trigger
      * key. A missing or empty key sends nothing.
      */
     private fun sendSceneTrigger(scenesId: Long, csKey: String, timeStamp: Long) {
-        val orderType = if (normalScenes.containsKey(scenesId)) {
-            normalScenes[scenesId]
-        } else {
+        val orderType = if (pageScenes.containsKey(scenesId)) {
             pageScenes[scenesId]
+        } else {
+            normalScenes[scenesId]
         }
         if (orderType.isNullOrEmpty()) return;
         val screenInfo = screenManager.getScreenInfo();
@@ -222,7 +222,7 @@ class StarMusicManager private constructor() : AppBase() {
                     val sectionId = section.sectionId
                     // Section items are matched against the normal-config map, which is keyed by
                     // cs_id.
-                    if (!pageScenes.containsKey(sectionId)) return
+                    if (!normalScenes.containsKey(sectionId)) return
                     val cover =
                         if (section.playAttrs is WebVideoAttr) (section.playAttrs as WebVideoAttr).tplOriginPic else ""
                     // The duration is what is passed as the timeStamp argument.
@@ -237,7 +237,7 @@ class StarMusicManager private constructor() : AppBase() {
                     // A PageVideoItem plays a TorralixContent.
                     val data = item.data as TorralixContents.TorralixContent
                     val vscsId = data.vscsId
-                    if (!normalScenes.containsKey(vscsId)) return;
+                    if (!pageScenes.containsKey(vscsId)) return;
                     val csUrl = (
                             if (data.csData.isEmpty()) "${vscsId}_主屏幕视频1.mp4" else {
                                 val url = (data.csData[0] as TorralixContents.TorralixContent.CsData).csUrl
@@ -366,9 +366,7 @@ class StarMusicManager private constructor() : AppBase() {
                     val sb = StringBuilder()
                     sb.append("Star MusicBox Trigger list\n")
                     sb.append("normalSceneList:\n")
-                    // pageScenes holds the normal-config triggers, hence the "normalSceneList"
-                    // label.
-                    for ((k, v) in getInstance().pageScenes) {
+                    for ((k, v) in getInstance().normalScenes) {
                         sb.append("\t").append(k).append(" : ").append(v).append("\n")
                     }
                     sb.append("normalSceneVersion:").append(getInstance().normalVersion)
@@ -376,7 +374,7 @@ class StarMusicManager private constructor() : AppBase() {
                         .append(TimeFormatter.format(getInstance().normalVersion * 1000))
                         .append(")")
                     sb.append("\npageSceneList:\n")
-                    for ((k, v) in getInstance().normalScenes) {
+                    for ((k, v) in getInstance().pageScenes) {
                         sb.append("\t").append(k).append(" : ").append(v).append("\n")
                     }
                     sb.append("pageSceneVersion:").append(getInstance().pageVersion).append("(")
