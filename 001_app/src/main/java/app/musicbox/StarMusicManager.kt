@@ -233,7 +233,6 @@ class StarMusicManager private constructor() : AppBase() {
                 is PageVideoItem -> {
                     // Page videos only trigger in server mode.
                     if (!ChannelManager.getInstance().isServerMode) return;
-                    val item = (item as PageVideoItem)
                     // A PageVideoItem plays a TorralixContent.
                     val data = item.data as TorralixContents.TorralixContent
                     val vscsId = data.vscsId
