@@ -23,8 +23,7 @@ object DelayReporter {
      */
     private fun parseTime(timestampStr: String): Long {
         try {
-            val timestamp = dateFormat.parse(timestampStr)?.time?:return -1
-            return timestamp
+            return dateFormat.parse(timestampStr)?.time ?: -1
         } catch (e: Exception) {
             return -1
         }
