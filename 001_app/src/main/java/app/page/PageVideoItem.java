@@ -233,7 +233,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     /**
      * Names ExoPlayer's player states: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended.
      */
-    private static String stateName(int state) {
+    private static String playerStateName(int state) {
         if (state == 1) {
             return "idle";
         }
@@ -327,7 +327,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             return;
         }
         if (Logger2.isLoggable("page", Log.DEBUG)) {
-            Logger2.debugFormat("page", "%-15s~ audioPlayerStateChanged: %s -> %s", "PageVideoItem", stateName(audioState), stateName(state));
+            Logger2.debugFormat("page", "%-15s~ audioPlayerStateChanged: %s -> %s", "PageVideoItem", playerStateName(audioState), playerStateName(state));
         }
         int lastState = audioState;
         audioState = state;
@@ -603,7 +603,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             return;
         }
         if (Logger2.isLoggable("page", Log.DEBUG)) {
-            Logger2.debugFormat("page", "%s~ videoPlayerStateChanged: %s -> %s", "PageVideoItem", stateName(videoState), stateName(state));
+            Logger2.debugFormat("page", "%s~ videoPlayerStateChanged: %s -> %s", "PageVideoItem", playerStateName(videoState), playerStateName(state));
         }
         videoState = state;
         switch (state) {
