@@ -302,7 +302,7 @@ class KfcAudioReporter(
         // The checkTask guard keeps at most one speaker request or delayed check alive at a time.
         if (checkTask == null && status.ip.isNotEmpty()) {
             checkTask = SpeakerConnection.GetInfoRequest(SpeakerConnection(status.ip)).makeRequest(
-                { remoteInfo, error -> onUploadResult(remoteInfo, error) },
+                { remoteInfo, error -> onSpeakerInfoResult(remoteInfo, error) },
                 config = ApiRequest.directConfig(),
             )
         }
@@ -343,7 +343,7 @@ class KfcAudioReporter(
         }
     }
 
-    private fun onUploadResult(speakInfo: SpeakInfo?, err: Throwable?) {
+    private fun onSpeakerInfoResult(speakInfo: SpeakInfo?, err: Throwable?) {
         if (err != null) {
             // Errors are reported only on the change from ok to failing. Repeated failures do not
             // queue further reports.
