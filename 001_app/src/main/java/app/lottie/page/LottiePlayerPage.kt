@@ -305,8 +305,7 @@ class LottiePlayerPage(
                         val key = remapKey(it.key)
                         Logger2.d(TAG, null) { "forEach images for ${it.key} -> $key" }
                         if (key.isNotEmpty() && key.startsWith("http")) {
-                            val v = it.value
-                            loadRemoteImage(it.key, key, v)
+                            loadRemoteImage(it.key, key, it.value)
                         }
                     }
                     lt.repeatCount = ValueAnimator.INFINITE
@@ -329,11 +328,10 @@ class LottiePlayerPage(
          * has no entry for it.
          */
         private fun remapKey(key: String): String {
-            var ret = key
             initData?.let {
                 return it[key] ?: key
             }
-            return ret
+            return key
         }
 
         /**
