@@ -350,38 +350,38 @@ class LottiePlayerPage(
         }
 
         private fun loadRemoteImage(
-            s: String,
-            value: String,
-            v: LottieImageAsset,
+            assetId: String,
+            url: String,
+            asset: LottieImageAsset,
         ) {
             // createScaledBitmap rejects zero or negative sizes, so assets without a positive size
             // are skipped.
-            val size = Pair(v.width, v.height)
+            val size = Pair(asset.width, asset.height)
             if (size.first > 0 && size.second > 0) {
                 val container = container ?: return
                 Glide.with(container.context)
                     .asBitmap()
                     .skipMemoryCache(true)
-                    .load(value)
+                    .load(url)
                     .into(object : CustomTarget<Bitmap>() {
                         override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                             // Scaled to the asset's declared size so it replaces the original at
                             // the same dimensions.
                             val imgBitmap = Bitmap.createScaledBitmap(resource, size.first, size.second, true)
-                            applyBitmap(s, imgBitmap)
+                            applyBitmap(assetId, imgBitmap)
                         }
                         override fun onLoadCleared(placeholder: Drawable?) {}
                     })
             }
         }
 
-        private fun applyBitmap(s: String, imgBitmap: Bitmap) {
+        private fun applyBitmap(assetId: String, imgBitmap: Bitmap) {
             // 主线程更新图片
             val lt = lottieView ?: return
             // The view is captured before posting, so a later release does not empty it inside the
             // task.
             AppContext.uiExecutor().postTask(SupplierTask {
-                lt.updateBitmap(s, imgBitmap)
+                lt.updateBitmap(assetId, imgBitmap)
             })
         }
 
