@@ -27,7 +27,7 @@ class PizzaHutScheduler : AppBase() {
 
     private val scheduler: SectionScheduler = SectionScheduler()
 
-    val scheduler_: CachePlayer
+    val player: CachePlayer
         get() = scheduler
 
     private val messageListener: MessageListener = object : MessageListener {

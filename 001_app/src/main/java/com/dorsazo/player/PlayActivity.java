@@ -300,7 +300,7 @@ public class PlayActivity extends Activity {
                 KFCLiveManager.get().getLiveScheduler(),
                 CbdLightManager.getInstance().getPlayer(),
                 AdScheduler.getInstance().getPlayer(),
-                PizzaHutScheduler.getInstance().getScheduler_(),
+                PizzaHutScheduler.getInstance().getPlayer(),
                 SplitScreenManager.getInstance().getScheduler(),
                 OldPlayerManager.getInstance().getPlayScheduler(),
                 SyncSwitcher2.getInstance().getRegistry(),
