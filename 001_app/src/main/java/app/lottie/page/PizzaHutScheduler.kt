@@ -23,7 +23,7 @@ class PizzaHutScheduler : AppBase() {
 
     private val messageClient: ImClient = ImClient.getInstance()
 
-    private val playerTag: CacheManager = CacheManager2.getInstance().getOwnerCache("ds_player")
+    private val playerCache: CacheManager = CacheManager2.getInstance().getOwnerCache("ds_player")
 
     private val scheduler: SectionScheduler = SectionScheduler()
 
@@ -71,13 +71,13 @@ class PizzaHutScheduler : AppBase() {
     }
 
     private fun refreshSections() {
-        val findSs = findTargetSections()
+        val found = findTargetSections()
         // List equality compares elements, so a notify that finds the same section again is
         // ignored; two nulls also match and do nothing.
-        if (findSs == sections)
+        if (found == sections)
             return
 
-        sections = findSs
+        sections = found
         if (sections.isNullOrEmpty()) {
             stopSection()
         } else {
@@ -86,7 +86,7 @@ class PizzaHutScheduler : AppBase() {
                 Int.MAX_VALUE,
                 0, 2,
                 0,
-                playerTag, "PizzaHutH5-Scheduler",
+                playerCache, "PizzaHutH5-Scheduler",
             )
         }
     }
