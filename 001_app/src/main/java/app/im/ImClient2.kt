@@ -17,11 +17,10 @@ class ImClient2 : ServiceModule<ImAidl>("im"), ImClient.ImTransport {
     private val taskLoop = AppContext.taskExecutor()
 
     override fun onServiceChanged(service: IDorsazoService?) {
-        val pkg = service
         val aidl = module
         // Without a service or bound module the listener gets state 1, the code ImServiceClient
         // also uses for disconnected.
-        if (pkg == null || aidl == null) {
+        if (service == null || aidl == null) {
             taskLoop.postTask(UnaryTask(this::onStateChanged, 1))
             return
         }
