@@ -15,7 +15,7 @@ public interface LaunchService extends IInterface {
 
     int getNextId() throws RemoteException;
 
-    void sendParams(int i, JsMessage jsMessage) throws RemoteException;
+    void sendParams(int id, JsMessage jsMessage) throws RemoteException;
 
     void registerClientWithFlags(int id, LaunchClientCallback client, int flags) throws RemoteException;
 
@@ -54,16 +54,16 @@ public interface LaunchService extends IInterface {
             }
 
             @Override
-            public void notifyTopActivityChanged(boolean z) throws RemoteException {
+            public void notifyTopActivityChanged(boolean visible) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchService");
-                    obtain.writeInt(z ? 1 : 0);
+                    obtain.writeInt(visible ? 1 : 0);
                     // Flag 1 makes the call one-way: no reply parcel, and no waiting for the
                     // service.
                     if (this.remote.transact(5, obtain, null, 1) || LaunchServiceStub.getDefaultImpl() == null) {
                     } else {
-                        LaunchServiceStub.getDefaultImpl().notifyTopActivityChanged(z);
+                        LaunchServiceStub.getDefaultImpl().notifyTopActivityChanged(visible);
                     }
                 } finally {
                     // Recycling in finally returns the pooled parcel even when transact throws.
@@ -95,11 +95,11 @@ public interface LaunchService extends IInterface {
             }
 
             @Override
-            public void sendParams(int i, JsMessage jsMessage) throws RemoteException {
+            public void sendParams(int id, JsMessage jsMessage) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchService");
-                    obtain.writeInt(i);
+                    obtain.writeInt(id);
                     // The presence int comes before the parcelable so the service can read null;
                     // the write order must match its read order.
                     if (jsMessage != null) {
@@ -110,7 +110,7 @@ public interface LaunchService extends IInterface {
                     }
                     if (this.remote.transact(2, obtain, null, 1) || LaunchServiceStub.getDefaultImpl() == null) {
                     } else {
-                        LaunchServiceStub.getDefaultImpl().sendParams(i, jsMessage);
+                        LaunchServiceStub.getDefaultImpl().sendParams(id, jsMessage);
                     }
                 } finally {
                     obtain.recycle();
@@ -118,17 +118,17 @@ public interface LaunchService extends IInterface {
             }
 
             @Override
-            public void registerClientWithFlags(int i, LaunchClientCallback launchClientCallback, int i2) throws RemoteException {
+            public void registerClientWithFlags(int id, LaunchClientCallback launchClientCallback, int flags) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchService");
-                    obtain.writeInt(i);
+                    obtain.writeInt(id);
                     // A null callback is sent as a null binder.
                     obtain.writeStrongBinder(launchClientCallback != null ? launchClientCallback.asBinder() : null);
-                    obtain.writeInt(i2);
+                    obtain.writeInt(flags);
                     if (this.remote.transact(4, obtain, null, 1) || LaunchServiceStub.getDefaultImpl() == null) {
                     } else {
-                        LaunchServiceStub.getDefaultImpl().registerClientWithFlags(i, launchClientCallback, i2);
+                        LaunchServiceStub.getDefaultImpl().registerClientWithFlags(id, launchClientCallback, flags);
                     }
                 } finally {
                     obtain.recycle();
@@ -136,15 +136,15 @@ public interface LaunchService extends IInterface {
             }
 
             @Override
-            public void registerClient(int i, LaunchClientCallback launchClientCallback) throws RemoteException {
+            public void registerClient(int id, LaunchClientCallback launchClientCallback) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchService");
-                    obtain.writeInt(i);
+                    obtain.writeInt(id);
                     obtain.writeStrongBinder(launchClientCallback != null ? launchClientCallback.asBinder() : null);
                     if (this.remote.transact(1, obtain, null, 1) || LaunchServiceStub.getDefaultImpl() == null) {
                     } else {
-                        LaunchServiceStub.getDefaultImpl().registerClient(i, launchClientCallback);
+                        LaunchServiceStub.getDefaultImpl().registerClient(id, launchClientCallback);
                     }
                 } finally {
                     obtain.recycle();
