@@ -68,7 +68,7 @@ public interface IResultReceiver extends IInterface {
                     // follows), then the Bundle. The writer must keep this order.
                     onResult(data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Interface descriptor query.
                     reply.writeString("android.support.v4.os.IResultReceiver");
                     return true;
