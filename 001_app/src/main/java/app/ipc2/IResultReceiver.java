@@ -79,5 +79,5 @@ public interface IResultReceiver extends IInterface {
         }
     }
 
-    void onResult(int i, Bundle bundle);
+    void onResult(int resultCode, Bundle resultData);
 }
