@@ -107,10 +107,10 @@ public interface PlayerService extends android.os.IInterface
                 dest.writeInt(0);
             }
         }
-        private static Object readNullableParcelable(android.os.Parcel dest, android.os.Parcelable.Creator creator) {
+        private static Object readNullableParcelable(android.os.Parcel source, android.os.Parcelable.Creator creator) {
             Object ret = null;
-            if (dest.readInt() != 0) {
-                ret = creator.createFromParcel(dest);
+            if (source.readInt() != 0) {
+                ret = creator.createFromParcel(source);
             }
             return ret;
         }
@@ -132,8 +132,8 @@ public interface PlayerService extends android.os.IInterface
                 }
             }
         }
-        static Object readParcelable(android.os.Parcel dest, android.os.Parcelable.Creator creator) {
-            return readNullableParcelable(dest, creator);
+        static Object readParcelable(android.os.Parcel source, android.os.Parcelable.Creator creator) {
+            return readNullableParcelable(source, creator);
         }
     }
 }
