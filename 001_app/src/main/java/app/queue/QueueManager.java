@@ -344,12 +344,12 @@ public class QueueManager {
      * appId holds the raw socket message and appKey holds the terminal sn.
      */
     class RegisterTask implements Runnable {
-        private String appId;
-        private String appKey;
+        private String message;
+        private String terminalSn;
 
         public RegisterTask(String text, String sn_code) {
-            appId = text;
-            appKey = sn_code;
+            message = text;
+            terminalSn = sn_code;
         }
 
         @Override
@@ -358,7 +358,7 @@ public class QueueManager {
             try {
                 // The message is JSON whose "body" is itself JSON text, possibly wrapped in extra
                 // quotes that trimDelimiter removes.
-                JSONObject loginInfo = new JSONObject(appId );
+                JSONObject loginInfo = new JSONObject(message );
                 String bodyInfo = loginInfo.getString("body");
                 bodyInfo = trimDelimiter(bodyInfo, "\"");
                 Logger2.debug("QixintianManager", "[Qixintian CallNumber]  body : " + bodyInfo );
@@ -388,7 +388,7 @@ public class QueueManager {
                     }
                     //继续进行用户登录
                     Logger2.debug("QixintianManager", "[Qixintian CallNumber]  RegisterTask -> login setup");
-                    loginClient.start(QueuePrefs.getBridgeUrl(AppContext.getContext()) + "/api/register?sid=" + shop_id + "&termId=" + appKey, loginCallback);
+                    loginClient.start(QueuePrefs.getBridgeUrl(AppContext.getContext()) + "/api/register?sid=" + shop_id + "&termId=" + terminalSn, loginCallback);
                 }
             } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
