@@ -110,11 +110,10 @@ public class QueueManager {
                 if( error != null ) {
                     Log.d("QixintianManager","[Qixintian CallNumber]  LoginTask-> request Error : " + error );
                 }
-                String respBody = result;
-                if( !TextUtils.isEmpty(respBody) ) {
+                if( !TextUtils.isEmpty(result) ) {
                     Message msg = Message.obtain();
                     msg.what = 2;
-                    msg.obj = respBody;
+                    msg.obj = result;
                     messageHandler.sendMessage(msg);
                 } else {
                     Log.d("QixintianManager","[Qixintian CallNumber]   LoginTask-> request is null");
