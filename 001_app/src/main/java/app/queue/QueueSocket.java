@@ -176,23 +176,23 @@ public class QueueSocket {
         }
     }
 
-    public synchronized void setState(int fState, String reason) {
+    public synchronized void setState(int newState, String reason) {
         // Listeners only hear real transitions; setting the current state again is dropped.
-        if (stateCode == fState) {
+        if (stateCode == newState) {
             return;
         }
-        stateCode = fState;
+        stateCode = newState;
         if( listener != null ) {
             listener.onStateChanged(stateCode, reason);
         }
     }
 
-    public void start(String url, StateListener lis) {
+    public void start(String url, StateListener listener) {
         // Replaces url and listener, then connects at once or waits for the network. Each call
         // adds networkListener to the monitor again.
         this.url = url;
 
-        this.listener = lis;
+        this.listener = listener;
 
         networkMonitor.addListener( networkListener );
         boolean hasActiveNetwork = networkMonitor.isConnected();
