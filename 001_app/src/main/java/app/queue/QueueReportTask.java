@@ -33,8 +33,7 @@ public class QueueReportTask extends ApiRequest {
                 .addFormDataPart("ts", String.valueOf(this.loginInfo.getTimestamp()))
                 .addFormDataPart("sig", this.loginInfo.getSig())
                 .addFormDataPart("fmt", "JSON");
-        String temp = QueuePrefs.getReportUrl(AppContext.getContext());
-        Request.Builder builder = new Request.Builder().url(temp).post(body.build());
+        Request.Builder builder = new Request.Builder().url(QueuePrefs.getReportUrl(AppContext.getContext())).post(body.build());
         return builder.build();
     }
 
