@@ -43,8 +43,8 @@ public class QueueReportTask extends ApiRequest {
             // Uses a 30-second timeout. Any value of resp.code() other than 200 becomes a
             // NetCoreException with code 5 carrying the body.
             Response resp = NetCore.getInstance2().getOkHttpForTimeout(30 * 1000).newCall( getRequest() ).execute();
-            ResponseBody temp = resp.body();
-            String respBody = temp == null ? "" : temp.string();
+            ResponseBody body = resp.body();
+            String respBody = body == null ? "" : body.string();
             if( resp.code() != 200 ) {
                 throw new NetCoreException(5, resp.code(), respBody,null, respBody );
             }
