@@ -36,8 +36,8 @@ public class NtpSyncer {
     private int token;
     private int state = STATE_IDLE;
     private static final int MSG_START_SYNC = 1;
-    private static final int MSG_SYNCED = 2;
-    private static final int MSG_TIME_OUT = 3;
+    private static final int MSG_SYNC_FAILED = 2;
+    private static final int MSG_SYNCED = 3;
 
     private static final int REASON_ERROR = 2;
     private static final int REASON_TIME_OUT = 1;
@@ -138,11 +138,11 @@ public class NtpSyncer {
                 }
                 break;
             }
-            case MSG_SYNCED: {
+            case MSG_SYNC_FAILED: {
                 if (!running) {
                     return;
                 }
-                // MSG_SYNCED carries only failures. arg1 is the reason, and obj is either an
+                // MSG_SYNC_FAILED carries only failures. arg1 is the reason, and obj is either an
                 // IOException or {accuracy, offset} in that order.
                 int reason = msg.arg1;
                 if (reason == REASON_ERROR) {
@@ -165,11 +165,11 @@ public class NtpSyncer {
 
                 break;
             }
-            case MSG_TIME_OUT: {
+            case MSG_SYNCED: {
                 if (!running) {
                     return;
                 }
-                // MSG_TIME_OUT carries the successful result as {offset, accuracy, elapsed ms}.
+                // MSG_SYNCED carries the successful result as {offset, accuracy, elapsed ms}.
                 // This order must match what doSync packs.
                 Object[] objects = (Object[]) msg.obj;
                 long clockOffset = (long) objects[0];
@@ -306,7 +306,7 @@ public class NtpSyncer {
                     // Midpoint of the interval, e.g. (1042 + 1050) / 2 = 1046.
                     long clockOffset = (leftTime + rightTime) / 2;
 
-                    handler.obtainMessage(MSG_SYNCED, REASON_TIME_OUT, 0, new Object[]{finalAccuracy, clockOffset})
+                    handler.obtainMessage(MSG_SYNC_FAILED, REASON_TIME_OUT, 0, new Object[]{finalAccuracy, clockOffset})
                             .sendToTarget();
                     break;
                 }
@@ -314,7 +314,7 @@ public class NtpSyncer {
                 if (finalAccuracy <= accuracy) {
                     long clockOffset = (leftTime + rightTime) / 2;
                     long intervalFromStart = SystemClock.elapsedRealtime() - originTime;
-                    handler.obtainMessage(MSG_TIME_OUT, new Object[]{clockOffset,
+                    handler.obtainMessage(MSG_SYNCED, new Object[]{clockOffset,
                             finalAccuracy, intervalFromStart}).sendToTarget();
                     break;
                 }
@@ -325,7 +325,7 @@ public class NtpSyncer {
         } catch (IOException e) {
             // Also reached when release() closes the socket mid-receive. processMessage then
             // ignores it because running is false.
-            handler.obtainMessage(MSG_SYNCED, REASON_ERROR, 0, e).sendToTarget();
+            handler.obtainMessage(MSG_SYNC_FAILED, REASON_ERROR, 0, e).sendToTarget();
         } finally {
             IoUtils.closeQuietly(datagramSocket);
         }
@@ -354,8 +354,8 @@ public class NtpSyncer {
         IoUtils.closeQuietly(socket);
         socket = null;
         // Pending results are dropped so no listener call follows release().
+        handler.removeMessages(MSG_SYNC_FAILED);
         handler.removeMessages(MSG_SYNCED);
-        handler.removeMessages(MSG_TIME_OUT);
         setState(STATE_IDLE);
         if (Logger2.isLoggable("torralix", Log.DEBUG)) {
             Logger2.debugFormat("torralix", "%-15s~release", "ntp-Syncer");
