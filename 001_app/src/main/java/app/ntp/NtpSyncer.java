@@ -202,11 +202,11 @@ public class NtpSyncer {
                 arr[offset + 7] & 0xff;
     }
 
-    private void setState(int state2) {
-        if (state == state2) {
+    private void setState(int newState) {
+        if (state == newState) {
             return;
         }
-        state = state2;
+        state = newState;
     }
 
     // Packet layout: token, sequence, server receive time, server send time (8 bytes each)
