@@ -45,13 +45,13 @@ public class InterruptManager extends AppBase {
         }
     };
     private final InterruptScheduler interruptScheduler;
-    private final ScreenManager playerManager;
+    private final ScreenManager screenManager;
     private MessageListener messageListener;
     private Task pendingRequest;
     private boolean requestAllowed;
 
     private InterruptManager() {
-        playerManager = ScreenManager.getInstance();
+        screenManager = ScreenManager.getInstance();
         interruptScheduler = new InterruptScheduler();
         messageListener = new MessageListener() {
             @Override
@@ -76,13 +76,13 @@ public class InterruptManager extends AppBase {
 
                     // expire_tm is in seconds; times 1000 gives epoch milliseconds. A missing
                     // value reads as 0 and is always expired.
-                    long timeout = msg.optLong("expire_tm") * 1000;
-                    if (timeout < System.currentTimeMillis()) {
-                        Logger2.errorFormat("player", "%s~ insert_high_level expired! time: %d vs %d", "InteruptManager", timeout, System.currentTimeMillis());
+                    long expireTime = msg.optLong("expire_tm") * 1000;
+                    if (expireTime < System.currentTimeMillis()) {
+                        Logger2.errorFormat("player", "%s~ insert_high_level expired! time: %d vs %d", "InteruptManager", expireTime, System.currentTimeMillis());
                         return;
                     }
 
-                    PlayerScreenInfo screenInfo = playerManager.getScreenInfo();
+                    PlayerScreenInfo screenInfo = screenManager.getScreenInfo();
                     // Needs screen info with a positive server id, which becomes the playerId of
                     // the request.
                     if (screenInfo == null || screenInfo.serverInfo.id <= 0) {
@@ -92,7 +92,7 @@ public class InterruptManager extends AppBase {
                     // Set just before the call, which consumes it, so each accepted message allows
                     // at most one request.
                     requestAllowed = true;
-                    requestInterruptTask(sid, screenInfo.serverInfo.id, timeout);
+                    requestInterruptTask(sid, screenInfo.serverInfo.id, expireTime);
                 }
             }
         };
