@@ -26,7 +26,7 @@ public abstract class JsonUtils {
         // Initial capacity is set to the key count.
         HashMap<String, String> map = new HashMap(jsonObject.length());
         while (IT.hasNext()) {
-            String next = (String) IT.next();
+            String next = IT.next();
             String value = jsonObject.optString(next);
             if (value != null) {
                 map.put(next, value);
@@ -82,7 +82,7 @@ public abstract class JsonUtils {
         JSONObject jsonObject = new JSONObject();
         try {
             for (Map.Entry<String, ? extends List> entry : map.entrySet()) {
-                JSONArray jsonArray = listToJsonArray((List) entry.getValue(), converter);
+                JSONArray jsonArray = listToJsonArray(entry.getValue(), converter);
                 if (jsonArray != null) {
                     jsonObject.put(entry.getKey(), jsonArray);
                 }
@@ -103,7 +103,7 @@ public abstract class JsonUtils {
         Iterator<String> IT = jsonObject.keys();
         Map<String, List> map = new HashMap();
         while (IT.hasNext()) {
-            String key = (String) IT.next();
+            String key = IT.next();
             JSONArray jsonArray = jsonObject.optJSONArray(key);
             if (jsonArray != null) {
                 map.put(key, fromJsonArray(jsonArray, converter));
