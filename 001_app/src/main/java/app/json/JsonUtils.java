@@ -22,11 +22,11 @@ public abstract class JsonUtils {
         if (jsonObject == null) {
             return null;
         }
-        Iterator<String>IT = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         // Initial capacity is set to the key count.
         HashMap<String, String> map = new HashMap(jsonObject.length());
-        while (IT.hasNext()) {
-            String next = IT.next();
+        while (keys.hasNext()) {
+            String next = keys.next();
             String value = jsonObject.optString(next);
             if (value != null) {
                 map.put(next, value);
@@ -100,10 +100,10 @@ public abstract class JsonUtils {
         if (jsonObject == null) {
             return null;
         }
-        Iterator<String> IT = jsonObject.keys();
+        Iterator<String> keys = jsonObject.keys();
         Map<String, List> map = new HashMap();
-        while (IT.hasNext()) {
-            String key = IT.next();
+        while (keys.hasNext()) {
+            String key = keys.next();
             JSONArray jsonArray = jsonObject.optJSONArray(key);
             if (jsonArray != null) {
                 map.put(key, fromJsonArray(jsonArray, converter));
@@ -137,17 +137,17 @@ public abstract class JsonUtils {
             return null;
         }
         int len = array.length();
-        ArrayList strings = new ArrayList(len);
+        ArrayList items = new ArrayList(len);
         for (int i = 0; i < len; i++) {
             JSONObject o = array.optJSONObject(i);
             if (o != null) {
-                Object s = converter.fromJson(o);
-                if (s != null) {
-                    strings.add(s);
+                Object item = converter.fromJson(o);
+                if (item != null) {
+                    items.add(item);
                 }
             }
         }
-        return strings;
+        return items;
     }
 
     public static JSONObject toJsonObject(Object obj, JsonConverter converter) {
