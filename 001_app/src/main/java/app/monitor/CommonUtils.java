@@ -342,15 +342,15 @@ public abstract class CommonUtils {
             sb.append("://");
             sb.append(u.getHost());
 
-            String path2 = u.getPath();
-            if (!TextUtils.isEmpty(path2)) {
-                sb.append(path2);
+            path = u.getPath();
+            if (!TextUtils.isEmpty(path)) {
+                sb.append(path);
             }
 
-            path2 = u.getQuery();
-            if (!TextUtils.isEmpty(path2)) {
+            String query = u.getQuery();
+            if (!TextUtils.isEmpty(query)) {
                 sb.append('?');
-                sb.append(path2);
+                sb.append(query);
             }
 
             return sb.toString();
