@@ -150,7 +150,7 @@ public abstract class CommonUtils {
             while(addressEnumeration.hasMoreElements()) {
                 InetAddress inetAddress = addressEnumeration.nextElement();
                 if(!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                    return ((Inet4Address)inetAddress).getHostAddress();
+                    return inetAddress.getHostAddress();
                 }
             }
         }
