@@ -11,6 +11,7 @@ import app.download.TaskFactory;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -257,7 +258,7 @@ public class NetworkInfoPanel {
         }
         String status = masterManager.getStatus();
         if("disabled".equals(status)) {
-            this.statusText.setTextColor(-65536);
+            this.statusText.setTextColor(Color.RED);
             this.statusText.setText("Schedule Server: disabled");
             return;
         }
@@ -265,11 +266,11 @@ public class NetworkInfoPanel {
         boolean isMaster;
 
         if("no-network".equals(status)) {
-            this.statusText.setTextColor(-256);
+            this.statusText.setTextColor(Color.YELLOW);
             this.statusText.setText("Schedule Server: no network");
         } else {
             if("searching".equals(status)) {
-                this.statusText.setTextColor(-1);
+                this.statusText.setTextColor(Color.WHITE);
                 this.statusText.setText("Schedule Server: searching...");
             } else {
                 isMaster = masterManager.isSelfMaster();
