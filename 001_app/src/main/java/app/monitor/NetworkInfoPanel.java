@@ -206,7 +206,7 @@ public class NetworkInfoPanel {
             return;
         }
 
-        this.recyclerView.setAdapter((RecyclerView.Adapter)null);
+        this.recyclerView.setAdapter(null);
         this.recyclerView = null;
         this.adapter = null;
         ((ViewGroup)this.rootView.getParent()).removeView(this.rootView);
@@ -236,9 +236,9 @@ public class NetworkInfoPanel {
         Context context = parent.getContext();
         this.lastItems.clear();
         this.rootView = LayoutInflater.from(context).inflate(R.layout.network_info_panel, parent, false);
-        this.statusText = (TextView)this.rootView.findViewById(R.id.server_status);
+        this.statusText = this.rootView.findViewById(R.id.server_status);
         this.updateStatusText();
-        this.recyclerView = (RecyclerView)this.rootView.findViewById(R.id.stat_list);
+        this.recyclerView = this.rootView.findViewById(R.id.stat_list);
         this.adapter = new StatAdapter();
         this.recyclerView.setLayoutManager(new LinearLayoutManager(context));
         this.recyclerView.setAdapter(this.adapter);
@@ -356,11 +356,11 @@ public class NetworkInfoPanel {
 
         public StatViewHolder(View v) {
             super(v);
-            this.nameView = (TextView)v.findViewById(R.id.stat_name);
-            this.sizeView = (TextView)v.findViewById(R.id.stat_total_size);
-            this.countView = (TextView)v.findViewById(R.id.stat_total_count);
-            this.sizeDeltaView = (TextView)v.findViewById(R.id.stat_size_delta);
-            this.countDeltaView = (TextView)v.findViewById(R.id.stat_count_delta);
+            this.nameView = v.findViewById(R.id.stat_name);
+            this.sizeView = v.findViewById(R.id.stat_total_size);
+            this.countView = v.findViewById(R.id.stat_total_count);
+            this.sizeDeltaView = v.findViewById(R.id.stat_size_delta);
+            this.countDeltaView = v.findViewById(R.id.stat_count_delta);
         }
     }
 
