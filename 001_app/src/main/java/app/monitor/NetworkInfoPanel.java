@@ -98,13 +98,13 @@ public class NetworkInfoPanel {
      */
     private void addWithDelta(Stat stat, List list) {
         list.add(stat);
-        Stat stat2 = (Stat) this.lastItems.get(stat.name);
+        Stat previous = (Stat) this.lastItems.get(stat.name);
         this.lastItems.put(stat.name, stat);
-        if (stat2 == null) {
+        if (previous == null) {
             return;
         }
-        stat.sizeDelta = stat.totalSize - stat2.totalSize;
-        stat.countDelta = stat.totalCount - stat2.totalCount;
+        stat.sizeDelta = stat.totalSize - previous.totalSize;
+        stat.countDelta = stat.totalCount - previous.totalCount;
     }
 
     /**
