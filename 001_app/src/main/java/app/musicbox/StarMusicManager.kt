@@ -13,6 +13,7 @@ import app.screen2.ScreenClient
 import app.time.TimeFormatter
 import ashy.earl.torralix_page.core.TorralixPageScheduler
 import ashy.earl.player.ItemPlayer
+import ashy.earl.player.PlayItem
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player_normal.items.SectionItem
 import app.cover2.Section
@@ -211,7 +212,7 @@ class StarMusicManager private constructor() : AppBase() {
     private val playerListener = object : ItemPlayer.ListenerAdapter() {
         override fun onItemState(info: ScheduleInfo, state: Int, extra: Any?) {
             // Only state 4 can lead to a trigger; every other state is ignored.
-            if (state != 4) {
+            if (state != PlayItem.STARTED) {
                 return
             }
             val isPageVideo = info.schedule is TorralixPageScheduler

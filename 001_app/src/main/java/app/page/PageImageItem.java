@@ -89,7 +89,7 @@ public class PageImageItem extends PlayItem implements PositionListener {
         loadRequest = null;
         // Cache results can arrive after the item has left state 2. Such late results are dropped
         // without touching the view.
-        if (getState() != 2) {
+        if (getState() != PREPARING) {
             return;
         }
         if (cacheInfo == null) {

@@ -352,7 +352,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
     private void onResourcesLoaded(CacheInfo cacheInfo, boolean cached) {
         ResourceInfo res;
         loadRequest = null;
-        if (getState() != 2) {
+        if (getState() != PREPARING) {
             return;
         }
         if (cacheInfo == null) {
@@ -436,7 +436,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         // First branch: in surface mode, while the item is still preparing, loaded resources are
         // enough to report prepared. Second branch: a player is built only once a surface is
         // ready.
-        if (getState() == 2 && useSurface && resourcesLoaded && resourceList != null) {
+        if (getState() == PREPARING && useSurface && resourcesLoaded && resourceList != null) {
             if (canStartImmediately()) {
                 reportPrepared(0);
             } else {

@@ -111,12 +111,12 @@ class PizzaHutScheduler : AppBase() {
         override fun onItemStateChanged(item: PlayItem, state: Int, extra: Any?) {
             super.onItemStateChanged(item, state, extra)
             // State 7 with error type 300 asks for the item to be closed
-            if (state == 7) {
+            if (state == PlayItem.ERROR) {
                 if (extra != null) {
                     // Assumes any non-null extra for state 7 is a PlayError; another type would
                     // throw here.
                     val realError = (extra as PlayError).type
-                    if (realError == 300) {
+                    if (realError == PlayError.TYPE_NEED_CLOSE) {
                         if (Logger2.isLoggable("PizzaHutHelper", Log.ERROR)) {
                             Logger2.errorThrowable("PizzaHutHelper", null, "onItemStateChanged ~ TYPE_NEED_CLOSE ")
                         }
