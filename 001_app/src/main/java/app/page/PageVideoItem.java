@@ -207,8 +207,8 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             return null;
         }
     };
-    private int videoState = 1;
-    private int audioState = 1;
+    private int videoState = ExoPlayer.STATE_IDLE;
+    private int audioState = ExoPlayer.STATE_IDLE;
     private boolean cleared;
     private boolean looping;
 
@@ -234,19 +234,19 @@ public class PageVideoItem extends PlayItem implements PositionListener {
      * Names ExoPlayer's player states: 1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended.
      */
     private static String playerStateName(int state) {
-        if (state == 1) {
+        if (state == ExoPlayer.STATE_IDLE) {
             return "idle";
         }
-        if (state == 2) {
+        if (state == ExoPlayer.STATE_PREPARING) {
             return "preparing";
         }
-        if (state == 3) {
+        if (state == ExoPlayer.STATE_BUFFERING) {
             return "buffering";
         }
-        if (state == 4) {
+        if (state == ExoPlayer.STATE_READY) {
             return "ready";
         }
-        if (state != 5) {
+        if (state != ExoPlayer.STATE_ENDED) {
             return "unknow-" + state;
         }
         return "ended";
@@ -288,7 +288,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
      * playAudio, tryPrepare presets that flag, so video alone gates it.
      */
     private void startWhenReady() {
-        if (videoState != 4 || !audioEnded) {
+        if (videoState != ExoPlayer.STATE_READY || !audioEnded) {
             return;
         }
         if (Logger2.isLoggable("page", Log.DEBUG)) {
@@ -332,14 +332,14 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         int lastState = audioState;
         audioState = state;
         switch (state) {
-            case 4:
+            case ExoPlayer.STATE_READY:
                 audioEnded = true;
                 startWhenReady();
                 break;
-            case 5:
+            case ExoPlayer.STATE_ENDED:
                 // An end is counted only when it follows preparing directly; an end reached any
                 // other way does not release the video start.
-                if (lastState != 2) {
+                if (lastState != ExoPlayer.STATE_PREPARING) {
                     break;
                 }
                 audioEnded = true;
@@ -494,7 +494,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             // The audio player reads the same file as the video player. Its state is reset so the
             // new item waits for its own ready.
             if (playAudio) {
-                audioState = 1;
+                audioState = ExoPlayer.STATE_IDLE;
                 audioEnded = false;
                 secondaryPlayer = ExoPlayer.Factory.newInstance(1);
                 secondaryPlayer.addListener(secondaryPlayerListener);
@@ -506,7 +506,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
                 secondaryPlayer.prepare(renderer);
                 return;
             }
-            audioState = 4;
+            audioState = ExoPlayer.STATE_READY;
             audioEnded = true;
         }
     }
@@ -607,7 +607,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         }
         videoState = state;
         switch (state) {
-            case 4: {
+            case ExoPlayer.STATE_READY: {
                 // The duration is captured on ready so it can be added to the clock when this
                 // resource ends.
                 DebugClient.getInstance().cancelHang(mainPlayer);
@@ -615,7 +615,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
                 lastVideoDuration = mainPlayer.getDuration();
                 break;
             }
-            case 5: {
+            case ExoPlayer.STATE_ENDED: {
                 // The finished duration is added to the position clock, keeping the next
                 // resource's timing continuous with this one.
                 playbackClock.advance(lastVideoDuration);
@@ -705,7 +705,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         if (surfaceView == null && textureView == null) {
             return;
         }
-        if (videoState != 4) {
+        if (videoState != ExoPlayer.STATE_READY) {
             return;
         }
         playbackClock.start6(timeInUs);
