@@ -50,11 +50,11 @@ public class RecommendPlayer extends CachePlayer {
         stopPlayNow("speek-callnumber template force stop");
     }
 
-    public void playRecommendation(Section flow) {
+    public void playRecommendation(Section section) {
         // A single section goes in a list of capacity one, since playSections takes a list.
-        List<Section> ss = new ArrayList<>(1);
-        ss.add(flow);
-        playSections(ss, CacheManager2.getInstance().getOwnerCache("recommend_interaction"), "speek-callnumber");
+        List<Section> sections = new ArrayList<>(1);
+        sections.add(section);
+        playSections(sections, CacheManager2.getInstance().getOwnerCache("recommend_interaction"), "speek-callnumber");
     }
 
     @Override
