@@ -51,13 +51,10 @@ public abstract interface VideoEventListener {
 
 
         public void postFrameRendered(Object output) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
                 long renderTime = SystemClock.elapsedRealtime();
-                EventDispatcher dispatcher = this;
-                target.post(() -> {
-                    dispatcher.dispatchFrameRendered(output, renderTime);
+                this.handler.post(() -> {
+                    this.dispatchFrameRendered(output, renderTime);
                 });
             }
 
@@ -65,10 +62,8 @@ public abstract interface VideoEventListener {
 
 
         public void postFrameProcessed(long offset, int frameCount) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     this.dispatchFrameProcessed(offset, frameCount);
                 });
             }
@@ -81,10 +76,8 @@ public abstract interface VideoEventListener {
 
 
         public void postDecoderError(Exception error) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     this.dispatchDecoderError(error);
                 });
             }
@@ -97,10 +90,8 @@ public abstract interface VideoEventListener {
 
 
         public void postVideoSizeChanged(VideoSize videoSize) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     this.dispatchVideoSizeChanged(videoSize);
                 });
             }
@@ -109,10 +100,8 @@ public abstract interface VideoEventListener {
 
 
         public void postDecoderInitialized(String decoderName, long initializedTimestamp, long initializationDuration) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     this.dispatchDecoderInitialized(decoderName, initializedTimestamp, initializationDuration);
                 });
             }
@@ -125,10 +114,8 @@ public abstract interface VideoEventListener {
 
 
         public void postDecoderSelected(String decoderName) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     dispatchDecoderSelected(decoderName);
                 });
             }
@@ -142,10 +129,8 @@ public abstract interface VideoEventListener {
 
         public void postDecoderEnabled(DecoderCounters counters) {
             counters.ensureUpdated();
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     dispatchDecoderEnabled(counters);
                 });
             }
@@ -159,10 +144,8 @@ public abstract interface VideoEventListener {
 
 
         public void postDroppedFrames(int count, long elapsed) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     this.dispatchDroppedFrames(count, elapsed);
                 });
             }
@@ -175,10 +158,8 @@ public abstract interface VideoEventListener {
 
 
         public void postDecoderDisabled(DecoderCounters counters) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     this.dispatchDecoderDisabled(counters);
                 });
             }
@@ -191,10 +172,8 @@ public abstract interface VideoEventListener {
 
 
         public void postInputFormatChanged(Format format, DecoderReuseEvaluation renderData) {
-            Handler target;
             if (this.handler != null) {
-                target = this.handler;
-                target.post(() -> {
+                this.handler.post(() -> {
                     this.dispatchInputFormatChanged(format, renderData);
                 });
             }
