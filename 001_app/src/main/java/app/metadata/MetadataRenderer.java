@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.google.android.exoplayer2.BaseRenderer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.FormatHolder;
 import com.google.android.exoplayer2.RendererCapabilities;
@@ -46,14 +47,14 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             Looper outputLooper,
             MetadataDecoderFactory decoderFactory) {
         // metadata track type
-        super(5);
+        super(C.TRACK_TYPE_METADATA);
         this.output = Assertions.checkNotNull(output);
         outputHandler =
                 outputLooper == null ? null : Util.createHandler(outputLooper, /* callback= */ this);
         this.decoderFactory = Assertions.checkNotNull(decoderFactory);
         buffer = new TimedInputBuffer();
         // time unset
-        pendingMetadataTimeUs = -9223372036854775807L;
+        pendingMetadataTimeUs = C.TIME_UNSET;
     }
 
     @Override
@@ -61,10 +62,10 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         if (decoderFactory.supportsFormat(format)) {
             // 4: handled, 2: unsupported DRM
             return RendererCapabilities.create(
-                    format.cryptoType == 0 ? 4 : 2);
+                    format.cryptoType == C.CRYPTO_TYPE_NONE ? C.FORMAT_HANDLED : C.FORMAT_UNSUPPORTED_DRM);
         } else {
             // unsupported type
-            return RendererCapabilities.create(0);
+            return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_TYPE);
         }
     }
 
@@ -120,7 +121,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         FormatHolder formatHolder = getFormatHolder();
         int result = readSource(formatHolder, buffer, 0);
         // -4: a buffer was read, -5: a format was read
-        if (result == -4) {
+        if (result == C.RESULT_BUFFER_READ) {
             if (!buffer.isEndOfStream()) {
                 // Try and read the next entry from the input buffer.
                 buffer.subsampleOffsetUs = subsampleOffsetUs;
@@ -141,7 +142,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
             } else {
                 inputStreamEnded = true;
             }
-        } else if (result == -5) {
+        } else if (result == C.RESULT_FORMAT_READ) {
             subsampleOffsetUs = Assertions.checkNotNull(formatHolder.format).subsampleOffsetUs;
         }
     }
@@ -178,7 +179,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
         if (pendingMetadata != null && pendingMetadataTimeUs <= positionUs) {
             dispatchMetadata(pendingMetadata);
             pendingMetadata = null;
-            pendingMetadataTimeUs = -9223372036854775807L;
+            pendingMetadataTimeUs = C.TIME_UNSET;
             didOutputMetadata = true;
         }
         // The output ends only after input has ended and the last pending item has gone out.
@@ -204,7 +205,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     protected void onDisabled() {
         pendingMetadata = null;
-        pendingMetadataTimeUs = -9223372036854775807L;
+        pendingMetadataTimeUs = C.TIME_UNSET;
         // onStreamChanged creates a new decoder before reading resumes.
         decoder = null;
     }
@@ -212,7 +213,7 @@ public final class MetadataRenderer extends BaseRenderer implements Handler.Call
     @Override
     protected void onPositionReset(long positionUs, boolean joining) {
         pendingMetadata = null;
-        pendingMetadataTimeUs = -9223372036854775807L;
+        pendingMetadataTimeUs = C.TIME_UNSET;
         // Clearing the end flags lets reading start again after a seek.
         inputStreamEnded = false;
         outputStreamEnded = false;
