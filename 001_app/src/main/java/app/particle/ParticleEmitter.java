@@ -28,18 +28,18 @@ public abstract class ParticleEmitter extends Entity {
 	 * Static, so every emitter shares it; it is read straight after source.s fills it.
 	 */
 	private static final float[] scratch = new float[2];
-	private final float minLife;
-	private final float maxLife;
+	private final float minRate;
+	private final float maxRate;
 	private boolean enabled = true;
 
-	public ParticleEmitter(float x, float y, EntityFactory factory, PointSource source, float minLife,
-			float maxLife, int capacity) {
+	public ParticleEmitter(float x, float y, EntityFactory factory, PointSource source, float minRate,
+			float maxRate, int capacity) {
 		super(x, y);
 		this.factory = factory;
 		this.source = source;
 		this.particles = new Particle[capacity];
-		this.minLife = minLife;
-		this.maxLife = maxLife;
+		this.minRate = minRate;
+		this.maxRate = maxRate;
 		this.capacity = capacity;
 		this.registerUpdateHandler(source);
 	}
@@ -73,8 +73,8 @@ public abstract class ParticleEmitter extends Entity {
 	private void emitParticles(float delta) {
 		// Fractional spawns carry over: 2.5 per step spawns 2 now, keeps 0.5, and spawns 3 on the
 		// next step.
-		float lifeRate = nextLife() * delta;
-		spawnCarry += lifeRate;
+		float newParticles = nextRate() * delta;
+		spawnCarry += newParticles;
 		// Capped by free slots; whatever is not spawned stays in spawnCarry.
 		var amount = Math.min(capacity - count, (int) Math.floor(spawnCarry));
 		spawnCarry -= amount;
@@ -120,11 +120,11 @@ public abstract class ParticleEmitter extends Entity {
 		modifiers.add(modifier);
 	}
 
-	protected float nextLife() {
-		if (minLife == maxLife) {
-			return minLife;
+	protected float nextRate() {
+		if (minRate == maxRate) {
+			return minRate;
 		}
-		return minLife + ThreadLocalRandom.current().nextFloat() * (maxLife - minLife);
+		return minRate + ThreadLocalRandom.current().nextFloat() * (maxRate - minRate);
 	}
 
 	public boolean isEnabled() {

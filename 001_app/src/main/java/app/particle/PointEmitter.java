@@ -7,13 +7,13 @@ import app.scene.EntityFactory;
 import spread.PointSource;
 
 public class PointEmitter extends ParticleEmitter {
-	public PointEmitter(PointSource source, float minLife, float maxLife, int capacity, ImageRegion bounds,
+	public PointEmitter(PointSource source, float minRate, float maxRate, int capacity, ImageRegion bounds,
 			VertexBufferManager vertexBufferManager) {
 		// Places the emitter at the origin.
-		this(0, 0, source, minLife, maxLife, capacity, bounds, vertexBufferManager);
+		this(0, 0, source, minRate, maxRate, capacity, bounds, vertexBufferManager);
 	}
 
-	public PointEmitter(float x, float y, PointSource source, float minLife, float maxLife, int capacity,
+	public PointEmitter(float x, float y, PointSource source, float minRate, float maxRate, int capacity,
 			ImageRegion bounds, VertexBufferManager vertexBufferManager) {
 		// Each new particle gets its own RegionSprite at the spawn point, built with the bounds and
 		// vertex buffer manager given here.
@@ -22,6 +22,6 @@ public class PointEmitter extends ParticleEmitter {
 			public RegionSprite create(float atX, float atY) {
 				return new RegionSprite(atX, atY, bounds, vertexBufferManager);
 			}
-		}, source, minLife, maxLife, capacity);
+		}, source, minRate, maxRate, capacity);
 	}
 }
