@@ -43,10 +43,10 @@ public abstract class PageContentsProvider extends AppBase {
                     json.optJSONArray("contents"), RenderData.contentConverter));
         }
 
-        public JSONObject encode(PageContents s) {
+        public JSONObject encode(PageContents contents) {
             try {
                 final JSONObject json = new JSONObject();
-                final JSONArray data = JsonUtils.listToJsonArray(s.contents, RenderData.contentConverter);
+                final JSONArray data = JsonUtils.listToJsonArray(contents.contents, RenderData.contentConverter);
                 json.put("contents", data);
                 return json;
             } catch (JSONException e) {

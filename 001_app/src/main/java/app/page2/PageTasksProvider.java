@@ -32,10 +32,10 @@ public abstract class PageTasksProvider extends AppBase {
                     json.optJSONArray("schedules"), TorralixTaskJson.pageScheduleCodec));
         }
 
-        public JSONObject encode(PageTasks s) {
+        public JSONObject encode(PageTasks tasks) {
             try {
                 final JSONObject json = new JSONObject();
-                final JSONArray data = JsonUtils.listToJsonArray(s.schedules, TorralixTaskJson.pageScheduleCodec);
+                final JSONArray data = JsonUtils.listToJsonArray(tasks.schedules, TorralixTaskJson.pageScheduleCodec);
                 json.put("schedules", data);
                 return json;
             } catch (JSONException e) {
