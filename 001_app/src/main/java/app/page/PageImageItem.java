@@ -80,7 +80,7 @@ public class PageImageItem extends PlayItem implements PositionListener {
         }
     };
 
-    public PageImageItem(TorralixContent data, CacheManager loader, ChannelManager config) {
+    public PageImageItem(TorralixContent data, CacheManager loader, ChannelManager channelManager) {
         super("PageImageItem", data);
         this.loader = loader;
     }
