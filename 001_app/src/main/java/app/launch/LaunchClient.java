@@ -150,7 +150,7 @@ public class LaunchClient extends BaseService<LaunchService> {
             return;
         }
         try {
-            LaunchService service = (LaunchService) getService();
+            LaunchService service = getService();
             service.notifyTopActivityChanged(foreground);
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public class LaunchClient extends BaseService<LaunchService> {
         }
 
         try {
-            LaunchService service = (LaunchService) getService();
+            LaunchService service = getService();
             if (service == null) {
                 return;
             }
