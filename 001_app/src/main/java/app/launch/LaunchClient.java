@@ -85,7 +85,7 @@ public class LaunchClient extends BaseService<LaunchService> {
         }
 
         @Override
-        public void onParamsReceived(Bundle arg) {
+        public void onParamsReceived(Bundle extras) {
             final Handler handler;
             // The handler is read under the lock and used outside it.
             synchronized (lock) {
@@ -94,7 +94,7 @@ public class LaunchClient extends BaseService<LaunchService> {
             if (handler != null) {
                 // Message 1 carries the JsMessage to the main looper, where handlerCallback
                 // dispatches it.
-                handler.obtainMessage(1, (JsMessage) arg.getParcelable("params")).sendToTarget();
+                handler.obtainMessage(1, (JsMessage) extras.getParcelable("params")).sendToTarget();
             }
         }
     };
