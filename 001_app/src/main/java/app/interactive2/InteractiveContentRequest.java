@@ -51,12 +51,12 @@ public class InteractiveContentRequest extends ApiRequest {
     }
 
     // Prefixes plain media content ids with the assist screen id so they stay unique.
-    private void offsetIds(List<TorralixContent> ids) {
+    private void offsetIds(List<TorralixContent> contents) {
         // When the device check is off, ids stay exactly as the server sent them.
         if (!DeviceCheck.isEnabled()) {
             return;
         }
-        if (ids == null || ids.isEmpty()) {
+        if (contents == null || contents.isEmpty()) {
             return;
         }
         // Keeps the last six digits of the assist id and shifts them above seven digits of content
@@ -64,13 +64,13 @@ public class InteractiveContentRequest extends ApiRequest {
         // 3456780000042. Ids stay distinct only while content ids are below 10000000 and assist
         // ids differ in those six digits. The largest offset, about 10^13, fits in a long.
         long offset = (assistId % 1000000L) * 10000000L;
-        int size = ids.size();
+        int size = contents.size();
         for (int i = 0; i < size; i++) {
-            TorralixContent content = ids.get(i);
+            TorralixContent content = contents.get(i);
             // Only items with no section and a type of image, photo, video or empty are
             // renumbered. Each one is replaced by a new object, so the list must support set().
             if (content.section == null && ("image".equals(content.sectionType) || "photo".equals(content.sectionType) || "video".equals(content.sectionType) || TextUtils.isEmpty(content.sectionType))) {
-                ids.set(i, new TorralixContent(
+                contents.set(i, new TorralixContent(
                         content.type,
                         content.taskId,
                         offset + content.sectionId,
