@@ -166,8 +166,7 @@ public class InteractiveContentRequest extends ApiRequest {
             long id = jsonData.optLong("id", System.currentTimeMillis() / 10000);
             // Image urls are never read back and decoding always starts with an empty list, so
             // encoding and then decoding drops them.
-            LottieContent resLottie = new LottieContent(type, id, version, url, new ArrayList());
-            return resLottie;
+            return new LottieContent(type, id, version, url, new ArrayList());
         }
     };
 
