@@ -422,8 +422,7 @@ class KfcManager(
                                 }
                                 val iterator = pages.iterator()
                                 if (iterator.hasNext()) {
-                                    val page = iterator.next()
-                                    return page
+                                    return iterator.next()
                                 }
                             }
                         }
@@ -467,8 +466,7 @@ class KfcManager(
                             }
                             val iterator = pages.iterator()
                             if (iterator.hasNext()) {
-                                val page = iterator.next()
-                                return page
+                                return iterator.next()
                             }
                         }
                     }
