@@ -196,11 +196,11 @@ class KfcManager(
         }
 
         this.pageListener = object : LottiePageScheduler.PageEventListener {
-            override fun onPagePrepared2(page: PlayPage) {
+            override fun onPagePrepared(page: PlayPage) {
                 pagePlaying = true
             }
 
-            override fun onPageStart2(page: PlayPage, playing: ContentData?) {
+            override fun onPageStart(page: PlayPage, playing: ContentData?) {
                 if (playing == null) {
                     return
                 }

@@ -54,20 +54,20 @@ class LottiePageScheduler(
     }
 
     interface PageEventListener {
-        fun onPagePrepared2(page: TorralixPlayList.PlayPage)
-        fun onPageStart2(page: TorralixPlayList.PlayPage, d: ContentData?)
+        fun onPagePrepared(page: TorralixPlayList.PlayPage)
+        fun onPageStart(page: TorralixPlayList.PlayPage, playing: ContentData?)
         fun onPageError(page: TorralixPlayList.PlayPage, start: Boolean, error: PlayError)
         fun onPageStop(page: TorralixPlayList.PlayPage)
     }
 
     override fun onPageStart(newPage: TorralixPlayList.PlayPage) {
         super.onPageStart(newPage)
-        listener?.onPageStart2(newPage, playbackInfo)
+        listener?.onPageStart(newPage, playbackInfo)
     }
 
     override fun onPagePrepared(newPage: TorralixPlayList.PlayPage) {
         super.onPagePrepared(newPage)
-        listener?.onPagePrepared2(newPage)
+        listener?.onPagePrepared(newPage)
     }
 
     override fun onPageStop(page: TorralixPlayList.PlayPage) {
