@@ -246,12 +246,12 @@ class KfcManager(
             }
         })
 
-        val fliter = IntentFilter()
-        fliter.addAction("ralsavel_msg_push")
+        val filter = IntentFilter()
+        filter.addAction("ralsavel_msg_push")
         if (Build.VERSION.SDK_INT >= 33) {
-            AppContext.context().registerReceiver(themeReceiver, fliter, Context.RECEIVER_EXPORTED)
+            AppContext.context().registerReceiver(themeReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
-            AppContext.context().registerReceiver(themeReceiver, fliter)
+            AppContext.context().registerReceiver(themeReceiver, filter)
         }
     }
 
