@@ -248,7 +248,7 @@ class KfcManager(
 
         val filter = IntentFilter()
         filter.addAction("ralsavel_msg_push")
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppContext.context().registerReceiver(themeReceiver, filter, Context.RECEIVER_EXPORTED)
         } else {
             AppContext.context().registerReceiver(themeReceiver, filter)
