@@ -37,7 +37,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
 
     private var clientId = "AndroidClient"
 
-    var state = 1
+    var state = ModuleState.DISCONNECTED
         private set
 
     private val listeners = ObserverList<ModuleListener>()
@@ -111,7 +111,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         // connect().
         AppContext.taskRunner().postTask(SupplierTask {
             retryHelper.onSuccess(reconnectListener)
-            setState(5)
+            setState(ModuleState.LOGINED)
         })
     }
 
@@ -121,7 +121,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         }
         AppContext.taskRunner().postTask(SupplierTask {
             retryHelper.onFailure(reconnectListener, it.cause)
-            setState(7)
+            setState(ModuleState.ERROR)
         })
     }
 
@@ -243,7 +243,7 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
 
         // State 4 is set before sending. The acknowledgement then moves it to 5 on success or 7 on
         // failure.
-        setState(4)
+        setState(ModuleState.LOGINING)
 
         try {
             // cleanSession(false) asks the broker to keep the session across connects, and the
@@ -257,14 +257,14 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
                             Logger.error("Mqtt", error, message)
                         }
                         retryHelper.onFailure(reconnectListener, error)
-                        setState(7)
+                        setState(ModuleState.ERROR)
                     } else {
                         val message = "connect succeed: ${ack.returnCode}, clientId=$clientId, sessionPresent=${ack.isSessionPresent}"
                         if (Logger.isLoggable("Mqtt", Log.INFO)) {
                             Logger.info("Mqtt", null, message)
                         }
                         retryHelper.onSuccess(reconnectListener)
-                        setState(5)
+                        setState(ModuleState.LOGINED)
                     }
                 })
             }

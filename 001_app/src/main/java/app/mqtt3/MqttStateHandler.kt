@@ -38,7 +38,7 @@ class MqttStateHandler(private val mqttClient: MqttClient, var config: MqttManag
 
             // This runs every time the client reports 5, so the topics are subscribed again after
             // each reconnect.
-            if (state == 5) {
+            if (state == ModuleState.LOGINED) {
                 subscribeTopics()
             }
         }
@@ -81,7 +81,7 @@ class MqttStateHandler(private val mqttClient: MqttClient, var config: MqttManag
 
     private fun sendState() {
         val curState = mqttClient.state
-        val state = if (curState == 5) {
+        val state = if (curState == ModuleState.LOGINED) {
             JSONObject().apply {
                 put("state", ModuleState.stateName(curState))
                 val subTopics = JSONArray().apply {
