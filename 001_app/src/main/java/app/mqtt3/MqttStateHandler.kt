@@ -20,8 +20,8 @@ class MqttStateHandler(private val mqttClient: MqttClient, var config: MqttManag
 
     private var pendingTask: Task? = null
 
-    private val listener3: ModuleListener = object : ModuleListener {
-        override fun onModuleAvailable(topic: String, por: Boolean) {
+    private val clientListener: ModuleListener = object : ModuleListener {
+        override fun onModuleAvailable(topic: String, available: Boolean) {
             sendState()
         }
 
@@ -45,7 +45,7 @@ class MqttStateHandler(private val mqttClient: MqttClient, var config: MqttManag
     }
 
     init {
-        mqttClient.addListener(listener3)
+        mqttClient.addListener(clientListener)
     }
 
     private fun storeMessage(topic: String, message: String) {
