@@ -277,9 +277,8 @@ public class HardwareClient extends BaseService {
         }
         // JSONObject.quote turns the JSON text into a quoted JS string literal, so the page
         // receives a string and not an object. The locale has no effect on %s.
-        String script = String.format(Locale.CHINA, "window.PushDataForFactory(%s)",
+        return String.format(Locale.CHINA, "window.PushDataForFactory(%s)",
             JSONObject.quote(jo.toString()));
-        return script;
     }
 
     private static String buildHdlScript(Caller caller, JSONArray data) {
@@ -317,9 +316,8 @@ public class HardwareClient extends BaseService {
             }
         } catch (JSONException e) {
         }
-        String script = String.format(Locale.CHINA, "window.PushData(%s)",
+        return String.format(Locale.CHINA, "window.PushData(%s)",
                 JSONObject.quote(jo.toString()));
-        return script;
     }
 
     private static String buildCommonScript(Caller caller, JSONArray data) {
@@ -369,9 +367,8 @@ public class HardwareClient extends BaseService {
                 jo.put(tablePrefix+stateSuffix, value);
             }
             jo.put("factory", caller.name);
-            final String script = String.format(Locale.CHINA, "window.PushDataForCommon(%s)",
+            return String.format(Locale.CHINA, "window.PushDataForCommon(%s)",
                 JSONObject.quote(jo.toString()));
-            return script;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -429,9 +426,8 @@ public class HardwareClient extends BaseService {
             jo.put("smallCTNumber", -1);
             jo.put("factory", caller.name);
             Log.d("lk", "[SocketCommunicateManager] [parseData] jo\uff1a" + jo.toString());
-            final String script = String.format(Locale.CHINA, "window.PushDataForCommon(%s)",
+            return String.format(Locale.CHINA, "window.PushDataForCommon(%s)",
                 JSONObject.quote(jo.toString()));
-            return script;
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -475,9 +471,8 @@ public class HardwareClient extends BaseService {
         if (state == null) {
             return null;
         }
-        final String script = String.format(Locale.CHINA, "window.CallService(%s)",
+        return String.format(Locale.CHINA, "window.CallService(%s)",
             JSONObject.quote(state));
-        return script;
     }
 
     /**
