@@ -498,7 +498,7 @@ public class HardwareClient extends BaseService {
 
     public interface EventListener {
         void onEvent(PosId posId, String number);
-        void onEventStatus(PosId caller, Status status);
+        void onEventStatus(PosId posId, Status status);
     }
 
     public void addDataListener(HardwareClient.DataListener listener) {
