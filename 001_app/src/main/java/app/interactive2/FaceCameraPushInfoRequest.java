@@ -91,11 +91,10 @@ public class FaceCameraPushInfoRequest extends ApiRequest {
         @Override
         public RecommendInfo fromJson(JSONObject jsonData) {
             // The user is read from "stay_user_info" and the products from "product_list".
-            RecommendInfo info = new RecommendInfo(
+            return new RecommendInfo(
                     JsonUtils.fromJsonObject(jsonData.optJSONObject("stay_user_info"), userInfoConverter),
                     JsonUtils.fromJsonArray(jsonData.optJSONArray("product_list"), ModelJsonCodecs.productInfoCodec)
             );
-            return info;
         }
     };
 
