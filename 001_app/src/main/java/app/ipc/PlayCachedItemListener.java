@@ -27,13 +27,13 @@ public interface PlayCachedItemListener extends IInterface {
             if (((iin!=null)&&(iin instanceof PlayCachedItemListener))) {
                 return ((PlayCachedItemListener)iin);
             }
-            return new Proxy2(obj);
+            return new Proxy(obj);
         }
 
-        private static class Proxy2 implements PlayCachedItemListener
+        private static class Proxy implements PlayCachedItemListener
         {
             private IBinder remote;
-            Proxy2(android.os.IBinder remote)
+            Proxy(android.os.IBinder remote)
             {
                 this.remote = remote;
             }
