@@ -4,6 +4,7 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
@@ -68,7 +69,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
         val stack = thread.stackTrace
         val stacks = formatStack(stack)
         val message = "ANR detected, stack:$stacks"
-        if (Logger2.isLoggable("DebugClient", 6)) {
+        if (Logger2.isLoggable("DebugClient", Log.ERROR)) {
             Logger2.error("DebugClient", null, message)
         }
         val map = mapOf("stacks" to stacks)
@@ -146,7 +147,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
         val stack = obj.thread.stackTrace
         val stacks = formatStack(stack)
         val msg = "DebugClient~ hang[${obj.stage}] detected at ${obj.thread}, stack trace: $stacks"
-        if (Logger2.isLoggable("debug", 6)) {
+        if (Logger2.isLoggable("debug", Log.ERROR)) {
             Logger2.error("debug", null, msg)
         }
         val map = obj.extras ?: HashMap()
@@ -184,7 +185,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
             client.unregisterModule(this)
             ipcActive = false
             val msg = "DebugClient~ updateImpl use old im impl by $from"
-            if (Logger2.isLoggable("debug", 3)) {
+            if (Logger2.isLoggable("debug", Log.DEBUG)) {
                 Logger2.debug("debug", null, msg)
             }
             return
@@ -193,7 +194,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
         client.registerModule(this)
         ipcActive = true
         val msg = "DebugClient~ updateImpl use ipc im impl by $from"
-        if (Logger2.isLoggable("debug", 3)) {
+        if (Logger2.isLoggable("debug", Log.DEBUG)) {
             Logger2.debug("debug", null, msg)
         }
     }

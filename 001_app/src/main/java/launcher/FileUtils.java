@@ -1,5 +1,6 @@
 package launcher;
 
+import android.util.Log;
 import app.core.IoUtils;
 
 import app.core.Logger2;
@@ -24,7 +25,7 @@ public abstract class FileUtils {
         // A missing, non-regular or unreadable source leaves the destination untouched, though its
         // parent directory may already exist.
         if (!source.exists() || !source.isFile() || !source.canRead()) {
-            if (Logger2.isLoggable("recommend", 3)) {
+            if (Logger2.isLoggable("recommend", Log.DEBUG)) {
                 Logger2.debug("recommend", "copy " + source + " file error ");
             }
             return;

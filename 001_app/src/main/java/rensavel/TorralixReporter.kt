@@ -1,6 +1,7 @@
 package rensavel
 
 import android.os.SystemClock
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.TaskExecutor
@@ -36,7 +37,7 @@ class TorralixReporter private constructor() {
         this.taskStartTime = SystemClock.uptimeMillis()
 
         val message = "markTorralixStart, taskId:$taskId, contentDuration:$contentDuration"
-        if (Logger2.isLoggable("TorralixReport", 6)) {
+        if (Logger2.isLoggable("TorralixReport", Log.ERROR)) {
             Logger2.error("TorralixReport", null, message)
         }
     }
@@ -47,14 +48,14 @@ class TorralixReporter private constructor() {
         this.pageStartTime = SystemClock.uptimeMillis()
 
         val message = "markPageStart, pageId:$pageId, contentDuration:$contentDuration"
-        if (Logger2.isLoggable("TorralixReport", 6)) {
+        if (Logger2.isLoggable("TorralixReport", Log.ERROR)) {
             Logger2.error("TorralixReport", null, message)
         }
     }
 
     fun reportTorralixEnd(taskId: Long) {
         val message = "reportPageEnd, taskId:$taskId vs ${this.taskId}"
-        if (Logger2.isLoggable("TorralixReport", 6)) {
+        if (Logger2.isLoggable("TorralixReport", Log.ERROR)) {
             Logger2.error("TorralixReport", null, message)
         }
         // Only the task last passed to markTorralixStart with the same id is reported. An id of 0
@@ -92,7 +93,7 @@ class TorralixReporter private constructor() {
 
     fun reportTorralixErrors(taskId: Long, errors: List<TorralixError.ErrorInfo>) {
         val message = "reportTorralixError, taskId:$taskId vs ${this.taskId}, errors:$errors"
-        if (Logger2.isLoggable("TorralixReport", 6)) {
+        if (Logger2.isLoggable("TorralixReport", Log.ERROR)) {
             Logger2.error("TorralixReport", null, message)
         }
         // Drops empty lists and a list equal to the one last reported, so repeated callbacks with
@@ -153,7 +154,7 @@ class TorralixReporter private constructor() {
 
     fun reportPageEnd(pageId: Long) {
         val message = "reportPageEnd, pageId:$pageId vs ${this.pageId}"
-        if (Logger2.isLoggable("TorralixReport", 6)) {
+        if (Logger2.isLoggable("TorralixReport", Log.ERROR)) {
             Logger2.error("TorralixReport", null, message)
         }
 
@@ -188,7 +189,7 @@ class TorralixReporter private constructor() {
 
     fun reportPageErrors(pageId: Long, errors: List<TorralixError.ErrorInfo>) {
         val message = "reportPageError, pageId:$pageId vs ${this.pageId}, errors:$errors"
-        if (Logger2.isLoggable("TorralixReport", 6)) {
+        if (Logger2.isLoggable("TorralixReport", Log.ERROR)) {
             Logger2.error("TorralixReport", null, message)
         }
         // pageErrors is not cleared by reportPageEnd. An identical list is therefore ignored even

@@ -1,5 +1,6 @@
 package socket;
 
+import android.util.Log;
 import app.task.ActionKey;
 import app.task.DelayedTask;
 import app.task.EmptyEventArgs;
@@ -95,7 +96,7 @@ public class SocketChannel extends PacketConnection {
         // Without a network no retry is scheduled; onNetworkChanged restarts the channel when
         // connectivity returns.
         if (network.isConnected()) {
-            if (Logger2.isLoggable("channel", 3))
+            if (Logger2.isLoggable("channel", Log.DEBUG))
                 Logger2.debugFormat("channel", "%s~ error: %s/%s, retry after %dms", name, describeReason(code), message, 10000);
 
             // Only one retry may be pending; a later failure replaces the earlier timer.
@@ -104,7 +105,7 @@ public class SocketChannel extends PacketConnection {
             DelayedTask task = (DelayedTask) retryTask;
             mainHandler.postDelayed(task, 10000L);
         } else {
-            if (Logger2.isLoggable("channel", 3))
+            if (Logger2.isLoggable("channel", Log.DEBUG))
                 Logger2.debugFormat("channel", "%s~ error: %s/%s, hold on by no network", name, describeReason(code), message);
         }
     }

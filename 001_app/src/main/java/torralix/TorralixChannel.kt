@@ -1,5 +1,6 @@
 package torralix
 
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.UnaryTask
 import collection.LongSparseMap
@@ -72,7 +73,7 @@ class TorralixChannel: AppBase() {
 
     override fun init() {
         markInited()
-        if (Logger2.isLoggable("TorralixChannel", 6)) Logger2.e("TorralixChannel", null, "init...")
+        if (Logger2.isLoggable("TorralixChannel", Log.ERROR)) Logger2.e("TorralixChannel", null, "init...")
 
         CommandRegistry.instance().register(object: ShellCommand("channel", "Show torralix channel info", "channel (no args)") {
             override fun handleCmd(context: ShellCommand.CmdReporter, params: ShellCommand.CmdArgs) {
@@ -127,7 +128,7 @@ class TorralixChannel: AppBase() {
         if (delay < 0 || delay > 2000) {
             val index = toIds.contentToString()
             val error = "sendMsg error delay[${delay}], msg: $msg, toIds:$index"
-            if (Logger2.isLoggable("TorralixChannel", 6)) Logger2.e("TorralixChannel", null, error)
+            if (Logger2.isLoggable("TorralixChannel", Log.ERROR)) Logger2.e("TorralixChannel", null, error)
             return
         }
         // The target time is on the synced server clock, so every receiver can act at the same
@@ -148,7 +149,7 @@ class TorralixChannel: AppBase() {
         if (delay < 0 || delay > 2000) {
             val index = toIds.contentToString()
             val error = "sendMsg error delay[${delay}], msg: $msg, toIds:$index"
-            if (Logger2.isLoggable("TorralixChannel", 6)) Logger2.e("TorralixChannel", null, error)
+            if (Logger2.isLoggable("TorralixChannel", Log.ERROR)) Logger2.e("TorralixChannel", null, error)
             return
         }
 
@@ -156,7 +157,7 @@ class TorralixChannel: AppBase() {
         // and ignored.
         if (!channel.isServerMode()) {
             val error = "sendMsgFromServer ignored by not master device: $msg"
-            if (Logger2.isLoggable("TorralixChannel", 6)) Logger2.e("TorralixChannel", null, error)
+            if (Logger2.isLoggable("TorralixChannel", Log.ERROR)) Logger2.e("TorralixChannel", null, error)
             return
         }
         val at = channel.getSyncStats().getServerTime() + delay

@@ -264,7 +264,7 @@ public class Packets {
 
     public Packets(String name, String host, int port, Listener listener, WireConfig config) {
         this(name, host, port, listener, false, config);
-        if (Logger2.isLoggable(name, 3)) {
+        if (Logger2.isLoggable(name, Log.DEBUG)) {
             Logger2.debugFormat(name, "%s[%s:%d] created - client!", "SocketWire", host, port);
         }
         this.running = true;
@@ -277,7 +277,7 @@ public class Packets {
                 ((InetSocketAddress) socket.getRemoteSocketAddress()).getAddress().getHostAddress(),
                 ((InetSocketAddress) socket.getRemoteSocketAddress()).getPort(),
                 listener, true, config);
-        if (Logger2.isLoggable(name, 3)) {
+        if (Logger2.isLoggable(name, Log.DEBUG)) {
             Logger2.debugFormat(name, "%s[%s:%d] created - server!", "SocketWire", this.host, this.port);
         }
         this.running = true;
@@ -377,7 +377,7 @@ public class Packets {
             closeSocket(socket);
             return;
         }
-        if (Logger2.isLoggable(name, 3)) {
+        if (Logger2.isLoggable(name, Log.DEBUG)) {
             Logger2.debugFormat(name, "%s[%s:%d] connect succeed!", "SocketWire", this.host, this.port);
         }
         this.socket = socket;
@@ -405,12 +405,12 @@ public class Packets {
             return;
         }
         if (code == PACKET_CLOSE_CODE_SELF_DISCONNECT) {
-            if (Logger2.isLoggable(name, 3)) {
+            if (Logger2.isLoggable(name, Log.DEBUG)) {
                 Logger2.debugFormat(name, "%s[%s:%d] %s!", "SocketWire", this.host, this.port, describeCloseCode(code));
             }
         }
         else {
-            if (Logger2.isLoggable(name, 5)) {
+            if (Logger2.isLoggable(name, Log.WARN)) {
                 Logger2.warnFormat(name, "%s[%s:%d] error[%s] - %s!", "SocketWire", this.host, this.port, describeCloseCode(code), error);
             }
         }

@@ -1,6 +1,7 @@
 package ad.policy
 
 import android.os.SystemClock
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import app.cover2.Section
@@ -46,7 +47,7 @@ class ShortAdPlayPolicy : PlaybackController {
     private fun schedulePlay(reason: String) {
         val now = SystemClock.elapsedRealtime()
         val msg = "schedulePlay: $reason, mPlayingAd:$adPlaying, sector:$sector, played:$playedMillis, last:${now - normalStartMillis}"
-        if (Logger2.isLoggable("ddd", 6)) { Logger2.e("ddd", null, msg) }
+        if (Logger2.isLoggable("ddd", Log.ERROR)) { Logger2.e("ddd", null, msg) }
         if (adPlaying) {
             scheduledTask?.cancel()
             // Only a fresh ad period notifies the player. Later seek calls only shorten the
@@ -83,7 +84,7 @@ class ShortAdPlayPolicy : PlaybackController {
         // schedulePlay/switchPlay recursion.
         if (adPlaying == playing) return
         val msg = "switchPlay, adPlay:$playing"
-        if (Logger2.isLoggable("ddd", 6)) { Logger2.e("ddd", null, msg) }
+        if (Logger2.isLoggable("ddd", Log.ERROR)) { Logger2.e("ddd", null, msg) }
         this.adPlaying = playing
         playedMillis = 0L
         normalStartMillis = 0L
@@ -138,7 +139,7 @@ class ShortAdPlayPolicy : PlaybackController {
 
     override fun seek(section: Section, playTime: Long) {
         val msg = "adPlayed: ${section.cacheName}, playTime: $playTime"
-        if (Logger2.isLoggable("ddd", 6)) { Logger2.e("ddd", null, msg) }
+        if (Logger2.isLoggable("ddd", Log.ERROR)) { Logger2.e("ddd", null, msg) }
         // A playTime of 0 leaves playedMillis at 0, so the sector's sections are notified again.
         playedMillis += playTime
         schedulePlay("ad-played")
@@ -146,7 +147,7 @@ class ShortAdPlayPolicy : PlaybackController {
 
     override fun pause() {
         if (paused) return
-        if (Logger2.isLoggable("ddd", 6)) { Logger2.e("ddd", null, "pause") }
+        if (Logger2.isLoggable("ddd", Log.ERROR)) { Logger2.e("ddd", null, "pause") }
         paused = true
         // No switch stays pending while paused. resume re-arms it from the kept counters.
         scheduledTask?.cancel()
@@ -155,7 +156,7 @@ class ShortAdPlayPolicy : PlaybackController {
 
     override fun resume() {
         if (!paused) return
-        if (Logger2.isLoggable("ddd", 6)) { Logger2.e("ddd", null, "resume") }
+        if (Logger2.isLoggable("ddd", Log.ERROR)) { Logger2.e("ddd", null, "resume") }
         paused = false
         schedulePlay("resume-ad-play")
     }

@@ -1,5 +1,6 @@
 package api.mockscreen;
 
+import android.util.Log;
 import app.screen.net.CommandRegistry;
 
 import app.rensavel.ChannelManager;
@@ -216,14 +217,14 @@ public class ChannelServerResolver {
     this.joinTask = null;
     this.networkInterface = null;
     if (multicastSocket == null && iOException != null) {
-      if (Logger2.isLoggable(TAG, 3)) {
+      if (Logger2.isLoggable(TAG, Log.DEBUG)) {
         Logger2.debugFormat(TAG, "%s~ join multicast group %s:%d failed, caused by %s, try again later!", "ChannelServerResolver", Service_IP, 3333, iOException);
       }
       scheduleRetry();
     } else if (multicastSocket != null && iOException == null) {
       this.socket = multicastSocket;
       this.networkInterface = networkInterface;
-      if (Logger2.isLoggable(TAG, 3)) {
+      if (Logger2.isLoggable(TAG, Log.DEBUG)) {
         Logger2.debugFormat(TAG, "%s~ join multicast group %s:%d succeed!", "ChannelServerResolver", Service_IP, 3333);
       }
       setState(3);
@@ -237,12 +238,12 @@ public class ChannelServerResolver {
       return;
     }
     if (newMessage == null && iOException != null) {
-      if (Logger2.isLoggable(TAG, 3)) {
+      if (Logger2.isLoggable(TAG, Log.DEBUG)) {
         Logger2.debugFormat(TAG, "%s~ receiveNewMessage failed, caused by: %s", "ChannelServerResolver", iOException);
       }
       scheduleRetry();
     } else if (newMessage != null && iOException == null) {
-      if (Logger2.isLoggable(TAG, 3)) {
+      if (Logger2.isLoggable(TAG, Log.DEBUG)) {
         Logger2.debugFormat(TAG, "%s~ receiveNewMessage: %s", "ChannelServerResolver", newMessage);
       }
       this.listener.onMessage(newMessage);
@@ -291,12 +292,12 @@ public class ChannelServerResolver {
       }
       final NetworkInterface networkInterface = NetworkUtils.findPhysicalInterface();
       if (networkInterface == null) {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
           Logger2.debugFormat(TAG, "%s~ join multicast group %s:%d", "ChannelServerResolver", Service_IP, Service_PORT);
         }
         multicastSocket.joinGroup(byName);
       } else {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
           Logger2.debugFormat(TAG, "%s~ join multicast group %s:%d at %s", "ChannelServerResolver", Service_IP, Service_PORT, networkInterface.getName());
         }
         multicastSocket.setNetworkInterface(networkInterface);
@@ -321,7 +322,7 @@ public class ChannelServerResolver {
         String message = new String(datagramPacket.getData(), 0, datagramPacket.getLength()).trim();
         if (!TextUtils.isEmpty(message)) {
           this.workLoop.post(TaskFactory.bindThreeArgs(didReceiveMsgEvent, this, null, generation, message).build());
-        } else if (Logger2.isLoggable(TAG, 5)) {
+        } else if (Logger2.isLoggable(TAG, Log.WARN)) {
           Logger2.warnFormat(TAG, "%s~ receive empty packet!", "ChannelServerResolver");
         }
       } catch (IOException e) {
@@ -349,7 +350,7 @@ public class ChannelServerResolver {
     }
     if (TextUtils.isEmpty(hostAddress)) {
       IOException iOException = new IOException("Can't find host address for " + networkInterface);
-      if (Logger2.isLoggable(TAG, 3)) {
+      if (Logger2.isLoggable(TAG, Log.DEBUG)) {
         Logger2.debugFormat(TAG, "%-15s~ send broadcast [%s] failed, caused by %s", "ChannelServerResolver", tag, iOException);
       }
       this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, generation, iOException).build());
@@ -361,13 +362,13 @@ public class ChannelServerResolver {
       final InetAddress byName = InetAddress.getByName(Service_IP);
       final byte[] bytes = message.getBytes();
       multicastSocket.send(new DatagramPacket(bytes, bytes.length, byName, Service_PORT));
-      if (Logger2.isLoggable(TAG, 3)) {
+      if (Logger2.isLoggable(TAG, Log.DEBUG)) {
         Logger2.debugFormat(TAG, "%-15s~ send broadcast [%s] succeed!", "ChannelServerResolver", message);
       }
       this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, generation, null).build());
       return;
     } catch (IOException e) {
-      if (Logger2.isLoggable(TAG, 3)) {
+      if (Logger2.isLoggable(TAG, Log.DEBUG)) {
         Logger2.debugFormat(TAG, "%-15s~ send broadcast [%s] failed, caused by %s", "ChannelServerResolver", message, e);
       }
       this.workLoop.post(TaskFactory.bindTwoArgs(didSendBroadcastEvent, this, generation, e).build());

@@ -1,6 +1,7 @@
 package app.alpha
 
 import android.os.SystemProperties
+import android.util.Log
 import app.cache2.CacheManager2
 import app.cache2.ResourceSetParams
 import com.dorsazo.player.base.app.AppContext
@@ -69,7 +70,7 @@ class AlphaPlayer : AppBase() {
         private fun applyInitState(player: AlphaPlayer, savedVersion: Long, list: List<History>) {
             player.version = savedVersion
             player.history.apply { clear(); addAll(list) }
-            if (Logger2.isLoggable("extra-alpha", 3)) {
+            if (Logger2.isLoggable("extra-alpha", Log.DEBUG)) {
                 Logger2.d("extra-alpha", null, "init with version: $savedVersion, ${player.history.size} history")
             }
             player.cache.addListener(player.loadListener)
@@ -137,7 +138,7 @@ class AlphaPlayer : AppBase() {
         if (currentPlay !== data) {
             return
         }
-        if (Logger2.isLoggable("extra-alpha", 3)) {
+        if (Logger2.isLoggable("extra-alpha", Log.DEBUG)) {
             Logger2.d("extra-alpha", null, "${data.id}|${data.url} play finish, error:${error}")
         }
         val status = error?.toString() ?: "ok"

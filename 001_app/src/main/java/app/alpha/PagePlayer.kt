@@ -367,7 +367,7 @@ class PagePlayer private constructor() : AppBase() {
             TorralixContent(0, 0L, SECTION_ID, SECTION_TYPE, 0f, "", ArrayList<Any>(), null, null, 0L, 0L)
         )
         val logMsg = "contents:$finalList"
-        if (Logger2.isLoggable("ddd", 6)) {
+        if (Logger2.isLoggable("ddd", Log.ERROR)) {
             Logger2.e("ddd", null, logMsg)
         }
         adapter.setContents(finalList)

@@ -146,7 +146,7 @@ class SpeakerConnection(val ip: String) {
         syncTask?.cancel()
 
         val syncMsg = "ntpSynced: $offset, e: $e"
-        if (Logger2.isLoggable("speaker", 3)) {
+        if (Logger2.isLoggable("speaker", Log.DEBUG)) {
             Logger2.debug("speaker", null, syncMsg)
         }
         if (e != null) {
@@ -156,7 +156,7 @@ class SpeakerConnection(val ip: String) {
             // A callback without an error is expected to carry an offset.
             ntpOffset = offset!!
             val offsetMsg = "time synced with $ip, offset: $offset"
-            if (Logger2.isLoggable("speaker", 3)) {
+            if (Logger2.isLoggable("speaker", Log.DEBUG)) {
                 Logger2.debug("speaker", null, offsetMsg)
             }
             // Resync every 180000 ms (3 min). Failures retry after 10000 ms.
@@ -179,7 +179,7 @@ class SpeakerConnection(val ip: String) {
         val oldState = state
         state = s
         val msg = "state changed[$ip]: $oldState -> $state"
-        if (Logger2.isLoggable("speaker", 3)) {
+        if (Logger2.isLoggable("speaker", Log.DEBUG)) {
             Logger2.debug("speaker", null, msg)
         }
         listener?.report(this, state)

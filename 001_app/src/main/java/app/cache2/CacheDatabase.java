@@ -1,5 +1,6 @@
 package app.cache2;
 
+import android.util.Log;
 import app.core.Logger2;
 import app.resource.DataConverter;
 import app.resource.ResourceInfo;
@@ -75,7 +76,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         // Adding a link row raises the linked resource's ref_count by one. Every insert counts, so
         // a duplicate link for the same pair would count the resource twice.
         String sql6 = String.format(Locale.CHINA, "CREATE TRIGGER page_resource_add AFTER INSERT ON %s BEGIN UPDATE %s SET %s=(SELECT %s FROM %s where %s=new.%s limit 1)+1 where %s=new.%s;END; ", TABLE_RES_LNK, TABLE_RES, "ref_count", "ref_count", TABLE_RES, "_id", "resource_id", "_id", "resource_id");
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.debugFormat("cache", "%s~ onCreate- %s", "CacheDb", sql1);
             Logger2.debugFormat("cache", "%s~ onCreate- %s", "CacheDb", sql2);
             Logger2.debugFormat("cache", "%s~ onCreate- %s", "CacheDb", sql3);
@@ -99,7 +100,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         if (oldVersion <= 1) {
             String sql1 = String.format(Locale.CHINA, "ALTER TABLE %s ADD COLUMN %s TEXT;",
                     TABLE_RES, "md5");
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.debugFormat("cache", "%s~ onUpgrade- %s", "CacheDb", sql1);
             }
             db.execSQL(sql1);
@@ -136,7 +137,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         if (oldVersion <= 3) {
             String sql1 = String.format(Locale.CHINA, "ALTER TABLE %s ADD COLUMN %s TEXT;",
                     TABLE_RES, "raw_headers");
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.debugFormat("cache", "%s~ onUpgrade- %s", "CacheDb", sql1);
             }
             db.execSQL(sql1);
@@ -164,7 +165,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             ret.add(info);
         }
         cursor.close();
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("cache", "%s~ getResourcesByStorageType, storageType:%s, result:%d resources", "CacheDb", StorageInfo.typeToString(storageType), ret.size());
         }
         return ret;
@@ -210,7 +211,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
                 ret.add(info);
             }
             cursor.close();
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~ getResources, resourceIds:%s, result:%s", "CacheDb", Arrays.toString(resourceIds), ret);
             }
             return ret;
@@ -238,7 +239,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             ret.add(info);
         }
         cursor.close();
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("cache", "%s~ getResources, resourceSetId:%d, result:%s", "CacheDb", resourceSetId, ret);
         }
         return ret;
@@ -256,7 +257,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         }
 
         cursor.close();
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("cache", "%s~ getResourceIds, resourceSetId:%d, result:%s", "CacheDb", resourceSetId, Arrays.toString(ret));
         }
         return ret;
@@ -300,7 +301,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_RES, null, "_id =?", new String[]{String.valueOf(resId)}, null, null, "_id desc limit 1");
         ResourceInfo info = cursor.moveToNext() ? new ResourceInfo(cursor) : null;
         cursor.close();
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("CacheDb", "getResourceById, id:%d, result:%s", resId, info);
         }
         return info;
@@ -312,7 +313,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         int count = cursor.getCount();
         if (count == 0) {
             cursor.close();
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~ getAllResourceSets, result:0 result", "CacheDb");
             }
             return Collections.emptyList();
@@ -323,7 +324,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             list.add(ls);
         }
         cursor.close();
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("cache", "%s~ getAllResourceSets, result:%s", "CacheDb", list);
         }
         return list;
@@ -374,13 +375,13 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         if (resourceSet.id == 0) {
             long id = db.insert(TABLE_SET, null, values);
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~ addOrUpdateResourceSet-insert:%s", "CacheDb", resourceSet.toString());
             }
             return new ResourceSet(id, resourceSet.uri, resourceSet.version, resourceSet.owners, resourceSet.cacheState, resourceSet.resUrls);
         } else {
             db.update(TABLE_SET, values, "_id=?", new String[]{String.valueOf(resourceSet.id)});
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~ addOrUpdateResourceSet-update:%s", "CacheDb", resourceSet.toString());
             }
             return resourceSet;
@@ -405,12 +406,12 @@ public final class CacheDatabase extends SQLiteOpenHelper {
                     // 添加新链接
                     long id = db.insert(TABLE_RES_LNK, null, values);
                     resourceLink.id = id;
-                    if (Logger2.isLoggable("cache", 3)) {
+                    if (Logger2.isLoggable("cache", Log.DEBUG)) {
                         Logger2.verboseFormat("cache", "%s~addResourceLink:%s", "CacheDb", resourceLink.toString());
                     }
                     return true;
                 case 1:
-                    if (Logger2.isLoggable("cache", 3)) {
+                    if (Logger2.isLoggable("cache", Log.DEBUG)) {
                         Logger2.verboseFormat("cache", "%s~addResourceLink-already linked:%s", "CacheDb", resourceLink);
                     }
                     return false;
@@ -434,7 +435,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         String TMPL = "%s in (%d)";
         String selection = String.format(Locale.CHINA, TMPL, BaseColumns._ID, resourceSet.id);
         int delete = db.delete(TABLE_SET, selection, null);
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("cache", "%s~ deleteResourceSet, id:%d, delete %d lines", "CacheDb", resourceSet.id, delete);
         }
     }
@@ -457,7 +458,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             ret.add(cursor.getString(0) + "-" + cursor.getString(1));
         }
         cursor.close();
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("cache", "%s~ getLinkedSetsUri, resourceId:%d, rst:%s", "CacheDb", resourceId, ret);
         }
         return ret;
@@ -472,7 +473,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             SQLiteDatabase db = getWritableDatabase();
             String where = "resource_id = " + resourceId + " AND resource_set_id = " + resourceSetId;
             int delete = db.delete(TABLE_RES_LNK, where, null);
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~ deleteResourceLink, resoruceId:%d, resourceSetId:%d, delete %d lines", "CacheDb", resourceId, resourceSetId, delete);
             }
             return delete > 0;
@@ -493,13 +494,13 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         // returned. Otherwise only the owners column is rewritten and a new ResourceSet is
         // returned.
         if (owners.isEmpty()) {
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~deleteResourceSetForOwner[%s], delete %s-%s", "CacheDb", owner, reSet.uri, reSet.version);
             }
             db.delete(TABLE_SET, where, new String[]{String.valueOf(reSet.id)});
             return null;
         } else {
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~deleteResourceSetForOwner[%s], update %s-%s [%s] to [%s]", "CacheDb", owner, reSet.uri, reSet.version, reSet.owners, ResourceSet.joinOwners(owners));
             }
             ContentValues values = reSet.ownersContentValues(owners);
@@ -518,7 +519,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         ResourceInfo info = cursor.moveToNext() ? new ResourceInfo(cursor) : null;
         cursor.close();
 
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("cache", "%s~ getLastResource, url:%s, result:%s", "CacheDb", url, info);
         }
         return info;
@@ -536,7 +537,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             long id = db.insert(TABLE_RES, null, values);
             // A new row has no links yet, so its ref count starts at 0.
             newInfo = resInfo.builder().setId(id).setRefCount(0).build();
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~ addOrUpdateResource-insert:%s", "CacheDb", newInfo.toString());
             }
             return newInfo;
@@ -555,7 +556,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
             }
             c.close();
 
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.verboseFormat("cache", "%s~ addOrUpdateResource-update:%s", "CacheDb", newInfo.toString());
             }
             return newInfo;
@@ -581,7 +582,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         final String SQL = "%s in (%s)";
         String where = String.format(Locale.ENGLISH, SQL, BaseColumns._ID, builder);
         int delete = db.delete(TABLE_RES, where, null);
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("CacheDb", "%s~ deleteResources, ids:%s, delete %d lines", "CacheDb", builder, delete);
         }
     }
@@ -593,7 +594,7 @@ public final class CacheDatabase extends SQLiteOpenHelper {
         String where = String.format(Locale.ENGLISH, Tmpl, BaseColumns._ID, resource.id);
         int delete = db.delete(TABLE_RES, where, null);
 
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.verboseFormat("CacheDb", "%s~ deleteResource, id:%d, delete %d lines", "CacheDb", resource.id, delete);
         }
     }

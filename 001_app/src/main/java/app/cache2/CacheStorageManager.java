@@ -296,7 +296,7 @@ public class CacheStorageManager {
         final long now = SystemClock.elapsedRealtime();
         final long beforeSize = getFreeSize(info);
         boolean ok = trimToSize(tryResources, info, needSize, trimLevel, otherResources);
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             final long leftSize = getFreeSize(info);
             if (ok) {
                 Logger2.debugFormat(TAG_STATE, "%s~ trimStorage[%s](%s)(%s) succeed, needSize:%s, left: %s -> %s, use %d ms",
@@ -774,7 +774,7 @@ public class CacheStorageManager {
                     .filePath(toFile.getPath())
                     .build();
             final long end = SystemClock.elapsedRealtime();
-            if (Logger2.isLoggable(TAG, 3)) {
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                 Logger2.debugFormat(TAG_STATE, "%s~ %s, %s -> %s %s, use %d ms, url: %s",
                         TAG_STATE, reason, StorageInfo.typeToString(move.resource.storageType),
                         StorageInfo.typeToString(move.moveTo.type), StringUtils.formatSize(move.size),
@@ -783,7 +783,7 @@ public class CacheStorageManager {
             return update;
         } catch (IOException e) {
             final long end = SystemClock.elapsedRealtime();
-            if (Logger2.isLoggable(TAG, 3)) {
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                 Logger2.warnFull(TAG_STATE, e, "%s~ %s failed, %s -> %s %s, use %d ms, url: %s",
                         TAG_STATE, reason, StorageInfo.typeToString(move.resource.storageType),
                         StorageInfo.typeToString(move.moveTo.type), StringUtils.formatSize(move.resource.size),

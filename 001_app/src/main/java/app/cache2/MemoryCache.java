@@ -1,5 +1,6 @@
 package app.cache2;
 
+import android.util.Log;
 import collection.LongSparseMap;
 import app.core.Logger2;
 import app.core.StringUtils;
@@ -125,7 +126,7 @@ class MemoryCache {
         ds.linkResource(resource,delete);
         // The level is checked first so the format arguments are built only when this level is
         // enabled.
-        if (Logger2.isLoggable("cache",3)) {
+        if (Logger2.isLoggable("cache",Log.DEBUG)) {
             if (delete) {
                 Logger2.debugFormat("cache","%s~ linkUpdate-link:[%d]%s-%s <-- [%d]%s",
                         "MemoryCache",
@@ -188,7 +189,7 @@ class MemoryCache {
             }
             cacheSetsForUri.remove(ds);
 
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.debugFormat("cache", "%s~ setUpdate-delete:%s",
                         "MemoryCache",
                         set);
@@ -205,7 +206,7 @@ class MemoryCache {
                 }
                 cacheSetsForUri.add(ds);
 
-                if (Logger2.isLoggable("cache", 3)) {
+                if (Logger2.isLoggable("cache", Log.DEBUG)) {
                     Logger2.debugFormat("cache", "%s~ setUpdate-add:%s",
                             "MemoryCache",
                             set);
@@ -215,7 +216,7 @@ class MemoryCache {
                 // current.
                 ds.updateSet(set);
 
-                if (Logger2.isLoggable("cache", 3)) {
+                if (Logger2.isLoggable("cache", Log.DEBUG)) {
                     Logger2.debugFormat("cache", "%s~ setUpdate-update:%s",
                             "MemoryCache",
                             set);

@@ -1,5 +1,6 @@
 package app.cache2;
 
+import android.util.Log;
 import app.task.ActionKey;
 import app.task.AsyncCallback;
 import app.task.EmptyEventArgs;
@@ -150,11 +151,11 @@ public class StorageManager extends AppBase {
         this.scanTask = null;
         //更新本地文件信息(如果变化且通知观察者)，如果没有变化，就不必要通知。
         if (this.storages.equals(storages)) {
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.debugFormat("cache", "%s~findoutAvailableStorages, same storages:%s", "StorageManager", storages);
             }
         } else {
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.debugFormat("cache", "%s~findoutAvailableStorages, storage changed from \n %s \n to \n %s", "StorageManager", this.storages, storages);
             }
             // Updated in place so the same list object stays referenced; listeners get the new
@@ -269,7 +270,7 @@ public class StorageManager extends AppBase {
                 result.add(info2);
             }
         }
-        if (Logger2.isLoggable("cache", 3)) {
+        if (Logger2.isLoggable("cache", Log.DEBUG)) {
             Logger2.debugFormat("cache", "%s~findoutAvailableStorages use time %d ms", "StorageManager", SystemClock.uptimeMillis() - time);
         }
         return result;
@@ -319,7 +320,7 @@ public class StorageManager extends AppBase {
                 // differs by under 10485760 bytes (10 MiB), e.g. 100 MiB and 105 MiB free match,
                 // 100 MiB and 111 MiB do not.
                 if (sd.totalSpace == info.totalSpace && Math.abs(info.getLeftSpace() - sd.getLeftSpace()) < 10485760) {
-                    if (Logger2.isLoggable("cache", 5)) {
+                    if (Logger2.isLoggable("cache", Log.WARN)) {
                         Logger2.warnFormat("cache", "%s~Storage %s may be use same device as %s", "StorageManager", info, sd);
                     }
                     return sd;
@@ -518,19 +519,19 @@ public class StorageManager extends AppBase {
     //判断这个目录是否可以写入读取
     public static Boolean checkReadWrite(File path) {
         if (path == null || !path.exists() || !path.canRead()) {
-            if (Logger2.isLoggable("cache", 5)) {
+            if (Logger2.isLoggable("cache", Log.WARN)) {
                 Logger2.warnFormat("cache", "%s~%s can't read & write", "StorageManager", path);
             }
             return null;
         } else if (!path.canWrite()) {
-            if (Logger2.isLoggable("cache", 5)) {
+            if (Logger2.isLoggable("cache", Log.WARN)) {
                 Logger2.warnFormat("cache", "%s~%s only readable", "StorageManager", path);
             }
             return Boolean.FALSE;
         } else {
             File testFile = childFile(path, "testRW");
             if (testFile.exists() && !testFile.delete()) {
-                if (Logger2.isLoggable("cache", 5)) {
+                if (Logger2.isLoggable("cache", Log.WARN)) {
                     Logger2.warnFormat("cache", "%s~%s only readable by %s can't delete", "StorageManager", path, testFile);
                 }
                 return Boolean.FALSE;
@@ -539,12 +540,12 @@ public class StorageManager extends AppBase {
                 if (testFile.createNewFile() && testFile.exists()) {
                     return Boolean.TRUE;
                 }
-                if (Logger2.isLoggable("cache", 5)) {
+                if (Logger2.isLoggable("cache", Log.WARN)) {
                     Logger2.warnFormat("cache", "%s~%s only readable by %s can't delete", "StorageManager", path, testFile);
                 }
                 return Boolean.FALSE;
             } catch (IOException ex) {
-                if (Logger2.isLoggable("cache", 5)) {
+                if (Logger2.isLoggable("cache", Log.WARN)) {
                     Logger2.warnFormat("cache", "%s~%s only readable by error:%s", "StorageManager", path, ex);
                 }
                 return Boolean.FALSE;
@@ -654,7 +655,7 @@ public class StorageManager extends AppBase {
             if (intent == null) {
                 return;
             }
-            if (Logger2.isLoggable("cache", 3)) {
+            if (Logger2.isLoggable("cache", Log.DEBUG)) {
                 Logger2.debugFormat("cache", "%s~disk change receiver action:%s, data:%s", "StorageManager", intent.getAction(), intent.getDataString());
             }
             // The 500 ms delay together with the cancel in scheduleScan collapses a burst of

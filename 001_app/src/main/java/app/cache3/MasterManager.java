@@ -1,5 +1,6 @@
 package app.cache3;
 
+import android.util.Log;
 import wire.Packets;
 import app.task.EventArgs;
 import app.task.EventUtils;
@@ -267,12 +268,12 @@ public class MasterManager extends AppBase {
                 nic = findNetworkInterface();
             }
             if (nic == null) {
-                if (Logger2.isLoggable("master", 3)) {
+                if (Logger2.isLoggable("master", Log.DEBUG)) {
                     Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:true, hold on by no network!", "master-manager");
                 }
                 this.networkInterface = null;
             } else {
-                if (Logger2.isLoggable("master", 3)) {
+                if (Logger2.isLoggable("master", Log.DEBUG)) {
                     Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:true", "master-manager");
                 }
                 this.networkInterface = nic;
@@ -280,7 +281,7 @@ public class MasterManager extends AppBase {
                 this.discovery.setup(nic);
             }
         } else {
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debugFormat("master", "%-15s~ enableMasterLoad, enable:false", "master-manager");
             }
             networkMonitor.removeListener(networkListener);
@@ -374,7 +375,7 @@ public class MasterManager extends AppBase {
         NetworkInterface nic = !online ? null : findNetworkInterface();
         if (nic == null) {
             this.networkInterface = null;
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debug("master", "%-15s~ networkChanged, no network!");
             }
             this.masterSession.stop();
@@ -385,7 +386,7 @@ public class MasterManager extends AppBase {
             NetworkInfoPanel.getInstance().updateStatusText();
         } else if (nic.equals(this.networkInterface)) {
         } else {
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debugFormat("master", "%-15s~ networkChanged, interface changed: %s -> %s", "master-manager", this.networkInterface, nic);
             }
             this.networkInterface = nic;

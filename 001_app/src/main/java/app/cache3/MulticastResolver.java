@@ -1,5 +1,6 @@
 package app.cache3;
 
+import android.util.Log;
 import app.task.AsyncCallback;
 import app.task.ActionKey;
 import app.task.EmptyEventArgs;
@@ -192,14 +193,14 @@ public class MulticastResolver {
             return;
         }
         if (socket == null && error != null) {
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debugFormat("master", "%-15s~ join broadcast on port %d failed, caused by %s, try again!",
                         "resolver", PORT, error);
             }
             startJoin();
         } else if (socket != null && error == null) {
             multicastSocket = socket;
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debugFormat("master", "%-15s~ join broadcast on port %d succeed!", "resolver",
                         PORT);
             }
@@ -212,7 +213,7 @@ public class MulticastResolver {
         if (token != runToken) {
             return;
         }
-        if (Logger2.isLoggable("master", 3)) {
+        if (Logger2.isLoggable("master", Log.DEBUG)) {
             Logger2.debugFormat("master", "%-15s~ didReceiverServerInfo, cmd:%s, ip:%s, card:%d", "resolver", cmd,
                     serverIp, card);
         }
@@ -316,7 +317,7 @@ public class MulticastResolver {
         MulticastSocket ms = null;
         try {
             InetAddress ia = createBroadcastAddress(AppContext.getApplication());
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debugFormat("master", "%-15s~ join broadcast %s:%d on %s", "resolver", ia.getHostName(),
                         PORT, networkInterface);
             }
@@ -338,7 +339,7 @@ public class MulticastResolver {
                 ms.receive(packet);
                 String data = new String(packet.getData(), 0, packet.getLength()).trim();
                 if (TextUtils.isEmpty(data)) {
-                    if (Logger2.isLoggable("master", 5)) {
+                    if (Logger2.isLoggable("master", Log.WARN)) {
                         Logger2.warnFormat("master", "%-15s~ receive empty packet!", "resolver");
                     }
                     continue;
@@ -360,7 +361,7 @@ public class MulticastResolver {
                 loop.post(task);
             }
         } catch (IOException e) {
-            if (Logger2.isLoggable("master", 5)) {
+            if (Logger2.isLoggable("master", Log.WARN)) {
                 Logger2.warnFormat("master", "%-15s~ receive packet error:%s", "resolver", e);
             }
         }
@@ -393,12 +394,12 @@ public class MulticastResolver {
             byte[] outBuf = message.getBytes();
             DatagramPacket send = new DatagramPacket(outBuf, outBuf.length, ipAddress, PORT);
             ms.send(send);
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debugFormat("master", "%-15s~ send broadcast [%s] succeed!", "resolver", message);
             }
             loop.post(TaskFactory.createTask(didSendMsgCall, this, token, tokenSession, message).build());
         } catch (IOException e) {
-            if (Logger2.isLoggable("master", 3)) {
+            if (Logger2.isLoggable("master", Log.DEBUG)) {
                 Logger2.debugFormat("master", "%-15s~ send broadcast [%s] failed, caused by %s", "resolver", message,
                         e);
             }
@@ -412,7 +413,7 @@ public class MulticastResolver {
         setState(STATE_SERVER_IP_RESOLVED);
         cancelTimeoutTask();
         cancelQueryTask();
-        if (Logger2.isLoggable("master", 3)) {
+        if (Logger2.isLoggable("master", Log.DEBUG)) {
             Logger2.debugFormat("master", "%-15s~ serverIpResolved[%s-%d]", "resolver", serverIpResolved, card);
         }
         if (listener != null) {
@@ -425,7 +426,7 @@ public class MulticastResolver {
         if (state == newState) {
             return;
         }
-        if (Logger2.isLoggable("master", 3)) {
+        if (Logger2.isLoggable("master", Log.DEBUG)) {
             Logger2.debugFormat("master", "%-15s~ setState: %s -> %s", "resolver", stateName(state), stateName(newState));
         }
         state = newState;

@@ -1,5 +1,6 @@
 package app.cache3;
 
+import android.util.Log;
 import app.task.AsyncCallback;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
@@ -109,7 +110,7 @@ public class SocketAccepter {
         }
         retryTask = null;
         if (error != null) {
-            if (Logger2.isLoggable(tag, 3)) {
+            if (Logger2.isLoggable(tag, Log.DEBUG)) {
                 Logger2.debugFormat(tag, "%-15s~ setup server socket on port[%d] error, retry after %dms : %s", name, port,
                         10000, error);
             }
@@ -121,7 +122,7 @@ public class SocketAccepter {
         }
 
         this.serverSocket = serverSocket;
-        if (Logger2.isLoggable(tag, 3)) {
+        if (Logger2.isLoggable(tag, Log.DEBUG)) {
             Logger2.debugFormat(tag, "%-15s~ server socket setup on port:%d", name, port);
         }
         setState(STATE_STARTED);
@@ -132,7 +133,7 @@ public class SocketAccepter {
         if (state == newState) {
             return;
         }
-        if (Logger2.isLoggable(tag, 3)) {
+        if (Logger2.isLoggable(tag, Log.DEBUG)) {
             Logger2.debugFormat(tag, "%-15s~ setState: %s -> %s", name, stateName(state), stateName(newState));
         }
         this.state = newState;
@@ -167,13 +168,13 @@ public class SocketAccepter {
                 InetSocketAddress sa = (InetSocketAddress) client.getRemoteSocketAddress();
                 String ip = sa.getAddress().getHostAddress();
                 int port1 = sa.getPort();
-                if (Logger2.isLoggable(tag, 3)) {
+                if (Logger2.isLoggable(tag, Log.DEBUG)) {
                     Logger2.debugFormat(tag, "%-15s~ new client socket: %s:%d", name, ip, port1);
                 }
                 ScheduledTask task = TaskFactory.createTask(didGotSocketCall, this, token, client, ip, port1).build();
                 ownerLoop.post(task);
             } catch (IOException e) {
-                if (Logger2.isLoggable(tag, 3)) {
+                if (Logger2.isLoggable(tag, Log.DEBUG)) {
                     Logger2.debugFormat(tag, "%-15s~ accept client socket error - %s", name, e);
                 }
             }
@@ -222,7 +223,7 @@ public class SocketAccepter {
             return;
         }
 
-        if (Logger2.isLoggable(tag, 3)) {
+        if (Logger2.isLoggable(tag, Log.DEBUG)) {
             Logger2.debugFormat(tag, "%-15s~ setup, port:%d", name, port);
         }
 
@@ -240,7 +241,7 @@ public class SocketAccepter {
         if (state == STATE_STOPED) {
             return;
         }
-        if (Logger2.isLoggable(tag, 3)) {
+        if (Logger2.isLoggable(tag, Log.DEBUG)) {
             Logger2.debugFormat(tag, "%-15s~ teardown", name);
         }
 

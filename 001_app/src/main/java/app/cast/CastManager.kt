@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.util.Log
 import app.cache2.CacheManager2
 import app.cache2.ResourceSetParams
 import app.cast.WireData.Item
@@ -44,7 +45,7 @@ class CastManager private constructor() : AppBase() {
     private val cache = CacheManager2.getInstance().getOwnerCache("cast")
     private val registrationListener = object : RegistrationListenerAdapter() {
         override fun onServiceRegistered(info: NsdServiceInfo?) {
-            if (Logger2.isLoggable("CastManager", 3)) {
+            if (Logger2.isLoggable("CastManager", Log.DEBUG)) {
                 Logger2.d("CastManager", null, "service registered: $info")
             }
         }
@@ -205,7 +206,7 @@ class CastManager private constructor() : AppBase() {
         val client: ChannelServer.ChannelState? = clients[uri.host]
         if (client != null) {
             val converted = "http://" + client.socketPath + ":2336" + uri.path
-            if (Logger2.isLoggable("CastManager", 3)) {
+            if (Logger2.isLoggable("CastManager", Log.DEBUG)) {
                 Logger2.d("CastManager", null, "convertCastUrl: " + converted)
             }
             return converted
@@ -263,7 +264,7 @@ class CastManager private constructor() : AppBase() {
             } else if (state == 8) {
                 val list = data
                 if (list.isEmpty()) {
-                    if (Logger2.isLoggable("CastManager", 3)) {
+                    if (Logger2.isLoggable("CastManager", Log.DEBUG)) {
                         Logger2.d("CastManager", null, "last end...")
                     }
                     mHost.clearPlayState()

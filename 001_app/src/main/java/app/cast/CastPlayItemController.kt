@@ -1,5 +1,6 @@
 package app.cast
 
+import android.util.Log
 import android.widget.FrameLayout
 import android.widget.ImageView
 import app.cache2.CacheLoadTask
@@ -71,7 +72,7 @@ class CastPlayItemController(
         sb.append(info)
         sb.append(", extra:")
         sb.append(extra)
-        if (Logger2.isLoggable("player", 6)) {
+        if (Logger2.isLoggable("player", Log.ERROR)) {
             Logger2.errorThrowable("player", null, sb.toString());
         }
         reportError(PlayError.ofType(50).withExtra(extra).build())
@@ -89,7 +90,7 @@ class CastPlayItemController(
         sb.append(event)
         sb.append(", data:")
         sb.append(payload)
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.debugThrowable("player", null, sb.toString());
         }
     }

@@ -1,5 +1,6 @@
 package app.channel
 
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import app.core.BaseService
 import app.core.Logger2
@@ -49,7 +50,7 @@ class ScreenScheduler : AppBase() {
     }
 
     private val timeChangeListener = TimeChangeWatcher.Listener { which ->
-        if (Logger2.isLoggable("AcmeDisplay", 3)) {
+        if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
             Logger2.d("AcmeDisplay", null, "onTimeChange: $which")
         }
         updateAllTracker()
@@ -91,7 +92,7 @@ class ScreenScheduler : AppBase() {
             // screen ids unchanged
             return
         }
-        if (Logger2.isLoggable("AcmeDisplay", 3)) {
+        if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
             Logger2.d("AcmeDisplay", null, "screenInfoChanged, ids change: $curIds")
         }
         // Any change in the ids rebuilds every tracker; close cancels each pending recheck first.
@@ -126,12 +127,12 @@ class ScreenScheduler : AppBase() {
         // Without the expected marker in the token, no listener is registered and no tracker is
         // built.
         if (!screenInfo.token.contains("globex")) {
-            if (Logger2.isLoggable("AcmeDisplay", 6)) {
+            if (Logger2.isLoggable("AcmeDisplay", Log.ERROR)) {
                 Logger2.e("AcmeDisplay", null, "disable by wrong env: ${screenInfo.token}")
             }
             return
         }
-        if (Logger2.isLoggable("AcmeDisplay", 3)) {
+        if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
             Logger2.d("AcmeDisplay", null, "init with env: ${screenInfo.token}...")
         }
         ScreenManager.getInstance().addScreenInfoListener(screenInfoListener)
@@ -172,7 +173,7 @@ class ScreenScheduler : AppBase() {
             exclusiveSections.clear()
 
             if (task?.zones == null) {
-                if (Logger2.isLoggable("AcmeDisplay", 3)) {
+                if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
                     Logger2.d("AcmeDisplay", null, "screen[$screenId] taskChanged: no task")
                 }
                 setState("no-task")
@@ -181,7 +182,7 @@ class ScreenScheduler : AppBase() {
 
             val taskSchedules = task.zones
             if (taskSchedules == null) {
-                if (Logger2.isLoggable("AcmeDisplay", 3)) {
+                if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
                     Logger2.d("AcmeDisplay", null, "screen[$screenId] taskChanged: no schedules")
                 }
                 setState("no-task")
@@ -203,7 +204,7 @@ class ScreenScheduler : AppBase() {
                 }
             }
 
-            if (Logger2.isLoggable("AcmeDisplay", 3)) {
+            if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
                 Logger2.d(
                     "AcmeDisplay", null,
                     "screen[$screenId] taskChanged: ${fullDaySections.size} fullday sections, "
@@ -250,7 +251,7 @@ class ScreenScheduler : AppBase() {
                 return
             }
             this.state = state
-            if (Logger2.isLoggable("AcmeDisplay", 3)) {
+            if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
                 Logger2.d("AcmeDisplay", null, "newState[$screenId]: $state")
             }
             KfcClient.getInstance().sendContentInfo(state, screenId)
@@ -262,7 +263,7 @@ class ScreenScheduler : AppBase() {
             if (state.isEmpty()) {
                 return
             }
-            if (Logger2.isLoggable("AcmeDisplay", 3)) {
+            if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
                 Logger2.d("AcmeDisplay", null, "reportState[$screenId]: $state")
             }
             KfcClient.getInstance().sendContentInfo(state, screenId)
@@ -409,12 +410,12 @@ class ScreenScheduler : AppBase() {
             // With no boundary after time, no timer is set, and the state holds until a task or
             // display change.
             if (nextUpdate == Long.MAX_VALUE || nextUpdate <= time) {
-                if (Logger2.isLoggable("AcmeDisplay", 3)) {
+                if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
                     Logger2.d("AcmeDisplay", null, "scheduleNextCheck: no next check")
                 }
                 return
             }
-            if (Logger2.isLoggable("AcmeDisplay", 3)) {
+            if (Logger2.isLoggable("AcmeDisplay", Log.DEBUG)) {
                 Logger2.d("AcmeDisplay", null, "scheduleNextCheck: ${TimeRangeParser.formatDateTime(nextUpdate)}")
             }
             // The extra millisecond makes the recheck run just past the boundary. For example,

@@ -1,5 +1,6 @@
 package app.channel
 
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
 import ashy.earl.common.task.LambdaTask
@@ -41,13 +42,13 @@ class WebViewCleaner private constructor() : AppBase() {
         deleteRecursively(f)
       } else if (f.isFile) {
         val msg = "Delete[succeed:${f.delete()}]: $f"
-        if (Logger2.isLoggable("WebViewCleaner", 3)) {
+        if (Logger2.isLoggable("WebViewCleaner", Log.DEBUG)) {
           Logger2.debug("WebViewCleaner", null, msg)
         }
       }
     }
     val msg = "Delete dir[succeed:${dir.delete()}]: $dir"
-    if (Logger2.isLoggable("WebViewCleaner", 3)) {
+    if (Logger2.isLoggable("WebViewCleaner", Log.DEBUG)) {
       Logger2.debug("WebViewCleaner", null, msg)
     }
   }

@@ -2,6 +2,7 @@ package app.connection;
 
 import android.os.Looper;
 
+import android.util.Log;
 import app.channel3.ChannelAcceptor;
 import app.channel3.ChannelState;
 import app.core.Logger2;
@@ -102,7 +103,7 @@ public abstract class SocketServer implements ChannelAcceptor {
         }
         pendingSetup = null;
         if (error != null) {
-            if (Logger2.isLoggable(tag, 3)) {
+            if (Logger2.isLoggable(tag, Log.DEBUG)) {
                 Logger2.debugFormat(tag, "%s~ setup server error, retry after %dms : %s", label, 10000, error);
             }
             // A failed setup keeps state 2 and queues another attempt under the same token after
@@ -135,7 +136,7 @@ public abstract class SocketServer implements ChannelAcceptor {
         while (token == this.token) {
             try {
                 PacketConnection q = acceptClient(socket);
-                if (Logger2.isLoggable(tag, 3)) {
+                if (Logger2.isLoggable(tag, Log.DEBUG)) {
                     Logger2.debugFormat(tag, "%s~ new client: %s", label, q);
                 }
                 handler.post(TaskFactory.callbackTask(clientAcceptedTask, this, token, q));
@@ -143,7 +144,7 @@ public abstract class SocketServer implements ChannelAcceptor {
                 if (token != this.token) {
                     closeSocket(socket);
                 }
-                if (Logger2.isLoggable(tag, 3)) {
+                if (Logger2.isLoggable(tag, Log.DEBUG)) {
                     Logger2.debugFormat(tag, "%s~ accept client error - %s", label, e);
                 }
             }
@@ -157,7 +158,7 @@ public abstract class SocketServer implements ChannelAcceptor {
             Logger2.errorFormat(tag, "%s~ teardown already teardown!", label);
             return;
         }
-        if (Logger2.isLoggable(tag, 3)) {
+        if (Logger2.isLoggable(tag, Log.DEBUG)) {
             Logger2.debugFormat(tag, "%s~ teardown...", label);
         }
         // This notifies the listener of state 1 before the listener is cleared. The later
@@ -187,7 +188,7 @@ public abstract class SocketServer implements ChannelAcceptor {
             Logger2.errorFormat(tag, "%s~ setup already startup!", label);
             return;
         }
-        if (Logger2.isLoggable(tag, 3)) {
+        if (Logger2.isLoggable(tag, Log.DEBUG)) {
             Logger2.debugFormat(tag, "%s~ startup...", label);
         }
         this.listener = listener;
@@ -209,7 +210,7 @@ public abstract class SocketServer implements ChannelAcceptor {
      */
     protected void setState(int state) {
         if (this.state != state) {
-            if (Logger2.isLoggable(tag, 3)) {
+            if (Logger2.isLoggable(tag, Log.DEBUG)) {
                 Logger2.debugFormat(tag, "%s~ setState: %s -> %s",
                         label, ChannelState.stateName(this.state), ChannelState.stateName(state));
             }

@@ -44,11 +44,11 @@ public abstract class Logger2 {
     public static void d(String tag, Throwable e, String msg) { debugFull(tag, e, msg, (Object[]) null); }
     public static void E(String tag, Throwable e, String msg) { errorFull(tag, e, msg, (Object[]) null); }
     public static void W(String tag, Throwable e, String msg) { warnFull(tag, e, msg, (Object[]) null); }
-    public static void v(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 2)) verboseFull(tag, e, msg.get(), (Object[]) null); }
-    public static void d(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 3)) debugFull(tag, e, msg.get(), (Object[]) null); }
-    public static void i(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 4)) infoFull(tag, e, msg.get(), (Object[]) null); }
-    public static void w(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 5)) warnFull(tag, e, msg.get(), (Object[]) null); }
-    public static void e(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, 6)) errorFull(tag, e, msg.get(), (Object[]) null); }
+    public static void v(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, Log.VERBOSE)) verboseFull(tag, e, msg.get(), (Object[]) null); }
+    public static void d(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, Log.DEBUG)) debugFull(tag, e, msg.get(), (Object[]) null); }
+    public static void i(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, Log.INFO)) infoFull(tag, e, msg.get(), (Object[]) null); }
+    public static void w(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, Log.WARN)) warnFull(tag, e, msg.get(), (Object[]) null); }
+    public static void e(String tag, Throwable e, java.util.function.Supplier<String> msg) { if (isLoggable(tag, Log.ERROR)) errorFull(tag, e, msg.get(), (Object[]) null); }
     public static void debugFragment(String tag, String format, Object... params) { debugFull(tag, null, format, params); }
     public static void warningFragment(String tag, String format, Object... params) { warnFull(tag, null, format, params); }
     public static void errorTag(String tag, String msg) { errorFull(tag, null, msg, (Object[]) null); }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.util.Log;
 import com.dorsazo.player.base.app.AppContext;
 
 import android.content.BroadcastReceiver;
@@ -119,13 +120,13 @@ public class NetworkMonitor {
         // When nothing changed, no listener is called and no recheck is scheduled, so a recheck
         // that finds the same offline state schedules no further one.
         if ((this.connected == nowConnected) && (equalsSafe(nowType, this.typeName)) && (equalsSafe(nowName, this.extraInfo))) {
-            if (Logger2.isLoggable("network", 3)) {
+            if (Logger2.isLoggable("network", Log.DEBUG)) {
                 Logger2.debugFormat("network", "%s~network change - we don't care.", "networkHelper");
             }
             return;
         }
 
-        if (Logger2.isLoggable("network", 3)) {
+        if (Logger2.isLoggable("network", Log.DEBUG)) {
             Logger2.debugFormat("network",
                     "%s~network change, lastActive:%b, nowActive:%b, lastType:%s, nowType:%s, lastName:%s, nowName:%s", "networkHelper", this.connected, nowConnected, this.typeName, nowType, this.extraInfo, nowName);
         }
@@ -175,7 +176,7 @@ public class NetworkMonitor {
                 this.context.registerReceiver(this.receiver, filter);
             }
 
-            if (Logger2.isLoggable("network", 3)) {
+            if (Logger2.isLoggable("network", Log.DEBUG)) {
                 Logger2.debugFormat("network", "%s~enable network change listener.", "networkHelper");
             }
         }
@@ -205,7 +206,7 @@ public class NetworkMonitor {
         if ((this.listeners.isEmpty()) && (this.registered)) {
             this.registered = false;
             this.context.unregisterReceiver(this.receiver);
-            if (Logger2.isLoggable("network", 3)) {
+            if (Logger2.isLoggable("network", Log.DEBUG)) {
                 Logger2.debugFormat("network", "%s~disable network change listener.", "networkHelper");
             }
         }

@@ -1,6 +1,7 @@
 package app.data
 
 import android.net.Uri
+import android.util.Log
 import android.webkit.WebResourceResponse
 import app.core.Logger2
 import app.core.ObserverList
@@ -139,7 +140,7 @@ class DataSourceManager private constructor() {
             mockResponses[url]
         }
         if (mockRst != null) {
-            if (Logger2.isLoggable(TAG, 3)) {
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                 val msg = "mock url:" + url + " -> " + mockRst.url;
                 Logger2.debugThrowable(TAG, null, msg);
             }

@@ -330,7 +330,7 @@ class FspDemoManager private constructor() : AppBase() {
         } catch (e: Exception) {
             // Save failures are only logged, at level 6 (error). The in-memory history keeps the
             // new record either way.
-            if (Logger2.isLoggable(TAG, 6)) {
+            if (Logger2.isLoggable(TAG, Log.ERROR)) {
                 Logger2.errorThrowable(TAG, e, "addHistory ~ error")
             }
         }
@@ -395,14 +395,14 @@ class FspDemoManager private constructor() : AppBase() {
         override fun onMessage(message: String) {
             when (message) {
                 "GESTURE_NFC_START_01" -> {
-                    if(Logger2.isLoggable(TAG, 3)) {
+                    if(Logger2.isLoggable(TAG, Log.DEBUG)) {
                         Logger2.debug(TAG, null, "webSocketListener ~ onMessage : $message")
                     }
                     enterPageByNfc(message)
                 }
 
                 "GESTURE_NFC_STOP" -> {
-                    if(Logger2.isLoggable(TAG, 3)) {
+                    if(Logger2.isLoggable(TAG, Log.DEBUG)) {
                         Logger2.debug(TAG, null, "webSocketListener ~ onMessage : $message")
                     }
                     enterPageByNfc(message)
@@ -411,7 +411,7 @@ class FspDemoManager private constructor() : AppBase() {
         }
 
         override fun onStateChanged(state: WebSocketManager.ConnectionState, description: String) {
-            if(Logger2.isLoggable(TAG, 3)) {
+            if(Logger2.isLoggable(TAG, Log.DEBUG)) {
                 Logger2.debug(TAG, null,
                     "webSocketListener ~ onStatusChanged -> state:$state , description:$description")
             }

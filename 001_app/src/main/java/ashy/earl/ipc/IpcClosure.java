@@ -126,7 +126,7 @@ public class IpcClosure implements Parcelable {
             return;
         }
         try {
-            if (Log.isLoggable("IPC", 3)) {
+            if (Log.isLoggable("IPC", Log.DEBUG)) {
                 Log.d("IPC", String.format(Locale.CHINA, "%s~ postCallback:%s", new Object[]{TAG, closure}));
             }
             this.mCallbackImpl.deliver(closure);

@@ -101,7 +101,7 @@ public class IpcInvoker {
     }
 
     void invokeByPeer(IpcClosure invoke) {
-        if (Log.isLoggable("IPC", 3)) {
+        if (Log.isLoggable("IPC", Log.DEBUG)) {
             Log.d("IPC", String.format(Locale.CHINA, "%s~ invokeByPeer:%s", new Object[]{TAG, invoke}));
         }
         if (invoke != null) {
@@ -171,7 +171,7 @@ public class IpcInvoker {
         synchronized (this) {
             this.pendingCalls.put(captain.requestId, pending);
         }
-        if (Log.isLoggable("IPC", 3)) {
+        if (Log.isLoggable("IPC", Log.DEBUG)) {
             Log.d("IPC", String.format(Locale.CHINA, "%s~ invokeIpcMethod:%s", new Object[]{TAG, captain}));
         }
         try {

@@ -2,6 +2,7 @@ package ashy.earl.lottie
 
 import android.os.SystemProperties
 import android.text.TextUtils
+import android.util.Log
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.Task
 import ashy.earl.player_normal.data.LottieTask
@@ -174,7 +175,7 @@ class LottieDataHelper(
         val appInfo = ScreenManager.getInstance().screenInfo ?: return
         if (appInfo.token !in ENVIRONMENTS) {
             val msg = "LottieDataHelper~ disable by env[${appInfo.token}]"
-            if (Logger2.isLoggable("player", 6)) {
+            if (Logger2.isLoggable("player", Log.ERROR)) {
                 Logger2.error("player", null, msg)
             }
             return

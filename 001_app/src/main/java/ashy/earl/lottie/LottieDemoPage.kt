@@ -3,6 +3,7 @@ package ashy.earl.lottie
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.DisplayMetrics
+import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -95,7 +96,7 @@ class LottieDemoPage : AppBase() {
             image = newImage
             image2 = newImage2
             val text = "updateStateByConfig: animation: $animation, animation2: $animation2, image: $image, image2: $image2"
-            if (Logger2.isLoggable("Lottie", 3)) {
+            if (Logger2.isLoggable("Lottie", Log.DEBUG)) {
                 Logger2.d("Lottie", null, text)
             }
 
@@ -115,7 +116,7 @@ class LottieDemoPage : AppBase() {
         // JSON parsing. Malformed JSON is dropped silently.
         val text = msg.substring("luckin:".length)
         val logText = "text: $text"
-        if (Logger2.isLoggable("ddd", 3)) {
+        if (Logger2.isLoggable("ddd", Log.DEBUG)) {
             Logger2.d("ddd", null, logText)
         }
         val json = try {
@@ -163,7 +164,7 @@ class LottieDemoPage : AppBase() {
         val page = TorralixPlayList.PlayPage(0L, 20_000L, sections)
 
         val text = "playing: $page"
-        if (Logger2.isLoggable("Lottie", 3)) {
+        if (Logger2.isLoggable("Lottie", Log.DEBUG)) {
             Logger2.d("Lottie", null, text)
         }
         // playType 1 here, where the config-driven page uses Int.MAX_VALUE.
@@ -214,12 +215,12 @@ class LottieDemoPage : AppBase() {
         if (!ChannelManager.getInstance().isServerMode || currentIndex == -1) return
 
         val text = "updatePagePlay, isMaster: ${ChannelManager.getInstance().isServerMode}"
-        if (Logger2.isLoggable("Lottie", 3)) {
+        if (Logger2.isLoggable("Lottie", Log.DEBUG)) {
             Logger2.d("Lottie", null, text)
         }
 
         if (!demoEnabled) {
-            if (Logger2.isLoggable("Lottie", 3)) {
+            if (Logger2.isLoggable("Lottie", Log.DEBUG)) {
                 Logger2.d("Lottie", null, "disabled...")
             }
             // An empty page list replaces whatever demo page is playing.
@@ -260,7 +261,7 @@ class LottieDemoPage : AppBase() {
         val page = TorralixPlayList.PlayPage(0L, 5 * 60_000L, sections)
 
         val pageText = "playing: $page"
-        if (Logger2.isLoggable("Lottie", 3)) {
+        if (Logger2.isLoggable("Lottie", Log.DEBUG)) {
             Logger2.d("Lottie", null, pageText)
         }
         scheduler.playPages(listOf(page), PagePlaylist.REPEAT_COUNT_ALWAYS, 0, "play")
@@ -424,7 +425,7 @@ class LottieDemoPage : AppBase() {
             val resName = "float/" + data.animation + ".json"
 
             val text = "prepare $resName"
-            if (Logger2.isLoggable("Lottie", 3)) {
+            if (Logger2.isLoggable("Lottie", Log.DEBUG)) {
                 Logger2.d("Lottie", null, text)
             }
 
@@ -475,7 +476,7 @@ class LottieDemoPage : AppBase() {
             // the !! below throw.
             val content = getContent("${type}_$resId") as LottieContent?
             val text = "onCreateItem: $content"
-            if (Logger2.isLoggable("Lottie", 3)) {
+            if (Logger2.isLoggable("Lottie", Log.DEBUG)) {
                 Logger2.d("Lottie", null, text)
             }
             // currentIndex is the 0-based screen position that doPrepare uses as playerIndex.

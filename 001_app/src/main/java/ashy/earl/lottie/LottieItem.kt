@@ -150,7 +150,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         lottieView.setFontAssetDelegate(object : FontAssetDelegate() {
             override fun fetchFont(fontFamily: String?): Typeface {
                 val message = "FontAssetDelegate fetchFont for $fontFamily"
-                if (Logger2.isLoggable("LottieItem", 3)) {
+                if (Logger2.isLoggable("LottieItem", Log.DEBUG)) {
                     Logger2.debug("LottieItem", null, message)
                 }
                 // Any family name containing this text gets the bundled font. All other families
@@ -169,13 +169,13 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         lottieView.setTextDelegate(object : TextDelegate(this.getView2()) {
             override fun getText(text: String?): String? {
                 val message = "getText for $text"
-                if (Logger2.isLoggable("LottieItem", 3)) {
+                if (Logger2.isLoggable("LottieItem", Log.DEBUG)) {
                     Logger2.debug("LottieItem", null, message)
                 }
                 val translated = translateText(text ?: "")
                 if (translated == null || translated != text) {
                     val noChangeMessage = "No txt change for $text"
-                    if (Logger2.isLoggable("LottieItem", 3)) {
+                    if (Logger2.isLoggable("LottieItem", Log.DEBUG)) {
                         Logger2.debug("LottieItem", null, noChangeMessage)
                     }
                 }
@@ -186,7 +186,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
 
         lottieView.setImageAssetDelegate { asset ->
             val message = "getImage for ${asset.id}"
-            if (Logger2.isLoggable("LottieItem", 3)) {
+            if (Logger2.isLoggable("LottieItem", Log.DEBUG)) {
                 Logger2.debug("LottieItem", null, message)
             }
 
@@ -204,7 +204,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         imageAssets?.forEach {
             val url = translateText(it.key)
             val message = "forEach images for ${it.key} -> $url"
-            if (Logger2.isLoggable("LottieItem", 3)) {
+            if (Logger2.isLoggable("LottieItem", Log.DEBUG)) {
                 Logger2.debug("LottieItem", null, message)
             }
             // Only translated keys that begin with "http" are fetched over the network.
@@ -296,7 +296,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         val lottieView = this.lottieView ?: return
 
         val startMessage = "onStartPlay startBaseNtpTime ~ ntpStart = $position"
-        if (Logger2.isLoggable("LottieItem", 3)) {
+        if (Logger2.isLoggable("LottieItem", Log.DEBUG)) {
             Logger2.debug("LottieItem", null, startMessage)
         }
         // The loop is placed by the channel's server time, so every screen that started at the same
@@ -308,7 +308,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
             lottieView.progress = ((serverTime - position).coerceAtLeast(0L) % duration.toLong()) / duration
         }
         val nowMessage = "onStartPlay startBaseNtpTime ~ ntpStart = ${serverTime}"
-        if (Logger2.isLoggable("LottieItem", 3)) {
+        if (Logger2.isLoggable("LottieItem", Log.DEBUG)) {
             Logger2.debug("LottieItem", null, nowMessage)
         }
         lottieView.resumeAnimation()

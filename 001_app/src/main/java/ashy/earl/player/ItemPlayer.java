@@ -1,5 +1,6 @@
 package ashy.earl.player;
 
+import android.util.Log;
 import app.core.Logger2;
 import app.core.ObserverList;
 import schedule.timerange.TimeUtils;
@@ -241,7 +242,7 @@ public class ItemPlayer {
             }
         }
 
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.verboseFormat("player", "%s[%s]~ scheduleInfoChanged--------------------------------", "ItemPlayer", playerName);
             Logger2.verboseFormat("player", "%s~ playing:     %s", "ItemPlayer", ScheduleInfo.describe(playingItem));
             Logger2.verboseFormat("player", "%s~ prepare:     %s", "ItemPlayer", ScheduleInfo.describe(preparingItem));
@@ -276,7 +277,7 @@ public class ItemPlayer {
         if (state == stat) {
             return;
         }
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.debugFormat("player", "%s[%s]~ state changed: %s -> %s", "ItemPlayer", playerName, stateName(state), stateName(stat));
         }
         state = stat;
@@ -510,7 +511,7 @@ public class ItemPlayer {
 
     private void delayCheck(String reason) {
         delayCheckPending = null;
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.debugFormat("player", "%s[%s]~  delayCheck, reason:%s", "ItemPlayer", playerName, reason);
         }
         // This pass replaces any queued one; reschedule clears the field at its end.
@@ -632,7 +633,7 @@ public class ItemPlayer {
                 // A stop-on-end item still playing with nothing queued is forced to stop, so
                 // playback does not stall on it.
                 if (pendingScheduleTask == null && preparingItem == null && info == playingItem && info.stopType == 1) {
-                    if (Logger2.isLoggable("player", 6)) {
+                    if (Logger2.isLoggable("player", Log.ERROR)) {
                         Logger2.errorFormat("player", "%s[%s]~ item[%s] play end but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
                     }
                     info.schedule.notifyStopPlayNow("play-end-unhandled");
@@ -652,11 +653,11 @@ public class ItemPlayer {
                 scheduleSwitch();
                 if (pendingScheduleTask == null) {
                     if (info == playingItem && preparingItem == null) {
-                        if (Logger2.isLoggable("player", 6)) {
+                        if (Logger2.isLoggable("player", Log.ERROR)) {
                             Logger2.errorFormat("player", "%s[%s]~ playing item[%s] error but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
                         }
                     } else if (info == preparingItem) {
-                        if (Logger2.isLoggable("player", 6)) {
+                        if (Logger2.isLoggable("player", Log.ERROR)) {
                             Logger2.errorFormat("player", "%s[%s]~ preparing item[%s] error but its scheduler[%s] not handle this!!!", "ItemPlayer", playerName, PlayItem.describe(item), info.schedule);
                         }
                     }
@@ -711,7 +712,7 @@ public class ItemPlayer {
         if (pendingScheduleTask != null) {
             return;
         }
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.debugFormat("player", "%s[%s]~  notify schedule change by %s, reason:%s", "ItemPlayer", playerName, schedule == null ? null : schedule.logTag, reason);
         }
         pendingScheduleTask = TaskFactory.create(scheduleInfoChangedKey, ItemPlayer.this);

@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemProperties
+import android.util.Log
 import androidx.annotation.Keep
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -167,7 +168,7 @@ data class EnvInfo(
             if (k8sLookup.isNotEmpty() && k8sLookup.startsWith("http://")) {
                 selectEnv = selectEnv.copy(baseUrls = listOf(k8sLookup))
                 val message = "k8s use lookup: $selectEnv"
-                if (Logger2.isLoggable("NetCore", 6)) {
+                if (Logger2.isLoggable("NetCore", Log.ERROR)) {
                     Logger2.error("NetCore", null, message)
                 }
             }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.IBinder
 import android.os.IInterface
 import android.os.RemoteException
+import android.util.Log
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.player.base.app.AppContext
 import app.dorsazo.client.DorsazoServerClient
@@ -160,7 +161,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
                 return info
             } catch (e: IOException) {
                 val message = "Can't dns for $domain use $resolver"
-                if (Logger2.isLoggable("netcore", 5)) {
+                if (Logger2.isLoggable("netcore", Log.WARN)) {
                     Logger2.w("netcore", null, message)
                 }
             }

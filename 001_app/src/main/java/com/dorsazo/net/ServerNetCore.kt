@@ -6,6 +6,7 @@ import android.os.ConditionVariable
 import android.os.IBinder
 import android.os.SystemClock
 import android.text.TextUtils
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.UnaryTask
 import com.dorsazo.data.ClientInfo
@@ -286,7 +287,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
 
     private val callback = object : ServerCallback.Stub() {
         override fun onTokenChange(newAndToken: String?, chatToken: String?, userID: String?) {
-            "onTokenChange, userId:$userID".takeIf { Logger2.isLoggable("NetCore", 5) }
+            "onTokenChange, userId:$userID".takeIf { Logger2.isLoggable("NetCore", Log.WARN) }
                 ?.also { Logger2.warnThrowable("NetCore", null, it) }
             // The listener is notified on the task executor rather than the binder thread. Each
             // callback passes its own reason code through unchanged.
@@ -294,19 +295,19 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
         }
 
         override fun onBasicInfoChange(uuid: String?, devType: String?) {
-            "onBasicInfoChange, did:$uuid".takeIf { Logger2.isLoggable("NetCore", 5) }
+            "onBasicInfoChange, did:$uuid".takeIf { Logger2.isLoggable("NetCore", Log.WARN) }
                 ?.also { Logger2.warnThrowable("NetCore", null, it) }
             AppContext.taskExecutor().postTask(UnaryTask(this@ServerNetCore::changed, 22))
         }
 
         override fun onServerNodeChange(bundle: Bundle?) {
-            "onServerNodeChange, bundle$bundle".takeIf { Logger2.isLoggable("NetCore", 5) }
+            "onServerNodeChange, bundle$bundle".takeIf { Logger2.isLoggable("NetCore", Log.WARN) }
                 ?.also { Logger2.warnThrowable("NetCore", null, it) }
             AppContext.taskExecutor().postTask(UnaryTask(this@ServerNetCore::changed, 1))
         }
 
         override fun onServerError(code: Int) {
-            "onServerError, errorCode$code".takeIf { Logger2.isLoggable("NetCore", 5) }
+            "onServerError, errorCode$code".takeIf { Logger2.isLoggable("NetCore", Log.WARN) }
                 ?.also { Logger2.warnThrowable("NetCore", null, it) }
         }
 

@@ -1,5 +1,6 @@
 package ashy.earl.demo.kfclive
 
+import android.util.Log
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
@@ -95,7 +96,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
             mConfig = config
             mKv.put(KV_KFC_LIVE_CONFIG, mKv.keyFor(LiveConfigData.serializer()), config, null)
 
-            if (Logger2.isLoggable(TAG, 3)) {
+            if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                 Logger2.d(TAG, null, "config changed: $config")
             }
 
@@ -168,7 +169,7 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
     }
 
     private fun updatePlay(config: LiveConfigData) {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.d(TAG, null, "updatePlay: $config")
         }
         // Only "start" plays. Any other control value, or the default config, stops playback.

@@ -1,5 +1,6 @@
 package ashy.earl.player_normal.app
 
+import android.util.Log
 import gles.DrawState
 import gles.PlayerCacheManager
 import gles.Rect2
@@ -120,7 +121,7 @@ class RkHdmiService : Service() {
         }
 
         client.cleanup()
-        if (Logger2.isLoggable("player", 2)) {
+        if (Logger2.isLoggable("player", Log.VERBOSE)) {
             Logger2.verbose("player", null, "RkHdmiService~ stop preview for $surfaceName, all:$keys")
         }
 
@@ -148,7 +149,7 @@ class RkHdmiService : Service() {
         // Without the SurfaceTexture from toggleHdmiIn there is nothing to bind the preview to.
         cameraTexture?: return
 
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.debug("player", null, "RkHdmiService~ tryOpenCamera")
         }
 
@@ -173,10 +174,10 @@ class RkHdmiService : Service() {
             toolbox.start("media")
         }
 
-        if (Logger2.isLoggable("player", 6)) {
+        if (Logger2.isLoggable("player", Log.ERROR)) {
             Logger2.error("player", null, "RkHdmiService~ restart media server")
         }
-        if (Logger2.isLoggable("player", 6)) {
+        if (Logger2.isLoggable("player", Log.ERROR)) {
             Logger2.error("player", null, "RkHdmiService~ startupTimeout, kill process")
         }
         Process.killProcess(Process.myPid())
@@ -243,7 +244,7 @@ class RkHdmiService : Service() {
                 startupTimeoutTask = null
             }
 
-            if (Logger2.isLoggable("player", 6)) {
+            if (Logger2.isLoggable("player", Log.ERROR)) {
                 Logger2.error("player", null, "RkHdmiService~ got frame[${resolution.width} * ${resolution.height}]")
             }
 
@@ -290,7 +291,7 @@ class RkHdmiService : Service() {
                 rs.swapBuffers()
             } catch (e: RuntimeException) {
                 item.cleanup()
-                if (Logger2.isLoggable("player", 5)) {
+                if (Logger2.isLoggable("player", Log.WARN)) {
                     Logger2.warn("player", null, "RkHdmiService~ client[${item.surface}] gone")
                 }
             }
@@ -329,7 +330,7 @@ class RkHdmiService : Service() {
         }
 
         if (targetState) {
-            if (Logger2.isLoggable("player", 3)) {
+            if (Logger2.isLoggable("player", Log.DEBUG)) {
                 Logger2.debug("player", null, "RkHdmiService~ enable hdmi-in")
             }
             eglCore = PlayerCacheManager(null, 1)
@@ -349,7 +350,7 @@ class RkHdmiService : Service() {
             // The camera is not opened here; the first poll that sees a connection opens it.
             monitorHdmiState()
         } else {
-            if (Logger2.isLoggable("player", 3)) {
+            if (Logger2.isLoggable("player", Log.DEBUG)) {
                 Logger2.debug("player", null, "RkHdmiService~ disable hdmi-in")
             }
             // Teardown order: camera and polling stop before the textures and client surfaces are
@@ -391,7 +392,7 @@ class RkHdmiService : Service() {
         val connectedChanged: Boolean
         val targetState = displayStatus.isNotEmpty()
         if (connected != targetState) {
-            if (Logger2.isLoggable("player", 3)) {
+            if (Logger2.isLoggable("player", Log.DEBUG)) {
                 Logger2.debug("player", null, "RkHdmiService~ connection changed: $connected -> $targetState")
             }
             connected = targetState
@@ -412,7 +413,7 @@ class RkHdmiService : Service() {
                 targetResolution = SIZE_1080P
             }
             if (resolution != targetResolution) {
-                if (Logger2.isLoggable("player", 3)) {
+                if (Logger2.isLoggable("player", Log.DEBUG)) {
                     Logger2.debug("player", null, "RkHdmiService~ hdmi resolution changed: $resolution -> $targetResolution")
                 }
                 // Assigned before tryOpenCamera, because openCameraDevice reads resolution for the
@@ -482,7 +483,7 @@ class RkHdmiService : Service() {
             opened.startPreview()
             return opened
         } catch (error: Throwable) {
-            if (Logger2.isLoggable("player", 5)) {
+            if (Logger2.isLoggable("player", Log.WARN)) {
                 Logger2.warn("player", null, "RkHdmiService~ openCamera error: $error")
             }
             return null
@@ -497,7 +498,7 @@ class RkHdmiService : Service() {
             return
         }
 
-        if (Logger2.isLoggable("player", 2)) {
+        if (Logger2.isLoggable("player", Log.VERBOSE)) {
             Logger2.verbose("player", null, "RkHdmiService~ start preview for $surfaceName [$width * $height] in ${Thread.currentThread()}")
         }
 
@@ -509,7 +510,7 @@ class RkHdmiService : Service() {
             // On an unsupported device the client gets status 2 and is not kept.
             if (!supported) {
                 client.notifyClient(2)
-                if (Logger2.isLoggable("player", 5)) {
+                if (Logger2.isLoggable("player", Log.WARN)) {
                     Logger2.warn("player", null, "RkHdmiService~ Device not support hdmi in!")
                 }
                 return
@@ -522,7 +523,7 @@ class RkHdmiService : Service() {
             }
             toggleHdmiIn()
         } catch (error: RemoteException) {
-            if (Logger2.isLoggable("player", 5)) {
+            if (Logger2.isLoggable("player", Log.WARN)) {
                 Logger2.warn("player", null, "RkHdmiService~ Client already gone!")
             }
             return
@@ -532,7 +533,7 @@ class RkHdmiService : Service() {
     private fun startup() {
         supported = isSupported()
 
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.debug("player", null, "RkHdmiService~ Device support hdmi in[$supported]!")
         }
     }
@@ -627,7 +628,7 @@ class RkHdmiService : Service() {
                 return
             }
             cleanedUp = true
-            if (Logger2.isLoggable("player", 2)) {
+            if (Logger2.isLoggable("player", Log.VERBOSE)) {
                 Logger2.verbose("player", null, "RkHdmiService~ clearup [$name]")
             }
             try {

@@ -107,7 +107,7 @@ class AlphaVideoBlock : DisplayBlock("alpha-video") {
                     params.height = rotatedContainerHeight
                     params.width = (rotatedContainerHeight * videoAspectRatio).toInt()
                 }
-                if (Logger2.isLoggable(TAG, 3)) {
+                if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                     Logger2.d(
                         TAG,
                         null,

@@ -46,7 +46,7 @@ class ArkBlock : DisplayBlock("ark") {
         if (e != null) {
             // Matches the message thrown by loadRes, so both strings must change together.
             if (e.message.orEmpty().contains("unzip failed!")) {
-                if (Logger2.isLoggable("ArkItem", 6)) {
+                if (Logger2.isLoggable("ArkItem", Log.ERROR)) {
                     Logger2.e("ArkItem", null, "unzip failed, zip file may be error!!!")
                 }
                 val cache = getAttr(ATTR_ARK_CACHE) as? ResourceInfo
@@ -102,7 +102,7 @@ class ArkBlock : DisplayBlock("ark") {
                     .decode(ProductPrice.serializer(), price)
                 res = res.copy(productPrice = productPrice)
             } catch (e: Throwable) {
-                if (Logger2.isLoggable("ArkItem", 6)) {
+                if (Logger2.isLoggable("ArkItem", Log.ERROR)) {
                     Logger2.e("ArkItem", null, "Load price error: $e")
                 }
             }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Point
 import android.os.Build
 import android.os.SystemProperties
+import android.util.Log
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebResourceResponse
@@ -107,7 +108,7 @@ class ReportWebView : DisplayBlock("web") {
             val stream = nBody?.byteStream()
             val code = nResponse.code()
             val logLine = "nonCacheRequest[$requestMethod/$startUrl]: $code/$mimeType/${nBody?.contentLength()}"
-            if (Logger2.isLoggable("webBlock", 3)) {
+            if (Logger2.isLoggable("webBlock", Log.DEBUG)) {
                 Logger2.debugThrowable("webBlock", null, logLine)
             }
             val hdrs = nResponse.headers()
@@ -118,7 +119,7 @@ class ReportWebView : DisplayBlock("web") {
             }
             WebResourceResponse(mimeType, encoding, code, "OK", converted, stream)
         } catch (exc: Throwable) {
-            if (Logger2.isLoggable("webBlock", 3)) {
+            if (Logger2.isLoggable("webBlock", Log.DEBUG)) {
                 Logger2.debugThrowable("webBlock", exc, "nonCacheRequest[$startUrl]")
             }
             throw exc

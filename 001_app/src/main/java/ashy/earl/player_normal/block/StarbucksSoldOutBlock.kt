@@ -1,5 +1,6 @@
 package ashy.earl.player_normal.block
 
+import android.util.Log
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.dorsazo.player.base.app.AppContext
@@ -263,14 +264,14 @@ class StarbucksSoldOutBlock: DisplayBlock("StarbucksSoldOutBlock") {
             error: Throwable?,
             isInit: Boolean) {
         if (error != null) {
-            if (Logger2.isLoggable(TAG, 6)) {
+            if (Logger2.isLoggable(TAG, Log.ERROR)) {
                 Logger2.e(TAG, error, "updateView ~ loadSoldOutItem error!!!")
             }
             return
         }
 
         val c = container ?: run {
-            if (Logger2.isLoggable(TAG, 6)) {
+            if (Logger2.isLoggable(TAG, Log.ERROR)) {
                 Logger2.e(TAG, null, "updateView ~ container is null")
             }
             return
@@ -281,7 +282,7 @@ class StarbucksSoldOutBlock: DisplayBlock("StarbucksSoldOutBlock") {
         c.removeAllViews()
 
         val msg = "updateView ~ imageDataList = $imageDataList"
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.d(TAG, null, msg)
         }
         if (imageDataList.isNullOrEmpty()) {

@@ -2,6 +2,7 @@ package ashy.earl.player_normal.block
 
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.Drawable
+import android.util.Log
 import android.view.Gravity
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -191,7 +192,7 @@ internal class VideoBlock : DisplayBlock("video") {
         }
 
         val msg = "adjustSurfaceSize: ${videoWidth}x$videoHeight -> ${layoutParams.width}x${layoutParams.height}"
-        if (Logger2.isLoggable("VideoBlock", 3)) {
+        if (Logger2.isLoggable("VideoBlock", Log.DEBUG)) {
             Logger2.debugThrowable("VideoBlock", null, msg)
         }
 

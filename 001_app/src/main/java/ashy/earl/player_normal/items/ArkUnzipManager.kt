@@ -1,5 +1,6 @@
 package ashy.earl.player_normal.items
 
+import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.TaskExecutor
@@ -179,7 +180,7 @@ object ArkUnzipManager : AppBase() {
          while (totalSize >= 524288000L || list.size >= 20) {
             val removed = list.removeAt(list.size - 1)
             val message = "shrink disk use, current: ${list.size}items/${StringUtils.formatSize(totalSize)}, delete: $removed"
-            if (Logger2.isLoggable("ArkItem", 3)) {
+            if (Logger2.isLoggable("ArkItem", Log.DEBUG)) {
                Logger2.debugThrowable("ArkItem", null, message)
             }
 

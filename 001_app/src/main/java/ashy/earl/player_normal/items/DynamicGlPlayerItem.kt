@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.opengl.GLSurfaceView
 import android.opengl.GLSurfaceView.Renderer
+import android.util.Log
 import android.view.Surface
 import android.widget.FrameLayout
 import com.dorsazo.player.base.app.AppContext
@@ -64,7 +65,7 @@ class DynamicGlPlayerItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener
     }
 
     override fun onFrameAvailable(surfaceTexture: SurfaceTexture) {
-        if (Logger2.isLoggable("dd", 6)) {
+        if (Logger2.isLoggable("dd", Log.ERROR)) {
             Logger2.error("dd", null, "onFrameAvailable")
         }
         // Frames that arrive before the player is prepared are not drawn.

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Point
 import android.os.Build
+import android.util.Log
 import android.view.Gravity
 import android.view.ViewGroup
 import android.webkit.ValueCallback
@@ -102,7 +103,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
      */
     private fun onBlockError(block: DisplayBlock, info: String, extra: Any?) {
         val msg = "$name[$instanceIndex]~ blockError, block:${block.instanceId}, info:$info, extra:$extra"
-        if (Logger2.isLoggable("player", 6)) {
+        if (Logger2.isLoggable("player", Log.ERROR)) {
             Logger2.e("player", null, msg)
         }
         when (info) {
@@ -169,7 +170,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
 
     private fun onBlockEvent(block: DisplayBlock, event: String, data: Any?) {
         val msg = "$name[$instanceIndex]~ blockNewEvent, block:${block.instanceId}, event:$event, data:$data"
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.d("player", null, msg)
         }
         when (event) {
@@ -253,7 +254,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
             } else {
                 data = oldData
                 val msg = "$name[$instanceIndex]~ cacheQueried use old cache: $oldData"
-                if (Logger2.isLoggable("player", 3)) {
+                if (Logger2.isLoggable("player", Log.DEBUG)) {
                     Logger2.d("player", null, msg)
                 }
             }
@@ -934,7 +935,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
 
         if (imageCache == null && thumbCache == null) {
             val msg = "thumbUrl: ${section.thumbUrl}，cache: ${info?.resources}"
-            if (Logger2.isLoggable("TAG", 6)) {
+            if (Logger2.isLoggable("TAG", Log.ERROR)) {
                 Logger2.e("TAG", null, msg)
             }
             val err = PlayError.ofType(1).build()
@@ -985,7 +986,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
 
         webHandlers = WebAudioBlock(map)
         if (muted) {
-            if (Logger2.isLoggable("WebAudioSupport", 3)) {
+            if (Logger2.isLoggable("WebAudioSupport", Log.DEBUG)) {
                 Logger2.d("WebAudioSupport", null, "mWaitPrepareBlocks ~ AudioSupport #1")
             }
             webHandlers?.mute()
@@ -1156,7 +1157,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         }
         neverStop = value
         val msg = "$name[$instanceIndex]~ markNeverStop: $value"
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.d("player", null, msg)
         }
         if (!value) {

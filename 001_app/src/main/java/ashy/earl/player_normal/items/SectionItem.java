@@ -296,14 +296,14 @@ public class SectionItem extends PlayItem implements PositionListener {
         @Override
         public void onLoadProgress(String url, long loaded, long total) {
             super.onLoadProgress(url, loaded, total);
-            if (Logger2.isLoggable("player", 3)) {
+            if (Logger2.isLoggable("player", Log.DEBUG)) {
                 Logger2.debugFormat("player", "%s~ onLoadProgress[web audio], url:%s, loaded:%d, total:%d", "SectionItem", url, loaded, total);
             }
         }
 
         @Override
         public void onLoadSucceed(String url, ResourceInfo resource, DebugTracker tracker) {
-            if (Logger2.isLoggable("player", 3)) {
+            if (Logger2.isLoggable("player", Log.DEBUG)) {
                 Logger2.debugFormat("player", "%s~ onLoadSucceed[web audio], url:%s, resource:%s", "SectionItem", url, resource);
                 tracker.trace("--");
             }
@@ -323,14 +323,14 @@ public class SectionItem extends PlayItem implements PositionListener {
         @Override
         public void onLoadProgress(String url, long loaded, long total) {
             super.onLoadProgress(url, loaded, total);
-            if (Logger2.isLoggable("player", 3)) {
+            if (Logger2.isLoggable("player", Log.DEBUG)) {
                 Logger2.debugFormat("player", "%s~ onLoadProgress[web video], url:%s, loaded:%d, total:%d", "SectionItem", url, loaded, total);
             }
         }
 
         @Override
         public void onLoadSucceed(String url, ResourceInfo resource, DebugTracker tracker) {
-            if (Logger2.isLoggable("player", 3)) {
+            if (Logger2.isLoggable("player", Log.DEBUG)) {
                 Logger2.debugFormat("player", "%s~ onLoadSucceed[web video], url:%s, resource:%s", "SectionItem", url, resource);
                 tracker.trace("--");
             }
@@ -592,7 +592,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             this.reportError(PlayError.ofType(2).withExtra(((Section) this.data).playAttrs).withMessage("playUrl is empty").build());
             return false;
         }
-        if (Logger2.isLoggable("player", 3)) {
+        if (Logger2.isLoggable("player", Log.DEBUG)) {
             Logger2.debugFormat("player", "%s[%d]~ - loadUrl:%s", "SectionItem", this.instanceIndex, playUrl);
         }
 

@@ -2,6 +2,7 @@ package ashy.earl.player_normal.items
 
 import android.graphics.PixelFormat
 import android.graphics.Rect
+import android.util.Log
 import android.view.Gravity
 import android.view.SurfaceView
 import android.widget.FrameLayout
@@ -49,13 +50,13 @@ class SurfaceViewItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: Pl
         val tvSourceManager = TvSourceManager.getInstance()
         val sourceList = tvSourceManager.availSourceList
         if (sourceList != null) {
-            if (Logger2.isLoggable("SDX", 6)) {
+            if (Logger2.isLoggable("SDX", Log.ERROR)) {
                 Logger2.error("SDX", null, "SourceList size:" + sourceList.size)
             }
             // Every available source with id 9 to 12 is selected in list order, so the last
             // matching one stays selected.
             for (i in sourceList.indices) {
-                if (Logger2.isLoggable("SDX", 6)) {
+                if (Logger2.isLoggable("SDX", Log.ERROR)) {
                     Logger2.error("SDX", null, "SourceList :" + sourceList[i])
                 }
                 val thisSourceId: Int = sourceList[i]
@@ -83,7 +84,7 @@ class SurfaceViewItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: Pl
         // An empty rect means the view is not visible on screen. The source stays selected, but
         // its window position is not set.
         if (!rect.isEmpty) {
-            if (Logger2.isLoggable("SDX", 6)) {
+            if (Logger2.isLoggable("SDX", Log.ERROR)) {
                 Logger2.error("SDX", null, "=====selectSource=======$sourceId")
             }
             TvSourceManager.getInstance()

@@ -2,6 +2,7 @@ package ashy.earl.player_normal.items;
 
 import android.os.Process;
 
+import android.util.Log;
 import app.core.Logger2;
 
 public final class WebViewStuckChecker {
@@ -20,7 +21,7 @@ public final class WebViewStuckChecker {
     public void recordStuck() {
         if (++stuckCount >= STUCK_MAX) {
             String message = "WebViewStuckChecker~ stuck too many times[" + stuckCount + " vs " + STUCK_MAX + "], reboot player...";
-            if (Logger2.isLoggable("app", 6)) {
+            if (Logger2.isLoggable("app", Log.ERROR)) {
                 Logger2.error("app", null, message);
             }
 

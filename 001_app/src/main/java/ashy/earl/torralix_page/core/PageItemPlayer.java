@@ -296,7 +296,7 @@ public class PageItemPlayer {
                 }
             }
         }
-        if (Logger2.isLoggable("page", 3)) {
+        if (Logger2.isLoggable("page", Log.DEBUG)) {
             Logger2.verboseFormat("page", "%s[%s]~ pageScheduleChanged--------------------------------", "PageItemPlayer", this.playerName);
             Logger2.verboseFormat("page", "%s~ pause play:  %b", "PageItemPlayer", this.paused);
             Logger2.verboseFormat("page", "%s~ playing:     %s", "PageItemPlayer", PageItem.ScheduleInfo.describeInfo(this.playingInfo));
@@ -346,10 +346,10 @@ public class PageItemPlayer {
                 // Otherwise the unhandled error is only logged.
                 if (this.notifyTask == null) {
                     if (pageInfo == playingInfo && preparingInfo == null) {
-                        if (Logger2.isLoggable("page", 6)) {
+                        if (Logger2.isLoggable("page", Log.ERROR)) {
                             Logger2.errorFormat("page", "%s[%s]~ playing item[%s] error but its scheduler[%s] not handle this!!!", "PageItemPlayer", this.playerName, PagePlayer.describe(player), pageInfo.schedule);
                         }
-                    } else if (pageInfo == preparingInfo && Logger2.isLoggable("page", 6)) {
+                    } else if (pageInfo == preparingInfo && Logger2.isLoggable("page", Log.ERROR)) {
                         Logger2.errorFormat("page", "%s[%s]~ preparing item[%s] error but its scheduler[%s] not handle this!!!", "PageItemPlayer", this.playerName, PagePlayer.describe(player), pageInfo.schedule);
                     }
                 }
@@ -397,7 +397,7 @@ public class PageItemPlayer {
                 // 1, otherwise a schedule-info change.
                 if (notifyTask == null && preparingInfo == null && pageInfo == playingInfo) {
                     if (pageInfo.stopAt == 1) {
-                        if (Logger2.isLoggable("page", 6)) {
+                        if (Logger2.isLoggable("page", Log.ERROR)) {
                             Logger2.errorFormat("page", "%s[%s]~ item[%s] play end but its scheduler[%s] not handle this!!!", "PageItemPlayer", this.playerName, PagePlayer.describe(player), pageInfo.schedule);
                         }
                         pageInfo.schedule.postStopPlayNow("play-end-unhandled");
@@ -590,7 +590,7 @@ public class PageItemPlayer {
 
     private void onDelayCheck(String msg) {
         this.pendingCheckTask = null;
-        if (Logger2.isLoggable("page", 3)) {
+        if (Logger2.isLoggable("page", Log.DEBUG)) {
             Logger2.debugFormat("page", "%s[%s]~  delayCheck, reason:%s", "PageItemPlayer", this.playerName, msg);
         }
         // The pending notify is cancelled because this run does the same work. onScheduleChanged
@@ -655,7 +655,7 @@ public class PageItemPlayer {
         if (this.notifyTask != null) {
             return;
         }
-        if (Logger2.isLoggable("page", 3)) {
+        if (Logger2.isLoggable("page", Log.DEBUG)) {
             Logger2.debugFormat("page", "%s[%s]~  notify schedule change by %s, reason:%s", "PageItemPlayer", this.playerName, scheduler == null ? null : scheduler.logTag, reason);
         }
         this.notifyTask = TaskFactory.bind(scheduleChangedTask, this).build();

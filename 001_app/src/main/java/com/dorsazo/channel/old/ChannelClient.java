@@ -1,5 +1,6 @@
 package com.dorsazo.channel.old;
 
+import android.util.Log;
 import app.task.DelayedTask;
 import app.task.EmptyEventArgs;
 import app.task.EventArgs;
@@ -105,7 +106,7 @@ public class ChannelClient {
 		if (mState == state)
 			return;
 
-		if (Logger2.isLoggable("channel", 3))
+		if (Logger2.isLoggable("channel", Log.DEBUG))
 			Logger2.debugFormat("channel", "%s~ state changed: %s -> %s", TAG, stateToString(mState), stateToString(state));
 
 		mState = state;
@@ -149,7 +150,7 @@ public class ChannelClient {
             case 5:
                 setState(STATE_CONNECTING);
                 if (mNetworkChangeHelper.isConnected()) {
-                    if (Logger2.isLoggable("channel", 3))
+                    if (Logger2.isLoggable("channel", Log.DEBUG))
                         Logger2.debugFormat("channel", "%s~ server disconnected, retry after %dms", TAG, RETRY_DELAY);
                     // Any pending retry is replaced, so only one is ever queued.
                     if (mRetryConnectTask != null)
@@ -159,7 +160,7 @@ public class ChannelClient {
                     // scheduled, and the network listener reconnects later.
                     mCreateLoop.schedule((DelayedTask) mRetryConnectTask, RETRY_DELAY);
                 } else {
-                    if (Logger2.isLoggable("channel", 3))
+                    if (Logger2.isLoggable("channel", Log.DEBUG))
                         Logger2.debugFormat("channel", "%s~ server disconnected, hold on by no network", TAG);
                 }
                 break;
@@ -291,7 +292,7 @@ public class ChannelClient {
 
 		teardown();
 
-		if (Logger2.isLoggable("channel", 3))
+		if (Logger2.isLoggable("channel", Log.DEBUG))
             Logger2.debugFormat("channel", "%s~ setup: %s:%d", TAG, ip, port);
 
         mServerIp = ip;
@@ -302,7 +303,7 @@ public class ChannelClient {
     }
 
     public void teardown() {
-        if (Logger2.isLoggable("channel", 3))
+        if (Logger2.isLoggable("channel", Log.DEBUG))
             Logger2.debugFormat("channel", "%s~ teardown", TAG);
         // Clearing the IP lets a later setup with the same address go ahead instead of returning
         // early.

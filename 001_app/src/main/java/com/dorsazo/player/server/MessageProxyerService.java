@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
+import android.util.Log;
 import android.util.SparseArray;
 
 import app.core.Logger2;
@@ -70,7 +71,7 @@ public class MessageProxyerService extends Service {
 	
 	@Override
 	public boolean onUnbind(Intent intent) {
-		if (Logger2.isLoggable(TAG, 3)) {
+		if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 			Logger2.debugFormat(TAG, "%s~ onUnbind, intent:%s", MessageProxyerService.class.getSimpleName(), intent);
 		}
 		return super.onUnbind(intent);
@@ -88,7 +89,7 @@ public class MessageProxyerService extends Service {
 	
 	@SuppressWarnings("unchecked")
 	private void handleClientMessage(final Message msg) {
-		if (Logger2.isLoggable(TAG, 3)) {
+		if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 			Logger2.debugFormat(TAG, "%s~ handleClientIncomingMessage, msg:%s, obj:%s", 
 					MessageProxyerService.class.getSimpleName(), MessageNames.nameOf(msg.what), msg.obj);
 		}
@@ -201,13 +202,13 @@ public class MessageProxyerService extends Service {
 	public void sendMessageToClient(String targetApp, int clientMsg, Bundle data) {
 		ClientInfo2 client = (ClientInfo2) clientsByPackage.get(targetApp);
 		if (client == null || client.messenger == null) {
-			if (Logger2.isLoggable(TAG, 5)) {
+			if (Logger2.isLoggable(TAG, Log.WARN)) {
 				Logger2.warnFormat(TAG, "%s~ sendMessageToClient, ignored by client not connected! msg:%s", 
 						MessageProxyerService.class.getSimpleName(), MessageNames.nameOf(clientMsg));
 			}
 		}
 		else {
-			if (Logger2.isLoggable(TAG, 3)) {
+			if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 				Logger2.debugFormat(TAG, "%s~ sendMessageToClient, msg:%s, obj:%s", 
 						MessageProxyerService.class.getSimpleName(), MessageNames.nameOf(clientMsg), data);
 			}

@@ -1,5 +1,6 @@
 package com.dorsazo.player.server;
 
+import android.util.Log;
 import app.channel.EventNameMapper;
 import app.channel.IpcEventHandler;
 
@@ -273,7 +274,7 @@ public class PlayerService extends IpcService {
 	}
 
     private void handleGetScreenInfo(IpcClosure call) {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.debugFormat(TAG, "%s~ ipcGetScreenInfo by %d%s", SP_TAG, call.callerUid,
                     Arrays.toString(packageManager.getPackagesForUid(call.callerUid)));
         }
@@ -288,7 +289,7 @@ public class PlayerService extends IpcService {
      * ClassCastException.
      */
     private void handleSetLauncherSections(IpcClosure call, List sections) {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.debugFormat(TAG, "%s~ ipcSetLauncherSections by %d%s, sections:%s",
                     SP_TAG, call.callerUid,
                     Arrays.toString(packageManager.getPackagesForUid(call.callerUid)),
@@ -311,7 +312,7 @@ public class PlayerService extends IpcService {
     }
 
 	private void handleSetShowpadCacheListener(IpcClosure call, boolean set) {
-	    if (Logger2.isLoggable(TAG, 3)) {
+	    if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 	        Logger2.debugFormat(TAG, "%s~ ipcSetShowpadCacheListener by %d%s, set:%b",
 	                SP_TAG, call.callerUid,
 	                Arrays.toString(packageManager.getPackagesForUid(call.callerUid)), set);
@@ -326,7 +327,7 @@ public class PlayerService extends IpcService {
 	 * fails is the error the caller sees.
 	 */
 	private void handleStartPlay(IpcClosure call, IpcSectionState state, int playType) {
-        if (Logger2.isLoggable(TAG, 3)) {
+        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
             Logger2.debugFormat(TAG, "%s~ ipcStartPlay by %d%s, section:%s, type:%s",
                     SP_TAG, call.callerUid,
                     Arrays.toString(packageManager.getPackagesForUid(call.callerUid)), state,
@@ -413,7 +414,7 @@ public class PlayerService extends IpcService {
 	 * method 1. false removes the callback and clears that uid's listener with null.
 	 */
 	private void updateCacheListener(final IpcInvoker.PeerCallback callback, int callerUid, boolean update) {
-	    if (Logger2.isLoggable(TAG, 3)) {
+	    if (Logger2.isLoggable(TAG, Log.DEBUG)) {
 	        Logger2.debugFormat(TAG, "%s~ ipcUpdateCacheListener by %d%s, set:%b",
 	                SP_TAG, callerUid,
 	                Arrays.toString(packageManager.getPackagesForUid(callerUid)), update);

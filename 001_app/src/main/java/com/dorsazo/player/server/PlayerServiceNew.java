@@ -1,5 +1,6 @@
 package com.dorsazo.player.server;
 
+import android.util.Log;
 import app.cache2.StorageManager;
 
 import app.cover2.PlaySection;
@@ -249,7 +250,7 @@ public class PlayerServiceNew extends Service {
                     callback.onCacheResult(errorCode, errorMessage);
                 } catch (RemoteException e2) { }
             }
-            if (Logger2.isLoggable("extra", 3)) {
+            if (Logger2.isLoggable("extra", Log.DEBUG)) {
                 Logger2.debugFormat("extra", "%s~ error(%s): %s", "PlayCachedItemTask",
                         PlayStatusNames.errorReasonName(errorCode), errorMessage);
             }
@@ -272,7 +273,7 @@ public class PlayerServiceNew extends Service {
             if (this.state == state) {
                 return;
             }
-            if (Logger2.isLoggable("extra", 3)) {
+            if (Logger2.isLoggable("extra", Log.DEBUG)) {
                 Logger2.debugFormat("extra", "%s~ setState:%s -> %s", "PlayCachedItemTask",
                         PlayStatusNames.playStateName(this.state), PlayStatusNames.playStateName(state));
             }
@@ -419,7 +420,7 @@ public class PlayerServiceNew extends Service {
     private PlayerService.PlayerServiceStub binder = new PlayerService.PlayerServiceStub() {
         @Override
         public void play(PlayInfo playInfo, PlayCachedItemListener listener) {
-            if (Logger2.isLoggable("app", 3)) {
+            if (Logger2.isLoggable("app", Log.DEBUG)) {
                 Logger2.debugFormat("app", "%s~ playInfo:%s, listener:%s", "PlayerServiceNew", playInfo, listener);
             }
             int uid = Binder.getCallingUid();

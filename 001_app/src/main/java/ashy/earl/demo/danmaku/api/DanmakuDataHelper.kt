@@ -2,6 +2,7 @@ package ashy.earl.demo.danmaku.api
 
 import android.os.SystemProperties
 import android.text.TextUtils
+import android.util.Log
 import ashy.earl.common.task.BinaryTask
 import ashy.earl.common.task.Task
 import ashy.earl.lottie.LottieDataHelper
@@ -191,7 +192,7 @@ class DanmakuDataHelper(
         val screenInfo = ScreenManager.getInstance().screenInfo ?: return
         if (!LottieDataHelper.ENVIRONMENTS.contains(screenInfo.token)) {
             val msg = "$TAG~ disable by env[${screenInfo.token}]"
-            if (Logger2.isLoggable("player", 6)) {
+            if (Logger2.isLoggable("player", Log.ERROR)) {
                 Logger2.e("player", null, msg)
             }
             return

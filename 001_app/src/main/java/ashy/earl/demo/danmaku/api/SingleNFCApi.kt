@@ -1,5 +1,6 @@
 package ashy.earl.demo.danmaku.api
 
+import android.util.Log
 import app.core.Logger2
 import com.dorsazo.net.ApiRequest
 import com.dorsazo.net.DataParser
@@ -40,7 +41,7 @@ class SingleNFCApi(
                         val rst = json.optString("errmsg")
                         val msg = "SingleNFCApi() ResultParser -> rst=${rst}"
                         // 3 is the debug log level
-                        if (Logger2.isLoggable(TAG, 3)) {
+                        if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                             Logger2.d(TAG, null, msg)
                         }
                         return true

@@ -1,5 +1,6 @@
 package ashy.earl.demo.danmaku.api
 
+import android.util.Log
 import ashy.earl.demo.danmaku.bean.HlsStartData
 import app.core.Logger2
 import com.dorsazo.net.ApiRequest
@@ -42,7 +43,7 @@ class TorralixPrizeApi(
                     val rst = json.optString("rst")
                     val msg = "TorralixPrizeApi() ResultParser -> rst=${rst}"
                     // 3 is the debug log level
-                    if (Logger2.isLoggable(TAG, 3)) {
+                    if (Logger2.isLoggable(TAG, Log.DEBUG)) {
                         Logger2.d(TAG, null, msg)
                     }
                     // Success does not depend on rst, which is only logged. Any parsed response

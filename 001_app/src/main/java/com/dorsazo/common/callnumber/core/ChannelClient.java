@@ -1,5 +1,6 @@
 package com.dorsazo.common.callnumber.core;
 
+import android.util.Log;
 import wire.Packets;
 import app.screen.net.MessageRouter;
 
@@ -204,7 +205,7 @@ public class ChannelClient {
 
         // Drops the old connection and network listener before the new address is stored.
         teardown();
-        if (Logger2.isLoggable("channel", 3)) {
+        if (Logger2.isLoggable("channel", Log.DEBUG)) {
             Logger2.debugFormat("channel", "%s~ setup: %s:%d", TAG, serverIp, serverPort);
         }
         mServerIp = serverIp;
@@ -218,7 +219,7 @@ public class ChannelClient {
         if (mState == state) {
             return;
         }
-        if (Logger2.isLoggable("channel", 3)) {
+        if (Logger2.isLoggable("channel", Log.DEBUG)) {
             Logger2.debugFormat("channel", "%s~ state changed: %s -> %s", TAG, stateToString(mState), stateToString(state));
         }
         mState = state;
@@ -229,7 +230,7 @@ public class ChannelClient {
     }
 
     public void teardown() {
-        if (Logger2.isLoggable("channel", 3)) {
+        if (Logger2.isLoggable("channel", Log.DEBUG)) {
             Logger2.debugFormat("channel", "%s~ teardown", TAG);
         }
 
@@ -262,13 +263,13 @@ public class ChannelClient {
         // Without network it stays connecting; the network listener calls connectIfNeed once the
         // network returns.
         if (!mNetworkChangeHelper.isConnected()) {
-            if (Logger2.isLoggable("channel", 3)) {
+            if (Logger2.isLoggable("channel", Log.DEBUG)) {
                 Logger2.debugFormat("channel", "%s~ server disconnected, hold on by no network", TAG);
             }
             return;
         }
 
-        if (Logger2.isLoggable("channel", 3)) {
+        if (Logger2.isLoggable("channel", Log.DEBUG)) {
             Logger2.debugFormat("channel", "%s~ server disconnected, retry after %dms", TAG, RETRY_DELAY);
         }
         // Only one retry may be pending at a time.

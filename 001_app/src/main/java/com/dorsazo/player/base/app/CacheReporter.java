@@ -1,5 +1,6 @@
 package com.dorsazo.player.base.app;
 
+import android.util.Log;
 import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
@@ -299,7 +300,7 @@ public class CacheReporter extends AppBase {
             throw new RuntimeException(e);
         }
         this.states = states == null ? new StateMap(new HashMap()) : states;
-        if (Logger2.isLoggable("base", 3)) {
+        if (Logger2.isLoggable("base", Log.DEBUG)) {
             Logger2.debugFormat("base", "%s[%d]~ init finish", "CacheReporter", scheduleId);
         }
         markInited();
@@ -367,7 +368,7 @@ public class CacheReporter extends AppBase {
         }
         reportTask = TaskFactory.schedule(reportIfNeedTask, this).build();
         scheduler.execute((ScheduledTask) reportTask);
-        if (Logger2.isLoggable("base", 3)) {
+        if (Logger2.isLoggable("base", Log.DEBUG)) {
             Logger2.debugFormat("base", "%s[%d]~ reportIfNeed, reason:%s",
                     "CacheReporter", scheduleId,
                     reason);
@@ -401,7 +402,7 @@ public class CacheReporter extends AppBase {
                 delayTask = TaskFactory.schedule(reportDelayTask, this).build();
                 long delay = 10000 - (now - lastReportTime);
                 scheduler.executeDelayed((ScheduledTask) delayTask, delay);
-                if (Logger2.isLoggable("base", 3)) {
+                if (Logger2.isLoggable("base", Log.DEBUG)) {
                     Logger2.debugFormat("base", "%s[%d]~ delay report setup: %dms later",
                             "CacheReporter", scheduleId, delay);
                 }
@@ -424,7 +425,7 @@ public class CacheReporter extends AppBase {
         for (CacheEntry entry : reportingList) {
             entry.needReport = 0;
         }
-        if (Logger2.isLoggable("base", 3)) {
+        if (Logger2.isLoggable("base", Log.DEBUG)) {
             Logger2.debugFormat("base", "%s[%d]~ reportState:%s, last vs now:%d vs %d",
                     "CacheReporter", scheduleId,
                     reportingList, lastReportTime, now);
@@ -454,7 +455,7 @@ public class CacheReporter extends AppBase {
      */
     @Override
     protected void init() {
-        if (Logger2.isLoggable("base", 3)) {
+        if (Logger2.isLoggable("base", Log.DEBUG)) {
             Logger2.debugFormat("base", "%s[%d]~ init...", "CacheReporter", scheduleId);
         }
         requestManager.load(

@@ -1,5 +1,6 @@
 package com.dorsazo.player.base.app;
 
+import android.util.Log;
 import com.dorsazo.player.base.app.AppContext;
 
 import app.core.Logger2;
@@ -143,7 +144,7 @@ public class ScreenManager extends AppBase {
 
     @Override
     protected void init() {
-        if (Logger2.isLoggable("base", 3)) {
+        if (Logger2.isLoggable("base", Log.DEBUG)) {
             Logger2.debugFormat("base", "%s~ init...", "ScreenManager");
         }
         // Defers the cache read to the io queue so init returns at once.
@@ -276,7 +277,7 @@ public class ScreenManager extends AppBase {
             listener.onScreenInfoChanged(newInfo);
         }
         if (isInited()) {
-            if (Logger2.isLoggable("base", 3)) {
+            if (Logger2.isLoggable("base", Log.DEBUG)) {
                 Logger2.debugFormat("base", "%s~ newScreenInfo:%s", "ScreenManager", newInfo);
             }
             // After init every real change is acknowledged. Null info stops playback, and the new
@@ -290,7 +291,7 @@ public class ScreenManager extends AppBase {
             screenInfoCache.write(
                     "base_screen_info2", screenInfoKey, newInfo, null);
         } else if (newInfo != null && newInfo.serverInfo.id > 0) {
-            if (Logger2.isLoggable("base", 3)) {
+            if (Logger2.isLoggable("base", Log.DEBUG)) {
                 Logger2.debugFormat("base", "%s~ init finish, screenInfo:%s, playState:%s",
                         "ScreenManager", screenInfo, PlayerScreenInfo.startStopStatus(playState));
             }
@@ -328,7 +329,7 @@ public class ScreenManager extends AppBase {
             }
         }
 
-        if (Logger2.isLoggable("base", 3)) {
+        if (Logger2.isLoggable("base", Log.DEBUG)) {
             Logger2.debugFormat("base", "%s~ newPlayState:%s", "ScreenManager",
                     PlayerScreenInfo.startStopStatus(newPlayState));
         }
