@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 import standin.PlayerScreen;
 
-/** S7: NFC keys from the keyboard device (7851/9250) show a brand image through IM. */
+/** NFC keys from the keyboard device (7851/9250) show a brand image through IM. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NfcKeyReceiverTest {

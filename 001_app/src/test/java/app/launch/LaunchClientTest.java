@@ -23,7 +23,7 @@ import java.lang.reflect.Field;
 
 import standin.OtherApps;
 
-/** S9: the launcher's client (com.dorsazo.launch, LaunchService) against its stand-in. */
+/** The launcher's client (com.dorsazo.launch, LaunchService) against its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LaunchClientTest {

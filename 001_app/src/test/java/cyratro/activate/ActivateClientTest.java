@@ -20,7 +20,7 @@ import java.lang.reflect.Field;
 
 import standin.OtherApps;
 
-/** S9: the activation app's client binds its UDPService (stand-in). */
+/** The activation app's client binds its UDPService (stand-in). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ActivateClientTest {

@@ -24,7 +24,7 @@ import debug.DebugClient;
 import standin.ServerAppStandIn;
 import standin.ServerModules;
 
-/** S9: the server app's client, its signature check and its "debug" module (DebugClient). */
+/** The server app's client, its signature check and its "debug" module (DebugClient). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DorsazoServerClientTest {
