@@ -39,7 +39,7 @@ public class AppManager {
         }
         // This writes the static field, so the latest init call applies to all readers.
         this.context = context;
-        netClient = NetCore.getInstance2();
+        netClient = NetCore.getInstance();
         playerState = ScreenManager.getInstance();
     }
 

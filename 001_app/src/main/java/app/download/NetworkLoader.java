@@ -49,7 +49,7 @@ public class NetworkLoader extends DownloadTask {
          * limited to HTTP/1.1.
          */
         public Factory() {
-            OkHttpClient base = NetCore.getInstance2().getOkHttpForTimeout(
+            OkHttpClient base = NetCore.getInstance().getOkHttpForTimeout(
                     30 * 1000);
             OkHttpClient.Builder builder = base.newBuilder();
             builder.interceptors().clear();
@@ -157,7 +157,7 @@ public class NetworkLoader extends DownloadTask {
     private String getRefererHost() {
         List<Lookup.Node> nodes;
         try {
-            nodes = NetCore.getInstance2().getLookup(-2L).nodeOf("GC");
+            nodes = NetCore.getInstance().getLookup(-2L).nodeOf("GC");
         } catch (NetCoreException e) {
             return null;
         }
@@ -295,7 +295,7 @@ public class NetworkLoader extends DownloadTask {
                     requestBuilder.header("If-Modified-Since", info.modifyTime);
                 }
             }
-            NetCore.getInstance2().installSecurityProvider();
+            NetCore.getInstance().installSecurityProvider();
             Call realCall = client.newCall(requestBuilder.build());
             this.call = realCall;
             response = realCall.execute();

@@ -42,7 +42,7 @@ public class QueueReportTask extends ApiRequest {
         try {
             // Uses a 30-second timeout. Any value of resp.code() other than 200 becomes a
             // NetCoreException with code 5 carrying the body.
-            Response resp = NetCore.getInstance2().getOkHttpForTimeout(30 * 1000).newCall( getRequest() ).execute();
+            Response resp = NetCore.getInstance().getOkHttpForTimeout(30 * 1000).newCall( getRequest() ).execute();
             ResponseBody body = resp.body();
             String respBody = body == null ? "" : body.string();
             if( resp.code() != 200 ) {

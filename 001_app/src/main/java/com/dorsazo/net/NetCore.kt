@@ -178,9 +178,6 @@ class NetCore private constructor() {
         }
 
         @JvmStatic
-        fun getInstance2(): NetCore = getNetCore()
-
-        @JvmStatic
         fun get(): NetCore = getNetCore()
 
         val instance: NetCore

@@ -555,7 +555,7 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
         String host = Uri.parse(dataUrl).getHost();
         InetAddress address = null;
         try {
-            List<InetAddress> addrs = NetCore.getInstance2().lookupDns(host, 5000L);
+            List<InetAddress> addrs = NetCore.getInstance().lookupDns(host, 5000L);
             if (!addrs.isEmpty()) {
                 address = addrs.get(random.nextInt(addrs.size()));
                 Logger2.debug(TAG, "NetCore.get().dnsLookup = " + addrs);

@@ -529,7 +529,7 @@ public class DorsazoApp extends BaseApplication {
     private void startPushProcess() {
         AppContext.attach(this);
 
-        NetCore.getInstance2();
+        NetCore.getInstance();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // From API 28 each process that uses WebView in one app needs its own data directory

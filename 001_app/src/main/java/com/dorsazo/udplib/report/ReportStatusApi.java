@@ -31,7 +31,7 @@ public class ReportStatusApi implements Runnable{
             return;
         }
         try {
-            NetCore.getInstance2().callApi("GC", "/geo/api_digital_signage/json", "report_app_status", sendData, new DataParser() {
+            NetCore.getInstance().callApi("GC", "/geo/api_digital_signage/json", "report_app_status", sendData, new DataParser() {
                 @Override
                 public String parse(String response) {
                     Logger2.info(TAG, "[ReportHdmiDemoStatusTask][Response]" + response);

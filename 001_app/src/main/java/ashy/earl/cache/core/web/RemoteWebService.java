@@ -380,7 +380,7 @@ public class RemoteWebService extends Service {
      */
     private WebResourceResponse fetchWithOkHttp(String url) {
         Log.e(TAG, "fetch: by okHttp");
-        final OkHttpClient okHttpClient = NetCore.getInstance2().getOkHttpForTimeout(30000L);
+        final OkHttpClient okHttpClient = NetCore.getInstance().getOkHttpForTimeout(30000L);
         final Response response;
         try {
             response = okHttpClient.newCall(
