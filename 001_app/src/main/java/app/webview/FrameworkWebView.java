@@ -365,7 +365,7 @@ public class FrameworkWebView implements WebViewHost
     }
 
     @Override
-    public void onProgressChanged2(int designWidth, int designHeight) {
+    public void setDesignSize(int designWidth, int designHeight) {
         this.designWidth = designWidth;
         this.designHeight = designHeight;
         webView.requestLayout();

@@ -28,7 +28,7 @@ import java.util.Map;
  */
 public interface WebViewHost {
 	void loadUrl(String url);
-	void onProgressChanged2(int designWidth, int designHeight);
+	void setDesignSize(int designWidth, int designHeight);
 	void onGoBack();
 	void onClose();
 	void onReload();

@@ -275,7 +275,7 @@ class ReportWebView : DisplayBlock("web") {
         host.setListener(webViewListener)
         host.applySettings(WebViewHost.PageSettings(!cache.isEmpty(), !allowOnlineRequest, allowOnlineRequest))
         if (portSize != null) {
-            host.onProgressChanged2(portSize.x, portSize.y)
+            host.setDesignSize(portSize.x, portSize.y)
         }
         val expectedWidth = modelScreenWidths[Build.MODEL]
         val sizes = findViewSize(view)

@@ -603,7 +603,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
 
         if (attr.width != 0 && attr.height != 0) {
-            this.webView.onProgressChanged2(attr.width, attr.height);
+            this.webView.setDesignSize(attr.width, attr.height);
         }
 
         this.webView.onClose();

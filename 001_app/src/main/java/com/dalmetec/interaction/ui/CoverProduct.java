@@ -293,7 +293,7 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
                     showRotateButton();
                 }
             });
-            webView.onProgressChanged2(1920, 1080);
+            webView.setDesignSize(1920, 1080);
             this.addView(webView.getWebView(), 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
 

@@ -611,7 +611,7 @@ public class RemoteWebService extends Service {
         webView = new FrameworkWebView(this);
         // A 1x1 view is enough, since the page is loaded only to collect its requests.
         // pendingCount restarts at 0 for every new page.
-        webView.onProgressChanged2(1, 1);
+        webView.setDesignSize(1, 1);
         WebViewHost.PageSettings pageSettings = new WebViewHost.PageSettings(false, false, false);
         webView.applySettings(pageSettings);
         webView.setListener(webViewListener);
