@@ -125,12 +125,12 @@ class AdScheduler(
     }
 
     /**
-     * True as soon as any schedule is enabled; throws if an item's schedule is not a Schedule.
+     * True as soon as any schedule is exclusive; throws if an item's schedule is not a Schedule.
      */
     private fun hasExclusiveSection(schedules: List<TimeGroup>): Boolean {
         for (item in schedules) {
             val playList = item.payload as Zone
-            if (!playList.enabled) continue
+            if (!playList.exclusive) continue
             return true
         }
         return false
@@ -230,11 +230,11 @@ class AdScheduler(
         if (task?.schedules != null) {
             contentVersion = task.version
             for (s in task.schedules) {
-                // Keeps scheduled types, anything with a time range, and index 1; others are
+                // Keeps scheduled types, anything with a time range, and mode 1 (full day); others are
                 // dropped.
-                if (TimerangeScheduler.isScheduledType(s.index) ||
+                if (TimerangeScheduler.isScheduledType(s.mode) ||
                     s.timeRange != null ||
-                    s.index == 1
+                    s.mode == 1
                 ) {
                     pendingSchedules.add(s)
                 }
@@ -264,24 +264,24 @@ class AdScheduler(
         saveTo.append(pre).append("Ad schedules:\n")
         for (sch in pendingSchedules) {
             @Suppress("UNCHECKED_CAST")
-            val sections = sch.fallbackItems as List<TimeRange>?
+            val sections = sch.timeRanges as List<TimeRange>?
             val range = sch.timeRange
             saveTo
                 .append(pre)
                 .append(" id[")
                 .append(sch.serial)
                 .append("], exclusive[")
-                .append(sch.enabled)
+                .append(sch.exclusive)
                 .append("] ")
-                .append(ScheduleMode.toName(sch.index))
+                .append(ScheduleMode.toName(sch.mode))
                 .append(" - ")
             if (!sections.isNullOrEmpty()) {
                 saveTo.append('[')
                 for (planned in sections) {
                     if (planned.fullDay) saveTo.append("fullday-")
-                    saveTo.append(TimeRangeUtils.formatTime(planned.start, sch.index))
+                    saveTo.append(TimeRangeUtils.formatTime(planned.start, sch.mode))
                     saveTo.append("~")
-                    saveTo.append(TimeRangeUtils.formatTime(planned.end, sch.index))
+                    saveTo.append(TimeRangeUtils.formatTime(planned.end, sch.mode))
                     saveTo.append(", ")
                 }
                 saveTo.append("]\n")

@@ -190,10 +190,10 @@ class ScreenScheduler : AppBase() {
             }
 
             for (item in taskSchedules) {
-                // A zone with a scheduled type or a time range is timed; enabled marks it
-                // exclusive. Any other zone only adds its items to the full-day list.
-                if (TimerangeScheduler.isScheduledType(item.index) || item.timeRange != null) {
-                    if (item.enabled) {
+                // A zone with a scheduled type or a time range is timed; exclusive ones go
+                // to exclusiveSections. Any other zone only adds its items to the full-day list.
+                if (TimerangeScheduler.isScheduledType(item.mode) || item.timeRange != null) {
+                    if (item.exclusive) {
                         exclusiveSections.add(item)
                     } else {
                         scheduleSections.add(item)
@@ -329,7 +329,7 @@ class ScreenScheduler : AppBase() {
             for (item in entries) {
                 // If any matched zone is exclusive, full-day sections are left out.
                 val schedule = item.payload as Zone
-                if (schedule.enabled) {
+                if (schedule.exclusive) {
                     return entries
                 }
             }
@@ -357,16 +357,16 @@ class ScreenScheduler : AppBase() {
                     continue
                 }
                 builder.append("+ id[").append(schedule.serial).append("], ")
-                builder.append("exclusive[").append(schedule.enabled).append("] ")
+                builder.append("exclusive[").append(schedule.exclusive).append("] ")
                 val timeRange = schedule.timeRange
                 if (timeRange != null) {
                     builder.append("L[").append(TimeRangeParser.toClock(timeRange.start))
                     builder.append("~").append(TimeRangeParser.toClock(timeRange.end)).append("] - ")
                 }
-                builder.append(ScheduleMode.toName(schedule.index)).append(" - ")
+                builder.append(ScheduleMode.toName(schedule.mode)).append(" - ")
 
                 @Suppress("UNCHECKED_CAST")
-                val rangeSections = schedule.fallbackItems as List<app.schedule.TimeRange>?
+                val rangeSections = schedule.timeRanges as List<app.schedule.TimeRange>?
                 if (rangeSections != null && rangeSections.isNotEmpty()) {
                     // range
                     builder.append('[')
@@ -374,8 +374,8 @@ class ScreenScheduler : AppBase() {
                         if (range.fullDay) {
                             builder.append("fullday-")
                         }
-                        builder.append(TimeRangeParser.toRangeString(range.start, schedule.index))
-                        builder.append("~").append(TimeRangeParser.toRangeString(range.end, schedule.index)).append(", ")
+                        builder.append(TimeRangeParser.toRangeString(range.start, schedule.mode))
+                        builder.append("~").append(TimeRangeParser.toRangeString(range.end, schedule.mode)).append(", ")
                     }
                     builder.append("]\n")
                 } else {

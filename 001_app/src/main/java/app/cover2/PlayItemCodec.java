@@ -584,18 +584,18 @@ public abstract class PlayItemCodec {
       );
     }
 
-    // Keys differ from field names. index is stored as mode, serial as serverId, enabled as
-    // isExclusive, offset as adDuration, fallbackItems as timeRanges and timeRange as limitRange.
+    // Keys differ from field names. mode is stored as a ScheduleMode name, serial as serverId,
+    // exclusive as isExclusive, offset as adDuration and timeRange as limitRange.
     // fromJson reads the same keys, so renaming one side breaks round trips.
     public JSONObject toJsonObject(Zone attr) {
       try {
         return new JSONObject()
-            .put("timeRanges", JsonUtils.listToJsonArray(attr.fallbackItems, getTimeRangeSerializer()))
+            .put("timeRanges", JsonUtils.listToJsonArray(attr.timeRanges, getTimeRangeSerializer()))
             .put("limitRange", JsonUtils.toJsonObject(attr.timeRange, getTimeRangeSerializer()))
             .put("sections", JsonUtils.listToJsonArray(attr.items, playItemSerializer))
-            .put("mode", ScheduleMode.toName(attr.index))
+            .put("mode", ScheduleMode.toName(attr.mode))
             .put("serverId", attr.serial)
-            .put("isExclusive", attr.enabled)
+            .put("isExclusive", attr.exclusive)
             .put("adDuration", attr.offset);
       } catch (JSONException e) {
         return null;

@@ -10,33 +10,33 @@ import java.util.List;
 import java.util.Objects;
 
 /**
- * A scheduled zone. equals and hashCode compare index, serial, enabled, items, fallbackItems and
+ * A scheduled zone. equals and hashCode compare mode, serial, exclusive, items, timeRanges and
  * timeRange, but not offset or the derived fields.
  */
 public class Zone implements DaySchedule, Schedulable {
-    public final int index;
+    public final int mode;
     public final long serial;
-    public final boolean enabled;
+    public final boolean exclusive;
     public final List items;
-    public final List fallbackItems;
+    public final List timeRanges;
     public final TimeRange timeRange;
     public final long offset;
     public final long totalDuration;
     private final List resolvedItems;
 
-    public Zone(int index, long serial, boolean enabled, List items, List fallbackItems, TimeRange timeRange) {
-        this(index, serial, enabled, items, fallbackItems, timeRange, 0L);
+    public Zone(int mode, long serial, boolean exclusive, List items, List timeRanges, TimeRange timeRange) {
+        this(mode, serial, exclusive, items, timeRanges, timeRange, 0L);
     }
 
     @Override
     public List getRanges() {
-        return this.fallbackItems;
+        return this.timeRanges;
     }
 
     @Override
     public int getPriority() {
-        // Enabled zones rank 1, disabled 0.
-        return this.enabled ? 1 : 0;
+        // Exclusive zones rank 1, others 0.
+        return this.exclusive ? 1 : 0;
     }
 
     @Override
@@ -61,15 +61,15 @@ public class Zone implements DaySchedule, Schedulable {
             return true;
         } else if (o != null && this.getClass() == o.getClass()) {
             Zone other = (Zone) o;
-            if (this.index != other.index) {
+            if (this.mode != other.mode) {
                 return false;
             } else if (this.serial != other.serial) {
                 return false;
-            } else if (this.enabled != other.enabled) {
+            } else if (this.exclusive != other.exclusive) {
                 return false;
             } else if (!Objects.equals(this.items, other.items)) {
                 return false;
-            } else if (!Objects.equals(this.fallbackItems, other.fallbackItems)) {
+            } else if (!Objects.equals(this.timeRanges, other.timeRanges)) {
                 return false;
             } else {
                 return Objects.equals(this.timeRange, other.timeRange);
@@ -81,7 +81,7 @@ public class Zone implements DaySchedule, Schedulable {
 
     @Override
     public int getPeriod() {
-        return this.index;
+        return this.mode;
     }
 
     @Override
@@ -91,29 +91,29 @@ public class Zone implements DaySchedule, Schedulable {
 
     @Override
     public boolean isDaily() {
-        return this.enabled;
+        return this.exclusive;
     }
 
     @Override
     public int hashCode() {
-        int result = this.index;
+        int result = this.mode;
         result = result * 31 + HashUtils.hashLong(this.serial);
-        result = result * 31 + (this.enabled ? 1 : 0);
+        result = result * 31 + (this.exclusive ? 1 : 0);
         result = result * 31;
         result += this.items != null ? this.items.hashCode() : 0;
         result = result * 31;
-        result += this.fallbackItems != null ? this.fallbackItems.hashCode() : 0;
+        result += this.timeRanges != null ? this.timeRanges.hashCode() : 0;
         result = result * 31;
         result += this.timeRange != null ? this.timeRange.hashCode() : 0;
         return result;
     }
 
-    public Zone(int index, long serial, boolean enabled, List items, List fallbackItems, TimeRange timeRange, long offset) {
-        this.index = index;
+    public Zone(int mode, long serial, boolean exclusive, List items, List timeRanges, TimeRange timeRange, long offset) {
+        this.mode = mode;
         this.serial = serial;
-        this.enabled = enabled;
+        this.exclusive = exclusive;
         this.items = items;
-        this.fallbackItems = fallbackItems;
+        this.timeRanges = timeRanges;
         this.timeRange = timeRange;
         this.offset = offset;
         // Sum of item durations in ms, each truncated separately. Durations 2.5 and 10 give 2500 +
@@ -124,6 +124,6 @@ public class Zone implements DaySchedule, Schedulable {
         }
 
         this.totalDuration = total;
-        this.resolvedItems = TimeRange.resolveItems(fallbackItems, index);
+        this.resolvedItems = TimeRange.resolveItems(timeRanges, mode);
     }
 }

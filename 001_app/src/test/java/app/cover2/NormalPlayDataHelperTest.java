@@ -87,10 +87,10 @@ public class NormalPlayDataHelperTest {
         PlaySection task = helper.getPlayTask();
         assertEquals(1, task.zones.size());
         Zone zone = task.zones.get(0);
-        assertEquals(ScheduleMode.TIME_RANGE, zone.index);
+        assertEquals(ScheduleMode.TIME_RANGE, zone.mode);
         assertEquals(5, zone.serial);
-        assertTrue(zone.enabled);
-        assertEquals(1, zone.fallbackItems.size());
+        assertTrue(zone.exclusive);
+        assertEquals(1, zone.timeRanges.size());
         assertEquals(1, task.widgets.size());
         assertEquals(12, task.widgets.get(0).widgetId);
         assertEquals(4, ((CoverWidget.ClientAnimationInfo) task.widgets.get(0).contentInfo).clientAnimationType);

@@ -111,21 +111,21 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
             return
         }
         for (page in sections) {
-            saveTo.append(pre).append(" id[").append(page.serial).append("], exclusive[").append(page.enabled)
+            saveTo.append(pre).append(" id[").append(page.serial).append("], exclusive[").append(page.exclusive)
                 .append("], gap[").append(page.offset).append("] ")
-            saveTo.append(ScheduleMode.toName(page.index)).append(" - ")
+            saveTo.append(ScheduleMode.toName(page.mode)).append(" - ")
             val match = page.timeRange
             if (match != null) {
                 saveTo.append("L[").append(TimeRangeParser.formatDate(match.start)).append("~")
                     .append(TimeRangeParser.formatDate(match.end)).append("] - ")
             }
-            val ranges = page.fallbackItems as List<TimeRange>?
+            val ranges = page.timeRanges as List<TimeRange>?
             if (ranges != null && ranges.isNotEmpty()) {
                 saveTo.append('[')
                 for (range in ranges) {
                     if (range.fullDay) saveTo.append("fullday-")
-                    saveTo.append(TimeRangeUtils.formatTime(range.start, page.index)).append("~")
-                        .append(TimeRangeUtils.formatTime(range.end, page.index)).append(", ")
+                    saveTo.append(TimeRangeUtils.formatTime(range.start, page.mode)).append("~")
+                        .append(TimeRangeUtils.formatTime(range.end, page.mode)).append(", ")
                 }
                 saveTo.append("]\n")
             } else {
@@ -161,7 +161,7 @@ class AdGapScheduler(private val cache: CacheManager) : CachePlayer("AdGapSchedu
         saveTo.append(pre).append("------------ current list -------------\n")
         for (range in schedule.ranges) {
             val zone = range.schedule as Zone
-            saveTo.append(pre).append("exclusive:").append(zone.enabled).append(" gap:").append(zone.offset)
+            saveTo.append(pre).append("exclusive:").append(zone.exclusive).append(" gap:").append(zone.offset)
             saveTo.append(", time:").append(TimeRangeParser.formatDateTime(range.startTime)).append(" - ")
                 .append(TimeRangeParser.formatDateTime(range.endTime)).append("\n")
             for (item in zone.items as List<Section>) {

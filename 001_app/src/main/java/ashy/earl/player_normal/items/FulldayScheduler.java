@@ -15,7 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Plays the items of index-1 zones that have no time range and no positive offset, sorted by play
+ * Plays the items of full-day (mode 1) zones that have no time range and no positive offset, sorted by play
  * order and filtered by display state.
  */
 public class FulldayScheduler extends CachePlayer {
@@ -118,8 +118,8 @@ public class FulldayScheduler extends CachePlayer {
 
         if (tasks != null && tasks.zones != null) {
             for (Zone section : tasks.zones) {
-                if (section.index == 1) {
-                    // Enabled zones are not filtered out here.
+                if (section.mode == 1) {
+                    // Exclusive zones are not filtered out here.
                     if (section.items != null && section.timeRange == null && section.offset <= 0) {
                         this.sections.addAll(section.items);
                     }

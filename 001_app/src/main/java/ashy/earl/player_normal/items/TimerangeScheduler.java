@@ -140,14 +140,14 @@ public class TimerangeScheduler extends CachePlayer {
     /**
      * 判定是否定时播放类型
      */
-    public static boolean isScheduledType(int index) {
-        // True only for indices 2 to 6. Index 1 is collected as full-day items by the update
+    public static boolean isScheduledType(int mode) {
+        // True only for modes 2 to 6. Mode 1 is collected as full-day items by the update
         // methods.
-        return index == 4 ||
-                index == 3 ||
-                index == 2 ||
-                index == 5 ||
-                index == 6;
+        return mode == 4 ||
+                mode == 3 ||
+                mode == 2 ||
+                mode == 5 ||
+                mode == 6;
     }
 
     /**
@@ -373,18 +373,18 @@ public class TimerangeScheduler extends CachePlayer {
     }
 
     /**
-     * Returns true if <code>result</code> contains any enabled sections and
+     * Returns true if <code>result</code> contains any exclusive sections and
      * false if not.
      *
      * @param result The list of section entries.
-     * @return True if <code>result</code> contains any enabled sections and
+     * @return True if <code>result</code> contains any exclusive sections and
      * false if not.
      */
     private boolean hasExclusive(List<TimeGroup> result) {
-        // A zone counts as exclusive when its enabled flag is set; one such zone is enough.
+        // A zone counts as exclusive when its exclusive flag is set; one such zone is enough.
         for (TimeGroup entry : result) {
             Zone section = (Zone) entry.getPayload();
-            if (section.enabled) {
+            if (section.exclusive) {
                 return true;
             }
         }
@@ -431,17 +431,17 @@ public class TimerangeScheduler extends CachePlayer {
 
         if (tasks != null && tasks.zones != null) {
             for (Zone timerangeTask : tasks.zones) {
-                // A zone with a timeRange counts as timed even when its index is 1. Index-1 zones
-                // without one feed their items into the full-day list, and any other index is
+                // A zone with a timeRange counts as timed even when its mode is 1. Mode-1 zones
+                // without one feed their items into the full-day list, and any other mode is
                 // dropped.
-                if (timerangeTask.enabled || timerangeTask.offset > 0) {
+                if (timerangeTask.exclusive || timerangeTask.offset > 0) {
                     // skip exclusive && delay zone
                     continue;
                 }
                 // Separate the task lists: scheduled zones and fullday items.
-                if (isScheduledType(timerangeTask.index) || timerangeTask.timeRange != null) {
+                if (isScheduledType(timerangeTask.mode) || timerangeTask.timeRange != null) {
                     this.timerangeTasks.add(timerangeTask);
-                } else if (timerangeTask.index == 1) {
+                } else if (timerangeTask.mode == 1) {
                     if (timerangeTask.items != null) {
                         this.fulldayItems.addAll(timerangeTask.items);
                     }
@@ -453,7 +453,7 @@ public class TimerangeScheduler extends CachePlayer {
     }
 
     /**
-     * Same as updateTasks but keeps only enabled zones. contentVersion is not changed here.
+     * Same as updateTasks but keeps only exclusive zones. contentVersion is not changed here.
      */
     void updateExclusiveTasks(PlaySection tasks) {
         this.timerangeTasks.clear();
@@ -461,14 +461,14 @@ public class TimerangeScheduler extends CachePlayer {
 
         if (tasks != null && tasks.zones != null) {
             for (Zone timerangeTask : tasks.zones) {
-                if (!timerangeTask.enabled || timerangeTask.offset > 0) {
+                if (!timerangeTask.exclusive || timerangeTask.offset > 0) {
                     // skip non-exclusive && delay zone
                     continue;
                 }
                 // Separate the task lists: scheduled zones and fullday items.
-                if (isScheduledType(timerangeTask.index) || timerangeTask.timeRange != null) {
+                if (isScheduledType(timerangeTask.mode) || timerangeTask.timeRange != null) {
                     this.timerangeTasks.add(timerangeTask);
-                } else if (timerangeTask.index == 1) {
+                } else if (timerangeTask.mode == 1) {
                     if (timerangeTask.items != null) {
                         this.fulldayItems.addAll(timerangeTask.items);
                     }
@@ -555,25 +555,25 @@ public class TimerangeScheduler extends CachePlayer {
             result.append(margin).append("Timerange schedules:\n");
             for (Zone timerangeTask : this.timerangeTasks) {
                 result.append(margin).append(" id[").append(timerangeTask.serial).append("], exclusive[")
-                        .append(timerangeTask.enabled).append("] ")
-                        .append(ScheduleMode.toName(timerangeTask.index))
+                        .append(timerangeTask.exclusive).append("] ")
+                        .append(ScheduleMode.toName(timerangeTask.mode))
                         .append(" - ");
                 if (timerangeTask.timeRange != null) {
                     result.append("L[").append(TimeRangeParser.formatClock(timerangeTask.timeRange.start))
                             .append("~").append(TimeRangeParser.formatClock(timerangeTask.timeRange.end))
                             .append("] - ");
                 }
-                if (timerangeTask.fallbackItems == null || timerangeTask.fallbackItems.isEmpty()) {
+                if (timerangeTask.timeRanges == null || timerangeTask.timeRanges.isEmpty()) {
                     result.append("no range!\n");
                 } else {
                     result.append('[');
-                    for (TimeRange timeRange : (List<TimeRange>) timerangeTask.fallbackItems) {
+                    for (TimeRange timeRange : (List<TimeRange>) timerangeTask.timeRanges) {
                         if (timeRange.fullDay) {
                             result.append("fullday-");
                         }
-                        result.append(TimeRangeUtils.formatTime(timeRange.start, timerangeTask.index))
+                        result.append(TimeRangeUtils.formatTime(timeRange.start, timerangeTask.mode))
                                 .append("~");
-                        result.append(TimeRangeUtils.formatTime(timeRange.end, timerangeTask.index))
+                        result.append(TimeRangeUtils.formatTime(timeRange.end, timerangeTask.mode))
                                 .append(", ");
                     }
                     result.append("]\n");
