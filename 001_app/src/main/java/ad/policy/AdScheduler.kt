@@ -234,7 +234,7 @@ class AdScheduler(
                 // dropped.
                 if (TimerangeScheduler.isScheduledType(s.mode) ||
                     s.timeRange != null ||
-                    s.mode == 1
+                    s.mode == ScheduleMode.FULL_DAY
                 ) {
                     pendingSchedules.add(s)
                 }

@@ -337,7 +337,7 @@ class ScreenScheduler : AppBase() {
             val list = ArrayList(entries)
             // Full-day sections are wrapped in an extra entry so that the report lists them next
             // to the timed zones.
-            val entry = TimeGroup(Zone(1, 0L, false, fullDaySections, null, null), Collections.emptyList(), Collections.emptyList())
+            val entry = TimeGroup(Zone(ScheduleMode.FULL_DAY, 0L, false, fullDaySections, null, null), Collections.emptyList(), Collections.emptyList())
             list.add(entry)
             return list
         }

@@ -441,7 +441,7 @@ public class TimerangeScheduler extends CachePlayer {
                 // Separate the task lists: scheduled zones and fullday items.
                 if (isScheduledType(timerangeTask.mode) || timerangeTask.timeRange != null) {
                     this.timerangeTasks.add(timerangeTask);
-                } else if (timerangeTask.mode == 1) {
+                } else if (timerangeTask.mode == ScheduleMode.FULL_DAY) {
                     if (timerangeTask.items != null) {
                         this.fulldayItems.addAll(timerangeTask.items);
                     }
@@ -468,7 +468,7 @@ public class TimerangeScheduler extends CachePlayer {
                 // Separate the task lists: scheduled zones and fullday items.
                 if (isScheduledType(timerangeTask.mode) || timerangeTask.timeRange != null) {
                     this.timerangeTasks.add(timerangeTask);
-                } else if (timerangeTask.mode == 1) {
+                } else if (timerangeTask.mode == ScheduleMode.FULL_DAY) {
                     if (timerangeTask.items != null) {
                         this.fulldayItems.addAll(timerangeTask.items);
                     }
