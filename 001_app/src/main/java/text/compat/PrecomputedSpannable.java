@@ -225,7 +225,7 @@ public abstract class PrecomputedSpannable implements Spannable {
 			 * @param strategy a strategy to be used.
 			 * @return The same instance of the builder.
 			 */
-			public Builder setBreakStrategy2(int strategy) {
+			public Builder setBreakStrategy(int strategy) {
 				breakStrategy = strategy;
 				return this;
 			}
@@ -236,7 +236,7 @@ public abstract class PrecomputedSpannable implements Spannable {
 			 * @param frequency hyphenation frequency to be used.
 			 * @return The same instance of the builder.
 			 */
-			public Builder setHyphenationFrequency2(int frequency) {
+			public Builder setHyphenationFrequency(int frequency) {
 				hyphenationFrequency = frequency;
 				return this;
 			}
@@ -247,7 +247,7 @@ public abstract class PrecomputedSpannable implements Spannable {
 			 * @param textDir a text direction heuristic to be used.
 			 * @return The same instance of the builder.
 			 */
-			public Builder setTextDirection2(TextDirectionHeuristic textDir) {
+			public Builder setTextDirection(TextDirectionHeuristic textDir) {
 				direction = textDir;
 				return this;
 			}
@@ -257,7 +257,7 @@ public abstract class PrecomputedSpannable implements Spannable {
 			 *
 			 * @return {@link Params2} instance
 			 */
-			public Params2 build2() {
+			public Params2 build() {
 				// Each call creates a new Params2 that holds the builder's own paint object.
 				return new Params2(paint, direction, breakStrategy, hyphenationFrequency);
 			}
