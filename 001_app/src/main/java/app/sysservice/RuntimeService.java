@@ -323,8 +323,8 @@ public class RuntimeService extends ModuleClient {
         return IRuntimeModule.Stub.asInterface(service);
     }
 
-    public Process exec4(String prog) {
-        return exec3(prog, null, null);
+    public Process exec(String prog) {
+        return exec(prog, null, null);
     }
 
     /**
@@ -332,7 +332,7 @@ public class RuntimeService extends ModuleClient {
      * ["ls", "-l", "/data"], and "sh -c 'a b'" becomes four tokens. Throws on a null or empty
      * prog.
      */
-    public Process exec3(String prog, String[] envp, File directory) {
+    public Process exec(String prog, String[] envp, File directory) {
         if (prog == null) {
             throw new NullPointerException("prog == null");
         }
@@ -346,10 +346,10 @@ public class RuntimeService extends ModuleClient {
         for (int i = 0; i < tokenCount; i++) {
             progArray[i] = tokenizer.nextToken();
         }
-        return exec2(progArray, envp, directory);
+        return exec(progArray, envp, directory);
     }
 
-    public Process exec2(String[] progArray, String[] envp, File directory) {
+    public Process exec(String[] progArray, String[] envp, File directory) {
         return execInternal(progArray, envp, directory, false);
     }
 
@@ -380,11 +380,11 @@ public class RuntimeService extends ModuleClient {
     }
 
     /**
-     * Like runShell, but sh is started through the shell module. When not connected, exec3 returns
+     * Like runShell, but sh is started through the shell module. When not connected, exec returns
      * null and runCommands then returns null.
      */
     public String shell(String... commands) {
-        Process process = exec3("/system/bin/sh", null, systemBinDir);
+        Process process = exec("/system/bin/sh", null, systemBinDir);
         return runCommands(process, commands);
     }
 }

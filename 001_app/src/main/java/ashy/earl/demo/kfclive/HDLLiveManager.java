@@ -266,7 +266,7 @@ public class HDLLiveManager extends AppBase {
             if (false) {
                 throw (IOException) null;
             }
-            RuntimeService.getInstance().exec4("input keyevent 4");
+            RuntimeService.getInstance().exec("input keyevent 4");
         } catch (IOException e) {
             Logger2.error(TAG, "RuntimeModule.get().exec(input keyevent 4) -> ex = " + e.getMessage());
         }
