@@ -704,7 +704,7 @@ public class TorralixItem extends PlayItem {
         if (videoPlayer != null && (surfaceView != null || textureView != null)) {
             if (videoState == 4) {
                 removeImageViews();
-                positionClock.start6(startTimeMs);
+                positionClock.start(startTimeMs);
                 // Logs how far ahead of now the synced start lies, in local elapsed time.
                 long offset = timeSource.toLocalTime(startTimeMs) - SystemClock.elapsedRealtime();
                 Log.e("torralix", "start after:" + offset);
@@ -768,7 +768,7 @@ public class TorralixItem extends PlayItem {
         this.prepared = false;
         this.currentIndex = 0;
         ensureSurface();
-        // Video mode: the clock is reset so it reads 0 until startPlayback calls start6.
+        // Video mode: the clock is reset so it reads 0 until startPlayback calls start.
         positionClock.reset();
         // With a preview resource, video starts from the preview listener after the image loads or
         // fails; otherwise it starts now.
@@ -888,7 +888,7 @@ public class TorralixItem extends PlayItem {
          *
          * @param startTimeUs 开始时间
          */
-        public void start6(long startTimeUs) {
+        public void start(long startTimeUs) {
             offsetUs = startTimeUs;
             // The base is the synced start mapped to local elapsed time, and positions count from
             // there.

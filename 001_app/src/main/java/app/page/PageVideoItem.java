@@ -708,7 +708,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         if (videoState != ExoPlayer.STATE_READY) {
             return;
         }
-        playbackClock.start6(timeInUs);
+        playbackClock.start(timeInUs);
         if (coverView != null) {
             coverView.setVisibility(View.INVISIBLE);
         }

@@ -433,7 +433,7 @@ public abstract class ContentDataHelper extends AppBase {
      * A null version is ignored. A positive version newer than the stored one requests a recheck.
      * A missing or zero version only re-evaluates with the flag as it stands.
      */
-    private void onVersionChanged3(DispatchVersion version) {
+    private void onVersionChanged(DispatchVersion version) {
         Logger2.debugFormat("recommend", "%s[%d]~ DispatchListener onVersionChanged() version :  %s", new Object[]{"ContentDataHelper", this.playerId, version});
         if (version != null) {
             DispatchVersion.Version interactiveVersion = version.get("get_interactive_content_by_assist");
@@ -716,7 +716,7 @@ public abstract class ContentDataHelper extends AppBase {
     }
 
     static void forwardVersionChanged(ContentDataHelper h, DispatchVersion version) {
-        h.onVersionChanged3(version);
+        h.onVersionChanged(version);
     }
 
     static HistoryStore.CacheKey getCacheWriter() {

@@ -79,7 +79,7 @@ public class WebServer {
          * Resets the byte count and creates rootDir if needed. A name that resolves outside
          * rootDir, such as "../x", leaves output null, so later chunks are counted but discarded.
          */
-        public void open2(String fileName) {
+        public void open(String fileName) {
             close();
             this.fileName = fileName;
             this.bytesWritten = 0;
@@ -340,7 +340,7 @@ public class WebServer {
                 controller.setContentType(getMimeType(resourceName));
             }
             Log.d("WebHelper", "sendResources() resourceName = " + resourceName);
-            input = new BufferedInputStream(getAssets2().open("push/" + resourceName));
+            input = new BufferedInputStream(getAssets().open("push/" + resourceName));
             controller.sendStream(input, input.available());
         } catch (IOException e) {
             e.printStackTrace();
@@ -363,7 +363,7 @@ public class WebServer {
 
     private void handleUpload(MultipartFormDataBody request, Part info, FileUploader uploader) {
         if (info.isFile()) {
-            // Chunks go to the file this request's open2 opened.
+            // Chunks go to the file this request opened with open.
             request.setDataCallback((emitter, data) -> onUploadChunk(uploader, data));
         } else if (request.getDataCallback() == null) {
             request.setDataCallback((emitter, data) -> onUploadData(uploader, data));
@@ -378,7 +378,7 @@ public class WebServer {
     private void onUploadData(FileUploader uploader, ByteBufferList dataChunk) {
         try {
             // The whole body is taken as a URL-encoded file name.
-            uploader.open2(URLDecoder.decode(new String(dataChunk.getAllByteArray()), "UTF-8"));
+            uploader.open(URLDecoder.decode(new String(dataChunk.getAllByteArray()), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -519,7 +519,7 @@ public class WebServer {
         }
     }
 
-    private AssetManager getAssets2() {
+    private AssetManager getAssets() {
         return AppContext.get().getAssets();
     }
 
@@ -572,7 +572,7 @@ public class WebServer {
         String resultString;
         try {
             try {
-                input = new BufferedInputStream(getAssets2().open("push/index.html"));
+                input = new BufferedInputStream(getAssets().open("push/index.html"));
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] buffer = new byte[10240];
                 while (true) {

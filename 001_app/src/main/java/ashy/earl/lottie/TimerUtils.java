@@ -52,7 +52,7 @@ public abstract class TimerUtils {
     };
 
     static void stopAfterEnd() {
-        cancelTimer2();
+        cancelTimer();
     }
 
     static void onTimeOver() {
@@ -73,7 +73,7 @@ public abstract class TimerUtils {
      * given to AlarmManager. unregisterReceiver throws if the receiver isn't registered, so this
      * must only follow startTimer. Resetting started lets startIfInWindow run again.
      */
-    private static void cancelTimer2() {
+    private static void cancelTimer() {
         Log.e("TimerUtils", "cancelTimer() ");
         started = false;
         Intent intent = new Intent("com.install.player.time.over");

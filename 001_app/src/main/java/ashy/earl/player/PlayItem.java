@@ -638,7 +638,7 @@ public abstract class PlayItem {
     }
 
     static void dispatchError(PlayItem item, PlayError error) {
-        item.onError2(error);
+        item.onError(error);
     }
 
     static void dispatchExtraState(PlayItem playItem, int i, Object obj) {
@@ -646,11 +646,11 @@ public abstract class PlayItem {
     }
 
     static void dispatchPlayEnd(PlayItem item) {
-        item.onPlayEnd2();
+        item.onPlayEnd();
     }
 
     static void dispatchPrepared(PlayItem item) {
-        item.onPrepared2();
+        item.onPrepared();
     }
 
     static void dispatchReadyPrepareOther(PlayItem item) {
@@ -663,7 +663,7 @@ public abstract class PlayItem {
     /**
      * 错误回调，切换到error状态
      */
-    private void onError2(PlayError error) {
+    private void onError(PlayError error) {
         // Cleared first, so a later reportError is accepted even if this one is ignored.
         errorTask = null;
         if (state != PREPARING && state != PREPARED && state != PLAY_END && state != STARTED) {
@@ -679,7 +679,7 @@ public abstract class PlayItem {
     /**
      * 播放完成CALLBACK
      */
-    private void onPlayEnd2() {
+    private void onPlayEnd() {
         // stop() does not cancel timers. This check drops a play-end that fires afterwards.
         playEndTask = null;
 
@@ -696,7 +696,7 @@ public abstract class PlayItem {
     /**
      * 准备完成CALLBACK
      */
-    private void onPrepared2() {
+    private void onPrepared() {
         // Same state check as play-end: a prepared timer that fires after stop or error is
         // ignored.
         preparedTask = null;

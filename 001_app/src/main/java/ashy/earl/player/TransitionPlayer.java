@@ -61,7 +61,7 @@ public class TransitionPlayer extends ItemSwitcher{
         protected void onCancelled() {
         }
 
-        public void cancel2() {
+        public void cancel() {
             owner.cancelAnimations(this);
         }
 

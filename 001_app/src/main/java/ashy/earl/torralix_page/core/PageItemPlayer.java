@@ -736,7 +736,7 @@ public class PageItemPlayer {
         if (this.switchSession.getIndex() != m.session) {
             return;
         }
-        this.switchSession.cancel2();
+        this.switchSession.cancel();
     }
 
     void reportError(int session, String reason) {

@@ -535,7 +535,7 @@ public class RemoteWebService extends Service {
      * have started during the delay. Once callbacks are told, the state becomes exiting and the
      * process ends.
      */
-    private void notifyLoadFinish2(int token) {
+    private void notifyLoadFinish(int token) {
         Log.d(TAG, "notifyLoadFinish() called with: requestToken = [" + token + "]");
         if (requestToken != token) {
             return; // obsoleted event
@@ -904,7 +904,7 @@ public class RemoteWebService extends Service {
     }
 
     private static void notifyLoadFinishForService(RemoteWebService service, int token) {
-        service.notifyLoadFinish2(token);
+        service.notifyLoadFinish(token);
     }
 
     private static void onPageIdleForService(RemoteWebService service, WebViewHost view) {
