@@ -360,7 +360,7 @@ public class FrameworkWebView implements WebViewHost
     }
 
     @Override
-    public void onPageStarted(String scriptCode) {
+    public void runScript(String scriptCode) {
         webView.evaluateJavascript(scriptCode, null);
     }
 
@@ -372,17 +372,17 @@ public class FrameworkWebView implements WebViewHost
     }
 
     @Override
-    public void onClose() {
+    public void resumeTimers() {
         webView.resumeTimers();
     }
 
     @Override
-    public void onReload() {
+    public void pauseTimers() {
         webView.pauseTimers();
     }
 
     @Override
-    public void onGoBack() {
+    public void stopLoading() {
         webView.stopLoading();
     }
 

@@ -29,10 +29,10 @@ import java.util.Map;
 public interface WebViewHost {
 	void loadUrl(String url);
 	void setDesignSize(int designWidth, int designHeight);
-	void onGoBack();
-	void onClose();
-	void onReload();
-	void onPageStarted(String scriptCode);
+	void stopLoading();
+	void resumeTimers();
+	void pauseTimers();
+	void runScript(String scriptCode);
 	void applySettings(PageSettings settings);
 	void evaluateJs(String script, ValueCallback<String> callback);
 	void setListener(WebListener listener);

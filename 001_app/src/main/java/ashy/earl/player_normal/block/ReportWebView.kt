@@ -231,7 +231,7 @@ class ReportWebView : DisplayBlock("web") {
     override fun onControl(action: String, payload: Any?) {
         if ("exec-js" == action) {
             val jsCode = payload as String
-            webView?.onPageStarted(jsCode)
+            webView?.runScript(jsCode)
         } else if ("exec-js-with-result" == action) {
             if (payload !is JsPair) {
                 return
@@ -325,11 +325,11 @@ class ReportWebView : DisplayBlock("web") {
         val screenInfo = ScreenManager.getInstance().screenInfo
         if (screenInfo != null && screenInfo.token.contains("starbucks")) {
             AppContext.getTaskExecutor().postTaskDelayed(
-                SupplierTask { webView?.onPageStarted("window.animation_run()") },
+                SupplierTask { webView?.runScript("window.animation_run()") },
                 600
             )
         } else {
-            webView?.onPageStarted("window.animation_run()")
+            webView?.runScript("window.animation_run()")
         }
         webView?.webView?.requestFocus()
     }

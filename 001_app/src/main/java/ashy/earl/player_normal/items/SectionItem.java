@@ -178,7 +178,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 SectionItem.this.cancelDelayedTask();
                 SectionItem.this.delayedTask = TaskFactory.create(renderFinishTask, SectionItem.this);
                 SectionItem.this.taskQueue.postDelayed(SectionItem.this.delayedTask, SectionItem.this.playOnStart ? 600L : defaultDelay);
-                host.onPageStarted(DataSourceManager.getInstance().getRegisterScript());
+                host.runScript(DataSourceManager.getInstance().getRegisterScript());
             }
         }
 
@@ -358,7 +358,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
             if (((Section) SectionItem.this.data).isPreloadCache()) {
                 String js = String.format(Locale.CHINA, "window.reportWifi(%b)", Boolean.valueOf(connected));
-                SectionItem.this.webView.onPageStarted(js);
+                SectionItem.this.webView.runScript(js);
             } else if (!connected) {
                 SectionItem.this.reportError(PlayError.ofType(3).build());
             }
@@ -466,7 +466,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 String quoted = json == null ? "" : JSONObject.quote(json.toString());
                 String js = String.format(Locale.CHINA, "notifyDataChange(\"%s\", %s)", source.sourceName, quoted);
                 Log.e("ddd", "js: " + js);
-                SectionItem.this.webView.onPageStarted(js);
+                SectionItem.this.webView.runScript(js);
             }
 
             @Override
@@ -477,7 +477,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 String quoted = JSONObject.quote(json.toString());
                 String js = String.format(Locale.CHINA, "notifyStateChange(\"%s\", %s)", source.sourceName, quoted);
                 Log.e("ddd", "js: " + js);
-                SectionItem.this.webView.onPageStarted(js);
+                SectionItem.this.webView.runScript(js);
             }
         };
 
@@ -606,7 +606,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             this.webView.setDesignSize(attr.width, attr.height);
         }
 
-        this.webView.onClose();
+        this.webView.resumeTimers();
         WebViewHost.PageSettings settings = new WebViewHost.PageSettings(this.page != null && !((Section) this.data).isBackgroundCache(), !((Section) this.data).isBackgroundCache(), ((Section) this.data).isBackgroundCache());
         this.webView.applySettings(settings);
         this.webView.loadUrl(playUrl);
@@ -904,7 +904,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
     private void runAnimation() {
         if (this.webView != null) {
-            this.webView.onPageStarted("window.animation_run()");
+            this.webView.runScript("window.animation_run()");
         }
     }
 
@@ -1223,7 +1223,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
 
         Logger2.debugFormat("player", "%s~ runJsOnWeb, js:%s", "SectionItem", js);
-        this.webView.onPageStarted(js);
+        this.webView.runScript(js);
         return true;
     }
 
@@ -1232,7 +1232,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         this.runAnimation();
         if (this.webView != null) {
             String js = String.format(Locale.CHINA, "window.reportWifi(%b)", Boolean.valueOf(this.networkMonitor.isConnected()));
-            this.webView.onPageStarted(js);
+            this.webView.runScript(js);
         }
         DorsazoMediaPlayer player;
         if (this.mediaController != null) {

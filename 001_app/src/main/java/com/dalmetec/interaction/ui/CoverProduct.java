@@ -297,7 +297,7 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
             this.addView(webView.getWebView(), 0, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
 
-        webView.onClose();
+        webView.resumeTimers();
 
         TextView people = (TextView) findViewById(ViewIds.peopleText);
 

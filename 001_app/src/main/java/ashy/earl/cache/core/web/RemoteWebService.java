@@ -416,7 +416,7 @@ public class RemoteWebService extends Service {
         url = targetUrl;
         initWebView();
         requestToken = token;
-        webView.onClose();
+        webView.resumeTimers();
         webView.loadUrl(targetUrl);
         pendingTracker.clearPending();
     }
@@ -474,8 +474,8 @@ public class RemoteWebService extends Service {
             return;
         }
         webView.setListener(null);
-        webView.onGoBack();
-        webView.onReload();
+        webView.stopLoading();
+        webView.pauseTimers();
         webView.destroy();
         webView = null;
         synchronized (responses) {
@@ -671,8 +671,8 @@ public class RemoteWebService extends Service {
             return; // obsoleted, may by stopLoading
         }
         if (state == stateIdle) {
-            webView.onPageStarted("window.animation_run()");
-            webView.onPageStarted("window.report_data()");
+            webView.runScript("window.animation_run()");
+            webView.runScript("window.report_data()");
         }
         scheduleLoadFinishCheck();
     }
