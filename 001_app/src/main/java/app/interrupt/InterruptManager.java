@@ -76,9 +76,9 @@ public class InterruptManager extends AppBase {
 
                     // expire_tm is in seconds; times 1000 gives epoch milliseconds. A missing
                     // value reads as 0 and is always expired.
-                    long expireTime = msg.optLong("expire_tm") * 1000;
-                    if (expireTime < System.currentTimeMillis()) {
-                        Logger2.errorFormat("player", "%s~ insert_high_level expired! time: %d vs %d", "InteruptManager", expireTime, System.currentTimeMillis());
+                    long timeout = msg.optLong("expire_tm") * 1000;
+                    if (timeout < System.currentTimeMillis()) {
+                        Logger2.errorFormat("player", "%s~ insert_high_level expired! time: %d vs %d", "InteruptManager", timeout, System.currentTimeMillis());
                         return;
                     }
 
@@ -92,7 +92,7 @@ public class InterruptManager extends AppBase {
                     // Set just before the call, which consumes it, so each accepted message allows
                     // at most one request.
                     requestAllowed = true;
-                    requestInterruptTask(sid, screenInfo.serverInfo.id, expireTime);
+                    requestInterruptTask(sid, screenInfo.serverInfo.id, timeout);
                 }
             }
         };
