@@ -340,7 +340,7 @@ public class QueueManager {
 
 
     /**
-     * appId holds the raw socket message and appKey holds the terminal sn.
+     * message holds the raw socket message and terminalSn holds the terminal sn.
      */
     class RegisterTask implements Runnable {
         private String message;
