@@ -4,7 +4,7 @@ import android.util.Log
 import com.dorsazo.player.base.app.AppContext
 import app.core.AnimationFrame
 import app.core.Fill
-import app.core.Logger2 as Logger
+import app.core.Logger2
 import app.core.ObserverList
 import com.hivemq.client.mqtt.MqttGlobalPublishFilter
 import ashy.earl.common.task.BinaryTask
@@ -94,8 +94,8 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
 
     // 总回调，接收到消息时调用
     private fun handleReceivedMessage(topic: String, payload: String) {
-        if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
-            Logger.debug("Mqtt", null, "handleReceivedMessage: $topic : $payload")
+        if (Logger2.isLoggable("Mqtt", Log.DEBUG)) {
+            Logger2.debug("Mqtt", null, "handleReceivedMessage: $topic : $payload")
         }
         for (l in listeners) {
             l.onNewMsg(topic, payload)
@@ -103,8 +103,8 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
     }
 
     private fun onConnected(it: MqttClientConnectedContext) {
-        if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
-            Logger.debug("Mqtt", null, "Connected to $host:$port")
+        if (Logger2.isLoggable("Mqtt", Log.DEBUG)) {
+            Logger2.debug("Mqtt", null, "Connected to $host:$port")
         }
 
         // retryHelper is only touched inside tasks posted to the task runner, both here and in
@@ -116,8 +116,8 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
     }
 
     private fun onDisconnected(it: MqttClientDisconnectedContext) {
-        if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
-            Logger.debug("Mqtt", it.cause, "Disconnect: ${it.source}")
+        if (Logger2.isLoggable("Mqtt", Log.DEBUG)) {
+            Logger2.debug("Mqtt", it.cause, "Disconnect: ${it.source}")
         }
         AppContext.taskRunner().postTask(SupplierTask {
             retryHelper.onFailure(reconnectListener, it.cause)
@@ -137,18 +137,18 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
         try {
             client.disconnect().whenComplete { _, error ->
                 if (error != null) {
-                    if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                        Logger.error("Mqtt", null, "disconnect failed: ${error.message}")
+                    if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                        Logger2.error("Mqtt", null, "disconnect failed: ${error.message}")
                     }
                 } else {
-                    if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
-                        Logger.debug("Mqtt", null, "disconnect succeed")
+                    if (Logger2.isLoggable("Mqtt", Log.DEBUG)) {
+                        Logger2.debug("Mqtt", null, "disconnect succeed")
                     }
                 }
             }
         } catch (e: java.lang.Exception) {
-            if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                Logger.error("Mqtt", e, "disconnect error")
+            if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                Logger2.error("Mqtt", e, "disconnect error")
             }
         }
 
@@ -173,25 +173,25 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
                 .retain(retained)
                 .send().whenComplete { _, error ->
                     if (error != null) {
-                        if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                            Logger.error("Mqtt", null, "publish failed: ${error.message}")
+                        if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                            Logger2.error("Mqtt", null, "publish failed: ${error.message}")
                         }
                     } else {
-                        if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
-                            Logger.debug("Mqtt", null, "publish succeed: $topic")
+                        if (Logger2.isLoggable("Mqtt", Log.DEBUG)) {
+                            Logger2.debug("Mqtt", null, "publish succeed: $topic")
                         }
                     }
                 }
         } catch (e: java.lang.Exception) {
-            if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                Logger.error("Mqtt", e, "publish error")
+            if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                Logger2.error("Mqtt", e, "publish error")
             }
         }
     }
 
     fun subscribe(topic: String, qos: Int) {
-        if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
-            Logger.debug("Mqtt", null, "subscribe, topic: $topic, qos: $qos")
+        if (Logger2.isLoggable("Mqtt", Log.DEBUG)) {
+            Logger2.debug("Mqtt", null, "subscribe, topic: $topic, qos: $qos")
         }
         try {
             val level = when (qos) {
@@ -206,22 +206,22 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
                 .qos(level)
                 .send().whenComplete { subAck, error ->
                     if (error != null) {
-                        if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                            Logger.error("Mqtt", null, "subscribe failed: ${error.message}: $subAck")
+                        if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                            Logger2.error("Mqtt", null, "subscribe failed: ${error.message}: $subAck")
                         }
                         // A failed subscribe drops the topic and reports it unavailable, but only
                         // if it was listed before.
                         updateSubscription(topic, false)
                     } else {
-                        if (Logger.isLoggable("Mqtt", Log.INFO)) {
-                            Logger.info("Mqtt", null, "subscribe succeed: $topic (qos=$qos)")
+                        if (Logger2.isLoggable("Mqtt", Log.INFO)) {
+                            Logger2.info("Mqtt", null, "subscribe succeed: $topic (qos=$qos)")
                         }
                         updateSubscription(topic, true)
                     }
                 }
         } catch (e: java.lang.Exception) {
-            if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                Logger.error("Mqtt", e, "subscribe error")
+            if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                Logger2.error("Mqtt", e, "subscribe error")
             }
         }
     }
@@ -234,8 +234,8 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
     fun connect() {
         // When already connected, the state is left as is and only retryHelper is told of success.
         if (client.state.isConnected) {
-            if (Logger.isLoggable("Mqtt", Log.INFO)) {
-                Logger.info("Mqtt", null, "connect, already connected.")
+            if (Logger2.isLoggable("Mqtt", Log.INFO)) {
+                Logger2.info("Mqtt", null, "connect, already connected.")
             }
             retryHelper.onSuccess(reconnectListener)
             return
@@ -253,15 +253,15 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
                 AppContext.taskRunner().postTask(SupplierTask {
                     if (error != null) {
                         val message = "connect failed: ${error.message}"
-                        if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                            Logger.error("Mqtt", error, message)
+                        if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                            Logger2.error("Mqtt", error, message)
                         }
                         retryHelper.onFailure(reconnectListener, error)
                         setState(ModuleState.ERROR)
                     } else {
                         val message = "connect succeed: ${ack.returnCode}, clientId=$clientId, sessionPresent=${ack.isSessionPresent}"
-                        if (Logger.isLoggable("Mqtt", Log.INFO)) {
-                            Logger.info("Mqtt", null, message)
+                        if (Logger2.isLoggable("Mqtt", Log.INFO)) {
+                            Logger2.info("Mqtt", null, message)
                         }
                         retryHelper.onSuccess(reconnectListener)
                         setState(ModuleState.LOGINED)
@@ -269,8 +269,8 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
                 })
             }
         } catch (e: java.lang.Exception) {
-            if (Logger.isLoggable("Mqtt", Log.ERROR)) {
-                Logger.error("Mqtt", null, "connect error: $e")
+            if (Logger2.isLoggable("Mqtt", Log.ERROR)) {
+                Logger2.error("Mqtt", null, "connect error: $e")
             }
             // A synchronous throw also counts as a failure for retryHelper, but the state is not
             // changed here.
@@ -286,8 +286,8 @@ class MqttClient(serverAddr: String, user: String, pass: String) {
             return
         }
 
-        if (Logger.isLoggable("Mqtt", Log.DEBUG)) {
-            Logger.debug("Mqtt", null, "state change: ${ModuleState.stateName(state)} -> ${ModuleState.stateName(newState)}")
+        if (Logger2.isLoggable("Mqtt", Log.DEBUG)) {
+            Logger2.debug("Mqtt", null, "state change: ${ModuleState.stateName(state)} -> ${ModuleState.stateName(newState)}")
         }
         state = newState
 
