@@ -15,7 +15,7 @@ import app.cast.WireData.MsgPrecache
 import app.cast.WireData.MsgRegisterClient
 import app.channel3.ChannelAcceptor
 import app.channel3.ChannelServer
-import app.cast.CastPlayItemController as CastPlayItem
+import app.cast.CastPlayItemController
 import app.connection.JsonPayloadCodec
 import com.dorsazo.player.base.app.AppContext
 import app.core.Logger2
@@ -144,7 +144,7 @@ class CastManager private constructor() : AppBase() {
                 val playingInfo = scheduler.playingInfo ?: return
                 val data = playingInfo.item.data as CastData
                 if (data.uri != msgControl.uri) return
-                val castItem = playingInfo.item as? CastPlayItem ?: return
+                val castItem = playingInfo.item as? CastPlayItemController ?: return
                 castItem.setPaused(msgControl.pause)
                 if (msgControl.seekTo >= 0) {
                     castItem.seekVideo(msgControl.seekTo)
@@ -171,7 +171,7 @@ class CastManager private constructor() : AppBase() {
             .forEach { sendPlayInfo(it) }
         val item = playingInfo.item
         pendingTask?.cancel()
-        if (item is CastPlayItem && !item.isVideoPlaying()) {
+        if (item is CastPlayItemController && !item.isVideoPlaying()) {
             pendingTask = AppContext.getMainLoop().postTaskDelayed(SupplierTask(this::notifyPlayState), 2000)
         } else {
             pendingTask = null
@@ -184,7 +184,7 @@ class CastManager private constructor() : AppBase() {
         val item = playingInfo.item
         val playing: Boolean
         val position: Long
-        if (item is CastPlayItem) {
+        if (item is CastPlayItemController) {
             playing = item.isVideoPlaying()
             position = item.getVideoPosition()
         } else {
@@ -288,7 +288,7 @@ class CastManager private constructor() : AppBase() {
         }
 
         protected fun createPlayItem(data: CastData, errorTimeout: Long): PlayItem {
-            return CastPlayItem(data, mHost.cache)
+            return CastPlayItemController(data, mHost.cache)
         }
     }
 

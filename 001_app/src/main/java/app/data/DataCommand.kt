@@ -4,7 +4,7 @@ import app.core.StringUtils
 import app.util3.TimeFormat
 import ashy.earl.common.task.TernaryTask
 import com.dorsazo.net.NetCore
-import com.dorsazo.shell.ShellCommand as CmdHandler
+import com.dorsazo.shell.ShellCommand
 import com.dorsazo.player.base.app.AppContext
 import okhttp3.Request
 
@@ -13,14 +13,14 @@ import okhttp3.Request
  */
 internal class DataCommand(
         private val mHistory: List<DataSourceManager.RequestRecord>,
-        private val mMocks: HashMap<String, DataSourceManager.MockRst>) : CmdHandler(
+        private val mMocks: HashMap<String, DataSourceManager.MockRst>) : ShellCommand(
         "data",
         "data source debug",
         "data <request>",
         "request <url>: request a url",
         "sources: show known data source",
         "mock <url> <rstUrl>: mock a url response") {
-    override fun handleCmd(context: CmdHandler.CmdReporter, params: CmdHandler.CmdArgs) {
+    override fun handleCmd(context: ShellCommand.CmdReporter, params: ShellCommand.CmdArgs) {
         if (params.positionals.isEmpty()) {
             printHistory(context)
             return
@@ -35,7 +35,7 @@ internal class DataCommand(
         }
     }
 
-    private fun handleRequest(context: CmdHandler.CmdReporter, params: CmdHandler.CmdArgs) {
+    private fun handleRequest(context: ShellCommand.CmdReporter, params: ShellCommand.CmdArgs) {
         // request needs a url as the second argument.
         if (params.positionals.size < 2) {
             postHelp(context)
@@ -51,7 +51,7 @@ internal class DataCommand(
         }
     }
 
-    private fun handleMock(context: CmdHandler.CmdReporter, params: CmdHandler.CmdArgs) {
+    private fun handleMock(context: ShellCommand.CmdReporter, params: ShellCommand.CmdArgs) {
         // mock needs a key and a result url.
         if (params.positionals.size < 3) {
             postHelp(context)
@@ -69,7 +69,7 @@ internal class DataCommand(
         AppContext.ioRunner().postTask(TernaryTask(this::fetch, key, url, context))
     }
 
-    private fun fetch(key: String, url: String, reporter: CmdHandler.CmdReporter) {
+    private fun fetch(key: String, url: String, reporter: ShellCommand.CmdReporter) {
         val response = NetCore.get().getOkHttpForTimeout().newCall(
                 Request.Builder().get().url(url).build()).execute()
         // A missing body becomes an empty string.
@@ -86,7 +86,7 @@ internal class DataCommand(
         }
     }
 
-    private fun printHistory(reporter: CmdHandler.CmdReporter) {
+    private fun printHistory(reporter: ShellCommand.CmdReporter) {
         val sb = StringBuilder()
         // The manager adds to history under its own lock, so the list is copied under it.
         val history = synchronized(DataSourceManager.getInstance()) { ArrayList(mHistory) }
@@ -112,7 +112,7 @@ internal class DataCommand(
         reporter.sendLine(sb.toString())
     }
 
-    private fun printSources(reporter: CmdHandler.CmdReporter) {
+    private fun printSources(reporter: ShellCommand.CmdReporter) {
         val sources = DataSourceManager.getInstance().sourceList
         val sb = StringBuilder()
         sb.append("Total ").append(sources.size).append(" data sources:\n")
