@@ -625,7 +625,7 @@ public class RecommendController extends AppBase {
      */
     private PlayStateListener schedulerListener = new PlayStateListener() {
         @Override
-        public void onPrepared(PlayScheduler step, long id, int type) {
+        public void onPlayEnd(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler End  taskId= %d ", "Recommend", id);
             if (checkCoverTask(id)) {
                 Logger2.debugFormat("recommend", "%s~ ignore context do remove all", "Recommend");
@@ -636,20 +636,20 @@ public class RecommendController extends AppBase {
         }
 
         @Override
-        public void onStarted(PlayScheduler step, long id, int type) {
+        public void onPrepared(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler Prepared  type =%s ,taskId= %d", "Recommend", InteractiveTask.typeName(type), id);
             startContext(type, id);
         }
 
         @Override
-        public void onPaused(PlayScheduler step, long id, int type) {
+        public void onPlayStart(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler Play  type =%s ,taskId= %d", "Recommend", InteractiveTask.typeName(type), id);
             appendBroadcastLog("任务ID  " + id + " type=" + InteractiveTask.typeName(type) + " 已经开始播放");
             reportPlayState(type, id, 0);
         }
 
         @Override
-        public void onCompleted(PlayScheduler step, long id, int type) {
+        public void onPlayError(PlayScheduler step, long id, int type) {
             Logger2.debugFormat("recommend", "%s~ Scheduler Error  type= %s ", "Recommend", InteractiveTask.typeName(type));
             ContextManager.getInstance().removeContext(type, id);
         }

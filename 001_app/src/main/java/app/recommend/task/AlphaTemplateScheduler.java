@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Plays a task's sections within a budget of playSeconds. Message 12 ends the budget: it stops
- * playback and reports onPrepared with 0x05.
+ * playback and reports onPlayEnd with 0x05.
  */
 public class AlphaTemplateScheduler extends CachePlayer {
 	private float playSeconds;
@@ -49,7 +49,7 @@ public class AlphaTemplateScheduler extends CachePlayer {
 				stopPlay();
 				if (null != listener) {
 
-					listener.onPrepared(AlphaTemplateScheduler.this,taskId, 0x05);
+					listener.onPlayEnd(AlphaTemplateScheduler.this,taskId, 0x05);
 				}
 			}
 			return false;
@@ -65,10 +65,10 @@ public class AlphaTemplateScheduler extends CachePlayer {
 	}
 
 	private void onItemPaused(PlayItem item) {
-		// Reports onStarted only once per start or stop, because stopped is cleared right after.
+		// Reports onPrepared only once per start or stop, because stopped is cleared right after.
 		if (stopped) {
 			if (null != listener) {
-				listener.onStarted(this, taskId, 0x05);
+				listener.onPrepared(this, taskId, 0x05);
 			}
 			stopped = false;
 		}
@@ -81,7 +81,7 @@ public class AlphaTemplateScheduler extends CachePlayer {
 			long playMillis = (long) (playSeconds * 1000);
 			Logger2.debugFormat("recommend","%s~ onStart shrink play time to: %dms", "AlphaTemplateScheduler", playMillis);
 			if(listener != null){
-				listener.onPaused(this,taskId,0x05);
+				listener.onPlayStart(this,taskId,0x05);
 			}
 			// Clearing first keeps at most one pending timeout.
 			handler.removeMessages(12);
@@ -125,12 +125,12 @@ public class AlphaTemplateScheduler extends CachePlayer {
 	protected void onOkPlayChanged(boolean ok, ScheduleInfo i) {
 		super.onOkPlayChanged(ok, i);
 		if (!ok) {
-			// Errors are reported only while something is playing. onCompleted gets a null
+			// Errors are reported only while something is playing. onPlayError gets a null
 			// scheduler.
 			if (getCurrentInfo() != null) {
 				stopPlayNow("alpha-tpl-task error interrupt to end");
 				if (listener != null) {
-					listener.onCompleted(null, taskId, 0x05);
+					listener.onPlayError(null, taskId, 0x05);
 				}
 			}
 		}
@@ -139,7 +139,7 @@ public class AlphaTemplateScheduler extends CachePlayer {
 	public void stopPlay() {
 		stopPlayNow("alpha template force stop");
 		sectionUrls.clear();
-		// These flags make the next started item take a fresh full budget and report onStarted
+		// These flags make the next started item take a fresh full budget and report onPrepared
 		// again.
 		pendingStart = true;
 		stopped = true;
@@ -177,7 +177,7 @@ public class AlphaTemplateScheduler extends CachePlayer {
 		}
 		handler.removeMessages(12);
 		// While playing, the budget already used carries over. If nothing is left, all playback
-		// stops and onPrepared is reported with a null scheduler.
+		// stops and onPlayEnd is reported with a null scheduler.
 		if (getPlayingInfo() != null) {
 			long playMillis = (long) (playSeconds * 1000) - alreadyPlayTime;
 			Logger2.debugFormat("recommend", "%s~ onNext shrink play time to: %dms", "AlphaTemplateScheduler", playMillis);
@@ -188,7 +188,7 @@ public class AlphaTemplateScheduler extends CachePlayer {
 				notifyStopPlayNow("alpha-tpl-task for time out stop-all");
 				sectionUrls.clear();
 				if (null != listener) {
-					listener.onPrepared(null, taskId, 0x05);
+					listener.onPlayEnd(null, taskId, 0x05);
 				}
 			}
 		} else {

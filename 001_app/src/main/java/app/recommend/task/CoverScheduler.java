@@ -20,8 +20,8 @@ import java.util.List;
 /**
  * The cover player's interactive content, played for its task's time: a recommended-products cover
  * (theme 3, one ProductItem) or a task's alpha videos (theme 2, AlphaVideoItems in turn). It tells
- * its PlayStateListener what the template schedulers tell theirs: onStarted when a run's first item
- * prepares, onPaused when it starts playing, onPrepared when the run's time is up, onCompleted when
+ * its PlayStateListener what the template schedulers tell theirs: onPrepared when a run's first item
+ * prepares, onPlayStart when it starts playing, onPlayEnd when the run's time is up, onPlayError when
  * playing fails.
  */
 public class CoverScheduler extends PlayList {
@@ -45,7 +45,7 @@ public class CoverScheduler extends PlayList {
                     Logger2.infoFormat("recommend", "%s~ cover task %d play end", "CoverScheduler", taskId);
                     stopPlay();
                     if (listener != null) {
-                        listener.onPrepared(CoverScheduler.this, taskId, type);
+                        listener.onPlayEnd(CoverScheduler.this, taskId, type);
                     }
                 }
                 return false;
@@ -124,12 +124,12 @@ public class CoverScheduler extends PlayList {
         if (state == 2 && runStarting) {
             runStarting = false;
             if (listener != null) {
-                listener.onStarted(this, taskId, type);
+                listener.onPrepared(this, taskId, type);
             }
         } else if (state == 4 && runPlaying) {
             runPlaying = false;
             if (listener != null) {
-                listener.onPaused(this, taskId, type);
+                listener.onPlayStart(this, taskId, type);
             }
             handler.sendEmptyMessageDelayed(MSG_PLAY_END, (long) (playSeconds * 1000));
         }
@@ -141,7 +141,7 @@ public class CoverScheduler extends PlayList {
         if (!okPlay && getPlayingInfo() != null) {
             stopPlay();
             if (listener != null) {
-                listener.onCompleted(null, taskId, type);
+                listener.onPlayError(null, taskId, type);
             }
         }
     }

@@ -23,8 +23,8 @@ import java.util.Map;
  * Plays the pages of vs tasks (theme 6) on the page player for their task's time. The tasks'
  * contents come from the interactive content cache; the pages of each task are collected when the
  * tasks change and played when the task triggers. Tells its PlayStateListener like the other
- * interactive schedulers: onStarted when a run's first page prepares, onPaused when it starts,
- * onPrepared when the time is up, onCompleted when a page fails.
+ * interactive schedulers: onPrepared when a run's first page prepares, onPlayStart when it starts,
+ * onPlayEnd when the time is up, onPlayError when a page fails.
  */
 public class InteractivePageScheduler extends BasePageScheduler {
     private static final int MSG_PLAY_END = 14;
@@ -44,7 +44,7 @@ public class InteractivePageScheduler extends BasePageScheduler {
                 if (msg.what == MSG_PLAY_END) {
                     stopAllPages();
                     if (listener != null) {
-                        listener.onPrepared(null, taskId, 6);
+                        listener.onPlayEnd(null, taskId, 6);
                     }
                 }
                 return false;
@@ -123,7 +123,7 @@ public class InteractivePageScheduler extends BasePageScheduler {
         if (runStarting) {
             runStarting = false;
             if (listener != null) {
-                listener.onStarted(null, taskId, 6);
+                listener.onPrepared(null, taskId, 6);
             }
         }
     }
@@ -134,7 +134,7 @@ public class InteractivePageScheduler extends BasePageScheduler {
         if (runPlaying) {
             runPlaying = false;
             if (listener != null) {
-                listener.onPaused(null, taskId, 6);
+                listener.onPlayStart(null, taskId, 6);
             }
             handler.sendEmptyMessageDelayed(MSG_PLAY_END, (long) (duration * 1000));
         }
@@ -146,7 +146,7 @@ public class InteractivePageScheduler extends BasePageScheduler {
         if (isPlaying) {
             stopAllPages();
             if (listener != null) {
-                listener.onCompleted(null, taskId, 6);
+                listener.onPlayError(null, taskId, 6);
             }
         }
     }

@@ -3,11 +3,11 @@ package app.recommend.task;
 import ashy.earl.player.PlayScheduler;
 
 /**
- * Playback phase callbacks, each passing the scheduler and two timing values.
+ * Playback phase callbacks, each passing the scheduler, the task id and the task type.
  */
 public interface PlayStateListener {
-    void onPrepared(PlayScheduler scheduler, long availableTime,int needTime);
-    void onStarted(PlayScheduler scheduler, long availableTime,int needTime);
-    void onPaused(PlayScheduler scheduler, long timer,int showTimer);
-    void onCompleted(PlayScheduler scheduler, long timer,int showTimer);
+    void onPlayEnd(PlayScheduler scheduler, long taskId, int type);
+    void onPrepared(PlayScheduler scheduler, long taskId, int type);
+    void onPlayStart(PlayScheduler scheduler, long taskId, int type);
+    void onPlayError(PlayScheduler scheduler, long taskId, int type);
 }

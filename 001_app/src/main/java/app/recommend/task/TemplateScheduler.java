@@ -54,7 +54,7 @@ public class TemplateScheduler extends CachePlayer {
      */
     private boolean isFirstStart = false;
     /**
-     * While true, the next state 2 sends onStarted once and then clears it.
+     * While true, the next state 2 sends onPrepared once and then clears it.
      */
     private boolean needPlayEndNotify = false;
     private long screenId;
@@ -139,7 +139,7 @@ public class TemplateScheduler extends CachePlayer {
             case 2:
                 if (needPlayEndNotify) {
                     if (listener != null) {
-                        listener.onStarted(this, screenId, 4);
+                        listener.onPrepared(this, screenId, 4);
                     }
                     needPlayEndNotify = false;
                 }
@@ -149,7 +149,7 @@ public class TemplateScheduler extends CachePlayer {
             case 4:
                 if (isFirstStart) {
                     if (listener != null) {
-                        listener.onPaused(this, screenId, 4);
+                        listener.onPlayStart(this, screenId, 4);
                     }
                     Logger2.infoFormat("recommend", "%s~ Template Task Play Start", TemplateScheduler.class.getSimpleName());
                     handler.removeMessages(MSG_PLAY_END);
@@ -185,7 +185,7 @@ public class TemplateScheduler extends CachePlayer {
             if (null == play) return;
             stopPlayNow("tpl-task error interrupt to end");
             if (listener != null) {
-                listener.onCompleted(null, screenId, 4);
+                listener.onPlayError(null, screenId, 4);
             }
         }
     }
@@ -236,7 +236,7 @@ public class TemplateScheduler extends CachePlayer {
         Logger2.debugFormat("recommend", "%s~ setPlayResource getPlayingInfo=%s isFirstStart=%b", TemplateScheduler.class.getSimpleName(), getPlayingInfo(), isFirstStart);
 
         // While something plays, the new list shares the same budget: 20 s with 20000 ms played
-        // leaves 0, so everything stops and onPrepared is reported with null.
+        // leaves 0, so everything stops and onPlayEnd is reported with null.
         if (getPlayingInfo() != null) {
             long playTime = (long) (durationSeconds * 1000) - playedTime;
             Logger2.debugFormat("recommend", "%s~ onNext shrink play time to: %dms", TemplateScheduler.class.getSimpleName(), playTime);
@@ -244,7 +244,7 @@ public class TemplateScheduler extends CachePlayer {
                 notifyStopPlayNow("tpl-task for time out stop-all");
                 sections.clear();
                 if (listener != null) {
-                    listener.onPrepared(null, this.screenId, 4);
+                    listener.onPlayEnd(null, this.screenId, 4);
                 }
             } else {
                 handler.sendEmptyMessageDelayed(MSG_PLAY_END, playTime);
@@ -274,12 +274,12 @@ public class TemplateScheduler extends CachePlayer {
         public boolean handleMessage(Message msg) {
             if (msg.what == MSG_PLAY_END) {
                 Logger2.infoFormat("recommend", "%s~ Template Task Play End", TemplateScheduler.class.getSimpleName());
-                // stopPlay also clears the list. onPrepared follows with this scheduler, after
+                // stopPlay also clears the list. onPlayEnd follows with this scheduler, after
                 // stopPlay has reset the flags.
                 sections.clear();
                 stopPlay();
                 if (listener != null) {
-                    listener.onPrepared(TemplateScheduler.this, screenId, 4);
+                    listener.onPlayEnd(TemplateScheduler.this, screenId, 4);
                 }
             }
             // Returning false lets Handler.handleMessage also receive the message.
