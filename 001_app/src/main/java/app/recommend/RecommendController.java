@@ -1586,7 +1586,7 @@ public class RecommendController extends AppBase {
             } else if ("cover_theme".equals(matchInfo.playType)) {
                 if (matchInfo.themeId == 4) {
                     Logger2.debugFormat("recommend", "%s~INTENT_DISABLE insert id %d", "Recommend", matchInfo.taskId);
-                    if (matchInfo.taskId == interactionPlayerA.getScreenId()) {
+                    if (matchInfo.taskId == interactionPlayerA.getTaskId()) {
                         interactionPlayerA.stopPlay();
                     }
                 } else if (matchInfo.themeId == 5) {
@@ -1595,7 +1595,7 @@ public class RecommendController extends AppBase {
                         interactionPlayerB.stopPlay();
                     }
                 } else if (matchInfo.themeId == 2) {
-                    if (matchInfo.taskId == coverPlayer.getStartTime()) {
+                    if (matchInfo.taskId == coverPlayer.getTaskId()) {
                         Logger2.debugFormat("recommend", "%s~INTENT_DISABLE cover alpha video %d", "Recommend", matchInfo.taskId);
                         coverPlayer.stopPlay();
                     }
@@ -1740,7 +1740,7 @@ public class RecommendController extends AppBase {
                 resetBallContext();
             } else if (4 == themeId) {
                 Logger2.debugFormat("recommend", "%s~INTENT_DISABLE insert id %d", "Recommend", taskId);
-                if (taskId == interactionPlayerA.getScreenId()) {
+                if (taskId == interactionPlayerA.getTaskId()) {
                     interactionPlayerA.stopPlay();
                 }
             } else if (5 == themeId) {
@@ -1749,7 +1749,7 @@ public class RecommendController extends AppBase {
                     interactionPlayerB.stopPlay();
                 }
             } else if (2 == themeId) {
-                if (taskId == coverPlayer.getStartTime()) {
+                if (taskId == coverPlayer.getTaskId()) {
                     Logger2.debugFormat("recommend", "%s~INTENT_DISABLE cover alpha video %d", "Recommend", taskId);
                     coverPlayer.stopPlay();
                 }

@@ -106,7 +106,7 @@ public class CoverScheduler extends PlayList {
     }
 
     /** The id of the task this run plays. */
-    public long getStartTime() {
+    public long getTaskId() {
         return taskId;
     }
 

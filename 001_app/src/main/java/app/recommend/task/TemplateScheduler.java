@@ -57,7 +57,7 @@ public class TemplateScheduler extends CachePlayer {
      * While true, the next state 2 sends onPrepared once and then clears it.
      */
     private boolean needPlayEndNotify = false;
-    private long screenId;
+    private long taskId;
     private static final int MSG_PLAY_END = 11;
     private Task timeoutTask = null;
 
@@ -139,7 +139,7 @@ public class TemplateScheduler extends CachePlayer {
             case 2:
                 if (needPlayEndNotify) {
                     if (listener != null) {
-                        listener.onPrepared(this, screenId, 4);
+                        listener.onPrepared(this, taskId, 4);
                     }
                     needPlayEndNotify = false;
                 }
@@ -149,7 +149,7 @@ public class TemplateScheduler extends CachePlayer {
             case 4:
                 if (isFirstStart) {
                     if (listener != null) {
-                        listener.onPlayStart(this, screenId, 4);
+                        listener.onPlayStart(this, taskId, 4);
                     }
                     Logger2.infoFormat("recommend", "%s~ Template Task Play Start", TemplateScheduler.class.getSimpleName());
                     handler.removeMessages(MSG_PLAY_END);
@@ -185,7 +185,7 @@ public class TemplateScheduler extends CachePlayer {
             if (null == play) return;
             stopPlayNow("tpl-task error interrupt to end");
             if (listener != null) {
-                listener.onPlayError(null, screenId, 4);
+                listener.onPlayError(null, taskId, 4);
             }
         }
     }
@@ -206,16 +206,16 @@ public class TemplateScheduler extends CachePlayer {
         return getPlayingInfo();
     }
 
-    public long getScreenId() {
-        return screenId;
+    public long getTaskId() {
+        return taskId;
     }
 
 
     /**
-     * A null or empty list clears the sections and returns. Duration, screenId and any pending end
+     * A null or empty list clears the sections and returns. Duration, taskId and any pending end
      * message are kept.
      */
-    public void startPlay(List res, long screenId, float duration) {
+    public void startPlay(List res, long taskId, float duration) {
         cancelTimeoutTask();
         sections.clear();
         if(res == null || res.isEmpty()){
@@ -223,7 +223,7 @@ public class TemplateScheduler extends CachePlayer {
             return;
         }
         durationSeconds = duration;
-        this.screenId = screenId;
+        this.taskId = taskId;
         for (Object r : res) {
             // Every element must be an InteractiveContents.SingleContent, or a ClassCastException
             // is thrown.
@@ -244,7 +244,7 @@ public class TemplateScheduler extends CachePlayer {
                 notifyStopPlayNow("tpl-task for time out stop-all");
                 sections.clear();
                 if (listener != null) {
-                    listener.onPlayEnd(null, this.screenId, 4);
+                    listener.onPlayEnd(null, this.taskId, 4);
                 }
             } else {
                 handler.sendEmptyMessageDelayed(MSG_PLAY_END, playTime);
@@ -279,7 +279,7 @@ public class TemplateScheduler extends CachePlayer {
                 sections.clear();
                 stopPlay();
                 if (listener != null) {
-                    listener.onPlayEnd(TemplateScheduler.this, screenId, 4);
+                    listener.onPlayEnd(TemplateScheduler.this, taskId, 4);
                 }
             }
             // Returning false lets Handler.handleMessage also receive the message.

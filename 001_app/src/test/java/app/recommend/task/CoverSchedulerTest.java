@@ -112,7 +112,7 @@ public class CoverSchedulerTest {
 
         assertTrue(player.getPlayingItem().item instanceof AlphaVideoItem);
         assertEquals(scheduler, player.getPlayingItem().schedule);
-        assertEquals(9, scheduler.getStartTime());
+        assertEquals(9, scheduler.getTaskId());
         assertEquals(List.of(2), ContextManager.getInstance().getTypeIds());
         assertEquals(List.of("{\"state\":\"9-0\",\"screen_id\":42}"), states);
 

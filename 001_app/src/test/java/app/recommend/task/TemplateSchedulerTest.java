@@ -149,7 +149,7 @@ public class TemplateSchedulerTest {
         assertTrue(player.getPlayingItem().item instanceof SectionItem);
         assertEquals(scheduler, player.getPlayingItem().schedule);
         assertEquals(7, ((Section) player.getPlayingItem().item.getData()).sectionId);
-        assertEquals(9, scheduler.getScreenId());
+        assertEquals(9, scheduler.getTaskId());
         // The template's context (type 4) of task 9 is current and its start is told.
         assertEquals(List.of(4), ContextManager.getInstance().getTypeIds());
         assertEquals(List.of(9L), ContextManager.getInstance().getTaskIds());
