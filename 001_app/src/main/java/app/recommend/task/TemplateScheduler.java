@@ -56,7 +56,7 @@ public class TemplateScheduler extends CachePlayer {
     /**
      * While true, the next state 2 sends onPrepared once and then clears it.
      */
-    private boolean needPlayEndNotify = false;
+    private boolean needPreparedNotify = false;
     private long taskId;
     private static final int MSG_PLAY_END = 11;
     private Task timeoutTask = null;
@@ -137,11 +137,11 @@ public class TemplateScheduler extends CachePlayer {
         super.onItemStateChanged(item, state, arg);
         switch (state) {
             case 2:
-                if (needPlayEndNotify) {
+                if (needPreparedNotify) {
                     if (listener != null) {
                         listener.onPrepared(this, taskId, 4);
                     }
-                    needPlayEndNotify = false;
+                    needPreparedNotify = false;
                 }
                 break;
             // The first start arms the end timer for the full duration. Later starts re-arm it
@@ -198,7 +198,7 @@ public class TemplateScheduler extends CachePlayer {
         sections.clear();
         stopPlayNow("insert template force stop");
         isFirstStart = true;
-        needPlayEndNotify = true;
+        needPreparedNotify = true;
         scheduleFallbackFinish();
     }
 
@@ -254,7 +254,7 @@ public class TemplateScheduler extends CachePlayer {
             // A fresh run; the end timer is armed on its first state 4, not here.
             playSections(sections, playerConfig, "insert tpl-task-changed");
             isFirstStart = true;
-            needPlayEndNotify = true;
+            needPreparedNotify = true;
             playedTime = 0;
         }
     }
