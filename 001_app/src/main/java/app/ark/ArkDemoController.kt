@@ -13,8 +13,8 @@ import com.dorsazo.shell.ShellCommand
 import com.dorsazo.player.base.app.AppContext
 
 class ArkDemoController private constructor() : AppBase() {
-    private var mainListener: WebServer? = null
-    private var secondListener: WebServer? = null
+    private var mainServer: WebServer? = null
+    private var secondServer: WebServer? = null
     private var enabled = false
     private val player = ArkScheduler()
     private val secondPlayer = ArkScheduler()
@@ -45,21 +45,21 @@ class ArkDemoController private constructor() : AppBase() {
         if (enabled) {
             // Port 12345 feeds the main display's player and port 12346 the second one. Received
             // playlists are handed to the players on the main executor.
-            mainListener = WebServer().also {
+            mainServer = WebServer().also {
                 it.start("/sdcard/ark", Integer.getInteger("ark.demo.port", 12345)) { t ->
                     AppContext.mainExecutor().postTask(UnaryTask(player::playMockList, t))
                 }
             }
-            secondListener = WebServer().also {
+            secondServer = WebServer().also {
                 it.start("/sdcard/ark_second", Integer.getInteger("ark.demo.second_port", 12346)) { t ->
                     AppContext.mainExecutor().postTask(UnaryTask(secondPlayer::playMockList, t))
                 }
             }
         } else {
-            mainListener?.stop()
-            secondListener?.stop()
-            mainListener = null
-            secondListener = null
+            mainServer?.stop()
+            secondServer?.stop()
+            mainServer = null
+            secondServer = null
         }
     }
 
