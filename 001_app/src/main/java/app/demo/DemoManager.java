@@ -169,7 +169,7 @@ public class DemoManager extends AppBase {
 
     private ScreenManager appConfig = ScreenManager.getInstance();
     private final TaskExecutor taskExecutor = AppContext.getTaskExecutor();
-    private StorageManager pageQueue;
+    private StorageManager storageManager;
     private final CacheManager dsPlayerStore = CacheManager2.getInstance().getOwnerCache("ds_player");
     private final CacheManager demoStore = CacheManager2.getInstance().getOwnerCache("demo");
 
@@ -591,9 +591,9 @@ public class DemoManager extends AppBase {
 
     @Override
     protected void init() {
-        pageQueue = StorageManager.getInstance();
-        pageQueue.addScanListener(pageListener);
-        taskExecutor.postTask(new MethodTask(TaskFactory.bindTask(detectDemoInfoCall, this, pageQueue.getStorageList(), appConfig.getScreenId()),
+        storageManager = StorageManager.getInstance();
+        storageManager.addScanListener(pageListener);
+        taskExecutor.postTask(new MethodTask(TaskFactory.bindTask(detectDemoInfoCall, this, storageManager.getStorageList(), appConfig.getScreenId()),
                 TaskFactory.bindReply(didDetectDemoInfoCall, this)));
         ImClient.getInstance().addListener(messageListener);
         maybeInitContent();
