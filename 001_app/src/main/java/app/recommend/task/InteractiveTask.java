@@ -38,7 +38,7 @@ import java.util.Set;
 public class InteractiveTask implements Trigger.Listener {
 
     private List contexts;
-    private Trigger taskSet;
+    private Trigger triggerSet;
     private app.interactive.InteractiveTask.NewActionData newTriggerExtra;
     private app.interactive.InteractiveTask.ActionData oldTriggerExtra;
     private String[] contextStatus;
@@ -51,13 +51,13 @@ public class InteractiveTask implements Trigger.Listener {
         @Override
         public void onContextChanged() {
             if (InteractiveTask.this.checkContextAllReady()) {
-                if (taskSet != null){
-                    taskSet.start();
+                if (triggerSet != null){
+                    triggerSet.start();
                 }
             } else {
                 Logger2.infoFormat("recommend", "%s~ [MTask] Trigger change context no match", "InteractiveTask");
-                if (taskSet != null){
-                    taskSet.stop();
+                if (triggerSet != null){
+                    triggerSet.stop();
                 }
             }
         }
@@ -95,7 +95,7 @@ public class InteractiveTask implements Trigger.Listener {
     }
 
     /**
-     * Old-format triggers win over the new single trigger. If both are null, taskSet stays null
+     * Old-format triggers win over the new single trigger. If both are null, triggerSet stays null
      * and start() returns early. Only the action field matching the chosen format is set.
      */
     InteractiveTask(app.interactive.InteractiveTask task, TaskListener listener) {
@@ -107,14 +107,14 @@ public class InteractiveTask implements Trigger.Listener {
         }
         if (task.triggers != null) {
             Logger2.infoFormat("recommend", "%s~  new TriggerSet for old trigger", "InteractiveTask");
-            taskSet = buildTriggerSet(task.triggers);
-            taskSet.setListener(this);
+            triggerSet = buildTriggerSet(task.triggers);
+            triggerSet.setListener(this);
             oldTriggerExtra = task.action;
             setupContextStatus(task.triggers, null);
         } else if (task.trigger != null) {
             Logger2.infoFormat("recommend", "%s~  new TriggerSet for new trigger", "InteractiveTask");
-            taskSet = buildTrigger(task.trigger);
-            taskSet.setListener(this);
+            triggerSet = buildTrigger(task.trigger);
+            triggerSet.setListener(this);
             newTriggerExtra = task.newAction;
             setupContextStatus(null, task.trigger);
         }
@@ -368,24 +368,24 @@ public class InteractiveTask implements Trigger.Listener {
      */
     public void start() {
         StringUtils.prepare();
-        if (taskSet == null){
+        if (triggerSet == null){
             Logger2.infoFormat("recommend", "%s~ [MTask] Trigger set is null return", "InteractiveTask");
             return;
         }
         ContextManager.getInstance().addListener(stateListener);
         if (checkContextAllReady()){
-            taskSet.start();
+            triggerSet.start();
         }else {
             Logger2.infoFormat("recommend", "%s~ [MTask] Trigger change context no match", "InteractiveTask");
         }
     }
 
     public void stop() {
-        if (taskSet != null) {
-            taskSet.setListener(null);
-            taskSet.stop();
+        if (triggerSet != null) {
+            triggerSet.setListener(null);
+            triggerSet.stop();
         }
-        // Runs even when taskSet is null. In that case start() never registered the listener.
+        // Runs even when triggerSet is null. In that case start() never registered the listener.
         ContextManager.getInstance().removeListener(stateListener);
     }
 
