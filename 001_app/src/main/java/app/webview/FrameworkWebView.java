@@ -133,7 +133,7 @@ public class FrameworkWebView implements WebViewHost
             return;
         }
         if (listener != null) {
-            listener.onAttach(this);
+            listener.onLayoutDone(this);
         }
     }
 
@@ -196,7 +196,7 @@ public class FrameworkWebView implements WebViewHost
         {
             Logger2.debugFormat("web", "%s~ onPageFinished, url:%s", "FrameworkWebView", url);
             if (listener != null) {
-                listener.onDetach(FrameworkWebView.this);
+                listener.onPageFinished(FrameworkWebView.this);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 loadId++;

@@ -196,8 +196,8 @@ public interface WebViewHost {
 	static interface WebListener {
 		void onJsMessage(WebViewHost host, String name, Object... args);
 		void onAjaxMessage(WebViewHost host, Object... args);
-		void onAttach(WebViewHost host);
-		void onDetach(WebViewHost host);
+		void onLayoutDone(WebViewHost host);
+		void onPageFinished(WebViewHost host);
 		void onError(WebViewHost host, int errorType, WebEvent error);
 		WebResourceResponse shouldInterceptRequest(WebViewHost host, String url, String method, Map headerMap);
 	}
@@ -283,7 +283,7 @@ public interface WebViewHost {
 	}
 	
 	/**
-	 * Gives empty defaults for every callback except onDetach, which subclasses must still
+	 * Gives empty defaults for every callback except onPageFinished, which subclasses must still
 	 * implement.
 	 */
 	static abstract class WebListenerAdapter implements WebListener {
@@ -302,7 +302,7 @@ public interface WebViewHost {
 		}
 
 		@Override
-		public void onAttach(WebViewHost host) {
+		public void onLayoutDone(WebViewHost host) {
 		}
 
 		@Override

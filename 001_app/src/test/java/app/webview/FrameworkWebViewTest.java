@@ -61,11 +61,11 @@ public class FrameworkWebViewTest {
         }
 
         @Override
-        public void onAttach(WebViewHost host) {
+        public void onLayoutDone(WebViewHost host) {
         }
 
         @Override
-        public void onDetach(WebViewHost host) {
+        public void onPageFinished(WebViewHost host) {
         }
 
         @Override

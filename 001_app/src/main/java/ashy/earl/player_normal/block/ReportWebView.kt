@@ -343,11 +343,11 @@ class ReportWebView : DisplayBlock("web") {
         override fun onAjaxMessage(host: WebViewHost, vararg detail: Any?) {
         }
 
-        override fun onAttach(host: WebViewHost) {
+        override fun onLayoutDone(host: WebViewHost) {
             scheduleRender()
         }
 
-        override fun onDetach(host: WebViewHost) {
+        override fun onPageFinished(host: WebViewHost) {
             scheduleRender()
         }
 

@@ -173,7 +173,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
 
         @Override
-        public void onDetach(WebViewHost host) {
+        public void onPageFinished(WebViewHost host) {
             if (SectionItem.this.getState() == 2 || SectionItem.this.playOnStart && (SectionItem.this.getState() == 3 || SectionItem.this.getState() == 4)) {
                 SectionItem.this.cancelDelayedTask();
                 SectionItem.this.delayedTask = TaskFactory.create(renderFinishTask, SectionItem.this);

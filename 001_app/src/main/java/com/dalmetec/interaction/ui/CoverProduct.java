@@ -270,15 +270,15 @@ public class CoverProduct extends FrameLayout implements View.OnClickListener {
             webView = DeviceCheck.createWebViewHost(context);
             webView.setListener(new WebViewHost.WebListenerAdapter() {
                 @Override
-                public void onAttach(WebViewHost w) {
+                public void onLayoutDone(WebViewHost w) {
                     hideCircle();
                 }
 
-                // Detach starts the whole visible sequence: listener event, container fade-in,
+                // Page finish starts the whole visible sequence: listener event, container fade-in,
                 // user info, then the rotate button. The button's animation end drives the item
                 // cycle.
                 @Override
-                public void onDetach(WebViewHost w) {
+                public void onPageFinished(WebViewHost w) {
                     if (eventListener != null) {
                         eventListener.onEvent(1112);
                     }

@@ -663,7 +663,7 @@ public class RemoteWebService extends Service {
 
 
     /**
-     * Called from the listener's onDetach. The page scripts run only while still idle, that is
+     * Called from the listener's onPageFinished. The page scripts run only while still idle, that is
      * before the first finish check armed the timer.
      */
     private void onPageLoaded(WebViewHost view) {
@@ -810,7 +810,7 @@ public class RemoteWebService extends Service {
         }
 
         @Override
-        public void onDetach(WebViewHost view) {
+        public void onPageFinished(WebViewHost view) {
             onPageLoadedForService(RemoteWebService.this, view);
         }
 
