@@ -153,8 +153,8 @@ public class ItemPlayer {
             switch (playingItem.stopType) {
                 case 1: // stop on end
                     int stat = playingItem.item.getState();
-                    // States 3, 5, 6 and 7 count as released for a stop-on-end item.
-                    if (stat == 7 || stat == 5 || stat == 6 || stat == 3) {
+                    // Prepared, play-end, stopped and error items count as released for a stop-on-end item.
+                    if (stat == PlayItem.ERROR || stat == PlayItem.PLAY_END || stat == PlayItem.STOPPED || stat == PlayItem.PREPARED) {
                         mainReleased = true;
                     }
                     break;
@@ -251,12 +251,12 @@ public class ItemPlayer {
         }
 
         // The switch is cancelled before the old preparing item is released, because releaseItem
-        // throws while switching. Only an item in state 1 is prepared.
+        // throws while switching. Only an IDLE item is prepared.
         if (preparingItem != needPrepare) {
             cancelSwitch();
             releaseItem(preparingItem);
             preparingItem = needPrepare;
-            if (preparingItem != null && preparingItem.item.getState() == 1) {
+            if (preparingItem != null && preparingItem.item.getState() == PlayItem.IDLE) {
                 preparingItem.item.prepare(container, itemListener);
             }
         }
@@ -322,7 +322,7 @@ public class ItemPlayer {
                     break;
                 case 1:
                     int stat = playingItem.item.getState();
-                    if (stat == 7 || stat == 5 || stat == 6 || stat == 3) {
+                    if (stat == PlayItem.ERROR || stat == PlayItem.PLAY_END || stat == PlayItem.STOPPED || stat == PlayItem.PREPARED) {
                         needReschedule = true;
                     }
                     break;
@@ -379,7 +379,7 @@ public class ItemPlayer {
             switch (dalsaNix.stopType) {
                 case 1:
                     int stat = dalsaNix.item.getState();
-                    if (stat == 7 || stat == 5 || stat == 6 || stat == 3) {
+                    if (stat == PlayItem.ERROR || stat == PlayItem.PLAY_END || stat == PlayItem.STOPPED || stat == PlayItem.PREPARED) {
                         mainReleased = true;
                     } else {
                         mainReleased = false;
@@ -410,9 +410,9 @@ public class ItemPlayer {
             }
             return;
         }
-        // Any switch in progress is dropped. The prepared event, state 3, calls scheduleSwitch
+        // Any switch in progress is dropped. The PREPARED event calls scheduleSwitch
         // again.
-        if (prepare.item.getState() != 3) {
+        if (prepare.item.getState() != PlayItem.PREPARED) {
             // 还没准备好
             if (switching) {
                 cancelSwitch();
@@ -542,13 +542,13 @@ public class ItemPlayer {
         }
 
         switch (info.item.getState()) {
-            case 2:
-            case 3:
-            case 4:
-            case 5:
+            case PlayItem.PREPARING:
+            case PlayItem.PREPARED:
+            case PlayItem.STARTED:
+            case PlayItem.PLAY_END:
                 info.item.stop();
-            case 6:
-            case 7:
+            case PlayItem.STOPPED:
+            case PlayItem.ERROR:
                 info.item.release();
                 break;
             default:
@@ -574,8 +574,7 @@ public class ItemPlayer {
         if (info == null) {
             return;
         }
-        // 11: item is ready for another item to be prepared
-        if (eventType == 11) {
+        if (eventType == PlayItem.MSG_TYPE_READY_PREPARE_OTHER) {
             if (info.stopType == 2) {
                 if (pendingScheduleTask == null) {
                     requestSchedule(info.schedule, "item-ready-prepare-other-inner");
@@ -599,7 +598,7 @@ public class ItemPlayer {
     private void dispatchItemState(PlayItem item, int eventType, Object extra) {
         ScheduleInfo info = findItem(item);
         switch (eventType) {
-            case 2: // preparing
+            case PlayItem.PREPARING:
                 if (info != preparingItem) {
                     throw new IllegalStateException("Non-preparing item preparing, preparing:" + preparingItem + " vs " + info);
                 }
@@ -608,7 +607,7 @@ public class ItemPlayer {
                     listener.onItemState(info, eventType, extra);
                 }
                 break;
-            case 4: // start
+            case PlayItem.STARTED:
                 if (info != playingItem) {
                     throw new IllegalStateException("Non-playing item start, playing:" + playingItem + " vs " + info);
                 }
@@ -617,7 +616,7 @@ public class ItemPlayer {
                     listener.onItemState(info, eventType, extra);
                 }
                 break;
-            case 5: // play end
+            case PlayItem.PLAY_END:
                 if (info != playingItem) {
                     throw new IllegalStateException("Non-playing item play end, playing:" + playingItem + " vs " + info);
                 }
@@ -642,13 +641,13 @@ public class ItemPlayer {
                     listener.onItemState(info, eventType, extra);
                 }
                 break;
-            case 6:
+            case PlayItem.STOPPED:
                 info.schedule.itemStateChange(info, eventType, extra);
                 for (Listener listener : (Iterable<Listener>) listeners) {
                     listener.onItemState(info, eventType, extra);
                 }
                 break;
-            case 7: // error
+            case PlayItem.ERROR:
                 info.schedule.itemStateChange(info, eventType, extra);
                 scheduleSwitch();
                 if (pendingScheduleTask == null) {
@@ -669,7 +668,7 @@ public class ItemPlayer {
 
             // The old item is cleared as soon as its replacement is ready. Listeners and the
             // switch only run while started, state 2.
-            case 3: // prepared
+            case PlayItem.PREPARED:
                 if (info != preparingItem) {
                     throw new IllegalStateException("Non-preparing item prepared, preparing:" + preparingItem + " vs " + info);
                 }
@@ -688,9 +687,9 @@ public class ItemPlayer {
 
                 scheduleSwitch();
                 break;
-            case 8:
-            case 9:
-            case 10:
+            case PlayItem.RELEASED:
+            case PlayItem.PAUSED:
+            case PlayItem.RESUME:
                 info.schedule.itemStateChange(info, eventType, extra);
                 for (Listener listener : (Iterable<Listener>) listeners) {
                     listener.onItemState(info, eventType, extra);
@@ -823,7 +822,7 @@ public class ItemPlayer {
         assertInLoop();
         if (suspended) {
             suspended = false;
-            if (playingItem != null && playingItem.item.getState() == 9) {
+            if (playingItem != null && playingItem.item.getState() == PlayItem.PAUSED) {
                 playingItem.item.resume();
             }
             return;
@@ -868,7 +867,7 @@ public class ItemPlayer {
             }
         }
         if (suspended) {
-            if (playingItem != null && playingItem.item.getState() == 4) {
+            if (playingItem != null && playingItem.item.getState() == PlayItem.STARTED) {
                 playingItem.item.pause();
             }
             return;

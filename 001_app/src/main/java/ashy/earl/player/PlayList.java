@@ -198,13 +198,12 @@ public abstract class PlayList extends PlayScheduler {
                     throw new RuntimeException("Playing index changed unexpected! ");
                 }
                 final int state = playing.item.getState();
-                // state 7 is the error state
-                boolean playingOkPlay = checkPlayable(data) && state != 7;
+                boolean playingOkPlay = checkPlayable(data) && state != PlayItem.ERROR;
                 if (playingOkPlay) {
                     // The playing item is kept only while it is playable, not in error, and none
                     // of its stop conditions hold; otherwise stopPlaying stays true.
                     stopPlaying = (playing.stopType == 1
-                            && state == 5)
+                            && state == PlayItem.PLAY_END)
                             || playing.stopType == 2
                             || (playing.stopType == 4 && playing.stopTime <= now);
                 }
@@ -247,7 +246,7 @@ public abstract class PlayList extends PlayScheduler {
             // is not in error.
             needPrepare = !checkPlayable(data)
                     || !StringUtils.isEqual(data.first, resource.first)
-                    || prepare.item.getState() == 7;
+                    || prepare.item.getState() == PlayItem.ERROR;
         }
         if (mNextPrepareIndex == -1) {
             mNextPrepareIndex = resourceIndex;
@@ -369,8 +368,7 @@ public abstract class PlayList extends PlayScheduler {
 
     @Override
     protected void onItemExtraState(PlayItem item, int state, Object extra) {
-        // extra state 11: the item is ready and another one may be prepared
-        if (state == 11) {
+        if (state == PlayItem.MSG_TYPE_READY_PREPARE_OTHER) {
             ScheduleInfo playingInfo = getPlayingInfo();
             // Nothing more is prepared while the last item of the final pass is playing, e.g.
             // repeat count 2 with one pass done.
@@ -393,8 +391,7 @@ public abstract class PlayList extends PlayScheduler {
 
     @Override
     protected void onItemStateChanged(PlayItem item, int state, Object data) {
-        // 4: started playing, 7: error, 5: play over
-        if (state == 4) {
+        if (state == PlayItem.STARTED) {
             ResourceKey key = (ResourceKey) item.data;
             // Timing restarts on every start; the accumulated offset is cleared only for a
             // different key, so the same key starting again keeps it.
@@ -406,7 +403,7 @@ public abstract class PlayList extends PlayScheduler {
             mNewItemAt = 1;
             advancePrepareIndex();
 
-        } else if (state == 7) {
+        } else if (state == PlayItem.ERROR) {
             ScheduleInfo playingInfo = getPlayingInfo();
             ScheduleInfo preparingInfo = getPreparingInfo();
             // If the next position points at the failed item, it moves past it.
@@ -433,7 +430,7 @@ public abstract class PlayList extends PlayScheduler {
                 }
             }
 
-        } else if (state == 5) {
+        } else if (state == PlayItem.PLAY_END) {
             ResourceKey key = (ResourceKey) item.data;
             if (mLastUri != null && mLastUri.equals(key.key)) {
                 mStartTime = mAlreadyPlayTime = 0;
@@ -457,7 +454,7 @@ public abstract class PlayList extends PlayScheduler {
         // When play is disallowed mid-play, the playing item becomes the next position and its
         // elapsed time is added to the resume offset.
         if (!okPlay && info != null && playingInfo != null) {
-            if (playingInfo.item.getState() == 4) {
+            if (playingInfo.item.getState() == PlayItem.STARTED) {
                 mNextPrepareIndex = playingInfo.playIndex;
                 mNextPrepareUri = ((ResourceKey) playingInfo.item.data).key;
                 if (mStartTime > 0 && mLastUri != null) {
@@ -484,7 +481,7 @@ public abstract class PlayList extends PlayScheduler {
         // An entry already preparing at this index in state 2 or 3 is reused instead of rebuilt.
         if (prepare != null
                 && prepare.playIndex == index
-                && (prepare.item.getState() == 2 || prepare.item.getState() == 3)) {
+                && (prepare.item.getState() == PlayItem.PREPARING || prepare.item.getState() == PlayItem.PREPARED)) {
             updatePlay(reason);
             return;
         }

@@ -42,8 +42,7 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
         val info = preparingInfo ?: return false
 
         val state = info.item.state
-        // item states 1, 2 and 3 count as preparing
-        return state == 1 || state == 3 || state == 2
+        return state == PlayItem.IDLE || state == PlayItem.PREPARED || state == PlayItem.PREPARING
     }
 
     open fun addListener(l: OkPlayListener): Boolean {

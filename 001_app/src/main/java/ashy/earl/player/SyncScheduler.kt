@@ -95,8 +95,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
                     throw RuntimeException("Playing index changed unexpected! ")
                 }
 
-                // item state 7: error
-                if (!force && scheduler.checkPlayable(playingRes) && playingInfo.item.state != 7) {
+                if (!force && scheduler.checkPlayable(playingRes) && playingInfo.item.state != PlayItem.ERROR) {
                     dropPlaying = false
                 } else {
                     dropPlaying = true
@@ -133,7 +132,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
         if (preparingInfo != null) {
             val preparingRes = preparingInfo.item.data as ResourceKey
             if (!scheduler.checkPlayable(preparingRes) || !StringUtils.isEqual(preparingRes.first, nextKey.first)
-                    || preparingInfo.item.state == 7) {
+                    || preparingInfo.item.state == PlayItem.ERROR) {
                 needPrepareNext = true
             }
         } else {
@@ -177,7 +176,7 @@ class SyncScheduler : PlayScheduler("SyncScheduler"), PlayList.PlayListListener 
 
     override fun onItemStateChanged(item: PlayItem, state: Int, extra: Any?) {
         // only item errors are handled
-        if (state != 7) {
+        if (state != PlayItem.ERROR) {
             return
         }
 
