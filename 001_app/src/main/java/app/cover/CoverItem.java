@@ -84,7 +84,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
     }
 
     private void onCoverDataLoaded(CacheInfo cacheInfo, boolean oldCache) {
-        if (getState() != 2) {
+        if (getState() != PREPARING) {
             return;
         }
 
@@ -115,7 +115,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
 
     private void showCoverView(List nodes, RuntimeException error) {
         parseTaskHandle = null;
-        if (getState() != 2) {
+        if (getState() != PREPARING) {
             return;
         }
         if (error != null) {

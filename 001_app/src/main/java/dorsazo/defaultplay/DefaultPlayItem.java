@@ -159,8 +159,7 @@ public class DefaultPlayItem extends PlayItem {
     }
 
     private void refreshLayout() {
-        // State 4: playing
-        if (getState() != 4) return;
+        if (getState() != STARTED) return;
 
         PlayerScreenInfo playerScreenInfo = playerManager.getScreenInfo();
         int orientation;

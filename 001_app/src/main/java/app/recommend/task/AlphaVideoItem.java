@@ -50,8 +50,8 @@ public class AlphaVideoItem extends PlayItem {
 
 	private void applyCache(CacheInfo i, boolean old) {
 		loadTask = null;
-		// Cache results that arrive after the item has left state 2 are ignored.
-		if (getState() != 2) {
+		// Cache results that arrive after the item has left PREPARING are ignored.
+		if (getState() != PREPARING) {
 			// change state already exception
 			return;
 		}
@@ -73,7 +73,7 @@ public class AlphaVideoItem extends PlayItem {
 	}
 
 	private void playCachedPage(FrameLayout contentLayout, CacheInfo i) {
-		if (getState() != 2 || context == null) {
+		if (getState() != PREPARING || context == null) {
 			return;
 		}
 
@@ -130,11 +130,10 @@ public class AlphaVideoItem extends PlayItem {
 		@Override
 		public void onStateChanged(int state) {
 			Logger2.debugFormat("recommend", "%s~ prepare state :%s", "AlphaVideoItem", AlphaMediaView.stateName(state));
-			// Maps the view's states to item callbacks: 112 reports prepared and 114 reports play
-			// end.
-			if (state == 112) {
+			// Only the view's prepared and play-end states are passed on to the item.
+			if (state == AlphaMediaView.STATE_PREPARED) {
 				reportPrepared(0);
-			} else if (state == 114) {
+			} else if (state == AlphaMediaView.STATE_PLAY_END) {
 				reportPlayEnd(0);
 			}
 		}

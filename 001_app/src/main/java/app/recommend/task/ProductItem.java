@@ -54,8 +54,7 @@ public class ProductItem extends PlayItem {
     }
 
     private void addCoverView(FrameLayout container) {
-        // state 2: preparing
-        if (getState() == 2 && context != null) {
+        if (getState() == PREPARING && context != null) {
             coverProduct = new CoverProduct(context, ((RecommendResource) getData()).recommendInfo, loadStateListener);
             container.addView(coverProduct, -1, -1);
         }

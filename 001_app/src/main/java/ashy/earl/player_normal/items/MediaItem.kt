@@ -16,6 +16,7 @@ import ashy.earl.common.task.SupplierTask
 import ashy.earl.common.task.Task
 import ashy.earl.common.task.UnaryTask
 import ashy.earl.player.PlayError
+import ashy.earl.player.PlayItem
 import ashy.earl.player_normal.block.AlphaVideoBlock
 import ashy.earl.player_normal.block.ArkBlock
 import ashy.earl.player_normal.block.DisplayBlock
@@ -229,7 +230,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
      */
     private fun cacheQueried(useOld: Boolean, newInfo: CacheInfo?) {
         cacheQuery = null
-        if (getState() != 2) {
+        if (getState() != PlayItem.PREPARING) {
             return
         }
         if (newInfo == null) {
@@ -544,7 +545,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
      * nothing unless getState() is 2. Missing content is an error.
      */
     private fun showContent(container: RotationLayout, info: CacheInfo?, ext: JSONObject?) {
-        if (getState() != 2) {
+        if (getState() != PlayItem.PREPARING) {
             return
         }
 

@@ -174,7 +174,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
         @Override
         public void onPageFinished(WebViewHost host) {
-            if (SectionItem.this.getState() == 2 || SectionItem.this.playOnStart && (SectionItem.this.getState() == 3 || SectionItem.this.getState() == 4)) {
+            if (SectionItem.this.getState() == PREPARING || SectionItem.this.playOnStart && (SectionItem.this.getState() == PREPARED || SectionItem.this.getState() == STARTED)) {
                 SectionItem.this.cancelDelayedTask();
                 SectionItem.this.delayedTask = TaskFactory.create(renderFinishTask, SectionItem.this);
                 SectionItem.this.taskQueue.postDelayed(SectionItem.this.delayedTask, SectionItem.this.playOnStart ? 600L : defaultDelay);
@@ -286,7 +286,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
         @Override
         public void onPrepared(DorsazoMediaPlayer player) {
-            if (SectionItem.this.getState() == 4) {
+            if (SectionItem.this.getState() == STARTED) {
                 player.setLooping(true);
                 player.start();
             }
@@ -642,7 +642,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         try {
             JSONObject json2 = new JSONObject(json);
             String name = json2.optString("name");
-            if (this.getState() != 4) {
+            if (this.getState() != STARTED) {
                 Logger2.debug("SectionItem", "Not allow start ui in background! " + name);
                 return;
             }
@@ -722,7 +722,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     private void onPageLoaded(CacheInfo info, boolean usingOldPage) {
         Section.WebAttr newAttr = null;
         this.playerHandle = null;
-        if (this.getState() != 2) {
+        if (this.getState() != PREPARING) {
             return;
         }
         if (info == null) {
@@ -855,7 +855,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     }
 
     private void playVideoLayer(Section.WebVideoAttr attr, ResourceInfo video, ResourceInfo thumb) {
-        if (this.getState() != 2) {
+        if (this.getState() != PREPARING) {
             return;
         }
 
@@ -909,7 +909,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     }
 
     private void startAudioPlayer(String path) {
-        if (this.getState() != 4 && this.getState() != 9) {
+        if (this.getState() != STARTED && this.getState() != PAUSED) {
             return;
         }
 
@@ -922,7 +922,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     }
 
     private void playWebAudio(String url) {
-        if (this.getState() != 4) {
+        if (this.getState() != STARTED) {
             this.pendingAudioUrl = url;
         } else {
             if (this.page != null) {
@@ -943,7 +943,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     }
 
     private void loadPageContent(FrameLayout layout, CacheInfo info) {
-        if (this.getState() == 2 && this.context != null) {
+        if (this.getState() == PREPARING && this.context != null) {
             this.page = info;
             if (((Section) this.data).playAttrs == null) {
                 this.reportError(PlayError.ofType(2).build());
@@ -1187,7 +1187,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
     @Override
     protected void onResume() {
-        if (this.getState() != 4) {
+        if (this.getState() != STARTED) {
             return;
         }
         Bitmap bitmap = ScreenshotCache.getInstance().getLastFrame();
