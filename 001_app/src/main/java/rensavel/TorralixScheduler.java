@@ -76,11 +76,10 @@ class TorralixScheduler extends PlayScheduler {
 		}
 		if (active) {
 			PlayItem item = this.torralixItem;
-			// An existing item that has not reached state 4 gets no callback here;
+			// An existing item that has not started yet gets no callback here;
 			// onItemStateChanged reports it when it does.
 			if (item != null) {
-				// 4: the item is already playing
-				if (item.getState() == 4) {
+				if (item.getState() == PlayItem.STARTED) {
 					callback.setTorralixActive(true);
 				}
 			} else {
@@ -157,12 +156,12 @@ class TorralixScheduler extends PlayScheduler {
 	@Override
 	protected void onItemStateChanged(PlayItem item, int state, Object extra) {
 		super.onItemStateChanged(item, state, extra);
-		if (state == 4) {
+		if (state == PlayItem.STARTED) {
 			callback.setTorralixActive(true);
-		} else if (state == 7) {
+		} else if (state == PlayItem.ERROR) {
 			notifyStopPlayNow("error");
-		} else if (state == 8) {
-			// State 8 from an item that was already replaced is ignored.
+		} else if (state == PlayItem.RELEASED) {
+			// RELEASED from an item that was already replaced is ignored.
 			if (item != this.torralixItem) {
 				return;
 			}

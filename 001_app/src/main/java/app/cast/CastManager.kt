@@ -256,12 +256,12 @@ class CastManager private constructor() : AppBase() {
 
         override fun onItemStateChanged(item: PlayItem, state: Int, message: Any?) {
             super.onItemStateChanged(item, state, message)
-            if (state == 7) {
-                // Items that reached state 7 are not played again
+            if (state == PlayItem.ERROR) {
+                // Items that reached ERROR are not played again
                 pendingList.add(item.data as CastData)
-            } else if (state == 4) {
+            } else if (state == PlayItem.STARTED) {
                 mHost.notifyPlayState()
-            } else if (state == 8) {
+            } else if (state == PlayItem.RELEASED) {
                 val list = data
                 if (list.isEmpty()) {
                     if (Logger2.isLoggable("CastManager", Log.DEBUG)) {

@@ -170,9 +170,9 @@ class CastPlayItemController(
         // touching it.
         cacheRequest = null
 
-        // A result that arrives when state is not 2 is dropped: no block is attached and no
+        // A result that arrives when state is not PREPARING is dropped: no block is attached and no
         // timeout is posted.
-        if (state != 2) {
+        if (state != PlayItem.PREPARING) {
             return
         }
         // A null cacheInfo leaves the map as it was. Image and video then fall back to converted

@@ -5,6 +5,7 @@ import app.webview.WebViewHost;
 import android.text.TextUtils;
 
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.block.ReportWebView;
 import ashy.earl.player_normal.block.ResourceInterceptor;
@@ -41,7 +42,7 @@ public class JsBridge extends AppBase {
     private List players = new ArrayList();
     private boolean inPlayback = false;
     /**
-     * Section items are attached at state 2 and detached at state 8. Between those, their web
+     * Section items are attached at PREPARING and detached at RELEASED. Between those, their web
      * events reach the launcher.
      */
     private ItemPlayer.Listener playerListener = new ItemPlayer.ListenerAdapter() {
@@ -49,29 +50,29 @@ public class JsBridge extends AppBase {
         @Override
         public void onItemState(ScheduleInfo item, int state, Object message) {
             switch (state) {
-                case 2:
+                case PlayItem.PREPARING:
                     if (item.item instanceof SectionItem) {
                         ((SectionItem)item.item).addListener(jsCallback);
                     }
                     break;
-                // State 9 starts a playback. If the item itself is in state 4, delay task state 2
+                // PAUSED starts a playback. If the item itself is STARTED, delay task state 2
                 // is sent with the pending content as ignore_package.
-                case 9:
+                case PlayItem.PAUSED:
                     inPlayback = true;
-                    if (item.item.getState() == 4) {
+                    if (item.item.getState() == PlayItem.STARTED) {
                         sendDelayTask(2, GameHelper.getInstance().takePendingContent());
                     }
                     break;
-                case 4:
-                case 10:
+                case PlayItem.STARTED:
+                case PlayItem.RESUME:
                     // The inPlayback flag makes sure only one state 3 delay task is sent per
-                    // playback, even when states 4 and 10 both arrive.
+                    // playback, even when STARTED and RESUME both arrive.
                     if (inPlayback) {
                         inPlayback = false;
                         sendDelayTask(3, null);
                     }
                     break;
-                case 8:
+                case PlayItem.RELEASED:
                     if (item.item instanceof SectionItem) {
                         ((SectionItem)item.item).removeListener(jsCallback);
                     }

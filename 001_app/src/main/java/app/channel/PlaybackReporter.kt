@@ -6,6 +6,7 @@ import app.page.PageVideoItem
 import app.report.ReportManager
 import ashy.earl.torralix_page.core.TorralixPageScheduler
 import ashy.earl.player.ItemPlayer
+import ashy.earl.player.PlayItem
 import ashy.earl.player.ScheduleInfo
 import dorsazo.defaultplay.DefaultPlayItem
 import torralix.content.TorralixContents
@@ -19,9 +20,9 @@ class PlaybackReporter {
 
     private val listener = object : ItemPlayer.ListenerAdapter() {
         override fun onItemState(info: ScheduleInfo, state: Int, oldState: Any?) {
-            // Torralix items are reported only through extra 21, and other items only through
-            // state 4, so each item has a single reporting path.
-            if (state == 4 && info.item !is TorralixItem) {
+            // Torralix items are reported only through extra 21, and other items only when
+            // STARTED, so each item has a single reporting path.
+            if (state == PlayItem.STARTED && info.item !is TorralixItem) {
                 reportItem(info)
             }
         }

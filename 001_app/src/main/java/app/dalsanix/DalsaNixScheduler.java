@@ -26,9 +26,9 @@ public class DalsaNixScheduler extends CachePlayer {
     @Override
     protected void onItemStateChanged(PlayItem playItem, int state, Object info) {
         super.onItemStateChanged(playItem, state, info);
-        // State 3 fires onPlayStarted and state 4 fires onPlayStopped. Any other state is only
+        // PREPARED fires onPlayStarted and STARTED fires onPlayStopped. Any other state is only
         // passed to the superclass.
-        if (state == 3) {
+        if (state == PlayItem.PREPARED) {
             if (finishOnPlay && (playItem instanceof SectionItem)) {
                 ((SectionItem) playItem).setShowControlFrame();
             }
@@ -36,7 +36,7 @@ public class DalsaNixScheduler extends CachePlayer {
             if (callback != null) {
                 callback.onPlayStarted();
             }
-        } else if (state == 4 && callback != null) {
+        } else if (state == PlayItem.STARTED && callback != null) {
             callback.onPlayStopped();
         }
 

@@ -708,7 +708,7 @@ public class DemoManager extends AppBase {
         };
 
         public void onItemStateChanged(PlayItem item, int state) {
-            if (state == 3 && item instanceof MediaItem) {
+            if (state == PlayItem.PREPARED && item instanceof MediaItem) {
                 playItem = (MediaItem) item;
             }
         }

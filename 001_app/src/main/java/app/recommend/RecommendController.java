@@ -25,6 +25,7 @@ import android.util.Log;
 import ashy.earl.common.task.MethodTask;
 import ashy.earl.common.task.Task;
 import ashy.earl.torralix_page.core.PageItem;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.PlayList;
 import ashy.earl.player.PlayScheduler;
 import ashy.earl.player.ScheduleInfo;
@@ -855,15 +856,15 @@ public class RecommendController extends AppBase {
         ScheduleInfo f = interactionPlayerB.getCurrentInfo();
         PageItem.ScheduleInfo info = torraLixPlayer.getPlayingPage();
         if (coverInfo != null)
-            if (coverInfo.item.getState() != 5) {
+            if (coverInfo.item.getState() != PlayItem.PLAY_END) {
                 coverPlayer.stopPlay();
             }
         if (normalInfo != null)
-            if (normalInfo.item.getState() != 5) {
+            if (normalInfo.item.getState() != PlayItem.PLAY_END) {
                 interactionPlayerA.stopPlay();
             }
         if (f != null)
-            if (f.item.getState() != 5) {
+            if (f.item.getState() != PlayItem.PLAY_END) {
                 interactionPlayerB.stopPlay();
             }
         if (info != null)

@@ -121,12 +121,12 @@ public class CoverScheduler extends PlayList {
     @Override
     protected void onItemStateChanged(PlayItem item, int state, Object extra) {
         super.onItemStateChanged(item, state, extra);
-        if (state == 2 && runStarting) {
+        if (state == PlayItem.PREPARING && runStarting) {
             runStarting = false;
             if (listener != null) {
                 listener.onPrepared(this, taskId, type);
             }
-        } else if (state == 4 && runPlaying) {
+        } else if (state == PlayItem.STARTED && runPlaying) {
             runPlaying = false;
             if (listener != null) {
                 listener.onPlayStart(this, taskId, type);

@@ -57,9 +57,9 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
     private fun handleResources(cacheInfo: CacheInfo?, isOldCache: Boolean) {
         this.cacheRequest = null
 
-        // Results that arrive when the state is anything other than 2 are dropped, so a late
+        // Results that arrive when the state is anything other than PREPARING are dropped, so a late
         // callback does nothing after the item has moved on.
-        if (this.state != 2) {
+        if (this.state != PlayItem.PREPARING) {
             return
         }
 

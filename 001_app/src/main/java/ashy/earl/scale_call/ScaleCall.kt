@@ -172,7 +172,7 @@ class ScaleCall: AppBase() {
         }
 
         override fun onItemStateChanged(item: PlayItem, state: Int, extra: Any?) {
-            if (state == 8 && currentItem === item) {
+            if (state == PlayItem.RELEASED && currentItem === item) {
                 currentItem = null
             }
         }

@@ -89,8 +89,8 @@ public class FulldayScheduler extends CachePlayer {
     @Override
     protected void onItemStateChanged(PlayItem item, int state, Object param) {
         super.onItemStateChanged(item, state, param);
-        // Items that reach state 3 while the display state is 3 are muted.
-        if (onDisplay == 3 && state == 3) {
+        // Items that reach PREPARED while the display state is 3 are muted.
+        if (onDisplay == 3 && state == PlayItem.PREPARED) {
             muteItem(item);
         }
     }

@@ -649,8 +649,8 @@ public class TimerangeScheduler extends CachePlayer {
     @Override
     protected void onItemStateChanged(PlayItem item, int state, Object param) {
         super.onItemStateChanged(item, state, param);
-        // Items that reach state 3 while the display state is 3 are muted.
-        if (displayState == 3 && state == 3) {
+        // Items that reach PREPARED while the display state is 3 are muted.
+        if (displayState == 3 && state == PlayItem.PREPARED) {
             FulldayScheduler.muteItem(item);
         }
     }
