@@ -186,7 +186,7 @@ public class CacheManager {
             ResourceSetLoad info = this.mOrgCaches.get(uniqueUri);
             if (info != null) {
                 int loadState = info.getState();
-                if (loadState == 2) {
+                if (loadState == ResourceSetLoad.STATE_CACHED) {
                     this.mKeepKeys.add(uniqueUri);
                 }
             }

@@ -28,7 +28,7 @@ public class CoverWidgetScheduler extends PlayList {
         @Override
         public void onLoadStateChanged(CacheManager2.ResourceSetLoad load, int state) {
             String id = load.request.uri;
-            if (state == 2) {
+            if (state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                 PlayError error = itemStates.get(id);
                 if (error != null && error.type == 1) {
                     itemStates.remove(id);

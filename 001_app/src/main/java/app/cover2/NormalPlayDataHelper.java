@@ -682,14 +682,14 @@ public abstract class NormalPlayDataHelper extends AppBase {
     }
 
     public NormalPlayDataHelper(final long playerId) {
-        // Reports every state change. State 2 for a pending URI releases the deferred task, and
+        // Reports every state change. STATE_CACHED for a pending URI releases the deferred task, and
         // any registered item gets its info load retried.
         this.loadStateListener = new LoaderListenerAdapter() {
             @Override
             public void onLoadStateChanged(CacheManager2.ResourceSetLoad group, int state) {
                 NormalPlayDataHelper.this.cacheManager.setCacheState(NormalPlayDataHelper.this.dsKey, group.request.uri, CacheManager.toDeletePolicy(state));
 
-                if (state == 2 && pendingApiIds.contains(group.request.uniqueUri)) {
+                if (state == CacheManager2.ResourceSetLoad.STATE_CACHED && pendingApiIds.contains(group.request.uniqueUri)) {
                     pendingApiIds.remove(group.request.uniqueUri);
                     tryApplyPlayTask();
                 }

@@ -606,10 +606,10 @@ public class NormalTorralixPlayer extends AppBase {
                         int state = load.getState();
                         int result;
 
-                        // load state 2 -> cache state 1, load state 3 -> cache state 3, else 2
-                        if (state == 2) {
+                        // STATE_CACHED -> cache state 1, STATE_ERROR -> cache state 3, else 2
+                        if (state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                             result = 1;
-                        } else if (state == 3) {
+                        } else if (state == CacheManager2.ResourceSetLoad.STATE_ERROR) {
                             result = 3;
                         } else {
                             result = 2;

@@ -485,7 +485,7 @@ public class HDLLiveManager extends AppBase {
         mCache.addListener(new LoaderListenerAdapter() {
             @Override
             public void onLoadSucceed(CacheManager2.ResourceSetLoad d) {
-                if (d.getState() == 2) {
+                if (d.getState() == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                     if (currentSectionIsLive()) {
                         if (!isLiveBool) {
                             Logger2.debug(TAG, "CacheClient onLoadSucceed()");

@@ -114,10 +114,10 @@ public class KFCLiveManager extends AppBase {
         public void onLoadSucceed(ResourceSetLoad resourceSetLoad) {
             Logger2.debug(TAG, "CacheClient -> cacheState = " + resourceSetLoad);
 
-            // Only state 2 triggers a check. Re-querying only while the current task has a
+            // Only STATE_CACHED triggers a check. Re-querying only while the current task has a
             // matching section and nothing is playing keeps a finished download from restarting a
             // running play.
-            if (resourceSetLoad.getState() == 2) {
+            if (resourceSetLoad.getState() == ResourceSetLoad.STATE_CACHED) {
                 //监听到资源下载完成时候，回调资源下载完成接口
                 if (currentSectionIsLive() && !isKfcLivePlayed()) {
                     Logger2.debug(TAG, "CacheClient onLoadSucceed()");

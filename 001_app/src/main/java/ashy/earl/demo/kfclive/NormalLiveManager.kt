@@ -61,9 +61,9 @@ class NormalLiveManager private constructor() : AppBase() {
                  TAG,
                  "CacheClient -> cacheState = $state"
              )
-             // Once a cache load reports state 2 while the current task holds a live section that
+             // Once a cache load reports STATE_CACHED while the current task holds a live section that
              // is not yet playing, the config is requested again after 1000 ms.
-             if (state.state == 2) {
+             if (state.state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                  if (currentSectionIsLive() && !isKfcLivePlayed()) {
                      Logger2.debug(
                          TAG,

@@ -68,10 +68,10 @@ public abstract class CachePlayer extends PlayList {
         @Override
         public void onLoadStateChanged(CacheManager2.ResourceSetLoad load, int state) {
             String refKey = load.request.uri;
-            // On load state 2, a type 1 entry (the error recorded for a missing index entry) is
+            // On STATE_CACHED, a type 1 entry (the error recorded for a missing index entry) is
             // cleared so the item can return. A one-item list is stopped and restarted so it plays
             // the freshly cached content.
-            if (state == 2) {
+            if (state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                 PlayError error = (PlayError) CachePlayer.this.mErrorSkipSet.get(refKey);
                 if (error != null && error.type == 1) {
                     CachePlayer.this.mErrorSkipSet.remove(refKey);

@@ -100,12 +100,12 @@ public class BasePageScheduler extends PagePlaylist {
                 return 2;
             }
 
-            // Loader state 2 maps to 1 and 3 maps to 3. Every other loader state, and a missing
+            // Loader STATE_CACHED maps to 1 and STATE_ERROR to 3. Every other loader state, and a missing
             // loader, map to 2.
             int state = resourceSetLoad.getState();
-            if (state == 2) {
+            if (state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                 return 1;
-            } else if (state == 3) {
+            } else if (state == CacheManager2.ResourceSetLoad.STATE_ERROR) {
                 return 3;
             } else {
                 return 2;
