@@ -84,7 +84,7 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
                 }
 
                 override fun onError(player: DorsazoMediaPlayer, e: Exception?) {
-                    reportError(PlayError.ofType(32)
+                    reportError(PlayError.ofType(PlayError.TYPE_VIDEO_PLAY_ERROR)
                         .setMessage(e?.toString() ?: "")
                         .build())
                 }
@@ -146,13 +146,13 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
 
         private fun loadVideoResource(alphaView: DorsazoAlphaVideoView, complete: Boolean, cacheInfo: CacheInfo?) {
             if (cacheInfo == null || rootView == null) {
-                reportError(PlayError.ofType(1)
+                reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED)
                     .build())
                 return
             }
             val resources = cacheInfo.resources
             if (resources.isEmpty()) {
-                reportError(PlayError.ofType(1)
+                reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED)
                     .build())
                 return
             }
@@ -180,7 +180,7 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
                 target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
-                reportError(PlayError.ofType(50)
+                reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED)
                     .setMessage(e.toString())
                     .build())
                 // Returning false leaves Glide's usual failure handling on the target in place.

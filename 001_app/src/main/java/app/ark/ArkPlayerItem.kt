@@ -34,7 +34,7 @@ class ArkPlayerItem(private val item: ArkScheduler.ArkItem, private val itemId: 
     private fun didLoadRes(res: ArkRes?, e: Throwable?) {
         Log.e("ddd", "res: ${res?.hashCode()}, e:${e}")
         if (e != null) {
-            reportError(PlayError.ofType(50).setExtra(e.message).build())
+            reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).setExtra(e.message).build())
             return
         }
         // If the item was released before loading finished, arkView is null and the loaded result
@@ -59,7 +59,7 @@ class ArkPlayerItem(private val item: ArkScheduler.ArkItem, private val itemId: 
             }
 
             override fun onError(layer: Layer?, e: Throwable?) {
-                reportError(PlayError.ofType(50).setExtra(e?.message).build())
+                reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).setExtra(e?.message).build())
             }
         })
     }
@@ -77,7 +77,7 @@ class ArkPlayerItem(private val item: ArkScheduler.ArkItem, private val itemId: 
     }
 
     private fun prepareTimeout() {
-        reportError(PlayError.ofType(51).build())
+        reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_TIMEOUT).build())
     }
 
     override fun doPrepare(container: FrameLayout) {

@@ -75,7 +75,7 @@ class CastPlayItemController(
         if (Logger2.isLoggable("player", Log.ERROR)) {
             Logger2.errorThrowable("player", null, sb.toString());
         }
-        reportError(PlayError.ofType(50).withExtra(extra).build())
+        reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withExtra(extra).build())
     }
 
     private fun onBlockEvent(block: DisplayBlock, event: String, payload: Any?) {
@@ -226,7 +226,7 @@ class CastPlayItemController(
         val cacheResource = cachedResources[castItem.url]
         // Documents are only shown from the cache; there is no URL fallback.
         if (cacheResource == null) {
-            reportError(PlayError.ofType(1).build())
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build())
             return
         }
 
@@ -273,7 +273,7 @@ class CastPlayItemController(
         val url = CastManager.getInstance().convertCastUrl(u)
         // Both a null and an empty result count as a failed conversion.
         if (url == null || url.isEmpty()) {
-            reportError(PlayError.ofType(2)
+            reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR)
                     .setMessage("url convert faield: $u").build())
             return null
         }
@@ -285,7 +285,7 @@ class CastPlayItemController(
             pendingTimeout!!.cancel()
         }
         pendingTimeout = null
-        reportError(PlayError.ofType(51).build())
+        reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_TIMEOUT).build())
     }
 
     override fun getView2(): RotationLayout? {

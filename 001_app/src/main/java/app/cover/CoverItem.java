@@ -89,7 +89,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
         }
 
         if (cacheInfo == null) {
-            reportError(PlayError.ofType(1).build());
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
         } else {
             itemsByKey = new HashMap<String, ResourceInfo>();
             for (ResourceInfo item : (List<ResourceInfo>) cacheInfo.resources) {
@@ -103,7 +103,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
 
             ResourceInfo cssFile = itemsByKey.get(info.css);
             if (cssFile == null) {
-                reportError(PlayError.ofType(1).build());
+                reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
             } else {
                 parseTaskHandle = new MethodTask(
                         TaskFactory.create(parseNodesTask, this, cssFile.filePath),
@@ -119,7 +119,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
             return;
         }
         if (error != null) {
-            reportError(PlayError.ofType(50).build());
+            reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).build());
             return;
         }
 
@@ -164,7 +164,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
         ScreenManager sm = ScreenManager.getInstance();
         PlayerScreenInfo screeninfo = sm.getScreenInfo();
         if (screeninfo == null) {
-            reportError(PlayError.ofType(50).withExtra("screen info is empty").build());
+            reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withExtra("screen info is empty").build());
             return;
         }
 

@@ -30,13 +30,13 @@ public class CoverWidgetScheduler extends PlayList {
             String id = load.request.uri;
             if (state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                 PlayError error = itemStates.get(id);
-                if (error != null && error.type == 1) {
+                if (error != null && error.type == PlayError.TYPE_NOT_CACHED) {
                     itemStates.remove(id);
                     updatePlay("cache-ok");
                 }
             } else if (pageIds.contains(id)
                     && !cache.hasIndexEntry(id) && !itemStates.containsKey(id)) {
-                itemStates.put(id, PlayError.ofType(1).build());
+                itemStates.put(id, PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
                 updatePlay("playing-cache-changed");
             }
         }
@@ -182,7 +182,7 @@ public class CoverWidgetScheduler extends PlayList {
             if (cache.hasIndexEntry(widget.first)) {
                 return true;
             } else {
-                itemStates.put(widget.first, PlayError.ofType(1).build());
+                itemStates.put(widget.first, PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
                 return false;
             }
         }

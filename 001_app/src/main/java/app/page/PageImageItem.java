@@ -65,7 +65,7 @@ public class PageImageItem extends PlayItem implements PositionListener {
                                     Target target, boolean isFirstResource) {
             // Any decode or load failure ends the item with error type 1. A null exception still
             // yields an empty, non-null message.
-            reportError(PlayError.ofType(1)
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED)
                     .cause(e)
                     .message(e == null ? "" : e.toString())
                     .build());
@@ -93,7 +93,7 @@ public class PageImageItem extends PlayItem implements PositionListener {
             return;
         }
         if (cacheInfo == null) {
-            reportError(PlayError.ofType(1).build());
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
             return;
         }
         // Only the first cs entry is shown. A null or empty list is reported as an error instead
@@ -104,7 +104,7 @@ public class PageImageItem extends PlayItem implements PositionListener {
             csData = csDatas.get(0);
         }
         if (csData == null) {
-            reportError(PlayError.ofType(1).message("cs data is empty").build());
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).message("cs data is empty").build());
             return;
         }
         ResourceInfo res = null;
@@ -117,7 +117,7 @@ public class PageImageItem extends PlayItem implements PositionListener {
             }
         }
         if (res == null) {
-            reportError(PlayError.ofType(1)
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED)
                     .message("can't find resource for " + csData.csUrl)
                     .build());
             return;

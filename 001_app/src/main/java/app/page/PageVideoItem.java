@@ -356,14 +356,14 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             return;
         }
         if (cacheInfo == null) {
-            reportError(PlayError.ofType(1).build());
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
             return;
         }
         // Every cs URL must resolve to a cached resource. A single miss fails the whole item, so
         // resourceList never holds nulls.
         List<CsData> csDatas = ((TorralixContent) getData()).csData;
         if (csDatas == null || csDatas.isEmpty()) {
-            reportError(PlayError.ofType(1).message("cs data is empty").build());
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).message("cs data is empty").build());
             return;
         }
         // If the cache lists the same URL twice, the later entry wins.
@@ -376,7 +376,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         for (CsData csData : csDatas) {
             res = resourcesMap.get(csData.csUrl);
             if (res == null) {
-                reportError(PlayError.ofType(1).build());
+                reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
                 return;
             }
             resList.add(res);
@@ -594,7 +594,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
             error.printStackTrace();
         }
         String detail = error == null ? "" : error.getMessage();
-        reportError(PlayError.ofType(32).message(detail).cause(error).build());
+        reportError(PlayError.ofType(PlayError.TYPE_VIDEO_PLAY_ERROR).message(detail).cause(error).build());
     }
 
     

@@ -107,7 +107,7 @@ class LottiePlayerPage(
             overlay.bringToFront()
             itemView?.attach(overlay)
         } else {
-            reportError(PlayError.ofType(2).build())
+            reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).build())
         }
     }
 
@@ -193,7 +193,7 @@ class LottiePlayerPage(
                 return
             }
             if (value == null) {
-                notifyError(PlayError.ofType(1).build())
+                notifyError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build())
                 return
             }
             // Resources are indexed by key, and a later duplicate key replaces an earlier one. The
@@ -202,7 +202,7 @@ class LottiePlayerPage(
             // If the composition resource is absent, error type 1 is reported and no task is
             // posted.
             val resource = resourceMap[lottie.resourceKey] ?: run {
-                notifyError(PlayError.ofType(1).build())
+                notifyError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build())
                 return
             }
             // 启动任务执行
@@ -221,7 +221,7 @@ class LottiePlayerPage(
             // When the composition is null without a throwable, the extra reads "Can't load:
             // null".
             if (throwable != null || composition == null) {
-                notifyError(PlayError.ofType(100)
+                notifyError(PlayError.ofType(PlayError.TYPE_PAGE_ERROR)
                     .withExtra("Can't load: " + throwable)
                     .build())
             } else {
@@ -229,7 +229,7 @@ class LottiePlayerPage(
                 // reported instead of adding a view.
                 val container = container
                 if (container == null) {
-                    notifyError(PlayError.ofType(2).build())
+                    notifyError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).build())
                 } else {
                     val width = container.width.toFloat()
                     val height = container.height.toFloat()

@@ -56,7 +56,7 @@ public class AlphaVideoItem extends PlayItem {
 			return;
 		}
 		if (i == null) {
-			reportError(PlayError.ofType(1).build());
+			reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
 		} else {
 			cacheInfo = i;
 			// Resources are indexed by url so the video's url can be looked up directly.
@@ -85,7 +85,7 @@ public class AlphaVideoItem extends PlayItem {
 			File f = new File(uri);
 			if (!f.canRead()) {
 				Logger2.debugFormat("recommend", "%s~ prepare cant't read :", "AlphaVideoItem");
-				reportError(PlayError.ofType(1).build());
+				reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
 				return;
 			}
 
@@ -122,7 +122,7 @@ public class AlphaVideoItem extends PlayItem {
 			// A missing cache entry is logged and reported as an error.
 			Logger2.errorFormat("recommend", "%s~ prepare cache not found:%s in %s", "AlphaVideoItem",
 					((InteractiveContents.SingleContent) getData()).alphaVideoData.csUrl, cacheMap);
-			reportError(PlayError.ofType(1).build());
+			reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
 		}
 	}
 

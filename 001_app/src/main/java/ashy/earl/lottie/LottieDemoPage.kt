@@ -345,7 +345,7 @@ class LottieDemoPage : AppBase() {
             // Cleared first so doRelease does not cancel a task that has already finished.
             loadTask = null
             if (e != null || composition == null) {
-                reportError(PlayError.ofType(100).message("Can't load: $e").build())
+                reportError(PlayError.ofType(PlayError.TYPE_PAGE_ERROR).message("Can't load: $e").build())
                 return
             }
             lottieView?.setComposition(composition)

@@ -64,7 +64,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         }
 
         if (cacheInfo == null) {
-            this.reportError(PlayError.ofType(1).build())
+            this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build())
             return
         }
 
@@ -76,7 +76,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         // The lookup uses the content as it was before any old-cache rewrite below.
         val resourceInfo = this.resourceMap[(this.data as LottieContent).resourceKey]
         if (resourceInfo == null) {
-            this.reportError(PlayError.ofType(1).build())
+            this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build())
             return
         }
 
@@ -86,7 +86,7 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
             // Old caches: rebuild the content from the cached version and the first resource URL
             val name = if (cacheInfo.set.resUrls.isNotEmpty()) cacheInfo.set.resUrls[0] else null
             if (name == null) {
-                this.reportError(PlayError.ofType(1).withExtra("old cache error").build())
+                this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).withExtra("old cache error").build())
                 return
             }
 
@@ -107,14 +107,14 @@ abstract class LottieItem(private val cache: CacheManager, lottie: LottieContent
         Log.e("LottieItem", "onPrepare: onPrepare didLoadComposition file...... #6")
         this.pendingTask = null
         if (error != null || value == null) {
-            this.reportError(PlayError.ofType(100).withExtra("Can't load: $error").build())
+            this.reportError(PlayError.ofType(PlayError.TYPE_PAGE_ERROR).withExtra("Can't load: $error").build())
             return
         }
 
         val frameLayout = this.container
         // A null container means the item was released while the composition was loading.
         if (frameLayout == null) {
-            this.reportError(PlayError.ofType(2).build())
+            this.reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).build())
             return
         }
 

@@ -81,7 +81,7 @@ class AlphaVideoItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
       public override fun onError(player: DorsazoMediaPlayer, error: Exception) {
          // A null message becomes the text "null" here.
          val errStr = error.message.toString()
-         val playError = PlayError.newBuilder(32).message(errStr).cause(error).build()
+         val playError = PlayError.newBuilder(PlayError.TYPE_VIDEO_PLAY_ERROR).message(errStr).cause(error).build()
          this.listener.onError(playError)
       }
 
@@ -111,7 +111,7 @@ class AlphaVideoItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
          // A missing source or an empty path reports error 31. The view is kept, but nothing is
          // played.
          if (altSource == null || altSource.filePath.length == 0) {
-            val error = PlayError.newBuilder(31).build()
+            val error = PlayError.newBuilder(PlayError.TYPE_VIDEO_EMPTY_URL).build()
             listener.onError(error)
          } else {
             if (this.addToContainer) {

@@ -73,7 +73,7 @@ public abstract class CachePlayer extends PlayList {
             // the freshly cached content.
             if (state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
                 PlayError error = (PlayError) CachePlayer.this.mErrorSkipSet.get(refKey);
-                if (error != null && error.type == 1) {
+                if (error != null && error.type == PlayError.TYPE_NOT_CACHED) {
                     CachePlayer.this.mErrorSkipSet.remove(refKey);
                     CachePlayer.this.updatePlay("cache-ok");
                 }
@@ -83,7 +83,7 @@ public abstract class CachePlayer extends PlayList {
                     CachePlayer.this.playNext("cached");
                 }
             } else if (CachePlayer.this.mAllSectionUris.contains(refKey) && !CachePlayer.this.mCacheClient.hasIndexEntry(refKey) && !CachePlayer.this.mErrorSkipSet.containsKey(refKey)) {
-                CachePlayer.this.mErrorSkipSet.put(refKey, PlayError.ofType(1).build());
+                CachePlayer.this.mErrorSkipSet.put(refKey, PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
                 CachePlayer.this.updatePlay("playing-cache-changed");
             }
 
@@ -136,7 +136,7 @@ public abstract class CachePlayer extends PlayList {
                     error = (PlayError) it.next();
                 } while (error == null);
 
-                if (error.type == 3) {
+                if (error.type == PlayError.TYPE_STOP_PLAY_NO_NET) {
                     it.remove();
                 }
             }
@@ -170,7 +170,7 @@ public abstract class CachePlayer extends PlayList {
             return false;
         } else if (mCacheClient != null && section.isDelayedCache()) {
             if (!mCacheClient.hasIndexEntry(section.first)) {
-                mErrorSkipSet.put(section.first, PlayError.ofType(1).build());
+                mErrorSkipSet.put(section.first, PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
                 return false;
             } else {
                 return true;
@@ -197,7 +197,7 @@ public abstract class CachePlayer extends PlayList {
                     error = (PlayError) it.next();
                 } while (error == null);
 
-                if (error.type == 200) {
+                if (error.type == PlayError.TYPE_NEED_SKIP) {
                     it.remove();
                 }
             }

@@ -109,10 +109,10 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         }
         when (info) {
             "attr" -> {
-                reportError(PlayError.ofType(2).withExtra(info).withData(extra).build())
+                reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).withExtra(info).withData(extra).build())
             }
             "not-cache" -> {
-                reportError(PlayError.ofType(1).withExtra(info).withData(extra).build())
+                reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).withExtra(info).withData(extra).build())
                 // An Ark block missing its cache also forces the whole group to be downloaded
                 // again, after the error is sent.
                 if (block is ArkBlock) {
@@ -120,7 +120,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
                 }
             }
             "camera-code-err" -> {
-                reportError(PlayError.ofType(32).withExtra(info).withData(extra).build())
+                reportError(PlayError.ofType(PlayError.TYPE_VIDEO_PLAY_ERROR).withExtra(info).withData(extra).build())
             }
             else -> {
                 if (block is VideoBlock) {
@@ -133,21 +133,21 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
                         showMessage(block, info == "error-video-url-empty")
                         onBlockFinished(block)
                     } else {
-                        reportError(PlayError.ofType(32).withExtra(info).withData(extra).build())
+                        reportError(PlayError.ofType(PlayError.TYPE_VIDEO_PLAY_ERROR).withExtra(info).withData(extra).build())
                     }
                 } else {
                     when (info) {
                         "web-error" -> {
-                            reportError(PlayError.ofType(50).withData(extra).build())
+                            reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withData(extra).build())
                         }
                         "image-load" -> {
-                            reportError(PlayError.ofType(50).withData(extra).build())
+                            reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withData(extra).build())
                         }
                         "ark-price-changed" -> {
-                            reportError(PlayError.ofType(50).withFlags(true).withData(info).build())
+                            reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withFlags(true).withData(info).build())
                         }
                         else -> {
-                            reportError(PlayError.ofType(50).withData(extra).build())
+                            reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withData(extra).build())
                         }
                     }
                 }
@@ -182,7 +182,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
                 }
             }
             "js-skip" -> {
-                reportError(PlayError.ofType(200).withExtra("Need skip").build())
+                reportError(PlayError.ofType(PlayError.TYPE_NEED_SKIP).withExtra("Need skip").build())
             }
             "js-start-ui" -> {
                 val i = data as Intent
@@ -194,7 +194,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
                 }
             }
             "js-close" -> {
-                reportError(PlayError.ofType(300).withExtra("Need close").build())
+                reportError(PlayError.ofType(PlayError.TYPE_NEED_CLOSE).withExtra("Need close").build())
             }
             "play-end" -> {
                 // Under never-stop, a block reaching its end does not end the item.
@@ -234,7 +234,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
             return
         }
         if (newInfo == null) {
-            reportError(PlayError.ofType(1).build())
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build())
             return
         }
         cacheInfo = newInfo
@@ -249,7 +249,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         if (useOld) {
             val oldData = applyCachePaths(section, newInfo)
             if (oldData == null) {
-                val error = PlayError.ofType(1).build()
+                val error = PlayError.ofType(PlayError.TYPE_NOT_CACHED).build()
                 reportError(error)
                 return
             } else {
@@ -288,7 +288,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
 
     private fun queryCache() {
         if (cacheManager == null) {
-            reportError(PlayError.ofType(1).build())
+            reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build())
             return
         }
         // hasSub is false only when every video is live, since live streams have no files to
@@ -518,7 +518,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
             val code = String.format(Locale.CHINA, "window.reportWifi(%b)", connected)
             web.control("exec-js", code)
         } else if (!connected) {
-            reportError(PlayError.ofType(3).build())
+            reportError(PlayError.ofType(PlayError.TYPE_STOP_PLAY_NO_NET).build())
         }
     }
 
@@ -550,7 +550,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         }
 
         val action = section.playAttrs ?: run {
-            val err = PlayError.ofType(2).build()
+            val err = PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).build()
             reportError(err)
             return
         }
@@ -669,7 +669,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
     private fun prepareTimeout() {
         timeoutTask?.cancel()
         timeoutTask = null
-        val err = PlayError.ofType(51).build()
+        val err = PlayError.ofType(PlayError.TYPE_WEB_LOAD_TIMEOUT).build()
         reportError(err)
     }
 
@@ -850,7 +850,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
     private fun showArkBlock(container: RotationLayout, action: Section.ArkAttr) {
         val arkCache = resourcesByUrl[action.zip]
         if (arkCache == null) {
-            val err = PlayError.ofType(1).build()
+            val err = PlayError.ofType(PlayError.TYPE_NOT_CACHED).build()
             reportError(err)
             return
         }
@@ -890,7 +890,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         if (videoCache != null && imageCache != null) {
             prepareVideoBlock(container, subInfo, videoCache, imageCache)
         } else {
-            val err = PlayError.ofType(1).build()
+            val err = PlayError.ofType(PlayError.TYPE_NOT_CACHED).build()
             reportError(err)
         }
     }
@@ -939,7 +939,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
             if (Logger2.isLoggable("TAG", Log.ERROR)) {
                 Logger2.e("TAG", null, msg)
             }
-            val err = PlayError.ofType(1).build()
+            val err = PlayError.ofType(PlayError.TYPE_NOT_CACHED).build()
             reportError(err)
             return
         }
@@ -963,7 +963,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
     private fun showDocBlock(container: RotationLayout, docFile: String) {
         val cache = resourcesByUrl[docFile]
         if (cache == null) {
-            val err = PlayError.ofType(1).build()
+            val err = PlayError.ofType(PlayError.TYPE_NOT_CACHED).build()
             reportError(err)
             return
         }
@@ -1021,7 +1021,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         this.container = container
         if (!section.isPreloadCache()) {
             if (!networkMonitor.isConnected()) {
-                val err = PlayError.ofType(3).build()
+                val err = PlayError.ofType(PlayError.TYPE_STOP_PLAY_NO_NET).build()
                 reportError(err)
                 return
             }

@@ -187,7 +187,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             if (((Section) SectionItem.this.data).isBackgroundCache()) {
                 return;
             }
-            SectionItem.this.reportError(PlayError.ofType(50).withExtra(event).build());
+            SectionItem.this.reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withExtra(event).build());
         }
 
         @Override
@@ -345,7 +345,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             Logger2.errorFormat("player", "%s~ onLoadError[web video], url:%s, reason:%s, error:%s", "SectionItem", url, CacheManager.errorName(reason),
                     error);
             tracker.trace("--");
-            SectionItem.this.reportError(PlayError.ofType(1).build());
+            SectionItem.this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
         }
     };
     private final VideoManager.VideoListener videoListener = new VideoManager.VideoListener() {};
@@ -360,7 +360,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 String js = String.format(Locale.CHINA, "window.reportWifi(%b)", Boolean.valueOf(connected));
                 SectionItem.this.webView.runScript(js);
             } else if (!connected) {
-                SectionItem.this.reportError(PlayError.ofType(3).build());
+                SectionItem.this.reportError(PlayError.ofType(PlayError.TYPE_STOP_PLAY_NO_NET).build());
             }
         }
     };
@@ -420,7 +420,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
             @Override
             public void onError(PlayError error) {
-                if (error.type == 20) {
+                if (error.type == PlayError.TYPE_HK_CAMERA_ERROR) {
                     SectionItem.this.reportExtraState(12, error);
                     SectionItem.this.readyTracker.markReady("video");
                 } else {
@@ -546,7 +546,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         this.readyTracker.register("video");
         if (videoInfo.isStream) {
             if (!hdlTypes.contains(screenInfo.token) && "normal".equals(videoInfo.streamType) && TextUtils.isEmpty(videoInfo.videoUrl)) {
-                this.reportError(PlayError.ofType(31).build());
+                this.reportError(PlayError.ofType(PlayError.TYPE_VIDEO_EMPTY_URL).build());
                 return;
             }
             ResourceInfo thumb = this.resourceMap == null ? null : (ResourceInfo) this.resourceMap.get(attr.videoInfo.videoThumb);
@@ -589,7 +589,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         VideoManager.getInstance().addListener(this.videoListener);
         String playUrl = attr.playUrl;
         if (TextUtils.isEmpty(playUrl)) {
-            this.reportError(PlayError.ofType(2).withExtra(((Section) this.data).playAttrs).withMessage("playUrl is empty").build());
+            this.reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).withExtra(((Section) this.data).playAttrs).withMessage("playUrl is empty").build());
             return false;
         }
         if (Logger2.isLoggable("player", Log.DEBUG)) {
@@ -696,7 +696,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         if (this.loadTask != null) {
             this.loadTask = null;
         }
-        this.reportError(PlayError.ofType(51).build());
+        this.reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_TIMEOUT).build());
         if (this.page != null) {
             WebRenderMonitor.instance.onPrepareTimeout();
         }
@@ -726,7 +726,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             return;
         }
         if (info == null) {
-            this.reportError(PlayError.ofType(1).build());
+            this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
             return;
         }
         this.page = info;
@@ -793,7 +793,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             AppContext.getMainQueue().post(new Task() {
                 @Override
                 public void run() {
-                    SectionItem.this.reportError(PlayError.ofType(1).build());
+                    SectionItem.this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
                     ResourceSetParams.Builder builder = new ResourceSetParams.Builder(SectionItem.this.page.set.uri, SectionItem.this.page.set.version);
                     if (SectionItem.this.page.set.resUrls == null) {
                         return;
@@ -872,7 +872,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             }
         } else {
             this.dumpResources(this.resourceMap);
-            this.reportError(PlayError.ofType(1).withMessage("video cache is missing").withExtra(this.resourceMap).build());
+            this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).withMessage("video cache is missing").withExtra(this.resourceMap).build());
         }
     }
 
@@ -898,7 +898,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
     private void onTbsError(String message) {
         if (message != null) {
-            this.reportError(PlayError.ofType(50).withMessage(message).withRecoverable(false).build());
+            this.reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_FAILED).withMessage(message).withRecoverable(false).build());
         }
     }
 
@@ -928,7 +928,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             if (this.page != null) {
                 ResourceInfo resource = (ResourceInfo) this.resourceMap.get(url);
                 if (resource == null) {
-                    this.reportError(PlayError.ofType(1).withMessage("web audio not cached! - " + url).withExtra(this.resourceMap).build());
+                    this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).withMessage("web audio not cached! - " + url).withExtra(this.resourceMap).build());
                     return;
                 }
 
@@ -946,13 +946,13 @@ public class SectionItem extends PlayItem implements PositionListener {
         if (this.getState() == PREPARING && this.context != null) {
             this.page = info;
             if (((Section) this.data).playAttrs == null) {
-                this.reportError(PlayError.ofType(2).build());
+                this.reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).build());
                 return;
             }
 
             if (((Section) this.data).playAttrs instanceof Section.WebAttr && PlayItemCodec.costDownEnabled) {
                 if (TextUtils.isEmpty(((Section) this.data).costdownUrl)) {
-                    this.reportError(PlayError.ofType(2).withExtra(((Section) this.data).playAttrs).withMessage("Costdown video not found").build());
+                    this.reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).withExtra(((Section) this.data).playAttrs).withMessage("Costdown video not found").build());
                     return;
                 }
 
@@ -1018,7 +1018,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                 } else if (attr instanceof Section.WebAttr) {
                     this.loadWebPage((Section.WebAttr) attr);
                 } else {
-                    this.reportError(PlayError.ofType(2).withExtra(((Section) this.data).playAttrs).withMessage("not support this item:" + ((Section) this.data).playType).build());
+                    this.reportError(PlayError.ofType(PlayError.TYPE_PLAY_ATTR_ERROR).withExtra(((Section) this.data).playAttrs).withMessage("not support this item:" + ((Section) this.data).playType).build());
                 }
             }
         }
@@ -1077,7 +1077,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         this.context = layout.getContext();
 
         if (!((Section) this.data).isPreloadCache() && !this.networkMonitor.isConnected()) {
-            this.reportError(PlayError.ofType(3).build());
+            this.reportError(PlayError.ofType(PlayError.TYPE_STOP_PLAY_NO_NET).build());
             return;
         }
 
@@ -1090,7 +1090,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
         if (((Section) this.data).isDelayedCache()) {
             if (this.playerFactory == null) {
-                this.reportError(PlayError.ofType(1).build());
+                this.reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
                 return;
             }
             boolean needVideo = ((Section) this.data).playAttrs instanceof Section.WebVideoAttr
@@ -1182,7 +1182,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     }
 
     public void skipPage() {
-        this.reportError(PlayError.ofType(200).withMessage("Need skip").build());
+        this.reportError(PlayError.ofType(PlayError.TYPE_NEED_SKIP).withMessage("Need skip").build());
     }
 
     @Override
@@ -1356,7 +1356,7 @@ public class SectionItem extends PlayItem implements PositionListener {
     }
 
     public void stopSelf() {
-        this.reportError(PlayError.ofType(51).build());
+        this.reportError(PlayError.ofType(PlayError.TYPE_WEB_LOAD_TIMEOUT).build());
     }
 
     @Override

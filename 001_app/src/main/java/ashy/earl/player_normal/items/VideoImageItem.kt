@@ -95,7 +95,7 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
 
             override fun onError(player: DorsazoMediaPlayer, e: Exception?) {
                 // A null exception gives the message text "null".
-                listener.onError(PlayError.ofType(32).message(e?.message.toString()).cause(e).build())
+                listener.onError(PlayError.ofType(PlayError.TYPE_VIDEO_PLAY_ERROR).message(e?.message.toString()).cause(e).build())
             }
 
         })
@@ -106,7 +106,7 @@ class VideoImageItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
         // With no playable path an error is reported and no video view is added. The cover is
         // still loaded.
         if (altItem.isNullOrEmpty()) {
-            listener.onError(PlayError.ofType(31).build())
+            listener.onError(PlayError.ofType(PlayError.TYPE_VIDEO_EMPTY_URL).build())
         } else {
             if (attachLater) {
                 videoView.loadAndPlay(altItem, attr.silent)

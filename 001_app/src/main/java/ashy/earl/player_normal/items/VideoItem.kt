@@ -114,7 +114,7 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
                         }
                     }
                 }
-                listener.onError(PlayError.ofType(32)
+                listener.onError(PlayError.ofType(PlayError.TYPE_VIDEO_PLAY_ERROR)
                     .message(errorString)
                     .cause(error)
                     .build())
@@ -162,7 +162,7 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
 
         // With a null or empty URL an error is reported and nothing is loaded.
         if (url.isNullOrEmpty()) {
-            listener.onError(PlayError.ofType(31).build())
+            listener.onError(PlayError.ofType(PlayError.TYPE_VIDEO_EMPTY_URL).build())
         } else if (inlineVideo) {
             videoView.loadAndPlay(url, attr.silent)
             // Posted rather than called, so the listener isn't invoked from inside the

@@ -340,7 +340,7 @@ public class PageItemPlayer {
         PageItem.ScheduleInfo pageInfo = findItemInfo(player);
         switch (event) {
             case 7: {
-                pageInfo.schedule.pageError(pageInfo, PlayError.ofType(100).message(arg).build());
+                pageInfo.schedule.pageError(pageInfo, PlayError.ofType(PlayError.TYPE_PAGE_ERROR).message(arg).build());
                 this.reschedulePrepare();
                 // With a notify pending, the scheduler is taken to have reacted to the error.
                 // Otherwise the unhandled error is only logged.
