@@ -421,7 +421,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             @Override
             public void onError(PlayError error) {
                 if (error.type == PlayError.TYPE_HK_CAMERA_ERROR) {
-                    SectionItem.this.reportExtraState(12, error);
+                    SectionItem.this.reportExtraState(MSG_TYPE_TEMP_ERROR, error);
                     SectionItem.this.readyTracker.markReady("video");
                 } else {
                     PlayerScreenInfo screenInfo = ScreenManager.getInstance().getScreenInfo();
@@ -434,7 +434,7 @@ public class SectionItem extends PlayItem implements PositionListener {
                                 if (!TextUtils.isEmpty(videoAttr.videoInfo.videoUrl) && videoAttr.videoInfo.videoUrl.startsWith("rtmp://hdl_live_rtmp")) {
                                     SectionItem.this.reportError(error);
                                 } else {
-                                    SectionItem.this.reportExtraState(12, error);
+                                    SectionItem.this.reportExtraState(MSG_TYPE_TEMP_ERROR, error);
                                     SectionItem.this.readyTracker.markReady("video");
                                     SectionItem.this.showStreamPlaceholder();
                                 }
