@@ -53,9 +53,7 @@ public class FaceClient extends BaseService {
                 h = handler;
             }
             if (h != null) {
-                // 2229 is the value of MSG_CAMERA. The two must stay equal or messageCallback will
-                // ignore this message.
-                h.obtainMessage(2229).sendToTarget();
+                h.obtainMessage(MSG_CAMERA).sendToTarget();
             } else {
                 // With no Looper, the event is handled here on the binder thread.
                 handleCameraClosed();
