@@ -245,7 +245,7 @@ public class NetworkInfoPanel {
         MethodTask methodTask = (MethodTask) (this.currentTask = new MethodTask(TaskFactory.newMethodTask(networkInfoTask, this), TaskFactory.newCallback(dataCallback, this)));
         this.taskRunner.execute(methodTask);
         // -2 is ViewGroup.LayoutParams.WRAP_CONTENT for both width and height.
-        parent.addView(this.rootView, new ViewGroup.LayoutParams(-2, -2));
+        parent.addView(this.rootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -257,28 +258,27 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         if (!Build.MODEL.contains("jk3288")) {
             return;
         }
-        // Alpha 0x0a is about 4% opacity. Gravity 51, 53, 83 and 85 are top-left, top-right,
-        // bottom-left and bottom-right.
+        // Alpha 0x0a is about 4% opacity.
         int color = Color.argb(0xa, 0xff, 0, 0);
         View v = new View(context);
         v.setBackgroundColor(color);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(1, 1);
-        params.gravity = 51;
+        params.gravity = Gravity.TOP | Gravity.LEFT;
         this.contentLayer.addView(v, params);
         v = new View(context);
         v.setBackgroundColor(color);
         params = new FrameLayout.LayoutParams(1, 1);
-        params.gravity = 53;
+        params.gravity = Gravity.TOP | Gravity.RIGHT;
         this.contentLayer.addView(v, params);
         v = new View(context);
         v.setBackgroundColor(color);
         params = new FrameLayout.LayoutParams(1, 1);
-        params.gravity = 83;
+        params.gravity = Gravity.BOTTOM | Gravity.LEFT;
         this.contentLayer.addView(v, params);
         v = new View(context);
         v.setBackgroundColor(color);
         params = new FrameLayout.LayoutParams(1, 1);
-        params.gravity = 85;
+        params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
         this.contentLayer.addView(v, params);
     }
 
@@ -546,12 +546,12 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         } else if (DeviceCheck.useTextureView()) {
             textureView = new TextureView(context);
             textureView.setSurfaceTextureListener(textureListener);
-            params = new ViewGroup.LayoutParams(-1, -1);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             contentLayer.addView(textureView, 0, params);
         } else {
             surfaceView = new SurfaceView(context);
             surfaceView.getHolder().addCallback(surfaceCallback);
-            params = new ViewGroup.LayoutParams(-1, -1);
+            params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             contentLayer.addView(surfaceView, 0, params);
             addDebugViews(context);
         }
@@ -649,7 +649,7 @@ public class PageVideoItem extends PlayItem implements PositionListener {
         if (useSurface) {
             coverView = new ImageView(container.getContext());
             coverView.setAlpha(0.98f);
-            contentLayer.addView(coverView, new FrameLayout.LayoutParams(-1, -1));
+            contentLayer.addView(coverView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             coverView.setScaleType(ImageView.ScaleType.FIT_XY);
             return;
         }

@@ -103,7 +103,7 @@ class LottiePlayerPage(
 
             // A separate full-size overlay keeps the animation above the page's earlier children.
             val overlay = FrameLayout(layout.context)
-            layout.addView(overlay, ViewGroup.LayoutParams(-1, -1))
+            layout.addView(overlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
             overlay.bringToFront()
             itemView?.attach(overlay)
         } else {
@@ -261,7 +261,7 @@ class LottiePlayerPage(
                     lt.speed = 1.0F
 
                     // 接入
-                    container.addView(lt, 0, ViewGroup.LayoutParams(-1, -1))
+                    container.addView(lt, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
                     // 字体
                     lt.setFontAssetDelegate(object : FontAssetDelegate() {

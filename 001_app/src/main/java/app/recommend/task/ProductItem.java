@@ -3,6 +3,7 @@ package app.recommend.task;
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import app.core.Logger2;
@@ -56,7 +57,7 @@ public class ProductItem extends PlayItem {
     private void addCoverView(FrameLayout container) {
         if (getState() == PREPARING && context != null) {
             coverProduct = new CoverProduct(context, ((RecommendResource) getData()).recommendInfo, loadStateListener);
-            container.addView(coverProduct, -1, -1);
+            container.addView(coverProduct, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
     }
 

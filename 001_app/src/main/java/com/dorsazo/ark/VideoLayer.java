@@ -88,7 +88,7 @@ class VideoLayer extends Layer {
         });
         // Index 0 puts the video beneath a poster already added, so the poster can fade out over
         // it.
-        container.addView(surfaceView, 0, new FrameLayout.LayoutParams(-1, -1));
+        container.addView(surfaceView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         onVideoAttached();
     }
 

@@ -271,7 +271,7 @@ public class PlayActivity extends Activity {
         qrView = findViewById(ViewIds.qrView);
 
         sessionStatsHelper.attach((TextView) findViewById(ViewIds.callNumberLabel));
-        this.addContentView(serverStatusHelper.createView(), new ViewGroup.LayoutParams(-1, -1));
+        this.addContentView(serverStatusHelper.createView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FrameLayout mainLayout = findViewById(ViewIds.normalContainer);
 
         PlayTaskManager taskManager = PlayTaskManager.getInstance();

@@ -2,6 +2,7 @@ package ashy.earl.player_normal.items
 
 import android.os.Build
 import android.os.SystemProperties
+import android.view.Gravity
 import android.widget.FrameLayout
 import com.dorsazo.player.base.app.AppContext
 import ashy.earl.common.task.SupplierTask
@@ -61,7 +62,7 @@ class AlphaVideoItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
       val videoView = this.videoView ?: return
       if (addToContainer) {
          // -1, -1 and 17 mean match parent in both directions, centered.
-         this.container.addView(videoView, FrameLayout.LayoutParams(-1, -1, 17))
+         this.container.addView(videoView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
       } else {
          videoView.resume()
       }
@@ -121,7 +122,7 @@ class AlphaVideoItem(container: FrameLayout, attr: PlayerItem.ItemAttr, listener
                // postPrepared finds no view and reports nothing.
                AppContext.mainRunner().postTask(SupplierTask(this::postPrepared))
             } else {
-               container.addView(videoView, FrameLayout.LayoutParams(-1, -1, 17))
+               container.addView(videoView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
                container.setBackgroundColor(0)
                videoView.playDataSource(altSource.filePath, false)
             }

@@ -31,7 +31,7 @@ class MstarTvItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: Player
 
     private var stopped = false;
     override fun attachView() {
-        view.addView(tvView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        view.addView(tvView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         tvView.show(false)
         // The input source is switched only after the view is added and set up.
         TvCommonManager.getInstance().setInputSource(23)

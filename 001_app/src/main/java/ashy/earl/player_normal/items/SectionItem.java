@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
@@ -539,8 +540,8 @@ public class SectionItem extends PlayItem implements PositionListener {
         if (fullScreen) {
             params.leftMargin = 0;
             params.topMargin = 0;
-            params.width = -1;
-            params.height = -1;
+            params.width = ViewGroup.LayoutParams.MATCH_PARENT;
+            params.height = ViewGroup.LayoutParams.MATCH_PARENT;
         }
         this.rootLayout.addView(this.videoLayout, params);
         this.readyTracker.register("video");
@@ -579,7 +580,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             this.coverView = new ImageView(this.context);
             this.coverView.setScaleType(ImageView.ScaleType.FIT_XY);
             Bitmap origin = BitmapFactory.decodeFile(((ResourceInfo) this.resourceMap.get(attr.tplOriginPic)).path);
-            this.rootLayout.addView(this.coverView, -1, -1);
+            this.rootLayout.addView(this.coverView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             Bitmap converted = GlFrameConverter.getSharedInstance().convertBitmap(origin);
             this.coverView.setImageBitmap(converted);
             this.reportPrepared(0);
@@ -597,7 +598,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         }
 
         this.webView.setListener(this.webViewListener);
-        this.rootLayout.addView(this.webView.getWebView(), -1, -1);
+        this.rootLayout.addView(this.webView.getWebView(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         if (this.transparentBackground) {
             this.webView.getWebView().setBackgroundColor(0);
         }
@@ -626,7 +627,7 @@ public class SectionItem extends PlayItem implements PositionListener {
             TextView view = new TextView(AppContext.getContext());
             view.setTextSize(30.0F);
             view.setTextColor(-1086464);
-            view.setGravity(17);
+            view.setGravity(Gravity.CENTER);
             if (TextUtils.isEmpty(videoAttr.videoInfo.videoUrl)) {
                 view.setText(PlaceholderText.noStreamUrl);
             } else {

@@ -44,7 +44,7 @@ class SurfaceViewItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: Pl
     private var stopped = false;
     override fun attachView() {
         surfaceView.holder.setFormat(PixelFormat.TRANSPARENT)
-        view.addView(surfaceView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        view.addView(surfaceView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
 
         //获取全部信号状态
         val tvSourceManager = TvSourceManager.getInstance()

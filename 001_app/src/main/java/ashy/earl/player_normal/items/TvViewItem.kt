@@ -74,7 +74,7 @@ class TvViewItem(view: FrameLayout, attr: PlayerItem.ItemAttr, listener: PlayerI
         })
         // Added at index 0 so it sits behind the container's other children. Tuning waits until
         // attachView.
-        view.addView(tvView, 0, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        view.addView(tvView, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         listener.onPrepared()
     }
 }

@@ -55,11 +55,11 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
                 rotateLayout.setEnableRotate(true)
                 // -1 is MATCH_PARENT. Index 0 keeps the thumbnail beneath the video view added
                 // later.
-                val imageParams = FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)
+                val imageParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)
                 container.addView(rotateLayout, 0, imageParams)
             } else {
                 Logger2.error("ddd", "no rotate for video thumb")
-                val imageParams = FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)
+                val imageParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)
                 container.addView(thumbView, 0, imageParams)
             }
         } else {
@@ -83,11 +83,11 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
                     if (container.childCount != 0) {
                         container.removeView(rotateLayout)
                     }
-                    val imageParams = FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)
+                    val imageParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)
                     container.addView(rotateLayout, 0, imageParams)
                 } else {
                     Logger2.error("ddd", "no rotate for video thumb")
-                    val imageParams = FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)
+                    val imageParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER)
                     if (container.childCount != 0) {
                         container.removeView(thumbView)
                     }
@@ -169,7 +169,7 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
             // constructor. postPrepared drops it if the item was released first.
             AppContext.taskRunner().postTask(SupplierTask{ postPrepared() })
         } else {
-            container.addView(videoView, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+            container.addView(videoView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
             if (info.isStream) {
                 videoView.loadAndPlay(url, attr.silent)
                 AppContext.taskRunner().postTask(SupplierTask{ postPrepared() })
@@ -207,7 +207,7 @@ internal class VideoItem(container: FrameLayout, attr: ItemAttr, listener: ItemL
 
     override fun attachView() {
         if (inlineVideo) {
-            mContainer.addView(videoView, FrameLayout.LayoutParams(-1,-1, Gravity.CENTER))
+            mContainer.addView(videoView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         } else {
             videoView.play()
         }
