@@ -38,7 +38,7 @@ public abstract class AppCompatResources {
      */
     public static ColorStateList loadColorStateList(Context context, int colorId) {
         //API 23及以上直接用原生的加载。
-        if (Build.VERSION.SDK_INT >= 23) return context.getColorStateList(colorId);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return context.getColorStateList(colorId);
 
         //下面这段是API 23以下的兼容，自己解析一遍！
 

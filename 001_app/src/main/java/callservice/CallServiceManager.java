@@ -156,7 +156,7 @@ public class CallServiceManager extends AppBase
         filter.addAction(CallServiceKeys.checkBodyFunction);
         filter.addAction(CallServiceKeys.checkConfigFunction);
         filter.addAction("android.intent.action.KEYCALLMESSAGE");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppContext.getContext().registerReceiver(this.broadcastReceiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             AppContext.getContext().registerReceiver(this.broadcastReceiver, filter);

@@ -167,7 +167,7 @@ public class CacheManager2 extends AppBase {
         };
         IntentFilter intentFilter = new IntentFilter("com.example.cacheDump");
         // API 33 and later require an explicit export flag when registering a receiver at runtime.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             this.context.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             this.context.registerReceiver(receiver, intentFilter);

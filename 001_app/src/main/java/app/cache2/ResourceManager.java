@@ -115,7 +115,7 @@ public class ResourceManager extends AppBase {
             }
         };
         IntentFilter intentFilter = new IntentFilter("ashy.earl.trim");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             appContext.registerReceiver(receiver, intentFilter);

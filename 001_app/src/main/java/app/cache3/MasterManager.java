@@ -477,7 +477,7 @@ public class MasterManager extends AppBase {
             }
         };
         IntentFilter intentFilter = new IntentFilter("example.dev.masterToggle");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppContext.getApplication().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
         } else {
             AppContext.getApplication().registerReceiver(receiver, intentFilter);

@@ -81,7 +81,7 @@ public class NfcKeyReceiver extends AppBase {
             }
         };
         IntentFilter filter = new IntentFilter("action.inputevent.askeyboard");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppContext.getContext().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
         } else {
             AppContext.getContext().registerReceiver(receiver, filter);

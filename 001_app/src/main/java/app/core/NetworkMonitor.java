@@ -170,7 +170,7 @@ public class NetworkMonitor {
 
             // From API 33 the receiver is registered as not exported, so only the system and this
             // app can deliver to it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.context.registerReceiver(this.receiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 this.context.registerReceiver(this.receiver, filter);

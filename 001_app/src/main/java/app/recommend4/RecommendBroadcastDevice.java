@@ -60,7 +60,7 @@ public class RecommendBroadcastDevice extends DeviceBase {
         if (this.receiver == null) {
             this.receiver = new Receiver();
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, 2);
         } else {
             context.registerReceiver(receiver, filter);

@@ -72,7 +72,7 @@ public final class LoadingOverlay {
         if (scope == ScopeType.CURRENT_ACTIVITY) {
             type = WindowManager.LayoutParams.TYPE_APPLICATION_PANEL;
         } else {
-            type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+            type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                     : WindowManager.LayoutParams.TYPE_PHONE;
         }
         int flags = 0;

@@ -285,7 +285,7 @@ public class PackageService extends ModuleClient {
                     callback.bind();
                     // On API 28+ or server version 35+, the file is opened here and passed as a
                     // descriptor, so the remote side needs no access to the path.
-                    if (Build.VERSION.SDK_INT >= 28 || MagicShellManager.getInstance().getServerVersion() >= 35) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || MagicShellManager.getInstance().getServerVersion() >= 35) {
                         try {
                             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(fileName), ParcelFileDescriptor.MODE_READ_ONLY);
                             try {

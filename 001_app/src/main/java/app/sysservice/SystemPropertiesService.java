@@ -80,7 +80,7 @@ public class SystemPropertiesService extends ModuleClient {
      * connected or when the call throws.
      */
     public boolean set(String key, String val) {
-        if (Build.VERSION.SDK_INT < 26 && key.length() > 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && key.length() > 31) {
             throw new IllegalArgumentException("key.length > 31");
         }
         if (val != null && val.length() > 91) {

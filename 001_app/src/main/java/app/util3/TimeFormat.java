@@ -35,7 +35,7 @@ public abstract class TimeFormat {
         IntentFilter filter;
         filter = new IntentFilter("android.intent.action.TIMEZONE_CHANGED");
         // RECEIVER_NOT_EXPORTED exists only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppContext.getContext().registerReceiver(br, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             AppContext.getContext().registerReceiver(br, filter);

@@ -31,7 +31,7 @@ public abstract class PrecomputedSpannable implements Spannable {
 				int breakStrategy, int hyphenationFrequency) {
 			// The platform Params is built only from API 29; below that platformParams stays null,
 			// so callers must check it before use.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				platformParams = new PrecomputedText.Params.Builder(paint)
 					.setBreakStrategy(breakStrategy)
 					.setHyphenationFrequency(hyphenationFrequency)
@@ -56,7 +56,7 @@ public abstract class PrecomputedSpannable implements Spannable {
 			this.direction = params.getTextDirection();
 			this.breakStrategy = params.getBreakStrategy();
 			this.hyphenationFrequency = params.getHyphenationFrequency();
-			this.platformParams = Build.VERSION.SDK_INT < 29 ? null : params;
+			this.platformParams = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? null : params;
 		}
 
 		/**

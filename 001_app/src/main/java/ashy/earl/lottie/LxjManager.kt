@@ -104,7 +104,7 @@ class LxjManager private constructor() : AppBase() {
     protected override fun init() {
         val intentFilter = IntentFilter()
         intentFilter.addAction(actionName)
-        if (Build.VERSION.SDK_INT >= 33) { // android 13需要申明导出行为
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // android 13需要申明导出行为
             AppContext.getContext().registerReceiver(imReceiver, intentFilter, Context.RECEIVER_EXPORTED)
         } else {
             AppContext.getContext().registerReceiver(imReceiver, intentFilter)

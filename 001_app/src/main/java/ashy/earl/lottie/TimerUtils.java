@@ -116,7 +116,7 @@ public abstract class TimerUtils {
         intentFilter.addAction("com.install.player.time.over");
         // RECEIVER_NOT_EXPORTED exists from API 33 and keeps other apps from delivering this
         // action here.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             AppContext.getContext().registerReceiver(timeOverReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             AppContext.getContext().registerReceiver(timeOverReceiver, intentFilter);

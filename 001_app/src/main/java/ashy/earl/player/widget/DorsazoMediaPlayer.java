@@ -201,7 +201,7 @@ public interface DorsazoMediaPlayer {
             // non-legacy device that passes the support check.
             boolean useMpv = SystemProperties.getBoolean("persist.sys.use_mpv", false);
             if (!useMpv) {
-                if (Build.VERSION.SDK_INT < 31 && !DeviceCheck.isLegacyDevice() && DeviceCheck.isMpvSupported()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && !DeviceCheck.isLegacyDevice() && DeviceCheck.isMpvSupported()) {
                     useMpv = true;
                 }
             }

@@ -556,7 +556,7 @@ class RkHdmiService : Service() {
 
         val filter = IntentFilter("ashy.earl.test")
         // The export flag for runtime receivers exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, RECEIVER_EXPORTED)
         } else {
             registerReceiver(receiver, filter)

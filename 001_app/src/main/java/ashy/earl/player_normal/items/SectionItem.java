@@ -1127,7 +1127,7 @@ public class SectionItem extends PlayItem implements PositionListener {
 
             VideoManager.getInstance().removeListener(this.videoListener);
 
-            if (Build.MODEL.equals("dorsazo-jk3288-c") && Build.VERSION.SDK_INT == 25) {
+            if (Build.MODEL.equals("dorsazo-jk3288-c") && Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                 int rss = readVmRss();
                 Logger2.debug("SectionItem", "after release rss:" + StringUtils.formatBytes(rss) + "/" + rss);
                 if (rss > 1073741824) {

@@ -152,7 +152,7 @@ public class TvView extends SurfaceView implements SurfaceHolder.Callback {
             Intent localIntent = new Intent("com.mstar.android.intent.action.FINISH_TV_PLAYER");
             this.context.sendBroadcast(localIntent);
             // AudioConfig is released only on API 22 and later, and only while a context is set.
-            if (Build.VERSION.SDK_INT >= 22 && this.mAudioConfig != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && this.mAudioConfig != null) {
                 try {
                     ((AudioConfig) this.mAudioConfig).release();
                     this.mAudioConfig = null;

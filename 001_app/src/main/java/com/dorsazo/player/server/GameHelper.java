@@ -386,7 +386,7 @@ public class GameHelper extends AppBase {
         IntentFilter filter = new IntentFilter("ashy.earl.start");
 
         // 注册广播接收器的平台适配
-        if (Build.VERSION.SDK_INT >= 33) { // Build.VERSION_CODES.TIRAMISU Android 13
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(broadcastReceiver,filter, Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(broadcastReceiver, filter);
