@@ -53,7 +53,7 @@ public abstract class LaunchHelper {
      */
     private static Intent buildIntent(String packageName, String className, List intentItems) {
         Intent intent = new Intent();
-        intent.setFlags(268566528);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         if (intentItems != null && intentItems.size() > 0) {
             for (IntentItem intentItem : (List<IntentItem>) intentItems) {
                 Logger2.infoFormat("recommend", "~ %s Launch intent key=%s  value= %s", "openForFontDoorActivity", intentItem.intentKey, intentItem.intentValue);
@@ -98,7 +98,7 @@ public abstract class LaunchHelper {
         if (TextUtils.isEmpty(className)) {
             // This path applies the same flags but puts every extra as a string, with no int
             // conversion.
-            launchIntentForPackage.setFlags(268566528);
+            launchIntentForPackage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             if (intentItems != null && intentItems.size() > 0) {
                 for (IntentItem intentItem : (List<IntentItem>) intentItems) {
                     Logger2.infoFormat("recommend", "~ %s Launch intent key=%s  value= %s", "openForFontDoorActivity", intentItem.intentKey, intentItem.intentValue);

@@ -377,7 +377,7 @@ public class OldPlayerManager extends AppBase {
         this.reorderIntent = new Intent(AppContext.get(), activityClass);
         this.reorderIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         this.newTaskIntent = new Intent(AppContext.get(), activityClass);
-        this.newTaskIntent.setFlags(268435456);
+        this.newTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.playerActivityClass = activityClass;
         this.initAfter(CacheManager2.getInstance(), ScreenManager.getInstance());
     }
