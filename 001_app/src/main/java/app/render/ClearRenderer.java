@@ -42,8 +42,7 @@ public class ClearRenderer implements ClearTarget {
             // The clear colour is global GL state. It is set again on every draw, so other code
             // changing it in between has no effect here. This must run on the GL thread.
             GLES20.glClearColor(clearColor.getRed(), clearColor.getGreen(), clearColor.getBlue(), clearColor.getAlpha());
-            // Clears the color buffer only.
-            GLES20.glClear(16384);
+            GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
         }
     }
 }
