@@ -804,7 +804,7 @@ public class TorralixPlayManager extends AppBase {
             this.schedulers = new ArrayList<>();
             this.schedulersByName = new HashMap<>();
             this.cacheStore = TorralixReporter.getSharedInstance();
-            this.playState = 1;
+            this.playState = PLAY_STATE_STOP;
             this.startOffset = startOffset;
         }
 
@@ -969,23 +969,23 @@ public class TorralixPlayManager extends AppBase {
 
         public static String describeStopReason(final int reason) {
             switch (reason) {
-            case 1:
+            case STOP_REASON_HIGHPRIO_PLAY:
                 return "high-priority-play";
-            case 2:
+            case STOP_REASON_CLIENT_OFFLINE:
                 return "client-offline";
-            case 3:
+            case STOP_REASON_OTHER_MEDIA_PLAY:
                 return "other-media-play";
-            case 4:
+            case STOP_REASON_SCHEDULER:
                 return "scheduler";
-            case 5:
+            case STOP_REASON_CLIENT_EXIT_TORRALIX:
                 return "client-exit-torralix";
-            case 6:
+            case STOP_REASON_ENTER_TORRALIX_TIMEOUT:
                 return "enter-torralix-timeout";
-            case 7:
+            case STOP_REASON_PREPARE_TIMEOUT:
                 return "prepare-timeout";
-            case 8:
+            case STOP_REASON_PLAY_END:
                 return "play-end";
-            case 9:
+            case STOP_REASON_CLIENT_ERROR:
                 return "client-error";
             default:
                 return "unknow-" + reason;
@@ -1092,21 +1092,21 @@ public class TorralixPlayManager extends AppBase {
             for (final TorralixPlayScheduler sched : this.schedulers) {
                 sched.setReady(okForPlay);
             }
-            // Losing okForPlay during a play stops it as client-offline (reason 2).
+            // Losing okForPlay during a play stops it as client-offline.
             if (!okForPlay && this.currentMediaId != -1) {
-                this.stopPlayWithReason(2);
+                this.stopPlayWithReason(STOP_REASON_CLIENT_OFFLINE);
             }
         }
 
         private void onInTorralixTimeoutFired() {
             // The fired task is dropped first so a later cancel does not touch it.
             inTorralixTask = null;
-            stopPlayWithReason(6);
+            stopPlayWithReason(STOP_REASON_ENTER_TORRALIX_TIMEOUT);
         }
 
         private void onPrepareTimeoutFired() {
             prepareTask = null;
-            stopPlayWithReason(7);
+            stopPlayWithReason(STOP_REASON_PREPARE_TIMEOUT);
         }
 
         private boolean allClientsWaiting() {
@@ -1230,7 +1230,7 @@ public class TorralixPlayManager extends AppBase {
                             prepareMedia();
                         }
                     } else if ((playState == PLAY_STATE_PREPARE || playState == PLAY_STATE_PLAYING) && (!allClientsWaiting() || !okForPlay)) {
-                        stopPlayWithReason(5);
+                        stopPlayWithReason(STOP_REASON_CLIENT_EXIT_TORRALIX);
                     }
                 }
                 return true;
@@ -1270,7 +1270,7 @@ public class TorralixPlayManager extends AppBase {
                     Logger2.warnFormat("torralix", "%s~ client[%d-%s] play end ignored by not master client!", "TorralixPlayManager", cli.screenId, cli.ip);
                     return true;
                 }
-                stopPlayWithReason(8);
+                stopPlayWithReason(STOP_REASON_PLAY_END);
                 return true;
             }
             case MSG_ERROR: {
@@ -1279,7 +1279,7 @@ public class TorralixPlayManager extends AppBase {
                     Logger2.warnFormat("torralix", "%s~ client[%d-%s] error but not current play media! session: %d vs %d, media: %d vs %d", "TorralixPlayManager", cli.screenId, cli.ip, this.playStartTime, error.sessionId, this.currentMediaId, error.mediaId);
                     return true;
                 }
-                stopPlay(this.activeScheduler, this.currentMediaId, 9, cli.screenId, error.message);
+                stopPlay(this.activeScheduler, this.currentMediaId, STOP_REASON_CLIENT_ERROR, cli.screenId, error.message);
                 return true;
             }
             case MSG_PREPARE_CACHE: {
