@@ -71,11 +71,11 @@ public class IpcClosure implements Parcelable {
 
     public static String packageTypeToString(int type) {
         switch (type) {
-            case 1:
+            case TYPE_REQUEST:
                 return "request";
-            case 2:
+            case TYPE_RESPONSE:
                 return "response";
-            case 3:
+            case TYPE_ERROR:
                 return "error";
             default:
                 return "unknow-" + type;
@@ -113,11 +113,11 @@ public class IpcClosure implements Parcelable {
     }
 
     public void postError(Exception e) {
-        postCallback(new IpcClosure(this.method, this.requestId, 2, new Closure2(null, new IpcException(-2, e))));
+        postCallback(new IpcClosure(this.method, this.requestId, TYPE_RESPONSE, new Closure2(null, new IpcException(IpcException.TYPE_REMOTE, e))));
     }
 
     public void postError(IpcException exp) {
-        postCallback(new IpcClosure(this.method, this.requestId, 2, new Closure2(null, exp)));
+        postCallback(new IpcClosure(this.method, this.requestId, TYPE_RESPONSE, new Closure2(null, exp)));
     }
 
     private void postCallback(IpcClosure closure) {
@@ -136,6 +136,6 @@ public class IpcClosure implements Parcelable {
     }
 
     public void postResult(Object a) {
-        postCallback(new IpcClosure(this.method, this.requestId, 2, new Closure2(a, null)));
+        postCallback(new IpcClosure(this.method, this.requestId, TYPE_RESPONSE, new Closure2(a, null)));
     }
 }

@@ -107,7 +107,7 @@ public class IpcInvoker {
         if (invoke != null) {
             RegisteredMethod method;
             switch (invoke.packageType) {
-                case 1:
+                case IpcClosure.TYPE_REQUEST:
                     synchronized (this) {
                         method = (RegisteredMethod) this.registeredMethods.get(invoke.method);
                     }
@@ -127,8 +127,8 @@ public class IpcInvoker {
                     }
                     executor.execute(callback);
                     return;
-                case 2:
-                case 3:
+                case IpcClosure.TYPE_RESPONSE:
+                case IpcClosure.TYPE_ERROR:
                     PendingCall pending = getPendingCall(invoke.requestId);
                     if (pending == null || !(invoke.params instanceof Closure2)) {
                         Log.w("IPC", String.format(Locale.CHINA, "%s~ invokeByPeer ignored unexpected response:%s", new Object[]{TAG, invoke}));
@@ -165,7 +165,7 @@ public class IpcInvoker {
             failCallback(callback, new IpcException(IpcException.TYPE_PEER_LOST, "Peer lost"));
             return null;
         }
-        IpcClosure captain = new IpcClosure(methodId, nextRequestId(), 1, params);
+        IpcClosure captain = new IpcClosure(methodId, nextRequestId(), IpcClosure.TYPE_REQUEST, params);
         captain.setIpcCallbackImpl(invoker);
         PendingCall pending = new PendingCall(callback, captain, TaskExecutor.getCurrent());
         synchronized (this) {
