@@ -36,8 +36,7 @@ public class FallbackScheduler extends PlayScheduler {
     @Override
     protected void onItemStateChanged(PlayItem item, int newState, Object extra) {
         switch (newState) {
-            // State 7: error
-            case 7:
+            case PlayItem.ERROR:
                 // A preparing item is already on its way, so no second item is stacked behind it.
                 if (hasPreparinItem()) {
                     break;

@@ -29,14 +29,12 @@ public class FirstPrepareScheduler extends PlayScheduler {
     @Override
     protected void onItemStateChanged(PlayItem item, int newState, Object extra) {
         switch (newState) {
-            // State 4: playing
-            case 4:
+            case PlayItem.STARTED:
                 // As soon as the item plays, the stop request hands playback over to other
                 // schedulers.
                 notifyStopPlayNow("let-other-go");
                 break;
-            // State 7: error
-            case 7:
+            case PlayItem.ERROR:
                 // A failed item is not retried here; the scheduler stops instead.
                 notifyStopPlayNow("item-error");
                 break;

@@ -25,10 +25,10 @@ class QaScheduler private constructor() : PlayScheduler("QaScheduler") {
      */
     override fun onItemStateChanged(item: PlayItem, newState: Int, extras: Any?) {
         when (newState) {
-            4 -> setState("start")
-            2 -> setState("preparing")
-            3 -> setState("prepared")
-            7 -> setState("error")
+            PlayItem.STARTED -> setState("start")
+            PlayItem.PREPARING -> setState("preparing")
+            PlayItem.PREPARED -> setState("prepared")
+            PlayItem.ERROR -> setState("error")
             else -> Unit
         }
     }

@@ -142,14 +142,14 @@ public class TorralixPageScheduler extends PlayScheduler {
     @Override
     protected void onItemStateChanged(PlayItem item, int state, Object params) {
         switch (state) {
-            case 3:
+            case PlayItem.PREPARED:
                 if (item instanceof PageVideoItem) {
                     pageScheduler.reportPrepared((Integer) item.getTag(), ((PageVideoItem) item).useSurface);
                 } else {
                     pageScheduler.reportPrepared((Integer) item.getTag(), false);
                 }
                 break;
-            case 4:
+            case PlayItem.STARTED:
                 Object data = item.getData();
                 if (data instanceof TorralixContents.TorralixContent) {
                     TorralixContents.TorralixContent content = (TorralixContents.TorralixContent) data;
@@ -164,12 +164,12 @@ public class TorralixPageScheduler extends PlayScheduler {
                     );
                 }
                 break;
-            case 7:
+            case PlayItem.ERROR:
                 PlayError pse = (PlayError) params;
                 // The error is sent as text. A null params gives "null".
                 pageScheduler.reportError((Integer) item.getTag(), String.valueOf(pse));
                 break;
-            case 8:
+            case PlayItem.RELEASED:
                 pageScheduler.reportRelease((Integer) item.getTag());
                 break;
             default:
