@@ -1,8 +1,7 @@
 package settings;
 
 /**
- * Holds two settings objects created in the constructor. isMuted reports the retry policy's failed
- * flag, not a separate mute setting.
+ * Holds two settings objects created in the constructor.
  */
 public class ConfigHolder{
     private RetryPolicy retryPolicy;
@@ -13,15 +12,15 @@ public class ConfigHolder{
         this.flag = new Flag();
     }
     
-    public RetryPolicy getFlags(){
+    public RetryPolicy getRetryPolicy(){
         return this.retryPolicy;
     }
     
-    public boolean isPlaying(){
+    public boolean isFlagEnabled(){
         return this.flag.isEnabled();
     }
     
-    public boolean isMuted(){
+    public boolean isRetryFailed(){
         return this.retryPolicy.isFailed();
     }
 }

@@ -36,15 +36,11 @@ public class ScreenConfig {
     this.bounds = bounds;
   }
   
-  /**
-   * Accessor names differ from the fields. getAudio returns the bounds, getOrientation the
-   * resolution policy, getWakeLock the timeout config.
-   */
-  public ConfigHolder getAdapter() {
+  public ConfigHolder getConfigHolder() {
     return this.configHolder;
   }
   
-  public Camera getAudio() {
+  public Camera getBounds() {
     return this.bounds;
   }
   
@@ -52,15 +48,15 @@ public class ScreenConfig {
     return this.source;
   }
   
-  public PairFlags getSettings() {
+  public PairFlags getPairFlags() {
     return this.pairFlags;
   }
   
-  public ResolutionPolicy getOrientation() {
+  public ResolutionPolicy getResolution() {
     return this.resolution;
   }
   
-  public TimeoutConfig getWakeLock() {
+  public TimeoutConfig getTimeout() {
     return this.timeout;
   }
   

@@ -166,10 +166,10 @@ public abstract class AndengineScene extends PlayItem implements IRendererListen
     protected abstract Scene buildScene();
 
     public void destroyTextures() {
-        if (engine.getConfig().getAdapter().isPlaying()) {
+        if (engine.getConfig().getConfigHolder().isFlagEnabled()) {
             getTextureManager().clear();
         }
-        if (engine.getConfig().getAdapter().isMuted()) {
+        if (engine.getConfig().getConfigHolder().isRetryFailed()) {
             getFontManager().clear();
         }
     }
