@@ -449,7 +449,7 @@ public class TorralixPlayList {
         }
 
         @Override
-        public boolean isDaily() {
+        public boolean isExclusive() {
             return loop;
         }
 

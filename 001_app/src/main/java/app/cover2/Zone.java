@@ -90,7 +90,7 @@ public class Zone implements DaySchedule, Schedulable {
     }
 
     @Override
-    public boolean isDaily() {
+    public boolean isExclusive() {
         return this.exclusive;
     }
 

@@ -15,5 +15,5 @@ public interface DaySchedule {
     /** The ScheduleMode value (1 full day, 2 daily, 3 weekly, 4 monthly, 5 yearly, 6 single use). */
     int getPeriod();
 
-    boolean isDaily();
+    boolean isExclusive();
 }

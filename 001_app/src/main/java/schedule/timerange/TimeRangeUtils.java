@@ -40,24 +40,24 @@ public abstract class TimeRangeUtils {
     }
 
     /**
-     * ranges is expected to hold ScheduleRange items. daily comes from the first item only and is
+     * ranges is expected to hold ScheduleRange items. exclusive comes from the first item only and is
      * false when the list is empty.
      */
     public static final class Schedule {
         public final long startTime;
         public final long endTime;
-        public final boolean daily;
+        public final boolean exclusive;
         public final List<ScheduleRange> ranges;
 
         public Schedule(long startTime, long endTime, List ranges) {
             this.startTime = startTime;
             this.endTime = endTime;
             this.ranges = ranges;
-            this.daily = !ranges.isEmpty() && ((ScheduleRange) ranges.get(0)).schedule.isDaily();
+            this.exclusive = !ranges.isEmpty() && ((ScheduleRange) ranges.get(0)).schedule.isExclusive();
         }
 
         /**
-         * daily is left out because it follows from ranges.
+         * exclusive is left out because it follows from ranges.
          */
         @Override
         public boolean equals(Object o) {
@@ -90,7 +90,7 @@ public abstract class TimeRangeUtils {
         if (null == schedules || schedules.isEmpty()) {
             return -1;
         }
-        // Holds the ranges of daily schedules only. After the loop it is used to check whether the
+        // Holds the ranges of exclusive schedules only. After the loop it is used to check whether the
         // chosen time falls inside one of them.
         List<TimeRange> sameDaySchedules = new ArrayList(2);
         TimeRange temp = new TimeRange();
@@ -108,9 +108,9 @@ public abstract class TimeRangeUtils {
                     "startTime[" + TimeRangeParser.format(temp.start) + "] > stopTime{" + TimeRangeParser.format(
                         temp.end) + "] !");
             }
-            // nextStartTime tracks daily schedules only. It takes the end of a running range,
+            // nextStartTime tracks exclusive schedules only. It takes the end of a running range,
             // otherwise the start of an upcoming one.
-            if (item.isDaily()) {
+            if (item.isExclusive()) {
                 sameDaySchedules.add(new TimeRange(temp.start, temp.end));
                 if (queryTime >= temp.start) {
                     if (temp.end < nextStartTime) {
@@ -130,7 +130,7 @@ public abstract class TimeRangeUtils {
             curStartTime = temp.start <= queryTime ? temp.end : temp.start;
             startTime = curStartTime;
         }
-        // If the chosen time lies inside a daily range, the nearest daily boundary replaces it.
+        // If the chosen time lies inside an exclusive range, the nearest exclusive boundary replaces it.
         if (nextStartTime != Long.MAX_VALUE && TimeRange.anyContains(sameDaySchedules, startTime)) {
             startTime = nextStartTime;
         }
