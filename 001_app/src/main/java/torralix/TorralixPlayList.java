@@ -387,14 +387,14 @@ public class TorralixPlayList {
     }
 
     /**
-     * A scheduled entry of the plan. getTasks() returns linkedTasks, not the pages held in tasks.
+     * A scheduled entry of the plan. getRanges() returns timeRanges, not the pages held in tasks.
      */
     public static class PlayTask implements Schedulable, DaySchedule {
-        public final int index;
+        public final int mode;
         public final long startMs;
-        public final boolean loop;
+        public final boolean exclusive;
         public final List<PlayPage> tasks;
-        public final List<TimeRange> linkedTasks;
+        public final List<TimeRange> timeRanges;
         public final TimeRange range;
         public final long startOffset;
         public final long endOffset;
@@ -405,12 +405,12 @@ public class TorralixPlayList {
          * tasks must not be null, because it is iterated to sum the page durations. Pages of 5000
          * and 3000 ms give totalMs 8000.
          */
-        public PlayTask(int index, long startMs, boolean loop, List<PlayPage> tasks, List<TimeRange> linkedTasks, TimeRange range, long startOffset, long endOffset) {
-            this.index = index;
+        public PlayTask(int mode, long startMs, boolean exclusive, List<PlayPage> tasks, List<TimeRange> timeRanges, TimeRange range, long startOffset, long endOffset) {
+            this.mode = mode;
             this.startMs = startMs;
-            this.loop = loop;
+            this.exclusive = exclusive;
             this.tasks = tasks;
-            this.linkedTasks = linkedTasks;
+            this.timeRanges = timeRanges;
             this.range = range;
             this.startOffset = startOffset;
             this.endOffset = endOffset;
@@ -419,27 +419,27 @@ public class TorralixPlayList {
                 sum += t.duration;
             }
             totalMs = sum;
-            // The section ranges are built once here from linkedTasks and index, and getSections()
+            // The section ranges are built once here from timeRanges and mode, and getSections()
             // returns this same list.
-            sectionsCache = TimeRange.resolveItems(linkedTasks, index);
+            sectionsCache = TimeRange.resolveItems(timeRanges, mode);
         }
 
         /**
-         * sectionsCache is left out of equality and the hash. It is derived from linkedTasks and
-         * index, which are compared.
+         * sectionsCache is left out of equality and the hash. It is derived from timeRanges and
+         * mode, which are compared.
          */
         @Override
         public boolean equals(Object o) {
             if (o == null || getClass() != o.getClass()) return false;
             PlayTask playTask = (PlayTask) o;
-            return index == playTask.index &&
+            return mode == playTask.mode &&
                     startMs == playTask.startMs &&
-                    loop == playTask.loop &&
+                    exclusive == playTask.exclusive &&
                     startOffset == playTask.startOffset &&
                     endOffset == playTask.endOffset &&
                     totalMs == playTask.totalMs &&
                     Objects.equals(tasks, playTask.tasks) &&
-                    Objects.equals(linkedTasks, playTask.linkedTasks) &&
+                    Objects.equals(timeRanges, playTask.timeRanges) &&
                     Objects.equals(range, playTask.range);
         }
 
@@ -450,28 +450,28 @@ public class TorralixPlayList {
 
         @Override
         public boolean isExclusive() {
-            return loop;
+            return exclusive;
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(index, startMs, loop, tasks, linkedTasks, range, startOffset, endOffset, totalMs);
+            return Objects.hash(mode, startMs, exclusive, tasks, timeRanges, range, startOffset, endOffset, totalMs);
         }
 
         @Override
         public List getRanges() {
-            return linkedTasks;
+            return timeRanges;
         }
 
         @Override
         public int getPeriod() {
-            return index;
+            return mode;
         }
 
         @Override
         public int getPriority() {
-            // A looping task reports mode 1, a non-looping one reports 0.
-            return loop ? 1 : 0;
+            // An exclusive task reports priority 1, any other 0.
+            return exclusive ? 1 : 0;
         }
 
         @Override

@@ -291,16 +291,16 @@ public abstract class TorralixTaskJson {
         public JSONObject encode(TorralixPlayList.PlayTask schedule) {
             JSONObject json = null;
             try {
-                // Field names differ from the keys: linkedTasks goes to "timeRanges", tasks to
-                // "pages", index to "mode", startMs to "serverId", loop to "isExclusive", range to
-                // "limitRange", startOffset to "adDuration" and endOffset to "dsDuration".
+                // Field names differ from the keys: tasks goes to "pages", startMs to "serverId",
+                // exclusive to "isExclusive", range to "limitRange", startOffset to "adDuration"
+                // and endOffset to "dsDuration".
                 // fromJson must read each key back into the matching constructor position.
                 json = new JSONObject().
-                        put("timeRanges", JsonUtils.listToJsonArray(schedule.linkedTasks, TorralixTaskJson.getTimeRangeCodec())).
+                        put("timeRanges", JsonUtils.listToJsonArray(schedule.timeRanges, TorralixTaskJson.getTimeRangeCodec())).
                         put("pages", JsonUtils.listToJsonArray(schedule.tasks, TorralixTaskJson.sceneItemCodec)).
-                        put("mode", ScheduleMode.toName(schedule.index)).
+                        put("mode", ScheduleMode.toName(schedule.mode)).
                         put("serverId", schedule.startMs).
-                        put("isExclusive", schedule.loop).
+                        put("isExclusive", schedule.exclusive).
                         put("limitRange", JsonUtils.toJsonObject(schedule.range, TorralixTaskJson.getTimeRangeCodec())).
                         put("adDuration", schedule.startOffset).
                         put("dsDuration", schedule.endOffset);

@@ -128,23 +128,23 @@ class FspDemoManager private constructor() : AppBase() {
                 pages.forEach { page ->
                     // page
                     saveTo.append(pre).append(" id[").append(schedule.startMs).append("]")
-                        .append(", exclusive[").append(schedule.loop).append("]")
-                        .append(" ").append(ScheduleMode.toName(schedule.index))
+                        .append(", exclusive[").append(schedule.exclusive).append("]")
+                        .append(" ").append(ScheduleMode.toName(schedule.mode))
                         .append(" - ")
                     val range = schedule.range
                     if (range != null) {
                         saveTo.append("L[").append(TimeRangeParser.formatDate(range.start)).append("~")
                             .append(TimeRangeParser.formatDate(range.end)).append("] - ")
                     }
-                    val times = schedule.linkedTasks
+                    val times = schedule.timeRanges
                     if (!times.isNullOrEmpty()) {
                         saveTo.append('[')
                         times.forEach { pair ->
                             if (pair.fullDay) {
                                 saveTo.append("fullday-")
                             }
-                            saveTo.append(TimeRangeUtils.formatTime(pair.start, schedule.index)).append("~")
-                                .append(TimeRangeUtils.formatTime(pair.end, schedule.index))
+                            saveTo.append(TimeRangeUtils.formatTime(pair.start, schedule.mode)).append("~")
+                                .append(TimeRangeUtils.formatTime(pair.end, schedule.mode))
                                 .append(", ")
                         }
                         saveTo.append("]\n")
@@ -244,7 +244,7 @@ class FspDemoManager private constructor() : AppBase() {
             val cal = Calendar.getInstance()
             // Keep schedules with a time range starting in 2030, or a range ending in 2023
             schedules.addAll(srcSchedules.filter {
-                val times = it.linkedTasks
+                val times = it.timeRanges
                 var keep = false
                 if (times != null) {
                     keep = times.any { schedule ->

@@ -143,9 +143,9 @@ public class PageDebugCommand extends ShellCommand {
                     if (task.tasks == null || task.tasks.isEmpty()) {
                         continue;
                     }
-                    // Index 1 means "fullday", anything else "timerange". The same name is the key
+                    // Mode 1 means "fullday", anything else "timerange". The same name is the key
                     // for the cache map lookup.
-                    String scheduler = task.index == 1 ? "fullday" : "timerange";
+                    String scheduler = task.mode == 1 ? "fullday" : "timerange";
                     for (TorralixPlayList.PlayPage page : task.tasks) {
                         if (page.tiles == null || page.tiles.isEmpty()) {
                             continue;

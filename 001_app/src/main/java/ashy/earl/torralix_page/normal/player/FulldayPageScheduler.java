@@ -34,8 +34,8 @@ class FulldayPageScheduler extends BasePageScheduler {
 
         if (tasks != null && tasks.schedules != null) {
             for (TorralixPlayList.PlayTask schedule : tasks.schedules) {
-                // index ==1 && 无range时说明是全天播放
-                if (schedule.index == 1 && schedule.tasks != null && schedule.range == null) {
+                // mode ==1 && 无range时说明是全天播放
+                if (schedule.mode == 1 && schedule.tasks != null && schedule.range == null) {
                     pages.addAll(schedule.tasks);
                 }
             }

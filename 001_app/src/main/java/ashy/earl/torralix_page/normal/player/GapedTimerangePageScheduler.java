@@ -153,7 +153,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         for (TimeGroup item : list) {
             long start;
             PlayTask page = (PlayTask) item.getPayload();
-            boolean exclusive = page.loop;
+            boolean exclusive = page.exclusive;
             List<TimePoint> spans = item.getPoints();
             // Without spans the range covers one day from now.
             long end = earlist;
@@ -431,19 +431,19 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
             return;
         }
         for (PlayTask task : this.pages) {
-            text.append(prefix).append(" id[").append(task.startMs).append("], exclusive[").append(task.loop).append("], gap[").append(task.startOffset).append("] ").append(ScheduleMode.toName(task.index)).append(" - ");
+            text.append(prefix).append(" id[").append(task.startMs).append("], exclusive[").append(task.exclusive).append("], gap[").append(task.startOffset).append("] ").append(ScheduleMode.toName(task.mode)).append(" - ");
             if (task.range != null) {
                 text.append("L[").append(TimeRangeParser.toClock(task.range.start)).append("~").append(TimeRangeParser.toClock(task.range.end)).append("] - ");
             }
-            if (task.linkedTasks == null || task.linkedTasks.isEmpty()) {
+            if (task.timeRanges == null || task.timeRanges.isEmpty()) {
                 text.append("no range!\n");
             } else {
                 text.append('[');
-                for (TimeRange item : task.linkedTasks) {
+                for (TimeRange item : task.timeRanges) {
                     if (item.fullDay) {
                         text.append("fullday-");
                     }
-                    text.append(TimeRangeUtils.formatTime(item.start, task.index)).append("~").append(TimeRangeUtils.formatTime(item.end, task.index)).append(", ");
+                    text.append(TimeRangeUtils.formatTime(item.start, task.mode)).append("~").append(TimeRangeUtils.formatTime(item.end, task.mode)).append(", ");
                 }
                 text.append("]\n");
             }
@@ -479,7 +479,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         ScheduleInfo preparingInfo = getPreparingInfo();
         text.append(prefix).append("------------ in-range list -------------\n");
         for (ScheduleRange range : this.inRangeList.ranges) {
-            text.append(prefix).append("exclusive:").append(((PlayTask) range.schedule).loop).append(" duration:").append(((PlayTask) range.schedule).startOffset).append(", ds_duration:").append(((PlayTask) range.schedule).endOffset).append(", time:").append(TimeRangeParser.toDisplayTime(range.startTime)).append(" - ").append(TimeRangeParser.toDisplayTime(range.endTime)).append("\n");
+            text.append(prefix).append("exclusive:").append(((PlayTask) range.schedule).exclusive).append(" duration:").append(((PlayTask) range.schedule).startOffset).append(", ds_duration:").append(((PlayTask) range.schedule).endOffset).append(", time:").append(TimeRangeParser.toDisplayTime(range.startTime)).append(" - ").append(TimeRangeParser.toDisplayTime(range.endTime)).append("\n");
             for (PlayPage page : ((PlayTask) range.schedule).tasks) {
                 text.append(prefix);
                 if (playingInfo != null && playingInfo.item == page) {
@@ -496,7 +496,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         if (this.playingList != null) {
             text.append(prefix).append("  paused play: ").append(getItemPlayer().isPaused()).append(TimeRangeParser.toDisplayTime(this.playingList.startTime)).append(" - ").append(TimeRangeParser.toDisplayTime(this.playingList.endTime)).append("\n");
             for (ScheduleRange r : this.playingList.ranges) {
-                text.append(prefix).append("exclusive:").append(((PlayTask) r.schedule).loop).append(" duration:").append(((PlayTask) r.schedule).startOffset).append(", ds_duration:").append(((PlayTask) r.schedule).endOffset).append(", time:").append(TimeRangeParser.toDisplayTime(r.startTime)).append(" - ").append(TimeRangeParser.toDisplayTime(r.endTime)).append("\n");
+                text.append(prefix).append("exclusive:").append(((PlayTask) r.schedule).exclusive).append(" duration:").append(((PlayTask) r.schedule).startOffset).append(", ds_duration:").append(((PlayTask) r.schedule).endOffset).append(", time:").append(TimeRangeParser.toDisplayTime(r.startTime)).append(" - ").append(TimeRangeParser.toDisplayTime(r.endTime)).append("\n");
                 for (PlayPage p : ((PlayTask) r.schedule).tasks) {
                     text.append(prefix);
                     if (playingInfo != null && playingInfo.item == p) {
@@ -543,7 +543,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         this.pages.clear();
         if (!(list == null || list.schedules == null)) {
             for (PlayTask task : list.schedules) {
-                if (task.startOffset > 0 && (TimerangeScheduler.isPlayableType(task.index) || task.range != null)) {
+                if (task.startOffset > 0 && (TimerangeScheduler.isPlayableType(task.mode) || task.range != null)) {
                     this.pages.add(task);
                 }
             }

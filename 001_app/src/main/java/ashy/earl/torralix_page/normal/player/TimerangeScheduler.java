@@ -175,7 +175,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 		for (TimeGroup group : playList) {
 			PlayTask pt =
 				(PlayTask) group.getPayload();
-			if (pt.loop) return true;
+			if (pt.exclusive) return true;
 		}
 		return false;
 	}
@@ -331,10 +331,10 @@ public class TimerangeScheduler extends BasePageScheduler {
 			sb.append(" id[");
 			sb.append(task.startMs);
 			sb.append("], exclusive[");
-			sb.append(task.loop);
+			sb.append(task.exclusive);
 
 			sb.append("] ");
-			sb.append(ScheduleMode.toName(task.index));
+			sb.append(ScheduleMode.toName(task.mode));
 
 			sb.append(" - ");
 
@@ -346,16 +346,16 @@ public class TimerangeScheduler extends BasePageScheduler {
 				sb.append("] - ");
 			}
 
-			if (task.linkedTasks == null || task.linkedTasks.isEmpty()) {
+			if (task.timeRanges == null || task.timeRanges.isEmpty()) {
 				sb.append("no range!\n");
 			} else {
 
 				sb.append('[');
-				for (TimeRange dr : task.linkedTasks) {
+				for (TimeRange dr : task.timeRanges) {
 					if (dr.fullDay) sb.append("fullday-");
-					sb.append(TimeRangeUtils.formatTime(dr.start, task.index));
+					sb.append(TimeRangeUtils.formatTime(dr.start, task.mode));
 					sb.append("~");
-					sb.append(TimeRangeUtils.formatTime(dr.end, task.index));
+					sb.append(TimeRangeUtils.formatTime(dr.end, task.mode));
 					sb.append(", ");
 				}
 				sb.append("]\n");
@@ -463,7 +463,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 		for (TimeGroup group : groups) {
 			PlayTask pt =
 				(PlayTask) group.getPayload();
-			if (pt.loop) return groups;
+			if (pt.exclusive) return groups;
 		}
 
 		// 添加独占到顶层
@@ -503,10 +503,10 @@ public class TimerangeScheduler extends BasePageScheduler {
 				if (t.startOffset > 0)
 					continue;
 
-				if (isPlayableType(t.index) || t.range != null)
+				if (isPlayableType(t.mode) || t.range != null)
 					timeranges.add(t);
 
-				else if (t.index == 1) {
+				else if (t.mode == 1) {
 					if (null != t.tasks)
 						exclusivePages.addAll(t.tasks);
 				}
