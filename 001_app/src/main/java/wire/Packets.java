@@ -221,7 +221,7 @@ public class Packets {
     public interface Listener {
         void onConnected(Packets wire);
         void onError(Packets wire, int errorType, String error);
-        Object prepareLog(Packets wire, Packet packet);
+        Object decodePacket(Packets wire, Packet packet);
         void onReceive(Packets wire, Packet packer, Object logInfo);
     }
 
@@ -569,7 +569,7 @@ public class Packets {
                             this.splitPackets.remove(packet.id);
                             Object info = null;
                             if (this.listener != null) {
-                                info = this.listener.prepareLog(this, split);
+                                info = this.listener.decodePacket(this, split);
                             }
                             if (flag) {
                                 logPacket(this, "receive big packet", split, info);
@@ -614,7 +614,7 @@ public class Packets {
                         }
                         Object info = null;
                         if (this.listener != null) {
-                            info = this.listener.prepareLog(this, packet);
+                            info = this.listener.decodePacket(this, packet);
                         }
                         if (AppFlags.strictMode) {
                             logPacket(this, "receive packet", packet, info);
@@ -829,7 +829,7 @@ public class Packets {
                             if (flag) {
                                 Object info = null;
                                 if (this.listener != null) {
-                                    info = this.listener.prepareLog(this, packet);
+                                    info = this.listener.decodePacket(this, packet);
                                 }
                                 logPacket(this, "big packet send", packet, info);
                             }
@@ -845,7 +845,7 @@ public class Packets {
                     if (AppFlags.strictMode) {
                         Object info = null;
                         if (this.listener != null) {
-                            info = this.listener.prepareLog(this, packet);
+                            info = this.listener.decodePacket(this, packet);
                         }
                         logPacket(this, "packet send", packet, info);
                     }

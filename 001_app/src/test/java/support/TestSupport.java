@@ -282,7 +282,7 @@ public final class TestSupport {
     public abstract static class PacketsListener implements Packets.Listener {
         @Override public void onConnected(Packets wire) { }
         @Override public void onError(Packets wire, int errorType, String error) { }
-        @Override public Object prepareLog(Packets wire, Packets.Packet packet) { return null; }
+        @Override public Object decodePacket(Packets wire, Packets.Packet packet) { return null; }
         @Override public void onReceive(Packets wire, Packets.Packet packet, Object logInfo) { }
     }
 
@@ -318,7 +318,7 @@ public final class TestSupport {
             }
 
             @Override
-            public Object prepareLog(Packets w, Packets.Packet packet) {
+            public Object decodePacket(Packets w, Packets.Packet packet) {
                 return router.handle(packet);
             }
 

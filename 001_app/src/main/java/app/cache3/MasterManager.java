@@ -110,7 +110,7 @@ public class MasterManager extends AppBase {
         }
 
         @Override
-        public Object prepareLog(Packets socketWire, Packets.Packet packet) {
+        public Object decodePacket(Packets socketWire, Packets.Packet packet) {
             return MessageCodecs.decode(packet);
         }
 

@@ -1374,7 +1374,7 @@ public class ResourceMaster {
 
 
         @Override
-        public Object prepareLog(Packets wire, Packets.Packet packet) {
+        public Object decodePacket(Packets wire, Packets.Packet packet) {
             return MessageCodecs.decode(packet);
         }
 

@@ -204,7 +204,7 @@ public class ChannelServer {
         }
 
         @Override
-        public Object prepareLog(Packets socket, Packets.Packet message) {
+        public Object decodePacket(Packets socket, Packets.Packet message) {
             // The PacketHandler decodes the message body; the result comes back in onReceive.
             return sender.handle(message);
         }

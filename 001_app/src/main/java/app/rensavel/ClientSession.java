@@ -108,7 +108,7 @@ class ClientSession {
         }
 
         @Override
-        public Object prepareLog(Packets w, Packets.Packet packet) {
+        public Object decodePacket(Packets w, Packets.Packet packet) {
             return router.handle(packet);
         }
 

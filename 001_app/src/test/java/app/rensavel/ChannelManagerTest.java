@@ -109,7 +109,7 @@ public class ChannelManagerTest {
             }
 
             @Override
-            public Object prepareLog(Packets w, Packets.Packet packet) {
+            public Object decodePacket(Packets w, Packets.Packet packet) {
                 return router.handle(packet);
             }
 
@@ -159,7 +159,7 @@ public class ChannelManagerTest {
 
         @Override public void onConnected(Packets w) { connected = true; }
         @Override public void onError(Packets w, int errorType, String error) { closed = Packets.describeCloseCode(errorType); }
-        @Override public Object prepareLog(Packets w, Packets.Packet packet) { return router.handle(packet); }
+        @Override public Object decodePacket(Packets w, Packets.Packet packet) { return router.handle(packet); }
         @Override public void onReceive(Packets w, Packets.Packet packet, Object msg) { received.add(packet.id); }
     }
 

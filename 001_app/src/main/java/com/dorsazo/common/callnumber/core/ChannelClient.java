@@ -306,7 +306,7 @@ public class ChannelClient {
         }
 
         @Override
-        public Object prepareLog(Packets wire, Packets.Packet packet) {
+        public Object decodePacket(Packets wire, Packets.Packet packet) {
             return mPacketConvert.handle(packet);
         }
 
