@@ -383,14 +383,14 @@ class AdScheduler(
             5 -> {
                 // Needs a recorded start for this same item; otherwise the end is ignored.
                 if (playStartTime == 0L || playingItem != item) return
-                policy.seek(item.data as Section, SystemClock.elapsedRealtime() - playStartTime)
+                policy.adPlayed(item.data as Section, SystemClock.elapsedRealtime() - playStartTime)
                 playStartTime = 0L
                 playingItem = null
             }
             8 -> {
                 // Unlike state 5, this does not require a non-zero playStartTime.
                 if (playingItem != item) return
-                policy.seek(item.data as Section, SystemClock.elapsedRealtime() - playStartTime)
+                policy.adPlayed(item.data as Section, SystemClock.elapsedRealtime() - playStartTime)
                 playStartTime = 0L
                 playingItem = null
             }

@@ -121,7 +121,7 @@ class LongAdPlayPolicy : PlaybackController {
         }
     }
 
-    override fun seek(section: Section, playTime: Long) {
+    override fun adPlayed(section: Section, playTime: Long) {
         // Accumulates reported ad time, which each mode switch resets to 0.
         playedMillis += playTime
         schedulePlay("ad-played")

@@ -20,7 +20,7 @@ public interface PlaybackController {
 
     void pause();
 
-    void seek(Section section, long position);
+    void adPlayed(Section section, long playTime);
 
     void resume();
 

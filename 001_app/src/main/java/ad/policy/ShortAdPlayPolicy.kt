@@ -137,7 +137,7 @@ class ShortAdPlayPolicy : PlaybackController {
         }
     }
 
-    override fun seek(section: Section, playTime: Long) {
+    override fun adPlayed(section: Section, playTime: Long) {
         val msg = "adPlayed: ${section.cacheName}, playTime: $playTime"
         if (Logger2.isLoggable("ddd", Log.ERROR)) { Logger2.e("ddd", null, msg) }
         // A playTime of 0 leaves playedMillis at 0, so the sector's sections are notified again.

@@ -102,7 +102,7 @@ public class AdPlayPolicyTest {
         assertEquals("31", played.get(played.size() - 1));
 
         // 45 s of the minute played: the ad period ends 15 s later
-        policy.seek(first, 45_000);
+        policy.adPlayed(first, 45_000);
         minutes(0.2);
         assertEquals("31", played.get(played.size() - 1));
         minutes(0.1);
