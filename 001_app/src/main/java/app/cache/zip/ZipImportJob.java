@@ -1289,7 +1289,7 @@ public class ZipImportJob extends StatefulTask {
 
     public void cancel() {
         unregisterAll();
-        setMessage("cancel-" + status.zipFile.getName());
+        markCanceled("cancel-" + status.zipFile.getName());
     }
 
     @Override

@@ -224,7 +224,7 @@ public abstract class AbstractTask extends Task {
         end(STATE_CANCELED, msg, prefix);
     }
 
-    protected void setMessage(String msg) {
+    protected void markCanceled(String msg) {
         end(STATE_CANCELED, msg, "");
     }
 
