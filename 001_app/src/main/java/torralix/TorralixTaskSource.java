@@ -76,7 +76,7 @@ public class TorralixTaskSource extends AppBase {
      * Shared instance for screen id 0. It is built during class initialization, so its start()
      * runs then too; it comes after initCallback, which init() may already use.
      */
-    private static final TorralixTaskSource placeholder = new TorralixTaskSource(0);
+    private static final TorralixTaskSource instance = new TorralixTaskSource(0);
 
     public TorralixTaskSource(long screenId) {
         this.lifecycle = ScreenManager.getInstance();
@@ -274,7 +274,7 @@ public class TorralixTaskSource extends AppBase {
     }
 
     public static TorralixTaskSource getInstance() {
-        return placeholder;
+        return instance;
     }
 
     private void onRequestDone(TorralixPlayList taskList, NetCoreException  error) {
