@@ -66,7 +66,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -495,7 +494,7 @@ public class ZipImportJob extends StatefulTask {
         }
         if (taskInfo.resources != null) {
             HashMap newResources = new HashMap();
-            for (ResourceInfo info : (Collection<ResourceInfo>) taskInfo.resources.values()) {
+            for (ResourceInfo info : taskInfo.resources.values()) {
                 String newUrl = replaceScreenId(info.url, currentId);
                 if (newUrl != null && newUrl.equals(info.url)) {
                     newResources.put(newUrl, info);
