@@ -865,7 +865,7 @@ public class CacheStorageManager {
         int size = map.size();
         long count = 0;
         for (int i = 0; i < size; ++i) {
-            ResourceFile rf = (ResourceFile) map.valueAt(i);
+            ResourceFile rf = map.valueAt(i);
             // Bytes still to be written for one tracked file, floored at 0. For example, an
             // expected size of 80 MB with 30 MB already on disk reserves 50 MB. A file that has
             // already grown past its expected size reserves nothing.
@@ -930,7 +930,7 @@ public class CacheStorageManager {
             return;
         }
         for (int i = 0, size = map.size(); i < size; i++) {
-            ResourceFile rf = (ResourceFile) map.valueAt(i);
+            ResourceFile rf = map.valueAt(i);
             Logger2.error(TAG_STATE, "  " + rf.resourceId + ": " + rf.file);
         }
     }
