@@ -45,8 +45,7 @@ public class CacheEntry {
             return true;
         if (this.tags == null || this.tags.isEmpty())
             return false;
-        for (String o : tags) {
-            String s = (String) o;
+        for (String s : tags) {
             if (this.tags.contains(s))
                 return true;
         }

@@ -734,7 +734,7 @@ public class CacheHelper {
                 added = new ArrayList();
             }
             for (int i = 0, size = added.size(); i < size; i++) {
-                CacheEntry old = (CacheEntry) added.get(i);
+                CacheEntry old = added.get(i);
                 if (data.id == old.id) {
                     added.set(i, data);
                     return;

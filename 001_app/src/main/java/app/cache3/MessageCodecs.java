@@ -299,7 +299,7 @@ public abstract class MessageCodecs {
                         // Either list may be null after decode, and then its header is left out.
                         if (change.added != null) {
                             sb.append("add-resources:\n");
-                            for (CacheEntry resource : (List<CacheEntry>) change.added) {
+                            for (CacheEntry resource : change.added) {
                                 sb.append('{');
                                 sb.append(resource.id);
                                 sb.append(" - ").append(CommonUtils.lastChars(resource.name));
@@ -309,7 +309,7 @@ public abstract class MessageCodecs {
                         }
                         if (change.updated != null) {
                             sb.append("delete-resources:\n");
-                            for (CacheEntry resource : (List<CacheEntry>) change.updated) {
+                            for (CacheEntry resource : change.updated) {
                                 sb.append('{');
                                 sb.append(resource.id);
                                 sb.append(" - ").append(CommonUtils.lastChars(resource.name));

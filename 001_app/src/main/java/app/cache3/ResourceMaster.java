@@ -225,7 +225,7 @@ public class ResourceMaster {
                 return;
             }
             if (change.added != null) {
-                for (CacheEntry res : (List<CacheEntry>) change.added) {
+                for (CacheEntry res : change.added) {
                     resourceMap.put(res.id, res);
                     List retList = (List) pendingByRes.get(res.name);
                     if (retList == null) {
@@ -249,7 +249,7 @@ public class ResourceMaster {
                 }
             }
             if (change.updated != null) {
-                for (CacheEntry res : (List<CacheEntry>) change.updated) {
+                for (CacheEntry res : change.updated) {
                     resourceMap.remove(res.id);
                     List list = (List) pendingByRes.get(res.name);
                     if (list == null) {
@@ -556,7 +556,7 @@ public class ResourceMaster {
             List<ResourceRequest> netWaitList = (List<ResourceRequest>) networkWaitByRes.get(resource);
             if (netWaitList != null) {
                 for (int i = 0, len = netWaitList.size(); i < len; i++) {
-                    ResourceRequest rq = (ResourceRequest) netWaitList.get(i);
+                    ResourceRequest rq = netWaitList.get(i);
                     if (rq.client.isSameClient(client)) {
                         netWaitList.remove(i);
                         if (netWaitList.isEmpty()) {
@@ -577,7 +577,7 @@ public class ResourceMaster {
             List<ResourceRequest> localWaitList = (List<ResourceRequest>) localWaitByRes.get(resource);
             if (localWaitList != null) {
                 for (int i = 0, len = localWaitList.size(); i < len; i++) {
-                    ResourceRequest rq = (ResourceRequest) localWaitList.get(i);
+                    ResourceRequest rq = localWaitList.get(i);
                     if (rq.client.isSameClient(client)) {
                         localWaitList.remove(i);
                         if (localWaitList.isEmpty()) {
@@ -710,7 +710,7 @@ public class ResourceMaster {
             if (delta.added != null && !delta.added.isEmpty()) {
 
                 // 1. 网络对比
-                for (CacheEntry res : (List<CacheEntry>) delta.added) {
+                for (CacheEntry res : delta.added) {
                     ResourceRequest networkLoad = (ResourceRequest) networkLoading.get(res.name);
                     if (networkLoad != null
                             && !networkLoad.client.isSameClient(cs.client)
@@ -722,7 +722,7 @@ public class ResourceMaster {
                     }
                 }
                 // 2. 网络等待对比
-                for (CacheEntry res : (List<CacheEntry>) delta.added) {
+                for (CacheEntry res : delta.added) {
                     List waitList = (List) networkWaitByRes.get(res.name);
                     if (waitList != null && !waitList.isEmpty()) {
                         for (int i = 0, len = waitList.size(); i < len && i >= 0; i++) {
@@ -748,7 +748,7 @@ public class ResourceMaster {
                 drainNetworkWait(from);
 
                 // 3. 本地队列及其他
-                for (CacheEntry res : (List<CacheEntry>) delta.added) {
+                for (CacheEntry res : delta.added) {
                     rescheduleMatches(res.name, cs, res);
                 }
 
@@ -756,7 +756,7 @@ public class ResourceMaster {
 
             if (delta.updated != null && !delta.updated.isEmpty()) {
 
-                for (CacheEntry res : (List<CacheEntry>) delta.updated) {
+                for (CacheEntry res : delta.updated) {
                     rescheduleMatches(res.name, cs, res);
                 }
             }
