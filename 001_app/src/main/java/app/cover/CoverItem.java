@@ -92,7 +92,7 @@ public class CoverItem extends PlayItem implements AnimationBuilder.ImageResolve
             reportError(PlayError.ofType(PlayError.TYPE_NOT_CACHED).build());
         } else {
             itemsByKey = new HashMap<String, ResourceInfo>();
-            for (ResourceInfo item : (List<ResourceInfo>) cacheInfo.resources) {
+            for (ResourceInfo item : cacheInfo.resources) {
                 itemsByKey.put(item.url, item);
             }
             if (oldCache) {

@@ -194,7 +194,7 @@ public class CoverWidgetScheduler extends PlayList {
         pageIds.clear();
         itemStates.clear();
         if (section != null && section.widgets != null) {
-            for (CoverWidget i: (List<CoverWidget>) section.widgets) {
+            for (CoverWidget i: section.widgets) {
                 pageIds.add(i.first);
             }
         }
