@@ -231,7 +231,7 @@ public abstract class NormalPlayDataHelper extends AppBase {
         }
         // Null entries are skipped, and only the first matching section is replaced.
         for (int i = 0; i < section.sections.size(); i++) {
-            Section sectionChild = ((Section) section.sections.get(i));
+            Section sectionChild = section.sections.get(i);
             Section playTask = sectionChild;
             if( sectionChild == null ){
                 continue;
@@ -633,7 +633,7 @@ public abstract class NormalPlayDataHelper extends AppBase {
                         dispatchSource.putString("player_play_task", "");
                         dispatchSource.putString("player_normal_version", "new_4k_resource");
                     }
-                    PlaySection result = (PlaySection) dispatchSource.get("player_play_task", infoLoader);
+                    PlaySection result = dispatchSource.get("player_play_task", infoLoader);
                     AppContext.getMainQueue().post(TaskFactory.create(initTaskHandler, app.cover2.NormalPlayDataHelper.this, result, null));
                 } catch (Throwable error) {
                     AppContext.getMainQueue().post(TaskFactory.create(initTaskHandler, app.cover2.NormalPlayDataHelper.this, null, error));
