@@ -162,7 +162,7 @@ public class OldPlayerManager extends AppBase {
         };
         this.packageManager = AppContext.get().getPackageManager();
 
-        Application application = (Application) AppContext.get();
+        Application application = AppContext.get();
         application.registerActivityLifecycleCallbacks(new ActivityLifecycleAdapter() {
             @Override
             public void onActivityResumed(Activity activity) {
