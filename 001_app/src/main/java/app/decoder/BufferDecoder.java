@@ -89,7 +89,7 @@ abstract class BufferDecoder implements SubtitleDecoder {
         this.playbackPositionUs = 0L;
 
         while (!this.queuedInputBuffers.isEmpty()) {
-            BufferDecoder.SequencedInputBuffer inputBuffer = (BufferDecoder.SequencedInputBuffer) Util.castNonNull(this.queuedInputBuffers.poll());
+            BufferDecoder.SequencedInputBuffer inputBuffer = Util.castNonNull(this.queuedInputBuffers.poll());
             this.releaseInputBuffer(inputBuffer);
         }
 
@@ -116,7 +116,7 @@ abstract class BufferDecoder implements SubtitleDecoder {
         if (this.availableInputBuffers.isEmpty()) {
             return null;
         } else {
-            this.currentInputBuffer = (BufferDecoder.SequencedInputBuffer) this.availableInputBuffers.pollFirst();
+            this.currentInputBuffer = this.availableInputBuffers.pollFirst();
             return this.currentInputBuffer;
         }
     }
