@@ -177,7 +177,7 @@ public class BaNuTriggerManager extends AppBase {
         List rst = new ArrayList<>();
         PlaySection playTask = PlayTaskManager.getInstance().getCurrentTask();
         if (playTask != null && playTask.sections != null) {
-            for (Zone zoneInfo : (List<Zone>) playTask.zones) {
+            for (Zone zoneInfo : playTask.zones) {
                 for (Section section : (List<Section>) zoneInfo.items) {
                     Logger2.error("BaNuTriggerManager", "getSections() section.sectionId = " + section.sectionId);
                     if (sectionId == section.sectionId) {
@@ -198,7 +198,7 @@ public class BaNuTriggerManager extends AppBase {
         PlaySection playTask = PlayTaskManager.getInstance().getCurrentTask();
         if (playTask != null && playTask.sections != null) {
             // 只取第一个section
-            for (Section section : (List<Section>) playTask.sections) {
+            for (Section section : playTask.sections) {
                 Logger2.error("BaNuTriggerManager", "getSections() section.sectionId = " + section.sectionId);
                 rst.add(section);
                 break;
@@ -223,7 +223,7 @@ public class BaNuTriggerManager extends AppBase {
             // 取指定下标的section
             for (int i = 0; i < playTask.sections.size(); i++) {
                 if (index == i) {
-                    Section section = (Section) playTask.sections.get(i);
+                    Section section = playTask.sections.get(i);
                     Logger2.error("BaNuTriggerManager", "getSectionsIndex() section.sectionId = " + section.sectionId);
                     rst.add(section);
                     break;

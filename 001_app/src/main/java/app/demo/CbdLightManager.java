@@ -140,7 +140,7 @@ public class CbdLightManager extends AppBase {
             List tplA = new ArrayList<>();
             List tplBList = new ArrayList<>();
 
-            for (Zone zoneInfo : (List<Zone>) playTask.zones) {
+            for (Zone zoneInfo : playTask.zones) {
                 for (Section section : (List<Section>) zoneInfo.items) {
                     Log.e("CBDLightManager", "getSections() section.tplName = " + section.tplName);
                     if (lightTemplateA.equals(section.tplName)) {

@@ -757,7 +757,7 @@ public class DemoManager extends AppBase {
                     playItem = new PageVideoItem(content, recommendStore, !portrait, ChannelManager.getInstance());
                     break;
                 case 3:
-                    Section oriSection = (Section) content.section;
+                    Section oriSection = content.section;
                     PlayAttr attr = oriSection.playAttrs;
                     if (attr instanceof WebVideoAttr) {
                         WebVideoAttr webAttr = (WebVideoAttr) attr;
