@@ -104,7 +104,7 @@ public class CacheManager {
                             }
                             int i2 = last;
                             while (i2 < done) {
-                                str.append((String) progress.get(i2)).append('\n');
+                                str.append(progress.get(i2)).append('\n');
                                 i2++;
                             }
                             progress.clear();
