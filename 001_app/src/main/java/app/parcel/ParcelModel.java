@@ -227,7 +227,7 @@ public abstract class ParcelModel implements Parcelable {
                                     ArrayList<ParcelModel> elems = new ArrayList<>();
                                     // Each element is rebuilt by readFromParcel, which picks the
                                     // concrete subclass from the class name the element wrote.
-                                    in.readTypedList(elems, (Parcelable.Creator<ParcelModel>) ParcelModel.CREATOR);
+                                    in.readTypedList(elems, ParcelModel.CREATOR);
                                     info.field.set(dst, elems);
                                 }
                             }
