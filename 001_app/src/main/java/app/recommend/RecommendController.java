@@ -739,12 +739,12 @@ public class RecommendController extends AppBase {
         if (info == null || info.tasks == null || info.tasks.isEmpty()) {
             return false;
         }
-        for (InteractiveTask task : (List<InteractiveTask>) info.tasks) {
+        for (InteractiveTask task : info.tasks) {
             if (task.newAction != null) {
                 if (task.newAction.contents == null) {
                     continue;
                 }
-                for (InteractiveTask.Content content : (List<InteractiveTask.Content>) task.newAction.contents) {
+                for (InteractiveTask.Content content : task.newAction.contents) {
                     if (id == content.taskId) {
                         if (((InteractiveTask.ContextData) task.contexts.get(0)).csValue == 1) {
                             return true;
@@ -1088,7 +1088,7 @@ public class RecommendController extends AppBase {
     private void collectAndPushContent(RecommendTasks tasks) {
         List items = new ArrayList();
         if (tasks != null && tasks.tasks != null) {
-            for (InteractiveTask task : (List<InteractiveTask>) tasks.tasks) {
+            for (InteractiveTask task : tasks.tasks) {
                 if (task.action != null) {
                     InteractiveTask.ContentData data = task.action.contentData;
                     List tpl = task.action.contentDatas;
@@ -1633,7 +1633,7 @@ public class RecommendController extends AppBase {
                         if (contents == null || contents.singleContents.size() <= 0)
                             return;
                         List<InteractiveContents.ProData> proData = new ArrayList<>();
-                        for (InteractiveContents.SingleContent content : (List<InteractiveContents.SingleContent>) contents.singleContents) {
+                        for (InteractiveContents.SingleContent content : contents.singleContents) {
                             if (content.proData != null) {
                                 proData.add(content.proData);
                             }
