@@ -58,7 +58,7 @@ public class InteractivePageScheduler extends BasePageScheduler {
 
     /** The contents the pages show (their vs contents). */
     public void setScheduleContents(InteractiveContents contents) {
-        setContents(contents == null ? null : (List) contents.vsContents);
+        setContents(contents == null ? null : contents.vsContents);
     }
 
     /** Keeps the pages of every vs content of these tasks, by task id. */

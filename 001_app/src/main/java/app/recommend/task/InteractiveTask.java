@@ -450,7 +450,7 @@ public class InteractiveTask implements Trigger.Listener {
                 if (triggerSets.list != null && !triggerSets.list.isEmpty()){
                     contextStatus = new String[triggerSets.list.size()];
                     for (int i=0;i<triggerSets.list.size();i++){
-                        app.interactive.InteractiveTask.MTrigger mTrigger = (app.interactive.InteractiveTask.MTrigger) triggerSets.list.get(i);
+                        app.interactive.InteractiveTask.MTrigger mTrigger = triggerSets.list.get(i);
                         if (mTrigger.params != null && !mTrigger.params.isEmpty()){
                             for (Map.Entry entry : (Set<Map.Entry>) mTrigger.params.entrySet()) {
                                 String key = (String) entry.getKey();
