@@ -220,7 +220,7 @@ public abstract class ContentDataHelper extends AppBase {
         if (content != null && content.singleContents != null && !content.singleContents.isEmpty()) {
             int count = content.singleContents.size();
             for (int i = 0; i < count; ++i) {
-                InteractiveContents.SingleContent item = (InteractiveContents.SingleContent) content.singleContents.get(i);
+                InteractiveContents.SingleContent item = content.singleContents.get(i);
                 Section section = item.section;
                 if (section != null) {
                     Section newSection = PlayItemCodec.reuseCachedItem(section);
