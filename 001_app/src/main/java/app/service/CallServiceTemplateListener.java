@@ -125,7 +125,7 @@ public class CallServiceTemplateListener  extends ItemPlayer.ListenerAdapter {
             return;
         }
         for (ScheduleInfo itemInfo : (List<ScheduleInfo>)items) {
-            Section item = (Section)((Section)itemInfo.item.getData());
+            Section item = (Section) itemInfo.item.getData();
             // Only sections whose interactEvent is 3 receive the script.
             if (item.interactEvent == 3 ) {
                 ((SectionItem)itemInfo.item).runJsOnWeb(js);
