@@ -224,7 +224,7 @@ public  class SecondScreenManager extends AppBase {
                 schedules.add(new PlaceholderItem());
                 schedules.addAll(itemSchedules);
                 schedules.add(new FallbackScheduler(getInfo(this).id));
-                PlayScheduler[] arr = (PlayScheduler[])schedules.toArray(new PlayScheduler[0]);
+                PlayScheduler[] arr = schedules.toArray(new PlayScheduler[0]);
                 this.itemPlayer = new ItemPlayer("sub-" + getInfo(this).id, presentation.getMainLayer(), arr);
                 final ItemSwitcher switcher = new TransitionPlayer();
                 // On devices passing DeviceCheck, the switcher gets SwitchInfo(0, 0L) in place of
@@ -243,7 +243,7 @@ public  class SecondScreenManager extends AppBase {
                 List<PlayScheduler> arr = new ArrayList<>();
                 arr.add(new FirstPrepareScheduler());
                 arr.addAll(coverSchedules);
-                PlayScheduler[] schedules = (PlayScheduler[])arr.toArray(new PlayScheduler[0]);
+                PlayScheduler[] schedules = arr.toArray(new PlayScheduler[0]);
                 coverPlayer = new ItemPlayer("sub-" + info.id, presentation.getCoverLayer(), schedules);
                 final ItemSwitcher switcher = new TransitionPlayer();
                 if (DeviceCheck.check()) {
@@ -499,7 +499,7 @@ public  class SecondScreenManager extends AppBase {
             // Extra displays beyond the sorted sub screens stay unused. Sub screens beyond the
             // last display get no display, so they never show a presentation.
             if (i <= svs.size()){
-                final SubScreen screen = (SubScreen)svs.get(i - 1);
+                final SubScreen screen = svs.get(i - 1);
                 if (screen == null)
                     continue;
                 screen.setDisplay(displays[i]);
