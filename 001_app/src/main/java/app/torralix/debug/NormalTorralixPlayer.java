@@ -329,7 +329,7 @@ public class NormalTorralixPlayer extends AppBase {
             return null;
         }
 
-        LongSparseMap<CacheState> map = (LongSparseMap<CacheState>) caches.get(contentId);
+        LongSparseMap<CacheState> map = caches.get(contentId);
 
         if (map == null || map.size() == 0) {
             return null;
