@@ -105,7 +105,7 @@ public interface WebViewHost {
 			}
 			// The JS method name becomes the message name. Listeners match on these strings, so
 			// renaming a method changes what they receive.
-			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "startMusic", (Object[])new Object[] { url }));
+			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "startMusic", new Object[] { url }));
 		}
 
 		@JavascriptInterface
@@ -113,13 +113,13 @@ public interface WebViewHost {
 			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ stopMusic", new Object[] { "EarlJSInterface" });
 			}
-			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "stopMusic", (Object[])new Object[0]));
+			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "stopMusic", new Object[0]));
 		}
 
 		@JavascriptInterface
 		public void onDispatch(String jsonDiv, String jsonStr) {
 			Logger2.debugFormat("web", "%s~ onDispatch, type:%s, jsonStr:%s", new Object[] { "EarlJSInterface", jsonDiv, jsonStr });
-			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onDispatch", (Object[])new Object[] { jsonDiv, jsonStr }));
+			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onDispatch", new Object[] { jsonDiv, jsonStr }));
 		}
 
 		@JavascriptInterface
@@ -127,7 +127,7 @@ public interface WebViewHost {
 			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onJumpShopStore, url:%s", new Object[] { "EarlJSInterface", url });
 			}
-			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onJumpShopStore", (Object[])new Object[] { url }));
+			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onJumpShopStore", new Object[] { url }));
 		}
 
 		@JavascriptInterface
@@ -143,7 +143,7 @@ public interface WebViewHost {
 			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onJumpUrl, url:%s", new Object[] { "EarlJSInterface", url });
 			}
-			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onJumpUrl", (Object[])new Object[] { url }));
+			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onJumpUrl", new Object[] { url }));
 		}
 
 		@JavascriptInterface
@@ -153,7 +153,7 @@ public interface WebViewHost {
 			}
 			// The listener gets the arguments in parameter order: id, info, isSendBack. This
 			// differs from the order in the log line.
-			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onSendTorralixMsg", (Object[])new Object[] {torraLixId, torraLixInfo, isSendBack }));
+			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onSendTorralixMsg", new Object[] {torraLixId, torraLixInfo, isSendBack }));
 		}
 
 		@JavascriptInterface
@@ -161,7 +161,7 @@ public interface WebViewHost {
 			if (Logger2.isLoggable("web", Log.DEBUG)) {
 				Logger2.debugFormat("web", "%s~ onInteractive, jsonStr:%s", new Object[] { "EarlJSInterface", jsonStr });
 			}
-			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onInteractive", (Object[])new Object[] { jsonStr }));
+			executor.post(TaskFactory.obtainWithArgs(callbackInvoker, this, "onInteractive", new Object[] { jsonStr }));
 		}
 		
 		// No-op.
