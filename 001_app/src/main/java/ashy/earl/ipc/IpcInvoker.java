@@ -49,7 +49,7 @@ public class IpcInvoker {
     }
 
     private synchronized PendingCall getPendingCall(int requestId) {
-        return (PendingCall) this.pendingCalls.get(requestId);
+        return this.pendingCalls.get(requestId);
     }
 
     private static synchronized int nextRequestId() {
@@ -109,7 +109,7 @@ public class IpcInvoker {
             switch (invoke.packageType) {
                 case IpcClosure.TYPE_REQUEST:
                     synchronized (this) {
-                        method = (RegisteredMethod) this.registeredMethods.get(invoke.method);
+                        method = this.registeredMethods.get(invoke.method);
                     }
                     if (method == null) {
                         invoke.postError(new IpcException(IpcException.TYPE_UNSUPPORT_METHOD, ""));
