@@ -159,7 +159,7 @@ public class TransitionPlayer extends ItemSwitcher{
                 throw new IllegalArgumentException("double add for: " + o);
             }
         }
-        addedItems.addAll((List)step.items);
+        addedItems.addAll(step.items);
         pendingSteps.add(step);
     }
 
@@ -178,7 +178,7 @@ public class TransitionPlayer extends ItemSwitcher{
 
     public void removeStep(Step step) {
         if(pendingSteps.remove(step)){
-            addedItems.removeAll((List)step.items);
+            addedItems.removeAll(step.items);
         }
         // finishStep ignores any step that is not current, so this only ends the transition when
         // the removed step is the active one.
