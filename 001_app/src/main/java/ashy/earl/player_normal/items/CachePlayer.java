@@ -72,7 +72,7 @@ public abstract class CachePlayer extends PlayList {
             // cleared so the item can return. A one-item list is stopped and restarted so it plays
             // the freshly cached content.
             if (state == CacheManager2.ResourceSetLoad.STATE_CACHED) {
-                PlayError error = (PlayError) CachePlayer.this.mErrorSkipSet.get(refKey);
+                PlayError error = CachePlayer.this.mErrorSkipSet.get(refKey);
                 if (error != null && error.type == PlayError.TYPE_NOT_CACHED) {
                     CachePlayer.this.mErrorSkipSet.remove(refKey);
                     CachePlayer.this.updatePlay("cache-ok");
