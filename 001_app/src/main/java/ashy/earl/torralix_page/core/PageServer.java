@@ -371,7 +371,7 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
             return false;
         }
 
-        for (TorralixPlayList.PlayTile tile : (List<TorralixPlayList.PlayTile>) page.tiles) {
+        for (TorralixPlayList.PlayTile tile : page.tiles) {
             if (tile.sections == null || tile.sections.isEmpty()) {
                 return false;
             }
@@ -387,7 +387,7 @@ class PageServer extends ChannelManager.ClientModule implements ChannelManager.G
                 return false;
             }
 
-            for (TorralixPlayList.SectionInfo section : (List<TorralixPlayList.SectionInfo>) tile.sections) {
+            for (TorralixPlayList.SectionInfo section : tile.sections) {
                 final TorralixPageManager.CacheState state = caches.get(section.uri);
                 if (state == null || (state.state != 1 && state.state != 4)) {
                     Logger2.debugFormat("page", "%s~ isPageCached[%s]: %s:%s", "PageServer", pageRecord.session.ip, section.uri, state);
