@@ -168,8 +168,8 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
                         endTime = span.getEnd();
                     }
                 }
-                start = ((TimePoint) spans.get(0)).getStart();
-                end = ((TimePoint) spans.get(spans.size() - 1)).getEnd();
+                start = spans.get(0).getStart();
+                end = spans.get(spans.size() - 1).getEnd();
             }
             rangeList.add(new ScheduleRange(start, end, page));
         }
@@ -198,7 +198,7 @@ public class GapedTimerangePageScheduler extends BasePageScheduler {
         int start = (this.pageIndex < 0 || this.pageIndex >= fullDayPages.size()) ? 0 : this.pageIndex;
         int i = start;
         while (i < fullDayPages.size()) {
-            PlayPage item = (PlayPage) fullDayPages.get(i);
+            PlayPage item = fullDayPages.get(i);
             result.add(item);
             timeLen += item.duration;
             Logger2.error("GapedTimerangePageScheduler", "pages: item: " + item);

@@ -61,7 +61,7 @@ public class NormalPagePlayer extends AppBase {
                 long pageId = json.optLong("insert_page");
                 List<PlayPage> pages = NormalPagePlayer.this.pagePlayer.getPages2();
                 for (int i = 0; i < pages.size(); i++) {
-                    if (((PlayPage) pages.get(i)).id == pageId) {
+                    if (pages.get(i).id == pageId) {
                         NormalPagePlayer.this.pagePlayer.playIndex("for im cline insert page", i);
                         return;
                     }

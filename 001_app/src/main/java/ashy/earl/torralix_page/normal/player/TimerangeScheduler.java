@@ -194,7 +194,7 @@ public class TimerangeScheduler extends BasePageScheduler {
 		for (int i = 0; i < oldList.size(); ++i) {
 
 			final TimeGroup selfGroup =
-				(TimeGroup) oldList.get(i);
+				oldList.get(i);
 			final PlayTask selfPT =
 				(PlayTask) selfGroup.getPayload();
 
