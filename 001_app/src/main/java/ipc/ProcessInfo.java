@@ -41,13 +41,13 @@ public final class ProcessInfo implements ParcelEntity {
       final int id = ParcelReader.fieldId(tag);
       switch (id) {
       case 1:
-        stdin = (ParcelFileDescriptor) ParcelReader.readParcelable(parcel,tag, ParcelFileDescriptor.CREATOR);
+        stdin = ParcelReader.readParcelable(parcel,tag, ParcelFileDescriptor.CREATOR);
         break;
       case 2:
-        stdout = (ParcelFileDescriptor) ParcelReader.readParcelable(parcel,tag, ParcelFileDescriptor.CREATOR);
+        stdout = ParcelReader.readParcelable(parcel,tag, ParcelFileDescriptor.CREATOR);
         break;
       case 3:
-        stderr = (ParcelFileDescriptor) ParcelReader.readParcelable(parcel,tag, ParcelFileDescriptor.CREATOR);
+        stderr = ParcelReader.readParcelable(parcel,tag, ParcelFileDescriptor.CREATOR);
         break;
       case 4:
         pid = ParcelReader.readInt(parcel,tag);

@@ -256,7 +256,7 @@ public class ScreenshotOptions implements ParcelEntity {
         quality = ParcelReader.readInt(parcel, tag2);
         break;
       case 5:
-        cropRect = (Rect) ParcelReader.readParcelable(parcel,tag2, Rect.CREATOR);
+        cropRect = ParcelReader.readParcelable(parcel,tag2, Rect.CREATOR);
         break;
       case 6:
         rotation = ParcelReader.readInt(parcel, tag2);
