@@ -82,7 +82,7 @@ public class ActivityCallbackHelper {
      * AppContext's context must be an Application instance, or this cast fails when the singleton
      * is first created.
      */
-    private Application application = (Application) AppContext.getContext();
+    private Application application = AppContext.getContext();
     private List<Application.ActivityLifecycleCallbacks> callbacks = new ArrayList<>();
     private static final String TAG = "CallbackHelper";
 
