@@ -219,7 +219,7 @@ public abstract class NormalContentSource extends AppBase {
     public static ResourceSetParams toCacheEntry(LottieTask.LottieContent content) {
         ResourceSetParams.Builder builder = new ResourceSetParams.Builder(content.uri, content.version).addResource(content.url);
         if (!content.imgUrls.isEmpty()) {
-            for (String url : (List<String>) content.imgUrls) {
+            for (String url : content.imgUrls) {
                 builder.addResource(url);
             }
         }

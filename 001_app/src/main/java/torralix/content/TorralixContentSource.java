@@ -140,7 +140,7 @@ public class TorralixContentSource extends AppBase {
                         store.putString("torralix_contents", "");
                         store.putString("player_link_move_version", "new_4k_resource");
                     }
-                    TorralixContents cached = (TorralixContents) store.getObject("torralix_contents", RenderData.contentsCodec);
+                    TorralixContents cached = store.getObject("torralix_contents", RenderData.contentsCodec);
                     // Hands the result back to the main loop, where all state changes happen.
                     AppContext.mainLoop().post(TaskFactory.bind(didGotInitTask, TorralixContentSource.this, cached, null));
                 } catch (Throwable error) {
