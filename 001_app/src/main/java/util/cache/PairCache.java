@@ -22,7 +22,7 @@ public class PairCache {
         if (key == null) {
             return null;
         }
-        return (CacheValue)cache.get(key);
+        return cache.get(key);
     }
 
     public void put(String key, CacheValue value) {
