@@ -139,7 +139,7 @@ abstract class JsonRpcRequest<T>(method: String) : ApiRequest<T>(method) {
             try {
                 return parser.parse(this)
             } catch (t: Throwable) {
-                throw NetCoreException(1, 8, t?.message ?: "", t, this)
+                throw NetCoreException(1, 8, t.message ?: "", t, this)
             }
         }
         // 此时如果我们内部判断服务器没有报错，但是也没返回实际的内容，按服务器返回的jsonrpc格式语义，表面上错误
