@@ -69,7 +69,7 @@ class PromoPushController private constructor() : ItemPlayer.ListenerAdapter() {
         if (item !is SectionItem || item.data !is Section) {
             return
         }
-        val sectionItem = item as SectionItem
+        val sectionItem = item
         // 只处理 interactEvent 为 2 的 section
         if ((sectionItem.data as Section).interactEvent != 2) {
             return
