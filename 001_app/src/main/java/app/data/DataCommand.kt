@@ -26,7 +26,7 @@ internal class DataCommand(
             return
         }
         // Unknown subcommands are ignored without output.
-        when (params.positionals[0] as String?) {
+        when (params.positionals[0]) {
             "request" -> handleRequest(context, params)
             "mock" -> handleMock(context, params)
             "sources" -> printSources(context)
