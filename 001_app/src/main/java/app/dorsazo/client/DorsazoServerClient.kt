@@ -71,7 +71,7 @@ class DorsazoServerClient private constructor() : BaseService<IDorsazoService>(s
         modules[module.getName()] = module
         // state 3: connected, hand the current service to the new module
         if (state == 3) {
-            module.setService(service as IDorsazoService?)
+            module.setService(service)
         }
     }
 
