@@ -357,7 +357,7 @@ class KfcManager(
                     targetCopy = "祝" + contentData.extSubject!!
                 }
             }
-        } else if (contentData.activityId != null && contentData.activityId!!.length > 0) {
+        } else if (contentData.activityId != null && contentData.activityId.length > 0) {
             if (contentData.extSubject == null || contentData.extSubject!!.length == 0) {
                 targetCopy = ""
             } else {
@@ -372,7 +372,7 @@ class KfcManager(
                     id = resourceKey.resLottie.id
                 }
             } else {
-                if (contentData.activityId != null && contentData.activityId!!.length != 0 && resourceKey.activityId == contentData.activityId) {
+                if (contentData.activityId != null && contentData.activityId.length != 0 && resourceKey.activityId == contentData.activityId) {
                     type = resourceKey.resLottie.type
                     id = resourceKey.resLottie.id
                     break
