@@ -120,7 +120,7 @@ class StarMusicManager private constructor() : AppBase() {
     private fun applyPageScene(contents: TorralixContents?) {
         contents?:return
         pageScenes.clear()
-        val sceneConfig = contents?.name
+        val sceneConfig = contents.name
         if (sceneConfig.isNullOrEmpty()){
             return
         }
@@ -225,7 +225,7 @@ class StarMusicManager private constructor() : AppBase() {
                     // cs_id.
                     if (!normalScenes.containsKey(sectionId)) return
                     val cover =
-                        if (section.playAttrs is WebVideoAttr) (section.playAttrs as WebVideoAttr).tplOriginPic else ""
+                        if (section.playAttrs is WebVideoAttr) section.playAttrs.tplOriginPic else ""
                     // The duration is what is passed as the timeStamp argument.
                     val duration = section.duration.toLong()
                     sendSceneTrigger(sectionId, cover!!, duration);
