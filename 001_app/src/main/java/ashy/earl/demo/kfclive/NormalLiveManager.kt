@@ -88,7 +88,7 @@ class NormalLiveManager private constructor() : AppBase() {
 
         for (section: Section in sections) {
             if(section.playAttrs is Section.WebVideoAttr){
-                val webVideoAttr =  section.playAttrs as Section.WebVideoAttr
+                val webVideoAttr =  section.playAttrs
                 if (!TextUtils.isEmpty(webVideoAttr.html5CacheUrl)) {
                     return true
                 }
