@@ -73,7 +73,7 @@ object ArkUnzipManager : AppBase() {
 
    private fun cleanup(): HashMap<String, UnzipInfo> {
       val cacheDir = this.cacheDir
-      val usedInfos = this.storage.get("ark_unzip_used_infos", this.storage.codecOf(ListSerializer(UnzipInfo.serializer()))) as List<UnzipInfo>?
+      val usedInfos = this.storage.get("ark_unzip_used_infos", this.storage.codecOf(ListSerializer(UnzipInfo.serializer())))
       val allInfos = if (usedInfos == null) emptyList() else usedInfos
       val usedMarkStr = this.storage.getString("ark_unzip_used_mark")
       // A missing or non-numeric stored mark restarts the counter at 1.

@@ -580,7 +580,7 @@ open class MediaItem(data: Section, private val cacheManager: CacheManager?) :
         }
 
         if (!docFile.isNullOrEmpty()) {
-            showDocBlock(container, docFile!!)
+            showDocBlock(container, docFile)
             return
         }
 
