@@ -171,7 +171,7 @@ data class RenderResources(
                 val fallbackPrice = mps?.fallbackPrice
                 if(mps != null && fallbackPrice != null && fallbackPrice.isNotEmpty()) {
                     pm.dotText.originalText = ""
-                }else if(mps != null && mps.decimalPart?.isEmpty() == true) {
+                }else if(mps != null && mps.decimalPart.isEmpty() == true) {
                     pm.dotText.originalText = ""
                 }else{
                     pm.dotText.originalText = "."
@@ -253,13 +253,13 @@ data class RenderResources(
             if (isDigitString(pm.linkId) && productPrice.menuItems.itemsByKey.contains(pm.linkId)) {
                 val mps = productPrice.menuItems.itemsByKey[pm.linkId]
                 //預設值
-                if(mps != null && mps.fallbackPrice != null && mps.fallbackPrice!!.isNotEmpty()) {
+                if(mps != null && mps.fallbackPrice != null && mps.fallbackPrice.isNotEmpty()) {
                     pm.currencyText.originalText = ""
-                    pm.integerText.originalText = mps!!.fallbackPrice
+                    pm.integerText.originalText = mps.fallbackPrice
                     pm.dotText.originalText = ""
                     pm.decimalsText.originalText = ""
                 }else{
-                    if(mps != null && mps.decimalPart?.isEmpty() == true) {
+                    if(mps != null && mps.decimalPart.isEmpty() == true) {
                         pm.dotText.originalText = ""
                     }else{
                         pm.dotText.originalText = "."
