@@ -443,7 +443,7 @@ class NetCore private constructor() {
         StringUtils.assertNotMainThread()
         var newTimeout = timeout
         if (newTimeout == -2L) {
-            return store.read("netcore_lookup", store.codecOf(Lookup.serializer())) as Lookup? ?:
+            return store.read("netcore_lookup", store.codecOf(Lookup.serializer())) ?:
                 throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         }
         if (newTimeout == -3L) {
@@ -465,7 +465,7 @@ class NetCore private constructor() {
     fun getToken(timeout: Long = 30 * 1000L) : Token {
         StringUtils.assertNotMainThread()
         return if (timeout == -2L) {
-            store.read("netcore_token", store.codecOf(Token.serializer())) as Token? ?:
+            store.read("netcore_token", store.codecOf(Token.serializer())) ?:
                     throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         } else {
             tokenCache.getOrLoad(timeout) { loadToken(timeout) }
@@ -477,7 +477,7 @@ class NetCore private constructor() {
     fun getUserInfo(timeout: Long): UserInfo {
         StringUtils.assertNotMainThread()
         return if (timeout == -2L) {
-            store.read("netcore_user", store.codecOf(UserInfo.serializer())) as UserInfo? ?:
+            store.read("netcore_user", store.codecOf(UserInfo.serializer())) ?:
                     throw NetCoreException(NetCoreException.TYPE_TIMEOUT)
         } else {
             userCache.getOrLoad(timeout) { loadUserInfo(timeout) }
@@ -1399,7 +1399,7 @@ class NetCore private constructor() {
     }
 
     private fun loadEnvInfo(timeout: Long): EnvInfo {
-        val old = store.read("netcore_env", store.codecOf(EnvInfo.serializer())) as EnvInfo?
+        val old = store.read("netcore_env", store.codecOf(EnvInfo.serializer()))
         val env : EnvInfo
         try {
             if (!readyLatch.block(timeout)) {
@@ -1428,7 +1428,7 @@ class NetCore private constructor() {
     }
 
     private fun loadLookup(timeout: Long): Lookup {
-        val old = store.read("netcore_lookup", store.codecOf(Lookup.serializer())) as Lookup?
+        val old = store.read("netcore_lookup", store.codecOf(Lookup.serializer()))
         val fetched : Lookup
         try {
             if (!readyLatch.block(timeout)) {
@@ -1451,14 +1451,14 @@ class NetCore private constructor() {
             lookup = fetched
         } else {
             Logger2.d("netcore", null) { "NetCore~ Got lookup:$fetched" }
-            lookup = old!!
+            lookup = old
         }
         applyLookupIps(lookup)
         return lookup
     }
 
     private fun loadClientInfo(timeout: Long): ClientInfo {
-        val old = store.read("netcore_client", store.codecOf(ClientInfo.serializer())) as ClientInfo?
+        val old = store.read("netcore_client", store.codecOf(ClientInfo.serializer()))
         val client : ClientInfo
         try {
             if (!readyLatch.block(timeout)) {
@@ -1485,7 +1485,7 @@ class NetCore private constructor() {
     }
 
     private fun loadUserInfo(timeout: Long): UserInfo {
-        val old = store.read("netcore_user", store.codecOf(UserInfo.serializer())) as UserInfo?
+        val old = store.read("netcore_user", store.codecOf(UserInfo.serializer()))
         if (old != null) {
             Logger2.d("netcore", null) { "NetCore~ Got userInfo from disk:$old" }
             return old
@@ -1506,7 +1506,7 @@ class NetCore private constructor() {
     }
 
     private fun loadToken(timeout: Long): Token {
-        val old = store.read("netcore_token", store.codecOf(Token.serializer())) as Token?
+        val old = store.read("netcore_token", store.codecOf(Token.serializer()))
         val nowSeconds = (System.currentTimeMillis() / 1000).toInt()
         if (old != null && old.timout > nowSeconds) {
             Logger2.d("netcore", null) { "NetCore~ Got token:$old" }

@@ -66,7 +66,7 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
 
     @Throws(RemoteException::class)
     override fun onModuleBound(module: IModule) {
-        registerModule(module as IModule)
+        registerModule(module)
     }
 
     override fun onServiceChanged(state: IDorsazoService?) {

@@ -102,7 +102,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
             throw NetCoreException(NetCoreException.TYPE_TIMEOUT, 0, "DorsazoServer bind time out!")
         }
         // A connected state with no service object is reported with the same code as bind state 6.
-        return currentService() as ServerInterface? ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_SERVER_CANT_BIND)
+        return currentService() ?: throw NetCoreException(NetCoreException.TYPE_CLIENT, NetCoreException.ERR_SERVER_CANT_BIND)
     }
 
     override fun fetchConfig(waitTimeMs: Long): NetCoreConfig {
@@ -245,7 +245,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
                 continue
             }
             @Suppress("UNCHECKED_CAST")
-            (JsonCodec.create(Json.Default).decodeFromString(ListSerializer(String.serializer()), ips!!) as List<String>).takeIf { it.isNotEmpty() }
+            JsonCodec.create(Json.Default).decodeFromString(ListSerializer(String.serializer()), ips!!).takeIf { it.isNotEmpty() }
                 ?.let { serviceIps += it.map { ip -> Lookup.Node(type, ip = ip) } }
         }
         // Fails only when no type yielded a single IP.
