@@ -77,7 +77,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
         if (!AppContext.isAnrIgnored()) {
             // SIGQUIT makes the runtime dump the stacks of all threads
             Process.sendSignal(Process.myPid(), Process.SIGNAL_QUIT)
-            val module = this.module as DebugService?
+            val module = this.module
             if (module != null && checkVersion("reportHang", 20005600)) {
                 if (stage == null) {
                     module.reportEvent("anr", map)
@@ -151,7 +151,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
             Logger2.error("debug", null, msg)
         }
         val map = obj.extras ?: HashMap()
-        val debug = module as DebugService?
+        val debug = module
         if (debug != null && checkVersion("reportHang", 20005700)) {
             map["stacks"] = stacks
             debug.reportEvent(obj.stage, map)
@@ -170,7 +170,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
         this.anrTask?.cancel()
         this.anrTask = AppContext.bgTaskExecutor().postTaskDelayed(SupplierTask(this::anr), 10000)
         if (checkVersion("reportAlive", 20005700)) {
-            val debug = module as DebugService?
+            val debug = module
             debug?.reportAliveTime(lastAliveTime)
         }
     }
@@ -205,7 +205,7 @@ class DebugClient private constructor() : ServiceModule<DebugService>("debug") {
      */
     override fun onServiceChanged(change: IDorsazoService?) {
         if (change == null) return
-        val module = this.module as DebugService?
+        val module = this.module
         if (module == null) return
         module.registerCallback(clientCallback, 2)
     }
