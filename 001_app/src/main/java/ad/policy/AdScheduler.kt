@@ -374,21 +374,21 @@ class AdScheduler(
         extra: Any?,
     ) {
         super.onItemStateChanged(item, state, extra)
-        // State 4 records when the item began; states 5 and 8 report how long it played.
+        // STARTED records when the item began; PLAY_END and RELEASED report how long it played.
         when (state) {
-            4 -> {
+            PlayItem.STARTED -> {
                 playStartTime = SystemClock.elapsedRealtime()
                 playingItem = item
             }
-            5 -> {
+            PlayItem.PLAY_END -> {
                 // Needs a recorded start for this same item; otherwise the end is ignored.
                 if (playStartTime == 0L || playingItem != item) return
                 policy.adPlayed(item.data as Section, SystemClock.elapsedRealtime() - playStartTime)
                 playStartTime = 0L
                 playingItem = null
             }
-            8 -> {
-                // Unlike state 5, this does not require a non-zero playStartTime.
+            PlayItem.RELEASED -> {
+                // Unlike PLAY_END, this does not require a non-zero playStartTime.
                 if (playingItem != item) return
                 policy.adPlayed(item.data as Section, SystemClock.elapsedRealtime() - playStartTime)
                 playStartTime = 0L

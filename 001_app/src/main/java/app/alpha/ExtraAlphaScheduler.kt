@@ -250,14 +250,14 @@ class ExtraAlphaScheduler : PlayScheduler("ExtraAlphaScheduler") {
     }
 
     /**
-     * States 5 and 7 both hand the item's data to finishPlay. State 7 also passes the position.
+     * PLAY_END and ERROR both hand the item's data to finishPlay. ERROR also passes the position.
      */
     override fun onItemStateChanged(item: PlayItem, state: Int, position: Any?) {
         when (state) {
-            5 -> {
+            PlayItem.PLAY_END -> {
                 AlphaPlayer.getInstance().finishPlay((item.data as GetAlphasRequest.ExtraAlpha))
             }
-            7 -> {
+            PlayItem.ERROR -> {
                 AlphaPlayer.getInstance().finishPlay((item.data as GetAlphasRequest.ExtraAlpha), position)
             }
         }

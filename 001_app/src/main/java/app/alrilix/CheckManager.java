@@ -30,6 +30,7 @@ import android.webkit.ValueCallback;
 import ashy.earl.common.task.Task;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.PlayError;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.block.HkCameraBlock;
 import ashy.earl.player_normal.block.ReportWebView;
@@ -118,18 +119,18 @@ public class CheckManager extends AppBase {
 
         @Override
         public void onItemState(ScheduleInfo si, int state, Object extra) {
-            // Every state is reported first; only states 2 and 8 attach or detach the web
+            // Every state is reported first; only PREPARING and RELEASED attach or detach the web
             // listener.
             reportPlayerStatus(si,state,extra);
             switch (state) {
-                case 2:
-                    // The web listener is attached at state 2 and detached at state 8, so a
-                    // section whose player never reaches state 8 keeps it attached.
+                case PlayItem.PREPARING:
+                    // The web listener is attached at PREPARING and detached at RELEASED, so a
+                    // section whose player never reaches RELEASED keeps it attached.
                     if (si.item instanceof SectionItem) {
                         ((SectionItem) si.item).addListener(webViewCallback);
                     }
                     break;
-                case 8:
+                case PlayItem.RELEASED:
                     if (si.item instanceof SectionItem) {
                         ((SectionItem) si.item).removeListener(webViewCallback);
                     }
@@ -187,9 +188,9 @@ public class CheckManager extends AppBase {
             }
             Section.WebVideoAttr attr = (Section.WebVideoAttr) ((Section) ((SectionItem)si.item).getData()).playAttrs;
             switch (state) {
-                // States 2 and 3 send the same configuration report.
-                case 2:
-                case 3:
+                // PREPARING and PREPARED send the same configuration report.
+                case PlayItem.PREPARING:
+                case PlayItem.PREPARED:
                     // 监控或者直播模板播放开始，则上报配置地址或者配置信息
                     String working = "监控或者直播配置地址：" + attr.videoInfo.videoUrl;
                     //需要填的参数
@@ -200,16 +201,16 @@ public class CheckManager extends AppBase {
                     }
                     HkCameraSession.getDefault().notifySuccess(1809, working);
                     break;
-                case 4:
+                case PlayItem.STARTED:
                     HkCameraSession.getDefault().notifySuccess(1812, "监控或者直播模板正在播放");
                     break;
-                case 8:
+                case PlayItem.RELEASED:
                     HkCameraSession.getDefault().notifyWarning(1812, "监控模板播放结束");
                     break;
-                case 7:
+                case PlayItem.ERROR:
                     // 上报失败信息
                     if (extra != null) {
-                        // Any non-null extra in state 7 is cast to PlayError, so it must be one.
+                        // Any non-null extra in ERROR is cast to PlayError, so it must be one.
                         Object object = ((PlayError)extra).extra;
                         if (object instanceof HkCameraBlock.HkCameraInfo) {
                             HkCameraBlock.HkCameraInfo hkCameraInfo = (HkCameraBlock.HkCameraInfo)object;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.items.SectionItem;
 
@@ -120,12 +121,12 @@ public class CallNumberTemplateListener extends ItemPlayer.ListenerAdapter{
     @Override
     public void onItemState(ScheduleInfo info, int state, Object extra) {
         switch (state) {
-            case 3:
-                // On state 3 the item is registered and sent the current pushParams; on state 8 it
+            case PlayItem.PREPARED:
+                // On PREPARED the item is registered and sent the current pushParams; on RELEASED it
                 // is unregistered.
                 dispatchPush(info, pushParams);
                 break;
-            case 8:
+            case PlayItem.RELEASED:
                 if(callTableList == null) return;
                 for (int i=callTableList.size()-1; i>=0; i--) {
                     if(info== callTableList.get(i)){

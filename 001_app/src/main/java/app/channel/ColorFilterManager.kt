@@ -7,6 +7,7 @@ import app.screen2.ConfigObserver
 import app.screen2.ScreenClient
 import util.LongIntMap
 import ashy.earl.player.ItemPlayer
+import ashy.earl.player.PlayItem
 import ashy.earl.player.ScheduleInfo
 import ashy.earl.player_normal.items.SectionItem
 import com.dorsazo.data.ConfigInfo
@@ -116,7 +117,7 @@ class ColorFilterManager : AppBase() {
     override fun onItemState(info: ScheduleInfo, state: Int, arg: Any?) {
       // Only records the section id, as a Long to match the map keys. The filter is applied later,
       // when extra 14 arrives.
-      if (state == 3) {
+      if (state == PlayItem.PREPARED) {
         val player = info.item
         if (player !is SectionItem) {
           return

@@ -9,6 +9,7 @@ import app.recommend4.DeviceBase;
 
 import ashy.earl.torralix_page.core.TorralixPageScheduler;
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.items.SectionItem;
 
@@ -104,12 +105,12 @@ public class NfcTempImpl extends ItemPlayer.ListenerAdapter implements DeviceBas
 
     @Override
     public void onItemState(ScheduleInfo scheduleInfo, int state, Object extra) {
-        // Only states 8 (detach) and 3 (attach) are handled; other states are ignored.
+        // Only RELEASED (detach) and PREPARED (attach) are handled; other states are ignored.
         switch (state) {
-            case 8:
+            case PlayItem.RELEASED:
                 onDetached(scheduleInfo);
                 break;
-            case 3:
+            case PlayItem.PREPARED:
                 onAttached(scheduleInfo);
                 break;
         }

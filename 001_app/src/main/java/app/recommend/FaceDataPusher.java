@@ -12,6 +12,7 @@ import app.cover2.Section;
 
 import ashy.earl.common.task.Task;
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.items.SectionItem;
 
@@ -64,7 +65,7 @@ public class FaceDataPusher extends AppBase {
         @Override
         public void onItemState(ScheduleInfo item, int state, Object result) {
             switch (state) {
-                case 3:
+                case PlayItem.PREPARED:
                     // Only Section-backed items are tracked, because onItemPrepared casts item
                     // data to Section without checking.
                     if (!(item.item.getData() instanceof Section)) {
@@ -72,7 +73,7 @@ public class FaceDataPusher extends AppBase {
                     }
                     activeItems.add(item);
                     break;
-                case 8:
+                case PlayItem.RELEASED:
                     if (activeItems == null) return;
                     // Matching is by identity (==), so a different ScheduleInfo with equal
                     // contents is not removed.

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.items.SectionItem;
 
@@ -72,9 +73,9 @@ public class CallServiceTemplateListener  extends ItemPlayer.ListenerAdapter {
 
     @Override
     public void onItemState(ScheduleInfo itemInfo, int from, Object extra){
-        // State 8 drops the item by identity; state 3 adds it only when its data is a Section.
+        // RELEASED drops the item by identity; PREPARED adds it only when its data is a Section.
         switch (from) {
-            case 8:
+            case PlayItem.RELEASED:
                 // drop the item from the playing list
                 if(this.playingItems == null){
                     return;
@@ -85,7 +86,7 @@ public class CallServiceTemplateListener  extends ItemPlayer.ListenerAdapter {
                     }
                 }
                 break;
-            case 3:
+            case PlayItem.PREPARED:
                 if (AppContext.isDebug()) {
                     Logger2.debugFormat(CallServiceKeys.serviceName, "%s",
                             "[CallServiceTemplatePlayListener] [onItemPrepared] ");

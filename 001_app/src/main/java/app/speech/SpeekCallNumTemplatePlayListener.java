@@ -8,6 +8,7 @@ import android.util.Log;
 import android.webkit.ValueCallback;
 
 import ashy.earl.player.ItemPlayer;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.ScheduleInfo;
 import ashy.earl.player_normal.items.SectionItem;
 
@@ -54,15 +55,15 @@ public class SpeekCallNumTemplatePlayListener extends ItemPlayer.ListenerAdapter
 
     @Override
     public void onItemState(ScheduleInfo info, int state, Object arg) {
-        // Only states 3, 4 and 8 are handled, and every other state is ignored.
+        // Only PREPARED, STARTED and RELEASED are handled, and every other state is ignored.
         switch (state) {
-            case 3:
+            case PlayItem.PREPARED:
                 onItemPrepared(info);
                 break;
-            case 4:
+            case PlayItem.STARTED:
                 onItemStart(info);
                 break;
-            case 8:
+            case PlayItem.RELEASED:
                 onItemRelease(info);
                 break;
         }

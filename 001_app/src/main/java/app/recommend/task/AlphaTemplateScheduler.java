@@ -109,13 +109,13 @@ public class AlphaTemplateScheduler extends CachePlayer {
 	protected void onItemStateChanged(PlayItem item, int state, Object params) {
 		super.onItemStateChanged(item, state, params);
 		switch (state) {
-		case 5:
+		case PlayItem.PLAY_END:
 			onItemPlayEnd(item);
 			break;
-		case 2:
+		case PlayItem.PREPARING:
 			onItemPaused(item);
 			break;
-		case 4:
+		case PlayItem.STARTED:
 			onItemStarted(item);
 			break;
 		}

@@ -130,13 +130,13 @@ public class TemplateScheduler extends CachePlayer {
     }
 
     /**
-     * Only states 2, 4 and 5 are handled, after the superclass has seen the change.
+     * Only PREPARING, STARTED and PLAY_END are handled, after the superclass has seen the change.
      */
     @Override
     protected void onItemStateChanged(PlayItem item, int state, Object arg) {
         super.onItemStateChanged(item, state, arg);
         switch (state) {
-            case 2:
+            case PlayItem.PREPARING:
                 if (needPreparedNotify) {
                     if (listener != null) {
                         listener.onPrepared(this, taskId, 4);
@@ -146,7 +146,7 @@ public class TemplateScheduler extends CachePlayer {
                 break;
             // The first start arms the end timer for the full duration. Later starts re-arm it
             // with what is left: 30 s with 12000 ms played gives 18000 ms.
-            case 4:
+            case PlayItem.STARTED:
                 if (isFirstStart) {
                     if (listener != null) {
                         listener.onPlayStart(this, taskId, 4);
@@ -164,10 +164,10 @@ public class TemplateScheduler extends CachePlayer {
                         handler.sendEmptyMessageDelayed(MSG_PLAY_END, time);
                     }
                 }
-                // Stamped on every state 4 so that state 5 can add only this item's elapsed time.
+                // Stamped on every STARTED so that PLAY_END can add only this item's elapsed time.
                 playStartTime = SystemClock.elapsedRealtime();
                 break;
-            case 5:
+            case PlayItem.PLAY_END:
                 // elapsedRealtime is monotonic, so wall-clock changes do not distort the total.
                 playedTime += (SystemClock.elapsedRealtime() - playStartTime);
                 Logger2.debugFormat("recommend", "%s~[onItemPlayEnd] mAlreadyPlayTime to: %dms", TemplateScheduler.class.getSimpleName(), playedTime);

@@ -798,9 +798,9 @@ public class NormalTorralixPlayer extends AppBase {
                     @Override
                     public void onItemState(ScheduleInfo info, int state, Object data) {
                         switch (state) {
-                            // State 4 records the section that began; any item that is not a
+                            // STARTED records the section that began; any item that is not a
                             // SectionItem resets it to 0.
-                            case 4:
+                            case PlayItem.STARTED:
                                 PlayItem playItem = info.item;
                                 if (playItem instanceof SectionItem) {
                                     SectionItem item = (SectionItem) playItem;
@@ -811,10 +811,10 @@ public class NormalTorralixPlayer extends AppBase {
                                 }
                                 break;
 
-                            // States 5 and 8 play the task bound to the last section, if there is
+                            // PLAY_END and RELEASED play the task bound to the last section, if there is
                             // one.
-                            case 5:
-                            case 8:
+                            case PlayItem.PLAY_END:
+                            case PlayItem.RELEASED:
                                 if (lastTaskId == 0) {
                                     return;
                                 }

@@ -367,16 +367,16 @@ class LxjManager private constructor() : AppBase() {
                 return
             }
             when (state) {
-                3 -> {
+                PlayItem.PREPARED -> {
                     lastPrizeCode = instance.playingOrder?.order ?: ""
                     val jsonData = "{\"type\":\"free\", \"orders\":[{\"price\":\"\", \"order\":\"${lastPrizeCode}\"}]}"
                     item.runJsOnWeb("window.pushProdData(${JSONObject.quote(jsonData)})")
                 }
 
-                5 -> {
+                PlayItem.PLAY_END -> {
                     instance.finishFreePlay()
                 }
-                4 -> {
+                PlayItem.STARTED -> {
                     TtsSpeakClient.getInstance().speak("恭喜取餐码${lastPrizeCode}号，获得免单大奖", "0")
                 }
             }
@@ -391,19 +391,19 @@ class LxjManager private constructor() : AppBase() {
                 return
             }
             when (state) {
-                3 -> {
+                PlayItem.PREPARED -> {
                     item.pushDiscountOrders()
                     this.item = item
                 }
 
-                5 -> {
+                PlayItem.PLAY_END -> {
                     instance.onAlphaPlayFinish()
                     if (this.item === item) {
                         this.item = null
                     }
                 }
 
-                8 -> {
+                PlayItem.RELEASED -> {
                     if (this.item === item) {
                         this.item = null
                     }

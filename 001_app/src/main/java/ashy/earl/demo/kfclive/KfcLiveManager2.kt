@@ -335,14 +335,14 @@ class KfcLiveManager2(screenId: Long) : AppBase() {
         override fun onItemStateChanged(item: PlayItem, state: Int, data: Any?) {
             super.onItemStateChanged(item, state, data)
             when (state) {
-                4 -> {
+                PlayItem.STARTED -> {
                     PlayerAndLiveClient.get()
                         .savePlayerKFCStatus(132)
                     ReportStatusManager.get()
                         .reportPlayer(32, screenId)
                 }
                 // After an error, play stops and schedulePlay is tried again one second later.
-                7 -> {
+                PlayItem.ERROR -> {
                     stopPlayNow("error-delay-try")
                     mDelayTask?.cancel()
                     mDelayTask = AppContext.getTaskExecutor().postTaskDelayed(

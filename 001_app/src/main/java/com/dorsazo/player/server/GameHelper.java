@@ -54,7 +54,7 @@ public class GameHelper extends AppBase {
         public void onItemState(ScheduleInfo item, int state, Object arg) {
             int stateInfo = item.item.getState();
             // only these item states reset the game state
-            if (stateInfo == 4 || stateInfo == 10) {
+            if (stateInfo == PlayItem.STARTED || stateInfo == PlayItem.RESUME) {
                 onPlayerStateChanged(item);
             }
         }

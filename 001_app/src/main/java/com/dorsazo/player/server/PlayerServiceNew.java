@@ -41,6 +41,7 @@ import ashy.earl.common.task.Task;
 import ashy.earl.common.task.TaskExecutor;
 import ashy.earl.player.ItemPlayer;
 import ashy.earl.player.PlayError;
+import ashy.earl.player.PlayItem;
 import ashy.earl.player.PlayList;
 import ashy.earl.player.PlayScheduler;
 import ashy.earl.player.ScheduleInfo;
@@ -293,16 +294,16 @@ public class PlayerServiceNew extends Service {
 
             @Override
             public void onItemState(ScheduleInfo item, int state, Object extra) {
-                // Item states map to task states: 2 becomes 1, 3 becomes 2, 4 finishes with 3, and
-                // 7 fails with error 9.
+                // Item states map to task states: PREPARING becomes 1, PREPARED becomes 2, STARTED
+                // finishes with 3, and ERROR fails with error 9.
                 switch (state) {
-                    case 2:
+                    case PlayItem.PREPARING:
                         setState(1);
                         break;
-                    case 3:
+                    case PlayItem.PREPARED:
                         setState(2);
                         break;
-                    case 4:
+                    case PlayItem.STARTED:
                         // TODO: 区分出异常退出?
                         if (playInfo.playType == 1
                                 || playInfo.playType == 2
@@ -313,8 +314,8 @@ public class PlayerServiceNew extends Service {
                             finish(3);
                         }
                         break;
-                    case 7:
-                        // Item state 7 is expected to carry a PlayError as extra.
+                    case PlayItem.ERROR:
+                        // An ERROR item state is expected to carry a PlayError as extra.
                         PlayError e = (PlayError) extra;
                         reportError(9, e.toString());
                         break;
