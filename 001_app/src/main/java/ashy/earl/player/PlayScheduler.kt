@@ -55,8 +55,7 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
 
     fun itemStateChange(info: ScheduleInfo, state: Int, extra: Any?) {
         when (state) {
-            // playing
-            4 -> {
+            PlayItem.STARTED -> {
                 playingInfo = info
                 // When the prepared item starts, it moves from preparing to playing, so it is
                 // never held in both slots.
@@ -64,8 +63,7 @@ abstract class PlayScheduler protected constructor(@JvmField val logTag: String)
                     preparingInfo = null
                 }
             }
-            // stopped
-            8 -> if (info === playingInfo) {
+            PlayItem.RELEASED -> if (info === playingInfo) {
                 playingInfo = null
             } else if (info === preparingInfo) {
                 preparingInfo = null
