@@ -64,7 +64,7 @@ public class AlphaTemplateScheduler extends CachePlayer {
 		Logger2.debugFormat("recommend","%s~[onItemPlayEnd] mAlreadyPlayTime to: %dms", "AlphaTemplateScheduler",alreadyPlayTime);
 	}
 
-	private void onItemPaused(PlayItem item) {
+	private void onItemPreparing(PlayItem item) {
 		// Reports onPrepared only once per start or stop, because stopped is cleared right after.
 		if (stopped) {
 			if (null != listener) {
@@ -113,7 +113,7 @@ public class AlphaTemplateScheduler extends CachePlayer {
 			onItemPlayEnd(item);
 			break;
 		case PlayItem.PREPARING:
-			onItemPaused(item);
+			onItemPreparing(item);
 			break;
 		case PlayItem.STARTED:
 			onItemStarted(item);
