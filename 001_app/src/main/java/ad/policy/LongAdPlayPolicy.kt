@@ -40,8 +40,8 @@ class LongAdPlayPolicy : PlaybackController {
         val now = SystemClock.elapsedRealtime()
         if (adPlaying) {
             scheduledTask?.cancel()
-            // Notify only when an ad period begins. Each later seek only recomputes the rest of
-            // the minute.
+            // Notify only when an ad period begins. Each later adPlayed only recomputes the rest
+            // of the minute.
             if (playedMillis == 0L) {
                 val sections = findSectionsForSector(sector)
                 // No sections for this sector ends the ad period at once.

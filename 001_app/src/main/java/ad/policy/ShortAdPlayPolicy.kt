@@ -50,7 +50,7 @@ class ShortAdPlayPolicy : PlaybackController {
         if (Logger2.isLoggable("ddd", Log.ERROR)) { Logger2.e("ddd", null, msg) }
         if (adPlaying) {
             scheduledTask?.cancel()
-            // Only a fresh ad period notifies the player. Later seek calls only shorten the
+            // Only a fresh ad period notifies the player. Later adPlayed calls only shorten the
             // remaining minute.
             if (playedMillis == 0L) {
                 val sections = findSectionsForSector(sector)

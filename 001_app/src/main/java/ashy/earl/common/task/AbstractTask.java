@@ -15,7 +15,7 @@ import android.util.SparseArray;
  * the sub-tasks still held, and only the first end counts:
  * succeeded by finishWithSuccess, finishOk, logInfo, complete, finish, setSuccessMessage,
  * markSucceeded; failed by finishWithError, finishError, logError, fail, setError, markFailed,
- * setErrorMessage; cancelled by finishWithCancel, finishCancel, setMessage, cancel, cancelTask.
+ * setErrorMessage; cancelled by finishWithCancel, finishCancel, markCanceled, cancel, cancelTask.
  * Its steps are kept in a DebugTracker (tracker, also named track and logger) while tracking is enabled.
  */
 public abstract class AbstractTask extends Task {
