@@ -150,7 +150,7 @@ class NetCore private constructor() {
             if (l.type == NetCoreException.TYPE_API && l.msg == "Process logic error") {
                 return true
             }
-            return l.type != 1 && l.type != 6
+            return l.type != NetCoreException.TYPE_CLIENT && l.type != NetCoreException.TYPE_API
         }
         private val retryFilter = RetryPolicy { l -> isRetryableError(l) }
 

@@ -281,7 +281,7 @@ class ServerNetCore(private val mNetCore: NetCore) : BaseService<ServerInterface
          * One shared instance is thrown on every call.
          */
         private val NOT_USABLE_ERROR = NetCoreException(NetCoreException.TYPE_CLIENT,
-            12,
+            NetCoreException.ERR_CONSCRYPT_NOT_FOUND,
             "Conscrypt not usable in old impl.")
     }
 
