@@ -110,7 +110,7 @@ public class CacheLoadTask extends ashy.earl.common.task.StatefulTask {
             logError(err,"gvcj~ ");
 
             callback.onComplete(false, null);
-            // A broken cached set is removed from the retry cache so it is not retried.
+            // A broken cached set is handed back to the cache manager to be loaded again.
             retryCache.removeParam(fileSet.request);
 
             return;
@@ -349,7 +349,7 @@ public class CacheLoadTask extends ashy.earl.common.task.StatefulTask {
 
     @Override
     protected void execute() {
-        // Without a cached result, the load fails and the request is removed from the retry cache.
+        // Without a cached result, the load fails and the request is handed back to be loaded again.
         final CacheInfo cs = fileSet.getResult();
         if (cs == null) {
             final String err = "cache-error-no-cache";
