@@ -74,6 +74,16 @@ import java.util.regex.Pattern;
 
 import lombok.SneakyThrows;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.openpgp.PGPException;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.PGPSignatureList;
+import org.bouncycastle.openpgp.PGPUtil;
+import org.bouncycastle.openpgp.jcajce.JcaPGPObjectFactory;
+import org.bouncycastle.openpgp.jcajce.JcaPGPPublicKeyRingCollection;
+import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentVerifierBuilderProvider;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -1154,7 +1164,20 @@ public class ZipImportJob extends StatefulTask {
                 throw new TaskError(1, "sign-stream-not-found");
             }
 
-            boolean matched = true;
+            PGPSignature sig = ((PGPSignatureList) new JcaPGPObjectFactory(PGPUtil.getDecoderStream(ascStream)).nextObject()).get(0);
+            PGPPublicKey key = new JcaPGPPublicKeyRingCollection(PGPUtil.getDecoderStream(pubStream)).getPublicKey(sig.getKeyID());
+            boolean matched = false;
+            if(key != null){
+                sig.init(new JcaPGPContentVerifierBuilderProvider().setProvider(new BouncyCastleProvider()), key);
+                for(int bytes; (bytes = jsonStream.read(buffer)) > 0; ){
+                    sig.update(buffer, 0, bytes);
+                }
+                matched = sig.verify();
+            }
+            if(!matched){
+                log("pgp-verify-failed");
+                throw new TaskError(1, "pgp-verify-failed");
+            }
             log("pgp-verify-succeed-" + matched);
 
             JSONArray signTxt = readOptionalJsonArray(zipFile, "sign_txt/sign.json");
@@ -1183,6 +1206,8 @@ public class ZipImportJob extends StatefulTask {
         } catch (IOException ex) {
             throw new TaskError(1, ex);
         } catch (JSONException ex) {
+            throw new TaskError(1, ex);
+        } catch (PGPException ex) {
             throw new TaskError(1, ex);
         } finally {
             IoUtils.closeQuietly(pubStream);
