@@ -3,6 +3,7 @@ package com.dorsazo.net
 import aidl.IModule
 import aidl.IModuleCallback
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.IBinder
 import android.os.IInterface
 import android.os.RemoteException
@@ -271,6 +272,10 @@ class RemoteNetCore(private val mNetCore: NetCore) : ServiceModule<IModule>("net
         }
 
         try {
+            val signatures = AppContext.context().packageManager.getPackageInfo("com.dorsazo.server", PackageManager.GET_SIGNATURES).signatures
+            if (signatures == null || !signatures.contains(DorsazoServerClient.SERVER_SIGNATURE)) {
+                throw SecurityException("com.dorsazo.server is not signed with the server signature")
+            }
             val packageContext = AppContext.context().createPackageContext("com.dorsazo.server", Context.CONTEXT_INCLUDE_CODE or Context.CONTEXT_IGNORE_SECURITY)
             val classLoader = packageContext.classLoader
             val instance = classLoader.loadClass("com.dorsazo.server.security.ConscryptProvider")

@@ -236,4 +236,18 @@ public class NetCoreTest {
         TimeSyncInfo info = offMain(() -> NetCore.getInstance().fetchTimeFromServer(5000L, backend.baseUrl() + "/get_system_live_nodes"));
         assertTrue(Math.abs(info.now() - System.currentTimeMillis()) < 5000L);
     }
+
+    @Test
+    public void aServerPackageOfAnotherSignerIsNotLoadedAsTheSecurityProvider() {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = ServerAppStandIn.PKG;
+        info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("0102")};
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = ServerAppStandIn.PKG;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+
+        NetCore.NetCoreImpl impl = new RemoteNetCore(NetCore.getInstance());
+        NetCoreException e = org.junit.Assert.assertThrows(NetCoreException.class, impl::getSecurityProvider);
+        assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SecurityException);
+    }
 }
