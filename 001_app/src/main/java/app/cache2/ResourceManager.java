@@ -116,9 +116,9 @@ public class ResourceManager extends AppBase {
         };
         IntentFilter intentFilter = new IntentFilter("ashy.earl.trim");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            appContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+            appContext.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(receiver, intentFilter);
+            appContext.registerReceiver(receiver, intentFilter, appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
