@@ -478,9 +478,9 @@ public class MasterManager extends AppBase {
         };
         IntentFilter intentFilter = new IntentFilter("example.dev.masterToggle");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            AppContext.getApplication().registerReceiver(receiver, intentFilter, Context.RECEIVER_EXPORTED);
+            AppContext.getApplication().registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            AppContext.getApplication().registerReceiver(receiver, intentFilter);
+            AppContext.getApplication().registerReceiver(receiver, intentFilter, AppContext.getApplication().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
