@@ -387,9 +387,9 @@ public class GameHelper extends AppBase {
 
         // 注册广播接收器的平台适配
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(broadcastReceiver,filter, Context.RECEIVER_EXPORTED);
+            context.registerReceiver(broadcastReceiver,filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(broadcastReceiver, filter);
+            context.registerReceiver(broadcastReceiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
