@@ -49,6 +49,8 @@ public abstract class PageTasksProvider extends AppBase {
 
     private final TorralixTaskSource scheduleHandle;
 
+    private final HistoryStore historyStore;
+
     private PageTasks schedules;
 
     public PageTasksProvider(long screenId) {
@@ -59,6 +61,9 @@ public abstract class PageTasksProvider extends AppBase {
         } else {
             scheduleHandle = new TorralixTaskSource(screenId);
         }
+        // Each screen saves to its own store, as its task source does; the main screen's is the
+        // default one.
+        historyStore = ScreenSubsystemRegistry.getInstance().getScreenCache(screenId);
     }
 
     private TorralixTaskSource.TaskListener listener = new TorralixTaskSource.TaskListener() {
@@ -70,8 +75,7 @@ public abstract class PageTasksProvider extends AppBase {
             if (PageTasksProvider.this.schedules == null || !PageTasksProvider.this.schedules.equals(newValue)) {
                 PageTasksProvider.this.schedules = newValue;
                 onSchedulesChanged(PageTasksProvider.this.schedules);
-                // Saves to the shared HistoryStore instance, not a per-screen store.
-                HistoryStore.getInstance().save("torralix_page_tasks", PAGE_TASKS_KEY, PageTasksProvider.this.schedules, null);
+                historyStore.save("torralix_page_tasks", PAGE_TASKS_KEY, PageTasksProvider.this.schedules, null);
             }
         }
 
@@ -89,7 +93,7 @@ public abstract class PageTasksProvider extends AppBase {
         markInited();
         // Subclasses are notified after markInited, even when there is no current task.
         onSchedulesChanged(this.schedules);
-        HistoryStore.getInstance().save("torralix_page_tasks", PAGE_TASKS_KEY, this.schedules, null);
+        historyStore.save("torralix_page_tasks", PAGE_TASKS_KEY, this.schedules, null);
     }
 
     public void start() {
