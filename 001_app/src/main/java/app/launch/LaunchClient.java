@@ -213,6 +213,14 @@ public class LaunchClient extends BaseService<LaunchService> {
         void onParams(JsMessage params);
     }
 
+    public void addParamsListener(ParamsListener listener) {
+        listeners.add(listener);
+    }
+
+    public void removeParamsListener(ParamsListener listener) {
+        listeners.remove(listener);
+    }
+
     /**
      * Reports true only when going from no top activity to one, and false only when the current
      * top activity pauses. A resume that replaces the top sends no report, and pauses of other

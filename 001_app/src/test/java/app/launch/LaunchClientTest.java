@@ -7,7 +7,9 @@ import static support.TestSupport.initApp;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dorsazo.launch.server.LaunchService;
 
@@ -20,6 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.OtherApps;
 
@@ -63,6 +67,34 @@ public class LaunchClientTest {
         LaunchService.fireKeyBack();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void paramsFromTheLauncherReachTheListeners() throws Exception {
+        OtherApps.install(app, OtherApps.LAUNCHER, 20006400, OtherApps.LAUNCH_SERVICE, LaunchService.class);
+        LaunchClient client = LaunchClient.getInstance();
+        client.init(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<JsMessage> received = new ArrayList<>();
+        client.addParamsListener(received::add);
+
+        // The launcher calls the client's onParamsReceived (code 1) with the message in a Bundle.
+        JsMessage message = new JsMessage();
+        message.setAction("onDelayTask");
+        message.setData("{\"state\":1}");
+        Bundle extras = new Bundle();
+        extras.putParcelable("params", message);
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken("com.dorsazo.launch.ipc.ILaunchClient");
+        data.writeInt(1);
+        extras.writeToParcel(data, 0);
+        LaunchService.clients.values().iterator().next().transact(1, data, reply, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, received.size());
+        assertEquals("onDelayTask", received.get(0).getAction());
+        assertEquals("{\"state\":1}", received.get(0).getData());
     }
 
     @Test
