@@ -92,6 +92,9 @@ public class LaunchClient extends BaseService<LaunchService> {
                 handler = LaunchClient.this.handler;
             }
             if (handler != null) {
+                // The Bundle comes from the launch service's process, so it is given a class loader
+                // that knows JsMessage.
+                extras.setClassLoader(JsMessage.class.getClassLoader());
                 // Message 1 carries the JsMessage to the main looper, where handlerCallback
                 // dispatches it.
                 handler.obtainMessage(1, (JsMessage) extras.getParcelable("params")).sendToTarget();
