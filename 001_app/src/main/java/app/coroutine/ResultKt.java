@@ -7,13 +7,13 @@ import app.result.StackTraceRecovery;
 
 public abstract class ResultKt {
     /**
-     * Both branches return a success wrapper: a Failure gives its cause after stack-trace
-     * recovery, and any other value is wrapped unchanged.
+     * A Failure gives a failed result holding its cause after stack-trace recovery; any other
+     * value is wrapped unchanged as a success.
      */
     public static final Object unwrapResult(Object result, Continuation continuation) {
         if (result instanceof Failure) {
             Result.Companion companion = Result.Companion;
-            return Result.success(StackTraceRecovery.recoverStackTrace(((Failure) result).cause));
+            return Result.failure(StackTraceRecovery.recoverStackTrace(((Failure) result).cause));
         }
         return Result.success(result);
     }
