@@ -117,15 +117,15 @@ public class NfcTempImpl extends ItemPlayer.ListenerAdapter implements DeviceBas
     }
 
     public void register(final ItemPlayer itemPlayer) {
-        itemPlayer.removeListener(this);
+        itemPlayer.addListener(this);
 
-        VsClient.ListenerHub.getInstance().removeListener(NfcTempImpl.this);
+        VsClient.ListenerHub.getInstance().addListener(this);
     }
 
     public void unregister(final ItemPlayer itemPlayer) {
 
-        itemPlayer.addListener(this);
+        itemPlayer.removeListener(this);
 
-        VsClient.ListenerHub.getInstance().addListener(this);
+        VsClient.ListenerHub.getInstance().removeListener(NfcTempImpl.this);
     }
 }

@@ -324,8 +324,8 @@ public class PlayActivity extends Activity {
                 taskManager.getCoverItems(), taskManager.getScheduleItems(),
                 taskManager.getPlaybackConfig());
 
-        // Paired with lifecycleHelper.register(mainPlayer) in onDestroy.
-        lifecycleHelper.unregister(mainPlayer);
+        // Paired with lifecycleHelper.unregister(mainPlayer) in onDestroy.
+        lifecycleHelper.register(mainPlayer);
         CallNumberModule.getInstance().setPlayer(mainPlayer);
         CallNumberController.getInstance().setPlayer(mainPlayer);
         LinkageFaresPlayer.getInstance().setPlayer(mainPlayer);
@@ -419,7 +419,7 @@ public class PlayActivity extends Activity {
         PromoPushController.getInstance().unsetPlayer(mainPlayer);
         serverStatusHelper.release();
         sessionStatsHelper.detach();
-        lifecycleHelper.register(mainPlayer);
+        lifecycleHelper.unregister(mainPlayer);
         ImClientManager.getInstance().stop();
         TtsSpeakClient.getInstance().disconnect();
         SecondScreenManager.getInstance().onHostActivityDestroy(this);
