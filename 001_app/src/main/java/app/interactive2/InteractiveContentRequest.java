@@ -210,8 +210,8 @@ public class InteractiveContentRequest extends ApiRequest {
                     data = section.sectionType;
                     // Fractional section durations are truncated toward zero.
                     duration = (int) section.duration;
+                    cdnSign = section.etag;
                 }
-                cdnSign = section.etag;
             } else if ("product".equals(typeStr)) {
                 type = 120;
                 data = typeStr;

@@ -122,7 +122,9 @@ public class InteractiveDataTest {
     public void theContentCacheFetchesTheContentsOfTheTasks() throws Exception {
         backend.queue(200, "{\"status\":\"ok\",\"data\":[{\"last_version\":3,\"single_contents\":["
                 + "{\"type\":\"product\",\"product_id\":77,\"product_name\":\"Tea\",\"etag\":\"e1\"},"
-                + "{\"type\":\"alpha_video\",\"cs_id\":5,\"cs_url\":\"http://v/a.mp4\",\"etag\":\"e2\",\"duration\":8}]}]}");
+                + "{\"type\":\"alpha_video\",\"cs_id\":5,\"cs_url\":\"http://v/a.mp4\",\"etag\":\"e2\",\"duration\":8},"
+                // A tpl item without player_style: its section can't be read, the item still counts.
+                + "{\"type\":\"tpl\",\"cs_id\":4,\"etag\":\"e0\"}]}]}");
         final List<InteractiveContents> applied = new ArrayList<>();
         ContentDataHelper helper = new ContentDataHelper() {
             @Override
@@ -138,10 +140,11 @@ public class InteractiveDataTest {
         idleUntil(() -> helper.getCurrentContent() != null);
 
         InteractiveContents contents = helper.getCurrentContent();
-        assertEquals(2, contents.singleContents.size());
+        assertEquals(3, contents.singleContents.size());
         assertEquals(120, contents.singleContents.get(0).type);
         assertEquals(121, contents.singleContents.get(1).type);
         assertEquals(8f, contents.singleContents.get(1).duration, 0f);
+        assertEquals(119, contents.singleContents.get(2).type);
         assertTrue(applied.contains(contents));
         assertNotNull(lastCall("get_interactive_content_by_assist"));
     }
