@@ -741,13 +741,11 @@ public class ItemPlayer {
     }
 
     /**
-     * Does nothing unless suspended. It also does nothing when the playing item is one of the
-     * three named items, or when already frozen.
+     * Marks the player suspended, then pauses the playing and preparing items. It pauses nothing
+     * when the playing item is one of the three named items, or when already frozen.
      */
     public void pauseItems() {
-        if (!suspended) {
-            return;
-        }
+        suspended = true;
         if (playingItem != null) {
             String name = playingItem.item.name;
             if ("PageImageItem".equals(name) || "PageVideoItem".equals(name) || "TorralixItem".equals(name)) {

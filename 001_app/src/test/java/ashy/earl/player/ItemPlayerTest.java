@@ -167,11 +167,12 @@ public class ItemPlayerTest {
         assertSame(high, player.getPlayingItem().item);
         assertTrue(low.calls.contains("release"));
 
-        // PlayActivity's onPause/onResume: the player is not suspended, so the item keeps playing.
+        // PlayActivity's onPause/onResume pause the playing item and resume it.
         player.pauseItems();
+        assertTrue(high.calls.contains("pause"));
         player.resumeItems();
         assertEquals(PlayItem.STARTED, high.getState());
-        assertTrue(!high.calls.contains("pause"));
+        assertTrue(high.calls.contains("resume"));
 
         player.stop();
         idle();
