@@ -820,7 +820,7 @@ public class ItemPlayer {
         assertInLoop();
         if (suspended) {
             suspended = false;
-            if (playingItem != null && playingItem.item.getState() == PlayItem.PAUSED) {
+            if (playingItem != null && playingItem.item.getState() == PlayItem.STARTED) {
                 playingItem.item.resume();
             }
             return;

@@ -181,6 +181,26 @@ public class ItemPlayerTest {
     }
 
     @Test
+    public void anItemPausedByAStopWhileSuspendedIsResumedByTheNextStart() {
+        TestItem page = new TestItem("PageImageItem", false);
+        TestItem item = new TestItem("item", false);
+        TestScheduler first = new TestScheduler("first", page);
+        ItemPlayer player = new ItemPlayer("normal", container, first);
+        player.setSwitcher(new TransitionPlayer());
+        player.start();
+        idle();
+
+        // Paused while a page item plays, then an ordinary item takes over before the stop.
+        player.pauseItems();
+        first.play(item);
+        idle();
+        player.stop();
+        assertTrue(item.calls.contains("pause"));
+        player.start();
+        assertTrue(item.calls.contains("resume"));
+    }
+
+    @Test
     public void anItemThatFailsToPrepareIsReleasedAndTheItemItsSchedulerPicksNextPlays() {
         TestItem broken = new TestItem("broken", true);
         TestItem spare = new TestItem("spare", false);
