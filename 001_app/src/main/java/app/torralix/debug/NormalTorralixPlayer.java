@@ -551,7 +551,7 @@ public class NormalTorralixPlayer extends AppBase {
         protected void stop() {
             pendingContent = null;
             if (loadTask != null) {
-                loadTask.startLoad();
+                loadTask.cancel();
                 loadTask = null;
             }
         }

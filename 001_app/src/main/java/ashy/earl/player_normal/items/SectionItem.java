@@ -1155,7 +1155,7 @@ public class SectionItem extends PlayItem implements PositionListener {
         StatefulTask handle = this.playerHandle;
         if (handle != null) {
             if (!handle.isFinished()) {
-                this.playerHandle.startLoad();
+                this.playerHandle.cancel();
             }
 
             this.playerHandle = null;
