@@ -184,9 +184,15 @@ class RkHdmiService : Service() {
     }
 
     /**
-     * Also cancels the startup timeout, so closing before any frame never kills the process.
+     * Also cancels a pending open retry and the startup timeout, so closing before any frame
+     * neither reopens the camera nor kills the process.
      */
     private fun closeCamera() {
+        if (openCameraTask != null) {
+            openCameraTask!!.cancel()
+            openCameraTask = null
+        }
+
         if (startupTimeoutTask != null) {
             startupTimeoutTask!!.cancel()
             startupTimeoutTask = null

@@ -19,12 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 
 import ipc.aidl.IHdmiCallback;
@@ -67,6 +71,26 @@ public class RkHdmiServiceTest {
         }
     }
 
+    /** Moves the "hdmi" thread's clock on by ms, running what falls due on the way. */
+    private static void idleHdmi(long ms) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if ("hdmi".equals(looper.getThread().getName())) {
+                shadowOf(looper).idleFor(Duration.ofMillis(ms));
+            }
+        }
+    }
+
+    /** Camera.open() finds no camera while missing is set. */
+    @Implements(Camera.class)
+    public static class MissingCamera extends ShadowCamera {
+        static boolean missing;
+
+        @Implementation
+        protected static Camera open() {
+            return missing ? null : ShadowCamera.open();
+        }
+    }
+
     private static Surface newSurface() {
         return new Surface(new SurfaceTexture(1));
     }
@@ -99,6 +123,27 @@ public class RkHdmiServiceTest {
         idleHdmi();
         assertNull(camera());
         assertEquals(new ArrayList<Integer>(), statuses);
+    }
+
+    @Test
+    @Config(shadows = MissingCamera.class)
+    public void hdmiInUnpluggedWhileTheCameraOpenIsRetriedOpensNoCamera() throws Exception {
+        ShadowBuild.setModel("rk3288-box");
+        ShadowBuild.setVersionIncremental("2.0.1");
+        ShadowSystemProperties.override("sys.hdmiin.display", "1");
+        bind();
+
+        MissingCamera.missing = true;
+        binder.configureSurface(newSurface(), 1920, 1080, callback);
+        idleHdmi();
+        assertNull(camera());
+
+        // The next poll (after 1 s) finds the input unplugged; then the camera could be opened.
+        ShadowSystemProperties.override("sys.hdmiin.display", "");
+        idleHdmi(1000);
+        MissingCamera.missing = false;
+        idleHdmi(1000);
+        assertNull(camera());
     }
 
     @Test
