@@ -220,10 +220,10 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
     private String speakerIp;
     private final Handler mainHandler = new Handler(AppContext.getContext().getMainLooper());
     /**
-     * Watchdog on the main handler, sampled every 1000 ms from start until stopAndRelease. The
-     * first unchanged sample marks the stream stalled and schedules stuckErrorRunnable 5000 ms
-     * out; any movement clears the flag and cancels it. Example: position 8000 at t=0 s and t=1 s
-     * gives the error at t=6 s unless it moves first.
+     * Watchdog on the main handler, sampled every 1000 ms from start until pause or
+     * stopAndRelease. The first unchanged sample marks the stream stalled and schedules
+     * stuckErrorRunnable 5000 ms out; any movement clears the flag and cancels it. Example:
+     * position 8000 at t=0 s and t=1 s gives the error at t=6 s unless it moves first.
      */
     private final Runnable stayStuckRunnable = new Runnable() {
         @Override
@@ -284,6 +284,10 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
         Logger2.debug(TAG, "pause");
         // Requires prepare(), since player is null until then.
         player.setPlayWhenReady(false);
+        // A paused stream does not move, so the watchdog stops until start() posts it again.
+        mainHandler.removeCallbacks(stayStuckRunnable);
+        mainHandler.removeCallbacks(stuckErrorRunnable);
+        stalled = false;
     }
 
     /**
