@@ -671,8 +671,10 @@ public class LiveMediaPlayer implements DorsazoMediaPlayer {
 
     @Override
     public void stopAndRelease() {
-        // The watchdog stops first so it never samples the released player.
+        // The watchdog stops first so it never samples the released player, and a stall error
+        // it scheduled is dropped.
         mainHandler.removeCallbacks(stayStuckRunnable);
+        mainHandler.removeCallbacks(stuckErrorRunnable);
 
         if (!TextUtils.isEmpty(speakerIp)) {
             stopSpeaker();
