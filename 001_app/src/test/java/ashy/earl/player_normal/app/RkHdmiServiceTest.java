@@ -64,11 +64,7 @@ public class RkHdmiServiceTest {
 
     /** Runs what the service posted to its "hdmi" thread. */
     private static void idleHdmi() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if ("hdmi".equals(looper.getThread().getName())) {
-                shadowOf(looper).idle();
-            }
-        }
+        idleHdmi(0);
     }
 
     /** Moves the "hdmi" thread's clock on by ms, running what falls due on the way. */
