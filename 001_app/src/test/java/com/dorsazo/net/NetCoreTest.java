@@ -2,11 +2,15 @@ package com.dorsazo.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.initApp;
 
 import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import com.dorsazo.reportdata.ReportEventApi;
@@ -239,15 +243,15 @@ public class NetCoreTest {
 
     @Test
     public void aServerPackageOfAnotherSignerIsNotLoadedAsTheSecurityProvider() {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        PackageInfo info = new PackageInfo();
         info.packageName = ServerAppStandIn.PKG;
-        info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature("0102")};
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.signatures = new Signature[]{new Signature("0102")};
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = ServerAppStandIn.PKG;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 
         NetCore.NetCoreImpl impl = new RemoteNetCore(NetCore.getInstance());
-        NetCoreException e = org.junit.Assert.assertThrows(NetCoreException.class, impl::getSecurityProvider);
+        NetCoreException e = assertThrows(NetCoreException.class, impl::getSecurityProvider);
         assertTrue(String.valueOf(e.getCause()), e.getCause() instanceof SecurityException);
     }
 }
