@@ -459,8 +459,8 @@ public class ShowpadManager extends AppBase {
 				}
 
 				Logger2.debugFormat("showpad", "%s~ newIm Message content update", "ContentData");
-				// This does not set needRecheck, so a request is sent only if a recheck is already
-				// pending.
+				// Sets needRecheck, so the updated content is requested.
+				needRecheck = true;
 				triggerCheck();
 			}
 
