@@ -11,6 +11,7 @@ import torralix.content.TorralixError
 import app.core.Logger2
 import app.report.ReportManager
 import java.util.Locale
+import org.json.JSONObject
 
 /**
  * Process-wide singleton that tracks one task and one page at a time. A value of -1 in the id,
@@ -114,7 +115,7 @@ class TorralixReporter private constructor() {
 
         val errorJson = StringBuilder()
         for (error in errors) {
-            errorJson.append("{\"screenId\":${error.screenId},\"type\":\"${error.type}\",\"desc\":\"${error.detail}\"}")
+            errorJson.append("{\"screenId\":${error.screenId},\"type\":${JSONObject.quote(error.type)},\"desc\":${JSONObject.quote(error.detail)}}")
             errorJson.append(',')
         }
         // Removes the trailing comma. The list is never empty here, so there is always one to
@@ -208,7 +209,7 @@ class TorralixReporter private constructor() {
 
         val errorJson = StringBuilder()
         for (error in errors) {
-            errorJson.append("{\"screenId\":${error.screenId},\"type\":\"${error.type}\",\"desc\":\"${error.detail}\"}")
+            errorJson.append("{\"screenId\":${error.screenId},\"type\":${JSONObject.quote(error.type)},\"desc\":${JSONObject.quote(error.detail)}}")
             errorJson.append(',')
         }
         errorJson.deleteCharAt(errorJson.length - 1)

@@ -115,6 +115,14 @@ public class TorralixReporterTest {
 
         String channel = shell.type("channel");
         assertTrue(channel, channel.contains("----layouts----") && channel.contains("----Send msgs----"));
+
+        // An error text with quotes, a backslash and a line break reaches the report as that text.
+        String detail = "page \"a\\b\" failed\nat load";
+        reporter.reportPageErrors(-1, Collections.singletonList(new TorralixError.ErrorInfo(200, "load-failed", detail)));
+        TorralixGroupStandIn.idleFor(100);
+        record = lastRecord(report, "page_play_error");
+        body = new JSONObject(record.substring(record.indexOf('|') + 1, record.lastIndexOf('|')));
+        assertEquals(detail, body.getJSONArray("error").getJSONObject(0).getString("desc"));
         group.backend.close();
     }
 }
