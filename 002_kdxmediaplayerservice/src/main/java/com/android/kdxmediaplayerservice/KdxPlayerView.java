@@ -126,9 +126,9 @@ public class KdxPlayerView extends AppCompatActivity implements
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 sendResult("FAILED");
-                // Returning false makes MediaPlayer also call the completion listener. The service
-                // therefore gets a "FAILED" code 8 followed by a "SUCCESS" one.
-                return false;
+                // Returning true keeps MediaPlayer from also calling the completion listener, so the
+                // service gets only the "FAILED" code 8 for this clip.
+                return true;
             }
         });
     }

@@ -120,6 +120,18 @@ public class KdxPlayerServiceTest {
     }
 
     @Test
+    public void playbackErrorGivesOneResult() throws Exception {
+        ShadowMediaPlayer player = player(init(service));
+        service.kdxSetDataSource(VIDEO);
+        service.kdxPlayerStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(State.STARTED, player.getState());
+        player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        idle();
+        assertEquals(List.of("InitSuccess", "SUCCESS"), callback.results);
+    }
+
+    @Test
     public void playAfterPauseResumes() throws Exception {
         ShadowMediaPlayer player = player(init(service));
         service.kdxSetDataSource(VIDEO);
