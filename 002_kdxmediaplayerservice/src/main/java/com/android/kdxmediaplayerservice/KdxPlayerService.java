@@ -33,8 +33,8 @@ public class KdxPlayerService extends Service {
     private int rec = 1;
 
     /**
-     * These are the codes KdxPlayerView sends back: 7 carries its Messenger, 8 signals that
-     * playback or a picture finished, and 9 that the video surface is ready.
+     * These are the codes KdxPlayerView sends back: 7 carries its Messenger, 8 the result of a clip
+     * or picture ("SUCCESS" or "FAILED"), and 9 signals that the video surface is ready.
      */
     private Handler mHandler = new Handler() {
         @Override
@@ -45,7 +45,7 @@ public class KdxPlayerService extends Service {
                     Log.d(TAG, "receive view handler.");
                     break;
                 case 8:
-                    sendResult("SUCCESS");
+                    sendResult((String) msg.obj);
                     break;
                 case 9:
                     sendResult("InitSuccess");

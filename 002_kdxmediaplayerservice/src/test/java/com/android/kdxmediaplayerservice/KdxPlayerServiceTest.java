@@ -128,7 +128,7 @@ public class KdxPlayerServiceTest {
         assertEquals(State.STARTED, player.getState());
         player.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         idle();
-        assertEquals(List.of("InitSuccess", "SUCCESS"), callback.results);
+        assertEquals(List.of("InitSuccess", "FAILED"), callback.results);
     }
 
     @Test
