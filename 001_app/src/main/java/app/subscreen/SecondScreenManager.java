@@ -614,6 +614,14 @@ public  class SecondScreenManager extends AppBase {
         }
     }
 
+    public void removeCoverPlayerListener(PlayerListener listener){
+        coverPlayerListeners.remove(listener);
+    }
+
+    public void removeItemPlayerListener(PlayerListener listener){
+        itemPlayerListeners.remove(listener);
+    }
+
     /**
      * Returns null for an unknown sub screen id. The overlay is the topmost of the three layers.
      */

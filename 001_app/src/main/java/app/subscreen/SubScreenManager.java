@@ -182,6 +182,8 @@ public class SubScreenManager extends AppBase {
         private final KfcAudioReporter kfcAudio;
         private final NormalPagePlayer pageFlow;
         private final KFCLiveManager kfc;
+        private final SecondScreenManager.PlayerListener itemPlayerListener;
+        private final SecondScreenManager.PlayerListener coverPlayerListener;
 
         public SubScreenTask(long screenId) {
             this.screenId = screenId;
@@ -279,11 +281,11 @@ public class SubScreenManager extends AppBase {
 
 
             // These listeners are shared by every sub-screen, so each callback carries the screen
-            // id it is for.
-            SecondScreenManager.getInstance().addItemPlayerListener(
-                    (id, p) -> onPlayerChanged(screenId, page, km, id, p));
-            SecondScreenManager.getInstance().addCoverPlayerListener(
-                    (id, p) -> onCoverChanged(screenId, page, id, p));
+            // id it is for. stop() removes them again.
+            itemPlayerListener = (id, p) -> onPlayerChanged(screenId, page, km, id, p);
+            SecondScreenManager.getInstance().addItemPlayerListener(itemPlayerListener);
+            coverPlayerListener = (id, p) -> onCoverChanged(screenId, page, id, p);
+            SecondScreenManager.getInstance().addCoverPlayerListener(coverPlayerListener);
         }
 
         private ItemPlayer screenPlayer;
@@ -365,6 +367,8 @@ public class SubScreenManager extends AppBase {
          * may be empty.
          */
         public void stop() {
+            SecondScreenManager.getInstance().removeItemPlayerListener(itemPlayerListener);
+            SecondScreenManager.getInstance().removeCoverPlayerListener(coverPlayerListener);
             normalData.stop();
             playTask.stop();
             liveTask.stop();

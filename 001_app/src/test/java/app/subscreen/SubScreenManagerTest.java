@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.core.ObserverList;
 import app.im.ImClient;
 
 import standin.PlayerScreen;
@@ -48,11 +49,13 @@ public class SubScreenManagerTest {
 
         // A second sub screen comes and goes: nothing that was started for it stays listening.
         int imListeners = imListeners();
+        int playerListeners = playerListeners();
         serverNames(player, "[{\"id\":7,\"key\":\"sub-7\",\"displayNum\":1},{\"id\":8,\"key\":\"sub-8\",\"displayNum\":2}]");
         waitFor("sub screen 8", () -> has(registry, 8));
         serverNames(player, "[{\"id\":7,\"key\":\"sub-7\",\"displayNum\":1}]");
         waitFor("sub screen 8 dropped", () -> !has(registry, 8));
         assertEquals(imListeners, imListeners());
+        assertEquals(playerListeners, playerListeners());
 
         // The server's screen info names no sub screen any more: its subsystems are stopped and gone.
         serverNames(player, "[]");
@@ -70,6 +73,12 @@ public class SubScreenManagerTest {
         } catch (RuntimeException gone) {
             return false;
         }
+    }
+
+    private static int playerListeners() {
+        SecondScreenManager screens = SecondScreenManager.getInstance();
+        return ((ObserverList<?>) ReflectionHelpers.getField(screens, "itemPlayerListeners")).size()
+                + ((ObserverList<?>) ReflectionHelpers.getField(screens, "coverPlayerListeners")).size();
     }
 
     private static int imListeners() {
