@@ -456,12 +456,12 @@ class RkHdmiService : Service() {
 
     /**
      * Returns null on any Throwable, including a null fps range list, so tryOpenCamera schedules
-     * another attempt.
+     * another attempt. A camera opened before the failure is released first.
      */
     private fun openCameraDevice(surfaceTexture: SurfaceTexture): Camera? {
-
+        var opened: Camera? = null
         try {
-            val opened: Camera? = Camera.open()
+            opened = Camera.open()
             if (opened == null) {
                 return null
             }
@@ -489,6 +489,7 @@ class RkHdmiService : Service() {
             opened.startPreview()
             return opened
         } catch (error: Throwable) {
+            opened?.release()
             if (Logger2.isLoggable("player", Log.WARN)) {
                 Logger2.warn("player", null, "RkHdmiService~ openCamera error: $error")
             }

@@ -3,6 +3,7 @@ package ashy.earl.player_normal.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.initApp;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,6 +89,24 @@ public class RkHdmiServiceTest {
         }
     }
 
+    /** The camera opens but refuses its parameters; every camera opened is kept. */
+    @Implements(Camera.class)
+    public static class RefusingCamera extends ShadowCamera {
+        static final List<Camera> opened = new ArrayList<>();
+
+        @Implementation
+        protected static Camera open() {
+            Camera camera = ShadowCamera.open();
+            opened.add(camera);
+            return camera;
+        }
+
+        @Implementation
+        protected void setParameters(Camera.Parameters parameters) {
+            throw new RuntimeException("setParameters failed");
+        }
+    }
+
     private static Surface newSurface() {
         return new Surface(new SurfaceTexture(1));
     }
@@ -140,6 +160,21 @@ public class RkHdmiServiceTest {
         MissingCamera.missing = false;
         idleHdmi(1000);
         assertNull(camera());
+    }
+
+    @Test
+    @Config(shadows = RefusingCamera.class)
+    public void aCameraThatRefusesItsParametersIsReleasedBeforeTheNextTry() throws Exception {
+        ShadowBuild.setModel("rk3288-box");
+        ShadowBuild.setVersionIncremental("2.0.1");
+        ShadowSystemProperties.override("sys.hdmiin.display", "1");
+        bind();
+
+        binder.configureSurface(newSurface(), 1920, 1080, callback);
+        idleHdmi();
+        assertNull(camera());
+        assertEquals(1, RefusingCamera.opened.size());
+        assertTrue(((ShadowCamera) Shadow.extract(RefusingCamera.opened.get(0))).isReleased());
     }
 
     @Test
