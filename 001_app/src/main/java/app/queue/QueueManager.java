@@ -169,8 +169,9 @@ public class QueueManager {
     /////////////////////////////////
     // parse  json
     public JSONObject parseQueueCounts(String respBody) {
-        // Returns an empty object unless errmsg starts with "OK" and parsing succeeds. The "res"
-        // field holds JSON as a string and is parsed a second time.
+        // Returns an empty object unless errmsg starts with "OK" and parsing succeeds; a bad table
+        // entry ends it with the tables read so far. The "res" field holds JSON as a string and is
+        // parsed a second time.
         JSONObject outBody = new JSONObject();
 
         try {
@@ -184,7 +185,7 @@ public class QueueManager {
                         JSONObject value = total.optJSONObject(i);
 
                         // qtMin and qtMax arrive as strings. A missing or non-numeric value throws
-                        // NumberFormatException, which this method does not catch.
+                        // NumberFormatException, caught below; the tables read before it are kept.
                         int  minT = Integer.parseInt(value.optString("qtMin"));
                         int maxT = Integer.parseInt(value.optString("qtMax"));
                         String prefix = value.optString("qtNumPrefix");
@@ -207,7 +208,7 @@ public class QueueManager {
                     outBody = new JSONObject("{\"bigTable\":" + 0 + ", \"inTable\":" + 0 + ", \"smallTable\":" +0+  "}");
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
         return outBody;

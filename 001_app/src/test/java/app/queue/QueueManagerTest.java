@@ -147,6 +147,14 @@ public class QueueManagerTest {
     }
 
     @Test
+    public void aTableWithoutItsRangeStillGivesTheCountsReadBeforeIt() {
+        assertEquals("{\"smallTable\":\"A12\"}", QueueManager.getInstance().parseQueueCounts(
+                "{\"errmsg\":\"OK\",\"res\":\"{\\\"tableList\\\":["
+                + "{\\\"qtMin\\\":\\\"1\\\",\\\"qtMax\\\":\\\"2\\\",\\\"qtNumPrefix\\\":\\\"A\\\",\\\"curNumber\\\":\\\"12\\\"},"
+                + "{\\\"qtMin\\\":\\\"5\\\",\\\"qtNumPrefix\\\":\\\"B\\\",\\\"curNumber\\\":\\\"3\\\"}]}\"}").toString());
+    }
+
+    @Test
     public void reportParsingAndDelimiters() {
         QueueManager manager = QueueManager.getInstance();
         assertEquals("{}", manager.parseQueueCounts("{\"errmsg\":\"ERR\"}").toString());
