@@ -93,8 +93,8 @@ public class SpeechCallNumber extends AppBase {
                                 TtsSpeakClient.getInstance().speak(voiceConent, "0");
                             }
 
-                            // Every digit in the text is joined into one number. For example,
-                            // "请12号到3号窗口" gives 123, and text with no digits gives -1, which skips
+                            // The first digit run in the text is the called number. For example,
+                            // "请12号到3号窗口" gives 12, and text with no digits gives -1, which skips
                             // the report.
                             int calledNum = extractDigitsOf(SpeechCallNumber.this, voiceConent);
                             Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] getDigitFromStr number:" + calledNum);
@@ -629,24 +629,28 @@ public class SpeechCallNumber extends AppBase {
     }
 
     /**
-     * Removes every non-digit and parses what is left. For example, "请12号到3号窗口" gives 123, and no
-     * digits gives -1. A digit run too large for int makes parseInt throw NumberFormatException.
+     * Parses the first run of digits. For example, "请12号到3号窗口" gives 12, and no digits, or a
+     * digit run too large for int, gives -1.
      */
     private int extractDigits(String digit) {
-        String regEx = "[^0-9]";
+        String regEx = "[0-9]+";
 
         // 编译正则表达式
         Pattern p = Pattern.compile(regEx);
 
         Matcher m = p.matcher(digit);
 
-        // 去掉输入字符串中的非数字部分
-        String str = m.replaceAll("").trim();
+        // Only the first run of digits is kept.
+        String str = m.find() ? m.group() : "";
 
         Logger2.debugFormat(LogTags.TAG, "%s", "[SpeekCallNumber] [getDigitFromStr] digit:" + str);
 
         if (!TextUtils.isEmpty(str) && TextUtils.isDigitsOnly(str)) {
-            return Integer.parseInt(str);
+            try {
+                return Integer.parseInt(str);
+            } catch (NumberFormatException e) {
+                return -1;
+            }
         } else {
             return -1;
         }

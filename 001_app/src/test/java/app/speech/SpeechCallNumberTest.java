@@ -3,6 +3,7 @@ package app.speech;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static support.TestSupport.initApp;
 import static support.TestSupport.waitFor;
 
 import android.app.Application;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,16 @@ public class SpeechCallNumberTest {
                 + "\"notes\":{\"voice_switch\":\"" + switchState + "\",\"voice_conent\":\"请A001号取餐\",\"voice_type\":\"male\","
                 + "\"voice_delay_tm\":0,\"no1_ready\":\"\",\"no2_wait\":\"A001\",\"no2_ready\":\"\"}}]]");
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void aCallToAWindowReportsTheCalledNumberNotTheWindowsToo() {
+        initApp(false);
+        try {
+            assertEquals(12, SpeechCallNumber.extractDigitsOf(SpeechCallNumber.getInstance(), "请12号到3号窗口"));
+        } finally {
+            ReflectionHelpers.setStaticField(SpeechCallNumber.class, "instance", null);
+        }
     }
 
     @Test
