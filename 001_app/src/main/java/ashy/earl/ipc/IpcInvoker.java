@@ -134,11 +134,16 @@ public class IpcInvoker {
                         Log.w("IPC", String.format(Locale.CHINA, "%s~ invokeByPeer ignored unexpected response:%s", new Object[]{TAG, invoke}));
                         return;
                     }
-                    // Asynchronous callers get the result on their executor; synchronous callers wait on the pending call.
-                    if (pending.executor != null && pending.resultCallback != null) {
+                    // Asynchronous callers get the result on their executor, or in place when they had none;
+                    // synchronous callers wait on the pending call.
+                    if (pending.resultCallback != null) {
                         Closure2 closure = (Closure2) invoke.params;
                         ((IpcResultSink) pending.resultCallback).setResult(closure.p1, closure.p2);
-                        pending.executor.execute(pending.resultCallback);
+                        if (pending.executor == null) {
+                            pending.resultCallback.run();
+                        } else {
+                            pending.executor.execute(pending.resultCallback);
+                        }
                         synchronized (this) {
                             this.pendingCalls.remove(invoke.requestId);
                         }

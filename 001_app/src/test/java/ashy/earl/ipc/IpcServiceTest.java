@@ -94,6 +94,20 @@ public class IpcServiceTest {
     }
 
     @Test
+    public void aCallFromAThreadWithoutExecutorGetsItsResponse() throws Exception {
+        EchoService service = Robolectric.setupService(EchoService.class);
+        IpcClientStandIn client = new IpcClientStandIn(IIpcService.Stub.asInterface(service.onBind(new Intent())));
+
+        Result ok = new Result();
+        Thread caller = new Thread(() -> client.call(7, new Closure1<>("hi"), new Callback(Result.DONE, ok)));
+        caller.start();
+        caller.join();
+
+        assertEquals("echo:hi", ok.value);
+        assertNull(ok.error);
+    }
+
+    @Test
     public void callbackBinderDispatchesSendAndLostPeerFailsTheCall() {
         final IpcClosure[] got = new IpcClosure[1];
         IIpcCallback.Stub stub = new IIpcCallback.Stub() {
