@@ -82,7 +82,7 @@ public class PluDbConnector {
 
         public Void invoke(PluDbConnector owner, ErrorArgs args) {
             int pageSize = EventUtils.toInt((Integer) args.first);
-            owner.queryMposInfo(pageSize, null);
+            owner.queryMposInfo(pageSize, (DataCallback) args.second);
             return null;
         }
     };

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import app.dorsazo.client.HistoryStore;
+import app.download.TaskFactory;
 
 import dbquery.DataCallback;
 
@@ -155,6 +156,14 @@ public class PluDbConnectorTest {
         assertEquals("Latte", second.getString("prod_name"));
         assertEquals("12.50", second.getString("prod_price"));
         assertEquals("cup", second.getString("prod_unit"));
+    }
+
+    @Test
+    public void mposInfoQueryTaskHandsItsPageToTheCallback() {
+        Rows rows = new Rows();
+        TaskFactory.create(PluDbConnector.mposInfoQuery, connector, 18, rows).execute();
+        assertEquals(0, rows.errors.size());
+        assertEquals(1, rows.pages.size());
     }
 
     @Test
