@@ -9,10 +9,10 @@ import app.task.EmptyEventArgs;
 import app.task.ErrorArgs;
 import app.task.EventArgs;
 import app.task.EventUtils;
-import app.task.EventHandler;
+import app.task.SyncMethod;
 import app.download.TaskFactory;
 import app.task.ActionKey;
-import app.task.EventArgs2;
+import app.task.QueryArgs;
 
 import android.os.Handler;
 import android.os.Message;
@@ -87,18 +87,18 @@ public class PluDbConnector {
         }
     };
     public static List connectIps = new ArrayList();
-    public static final EventHandler windowsDataQuery = new EventHandler(PluDbConnector.class, "getDBDataForWindows") {
+    public static final SyncMethod windowsDataQuery = new SyncMethod(PluDbConnector.class, "getDBDataForWindows") {
         @Override
         public Object dispatch(Object owner, EventArgs args) {
-            return invoke((PluDbConnector) owner, (EventArgs2<Integer, String, Integer, Integer>) args);
+            return invoke((PluDbConnector) owner, (QueryArgs) args);
         }
 
-        public Void invoke(PluDbConnector owner, EventArgs2<Integer, String, Integer, Integer> args) {
-            int retryDelay = EventUtils.toInt(args.first);
-            String category = args.second;
-            int offset = EventUtils.toInt(args.third);
-            int limit = EventUtils.toInt(args.fourth);
-            owner.queryDbForWindows(retryDelay, category, offset, limit, null);
+        public Void invoke(PluDbConnector owner, QueryArgs args) {
+            int retryDelay = EventUtils.toInt((Integer) args.first);
+            String category = (String) args.second;
+            int offset = EventUtils.toInt((Integer) args.third);
+            int limit = EventUtils.toInt((Integer) args.fourth);
+            owner.queryDbForWindows(retryDelay, category, offset, limit, (DataCallback) args.fifth);
             return null;
         }
     };

@@ -167,6 +167,15 @@ public class PluDbConnectorTest {
     }
 
     @Test
+    public void windowsDataQueryTaskHandsItsRowsToTheCallback() {
+        Rows rows = new Rows();
+        TaskFactory.create(PluDbConnector.windowsDataQuery, connector, 5, "01", 0, 10, rows).execute();
+        assertEquals(0, rows.errors.size());
+        assertEquals(2, rows.last().length());
+        assertEquals("01", rows.pages.get(0)[1]);
+    }
+
+    @Test
     public void categoryRulesPagingAndFailures() throws Exception {
         Rows rows = new Rows();
         connector.queryDbForWindows(5, "77", 3, 1, rows);
