@@ -38,6 +38,51 @@ public interface ShellModule extends IInterface {
         static final int TRANSACTION_SET_COMMAND = IBinder.FIRST_CALL_TRANSACTION + 1;
         static final int TRANSACTION_UPDATE_TRACK = IBinder.FIRST_CALL_TRANSACTION + 2;
 
+        public ShellModuleStub() {
+            this.attachInterface(this, DESCRIPTOR);
+        }
+
+        @Override
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
+            }
+            switch (code) {
+                case INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
+                    return true;
+                }
+                case TRANSACTION_REGISTER_CALLBACK: {
+                    // Read back as the proxy writes them: string, binder, int. Only a callback of
+                    // this process is found by its descriptor.
+                    String alias = data.readString();
+                    IBinder cb = data.readStrongBinder();
+                    int cmdFlags = data.readInt();
+                    registerCallback(alias, cb == null ? null : (ShellCallback) cb.queryLocalInterface("com.dorsazo.module.shell.IShellCallback"), cmdFlags);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_SET_COMMAND: {
+                    String cmd = data.readString();
+                    CmdInfo cmdInfo = data.readInt() != 0 ? CmdInfo.CREATOR.createFromParcel(data) : null;
+                    setCommand(cmd, cmdInfo);
+                    reply.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_UPDATE_TRACK: {
+                    String action = data.readString();
+                    String trackId = data.readString();
+                    boolean isLocal = data.readInt() != 0;
+                    String userTag = data.readString();
+                    ShellData shellData = data.readInt() != 0 ? ShellData.CREATOR.createFromParcel(data) : null;
+                    updateTrack(action, trackId, isLocal, userTag, shellData);
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+            return super.onTransact(code, data, reply, flags);
+        }
+
         /**
          * Returns null for a null binder. Within the same process the local object is returned
          * directly with no marshalling; otherwise calls go through a proxy.
