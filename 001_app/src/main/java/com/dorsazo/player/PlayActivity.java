@@ -232,12 +232,12 @@ public class PlayActivity extends Activity {
         int srcHeight = intent.getIntExtra("height", 1080);
         String mediaName = intent.getStringExtra("video");
 
-        // The extras "w", "h", "x" and "y" go to playUrl's left, top, width and height slots, in
+        // The extras "x", "y", "w" and "h" go to playUrl's left, top, width and height slots, in
         // that order.
-        int left = intent.getIntExtra("w", 160);
-        int top = intent.getIntExtra("h", 90);
-        int width = intent.getIntExtra("x", 0);
-        int height = intent.getIntExtra("y", 0);
+        int left = intent.getIntExtra("x", 0);
+        int top = intent.getIntExtra("y", 0);
+        int width = intent.getIntExtra("w", 160);
+        int height = intent.getIntExtra("h", 90);
 
         // All extras are read first. A missing or empty url then makes the whole command a no-op.
         if (TextUtils.isEmpty(link)) {

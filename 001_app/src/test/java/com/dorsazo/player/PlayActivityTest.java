@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import app.cover2.Section;
 import app.daemon.ViewIds;
 
 import com.dorsazo.player.app.DorsazoTestApp;
@@ -75,6 +76,15 @@ public class PlayActivityTest {
         controller.newIntent(debug.putExtra("url", "file:///sdcard/qa/index.html"));
         idle(1);
         assertTrue(QaScheduler.getInstance().getState(), !"stop".equals(QaScheduler.getInstance().getState()));
+
+        // with a video and no place extras: the video sits top left, 160 x 90
+        controller.newIntent(debug.putExtra("video", "/sdcard/qa/clip.mp4"));
+        Section section = (Section) QaScheduler.getInstance().getPreparingInfo().item.getData();
+        Section.VideoInfo video = ((Section.WebVideoAttr) section.playAttrs).videoInfo;
+        assertEquals(0, video.x);
+        assertEquals(0, video.y);
+        assertEquals(160, video.width);
+        assertEquals(90, video.height);
 
         List<Integer> keys = new ArrayList<>();
         InputEventDispatcher.getInstance().addListenerFirst(new InputEventDispatcher.InputListener() {
