@@ -172,12 +172,12 @@ public class CallTaskService extends BaseTask {
     public void addUrl(PlayerScreenInfo.CallServiceInfo callServiceInfo) {
         this.urls.add(callServiceInfo.url);
         String duration = callServiceInfo.duration;
-        if (StringUtil.isEmpty(duration) ||  !StringUtil.isNumeric(duration)) {
+        if (StringUtil.isEmpty(duration) ||  !StringUtil.isNumeric(duration) || Integer.parseInt(duration) <= 0) {
             return;
         }
-        // The value is the polling period in ms, e.g. "5000" polls every 5 s; the url is kept even
-        // when duration is rejected.
-        this.intervalMs = Integer.parseInt(duration);
+        // The value is the polling period in seconds, as CallServiceManager reads it for its
+        // timeout, e.g. "5" polls every 5 s; the url is kept even when duration is rejected.
+        this.intervalMs = Integer.parseInt(duration) * 1000;
     }
 
     public void setPlayer(ItemPlayer player) {

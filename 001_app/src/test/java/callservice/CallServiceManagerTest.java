@@ -74,7 +74,7 @@ public class CallServiceManagerTest {
     @Test
     public void theServiceRecordsTheServerReplyForTheShellAndAnswersTheConfigCheck() throws Exception {
         String url = startServer(503, "down");
-        screen("{\"name\":\"callservice\",\"enable\":\"true\",\"url\":\"" + url + "\",\"duration\":\"200\"}");
+        screen("{\"name\":\"callservice\",\"enable\":\"true\",\"url\":\"" + url + "\",\"duration\":\"1\"}");
         ServerModules.Shell shell = shell(RuntimeEnvironment.getApplication());
 
         CallServiceManager.getInstance().start();
@@ -90,6 +90,16 @@ public class CallServiceManagerTest {
         List<Intent> replies = replies(app, CallServiceKeys.checkReplyFunction);
         assertTrue(replies.get(0).getStringExtra("callservicecheck").contains(url));
         assertEquals("check_end", replies(app, "callservice_check_end").get(0).getStringExtra("callservicecheck"));
+    }
+
+    @Test
+    public void theConfiguredDurationIsThePollingPeriodInSeconds() throws Exception {
+        String url = startServer(200, "{}");
+        screen("{\"name\":\"callservice\",\"enable\":\"true\",\"url\":\"" + url + "\",\"duration\":\"1\"}");
+        CallServiceManager.getInstance().start();
+        idleUntil(() -> polls.get() >= 1);
+        Thread.sleep(300);
+        assertEquals(1, polls.get());
     }
 
     @Test
