@@ -33,19 +33,18 @@ public class PlaybackTimer {
                             timedOut = false;
                         }
                     } else {
-                        // With no positive delay the timer stops: remaining stays 0 and
-                        // scheduleMessage() posts nothing.
+                        // With no positive delay the timer stops: remaining stays 0 and nothing
+                        // is posted.
                         timedOut = false;
                     }
                     if (timedOut) {
                         if (PlaybackTimer.this.listener != null) {
                             PlaybackTimer.this.listener.onTimeout();
                         }
-                    } else {
-                        // This overwrites the configured delay, so later scheduleMessage() calls
-                        // use the shortened value until setDelay() is called again.
-                        PlaybackTimer.this.setDelay(remaining);
-                        PlaybackTimer.this.scheduleMessage();
+                    } else if (remaining > 0L) {
+                        // Only the rest is waited; the configured delay stays the threshold of the
+                        // next check.
+                        PlaybackTimer.this.handler.sendEmptyMessageDelayed(1001, remaining * 1000L);
                     }
                 }
             }
