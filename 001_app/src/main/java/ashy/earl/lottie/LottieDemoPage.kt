@@ -243,10 +243,11 @@ class LottieDemoPage : AppBase() {
                 else
                     LottieContent.getEmpty()
 
-        // Screens with layout index 1 to 4 get the first content and the rest get the second.
-        // Every tile and the page last 5 * 60_000 = 300,000 ms.
+        // Screens with layout index 1 to 4 get the first content and the rest get the second, or
+        // no tile when it is missing. Every tile and the page last 5 * 60_000 = 300,000 ms.
         for (i in 0 until clientMap.size()) {
             val info = clientMap.valueAt(i)
+            if (info.screenLayout.index > 4 && lotties2 === LottieContent.getEmpty()) continue
 
             // Screens 1..4 show the first animation, the rest show the second one.
             val section = TorralixPlayList.SectionInfo(
