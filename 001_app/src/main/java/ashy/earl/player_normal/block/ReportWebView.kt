@@ -24,6 +24,7 @@ import com.dorsazo.net.NetCore
 import com.dorsazo.player.base.app.ScreenManager
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.internal.http.HttpMethod
 import org.json.JSONException
 import org.json.JSONObject
 import device.DeviceCheck
@@ -91,7 +92,9 @@ class ReportWebView : DisplayBlock("web") {
         startUrl: String,
         incomingHeaders: Map<String, String>
     ): WebResourceResponse? {
-        if (!SystemProperties.getBoolean("persist.sys.dorsazo_web_get", false)) {
+        // A method that needs a body (POST and the like) is left to the web view, which has the
+        // body; OkHttp rejects such a request built without one.
+        if (!SystemProperties.getBoolean("persist.sys.dorsazo_web_get", false) || HttpMethod.requiresRequestBody(requestMethod)) {
             return null
         }
         val requestBuilder = Request.Builder().url(startUrl)
