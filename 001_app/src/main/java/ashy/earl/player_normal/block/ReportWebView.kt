@@ -125,7 +125,8 @@ class ReportWebView : DisplayBlock("web") {
             if (Logger2.isLoggable("webBlock", Log.DEBUG)) {
                 Logger2.debugThrowable("webBlock", exc, "nonCacheRequest[$startUrl]")
             }
-            throw exc
+            // Thrown into the web view it would crash the app; the web view loads it itself.
+            null
         }
     }
 

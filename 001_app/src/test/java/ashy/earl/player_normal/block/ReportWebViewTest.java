@@ -11,12 +11,15 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.dorsazo.net.NetCore;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -68,5 +71,28 @@ public class ReportWebViewTest {
         WebView webView = attach(cache);
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertEquals(null, client.shouldInterceptRequest(webView, request("POST", "http://shop/api/order")));
+    }
+
+    @Test
+    public void anOnlineFetchThatFailsIsLeftToTheWebView() throws Exception {
+        WebView webView = attach(new HashMap<>());
+        NetCore.getInstance();
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        // the web view asks on a thread of its own
+        Object[] answer = {"none"};
+        Thread page = new Thread(() -> {
+            try {
+                answer[0] = shadowOf(webView).getWebViewClient().shouldInterceptRequest(webView,
+                        request("GET", "http://127.0.0.1:" + closed + "/app.js"));
+            } catch (Throwable t) {
+                answer[0] = t;
+            }
+        });
+        page.start();
+        page.join(20000);
+        assertEquals(null, answer[0]);
     }
 }
