@@ -22,11 +22,10 @@ implements Updatable
 	public synchronized void update(final float deltaTime)
 	{
 		final ArrayList runnables=this.runnables;
-		// Walking from the end lets remove(i) shift nothing still queued, so the newest runnable
-		// runs first.
-		for (int i = runnables.size() - 1 ; i >= 0 ; --i)
+		// What was queued before this update runs, oldest first.
+		for (int i = runnables.size() ; i > 0 ; --i)
 		{
-			((Runnable) runnables.remove(i)).run();
+			((Runnable) runnables.remove(0)).run();
 		}
 	}
 
