@@ -95,7 +95,7 @@ public class CallServiceManagerTest {
     @Test
     public void theConfiguredDurationIsThePollingPeriodInSeconds() throws Exception {
         String url = startServer(200, "{}");
-        screen("{\"name\":\"callservice\",\"enable\":\"true\",\"url\":\"" + url + "\",\"duration\":\"1\"}");
+        screen("{\"name\":\"callservice\",\"enable\":\"true\",\"url\":\"" + url + "\",\"duration\":\"2\"}");
         CallServiceManager.getInstance().start();
         idleUntil(() -> polls.get() >= 1);
         Thread.sleep(300);
