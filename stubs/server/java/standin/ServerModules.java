@@ -130,10 +130,6 @@ public final class ServerModules {
         public final Map<String, CmdInfo> commands = Collections.synchronizedMap(new HashMap<>());
         public final List<String> shown = Collections.synchronizedList(new ArrayList<>());
 
-        public Shell() {
-            attachInterface(this, "com.dorsazo.module.shell.IShellModule");
-        }
-
         /** Types line at the console; returns the answer. Both are shown, the line after "> ". */
         public String type(String line) {
             shown.add("> " + line);
