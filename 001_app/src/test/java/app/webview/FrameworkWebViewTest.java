@@ -7,14 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.initApp;
+import static support.TestSupport.request;
 
 import android.app.Application;
-import android.net.Uri;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.webkit.SslErrorHandler;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -91,17 +90,6 @@ public class FrameworkWebViewTest {
         recorder = new Recorder();
         host.setListener(recorder);
         webView = (WebView) host.getWebView();
-    }
-
-    private static WebResourceRequest request(String method, String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
     }
 
     private static String body(WebResourceResponse response) throws Exception {

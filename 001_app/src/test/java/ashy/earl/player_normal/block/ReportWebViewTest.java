@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static support.TestSupport.find;
 import static support.TestSupport.initApp;
+import static support.TestSupport.request;
 
 import android.app.Application;
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -50,17 +49,6 @@ public class ReportWebViewTest {
             @Override public void onError(DisplayBlock block, String message, Object data) { }
         }, attrs);
         return find(layout, WebView.class);
-    }
-
-    private static WebResourceRequest request(String method, String url) {
-        return new WebResourceRequest() {
-            @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
-            @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
-            @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        };
     }
 
     @Test
